@@ -1,0 +1,32 @@
+package net.velneza.mixin;
+
+import net.velneza.client.keybind.KeyBindingCompatibility;
+import net.velneza.instrument.InstrumentMiniOverlay;
+import net.minecraft.class_309;
+import net.minecraft.class_310;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+/**
+ * Lets the key binding compatibility layer see every key event first, then
+ * swallows the keys that the mini instrument overlay captures.
+ */
+@Mixin(class_309.class)
+public final class InstrumentKeyboardMixin
+{
+    @Inject(method = "onKey", at = @At("HEAD"), cancellable = true)
+    private void velneza$captureMiniInstrumentKeys(long window, int key, int scancode, int action, int modifiers, CallbackInfo ci)
+    {
+        // This runs before the capture check, so the compatibility layer sees every key, including
+        // keys the overlay then swallows.
+        KeyBindingCompatibility.beforeKeyDispatch(class_310.method_1551(), key, scancode);
+        if (InstrumentMiniOverlay.capturesKey(key, scancode))
+        {
+            // Cancelling at HEAD stops the rest of onKey from handling a captured key.
+            ci.cancel();
+        }
+    }
+}
