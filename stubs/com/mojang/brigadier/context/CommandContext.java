@@ -1,0 +1,5 @@
+// Replacement for Brigadier's CommandContext (a library no registry serves here).
+package com.mojang.brigadier.context;
+
+public class CommandContext<S> {
+}

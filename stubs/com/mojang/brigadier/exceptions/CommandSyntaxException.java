@@ -1,0 +1,5 @@
+// Replacement for Brigadier's CommandSyntaxException (a library no registry serves here).
+package com.mojang.brigadier.exceptions;
+
+public class CommandSyntaxException extends Exception {
+}
