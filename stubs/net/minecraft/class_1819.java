@@ -1,5 +1,6 @@
 // Stand-in for a class of Minecraft (the host game, which can't be had here): only the members the mod uses.
+// class_1819 stands in for ShieldItem: an item kind the mod tells apart by its class.
 package net.minecraft;
 
-public class class_1819 {
+public class class_1819 extends class_1792 {
 }

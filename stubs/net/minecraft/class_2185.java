@@ -1,5 +1,9 @@
 // Stand-in for a class of Minecraft (the host game, which can't be had here): only the members the mod uses.
+// class_2185 stands in for a block kind the mod tells apart by its class.
 package net.minecraft;
 
-public class class_2185 {
+public class class_2185 extends class_2248 {
+    public class_2185(class_4970.class_2251 settings) {
+        super(settings);
+    }
 }

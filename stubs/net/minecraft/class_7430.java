@@ -1,5 +1,6 @@
 // Stand-in for a class of Minecraft (the host game, which can't be had here): only the members the mod uses.
+// class_7430 stands in for GoatHornItem: an item kind the mod tells apart by its class.
 package net.minecraft;
 
-public class class_7430 {
+public class class_7430 extends class_1792 {
 }
