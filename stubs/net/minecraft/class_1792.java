@@ -15,6 +15,10 @@ public class class_1792 implements class_1935 {
         return new class_1799(this);
     }
 
+    public class_2561 method_7848() {
+        return class_2561.method_43471(method_7876());
+    }
+
     /** The item's translation key, "item.<namespace>.<path>". */
     public String method_7876() {
         class_2960 id = class_7923.field_41178.method_10221(this);

@@ -80,7 +80,7 @@ public final class class_1799 {
         class_2561 custom = method_57824(class_9334.field_49631);
         if (custom != null) return custom;
         class_2561 name = method_57824(class_9334.field_50239);
-        return name != null ? name : class_2561.method_43471(method_7909().method_7876());
+        return name != null ? name : method_7909().method_7848();
     }
 
     /** The name, then the lore lines. */

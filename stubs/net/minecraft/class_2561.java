@@ -5,7 +5,7 @@ package net.minecraft;
 
 import java.util.List;
 
-public interface class_2561 extends com.mojang.brigadier.Message {
+public interface class_2561 extends com.mojang.brigadier.Message, class_5348 {
     static class_5250 method_43470(String text) {
         return new class_5250(text == null ? "null" : text, null, new Object[0]);
     }
@@ -38,6 +38,19 @@ public interface class_2561 extends com.mojang.brigadier.Message {
         StringBuilder out = new StringBuilder(standinOwnString());
         for (class_2561 sibling : method_10855()) out.append(sibling.getString());
         return out.toString();
+    }
+
+    /** Visits this text's own string, then each sibling's, with its style (or the given one when unstyled). */
+    @Override
+    default <T> java.util.Optional<T> method_27658(class_5348.class_5246<T> visitor, class_2583 style) {
+        class_2583 own = method_10866() == class_2583.field_24360 ? style : method_10866();
+        java.util.Optional<T> result = visitor.accept(own, standinOwnString());
+        if (result.isPresent()) return result;
+        for (class_2561 sibling : method_10855()) {
+            result = sibling.method_27658(visitor, own);
+            if (result.isPresent()) return result;
+        }
+        return java.util.Optional.empty();
     }
 
     default class_5250 method_27661() {

@@ -4,8 +4,8 @@
 package net.minecraft;
 
 public class class_2625 extends class_2586 {
-    private final class_8242 front;
-    private final class_8242 back;
+    private class_8242 front;
+    private class_8242 back;
 
     public class_2625(class_2591<?> type, class_2338 pos, class_2680 state, class_8242 front, class_8242 back) {
         super(type, pos, state);
@@ -23,6 +23,12 @@ public class class_2625 extends class_2586 {
 
     public class_8242 method_49843(boolean front) {
         return front ? this.front : back;
+    }
+
+    public boolean method_49840(class_8242 text, boolean front) {
+        if (front) this.front = text;
+        else back = text;
+        return true;
     }
 
     public boolean method_49834(class_1657 player) {

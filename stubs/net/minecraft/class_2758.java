@@ -3,8 +3,15 @@
 package net.minecraft;
 
 public final class class_2758 extends class_2769<Integer> {
+    private final java.util.List<Integer> values = new java.util.ArrayList<>();
+
     private class_2758(String name, int min, int max) {
         super(name);
+        for (int i = min; i <= max; i++) values.add(i);
+    }
+
+    public java.util.Collection<Integer> method_11898() {
+        return java.util.Collections.unmodifiableList(values);
     }
 
     public static class_2758 method_11867(String name, int min, int max) {

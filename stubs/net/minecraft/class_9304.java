@@ -17,6 +17,10 @@ public final class class_9304 {
         return levels.keySet();
     }
 
+    public int method_57536(class_6880<class_1887> enchantment) {
+        return levels.getOrDefault(enchantment, 0);
+    }
+
     public boolean method_57543() {
         return levels.isEmpty();
     }

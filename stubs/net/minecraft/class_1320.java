@@ -1,0 +1,6 @@
+// Stand-in for a class of Minecraft (the host game, which can't be had here): only the members the mod uses.
+// class_1320 stands in for EntityAttribute: an attribute kind, known by its registry entry.
+package net.minecraft;
+
+public final class class_1320 {
+}
