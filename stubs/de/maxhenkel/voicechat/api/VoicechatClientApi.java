@@ -1,4 +1,5 @@
-// Stand-in for Simple Voice Chat's VoicechatClientApi (a voice chat mod's API): the client's microphone state, codecs and audio channels.
+// Stand-in for Simple Voice Chat's VoicechatClientApi (a voice chat mod's API): the client's
+// microphone state, codecs and audio channels.
 package de.maxhenkel.voicechat.api;
 
 import de.maxhenkel.voicechat.api.audiochannel.ClientEntityAudioChannel;

@@ -1,4 +1,5 @@
-// Stand-in for Simple Voice Chat's VoicechatPlugin (a voice chat mod's API): an entry point the voice chat mod calls.
+// Stand-in for Simple Voice Chat's VoicechatPlugin (a voice chat mod's API): an entry point the
+// voice chat mod calls.
 package de.maxhenkel.voicechat.api;
 
 import de.maxhenkel.voicechat.api.events.EventRegistration;

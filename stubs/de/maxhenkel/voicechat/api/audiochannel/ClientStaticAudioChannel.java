@@ -1,4 +1,5 @@
-// Stand-in for Simple Voice Chat's ClientStaticAudioChannel (a voice chat mod's API): plays voice without a position.
+// Stand-in for Simple Voice Chat's ClientStaticAudioChannel (a voice chat mod's API): plays voice
+// without a position.
 package de.maxhenkel.voicechat.api.audiochannel;
 
 public interface ClientStaticAudioChannel {

@@ -1,4 +1,5 @@
-// Stand-in for Simple Voice Chat's ClientSoundEvent (a voice chat mod's API): a frame of the local microphone.
+// Stand-in for Simple Voice Chat's ClientSoundEvent (a voice chat mod's API): a frame of the local
+// microphone.
 package de.maxhenkel.voicechat.api.events;
 
 public interface ClientSoundEvent extends ClientEvent {

@@ -1,4 +1,5 @@
-// Stand-in for Simple Voice Chat's EventRegistration (a voice chat mod's API): where a plugin registers its event listeners.
+// Stand-in for Simple Voice Chat's EventRegistration (a voice chat mod's API): where a plugin
+// registers its event listeners.
 package de.maxhenkel.voicechat.api.events;
 
 import java.util.function.Consumer;

@@ -1,4 +1,5 @@
-// Stand-in for Simple Voice Chat's OpusEncoder (a voice chat mod's API): compresses microphone frames.
+// Stand-in for Simple Voice Chat's OpusEncoder (a voice chat mod's API): compresses microphone
+// frames.
 package de.maxhenkel.voicechat.api.opus;
 
 public interface OpusEncoder {

@@ -1,4 +1,5 @@
-// Stand-in for Simple Voice Chat's PTTKeyHandler (a voice chat mod's API): the push-to-talk keys; here no key is ever held.
+// Stand-in for Simple Voice Chat's PTTKeyHandler (a voice chat mod's API): the push-to-talk keys;
+// here no key is ever held.
 package de.maxhenkel.voicechat.voice.client;
 
 public class PTTKeyHandler {
