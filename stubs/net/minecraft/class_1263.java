@@ -1,5 +1,9 @@
 // Stand-in for a class of Minecraft (the host game, which can't be had here): only the members the mod uses.
+// class_1263 stands in for Inventory: something that holds item stacks in slots.
 package net.minecraft;
 
-public class class_1263 {
+public interface class_1263 {
+    int method_5439();
+
+    class_1799 method_5438(int slot);
 }

@@ -1,5 +1,15 @@
 // Stand-in for a class of Minecraft (the host game, which can't be had here): only the members the mod uses.
+// class_2940 stands in for TrackedData: the key of a synced entity value.
 package net.minecraft;
 
-public class class_2940 {
+public final class class_2940<T> {
+    private final int id;
+
+    public class_2940(int id) {
+        this.id = id;
+    }
+
+    public int method_12713() {
+        return id;
+    }
 }
