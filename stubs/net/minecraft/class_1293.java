@@ -11,6 +11,10 @@ public class class_1293 {
         this.duration = duration;
     }
 
+    public class_1293(class_6880<class_1291> type, int duration, int amplifier) {
+        this(type, duration, amplifier, false, true, true);
+    }
+
     public class_6880<class_1291> method_5579() {
         return type;
     }

@@ -6,6 +6,7 @@ package net.minecraft;
 public final class class_1294 {
     private static final class_5321<class_2378<class_1291>> REGISTRY = class_5321.method_29180(class_2960.method_60656("mob_effect"));
 
+    public static final class_6880<class_1291> field_5904 = register("speed");
     public static final class_6880<class_1291> field_5909 = register("slowness");
     public static final class_6880<class_1291> field_5916 = register("nausea");
     public static final class_6880<class_1291> field_5919 = register("blindness");

@@ -9,10 +9,16 @@ import net.minecraft.server.MinecraftServer;
 public class class_2168 implements class_2172 {
     private final class_1297 entity;
     private final MinecraftServer server;
+    private final int permissionLevel;
 
-    public class_2168(class_1297 entity, MinecraftServer server) {
+    public class_2168(class_1297 entity, MinecraftServer server, int permissionLevel) {
         this.entity = entity;
         this.server = server;
+        this.permissionLevel = permissionLevel;
+    }
+
+    public boolean method_9259(int level) {
+        return permissionLevel >= level;
     }
 
     public class_1297 method_9228() {

@@ -21,6 +21,15 @@ public class class_238 {
         this.field_1324 = Math.max(z1, z2);
     }
 
+    public class_238(class_243 from, class_243 to) {
+        this(from.field_1352, from.field_1351, from.field_1350, to.field_1352, to.field_1351, to.field_1350);
+    }
+
+    /** The unit cube of a block position. */
+    public class_238(class_2338 pos) {
+        this(pos.method_10263(), pos.method_10264(), pos.method_10260(), pos.method_10263() + 1, pos.method_10264() + 1, pos.method_10260() + 1);
+    }
+
     public double method_17939() {
         return field_1320 - field_1323;
     }

@@ -3,13 +3,4 @@
 package net.minecraft;
 
 public final class class_2940<T> {
-    private final int id;
-
-    public class_2940(int id) {
-        this.id = id;
-    }
-
-    public int method_12713() {
-        return id;
-    }
 }
