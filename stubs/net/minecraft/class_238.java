@@ -46,6 +46,15 @@ public class class_238 {
         return new class_238(field_1323 - amount, field_1322 - amount, field_1321 - amount, field_1320 + amount, field_1325 + amount, field_1324 + amount);
     }
 
+    /** Moves every face inward by the given amounts. */
+    public class_238 method_35580(double x, double y, double z) {
+        return new class_238(field_1323 + x, field_1322 + y, field_1321 + z, field_1320 - x, field_1325 - y, field_1324 - z);
+    }
+
+    public class_243 method_1005() {
+        return new class_243((field_1323 + field_1320) / 2, (field_1322 + field_1325) / 2, (field_1321 + field_1324) / 2);
+    }
+
     public class_238 method_989(double x, double y, double z) {
         return new class_238(field_1323 + x, field_1322 + y, field_1321 + z, field_1320 + x, field_1325 + y, field_1324 + z);
     }
