@@ -64,6 +64,10 @@ public class class_2338 {
         return new class_2338(x + direction.method_10148(), y + direction.method_10164(), z + direction.method_10165());
     }
 
+    public String method_23854() {
+        return x + ", " + y + ", " + z;
+    }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof class_2338 p && p.x == x && p.y == y && p.z == z;

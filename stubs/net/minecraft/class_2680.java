@@ -31,6 +31,11 @@ public final class class_2680 {
         return "minecraft:air".equals(String.valueOf(class_7923.field_41175.method_10221(block)));
     }
 
+    /** Only air can be replaced by a placed block here. */
+    public boolean method_45474() {
+        return method_26215();
+    }
+
     public boolean method_28498(class_2769<?> property) {
         return values.containsKey(property);
     }
