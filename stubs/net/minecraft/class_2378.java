@@ -49,12 +49,6 @@ public class class_2378<T> implements Iterable<T> {
         return java.util.Collections.unmodifiableSet(byId.keySet());
     }
 
-    /** The registered value's entry, with its key. */
-    public class_6880.class_6883<T> standinEntry(T value) {
-        class_2960 id = idOf.get(value);
-        return new class_6880.class_6883<>(id == null ? null : class_5321.method_29179(key, id), value);
-    }
-
     @Override
     public Iterator<T> iterator() {
         return java.util.Collections.unmodifiableCollection(byId.values()).iterator();
