@@ -2804,7 +2804,7 @@ public class LeagueProfileScreen extends class_437 {
      * Label and enabled state for the challenge button. enabled selects between the active and
      * muted colours.
      * <p>
- Détermine si la couleur et l'interactivité du bouton d'accès à l'arène sur la page de détail 
+     * Détermine si la couleur et l'interactivité du bouton d'accès à l'arène sur la page de détail
      */
     public static class GymButtonProps {
         public String text;
