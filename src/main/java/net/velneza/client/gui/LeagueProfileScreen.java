@@ -100,29 +100,6 @@ public class LeagueProfileScreen extends class_437 {
                     this.field_22758, this.field_22759,
                     this.method_25369().getString(), this.method_49606(), this.field_22763, variant, 1.0f);
         }
-
-        protected LeagueButton(int x, int y, int width, int height, class_2561 message, class_4185.class_4241 onPress, int variant) {
-            super(x, y, width, height, message, onPress, field_40754);
-            this.variant = variant;
-        }
-
-        public void method_25354(class_1144 soundManager) {
-            soundManager.method_4873(class_1109.method_4758(ModSounds.BUTTON_CLICK, 1.0F));
-        }
-
-        protected void method_48579(class_332 ctx, int mouseX, int mouseY, float delta) {
-            LeagueUI.drawLeagueButton(ctx,
-                    class_310.method_1551().field_1772,
-                    this.method_46426(),
-                    this.method_46427(),
-                    this.field_22758,
-                    this.field_22759,
-                    this.method_25369().getString(),
-                    this.method_49606(),
-                    this.field_22763,
-                    this.variant,
-                    1.0F);
-        }
     }
 
     // ---- Layout constants ----
