@@ -1,5 +1,8 @@
 // Stand-in for a class of Minecraft (the host game, which can't be had here): only the members the mod uses.
+// class_9779 stands in for RenderTickCounter: the part of a tick elapsed at this frame.
 package net.minecraft;
 
-public class class_9779 {
+@FunctionalInterface
+public interface class_9779 {
+    float method_60637(boolean ignoreFreeze);
 }

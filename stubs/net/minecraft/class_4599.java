@@ -1,0 +1,16 @@
+// Stand-in for a class of Minecraft (the host game, which can't be had here): only the members the mod uses.
+// class_4599 stands in for BufferBuilderStorage: the vertex consumer providers of the renderer.
+package net.minecraft;
+
+public class class_4599 {
+    private final class_4597.class_4598 entityVertexConsumers = new class_4597.class_4598();
+    private final class_4597.class_4598 effectVertexConsumers = new class_4597.class_4598();
+
+    public class_4597.class_4598 method_23000() {
+        return entityVertexConsumers;
+    }
+
+    public class_4597.class_4598 method_23003() {
+        return effectVertexConsumers;
+    }
+}
