@@ -1,5 +1,19 @@
 // Stand-in for a class of Minecraft (the host game, which can't be had here): only the members the mod uses.
+// class_3414 stands in for a sound event: an identifier naming the sound.
 package net.minecraft;
 
 public class class_3414 {
+    private final class_2960 id;
+
+    private class_3414(class_2960 id) {
+        this.id = id;
+    }
+
+    public static class_3414 method_47908(class_2960 id) {
+        return new class_3414(id);
+    }
+
+    public class_2960 method_14833() {
+        return id;
+    }
 }

@@ -1,5 +1,15 @@
 // Stand-in for a class of Minecraft (the host game, which can't be had here): only the members the mod uses.
+// class_897 stands in for an entity renderer; it keeps the text renderer labels are drawn with.
 package net.minecraft;
 
-public class class_897 {
+public abstract class class_897<T> {
+    private final class_327 textRenderer;
+
+    protected class_897(class_327 textRenderer) {
+        this.textRenderer = textRenderer;
+    }
+
+    public class_327 method_3932() {
+        return textRenderer;
+    }
 }
