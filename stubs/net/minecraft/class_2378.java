@@ -27,6 +27,11 @@ public class class_2378<T> implements Iterable<T> {
         return value;
     }
 
+    /** The registry entry of a registered value, with its key (used by the sound event constants). */
+    public class_6880.class_6883<T> standinEntry(T value) {
+        return new class_6880.class_6883<>(class_5321.method_29179(key, method_10221(value)), value);
+    }
+
     public class_2960 method_10221(T value) {
         class_2960 id = idOf.get(value);
         return id == null && defaultId != null ? class_2960.method_60654(defaultId) : id;
