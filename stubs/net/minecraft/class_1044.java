@@ -1,4 +1,5 @@
-// Stand-in for a class of Minecraft (the host game, which can't be had here): only the members the mod uses.
+// Stand-in for Minecraft's AbstractTexture (the host game, which can't be had here): a texture the texture
+// manager holds. Nothing is uploaded or drawn here.
 package net.minecraft;
 
 public class class_1044 {

@@ -1,5 +1,6 @@
-// Stand-in for a class of Minecraft (the host game, which can't be had here): only the members the mod uses.
+// Stand-in for Minecraft's Hand (the host game, which can't be had here): the main and the off hand.
 package net.minecraft;
 
-public class class_1268 {
+public enum class_1268 {
+    field_5808, field_5810
 }

@@ -1,5 +1,6 @@
-// Stand-in for a class of Minecraft (the host game, which can't be had here): only the members the mod uses.
+// Stand-in for Minecraft's ActionResult (the host game, which can't be had here): how an interaction ended.
 package net.minecraft;
 
-public class class_1269 {
+public enum class_1269 {
+    field_5812, field_21466, field_5811, field_5814
 }

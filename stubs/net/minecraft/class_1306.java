@@ -1,5 +1,6 @@
-// Stand-in for a class of Minecraft (the host game, which can't be had here): only the members the mod uses.
+// Stand-in for Minecraft's Arm (the host game, which can't be had here): left or right.
 package net.minecraft;
 
-public class class_1306 {
+public enum class_1306 {
+    field_6182, field_6183
 }

@@ -1,5 +1,6 @@
-// Stand-in for a class of Minecraft (the host game, which can't be had here): only the members the mod uses.
+// Stand-in for Minecraft's MovementType (the host game, which can't be had here): what moves an entity.
 package net.minecraft;
 
-public class class_1313 {
+public enum class_1313 {
+    field_6308
 }

@@ -1,5 +1,14 @@
-// Stand-in for a class of Minecraft (the host game, which can't be had here): only the members the mod uses.
+// Stand-in for Minecraft's FishingBobberEntity (the host game, which can't be had here): a fishing line's float
+// and the player who cast it.
 package net.minecraft;
 
-public class class_1536 {
+public class class_1536 extends class_1297 {
+    private final class_1657 owner;
+
+    public class_1536(class_1657 owner, class_1937 world) {
+        super(null, world);
+        this.owner = owner;
+    }
+
+    public class_1657 method_24921() { return owner; }
 }

@@ -1,5 +1,6 @@
-// Stand-in for a class of Minecraft (the host game, which can't be had here): only the members the mod uses.
+// Stand-in for Minecraft's SlotActionType (the host game, which can't be had here): how a slot is clicked.
 package net.minecraft;
 
-public class class_1713 {
+public enum class_1713 {
+    field_7790, field_7794, field_7795
 }

@@ -1,7 +1,19 @@
-// Stand-in for a class of Minecraft (the host game, which can't be had here): only the members the mod uses.
+// Stand-in for Minecraft's HitResult (the host game, which can't be had here): where a ray stopped, and on what.
 package net.minecraft;
 
-public class class_239 {
-    public static class class_240 {
+public abstract class class_239 {
+    protected final class_243 field_1329;
+
+    protected class_239(class_243 pos) {
+        this.field_1329 = pos;
+    }
+
+    public class_243 method_17784() { return field_1329; }
+
+    public abstract class_240 method_17783();
+
+    /** Missed, hit a block, hit an entity. */
+    public enum class_240 {
+        field_1333, field_1332, field_1331
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for a class of Minecraft (the host game, which can't be had here): only the members the mod uses.
+// Stand-in for Minecraft's ParticleEffect (the host game, which can't be had here): a particle to spawn.
 package net.minecraft;
 
-public class class_2394 {
+public interface class_2394 {
 }

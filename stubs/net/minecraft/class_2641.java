@@ -1,5 +1,5 @@
-// Stand-in for a class of Minecraft (the host game, which can't be had here): only the members the mod uses.
+// Stand-in for Minecraft's CommandTreeS2CPacket (the host game, which can't be had here): the server's command tree.
 package net.minecraft;
 
-public class class_2641 {
+public class class_2641 implements class_2596<Object> {
 }

@@ -1,5 +1,6 @@
-// Stand-in for a class of Minecraft (the host game, which can't be had here): only the members the mod uses.
+// Stand-in for Minecraft's ResourceType (the host game, which can't be had here): client resources or server data.
 package net.minecraft;
 
-public class class_3264 {
+public enum class_3264 {
+    field_14188, field_14190
 }

@@ -1,5 +1,7 @@
-// Stand-in for a class of Minecraft (the host game, which can't be had here): only the members the mod uses.
+// Stand-in for Minecraft's EntityPose (the host game, which can't be had here): the poses an entity takes
+// (standing, gliding, sleeping, sitting among them).
 package net.minecraft;
 
-public class class_4050 {
+public enum class_4050 {
+    field_18076, field_18077, field_18078, field_40118
 }

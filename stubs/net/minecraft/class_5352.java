@@ -1,5 +1,9 @@
-// Stand-in for a class of Minecraft (the host game, which can't be had here): only the members the mod uses.
+// Stand-in for Minecraft's ResourcePackSource (the host game, which can't be had here): where a resource pack
+// comes from.
 package net.minecraft;
 
-public class class_5352 {
+public final class class_5352 {
+    /** A pack with no particular source (a local one), a pack the server sent. */
+    public static final class_5352 field_25347 = new class_5352();
+    public static final class_5352 field_25350 = new class_5352();
 }

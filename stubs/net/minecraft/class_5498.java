@@ -1,5 +1,11 @@
-// Stand-in for a class of Minecraft (the host game, which can't be had here): only the members the mod uses.
+// Stand-in for Minecraft's Perspective (the host game, which can't be had here): first person, third person
+// from behind, third person from the front.
 package net.minecraft;
 
-public class class_5498 {
+public enum class_5498 {
+    field_26664, field_26665, field_26666;
+
+    public boolean method_31034() {
+        return this == field_26664;
+    }
 }

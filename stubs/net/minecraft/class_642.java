@@ -1,5 +1,12 @@
-// Stand-in for a class of Minecraft (the host game, which can't be had here): only the members the mod uses.
+// Stand-in for Minecraft's ServerInfo (the host game, which can't be had here): a server's name and address.
 package net.minecraft;
 
 public class class_642 {
+    public String field_3752;
+    public String field_3761;
+
+    public class_642(String name, String address) {
+        this.field_3752 = name;
+        this.field_3761 = address;
+    }
 }

@@ -1,5 +1,25 @@
-// Stand-in for a class of Minecraft (the host game, which can't be had here): only the members the mod uses.
+// Stand-in for Minecraft's ClientPlayerEntity (the host game, which can't be had here): the local player.
+// What the game shows it is printed: chat as "[chat] ...", the action bar as "[action bar] ...".
 package net.minecraft;
 
-public class class_746 {
+import com.mojang.authlib.GameProfile;
+
+public class class_746 extends class_742 {
+    public final class_634 field_3944;
+    public class_744 field_3913 = new class_744();
+
+    public class_746(class_310 client, class_638 world, GameProfile profile) {
+        super(world, profile);
+        this.field_3944 = client == null ? null : client.method_1562();
+    }
+
+    @Override
+    public void method_7353(class_2561 message, boolean overlay) {
+        System.out.println((overlay ? "[action bar] " : "[chat] ") + message.getString());
+    }
+
+    /** Respawns the player: the single-player stand-in restores its health. */
+    public void method_7331() {
+        method_6033(method_6063());
+    }
 }

@@ -1,5 +1,5 @@
-// Stand-in for a class of Minecraft (the host game, which can't be had here): only the members the mod uses.
+// Stand-in for Minecraft's SignedMessage (the host game, which can't be had here): a chat message with its signature.
 package net.minecraft;
 
-public class class_7471 {
+public record class_7471(class_7469 comp_1084) {
 }

@@ -1,0 +1,28 @@
+// Stand-in for Minecraft's LimbAnimator (the host game, which can't be had here): the swing speed and
+// position of a living entity's limbs.
+package net.minecraft;
+
+public class class_8080 {
+    private float prevSpeed;
+    private float speed;
+    private float pos;
+
+    /** Moves the speed towards the target by the given fraction and advances the position. */
+    public void method_48568(float target, float multiplier) {
+        prevSpeed = speed;
+        speed += (target - speed) * multiplier;
+        pos += speed;
+    }
+
+    public void method_48567(float speed) {
+        this.prevSpeed = speed;
+        this.speed = speed;
+    }
+
+    /** The speed interpolated between the previous and the current tick. */
+    public float method_48570(float delta) {
+        return prevSpeed + (speed - prevSpeed) * delta;
+    }
+
+    public float method_48569() { return pos; }
+}
