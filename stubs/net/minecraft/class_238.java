@@ -21,6 +21,15 @@ public class class_238 {
         this.field_1324 = Math.max(z1, z2);
     }
 
+    public class_238(class_243 from, class_243 to) {
+        this(from.field_1352, from.field_1351, from.field_1350, to.field_1352, to.field_1351, to.field_1350);
+    }
+
+    /** The unit cube of a block position. */
+    public class_238(class_2338 pos) {
+        this(pos.method_10263(), pos.method_10264(), pos.method_10260(), pos.method_10263() + 1, pos.method_10264() + 1, pos.method_10260() + 1);
+    }
+
     public double method_17939() {
         return field_1320 - field_1323;
     }
@@ -35,6 +44,15 @@ public class class_238 {
 
     public class_238 method_1014(double amount) {
         return new class_238(field_1323 - amount, field_1322 - amount, field_1321 - amount, field_1320 + amount, field_1325 + amount, field_1324 + amount);
+    }
+
+    /** Moves every face inward by the given amounts. */
+    public class_238 method_35580(double x, double y, double z) {
+        return new class_238(field_1323 + x, field_1322 + y, field_1321 + z, field_1320 - x, field_1325 - y, field_1324 - z);
+    }
+
+    public class_243 method_1005() {
+        return new class_243((field_1323 + field_1320) / 2, (field_1322 + field_1325) / 2, (field_1321 + field_1324) / 2);
     }
 
     public class_238 method_989(double x, double y, double z) {
