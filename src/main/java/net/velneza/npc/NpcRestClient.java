@@ -207,7 +207,7 @@ public class NpcRestClient {
                             throw new java.util.concurrent.CompletionException(
                                     new IllegalStateException("npc_http_" + response.statusCode()));
                         }
-                        return new ArrayList<>();
+                        return new ArrayList<NpcData>();
                     }
                     // The reset comes before parsing. A 200 whose body is not a JSON array of
                     // objects then throws into exceptionally, so the count ends at 1 rather than
@@ -822,7 +822,7 @@ public class NpcRestClient {
                 .thenApply(response -> {
                     if (response.statusCode() != 200) {
                         LOGGER.error("Failed to fetch all NPCs: {}", response.statusCode());
-                        return new java.util.ArrayList<>();
+                        return new java.util.ArrayList<NpcData>();
                     }
                     // Unlike the list fetches below, one non-object element throws here and the
                     // whole result becomes an empty list.
@@ -852,7 +852,7 @@ public class NpcRestClient {
                 .thenApply(response -> {
                     if (response.statusCode() != 200) {
                         LOGGER.error("Failed to fetch dialogues: {}", response.statusCode());
-                        return new java.util.ArrayList<>();
+                        return new java.util.ArrayList<JsonObject>();
                     }
                     JsonArray arr = JsonParser.parseString(response.body()).getAsJsonArray();
                     java.util.List<com.google.gson.JsonObject> list = new java.util.ArrayList<>();
@@ -882,7 +882,7 @@ public class NpcRestClient {
                 .thenApply(response -> {
                     if (response.statusCode() != 200) {
                         LOGGER.error("Failed to fetch menus: {}", response.statusCode());
-                        return new java.util.ArrayList<>();
+                        return new java.util.ArrayList<JsonObject>();
                     }
                     JsonArray arr = JsonParser.parseString(response.body()).getAsJsonArray();
                     java.util.List<com.google.gson.JsonObject> list = new java.util.ArrayList<>();
@@ -911,7 +911,7 @@ public class NpcRestClient {
                 .thenApply(response -> {
                     if (response.statusCode() != 200) {
                         LOGGER.error("Failed to fetch quests: {}", response.statusCode());
-                        return new java.util.ArrayList<>();
+                        return new java.util.ArrayList<JsonObject>();
                     }
                     JsonArray arr = JsonParser.parseString(response.body()).getAsJsonArray();
                     java.util.List<com.google.gson.JsonObject> list = new java.util.ArrayList<>();
@@ -1121,7 +1121,7 @@ public class NpcRestClient {
                 .thenApply(response -> {
                     if (response.statusCode() != 200) {
                         LOGGER.error("Failed to fetch sounds: {}", response.statusCode());
-                        return new java.util.ArrayList<>();
+                        return new java.util.ArrayList<JsonObject>();
                     }
                     JsonArray arr = JsonParser.parseString(response.body()).getAsJsonArray();
                     java.util.List<com.google.gson.JsonObject> list = new java.util.ArrayList<>();

@@ -174,7 +174,7 @@ public class WorldObjectRestClient {
                                     new IllegalStateException("world_object_http_" + response.statusCode())
                             );
                         }
-                        return new java.util.ArrayList<>();
+                        return new java.util.ArrayList<WorldObjectData>();
                     }
                     // The breaker resets on the status alone, before the body is parsed. A parse
                     // error then lands in the exceptionally branch.
@@ -343,7 +343,7 @@ public class WorldObjectRestClient {
                 .thenApply(response -> {
                     if (response.statusCode() != 200) {
                         LOGGER.error("Failed to fetch all world objects: {}", response.statusCode());
-                        return new java.util.ArrayList<>();
+                        return new java.util.ArrayList<WorldObjectData>();
                     }
                     JsonArray arr = JsonParser.parseString(response.body()).getAsJsonArray();
                     java.util.List<WorldObjectData> list = new java.util.ArrayList<>();

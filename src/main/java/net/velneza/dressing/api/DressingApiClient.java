@@ -267,7 +267,7 @@ public class DressingApiClient {
                 .thenApply(response -> {
                     if (response.statusCode() != 200) {
                         LOGGER.error("[Dressing] fetchItems HTTP {}", response.statusCode());
-                        return new ArrayList<>();
+                        return new ArrayList<DressingItem>();
                     }
                     return parseItems(response.body(), category);
                 })
