@@ -1,0 +1,227 @@
+// Stand-in for the host game (Minecraft with the Fabric loader), which can't be had here: it does the
+// host's part and no more. It reads fabric.mod.json from the classpath, creates the `main` then the
+// `client` entry points and runs them, brings up the stand-in client with a local player in a
+// single-player world, fires the client-started and join events, then takes typed lines (see README).
+package standin;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mojang.authlib.GameProfile;
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
+import net.fabricmc.fabric.api.client.message.v1.ClientReceiveMessageEvents;
+import net.fabricmc.fabric.api.client.message.v1.ClientSendMessageEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
+import net.fabricmc.fabric.impl.command.client.ClientCommandInternals;
+import net.minecraft.class_2561;
+import net.minecraft.class_304;
+import net.minecraft.class_310;
+import net.minecraft.class_320;
+import net.minecraft.class_332;
+import net.minecraft.class_339;
+import net.minecraft.class_364;
+import net.minecraft.class_437;
+import net.minecraft.class_634;
+import net.minecraft.class_638;
+import net.minecraft.class_746;
+import net.minecraft.class_9779;
+
+public final class StandInGame {
+    private final class_310 client;
+
+    private StandInGame(String playerName) {
+        JsonObject mod = readModJson();
+        JsonObject entrypoints = mod.getAsJsonObject("entrypoints");
+        for (Object entry : create(entrypoints, "main")) {
+            ((ModInitializer) entry).onInitialize();
+        }
+        for (Object entry : create(entrypoints, "client")) {
+            ((ClientModInitializer) entry).onInitializeClient();
+        }
+        create(entrypoints, "voicechat");
+        client = new class_310();
+        class_638 world = new class_638();
+        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + playerName).getBytes(StandardCharsets.UTF_8));
+        client.field_1687 = world;
+        client.field_1724 = new class_746(client, world, new GameProfile(id, playerName));
+        client.standinNetworkHandler = new class_634();
+        client.standinSession = new class_320(playerName, id);
+        ClientCommandInternals.initDispatcher();
+        ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(client);
+        ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(client.method_1562(), null, client);
+        System.out.println("[game] " + playerName + " joined the single-player world");
+    }
+
+    /** Starts the mod in the stand-in game with a local player of that name. */
+    public static StandInGame start(String playerName) {
+        return new StandInGame(playerName);
+    }
+
+    public static void main(String[] args) throws Exception {
+        StandInGame game = start(args.length > 0 ? args[0] : "Player");
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        while ((line = in.readLine()) != null) {
+            game.handle(line);
+        }
+        game.stop();
+    }
+
+    private static JsonObject readModJson() {
+        try (InputStream in = StandInGame.class.getResourceAsStream("/fabric.mod.json")) {
+            return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+        } catch (Exception e) {
+            throw new IllegalStateException("fabric.mod.json can't be read", e);
+        }
+    }
+
+    private static List<Object> create(JsonObject entrypoints, String kind) {
+        List<Object> created = new ArrayList<>();
+        JsonArray names = entrypoints.getAsJsonArray(kind);
+        if (names == null) {
+            return created;
+        }
+        for (JsonElement name : names) {
+            try {
+                created.add(Class.forName(name.getAsString()).getDeclaredConstructor().newInstance());
+            } catch (ClassNotFoundException e) {
+                System.out.println("[game] " + kind + " entry point " + name.getAsString() + " is not built yet");
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return created;
+    }
+
+    /** Takes one typed line, as the player would type it. */
+    public void handle(String line) {
+        if (line.startsWith("/")) {
+            String command = line.substring(1);
+            if (ClientSendMessageEvents.ALLOW_COMMAND.invoker().allowSendCommandMessage(command)
+                    && !ClientCommandInternals.executeCommand(command)) {
+                client.method_1562().method_45730(command);
+            }
+        } else if (line.startsWith(":tick")) {
+            int n = line.length() > 5 ? Integer.parseInt(line.substring(5).trim()) : 1;
+            for (int i = 0; i < n; i++) {
+                tick();
+            }
+        } else if (line.startsWith(":key ")) {
+            pressKey(line.substring(5).trim());
+        } else if (line.equals(":screen")) {
+            printScreen();
+        } else if (line.startsWith(":click ")) {
+            click(line.substring(7).trim());
+        } else if (line.startsWith(":type ")) {
+            for (char c : line.substring(6).toCharArray()) {
+                if (client.field_1755 != null) {
+                    client.field_1755.method_25400(c, 0);
+                }
+            }
+        } else if (line.equals(":esc")) {
+            if (client.field_1755 != null) {
+                client.field_1755.method_25404(256, 0, 0);
+            }
+        } else if (line.equals(":hud")) {
+            class_332 context = new class_332(client);
+            HudRenderCallback.EVENT.invoker().onHudRender(context, TICK_COUNTER);
+            for (String text : context.standinDrawnStrings()) {
+                System.out.println("[hud] " + text);
+            }
+        } else if (line.startsWith(":server ")) {
+            class_2561 message = class_2561.method_43470(line.substring(8));
+            if (ClientReceiveMessageEvents.ALLOW_GAME.invoker().allowReceiveGameMessage(message, false)) {
+                ClientReceiveMessageEvents.GAME.invoker().onReceiveGameMessage(message, false);
+                System.out.println("[chat] " + message.getString());
+            }
+        } else if (!line.isBlank()) {
+            if (ClientSendMessageEvents.ALLOW_CHAT.invoker().allowSendChatMessage(line)) {
+                client.method_1562().method_45729(line);
+            }
+        }
+    }
+
+    private void tick() {
+        ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(client);
+        client.standinRunTasks();
+        if (client.field_1755 != null) {
+            client.field_1755.method_25393();
+        }
+        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
+    }
+
+    private void pressKey(String name) {
+        for (class_304 binding : KeyBindingHelper.standinRegistered()) {
+            String key = binding.method_1431();
+            if (key.equals(name) || key.endsWith("." + name)) {
+                binding.standinPress();
+                tick();
+                return;
+            }
+        }
+        System.out.println("[game] no key binding " + name);
+    }
+
+    private void printScreen() {
+        class_437 screen = client.field_1755;
+        if (screen == null) {
+            System.out.println("[screen] none");
+            return;
+        }
+        System.out.println("[screen] " + screen.getClass().getName());
+        for (class_364 child : screen.method_25396()) {
+            if (child instanceof class_339 widget) {
+                System.out.println("[widget] " + widget.getClass().getSimpleName() + " \"" + widget.method_25369().getString()
+                        + "\" at " + widget.method_46426() + "," + widget.method_46427());
+            }
+        }
+        class_332 context = new class_332(client);
+        screen.method_25394(context, 0, 0, 0f);
+        for (String text : context.standinDrawnStrings()) {
+            System.out.println("[text] " + text);
+        }
+    }
+
+    private void click(String target) {
+        class_437 screen = client.field_1755;
+        if (screen == null) {
+            System.out.println("[game] no screen is open");
+            return;
+        }
+        String[] parts = target.split(" ");
+        if (parts.length == 2 && parts[0].matches("-?\\d+") && parts[1].matches("-?\\d+")) {
+            screen.method_25402(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), 0);
+            return;
+        }
+        for (class_364 child : screen.method_25396()) {
+            if (child instanceof class_339 widget && widget.method_25369().getString().equals(target)) {
+                screen.method_25402(widget.method_46426() + widget.method_25368() / 2.0, widget.method_46427() + widget.method_25364() / 2.0, 0);
+                return;
+            }
+        }
+        System.out.println("[game] no widget \"" + target + "\"");
+    }
+
+    /** Leaves the world and stops the client, firing the disconnect and stopping events. */
+    public void stop() {
+        ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(client.method_1562(), client);
+        ClientLifecycleEvents.CLIENT_STOPPING.invoker().onClientStopping(client);
+        System.out.println("[game] disconnected");
+    }
+
+    private static final class_9779 TICK_COUNTER = ignoreFreeze -> 1f;
+}
