@@ -9,22 +9,19 @@ public class class_1297 {
     private final class_1299<?> type;
     private class_1937 world;
     private int id = nextId++;
-    private UUID uuid = UUID.randomUUID();
+    protected UUID uuid = UUID.randomUUID();
     private class_243 pos = class_243.field_1353;
     private class_243 velocity = class_243.field_1353;
     private float yaw;
     private float pitch;
     private boolean onGround;
-    private boolean sneaking;
     private boolean sprinting;
     private boolean invisible;
     private boolean silent;
     private boolean noGravity;
-    private boolean glowing;
     private boolean removed;
     private class_5529 removalReason;
     private class_1297 vehicle;
-    private class_2561 customName;
     private class_4050 pose = class_4050.field_18076;
     private final class_2945 dataTracker = new class_2945();
     /** Previous tick's position and rotation. */
@@ -53,12 +50,13 @@ public class class_1297 {
     public int method_5628() { return id; }
     public void method_5838(int id) { this.id = id; }
     public UUID method_5667() { return uuid; }
-    public void method_5826(UUID uuid) { this.uuid = uuid; }
     public String method_5845() { return uuid.toString(); }
-    public class_2561 method_5477() { return customName != null ? customName : class_2561.method_43470(String.valueOf(type)); }
+    public class_2561 method_5477() {
+        class_2960 id = type == null ? null : class_7923.field_41177.method_10221(type);
+        return class_2561.method_43470(id != null ? id.toString() : getClass().getSimpleName());
+    }
     public class_2561 method_5476() { return method_5477(); }
-    public class_2561 method_5797() { return customName; }
-    public void method_5665(class_2561 name) { this.customName = name; }
+    public class_2561 method_5797() { return null; }
 
     public class_243 method_19538() { return pos; }
     public double method_23317() { return pos.field_1352; }
@@ -99,7 +97,6 @@ public class class_1297 {
         double p = Math.toRadians(pitch), y = Math.toRadians(-yaw);
         return new class_243(Math.sin(y) * Math.cos(p), -Math.sin(p), Math.cos(y) * Math.cos(p));
     }
-    public class_243 method_5720() { return method_5828(1.0F); }
 
     public class_243 method_18798() { return velocity; }
     public void method_18799(class_243 velocity) { this.velocity = velocity; }
@@ -113,7 +110,7 @@ public class class_1297 {
     public float method_18381(class_4050 pose) { return method_17682() * 0.85F; }
     public class_4050 method_18376() { return pose; }
     public void method_18380(class_4050 pose) { this.pose = pose; }
-    public boolean method_18276() { return sneaking; }
+    public boolean method_18276() { return method_5715(); }
     public double method_23320() { return pos.field_1351 + method_5751(); }
     public class_243 method_33571() { return new class_243(pos.field_1352, method_23320(), pos.field_1350); }
     public class_243 method_5836(float delta) { return method_33571(); }
@@ -127,7 +124,6 @@ public class class_1297 {
         return dx * dx + dy * dy + dz * dz;
     }
     public double method_5858(class_1297 other) { return method_5649(other.method_23317(), other.method_23318(), other.method_23321()); }
-    public float method_5739(class_1297 other) { return (float) Math.sqrt(method_5858(other)); }
     /** Casts a ray from the eyes along the look, up to the given distance, against the world's blocks. */
     public class_239 method_5745(double maxDistance, float delta, boolean includeFluids) {
         class_243 eye = method_5836(delta);
@@ -136,18 +132,13 @@ public class class_1297 {
                 includeFluids ? class_3959.class_242.field_1347 : class_3959.class_242.field_1348, this));
     }
 
-    public boolean method_5715() { return sneaking; }
-    public void method_5660(boolean sneaking) { this.sneaking = sneaking; }
-    public boolean method_5624() { return sprinting; }
+    public boolean method_5715() { return false; }
     public void method_5728(boolean sprinting) { this.sprinting = sprinting; }
     public boolean method_5767() { return invisible; }
     public void method_5648(boolean invisible) { this.invisible = invisible; }
-    public boolean method_5701() { return silent; }
     public void method_5803(boolean silent) { this.silent = silent; }
-    public boolean method_5740() { return noGravity; }
     public void method_5880(boolean noGravity) { this.noGravity = noGravity; }
-    public boolean method_5851() { return glowing; }
-    public void method_5834(boolean glowing) { this.glowing = glowing; }
+    public boolean method_5851() { return false; }
     public int method_22861() { return 0xFFFFFF; }
     public boolean method_5799() { return false; }
     public boolean method_5805() { return !removed; }
@@ -155,7 +146,6 @@ public class class_1297 {
     public class_5529 method_35049() { return removalReason; }
     /** Removes the entity for the given reason. */
     public void method_5650(class_5529 reason) { removalReason = reason; removed = true; }
-    public void method_31472() { method_5650(class_5529.field_26999); }
 
     public class_1297 method_5854() { return vehicle; }
     public boolean method_5765() { return vehicle != null; }
@@ -181,7 +171,7 @@ public class class_1297 {
 
     /** Why an entity was removed; prints as its plain name. */
     public enum class_5529 {
-        field_26998("KILLED"), field_26999("DISCARDED");
+        field_26998("KILLED");
 
         private final String label;
 

@@ -3,10 +3,13 @@
 package net.minecraft;
 
 import java.util.EnumMap;
+import java.util.HashMap;
 import java.util.Map;
 
 public class class_1309 extends class_1297 {
     private final Map<class_1304, class_1799> equipment = new EnumMap<>(class_1304.class);
+    private final Map<class_6880<class_1291>, class_1293> effects = new HashMap<>();
+    private final Map<class_6880<class_1320>, class_1324> attributes = new HashMap<>();
     private float health = 20.0F;
     /** Previous and current body yaw, previous and current head yaw. */
     public float field_6220;
@@ -36,13 +39,13 @@ public class class_1309 extends class_1297 {
     public void method_6104(class_1268 hand) {}
     public boolean method_6128() { return false; }
 
-    /** Status effects: none are applied in the stand-in. */
-    public boolean method_6059(class_6880<?> effect) { return false; }
-    public class_1293 method_6112(class_6880<?> effect) { return null; }
-    public boolean method_6092(class_1293 effect) { return false; }
-    public boolean method_6016(class_6880<?> effect) { return false; }
-    /** Attributes: the stand-in's entities have none. */
-    public class_1324 method_5996(class_6880<?> attribute) { return null; }
+    /** Active status effects, by effect; they last until removed. */
+    public boolean method_6059(class_6880<class_1291> effect) { return effects.containsKey(effect); }
+    public class_1293 method_6112(class_6880<class_1291> effect) { return effects.get(effect); }
+    public boolean method_6092(class_1293 effect) { effects.put(effect.method_5579(), effect); return true; }
+    public boolean method_6016(class_6880<class_1291> effect) { return effects.remove(effect) != null; }
+    /** The entity's instance of an attribute, made on first use. */
+    public class_1324 method_5996(class_6880<class_1320> attribute) { return attributes.computeIfAbsent(attribute, class_1324::new); }
 
     @Override
     public float method_5791() { return field_6241; }
@@ -54,11 +57,13 @@ public class class_1309 extends class_1297 {
 
     public void method_6007() {}
 
+    /** One tick; an entity whose health is gone is removed as killed. */
     @Override
     public void method_5773() {
         field_6220 = field_6283;
         field_6259 = field_6241;
         super.method_5773();
         method_6007();
+        if (method_29504() && !method_31481()) method_5650(class_5529.field_26998);
     }
 }

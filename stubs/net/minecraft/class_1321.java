@@ -11,5 +11,4 @@ public class class_1321 extends class_1309 {
     }
 
     public UUID method_6139() { return owner; }
-    public void method_6174(UUID owner) { this.owner = owner; }
 }

@@ -9,5 +9,4 @@ public class class_1533 extends class_1297 {
     }
 
     public class_1799 method_6940() { return held; }
-    public void method_6935(class_1799 stack) { this.held = stack; }
 }

@@ -11,7 +11,6 @@ public class class_1542 extends class_1297 {
     }
 
     public class_1799 method_6983() { return stack; }
-    public void method_6979(class_1799 stack) { this.stack = stack; }
 
     @Override
     public float method_17681() { return 0.25F; }

@@ -6,7 +6,7 @@ import com.mojang.authlib.GameProfile;
 
 public class class_1657 extends class_1309 {
     /** Tracked data: which skin layers show. */
-    public static final class_2940<Byte> field_7518 = null;
+    public static final class_2940<Byte> field_7518 = new class_2940<>();
     private final GameProfile profile;
     private final class_1661 inventory = new class_1661();
     private final class_1656 abilities = new class_1656();
@@ -17,7 +17,7 @@ public class class_1657 extends class_1309 {
     public class_1657(class_1937 world, GameProfile profile) {
         super(null, world);
         this.profile = profile;
-        method_5826(profile.getId());
+        this.uuid = profile.getId();
     }
 
     public GameProfile method_7334() { return profile; }

@@ -21,11 +21,4 @@ public class class_1735 {
     public class_1799 method_7677() {
         return field_7871 instanceof class_1661 inventory ? inventory.method_5438(index) : stack;
     }
-
-    public void method_7673(class_1799 stack) {
-        if (field_7871 instanceof class_1661 inventory) inventory.method_5447(index, stack);
-        else this.stack = stack;
-    }
-
-    public boolean method_7681() { return !method_7677().method_7960(); }
 }

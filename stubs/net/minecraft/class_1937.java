@@ -1,12 +1,9 @@
 // Stand-in for Minecraft's World (the host game, which can't be had here): a dimension's blocks, block
-// entities, entities and time. Blocks not set are air; particles and sounds do nothing.
+// entities, entities and time. Particles and sounds do nothing.
 package net.minecraft;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.Optional;
 import java.util.UUID;
 import java.util.function.Predicate;
 
@@ -15,8 +12,6 @@ public abstract class class_1937 implements class_1922 {
     /** Whether this is the client's world. */
     public final boolean field_9236;
     private final class_5321<class_1937> key;
-    private final Map<class_2338, class_2680> blocks = new HashMap<>();
-    private final Map<class_2338, class_2586> blockEntities = new HashMap<>();
     protected final List<class_1297> entities = new ArrayList<>();
     private long time;
     private long timeOfDay;
@@ -31,25 +26,15 @@ public abstract class class_1937 implements class_1922 {
     public class_5321<class_1937> method_27983() { return key; }
     public boolean method_8608() { return field_9236; }
 
+    /** The stand-in's world has no blocks placed: every position holds air and no block entity. */
     @Override
-    public class_2680 method_8320(class_2338 pos) {
-        class_2680 state = blocks.get(pos);
-        return state != null ? state : AIR;
-    }
-
-    public boolean method_8501(class_2338 pos, class_2680 state) {
-        if (state.method_26215()) blocks.remove(pos);
-        else blocks.put(pos, state);
-        return true;
-    }
+    public class_2680 method_8320(class_2338 pos) { return AIR; }
 
     @Override
-    public class_2586 method_8321(class_2338 pos) { return blockEntities.get(pos); }
-    public void method_8438(class_2338 pos, class_2586 blockEntity) { blockEntities.put(pos, blockEntity); }
+    public class_2586 method_8321(class_2338 pos) { return null; }
 
     public int method_31607() { return -64; }
-    public int method_31600() { return 320; }
-    public boolean method_31601(int y) { return y < method_31607() || y >= method_31600(); }
+    public boolean method_31601(int y) { return y < method_31607() || y >= 320; }
     public boolean method_8393(int chunkX, int chunkZ) { return true; }
     public boolean method_22340(class_2338 pos) { return !method_31601(pos.method_10264()); }
 
@@ -62,8 +47,8 @@ public abstract class class_1937 implements class_1922 {
         return true;
     }
 
-    public void method_2942(class_1297 entity) { entities.add(entity); }
-    public void method_2945(class_1297 entity) { entities.remove(entity); }
+    /** Adds an entity, as the server spawning it would. */
+    public void standinAddEntity(class_1297 entity) { entities.add(entity); }
     public Iterable<class_1297> method_18112() { return List.copyOf(entities); }
 
     public class_1297 method_8469(int id) {
@@ -92,12 +77,11 @@ public abstract class class_1937 implements class_1922 {
 
     public long method_8510() { return time; }
     public long method_8532() { return timeOfDay; }
-    public void method_8435(long timeOfDay) { this.timeOfDay = timeOfDay; }
     public boolean method_8419() { return raining; }
     public boolean method_8546() { return thundering; }
 
     /** One tick: time runs and every entity ticks. */
-    public void method_18765() {
+    public void standinTick() {
         time++;
         timeOfDay++;
         for (class_1297 entity : List.copyOf(entities)) entity.method_5773();

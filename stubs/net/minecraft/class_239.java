@@ -2,13 +2,13 @@
 package net.minecraft;
 
 public abstract class class_239 {
-    protected final class_243 field_1329;
+    private final class_243 pos;
 
     protected class_239(class_243 pos) {
-        this.field_1329 = pos;
+        this.pos = pos;
     }
 
-    public class_243 method_17784() { return field_1329; }
+    public class_243 method_17784() { return pos; }
 
     public abstract class_240 method_17783();
 

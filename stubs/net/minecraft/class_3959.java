@@ -14,9 +14,9 @@ public class class_3959 {
     public class_243 method_17750() { return start; }
     public class_243 method_17747() { return end; }
 
-    /** Block shapes: outline, collision. */
+    /** Block shapes: outline. */
     public enum class_3960 {
-        field_17558, field_17559
+        field_17558
     }
 
     /** Fluids: none, any. */

@@ -3,7 +3,6 @@
 package net.minecraft;
 
 public final class class_5352 {
-    /** A pack with no particular source (a local one), a pack the server sent. */
-    public static final class_5352 field_25347 = new class_5352();
+    /** A pack the server sent. */
     public static final class_5352 field_25350 = new class_5352();
 }

@@ -1,9 +1,9 @@
-// Stand-in for Minecraft's Perspective (the host game, which can't be had here): first person, third person
-// from behind, third person from the front.
+// Stand-in for Minecraft's Perspective (the host game, which can't be had here): first person or third person
+// from the front.
 package net.minecraft;
 
 public enum class_5498 {
-    field_26664, field_26665, field_26666;
+    field_26664, field_26666;
 
     public boolean method_31034() {
         return this == field_26664;

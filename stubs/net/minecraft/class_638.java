@@ -7,7 +7,7 @@ import java.util.List;
 
 public class class_638 extends class_1937 {
     public class_638() {
-        super(class_5321.method_29179(class_5321.method_29180(class_2960.method_60656("dimension")), class_2960.method_60656("overworld")), true);
+        super(class_5321.method_29179(class_7924.field_41223, class_2960.method_60656("overworld")), true);
     }
 
     @Override

@@ -13,6 +13,10 @@ public class class_746 extends class_742 {
         this.field_3944 = client == null ? null : client.method_1562();
     }
 
+    /** Sneaks while the sneak input is held. */
+    @Override
+    public boolean method_5715() { return field_3913.field_3903; }
+
     @Override
     public void method_7353(class_2561 message, boolean overlay) {
         System.out.println((overlay ? "[action bar] " : "[chat] ") + message.getString());

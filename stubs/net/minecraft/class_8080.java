@@ -1,17 +1,15 @@
-// Stand-in for Minecraft's LimbAnimator (the host game, which can't be had here): the swing speed and
-// position of a living entity's limbs.
+// Stand-in for Minecraft's LimbAnimator (the host game, which can't be had here): the swing speed of a living
+// entity's limbs.
 package net.minecraft;
 
 public class class_8080 {
     private float prevSpeed;
     private float speed;
-    private float pos;
 
-    /** Moves the speed towards the target by the given fraction and advances the position. */
+    /** Moves the speed towards the target by the given fraction. */
     public void method_48568(float target, float multiplier) {
         prevSpeed = speed;
         speed += (target - speed) * multiplier;
-        pos += speed;
     }
 
     public void method_48567(float speed) {
@@ -23,6 +21,4 @@ public class class_8080 {
     public float method_48570(float delta) {
         return prevSpeed + (speed - prevSpeed) * delta;
     }
-
-    public float method_48569() { return pos; }
 }
