@@ -52,8 +52,7 @@ public class class_1297 {
     public UUID method_5667() { return uuid; }
     public String method_5845() { return uuid.toString(); }
     public class_2561 method_5477() {
-        class_2960 id = type == null ? null : class_7923.field_41177.method_10221(type);
-        return class_2561.method_43470(id != null ? id.toString() : getClass().getSimpleName());
+        return type == null ? class_2561.method_43470(getClass().getSimpleName()) : class_2561.method_43471(type.translationKey());
     }
     public class_2561 method_5476() { return method_5477(); }
     public class_2561 method_5797() { return null; }
@@ -111,6 +110,7 @@ public class class_1297 {
     public class_4050 method_18376() { return pose; }
     public void method_18380(class_4050 pose) { this.pose = pose; }
     public boolean method_18276() { return method_5715(); }
+    public boolean method_21751() { return method_5715(); }
     public double method_23320() { return pos.field_1351 + method_5751(); }
     public class_243 method_33571() { return new class_243(pos.field_1352, method_23320(), pos.field_1350); }
     public class_243 method_5836(float delta) { return method_33571(); }

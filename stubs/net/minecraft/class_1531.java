@@ -4,7 +4,7 @@ package net.minecraft;
 
 public class class_1531 extends class_1309 {
     public class_1531(class_1937 world, double x, double y, double z) {
-        super(null, world);
+        super(class_1299.ARMOR_STAND, world);
         method_5814(x, y, z);
     }
 }

@@ -5,7 +5,7 @@ public class class_1534 extends class_1297 {
     private final class_6880<?> variant;
 
     public class_1534(class_1937 world, class_2338 pos, class_6880<?> variant) {
-        super(null, world);
+        super(class_1299.PAINTING, world);
         method_5814(pos.method_10263() + 0.5, pos.method_10264(), pos.method_10260() + 0.5);
         this.variant = variant;
     }

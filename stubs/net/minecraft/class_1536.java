@@ -6,7 +6,7 @@ public class class_1536 extends class_1297 {
     private final class_1657 owner;
 
     public class_1536(class_1657 owner, class_1937 world) {
-        super(null, world);
+        super(class_1299.FISHING_BOBBER, world);
         this.owner = owner;
     }
 

@@ -15,7 +15,7 @@ public class class_1657 extends class_1309 {
     public class_1703 field_7512 = field_7498;
 
     public class_1657(class_1937 world, GameProfile profile) {
-        super(null, world);
+        super(class_1299.PLAYER, world);
         this.profile = profile;
         this.uuid = profile.getId();
     }
@@ -33,6 +33,13 @@ public class class_1657 extends class_1309 {
     /** Closes the open container screen: the open handler becomes the player's own again. */
     public void method_7346() { field_7512 = field_7498; }
     public void method_6075() {}
+
+    /** The main hand is the first hotbar slot. */
+    @Override
+    public void method_5673(class_1304 slot, class_1799 stack) {
+        if (slot == class_1304.field_6173) inventory.method_5447(0, stack);
+        else super.method_5673(slot, stack);
+    }
 
     @Override
     public class_1799 method_6118(class_1304 slot) {

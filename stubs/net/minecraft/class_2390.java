@@ -11,5 +11,4 @@ public class class_2390 implements class_2394 {
         this.color = color;
         this.scale = scale;
     }
-
 }
