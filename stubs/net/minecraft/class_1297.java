@@ -7,7 +7,7 @@ import java.util.UUID;
 public class class_1297 {
     private static int nextId = 1;
     private final class_1299<?> type;
-    private class_1937 world;
+    private final class_1937 world;
     private int id = nextId++;
     protected UUID uuid = UUID.randomUUID();
     private class_243 pos = class_243.field_1353;
@@ -19,8 +19,6 @@ public class class_1297 {
     private boolean invisible;
     private boolean silent;
     private boolean noGravity;
-    private boolean removed;
-    private class_5529 removalReason;
     private class_1297 vehicle;
     private class_4050 pose = class_4050.field_18076;
     private final class_2945 dataTracker = new class_2945();
@@ -141,11 +139,10 @@ public class class_1297 {
     public boolean method_5851() { return false; }
     public int method_22861() { return 0xFFFFFF; }
     public boolean method_5799() { return false; }
-    public boolean method_5805() { return !removed; }
-    public boolean method_31481() { return removed; }
-    public class_5529 method_35049() { return removalReason; }
-    /** Removes the entity for the given reason. */
-    public void method_5650(class_5529 reason) { removalReason = reason; removed = true; }
+    /** The stand-in's entities are never removed nor killed. */
+    public boolean method_5805() { return true; }
+    public boolean method_31481() { return false; }
+    public class_5529 method_35049() { return null; }
 
     public class_1297 method_5854() { return vehicle; }
     public boolean method_5765() { return vehicle != null; }
@@ -164,20 +161,7 @@ public class class_1297 {
         field_6012++;
     }
 
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "[" + method_5477().getString() + "]";
-    }
-
-    /** Why an entity was removed; prints as its plain name. */
+    /** Why an entity was removed. */
     public enum class_5529 {
-        field_26998("KILLED");
-
-        private final String label;
-
-        class_5529(String label) { this.label = label; }
-
-        @Override
-        public String toString() { return label; }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LivingEntity (the host game, which can't be had here): health, equipment,
+// Stand-in for Minecraft's LivingEntity (the host game, which can't be had here): health, equipment, effects,
 // body and head rotation and limb animation of a living entity, with only the members the mod uses.
 package net.minecraft;
 
@@ -10,7 +10,6 @@ public class class_1309 extends class_1297 {
     private final Map<class_1304, class_1799> equipment = new EnumMap<>(class_1304.class);
     private final Map<class_6880<class_1291>, class_1293> effects = new HashMap<>();
     private final Map<class_6880<class_1320>, class_1324> attributes = new HashMap<>();
-    private float health = 20.0F;
     /** Previous and current body yaw, previous and current head yaw. */
     public float field_6220;
     public float field_6283;
@@ -22,12 +21,10 @@ public class class_1309 extends class_1297 {
         super(type, world);
     }
 
-    public float method_6032() { return health; }
-    public void method_6033(float health) { this.health = Math.max(0.0F, Math.min(health, method_6063())); }
+    /** Nothing harms the stand-in's entities: they keep full health. */
+    public float method_6032() { return method_6063(); }
     public float method_6063() { return 20.0F; }
-    public boolean method_29504() { return health <= 0.0F; }
-    @Override
-    public boolean method_5805() { return super.method_5805() && !method_29504(); }
+    public boolean method_29504() { return false; }
 
     public class_1799 method_6118(class_1304 slot) { return equipment.getOrDefault(slot, class_1799.field_8037); }
     public void method_5673(class_1304 slot, class_1799 stack) { equipment.put(slot, stack); }
@@ -57,13 +54,11 @@ public class class_1309 extends class_1297 {
 
     public void method_6007() {}
 
-    /** One tick; an entity whose health is gone is removed as killed. */
     @Override
     public void method_5773() {
         field_6220 = field_6283;
         field_6259 = field_6241;
         super.method_5773();
         method_6007();
-        if (method_29504() && !method_31481()) method_5650(class_5529.field_26998);
     }
 }

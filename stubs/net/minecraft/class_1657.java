@@ -18,6 +18,7 @@ public class class_1657 extends class_1309 {
         super(class_1299.PLAYER, world);
         this.profile = profile;
         this.uuid = profile.getId();
+        for (int i = 0; i < inventory.method_5439(); i++) field_7498.method_7621(new class_1735(inventory, i, 0, 0));
     }
 
     public GameProfile method_7334() { return profile; }

@@ -3,13 +3,11 @@
 package net.minecraft;
 
 public class class_1735 {
-    /** The inventory the slot shows, its index there, its id in the handler and its position. */
+    /** The inventory the slot shows, its index there and its position. */
     public final Object field_7871;
     private final int index;
-    public int field_7874;
     public final int field_7873;
     public final int field_7872;
-    private class_1799 stack = class_1799.field_8037;
 
     public class_1735(Object inventory, int index, int x, int y) {
         this.field_7871 = inventory;
@@ -19,6 +17,6 @@ public class class_1735 {
     }
 
     public class_1799 method_7677() {
-        return field_7871 instanceof class_1661 inventory ? inventory.method_5438(index) : stack;
+        return field_7871 instanceof class_1661 inventory ? inventory.method_5438(index) : class_1799.field_8037;
     }
 }

@@ -22,8 +22,8 @@ public class class_746 extends class_742 {
         System.out.println((overlay ? "[action bar] " : "[chat] ") + message.getString());
     }
 
-    /** Respawns the player: the single-player stand-in restores its health. */
+    /** Asks the server to respawn the player. */
     public void method_7331() {
-        method_6033(method_6063());
+        field_3944.method_52787(new class_2799(class_2799.class_2800.field_12774));
     }
 }
