@@ -1,13 +1,15 @@
-// Stand-in for Minecraft's LivingEntity (the host game, which can't be had here): health, equipment,
+// Stand-in for Minecraft's LivingEntity (the host game, which can't be had here): health, equipment, effects,
 // body and head rotation and limb animation of a living entity, with only the members the mod uses.
 package net.minecraft;
 
 import java.util.EnumMap;
+import java.util.HashMap;
 import java.util.Map;
 
 public class class_1309 extends class_1297 {
     private final Map<class_1304, class_1799> equipment = new EnumMap<>(class_1304.class);
-    private float health = 20.0F;
+    private final Map<class_6880<class_1291>, class_1293> effects = new HashMap<>();
+    private final Map<class_6880<class_1320>, class_1324> attributes = new HashMap<>();
     /** Previous and current body yaw, previous and current head yaw. */
     public float field_6220;
     public float field_6283;
@@ -19,12 +21,10 @@ public class class_1309 extends class_1297 {
         super(type, world);
     }
 
-    public float method_6032() { return health; }
-    public void method_6033(float health) { this.health = Math.max(0.0F, Math.min(health, method_6063())); }
+    /** Nothing harms the stand-in's entities: they keep full health. */
+    public float method_6032() { return method_6063(); }
     public float method_6063() { return 20.0F; }
-    public boolean method_29504() { return health <= 0.0F; }
-    @Override
-    public boolean method_5805() { return super.method_5805() && !method_29504(); }
+    public boolean method_29504() { return false; }
 
     public class_1799 method_6118(class_1304 slot) { return equipment.getOrDefault(slot, class_1799.field_8037); }
     public void method_5673(class_1304 slot, class_1799 stack) { equipment.put(slot, stack); }
@@ -36,13 +36,13 @@ public class class_1309 extends class_1297 {
     public void method_6104(class_1268 hand) {}
     public boolean method_6128() { return false; }
 
-    /** Status effects: none are applied in the stand-in. */
-    public boolean method_6059(class_6880<?> effect) { return false; }
-    public class_1293 method_6112(class_6880<?> effect) { return null; }
-    public boolean method_6092(class_1293 effect) { return false; }
-    public boolean method_6016(class_6880<?> effect) { return false; }
-    /** Attributes: the stand-in's entities have none. */
-    public class_1324 method_5996(class_6880<?> attribute) { return null; }
+    /** Active status effects, by effect; they last until removed. */
+    public boolean method_6059(class_6880<class_1291> effect) { return effects.containsKey(effect); }
+    public class_1293 method_6112(class_6880<class_1291> effect) { return effects.get(effect); }
+    public boolean method_6092(class_1293 effect) { effects.put(effect.method_5579(), effect); return true; }
+    public boolean method_6016(class_6880<class_1291> effect) { return effects.remove(effect) != null; }
+    /** The entity's instance of an attribute, made on first use. */
+    public class_1324 method_5996(class_6880<class_1320> attribute) { return attributes.computeIfAbsent(attribute, class_1324::new); }
 
     @Override
     public float method_5791() { return field_6241; }

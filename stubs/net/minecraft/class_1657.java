@@ -6,7 +6,7 @@ import com.mojang.authlib.GameProfile;
 
 public class class_1657 extends class_1309 {
     /** Tracked data: which skin layers show. */
-    public static final class_2940<Byte> field_7518 = null;
+    public static final class_2940<Byte> field_7518 = new class_2940<>();
     private final GameProfile profile;
     private final class_1661 inventory = new class_1661();
     private final class_1656 abilities = new class_1656();
@@ -15,9 +15,10 @@ public class class_1657 extends class_1309 {
     public class_1703 field_7512 = field_7498;
 
     public class_1657(class_1937 world, GameProfile profile) {
-        super(null, world);
+        super(class_1299.PLAYER, world);
         this.profile = profile;
-        method_5826(profile.getId());
+        this.uuid = profile.getId();
+        for (int i = 0; i < inventory.method_5439(); i++) field_7498.method_7621(new class_1735(inventory, i, 0, 0));
     }
 
     public GameProfile method_7334() { return profile; }
@@ -33,6 +34,13 @@ public class class_1657 extends class_1309 {
     /** Closes the open container screen: the open handler becomes the player's own again. */
     public void method_7346() { field_7512 = field_7498; }
     public void method_6075() {}
+
+    /** The main hand is the first hotbar slot. */
+    @Override
+    public void method_5673(class_1304 slot, class_1799 stack) {
+        if (slot == class_1304.field_6173) inventory.method_5447(0, stack);
+        else super.method_5673(slot, stack);
+    }
 
     @Override
     public class_1799 method_6118(class_1304 slot) {
