@@ -11,8 +11,7 @@ public class class_304 implements Comparable<class_304> {
     private static final Map<class_3675.class_306, class_304> KEY_TO_BINDINGS = new HashMap<>();
     private final String translationKey;
     private final String category;
-    private final class_3675.class_306 defaultKey;
-    private class_3675.class_306 boundKey;
+    private final class_3675.class_306 boundKey;
     private boolean pressed;
     private int timesPressed;
 
@@ -23,8 +22,7 @@ public class class_304 implements Comparable<class_304> {
     public class_304(String translationKey, class_3675.class_307 type, int code, String category) {
         this.translationKey = translationKey;
         this.category = category;
-        this.defaultKey = type.method_1447(code);
-        this.boundKey = defaultKey;
+        this.boundKey = type.method_1447(code);
         KEYS_BY_ID.put(translationKey, this);
         KEY_TO_BINDINGS.put(boundKey, this);
     }
@@ -62,18 +60,6 @@ public class class_304 implements Comparable<class_304> {
 
     public String method_1431() {
         return translationKey;
-    }
-
-    public String method_1423() {
-        return category;
-    }
-
-    public class_3675.class_306 method_1429() {
-        return defaultKey;
-    }
-
-    public void method_1422(class_3675.class_306 key) {
-        this.boundKey = key;
     }
 
     public String method_1428() {

@@ -11,7 +11,6 @@ public abstract class class_339 implements class_4068, class_364 {
     public boolean field_22763 = true;
     public boolean field_22764 = true;
     protected boolean field_22762;
-    protected float field_22765 = 1.0F;
     private class_2561 message;
     private boolean focused;
     private class_7919 tooltip;
@@ -80,10 +79,6 @@ public abstract class class_339 implements class_4068, class_364 {
         this.tooltip = tooltip;
     }
 
-    public class_7919 method_51254() {
-        return tooltip;
-    }
-
     public boolean method_49606() {
         return field_22762;
     }
@@ -110,9 +105,6 @@ public abstract class class_339 implements class_4068, class_364 {
     public void method_25348(double mouseX, double mouseY) {
     }
 
-    public void method_25357(double mouseX, double mouseY) {
-    }
-
     protected void method_25349(double mouseX, double mouseY, double deltaX, double deltaY) {
     }
 
@@ -123,13 +115,9 @@ public abstract class class_339 implements class_4068, class_364 {
         return field_22763 && field_22764 && method_25405(mouseX, mouseY);
     }
 
-    protected boolean method_25351(int button) {
-        return button == 0;
-    }
-
     @Override
     public boolean method_25402(double mouseX, double mouseY, int button) {
-        if (!method_25351(button) || !method_25361(mouseX, mouseY)) return false;
+        if (button != 0 || !method_25361(mouseX, mouseY)) return false;
         method_25354(class_310.method_1551().method_1483());
         method_25348(mouseX, mouseY);
         return true;
@@ -137,14 +125,12 @@ public abstract class class_339 implements class_4068, class_364 {
 
     @Override
     public boolean method_25406(double mouseX, double mouseY, int button) {
-        if (!method_25351(button)) return false;
-        method_25357(mouseX, mouseY);
-        return true;
+        return button == 0;
     }
 
     @Override
     public boolean method_25403(double mouseX, double mouseY, int button, double deltaX, double deltaY) {
-        if (!method_25351(button)) return false;
+        if (button != 0) return false;
         method_25349(mouseX, mouseY, deltaX, deltaY);
         return true;
     }

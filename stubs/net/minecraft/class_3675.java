@@ -21,10 +21,6 @@ public class class_3675 {
         return held.contains(keyCode);
     }
 
-    public static class_306 method_15985(int keyCode, int scanCode) {
-        return class_307.field_1668.method_1447(keyCode);
-    }
-
     /** Parses a key name such as key.keyboard.k or key.mouse.left. */
     public static class_306 method_15981(String translationKey) {
         for (class_307 type : class_307.values()) {
@@ -46,7 +42,6 @@ public class class_3675 {
 
     public enum class_307 {
         field_1668("key.keyboard"),
-        field_1671("scancode"),
         field_1672("key.mouse");
 
         private final String prefix;

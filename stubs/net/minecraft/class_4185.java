@@ -8,12 +8,10 @@ import java.util.function.Supplier;
 public class class_4185 extends class_339 {
     public static final class_7841 field_40754 = textSupplier -> textSupplier.get();
     protected final class_4241 field_22767;
-    protected final class_7841 field_40755;
 
     protected class_4185(int x, int y, int width, int height, class_2561 message, class_4241 onPress, class_7841 narrationSupplier) {
         super(x, y, width, height, message);
         this.field_22767 = onPress;
-        this.field_40755 = narrationSupplier;
     }
 
     public static class_7840 method_46430(class_2561 message, class_4241 onPress) {
@@ -53,48 +51,26 @@ public class class_4185 extends class_339 {
     public static class class_7840 {
         private final class_2561 message;
         private final class_4241 onPress;
-        private class_7919 tooltip;
         private int x;
         private int y;
         private int width = 150;
         private int height = 20;
-        private class_7841 narrationSupplier = field_40754;
 
         public class_7840(class_2561 message, class_4241 onPress) {
             this.message = message;
             this.onPress = onPress;
         }
 
-        public class_7840 method_46433(int x, int y) {
+        public class_7840 method_46434(int x, int y, int width, int height) {
             this.x = x;
             this.y = y;
-            return this;
-        }
-
-        public class_7840 method_46432(int width) {
-            this.width = width;
-            return this;
-        }
-
-        public class_7840 method_46437(int width, int height) {
             this.width = width;
             this.height = height;
             return this;
         }
 
-        public class_7840 method_46434(int x, int y, int width, int height) {
-            return method_46433(x, y).method_46437(width, height);
-        }
-
-        public class_7840 method_46436(class_7919 tooltip) {
-            this.tooltip = tooltip;
-            return this;
-        }
-
         public class_4185 method_46431() {
-            class_4185 button = new class_4185(x, y, width, height, message, onPress, narrationSupplier);
-            button.method_47400(tooltip);
-            return button;
+            return new class_4185(x, y, width, height, message, onPress, field_40754);
         }
     }
 }

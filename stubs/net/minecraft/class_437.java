@@ -58,11 +58,6 @@ public class class_437 implements class_364, class_4068 {
         return child;
     }
 
-    protected <T extends class_4068> T method_37060(T drawable) {
-        drawables.add(drawable);
-        return drawable;
-    }
-
     protected <T extends class_364> T method_25429(T child) {
         children.add(child);
         return child;
@@ -102,14 +97,6 @@ public class class_437 implements class_364, class_4068 {
 
     protected void method_48265(class_364 element) {
         method_25395(element);
-    }
-
-    public boolean method_25397() {
-        return dragging;
-    }
-
-    public void method_25398(boolean dragging) {
-        this.dragging = dragging;
     }
 
     public void method_25419() {
