@@ -8,7 +8,7 @@ import java.util.concurrent.CompletableFuture;
 
 public class class_1071 {
     public class_8685 method_52862(GameProfile profile) {
-        return null;
+        return class_1068.method_4648(profile.getId());
     }
 
     public CompletableFuture<class_8685> method_52863(GameProfile profile) {

@@ -6,6 +6,8 @@
 package net.minecraft;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
 import java.util.Queue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -37,7 +39,7 @@ public class class_310 implements Executor {
     public class_239 field_1765;
     public class_1297 field_1692;
     public class_636 field_1761;
-    public class_320 standinSession = new class_320("Player", java.util.UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes()));
+    public class_320 standinSession;
     public class_634 standinNetworkHandler;
     public class_642 standinServerEntry;
     public class_1144 standinSoundManager = new class_1144();
@@ -103,8 +105,13 @@ public class class_310 implements Executor {
         return standinPaused;
     }
 
+    /** The account: the one the stand-in game set, else the local player's profile once there is one. */
     public class_320 method_1548() {
-        return standinSession;
+        if (standinSession == null && field_1724 != null) {
+            standinSession = new class_320(field_1724.method_7334().getName(), field_1724.method_7334().getId());
+        }
+        return standinSession != null ? standinSession
+                : new class_320("Player", UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(StandardCharsets.UTF_8)));
     }
 
     public class_1144 method_1483() {
@@ -164,7 +171,7 @@ public class class_310 implements Executor {
     }
 
     public class_1297 method_1560() {
-        return (class_1297) (Object) field_1724;
+        return field_1724;
     }
 
     public boolean method_27022(class_1297 entity) {

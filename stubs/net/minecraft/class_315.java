@@ -29,7 +29,7 @@ public class class_315 {
     public List<String> field_1846 = new ArrayList<>();
     private final Map<class_3419, class_7172<Double>> soundVolumes = new HashMap<>();
     private final class_7172<Double> distortionEffectScale = new class_7172<>(1.0);
-    private class_5498 perspective;
+    private class_5498 perspective = class_5498.field_26664;
 
     public class_7172<Double> method_45578(class_3419 category) {
         return soundVolumes.computeIfAbsent(category, c -> new class_7172<>(1.0));

@@ -20,6 +20,19 @@ public class class_408 extends class_437 {
         method_48265(field_2382);
     }
 
+    /** Enter sends the text typed (a command when it starts with /) and closes the chat. */
+    @Override
+    public boolean method_25404(int keyCode, int scanCode, int modifiers) {
+        if (keyCode != 257 && keyCode != 335) return super.method_25404(keyCode, scanCode, modifiers);
+        String text = field_2382.method_1882().trim();
+        if (!text.isEmpty()) {
+            if (text.startsWith("/")) field_22787.method_1562().method_45730(text.substring(1));
+            else field_22787.method_1562().method_45729(text);
+        }
+        field_22787.method_1507(null);
+        return true;
+    }
+
     @Override
     public boolean method_25421() {
         return false;
