@@ -5,8 +5,6 @@
 package net.minecraft;
 
 public class class_3417 {
-    private static final class_5321<class_2378<class_3414>> REGISTRY = class_5321.method_29180(class_2960.method_60656("sound_event"));
-
     public static final class_3414 field_14559 = register("field_14559");
     public static final class_3414 field_14567 = register("field_14567");
     public static final class_3414 field_14573 = register("field_14573");
@@ -77,7 +75,6 @@ public class class_3417 {
     }
 
     private static class_6880.class_6883<class_3414> entry(String name) {
-        class_3414 event = register(name);
-        return new class_6880.class_6883<>(class_5321.method_29179(REGISTRY, event.method_14833()), event);
+        return class_7923.field_41172.standinEntry(register(name));
     }
 }
