@@ -204,7 +204,7 @@ public class ArenaApiClient {
             }
             String reason = r.error().isBlank() ? (r.status == 0 ? "backend_unreachable" : "HTTP " + r.status) : r.error();
             class_310 mc = class_310.method_1551();
-            mc.execute(() -> {
+            if (mc != null) mc.execute(() -> {
                 if (mc.field_1724 != null) {
                     mc.field_1724.method_7353(class_2561.method_43470("§c[Structure] " + reason), false);
                 }
@@ -276,7 +276,10 @@ public class ArenaApiClient {
     public CompletableFuture<Boolean> updateRewardPolicy(ArenaDefinition arena, boolean verified, int xpReward, String reason) {
         return ok("PATCH", arenas(arena.canonicalId()) + "/reward-policy",
                 json("verified", verified, "xp_reward", xpReward, "reason", reason)).thenApply(done -> {
-            if (done) arena.verified = verified;
+            if (done) {
+                arena.verified = verified;
+                if (arena.rewardPolicy != null) arena.rewardPolicy.verified = verified;
+            }
             return done;
         });
     }

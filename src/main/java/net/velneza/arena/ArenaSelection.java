@@ -11,6 +11,7 @@ import net.velneza.util.LanguageUtil;
  * corner A and a right click corner B (StructureEditMode forwards them). The corners are kept as
  * picked, unordered: zone editors read A as the centre of a cylinder. Picking both ends the
  * selection; the corners stay for the editors to read until another structure is selected.
+ * Reactivating keeps them shown until each is picked again.
  */
 public final class ArenaSelection {
     public static boolean selectionActive;
@@ -23,6 +24,9 @@ public final class ArenaSelection {
 
     private static ArenaDefinition arena;
     private static ArenaSelectionContext.Snapshot snapshot;
+    /** Corners picked since the last activation; the selection ends once both are. */
+    private static boolean pickedA;
+    private static boolean pickedB;
 
     private ArenaSelection() {}
 
@@ -43,6 +47,8 @@ public final class ArenaSelection {
         structureId = next.structureId();
         dimension = next.dimension();
         selectionActive = true;
+        pickedA = false;
+        pickedB = false;
         tell(LanguageUtil.isEnglish()
                 ? "§e[Structure] Left click: corner A · right click: corner B."
                 : "§e[Structure] Clic gauche : Coin A · clic droit : Coin B.", false);
@@ -51,12 +57,14 @@ public final class ArenaSelection {
     public static void setCornerA(class_2338 pos) {
         if (pos == null || !stillSameContext()) return;
         cornerA = pos;
+        pickedA = true;
         picked("A", pos);
     }
 
     public static void setCornerB(class_2338 pos) {
         if (pos == null || !stillSameContext()) return;
         cornerB = pos;
+        pickedB = true;
         picked("B", pos);
     }
 
@@ -68,13 +76,15 @@ public final class ArenaSelection {
         dimension = "";
         arena = null;
         snapshot = null;
+        pickedA = false;
+        pickedB = false;
     }
 
     private static void picked(String corner, class_2338 pos) {
         boolean en = LanguageUtil.isEnglish();
         tell("§a[Structure] " + (en ? "Corner " : "Coin ") + corner + " : " + pos.method_10263() + ", "
                 + pos.method_10264() + ", " + pos.method_10260(), true);
-        if (cornerA != null && cornerB != null) {
+        if (pickedA && pickedB) {
             selectionActive = false;
             tell(en ? "§a[Structure] Both corners are set. Open the zone editor to apply them."
                     : "§a[Structure] Les deux coins sont définis. Rouvrez l'éditeur de zone pour les appliquer.", false);
