@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.function.Function;
 
 import net.minecraft.class_2561;
@@ -32,10 +33,11 @@ import org.slf4j.LoggerFactory;
  * {@code /api/structures/{id}/attempt/...} and {@code /api/structures/{id}/runtime/...}, beside
  * the other structure APIs.
  *
- * <p>No future completes exceptionally. Boolean calls answer whether the status was 2xx; list
- * calls answer an empty list on failure. JSON calls answer the body on 2xx and null otherwise,
- * except those whose callers show the backend's error text (start, participation, door codes),
- * which get the body whatever its status.
+ * <p>Boolean calls answer whether the status was 2xx. List calls, and submitRating, complete
+ * exceptionally when the backend refuses or cannot be reached (their callers report that through
+ * {@code exceptionally}). Other JSON calls answer the body on 2xx and null otherwise, except those
+ * whose callers show the backend's error text (start, participation, door codes), which get the
+ * body whatever its status.
  */
 public class ArenaApiClient {
     private static final Logger LOGGER = LoggerFactory.getLogger("ArenaApi");
@@ -125,17 +127,29 @@ public class ArenaApiClient {
         });
     }
 
-    private <T> CompletableFuture<List<T>> list(String path, Function<JsonElement, T> read) {
+    /** The failure a refused or unreachable call completes with. */
+    private static CompletionException failure(String path, Reply r) {
+        String reason = !r.error().isBlank() ? r.error() : r.status == 0 ? "backend_unreachable" : "HTTP " + r.status;
+        return new CompletionException(new IllegalStateException(path + ": " + reason));
+    }
+
+    /** The 2xx JSON array the backend answered; any other answer fails the future. */
+    private CompletableFuture<JsonArray> array(String path) {
         return send("GET", path, null).thenApply(r -> {
+            if (!r.ok() || r.body == null || !r.body.isJsonArray()) throw failure(path, r);
+            return r.body.getAsJsonArray();
+        });
+    }
+
+    private <T> CompletableFuture<List<T>> list(String path, Function<JsonElement, T> read) {
+        return array(path).thenApply(rows -> {
             List<T> out = new ArrayList<>();
-            if (r.ok() && r.body != null && r.body.isJsonArray()) {
-                for (JsonElement element : r.body.getAsJsonArray()) {
-                    try {
-                        T value = read.apply(element);
-                        if (value != null) out.add(value);
-                    } catch (RuntimeException error) {
-                        LOGGER.warn("Skipped an unreadable row of {}: {}", path, error.getMessage());
-                    }
+            for (JsonElement element : rows) {
+                try {
+                    T value = read.apply(element);
+                    if (value != null) out.add(value);
+                } catch (RuntimeException error) {
+                    LOGGER.warn("Skipped an unreadable row of {}: {}", path, error.getMessage());
                 }
             }
             return out;
@@ -343,10 +357,9 @@ public class ArenaApiClient {
 
     // ---------------------------------------------------------------- participation and ratings
 
-    /** Participation requests sent to the player's arenas; empty on failure. */
+    /** Participation requests sent to the player's arenas. */
     public CompletableFuture<JsonArray> fetchMyRequests() {
-        return send("GET", "/api/arenas/requests", null)
-                .thenApply(r -> r.ok() && r.body != null && r.body.isJsonArray() ? r.body.getAsJsonArray() : new JsonArray());
+        return array("/api/arenas/requests");
     }
 
     /** An empty object means the answer was refused. */
@@ -364,8 +377,13 @@ public class ArenaApiClient {
         return answer("POST", arenas(arenaId) + "/requests", json("player_name", playerName));
     }
 
+    /** Fails when the rating is refused, so the rating screen stays open. */
     public CompletableFuture<JsonObject> submitRating(String arenaId, double rating) {
-        return object("POST", arenas(arenaId) + "/rating", json("rating", rating));
+        String path = arenas(arenaId) + "/rating";
+        return send("POST", path, json("rating", rating)).thenApply(r -> {
+            if (!r.ok()) throw failure(path, r);
+            return r.object() != null ? r.object() : new JsonObject();
+        });
     }
 
     /** {"rated": bool, "rating": number}; null on failure. */
