@@ -4,7 +4,7 @@
 package net.minecraft;
 
 public class class_5599 {
-    public class_630 method_32072(class_5602 layer) {
+    public class_630 method_32072(class_5601 layer) {
         return null;
     }
 }

@@ -48,7 +48,7 @@ public class LeagueCasinoStore extends class_437 {
         // Requested again on every widget rebuild. On error nothing changes, so the first open
         // keeps zero balances and a price of 100.
         BackendSync.fetchBalanceAsync(uuid, name, res -> {
-            pPokeDollars = res.pokdollar_balance;
+            pPokeDollars = res.pokedollar_balance;
             pLwcBalance = res.lwc_balance;
             mPrice = res.market_price;
             playerTokens = res.tokens;
