@@ -5,13 +5,12 @@ public class class_1542 extends class_1297 {
     private class_1799 stack;
 
     public class_1542(class_1937 world, double x, double y, double z, class_1799 stack) {
-        super(null, world);
+        super(class_1299.ITEM, world);
         method_5814(x, y, z);
         this.stack = stack;
     }
 
     public class_1799 method_6983() { return stack; }
-    public void method_6979(class_1799 stack) { this.stack = stack; }
 
     @Override
     public float method_17681() { return 0.25F; }
