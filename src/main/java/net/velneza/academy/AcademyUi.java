@@ -38,6 +38,9 @@ public final class AcademyUi {
     private String courseId = "";
     private final Set<String> picked = new LinkedHashSet<>();
     private String pickedFor = "";
+    /** Questions answered from this view, for backends that do not echo answers back. */
+    private final Set<String> sent = new LinkedHashSet<>();
+    private String sentFor = "";
     private boolean opened;
 
     // Per-frame layout state.
@@ -172,8 +175,10 @@ public final class AcademyUi {
             String explanation = first(review, "explanation");
             if (!explanation.isBlank()) line(explanation, MUTED);
         }
+        String attemptId = first(attempt, "id");
+        if (!attemptId.equals(sentFor)) { sent.clear(); sentFor = attemptId; }
         int index = 0;
-        while (index < questions.size() && answered(questions.get(index))) index++;
+        while (index < questions.size() && answered(attempt, questions.get(index))) index++;
         if (index >= questions.size()) {
             line(en ? "Every question is answered." : "Toutes les questions ont une réponse.", TEXT);
             if (button(en ? "✔ Submit" : "✔ Valider la tentative")) action = store::submit;
@@ -197,7 +202,7 @@ public final class AcademyUi {
             if (!picked.isEmpty() && button(en ? "➜ Answer" : "➜ Répondre")) {
                 JsonArray selected = new JsonArray();
                 picked.forEach(selected::add);
-                action = () -> store.answer(questionId, selected);
+                action = () -> { sent.add(questionId); store.answer(questionId, selected); };
             }
         }
         if (button(en ? "✖ Abandon" : "✖ Abandonner")) action = store::abandon;
@@ -297,8 +302,11 @@ public final class AcademyUi {
 
     // ---------------------------------------------------------------- json
 
-    private boolean answered(JsonObject question) {
-        return bool(question, "answered") || array(question, "selected_option_ids").size() > 0;
+    private boolean answered(JsonObject attempt, JsonObject question) {
+        String id = first(question, "id", "question_id");
+        JsonObject answers = AcademyStore.object(attempt, "answers");
+        return sent.contains(id) || (answers != null && answers.has(id))
+                || bool(question, "answered") || array(question, "selected_option_ids").size() > 0;
     }
 
     private static JsonArray array(JsonObject o, String key) {
