@@ -57,8 +57,9 @@ public class ArenaApiClient {
         JsonObject object() { return body != null && body.isJsonObject() ? body.getAsJsonObject() : null; }
         String error() {
             JsonObject o = object();
-            if (o != null && o.has("error") && !o.get("error").isJsonNull()) return o.get("error").getAsString();
-            if (o != null && o.has("message") && !o.get("message").isJsonNull()) return o.get("message").getAsString();
+            for (String key : new String[] {"error", "message"}) {
+                if (o != null && o.has(key) && o.get(key).isJsonPrimitive()) return o.get(key).getAsString();
+            }
             return "";
         }
     }
@@ -480,7 +481,7 @@ public class ArenaApiClient {
                     b.has("unchanged") && b.get("unchanged").getAsBoolean(),
                     text(b, "arena_id"), text(b, "owner_name"), text(b, "owner_uuid"),
                     b.has("revision") && b.get("revision").isJsonPrimitive() ? b.get("revision").getAsInt() : 0,
-                    success ? "" : r.error(), r.status);
+                    success ? "" : !r.error().isBlank() ? r.error() : r.status == 0 ? "backend_unreachable" : "", r.status);
         }
 
         private static String text(JsonObject b, String key) {
