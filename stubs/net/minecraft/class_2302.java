@@ -9,7 +9,8 @@ public class class_2302 extends class_2248 {
         super(settings);
     }
 
-    public int method_9825(class_2680 state) {
-        return state.method_28498(AGE) ? state.method_11654(AGE) : 0;
+    /** Whether the crop is fully grown. */
+    public boolean method_9825(class_2680 state) {
+        return state.method_28498(AGE) && state.method_11654(AGE) >= 7;
     }
 }

@@ -1184,7 +1184,7 @@ public class WorldObjectRenderer {
         }
 
         List<class_2561> renderedLines = texts.stream()
-                .map(text -> class_2561.method_43470(renderer.method_27523(text, pixelWidth)))
+                .<class_2561>map(text -> class_2561.method_43470(renderer.method_27523(text, pixelWidth)))
                 .toList();
         // Immutable copies are stored so the cached layout cannot change after it is built.
         AuctionPanelLayout layout = new AuctionPanelLayout(
