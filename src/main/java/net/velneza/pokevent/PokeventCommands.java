@@ -38,7 +38,6 @@ public final class PokeventCommands {
                 .then(literal("tuto").executes(c -> { PokeventTranslation.sendTuto(c.getSource()::sendFeedback); return 1; }))
                 .then(literal("rules").executes(c -> { PokeventTranslation.sendRules(c.getSource()::sendFeedback); return 1; }))
                 .then(literal("tp-to-player")
-                        .requires(s -> ClientAdminPermissions.canPokeventAdmin())
                         .then(argument("name", StringArgumentType.word()).executes(c -> {
                             String name = StringArgumentType.getString(c, "name");
                             serverCommand("tp " + name);
