@@ -202,7 +202,6 @@ public final class PokeventCommands {
                     + (PokeventWebSocketClient.isConnected() ? "§aconnecté" : "§cdéconnecté")
                     + " §7| Pokévent : " + (PokeventState.isPokeventDisabled ? "§cdésactivé" : "§aactif")));
         }
-        logAdminAction("Pokevent WS " + mode);
     }
 
     /** Opens the screen once the chat screen the command was typed in has closed. */
