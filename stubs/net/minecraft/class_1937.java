@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's World (the host game, which can't be had here): a dimension's blocks, block
-// entities, entities and time. Particles and sounds do nothing.
+// Stand-in for Minecraft's World (the host game, which can't be had here): a dimension with its entities and
+// time; no block is placed, so every position holds air. Particles and sounds do nothing.
 package net.minecraft;
 
 import java.util.ArrayList;
