@@ -5,6 +5,7 @@ package net.minecraft;
 import com.mojang.authlib.GameProfile;
 
 public class class_746 extends class_742 {
+    /** The client's network handler when the player is made. */
     public final class_634 field_3944;
     public class_744 field_3913 = new class_744();
 
