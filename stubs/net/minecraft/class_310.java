@@ -1,14 +1,14 @@
 // Stand-in for a class of Minecraft (the host game, which can't be had here): only the members the mod uses.
 // class_310 stands in for MinecraftClient: the one client, holding the player, world, open screen,
 // options, HUD, window and text renderer, and running the tasks handed to execute() on its next tick.
-// The services other parts of the stand-in provide (sounds, textures, resources, network, renderers)
-// are public fields the stand-in game fills in.
+// The services other parts of the stand-in provide (sounds, textures, resources, renderers) are public
+// fields made here; the stand-in game sets the network handler, and may set the session and server.
 package net.minecraft;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.UUID;
 import java.util.Queue;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
@@ -43,12 +43,12 @@ public class class_310 implements Executor {
     public class_634 standinNetworkHandler;
     public class_642 standinServerEntry;
     public class_1144 standinSoundManager = new class_1144();
-    public class_1060 standinTextureManager;
-    public class_3300 standinResourceManager;
-    public class_3283 standinResourcePackManager;
-    public class_898 standinEntityRenderDispatcher;
-    public class_918 standinItemRenderer;
-    public class_761 field_1769;
+    public class_1060 standinTextureManager = new class_1060();
+    public class_3300 standinResourceManager = new class_3300();
+    public class_3283 standinResourcePackManager = new class_3283();
+    public class_898 standinEntityRenderDispatcher = new class_898();
+    public class_918 standinItemRenderer = new class_918();
+    public class_761 field_1769 = new class_761();
     public boolean standinPaused;
 
     public class_310() {
