@@ -5,8 +5,8 @@ import com.google.gson.annotations.SerializedName;
 public class ChatChannel {
     public String id;
     public String name;
-    /** "general" for the community's main channel; it can't be moved or deleted. */
-    public String type;
+    /** "general" for the community's main channel; it can't be moved or deleted. Never null when absent. */
+    public String type = "";
     @SerializedName("parent_id")
     public String parentId;
     @SerializedName("role_required")
