@@ -128,7 +128,7 @@ public final class TradeScreen extends class_437 {
 
     /** Sends one action; on success the screen closes (cancel, commit) or shows the new state. */
     private void act(java.util.function.Consumer<java.util.function.Consumer<JsonObject>> call, boolean closeOnSuccess) {
-        if (pending || trade == null) return;
+        if (pending) return;
         pending = true;
         status = LanguageUtil.isEnglish() ? "§7Sending…" : "§7Envoi…";
         call.accept(response -> {
