@@ -1816,7 +1816,7 @@ public class PokeAdventureLab2DScreen extends PokeAdventureRefreshScreen {
         }
 
         if ("MINE_STATION".equals(facingTile) || "N".equals(facingTile)) {
-            openMachine("mine", () -> new PokeAdventureMineScreen(this));
+            openMachine("mine", () -> new PokeAdventureMiningScreen(this));
             return;
         }
 
