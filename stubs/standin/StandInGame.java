@@ -10,9 +10,13 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -27,6 +31,7 @@ import net.fabricmc.fabric.api.client.message.v1.ClientSendMessageEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
 import net.fabricmc.fabric.impl.command.client.ClientCommandInternals;
+import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_2561;
 import net.minecraft.class_304;
 import net.minecraft.class_310;
@@ -44,6 +49,7 @@ public final class StandInGame {
     private final class_310 client;
 
     private StandInGame(String playerName) {
+        pointAtBackendStandIn();
         JsonObject mod = readModJson();
         JsonObject entrypoints = mod.getAsJsonObject("entrypoints");
         for (Object entry : create(entrypoints, "main")) {
@@ -79,6 +85,26 @@ public final class StandInGame {
             game.handle(line);
         }
         game.stop();
+    }
+
+    /**
+     * The mod's backend is the stand-in on this machine: a first start writes the mod's settings file with
+     * its three backend URLs at 127.0.0.1:3000 (a settings file already there is kept as it is).
+     */
+    private static void pointAtBackendStandIn() {
+        Path config = FabricLoader.getInstance().getConfigDir().resolve("velneza.json");
+        if (Files.exists(config)) {
+            return;
+        }
+        JsonObject settings = new JsonObject();
+        for (String key : new String[] {"backendUrl", "npcBackendUrl", "loupgarouBackendUrl"}) {
+            settings.addProperty(key, "http://127.0.0.1:3000");
+        }
+        try {
+            Files.writeString(config, settings.toString());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private static JsonObject readModJson() {
