@@ -1775,12 +1775,12 @@ public class PokeAdventureLab2DScreen extends PokeAdventureRefreshScreen {
                 intro.startMerchantBriefing(() -> {
                     introRequestStage(5);
                     if (field_22787 != null) {
-                        field_22787.method_1507(new PokeAdventureShopScreen(this, "NPC_MERCHANT"));
+                        field_22787.method_1507(new PokeAdventureJournalScreen(this, "market", null));
                     }
                 });
                 return;
             }
-            field_22787.method_1507(new PokeAdventureShopScreen(this, "NPC_MERCHANT"));
+            field_22787.method_1507(new PokeAdventureJournalScreen(this, "market", null));
             return;
         }
 
