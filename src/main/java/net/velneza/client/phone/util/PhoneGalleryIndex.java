@@ -85,10 +85,14 @@ public final class PhoneGalleryIndex {
             List<Map.Entry<String, JsonElement>> rows = new ArrayList<>(entries.entrySet());
             rows.sort(Comparator.comparingLong((Map.Entry<String, JsonElement> row) -> number(row.getValue().getAsJsonObject(), "registered_at")).reversed());
             List<File> files = new ArrayList<>();
+            boolean pruned = false;
             for (Map.Entry<String, JsonElement> row : rows) {
                 File file = new File(root(), row.getKey());
-                if (verified(row.getKey(), file)) files.add(file);
+                // An entry whose file is gone (deleted outside the phone) is dropped for good.
+                if (!file.exists()) { entries.remove(row.getKey()); pruned = true; }
+                else if (verified(row.getKey(), file)) files.add(file);
             }
+            if (pruned) save();
             return new Scan(true, files, entries.size());
         } catch (Exception e) {
             return new Scan(false, List.of(), 0);
