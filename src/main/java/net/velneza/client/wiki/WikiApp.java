@@ -43,7 +43,7 @@ public class WikiApp {
     private int contentHeight;
 
     private final Consumer<ItemBackendClient.SocialEvent> realtime = event -> {
-        if ("WIKI_REVISION".equals(event.type)) reload();
+        if (event != null && "WIKI_REVISION".equals(event.type)) reload();
     };
 
     public WikiApp() { this(AppRenderHost.PHONE); }
