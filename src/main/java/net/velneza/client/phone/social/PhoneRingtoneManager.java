@@ -70,11 +70,9 @@ public final class PhoneRingtoneManager {
         // The setting is loaded once and kept until a reset.
         PhoneSocialClient.get().loadRingtoneSettings(root -> {
             ownDescriptor = root.has("descriptor") && root.get("descriptor").isJsonObject() ? root.getAsJsonObject("descriptor")
-                    : root.has("setting") && root.get("setting").isJsonObject() ? root.getAsJsonObject("setting") : defaultDescriptor();
+                    : root.has("setting") && root.get("setting").isJsonObject() ? root.getAsJsonObject("setting") : new JsonObject();
             if (id.equals(ringingCallId) && !doNotDisturb()) play(LOCAL_CHANNEL, ownDescriptor, localUuid());
-        }, error -> {
-            if (id.equals(ringingCallId) && !doNotDisturb()) play(LOCAL_CHANNEL, defaultDescriptor(), localUuid());
-        });
+        }, error -> { });
     }
 
     public void onCallCleared() {
@@ -117,9 +115,8 @@ public final class PhoneRingtoneManager {
     private void onRemoteStart(JsonObject payload) {
         UUID actor = uuid(string(payload, "actor_uuid"));
         if (actor == null || actor.equals(localUuid()) || doNotDisturb()) return;
-        JsonObject descriptor = payload.has("descriptor") && payload.get("descriptor").isJsonObject()
-                ? payload.getAsJsonObject("descriptor") : defaultDescriptor();
-        play(remoteChannel(payload), descriptor, actor);
+        if (payload.has("descriptor") && payload.get("descriptor").isJsonObject())
+            play(remoteChannel(payload), payload.getAsJsonObject("descriptor"), actor);
     }
 
     private void play(String channel, JsonObject descriptor, UUID follow) {
@@ -134,8 +131,8 @@ public final class PhoneRingtoneManager {
             remember(channel, descriptor, follow);
             return;
         }
-        String resource = firstNonBlank(string(descriptor, "resource_path"),
-                "velneza:phone.ringtone." + firstNonBlank(string(descriptor, "source_id"), "classic").toLowerCase(Locale.ROOT));
+        String resource = string(descriptor, "resource_path");
+        if (resource.isBlank()) return;
         remember(channel, descriptor, follow);
         SoundManager.resolveForPlayback(resource).thenAccept(id -> {
             class_310 client = class_310.method_1551();
@@ -211,15 +208,6 @@ public final class PhoneRingtoneManager {
     private static boolean doNotDisturb() {
         PhoneState state = PhoneDataManager.getState();
         return state != null && state.doNotDisturbEnabled;
-    }
-
-    private static JsonObject defaultDescriptor() {
-        PhoneState state = PhoneDataManager.getState();
-        JsonObject descriptor = new JsonObject();
-        descriptor.addProperty("source_type", state == null ? "BUILTIN" : state.ringtoneSourceType);
-        descriptor.addProperty("source_id", state == null ? "classic" : state.ringtoneSourceId);
-        descriptor.addProperty("volume", state == null ? 0.7 : state.ringtoneVolume / 100.0);
-        return descriptor;
     }
 
     private static float volume(JsonObject descriptor) {
