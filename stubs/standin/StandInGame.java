@@ -184,6 +184,7 @@ public final class StandInGame {
     private void tick() {
         ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(client);
         client.standinRunTasks();
+        client.field_1705.standinTick();
         if (client.field_1755 != null) {
             client.field_1755.method_25393();
         }

@@ -10,9 +10,19 @@ public class class_329 {
     private int fadeInTicks = 10;
     private int stayTicks = 70;
     private int fadeOutTicks = 20;
+    private int ticks;
 
     public class_329(class_310 client) {
         this.chatHud = new class_338(client);
+    }
+
+    /** Counts a client tick, as the HUD does on each tick. */
+    public void standinTick() {
+        ticks++;
+    }
+
+    public int method_1738() {
+        return ticks;
     }
 
     public class_338 method_1743() {

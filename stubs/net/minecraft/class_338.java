@@ -18,6 +18,14 @@ public class class_338 {
         System.out.println("[chat] " + message.getString());
     }
 
+    /** Draws the messages, newest at the bottom, above the bottom of the screen. */
+    public void method_1805(class_332 context, int currentTick, int mouseX, int mouseY, boolean focused) {
+        int y = client.method_22683().method_4502() - 40;
+        for (int i = messages.size() - 1; i >= 0 && y > 0; i--, y -= 9) {
+            context.method_27535(client.field_1772, messages.get(i), 2, y, 0xFFFFFF);
+        }
+    }
+
     /** The messages added, oldest first. */
     public List<class_2561> standinMessages() {
         return messages;
