@@ -7,8 +7,12 @@ public class class_1041 {
     private final int height = 480;
     private final double scaleFactor = 2.0;
 
+    /**
+     * No GLFW window is opened here and GLFW is not initialised, so the handle only has to be non-null:
+     * GLFW answers an input query on it with its not-initialised error and "released".
+     */
     public long method_4490() {
-        return 0L;
+        return 1L;
     }
 
     public int method_4480() {
