@@ -35,7 +35,7 @@ public class class_310 implements Executor {
     public class_757 field_1773 = new class_757();
     public class_309 field_1774 = new class_309();
     public class_312 field_1729 = new class_312();
-    public File field_1697 = new File("run");
+    public File field_1697 = net.fabricmc.loader.api.FabricLoader.getInstance().getGameDir().toFile();
     public class_239 field_1765;
     public class_1297 field_1692;
     public class_636 field_1761;

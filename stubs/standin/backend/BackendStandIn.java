@@ -2,8 +2,9 @@
  * Stand-in for VelneZa's backend, the game's server the mod talks to over HTTP and WebSocket,
  * which cannot be had here. It is a plain store of JSON by path, not a rebuild of that server:
  *
- *  - POST, PUT or PATCH stores the request body under the request's path and answers it back;
- *    GET answers what is stored under the path (404 with a JSON error when nothing); DELETE
+ *  - POST, PUT or PATCH stores the request body under the request's path and answers what is then
+ *    stored there: PUT replaces; POST and PATCH of a JSON object onto a stored JSON object set its
+ *    members and keep the others (so a seeded answer, such as a session's, keeps what the test gave). GET answers what is stored under the path (404 with a JSON error when nothing); DELETE
  *    removes it. The query string is kept apart: it is logged, never part of the key. A body-less
  *    POST, PUT or PATCH stores nothing and answers what is stored there (204 when nothing).
  *  - It can start from a seed file: a JSON object of path to body, e.g. {"/api/npcs": [...]}.
@@ -229,7 +230,7 @@ public final class BackendStandIn {
         } else {
             switch (method) {
                 case "POST", "PUT", "PATCH" -> {
-                    if (!body.isBlank()) store.put(path, body);
+                    if (!body.isBlank()) store.put(path, method.equals("PUT") ? body : merged(store.get(path), body));
                     answer = store.get(path);
                     status = answer == null ? 204 : 200;
                 }
@@ -256,6 +257,20 @@ public final class BackendStandIn {
         ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);
+        }
+    }
+
+    /** The body's members set on the stored object; any other body or stored value is replaced. */
+    private static String merged(String stored, String body) {
+        try {
+            JsonElement old = stored == null ? null : JsonParser.parseString(stored);
+            JsonElement given = JsonParser.parseString(body);
+            if (old == null || !old.isJsonObject() || !given.isJsonObject()) return body;
+            JsonObject result = old.getAsJsonObject().deepCopy();
+            given.getAsJsonObject().entrySet().forEach(member -> result.add(member.getKey(), member.getValue()));
+            return result.toString();
+        } catch (RuntimeException notJson) {
+            return body;
         }
     }
 

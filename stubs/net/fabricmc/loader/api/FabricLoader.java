@@ -26,7 +26,8 @@ import java.util.Optional;
 public final class FabricLoader {
     private static final FabricLoader INSTANCE = new FabricLoader();
 
-    private final Path gameDir = Path.of("run").toAbsolutePath();
+    /** run/, or the folder the system property standin.gameDir names (the tests use their own). */
+    private final Path gameDir = Path.of(System.getProperty("standin.gameDir", "run")).toAbsolutePath();
     private final ModContainer mod = readMod();
 
     private FabricLoader() {

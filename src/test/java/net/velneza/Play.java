@@ -1,0 +1,154 @@
+package net.velneza;
+
+import com.google.gson.JsonObject;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.io.UncheckedIOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
+import net.fabricmc.loader.api.FabricLoader;
+import standin.StandInGame;
+import standin.backend.BackendStandIn;
+
+/**
+ * The mod as a player meets it: the backend stand-in on a free port, the mod's settings pointing at it,
+ * then the stand-in game started once per test JVM (each test class runs in a JVM of its own).
+ */
+public final class Play {
+    private static final PrintStream CONSOLE = System.out;
+    private static final ByteArrayOutputStream SEEN = new ByteArrayOutputStream();
+    private static BackendStandIn backend;
+    private static StandInGame game;
+
+    private Play() {
+    }
+
+    /** Starts the backend stand-in, seeded with the session the backend grants on join. */
+    public static synchronized BackendStandIn backend() {
+        if (backend == null) {
+            backend = BackendStandIn.start(0, 0, null);
+            JsonObject session = new JsonObject();
+            session.addProperty("validated", true);
+            session.addProperty("session_key", "test-session");
+            put("/api/sessions/sync", session.toString());
+        }
+        return backend;
+    }
+
+    /** Starts the mod in the stand-in game (once), with a player named Tester. */
+    public static synchronized StandInGame game() {
+        if (game == null) {
+            String url = "http://127.0.0.1:" + backend().httpPort();
+            Path gameDir = FabricLoader.getInstance().getGameDir();
+            deleteTree(gameDir);
+            JsonObject settings = new JsonObject();
+            settings.addProperty("backendUrl", url);
+            settings.addProperty("npcBackendUrl", url);
+            settings.addProperty("loupgarouBackendUrl", url);
+            try {
+                Files.writeString(FabricLoader.getInstance().getConfigDir().resolve("velneza.json"), settings.toString());
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            System.setOut(new PrintStream(new Tee(), true, StandardCharsets.UTF_8));
+            game = StandInGame.start("Tester");
+        }
+        return game;
+    }
+
+    /** Types the lines in the started game and answers what was printed meanwhile. */
+    public static synchronized String type(String... lines) {
+        game();
+        int from = SEEN.size();
+        for (String line : lines) {
+            game.handle(line);
+        }
+        return seenSince(from);
+    }
+
+    /** Ticks (at most for ten seconds) until the output holds the text; answers the output meanwhile. */
+    public static synchronized String tickUntil(String text) {
+        game();
+        int from = SEEN.size();
+        long end = System.currentTimeMillis() + 10_000;
+        while (!seenSince(from).contains(text) && System.currentTimeMillis() < end) {
+            game.handle(":tick 1");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
+        return seenSince(from);
+    }
+
+    /** Stores a JSON body on the backend stand-in, as data a test gives it. */
+    public static void put(String path, String json) {
+        send("PUT", path, json);
+    }
+
+    /** What the backend stand-in holds at a path, or null. */
+    public static String get(String path) {
+        HttpResponse<String> response = send("GET", path, null);
+        return response.statusCode() == 200 ? response.body() : null;
+    }
+
+    private static HttpResponse<String> send(String method, String path, String json) {
+        HttpRequest.BodyPublisher body = json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json);
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + backend().httpPort() + path))
+                .method(method, body).build();
+        try {
+            return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String seenSince(int from) {
+        synchronized (SEEN) {
+            return new String(SEEN.toByteArray(), from, SEEN.size() - from, StandardCharsets.UTF_8);
+        }
+    }
+
+    private static void deleteTree(Path dir) {
+        if (!Files.exists(dir)) {
+            return;
+        }
+        try (Stream<Path> paths = Files.walk(dir)) {
+            paths.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Everything printed goes to the console and is kept for the test to read. */
+    private static final class Tee extends java.io.OutputStream {
+        @Override
+        public void write(int b) {
+            CONSOLE.write(b);
+            synchronized (SEEN) {
+                SEEN.write(b);
+            }
+        }
+
+        @Override
+        public void write(byte[] b, int off, int len) {
+            CONSOLE.write(b, off, len);
+            synchronized (SEEN) {
+                SEEN.write(b, off, len);
+            }
+        }
+    }
+}
