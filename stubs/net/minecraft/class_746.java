@@ -5,12 +5,13 @@ package net.minecraft;
 import com.mojang.authlib.GameProfile;
 
 public class class_746 extends class_742 {
-    /** The client's network handler when the player is made. */
+    /** The client's network handler when the player is made (the client gets one then if it has none). */
     public final class_634 field_3944;
     public class_744 field_3913 = new class_744();
 
     public class_746(class_310 client, class_638 world, GameProfile profile) {
         super(world, profile);
+        if (client != null && client.method_1562() == null) client.standinNetworkHandler = new class_634();
         this.field_3944 = client == null ? null : client.method_1562();
     }
 
