@@ -63,8 +63,9 @@ public final class StandInGame {
         class_638 world = new class_638();
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + playerName).getBytes(StandardCharsets.UTF_8));
         client.field_1687 = world;
-        client.field_1724 = new class_746(client, world, new GameProfile(id, playerName));
         client.standinNetworkHandler = new class_634();
+        client.field_1724 = new class_746(client, world, new GameProfile(id, playerName));
+        world.standinAddEntity(client.field_1724);
         client.standinSession = new class_320(playerName, id);
         ClientCommandInternals.initDispatcher();
         ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(client);
@@ -184,6 +185,7 @@ public final class StandInGame {
     private void tick() {
         ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(client);
         client.standinRunTasks();
+        client.field_1687.standinTick();
         client.field_1705.standinTick();
         if (client.field_1755 != null) {
             client.field_1755.method_25393();

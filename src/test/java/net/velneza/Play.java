@@ -34,7 +34,11 @@ public final class Play {
     /** Starts the backend stand-in, seeded with the session the backend grants on join. */
     public static synchronized BackendStandIn backend() {
         if (backend == null) {
-            backend = BackendStandIn.start(0, 0, null);
+            try {
+                backend = BackendStandIn.start(0, 0, null);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
             JsonObject session = new JsonObject();
             session.addProperty("validated", true);
             session.addProperty("session_key", "test-session");
