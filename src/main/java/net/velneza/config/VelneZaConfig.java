@@ -45,8 +45,8 @@ implements ConfigData {
     }
 
     /**
-     * Client classes are reached only by reflection, and a dedicated server returns before any of
-     * them is loaded. Any exception, such as a missing class or method or a null unboxed result,
+     * Client classes are reached only by reflection, under the game's run-time (intermediary) names,
+     * and a dedicated server returns before any of them is loaded. Any exception, such as a missing class or method or a null unboxed result,
      * counts as not local.
      */
     private static boolean computeLocalOrSingleplayer() {
@@ -54,21 +54,21 @@ implements ConfigData {
             if (FabricLoader.getInstance().getEnvironmentType() == EnvType.SERVER) {
                 return false;
             }
-            Class<?> mcClass = Class.forName("net.minecraft.client.MinecraftClient");
-            Object mc = mcClass.getMethod("getInstance", new Class[0]).invoke(null, new Object[0]);
+            Class<?> mcClass = Class.forName("net.minecraft.class_310");
+            Object mc = mcClass.getMethod("method_1551", new Class[0]).invoke(null, new Object[0]);
             if (mc == null) {
                 return false;
             }
-            boolean isInSingleplayer = (Boolean)mcClass.getMethod("isInSingleplayer", new Class[0]).invoke(mc, new Object[0]);
+            boolean isInSingleplayer = (Boolean)mcClass.getMethod("method_1542", new Class[0]).invoke(mc, new Object[0]);
             if (isInSingleplayer) {
                 return true;
             }
-            Object serverEntry = mcClass.getMethod("getCurrentServerEntry", new Class[0]).invoke(mc, new Object[0]);
+            Object serverEntry = mcClass.getMethod("method_1558", new Class[0]).invoke(mc, new Object[0]);
             if (serverEntry == null) {
                 return false;
             }
-            Class<?> serverInfoClass = Class.forName("net.minecraft.client.network.ServerInfo");
-            String addr = (String)serverInfoClass.getField("address").get(serverEntry);
+            Class<?> serverInfoClass = Class.forName("net.minecraft.class_642");
+            String addr = (String)serverInfoClass.getField("field_3761").get(serverEntry);
             if (addr == null) {
                 return false;
             }

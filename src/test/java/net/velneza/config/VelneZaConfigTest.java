@@ -8,6 +8,7 @@ import com.google.gson.JsonParser;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.class_310;
 import org.junit.jupiter.api.Test;
 
 class VelneZaConfigTest {
@@ -27,5 +28,11 @@ class VelneZaConfigTest {
         assertTrue(saved.get("werewolfMode").getAsBoolean());
         assertEquals(32, saved.get("npcCullingDistance").getAsInt());
         assertEquals("http://127.0.0.1:3000", VelneZaConfig.getResolvedBackendUrl());
+        assertEquals("https://api.modbackend.example", VelneZaConfig.getResolvedNpcBackendUrl());
+
+        // In a single-player world the public NPC backend gives way to the local one.
+        new class_310();
+        VelneZaConfig.invalidateConnectionResolution();
+        assertEquals("http://127.0.0.1:3000", VelneZaConfig.getResolvedNpcBackendUrl());
     }
 }
