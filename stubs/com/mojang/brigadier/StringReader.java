@@ -34,10 +34,6 @@ public class StringReader {
         return string.length();
     }
 
-    public String getRead() {
-        return string.substring(0, cursor);
-    }
-
     public String getRemaining() {
         return string.substring(cursor);
     }
@@ -169,11 +165,6 @@ public class StringReader {
             cursor = start;
             throw error("Invalid float '" + number + "'");
         }
-    }
-
-    public void expect(char c) throws CommandSyntaxException {
-        if (!canRead() || peek() != c) throw error("Expected '" + c + "'");
-        skip();
     }
 
     private String readNumber() {

@@ -31,10 +31,6 @@ public class CommandSyntaxException extends Exception {
         return context == null ? result : result + " at position " + cursor + ": " + context;
     }
 
-    public Message getRawMessage() {
-        return message;
-    }
-
     /** The last characters of the line before the error, marked where it stops; null without a position. */
     public String getContext() {
         if (input == null || cursor < 0) return null;
@@ -44,14 +40,6 @@ public class CommandSyntaxException extends Exception {
         builder.append(input, Math.max(0, end - CONTEXT_AMOUNT), end);
         builder.append("<--[HERE]");
         return builder.toString();
-    }
-
-    public CommandExceptionType getType() {
-        return type;
-    }
-
-    public String getInput() {
-        return input;
     }
 
     public int getCursor() {

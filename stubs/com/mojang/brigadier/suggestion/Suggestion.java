@@ -17,22 +17,6 @@ public class Suggestion {
         this.tooltip = tooltip;
     }
 
-    public int getStart() {
-        return start;
-    }
-
-    public int getEnd() {
-        return end;
-    }
-
-    public String getText() {
-        return text;
-    }
-
-    public Message getTooltip() {
-        return tooltip;
-    }
-
     @Override
     public String toString() {
         return text;

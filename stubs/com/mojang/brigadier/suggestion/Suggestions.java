@@ -5,8 +5,6 @@ package com.mojang.brigadier.suggestion;
 import java.util.List;
 
 public class Suggestions {
-    private static final Suggestions EMPTY = new Suggestions(List.of());
-
     private final List<Suggestion> list;
 
     public Suggestions(List<Suggestion> list) {
@@ -15,14 +13,6 @@ public class Suggestions {
 
     public List<Suggestion> getList() {
         return list;
-    }
-
-    public boolean isEmpty() {
-        return list.isEmpty();
-    }
-
-    public static Suggestions empty() {
-        return EMPTY;
     }
 
     @Override
