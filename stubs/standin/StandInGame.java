@@ -224,7 +224,7 @@ public final class StandInGame {
             }
         }
         class_332 context = new class_332(client);
-        screen.method_25394(context, 0, 0, 0f);
+        screen.method_25394(context, pointerX, pointerY, 0f);
         for (String text : context.standinDrawnStrings()) {
             System.out.println("[text] " + text);
         }
@@ -238,7 +238,13 @@ public final class StandInGame {
         }
         String[] parts = target.split(" ");
         if (parts.length == 2 && parts[0].matches("-?\\d+") && parts[1].matches("-?\\d+")) {
-            screen.method_25402(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), 0);
+            // the pointer stays where it clicked, so the next render sees it there
+            pointerX = Integer.parseInt(parts[0]);
+            pointerY = Integer.parseInt(parts[1]);
+            screen.method_25402(pointerX, pointerY, 0);
+            if (client.field_1755 != null) {
+                client.field_1755.method_25406(pointerX, pointerY, 0); // the button comes back up
+            }
             return;
         }
         for (class_364 child : screen.method_25396()) {
@@ -256,6 +262,9 @@ public final class StandInGame {
         ClientLifecycleEvents.CLIENT_STOPPING.invoker().onClientStopping(client);
         System.out.println("[game] disconnected");
     }
+
+    private int pointerX;
+    private int pointerY;
 
     private static final class_9779 TICK_COUNTER = ignoreFreeze -> 1f;
 }
