@@ -69,9 +69,44 @@ class PlayerToolsTest {
         assertTrue(off.contains("DÉSACTIVÉ"), off);
     }
 
+    /** Local shortcuts and hub warps: /safari and /pokeschool become warps, /rank opens the rank screen without reaching the server. */
     @Test
-    void safariShortcutWarpsInsteadOfReachingTheServer() {
-        String sent = Play.type("/safari");
+    void shortcutsWarpOrOpenScreensInsteadOfReachingTheServer() throws InterruptedException {
+        String sent = Play.type("/safari", "/pokeschool");
         assertTrue(sent.contains("[to server] /warp safari") && !sent.contains("[to server] /safari"), sent);
+        assertTrue(sent.contains("[to server] /warp onyxschool"), sent);
+        String rank = shownAfter(300, "/rank");
+        assertTrue(rank.contains("[screen] net.velneza.ranks.RankProgressionScreen") && !rank.contains("[to server] /rank"), rank);
+        Play.type(":esc");
+    }
+
+    /** /pokecrypto opens the wallet; a deposit under 5000 is refused, a larger one asks for confirmation; a transfer reaches the backend. */
+    @Test
+    void pokeCryptoWalletDepositRuleAndTransfer() throws InterruptedException {
+        Play.put("/api/pokecrypto/transfer-by-name", "{\"success\":true}");
+        assertTrue(shownAfter(300, "/pokecrypto").contains("[screen] net.velneza.client.pokecrypto.PokeCryptoScreen"));
+        Play.type(":esc");
+        assertTrue(Play.type("/pokecrypto depot 100").contains("[error] Double must not be less than 5000.0"));
+        assertTrue(shownAfter(300, "/pokecrypto depot 6000").contains("[screen] net.velneza.client.pokecrypto.BankTransactionConfirmScreen"));
+        Play.type(":click Cancel", ":esc");
+        String sent = Play.type("/pokecrypto send Bob 50") + Play.tickUntil("Bob");
+        assertTrue(Play.backend().log().stream().anyMatch(l -> l.contains("POST /api/pokecrypto/transfer-by-name")
+                && l.contains("\"to_username\":\"Bob\"") && l.contains("\"amount\":50.0")), sent);
+    }
+
+    /** The Discord link code the backend hands out is shown; a second request right after is held back by the cooldown. */
+    @Test
+    void discordLinkCodeThenCooldown() {
+        Play.put("/api/players/discord-link-code", "{\"code\":\"LINK-4821\"}");
+        String first = Play.type("/velneza discord-link") + Play.tickUntil("LINK-4821");
+        assertTrue(first.contains("Send this code in a DM to the bot Velneza: §6LINK-4821"), first);
+        assertTrue(Play.type("/velneza discord-link").contains("before requesting a new code"));
+    }
+
+    @Test
+    void boostsAndStaffCommandsForAPlayer() {
+        String boosts = Play.type("/velneza boosts");
+        assertTrue(boosts.contains("ACTIVE BOOSTS") && boosts.contains("No active boost"), boosts);
+        assertTrue(Play.type("/velneza admin clstudio", ":tick 2").contains("Global administrator permission required."));
     }
 }
