@@ -50,6 +50,10 @@ public final class StandInGame {
 
     private StandInGame(String playerName) {
         pointAtBackendStandIn();
+        // As in the game, the client exists before the mod's entry points run.
+        client = new class_310();
+        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + playerName).getBytes(StandardCharsets.UTF_8));
+        client.standinSession = new class_320(playerName, id);
         JsonObject mod = readModJson();
         JsonObject entrypoints = mod.getAsJsonObject("entrypoints");
         for (Object entry : create(entrypoints, "main")) {
@@ -59,14 +63,11 @@ public final class StandInGame {
             ((ClientModInitializer) entry).onInitializeClient();
         }
         create(entrypoints, "voicechat");
-        client = new class_310();
         class_638 world = new class_638();
-        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + playerName).getBytes(StandardCharsets.UTF_8));
         client.field_1687 = world;
         client.standinNetworkHandler = new class_634();
         client.field_1724 = new class_746(client, world, new GameProfile(id, playerName));
         world.standinAddEntity(client.field_1724);
-        client.standinSession = new class_320(playerName, id);
         ClientCommandInternals.initDispatcher();
         ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(client);
         ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(client.method_1562(), null, client);
