@@ -2,14 +2,13 @@
 // class_1146 stands in for WeightedSoundSet: the sounds of one sound event, one picked at random.
 package net.minecraft;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class class_1146 {
-    private final List<class_1111> sounds = new ArrayList<>();
+    private final List<class_1111> sounds;
 
-    public void standinAdd(class_1111 sound) {
-        sounds.add(sound);
+    public class_1146(List<class_1111> sounds) {
+        this.sounds = List.copyOf(sounds);
     }
 
     public class_1111 method_4887(class_5819 random) {

@@ -27,11 +27,6 @@ public class class_304 implements Comparable<class_304> {
         KEY_TO_BINDINGS.put(boundKey, this);
     }
 
-    /** Every binding made, by translation key. */
-    public static Map<String, class_304> standinBindings() {
-        return KEYS_BY_ID;
-    }
-
     /** One press of the key, as the keyboard would report it. */
     public void standinPress() {
         timesPressed++;

@@ -49,7 +49,6 @@ public class class_310 implements Executor {
     public class_898 standinEntityRenderDispatcher = new class_898();
     public class_918 standinItemRenderer = new class_918();
     public class_761 field_1769 = new class_761();
-    public boolean standinPaused;
 
     public class_310() {
         instance = this;
@@ -101,8 +100,9 @@ public class class_310 implements Executor {
         return standinServerEntry == null;
     }
 
+    /** The game is paused while a pausing screen is open in single-player. */
     public boolean method_1493() {
-        return standinPaused;
+        return method_1542() && field_1755 != null && field_1755.method_25421();
     }
 
     /** The account: the one the stand-in game set, else the local player's profile once there is one. */

@@ -25,9 +25,4 @@ public class class_338 {
             context.method_27535(client.field_1772, messages.get(i), 2, y, 0xFFFFFF);
         }
     }
-
-    /** The messages added, oldest first. */
-    public List<class_2561> standinMessages() {
-        return messages;
-    }
 }

@@ -79,11 +79,6 @@ public class class_437 implements class_364, class_4068 {
         return children;
     }
 
-    /** The drawables added, in order. */
-    public List<class_4068> standinDrawables() {
-        return drawables;
-    }
-
     public class_364 method_25399() {
         return focused;
     }
