@@ -3,6 +3,7 @@
 package net.minecraft;
 
 public class class_1714 extends class_1703 {
+    private class_8566 input;
     public class_1714(int syncId) {
         super(null, syncId);
         for (int i = 0; i < 10; i++) method_7621(new class_1735(null, i, 0, 0));

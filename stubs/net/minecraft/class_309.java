@@ -12,4 +12,8 @@ public class class_309 {
     public void method_1455(String text) {
         this.clipboard = text == null ? "" : text;
     }
+
+    /** A key event from the window (the stand-in game presses key bindings directly). */
+    public void onKey(long window, int key, int scancode, int action, int modifiers) {
+    }
 }

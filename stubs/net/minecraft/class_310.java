@@ -187,4 +187,12 @@ public class class_310 implements Executor {
     public CompletableFuture<Void> method_1521() {
         return CompletableFuture.completedFuture(null);
     }
+
+    /** The use key (right click): the stand-in game has no mouse. */
+    private void doItemUse() {
+    }
+
+    /** The pick-block key (middle click). */
+    private void doItemPick() {
+    }
 }

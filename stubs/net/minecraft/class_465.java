@@ -13,4 +13,7 @@ public abstract class class_465<T extends class_1703> extends class_437 {
     public T method_17577() {
         return field_2797;
     }
+
+    protected void drawSlot(class_332 context, class_1735 slot) {
+    }
 }

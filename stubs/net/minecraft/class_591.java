@@ -13,4 +13,7 @@ public class class_591<T> extends class_572<T> {
     public class_591(class_630 root, boolean thinArms) {
         super(root);
     }
+
+    public void setAngles(T entity, float limbAngle, float limbDistance, float animationProgress, float headYaw, float headPitch) {
+    }
 }

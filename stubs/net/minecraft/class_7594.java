@@ -3,4 +3,7 @@
 package net.minecraft;
 
 public class class_7594 {
+
+    public void onChatMessage(class_7471 message, com.mojang.authlib.GameProfile sender, class_2556.class_7602 parameters) {
+    }
 }

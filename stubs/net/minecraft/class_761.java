@@ -12,4 +12,8 @@ public class class_761 {
     public String method_3272() {
         return "E: 0/0";
     }
+
+    private void renderEntity(class_1297 entity, double cameraX, double cameraY, double cameraZ, float tickDelta,
+                              class_4587 matrices, class_4597 vertexConsumers) {
+    }
 }

@@ -13,4 +13,8 @@ public abstract class class_7743 extends class_437 {
         this.field_40425 = new String[4];
         this.field_43363 = front;
     }
+
+    /** Closes the edit with the lines typed (the host sends them to the server; nothing here). */
+    protected void finishEditing() {
+    }
 }

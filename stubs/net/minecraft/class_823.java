@@ -3,4 +3,7 @@
 package net.minecraft;
 
 public class class_823 {
+
+    public void render(class_2573 banner, float tickDelta, class_4587 matrices, class_4597 vertexConsumers, int light, int overlay) {
+    }
 }

@@ -3,4 +3,11 @@
 package net.minecraft;
 
 public class class_837 {
+
+    public void render(class_2625 sign, float tickDelta, class_4587 matrices, class_4597 vertexConsumers, int light, int overlay) {
+    }
+
+    void renderText(class_2338 pos, class_8242 text, class_4587 matrices, class_4597 vertexConsumers, int light,
+                    int lineHeight, int lineWidth, boolean front) {
+    }
 }

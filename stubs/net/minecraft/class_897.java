@@ -12,4 +12,12 @@ public abstract class class_897<T> {
     public class_327 method_3932() {
         return textRenderer;
     }
+
+    public boolean shouldRender(T entity, class_4604 frustum, double x, double y, double z) {
+        return true;
+    }
+
+    protected void renderLabelIfPresent(T entity, class_2561 text, class_4587 matrices, class_4597 vertexConsumers,
+                                        int light, float tickDelta) {
+    }
 }

@@ -20,4 +20,8 @@ public class class_898 {
     public <E extends class_1297> void method_3954(E entity, double x, double y, double z, float yaw, float tickDelta,
                                                    class_4587 matrices, class_4597 vertexConsumers, int light) {
     }
+
+    private static void renderShadow(class_4587 matrices, class_4597 vertexConsumers, class_1297 entity, float opacity,
+                                     float tickDelta, class_1937 world, float radius) {
+    }
 }
