@@ -141,6 +141,7 @@ public final class StandInGame {
             if (ClientSendMessageEvents.ALLOW_COMMAND.invoker().allowSendCommandMessage(command)
                     && !ClientCommandInternals.executeCommand(command)) {
                 client.method_1562().method_45730(command);
+                ClientSendMessageEvents.COMMAND.invoker().onSendCommandMessage(command);
             }
         } else if (line.startsWith(":tick")) {
             int n = line.length() > 5 ? Integer.parseInt(line.substring(5).trim()) : 1;

@@ -352,6 +352,9 @@ public class VelneZaClient implements ClientModInitializer {
                     return !net.velneza.loupgarou.LoupGarouChatHandler.handleOutgoingMessage(message);
                 });
 
+        // A kit command that was sent waits for the server's confirmation line (RankKitTracker).
+        net.fabricmc.fabric.api.client.message.v1.ClientSendMessageEvents.COMMAND.register(RankKitTracker::onCommandSent);
+
         // Command interception (outgoing commands)
         net.fabricmc.fabric.api.client.message.v1.ClientSendMessageEvents.ALLOW_COMMAND
                 .register(command -> {

@@ -1,5 +1,6 @@
 // Stand-in for Fabric API's ClientSendMessageEvents: fired by the game before the player's chat line or
-// command (without its slash) is sent; any listener answering false stops it.
+// command (without its slash) is sent; any listener answering false stops it. COMMAND follows a command
+// that was sent.
 package net.fabricmc.fabric.api.client.message.v1;
 
 import net.fabricmc.fabric.api.event.Event;
@@ -17,6 +18,11 @@ public final class ClientSendMessageEvents {
         }
         return true;
     });
+    public static final Event<Command> COMMAND = new Event<>(listeners -> command -> {
+        for (Command listener : listeners) {
+            listener.onSendCommandMessage(command);
+        }
+    });
 
     private ClientSendMessageEvents() {
     }
@@ -29,5 +35,10 @@ public final class ClientSendMessageEvents {
     @FunctionalInterface
     public interface AllowCommand {
         boolean allowSendCommandMessage(String command);
+    }
+
+    @FunctionalInterface
+    public interface Command {
+        void onSendCommandMessage(String command);
     }
 }
