@@ -25,4 +25,9 @@ public final class PayloadTypeRegistry<B> {
     public <T extends class_8710> void register(class_8710.class_9154<T> id, class_9139<? super B, T> codec) {
         codecs.put(id, codec);
     }
+
+    /** The codec registered for a payload type, or null when none is. */
+    public class_9139<? super B, ?> standinCodec(class_8710.class_9154<?> id) {
+        return codecs.get(id);
+    }
 }
