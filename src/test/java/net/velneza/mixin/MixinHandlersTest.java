@@ -4,7 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.brigadier.AmbiguityConsumer;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.arguments.StringArgumentType;
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import net.minecraft.class_2338;
 import net.minecraft.class_310;
@@ -66,5 +73,23 @@ class MixinHandlersTest {
         assertFalse(PasswordMasker.maskIfLoginCommand(typed).contains("hunter2"));
         assertFalse(PasswordMasker.isSensitiveCommand("/velneza help"));
         assertEquals("/velneza help", PasswordMasker.maskIfLoginCommand("/velneza help"));
+    }
+
+    /** Command ambiguities: the one known "glow clear" / "glow <uuid>" overlap is not logged; others still are. */
+    @Test
+    @SuppressWarnings("unchecked")
+    void knownGlowAmbiguityIsDropped() throws Exception {
+        CommandDispatcher<Object> dispatcher = new CommandDispatcher<>();
+        for (String root : List.of("glow", "tag")) {
+            dispatcher.register(LiteralArgumentBuilder.literal(root)
+                    .then(LiteralArgumentBuilder.literal("clear"))
+                    .then(RequiredArgumentBuilder.argument("uuid", StringArgumentType.word())));
+        }
+        List<String> logged = new ArrayList<>();
+        AmbiguityConsumer<Object> log = (parent, child, sibling, inputs) -> logged.add(parent.getName() + " " + child.getName());
+        Method handler = CommandDispatcherMixin.class.getDeclaredMethod("wrapConsumer", AmbiguityConsumer.class);
+        handler.setAccessible(true);
+        dispatcher.findAmbiguities((AmbiguityConsumer<Object>) handler.invoke(new CommandDispatcherMixin(), log));
+        assertEquals(List.of("tag clear"), logged);
     }
 }
