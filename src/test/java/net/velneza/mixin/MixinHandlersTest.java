@@ -13,13 +13,20 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import net.minecraft.class_1269;
+import net.minecraft.class_1657;
+import net.minecraft.class_1937;
 import net.minecraft.class_2338;
+import net.minecraft.class_2680;
+import net.minecraft.class_3965;
 import net.minecraft.class_310;
 import net.velneza.Play;
+import net.velneza.pokevent.PokeventState;
 import net.velneza.ranks.WarpSignManager;
 import net.velneza.util.PasswordMasker;
 import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /** The mod's own work behind the mixin handlers, called as the handlers call it (the stand-in game weaves none). */
 class MixinHandlersTest {
@@ -91,5 +98,42 @@ class MixinHandlersTest {
         handler.setAccessible(true);
         dispatcher.findAmbiguities((AmbiguityConsumer<Object>) handler.invoke(new CommandDispatcherMixin(), log));
         assertEquals(List.of("tag clear"), logged);
+    }
+
+    /**
+     * PokéVent rules: while the game runs, a living player may not open an Ender Chest, a dead one may;
+     * in the starting lobby a player who is no admin talks in whisper only.
+     */
+    @Test
+    void pokeventRulesForEnderChestAndLobbyVoice() throws Exception {
+        Play.game();
+        var player = class_310.method_1551().field_1724;
+        PokeventState.hasJoined = true;
+        PokeventState.gameState = "INGAME";
+        Method use = EnderChestBlockMixin.class.getDeclaredMethod("blockEnderChestInPokevent", class_2680.class,
+                class_1937.class, class_2338.class, class_1657.class, class_3965.class, CallbackInfoReturnable.class);
+        use.setAccessible(true);
+        CallbackInfoReturnable<class_1269> living = new CallbackInfoReturnable<>("onUse", true);
+        use.invoke(new EnderChestBlockMixin(), null, player.method_37908(), class_2338.field_10980, player, null, living);
+        assertEquals(class_1269.field_21466, living.getReturnValue());
+        PokeventState.deadPlayers.add("tester");
+        CallbackInfoReturnable<class_1269> dead = new CallbackInfoReturnable<>("onUse", true);
+        use.invoke(new EnderChestBlockMixin(), null, player.method_37908(), class_2338.field_10980, player, null, dead);
+        assertFalse(dead.isCancelled());
+
+        PokeventState.gameState = "STARTING";
+        assertTrue(whisperForced());
+        PokeventState.isAdmin = true;
+        assertFalse(whisperForced());
+        PokeventState.isAdmin = false;
+        PokeventState.hasJoined = false;
+    }
+
+    private static boolean whisperForced() throws Exception {
+        Method whisper = PTTKeyHandlerMixin.class.getDeclaredMethod("onIsWhisperDown", CallbackInfoReturnable.class);
+        whisper.setAccessible(true);
+        CallbackInfoReturnable<Boolean> cir = new CallbackInfoReturnable<>("isWhisperDown", true);
+        whisper.invoke(new PTTKeyHandlerMixin(), cir);
+        return cir.isCancelled() && cir.getReturnValue();
     }
 }
