@@ -8,8 +8,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.Type;
@@ -21,14 +24,24 @@ import org.objectweb.asm.tree.MethodNode;
 /**
  * The game weaves every mixin of velneza.mixins.json into its target at start, and a shadowed, accessed or
  * injected member the target lacks stops the game (defaultRequire 1). The stand-in game does not weave, so this
- * reads each mixin as the weaver does and looks its members up in the target it names.
+ * reads each mixin as the weaver does and looks its members up in the target it names; and every mixin is listed.
  */
 class MixinTargetsTest {
     private static final String MIXIN = "Lorg/spongepowered/asm/mixin/";
 
     @Test
-    void everyListedMixinFindsItsTargetAndMembers() throws IOException {
+    void everyListedMixinFindsItsTargetAndMembers() throws Exception {
         List<String> missing = new ArrayList<>();
+        // Every mixin class of the mod is listed, or the game never applies it.
+        Path dir = Path.of(MinecraftClientMixin.class.getProtectionDomain().getCodeSource().getLocation().toURI()).resolve("net/velneza/mixin");
+        try (Stream<Path> files = Files.walk(dir)) {
+            for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
+                String name = dir.relativize(file).toString().replace(".class", "").replace('/', '.');
+                ClassNode node = read("net/velneza/mixin/" + name.replace('.', '/'));
+                if (annotation(all(node.visibleAnnotations, node.invisibleAnnotations), MIXIN + "Mixin;") != null
+                        && !listedMixins().contains(name)) missing.add(name + ": not listed");
+            }
+        }
         for (String name : listedMixins()) {
             ClassNode mixin = read("net/velneza/mixin/" + name.replace('.', '/'));
             AnnotationNode at = annotation(all(mixin.visibleAnnotations, mixin.invisibleAnnotations), MIXIN + "Mixin;");
