@@ -10,6 +10,8 @@ import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -21,6 +23,7 @@ import net.minecraft.class_2680;
 import net.minecraft.class_3965;
 import net.minecraft.class_310;
 import net.velneza.Play;
+import net.velneza.client.debug.BattleDiagnosticRecorder;
 import net.velneza.pokevent.PokeventState;
 import net.velneza.ranks.WarpSignManager;
 import net.velneza.util.PasswordMasker;
@@ -135,5 +138,41 @@ class MixinHandlersTest {
         CallbackInfoReturnable<Boolean> cir = new CallbackInfoReturnable<>("isWhisperDown", true);
         whisper.invoke(new PTTKeyHandlerMixin(), cir);
         return cir.isCancelled() && cir.getReturnValue();
+    }
+
+    /** Cobblemon's battle start and health change packets, as the diagnostic hooks read them. */
+    public record BattleStart(String battleId, String battleFormat) {
+        public String getBattleId() {
+            return battleId;
+        }
+
+        public String getBattleFormat() {
+            return battleFormat;
+        }
+    }
+
+    public record HealthChange(String pnx, float newHealth) {
+    }
+
+    /** Battle diagnostics: once recording is started, the battle packets the hooks see are in the saved journal. */
+    @Test
+    void battlePacketsGoToTheRecordedJournal() throws Exception {
+        Play.game();
+        assertTrue(BattleDiagnosticRecorder.startRecording());
+        Path journal = BattleDiagnosticRecorder.getCurrentFile();
+        hook(CobblemonBattleInitializeDiagnosticMixin.class, "velneza$recordInitializeHead", new BattleStart("b-42", "singles"));
+        hook(CobblemonBattleHealthDiagnosticMixin.class, "velneza$recordHealth", new HealthChange("p2a", 0.5f));
+        assertEquals("b-42", BattleDiagnosticRecorder.getDetectedBattleId());
+        BattleDiagnosticRecorder.stopAndSave("test");
+        long end = System.currentTimeMillis() + 5_000;
+        while (BattleDiagnosticRecorder.isActive() && System.currentTimeMillis() < end) Thread.sleep(20);
+        String lines = Files.readString(journal);
+        assertTrue(lines.contains("BATTLE_HEALTH_CHANGE") && lines.contains("p2a") && lines.contains("RECORDING_SUMMARY"), lines);
+    }
+
+    private static void hook(Class<?> mixin, String handler, Object packet) throws Exception {
+        Method method = mixin.getDeclaredMethod(handler, Object.class, Object.class, CallbackInfo.class);
+        method.setAccessible(true);
+        method.invoke(mixin.getDeclaredConstructor().newInstance(), packet, null, new CallbackInfo("handle", false));
     }
 }
