@@ -1,6 +1,7 @@
 package net.velneza.sound;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -50,7 +51,8 @@ class SoundJobsTest {
     }
 
     /**
-     * A battle start screen (opened for a Cobblemon battle) asks the backend which music to play; with no decision
+     * A battle start screen (opened for a Cobblemon battle) stops the arena music and asks the backend which battle
+     * music to play; with no decision
      * (the backend answers on an official server only) the default battle track plays after one retry, and it
      * stops once no battle screen is open.
      */
@@ -58,10 +60,13 @@ class SoundJobsTest {
     void battleStartPlaysTheDefaultTrackUntilNoBattleScreen() {
         Play.game();
         class_310 client = class_310.method_1551();
+        MusicManager.playArenaOST(ModSounds.ARENA_NORMAL_OST);
+        assertTrue(MusicManager.isPlayingTrack("velneza:arena_normal_ost"));
         client.execute(() -> client.method_1507(new LeagueBattleStartScreen("Rival", "Rival", null)));
         long end = System.currentTimeMillis() + 5_000;
         while (BattleMusicManager.getCurrentTrackId() == null && System.currentTimeMillis() < end) Play.type(":tick 1");
         assertEquals("velneza:battledefautsound", BattleMusicManager.getCurrentTrackId());
+        assertFalse(MusicManager.isPlaying());
 
         client.method_1507(null);
         Play.type(":tick 2");
