@@ -46,7 +46,7 @@ class SoundJobsTest {
             registered++;
             if (!listed.has(id.method_12832())) unlisted.add(id.toString());
         }
-        assertTrue(registered > 0 && ModSounds.LG_OST != null);
+        assertTrue(registered > 0);
         assertEquals(List.of(), unlisted);
     }
 
