@@ -931,7 +931,9 @@ public class VelneZaClient implements ClientModInitializer {
                             // example "arena online" matches " on".
                             if (cmdLower.contains(" create") || cmdLower.contains(" tool") || cmdLower.contains(" on")
                                     || cmdLower.contains(" off") || cmdLower.contains(" leave")
-                                    || cmdLower.contains(" available"))
+                                    || cmdLower.contains(" available") || cmdLower.contains(" history")
+                                    || cmdLower.contains(" edit") || cmdLower.contains(" dashboard")
+                                    || cmdLower.contains(" respond-participation"))
                                 return true;
 
                             net.minecraft.class_310 mc = net.minecraft.class_310.method_1551();

@@ -1,0 +1,60 @@
+package net.velneza.arena;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import net.velneza.Play;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class StructureHubTest {
+    @BeforeAll
+    static void seed() {
+        Play.put("/api/arenas/mine", "[{\"arenaId\":\"11111111-1111-1111-1111-111111111111\",\"name\":\"Dojo Volcan\","
+                + "\"structureKind\":\"STRUCTURE\",\"published\":true,\"active\":true,\"revision\":3}]");
+        Play.put("/api/arenas/requests", "[{\"request_id\":\"r1\",\"arena_name\":\"Dojo Volcan\",\"challenger_name\":\"Sacha\","
+                + "\"status\":\"PENDING\",\"requested_at\":" + System.currentTimeMillis() + "}]");
+        Play.put("/api/arenas/history", "{\"entries\":[{\"attempt_id\":\"a1\",\"arena_name\":\"Dojo Volcan\",\"challenger_name\":\"Sacha\","
+                + "\"result\":\"WIN\",\"owner_result\":\"LOSE\",\"duration_seconds\":120}],\"summary\":{\"total\":1,\"wins\":1},\"total\":1}");
+    }
+
+    /** Ticks until the open screen shows the text (five seconds at most), then answers what it shows. */
+    static String screen(String text) {
+        String shown = "";
+        for (int i = 0; i < 100 && !shown.contains(text); i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            shown = Play.type(":tick 1", ":screen");
+        }
+        return shown;
+    }
+
+    /** /arena opens the hub with the owner's pending requests; ✔ answers one at the backend. */
+    @Test
+    void hubShowsRequestsAndAcceptsOne() {
+        Play.type("/arena");
+        String shown = screen("[text] §fSacha");
+        assertTrue(shown.contains("LeagueStructureManagementScreen") && shown.contains("[text] §bDojo Volcan"), shown);
+        Play.type(":click ✔");
+        assertTrue(Play.tickUntil("Request from Sacha accepted").contains("Request from Sacha accepted"));
+        assertTrue(Play.backend().log().contains("HTTP POST /api/arenas/requests/r1/respond -> 200 {\"status\":\"ACCEPTED\"}"));
+        Play.type(":esc");
+    }
+
+    /** The subcommands the hub's command interception used to swallow reach their own screens and requests. */
+    @Test
+    void historyDashboardAndTypedAnswerRun() {
+        Play.type("/arena history");
+        String history = screen("[text] 2m 00s");
+        assertTrue(history.contains("ArenaBattleHistoryScreen") && history.contains("[text] §7Challenger: Sacha"), history);
+        Play.type(":esc", "/structure dashboard");
+        String dashboard = screen("ArenaMasterDashboardScreen");
+        assertTrue(dashboard.contains("[text] ✦ SETTINGS") && dashboard.contains("[text] Dojo Volcan"), dashboard);
+        Play.type(":esc");
+        Play.type("/velneza arena respond-participation r1 REFUSED");
+        assertTrue(Play.tickUntil("Participation request refused").contains("Participation request refused"));
+        assertTrue(Play.backend().log().contains("HTTP POST /api/arenas/requests/r1/respond -> 200 {\"status\":\"REFUSED\"}"));
+    }
+}
