@@ -37,8 +37,8 @@ class StructureHubTest {
         Play.type("/arena");
         String shown = screen("[text] §fSacha");
         assertTrue(shown.contains("LeagueStructureManagementScreen") && shown.contains("[text] §bDojo Volcan"), shown);
-        Play.type(":click ✔");
-        assertTrue(Play.tickUntil("Request from Sacha accepted").contains("Request from Sacha accepted"));
+        String accepted = Play.type(":click ✔") + Play.tickUntil("Request from Sacha accepted");
+        assertTrue(accepted.contains("Request from Sacha accepted"), accepted);
         assertTrue(Play.backend().log().contains("HTTP POST /api/arenas/requests/r1/respond -> 200 {\"status\":\"ACCEPTED\"}"));
         Play.type(":esc");
     }
@@ -53,8 +53,8 @@ class StructureHubTest {
         String dashboard = screen("ArenaMasterDashboardScreen");
         assertTrue(dashboard.contains("[text] ✦ SETTINGS") && dashboard.contains("[text] Dojo Volcan"), dashboard);
         Play.type(":esc");
-        Play.type("/velneza arena respond-participation r1 REFUSED");
-        assertTrue(Play.tickUntil("Participation request refused").contains("Participation request refused"));
+        String refused = Play.type("/velneza arena respond-participation r1 REFUSED") + Play.tickUntil("request refused");
+        assertTrue(refused.contains("Participation request refused"), refused);
         assertTrue(Play.backend().log().contains("HTTP POST /api/arenas/requests/r1/respond -> 200 {\"status\":\"REFUSED\"}"));
     }
 }

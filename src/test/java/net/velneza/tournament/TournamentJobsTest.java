@@ -1,0 +1,75 @@
+package net.velneza.tournament;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import net.velneza.Play;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class TournamentJobsTest {
+    private static final String ME = "f3d28cb072253cb1baeb2dadd2be89ae";
+
+    @BeforeAll
+    static void seed() {
+        Play.put("/api/pokevent/admin/check-session/" + ME, "{\"loggedIn\":true,\"permissions\":{\"eventMaker\":true,\"pokeventAdmin\":true}}");
+        Play.put("/api/events/player-active-tournament/" + ME, "{\"active\":true,\"event_id\":\"ev1\",\"event_title\":\"Coupe Hiver\","
+                + "\"status\":\"running\",\"current_round\":\"2\",\"my_match\":{\"id\":\"m7\",\"opponent_name\":\"Ondine\",\"status\":\"pending\"}}");
+        Play.put("/api/teams/my", "{\"team\":{\"name\":\"Les Flammes\",\"members\":[{\"player_name\":\"Tester\",\"role\":\"leader\"}]}}");
+    }
+
+    /** Ticks until the open screen shows the text (five seconds at most), then answers what it shows. */
+    static String screen(String text) {
+        String shown = "";
+        for (int i = 0; i < 100 && !shown.contains(text); i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            shown = Play.type(":tick 1", ":screen");
+        }
+        return shown;
+    }
+
+    /** /velneza tournament shows my event, round, opponent and match status. */
+    @Test
+    void myTournamentShowsMyMatch() {
+        Play.type("/velneza tournament");
+        String shown = screen("Ondine");
+        assertTrue(shown.contains("LeagueTournamentScreen") && shown.contains("[text] §bÉvénement : §fCoupe Hiver")
+                && shown.contains("[text] §bRound : §f2"), shown);
+        Play.type(":esc");
+    }
+
+    /** Team commands print my team and send a new team's name to the backend. */
+    @Test
+    void teamInfoAndCreate() {
+        String info = Play.type("/velneza tournament team info") + Play.tickUntil("Tester §6(");
+        assertTrue(info.contains("[chat]   §7• §fTester §6(leader)"), info);
+        String created = Play.type("/velneza tournament team create Les Braises") + Play.tickUntil("Team created");
+        assertTrue(created.contains("Team created: §fLes Braises"), created);
+        assertTrue(Play.backend().log().contains("HTTP POST /api/teams/create -> 200 {\"name\":\"Les Braises\"}"));
+    }
+
+    /** An event maker opens the management panel, generates the bracket and mutes event microphones. */
+    @Test
+    void eventMakerRunsTheTournament() {
+        for (int i = 0; i < 100 && !net.velneza.client.permissions.ClientAdminPermissions.canEventMaker(); i++) {
+            Play.type(":tick 1");
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        Play.type("/velneza admin tournament");
+        String panel = screen("PANEL DE GESTION");
+        assertTrue(panel.contains("[widget] LeagueButton \"Lancer Tournoi\""), panel);
+        Play.type(":esc", "/velneza admin tournament generate");
+        Play.tickUntil("Bracket généré");
+
+        assertTrue(Play.backend().log().stream().anyMatch(l -> l.startsWith("HTTP POST /api/events/ev1/tournament/generate")));
+        String muted = Play.type("/velneza admin event mute-vocal on ev1") + Play.tickUntil("microphones muted");
+        assertTrue(muted.contains("Event microphones muted — ev1"), muted);
+    }
+}
