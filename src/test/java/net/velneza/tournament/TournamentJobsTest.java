@@ -7,6 +7,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class TournamentJobsTest {
+    static {
+        System.setProperty("standin.server", "alpha.example");
+    }
+
     private static final String ME = "f3d28cb072253cb1baeb2dadd2be89ae";
 
     @BeforeAll
@@ -14,6 +18,10 @@ class TournamentJobsTest {
         Play.put("/api/pokevent/admin/check-session/" + ME, "{\"loggedIn\":true,\"permissions\":{\"eventMaker\":true,\"pokeventAdmin\":true}}");
         Play.put("/api/events/player-active-tournament/" + ME, "{\"active\":true,\"event_id\":\"ev1\",\"event_title\":\"Coupe Hiver\","
                 + "\"status\":\"running\",\"current_round\":\"2\",\"my_match\":{\"id\":\"m7\",\"opponent_name\":\"Ondine\",\"status\":\"pending\"}}");
+        Play.put("/api/events/ev1/tournament/alerts", "{\"now\":5,\"alerts\":[{\"id\":1,\"kind\":\"disputed\","
+                + "\"payload\":{\"p1\":\"Ondine\",\"p2\":\"Pierre\"}}]}");
+        Play.put("/api/events/ev1/tournament", "{\"bracket_type\":\"single\",\"status\":\"running\",\"current_round\":1,"
+                + "\"matches\":[{\"player1_name\":\"Ondine\",\"player2_name\":\"Pierre\",\"round\":1,\"status\":\"pending\"}]}");
         Play.put("/api/teams/my", "{\"team\":{\"name\":\"Les Flammes\",\"members\":[{\"player_name\":\"Tester\",\"role\":\"leader\"}]}}");
     }
 
@@ -38,6 +46,15 @@ class TournamentJobsTest {
         String shown = screen("Ondine");
         assertTrue(shown.contains("LeagueTournamentScreen") && shown.contains("[text] §bÉvénement : §fCoupe Hiver")
                 && shown.contains("[text] §bRound : §f2"), shown);
+        Play.type(":esc");
+    }
+
+    /** Once my tournament is known, its alerts reach the chat. */
+    @Test
+    void tournamentAlertsReachTheChat() {
+        Play.type("/velneza tournament");
+        String alerts = Play.tickUntil("Pierre");
+        assertTrue(alerts.contains("Disputed match") && alerts.contains("§fOndine §7vs §fPierre"), alerts);
         Play.type(":esc");
     }
 
@@ -69,6 +86,10 @@ class TournamentJobsTest {
         Play.tickUntil("Bracket généré");
 
         assertTrue(Play.backend().log().stream().anyMatch(l -> l.startsWith("HTTP POST /api/events/ev1/tournament/generate")));
+        Play.type("/velneza admin tournament bracket");
+        String bracket = screen("Pierre");
+        assertTrue(bracket.contains("EventBracketScreen") && bracket.contains("Ondine"), bracket);
+        Play.type(":esc");
         String muted = Play.type("/velneza admin event mute-vocal on ev1") + Play.tickUntil("microphones muted");
         assertTrue(muted.contains("Event microphones muted — ev1"), muted);
     }
