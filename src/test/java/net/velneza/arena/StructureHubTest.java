@@ -57,4 +57,31 @@ class StructureHubTest {
         assertTrue(refused.contains("Participation request refused"), refused);
         assertTrue(Play.backend().log().contains("HTTP POST /api/arenas/requests/r1/respond -> 200 {\"status\":\"REFUSED\"}"));
     }
+
+    /** /arena create needs a free creation permit; with one, the form saves a new unpublished structure. */
+    @Test
+    void createNeedsAPermitThenSavesTheDraft() {
+        Play.put("/api/arenas/permits", "[{\"type\":\"CREATION\",\"active\":true,\"assignedArenaId\":\"used\"}]");
+        String refused = Play.type("/structure create Ruines") + Play.tickUntil("permis");
+        assertTrue(refused.contains("Vous devez posséder un permis de création disponible pour créer une structure."), refused);
+        Play.put("/api/arenas/permits", "[{\"type\":\"CREATION\",\"active\":true}]");
+        Play.type("/structure create Ruines");
+        assertTrue(screen("CREATE A STRUCTURE").contains("[text] Ruines"));
+        String created = Play.type(":click Create") + Play.tickUntil("créée avec succès");
+        assertTrue(created.contains("Structure 'Ruines' créée avec succès"), created);
+        assertTrue(Play.backend().log().stream().anyMatch(l -> l.startsWith("HTTP PUT /api/arenas/") && l.contains("\"name\":\"Ruines\"")
+                && l.contains("\"published\":false")));
+        Play.type(":esc");
+    }
+
+    /** /arena on|off saves an owned structure's new state; an unknown name is told. */
+    @Test
+    void openAndCloseAnOwnedStructure() {
+        String closed = Play.type("/arena off Dojo Volcan") + Play.tickUntil("INACTIVE (Fermée)");
+        assertTrue(closed.contains("L'arène 'Dojo Volcan' est maintenant §cINACTIVE (Fermée)"), closed);
+        assertTrue(Play.backend().log().stream().anyMatch(l -> l.startsWith("HTTP PUT /api/arenas/11111111-1111-1111-1111-111111111111")
+                && l.contains("\"active\":false")));
+        String unknown = Play.type("/arena on Tour") + Play.tickUntil("Aucune arène");
+        assertTrue(unknown.contains("Aucune arène trouvée avec le nom ou l'ID 'Tour'"), unknown);
+    }
 }
