@@ -158,6 +158,11 @@ public final class StandInGame {
             printScreen();
         } else if (line.startsWith(":click ")) {
             click(line.substring(7).trim());
+        } else if (line.startsWith(":scroll ")) {
+            String[] parts = line.substring(8).trim().split(" ");
+            if (client.field_1755 != null && parts.length == 3) {
+                client.field_1755.method_25401(Double.parseDouble(parts[0]), Double.parseDouble(parts[1]), 0, Double.parseDouble(parts[2]));
+            }
         } else if (line.startsWith(":type ")) {
             for (char c : line.substring(6).toCharArray()) {
                 if (client.field_1755 != null) {
