@@ -66,12 +66,17 @@ public final class StandInGame {
         class_638 world = new class_638();
         client.field_1687 = world;
         client.standinNetworkHandler = new class_634();
+        String server = System.getProperty("standin.server", "");
+        if (!server.isBlank()) {
+            // a multiplayer world on the server of that address (no connection is made to it)
+            client.standinServerEntry = new net.minecraft.class_642(server);
+        }
         client.field_1724 = new class_746(client, world, new GameProfile(id, playerName));
         world.standinAddEntity(client.field_1724);
         ClientCommandInternals.initDispatcher();
         ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(client);
         ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(client.method_1562(), null, client);
-        System.out.println("[game] " + playerName + " joined the single-player world");
+        System.out.println("[game] " + playerName + " joined " + (server.isBlank() ? "the single-player world" : "the server " + server));
     }
 
     /** Starts the mod in the stand-in game with a local player of that name. */
@@ -155,6 +160,11 @@ public final class StandInGame {
             printScreen();
         } else if (line.startsWith(":click ")) {
             click(line.substring(7).trim());
+        } else if (line.startsWith(":scroll ")) {
+            String[] parts = line.substring(8).trim().split(" ");
+            if (client.field_1755 != null && parts.length == 3) {
+                client.field_1755.method_25401(Double.parseDouble(parts[0]), Double.parseDouble(parts[1]), 0, Double.parseDouble(parts[2]));
+            }
         } else if (line.startsWith(":type ")) {
             for (char c : line.substring(6).toCharArray()) {
                 if (client.field_1755 != null) {
