@@ -1,0 +1,95 @@
+package net.velneza.pokekart;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import net.velneza.Play;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class PokeKartJobsTest {
+    private static final String MENU = "/api/pokekart/menu";
+
+    static boolean logHas(String line) {
+        return Play.backend().log().stream().anyMatch(l -> l.contains(line));
+    }
+
+    /** Ticks until the open screen's printout holds the text (ten seconds at most); answers the last printout. */
+    static String screenShows(String text) {
+        long end = System.currentTimeMillis() + 10_000;
+        String shown = Play.type(":screen");
+        while (!shown.contains(text) && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            shown = Play.type(":tick 1", ":screen");
+        }
+        return shown;
+    }
+
+    private static void menu(String json) {
+        Play.put(MENU, json);
+        Play.put("/api/pokekart/sync", json);
+    }
+
+    /** /pokekart opens the lobby with the backend's menu; a pending cup reward is claimed into the reward reel. */
+    @Test
+    @Order(1)
+    void lobbyOpensAndAPendingRewardIsClaimed() {
+        menu("{\"version\":1,\"queue\":{\"joined\":false},\"maps\":[{\"name\":\"c1\",\"display_name\":\"Volcano Ring\"}]}");
+        Play.put("/api/pokekart/reward/pending", "{\"pending\":true}");
+        Play.put("/api/pokekart/reward/claim", "{\"item\":{\"name\":\"Golden Kart\"},\"reel\":[{\"name\":\"Golden Kart\"}]}");
+        Play.type("/pokekart");
+        String shown = screenShows("PokeKartRewardScreen");
+        assertTrue(shown.contains("[screen] net.velneza.pokekart.PokeKartRewardScreen"), shown);
+        assertTrue(logHas("GET /api/pokekart/menu?player_uuid="));
+        assertTrue(logHas("POST /api/pokekart/reward/claim"));
+        Play.put("/api/pokekart/reward/pending", "{\"pending\":false}");
+        Play.type(":esc", ":esc");
+    }
+
+    /** Finding a match needs exactly one Revavroom: with none, no queue request goes out and the player is told. */
+    @Test
+    @Order(2)
+    void findMatchWithoutARevavroomIsRefused() {
+        Play.type("/pokekart");
+        screenShows("Find Quick Match");
+        String said = Play.type(":click §b✦ Find Quick Match ✦");
+        assertTrue(said.contains("[chat] §b[PokeKart] §cYou must equip exactly 1 Revavroom"), said);
+        assertTrue(!logHas("/api/pokekart/queue/join"));
+        Play.type(":esc");
+    }
+
+    /** A player in the queue leaves it with /pokekart leave: the request reaches the backend and chat says so. */
+    @Test
+    @Order(3)
+    void leavingTheQueue() {
+        menu("{\"version\":2,\"queue\":{\"joined\":true,\"mode\":\"QUICK\",\"count\":1}}");
+        Play.type("/pokekart");
+        screenShows("Leave");
+        Play.type(":esc");
+        String said = Play.type("/pokekart leave");
+        assertTrue(said.contains("[PokeKart] Matchmaking queue left."), said);
+        Play.tickUntil("zz-none-");
+        assertTrue(logHas("POST /api/pokekart/queue/leave"));
+    }
+
+    /** A match the backend starts rolling opens the map-roll screen; /pokekart leave then forfeits the match. */
+    @Test
+    @Order(4)
+    void raceStartsWithTheMapRollAndLeaveForfeits() {
+        menu("{\"version\":3,\"queue\":{\"joined\":false},\"match\":{\"id\":\"m1\",\"status\":\"ROLLING\",\"player_status\":\"RACING\","
+                + "\"map_name\":\"c1\",\"roulette\":[\"c1\",\"c2\"],\"roll_ends_at_ms\":" + (System.currentTimeMillis() + 60_000) + "}}");
+        Play.type("/pokekart");
+        String shown = screenShows("PokeKartMapRollScreen");
+        assertTrue(shown.contains("[screen] net.velneza.pokekart.PokeKartMapRollScreen"), shown);
+        String said = Play.type("/pokekart leave");
+        assertTrue(said.contains("[PokeKart] Leaving the match."), said);
+        Play.tickUntil("zz-none-");
+        assertTrue(logHas("POST /api/pokekart/match/leave"));
+    }
+}
