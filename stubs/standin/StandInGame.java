@@ -50,6 +50,10 @@ public final class StandInGame {
 
     private StandInGame(String playerName) {
         pointAtBackendStandIn();
+        // As in the game, the client exists before the mod's entry points run.
+        client = new class_310();
+        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + playerName).getBytes(StandardCharsets.UTF_8));
+        client.standinSession = new class_320(playerName, id);
         JsonObject mod = readModJson();
         JsonObject entrypoints = mod.getAsJsonObject("entrypoints");
         for (Object entry : create(entrypoints, "main")) {
@@ -59,9 +63,7 @@ public final class StandInGame {
             ((ClientModInitializer) entry).onInitializeClient();
         }
         create(entrypoints, "voicechat");
-        client = new class_310();
         class_638 world = new class_638();
-        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + playerName).getBytes(StandardCharsets.UTF_8));
         client.field_1687 = world;
         client.standinNetworkHandler = new class_634();
         String server = System.getProperty("standin.server", "");
@@ -71,7 +73,6 @@ public final class StandInGame {
         }
         client.field_1724 = new class_746(client, world, new GameProfile(id, playerName));
         world.standinAddEntity(client.field_1724);
-        client.standinSession = new class_320(playerName, id);
         ClientCommandInternals.initDispatcher();
         ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(client);
         ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(client.method_1562(), null, client);
@@ -146,6 +147,7 @@ public final class StandInGame {
             if (ClientSendMessageEvents.ALLOW_COMMAND.invoker().allowSendCommandMessage(command)
                     && !ClientCommandInternals.executeCommand(command)) {
                 client.method_1562().method_45730(command);
+                ClientSendMessageEvents.COMMAND.invoker().onSendCommandMessage(command);
             }
         } else if (line.startsWith(":tick")) {
             int n = line.length() > 5 ? Integer.parseInt(line.substring(5).trim()) : 1;
@@ -158,6 +160,11 @@ public final class StandInGame {
             printScreen();
         } else if (line.startsWith(":click ")) {
             click(line.substring(7).trim());
+        } else if (line.startsWith(":scroll ")) {
+            String[] parts = line.substring(8).trim().split(" ");
+            if (client.field_1755 != null && parts.length == 3) {
+                client.field_1755.method_25401(Double.parseDouble(parts[0]), Double.parseDouble(parts[1]), 0, Double.parseDouble(parts[2]));
+            }
         } else if (line.startsWith(":type ")) {
             for (char c : line.substring(6).toCharArray()) {
                 if (client.field_1755 != null) {
