@@ -109,4 +109,20 @@ class PlayerToolsTest {
         assertTrue(boosts.contains("ACTIVE BOOSTS") && boosts.contains("No active boost"), boosts);
         assertTrue(Play.type("/velneza admin clstudio", ":tick 2").contains("Global administrator permission required."));
     }
+
+    /** /velneza tournament shows the player's current match from the backend's active tournament. */
+    @Test
+    void tournamentScreenShowsMyMatch() throws InterruptedException {
+        Play.put("/api/events/player-active-tournament/f3d28cb072253cb1baeb2dadd2be89ae",
+                "{\"active\":true,\"my_match\":{\"id\":\"m1\",\"opponent_uuid\":\"0000000000000000000000000000abcd\",\"opponent_name\":\"Rival\",\"status\":\"pending\"}}");
+        String screen = shownAfter(500, "/velneza tournament");
+        assertTrue(screen.contains("[screen] net.velneza.client.gui.LeagueTournamentScreen") && screen.contains("§e§lRival"), screen);
+        Play.type(":esc");
+    }
+
+    @Test
+    void devProbeKeyOpensTheSwissTool() {
+        String tool = Play.type(":key dev_probe", ":tick 2", ":screen", ":esc");
+        assertTrue(tool.contains("[screen] net.velneza.client.gui.SwissToolScreen") && tool.contains("ITEM INSPECTOR"), tool);
+    }
 }
