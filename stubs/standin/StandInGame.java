@@ -64,13 +64,18 @@ public final class StandInGame {
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + playerName).getBytes(StandardCharsets.UTF_8));
         client.field_1687 = world;
         client.standinNetworkHandler = new class_634();
+        String server = System.getProperty("standin.server", "");
+        if (!server.isBlank()) {
+            // a multiplayer world on the server of that address (no connection is made to it)
+            client.standinServerEntry = new net.minecraft.class_642(server);
+        }
         client.field_1724 = new class_746(client, world, new GameProfile(id, playerName));
         world.standinAddEntity(client.field_1724);
         client.standinSession = new class_320(playerName, id);
         ClientCommandInternals.initDispatcher();
         ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(client);
         ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(client.method_1562(), null, client);
-        System.out.println("[game] " + playerName + " joined the single-player world");
+        System.out.println("[game] " + playerName + " joined " + (server.isBlank() ? "the single-player world" : "the server " + server));
     }
 
     /** Starts the mod in the stand-in game with a local player of that name. */
