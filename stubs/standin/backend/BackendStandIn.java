@@ -254,6 +254,8 @@ public final class BackendStandIn {
                 + (body.isBlank() ? "" : " " + oneLine(body.length() > 1000 ? body.substring(0, 1000) + "... (" + body.length() + " chars)" : body)));
         byte[] out = answer == null ? new byte[0] : answer.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        // each connection is routed once, by its first request: a client must not reuse it for a WebSocket upgrade
+        ex.getResponseHeaders().set("Connection", "close");
         ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);

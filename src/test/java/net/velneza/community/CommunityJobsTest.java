@@ -1,0 +1,79 @@
+package net.velneza.community;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import net.velneza.Play;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The community jobs a member meets, on the official server, with the community on the backend stand-in. */
+class CommunityJobsTest {
+    static final String ME = "f3d28cb072253cb1baeb2dadd2be89ae";
+
+    @BeforeAll
+    static void seed() {
+        System.setProperty("standin.server", "alpha.example");
+        Play.put("/api/sessions/sync", "{\"validated\":true,\"session_key\":\"test-session\",\"progression_allowed\":true}");
+        Play.put("/api/community/communities/mine",
+                "[{\"id\":\"c1\",\"name\":\"North Alliance\",\"tag\":\"NA\",\"my_role\":\"member\",\"level\":3}]");
+        Play.put("/api/community/communities/c1/channels",
+                "[{\"id\":\"ch1\",\"name\":\"general\",\"type\":\"general\"},{\"id\":\"ch2\",\"name\":\"trade\",\"order_index\":1}]");
+        Play.put("/api/community/channels/ch1/messages", "[]");
+        Play.put("/api/community/active", "{\"community_id\":null}");
+        Play.put("/api/community/communities/c1/invite", "{\"id\":\"inv1\"}");
+        Play.put("/api/community/active/context",
+                "{\"community\":{\"id\":\"c1\",\"name\":\"North Alliance\",\"tag\":\"NA\"},\"membership\":{\"role\":\"member\",\"revision\":4}}");
+        Play.tickUntil("client=community");
+    }
+
+    private static String requests(String part) {
+        return String.join("\n", Play.backend().log().stream().filter(l -> l.contains(part)).toList());
+    }
+
+    /** Choosing the active community writes it on the backend; showing it reads it back. */
+    @Test
+    void activeCommunityIsChosenByTagAndReadBack() {
+        String chosen = Play.type("/community active NA") + Play.tickUntil("Active community: §fNorth Alliance");
+        assertTrue(chosen.contains("§aActive community: §fNorth Alliance §8[NA]"), chosen);
+        assertTrue(Play.get("/api/community/active").contains("\"community_id\":\"c1\""));
+        String shown = Play.type("/community active") + Play.tickUntil("Your communities");
+        assertTrue(shown.contains("Active community: §fc1") && shown.contains("§d[NA] §fNorth Alliance"), shown);
+        Play.type("/community active Nowhere");
+        assertTrue(Play.tickUntil("not found").contains("Community not found among your memberships"));
+    }
+
+    /** /cc lists the channels and sends a message on the community socket; /lw sends on the global chat. */
+    @Test
+    void communityAndGlobalChat() {
+        Play.type("/community active NA");
+        Play.tickUntil("Active community");
+        String list = Play.type("/cc list");
+        assertTrue(list.contains("North Alliance §7(ID: c1)") && list.contains("#trade"), list);
+        Play.type("/cc hello all");
+        Play.tickUntil("COMMUNITY_CHAT");
+        assertTrue(requests("WS message").contains("\"content\":\"hello all\""), requests("WS message"));
+        Play.type("/lw hi world");
+        Play.type("/lw hi world");
+        Play.tickUntil("VELNEZA_GLOBAL_CHAT_SEND");
+        assertTrue(requests("VELNEZA_GLOBAL_CHAT_SEND").contains("hi world"), requests("WS message"));
+    }
+
+    /** /community warps to the community area; an invitation reaches the backend; leaving asks first. */
+    @Test
+    void warpInviteAndLeave() {
+        assertTrue(Play.type("/community").contains("[to server] /warp OnyxCommunity"));
+        Play.type("/community active NA");
+        Play.tickUntil("Active community");
+        Play.type("/community invite player Bob");
+        assertTrue(Play.tickUntil("Invitation sent to").contains("Invitation sent to §fBob"));
+        assertTrue(requests("/communities/c1/invite").contains("{\"username\":\"Bob\"}"), requests("invite"));
+        Play.type("/community leave");
+        Play.tickUntil("/active/context");
+        String asked = Play.type(":tick 2", ":screen");
+        assertTrue(asked.contains("Leave community?") && asked.contains("North Alliance [NA]"), asked);
+        Play.type(":click gui.yes");
+        Play.tickUntil("/leave");
+        String leave = requests("/communities/c1/leave");
+        assertTrue(leave.contains("player_uuid=" + ME) && leave.contains("\"expected_membership_revision\":4"), leave);
+    }
+}
