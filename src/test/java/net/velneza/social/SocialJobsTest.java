@@ -1,0 +1,50 @@
+package net.velneza.social;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import net.velneza.Play;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Showcases, secure trades and notice boards, on the official server, with their data on the backend stand-in. */
+class SocialJobsTest {
+    @BeforeAll
+    static void seed() {
+        System.setProperty("standin.server", "alpha.example");
+        Play.put("/api/sessions/sync", "{\"validated\":true,\"session_key\":\"test-session\",\"progression_allowed\":true}");
+        Play.put("/api/showcase/Bob", "{\"success\":true,\"profile\":{\"uuid\":\"b0b\",\"username\":\"Bob\",\"grade\":{\"tier\":2}},"
+                + "\"showcase\":{\"slots\":{\"pokemon\":[{\"name\":\"Pikachu\",\"species\":\"pikachu\"}]}}}");
+        Play.put("/api/trade-v2/t1/accept", "{\"success\":true}");
+        Play.put("/api/trade-v2/state/t1", "{\"success\":true,\"trade\":{\"id\":\"t1\",\"status\":\"OPEN\",\"revision\":3,"
+                + "\"inviter\":{\"uuid\":\"b0b\",\"username\":\"Bob\",\"offer\":{\"lwc_micro\":2500000}},"
+                + "\"invitee\":{\"uuid\":\"f3d28cb072253cb1baeb2dadd2be89ae\",\"username\":\"Tester\"}}}");
+        Play.tickUntil("client=community");
+    }
+
+    private static String requests(String part) {
+        return String.join("\n", Play.backend().log().stream().filter(l -> l.contains(part)).toList());
+    }
+
+    @Test
+    void showcaseOfAPlayer() {
+        Play.type("/showcase Bob");
+        Play.tickUntil("/api/showcase/Bob");
+        String shown = Play.type(":tick 3", ":screen");
+        assertTrue(shown.contains("ShowcaseScreen") && shown.contains("[text] §lBob") && shown.contains("Grade 2"), shown);
+    }
+
+    /** A trade request from the items socket asks the player; accepting opens the trade with both offers. */
+    @Test
+    void tradeRequestAcceptedOpensTheTrade() {
+        Play.type(":esc");
+        Play.backend().push("{\"event\":\"TRADE_REQUEST\",\"payload\":{\"session_id\":\"t1\",\"from_name\":\"Bob\"}}");
+        Play.tickUntil("PUSH");
+        String asked = Play.type(":tick 3", ":screen");
+        assertTrue(asked.contains("TradeInvitationScreen") && asked.contains("Bob"), asked);
+        Play.type(":click Accept");
+        Play.tickUntil("/api/trade-v2/state/t1");
+        String trade = Play.type(":tick 3", ":screen");
+        assertTrue(requests("/api/trade-v2/t1/accept").contains("POST"), requests("trade-v2"));
+        assertTrue(trade.contains("TradeScreen") && trade.contains("Bob") && trade.contains("LWC §e2.500000"), trade);
+    }
+}
