@@ -19,6 +19,7 @@ class AuctionJobsTest {
         Play.put("/api/auctions/me/joined", "{\"success\":true,\"joined\":true,\"house_id\":\"h1\",\"session_id\":\"s1\",\"snapshot\":" + HOUSE + "}");
         Play.put("/api/auctions/me/bid", "{\"success\":true}");
         Play.tickUntil("/api/auctions/me/joined");
+        Play.type(":tick 50", ":esc"); // the first-join onboarding opens 40 ticks after joining
     }
 
     private static String requests(String part) {

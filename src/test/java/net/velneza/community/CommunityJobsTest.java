@@ -24,6 +24,7 @@ class CommunityJobsTest {
         Play.put("/api/community/active/context",
                 "{\"community\":{\"id\":\"c1\",\"name\":\"North Alliance\",\"tag\":\"NA\"},\"membership\":{\"role\":\"member\",\"revision\":4}}");
         Play.tickUntil("client=community");
+        Play.type(":tick 50", ":esc"); // the first-join onboarding opens 40 ticks after joining
     }
 
     private static String requests(String part) {

@@ -19,6 +19,7 @@ class SocialJobsTest {
                 + "\"inviter\":{\"uuid\":\"b0b\",\"username\":\"Bob\",\"offer\":{\"lwc_micro\":2500000}},"
                 + "\"invitee\":{\"uuid\":\"f3d28cb072253cb1baeb2dadd2be89ae\",\"username\":\"Tester\"}}}");
         Play.tickUntil("client=community");
+        Play.type(":tick 50", ":esc"); // the first-join onboarding opens 40 ticks after joining
     }
 
     private static String requests(String part) {
