@@ -1,0 +1,69 @@
+package net.velneza.npc;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import net.minecraft.class_1268;
+import net.minecraft.class_310;
+import net.velneza.Play;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * NPCs loaded from the backend stand-in as the player joins, then right-clicked: the game's use key reaches
+ * NpcInteractionHandler.onInteract through the client mixin, which the stand-in game does not weave, so a
+ * right-click here is that call, with the player looking at the NPC.
+ */
+class NpcJobsTest {
+    @BeforeAll
+    static void seed() {
+        System.setProperty("standin.server", "alpha.example");
+        Play.put("/api/sessions/sync", "{\"validated\":true,\"session_key\":\"test-session\",\"progression_allowed\":true}");
+        Play.put("/api/npcs/zone", "[{\"id\":\"oak\",\"name\":\"Oak\",\"is_active\":true,\"dimension\":\"minecraft:overworld\",\"x\":0,\"y\":0,\"z\":2,"
+                + "\"interaction_type\":\"dialogue\",\"interaction_target\":\"welcome\"},"
+                + "{\"id\":\"guide\",\"name\":\"Guide\",\"is_active\":true,\"dimension\":\"minecraft:overworld\",\"x\":0,\"y\":0,\"z\":-2,"
+                + "\"interaction_type\":\"warp\",\"interaction_target\":\"OnyxCommunity\"}]");
+        Play.put("/api/dialogues/welcome", "{\"id\":\"welcome\",\"nodes\":[{\"id\":\"start\",\"character_name\":\"Professor Oak\","
+                + "\"dialogue_lines\":[\"Bienvenue !\"],\"dialogue_lines_en\":[\"Welcome, trainer!\"]}]}");
+        Play.tickUntil("/api/npcs/zone");
+        Play.type(":tick 50", ":esc"); // the first-join onboarding opens 40 ticks after joining
+    }
+
+    /** Turns the player to the yaw and right-clicks; answers what was printed and whether the click was taken. */
+    private static String rightClick(float yaw) {
+        class_310 client = class_310.method_1551();
+        client.field_1724.method_36456(yaw);
+        Play.type(":tick 2");
+        PrintStream out = System.out;
+        ByteArrayOutputStream seen = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(seen, true, StandardCharsets.UTF_8));
+        try {
+            return NpcInteractionHandler.onInteract(client, class_1268.field_5808) + " " + seen.toString(StandardCharsets.UTF_8);
+        } finally {
+            System.setOut(out);
+        }
+    }
+
+    /** The NPC ahead opens its dialogue, read from the backend; the one behind warps. */
+    @Test
+    void clickedNpcsOpenTheirDialogueOrWarp() {
+        assertTrue(rightClick(0f).startsWith("true"));
+        Play.tickUntil("/api/dialogues/welcome");
+        String dialogue = Play.type(":tick 40", ":screen");
+        assertTrue(dialogue.contains("DialogueScreen") && dialogue.contains("[text] Professor Oak") && dialogue.contains("[text] Welcome"), dialogue);
+        Play.type(":esc", ":tick 3");
+        String warp = rightClick(180f);
+        assertTrue(warp.startsWith("true") && warp.contains("[to server] /warp OnyxCommunity"), warp);
+        assertTrue(rightClick(90f).startsWith("false"), "nothing is clicked where no NPC stands");
+    }
+
+    /** /velneza tracknpc lights an NPC up under its shown name, and the same command turns it off. */
+    @Test
+    void trackAnNpc() {
+        String on = Play.type("/velneza tracknpc oak Professor_Oak");
+        assertTrue(on.contains("Professor Oak"), on);
+        assertTrue(Play.type("/velneza tracknpc oak").contains("[Glow Disabled]"));
+    }
+}
