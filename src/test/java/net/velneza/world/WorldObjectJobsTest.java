@@ -1,0 +1,59 @@
+package net.velneza.world;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import net.minecraft.class_1268;
+import net.minecraft.class_310;
+import net.velneza.Play;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * World objects loaded from the backend stand-in around the player, then right-clicked: the use key reaches
+ * WorldObjectInteractionHandler.onInteract through the client mixin, which the stand-in game does not weave,
+ * so a right-click here is that call, with the player looking at the object.
+ */
+class WorldObjectJobsTest {
+    @BeforeAll
+    static void seed() {
+        System.setProperty("standin.server", "alpha.example");
+        Play.put("/api/sessions/sync", "{\"validated\":true,\"session_key\":\"test-session\",\"progression_allowed\":true}");
+        Play.put("/api/world_objects/zone", "[{\"id\":\"1\",\"object_id\":\"billboard_market\",\"name\":\"Market board\",\"type\":\"billboard\","
+                + "\"is_active\":true,\"dimension\":\"minecraft:overworld\",\"x\":0,\"y\":1,\"z\":2,\"width\":2,\"height\":2.5},"
+                + "{\"id\":\"2\",\"object_id\":\"hub_head\",\"name\":\"Hub\",\"type\":\"head\",\"is_active\":true,\"dimension\":\"minecraft:overworld\","
+                + "\"x\":0,\"y\":1,\"z\":-2,\"scale\":2,\"interaction_type\":\"menu\",\"interaction_target\":\"community_hub\"}]");
+        Play.put("/api/annonces/boards/market", "{\"id\":\"market\",\"display_name\":\"Market square\",\"post_permission\":\"ALL\","
+                + "\"typeInfo\":{\"label\":\"Trade\",\"color\":\"#44AA44\"}}");
+        Play.put("/api/annonces/boards/market/annonces", "{\"annonces\":[{\"id\":\"a1\",\"board_id\":\"market\",\"title\":\"Selling Eevee\","
+                + "\"content\":\"Ask Bob\",\"player_name\":\"Bob\"}],\"total\":1,\"can_post\":true}");
+        Play.tickUntil("/api/world_objects/zone");
+        Play.type(":tick 50", ":esc"); // the first-join onboarding opens 40 ticks after joining
+    }
+
+    private static boolean rightClick(float yaw) throws InterruptedException {
+        Thread.sleep(150); // clicks closer than 100 ms to the last one are swallowed
+        class_310 client = class_310.method_1551();
+        client.field_1724.method_36456(yaw);
+        Play.type(":tick 2");
+        return WorldObjectInteractionHandler.onInteract(client, class_1268.field_5808);
+    }
+
+    /** A notice board opens its announcements from the backend. */
+    @Test
+    void noticeBoardShowsItsAnnouncements() throws InterruptedException {
+        Play.type(":esc");
+        assertTrue(rightClick(0f));
+        Play.tickUntil("/annonces?page=");
+        String board = Play.type(":tick 3", ":screen");
+        assertTrue(board.contains("AnnonceBoardScreen") && board.contains("Market square") && board.contains("Selling Eevee"), board);
+    }
+
+    /** An object whose menu is the community hub opens the hub. */
+    @Test
+    void menuObjectOpensTheCommunityHub() throws InterruptedException {
+        Play.type(":esc");
+        assertTrue(rightClick(180f));
+        String hub = Play.type(":tick 5", ":screen");
+        assertTrue(hub.contains("CommunityHubScreen") && hub.contains("HUB COMMUNAUTAIRE"), hub);
+    }
+}
