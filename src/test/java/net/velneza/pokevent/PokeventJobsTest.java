@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.minecraft.class_310;
 import net.minecraft.class_437;
-import net.minecraft.class_642;
 import net.velneza.Play;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -18,10 +17,14 @@ class PokeventJobsTest {
     @BeforeAll
     static void onTheServer() {
         Play.put("/api/pokevent/config", "{\"config\":{\"state\":\"STARTING\",\"is_open\":true}}");
+        System.setProperty("standin.server", "alpha.example");
         Play.game();
-        class_310.method_1551().standinServerEntry = new class_642("play.beta.example");
-        Play.type(":tick 2");
-        waitFor(() -> logHas("WS open /ws"));
+        // the first join's onboarding: accept the rules, then close the welcome hub
+        Play.type(":tick 120", ":click 22 231", ":click Next ➔", ":tick 2", ":esc");
+        // the resources-pack prompt comes once no screen is open: later
+        screenShows("class_410");
+        Play.type(":click Later");
+        waitFor(() -> Play.backend().log().stream().anyMatch(l -> l.matches(".*WS open /ws\\?uuid=[0-9a-f]+ .*")));
     }
 
     static boolean logHas(String line) {
@@ -68,11 +71,50 @@ class PokeventJobsTest {
         Play.type(":click " + (f[0] + 98 + 45) + " " + (f[1] + 32 + 60));
         String said = Play.type(":click " + (f[0] + 30) + " " + (f[1] + 215 - 20 + 7));
         assertTrue(said.contains("POKÉVENT REGISTRATION CONFIRMED!"), said);
+        Play.put("/api/pokevent/stats/Tester", "{\"status\":\"ALIVE\",\"starter_id\":\"bulbasaur\"}");
         waitFor(() -> logHas("POKEVENT_SELECT_STARTER"));
-        assertTrue(logHas("POKEVENT_JOIN"), Play.backend().log().toString());
+        assertTrue(logHas("POKEVENT_JOIN"));
         assertTrue(logHas("POKEVENT_SELECT_STARTER"));
         waitFor(() -> logHas("POST /api/pokevent/join-fallback"));
         assertTrue(logHas("POST /api/pokevent/join-fallback"));
         Play.type(":esc");
+    }
+
+    /** The match state arrives over the socket: the HUD shows the match to a registered player. */
+    @Test
+    @Order(2)
+    void matchStateFromTheSocketReachesTheHud() {
+        Play.put("/api/pokevent/config", "{\"config\":{\"state\":\"INGAME\",\"is_open\":true}}");
+        push("POKEVENT_GAME_STATE", "{\"gameState\":\"INGAME\",\"aliveCount\":5,\"deadCount\":1,"
+                + "\"safezone\":{\"centerX\":0,\"centerZ\":0,\"radius\":300},\"beingTracked\":false,\"trackerCount\":0}");
+        String[] hud = {""};
+        waitFor(() -> (hud[0] = Play.type(":hud")).contains("5 §7Alive"));
+        assertTrue(hud[0].contains("§a🟢 5 §7Alive  §f|  §c☠ 1 §7Eliminated") && hud[0].contains("Zone: §e300m"), hud[0]);
+    }
+
+    /** A tracker asks which opponent to follow: the choice goes back over the socket. */
+    @Test
+    @Order(3)
+    void pickATrackerTarget() {
+        push("POKEVENT_CHEST_TRACKER_SELECT", "{\"opponents\":[{\"player_uuid\":\"abc\",\"username\":\"Rival\"}]}");
+        screenShows("PokeventTrackerTargetSelectScreen");
+        Play.type(":click Rival");
+        waitFor(() -> logHas("POKEVENT_CHEST_TRACKER_TARGET"));
+        assertTrue(logHas("{\"type\":\"POKEVENT_CHEST_TRACKER_TARGET\",\"targetUuid\":\"abc\""));
+    }
+
+    /** Killing a player opens the steal screen with the victim's party; the pick goes back over the socket. */
+    @Test
+    @Order(4)
+    void stealAPokemonFromAKill() {
+        push("POKEVENT_DEATH", "{\"player\":\"Rival\",\"killer\":\"Tester\",\"victimParty\":[{\"species\":\"pikachu\",\"level\":12}]}");
+        String shown = screenShows("pikachu Lvl 12");
+        assertTrue(shown.contains("PokeventPokemonStealScreen"), shown);
+        class_437 screen = class_310.method_1551().field_1755;
+        int h = screen.field_22790;
+        int panelY = (h - Math.min(330, Math.max(210, h - 32))) / 2;
+        Play.type(":click " + screen.field_22789 / 2 + " " + (panelY + 48 + 14));
+        waitFor(() -> logHas("POKEVENT_POKEMON_STEAL"));
+        assertTrue(logHas("{\"type\":\"POKEVENT_POKEMON_STEAL\",\"victim\":\"Rival\",\"index\":0"));
     }
 }
