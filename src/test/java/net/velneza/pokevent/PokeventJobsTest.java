@@ -86,7 +86,7 @@ class PokeventJobsTest {
     void matchStateFromTheSocketReachesTheHud() {
         Play.put("/api/pokevent/config", "{\"config\":{\"state\":\"INGAME\",\"is_open\":true}}");
         push("POKEVENT_GAME_STATE", "{\"gameState\":\"INGAME\",\"aliveCount\":5,\"deadCount\":1,"
-                + "\"safezone\":{\"centerX\":0,\"centerZ\":0,\"radius\":300},\"beingTracked\":false,\"trackerCount\":0}");
+                + "\"safezone\":{\"centerX\":0,\"centerZ\":0,\"radius\":300},\"beingTracked\":false,\"trackerCount\":0,\"hasAbilitySlow\":true}");
         String[] hud = {""};
         waitFor(() -> (hud[0] = Play.type(":hud")).contains("5 §7Alive"));
         assertTrue(hud[0].contains("§a🟢 5 §7Alive  §f|  §c☠ 1 §7Eliminated") && hud[0].contains("Zone: §e300m"), hud[0]);
@@ -116,5 +116,30 @@ class PokeventJobsTest {
         Play.type(":click " + screen.field_22789 / 2 + " " + (panelY + 48 + 14));
         waitFor(() -> logHas("POKEVENT_POKEMON_STEAL"));
         assertTrue(logHas("{\"type\":\"POKEVENT_POKEMON_STEAL\",\"victim\":\"Rival\",\"index\":0"));
+    }
+
+    /** P opens the lobby on its abilities tab while the match runs; an owned ability is fired over the socket. */
+    @Test
+    @Order(5)
+    void useAnAbility() {
+        Play.type(":key open_abilities");
+        screenShows("PokeventMainMenuScreen");
+        int[] f = frame(450, 260);
+        String said = Play.type(":click " + (f[0] + 16 + 60) + " " + (f[1] + 102 + 60));
+        assertTrue(said.contains("§aAbility §fShockwave §atriggered!"), said);
+        waitFor(() -> logHas("POKEVENT_USE_ABILITY"));
+        assertTrue(Play.backend().log().stream().anyMatch(l -> l.contains("POKEVENT_USE_ABILITY") && l.contains("\"SLOW\"")));
+        Play.type(":esc");
+    }
+
+    /** /velneza crates opens the case opening screen with the backend's crates. */
+    @Test
+    @Order(6)
+    void cratesOpenWithTheBackendsCases() {
+        Play.put("/api/casino/crates/list", "[{\"id\":\"c1\",\"name\":\"Caisse Dorée\",\"name_en\":\"Golden Case\",\"cost\":3,\"active\":1,\"item_count\":0,\"items\":[]}]");
+        Play.type("/velneza crates");
+        String shown = screenShows("Golden Case");
+        assertTrue(shown.contains("[screen] net.velneza.pokevent.PokeventCrateScreen") && shown.contains("Golden Case"), shown);
+        assertTrue(logHas("GET /api/casino/crates/list"));
     }
 }
