@@ -92,4 +92,13 @@ class PokeKartJobsTest {
         Play.tickUntil("zz-none-");
         assertTrue(logHas("POST /api/pokekart/match/leave"));
     }
+
+    /** The PokeKart admin tools do not exist for a player who is no parcours moderator: nothing reaches the backend. */
+    @Test
+    @Order(5)
+    void adminToolsAreRefusedToAPlayer() {
+        String said = Play.type("/velneza admin parcours pokekart start quick");
+        assertTrue(said.contains("[error] Incorrect argument for command at position 14: ...eza admin <--[HERE]"), said);
+        assertTrue(!logHas("/api/pokekart/admin/"));
+    }
 }

@@ -1,0 +1,87 @@
+package net.velneza.pokevent;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.function.BooleanSupplier;
+import net.velneza.Play;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The staff tools of Pokévent, PokéAdventure and PokeKart, for a player the backend knows as a global and Pokévent admin. */
+class MinigameAdminJobsTest {
+    @BeforeAll
+    static void asAnAdmin() {
+        Play.put("/api/pokevent/admin/check-session/f3d28cb072253cb1baeb2dadd2be89ae",
+                "{\"loggedIn\":true,\"permissions\":{\"globalAdmin\":true,\"pokeventAdmin\":true}}");
+        Play.game();
+        waitFor(() -> logHas("GET /api/pokevent/admin/check-session/f3d28cb072253cb1baeb2dadd2be89ae -> 200"));
+        Play.type(":tick 2");
+    }
+
+    static boolean logHas(String line) {
+        return Play.backend().log().stream().anyMatch(l -> l.contains(line));
+    }
+
+    static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            Play.type(":tick 1");
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    static String said(String command, String answer) {
+        String[] seen = {Play.type(command)};
+        waitFor(() -> (seen[0] += Play.type(":tick 1")).contains(answer));
+        return seen[0];
+    }
+
+    /** A global ban goes to the backend signed, with the player's name, and the admin is told it was done. */
+    @Test
+    void globalBanIsSignedAndSent() {
+        String said = said("/velneza admin ban Griefer", "Action administrative exécutée avec succès");
+        assertTrue(said.contains("§2Action administrative exécutée avec succès !"), said);
+        assertTrue(Play.backend().log().stream().anyMatch(l -> l.startsWith("HTTP POST /api/pokevent/admin/global-ban -> 200")
+                && l.contains("\"uuid\":\"f3d28cb072253cb1baeb2dadd2be89ae\",\"signature\":\"") && l.contains("\"targetUsername\":\"Griefer\"")));
+    }
+
+    /** A permit of a known type is granted on the backend; an unknown type is refused before any request. */
+    @Test
+    void permitsAreGrantedOnlyForKnownTypes() {
+        String refused = Play.type("/velneza admin permit grant Steve GOLD");
+        assertTrue(refused.contains("Type de permis invalide"), refused);
+        String granted = said("/velneza admin permit grant Steve ARENA-UNLIMITED", "Le permis a été accordé");
+        assertTrue(granted.contains("§aLe permis a été accordé."), granted);
+        assertTrue(Play.backend().log().stream().anyMatch(l -> l.startsWith("HTTP POST /api/pokevent/admin/permit/grant")
+                && l.contains("Steve") && l.contains("ARENA-UNLIMITED")));
+        assertTrue(!logHas("GOLD"));
+    }
+
+    /** The Pokévent socket switch reports the socket's state. */
+    @Test
+    void pokeventSocketStatus() {
+        String said = Play.type("/velneza admin pokevent ws status");
+        assertTrue(said.contains("§7WebSocket : §cdéconnecté §7| Pokévent : §aactif"), said);
+    }
+
+    /** PokéAdventure's group-play rollout stage is read from the backend. */
+    @Test
+    void pokeAdventureRolloutStatus() {
+        Play.put("/api/poke-adventure/groups/rollout", "{\"stage\":\"beta\"}");
+        String said = said("/velneza admin pokeadventure rollout status", "stage: §fbeta");
+        assertTrue(said.contains("§6Group play · stage: §fbeta"), said);
+    }
+
+    /** PokeKart: an admin force-starts a quick cup on the backend. */
+    @Test
+    void pokeKartForceStart() {
+        Play.put("/api/pokekart/admin/force-form", "{\"success\":true,\"player_count\":3}");
+        String said = said("/velneza admin parcours pokekart start quick", "force-started");
+        assertTrue(said.contains("§a[PokeKart] quick Cup force-started with §f3 §aplayer(s). Map roll started."), said);
+        assertTrue(logHas("POST /api/pokekart/admin/force-form"));
+    }
+}
