@@ -6,6 +6,8 @@ import java.util.function.BooleanSupplier;
 import net.minecraft.class_310;
 import net.minecraft.class_437;
 import net.velneza.Play;
+import net.velneza.client.session.SessionManager;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
@@ -13,6 +15,13 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PokeAdventureJobsTest {
+    /** The adventure's requests belong to the signed-in session: the player waits until the join's session sync is answered. */
+    @BeforeAll
+    static void signedIn() {
+        Play.game();
+        waitFor(() -> SessionManager.getAuthenticatedPlayerUuid() != null);
+    }
+
     static boolean logHas(String line) {
         return Play.backend().log().stream().anyMatch(l -> l.contains(line));
     }

@@ -142,4 +142,20 @@ class PokeventJobsTest {
         assertTrue(shown.contains("[screen] net.velneza.pokevent.PokeventCrateScreen") && shown.contains("Golden Case"), shown);
         assertTrue(logHas("GET /api/casino/crates/list"));
     }
+
+    /** F claims the nearest death drop within 8 blocks over the socket; a drop farther away is left. */
+    @Test
+    @Order(7)
+    void claimADeathDropNearby() {
+        Play.type(":esc", ":esc");
+        push("POKEVENT_DEATH_DROP_CREATED", "{\"id\":\"far\",\"victim\":\"Rival\",\"x\":30,\"z\":0}");
+        waitFor(() -> PokeventState.activeDeathDrops.stream().anyMatch(d -> d.id.equals("far")));
+        Play.type(":key use_lg_item");
+        assertTrue(!logHas("POKEVENT_CLAIM_DEATH_DROP"));
+        push("POKEVENT_DEATH_DROP_CREATED", "{\"id\":\"near\",\"victim\":\"Rival\",\"x\":3,\"z\":4}");
+        waitFor(() -> PokeventState.activeDeathDrops.stream().anyMatch(d -> d.id.equals("near")));
+        Play.type(":key use_lg_item");
+        waitFor(() -> logHas("POKEVENT_CLAIM_DEATH_DROP"));
+        assertTrue(logHas("{\"type\":\"POKEVENT_CLAIM_DEATH_DROP\",\"id\":\"near\""));
+    }
 }
