@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.minecraft.class_310;
 import net.minecraft.class_437;
-import net.minecraft.class_642;
 import net.velneza.Play;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -18,10 +17,14 @@ class PokeventJobsTest {
     @BeforeAll
     static void onTheServer() {
         Play.put("/api/pokevent/config", "{\"config\":{\"state\":\"STARTING\",\"is_open\":true}}");
+        System.setProperty("standin.server", "alpha.example");
         Play.game();
-        class_310.method_1551().standinServerEntry = new class_642("play.beta.example");
-        Play.type(":tick 2");
-        waitFor(() -> logHas("WS open /ws"));
+        // the first join's onboarding: accept the rules, then close the welcome hub
+        Play.type(":tick 120", ":click 22 231", ":click Next ➔", ":tick 2", ":esc");
+        // the resources-pack prompt comes once no screen is open: later
+        screenShows("class_410");
+        Play.type(":click Later");
+        waitFor(() -> Play.backend().log().stream().anyMatch(l -> l.matches(".*WS open /ws\\?uuid=[0-9a-f]+ .*")));
     }
 
     static boolean logHas(String line) {
@@ -68,11 +71,91 @@ class PokeventJobsTest {
         Play.type(":click " + (f[0] + 98 + 45) + " " + (f[1] + 32 + 60));
         String said = Play.type(":click " + (f[0] + 30) + " " + (f[1] + 215 - 20 + 7));
         assertTrue(said.contains("POKÉVENT REGISTRATION CONFIRMED!"), said);
+        Play.put("/api/pokevent/stats/Tester", "{\"status\":\"ALIVE\",\"starter_id\":\"bulbasaur\"}");
         waitFor(() -> logHas("POKEVENT_SELECT_STARTER"));
-        assertTrue(logHas("POKEVENT_JOIN"), Play.backend().log().toString());
+        assertTrue(logHas("POKEVENT_JOIN"));
         assertTrue(logHas("POKEVENT_SELECT_STARTER"));
         waitFor(() -> logHas("POST /api/pokevent/join-fallback"));
         assertTrue(logHas("POST /api/pokevent/join-fallback"));
         Play.type(":esc");
+    }
+
+    /** The match state arrives over the socket: the HUD shows the match to a registered player. */
+    @Test
+    @Order(2)
+    void matchStateFromTheSocketReachesTheHud() {
+        Play.put("/api/pokevent/config", "{\"config\":{\"state\":\"INGAME\",\"is_open\":true}}");
+        push("POKEVENT_GAME_STATE", "{\"gameState\":\"INGAME\",\"aliveCount\":5,\"deadCount\":1,"
+                + "\"safezone\":{\"centerX\":0,\"centerZ\":0,\"radius\":300},\"beingTracked\":false,\"trackerCount\":0,\"hasAbilitySlow\":true}");
+        String[] hud = {""};
+        waitFor(() -> (hud[0] = Play.type(":hud")).contains("5 §7Alive"));
+        assertTrue(hud[0].contains("§a🟢 5 §7Alive  §f|  §c☠ 1 §7Eliminated") && hud[0].contains("Zone: §e300m"), hud[0]);
+    }
+
+    /** A tracker asks which opponent to follow: the choice goes back over the socket. */
+    @Test
+    @Order(3)
+    void pickATrackerTarget() {
+        push("POKEVENT_CHEST_TRACKER_SELECT", "{\"opponents\":[{\"player_uuid\":\"abc\",\"username\":\"Rival\"}]}");
+        screenShows("PokeventTrackerTargetSelectScreen");
+        Play.type(":click Rival");
+        waitFor(() -> logHas("POKEVENT_CHEST_TRACKER_TARGET"));
+        assertTrue(logHas("{\"type\":\"POKEVENT_CHEST_TRACKER_TARGET\",\"targetUuid\":\"abc\""));
+    }
+
+    /** Killing a player opens the steal screen with the victim's party; the pick goes back over the socket. */
+    @Test
+    @Order(4)
+    void stealAPokemonFromAKill() {
+        push("POKEVENT_DEATH", "{\"player\":\"Rival\",\"killer\":\"Tester\",\"victimParty\":[{\"species\":\"pikachu\",\"level\":12}]}");
+        String shown = screenShows("pikachu Lvl 12");
+        assertTrue(shown.contains("PokeventPokemonStealScreen"), shown);
+        class_437 screen = class_310.method_1551().field_1755;
+        int h = screen.field_22790;
+        int panelY = (h - Math.min(330, Math.max(210, h - 32))) / 2;
+        Play.type(":click " + screen.field_22789 / 2 + " " + (panelY + 48 + 14));
+        waitFor(() -> logHas("POKEVENT_POKEMON_STEAL"));
+        assertTrue(logHas("{\"type\":\"POKEVENT_POKEMON_STEAL\",\"victim\":\"Rival\",\"index\":0"));
+    }
+
+    /** P opens the lobby on its abilities tab while the match runs; an owned ability is fired over the socket. */
+    @Test
+    @Order(5)
+    void useAnAbility() {
+        Play.type(":key open_abilities");
+        screenShows("PokeventMainMenuScreen");
+        int[] f = frame(450, 260);
+        String said = Play.type(":click " + (f[0] + 16 + 60) + " " + (f[1] + 102 + 60));
+        assertTrue(said.contains("§aAbility §fShockwave §atriggered!"), said);
+        waitFor(() -> logHas("POKEVENT_USE_ABILITY"));
+        assertTrue(Play.backend().log().stream().anyMatch(l -> l.contains("POKEVENT_USE_ABILITY") && l.contains("\"SLOW\"")));
+        Play.type(":esc");
+    }
+
+    /** /velneza crates opens the case opening screen with the backend's crates. */
+    @Test
+    @Order(6)
+    void cratesOpenWithTheBackendsCases() {
+        Play.put("/api/casino/crates/list", "[{\"id\":\"c1\",\"name\":\"Caisse Dorée\",\"name_en\":\"Golden Case\",\"cost\":3,\"active\":1,\"item_count\":0,\"items\":[]}]");
+        Play.type("/velneza crates");
+        String shown = screenShows("Golden Case");
+        assertTrue(shown.contains("[screen] net.velneza.pokevent.PokeventCrateScreen") && shown.contains("Golden Case"), shown);
+        assertTrue(logHas("GET /api/casino/crates/list"));
+    }
+
+    /** F claims the nearest death drop within 8 blocks over the socket; a drop farther away is left. */
+    @Test
+    @Order(7)
+    void claimADeathDropNearby() {
+        Play.type(":esc", ":esc");
+        push("POKEVENT_DEATH_DROP_CREATED", "{\"id\":\"far\",\"victim\":\"Rival\",\"x\":30,\"z\":0}");
+        waitFor(() -> PokeventState.activeDeathDrops.stream().anyMatch(d -> d.id.equals("far")));
+        Play.type(":key use_lg_item");
+        assertTrue(!logHas("POKEVENT_CLAIM_DEATH_DROP"));
+        push("POKEVENT_DEATH_DROP_CREATED", "{\"id\":\"near\",\"victim\":\"Rival\",\"x\":3,\"z\":4}");
+        waitFor(() -> PokeventState.activeDeathDrops.stream().anyMatch(d -> d.id.equals("near")));
+        Play.type(":key use_lg_item");
+        waitFor(() -> logHas("POKEVENT_CLAIM_DEATH_DROP"));
+        assertTrue(logHas("{\"type\":\"POKEVENT_CLAIM_DEATH_DROP\",\"id\":\"near\""));
     }
 }
