@@ -1,0 +1,42 @@
+package net.velneza.instrument;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import net.minecraft.class_1268;
+import net.minecraft.class_1799;
+import net.minecraft.class_1802;
+import net.minecraft.class_310;
+import net.velneza.Play;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class InstrumentTest {
+    static {
+        System.setProperty("standin.server", "alpha.example");
+    }
+
+    @BeforeAll
+    static void signedInWithAPiano() {
+        Play.put("/api/sessions/sync", "{\"validated\":true,\"session_key\":\"test-session\",\"progression_allowed\":true}");
+        Play.put("/api/instruments/equipment", "{\"equipment\":{\"player_uuid\":\"f3d28cb072253cb1baeb2dadd2be89ae\",\"equipped\":true,\"instrument\":\"PIANO\",\"revision\":1}}");
+        Play.type(":tick 60", ":esc");
+    }
+
+    /** The studio needs the gold ingot in hand; a played key goes out as INSTRUMENT_NOTES on the items socket. */
+    @Test
+    void studioPlaysANoteToTheBackend() throws InterruptedException {
+        assertTrue(Play.type("/instrument").contains("instrument.velneza.require_gold"));
+        class_310.method_1551().field_1724.method_6122(class_1268.field_5808, new class_1799(class_1802.field_8695));
+        Play.type("/instrument");
+        String studio = "";
+        for (int i = 0; i < 30 && !studio.contains("InstrumentStudioScreen"); i++) {
+            Thread.sleep(100);
+            studio = Play.type(":tick 1", ":screen");
+        }
+        assertTrue(studio.contains("[screen] net.velneza.instrument.InstrumentStudioScreen") && studio.contains("Piano"), studio);
+        class_310.method_1551().field_1755.method_25404(90, 0, 0); // the key Z plays the first note, middle C
+        Play.tickUntil("INSTRUMENT_NOTES");
+        assertTrue(Play.backend().log().stream().anyMatch(l -> l.contains("WS message") && l.contains("\"type\":\"INSTRUMENT_NOTES\",\"instrument\":\"PIANO\"")
+                && l.contains("\"notes\":[{\"note\":60,\"velocity\":100")), String.join("\n", Play.backend().log()));
+    }
+}
