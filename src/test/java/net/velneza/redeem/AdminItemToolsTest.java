@@ -2,12 +2,16 @@ package net.velneza.redeem;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.authlib.GameProfile;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+import net.minecraft.class_310;
 import net.velneza.Play;
 import net.velneza.client.permissions.ClientAdminPermissions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Admin tools a global admin opens with /velneza admin: redeem codes, the player journal, the PokéMap markers. */
+/** Admin tools a global admin opens with /velneza admin: redeem codes, the player journal, the PokéMap markers, the Cheezy Loops studio, item and music chip grants, Grade set. */
 class AdminItemToolsTest {
     static {
         System.setProperty("standin.server", "alpha.example");
@@ -29,7 +33,7 @@ class AdminItemToolsTest {
     private static String shown(String until, String... lines) throws InterruptedException {
         Play.type(lines);
         String seen = "";
-        for (int i = 0; i < 30 && !seen.contains(until); i++) {
+        for (int i = 0; i < 40 && !seen.contains(until); i++) {
             Thread.sleep(100);
             seen = Play.type(":tick 1", ":screen");
         }
@@ -73,5 +77,41 @@ class AdminItemToolsTest {
         String menu = shown("Dojo Volcan", "/velneza admin pokemap menu");
         assertTrue(menu.contains("[screen] net.velneza.pokemap.PokeMapAdminScreen"), menu);
         Play.type(":esc");
+    }
+
+    /** The Cheezy Loops studio boots in the Onyx OS on the admin's storage drives. */
+    @Test
+    void cheezyStudioOpensWithTheDrives() throws InterruptedException {
+        Play.put("/api/cheezy/drives", "{\"success\":true,\"drives\":[{\"id\":\"d1\",\"name\":\"Beats drive\"}]}");
+        String studio = shown("Beats drive", "/velneza admin clstudio");
+        assertTrue(studio.contains("[screen] net.velneza.client.gui.OnyxOsScreen") && studio.contains("CHOOSE YOUR STORAGE"), studio);
+        Play.type(":esc");
+    }
+
+    /** Items and music chips are given through the backend to a player on the server's list; an absent player is refused. */
+    @Test
+    void adminGivesItemsAndMusicChips() {
+        UUID sacha = UUID.nameUUIDFromBytes("Sacha".getBytes(StandardCharsets.UTF_8));
+        class_310.method_1551().method_1562().standinAddPlayer(new GameProfile(sacha, "Sacha"));
+        String sachaId = sacha.toString().replace("-", "");
+        String given = Play.type("/velneza admin dressing item give Sacha rare_candy 2") + Play.tickUntil("Gift confirmed");
+        assertTrue(given.contains("Gift confirmed by backend."), given);
+        assertTrue(requested("POST /api/items/give") && requested("\"player_uuid\":\"" + sachaId + "\"") && requested("\"template_id\":\"rare_candy\""));
+
+        String chips = Play.type("/velneza admin dressing music-chip give-all") + Play.tickUntil("données");
+        assertTrue(chips.contains("Toutes les musiques existantes ont été données à Tester !"), chips);
+        assertTrue(requested("POST /api/items/give-all-music-chips?username=Tester -> 200 {\"player_uuid\":\"" + TESTER_UUID + "\"}"));
+
+        assertTrue(Play.type("/velneza admin dressing item give Nobody rare_candy").contains("Joueur introuvable en ligne : Nobody"));
+    }
+
+    /** An admin sets a player's Grade on the backend; a Grade above 7 is refused before any request. */
+    @Test
+    void adminSetsAGrade() {
+        Play.put("/api/ranks/admin/set", "{\"success\":true,\"changed\":true}");
+        String set = Play.type("/velneza admin rank set Sacha 3") + Play.tickUntil("Grade is now");
+        assertTrue(set.contains("§fSacha§a's Grade is now §e3§a."), set);
+        assertTrue(requested("POST /api/ranks/admin/set -> 200 {\"player\":\"Sacha\",\"tier\":3,\"request_id\":\"rank-admin:"));
+        assertTrue(Play.type("/velneza admin rank set Sacha 8").contains("[error] Integer must not be more than 7, found 8"));
     }
 }
