@@ -86,7 +86,8 @@ class MixinTargetsTest {
                     for (Object selector : values(a, "method")) {
                         found |= hasInjectionPoint(target, (String) selector, m, kind.equals("Inject"));
                     }
-                    if (!found && !Boolean.FALSE.equals(value(a, "require", true)) && value(a, "require", 1).equals(1)) {
+                    // require = 0 lets a hook of another mod's class go unapplied; the default (1) stops the game.
+                    if (!found && !value(a, "require", 1).equals(0)) {
                         missing.add(name + ": no method for " + values(a, "method") + " (" + m.name + ")");
                     }
                 }
