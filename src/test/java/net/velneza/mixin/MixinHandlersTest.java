@@ -104,8 +104,8 @@ class MixinHandlersTest {
     }
 
     /**
-     * PokéVent rules: while the game runs, a living player may not open an Ender Chest, a dead one may;
-     * in the starting lobby a player who is no admin talks in whisper only.
+     * PokéVent rules: while the game runs, a living player may not open an Ender Chest, a dead one may, and the
+     * minimap is hidden; in the starting lobby the minimap shows and a player who is no admin talks in whisper only.
      */
     @Test
     void pokeventRulesForEnderChestAndLobbyVoice() throws Exception {
@@ -119,17 +119,27 @@ class MixinHandlersTest {
         CallbackInfoReturnable<class_1269> living = new CallbackInfoReturnable<>("onUse", true);
         use.invoke(new EnderChestBlockMixin(), null, player.method_37908(), class_2338.field_10980, player, null, living);
         assertEquals(class_1269.field_21466, living.getReturnValue());
+        assertTrue(minimapHidden());
         PokeventState.deadPlayers.add("tester");
         CallbackInfoReturnable<class_1269> dead = new CallbackInfoReturnable<>("onUse", true);
         use.invoke(new EnderChestBlockMixin(), null, player.method_37908(), class_2338.field_10980, player, null, dead);
         assertFalse(dead.isCancelled());
 
         PokeventState.gameState = "STARTING";
+        assertFalse(minimapHidden());
         assertTrue(whisperForced());
         PokeventState.isAdmin = true;
         assertFalse(whisperForced());
         PokeventState.isAdmin = false;
         PokeventState.hasJoined = false;
+    }
+
+    private static boolean minimapHidden() throws Exception {
+        Method draw = MiniMapMixin.class.getDeclaredMethod("disableMinimapInGame", CallbackInfo.class);
+        draw.setAccessible(true);
+        CallbackInfo ci = new CallbackInfo("drawMap", true);
+        draw.invoke(new MiniMapMixin(), ci);
+        return ci.isCancelled();
     }
 
     private static boolean whisperForced() throws Exception {
