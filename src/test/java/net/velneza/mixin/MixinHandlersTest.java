@@ -21,9 +21,12 @@ import net.minecraft.class_1937;
 import net.minecraft.class_2338;
 import net.minecraft.class_2680;
 import net.minecraft.class_3965;
+import net.minecraft.class_408;
+import net.minecraft.class_437;
 import net.minecraft.class_310;
 import net.velneza.Play;
 import net.velneza.client.debug.BattleDiagnosticRecorder;
+import net.velneza.client.gui.OnyxLeagueWelcomeScreen;
 import net.velneza.pokevent.PokeventState;
 import net.velneza.ranks.WarpSignManager;
 import net.velneza.util.PasswordMasker;
@@ -105,7 +108,8 @@ class MixinHandlersTest {
 
     /**
      * PokéVent rules: while the game runs, a living player may not open an Ender Chest, a dead one may, and the
-     * minimap is hidden; in the starting lobby the minimap shows and a player who is no admin talks in whisper only.
+     * minimap is hidden; in the starting lobby the minimap shows, and a player who is no admin talks in whisper only
+     * and may open the chat but not the mod's other screens.
      */
     @Test
     void pokeventRulesForEnderChestAndLobbyVoice() throws Exception {
@@ -128,10 +132,14 @@ class MixinHandlersTest {
         PokeventState.gameState = "STARTING";
         assertFalse(minimapHidden());
         assertTrue(whisperForced());
+        PokeventState.lobbyCountdown = 30;
+        assertTrue(screenRefused(new OnyxLeagueWelcomeScreen()));
+        assertFalse(screenRefused(new class_408("")));
         PokeventState.isAdmin = true;
         assertFalse(whisperForced());
         PokeventState.isAdmin = false;
         PokeventState.hasJoined = false;
+        PokeventState.lobbyCountdown = -1;
     }
 
     private static boolean minimapHidden() throws Exception {
@@ -139,6 +147,14 @@ class MixinHandlersTest {
         draw.setAccessible(true);
         CallbackInfo ci = new CallbackInfo("drawMap", true);
         draw.invoke(new MiniMapMixin(), ci);
+        return ci.isCancelled();
+    }
+
+    private static boolean screenRefused(class_437 screen) throws Exception {
+        Method open = MinecraftClientMixin.class.getDeclaredMethod("blockPokeventLobbyScreen", class_437.class, CallbackInfo.class);
+        open.setAccessible(true);
+        CallbackInfo ci = new CallbackInfo("setScreen", true);
+        open.invoke(new MinecraftClientMixin(), screen, ci);
         return ci.isCancelled();
     }
 
