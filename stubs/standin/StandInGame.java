@@ -50,6 +50,10 @@ public final class StandInGame {
 
     private StandInGame(String playerName) {
         pointAtBackendStandIn();
+        // As in the game, the client exists before the mod's entry points run.
+        client = new class_310();
+        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + playerName).getBytes(StandardCharsets.UTF_8));
+        client.standinSession = new class_320(playerName, id);
         JsonObject mod = readModJson();
         JsonObject entrypoints = mod.getAsJsonObject("entrypoints");
         for (Object entry : create(entrypoints, "main")) {
@@ -59,18 +63,20 @@ public final class StandInGame {
             ((ClientModInitializer) entry).onInitializeClient();
         }
         create(entrypoints, "voicechat");
-        client = new class_310();
         class_638 world = new class_638();
-        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + playerName).getBytes(StandardCharsets.UTF_8));
         client.field_1687 = world;
         client.standinNetworkHandler = new class_634();
+        String server = System.getProperty("standin.server", "");
+        if (!server.isBlank()) {
+            // a multiplayer world on the server of that address (no connection is made to it)
+            client.standinServerEntry = new net.minecraft.class_642(server);
+        }
         client.field_1724 = new class_746(client, world, new GameProfile(id, playerName));
         world.standinAddEntity(client.field_1724);
-        client.standinSession = new class_320(playerName, id);
         ClientCommandInternals.initDispatcher();
         ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(client);
         ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(client.method_1562(), null, client);
-        System.out.println("[game] " + playerName + " joined the single-player world");
+        System.out.println("[game] " + playerName + " joined " + (server.isBlank() ? "the single-player world" : "the server " + server));
     }
 
     /** Starts the mod in the stand-in game with a local player of that name. */
@@ -154,6 +160,11 @@ public final class StandInGame {
             printScreen();
         } else if (line.startsWith(":click ")) {
             click(line.substring(7).trim());
+        } else if (line.startsWith(":scroll ")) {
+            String[] parts = line.substring(8).trim().split(" ");
+            if (client.field_1755 != null && parts.length == 3) {
+                client.field_1755.method_25401(Double.parseDouble(parts[0]), Double.parseDouble(parts[1]), 0, Double.parseDouble(parts[2]));
+            }
         } else if (line.startsWith(":type ")) {
             for (char c : line.substring(6).toCharArray()) {
                 if (client.field_1755 != null) {
@@ -220,7 +231,7 @@ public final class StandInGame {
             }
         }
         class_332 context = new class_332(client);
-        screen.method_25394(context, 0, 0, 0f);
+        screen.method_25394(context, pointerX, pointerY, 0f);
         for (String text : context.standinDrawnStrings()) {
             System.out.println("[text] " + text);
         }
@@ -234,7 +245,13 @@ public final class StandInGame {
         }
         String[] parts = target.split(" ");
         if (parts.length == 2 && parts[0].matches("-?\\d+") && parts[1].matches("-?\\d+")) {
-            screen.method_25402(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), 0);
+            // the pointer stays where it clicked, so the next render sees it there
+            pointerX = Integer.parseInt(parts[0]);
+            pointerY = Integer.parseInt(parts[1]);
+            screen.method_25402(pointerX, pointerY, 0);
+            if (client.field_1755 != null) {
+                client.field_1755.method_25406(pointerX, pointerY, 0); // the button comes back up
+            }
             return;
         }
         for (class_364 child : screen.method_25396()) {
@@ -252,6 +269,9 @@ public final class StandInGame {
         ClientLifecycleEvents.CLIENT_STOPPING.invoker().onClientStopping(client);
         System.out.println("[game] disconnected");
     }
+
+    private int pointerX;
+    private int pointerY;
 
     private static final class_9779 TICK_COUNTER = ignoreFreeze -> 1f;
 }
