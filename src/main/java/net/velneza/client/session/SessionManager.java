@@ -1133,16 +1133,17 @@ public class SessionManager {
 
         /**
          * syncInProgress is cleared only when this future is still the active one of the current
-         * generation, so a late completion cannot unlock a newer sync. The future is completed
-         * under the lock in every case so no waiter is left hanging.
+         * generation, so a late completion cannot unlock a newer sync. The future is completed in
+         * every case so no waiter is left hanging, after the lock is released: its waiters run
+         * on completion and may take their own locks and start a sync.
          */
         private static void finishSessionSync(CompletableFuture<Boolean> future, long generation, boolean result) {
                 synchronized (SESSION_SYNC_LOCK) {
                         if (generation == sessionSyncGeneration && activeSessionSync == future) {
                                 syncInProgress = false;
                         }
-                        future.complete(result);
                 }
+                future.complete(result);
         }
 
         /**
