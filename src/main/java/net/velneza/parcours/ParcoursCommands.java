@@ -95,7 +95,7 @@ public class ParcoursCommands {
                 .executes(ctx -> {
                     ctx.getSource().sendFeedback(class_2561.method_43470(LanguageUtil.isEnglish() ? "§7Loading courses..." : "§7Chargement des parcours..."));
                     BackendApi.listParcours(list -> {
-                        if (list.isEmpty()) {
+                        if (list == null || list.isEmpty()) {
                             ctx.getSource().sendFeedback(class_2561.method_43470(LanguageUtil.isEnglish() ? "§cNo courses available." : "§cAucun parcours disponible."));
                             return;
                         }
@@ -119,7 +119,7 @@ public class ParcoursCommands {
                         // At most 10 entries are requested.
                         BackendApi.getLeaderboard(nom, 10, lb -> {
                             ctx.getSource().sendFeedback(class_2561.method_43470((LanguageUtil.isEnglish() ? "§6§l── Leaderboard: " : "§6§l── Leaderboard : ") + nom + " ──"));
-                            if (lb.isEmpty()) {
+                            if (lb == null || lb.isEmpty()) {
                                 ctx.getSource().sendFeedback(class_2561.method_43470(LanguageUtil.isEnglish() ? "§7No runs recorded." : "§7Aucun run enregistré."));
                                 return;
                             }

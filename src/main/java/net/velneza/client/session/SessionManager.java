@@ -1134,15 +1134,16 @@ public class SessionManager {
         /**
          * syncInProgress is cleared only when this future is still the active one of the current
          * generation, so a late completion cannot unlock a newer sync. The future is completed
-         * under the lock in every case so no waiter is left hanging.
+         * in every case so no waiter is left hanging, after the lock is released: its callbacks run
+         * on this thread and may take locks of their own.
          */
         private static void finishSessionSync(CompletableFuture<Boolean> future, long generation, boolean result) {
                 synchronized (SESSION_SYNC_LOCK) {
                         if (generation == sessionSyncGeneration && activeSessionSync == future) {
                                 syncInProgress = false;
                         }
-                        future.complete(result);
                 }
+                future.complete(result);
         }
 
         /**

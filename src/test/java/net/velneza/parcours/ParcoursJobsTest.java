@@ -1,0 +1,107 @@
+package net.velneza.parcours;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import net.minecraft.class_310;
+import net.velneza.Play;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class ParcoursJobsTest {
+    static {
+        System.setProperty("standin.server", "alpha.example");
+    }
+
+    private static final String TESTER = "f3d28cb0-7225-3cb1-baeb-2dadd2be89ae";
+
+    @BeforeAll
+    static void courses() {
+        Play.put("/api/parcours/", "[{\"name\":\"volcan\",\"display_name\":\"Volcan Express\",\"warp_name\":\"volcan_start\"}]");
+        Play.put("/api/parcours/volcan", "{\"name\":\"volcan\",\"parcours_type\":[\"jump\"],"
+                + "\"rings\":[{\"x\":0,\"y\":0,\"z\":0,\"radius\":3},{\"x\":0,\"y\":1,\"z\":5,\"radius\":3}]}");
+        Play.put("/api/parcours/volcan/leaderboard", "[{\"player_name\":\"Ash\",\"time_ms\":61000,\"points\":40,\"completed_count\":2,\"total_count\":3}]");
+        Play.put("/api/parcours/scores/" + TESTER, "{\"points\":40,\"completed_count\":2,\"total_count\":3}");
+    }
+
+    @BeforeAll
+    static void joined() {
+        Play.type(":tick 120", ":esc");
+    }
+
+    /** The open screen once it shows the text (10 s at most: screens open from a delayed task). */
+    private static String screenWith(String text) throws InterruptedException {
+        String shown = "";
+        for (int i = 0; i < 100 && !shown.contains(text); i++) {
+            Thread.sleep(100);
+            shown = Play.type(":tick 1", ":screen");
+        }
+        return shown;
+    }
+
+    private static String request(String text) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            for (String line : Play.backend().log()) {
+                if (line.contains(text)) return line;
+            }
+            Thread.sleep(100);
+            Play.type(":tick 1");
+        }
+        return String.join("\n", Play.backend().log());
+    }
+
+    /** PC1: /parcours opens the course browser with the backend's courses; /velneza parcours warps to the parcours hub. */
+    @Test
+    void browseCoursesAndWarp() throws InterruptedException {
+        Play.type("/parcours");
+        String menu = screenWith("Volcan Express");
+        assertTrue(menu.contains("[screen] net.velneza.parcours.ParcoursMenuScreen") && menu.contains("1 courses available"), menu);
+        Play.type(":esc");
+        assertTrue(Play.type("/velneza parcours").contains("[to server] /warp OnyxParcours"));
+    }
+
+    /** PC2 + PC3: a started course counts down in the start circle, times the run through its rings and submits it; leaving aborts. */
+    @Test
+    void runACourseToTheFinishThenLeaveAnother() throws InterruptedException {
+        String started = Play.type("/parcours start volcan");
+        started += Play.tickUntil("started!");
+        assertTrue(started.contains("Course §fvolcan §astarted! §7(2 rings)"), started);
+        String go = Play.tickUntil("GO!");
+        assertTrue(request("POST /api/parcours/start").contains("\"parcoursName\":\"volcan\""));
+        var player = class_310.method_1551().field_1724;
+        String hud = "";
+        for (int i = 0; i < 100 && !hud.contains("Ring: §f0§a / §f2"); i++) {
+            Thread.sleep(50);
+            hud = Play.type(":tick 1", ":hud");
+        }
+        assertTrue(hud.contains("⏱"), go + hud);
+        player.method_5814(0, 1, 3);
+        Play.type(":tick 1");
+        player.method_5814(0, 1, 7);
+        Play.type(":tick 1");
+        String run = request("POST /api/parcours/volcan/leaderboard");
+        assertTrue(run.contains("\"playerName\":\"Tester\"") && run.contains("\"ringsPassed\":2"), run);
+
+        player.method_5814(0, 0, 0);
+        Play.type(":tick 120", "/parcours start volcan");
+        Play.tickUntil("started!");
+        assertTrue(Play.type("/parcours leave").contains("You left the course."));
+        assertTrue(request("POST /api/parcours/abort").contains("\"parcoursName\":\"volcan\""));
+    }
+
+    /** PC4: the course list, a course's leaderboard and my points reach chat; a failed list is told, not thrown. */
+    @Test
+    void scoresAndLeaderboardsInChat() {
+        courses();
+        Play.type("/parcours list", "/parcours leaderboard volcan", "/parcours score");
+        String chat = Play.tickUntil("Your points");
+        chat += Play.tickUntil("Ash");
+        assertTrue(chat.contains("1. §eAsh §7(40 pts (2/3))"), chat);
+        assertTrue(chat.contains("Your points: §f40 §6pts §7(2/3)"), chat);
+        assertTrue(chat.contains("§eVolcan Express §7(volcan)"), chat);
+
+        Play.put("/api/parcours/", "{}");
+        assertTrue(Play.type("/parcours list").contains("Loading courses"));
+        assertTrue(Play.tickUntil("No courses available.").contains("No courses available."));
+        courses();
+    }
+}

@@ -1,0 +1,54 @@
+package net.velneza.pokequiz;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import net.velneza.Play;
+import org.junit.jupiter.api.Test;
+
+class PokeQuizJobsTest {
+    static {
+        System.setProperty("standin.server", "alpha.example");
+    }
+
+    /** The open screen once it shows the text (4 s at most). */
+    private static String screenWith(String text) throws InterruptedException {
+        String shown = "";
+        for (int i = 0; i < 40 && !shown.contains(text); i++) {
+            Thread.sleep(100);
+            shown = Play.type(":tick 1", ":screen");
+        }
+        return shown;
+    }
+
+    /** The backend's log line holding the text, once it came (4 s at most). */
+    private static String request(String text) throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            for (String line : Play.backend().log()) {
+                if (line.contains(text)) return line;
+            }
+            Thread.sleep(100);
+            Play.type(":tick 1");
+        }
+        return String.join("\n", Play.backend().log());
+    }
+
+    /** PQ1: /pokequiz lists the open sessions; joining with a code opens the live quiz; leaving reaches the backend. */
+    @Test
+    void joinAQuizFromTheLobbyAndLeaveIt() throws InterruptedException {
+        Play.put("/api/pokequiz/sessions", "{\"sessions\":[{\"id\":\"s1\",\"title\":\"Kanto Trivia\",\"owner_name\":\"Oak\","
+                + "\"total_rounds\":3,\"participants\":2,\"max_players\":8,\"code_required\":true}]}");
+        Play.put("/api/pokequiz/sessions/s1", "{\"id\":\"s1\",\"status\":\"LOBBY\",\"revision\":1,\"title\":\"Kanto Trivia\","
+                + "\"total_rounds\":3,\"participant_count\":3,\"max_players\":8}");
+        Play.type(":tick 120", ":esc", "/pokequiz");
+        String lobby = screenWith("Kanto Trivia");
+        assertTrue(lobby.contains("PokeQuizLobbyScreen") && lobby.contains("Oak"), lobby);
+
+        Play.type("/pokequiz join s1 123456");
+        assertTrue(request("POST /api/pokequiz/sessions/s1/join").endsWith("-> 200 {\"code\":\"123456\"}"));
+        String live = screenWith("KANTO TRIVIA");
+        assertTrue(live.contains("PokeQuizLiveScreen") && live.contains("Round 1 / 3"), live);
+
+        Play.type("/pokequiz leave");
+        assertTrue(request("POST /api/pokequiz/sessions/s1/leave").contains("-> 200"));
+    }
+}
