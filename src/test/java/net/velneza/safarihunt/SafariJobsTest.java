@@ -1,0 +1,84 @@
+package net.velneza.safarihunt;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import net.velneza.Play;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class SafariJobsTest {
+    static {
+        System.setProperty("standin.server", "alpha.example");
+    }
+
+    /** A safari hunt is running; the session grants progression, as battle requests need. */
+    @BeforeAll
+    static void huntRunning() {
+        Play.put("/api/sessions/sync", "{\"validated\":true,\"session_key\":\"test-session\",\"progression_allowed\":true}");
+        Play.put("/api/events/safari-hunt/active", "{\"active\":true,\"event\":{\"id\":\"e7\",\"title\":\"Chasse Safari\",\"title_en\":\"Safari Chase\","
+                + "\"config\":{\"mode\":\"SOLO\",\"end_time_ms\":4102444800000,\"total_pokemon\":2}},"
+                + "\"targets\":[{\"species\":\"pikachu\",\"points\":5},{\"species\":\"eevee\",\"points\":8,\"claimed\":true,\"claimed_by\":\"Ash\"}],"
+                + "\"my_stats\":{\"score\":13}}");
+        Play.put("/api/events/head-hunt/active", "{\"active\":false}");
+        Play.type(":tick 120", ":esc");
+    }
+
+    private static String screenWith(String text) throws InterruptedException {
+        String shown = "";
+        for (int i = 0; i < 100 && !shown.contains(text); i++) {
+            Thread.sleep(100);
+            shown = Play.type(":tick 1", ":screen");
+        }
+        return shown;
+    }
+
+    private static String request(String text) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            for (String line : Play.backend().log()) {
+                if (line.contains(text)) return line;
+            }
+            Thread.sleep(100);
+            Play.type(":tick 1");
+        }
+        return String.join("\n", Play.backend().log());
+    }
+
+    /** SF1: /safari warps to the Safari. */
+    @Test
+    void safariWarps() {
+        assertTrue(Play.type("/safari").contains("[to server] /warp safari"));
+    }
+
+    /** SF3: abandoning an interrupted Safari trainer battle reaches the backend and is confirmed in chat. */
+    @Test
+    void abandonAnInterruptedTrainerBattle() throws InterruptedException {
+        String chat = "";
+        for (int i = 0; i < 50 && !chat.contains("abandoned"); i++) {
+            Thread.sleep(100);
+            chat = Play.type("/velneza safari-battle abandon b42") + Play.tickUntil("VelneZa-Trainer");
+        }
+        assertTrue(chat.contains("The Trainer battle has been abandoned."), chat);
+        assertTrue(request("POST /api/battles/safari-trainer/recovery/b42/abandon").contains("-> 200"));
+    }
+
+    /** SH1 + SH3: /safari-hunt shows the hunt's targets and claims; the side HUD toggles. */
+    @Test
+    void followTheHuntAndToggleItsHud() throws InterruptedException {
+        Play.type("/safari-hunt");
+        String hunt = screenWith("Pikachu");
+        assertTrue(hunt.contains("[screen] net.velneza.safarihunt.gui.SafariHuntScreen"), hunt);
+        assertTrue(hunt.contains("§a13 §2Pts") && hunt.contains("§8By: Ash"), hunt);
+        Play.type(":esc");
+        assertTrue(Play.type("/safari-hunt hud off").contains("Right sidebar HUD: §cDISABLED"));
+        assertTrue(Play.type("/safari-hunt hud on").contains("Right sidebar HUD: §aENABLED"));
+    }
+
+    /** /velneza event-info resyncs the hunts and tells the running one, its scoring and my score. */
+    @Test
+    void eventInfoTellsTheRunningHunt() {
+        Play.type("/velneza event-info");
+        String info = Play.tickUntil("Tip:");
+        assertTrue(info.contains("SAFARI / WILD HUNT ACTIVE §8· §fSafari Chase"), info);
+        assertTrue(info.contains("§eScore: §613 pts"), info);
+    }
+}
