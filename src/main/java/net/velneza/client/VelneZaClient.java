@@ -352,6 +352,9 @@ public class VelneZaClient implements ClientModInitializer {
                     return !net.velneza.loupgarou.LoupGarouChatHandler.handleOutgoingMessage(message);
                 });
 
+        // A kit command that was sent waits for the server's confirmation line (RankKitTracker).
+        net.fabricmc.fabric.api.client.message.v1.ClientSendMessageEvents.COMMAND.register(RankKitTracker::onCommandSent);
+
         // Command interception (outgoing commands)
         net.fabricmc.fabric.api.client.message.v1.ClientSendMessageEvents.ALLOW_COMMAND
                 .register(command -> {
@@ -931,7 +934,9 @@ public class VelneZaClient implements ClientModInitializer {
                             // example "arena online" matches " on".
                             if (cmdLower.contains(" create") || cmdLower.contains(" tool") || cmdLower.contains(" on")
                                     || cmdLower.contains(" off") || cmdLower.contains(" leave")
-                                    || cmdLower.contains(" available"))
+                                    || cmdLower.contains(" available") || cmdLower.contains(" history")
+                                    || cmdLower.contains(" edit") || cmdLower.contains(" dashboard")
+                                    || cmdLower.contains(" respond-participation"))
                                 return true;
 
                             net.minecraft.class_310 mc = net.minecraft.class_310.method_1551();
