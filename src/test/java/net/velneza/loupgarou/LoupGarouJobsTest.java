@@ -63,7 +63,7 @@ class LoupGarouJobsTest {
     @Test
     void inAGameChatListHudAndLeave() throws InterruptedException {
         String list = "";
-        for (int i = 0; i < 100 && !list.contains("L.G. PLAYERS"); i++) {
+        for (int i = 0; i < 100 && !list.contains("L.G. PLAYERS (2/32)"); i++) {
             Thread.sleep(100);
             list = Play.type(":tick 1", "/werewolf list");
         }

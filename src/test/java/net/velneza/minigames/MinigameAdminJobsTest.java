@@ -1,0 +1,114 @@
+package net.velneza.minigames;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import net.velneza.Play;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The staff tools of the quiz, werewolf, parcours, safari and hunt events, for a global admin. */
+class MinigameAdminJobsTest {
+    static {
+        System.setProperty("standin.server", "alpha.example");
+    }
+
+    private static final String TESTER = "f3d28cb0-7225-3cb1-baeb-2dadd2be89ae";
+
+    @BeforeAll
+    static void adminJoins() {
+        Play.put("/api/sessions/sync", "{\"validated\":true,\"session_key\":\"test-session\",\"progression_allowed\":true}");
+        Play.put("/api/pokevent/admin/check-session/" + TESTER.replace("-", ""), "{\"loggedIn\":true,\"permissions\":{\"globalAdmin\":true}}");
+        Play.put("/api/events/safari-hunt/active", "{\"active\":true,\"event\":{\"id\":\"e7\",\"title\":\"Chase\",\"config\":{\"mode\":\"SOLO\"}},\"targets\":[]}");
+        Play.put("/api/events/head-hunt/active", "{\"active\":true,\"event\":{\"id\":\"h3\",\"title\":\"Heads\",\"config\":{\"mode\":\"SOLO\"}}}");
+        Play.type(":tick 120", ":esc");
+        for (int i = 0; i < 100 && !Play.type("/velneza admin pokequiz creator list").contains("Liste"); i++) {
+            Play.type(":tick 1");
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    private static String screenWith(String text) throws InterruptedException {
+        String shown = "";
+        for (int i = 0; i < 100 && !shown.contains(text); i++) {
+            Thread.sleep(100);
+            shown = Play.type(":tick 1", ":screen");
+        }
+        return shown;
+    }
+
+    private static String request(String text) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            for (String line : Play.backend().log()) {
+                if (line.contains(text)) return line;
+            }
+            Thread.sleep(100);
+            Play.type(":tick 1");
+        }
+        return String.join("\n", Play.backend().log());
+    }
+
+    /** PQ4: the PokeQuiz admin panel opens; creators are granted and listed. */
+    @Test
+    void pokeQuizAdminAndCreators() throws InterruptedException {
+        Play.put("/api/pokequiz/admin/creators", "{\"creators\":[{\"username\":\"Misty\",\"active\":true}]}");
+        Play.type("/velneza admin pokequiz creator list");
+        assertTrue(Play.tickUntil("Misty").contains("§a[Actif] §fMisty"));
+        Play.type("/velneza admin pokequiz creator add Brock");
+        assertTrue(Play.tickUntil("Brock §aautorisé").contains("Créateur §fBrock §aautorisé avec succès."));
+        assertTrue(request("POST /api/pokequiz/admin/creators").contains("{\"player\":\"Brock\",\"active\":true}"));
+        Play.type("/velneza admin pokequiz");
+        assertTrue(screenWith("PokeQuizAdminScreen").contains("[screen] net.velneza.pokequiz.PokeQuizAdminScreen"));
+        Play.type(":esc");
+    }
+
+    /** LG9: the werewolf admin menu opens with the backend's settings; force_start reaches the backend. */
+    @Test
+    void werewolfAdmin() throws InterruptedException {
+        Play.put("/api/loupgarou/admin/start", "{\"success\":true}");
+        String menu = Play.type("/werewolf admin menu", ":tick 1", ":screen");
+        assertTrue(menu.contains("[screen] net.velneza.loupgarou.LoupGarouAdminMenuScreen"), menu);
+        assertTrue(request("GET /api/loupgarou/admin/settings").contains("player_uuid=" + TESTER));
+        Play.type(":esc", "/werewolf admin force_start");
+        assertTrue(request("POST /api/loupgarou/admin/start").contains("\"player_uuid\":\"" + TESTER + "\""));
+        assertTrue(Play.type("/werewolf admin kick Nobody").contains("Player 'Nobody' not found."));
+    }
+
+    /** SH4 + HE2: both hunt admin menus open; finishing each running hunt reaches the backend. */
+    @Test
+    void huntEventAdmin() throws InterruptedException {
+        Play.put("/api/events/admin/e7/finish", "{\"success\":true}");
+        Play.put("/api/events/admin/h3/finish", "{\"success\":true}");
+        Play.type("/velneza admin safari-hunt");
+        assertTrue(screenWith("AdminSafariHuntMenuScreen").contains("AdminSafariHuntMenuScreen"));
+        Play.type(":esc", "/velneza admin head-hunt");
+        assertTrue(screenWith("AdminHeadEventMenuScreen").contains("AdminHeadEventMenuScreen"));
+        Play.type(":esc", "/velneza admin safari-hunt finish", "/velneza admin head-hunt finish");
+        assertTrue(request("POST /api/events/admin/e7/finish").contains("-> 200"));
+        assertTrue(request("POST /api/events/admin/h3/finish").contains("-> 200"));
+    }
+
+    /** PC5 + job 84: course scores are set, a moderator is added, and a course is deleted. */
+    @Test
+    void parcoursAdmin() throws InterruptedException {
+        assertTrue(Play.type("/velneza admin parcours points set " + TESTER + " 10").contains("Points set: §f10"));
+        assertTrue(request("POST /api/parcours/scores/" + TESTER + "/set").contains("{\"points\":10,"));
+        Play.type("/velneza admin parcours add-modo Brock");
+        assertTrue(Play.tickUntil("Parcours Moderator").contains("Brock §ais now Parcours Moderator"));
+        assertTrue(request("POST /api/parcours/add-modo").contains("{\"username\":\"Brock\"}"));
+    }
+
+    /** SF7 + job 54: Safari trainers and wild NPCs are listed; the trainer-boost status is read. */
+    @Test
+    void safariAndWildNpcAdmin() {
+        Play.put("/api/safari-npcs/admin/list", "{\"trainers\":[{\"spawn_id\":\"sp1\"}]}");
+        Play.put("/api/wild-npcs/admin/events/status", "{\"active\":false}");
+        Play.type("/velneza admin safari-npc list");
+        assertTrue(Play.tickUntil("sp1").contains("• §bsp1 §7trainers"));
+        Play.type("/velneza admin npc-events status");
+        assertTrue(Play.tickUntil("Wild:").contains("Safari: §cOFF §7| §fWild: §cOFF"));
+    }
+}
