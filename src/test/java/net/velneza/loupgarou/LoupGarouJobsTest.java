@@ -35,7 +35,7 @@ class LoupGarouJobsTest {
             Thread.sleep(100);
             Play.type(":tick 1");
         }
-        return String.join("\n", Play.backend().log());
+        return "";
     }
 
     /** A click on the launcher's n-th button (its panel is centred, 12 px above the middle). */

@@ -48,7 +48,7 @@ class MinigameAdminJobsTest {
             Thread.sleep(100);
             Play.type(":tick 1");
         }
-        return String.join("\n", Play.backend().log());
+        return "";
     }
 
     /** PQ4: the PokeQuiz admin panel opens; creators are granted and listed. */
@@ -91,9 +91,16 @@ class MinigameAdminJobsTest {
         assertTrue(request("POST /api/events/admin/h3/finish").contains("-> 200"));
     }
 
-    /** PC5 + job 84: course scores are set, a moderator is added, and a course is deleted. */
+    /** PC5 + job 84: a course is built ring by ring where the admin stands and saved; scores are set; a moderator is added. */
     @Test
     void parcoursAdmin() throws InterruptedException {
+        assertTrue(Play.type("/velneza admin parcours add volcan2").contains("Creation session started: §fvolcan2"));
+        Play.type("/velneza admin parcours ring add");
+        net.minecraft.class_310.method_1551().field_1724.method_5814(0, 2, 12);
+        Play.type("/velneza admin parcours ring add", "/velneza admin parcours save");
+        String saved = request("POST /api/parcours/ ");
+        assertTrue(saved.contains("\"name\":\"volcan2\"") && saved.contains("\"z\":12.0"), saved);
+
         assertTrue(Play.type("/velneza admin parcours points set " + TESTER + " 10").contains("Points set: §f10"));
         assertTrue(request("POST /api/parcours/scores/" + TESTER + "/set").contains("{\"points\":10,"));
         Play.type("/velneza admin parcours add-modo Brock");

@@ -46,7 +46,17 @@ class ParcoursJobsTest {
             Thread.sleep(100);
             Play.type(":tick 1");
         }
-        return String.join("\n", Play.backend().log());
+        return "";
+    }
+
+    /** The HUD once the backend confirmed the start and the run is timed (5 s at most). */
+    private static String timing() throws InterruptedException {
+        String hud = "";
+        for (int i = 0; i < 100 && !hud.contains("Ring: §f0§a / §f2"); i++) {
+            Thread.sleep(50);
+            hud = Play.type(":tick 1", ":hud");
+        }
+        return hud;
     }
 
     /** PC1: /parcours opens the course browser with the backend's courses; /velneza parcours warps to the parcours hub. */
@@ -68,12 +78,7 @@ class ParcoursJobsTest {
         String go = Play.tickUntil("GO!");
         assertTrue(request("POST /api/parcours/start").contains("\"parcoursName\":\"volcan\""));
         var player = class_310.method_1551().field_1724;
-        String hud = "";
-        for (int i = 0; i < 100 && !hud.contains("Ring: §f0§a / §f2"); i++) {
-            Thread.sleep(50);
-            hud = Play.type(":tick 1", ":hud");
-        }
-        assertTrue(hud.contains("⏱"), go + hud);
+        assertTrue(timing().contains("⏱"), go);
         player.method_5814(0, 1, 3);
         Play.type(":tick 1");
         player.method_5814(0, 1, 7);
@@ -84,6 +89,8 @@ class ParcoursJobsTest {
         player.method_5814(0, 0, 0);
         Play.type(":tick 120", "/parcours start volcan");
         Play.tickUntil("started!");
+        Play.tickUntil("GO!");
+        assertTrue(timing().contains("⏱"));
         assertTrue(Play.type("/parcours leave").contains("You left the course."));
         assertTrue(request("POST /api/parcours/abort").contains("\"parcoursName\":\"volcan\""));
     }

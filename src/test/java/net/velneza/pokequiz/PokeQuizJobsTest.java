@@ -2,6 +2,8 @@ package net.velneza.pokequiz;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import net.minecraft.class_310;
+import net.minecraft.class_437;
 import net.velneza.Play;
 import org.junit.jupiter.api.Test;
 
@@ -29,7 +31,7 @@ class PokeQuizJobsTest {
             Thread.sleep(100);
             Play.type(":tick 1");
         }
-        return String.join("\n", Play.backend().log());
+        return "";
     }
 
     /** PQ1: /pokequiz lists the open sessions; joining with a code opens the live quiz; leaving reaches the backend. */
@@ -50,5 +52,32 @@ class PokeQuizJobsTest {
 
         Play.type("/pokequiz leave");
         assertTrue(request("POST /api/pokequiz/sessions/s1/leave").contains("-> 200"));
+    }
+
+    /** PQ2 + PQ3: a creator's quizzes are listed; hosting one opens its live lobby; the host starts, pauses and ends it. */
+    @Test
+    void createAndHostAQuiz() throws InterruptedException {
+        Play.put("/api/pokequiz/capabilities", "{\"can_manage\":true}");
+        Play.put("/api/pokequiz/quizzes/mine", "{\"quizzes\":[{\"id\":\"q9\",\"name_fr\":\"Quiz Johto\","
+                + "\"definition\":{\"mode\":\"CLASSIC\",\"round_count\":2,\"max_players\":8}}]}");
+        Play.put("/api/pokequiz/quizzes/q9/sessions", "{\"access_code\":\"424242\",\"session\":{\"id\":\"s9\"}}");
+        Play.put("/api/pokequiz/sessions/s9", "{\"id\":\"s9\",\"status\":\"LOBBY\",\"revision\":1,\"title\":\"Quiz Johto\",\"owner\":true,\"total_rounds\":2}");
+        Play.type(":tick 120", ":esc", "/pokequiz manage");
+        String manage = screenWith("Quiz Johto");
+        assertTrue(manage.contains("[screen] net.velneza.pokequiz.PokeQuizManageScreen") && manage.contains("2 rounds"), manage);
+
+        class_437 screen = class_310.method_1551().field_1755;
+        int w = PokeQuizUi.modalW(screen.field_22789);
+        int h = PokeQuizUi.modalH(screen.field_22790);
+        Play.type(":click " + (PokeQuizUi.modalX(screen.field_22789, w) + 40) + " " + (PokeQuizUi.modalY(screen.field_22790, h) + 72), ":click Host lobby");
+        assertTrue(request("POST /api/pokequiz/quizzes/q9/sessions").contains("-> 200"));
+        assertTrue(screenWith("QUIZ JOHTO").contains("[screen] net.velneza.pokequiz.PokeQuizLiveScreen"));
+
+        assertTrue(Play.type("/pokequiz start").contains("Lancement du PokéQuiz"));
+        assertTrue(request("POST /api/pokequiz/sessions/s9/start").contains("-> 200"));
+        Play.type("/pokequiz pause");
+        assertTrue(request("POST /api/pokequiz/sessions/s9/pause").contains("-> 200"));
+        Play.type("/pokequiz end");
+        assertTrue(request("POST /api/pokequiz/sessions/s9/end").contains("{\"cancel\":false}"));
     }
 }
