@@ -95,6 +95,22 @@ public final class Play {
         return seenSince(from);
     }
 
+    /** Ticks and shows the open screen (at most for ten seconds) until it draws the text; answers the last showing. */
+    public static synchronized String screenUntil(String text) {
+        long end = System.currentTimeMillis() + 10_000;
+        String shown = type(":tick 1", ":screen");
+        while (!shown.contains(text) && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+            shown = type(":tick 1", ":screen");
+        }
+        return shown;
+    }
+
     /** Stores a JSON body on the backend stand-in, as data a test gives it. */
     public static void put(String path, String json) {
         send("PUT", path, json);

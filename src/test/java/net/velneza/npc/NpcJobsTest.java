@@ -51,7 +51,7 @@ class NpcJobsTest {
     void clickedNpcsOpenTheirDialogueOrWarp() {
         assertTrue(rightClick(0f).startsWith("true"));
         Play.tickUntil("/api/dialogues/welcome");
-        String dialogue = Play.type(":tick 40", ":screen");
+        String dialogue = Play.screenUntil("[text] Welcome");
         assertTrue(dialogue.contains("DialogueScreen") && dialogue.contains("[text] Professor Oak") && dialogue.contains("[text] Welcome"), dialogue);
         Play.type(":esc", ":tick 3");
         String warp = rightClick(180f);
