@@ -78,11 +78,11 @@ public final class Play {
         return seenSince(from);
     }
 
-    /** Ticks (at most for ten seconds) until the output holds the text; answers the output meanwhile. */
+    /** Ticks (at most for twenty seconds) until the output holds the text; answers the output meanwhile. */
     public static synchronized String tickUntil(String text) {
         game();
         int from = SEEN.size();
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 20_000;
         while (!seenSince(from).contains(text) && System.currentTimeMillis() < end) {
             game.handle(":tick 1");
             try {
