@@ -48,7 +48,7 @@ import net.minecraft.class_9779;
 public final class StandInGame {
     private final class_310 client;
 
-    private StandInGame(String playerName) {
+    private StandInGame(String playerName, String server) {
         pointAtBackendStandIn();
         // As in the game, the client exists before the mod's entry points run.
         client = new class_310();
@@ -66,7 +66,6 @@ public final class StandInGame {
         class_638 world = new class_638();
         client.field_1687 = world;
         client.standinNetworkHandler = new class_634();
-        String server = System.getProperty("standin.server", "");
         if (!server.isBlank()) {
             // a multiplayer world on the server of that address (no connection is made to it)
             client.standinServerEntry = new net.minecraft.class_642(server);
@@ -79,9 +78,14 @@ public final class StandInGame {
         System.out.println("[game] " + playerName + " joined " + (server.isBlank() ? "the single-player world" : "the server " + server));
     }
 
-    /** Starts the mod in the stand-in game with a local player of that name. */
+    /** Starts the mod in the stand-in game with a local player of that name, in a single-player world. */
     public static StandInGame start(String playerName) {
-        return new StandInGame(playerName);
+        return new StandInGame(playerName, "");
+    }
+
+    /** Starts it with the player in a multiplayer world on the server of that address (for a test's own use). */
+    public static StandInGame start(String playerName, String server) {
+        return new StandInGame(playerName, server);
     }
 
     public static void main(String[] args) throws Exception {

@@ -27,6 +27,7 @@ public final class Play {
     private static final ByteArrayOutputStream SEEN = new ByteArrayOutputStream();
     private static BackendStandIn backend;
     private static StandInGame game;
+    private static String server = "";
 
     private Play() {
     }
@@ -47,6 +48,11 @@ public final class Play {
         return backend;
     }
 
+    /** The game to come puts the player on the server of that address (no connection is made to it). */
+    public static synchronized void joinServer(String address) {
+        server = address;
+    }
+
     /** Starts the mod in the stand-in game (once), with a player named Tester. */
     public static synchronized StandInGame game() {
         if (game == null) {
@@ -63,7 +69,7 @@ public final class Play {
                 throw new UncheckedIOException(e);
             }
             System.setOut(new PrintStream(new Tee(), true, StandardCharsets.UTF_8));
-            game = StandInGame.start("Tester");
+            game = StandInGame.start("Tester", server);
         }
         return game;
     }

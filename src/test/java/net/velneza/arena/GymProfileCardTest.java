@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 class GymProfileCardTest {
     static {
-        System.setProperty("standin.server", "alpha.example");
+        Play.joinServer("alpha.example");
     }
 
     @BeforeAll

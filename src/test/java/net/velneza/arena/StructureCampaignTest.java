@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 
 class StructureCampaignTest {
     static {
-        System.setProperty("standin.server", "alpha.example");
+        Play.joinServer("alpha.example");
     }
 
     private static final String DOJO = "11111111-1111-1111-1111-111111111111";

@@ -13,7 +13,7 @@ class AuctionJobsTest {
 
     @BeforeAll
     static void seed() {
-        System.setProperty("standin.server", "alpha.example");
+        Play.joinServer("alpha.example");
         Play.put("/api/sessions/sync", "{\"validated\":true,\"session_key\":\"test-session\",\"progression_allowed\":true}");
         Play.put("/api/auctions/public", "{\"success\":true,\"houses\":[" + HOUSE + "]}");
         Play.put("/api/auctions/me/joined", "{\"success\":true,\"joined\":true,\"house_id\":\"h1\",\"session_id\":\"s1\",\"snapshot\":" + HOUSE + "}");

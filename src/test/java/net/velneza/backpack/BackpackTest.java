@@ -13,7 +13,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BackpackTest {
     static {
-        System.setProperty("standin.server", "alpha.example");
+        Play.joinServer("alpha.example");
     }
 
     @BeforeAll

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 /** Jobs a signed-in player starts by key or command on the server: CardDex, phone, League menu, support ticket, proximity chat, shortcuts. */
 class PlayerToolsTest {
     static {
-        System.setProperty("standin.server", "alpha.example");
+        Play.joinServer("alpha.example");
     }
 
     @BeforeAll

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 /** Staff jobs under /velneza admin, for a player the backend grants global, PokÉvent and event-maker rights. */
 class StaffToolsTest {
     static {
-        System.setProperty("standin.server", "alpha.example");
+        Play.joinServer("alpha.example");
     }
 
     @BeforeAll

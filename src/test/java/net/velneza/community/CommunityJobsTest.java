@@ -12,7 +12,7 @@ class CommunityJobsTest {
 
     @BeforeAll
     static void seed() {
-        System.setProperty("standin.server", "alpha.example");
+        Play.joinServer("alpha.example");
         Play.put("/api/sessions/sync", "{\"validated\":true,\"session_key\":\"test-session\",\"progression_allowed\":true}");
         Play.put("/api/community/communities/mine",
                 "[{\"id\":\"c1\",\"name\":\"North Alliance\",\"tag\":\"NA\",\"my_role\":\"member\",\"level\":3}]");

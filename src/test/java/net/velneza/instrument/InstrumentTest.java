@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 class InstrumentTest {
     static {
-        System.setProperty("standin.server", "alpha.example");
+        Play.joinServer("alpha.example");
     }
 
     @BeforeAll

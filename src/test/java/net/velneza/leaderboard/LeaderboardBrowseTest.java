@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 
 class LeaderboardBrowseTest {
     static {
-        System.setProperty("standin.server", "alpha.example");
+        Play.joinServer("alpha.example");
     }
 
     private static String shownOnce(String text) throws InterruptedException {

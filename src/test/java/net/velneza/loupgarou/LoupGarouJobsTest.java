@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 class LoupGarouJobsTest {
     static {
-        System.setProperty("standin.server", "alpha.example");
+        Play.joinServer("alpha.example");
     }
 
     private static final String TESTER = "f3d28cb0-7225-3cb1-baeb-2dadd2be89ae";

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 /** The staff tools of the quiz, werewolf, parcours, safari and hunt events, for a global admin. */
 class MinigameAdminJobsTest {
     static {
-        System.setProperty("standin.server", "alpha.example");
+        Play.joinServer("alpha.example");
     }
 
     private static final String TESTER = "f3d28cb0-7225-3cb1-baeb-2dadd2be89ae";

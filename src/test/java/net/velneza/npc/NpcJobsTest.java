@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 class NpcJobsTest {
     @BeforeAll
     static void seed() {
-        System.setProperty("standin.server", "alpha.example");
+        Play.joinServer("alpha.example");
         Play.put("/api/sessions/sync", "{\"validated\":true,\"session_key\":\"test-session\",\"progression_allowed\":true}");
         Play.put("/api/npcs/zone", "[{\"id\":\"oak\",\"name\":\"Oak\",\"is_active\":true,\"dimension\":\"minecraft:overworld\",\"x\":0,\"y\":0,\"z\":2,"
                 + "\"interaction_type\":\"dialogue\",\"interaction_target\":\"welcome\"},"

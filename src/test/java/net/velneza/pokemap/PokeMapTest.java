@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 class PokeMapTest {
     static {
-        System.setProperty("standin.server", "alpha.example");
+        Play.joinServer("alpha.example");
     }
 
     @BeforeAll

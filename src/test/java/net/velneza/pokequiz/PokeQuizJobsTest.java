@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 class PokeQuizJobsTest {
     static {
-        System.setProperty("standin.server", "alpha.example");
+        Play.joinServer("alpha.example");
     }
 
     /** The open screen once it shows the text (4 s at most). */

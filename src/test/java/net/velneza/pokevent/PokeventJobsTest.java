@@ -17,7 +17,7 @@ class PokeventJobsTest {
     @BeforeAll
     static void onTheServer() {
         Play.put("/api/pokevent/config", "{\"config\":{\"state\":\"STARTING\",\"is_open\":true}}");
-        System.setProperty("standin.server", "alpha.example");
+        Play.joinServer("alpha.example");
         Play.game();
         // the first join's onboarding: accept the rules, then close the welcome hub
         Play.type(":tick 120", ":click 22 231", ":click Next ➔", ":tick 2", ":esc");

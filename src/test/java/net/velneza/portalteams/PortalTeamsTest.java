@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 /** Portal Teams from its commands: the warp, the group finder, a join request, the notification centre. */
 class PortalTeamsTest {
     static {
-        System.setProperty("standin.server", "alpha.example");
+        Play.joinServer("alpha.example");
     }
 
     @BeforeAll

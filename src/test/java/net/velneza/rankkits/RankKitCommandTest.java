@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 class RankKitCommandTest {
     static {
-        System.setProperty("standin.server", "alpha.example");
+        Play.joinServer("alpha.example");
     }
 
     /**

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 /** Grade progression, Grade kits and the Warp Library, started by their commands on the official server. */
 class RankJobsTest {
     static {
-        System.setProperty("standin.server", "alpha.example");
+        Play.joinServer("alpha.example");
     }
 
     @BeforeAll

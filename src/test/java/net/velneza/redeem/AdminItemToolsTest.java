@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 /** Admin tools a global admin opens with /velneza admin: redeem codes, the player journal, the PokéMap markers, the Cheezy Loops studio, item and music chip grants, Grade set. */
 class AdminItemToolsTest {
     static {
-        System.setProperty("standin.server", "alpha.example");
+        Play.joinServer("alpha.example");
     }
 
     private static final String TESTER_UUID = "f3d28cb072253cb1baeb2dadd2be89ae";

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 class SafariJobsTest {
     static {
-        System.setProperty("standin.server", "alpha.example");
+        Play.joinServer("alpha.example");
     }
 
     /** A safari hunt is running; the session grants progression, as battle requests need. */

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 class AdminToolsTest {
     @BeforeAll
     static void seed() {
-        System.setProperty("standin.server", "alpha.example");
+        Play.joinServer("alpha.example");
         Play.put("/api/sessions/sync", "{\"validated\":true,\"session_key\":\"test-session\",\"progression_allowed\":true}");
         Play.put("/api/pokevent/admin/check-session/f3d28cb072253cb1baeb2dadd2be89ae", "{\"loggedIn\":true,\"permissions\":{\"globalAdmin\":true}}");
         Play.put("/api/community/admin/communities", "{\"communities\":[{\"id\":\"c1\",\"name\":\"North Alliance\",\"tag\":\"NA\",\"owner_name\":\"Bob\",\"members_count\":7}]}");

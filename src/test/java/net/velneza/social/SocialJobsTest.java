@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 class SocialJobsTest {
     @BeforeAll
     static void seed() {
-        System.setProperty("standin.server", "alpha.example");
+        Play.joinServer("alpha.example");
         Play.put("/api/sessions/sync", "{\"validated\":true,\"session_key\":\"test-session\",\"progression_allowed\":true}");
         Play.put("/api/showcase/Bob", "{\"success\":true,\"profile\":{\"uuid\":\"b0b\",\"username\":\"Bob\",\"grade\":{\"tier\":2}},"
                 + "\"showcase\":{\"slots\":{\"pokemon\":[{\"name\":\"Pikachu\",\"species\":\"pikachu\"}]}}}");

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 /** The player's Onyx speaker from /velneza onyx-speaker: who may control it, and a safe reset to the backpack. */
 class OnyxSpeakerTest {
     static {
-        System.setProperty("standin.server", "alpha.example");
+        Play.joinServer("alpha.example");
     }
 
     @BeforeAll

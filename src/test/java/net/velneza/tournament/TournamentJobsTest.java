@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 class TournamentJobsTest {
     static {
-        System.setProperty("standin.server", "alpha.example");
+        Play.joinServer("alpha.example");
     }
 
     private static final String ME = "f3d28cb072253cb1baeb2dadd2be89ae";

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 class WorldObjectJobsTest {
     @BeforeAll
     static void seed() {
-        System.setProperty("standin.server", "alpha.example");
+        Play.joinServer("alpha.example");
         Play.put("/api/sessions/sync", "{\"validated\":true,\"session_key\":\"test-session\",\"progression_allowed\":true}");
         Play.put("/api/world_objects/zone", "[{\"id\":\"1\",\"object_id\":\"billboard_market\",\"name\":\"Market board\",\"type\":\"billboard\","
                 + "\"is_active\":true,\"dimension\":\"minecraft:overworld\",\"x\":0,\"y\":1,\"z\":2,\"width\":2,\"height\":2.5},"

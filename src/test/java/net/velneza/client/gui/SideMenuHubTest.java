@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 
 class SideMenuHubTest {
     static {
-        System.setProperty("standin.server", "alpha.example");
+        Play.joinServer("alpha.example");
     }
 
     private static final String TESTER_UUID = "f3d28cb072253cb1baeb2dadd2be89ae";

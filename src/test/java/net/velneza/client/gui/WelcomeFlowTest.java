@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 class WelcomeFlowTest {
     static {
-        System.setProperty("standin.server", "alpha.example");
+        Play.joinServer("alpha.example");
     }
 
     /** The open screen once it shows the text its background load brings (2 s at most). */

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 
 class PhoneCallTest {
     static {
-        System.setProperty("standin.server", "alpha.example");
+        Play.joinServer("alpha.example");
     }
 
     /** A call pushed by the backend rings in chat and on the HUD card; F opens the phone's call controls. */

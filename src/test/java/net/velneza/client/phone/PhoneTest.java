@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 /** The PokéPhone: first setup, PIN lock, home screen and an app, in the stand-in's 426 x 240 window (phone drawn at scale 0.476). */
 class PhoneTest {
     static {
-        System.setProperty("standin.server", "alpha.example");
+        Play.joinServer("alpha.example");
     }
 
     /** Keypad digits 1, 2, 3 and 4 on the phone as drawn; each tap is taken by the next frame. */

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 class QuestHudTest {
     static {
-        System.setProperty("standin.server", "alpha.example");
+        Play.joinServer("alpha.example");
     }
 
     /** The quest the backend says is tracked is drawn on the HUD with its objective, type and reward. */

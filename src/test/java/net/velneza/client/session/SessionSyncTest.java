@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 class SessionSyncTest {
     static {
-        System.setProperty("standin.server", "alpha.example");
+        Play.joinServer("alpha.example");
     }
 
     /** A caller told of a finished sync may at once ask for another from another thread (the quest tracker does) without the two waiting on each other. */
