@@ -44,6 +44,7 @@ class StaffToolsTest {
         assertTrue(opened("/velneza admin eph-quest list Bob", "[screen] net").contains("[screen] net.velneza.client.quest.EphemeralQuestAdminScreen"));
         assertTrue(opened("/velneza admin carddex collection cobblemon_academy menu", "[screen] net").contains("[screen] net.velneza.client.carddex.CardDexAdminScreen"));
         assertTrue(opened("/velneza admin pokecrypto menu", "[screen] net").contains("[screen] net.velneza.client.pokecrypto.PokeCryptoAdminScreen"));
+        assertTrue(opened("/velneza admin cases pending menu", "AdminPendingCasesScreen").contains("[screen] net.velneza.client.admin.AdminPendingCasesScreen"));
         Play.type(":esc", ":esc");
     }
 
@@ -59,5 +60,15 @@ class StaffToolsTest {
         String log = String.join("\n", Play.backend().log());
         assertTrue(log.contains("PUT /api/admin/onyx-pc/block-quest -> 200 {\"enabled\":true}"), log);
         assertTrue(log.contains("POST /api/admin/msg-all -> 200 {\"message\":\"Server restarts soon\"}"), log);
+    }
+
+    /** A chat mute goes to the backend with its length and reason, and the player's state it answers is told. */
+    @Test
+    void chatMuteReachesTheBackend() {
+        Play.put("/api/community/admin/moderation/mutes/Griefer", "{\"target\":{\"username\":\"Griefer\"}}");
+        String said = Play.type("/velneza admin lw-chat mute Griefer 24 spam") + Play.tickUntil("est mute LW");
+        assertTrue(said.contains("Griefer §fest mute LW pendant §e24 h"), said);
+        assertTrue(Play.backend().log().stream().anyMatch(l -> l.contains("POST /api/community/admin/moderation/mutes/Griefer")
+                && l.contains("\"hours\":24") && l.contains("\"reason\":\"spam\"")), said);
     }
 }
