@@ -27,4 +27,20 @@ class PhoneCallTest {
         String phone = Play.type(":key use_lg_item", ":tick 2", ":screen");
         assertTrue(phone.contains("[screen] net.velneza.client.phone.gui.ModernLeaguePhoneScreen"), phone);
     }
+
+    /** A pushed SMS is told in chat with its sender; its thread's deep link opens the phone, an unknown thread is refused. */
+    @Test
+    void pushedSmsLinksToItsThread() {
+        Play.put("/api/sessions/sync", "{\"validated\":true,\"session_key\":\"test-session\",\"progression_allowed\":true}");
+        Play.tickUntil("WS open /ws");
+        Play.type(":tick 60", ":esc");
+        Play.backend().push("{\"event\":\"PHONE_SMS_MESSAGE\",\"payload\":{\"thread_id\":\"t1\",\"peer_name\":\"Bob\",\"revision\":1,"
+                + "\"message\":{\"id\":\"m1\",\"sender_uuid\":\"0000000000000000000000000000beef\",\"sender_name\":\"Bob\",\"body\":\"Hi!\",\"created_at_ms\":1}}}");
+        String told = Play.tickUntil("SMS received from");
+        assertTrue(told.contains("SMS received from Bob"), told);
+        assertTrue(Play.type("/velneza phone sms t9").contains("This SMS conversation is no longer available."));
+        String phone = Play.type("/velneza phone sms t1", ":tick 3", ":screen");
+        assertTrue(phone.contains("[screen] net.velneza.client.phone.gui.ModernLeaguePhoneScreen"), phone);
+        Play.type(":esc");
+    }
 }
