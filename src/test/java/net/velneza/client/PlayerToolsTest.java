@@ -125,4 +125,12 @@ class PlayerToolsTest {
         String tool = Play.type(":key dev_probe", ":tick 2", ":screen", ":esc");
         assertTrue(tool.contains("[screen] net.velneza.client.gui.SwissToolScreen") && tool.contains("ITEM INSPECTOR"), tool);
     }
+
+    /** /structures is taken locally and opens the owned structures hub. */
+    @Test
+    void structuresCommandOpensTheHubLocally() throws InterruptedException {
+        String hub = shownAfter(300, "/structures");
+        assertTrue(hub.contains("[screen] net.velneza.client.gui.LeagueStructureManagementScreen") && !hub.contains("[to server] /structures"), hub);
+        Play.type(":esc");
+    }
 }
