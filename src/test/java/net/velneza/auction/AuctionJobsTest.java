@@ -18,6 +18,7 @@ class AuctionJobsTest {
         Play.put("/api/auctions/public", "{\"success\":true,\"houses\":[" + HOUSE + "]}");
         Play.put("/api/auctions/me/joined", "{\"success\":true,\"joined\":true,\"house_id\":\"h1\",\"session_id\":\"s1\",\"snapshot\":" + HOUSE + "}");
         Play.put("/api/auctions/me/bid", "{\"success\":true}");
+        Play.put("/api/auctions/houses/h1/manage", "{\"success\":true,\"house\":{\"house_id\":\"h1\",\"sessions\":[{\"session_id\":\"s1\",\"title_en\":\"Rare lots\",\"status\":\"LIVE\"}]}}");
         Play.tickUntil("/api/auctions/me/joined");
         Play.type(":tick 50", ":esc"); // the first-join onboarding opens 40 ticks after joining
     }
@@ -42,5 +43,14 @@ class AuctionJobsTest {
         String said = Play.tickUntil("Bid accepted");
         assertTrue(said.contains("Bid accepted: §f"), said);
         assertTrue(requests("POST /api/auctions/me/bid").contains("5000"), requests("me/bid"));
+    }
+
+    /** /velneza auction manage opens the owner's management screen of the house. */
+    @Test
+    void manageMyHouse() {
+        Play.type(":esc", "/velneza auction manage h1");
+        Play.tickUntil("/api/auctions/houses/h1/manage");
+        String shown = Play.type(":tick 3", ":screen");
+        assertTrue(shown.contains("AuctionManageScreen") && shown.contains("Rare lots"), shown);
     }
 }

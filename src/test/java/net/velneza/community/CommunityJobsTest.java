@@ -20,9 +20,11 @@ class CommunityJobsTest {
                 "[{\"id\":\"ch1\",\"name\":\"general\",\"type\":\"general\"},{\"id\":\"ch2\",\"name\":\"trade\",\"order_index\":1}]");
         Play.put("/api/community/channels/ch1/messages", "[]");
         Play.put("/api/community/active", "{\"community_id\":null}");
+        Play.put("/api/community/communities/c1/manage", "{\"rows\":[{\"id\":\"eq1\",\"kind\":\"job\",\"revision\":2},{\"id\":\"eq2\",\"kind\":\"shop\"}]}");
+        Play.put("/api/community/communities/c1/event-managers", "{\"managers\":[{\"username\":\"Alice\"}]}");
         Play.put("/api/community/communities/c1/invite", "{\"id\":\"inv1\"}");
         Play.put("/api/community/active/context",
-                "{\"community\":{\"id\":\"c1\",\"name\":\"North Alliance\",\"tag\":\"NA\"},\"membership\":{\"role\":\"member\",\"revision\":4}}");
+                "{\"community\":{\"id\":\"c1\",\"name\":\"North Alliance\",\"tag\":\"NA\"},\"membership\":{\"role\":\"member\",\"revision\":4},\"capabilities\":{\"manage\":true,\"manage_events\":true}}");
         Play.tickUntil("client=community");
         Play.type(":tick 50", ":esc"); // the first-join onboarding opens 40 ticks after joining
     }
@@ -76,5 +78,37 @@ class CommunityJobsTest {
         Play.tickUntil("/leave");
         String leave = requests("/communities/c1/leave");
         assertTrue(leave.contains("player_uuid=" + ME) && leave.contains("\"expected_membership_revision\":4"), leave);
+    }
+
+    /** Community news and invitations arrive on the community socket; an invitation is answered by command. */
+    @Test
+    void newsAndInvitationsFromTheSocket() {
+        Play.backend().push("{\"event\":\"COMMUNITY_EVENT\",\"payload\":{\"message\":\"Raid tonight\"}}");
+        assertTrue(Play.tickUntil("Raid tonight").contains("§5[Onyx-Com] §fRaid tonight"));
+        Play.backend().push("{\"event\":\"COMMUNITY_INVITE\",\"payload\":{\"id\":\"inv9\",\"sender_name\":\"Bob\",\"community_name\":\"South Wind\"}}");
+        assertTrue(Play.tickUntil("invites you").contains("Bob invites you to join South Wind. [Accept] [Decline]"));
+        Play.type("/community invite accept inv9");
+        Play.tickUntil("/invites/inv9/respond");
+        assertTrue(requests("/api/community/invites/inv9/respond").contains("POST"), requests("invites"));
+    }
+
+    /** Staff tools of the active community: the management screen, equipment, event managers, the warp library. */
+    @Test
+    void staffTools() {
+        Play.type("/community active NA");
+        Play.tickUntil("Active community");
+        Play.type("/community manage");
+        Play.tickUntil("/active/context");
+        String manage = Play.type(":tick 3", ":screen");
+        assertTrue(manage.contains("CommunityManageScreen"), manage);
+        Play.type(":esc", "/community manage billboard job list");
+        String equipment = Play.tickUntil("eq1");
+        assertTrue(equipment.contains("§7• §beq1 §7(T2)") && !equipment.contains("eq2"), equipment);
+        Play.type("/community event manager list");
+        String managers = Play.tickUntil("Alice");
+        assertTrue(managers.contains("Event managers for North Alliance") && managers.contains("§7• §fAlice"), managers);
+        Play.type("/community wl");
+        String library = Play.tickUntil("warp-library") + Play.type(":tick 3", ":screen");
+        assertTrue(library.contains("WarpLibraryScreen"), library);
     }
 }

@@ -14,6 +14,7 @@ class SocialJobsTest {
         Play.put("/api/sessions/sync", "{\"validated\":true,\"session_key\":\"test-session\",\"progression_allowed\":true}");
         Play.put("/api/showcase/Bob", "{\"success\":true,\"profile\":{\"uuid\":\"b0b\",\"username\":\"Bob\",\"grade\":{\"tier\":2}},"
                 + "\"showcase\":{\"slots\":{\"pokemon\":[{\"name\":\"Pikachu\",\"species\":\"pikachu\"}]}}}");
+        Play.put("/api/showcase/options/me", "{\"success\":true,\"profile\":{\"username\":\"Tester\",\"grade\":{\"tier\":1}}}");
         Play.put("/api/trade-v2/t1/accept", "{\"success\":true}");
         Play.put("/api/trade-v2/state/t1", "{\"success\":true,\"trade\":{\"id\":\"t1\",\"status\":\"OPEN\",\"revision\":3,"
                 + "\"inviter\":{\"uuid\":\"b0b\",\"username\":\"Bob\",\"offer\":{\"lwc_micro\":2500000}},"
@@ -47,5 +48,28 @@ class SocialJobsTest {
         String trade = Play.type(":tick 3", ":screen");
         assertTrue(requests("/api/trade-v2/t1/accept").contains("POST"), requests("trade-v2"));
         assertTrue(trade.contains("TradeScreen") && trade.contains("Bob") && trade.contains("LWC §e2.500000"), trade);
+    }
+
+    /** A payment request from the items socket is offered in chat and paid by command. */
+    @Test
+    void paymentRequestPaid() {
+        Play.backend().push("{\"event\":\"PAYMENT_REQUEST\",\"payload\":{\"request_id\":\"p1\",\"from_name\":\"Bob\",\"amount_micro\":2500000}}");
+        String offered = Play.tickUntil("requests");
+        assertTrue(offered.contains("Bob §7requests §e2.500000 LWC§7. §a§l[PAY] §c§l[DECLINE]"), offered);
+        Play.type("/velneza trade payment accept p1");
+        Play.tickUntil("/api/payment-requests/p1/accept");
+        assertTrue(requests("/api/payment-requests/p1/accept").contains("POST"), requests("payment"));
+    }
+
+    /** /showcase opens the editor of the player's own showcase with the options the backend offers. */
+    @Test
+    void ownShowcaseEditor() {
+        Play.type(":esc", "/showcase");
+        Play.tickUntil("/api/showcase/options/me");
+        String editor = Play.type(":tick 3", ":screen");
+        assertTrue(editor.contains("ShowcaseEditorScreen") && !editor.contains("Unable to update"), editor);
+        Play.type(":click Sync current party");
+        Play.tickUntil("/sync");
+        assertTrue(requests("/api/showcase/").contains("POST /api/showcase/team/sync"), requests("showcase"));
     }
 }
