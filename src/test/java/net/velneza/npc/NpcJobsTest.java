@@ -24,15 +24,21 @@ class NpcJobsTest {
         Play.put("/api/npcs/zone", "[{\"id\":\"oak\",\"name\":\"Oak\",\"is_active\":true,\"dimension\":\"minecraft:overworld\",\"x\":0,\"y\":0,\"z\":2,"
                 + "\"interaction_type\":\"dialogue\",\"interaction_target\":\"welcome\"},"
                 + "{\"id\":\"guide\",\"name\":\"Guide\",\"is_active\":true,\"dimension\":\"minecraft:overworld\",\"x\":0,\"y\":0,\"z\":-2,"
-                + "\"interaction_type\":\"warp\",\"interaction_target\":\"OnyxCommunity\"}]");
+                + "\"interaction_type\":\"warp\",\"interaction_target\":\"OnyxCommunity\"},"
+                + "{\"id\":\"trader\",\"name\":\"Trader\",\"is_active\":true,\"dimension\":\"minecraft:overworld\",\"x\":2,\"y\":0,\"z\":0,"
+                + "\"interaction_type\":\"community_market\",\"interaction_target\":\"public:c1\"},"
+                + "{\"id\":\"auctioneer\",\"name\":\"Auctioneer\",\"is_active\":true,\"dimension\":\"minecraft:overworld\",\"x\":-2,\"y\":0,\"z\":0,"
+                + "\"interaction_type\":\"auction\",\"interaction_target\":\"h1\"}]");
         Play.put("/api/dialogues/welcome", "{\"id\":\"welcome\",\"nodes\":[{\"id\":\"start\",\"character_name\":\"Professor Oak\","
                 + "\"dialogue_lines\":[\"Bienvenue !\"],\"dialogue_lines_en\":[\"Welcome, trainer!\"]}]}");
+        Play.put("/api/auctions/houses/h1", "{\"success\":true,\"snapshot\":{\"house_id\":\"h1\",\"display_name_en\":\"Grand Hall\",\"enabled\":true}}");
         Play.tickUntil("/api/npcs/zone");
         Play.type(":tick 50", ":esc"); // the first-join onboarding opens 40 ticks after joining
     }
 
     /** Turns the player to the yaw and right-clicks; answers what was printed and whether the click was taken. */
-    private static String rightClick(float yaw) {
+    private static String rightClick(float yaw) throws InterruptedException {
+        Thread.sleep(150); // clicks closer than 100 ms to the last one are swallowed
         class_310 client = class_310.method_1551();
         client.field_1724.method_36456(yaw);
         Play.type(":tick 2");
@@ -48,7 +54,8 @@ class NpcJobsTest {
 
     /** The NPC ahead opens its dialogue, read from the backend; the one behind warps. */
     @Test
-    void clickedNpcsOpenTheirDialogueOrWarp() {
+    void clickedNpcsOpenTheirDialogueOrWarp() throws InterruptedException {
+        Play.type(":esc");
         assertTrue(rightClick(0f).startsWith("true"));
         Play.tickUntil("/api/dialogues/welcome");
         String dialogue = Play.type(":tick 40", ":screen");
@@ -56,7 +63,22 @@ class NpcJobsTest {
         Play.type(":esc", ":tick 3");
         String warp = rightClick(180f);
         assertTrue(warp.startsWith("true") && warp.contains("[to server] /warp OnyxCommunity"), warp);
-        assertTrue(rightClick(90f).startsWith("false"), "nothing is clicked where no NPC stands");
+        assertTrue(rightClick(-45f).startsWith("false"), "nothing is clicked where no NPC stands");
+    }
+
+    /** A market NPC opens its community's market; an auctioneer opens its auction house. */
+    @Test
+    void marketAndAuctionNpcs() throws InterruptedException {
+        Play.type(":esc");
+        assertTrue(rightClick(-90f).startsWith("true"));
+        Play.tickUntil("/market/public");
+        String market = Play.type(":tick 3", ":screen");
+        assertTrue(market.contains("CommunityMarketScreen"), market);
+        Play.type(":esc");
+        assertTrue(rightClick(90f).startsWith("true"));
+        Play.tickUntil("/api/auctions/houses/h1");
+        String auction = Play.type(":tick 3", ":screen");
+        assertTrue(auction.contains("AuctionScreen") && auction.contains("Grand Hall"), auction);
     }
 
     /** /velneza tracknpc lights an NPC up under its shown name, and the same command turns it off. */
