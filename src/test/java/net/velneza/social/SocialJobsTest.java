@@ -14,6 +14,7 @@ class SocialJobsTest {
         Play.put("/api/sessions/sync", "{\"validated\":true,\"session_key\":\"test-session\",\"progression_allowed\":true}");
         Play.put("/api/showcase/Bob", "{\"success\":true,\"profile\":{\"uuid\":\"b0b\",\"username\":\"Bob\",\"grade\":{\"tier\":2}},"
                 + "\"showcase\":{\"slots\":{\"pokemon\":[{\"name\":\"Pikachu\",\"species\":\"pikachu\"}]}}}");
+        Play.put("/api/showcase/profile/b0b", "{\"success\":true,\"profile\":{\"uuid\":\"b0b\",\"username\":\"Bob\",\"grade\":{\"tier\":2}}}");
         Play.put("/api/showcase/options/me", "{\"success\":true,\"profile\":{\"username\":\"Tester\",\"grade\":{\"tier\":1}}}");
         Play.put("/api/trade-v2/t1/accept", "{\"success\":true}");
         Play.put("/api/trade-v2/state/t1", "{\"success\":true,\"trade\":{\"id\":\"t1\",\"status\":\"OPEN\",\"revision\":3,"
@@ -33,6 +34,10 @@ class SocialJobsTest {
         Play.tickUntil("/api/showcase/Bob");
         String shown = Play.type(":tick 3", ":screen");
         assertTrue(shown.contains("ShowcaseScreen") && shown.contains("[text] §lBob") && shown.contains("Grade 2"), shown);
+        Play.type(":click ← Public profile");
+        Play.tickUntil("/api/showcase/profile/b0b");
+        String profile = Play.type(":tick 3", ":screen");
+        assertTrue(profile.contains("PublicPlayerProfileScreen") && !profile.contains("unavailable") && profile.contains("Bob"), profile);
     }
 
     /** A trade request from the items socket asks the player; accepting opens the trade with both offers. */

@@ -46,6 +46,12 @@ class WorldObjectJobsTest {
         Play.tickUntil("/annonces?page=");
         String board = Play.type(":tick 3", ":screen");
         assertTrue(board.contains("AnnonceBoardScreen") && board.contains("Market square") && board.contains("Selling Eevee"), board);
+        Play.type(":click ✎ Post", ":tick 2");
+        assertTrue(Play.type(":screen").contains("AnnoncePostScreen"), "a board open to all lets the player write an announcement");
+        Play.type(":click 60 55", ":type Buying Ditto", ":click 60 100", ":type Paying well", ":click §a✔ Publish");
+        Play.tickUntil("POST /api/annonces/boards/market/annonces");
+        String posted = String.join("\n", Play.backend().log().stream().filter(l -> l.contains("POST /api/annonces/boards/market/annonces")).toList());
+        assertTrue(posted.contains("\"title\":\"Buying Ditto\"") && posted.contains("\"content\":\"Paying well\""), posted);
     }
 
     /** An object whose menu is the community hub opens the hub. */
