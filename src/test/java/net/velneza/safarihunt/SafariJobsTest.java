@@ -81,4 +81,14 @@ class SafariJobsTest {
         assertTrue(info.contains("SAFARI / WILD HUNT ACTIVE §8· §fSafari Chase"), info);
         assertTrue(info.contains("§eScore: §613 pts"), info);
     }
+
+    /** SF2: a Safari trainer's appearance, pushed over the backend's socket, is announced in chat with its place and tier. */
+    @Test
+    void aSafariTrainerAppearanceIsAnnounced() throws InterruptedException {
+        assertTrue(request("WS open /ws?uuid=f3d28cb072253cb1baeb2dadd2be89ae (").contains("connected"));
+        Play.backend().push("{\"event\":\"SAFARI_TRAINER_ANNOUNCE\",\"payload\":{\"trainer\":{\"spawn_id\":\"sp4\",\"tier\":3,"
+                + "\"x\":10,\"y\":64,\"z\":-5}}}");
+        String chat = Play.tickUntil("appeared at");
+        assertTrue(chat.contains("Safari Trainer §f(Tier §c3§f) appeared at §b10, 64, -5"), chat);
+    }
 }
