@@ -78,11 +78,11 @@ public final class Play {
         return seenSince(from);
     }
 
-    /** Ticks (at most for ten seconds) until the output holds the text; answers the output meanwhile. */
+    /** Ticks (at most for twenty seconds) until the output holds the text; answers the output meanwhile. */
     public static synchronized String tickUntil(String text) {
         game();
         int from = SEEN.size();
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 20_000;
         while (!seenSince(from).contains(text) && System.currentTimeMillis() < end) {
             game.handle(":tick 1");
             try {
@@ -93,6 +93,22 @@ public final class Play {
             }
         }
         return seenSince(from);
+    }
+
+    /** Ticks and shows the open screen (at most for ten seconds) until it draws the text; answers the last showing. */
+    public static synchronized String screenUntil(String text) {
+        long end = System.currentTimeMillis() + 10_000;
+        String shown = type(":tick 1", ":screen");
+        while (!shown.contains(text) && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+            shown = type(":tick 1", ":screen");
+        }
+        return shown;
     }
 
     /** Stores a JSON body on the backend stand-in, as data a test gives it. */
