@@ -11,7 +11,7 @@ import net.velneza.client.permissions.ClientAdminPermissions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Admin tools a global admin opens with /velneza admin: redeem codes, the player journal, the PokéMap markers, the Cheezy Loops studio, item and music chip grants, Grade set. */
+/** Admin tools a global admin opens with /velneza admin: redeem codes, the player journal, the PokéMap markers, the Cheezy Loops studio, item and music chip grants, Grade set, the Cheezer artist roster. */
 class AdminItemToolsTest {
     static {
         System.setProperty("standin.server", "alpha.example");
@@ -113,5 +113,15 @@ class AdminItemToolsTest {
         assertTrue(set.contains("§fSacha§a's Grade is now §e3§a."), set);
         assertTrue(requested("POST /api/ranks/admin/set -> 200 {\"player\":\"Sacha\",\"tier\":3,\"request_id\":\"rank-admin:"));
         assertTrue(Play.type("/velneza admin rank set Sacha 8").contains("[error] Integer must not be more than 7, found 8"));
+    }
+
+    /** The Cheezer artist roster is listed from the admin endpoint, active or not. */
+    @Test
+    void cheezerArtistRosterIsListed() {
+        Play.put("/api/cheezy/admin/artists", "{\"success\":true,\"artists\":[{\"artist_name\":\"DJ Pika\",\"active\":true,\"releases\":4},"
+                + "{\"artist_name\":\"Old Band\",\"releases\":1}]}");
+        String roster = Play.type("/velneza admin cheezer artist list") + Play.tickUntil("Old Band");
+        assertTrue(roster.contains("Cheezer artists: 2") && roster.contains("§a● DJ Pika §8· §f4 releases")
+                && roster.contains("§7○ Old Band §8· §f1 releases"), roster);
     }
 }
