@@ -67,4 +67,14 @@ class PortalTeamsTest {
         Play.type("/portal-teams notifications ignore L3");
         assertFalse(pushListing("L3").contains("[Portal Team]"));
     }
+
+    /** The backend asks the party bridge to invite a member: the server's /party command is sent, then the phase is reported. */
+    @Test
+    void partyBridgeInvitesAndReportsThePhase() {
+        Play.backend().push("{\"event\":\"PARTY_INVITE_REQUIRED\",\"payload\":{\"listing_id\":\"L5\",\"target_uuid\":\"bb\",\"target_name\":\"Sacha\"}}");
+        String sent = Play.tickUntil("[to server] /party invite Sacha");
+        assertTrue(sent.contains("[to server] /party invite Sacha"), sent);
+        String reported = Play.tickUntil("/api/v1/portalteams/listings/L5/party-sync");
+        assertTrue(reported.contains("POST /api/v1/portalteams/listings/L5/party-sync -> 200 {\"phase\":\"INVITE_SENT\""), reported);
+    }
 }

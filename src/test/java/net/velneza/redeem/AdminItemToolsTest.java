@@ -11,7 +11,7 @@ import net.velneza.client.permissions.ClientAdminPermissions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Admin tools a global admin opens with /velneza admin: redeem codes, the player journal, the PokéMap markers, the Cheezy Loops studio, item and music chip grants, Grade set, the Cheezer artist roster. */
+/** Admin tools a global admin opens with /velneza admin: redeem codes, the player journal, the PokéMap markers, the Cheezy Loops studio, item and music chip grants, Grade set, the Cheezer artist roster, world speakers, the cosmetics editor. */
 class AdminItemToolsTest {
     static {
         System.setProperty("standin.server", "alpha.example");
@@ -123,5 +123,22 @@ class AdminItemToolsTest {
         String roster = Play.type("/velneza admin cheezer artist list") + Play.tickUntil("Old Band");
         assertTrue(roster.contains("Cheezer artists: 2") && roster.contains("§a● DJ Pika §8· §f4 releases")
                 && roster.contains("§7○ Old Band §8· §f1 releases"), roster);
+    }
+
+    /** Permanent world speakers are listed from the backend for the admin. */
+    @Test
+    void worldSpeakersAreListed() {
+        Play.put("/api/speakers/world", "{\"success\":true,\"speakers\":[{\"speaker_id\":\"w1\",\"x\":10,\"y\":64,\"z\":5}]}");
+        String listed = Play.type("/velneza admin speaker world list") + Play.tickUntil("World speakers");
+        assertTrue(listed.contains("World speakers: 1") && listed.contains("[§bw1§8] §7STOPPED"), listed);
+    }
+
+    /** The cosmetics display-name editor lists the backend's cosmetics catalogue. */
+    @Test
+    void cosmeticsEditorListsTheCatalogue() throws InterruptedException {
+        Play.put("/api/dressing/admin/list", "[{\"id\":\"hat_crown\",\"name\":\"Couronne\",\"name_en\":\"Crown\",\"category\":\"hat\"}]");
+        String editor = shown("hat_crown", "/velneza admin cosmetics");
+        assertTrue(editor.contains("[screen] net.velneza.dressing.gui.AdminCosmeticScreen") && editor.contains("[text] Couronne"), editor);
+        Play.type(":esc");
     }
 }
