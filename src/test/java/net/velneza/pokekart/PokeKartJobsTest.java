@@ -101,4 +101,20 @@ class PokeKartJobsTest {
         assertTrue(said.contains("[error] Incorrect argument for command at position 14: ...eza admin <--[HERE]"), said);
         assertTrue(!logHas("/api/pokekart/admin/"));
     }
+
+    /** A finished cup opens the results with the standings; closing them acknowledges the result on the backend. */
+    @Test
+    @Order(6)
+    void cupResultsAreShownAndAcknowledged() {
+        menu("{\"version\":5,\"queue\":{\"joined\":false},\"match\":{\"id\":\"m9\",\"status\":\"FINISHED\",\"player_status\":\"FINISHED\","
+                + "\"final_result\":true,\"placement\":1,\"player_count\":2,\"map_name\":\"c1\",\"standings\":["
+                + "{\"uuid\":\"f3d28cb072253cb1baeb2dadd2be89ae\",\"name\":\"Tester\",\"placement\":1,\"points\":15},"
+                + "{\"uuid\":\"x\",\"name\":\"Rival\",\"placement\":2,\"points\":12}]}}");
+        Play.type(":esc", "/pokekart");
+        String shown = screenShows("PokeKartResultScreen");
+        assertTrue(shown.contains("[screen] net.velneza.pokekart.PokeKartResultScreen") && shown.contains("Rival"), shown);
+        Play.type(":esc");
+        Play.tickUntil("zz-none-");
+        assertTrue(logHas("POST /api/pokekart/match/ack-result"));
+    }
 }

@@ -18,6 +18,10 @@ class PokeventJobsTest {
     static void onTheServer() {
         Play.put("/api/pokevent/config", "{\"config\":{\"state\":\"STARTING\",\"is_open\":true}}");
         System.setProperty("standin.server", "alpha.example");
+        Play.put("/api/npcs/zone", "[{\"id\":\"troubadour\",\"name\":\"Troubadour\",\"is_active\":true,\"dimension\":\"minecraft:overworld\","
+                + "\"x\":0,\"y\":0,\"z\":-2,\"interaction_type\":\"shop\",\"interaction_target\":\"shop_pokevent\"},"
+                + "{\"id\":\"merchant_ranger\",\"name\":\"Ranger\",\"is_active\":true,\"dimension\":\"minecraft:overworld\","
+                + "\"x\":0,\"y\":0,\"z\":2,\"interaction_type\":\"pokevent_quest\",\"interaction_target\":\"q1\"}]");
         Play.game();
         // the first join's onboarding: accept the rules, then close the welcome hub
         Play.type(":tick 120", ":click 22 231", ":click Next ➔", ":tick 2", ":esc");
@@ -88,7 +92,7 @@ class PokeventJobsTest {
         push("POKEVENT_GAME_STATE", "{\"gameState\":\"INGAME\",\"aliveCount\":5,\"deadCount\":1,"
                 + "\"safezone\":{\"centerX\":0,\"centerZ\":0,\"radius\":300},\"beingTracked\":false,\"trackerCount\":0,\"hasAbilitySlow\":true}");
         String[] hud = {""};
-        waitFor(() -> (hud[0] = Play.type(":hud")).contains("5 §7Alive"));
+        waitFor(() -> (hud[0] = Play.type(":hud")).contains("Zone: §e300m"));
         assertTrue(hud[0].contains("§a🟢 5 §7Alive  §f|  §c☠ 1 §7Eliminated") && hud[0].contains("Zone: §e300m"), hud[0]);
     }
 
@@ -157,5 +161,56 @@ class PokeventJobsTest {
         Play.type(":key use_lg_item");
         waitFor(() -> logHas("POKEVENT_CLAIM_DEATH_DROP"));
         assertTrue(logHas("{\"type\":\"POKEVENT_CLAIM_DEATH_DROP\",\"id\":\"near\""));
+    }
+
+    /** A PokéAdventure party invitation arrives over the same socket: chat names the host and offers the party menu. */
+    @Test
+    @Order(8)
+    void pokeAdventureInvitationIsToldInChat() {
+        push("POKEADVENTURE_INVITATION", "{\"host_name\":\"Ondine\"}");
+        String said = Play.tickUntil("open the party menu");
+        assertTrue(said.contains("§6Ondine invites you to a PokéAdventure party.") && said.contains("§a▶ Click here to open the party menu and accept."), said);
+    }
+
+    /** Right-clicks what the player faces at that yaw, as the game's use key reaches the NPC handler. */
+    private static boolean rightClick(float yaw) {
+        class_310 client = class_310.method_1551();
+        client.field_1724.method_36456(yaw);
+        try {
+            Thread.sleep(150); // two clicks closer than 100 ms count as one
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        Play.type(":tick 2");
+        return net.velneza.npc.NpcInteractionHandler.onInteract(client, net.minecraft.class_1268.field_5808);
+    }
+
+    /** The event merchant opens the Pokévent shop, whose TR list comes from the backend. */
+    @Test
+    @Order(9)
+    void eventShopFromTheMerchant() {
+        Play.type(":esc");
+        Play.put("/api/pokevent/shop/dt-moves", "{\"moves\":[{\"id\":\"tr_surf\",\"name\":\"Surf\",\"price\":900}]}");
+        assertTrue(rightClick(180f));
+        String shown = screenShows("PokeventShopScreen");
+        assertTrue(shown.contains("[screen] net.velneza.pokevent.PokeventShopScreen"), shown);
+        waitFor(() -> logHas("GET /api/pokevent/shop/dt-moves -> 200"));
+        assertTrue(logHas("GET /api/pokevent/shop/dt-moves -> 200"));
+        Play.type(":esc");
+    }
+
+    /** An event quest NPC talks to a registered player; the end of its dialogue reaches the server over the socket. */
+    @Test
+    @Order(10)
+    void eventNpcQuestDialogue() {
+        assertTrue(rightClick(0f));
+        screenShows("PokeventQuestDialogueScreen");
+        class_437 screen = class_310.method_1551().field_1755;
+        String box = ":click " + screen.field_22789 / 2 + " " + (screen.field_22790 - 80 - 30 + 40);
+        for (int i = 0; i < 8 && !logHas("POKEVENT_NPC_INTERACT"); i++) {
+            Play.type(box, ":tick 5");
+        }
+        waitFor(() -> logHas("POKEVENT_NPC_INTERACT"));
+        assertTrue(logHas("\"type\":\"POKEVENT_NPC_INTERACT\""), Play.type(":screen"));
     }
 }
