@@ -61,7 +61,7 @@ class MinigameAdminJobsTest {
         assertTrue(!logHas("GOLD"));
     }
 
-    /** The Pokévent socket switch reports the socket's state. */
+    /** The Pokévent socket switch reports the socket's state (no socket opens outside the game's server). */
     @Test
     void pokeventSocketStatus() {
         String said = Play.type("/velneza admin pokevent ws status");
@@ -83,5 +83,35 @@ class MinigameAdminJobsTest {
         String said = said("/velneza admin parcours pokekart start quick", "force-started");
         assertTrue(said.contains("§a[PokeKart] quick Cup force-started with §f3 §aplayer(s). Map roll started."), said);
         assertTrue(logHas("POST /api/pokekart/admin/force-form"));
+    }
+
+    static String screenShows(String text) {
+        String[] shown = {""};
+        waitFor(() -> (shown[0] = Play.type(":screen")).contains(text));
+        return shown[0];
+    }
+
+    /** /pokevent admin start sends the signed start action. */
+    @Test
+    void pokeventAdminActionIsSigned() {
+        String said = said("/pokevent admin start", "exécutée");
+        assertTrue(said.contains("§aAction §estart §aexécutée."), said);
+        assertTrue(Play.backend().log().stream().anyMatch(l -> l.startsWith("HTTP POST /api/pokevent/admin/start -> 200")
+                && l.contains("\"signature\":\"")));
+    }
+
+    /** The PokéAdventure admin screen lists the backend's maps; the PokeKart admin screen lists its circuits. */
+    @Test
+    void adminScreensListTheBackendsMaps() {
+        Play.put("/api/poke-adventure/maps", "{\"success\":true,\"maps\":[{\"id\":\"route_1\",\"name_fr\":\"Route Une\",\"width\":20,\"height\":15}]}");
+        Play.type("/velneza admin pokeadventure menu");
+        String shown = screenShows("Route Une");
+        assertTrue(shown.contains("[screen] net.velneza.pokeadventure.PokeAdventureAdminScreen") && shown.contains("Route Une"), shown);
+        Play.type(":esc", ":esc");
+        Play.put("/api/pokekart/admin/maps", "{\"maps\":[{\"name\":\"volcano\",\"display_name\":\"Volcano Ring\"}]}");
+        Play.type("/velneza admin parcours pokekart");
+        shown = screenShows("Volcano");
+        assertTrue(shown.contains("[screen] net.velneza.pokekart.AdminPokeKartListScreen") && shown.contains("Volcano"), shown);
+        Play.type(":esc");
     }
 }
