@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 /** NPC interactions of the shop and permit packages, as the right-click hook hands them to the NPC handler (the stand-in game has no right-click). */
 class ShopTest {
     static {
-        System.setProperty("standin.server", "alpha.example");
+        Play.joinServer("alpha.example");
     }
 
     @BeforeAll
