@@ -1,0 +1,40 @@
+package net.velneza.loupgarou;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import net.minecraft.class_1268;
+import net.minecraft.class_310;
+import net.velneza.Play;
+import net.velneza.npc.NpcInteractionHandler;
+import org.junit.jupiter.api.Test;
+
+class LoupGarouLobbyTest {
+    static {
+        System.setProperty("standin.server", "alpha.example");
+    }
+
+    /**
+     * LG2: right-clicking the werewolf NPC (the client mixin's call to NpcInteractionHandler, which the stand-in
+     * game does not weave) opens the lobby, which reads the backend's waiting games.
+     */
+    @Test
+    void theWerewolfNpcOpensTheLobbyWithWaitingGames() throws InterruptedException {
+        Play.put("/api/sessions/sync", "{\"validated\":true,\"session_key\":\"test-session\",\"progression_allowed\":true}");
+        Play.put("/api/npcs/zone", "[{\"id\":\"lg\",\"name\":\"Narrator\",\"is_active\":true,\"dimension\":\"minecraft:overworld\","
+                + "\"x\":0,\"y\":0,\"z\":2,\"interaction_type\":\"menu\",\"interaction_target\":\"loup_garou\"}]");
+        Play.put("/api/loupgarou/games", "{\"success\":true,\"games\":[{\"id\":\"g5\",\"host_username\":\"Ash\",\"player_count\":3,"
+                + "\"max_players\":12,\"status\":\"waiting\"}]}");
+        Play.tickUntil("/api/npcs/zone");
+        Play.type(":tick 120", ":esc", ":tick 2");
+        class_310 client = class_310.method_1551();
+        client.field_1724.method_36456(0f);
+        assertTrue(NpcInteractionHandler.onInteract(client, class_1268.field_5808));
+        String lobby = "";
+        for (int i = 0; i < 100 && !lobby.contains("§aJOIN"); i++) {
+            Thread.sleep(100);
+            lobby = Play.type(":tick 1", ":screen");
+        }
+        assertTrue(lobby.contains("[screen] net.velneza.loupgarou.LoupGarouMenuScreen") && lobby.contains("§eWAITING"), lobby);
+        assertTrue(Play.backend().log().stream().anyMatch(l -> l.contains("GET /api/loupgarou/games -> 200")));
+    }
+}
