@@ -20,6 +20,9 @@ class SafariJobsTest {
                 + "\"targets\":[{\"species\":\"pikachu\",\"points\":5},{\"species\":\"eevee\",\"points\":8,\"claimed\":true,\"claimed_by\":\"Ash\"}],"
                 + "\"my_stats\":{\"score\":13}}");
         Play.put("/api/events/head-hunt/active", "{\"active\":false}");
+        Play.put("/api/npcs/zone", "[{\"id\":\"artisan\",\"name\":\"Artisan\",\"is_active\":true,\"dimension\":\"minecraft:overworld\","
+                + "\"x\":0,\"y\":0,\"z\":2,\"interaction_type\":\"safari_instrument_craft\"}]");
+        Play.put("/api/safari-npcs/craft/catalog", "{\"instruments\":[{\"key\":\"flute\",\"name_en\":\"Safari Flute\",\"name_fr\":\"Flute\",\"pieces\":[]}]}");
         Play.type(":tick 120", ":esc");
     }
 
@@ -90,5 +93,18 @@ class SafariJobsTest {
                 + "\"x\":10,\"y\":64,\"z\":-5}}}");
         String chat = Play.tickUntil("appeared at");
         assertTrue(chat.contains("Safari Trainer §f(Tier §c3§f) appeared at §b10, 64, -5"), chat);
+    }
+
+    /** SF5: right-clicking the artisan NPC (the client mixin's call, which the stand-in game does not weave) opens the crafter with the backend's instruments. */
+    @Test
+    void theArtisanShowsItsInstruments() throws InterruptedException {
+        net.minecraft.class_310 client = net.minecraft.class_310.method_1551();
+        client.field_1724.method_5814(0, 0, 0);
+        client.field_1724.method_36456(0f);
+        Play.type(":esc", ":tick 2");
+        assertTrue(net.velneza.npc.NpcInteractionHandler.onInteract(client, net.minecraft.class_1268.field_5808));
+        String crafter = screenWith("Safari Flute");
+        assertTrue(crafter.contains("[screen] net.velneza.safari.SafariInstrumentCrafterScreen") && crafter.contains("Safari Flute"), crafter);
+        Play.type(":esc");
     }
 }
