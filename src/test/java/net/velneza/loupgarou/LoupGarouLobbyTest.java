@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 class LoupGarouLobbyTest {
     static {
-        System.setProperty("standin.server", "alpha.example");
+        Play.joinServer("alpha.example");
     }
 
     /**
