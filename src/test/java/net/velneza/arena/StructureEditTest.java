@@ -3,16 +3,21 @@ package net.velneza.arena;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.velneza.Play;
+import net.velneza.client.session.SessionManager;
 import org.junit.jupiter.api.Test;
 
 class StructureEditTest {
     static {
-        System.setProperty("standin.server", "alpha.example");
+        Play.joinServer("alpha.example");
     }
 
     private static final String DOJO = "11111111-1111-1111-1111-111111111111";
 
     private static String pickDojo() {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!SessionManager.isContextReady() && System.currentTimeMillis() < end) {
+            Play.type(":tick 1");
+        }
         Play.type("/arena edit");
         StructureHubTest.screen("§fDojo Volcan");
         return Play.type(":screen", ":click 100 45", ":click ✔ Select") + Play.tickUntil("[Structure] ");
