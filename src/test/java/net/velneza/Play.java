@@ -117,6 +117,26 @@ public final class Play {
         return shown;
     }
 
+    /** Ticks (at most for ten seconds) until the backend stand-in got a request whose line holds the text; answers it, or "". */
+    public static synchronized String requestUntil(String text) {
+        long end = System.currentTimeMillis() + 10_000;
+        do {
+            for (String line : backend().log()) {
+                if (line.contains(text)) {
+                    return line;
+                }
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+            type(":tick 1");
+        } while (System.currentTimeMillis() < end);
+        return "";
+    }
+
     /** Stores a JSON body on the backend stand-in, as data a test gives it. */
     public static void put(String path, String json) {
         send("PUT", path, json);

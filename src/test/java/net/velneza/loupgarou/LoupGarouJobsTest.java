@@ -27,17 +27,6 @@ class LoupGarouJobsTest {
         Play.type(":tick 120", ":esc");
     }
 
-    private static String request(String text) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            for (String line : Play.backend().log()) {
-                if (line.contains(text)) return line;
-            }
-            Thread.sleep(100);
-            Play.type(":tick 1");
-        }
-        return "";
-    }
-
     /** A click on the launcher's n-th button (its panel is centred, 12 px above the middle). */
     private static String clickLauncherButton(int n) {
         class_437 screen = class_310.method_1551().field_1755;
@@ -53,7 +42,7 @@ class LoupGarouJobsTest {
         assertTrue(launcher.contains("[screen] net.velneza.loupgarou.LoupGarouLauncherScreen") && launcher.contains("JOIN THE GAME"), launcher);
         String stats = clickLauncherButton(2);
         assertTrue(stats.contains("[screen] net.velneza.loupgarou.LoupGarouMenuScreen"), stats);
-        assertTrue(request("GET /api/loupgarou/stats/" + TESTER).contains("-> 200"));
+        assertTrue(Play.requestUntil("GET /api/loupgarou/stats/" + TESTER).contains("-> 200"));
 
         Play.type(":esc", "/werewolf", ":tick 1");
         assertTrue(clickLauncherButton(0).contains("[to server] /warp game14"));
@@ -71,13 +60,13 @@ class LoupGarouJobsTest {
 
         String chat = Play.type("hello village");
         assertTrue(!chat.contains("[to server] hello village"), chat);
-        assertTrue(request("POST /api/loupgarou/chat").contains("hello village"));
+        assertTrue(Play.requestUntil("POST /api/loupgarou/chat").contains("hello village"));
 
         assertTrue(Play.type("/werewolf hud").contains("Global HUD §cdisabled"));
         assertTrue(Play.type("/werewolf hud").contains("Global HUD §aenabled"));
 
         assertTrue(Play.type("/werewolf leave").contains("You have left the game."));
-        assertTrue(request("POST /api/loupgarou/leave").contains("\"game_id\":\"g1\""));
+        assertTrue(Play.requestUntil("POST /api/loupgarou/leave").contains("\"game_id\":\"g1\""));
         assertTrue(Play.type("/werewolf list").contains("You are not in a game."));
     }
 }

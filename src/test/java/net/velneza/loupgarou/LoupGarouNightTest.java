@@ -12,17 +12,6 @@ class LoupGarouNightTest {
 
     private static final String TESTER = "f3d28cb0-7225-3cb1-baeb-2dadd2be89ae";
 
-    private static String request(String text) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            for (String line : Play.backend().log()) {
-                if (line.contains(text)) return line;
-            }
-            Thread.sleep(100);
-            Play.type(":tick 1");
-        }
-        return "";
-    }
-
     /** LG3 + LG7: at night the client tells whether the player is home; the seer's turn opens her action screen by itself; picking a player sends the action. */
     @Test
     void theSeersTurnOpensHerActionAndSendsIt() throws InterruptedException {
@@ -41,10 +30,10 @@ class LoupGarouNightTest {
         }
         assertTrue(shown.contains("[screen] net.velneza.loupgarou.LoupGarouNightActionScreen") && shown.contains("§fAsh"), shown);
 
-        assertTrue(request("POST /api/loupgarou/mark-home").contains("\"is_home\":false"));
+        assertTrue(Play.requestUntil("POST /api/loupgarou/mark-home").contains("\"is_home\":false"));
 
         Play.type(":click 143 115");
-        String action = request("POST /api/loupgarou/action");
+        String action = Play.requestUntil("POST /api/loupgarou/action");
         assertTrue(action.contains("\"action_type\":\"see\",\"target_uuid\":\"u2\""), action);
     }
 }

@@ -31,26 +31,6 @@ class MinigameAdminJobsTest {
         }
     }
 
-    private static String screenWith(String text) throws InterruptedException {
-        String shown = "";
-        for (int i = 0; i < 100 && !shown.contains(text); i++) {
-            Thread.sleep(100);
-            shown = Play.type(":tick 1", ":screen");
-        }
-        return shown;
-    }
-
-    private static String request(String text) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            for (String line : Play.backend().log()) {
-                if (line.contains(text)) return line;
-            }
-            Thread.sleep(100);
-            Play.type(":tick 1");
-        }
-        return "";
-    }
-
     /** PQ4: the PokeQuiz admin panel opens; creators are granted and listed. */
     @Test
     void pokeQuizAdminAndCreators() throws InterruptedException {
@@ -59,9 +39,9 @@ class MinigameAdminJobsTest {
         assertTrue(Play.tickUntil("Misty").contains("§a[Actif] §fMisty"));
         Play.type("/velneza admin pokequiz creator add Brock");
         assertTrue(Play.tickUntil("Brock §aautorisé").contains("Créateur §fBrock §aautorisé avec succès."));
-        assertTrue(request("POST /api/pokequiz/admin/creators").contains("{\"player\":\"Brock\",\"active\":true}"));
+        assertTrue(Play.requestUntil("POST /api/pokequiz/admin/creators").contains("{\"player\":\"Brock\",\"active\":true}"));
         Play.type("/velneza admin pokequiz");
-        assertTrue(screenWith("PokeQuizAdminScreen").contains("[screen] net.velneza.pokequiz.PokeQuizAdminScreen"));
+        assertTrue(Play.screenUntil("PokeQuizAdminScreen").contains("[screen] net.velneza.pokequiz.PokeQuizAdminScreen"));
         Play.type(":esc");
     }
 
@@ -71,9 +51,9 @@ class MinigameAdminJobsTest {
         Play.put("/api/loupgarou/admin/start", "{\"success\":true}");
         String menu = Play.type("/werewolf admin menu", ":tick 1", ":screen");
         assertTrue(menu.contains("[screen] net.velneza.loupgarou.LoupGarouAdminMenuScreen"), menu);
-        assertTrue(request("GET /api/loupgarou/admin/settings").contains("player_uuid=" + TESTER));
+        assertTrue(Play.requestUntil("GET /api/loupgarou/admin/settings").contains("player_uuid=" + TESTER));
         Play.type(":esc", "/werewolf admin force_start");
-        assertTrue(request("POST /api/loupgarou/admin/start").contains("\"player_uuid\":\"" + TESTER + "\""));
+        assertTrue(Play.requestUntil("POST /api/loupgarou/admin/start").contains("\"player_uuid\":\"" + TESTER + "\""));
         assertTrue(Play.type("/werewolf admin kick Nobody").contains("Player 'Nobody' not found."));
     }
 
@@ -83,12 +63,12 @@ class MinigameAdminJobsTest {
         Play.put("/api/events/admin/e7/finish", "{\"success\":true}");
         Play.put("/api/events/admin/h3/finish", "{\"success\":true}");
         Play.type("/velneza admin safari-hunt");
-        assertTrue(screenWith("AdminSafariHuntMenuScreen").contains("AdminSafariHuntMenuScreen"));
+        assertTrue(Play.screenUntil("AdminSafariHuntMenuScreen").contains("AdminSafariHuntMenuScreen"));
         Play.type(":esc", "/velneza admin head-hunt");
-        assertTrue(screenWith("AdminHeadEventMenuScreen").contains("AdminHeadEventMenuScreen"));
+        assertTrue(Play.screenUntil("AdminHeadEventMenuScreen").contains("AdminHeadEventMenuScreen"));
         Play.type(":esc", "/velneza admin safari-hunt finish", "/velneza admin head-hunt finish");
-        assertTrue(request("POST /api/events/admin/e7/finish").contains("-> 200"));
-        assertTrue(request("POST /api/events/admin/h3/finish").contains("-> 200"));
+        assertTrue(Play.requestUntil("POST /api/events/admin/e7/finish").contains("-> 200"));
+        assertTrue(Play.requestUntil("POST /api/events/admin/h3/finish").contains("-> 200"));
     }
 
     /** PC5 + job 84: a course is built ring by ring where the admin stands and saved; scores are set; a moderator is added. */
@@ -98,14 +78,14 @@ class MinigameAdminJobsTest {
         Play.type("/velneza admin parcours ring add");
         net.minecraft.class_310.method_1551().field_1724.method_5814(0, 2, 12);
         Play.type("/velneza admin parcours ring add", "/velneza admin parcours save");
-        String saved = request("POST /api/parcours/ ");
+        String saved = Play.requestUntil("POST /api/parcours/ ");
         assertTrue(saved.contains("\"name\":\"volcan2\"") && saved.contains("\"z\":12.0"), saved);
 
         assertTrue(Play.type("/velneza admin parcours points set " + TESTER + " 10").contains("Points set: §f10"));
-        assertTrue(request("POST /api/parcours/scores/" + TESTER + "/set").contains("{\"points\":10,"));
+        assertTrue(Play.requestUntil("POST /api/parcours/scores/" + TESTER + "/set").contains("{\"points\":10,"));
         Play.type("/velneza admin parcours add-modo Brock");
         assertTrue(Play.tickUntil("Parcours Moderator").contains("Brock §ais now Parcours Moderator"));
-        assertTrue(request("POST /api/parcours/add-modo").contains("{\"username\":\"Brock\"}"));
+        assertTrue(Play.requestUntil("POST /api/parcours/add-modo").contains("{\"username\":\"Brock\"}"));
     }
 
     /** SF7 + job 54: Safari trainers and wild NPCs are listed; the trainer-boost status is read. */

@@ -29,25 +29,6 @@ class ParcoursJobsTest {
     }
 
     /** The open screen once it shows the text (10 s at most: screens open from a delayed task). */
-    private static String screenWith(String text) throws InterruptedException {
-        String shown = "";
-        for (int i = 0; i < 100 && !shown.contains(text); i++) {
-            Thread.sleep(100);
-            shown = Play.type(":tick 1", ":screen");
-        }
-        return shown;
-    }
-
-    private static String request(String text) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            for (String line : Play.backend().log()) {
-                if (line.contains(text)) return line;
-            }
-            Thread.sleep(100);
-            Play.type(":tick 1");
-        }
-        return "";
-    }
 
     /** The HUD once the backend confirmed the start and the run is timed (5 s at most). */
     private static String timing() throws InterruptedException {
@@ -63,7 +44,7 @@ class ParcoursJobsTest {
     @Test
     void browseCoursesAndWarp() throws InterruptedException {
         Play.type("/parcours");
-        String menu = screenWith("Volcan Express");
+        String menu = Play.screenUntil("Volcan Express");
         assertTrue(menu.contains("[screen] net.velneza.parcours.ParcoursMenuScreen") && menu.contains("1 courses available"), menu);
         Play.type(":esc");
         assertTrue(Play.type("/velneza parcours").contains("[to server] /warp OnyxParcours"));
@@ -76,14 +57,14 @@ class ParcoursJobsTest {
         started += Play.tickUntil("started!");
         assertTrue(started.contains("Course §fvolcan §astarted! §7(2 rings)"), started);
         String go = Play.tickUntil("GO!");
-        assertTrue(request("POST /api/parcours/start").contains("\"parcoursName\":\"volcan\""));
+        assertTrue(Play.requestUntil("POST /api/parcours/start").contains("\"parcoursName\":\"volcan\""));
         var player = class_310.method_1551().field_1724;
         assertTrue(timing().contains("⏱"), go);
         player.method_5814(0, 1, 3);
         Play.type(":tick 1");
         player.method_5814(0, 1, 7);
         Play.type(":tick 1");
-        String run = request("POST /api/parcours/volcan/leaderboard");
+        String run = Play.requestUntil("POST /api/parcours/volcan/leaderboard");
         assertTrue(run.contains("\"playerName\":\"Tester\"") && run.contains("\"ringsPassed\":2"), run);
 
         player.method_5814(0, 0, 0);
@@ -92,7 +73,7 @@ class ParcoursJobsTest {
         Play.tickUntil("GO!");
         assertTrue(timing().contains("⏱"));
         assertTrue(Play.type("/parcours leave").contains("You left the course."));
-        assertTrue(request("POST /api/parcours/abort").contains("\"parcoursName\":\"volcan\""));
+        assertTrue(Play.requestUntil("POST /api/parcours/abort").contains("\"parcoursName\":\"volcan\""));
     }
 
     /** PC4: the course list, a course's leaderboard and my points reach chat; a failed list is told, not thrown. */

@@ -13,26 +13,8 @@ class PokeQuizJobsTest {
     }
 
     /** The open screen once it shows the text (4 s at most). */
-    private static String screenWith(String text) throws InterruptedException {
-        String shown = "";
-        for (int i = 0; i < 40 && !shown.contains(text); i++) {
-            Thread.sleep(100);
-            shown = Play.type(":tick 1", ":screen");
-        }
-        return shown;
-    }
 
     /** The backend's log line holding the text, once it came (4 s at most). */
-    private static String request(String text) throws InterruptedException {
-        for (int i = 0; i < 40; i++) {
-            for (String line : Play.backend().log()) {
-                if (line.contains(text)) return line;
-            }
-            Thread.sleep(100);
-            Play.type(":tick 1");
-        }
-        return "";
-    }
 
     /** PQ1: /pokequiz lists the open sessions; joining with a code opens the live quiz; leaving reaches the backend. */
     @Test
@@ -42,16 +24,16 @@ class PokeQuizJobsTest {
         Play.put("/api/pokequiz/sessions/s1", "{\"id\":\"s1\",\"status\":\"LOBBY\",\"revision\":1,\"title\":\"Kanto Trivia\","
                 + "\"total_rounds\":3,\"participant_count\":3,\"max_players\":8}");
         Play.type(":tick 120", ":esc", "/pokequiz");
-        String lobby = screenWith("Kanto Trivia");
+        String lobby = Play.screenUntil("Kanto Trivia");
         assertTrue(lobby.contains("PokeQuizLobbyScreen") && lobby.contains("Oak"), lobby);
 
         Play.type("/pokequiz join s1 123456");
-        assertTrue(request("POST /api/pokequiz/sessions/s1/join").endsWith("-> 200 {\"code\":\"123456\"}"));
-        String live = screenWith("KANTO TRIVIA");
+        assertTrue(Play.requestUntil("POST /api/pokequiz/sessions/s1/join").endsWith("-> 200 {\"code\":\"123456\"}"));
+        String live = Play.screenUntil("KANTO TRIVIA");
         assertTrue(live.contains("PokeQuizLiveScreen") && live.contains("Round 1 / 3"), live);
 
         Play.type("/pokequiz leave");
-        assertTrue(request("POST /api/pokequiz/sessions/s1/leave").contains("-> 200"));
+        assertTrue(Play.requestUntil("POST /api/pokequiz/sessions/s1/leave").contains("-> 200"));
     }
 
     /** PQ2 + PQ3: a creator's quizzes are listed; hosting one opens its live lobby; the host starts, pauses and ends it. */
@@ -63,21 +45,21 @@ class PokeQuizJobsTest {
         Play.put("/api/pokequiz/quizzes/q9/sessions", "{\"access_code\":\"424242\",\"session\":{\"id\":\"s9\"}}");
         Play.put("/api/pokequiz/sessions/s9", "{\"id\":\"s9\",\"status\":\"LOBBY\",\"revision\":1,\"title\":\"Quiz Johto\",\"owner\":true,\"total_rounds\":2}");
         Play.type(":tick 120", ":esc", "/pokequiz manage");
-        String manage = screenWith("Quiz Johto");
+        String manage = Play.screenUntil("Quiz Johto");
         assertTrue(manage.contains("[screen] net.velneza.pokequiz.PokeQuizManageScreen") && manage.contains("2 rounds"), manage);
 
         class_437 screen = class_310.method_1551().field_1755;
         int w = PokeQuizUi.modalW(screen.field_22789);
         int h = PokeQuizUi.modalH(screen.field_22790);
         Play.type(":click " + (PokeQuizUi.modalX(screen.field_22789, w) + 40) + " " + (PokeQuizUi.modalY(screen.field_22790, h) + 72), ":click Host lobby");
-        assertTrue(request("POST /api/pokequiz/quizzes/q9/sessions").contains("-> 200"));
-        assertTrue(screenWith("QUIZ JOHTO").contains("[screen] net.velneza.pokequiz.PokeQuizLiveScreen"));
+        assertTrue(Play.requestUntil("POST /api/pokequiz/quizzes/q9/sessions").contains("-> 200"));
+        assertTrue(Play.screenUntil("QUIZ JOHTO").contains("[screen] net.velneza.pokequiz.PokeQuizLiveScreen"));
 
         assertTrue(Play.type("/pokequiz start").contains("Lancement du PokéQuiz"));
-        assertTrue(request("POST /api/pokequiz/sessions/s9/start").contains("-> 200"));
+        assertTrue(Play.requestUntil("POST /api/pokequiz/sessions/s9/start").contains("-> 200"));
         Play.type("/pokequiz pause");
-        assertTrue(request("POST /api/pokequiz/sessions/s9/pause").contains("-> 200"));
+        assertTrue(Play.requestUntil("POST /api/pokequiz/sessions/s9/pause").contains("-> 200"));
         Play.type("/pokequiz end");
-        assertTrue(request("POST /api/pokequiz/sessions/s9/end").contains("{\"cancel\":false}"));
+        assertTrue(Play.requestUntil("POST /api/pokequiz/sessions/s9/end").contains("{\"cancel\":false}"));
     }
 }

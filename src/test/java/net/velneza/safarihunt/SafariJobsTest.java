@@ -26,26 +26,6 @@ class SafariJobsTest {
         Play.type(":tick 120", ":esc");
     }
 
-    private static String screenWith(String text) throws InterruptedException {
-        String shown = "";
-        for (int i = 0; i < 100 && !shown.contains(text); i++) {
-            Thread.sleep(100);
-            shown = Play.type(":tick 1", ":screen");
-        }
-        return shown;
-    }
-
-    private static String request(String text) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            for (String line : Play.backend().log()) {
-                if (line.contains(text)) return line;
-            }
-            Thread.sleep(100);
-            Play.type(":tick 1");
-        }
-        return "";
-    }
-
     /** SF1: /safari warps to the Safari. */
     @Test
     void safariWarps() {
@@ -61,14 +41,14 @@ class SafariJobsTest {
             chat = Play.type("/velneza safari-battle abandon b42") + Play.tickUntil("VelneZa-Trainer");
         }
         assertTrue(chat.contains("The Trainer battle has been abandoned."), chat);
-        assertTrue(request("POST /api/battles/safari-trainer/recovery/b42/abandon").contains("-> 200"));
+        assertTrue(Play.requestUntil("POST /api/battles/safari-trainer/recovery/b42/abandon").contains("-> 200"));
     }
 
     /** SH1 + SH3: /safari-hunt shows the hunt's targets and claims; the side HUD toggles. */
     @Test
     void followTheHuntAndToggleItsHud() throws InterruptedException {
         Play.type("/safari-hunt");
-        String hunt = screenWith("Pikachu");
+        String hunt = Play.screenUntil("Pikachu");
         assertTrue(hunt.contains("[screen] net.velneza.safarihunt.gui.SafariHuntScreen"), hunt);
         assertTrue(hunt.contains("§a13 §2Pts") && hunt.contains("§8By: Ash"), hunt);
         Play.type(":esc");
@@ -88,7 +68,7 @@ class SafariJobsTest {
     /** SF2: a Safari trainer's appearance, pushed over the backend's socket, is announced in chat with its place and tier. */
     @Test
     void aSafariTrainerAppearanceIsAnnounced() throws InterruptedException {
-        assertTrue(request("WS open /ws?uuid=f3d28cb072253cb1baeb2dadd2be89ae (").contains("connected"));
+        assertTrue(Play.requestUntil("WS open /ws?uuid=f3d28cb072253cb1baeb2dadd2be89ae (").contains("connected"));
         Play.backend().push("{\"event\":\"SAFARI_TRAINER_ANNOUNCE\",\"payload\":{\"trainer\":{\"spawn_id\":\"sp4\",\"tier\":3,"
                 + "\"x\":10,\"y\":64,\"z\":-5}}}");
         String chat = Play.tickUntil("appeared at");
@@ -103,7 +83,7 @@ class SafariJobsTest {
         client.field_1724.method_36456(0f);
         Play.type(":esc", ":tick 2");
         assertTrue(net.velneza.npc.NpcInteractionHandler.onInteract(client, net.minecraft.class_1268.field_5808));
-        String crafter = screenWith("Safari Flute");
+        String crafter = Play.screenUntil("Safari Flute");
         assertTrue(crafter.contains("[screen] net.velneza.safari.SafariInstrumentCrafterScreen") && crafter.contains("Safari Flute"), crafter);
         Play.type(":esc");
     }
