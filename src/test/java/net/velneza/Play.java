@@ -35,15 +35,18 @@ public final class Play {
     /** Starts the backend stand-in, seeded with the session the backend grants on join. */
     public static synchronized BackendStandIn backend() {
         if (backend == null) {
-            try {
-                backend = BackendStandIn.start(0, 0, null);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
             JsonObject session = new JsonObject();
             session.addProperty("validated", true);
             session.addProperty("session_key", "test-session");
-            put("/api/sessions/sync", session.toString());
+            JsonObject seed = new JsonObject();
+            seed.add("/api/sessions/sync", session);
+            try {
+                Path seedFile = Files.createTempFile("velneza-seed", ".json");
+                Files.writeString(seedFile, seed.toString());
+                backend = BackendStandIn.start(0, 0, seedFile);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
         }
         return backend;
     }
