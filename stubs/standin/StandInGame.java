@@ -32,7 +32,21 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
 import net.fabricmc.fabric.impl.command.client.ClientCommandInternals;
 import net.fabricmc.loader.api.FabricLoader;
+import net.fabricmc.fabric.api.event.player.UseBlockCallback;
+import net.minecraft.class_1268;
+import net.minecraft.class_1269;
+import net.minecraft.class_2338;
+import net.minecraft.class_2350;
+import net.minecraft.class_243;
 import net.minecraft.class_2561;
+import net.minecraft.class_2591;
+import net.minecraft.class_2625;
+import net.minecraft.class_2680;
+import net.minecraft.class_2960;
+import net.minecraft.class_3675;
+import net.minecraft.class_3965;
+import net.minecraft.class_7923;
+import net.minecraft.class_8242;
 import net.minecraft.class_304;
 import net.minecraft.class_310;
 import net.minecraft.class_320;
@@ -185,6 +199,19 @@ public final class StandInGame {
             for (String text : context.standinDrawnStrings()) {
                 System.out.println("[hud] " + text);
             }
+        } else if (line.startsWith(":hold ") || line.startsWith(":release ")) {
+            String name = line.substring(line.indexOf(' ') + 1).trim();
+            class_3675.standinSetHeld(class_3675.method_15981(name.startsWith("key.") ? name : "key.keyboard." + name).method_1444(), line.startsWith(":hold "));
+        } else if (line.startsWith(":block ")) {
+            placeBlock(line.substring(7).trim().split(" ", 5));
+        } else if (line.startsWith(":use ")) {
+            String[] parts = line.substring(5).trim().split(" ");
+            class_2338 pos = new class_2338(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2]));
+            class_3965 hit = new class_3965(class_243.method_24953(pos), class_2350.field_11036, pos, false);
+            class_1269 result = UseBlockCallback.EVENT.invoker().interact(client.field_1724, client.field_1687, class_1268.field_5808, hit);
+            if (result == class_1269.field_5811) {
+                System.out.println("[game] the block at " + parts[0] + " " + parts[1] + " " + parts[2] + " is used as the game would");
+            }
         } else if (line.startsWith(":server ")) {
             class_2561 message = class_2561.method_43470(line.substring(8));
             if (ClientReceiveMessageEvents.ALLOW_GAME.invoker().allowReceiveGameMessage(message, false)) {
@@ -196,6 +223,22 @@ public final class StandInGame {
                 client.method_1562().method_45729(line);
             }
         }
+    }
+
+    /** Places a block by id at X Y Z; with a text after the id, a sign holding those lines (split at |). */
+    private void placeBlock(String[] parts) {
+        class_2338 pos = new class_2338(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2]));
+        class_2680 state = class_7923.field_41175.method_10223(class_2960.method_60654(parts[3])).method_9564();
+        if (parts.length < 5) {
+            client.field_1687.standinSetBlock(pos, state);
+            return;
+        }
+        String[] lines = parts[4].split("\\|");
+        class_2561[] texts = new class_2561[lines.length];
+        for (int i = 0; i < lines.length; i++) {
+            texts[i] = class_2561.method_43470(lines[i]);
+        }
+        client.field_1687.standinSetBlockEntity(new class_2625(new class_2591<>(), pos, state, new class_8242(texts), new class_8242()));
     }
 
     private void tick() {

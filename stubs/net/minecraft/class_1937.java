@@ -1,9 +1,12 @@
 // Stand-in for Minecraft's World (the host game, which can't be had here): a dimension with its entities and
-// time; no block is placed, so every position holds air. Particles and sounds do nothing.
+// time, and the blocks and block entities placed in it (every other position holds air). Particles and sounds
+// do nothing.
 package net.minecraft;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.function.Predicate;
 
@@ -13,6 +16,8 @@ public abstract class class_1937 implements class_1922 {
     public final boolean field_9236;
     private final class_5321<class_1937> key;
     protected final List<class_1297> entities = new ArrayList<>();
+    private final Map<class_2338, class_2680> blocks = new HashMap<>();
+    private final Map<class_2338, class_2586> blockEntities = new HashMap<>();
     private long time;
     private long timeOfDay;
     private boolean raining;
@@ -26,12 +31,24 @@ public abstract class class_1937 implements class_1922 {
     public class_5321<class_1937> method_27983() { return key; }
     public boolean method_8608() { return field_9236; }
 
-    /** The stand-in's world has no blocks placed: every position holds air and no block entity. */
     @Override
-    public class_2680 method_8320(class_2338 pos) { return AIR; }
+    public class_2680 method_8320(class_2338 pos) { return blocks.getOrDefault(pos, AIR); }
 
     @Override
-    public class_2586 method_8321(class_2338 pos) { return null; }
+    public class_2586 method_8321(class_2338 pos) { return blockEntities.get(pos); }
+
+    /** Places a block, as the server would; a block entity placed before at that position is removed. */
+    public void standinSetBlock(class_2338 pos, class_2680 state) {
+        blocks.put(pos, state);
+        blockEntities.remove(pos);
+    }
+
+    /** Places a block entity at its own position, its block with it. */
+    public void standinSetBlockEntity(class_2586 blockEntity) {
+        blocks.put(blockEntity.method_11016(), blockEntity.method_11010());
+        blockEntities.put(blockEntity.method_11016(), blockEntity);
+        blockEntity.method_31662(this);
+    }
 
     public int method_31607() { return -64; }
     public boolean method_31601(int y) { return y < method_31607() || y >= 320; }
