@@ -1,0 +1,110 @@
+package net.velneza.items;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mojang.authlib.GameProfile;
+import java.util.UUID;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientEntityEvents;
+import net.minecraft.class_310;
+import net.minecraft.class_745;
+import net.velneza.Play;
+import net.velneza.dressing.RemoteDressingCache;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/** Jobs every player meets in the world: the paid-kit reward pop-up, the wallet, warp signs, other players' cosmetics. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ItemJobsTest {
+    static {
+        Play.joinServer("alpha.example");
+    }
+
+    @BeforeAll
+    static void signedInPastTheWelcome() {
+        Play.put("/api/sessions/sync", "{\"validated\":true,\"session_key\":\"test-session\",\"progression_allowed\":true}");
+        Play.type(":tick 60", ":esc");
+    }
+
+    private static boolean requested(String text) {
+        return Play.backend().log().stream().anyMatch(l -> l.contains(text));
+    }
+
+    /** A paid kit confirmed by the server is receipted; the backend's grant then opens the reward reel, acknowledged once it stops. */
+    @Test
+    @Order(1)
+    void paidKitRewardSpinsAndIsAcknowledged() {
+        Play.put("/api/rank-kits/confirm", "{\"success\":true}");
+        Play.put("/api/rank-kits/pending", "{\"success\":true,\"pending\":true,\"grant_id\":\"g1\",\"kit_name\":\"stellardaily\","
+                + "\"reel\":[{\"name_en\":\"Rare Candy\",\"tier_en\":\"Rare\"}],\"item\":{\"name_en\":\"Master Ball\",\"tier_en\":\"Legendary\"}}");
+        Play.put("/api/rank-kits/ack", "{\"success\":true}");
+        Play.type("/kit stellardaily", ":server You have claimed the kit stellardaily.");
+        String reel = Play.screenUntil("RANK CASE REWARD");
+        assertTrue(reel.contains("[screen] net.velneza.rankkits.RankKitRewardScreen"), reel);
+        Play.put("/api/rank-kits/pending", "{\"success\":true,\"pending\":false}");
+        String won = Play.tickUntil("Rank Case reward: §fMaster Ball");
+        assertTrue(won.contains("[VelneZa Kit] §aRank Case reward: §fMaster Ball"), won);
+        Play.type(":click Continue");
+        assertTrue(Play.requestUntil("POST /api/rank-kits/ack").contains("{\"grant_id\":\"g1\""), String.join("\n", Play.backend().log()));
+    }
+
+    /** A wallet update pushed on the items socket shows the new P$ balance in the open backpack. */
+    @Test
+    @Order(2)
+    void pushedWalletUpdateShowsInTheBackpack() {
+        Play.type(":esc", ":key open_backpack", ":tick 1");
+        Play.backend().push("{\"event\":\"WALLET_UPDATE\",\"payload\":{\"wallet\":{\"pokdollar_balance\":12345,\"lwc_balance\":2}}}");
+        String shown = Play.screenUntil("$ 12,345");
+        assertTrue(shown.contains("[screen] net.velneza.backpack.PokemonBackpackScreen") && shown.contains("$ 12,345"), shown);
+        Play.type(":esc");
+    }
+
+    /** Right-clicking a sign with a warp marker asks the backend, which answers the warp command sent to the server. */
+    @Test
+    @Order(3)
+    void warpSignRunsTheResolvedWarp() {
+        Play.put("/api/warp-library/signs/resolve", "{\"success\":true,\"active\":true,\"action\":\"WARP\",\"command\":\"warp arena\"}");
+        Play.type(":block 3 64 2 minecraft:oak_sign <w:arena>|Arena");
+        String used = Play.type(":use 3 64 2") + Play.tickUntil("[to server] /warp arena");
+        assertTrue(used.contains("[to server] /warp arena"), used);
+        assertTrue(requested("\"server_scope\":\"alpha.example\"") && requested("\"marker\":\"<w:arena>\""), String.join("\n", Play.backend().log()));
+
+        Play.put("/api/warp-library/signs/resolve", "{\"success\":true,\"active\":false}");
+        assertTrue((Play.type(":use 3 64 2") + Play.tickUntil("not active")).contains("This sign is not active."));
+    }
+
+    private static String hat(UUID player) {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        RemoteDressingCache.RemoteEquipment equipment = RemoteDressingCache.get(player);
+        return equipment == null ? null : equipment.getItemId("HAT");
+    }
+
+    /** Another player coming into view gets the cosmetics the backend lists for them; a pushed update reloads them. */
+    @Test
+    @Order(4)
+    void anotherPlayersCosmeticsAreLoaded() {
+        UUID sacha = UUID.nameUUIDFromBytes("Sacha".getBytes());
+        String id = sacha.toString().replace("-", "");
+        Play.put("/api/dressing/public/cosmetics/batch", "{\"players\":[{\"uuid\":\"" + id + "\",\"equipped\":{\"HAT\":[{\"slot\":0,\"itemId\":\"hat_crown\",\"name_en\":\"Crown\"}]}}]}");
+        class_310 client = class_310.method_1551();
+        class_745 other = new class_745(client.field_1687, new GameProfile(sacha, "Sacha"));
+        client.field_1687.standinAddEntity(other);
+        ClientEntityEvents.ENTITY_LOAD.invoker().onLoad(other, client.field_1687);
+        assertTrue(Play.requestUntil("POST /api/dressing/public/cosmetics/batch").contains("{\"uuids\":[\"" + id + "\"]}"));
+        for (int i = 0; i < 100 && hat(sacha) == null; i++) Play.type(":tick 1");
+        assertEquals("hat_crown", hat(sacha));
+
+        Play.put("/api/dressing/public/cosmetics/batch", "{\"players\":[{\"uuid\":\"" + id + "\",\"equipped\":{}}]}");
+        Play.backend().push("{\"event\":\"DRESSING_PUBLIC_UPDATED\",\"payload\":{\"player_uuid\":\"" + id + "\"}}");
+        for (int i = 0; i < 100 && hat(sacha) != null; i++) Play.type(":tick 1");
+        assertNull(hat(sacha));
+    }
+}
