@@ -24,6 +24,8 @@ class ItemJobsTest {
         Play.joinServer("alpha.example");
     }
 
+    private static final String TESTER = "f3d28cb072253cb1baeb2dadd2be89ae";
+
     @BeforeAll
     static void signedInPastTheWelcome() {
         Play.put("/api/sessions/sync", "{\"validated\":true,\"session_key\":\"test-session\",\"progression_allowed\":true}");
@@ -106,5 +108,48 @@ class ItemJobsTest {
         Play.backend().push("{\"event\":\"DRESSING_PUBLIC_UPDATED\",\"payload\":{\"player_uuid\":\"" + id + "\"}}");
         for (int i = 0; i < 100 && hat(sacha) != null; i++) Play.type(":tick 1");
         assertNull(hat(sacha));
+    }
+
+    /** The backpack's Onyx Speaker is placed where the player stands; the backend is asked to use that entry there. */
+    @Test
+    @Order(5)
+    void onyxSpeakerIsPlacedFromTheBackpack() {
+        Play.backend().push("{\"event\":\"INVENTORY_UPDATE\",\"payload\":{\"items\":[{\"instance_id\":\"spk-item\",\"template_id\":\"onyx_speaker\","
+                + "\"name\":\"Onyx Speaker\",\"name_en\":\"Onyx Speaker\",\"category\":\"EQUIPMENTS\",\"item_type\":\"normal\",\"quantity\":1,\"rarity\":\"rare\"}]}}");
+        Play.type(":tick 5", ":key open_backpack", ":tick 2", ":esc");
+        Play.put("/api/v1/backpack/" + TESTER + "/use", "{\"success\":true}");
+        String placed = Play.type("/velneza onyx-speaker place") + Play.tickUntil("Onyx Speaker placed");
+        assertTrue(placed.contains("✓ Onyx Speaker placed."), placed);
+        assertTrue(Play.requestUntil("POST /api/v1/backpack/" + TESTER + "/use").contains("{\"entry_id\":\"spk-item\",\"x\":0.5,\"y\":0,\"z\":0.5"),
+                String.join("\n", Play.backend().log()));
+    }
+
+    /** A world speaker group the player may control opens the phone's music app on it; an unknown group is told. */
+    @Test
+    @Order(6)
+    void speakerGroupControlOpensTheMusicApp() {
+        Play.put("/api/speakers/world-groups/plaza/control", "{\"success\":true,\"group\":{\"group_id\":\"grp-plaza\",\"name\":\"Plaza\"}}");
+        Play.type("/speaker control plaza");
+        String phone = Play.screenUntil("ModernLeaguePhoneScreen");
+        assertTrue(phone.contains("[screen] net.velneza.client.phone.gui.ModernLeaguePhoneScreen"), phone);
+        Play.type(":esc");
+        String unknown = Play.type("/speaker control nowhere") + Play.tickUntil("[error]");
+        assertTrue(unknown.contains("[error]"), unknown);
+    }
+
+    /** The P$ balance the server prints after /bal is synced to the backend and shown in the backpack. */
+    @Test
+    @Order(7)
+    void balanceFromTheServerShowsInTheBackpack() throws InterruptedException {
+        assertTrue(Play.type("/bal").contains("[to server] /bal"));
+        Play.type(":server Solde : 4,321 $");
+        assertTrue(Play.requestUntil("/sync-pokedollar").contains("{\"pokedollar_balance\":4321.0}"), String.join("\n", Play.backend().log()));
+        String shown = "";
+        for (int i = 0; i < 30 && !shown.contains("$ 4,321"); i++) {
+            Thread.sleep(50);
+            shown = Play.type(":esc", ":key open_backpack", ":tick 1", ":screen");
+        }
+        assertTrue(shown.contains("$ 4,321"), shown);
+        Play.type(":esc");
     }
 }
