@@ -1,6 +1,7 @@
 package net.velneza.items;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,7 +18,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Jobs every player meets in the world: the paid-kit reward pop-up, the wallet, warp signs, other players' cosmetics. */
+/** Jobs every player meets in the world: the paid-kit reward pop-up, the wallet, warp signs, other players' cosmetics, the Onyx Speaker, team and map commands. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ItemJobsTest {
     static {
@@ -151,5 +152,42 @@ class ItemJobsTest {
         }
         assertTrue(shown.contains("$ 4,321"), shown);
         Play.type(":esc");
+    }
+
+    /** The leader of a group the backend pushed lists its members, invites a player, then closes the group by leaving it. */
+    @Test
+    @Order(8)
+    void groupLeaderListsInvitesAndLeaves() {
+        Play.backend().push("{\"event\":\"GROUP_UPDATE\",\"payload\":{\"id\":\"L7\",\"leader_uuid\":\"" + TESTER + "\",\"leader_name\":\"Tester\","
+                + "\"activity_type\":\"raid\",\"entry_mode\":\"free\",\"status\":\"open\",\"title\":\"Raid night\",\"max_members\":4,"
+                + "\"members\":[{\"uuid\":\"" + TESTER + "\",\"name\":\"Tester\",\"role\":\"leader\"},{\"uuid\":\"bb\",\"name\":\"Ondine\",\"role\":\"member\"}]}}");
+        Play.tickUntil("Group synchronized!");
+        String listed = Play.type("/portal-teams list");
+        assertTrue(listed.contains("=== Group Members (2/4) ===") && listed.contains("§b[Leader] §fTester") && listed.contains("§7[Member] §fOndine"), listed);
+
+        String invited = Play.type("/portal-teams invite Sacha") + Play.tickUntil("Invitation sent");
+        assertTrue(invited.contains("Invitation sent to §6Sacha"), invited);
+        assertTrue(requested("POST /api/v1/portalteams/listings/L7/invite -> 200 {\"requester_uuid\":\"" + TESTER + "\",\"target_name\":\"Sacha\"}"));
+
+        Play.put("/api/v1/portalteams/listings/L7", "{\"success\":true}");
+        String left = Play.type("/portal-teams leave") + Play.tickUntil("Group closed.");
+        assertTrue(left.contains("[PortalTeams] §fGroup closed."), left);
+        assertTrue(requested("DELETE /api/v1/portalteams/listings/L7?requester=" + TESTER));
+        assertTrue(Play.type("/portal-teams list").contains("You are not in a group."));
+    }
+
+    /** A warp is linked to a map marker the player manages; a marker they don't manage is refused before any change. */
+    @Test
+    @Order(9)
+    void warpIsLinkedToAManagedMarker() {
+        Play.put("/api/pokemap/mine", "{\"manageable_markers\":[{\"id\":\"mk1\",\"name\":\"Dojo\"}]}");
+        String linked = Play.type("/pokemap setwarp Dojo dojo_warp") + Play.tickUntil("Warp linked");
+        assertTrue(linked.contains("Warp linked: dojo_warp"), linked);
+        assertTrue(Play.requestUntil("PUT /api/pokemap/markers/mk1/warp").contains("\"warp\":\"dojo_warp\""), String.join("\n", Play.backend().log()));
+
+        int before = Play.backend().log().size();
+        String refused = Play.type("/pokemap setwarp Tower tower_warp") + Play.tickUntil("You cannot edit this marker.");
+        assertTrue(refused.contains("You cannot edit this marker."), refused);
+        assertFalse(Play.backend().log().subList(before, Play.backend().log().size()).stream().anyMatch(l -> l.contains("/warp ->")), refused);
     }
 }
