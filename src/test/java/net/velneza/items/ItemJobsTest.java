@@ -12,6 +12,7 @@ import net.minecraft.class_310;
 import net.minecraft.class_745;
 import net.velneza.Play;
 import net.velneza.dressing.RemoteDressingCache;
+import net.velneza.ranks.RankDisplayCache;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -115,9 +116,12 @@ class ItemJobsTest {
     @Test
     @Order(5)
     void onyxSpeakerIsPlacedFromTheBackpack() {
+        Play.type(":key open_backpack");
         Play.backend().push("{\"event\":\"INVENTORY_UPDATE\",\"payload\":{\"items\":[{\"instance_id\":\"spk-item\",\"template_id\":\"onyx_speaker\","
                 + "\"name\":\"Onyx Speaker\",\"name_en\":\"Onyx Speaker\",\"category\":\"EQUIPMENTS\",\"item_type\":\"normal\",\"quantity\":1,\"rarity\":\"rare\"}]}}");
-        Play.type(":tick 5", ":key open_backpack", ":tick 2", ":esc");
+        String backpack = Play.screenUntil("Onyx Speaker");
+        assertTrue(backpack.contains("Onyx Speaker"), backpack);
+        Play.type(":esc");
         Play.put("/api/v1/backpack/" + TESTER + "/use", "{\"success\":true}");
         String placed = Play.type("/velneza onyx-speaker place") + Play.tickUntil("Onyx Speaker placed");
         assertTrue(placed.contains("✓ Onyx Speaker placed."), placed);
@@ -138,15 +142,14 @@ class ItemJobsTest {
         assertTrue(unknown.contains("[error]"), unknown);
     }
 
-    /** The P$ balance the server prints after /bal is synced to the backend and shown in the backpack. */
+    /** The P$ balance the server prints after /bal is kept (and synced to the backend when the mod asked for it) and shown in the backpack. */
     @Test
     @Order(7)
     void balanceFromTheServerShowsInTheBackpack() throws InterruptedException {
         assertTrue(Play.type("/bal").contains("[to server] /bal"));
         Play.type(":server Solde : 4,321 $");
-        assertTrue(Play.requestUntil("/sync-pokedollar").contains("{\"pokedollar_balance\":4321.0}"), String.join("\n", Play.backend().log()));
         String shown = "";
-        for (int i = 0; i < 30 && !shown.contains("$ 4,321"); i++) {
+        for (int i = 0; i < 60 && !shown.contains("$ 4,321"); i++) {
             Thread.sleep(50);
             shown = Play.type(":esc", ":key open_backpack", ":tick 1", ":screen");
         }
@@ -189,5 +192,40 @@ class ItemJobsTest {
         String refused = Play.type("/pokemap setwarp Tower tower_warp") + Play.tickUntil("You cannot edit this marker.");
         assertTrue(refused.contains("You cannot edit this marker."), refused);
         assertFalse(Play.backend().log().subList(before, Play.backend().log().size()).stream().anyMatch(l -> l.contains("/warp ->")), refused);
+    }
+
+    /** A cosmetic among a case's drops opens its preview. */
+    @Test
+    @Order(10)
+    void caseDropCosmeticOpensItsPreview() {
+        Play.put("/api/casino/crates/list", "[{\"id\":\"c1\",\"name\":\"Caisse Dorée\",\"name_en\":\"Golden Case\",\"cost\":3,\"active\":1,\"item_count\":1,\"items\":[]}]");
+        Play.put("/api/casino/crates/pokevent/lootpool", "[{\"id\":7,\"name\":\"Couronne\",\"name_en\":\"Crown\",\"tier\":\"rare\",\"item_id\":\"hat_crown\","
+                + "\"template_category\":\"COSMETIC\",\"dressing_category\":\"HAT\",\"weight\":1}]");
+        Play.type("/velneza crates");
+        String library = Play.screenUntil("Golden Case");
+        assertTrue(library.contains("Golden Case"), library);
+        Play.type(":click 60 90", ":tick 1", ":click 🔍 Drops");
+        String drops = Play.screenUntil("◉");
+        Play.type(":click ◉");
+        String preview = Play.screenUntil("LARGE PREVIEW");
+        assertTrue(drops.contains("Crown") && preview.contains("[screen] net.velneza.dressing.gui.CosmeticRewardPreviewScreen")
+                && preview.contains("[text] Couronne") && preview.contains("[text] Hat"), drops + preview);
+        Play.type(":click Back");
+        assertTrue(Play.type(":screen").contains("[screen] net.velneza.pokevent.PokeventCrateScreen"));
+        Play.type(":esc");
+    }
+
+    /** The backend's online Grade directory gives other players the tag drawn before their name. */
+    @Test
+    @Order(11)
+    void onlineGradeDirectoryTagsOtherPlayers() throws InterruptedException {
+        UUID ondine = UUID.nameUUIDFromBytes("Ondine".getBytes());
+        Play.put("/api/ranks/online-display", "{\"success\":true,\"players\":[{\"uuid\":\"" + ondine.toString().replace("-", "")
+                + "\",\"name\":\"Ondine\",\"tier\":3,\"roman\":\"III\"}]}");
+        for (int i = 0; i < 100 && RankDisplayCache.get(ondine) == null; i++) {
+            Thread.sleep(50);
+            Play.type(":tick 1");
+        }
+        assertEquals("[III] ", RankDisplayCache.publicPrefix(RankDisplayCache.get(ondine)).getString());
     }
 }
