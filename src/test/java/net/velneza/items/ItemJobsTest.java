@@ -8,11 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.mojang.authlib.GameProfile;
 import java.util.UUID;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientEntityEvents;
+import net.minecraft.class_2338;
+import net.minecraft.class_2625;
 import net.minecraft.class_310;
 import net.minecraft.class_745;
 import net.velneza.Play;
 import net.velneza.dressing.RemoteDressingCache;
 import net.velneza.ranks.RankDisplayCache;
+import net.velneza.ranks.WarpSignManager;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -227,5 +230,29 @@ class ItemJobsTest {
             Play.type(":tick 1");
         }
         assertEquals("[III] ", RankDisplayCache.publicPrefix(RankDisplayCache.get(ondine)).getString());
+    }
+
+    /**
+     * A sign edited with a warp marker is registered (the stand-in game applies no mixins, so the test hands the edited
+     * lines on as the sign-edit hook does); a sign the backend announces gets its marker back on a blank sign.
+     */
+    @Test
+    @Order(12)
+    void markerSignIsRegisteredAndRestored() {
+        Play.put("/api/warp-library/signs/register", "{\"success\":true}");
+        Play.type(":block 6 64 2 minecraft:oak_sign <w:plaza>");
+        WarpSignManager.onSignEdited(new class_2338(6, 64, 2), new String[] {"<w:plaza>", "", "", ""}, true);
+        assertTrue(Play.tickUntil("Sign registered.").contains("[Warp Library] Sign registered."));
+        assertTrue(Play.requestUntil("POST /api/warp-library/signs/register").contains("\"x\":6,\"y\":64,\"z\":2,\"front\":true,\"lines\":[\"<w:plaza>\",\"\",\"\",\"\"]"));
+
+        Play.type(":block 7 64 2 minecraft:oak_sign  | ");
+        Play.backend().push("{\"event\":\"WARP_SIGN_UPDATED\",\"payload\":{\"sign\":{\"id\":\"s2\",\"server_scope\":\"alpha.example\","
+                + "\"dimension\":\"minecraft:overworld\",\"x\":7,\"y\":64,\"z\":2,\"marker\":\"<w:plaza>\"}}}");
+        String line = "";
+        for (int i = 0; i < 100 && !line.equals("<w:plaza>"); i++) {
+            Play.type(":tick 1");
+            line = ((class_2625) class_310.method_1551().field_1687.method_8321(new class_2338(7, 64, 2))).method_49843(true).method_49859(0, false).getString();
+        }
+        assertEquals("<w:plaza>", line);
     }
 }
