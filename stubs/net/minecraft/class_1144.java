@@ -17,6 +17,7 @@ public class class_1144 {
 
     public void method_4873(class_1113 sound) {
         soundSystem.play(sound);
+        for (class_1145 listener : listeners) listener.method_4884(sound, sounds.get(sound.method_4775()), 16.0F);
     }
 
     public void method_4870(class_1113 sound) {

@@ -6,8 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientEntityEvents;
+import net.minecraft.class_1145;
 import net.minecraft.class_2338;
 import net.minecraft.class_2625;
 import net.minecraft.class_310;
@@ -254,5 +257,23 @@ class ItemJobsTest {
             line = ((class_2625) class_310.method_1551().field_1687.method_8321(new class_2338(7, 64, 2))).method_49843(true).method_49859(0, false).getString();
         }
         assertEquals("<w:plaza>", line);
+    }
+
+    /** Notes a Cheezy artist streams live to a floor speaker near the player are played at that speaker. */
+    @Test
+    @Order(13)
+    void liveStreamedNotesPlayAtTheSpeaker() throws InterruptedException {
+        List<String> heard = new CopyOnWriteArrayList<>();
+        class_1145 ear = (sound, set, range) -> heard.add(sound.method_4775() + " at " + (int) sound.method_4784() + "," + (int) sound.method_4779());
+        class_310.method_1551().method_1483().method_4878(ear);
+        Play.backend().push("{\"event\":\"CHEEZY_LIVE_EVENTS\",\"payload\":{\"live_session_id\":\"live1\",\"seq\":1,"
+                + "\"speaker\":{\"dimension\":\"minecraft:overworld\",\"placement_mode\":\"FLOOR\",\"x\":4,\"y\":0,\"z\":0},"
+                + "\"events\":[{\"kind\":\"NOTE_ON\",\"voice\":\"lead\",\"instrument\":\"PIANO\",\"note\":60,\"velocity\":100}]}}");
+        for (int i = 0; i < 100 && heard.isEmpty(); i++) {
+            Thread.sleep(20);
+            Play.type(":tick 1");
+        }
+        class_310.method_1551().method_1483().method_4866(ear);
+        assertTrue(heard.size() == 1 && heard.get(0).endsWith(" at 4,0"), heard.toString());
     }
 }
