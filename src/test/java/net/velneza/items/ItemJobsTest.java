@@ -276,4 +276,16 @@ class ItemJobsTest {
         class_310.method_1551().method_1483().method_4866(ear);
         assertTrue(heard.size() == 1 && heard.get(0).endsWith(" at 4,0"), heard.toString());
     }
+
+    /** The Swiss tool's interaction logger, switched on, writes each block the player right-clicks in chat. */
+    @Test
+    @Order(14)
+    void swissToolLogsBlockClicks() {
+        Play.type(":block 9 64 2 minecraft:barrier");
+        String before = Play.type(":use 9 64 2");
+        assertFalse(before.contains("[Log]"), before);
+        Play.type(":key dev_probe", ":tick 2", ":click 300 205", ":esc");
+        String logged = Play.type(":use 9 64 2");
+        assertTrue(logged.contains("[Log] §eBLOCK: §fminecraft:barrier @ 9, 64, 2"), logged);
+    }
 }
