@@ -11,6 +11,7 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientEntityEvents;
 import net.minecraft.class_1145;
+import net.minecraft.class_1268;
 import net.minecraft.class_2338;
 import net.minecraft.class_2625;
 import net.minecraft.class_310;
@@ -19,6 +20,7 @@ import net.velneza.Play;
 import net.velneza.dressing.RemoteDressingCache;
 import net.velneza.ranks.RankDisplayCache;
 import net.velneza.ranks.WarpSignManager;
+import net.velneza.world.WorldObjectInteractionHandler;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -37,6 +39,8 @@ class ItemJobsTest {
     @BeforeAll
     static void signedInPastTheWelcome() {
         Play.put("/api/sessions/sync", "{\"validated\":true,\"session_key\":\"test-session\",\"progression_allowed\":true}");
+        Play.put("/api/world_objects/zone", "[{\"id\":\"spk9\",\"object_id\":\"onyx_speaker\",\"name\":\"onyx_speaker\",\"type\":\"head\",\"is_active\":true,"
+                + "\"dimension\":\"minecraft:overworld\",\"x\":0,\"y\":1,\"z\":2,\"scale\":2,\"player_uuid\":\"" + TESTER + "\"}]");
         Play.type(":tick 60", ":esc");
     }
 
@@ -287,5 +291,25 @@ class ItemJobsTest {
         Play.type(":key dev_probe", ":tick 2", ":click 300 205", ":esc");
         String logged = Play.type(":use 9 64 2");
         assertTrue(logged.contains("[Log] §eBLOCK: §fminecraft:barrier @ 9, 64, 2"), logged);
+    }
+
+    /**
+     * Right-clicking the player's own speaker in the world connects the phone's music app to it (the use key reaches
+     * WorldObjectInteractionHandler through the client mixin, which the stand-in game does not weave: the test makes
+     * that call, the player looking at the speaker).
+     */
+    @Test
+    @Order(15)
+    void ownSpeakerRightClickedConnectsTheMusicApp() throws InterruptedException {
+        Play.put("/api/speakers/spk9", "{\"success\":true,\"speaker\":{\"speaker_id\":\"spk9\",\"status\":\"STOPPED\"}}");
+        Thread.sleep(150);
+        class_310 client = class_310.method_1551();
+        client.field_1724.method_36456(0f);
+        Play.type(":tick 2");
+        assertTrue(WorldObjectInteractionHandler.onInteract(client, class_1268.field_5808));
+        String connected = Play.screenUntil("CHEEZER");
+        assertTrue(connected.contains("[screen] net.velneza.client.phone.gui.ModernLeaguePhoneScreen") && connected.contains("CHEEZER"), connected);
+        assertTrue(Play.requestUntil("GET /api/speakers/spk9").contains("spk9"), String.join("\n", Play.backend().log()));
+        Play.type(":esc");
     }
 }
