@@ -312,4 +312,23 @@ class ItemJobsTest {
         assertTrue(Play.requestUntil("GET /api/speakers/spk9").contains("spk9"), String.join("\n", Play.backend().log()));
         Play.type(":esc");
     }
+
+    /** A join request pushed to the group leader is accepted by name; a name with no request is told. */
+    @Test
+    @Order(16)
+    void leaderAcceptsAJoinRequest() {
+        String group = "{\"id\":\"L8\",\"leader_uuid\":\"" + TESTER + "\",\"leader_name\":\"Tester\",\"activity_type\":\"dungeon\",\"entry_mode\":\"free\","
+                + "\"status\":\"open\",\"title\":\"Cave\",\"max_members\":4,\"members\":[{\"uuid\":\"" + TESTER + "\",\"name\":\"Tester\",\"role\":\"leader\"}]}";
+        Play.backend().push("{\"event\":\"GROUP_UPDATE\",\"payload\":" + group + "}");
+        Play.tickUntil("Group synchronized!");
+        Play.backend().push("{\"event\":\"JOIN_REQUEST\",\"payload\":{\"request_id\":\"r1\",\"listing_id\":\"L8\",\"player_uuid\":\"cc\",\"player_name\":\"Misty\",\"title\":\"Cave\"}}");
+        assertTrue(Play.tickUntil("wants to join your group!").contains("Misty §ewants to join your group!"));
+        assertTrue(Play.type("/portal-teams accept Brock").contains("No pending request found for §6Brock"));
+
+        Play.put("/api/v1/portalteams/listings/L8/respond", group);
+        String accepted = Play.type("/portal-teams accept Misty") + Play.tickUntil("accepted!");
+        assertTrue(accepted.contains("Player §6Misty §aaccepted!"), accepted);
+        assertTrue(Play.requestUntil("POST /api/v1/portalteams/listings/L8/respond").contains("{\"request_id\":\"r1\",\"actor_uuid\":\"" + TESTER + "\",\"leader_uuid\":\""
+                + TESTER + "\",\"player_uuid\":\"cc\",\"player_name\":\"Misty\",\"accept\":true}"), String.join("\n", Play.backend().log()));
+    }
 }
