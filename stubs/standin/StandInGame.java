@@ -4,6 +4,11 @@
 // single-player world, fires the client-started and join events, then takes typed lines (see README).
 package standin;
 
+import com.cobblemon.mod.common.api.storage.player.client.ClientPokedexManager;
+import com.cobblemon.mod.common.api.storage.player.client.PokedexEntryProgress;
+import com.cobblemon.mod.common.client.CobblemonClient;
+import com.cobblemon.mod.common.pokemon.Pokemon;
+import com.cobblemon.mod.common.pokemon.Species;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -212,6 +217,8 @@ public final class StandInGame {
             if (result == class_1269.field_5811) {
                 System.out.println("[game] the block at " + parts[0] + " " + parts[1] + " " + parts[2] + " is used as the game would");
             }
+        } else if (line.startsWith(":capture ")) {
+            capture(line.substring(9).trim().split(" "));
         } else if (line.startsWith(":server ")) {
             class_2561 message = class_2561.method_43470(line.substring(8));
             if (ClientReceiveMessageEvents.ALLOW_GAME.invoker().allowReceiveGameMessage(message, false)) {
@@ -223,6 +230,18 @@ public final class StandInGame {
                 client.method_1562().method_45729(line);
             }
         }
+    }
+
+    /** Catches a Pokémon (SPECIES [LEVEL] [shiny]): it joins the Cobblemon party and the species counts as caught in the Pokédex. */
+    private void capture(String[] parts) {
+        Pokemon pokemon = new Pokemon(new Species(parts[0]), parts.length > 1 ? Integer.parseInt(parts[1]) : 5,
+                parts.length > 2 && parts[2].equals("shiny"));
+        if (!CobblemonClient.INSTANCE.getStorage().getMyParty().add(pokemon)) {
+            System.out.println("[game] the party is full");
+            return;
+        }
+        ClientPokedexManager.Companion.runIncremental(CobblemonClient.INSTANCE.getClientPokedexData(),
+                pokemon.getSpecies().getResourceIdentifier(), PokedexEntryProgress.CAUGHT);
     }
 
     /** Places a block by id at X Y Z; with a text after the id, a sign holding those lines (split at |). */

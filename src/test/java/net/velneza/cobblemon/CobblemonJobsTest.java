@@ -1,0 +1,76 @@
+package net.velneza.cobblemon;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Method;
+import java.util.concurrent.TimeUnit;
+import net.velneza.Play;
+import net.velneza.client.session.SessionManager;
+import net.velneza.mixin.PokeventCobblemonCaptureMixin;
+import net.velneza.mixin.PokeventCobblemonIncrementalMixin;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+/**
+ * The jobs that read the Cobblemon party and Pokédex (the stand-in game fills them with :capture). Cobblemon's
+ * Pokédex packets reach the mod through two hooks the stand-in game does not weave: the tests call them as the
+ * woven game would, after Cobblemon applied the packet.
+ */
+class CobblemonJobsTest {
+    static {
+        Play.joinServer("alpha.example");
+    }
+
+    /** Tester holds grade 1, is in a Safari instance where a hunt for Pikachu runs, and already has an Eevee. */
+    @BeforeAll
+    static void safariWithAParty() throws Exception {
+        Play.put("/api/sessions/sync", "{\"validated\":true,\"session_key\":\"test-session\",\"progression_allowed\":true,\"canonical_instance_type\":\"safari\","
+                + "\"canonical_instance_number\":1}");
+        Play.put("/api/ranks/online-display", "{\"success\":true,\"players\":[{\"uuid\":\"f3d28cb072253cb1baeb2dadd2be89ae\","
+                + "\"name\":\"Tester\",\"tier\":1}]}");
+        Play.put("/api/showcase/team/sync", "{\"success\":true}");
+        Play.put("/api/events/safari-hunt/active", "{\"active\":true,\"event\":{\"id\":\"e7\",\"title\":\"Chasse Safari\","
+                + "\"config\":{\"mode\":\"SOLO\",\"hunt_type\":\"SAFARI\",\"end_time_ms\":4102444800000,\"total_pokemon\":1}},"
+                + "\"targets\":[{\"species\":\"pikachu\",\"points\":5}]}");
+        Play.put("/api/events/safari-hunt/claim", "{\"success\":true,\"points\":5,\"score\":5}");
+        Play.type(":capture eevee 8");
+        pokedexHook(PokeventCobblemonCaptureMixin.class, "pokevent$onFullPokedexSync");
+        // The world join clears the instance; the next session sync (sooner than the game's own) sets it again.
+        Play.type(":tick 5");
+        SessionManager.syncSessionFuture().get(10, TimeUnit.SECONDS);
+        Play.type(":tick 60");
+    }
+
+    /** Social 27: the party reaches the showcase once the grade allows it. */
+    @Test
+    void partyIsSyncedToTheShowcase() {
+        String sync = Play.requestUntil("POST /api/showcase/team/sync");
+        assertTrue(sync.contains("\"species\":\"eevee\"") && sync.contains("\"level\":8"), sync);
+    }
+
+    /** SH2 and mixin group 10: a Pikachu caught during the hunt is claimed; /pokedex sync sends the caught count. */
+    @Test
+    void aCaughtHuntTargetIsClaimedAndCounted() {
+        Play.type(":capture pikachu 12");
+        pokedexHook(PokeventCobblemonIncrementalMixin.class, "pokevent$onIncrementalUpdate");
+        assertTrue(Play.tickUntil("+5 Pts").contains("[action bar] §6✦ §fPikachu §7· §a+5 Pts"));
+        String claim = Play.requestUntil("POST /api/events/safari-hunt/claim");
+        assertTrue(claim.contains("\"event_id\":\"e7\",\"species\":\"pikachu\"") && claim.contains("\"instance_type\":\"safari\""), claim);
+
+        assertTrue(Play.type("/pokedex sync").contains("Sync requested."));
+        String count = Play.requestUntil("\"pokedex_count\":2");
+        assertTrue(count.contains("POST /api/progression/f3d28cb072253cb1baeb2dadd2be89ae/pokedex -> 200 {\"pokedex_count\":2,"
+                + "\"pokedex_total\":2}"), count);
+    }
+
+    private static void pokedexHook(Class<?> mixin, String handler) {
+        try {
+            Method method = mixin.getDeclaredMethod(handler, CallbackInfo.class);
+            method.setAccessible(true);
+            method.invoke(mixin.getDeclaredConstructor().newInstance(), new CallbackInfo(handler, false));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
