@@ -1,0 +1,82 @@
+package net.velneza.mixin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Method;
+import java.util.UUID;
+import net.minecraft.class_310;
+import net.velneza.Play;
+import net.velneza.adminmagic.AdminMagicState;
+import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+/**
+ * The mod's own work behind the mixin handlers that act on the game object they are woven into (the stand-in
+ * game weaves none): the state they read is reached as a player reaches it, and read as the handlers read it.
+ */
+class MixinGameLogicTest {
+    static {
+        Play.joinServer("alpha.example");
+    }
+
+    /**
+     * AdminMagic: a staff member's spell on Tester, in the backend's pushed snapshot, scales Tester (eye height, shadow and
+     * nametag follow it once the 600 ms transition ends), hides Tester and the nametag; a later state undoes it.
+     */
+    @Test
+    void adminMagicStateScalesAndHidesThePlayer() throws InterruptedException {
+        assertTrue(Play.requestUntil("WS open /ws?uuid=f3d28cb072253cb1baeb2dadd2be89ae (").contains("connected"));
+        UUID self = class_310.method_1551().field_1724.method_5667();
+        Play.backend().push("{\"event\":\"ADMIN_MAGIC_SNAPSHOT\",\"payload\":{\"snapshotRevision\":1,\"entityScales\":[],"
+                + "\"snapshot\":[{\"targetUuid\":\"f3d28cb072253cb1baeb2dadd2be89ae\",\"scale\":0.5,\"invisible\":true,\"nametagHidden\":true,\"revision\":1}]}}");
+        long end = System.currentTimeMillis() + 5_000;
+        while (!AdminMagicState.isInvisible(self) && System.currentTimeMillis() < end) {
+            Play.type(":tick 1");
+            Thread.sleep(20);
+        }
+        assertTrue(AdminMagicState.isInvisible(self) && AdminMagicState.isNametagHidden(self));
+        Thread.sleep(650);
+        assertEquals(0.5f, AdminMagicState.getScale(self), 1e-4f);
+
+        Play.backend().push("{\"event\":\"ADMIN_MAGIC_STATE_CHANGED\",\"payload\":{\"targetUuid\":\"f3d28cb072253cb1baeb2dadd2be89ae\","
+                + "\"scale\":1.0,\"revision\":2}}");
+        end = System.currentTimeMillis() + 5_000;
+        while (AdminMagicState.isInvisible(self) && System.currentTimeMillis() < end) {
+            Play.type(":tick 1");
+            Thread.sleep(20);
+        }
+        assertFalse(AdminMagicState.isInvisible(self) || AdminMagicState.isNametagHidden(self));
+    }
+
+    /** PokeKart: during a race, F uses the held item (the key goes no further); out of a race, F passes on. */
+    @Test
+    void fUsesTheHeldKartItemOnlyWhileRacing() throws Exception {
+        Play.game();
+        assertFalse(pressF());
+        String match = "{\"version\":3,\"queue\":{\"joined\":false},\"match\":{\"id\":\"m1\",\"status\":\"RUNNING\",\"player_status\":\"RACING\","
+                + "\"map_name\":\"c1\",\"held_item\":\"mushroom\"}}";
+        Play.put("/api/pokekart/menu", match);
+        Play.put("/api/pokekart/sync", match);
+        Play.put("/api/pokekart/item/use", "{\"success\":true}");
+        Play.type("/pokekart");
+        Play.tickUntil("zz-none-");
+        Play.type(":esc");
+        assertTrue(pressF());
+        assertTrue(Play.requestUntil("POST /api/pokekart/item/use").contains("-> 200"));
+    }
+
+    /** Presses F as GLFW reports it to the keyboard handler; answers whether the handler kept the key. */
+    private static boolean pressF() throws Exception {
+        Method handler = PokeKartInputMixin.class.getDeclaredMethod("velneza$usePokeKartItem", long.class, int.class, int.class, int.class,
+                int.class, CallbackInfo.class);
+        handler.setAccessible(true);
+        CallbackInfo ci = new CallbackInfo("onKey", true);
+        var ctor = PokeKartInputMixin.class.getDeclaredConstructor();
+        ctor.setAccessible(true);
+        handler.invoke(ctor.newInstance(), 0L, GLFW.GLFW_KEY_F, 0, GLFW.GLFW_PRESS, 0, ci);
+        return ci.isCancelled();
+    }
+}
