@@ -62,8 +62,8 @@ class MixinGameLogicTest {
         Play.put("/api/pokekart/sync", match);
         Play.put("/api/pokekart/item/use", "{\"success\":true}");
         Play.type("/pokekart");
-        Play.tickUntil("zz-none-");
-        Play.type(":esc");
+        Play.requestUntil("GET /api/pokekart/menu");
+        Play.type(":tick 5", ":esc");
         assertTrue(pressF());
         assertTrue(Play.requestUntil("POST /api/pokekart/item/use").contains("-> 200"));
     }
