@@ -6,9 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Method;
 import java.util.UUID;
+import net.minecraft.class_2338;
 import net.minecraft.class_310;
 import net.velneza.Play;
 import net.velneza.adminmagic.AdminMagicState;
+import net.velneza.world.VirtualDoorIndex;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
@@ -49,6 +51,28 @@ class MixinGameLogicTest {
             Thread.sleep(20);
         }
         assertFalse(AdminMagicState.isInvisible(self) || AdminMagicState.isNametagHidden(self));
+    }
+
+    /**
+     * Arena puzzle props: a closed PokéVent door the backend pushes blocks its block and the one above, where the
+     * banner then reports the tall door's name; an open door blocks nothing.
+     */
+    @Test
+    void closedPokeventDoorsBlockTwoBlocks() throws InterruptedException {
+        assertTrue(Play.requestUntil("WS open /ws?uuid=f3d28cb072253cb1baeb2dadd2be89ae (").contains("connected"));
+        Play.backend().push("{\"event\":\"POKEVENT_GAME_STATE\",\"payload\":{\"gameState\":\"WAITING\",\"beingTracked\":false,"
+                + "\"trackerCount\":0,\"safezone\":{\"centerX\":0,\"centerZ\":0,\"radius\":50},\"doors\":["
+                + "{\"id\":1,\"poi_name\":\"gate\",\"access_id\":\"a1\",\"x\":4.5,\"y\":64,\"z\":-2.5,\"yaw\":0,\"is_open\":false},"
+                + "{\"id\":2,\"poi_name\":\"hall\",\"access_id\":\"a2\",\"x\":8,\"y\":64,\"z\":0,\"yaw\":0,\"is_open\":true}]}}");
+        long end = System.currentTimeMillis() + 5_000;
+        while (!VirtualDoorIndex.isClosedPokeventDoor(new class_2338(4, 64, -3)) && System.currentTimeMillis() < end) {
+            Play.type(":tick 1");
+            Thread.sleep(20);
+        }
+        assertTrue(VirtualDoorIndex.isClosedPokeventDoor(new class_2338(4, 64, -3)));
+        assertTrue(VirtualDoorIndex.isClosedPokeventDoor(new class_2338(4, 65, -3)));
+        assertFalse(VirtualDoorIndex.isClosedPokeventDoor(new class_2338(4, 66, -3)));
+        assertFalse(VirtualDoorIndex.isClosedPokeventDoor(new class_2338(8, 64, 0)));
     }
 
     /** PokeKart: during a race, F uses the held item (the key goes no further); out of a race, F passes on. */
