@@ -2,12 +2,19 @@ package net.velneza.cobblemon;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.authlib.GameProfile;
 import java.lang.reflect.Method;
+import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+import net.minecraft.class_2561;
+import net.minecraft.class_310;
 import net.velneza.Play;
 import net.velneza.client.session.SessionManager;
+import net.velneza.mixin.PokeventCobblemonBattleMessageMixin;
 import net.velneza.mixin.PokeventCobblemonCaptureMixin;
 import net.velneza.mixin.PokeventCobblemonIncrementalMixin;
+import net.velneza.pokevent.PokeventState;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
@@ -62,6 +69,39 @@ class CobblemonJobsTest {
         String count = Play.requestUntil("\"pokedex_count\":2");
         assertTrue(count.contains("POST /api/progression/f3d28cb072253cb1baeb2dadd2be89ae/pokedex -> 200 {\"pokedex_count\":2,"
                 + "\"pokedex_total\":2}"), count);
+    }
+
+    /** A Cobblemon battle message packet, as the battle hooks read it. */
+    public record BattleMessages(List<class_2561> messages) {
+        public List<class_2561> getMessages() {
+            return messages;
+        }
+    }
+
+    /**
+     * Mixin group 8: in a PokéVent, Cobblemon's battle message that Tester challenged a player sends the
+     * force-battle payload for that player (read from the packet's texts, colour codes dropped).
+     */
+    @Test
+    void aBattleMessageChallengeForcesTheBattle() throws Exception {
+        UUID rival = UUID.randomUUID();
+        class_310.method_1551().method_1562().standinAddPlayer(new GameProfile(rival, "Rival"));
+        PokeventState.hasJoined = true;
+        Method handler = PokeventCobblemonBattleMessageMixin.class.getDeclaredMethod("pokevent$onBattleMessage", Object.class,
+                Object.class, CallbackInfo.class);
+        handler.setAccessible(true);
+        // Cobblemon handles the packet on the client thread.
+        class_310.method_1551().execute(() -> {
+            try {
+                handler.invoke(new PokeventCobblemonBattleMessageMixin(),
+                        new BattleMessages(List.of(class_2561.method_43470("§e[Duel] §fTester challenged Rival!"))), null, new CallbackInfo("handle", false));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        String sent = Play.type(":tick 1");
+        PokeventState.hasJoined = false;
+        assertTrue(sent.contains("[to server] payload academy:c2s_force_battle target=" + rival), sent);
     }
 
     private static void pokedexHook(Class<?> mixin, String handler) {
