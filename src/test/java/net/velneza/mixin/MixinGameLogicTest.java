@@ -2,14 +2,20 @@ package net.velneza.mixin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.authlib.GameProfile;
 import java.lang.reflect.Method;
 import java.util.UUID;
+import net.minecraft.class_1799;
+import net.minecraft.class_1802;
 import net.minecraft.class_2338;
 import net.minecraft.class_310;
+import net.minecraft.class_745;
 import net.velneza.Play;
 import net.velneza.adminmagic.AdminMagicState;
+import net.velneza.dressing.cosmetics.WeaponToolRenderResolver;
 import net.velneza.world.VirtualDoorIndex;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
@@ -73,6 +79,28 @@ class MixinGameLogicTest {
         assertTrue(VirtualDoorIndex.isClosedPokeventDoor(new class_2338(4, 65, -3)));
         assertFalse(VirtualDoorIndex.isClosedPokeventDoor(new class_2338(4, 66, -3)));
         assertFalse(VirtualDoorIndex.isClosedPokeventDoor(new class_2338(8, 64, 0)));
+    }
+
+    /**
+     * Cosmetics in hand: another player's weapon cosmetic, loaded from the backend, is drawn in place of the sword
+     * that player holds (model data of the cosmetic); an item that is no weapon or tool keeps its look.
+     */
+    @Test
+    void anotherPlayersWeaponCosmeticReplacesTheHeldSword() throws InterruptedException {
+        assertTrue(Play.requestUntil("WS open /ws?uuid=f3d28cb072253cb1baeb2dadd2be89ae (").contains("connected"));
+        UUID rival = UUID.randomUUID();
+        Play.put("/api/dressing/public/cosmetics/batch", "{\"players\":[{\"uuid\":\"" + rival.toString().replace("-", "")
+                + "\",\"equipped\":{\"ARMES\":[{\"slot\":0,\"itemId\":\"1100001\",\"name\":\"Blade\"}]}}]}");
+        class_745 other = new class_745(class_310.method_1551().field_1687, new GameProfile(rival, "Rival"));
+        class_1799 sword = new class_1799(class_1802.field_8371);
+        WeaponToolRenderResolver.EquippedCosmetic cosmetic = null;
+        long end = System.currentTimeMillis() + 5_000;
+        while ((cosmetic = WeaponToolRenderResolver.resolveForHand(other, sword, false)) == null && System.currentTimeMillis() < end) {
+            Play.type(":tick 1");
+            Thread.sleep(20);
+        }
+        assertEquals(1100001, cosmetic == null ? 0 : cosmetic.command());
+        assertNull(WeaponToolRenderResolver.resolveForHand(other, new class_1799(class_1802.field_8695), false));
     }
 
     /** PokeKart: during a race, F uses the held item (the key goes no further); out of a race, F passes on. */
