@@ -348,6 +348,8 @@ public class VelneZaClient implements ClientModInitializer {
         // Chat message interception (outgoing chat)
         net.fabricmc.fabric.api.client.message.v1.ClientSendMessageEvents.ALLOW_CHAT
                 .register(message -> {
+                    // A login or register line typed without its slash would show the password in public chat.
+                    if (net.velneza.util.PasswordMasker.isSensitivePublicMessage(message)) return false;
                     // If the werewolf chat handler consumes it, do not send it to the server
                     return !net.velneza.loupgarou.LoupGarouChatHandler.handleOutgoingMessage(message);
                 });

@@ -103,6 +103,13 @@ class MixinGameLogicTest {
         assertNull(WeaponToolRenderResolver.resolveForHand(other, new class_1799(class_1802.field_8695), false));
     }
 
+    /** A login line typed as chat, without its slash, is not sent: the password would be public; other chat is sent. */
+    @Test
+    void aLoginLineTypedAsChatIsNotSent() {
+        assertFalse(Play.type("velneza login Tester hunter2").contains("hunter2"));
+        assertTrue(Play.type("hello all").contains("[to server] hello all"));
+    }
+
     /** PokeKart: during a race, F uses the held item (the key goes no further); out of a race, F passes on. */
     @Test
     void fUsesTheHeldKartItemOnlyWhileRacing() throws Exception {
