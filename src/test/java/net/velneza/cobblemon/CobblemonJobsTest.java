@@ -14,6 +14,7 @@ import net.velneza.client.session.SessionManager;
 import net.velneza.mixin.PokeventCobblemonBattleMessageMixin;
 import net.velneza.mixin.PokeventCobblemonCaptureMixin;
 import net.velneza.mixin.PokeventCobblemonIncrementalMixin;
+import net.velneza.mixin.SpawnAlertsCaptureMixin;
 import net.velneza.pokevent.PokeventState;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -41,6 +42,7 @@ class CobblemonJobsTest {
                 + "\"config\":{\"mode\":\"SOLO\",\"hunt_type\":\"SAFARI\",\"end_time_ms\":4102444800000,\"total_pokemon\":1}},"
                 + "\"targets\":[{\"species\":\"pikachu\",\"points\":5}]}");
         Play.put("/api/events/safari-hunt/claim", "{\"success\":true,\"points\":5,\"score\":5}");
+        Play.put("/api/progression/f3d28cb072253cb1baeb2dadd2be89ae/ephemeral/event", "{\"accepted\":true}");
         Play.type(":capture eevee 8");
         pokedexHook(PokeventCobblemonCaptureMixin.class, "pokevent$onFullPokedexSync");
         // The world join clears the instance; the next session sync (sooner than the game's own) sets it again.
@@ -102,6 +104,33 @@ class CobblemonJobsTest {
         String sent = Play.type(":tick 1");
         PokeventState.hasJoined = false;
         assertTrue(sent.contains("[to server] payload academy:c2s_force_battle target=" + rival), sent);
+    }
+
+    /** The Cobblemon Spawn Alerts despawn packet, its spawn and its rarity, as the decoder reads them. */
+    public record Despawn(String despawnReason, String playerName, Spawn spawnData, Rarity rarity) {
+    }
+
+    public record Spawn(UUID pokemonUUID, String translatedPokemonName) {
+    }
+
+    public record Rarity(boolean isLegendary, boolean isMythical, boolean isUltraBeast, boolean isParadox, boolean isShiny) {
+    }
+
+    /**
+     * Mixin group 10, Spawn Alerts: a packet that Tester captured a legendary confirms a rare capture to the backend;
+     * another player's capture confirms nothing.
+     */
+    @Test
+    void aRareCapturePacketIsConfirmed() throws Exception {
+        Method handler = SpawnAlertsCaptureMixin.class.getDeclaredMethod("velneza$rareCapture", Object.class, CallbackInfo.class);
+        handler.setAccessible(true);
+        handler.invoke(null, new Despawn("CAPTURED", "Rival", new Spawn(UUID.randomUUID(), "Mew"), new Rarity(true, false, false, false, false)),
+                new CallbackInfo("handleDespawnDataPacket", false));
+        handler.invoke(null, new Despawn("CAPTURED", "Tester", new Spawn(UUID.randomUUID(), "Mewtwo"), new Rarity(true, false, false, false, false)),
+                new CallbackInfo("handleDespawnDataPacket", false));
+        String confirmed = Play.requestUntil("\"species\":\"mewtwo\"");
+        assertTrue(confirmed.contains("\"event_type\":\"mastery_capture_confirmed\""), confirmed);
+        assertTrue(Play.backend().log().stream().noneMatch(line -> line.contains("\"species\":\"mew\"")));
     }
 
     private static void pokedexHook(Class<?> mixin, String handler) {
