@@ -2,13 +2,18 @@ package net.velneza.cobblemon;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cobblemon.mod.common.CobblemonItems;
 import com.mojang.authlib.GameProfile;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+import net.minecraft.class_1268;
+import net.minecraft.class_1799;
+import net.minecraft.class_243;
 import net.minecraft.class_2561;
 import net.minecraft.class_310;
+import net.minecraft.class_745;
 import net.velneza.Play;
 import net.velneza.client.session.SessionManager;
 import net.velneza.mixin.PokeventCobblemonBattleMessageMixin;
@@ -71,6 +76,29 @@ class CobblemonJobsTest {
         String count = Play.requestUntil("\"pokedex_count\":2");
         assertTrue(count.contains("POST /api/progression/f3d28cb072253cb1baeb2dadd2be89ae/pokedex -> 200 {\"pokedex_count\":2,"
                 + "\"pokedex_total\":2}"), count);
+    }
+
+    /**
+     * Social 21, Cobblemon part: holding use with the Pokédex aimed at a player three blocks ahead fills the scan,
+     * then opens the interaction wheel for that player.
+     */
+    @Test
+    void aPokedexScanOpensTheWheelForTheAimedPlayer() {
+        class_310 client = class_310.method_1551();
+        for (int i = 0; i < 5 && client.field_1755 != null; i++) {
+            Play.type(":esc", ":tick 1");
+        }
+        client.field_1724.method_6122(class_1268.field_5808, new class_1799(CobblemonItems.POKEDEX_RED));
+        class_745 rival = new class_745(client.field_1687, new GameProfile(UUID.randomUUID(), "Rival"));
+        class_243 at = client.field_1724.method_19538();
+        rival.method_5814(at.field_1352, at.field_1351, at.field_1350 + 3);
+        client.field_1687.standinAddEntity(rival);
+        client.field_1690.field_1904.method_23481(true);
+        String wheel = Play.screenUntil("Rival");
+        client.field_1690.field_1904.method_23481(false);
+        client.field_1724.method_6122(class_1268.field_5808, class_1799.field_8037);
+        Play.type(":esc");
+        assertTrue(wheel.contains("[screen] net.velneza.social.PlayerInteractionWheelScreen"), wheel);
     }
 
     /** A Cobblemon battle message packet, as the battle hooks read it. */

@@ -1,0 +1,16 @@
+// Stands in for Cobblemon's items (Cobblemon can't be had here): the Pokédex a player holds, registered under
+// Cobblemon's namespace as Cobblemon does at game start; the stand-in registers it when first used.
+package com.cobblemon.mod.common;
+
+import net.minecraft.class_1792;
+import net.minecraft.class_2378;
+import net.minecraft.class_2960;
+import net.minecraft.class_7923;
+
+public final class CobblemonItems {
+    public static final class_1792 POKEDEX_RED =
+            class_2378.method_10230(class_7923.field_41178, class_2960.method_60655("cobblemon", "pokedex_red"), new class_1792());
+
+    private CobblemonItems() {
+    }
+}
