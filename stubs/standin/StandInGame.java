@@ -7,6 +7,7 @@ package standin;
 import com.cobblemon.mod.common.api.storage.player.client.ClientPokedexManager;
 import com.cobblemon.mod.common.api.storage.player.client.PokedexEntryProgress;
 import com.cobblemon.mod.common.client.CobblemonClient;
+import com.cobblemon.mod.common.entity.pokemon.PokemonEntity;
 import com.cobblemon.mod.common.pokemon.Pokemon;
 import com.cobblemon.mod.common.pokemon.Species;
 import com.google.gson.JsonArray;
@@ -23,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 import net.fabricmc.api.ClientModInitializer;
@@ -217,6 +219,8 @@ public final class StandInGame {
             if (result == class_1269.field_5811) {
                 System.out.println("[game] the block at " + parts[0] + " " + parts[1] + " " + parts[2] + " is used as the game would");
             }
+        } else if (line.equals(":ride")) {
+            ride();
         } else if (line.startsWith(":capture ")) {
             capture(line.substring(9).trim().split(" "));
         } else if (line.startsWith(":server ")) {
@@ -242,6 +246,19 @@ public final class StandInGame {
         }
         ClientPokedexManager.Companion.runIncremental(CobblemonClient.INSTANCE.getClientPokedexData(),
                 pokemon.getSpecies().getResourceIdentifier(), PokedexEntryProgress.CAUGHT);
+    }
+
+    /** Sends out the party's first Pokémon where the player stands and mounts the player on it. */
+    private void ride() {
+        Iterator<Pokemon> party = CobblemonClient.INSTANCE.getStorage().getMyParty().iterator();
+        if (!party.hasNext()) {
+            System.out.println("[game] the party is empty");
+            return;
+        }
+        PokemonEntity mount = new PokemonEntity(client.field_1687, party.next());
+        mount.method_33574(client.field_1724.method_19538());
+        client.field_1687.standinAddEntity(mount);
+        client.field_1724.standinStartRiding(mount);
     }
 
     /** Places a block by id at X Y Z; with a text after the id, a sign holding those lines (split at |). */

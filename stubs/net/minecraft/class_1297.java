@@ -148,6 +148,8 @@ public class class_1297 {
     public boolean method_5765() { return vehicle != null; }
     public class_1297 method_5668() { return vehicle == null ? this : vehicle.method_5668(); }
     public void method_5848() { vehicle = null; }
+    /** Mounts this entity on the vehicle, as the game does when the player rides it. */
+    public void standinStartRiding(class_1297 vehicle) { this.vehicle = vehicle; }
     public void method_5772() {}
 
     public class_2945 method_5841() { return dataTracker; }

@@ -1,5 +1,6 @@
 package net.velneza.cobblemon;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cobblemon.mod.common.CobblemonItems;
@@ -9,6 +10,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import net.minecraft.class_1268;
+import net.minecraft.class_1297;
 import net.minecraft.class_1799;
 import net.minecraft.class_243;
 import net.minecraft.class_2561;
@@ -20,6 +22,7 @@ import net.velneza.mixin.PokeventCobblemonBattleMessageMixin;
 import net.velneza.mixin.PokeventCobblemonCaptureMixin;
 import net.velneza.mixin.PokeventCobblemonIncrementalMixin;
 import net.velneza.mixin.SpawnAlertsCaptureMixin;
+import net.velneza.pokekart.PokeKartMountSpeedController;
 import net.velneza.pokevent.PokeventState;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -99,6 +102,22 @@ class CobblemonJobsTest {
         client.field_1724.method_6122(class_1268.field_5808, class_1799.field_8037);
         Play.type(":esc");
         assertTrue(wheel.contains("[screen] net.velneza.social.PlayerInteractionWheelScreen"), wheel);
+    }
+
+    /**
+     * PokeKart ride speed (the ride hook of Cobblemon's Pokémon entity): the Pokémon the player rides moves at the
+     * kart's base speed, vertical moves under 0.08 untouched; a Pokémon the player does not ride keeps its speed.
+     */
+    @Test
+    void aRiddenPokemonMovesAtKartSpeed() {
+        class_310 client = class_310.method_1551();
+        Play.type(":ride");
+        class_1297 mount = client.field_1724.method_5854();
+        class_243 ridden = PokeKartMountSpeedController.scaleDesiredVelocity(mount, new class_243(1, 0.05, -0.5));
+        client.field_1724.method_5848();
+        class_243 free = PokeKartMountSpeedController.scaleDesiredVelocity(mount, new class_243(1, 0.05, -0.5));
+        assertEquals("0.7 0.05 -0.35", ridden.field_1352 + " " + ridden.field_1351 + " " + ridden.field_1350);
+        assertEquals("1.0 0.05 -0.5", free.field_1352 + " " + free.field_1351 + " " + free.field_1350);
     }
 
     /** A Cobblemon battle message packet, as the battle hooks read it. */
