@@ -313,7 +313,7 @@ class ItemJobsTest {
         Play.type(":esc");
     }
 
-    /** A join request pushed to the group leader is accepted by name; a name with no request is told. */
+    /** A join request pushed to the group leader shows on the team HUD and is accepted by name; a name with no request is told. */
     @Test
     @Order(16)
     void leaderAcceptsAJoinRequest() {
@@ -323,6 +323,8 @@ class ItemJobsTest {
         Play.tickUntil("Group synchronized!");
         Play.backend().push("{\"event\":\"JOIN_REQUEST\",\"payload\":{\"request_id\":\"r1\",\"listing_id\":\"L8\",\"player_uuid\":\"cc\",\"player_name\":\"Misty\",\"title\":\"Cave\"}}");
         assertTrue(Play.tickUntil("wants to join your group!").contains("Misty §ewants to join your group!"));
+        String hud = Play.type(":hud");
+        assertTrue(hud.contains("[hud] §lCave §7(1/4)") && hud.contains("[hud] §6Join Request") && hud.contains("[hud] §fMisty"), hud);
         assertTrue(Play.type("/portal-teams accept Brock").contains("No pending request found for §6Brock"));
 
         Play.put("/api/v1/portalteams/listings/L8/respond", group);
