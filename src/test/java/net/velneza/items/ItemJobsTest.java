@@ -20,6 +20,8 @@ import net.velneza.Play;
 import net.velneza.dressing.RemoteDressingCache;
 import net.velneza.ranks.RankDisplayCache;
 import net.velneza.ranks.WarpSignManager;
+import net.velneza.npc.NpcCache;
+import net.velneza.npc.NpcInteractionHandler;
 import net.velneza.world.WorldObjectInteractionHandler;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -41,6 +43,8 @@ class ItemJobsTest {
         Play.put("/api/sessions/sync", "{\"validated\":true,\"session_key\":\"test-session\",\"progression_allowed\":true}");
         Play.put("/api/world_objects/zone", "[{\"id\":\"spk9\",\"object_id\":\"onyx_speaker\",\"name\":\"onyx_speaker\",\"type\":\"head\",\"is_active\":true,"
                 + "\"dimension\":\"minecraft:overworld\",\"x\":0,\"y\":1,\"z\":2,\"scale\":2,\"player_uuid\":\"" + TESTER + "\"}]");
+        Play.put("/api/npcs/zone", "[{\"id\":\"npc-teams\",\"name\":\"Guide\",\"dimension\":\"minecraft:overworld\",\"x\":-2,\"y\":0,\"z\":0,"
+                + "\"interaction_type\":\"menu\",\"interaction_target\":\"teams\"}]");
         Play.type(":tick 60", ":esc");
     }
 
@@ -332,5 +336,31 @@ class ItemJobsTest {
         assertTrue(accepted.contains("Player §6Misty §aaccepted!"), accepted);
         assertTrue(Play.requestUntil("POST /api/v1/portalteams/listings/L8/respond").contains("{\"request_id\":\"r1\",\"actor_uuid\":\"" + TESTER + "\",\"leader_uuid\":\""
                 + TESTER + "\",\"player_uuid\":\"cc\",\"player_name\":\"Misty\",\"accept\":true}"), String.join("\n", Play.backend().log()));
+    }
+
+    /** The Portal Teams guide NPC opens the group finder on the backend's open groups; a group created there is published. */
+    @Test
+    @Order(17)
+    void teamsGuideOpensTheGroupFinderAndAGroupIsCreated() throws InterruptedException {
+        Play.put("/api/v1/portalteams/listings", "{\"listings\":[{\"id\":\"L9\",\"leader_uuid\":\"aa\",\"leader_name\":\"Sacha\","
+                + "\"activity_type\":\"raid\",\"entry_mode\":\"free\",\"status\":\"open\",\"title\":\"Volcano raid\",\"max_members\":5,\"members\":[]}],"
+                + "\"total\":1,\"page\":0,\"limit\":20}");
+        for (int i = 0; i < 50 && NpcCache.get("npc-teams") == null; i++) {
+            Thread.sleep(50);
+            Play.type(":tick 1");
+        }
+        Thread.sleep(150);
+        class_310 client = class_310.method_1551();
+        client.field_1724.method_36456(90f);
+        Play.type(":tick 2");
+        assertTrue(NpcInteractionHandler.onInteract(client, class_1268.field_5808));
+        String finder = Play.screenUntil("1 groups found");
+        assertTrue(finder.contains("[screen] net.velneza.portalteams.PortalDungeonNpcScreen") && finder.contains("[text] Volcano") && finder.contains("[text] §7Sacha"), finder);
+        Play.type(":click + Create Group");
+        Play.screenUntil("LISTING SETTINGS");
+        Play.type(":click 100 0", ":type Lava run", ":click ✔ VALIDATE AND PUBLISH", ":tick 2");
+        assertTrue(Play.requestUntil("POST /api/v1/portalteams/listings -> ").contains("{\"leader_uuid\":\"" + TESTER + "\",\"leader_name\":\"Tester\","
+                + "\"activity_type\":\"dungeon\",\"entry_mode\":\"free\",\"title\":\"Lava run\""), String.join("\n", Play.backend().log()));
+        Play.type(":esc");
     }
 }
