@@ -44,7 +44,9 @@ class ItemJobsTest {
         Play.put("/api/world_objects/zone", "[{\"id\":\"spk9\",\"object_id\":\"onyx_speaker\",\"name\":\"onyx_speaker\",\"type\":\"head\",\"is_active\":true,"
                 + "\"dimension\":\"minecraft:overworld\",\"x\":0,\"y\":1,\"z\":2,\"scale\":2,\"player_uuid\":\"" + TESTER + "\"}]");
         Play.put("/api/npcs/zone", "[{\"id\":\"npc-teams\",\"name\":\"Guide\",\"dimension\":\"minecraft:overworld\",\"x\":-2,\"y\":0,\"z\":0,"
-                + "\"interaction_type\":\"menu\",\"interaction_target\":\"teams\"}]");
+                + "\"interaction_type\":\"menu\",\"interaction_target\":\"teams\"},"
+                + "{\"id\":\"npc-daw\",\"name\":\"Producer\",\"dimension\":\"minecraft:overworld\",\"x\":2,\"y\":0,\"z\":0,"
+                + "\"interaction_type\":\"menu\",\"interaction_target\":\"cheezy\"}]");
         Play.type(":tick 60", ":esc");
     }
 
@@ -361,6 +363,23 @@ class ItemJobsTest {
         Play.type(":click 100 0", ":type Lava run", ":click ✔ VALIDATE AND PUBLISH", ":tick 2");
         assertTrue(Play.requestUntil("POST /api/v1/portalteams/listings -> ").contains("{\"leader_uuid\":\"" + TESTER + "\",\"leader_name\":\"Tester\","
                 + "\"activity_type\":\"dungeon\",\"entry_mode\":\"free\",\"title\":\"Lava run\""), String.join("\n", Play.backend().log()));
+        Play.type(":esc");
+    }
+
+    /** The producer NPC boots the Cheezy Loops studio on the player's storage drives, once the Onyx PC is open to the player. */
+    @Test
+    @Order(18)
+    void producerOpensTheCheezyLoopsStudio() throws InterruptedException {
+        Play.put("/api/cheezy/drives", "{\"success\":true,\"drives\":[{\"id\":\"d1\",\"name\":\"My beats\"}]}");
+        Play.put("/api/progression/" + TESTER + "/onyx-access", "{\"success\":true,\"block_quest\":false}");
+        Play.put("/api/progression/" + TESTER, "{\"success\":true}");
+        Thread.sleep(150);
+        class_310 client = class_310.method_1551();
+        client.field_1724.method_36456(-90f);
+        Play.type(":tick 2");
+        assertTrue(NpcInteractionHandler.onInteract(client, class_1268.field_5808));
+        String studio = Play.screenUntil("My beats");
+        assertTrue(studio.contains("[screen] net.velneza.client.gui.OnyxOsScreen") && studio.contains("My beats"), studio);
         Play.type(":esc");
     }
 }
