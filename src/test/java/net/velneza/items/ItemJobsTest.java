@@ -83,7 +83,7 @@ class ItemJobsTest {
         Play.type(":esc");
     }
 
-    /** Right-clicking a sign with a warp marker asks the backend, which answers the warp command sent to the server. */
+    /** Right-clicking a sign with a warp marker asks the backend, which answers the warp command sent to the server; a sign with no marker is left to the game. */
     @Test
     @Order(3)
     void warpSignRunsTheResolvedWarp() {
@@ -95,6 +95,11 @@ class ItemJobsTest {
 
         Play.put("/api/warp-library/signs/resolve", "{\"success\":true,\"active\":false}");
         assertTrue((Play.type(":use 3 64 2") + Play.tickUntil("not active")).contains("This sign is not active."));
+
+        int before = Play.backend().log().size();
+        Play.type(":block 4 64 2 minecraft:oak_sign Welcome|home");
+        assertTrue(Play.type(":use 4 64 2", ":tick 5").contains("[game] the block at 4 64 2 is used as the game would"));
+        assertFalse(Play.backend().log().subList(before, Play.backend().log().size()).stream().anyMatch(l -> l.contains("signs/resolve")));
     }
 
     private static String hat(UUID player) {
@@ -128,10 +133,12 @@ class ItemJobsTest {
         assertNull(hat(sacha));
     }
 
-    /** The backpack's Onyx Speaker is placed where the player stands; the backend is asked to use that entry there. */
+    /** The backpack's Onyx Speaker is placed where the player stands, the backend asked to use that entry there; with none, the player is told. */
     @Test
     @Order(5)
     void onyxSpeakerIsPlacedFromTheBackpack() {
+        String none = Play.type("/velneza onyx-speaker place");
+        assertTrue(none.contains("No available Onyx Speaker was found in your VelneZa backpack."), none);
         Play.type(":key open_backpack");
         Play.backend().push("{\"event\":\"INVENTORY_UPDATE\",\"payload\":{\"items\":[{\"instance_id\":\"spk-item\",\"template_id\":\"onyx_speaker\","
                 + "\"name\":\"Onyx Speaker\",\"name_en\":\"Onyx Speaker\",\"category\":\"EQUIPMENTS\",\"item_type\":\"normal\",\"quantity\":1,\"rarity\":\"rare\"}]}}");
