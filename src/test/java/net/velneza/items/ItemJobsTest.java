@@ -389,4 +389,23 @@ class ItemJobsTest {
         assertTrue(studio.contains("[screen] net.velneza.client.gui.OnyxOsScreen") && studio.contains("My beats"), studio);
         Play.type(":esc");
     }
+
+    /** In the dressing room, an owned hat clicked in the Hat tab (the pointer over it first, as the cell reacts to what it is drawn under) is equipped on the backend. */
+    @Test
+    @Order(19)
+    void ownedHatIsEquipped() {
+        String dashed = "f3d28cb0-7225-3cb1-baeb-2dadd2be89ae";
+        Play.put("/api/dressing/player/" + dashed, "{\"globalLevel\":30,\"expertiseLevel\":5}");
+        Play.put("/api/dressing/player/" + dashed + "/items", "[{\"id\":\"hat_crown\",\"name\":\"Couronne\",\"name_en\":\"Crown\",\"rarity\":\"RARE\",\"owned\":true}]");
+        Play.put("/api/dressing/player/" + dashed + "/equip", "{\"success\":true}");
+        Play.type(":key open_side_menu", ":tick 1", ":click menu.velneza.side.badges");
+        Play.screenUntil("▸ Skin");
+        Play.type(":click 40 84");
+        String hats = Play.screenUntil("═ UNLOCKED  (1)");
+        assertTrue(hats.contains("[text] ▸ Hat") && hats.contains("[text] Click: equip"), hats);
+        Play.type(":click 138 124", ":screen", ":click 138 124");
+        assertTrue(Play.requestUntil("POST /api/dressing/player/" + dashed + "/equip").contains("{\"itemId\":\"hat_crown\",\"category\":\"hat\",\"slot\":0}"),
+                String.join("\n", Play.backend().log()));
+        Play.type(":esc");
+    }
 }
