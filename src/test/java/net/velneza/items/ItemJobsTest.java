@@ -133,7 +133,7 @@ class ItemJobsTest {
         assertNull(hat(sacha));
     }
 
-    /** The backpack's Onyx Speaker is placed where the player stands, the backend asked to use that entry there; with none, the player is told. */
+    /** The backpack's Onyx Speaker is placed where the player stands, the backend asked to use that entry there (with none, the player is told); another player is let control it. */
     @Test
     @Order(5)
     void onyxSpeakerIsPlacedFromTheBackpack() {
@@ -150,6 +150,11 @@ class ItemJobsTest {
         assertTrue(placed.contains("✓ Onyx Speaker placed."), placed);
         assertTrue(Play.requestUntil("POST /api/v1/backpack/" + TESTER + "/use").contains("{\"entry_id\":\"spk-item\",\"x\":0.5,\"y\":0,\"z\":0.5"),
                 String.join("\n", Play.backend().log()));
+
+        Play.put("/api/speakers/access", "{\"success\":true,\"access\":{\"controller_name\":\"Sacha\"}}");
+        String shared = Play.type("/velneza onyx-speaker add-player Sacha all") + Play.tickUntil("Speaker access updated");
+        assertTrue(shared.contains("Speaker access updated for §fSacha §7(ALL)"), shared);
+        assertTrue(Play.requestUntil("POST /api/speakers/access").contains("{\"target\":\"Sacha\",\"scope\":\"ALL\"}"), String.join("\n", Play.backend().log()));
     }
 
     /** A world speaker group the player may control opens the phone's music app on it; an unknown group is told. */
