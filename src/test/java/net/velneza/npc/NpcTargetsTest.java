@@ -1,0 +1,127 @@
+package net.velneza.npc;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.class_1268;
+import net.minecraft.class_310;
+import net.velneza.Play;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Every kind of NPC a player right-clicks, each standing 20 blocks from the last along x; the player steps in front
+ * of one and clicks it (NpcInteractionHandler.onInteract, as the unwoven client mixin would call it).
+ */
+class NpcTargetsTest {
+    static final List<String> NPCS = new ArrayList<>();
+
+    static String npc(String name, String type, String target) {
+        int x = 20 * NPCS.size();
+        NPCS.add(name);
+        return "{\"id\":\"" + name + "\",\"name\":\"" + name + "\",\"is_active\":true,\"dimension\":\"minecraft:overworld\",\"x\":" + x
+                + ",\"y\":0,\"z\":2,\"interaction_type\":\"" + type + "\"" + (target == null ? "" : ",\"interaction_target\":\"" + target + "\"") + "}";
+    }
+
+    @BeforeAll
+    static void seed() {
+        NPCS.clear();
+        Play.joinServer("alpha.example");
+        Play.put("/api/sessions/sync", "{\"validated\":true,\"session_key\":\"test-session\",\"progression_allowed\":true}");
+        Play.put("/api/npcs/zone", "[" + String.join(",",
+                npc("library", "warp_library", null),
+                npc("receptionist", "arena_receptionist", "a1"),
+                npc("merchant", "wild_merchant", "m1"),
+                npc("spawner", "command", "/spawn"),
+                npc("quester", "finish_quest", "q1"),
+                npc("lb_pvp_top1", "none", null),
+                npc("ranks", "menu", "rank_progression"),
+                npc("crypto", "menu", "pokecrypto"),
+                npc("banker", "menu", "pokecrypto_banker"),
+                npc("daw", "menu", "cheezy"),
+                npc("phone", "menu", "phone"),
+                npc("teams", "menu", "teams"),
+                npc("council", "menu", "council"),
+                npc("kart", "menu", "pokekart"),
+                npc("music", "menu", "music"),
+                npc("bag", "menu", "backpack"),
+                npc("dressing", "menu", "dressing"),
+                npc("shopper", "menu", "shop_general"),
+                npc("other", "menu", "Casino"),
+                npc("relay", "menu", "event_relay"),
+                npc("rep", "menu", "community_npc_hub"),
+                npc("quests", "menu", "community_quests"),
+                npc("founder", "menu", "community_create"),
+                npc("step", "arena_step", "s1")) + "]");
+        Play.put("/api/community/communities/mine", "[{\"id\":\"c1\",\"name\":\"North Alliance\",\"tag\":\"NA\",\"my_role\":\"owner\",\"level\":3}]");
+        Play.put("/api/community/communities/c1/expertise", "[{\"domain\":\"evenementiel\",\"level\":3}]");
+        Play.requestUntil("GET /api/npcs/zone");
+        Play.type(":tick 50", ":esc"); // the first-join onboarding opens 40 ticks after joining
+    }
+
+    /** Steps in front of the named NPC and right-clicks it; answers what was printed and shown afterwards. */
+    static String click(String name) throws InterruptedException {
+        Thread.sleep(150); // clicks closer than 100 ms to the last one are swallowed
+        Play.type(":esc");
+        class_310 client = class_310.method_1551();
+        client.field_1724.method_5808(20 * NPCS.indexOf(name), 0, 0, 0f, 0f);
+        Play.type(":tick 2");
+        PrintStream out = System.out;
+        ByteArrayOutputStream seen = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(seen, true, StandardCharsets.UTF_8));
+        try {
+            assertTrue(NpcInteractionHandler.onInteract(client, class_1268.field_5808), name);
+        } finally {
+            System.setOut(out);
+        }
+        return seen.toString(StandardCharsets.UTF_8) + Play.type(":tick 3", ":screen");
+    }
+
+    static void opens(String name, String screen) throws InterruptedException {
+        String shown = click(name);
+        if (!shown.contains(screen))
+            shown = Play.screenUntil(screen);
+        assertTrue(shown.contains(screen), name + " -> " + shown);
+    }
+
+    @Test
+    void interactionTypes() throws InterruptedException {
+        opens("library", "WarpLibraryScreen");
+        opens("receptionist", "ArenaReceptionistScreen");
+        opens("merchant", "WildMerchantScreen");
+        opens("lb_pvp_top1", "LeaderboardScreen");
+        assertTrue(click("spawner").contains("[to server] /spawn"));
+        click("quester");
+        assertTrue(Play.requestUntil("/quest/q1/finish").startsWith("HTTP POST /api/progression/"));
+        assertTrue(click("step").contains("actif uniquement pendant sa Structure"));
+    }
+
+    @Test
+    void menuTargets() throws InterruptedException {
+        opens("ranks", "RankProgressionScreen");
+        opens("crypto", "PokeCryptoScreen");
+        opens("banker", "PokeCryptoBankerScreen");
+        opens("daw", "OnyxOsScreen");
+        opens("phone", "ModernLeaguePhoneScreen");
+        opens("teams", "PortalDungeonNpcScreen");
+        opens("council", "LeagueCouncilScreen");
+        opens("kart", "PokeKartMenuScreen");
+        opens("music", "ModernLeaguePhoneScreen");
+        opens("bag", "PokemonBackpackScreen");
+        opens("dressing", "DressingScreen");
+        opens("shopper", "ShopScreen");
+        assertTrue(click("other").contains("[to server] /menu open Casino"));
+    }
+
+    @Test
+    void communityMenus() throws InterruptedException {
+        opens("rep", "CommunityNpcMenuScreen");
+        opens("quests", "CommunityQuestScreen");
+        opens("founder", "CreateCommunityScreen");
+        opens("relay", "CommunityEventRelayScreen");
+    }
+}
