@@ -1,0 +1,87 @@
+package net.velneza.community;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import net.minecraft.class_1268;
+import net.minecraft.class_310;
+import net.minecraft.class_437;
+import net.velneza.Play;
+import net.velneza.community.gui.CommunityHubNavigation;
+import net.velneza.npc.NpcInteractionHandler;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/** A player without a community meets the hub NPC and the founder NPC: browse, join, apply, create. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class CommunityHubTest {
+    @BeforeAll
+    static void seed() {
+        Play.joinServer("alpha.example");
+        Play.put("/api/sessions/sync", "{\"validated\":true,\"session_key\":\"test-session\",\"progression_allowed\":true}");
+        Play.put("/api/npcs/zone", "[{\"id\":\"hub\",\"name\":\"Hub\",\"is_active\":true,\"dimension\":\"minecraft:overworld\",\"x\":0,\"y\":0,\"z\":2,"
+                + "\"interaction_type\":\"menu\",\"interaction_target\":\"community_hub\"},"
+                + "{\"id\":\"founder\",\"name\":\"Founder\",\"is_active\":true,\"dimension\":\"minecraft:overworld\",\"x\":20,\"y\":0,\"z\":2,"
+                + "\"interaction_type\":\"menu\",\"interaction_target\":\"community_create\"}]");
+        Play.put("/api/community/communities/mine", "[]");
+        Play.put("/api/community/communities", "[{\"id\":\"c2\",\"name\":\"South Wind\",\"tag\":\"SW\",\"type\":\"open\",\"level\":2,\"members_count\":5},"
+                + "{\"id\":\"c3\",\"name\":\"East Guard\",\"tag\":\"EG\",\"type\":\"apply\",\"level\":4,\"members_count\":9}]");
+        Play.put("/api/community/communities/creation-quote", "{\"quote_id\":\"q1\",\"sufficient\":true,\"expires_at_ms\":4102444800000}");
+        Play.requestUntil("GET /api/npcs/zone");
+        Play.type(":tick 50", ":esc"); // the first-join onboarding opens 40 ticks after joining
+    }
+
+    static String click(int npcX) throws InterruptedException {
+        Thread.sleep(150); // clicks closer than 100 ms to the last one are swallowed
+        Play.type(":esc");
+        class_310 client = class_310.method_1551();
+        client.field_1724.method_5808(npcX, 0, 0, 0f, 0f);
+        Play.type(":tick 2");
+        assertTrue(NpcInteractionHandler.onInteract(client, class_1268.field_5808));
+        return Play.type(":tick 3", ":screen");
+    }
+
+    @Test
+    @Order(1)
+    void browseAndJoin() throws InterruptedException {
+        click(0);
+        class_437 hub = class_310.method_1551().field_1755;
+        int w = hub.field_22789, h = hub.field_22790;
+        int panelW = Math.min(Math.max(460, Math.min(640, (int) (w * 0.85f))), w - 12);
+        int panelH = Math.min(Math.max(270, Math.min(365, (int) (h * 0.85f))), h - 12);
+        int px = (w - panelW) / 2, py = (h - panelH) / 2;
+        int rowH = CommunityHubNavigation.rowHeight(panelH - 35 - 32, 3);
+        Play.type(":click " + (px + 20) + " " + (CommunityHubNavigation.rowY(py + 37, rowH, 1) + 2));
+        String browse = Play.screenUntil("South Wind");
+        int contentX = px + 117, contentY = py + 45, contentW = panelW - 132;
+        Play.type(":click " + (contentX + contentW - 40) + " " + (contentY + 65));
+        Play.type(":click " + ((w - 200) / 2 + 55) + " " + ((h - 100) / 2 + 77));
+        assertTrue(Play.tickUntil("You have joined").contains("You have joined South Wind!"), browse);
+        assertTrue(Play.requestUntil("/c2/join").contains("POST"));
+        Play.type(":click " + (contentX + contentW - 40) + " " + (contentY + 65 + 38));
+        String apply = Play.screenUntil("SUBMIT");
+        assertTrue(apply.contains("CommunityApplicationScreen") && apply.contains("East Guard"), apply);
+        Play.type(":click ✔ SUBMIT");
+        assertTrue(Play.screenUntil("Write a short message").contains("Write a short message"), "an empty application is refused");
+        Play.type(":click 60 90", ":type I build farms", ":click ✔ SUBMIT");
+        assertTrue(Play.tickUntil("Application submitted").contains("Application submitted successfully to §dEast Guard"));
+        assertTrue(Play.requestUntil("/c3/applications").contains("I build farms"));
+    }
+
+    /** The founder NPC opens the creation form; a quote is asked, then the community is created with it. */
+    @Test
+    @Order(2)
+    void createACommunity() throws InterruptedException {
+        assertTrue(click(20).contains("CREATE A COMMUNITY"));
+        Play.type(":click 70 8", ":type Iron Tide", ":click 270 8", ":type it", ":click §6§l✦ GET QUOTE");
+        String quote = Play.screenUntil("CONFIRM & PAY");
+        assertTrue(quote.contains("Quote ready") && !Play.requestUntil("POST /api/community/communities/creation-quote").isEmpty(), quote);
+        Play.put("/api/community/communities", "{\"community\":{\"id\":\"c9\",\"name\":\"Iron Tide\"}}");
+        Play.type(":click §a§l✔ CONFIRM & PAY");
+        assertTrue(Play.tickUntil("was created").contains("Community Iron Tide was created!"));
+        String created = Play.requestUntil("POST /api/community/communities ");
+        assertTrue(created.contains("\"name\":\"Iron Tide\"") && created.contains("\"tag\":\"IT\"") && created.contains("\"quote_id\":\"q1\""), created);
+    }
+}
