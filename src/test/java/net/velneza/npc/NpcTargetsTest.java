@@ -56,7 +56,12 @@ class NpcTargetsTest {
                 npc("rep", "menu", "community_npc_hub"),
                 npc("quests", "menu", "community_quests"),
                 npc("founder", "menu", "community_create"),
-                npc("step", "arena_step", "s1")) + "]");
+                npc("step", "arena_step", "s1"),
+                npc("guide", "dialogue", "tour")) + "]");
+        Play.put("/api/dialogues/tour", "{\"id\":\"tour\",\"nodes\":[{\"id\":\"start\",\"character_name\":\"Guide\",\"dialogue_lines_en\":[\"Ready?\"],"
+                + "\"actions\":[{\"type\":\"SET_VAR\",\"value\":\"player|visited|1\"},{\"type\":\"START_QUEST\",\"value\":\"q7\"}],"
+                + "\"choices\":[{\"id\":\"go\",\"text_en\":\"Take me there\",\"next_node_id\":\"bye\"}]},"
+                + "{\"id\":\"bye\",\"dialogue_lines_en\":[\"Off you go\"],\"actions\":[{\"type\":\"TP_WARP\",\"value\":\"Spawn\"}]}]}");
         Play.put("/api/community/communities/mine", "[{\"id\":\"c1\",\"name\":\"North Alliance\",\"tag\":\"NA\",\"my_role\":\"owner\",\"level\":3}]");
         Play.put("/api/community/communities/c1/expertise", "[{\"domain\":\"evenementiel\",\"level\":3}]");
         Play.requestUntil("GET /api/npcs/zone");
@@ -98,6 +103,17 @@ class NpcTargetsTest {
         click("quester");
         assertTrue(Play.requestUntil("/quest/q1/finish").startsWith("HTTP POST /api/progression/"));
         assertTrue(click("step").contains("actif uniquement pendant sa Structure"));
+    }
+
+    /** A dialogue runs its node's actions on the backend, then the chosen answer leads to a warp. */
+    @Test
+    void dialogueActionsAndChoices() throws InterruptedException {
+        click("guide");
+        assertTrue(Play.screenUntil("Take me there").contains("[text] Ready?"));
+        assertTrue(Play.requestUntil("/api/dialogue-vars/set").contains("\"scope\":\"player\",\"var_key\":\"visited\",\"var_value\":\"1\""));
+        assertTrue(Play.requestUntil("/quest/q7/start").startsWith("HTTP POST"));
+        class_310.method_1551().field_1755.method_25404(257, 0, 0); // Enter takes the selected answer
+        assertTrue(Play.tickUntil("/warp Spawn").contains("[to server] /warp Spawn"));
     }
 
     @Test
