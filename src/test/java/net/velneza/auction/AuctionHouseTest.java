@@ -1,0 +1,56 @@
+package net.velneza.auction;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import net.minecraft.class_310;
+import net.minecraft.class_437;
+import net.velneza.Play;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** A bidder joins and leaves a live auction; the house's owner runs it with the short commands. */
+class AuctionHouseTest {
+    static final String HOUSE = "{\"house_id\":\"h1\",\"display_name_en\":\"Grand Hall\",\"enabled\":true,\"session\":{\"session_id\":\"s1\","
+            + "\"house_id\":\"h1\",\"status\":\"LIVE\",\"title_en\":\"Rare lots\",\"state_version\":2,\"lots\":[{\"lot_id\":\"l1\",\"title_en\":\"Shiny Eevee\",\"status\":\"LIVE\"}]}}";
+
+    @BeforeAll
+    static void seed() {
+        Play.joinServer("alpha.example");
+        Play.put("/api/sessions/sync", "{\"validated\":true,\"session_key\":\"test-session\",\"progression_allowed\":true}");
+        Play.put("/api/auctions/public", "{\"success\":true,\"houses\":[" + HOUSE + "]}");
+        Play.put("/api/auctions/sessions/s1/join", "{\"success\":true,\"snapshot\":" + HOUSE + "}");
+        Play.put("/api/auctions/me/leave", "{\"success\":true}");
+        Play.requestUntil("/api/auctions/me/joined");
+        Play.type(":tick 50", ":esc"); // the first-join onboarding opens 40 ticks after joining
+    }
+
+    private static String requests(String part) {
+        return String.join("\n", Play.backend().log().stream().filter(l -> l.contains(part)).toList());
+    }
+
+    @Test
+    void joinAndLeave() {
+        Play.type("/velneza auction");
+        Play.screenUntil("Grand Hall");
+        class_437 browser = class_310.method_1551().field_1755;
+        int w = Math.min(600, browser.field_22789 - 24), h = Math.min(410, browser.field_22790 - 24);
+        Play.type(":click " + ((browser.field_22789 - w) / 2 + 50) + " " + ((browser.field_22790 - h) / 2 + 54));
+        String house = Play.screenUntil("Join auction");
+        assertTrue(house.contains("AuctionScreen") && house.contains("Shiny Eevee"), house);
+        Play.type(":click Join auction");
+        assertTrue(Play.tickUntil("Auction joined").contains("Auction joined"));
+        assertTrue(requests("/api/auctions/sessions/s1/join").contains("POST") && AuctionManager.isJoined(AuctionManager.get("h1")));
+        Play.type(":esc", "/velneza auction leave");
+        assertTrue(Play.tickUntil("Auction left").contains("§7Auction left."));
+        assertTrue(!AuctionManager.isJoined(AuctionManager.get("h1")));
+    }
+
+    /** The owner drives the live session and names a co-manager by command. */
+    @Test
+    void ownerControls() {
+        String said = Play.type("/velneza auction control h1 next", "/velneza auction manager h1 add Bob") + Play.tickUntil("ACL updated");
+        assertTrue(said.contains("§aAuction action completed.") && said.contains("§aAuction manager ACL updated."), said);
+        assertTrue(requests("POST /api/auctions/houses/h1/control/next").contains("\"expected_revision\":2"));
+        assertTrue(requests("POST /api/auctions/houses/h1/managers").contains("\"player\":\"Bob\""));
+    }
+}
