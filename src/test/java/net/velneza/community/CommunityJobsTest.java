@@ -25,6 +25,8 @@ class CommunityJobsTest {
         Play.put("/api/community/communities/c1/invite", "{\"id\":\"inv1\"}");
         Play.put("/api/community/active/context",
                 "{\"community\":{\"id\":\"c1\",\"name\":\"North Alliance\",\"tag\":\"NA\"},\"membership\":{\"role\":\"member\",\"revision\":4},\"capabilities\":{\"manage\":true,\"manage_events\":true}}");
+        Play.put("/api/speakers/community/c1/list", "{\"speakers\":[{\"community_slot\":1,\"speaker_id\":\"sp1\",\"revision\":3}]}");
+        Play.put("/api/community/communities/c1/representative-npcs", "{\"representatives\":[{\"npc_kind\":\"MARKET\",\"placed\":false,\"revision\":2}]}");
         Play.tickUntil("client=community");
         Play.type(":tick 50", ":esc"); // the first-join onboarding opens 40 ticks after joining
     }
@@ -110,5 +112,38 @@ class CommunityJobsTest {
         Play.type("/community wl");
         String library = Play.tickUntil("warp-library") + Play.type(":tick 3", ":screen");
         assertTrue(library.contains("WarpLibraryScreen"), library);
+    }
+
+    /** Staff place the community's speakers, representative NPCs and billboards where they stand. */
+    @Test
+    void speakersNpcsAndBillboardsArePlaced() {
+        Play.type("/community active NA");
+        Play.tickUntil("Active community");
+        Play.type("/community manage speaker list");
+        assertTrue(Play.tickUntil("sp1").contains("§7• §bSlot 1 §7sp1"));
+        Play.type("/community manage speaker 1 place");
+        assertTrue(Play.tickUntil("already exists").contains("This speaker already exists."));
+        Play.type("/community manage speaker 2 place");
+        assertTrue(Play.tickUntil("Speaker placed").contains("§d[COMM] §aSpeaker placed or moved."));
+        assertTrue(requests("POST /api/speakers/community/c1/2").contains("\"dimension\":\"minecraft:overworld\""), requests("speakers"));
+        Play.type("/community manage npc market place");
+        assertTrue(Play.tickUntil("NPC placed").contains("§d[COMM] §aNPC placed or moved."));
+        assertTrue(requests("PUT /api/community/communities/c1/representative-npcs/MARKET").contains("\"expected_revision\":2"), requests("representative"));
+        Play.type("/community manage billboard job place Hiring miners");
+        assertTrue(Play.tickUntil("equipment updated").contains("§d[COMM] §aCommunity equipment updated."));
+        String placed = requests("POST /api/community/communities/c1/manage/equipment");
+        assertTrue(placed.contains("\"action\":\"place\"") && placed.contains("Hiring miners"), placed);
+    }
+
+    /** /community event propose opens the event form for the community; manage opens its events section. */
+    @Test
+    void communityEvents() {
+        Play.type("/community active NA");
+        Play.tickUntil("Active community");
+        Play.type("/community event propose");
+        assertTrue(Play.screenUntil("Proposer un Événement").contains("Proposer un Événement Communautaire"));
+        Play.type(":esc", "/community event manage");
+        String events = Play.screenUntil("Events & Tournaments");
+        assertTrue(events.contains("CommunityManageScreen") && events.contains("GUILD EVENTS & TOURNAMENTS"), events);
     }
 }

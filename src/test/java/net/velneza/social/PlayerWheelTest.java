@@ -1,0 +1,91 @@
+package net.velneza.social;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mojang.authlib.GameProfile;
+import java.util.UUID;
+import net.minecraft.class_1268;
+import net.minecraft.class_1799;
+import net.minecraft.class_1802;
+import net.minecraft.class_2561;
+import net.minecraft.class_310;
+import net.minecraft.class_332;
+import net.minecraft.class_745;
+import net.minecraft.class_9334;
+import net.velneza.Play;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * A player holds use with a Pokédex aimed at another player (Bob, two blocks ahead): the scan opens the interaction
+ * wheel, whose actions reach the trade and LWC payment routes.
+ */
+class PlayerWheelTest {
+    static final UUID BOB = UUID.fromString("0000b0b0-0000-4000-8000-000000000001");
+
+    @BeforeAll
+    static void seed() {
+        Play.joinServer("alpha.example");
+        Play.put("/api/sessions/sync", "{\"validated\":true,\"session_key\":\"test-session\",\"progression_allowed\":true}");
+        Play.put("/api/payment-requests/send", "{\"success\":true}");
+        Play.put("/api/trade-v2/invite", "{\"success\":true,\"trade\":{\"id\":\"t5\"}}");
+        Play.put("/api/trade-v2/state/t5", "{\"success\":true,\"trade\":{\"id\":\"t5\",\"status\":\"PENDING\",\"revision\":1,"
+                + "\"inviter\":{\"uuid\":\"f3d28cb072253cb1baeb2dadd2be89ae\",\"username\":\"Tester\"},\"invitee\":{\"uuid\":\"0000b0b000004000800000000000001\",\"username\":\"Bob\"}}}");
+        Play.requestUntil("client=community");
+        Play.type(":tick 50", ":esc"); // the first-join onboarding opens 40 ticks after joining
+        class_310 client = class_310.method_1551();
+        class_745 bob = new class_745(client.field_1687, new GameProfile(BOB, "Bob"));
+        bob.method_5808(0, 0, 2, 180f, 0f);
+        client.field_1687.standinAddEntity(bob);
+        class_1799 pokedex = new class_1799(class_1802.field_8077);
+        pokedex.method_57379(class_9334.field_49631, class_2561.method_43470("Pokédex"));
+        client.field_1724.method_6122(class_1268.field_5808, pokedex);
+    }
+
+    /** Holds use on Bob until the wheel opens; answers the wheel's centre and radius. */
+    static int[] scan() {
+        class_310 client = class_310.method_1551();
+        Play.type(":esc");
+        client.field_1724.method_5808(0, 0, 0, 0f, 0f);
+        client.field_1690.field_1904.method_23481(true);
+        String wheel = Play.screenUntil("PlayerInteractionWheelScreen");
+        client.field_1690.field_1904.method_23481(false);
+        assertTrue(wheel.contains("Bob"), wheel);
+        int w = client.field_1755.field_22789, h = client.field_1755.field_22790;
+        return new int[] {w / 2, h / 2, Math.max(82, Math.min(132, Math.min(w, h) / 3))};
+    }
+
+    /** Moves the pointer onto the wheel's node i of n (the wheel highlights it as it is drawn) and clicks it. */
+    static void pick(int[] wheel, int i, int n) {
+        double angle = -Math.PI / 2 + i * Math.PI * 2 / n;
+        int x = wheel[0] + (int) Math.round(Math.cos(angle) * wheel[2]), y = wheel[1] + (int) Math.round(Math.sin(angle) * wheel[2]);
+        class_310 client = class_310.method_1551();
+        client.field_1755.method_25394(new class_332(client), x, y, 0f);
+        Play.type(":click " + x + " " + y);
+    }
+
+    @Test
+    void scanOpensTheWheelAndSendsLwc() {
+        int[] wheel = scan();
+        pick(wheel, 3, 6); // PokéCrypto
+        pick(wheel, 0, 3); // Send
+        assertTrue(Play.screenUntil("Confirm transfer").contains("LwcInteractionScreen"));
+        Play.type(":click 60 99", ":type 2.5", ":click Confirm transfer");
+        assertTrue(Play.screenUntil("Insufficient").contains("Insufficient real LWC balance."), "no more than the wallet holds is sent");
+        Play.backend().push("{\"event\":\"WALLET_UPDATE\",\"payload\":{\"wallet\":{\"lwc_balance\":10}}}");
+        Play.screenUntil("10.0000 LWC");
+        Play.type(":click Confirm transfer");
+        assertTrue(Play.tickUntil("[LWC]").contains("§a[LWC] Transfer completed."));
+        String sent = Play.requestUntil("POST /api/payment-requests/send");
+        assertTrue(sent.contains("2500000") && sent.contains("0000b0b0000040008000000000000001"), sent);
+    }
+
+    @Test
+    void tradeFromTheWheel() {
+        int[] wheel = scan();
+        pick(wheel, 0, 6); // Trade
+        assertTrue(Play.requestUntil("POST /api/trade-v2/invite").contains("\"target_uuid\":\"0000b0b0000040008000000000000001\""));
+        String trade = Play.screenUntil("Bob");
+        assertTrue(trade.contains("social.TradeScreen") && trade.contains("Bob"), trade);
+    }
+}
