@@ -1,0 +1,64 @@
+package net.velneza.community;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import net.minecraft.class_1268;
+import net.minecraft.class_310;
+import net.minecraft.class_437;
+import net.velneza.Play;
+import net.velneza.community.gui.CommunityHubNavigation;
+import net.velneza.npc.NpcInteractionHandler;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The owner of a community opens the hub NPC and goes through its tabs, with the community's data on the backend. */
+class CommunityMemberHubTest {
+    static final String ME = "f3d28cb072253cb1baeb2dadd2be89ae";
+
+    @BeforeAll
+    static void seed() {
+        Play.joinServer("alpha.example");
+        Play.put("/api/sessions/sync", "{\"validated\":true,\"session_key\":\"test-session\",\"progression_allowed\":true}");
+        Play.put("/api/npcs/zone", "[{\"id\":\"hub\",\"name\":\"Hub\",\"is_active\":true,\"dimension\":\"minecraft:overworld\",\"x\":0,\"y\":0,\"z\":2,"
+                + "\"interaction_type\":\"menu\",\"interaction_target\":\"community_hub\"}]");
+        Play.put("/api/community/communities/mine", "[{\"id\":\"c1\",\"name\":\"North Alliance\",\"tag\":\"NA\",\"type\":\"open\",\"my_role\":\"owner\",\"level\":3,\"members_count\":2}]");
+        Play.put("/api/community/communities/c1", "{\"id\":\"c1\",\"name\":\"North Alliance\",\"tag\":\"NA\",\"type\":\"open\",\"level\":3,\"members_count\":2,\"treasury\":1200}");
+        Play.put("/api/community/communities/c1/members", "[{\"player_uuid\":\"" + ME + "\",\"username\":\"Tester\",\"role\":\"owner\"},"
+                + "{\"player_uuid\":\"b0b\",\"username\":\"Bob\",\"role\":\"member\"}]");
+        Play.put("/api/community/communities/c1/channels", "[{\"id\":\"ch1\",\"name\":\"general\",\"type\":\"general\"}]");
+        Play.put("/api/community/channels/ch1/messages", "[]");
+        Play.put("/api/community/active", "{\"community_id\":\"c1\"}");
+        Play.put("/api/community/communities/c1/expertise", "[{\"domain\":\"commerce\",\"level\":2,\"xp\":50,\"level_cap\":5}]");
+        Play.put("/api/community/leaderboard", "[{\"id\":\"c1\",\"name\":\"North Alliance\",\"tag\":\"NA\",\"level\":3}]");
+        Play.requestUntil("GET /api/npcs/zone");
+        Play.type(":tick 50", ":esc"); // the first-join onboarding opens 40 ticks after joining
+    }
+
+    @Test
+    void everyTabOfTheHub() throws InterruptedException {
+        Thread.sleep(150);
+        class_310 client = class_310.method_1551();
+        client.field_1724.method_5808(0, 0, 0, 0f, 0f);
+        Play.type(":tick 2");
+        assertTrue(NpcInteractionHandler.onInteract(client, class_1268.field_5808));
+        Play.screenUntil("Management");
+        class_437 hub = client.field_1755;
+        int w = hub.field_22789, h = hub.field_22790;
+        int panelH = Math.min(Math.max(270, Math.min(365, (int) (h * 0.85f))), h - 12);
+        int panelW = Math.min(Math.max(460, Math.min(640, (int) (w * 0.85f))), w - 12);
+        int px = (w - panelW) / 2, py = (h - panelH) / 2;
+        List<Integer> tabs = CommunityHubNavigation.tabs(true);
+        int rowH = CommunityHubNavigation.rowHeight(panelH - 35 - 32, tabs.size());
+        // the title each tab draws, in the order of the sidebar: home, explore, community, technology, progression,
+        // shop, social (channels and members), leaderboard, management
+        List<String> titles = List.of("TOP COMMUNITIES", "EXPLORER LES COMMUNAUTÉS", "Overview", "DETAILS", "COMMUNITY PROGRESSION",
+                "COMMUNITY SHOP", "MEMBERS (2)", "GLOBAL LEADERBOARD", "MANAGEMENT & SECURITY");
+        for (int i = 0; i < tabs.size(); i++) {
+            Play.type(":click " + (px + 20) + " " + (CommunityHubNavigation.rowY(py + 37, rowH, i) + 2));
+            String shown = Play.screenUntil(titles.get(i));
+            assertTrue(shown.contains(titles.get(i)), tabs.get(i) + " -> " + shown);
+        }
+        assertTrue(Play.backend().log().stream().anyMatch(l -> l.contains("GET /api/community/communities/c1/members")));
+    }
+}
