@@ -13,6 +13,7 @@ import net.minecraft.class_332;
 import net.minecraft.class_745;
 import net.minecraft.class_9334;
 import net.velneza.Play;
+import net.velneza.items.ItemManager;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -55,6 +56,20 @@ class PlayerWheelTest {
         return new int[] {w / 2, h / 2, Math.max(82, Math.min(132, Math.min(w, h) / 3))};
     }
 
+    /** The items socket tells the player's real LWC balance; ticks until the mod holds it. */
+    static void wallet(double lwc) {
+        Play.backend().push("{\"event\":\"WALLET_UPDATE\",\"payload\":{\"wallet\":{\"lwc_balance\":" + lwc + "}}}");
+        for (int i = 0; i < 250 && ItemManager.get().getCryptoBalance() != lwc; i++) {
+            Play.type(":tick 1");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
     /** Moves the pointer onto the wheel's node i of n (the wheel highlights it as it is drawn) and clicks it. */
     static void pick(int[] wheel, int i, int n) {
         double angle = -Math.PI / 2 + i * Math.PI * 2 / n;
@@ -64,22 +79,24 @@ class PlayerWheelTest {
         Play.type(":click " + x + " " + y);
     }
 
+    /** PokéCrypto → Send opens the transfer form; more than the wallet holds is refused, then the transfer goes. */
     @Test
     void scanOpensTheWheelAndSendsLwc() {
         int[] wheel = scan();
         pick(wheel, 3, 6); // PokéCrypto
         pick(wheel, 0, 3); // Send
-        assertTrue(Play.screenUntil("Confirm transfer").contains("LwcInteractionScreen"));
+        wallet(1);
+        assertTrue(Play.screenUntil("1.0000 LWC").contains("LwcInteractionScreen"));
         Play.type(":click 60 99", ":type 2.5", ":click Confirm transfer");
         assertTrue(Play.screenUntil("Insufficient").contains("Insufficient real LWC balance."), "no more than the wallet holds is sent");
-        Play.backend().push("{\"event\":\"WALLET_UPDATE\",\"payload\":{\"wallet\":{\"lwc_balance\":10}}}");
-        Play.screenUntil("10.0000 LWC");
+        wallet(10);
         Play.type(":click Confirm transfer");
         assertTrue(Play.tickUntil("[LWC]").contains("§a[LWC] Transfer completed."));
         String sent = Play.requestUntil("POST /api/payment-requests/send");
         assertTrue(sent.contains("2500000") && sent.contains("0000b0b0000040008000000000000001"), sent);
     }
 
+    /** Trade invites Bob; the secure trade opens, the player escrows LWC and confirms the offer. */
     @Test
     void tradeFromTheWheel() {
         int[] wheel = scan();
@@ -87,5 +104,16 @@ class PlayerWheelTest {
         assertTrue(Play.requestUntil("POST /api/trade-v2/invite").contains("\"target_uuid\":\"0000b0b0000040008000000000000001\""));
         String trade = Play.screenUntil("Bob");
         assertTrue(trade.contains("social.TradeScreen") && trade.contains("Bob"), trade);
+        wallet(10);
+        Play.type(":click LWC");
+        assertTrue(Play.screenUntil("Update escrow").contains("TradeLwcOfferScreen"));
+        for (int i = 0; i < 8; i++) {
+            class_310.method_1551().field_1755.method_25404(259, 0, 0); // backspace clears the prefilled amount
+        }
+        Play.type(":type 1.5", ":click Update escrow");
+        assertTrue(Play.requestUntil("PUT /api/trade-v2/t5/offer/lwc").contains("1500000"));
+        Play.screenUntil("PENDING • revision 1");
+        Play.type(":click Confirm");
+        assertTrue(Play.requestUntil("POST /api/trade-v2/t5/confirm").contains("\"expected_revision\":1"));
     }
 }
