@@ -57,7 +57,9 @@ class NpcTargetsTest {
                 npc("quests", "menu", "community_quests"),
                 npc("founder", "menu", "community_create"),
                 npc("step", "arena_step", "s1"),
-                npc("guide", "dialogue", "tour")) + "]");
+                npc("guide", "dialogue", "tour"),
+                npc("lost", "dialogue", "nowhere"),
+                npc("gate", "warp", "Spawn now")) + "]");
         Play.put("/api/dialogues/tour", "{\"id\":\"tour\",\"nodes\":[{\"id\":\"start\",\"character_name\":\"Guide\",\"dialogue_lines_en\":[\"Ready?\"],"
                 + "\"actions\":[{\"type\":\"SET_VAR\",\"value\":\"player|visited|1\"},{\"type\":\"START_QUEST\",\"value\":\"q7\"}],"
                 + "\"choices\":[{\"id\":\"go\",\"text_en\":\"Take me there\",\"next_node_id\":\"bye\"}]},"
@@ -139,5 +141,30 @@ class NpcTargetsTest {
         opens("quests", "CommunityQuestScreen");
         opens("founder", "CreateCommunityScreen");
         opens("relay", "CommunityEventRelayScreen");
+    }
+
+    /** The relay needs a community whose Événementiel technology reaches level 3; quests without a community fall back to the hub. */
+    @Test
+    void communityMenusRefusedOrFallingBack() throws InterruptedException {
+        Play.put("/api/community/communities/c1/expertise", "[{\"domain\":\"evenementiel\",\"level\":2}]");
+        click("relay");
+        assertTrue(Play.tickUntil("niveau 3").contains("§c[Relais] Votre communauté doit avoir débloqué le niveau 3 de la technologie Événementiel."));
+        Play.put("/api/community/communities/mine", "[]");
+        click("relay");
+        assertTrue(Play.tickUntil("membre").contains("§c[Relais] Vous devez être membre d'une communauté pour utiliser ce PNJ."));
+        click("quests");
+        Play.requestUntil("/communities/mine");
+        String fallback = Play.type(":tick 5", ":screen");
+        assertTrue(fallback.contains("CommunityHubScreen") && !fallback.contains("CommunityQuestScreen"), fallback);
+        Play.put("/api/community/communities/mine", "[{\"id\":\"c1\",\"name\":\"North Alliance\",\"tag\":\"NA\",\"my_role\":\"owner\",\"level\":3}]");
+        Play.put("/api/community/communities/c1/expertise", "[{\"domain\":\"evenementiel\",\"level\":3}]");
+    }
+
+    /** A dialogue the backend does not hold is reported; a warp target that is not a plain name is not sent. */
+    @Test
+    void missingDialogueAndUnsafeWarp() throws InterruptedException {
+        click("lost");
+        assertTrue(Play.tickUntil("Impossible de charger").contains("§c[VelneZa] Impossible de charger le dialogue"));
+        assertTrue(!click("gate").contains("[to server]"));
     }
 }
