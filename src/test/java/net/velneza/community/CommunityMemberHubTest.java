@@ -30,6 +30,7 @@ class CommunityMemberHubTest {
         Play.put("/api/community/channels/ch1/messages", "[]");
         Play.put("/api/community/active", "{\"community_id\":\"c1\"}");
         Play.put("/api/community/communities/c1/expertise", "[{\"domain\":\"commerce\",\"level\":2,\"xp\":50,\"level_cap\":5}]");
+        Play.put("/api/community/communities/c1/applications", "[{\"id\":\"ap1\",\"status\":\"PENDING\",\"username\":\"Eve\",\"message\":\"Hi\"}]");
         Play.put("/api/community/leaderboard", "[{\"id\":\"c1\",\"name\":\"North Alliance\",\"tag\":\"NA\",\"level\":3}]");
         Play.requestUntil("GET /api/npcs/zone");
         Play.type(":tick 50", ":esc"); // the first-join onboarding opens 40 ticks after joining
@@ -60,5 +61,11 @@ class CommunityMemberHubTest {
             assertTrue(shown.contains(titles.get(i)), tabs.get(i) + " -> " + shown);
         }
         assertTrue(Play.backend().log().stream().anyMatch(l -> l.contains("GET /api/community/communities/c1/members")));
+        // the management tab lists Eve's pending application; its accept button answers it
+        Play.screenUntil("Eve");
+        int contentX = px + 117, top = py + 45 + 25 + 17, colW = Math.max(95, (panelW - 132 - 8) / 2);
+        Play.type(":click " + (contentX + colW - 25) + " " + (top + 24));
+        assertTrue(Play.tickUntil("Application accepted").contains("§aApplication accepted."));
+        assertTrue(Play.requestUntil("/api/community/applications/ap1/respond").contains("POST"));
     }
 }
