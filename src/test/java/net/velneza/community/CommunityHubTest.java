@@ -24,7 +24,13 @@ class CommunityHubTest {
         Play.put("/api/npcs/zone", "[{\"id\":\"hub\",\"name\":\"Hub\",\"is_active\":true,\"dimension\":\"minecraft:overworld\",\"x\":0,\"y\":0,\"z\":2,"
                 + "\"interaction_type\":\"menu\",\"interaction_target\":\"community_hub\"},"
                 + "{\"id\":\"founder\",\"name\":\"Founder\",\"is_active\":true,\"dimension\":\"minecraft:overworld\",\"x\":20,\"y\":0,\"z\":2,"
-                + "\"interaction_type\":\"menu\",\"interaction_target\":\"community_create\"}]");
+                + "\"interaction_type\":\"menu\",\"interaction_target\":\"community_create\"},"
+                + "{\"id\":\"trader\",\"name\":\"Trader\",\"is_active\":true,\"dimension\":\"minecraft:overworld\",\"x\":40,\"y\":0,\"z\":2,"
+                + "\"interaction_type\":\"community_market\",\"interaction_target\":\"public:c2\"}]");
+        Play.put("/api/community/communities/c2/market/public", "{\"community_id\":\"c2\",\"offers\":[{\"listing_id\":\"L1\",\"seller_uuid\":\"b0b\","
+                + "\"seller_name\":\"Bob\",\"quantity\":1,\"price_pokedollar\":5000,\"price_lwc\":0.5,\"display_name\":\"Rare Candy\",\"kind\":\"BACKPACK\"}],"
+                + "\"viewer_wallet\":{\"balance_lwc\":3}}");
+        Play.put("/api/community/market/listings/L1/quote", "{\"quote_id\":\"mq1\",\"price_lwc\":0.5,\"price_pokedollar\":5000,\"expires_at_ms\":4102444800000}");
         Play.put("/api/community/communities/mine", "[]");
         Play.put("/api/community/communities", "[{\"id\":\"c2\",\"name\":\"South Wind\",\"tag\":\"SW\",\"type\":\"open\",\"level\":2,\"members_count\":5},"
                 + "{\"id\":\"c3\",\"name\":\"East Guard\",\"tag\":\"EG\",\"type\":\"apply\",\"level\":4,\"members_count\":9}]");
@@ -83,5 +89,24 @@ class CommunityHubTest {
         assertTrue(Play.tickUntil("was created").contains("Community Iron Tide was created!"));
         String created = Play.requestUntil("POST /api/community/communities ");
         assertTrue(created.contains("\"name\":\"Iron Tide\"") && created.contains("\"tag\":\"IT\"") && created.contains("\"quote_id\":\"q1\""), created);
+    }
+
+    /** A market NPC shows another community's public offers; a card asks a quote, and the purchase is made with it. */
+    @Test
+    @Order(3)
+    void buyOnAPublicMarket() throws InterruptedException {
+        click(40);
+        Play.screenUntil("Rare Candy");
+        class_437 market = class_310.method_1551().field_1755;
+        int w = market.field_22789, h = market.field_22790;
+        int panelW = Math.max(380, Math.min(1080, w - 12)), panelH = Math.max(260, Math.min(600, h - 12));
+        Play.type(":click " + ((w - panelW) / 2 + 14 + 20) + " " + ((h - panelH) / 2 + 76 + 56));
+        assertTrue(!Play.requestUntil("POST /api/community/market/listings/L1/quote").isEmpty());
+        String confirm = Play.screenUntil("BUY NOW");
+        assertTrue(confirm.contains("SECURE PURCHASE CONFIRMATION") && confirm.contains("Rare Candy"), confirm);
+        int cw = Math.min(440, w - 20);
+        Play.type(":click " + ((w - cw) / 2 + 24 + 80) + " " + ((h - 246) / 2 + 246 - 38 + 12));
+        String bought = Play.requestUntil("/api/community/market/listings/L1/buy");
+        assertTrue(bought.contains("\"quote_id\":\"mq1\""), bought);
     }
 }
