@@ -29,6 +29,8 @@ class PlayerWheelTest {
         Play.joinServer("alpha.example");
         Play.put("/api/sessions/sync", "{\"validated\":true,\"session_key\":\"test-session\",\"progression_allowed\":true}");
         Play.put("/api/payment-requests/send", "{\"success\":true}");
+        Play.put("/api/community/communities/mine", "[{\"id\":\"c1\",\"name\":\"North Alliance\",\"tag\":\"NA\",\"my_role\":\"owner\"}]");
+        Play.put("/api/community/communities/c1/invite", "{\"id\":\"inv3\"}");
         Play.put("/api/trade-v2/invite", "{\"success\":true,\"trade\":{\"id\":\"t5\"}}");
         Play.put("/api/trade-v2/state/t5", "{\"success\":true,\"trade\":{\"id\":\"t5\",\"status\":\"PENDING\",\"revision\":1,"
                 + "\"inviter\":{\"uuid\":\"f3d28cb072253cb1baeb2dadd2be89ae\",\"username\":\"Tester\"},\"invitee\":{\"uuid\":\"0000b0b000004000800000000000001\",\"username\":\"Bob\"}}}");
@@ -83,7 +85,7 @@ class PlayerWheelTest {
     @Test
     void scanOpensTheWheelAndSendsLwc() {
         int[] wheel = scan();
-        pick(wheel, 3, 6); // PokéCrypto
+        pick(wheel, 3, 7); // PokéCrypto
         pick(wheel, 0, 3); // Send
         wallet(1);
         assertTrue(Play.screenUntil("1.0000 LWC").contains("LwcInteractionScreen"));
@@ -100,7 +102,7 @@ class PlayerWheelTest {
     @Test
     void tradeFromTheWheel() {
         int[] wheel = scan();
-        pick(wheel, 0, 6); // Trade
+        pick(wheel, 0, 7); // Trade
         assertTrue(Play.requestUntil("POST /api/trade-v2/invite").contains("\"target_uuid\":\"0000b0b0000040008000000000000001\""));
         String trade = Play.screenUntil("Bob");
         assertTrue(trade.contains("social.TradeScreen") && trade.contains("Bob"), trade);
@@ -115,5 +117,14 @@ class PlayerWheelTest {
         Play.screenUntil("PENDING • revision 1");
         Play.type(":click Confirm");
         assertTrue(Play.requestUntil("POST /api/trade-v2/t5/confirm").contains("\"expected_revision\":1"));
+    }
+
+    /** The owner of a community invites the scanned player from the wheel. */
+    @Test
+    void communityInvitationFromTheWheel() {
+        int[] wheel = scan();
+        pick(wheel, 5, 7); // Community, shown to staff of a community
+        assertTrue(Play.tickUntil("invitation sent").contains("Community invitation sent to Bob."));
+        assertTrue(Play.requestUntil("POST /api/community/communities/c1/invite").contains("0000b0b0000040008000000000000001"));
     }
 }
