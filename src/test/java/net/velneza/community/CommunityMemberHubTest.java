@@ -31,6 +31,7 @@ class CommunityMemberHubTest {
         Play.put("/api/community/active", "{\"community_id\":\"c1\"}");
         Play.put("/api/community/communities/c1/expertise", "[{\"domain\":\"commerce\",\"level\":2,\"xp\":50,\"level_cap\":5}]");
         Play.put("/api/community/communities/c1/applications", "[{\"id\":\"ap1\",\"status\":\"PENDING\",\"username\":\"Eve\",\"message\":\"Hi\"}]");
+        Play.put("/api/community/communities/c1/invite", "{\"id\":\"inv4\"}");
         Play.put("/api/community/leaderboard", "[{\"id\":\"c1\",\"name\":\"North Alliance\",\"tag\":\"NA\",\"level\":3}]");
         Play.requestUntil("GET /api/npcs/zone");
         Play.type(":tick 50", ":esc"); // the first-join onboarding opens 40 ticks after joining
@@ -67,5 +68,12 @@ class CommunityMemberHubTest {
         Play.type(":click " + (contentX + colW - 25) + " " + (top + 24));
         assertTrue(Play.tickUntil("Application accepted").contains("§aApplication accepted."));
         assertTrue(Play.requestUntil("/api/community/applications/ap1/respond").contains("POST"));
+        // its invite button opens the invitation form
+        Play.type(":click " + (contentX + colW - 30) + " " + (top + 10));
+        String form = Play.screenUntil("✔ SEND");
+        assertTrue(form.contains("CommunityInviteScreen"), form);
+        Play.type(":click Player", ":type Zoe", ":click ✔ SEND");
+        assertTrue(Play.screenUntil("Invitation sent").contains("✔ Invitation sent to Zoe."));
+        assertTrue(Play.requestUntil("POST /api/community/communities/c1/invite").contains("{\"username\":\"Zoe\"}"));
     }
 }

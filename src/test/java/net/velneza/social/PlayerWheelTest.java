@@ -29,6 +29,7 @@ class PlayerWheelTest {
         Play.joinServer("alpha.example");
         Play.put("/api/sessions/sync", "{\"validated\":true,\"session_key\":\"test-session\",\"progression_allowed\":true}");
         Play.put("/api/payment-requests/send", "{\"success\":true}");
+        Play.put("/api/payment-requests", "{\"success\":true}");
         Play.put("/api/community/communities/mine", "[{\"id\":\"c1\",\"name\":\"North Alliance\",\"tag\":\"NA\",\"my_role\":\"owner\"}]");
         Play.put("/api/community/communities/c1/invite", "{\"id\":\"inv3\"}");
         Play.put("/api/trade-v2/invite", "{\"success\":true,\"trade\":{\"id\":\"t5\"}}");
@@ -126,5 +127,19 @@ class PlayerWheelTest {
         pick(wheel, 5, 7); // Community, shown to staff of a community
         assertTrue(Play.tickUntil("invitation sent").contains("Community invitation sent to Bob."));
         assertTrue(Play.requestUntil("POST /api/community/communities/c1/invite").contains("0000b0b0000040008000000000000001"));
+    }
+
+    /** PokéCrypto → Request asks Bob for LWC with a note, whatever the player's own balance. */
+    @Test
+    void requestLwcFromTheWheel() {
+        int[] wheel = scan();
+        pick(wheel, 3, 7); // PokéCrypto
+        pick(wheel, 1, 3); // Request
+        String form = Play.screenUntil("Send request");
+        assertTrue(form.contains("Request LWC") && form.contains("Bob"), form);
+        Play.type(":click 60 99", ":type 4", ":click 60 128", ":type For the ticket", ":click Send request");
+        assertTrue(Play.tickUntil("[LWC]").contains("§a[LWC] Payment request sent."));
+        String asked = Play.requestUntil("POST /api/payment-requests ");
+        assertTrue(asked.contains("4000000") && asked.contains("For the ticket"), asked);
     }
 }
