@@ -45,12 +45,18 @@ class AuctionHouseTest {
         assertTrue(!AuctionManager.isJoined(AuctionManager.get("h1")));
     }
 
-    /** The owner drives the live session and names a co-manager by command. */
+    /** The owner drives the live session, names a co-manager, places the house's NPC and opens a community house by command. */
     @Test
     void ownerControls() {
         String said = Play.type("/velneza auction control h1 next", "/velneza auction manager h1 add Bob") + Play.tickUntil("ACL updated");
         assertTrue(said.contains("§aAuction action completed.") && said.contains("§aAuction manager ACL updated."), said);
         assertTrue(requests("POST /api/auctions/houses/h1/control/next").contains("\"expected_revision\":2"));
         assertTrue(requests("POST /api/auctions/houses/h1/managers").contains("\"player\":\"Bob\""));
+        Play.type("/velneza auction npc h1 spawn");
+        assertTrue(Play.tickUntil("entity updated").contains("§aAuction entity updated."));
+        assertTrue(requests("/api/auctions/houses/h1/entities/npc").contains("\"dimension\":\"minecraft:overworld\""), requests("entities"));
+        Play.type("/velneza auction community create h3 c1");
+        assertTrue(Play.tickUntil("house created").contains("§aCommunity auction house created."));
+        assertTrue(requests("POST /api/auctions/community/houses").contains("\"community_id\":\"c1\""), requests("community/houses"));
     }
 }

@@ -17,6 +17,12 @@ class AdminCommandsTest {
         Play.put("/api/community/admin/communities/c1/identity", "{\"community\":{\"name\":\"North Star\",\"tag\":\"NA\"}}");
         Play.put("/api/community/admin/communities/c1/owner", "{\"owner_name\":\"Bob\"}");
         Play.put("/api/trade-v2/admin/player/Bob/logs", "{\"success\":true,\"logs\":[{\"id\":\"t2\",\"status\":\"CANCELLED\",\"player_a_name\":\"Bob\",\"player_b_name\":\"Eve\"}]}");
+        Play.put("/api/npcs/zone", "[{\"id\":\"oak\",\"name\":\"oak\",\"is_active\":true,\"dimension\":\"minecraft:overworld\",\"x\":0,\"y\":0,\"z\":2}]");
+        Play.put("/api/world_objects/zone", "[{\"id\":\"7\",\"object_id\":\"statue\",\"name\":\"statue\",\"type\":\"head\",\"is_active\":true,"
+                + "\"dimension\":\"minecraft:overworld\",\"x\":0,\"y\":1,\"z\":-2}]");
+        Play.put("/api/npcs/oak", "{\"id\":\"oak\"}");
+        Play.put("/api/world_objects/7", "{\"id\":\"7\"}");
+        Play.requestUntil("GET /api/world_objects/zone");
         Play.requestUntil("check-session");
         Play.type(":tick 50", ":esc"); // the first-join onboarding opens 40 ticks after joining
     }
@@ -51,12 +57,17 @@ class AdminCommandsTest {
         assertTrue(requests("DELETE /api/auctions/admin/houses").isEmpty());
     }
 
-    /** NPCs and world objects are created where the admin stands. */
+    /** NPCs and world objects are created where the admin stands, and removed by id; an unknown id is refused. */
     @Test
     void npcAndWorldObjectCreation() {
         assertTrue(said("/velneza admin npc create guard Gate Guard", "NPC créé").contains("§aNPC créé avec succès !"));
         assertTrue(Play.requestUntil("POST /api/npcs ").contains("\"id\":\"guard\",\"name\":\"guard\",\"display_name\":\"Gate Guard\""));
         assertTrue(said("/velneza admin wo create sign Welcome Sign", "créé (Template").contains("§aObjet 'Welcome Sign' créé (Template: sign) !"));
+        assertTrue(said("/velneza admin npc remove oak", "supprimé").contains("§aNPC 'oak' supprimé avec succès !"));
+        assertTrue(!Play.requestUntil("DELETE /api/npcs/oak").isEmpty());
+        assertTrue(said("/velneza admin npc remove ghost", "inconnu").contains("§cID ou Nom NPC inconnu: ghost"));
+        assertTrue(said("/velneza admin wo remove statue", "supprimé").contains("§aObjet 'statue' supprimé !"));
+        assertTrue(!Play.requestUntil("DELETE /api/world_objects/7").isEmpty());
         assertTrue(Play.requestUntil("POST /api/world_objects ").contains("\"object_id\":\"sign\",\"name\":\"sign\",\"display_name\":\"Welcome Sign\""));
     }
 
