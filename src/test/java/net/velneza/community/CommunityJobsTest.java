@@ -73,8 +73,7 @@ class CommunityJobsTest {
         assertTrue(Play.tickUntil("Invitation sent to").contains("Invitation sent to §fBob"));
         assertTrue(requests("/communities/c1/invite").contains("{\"username\":\"Bob\"}"), requests("invite"));
         Play.type("/community leave");
-        Play.tickUntil("/active/context");
-        String asked = Play.type(":tick 2", ":screen");
+        String asked = Play.screenUntil("Leave community?");
         assertTrue(asked.contains("Leave community?") && asked.contains("North Alliance [NA]"), asked);
         Play.type(":click gui.yes");
         Play.tickUntil("/leave");
@@ -145,5 +144,17 @@ class CommunityJobsTest {
         Play.type(":esc", "/community event manage");
         String events = Play.screenUntil("Events & Tournaments");
         assertTrue(events.contains("CommunityManageScreen") && events.contains("GUILD EVENTS & TOURNAMENTS"), events);
+    }
+
+    /** /cc switch selects the community and one of its channels, which the next /cc message goes to; an unknown channel is refused. */
+    @Test
+    void chatChannelSwitch() {
+        Play.type("/cc list", "/cc switch NA trade");
+        assertTrue(Play.tickUntil("Canal").contains("§d[COMM] §7Canal sélectionné : §f#trade"));
+        Play.type("/cc to the traders");
+        Play.tickUntil("to the traders");
+        assertTrue(requests("WS message").contains("\"channel_id\":\"ch2\",\"content\":\"to the traders\""), requests("WS message"));
+        Play.type("/cc switch NA nowhere");
+        assertTrue(Play.tickUntil("introuvable").contains("Canal introuvable dans cette communauté : nowhere"));
     }
 }
