@@ -22,8 +22,9 @@ class AdminToolsTest {
     }
 
     private static String screenAfter(String command, String request) {
-        Play.type(":esc", command);
-        Play.tickUntil(request);
+        if (!Play.type(":esc", command).contains(request)) {
+            Play.tickUntil(request);
+        }
         return Play.type(":tick 3", ":screen");
     }
 
@@ -50,7 +51,8 @@ class AdminToolsTest {
 
     @Test
     void auctionAndWorldObjectMenus() {
-        String auctions = screenAfter("/velneza admin auction menu", "/api/auctions/admin/houses");
+        Play.type(":esc", "/velneza admin auction menu"); // a form: it asks the backend nothing until submitted
+        String auctions = Play.screenUntil("AuctionAdminScreen");
         assertTrue(auctions.contains("AuctionAdminScreen"), auctions);
         String objects = screenAfter("/velneza admin wo menu", "/api/world_objects");
         assertTrue(objects.contains("AdminWorldObjectListScreen"), objects);

@@ -45,8 +45,7 @@ class SocialJobsTest {
     void tradeRequestAcceptedOpensTheTrade() {
         Play.type(":esc");
         Play.backend().push("{\"event\":\"TRADE_REQUEST\",\"payload\":{\"session_id\":\"t1\",\"from_name\":\"Bob\"}}");
-        Play.tickUntil("PUSH");
-        String asked = Play.type(":tick 3", ":screen");
+        String asked = Play.screenUntil("TradeInvitationScreen");
         assertTrue(asked.contains("TradeInvitationScreen") && asked.contains("Bob"), asked);
         Play.type(":click Accept");
         Play.tickUntil("/api/trade-v2/state/t1");
@@ -74,7 +73,6 @@ class SocialJobsTest {
         String editor = Play.type(":tick 3", ":screen");
         assertTrue(editor.contains("ShowcaseEditorScreen") && !editor.contains("Unable to update"), editor);
         Play.type(":click Sync current party");
-        Play.tickUntil("/sync");
-        assertTrue(requests("/api/showcase/").contains("POST /api/showcase/team/sync"), requests("showcase"));
+        assertTrue(!Play.requestUntil("POST /api/showcase/team/sync").isEmpty(), requests("showcase"));
     }
 }
