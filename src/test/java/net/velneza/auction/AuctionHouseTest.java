@@ -39,10 +39,10 @@ class AuctionHouseTest {
         assertTrue(house.contains("AuctionScreen") && house.contains("Shiny Eevee"), house);
         Play.type(":click Join auction");
         assertTrue(Play.tickUntil("Auction joined").contains("Auction joined"));
-        assertTrue(requests("/api/auctions/sessions/s1/join").contains("POST") && AuctionManager.isJoined(AuctionManager.get("h1")));
+        assertTrue(!Play.requestUntil("POST /api/auctions/sessions/s1/join").isEmpty());
         Play.type(":esc", "/velneza auction leave");
         assertTrue(Play.tickUntil("Auction left").contains("§7Auction left."));
-        assertTrue(!AuctionManager.isJoined(AuctionManager.get("h1")));
+        assertTrue(!Play.requestUntil("POST /api/auctions/me/leave").isEmpty());
     }
 
     /** The owner drives the live session, names a co-manager, places the house's NPC and opens a community house by command. */

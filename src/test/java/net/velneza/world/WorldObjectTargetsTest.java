@@ -52,7 +52,8 @@ class WorldObjectTargetsTest {
                 object("bag", "head", "menu", "backpack"),
                 object("other", "head", "menu", "Casino"),
                 object("onyx_speaker", "head", null, null),
-                object("pc", "structure_document_pc", null, null)) + "]");
+                object("pc", "structure_document_pc", null, null),
+                object("bracket", "tournament_board", "community_event", "e1")) + "]");
         Play.put("/api/community/boards/community_job", "{\"id\":\"community_job\",\"supports_posts\":true,\"can_post\":true,\"kind\":\"job\","
                 + "\"community_name\":\"North Alliance\",\"community_tag\":\"NA\"}");
         Play.put("/api/community/boards/community_job/posts", "{\"annonces\":[{\"id\":\"p1\",\"title\":\"Hiring miners\",\"content\":\"Ask Bob\"}],\"total\":1}");
@@ -118,11 +119,12 @@ class WorldObjectTargetsTest {
         assertTrue(click("other").contains("[to server] /menu open Casino"));
     }
 
-    /** A speaker connects the phone's music app; a structure's PC only answers during its trial. */
+    /** A speaker connects the phone's music app; a structure's PC only answers during its trial; a tournament board opens its event's bracket. */
     @Test
     void objectTypes() throws InterruptedException {
         String speaker = opens("onyx_speaker", "ModernLeaguePhoneScreen");
         assertTrue(speaker.contains("Speaker connected") || speaker.contains("Enceinte connectée"), speaker);
         assertTrue(click("pc").contains("uniquement pendant son épreuve"));
+        opens("bracket", "LeagueTournamentScreen");
     }
 }
