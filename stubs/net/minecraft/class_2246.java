@@ -19,6 +19,7 @@ public final class class_2246 {
     public static final class_2248 field_40276 = register("chiseled_bookshelf", new class_2248(class_4970.class_2251.method_9637()));
     public static final class_2248 field_46282 = register("block_46282", new class_2248(class_4970.class_2251.method_9637()));
     public static final class_2248 field_46283 = register("block_46283", new class_2248(class_4970.class_2251.method_9637()));
+    private static final class_2248 OAK_SIGN = register("oak_sign", new class_2478(class_4970.class_2251.method_9637()) {});
 
     private class_2246() {
     }

@@ -1,0 +1,169 @@
+package net.velneza.client;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mojang.authlib.GameProfile;
+import java.util.UUID;
+import net.minecraft.class_1268;
+import net.minecraft.class_1799;
+import net.minecraft.class_1802;
+import net.minecraft.class_2487;
+import net.minecraft.class_310;
+import net.minecraft.class_745;
+import net.minecraft.class_9279;
+import net.minecraft.class_9334;
+import net.velneza.Play;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/** Jobs a signed-in player meets in the world: quest bonus, warp signs, proximity chat, cards, the bank, a battle intro, PokÉvent rules. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class WorldJobsTest {
+    private static final String UUID_HEX = "f3d28cb072253cb1baeb2dadd2be89ae";
+
+    static {
+        Play.joinServer("alpha.example");
+    }
+
+    @BeforeAll
+    static void signedInPastTheWelcome() {
+        Play.put("/api/sessions/sync", "{\"validated\":true,\"session_key\":\"test-session\",\"progression_allowed\":true}");
+        Play.put("/api/ephemeral-rewards/pending", "{\"success\":true,\"pending\":true,\"grant_id\":\"g1\",\"period_type\":\"daily\",\"xp_awarded\":120,\"expertise_xp_awarded\":40}");
+        Play.put("/api/ephemeral-rewards/ack", "{\"success\":true}");
+        Play.put("/api/pokecrypto/wallet/" + UUID_HEX, "{\"is_banker\":1}");
+        Play.put("/api/pokecrypto/market", "{\"current_price\":250.0}");
+        Play.type(":tick 60", ":esc");
+        Play.requestUntil("WS open /ws?uuid=" + UUID_HEX + " ("); // the PokÉvent socket
+    }
+
+    private static boolean requested(String... parts) {
+        return Play.backend().log().stream().anyMatch(l -> java.util.Arrays.stream(parts).allMatch(l::contains));
+    }
+
+    /** With all daily quests done, the pending bonus grant is told in chat and acknowledged to the backend. */
+    @Test
+    @Order(1)
+    void dailyQuestBonusIsToldAndAcknowledged() {
+        String said = Play.tickUntil("[Onyx Quest]");
+        assertTrue(said.contains("All Daily quests completed! §f+120 General XP §7+ §f40 Pro Trainer XP"), said);
+        assertFalse(Play.requestUntil("POST /api/ephemeral-rewards/ack").isEmpty());
+        assertTrue(requested("POST /api/ephemeral-rewards/ack", "\"grant_id\":\"g1\""));
+        Play.put("/api/ephemeral-rewards/pending", "{\"success\":true,\"pending\":false}");
+    }
+
+    /** A right-clicked warp sign sends its warp once; a click right after is held back and not passed on. */
+    @Test
+    @Order(2)
+    void warpSignSendsItsWarpOnce() {
+        String first = Play.type(":block 1 64 2 minecraft:oak_sign <w:spawn>||", ":use 1 64 2", ":tick 1");
+        assertTrue(first.contains("[to server] /warp spawn"), first);
+        String second = Play.type(":use 1 64 2", ":tick 1");
+        assertFalse(second.contains("[to server]") || second.contains("[game] the block"), second);
+        assertFalse(requested("/api/warp-library/signs/resolve", "\"x\":1,"));
+    }
+
+    /** A warp library sign asks the backend what it leads to and opens that library. */
+    @Test
+    @Order(3)
+    void warpLibrarySignOpensTheLibrary() {
+        Play.put("/api/warp-library/signs/resolve", "{\"success\":true,\"active\":true,\"action\":\"LIBRARY\",\"owner_uuid\":\"" + UUID_HEX + "\",\"row\":2}");
+        Play.type(":block 4 64 2 minecraft:oak_sign <wl:Tester:2>||", ":use 4 64 2");
+        String shown = Play.screenUntil("WarpLibraryScreen");
+        assertTrue(shown.contains("[screen] net.velneza.ranks.WarpLibraryScreen"), shown);
+        assertTrue(requested("POST /api/warp-library/signs/resolve", "\"marker\":\"<wl:Tester:2>\""));
+        Play.type(":esc");
+    }
+
+    /** Proximity chat whispers a message to each player within its radius only. */
+    @Test
+    @Order(4)
+    void proximityChatWhispersToNearbyPlayersOnly() {
+        class_310 mc = class_310.method_1551();
+        class_745 bob = new class_745(mc.field_1687, new GameProfile(UUID.randomUUID(), "Bob"));
+        class_745 carl = new class_745(mc.field_1687, new GameProfile(UUID.randomUUID(), "Carl"));
+        bob.method_5814(3, 0, 0);
+        carl.method_5814(60, 0, 0);
+        mc.field_1687.standinAddEntity(bob);
+        mc.field_1687.standinAddEntity(carl);
+        String list = Play.type("/pxc list");
+        assertTrue(list.contains("§8- §fBob") && !list.contains("Carl"), list);
+        String sent = Play.type("/pxc chat hi all") + Play.tickUntil("[to server] /msg");
+        assertTrue(sent.contains("[to server] /msg Bob hi all") && !sent.contains("/msg Carl"), sent);
+        assertTrue(Play.type("/pxc config 300").contains("[error]"));
+    }
+
+    /** /carddex analyse registers the card held in hand; an empty hand or a plain item is refused; refresh reloads. */
+    @Test
+    @Order(5)
+    void cardDexAnalyseRegistersTheHeldCard() {
+        class_310 mc = class_310.method_1551();
+        mc.field_1724.method_6122(class_1268.field_5808, class_1799.field_8037);
+        assertTrue(Play.type("/carddex analyse", ":tick 1").contains("Tiens une carte dans ta main"));
+        mc.field_1724.method_6122(class_1268.field_5808, new class_1799(class_1802.field_8695));
+        assertTrue(Play.type("/carddex analyse", ":tick 1").contains("pas une carte reconnaissable"));
+
+        class_1799 card = new class_1799(class_1802.field_8695);
+        class_2487 data = new class_2487();
+        class_2487 onyx = new class_2487();
+        onyx.method_10582("template_id", "pika01");
+        onyx.method_10569("grade", 9);
+        data.method_10566("OnyxCard", onyx);
+        card.method_57379(class_9334.field_49628, class_9279.method_57456(data));
+        mc.field_1724.method_6122(class_1268.field_5808, card);
+        Play.put("/api/carddex/cobblemon_academy/register", "{\"success\":true}");
+        String said = Play.type("/carddex analyse") + Play.tickUntil("enregistrée");
+        assertTrue(said.contains("§eCarte §fpika01 §eenregistrée dans ton classeur !"), said);
+        assertTrue(requested("POST /api/carddex/cobblemon_academy/register", "\"templateId\":\"pika01\"", "\"grade\":9.0"));
+        Play.put("/api/carddex/cobblemon_academy", "{\"templates\":[],\"registered\":[]}");
+        String refreshed = Play.type("/carddex refresh") + Play.tickUntil("[CardDex]");
+        assertTrue(refreshed.contains("[CardDex] §eDonnées actualisées"), refreshed);
+        mc.field_1724.method_6122(class_1268.field_5808, class_1799.field_8037);
+    }
+
+    /** /pokecrypto bal prints the wallet; the banker desk exists only once the wallet says the player is a banker. */
+    @Test
+    @Order(6)
+    void bankerDeskOpensOnceTheWalletSaysBanker() {
+        String bal = Play.type("/pokecrypto bal") + Play.tickUntil("Address");
+        assertTrue(bal.contains("--- Your VelneZa balances ---"), bal);
+        Play.type("/pokecrypto banker");
+        String shown = Play.screenUntil("PokeCryptoBankerScreen");
+        assertTrue(shown.contains("[screen] net.velneza.client.pokecrypto.PokeCryptoBankerScreen"), shown);
+        Play.type(":esc", ":esc");
+    }
+
+    /** The server's battle animation message opens the VS intro naming the opponent. */
+    @Test
+    @Order(7)
+    void battleIntroNamesTheOpponent() {
+        Play.backend().push("{\"event\":\"TRIGGER_BATTLE_ANIMATION\",\"payload\":{\"opponent\":\"Rival\"}}");
+        String shown = Play.screenUntil("LeagueBattleStartScreen");
+        assertTrue(shown.contains("[screen] net.velneza.client.gui.LeagueBattleStartScreen") && shown.contains("Rival"), shown);
+        Play.type(":esc", ":esc");
+    }
+
+    /** In a running PokÉvent, a living participant's chest, travel and private message commands stay on the client;
+     *  an Hermès teleport warning makes the matching teleport request line accepted on its own. */
+    @Test
+    @Order(8)
+    void pokeventLockdownAndHermesAutoAccept() {
+        Play.backend().push("{\"event\":\"POKEVENT_JOINED\",\"payload\":{}}");
+        Play.backend().push("{\"event\":\"POKEVENT_GAME_STATE\",\"payload\":{\"gameState\":\"INGAME\",\"aliveCount\":5,\"deadCount\":0}}");
+        long end = System.currentTimeMillis() + 5_000;
+        while (!"INGAME".equals(net.velneza.pokevent.PokeventState.gameState) && System.currentTimeMillis() < end) Play.type(":tick 1");
+        String blocked = Play.type("/ec", "/spawn", "/msg Bob hi");
+        assertFalse(blocked.contains("[to server]"), blocked);
+        assertTrue(blocked.contains("La commande /ec est interdite pendant le Pokévent") && blocked.contains("(/warp, /spawn, etc.)")
+                && blocked.contains("Les messages privés entre participants sont interdits"), blocked);
+
+        Play.backend().push("{\"event\":\"POKEVENT_TELEPORT_WARN\",\"payload\":{\"senderName\":\"Hermes\"}}");
+        Play.tickUntil("teleports to you in 5 seconds");
+        assertFalse(Play.type(":server Zeus has requested to teleport to you.", ":tick 1").contains("/tpaccept"));
+        String accepted = Play.type(":server Hermes has requested to teleport to you.", ":tick 1");
+        assertTrue(accepted.contains("[to server] /tpaccept") && accepted.contains("acceptée automatiquement"), accepted);
+    }
+}
