@@ -1,0 +1,72 @@
+package net.velneza.client;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import net.velneza.Play;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Staff desk work under /velneza admin for a global administrator: phones, reports, tickets, quests, cases, the treasury. */
+class StaffDeskTest {
+    static {
+        Play.joinServer("alpha.example");
+    }
+
+    @BeforeAll
+    static void signedInAsGlobalAdmin() {
+        Play.put("/api/sessions/sync", "{\"validated\":true,\"session_key\":\"test-session\",\"progression_allowed\":true}");
+        Play.put("/api/pokevent/admin/check-session/f3d28cb072253cb1baeb2dadd2be89ae",
+                "{\"loggedIn\":true,\"permissions\":{\"globalAdmin\":true,\"pokeventAdmin\":true}}");
+        Play.tickUntil("check-session/f3d28cb072253cb1baeb2dadd2be89ae -> 200");
+        Play.type(":tick 60", ":esc");
+    }
+
+    private static String said(String command, String until) {
+        return Play.type(command) + Play.tickUntil(until);
+    }
+
+    private static boolean requested(String... parts) {
+        return Play.backend().log().stream().anyMatch(l -> Arrays.stream(parts).allMatch(l::contains));
+    }
+
+    /** Phone blocks are listed and set, an illegal item report is resolved, ticket notices are switched on. */
+    @Test
+    void phoneBlocksReportsAndTicketNoticesReachTheBackend() {
+        Play.put("/api/social/phone/admin/blocks", "{\"blocked\":[{\"username\":\"Griefer\",\"phone_number\":\"0612345678\",\"reason\":\"spam\"}]}");
+        String list = said("/velneza admin phone block list", "Griefer");
+        assertTrue(list.contains("Globally blocked phones §7— §f1") && list.contains("§fGriefer §8(06 12 34 56 78) §7— §espam"), list);
+        String block = said("/velneza admin phone block add Troll insults", "can no longer use");
+        assertTrue(block.contains("Troll can no longer use VelneZa calls or messages."), block);
+        assertTrue(requested("POST /api/social/phone/admin/blocks", "\"target_name\":\"Troll\"", "\"reason\":\"insults\""));
+
+        String resolved = said("/velneza admin illegal-items resolve r1 returned", "Rapport");
+        assertTrue(resolved.contains("Rapport résolu : returned"), resolved);
+        assertTrue(requested("POST /api/illegal-items/admin/reports/r1/resolve", "\"resolution\":\"returned\""));
+        assertTrue(said("/velneza admin ticket notifications on", "[VelneZa Support]").contains("Ticket notifications enabled."));
+        assertTrue(requested("PUT /api/tickets/admin/preferences", "\"notifications_enabled\":true"));
+    }
+
+    /** A quest slot is reset through the assignment the backend holds in that slot; an empty slot is refused. */
+    @Test
+    void ephemeralQuestSlotIsResetByItsAssignment() {
+        Play.put("/api/progression/admin/ephemeral/Bob", "{\"assignments\":[{\"slot\":1,\"assignment_id\":41},{\"slot\":2,\"assignment_id\":77}]}");
+        Play.put("/api/progression/admin/ephemeral/Bob/action", "{\"success\":true}");
+        Play.type("/velneza admin eph-quest reset 2 Bob");
+        assertTrue(Play.requestUntil("POST /api/progression/admin/ephemeral/Bob/action").contains("{\"assignment_id\":77,\"action\":\"reset\"}"));
+        String refused = said("/velneza admin eph-quest reset 5 Bob", "Unknown ephemeral quest slot");
+        assertTrue(refused.contains("Unknown ephemeral quest slot #5"), refused);
+    }
+
+    /** The treasury's figures from the backend are told; a player's case lots open in their screen. */
+    @Test
+    void treasuryStatusAndPlayerCases() {
+        Play.put("/api/pokecrypto/admin/treasury", "{\"treasury\":{\"sales_treasury_lwc\":12.5,\"fee_treasury_pokedollar\":3400,\"available_banker_count\":2}}");
+        String treasury = said("/velneza admin pokecrypto treasury status", "available banker");
+        assertTrue(treasury.contains("Secured administrator treasury") && treasury.contains("§b2 §7available banker(s)"), treasury);
+        Play.type("/velneza admin cases menu Bob");
+        String cases = Play.screenUntil("AdminPlayerCasesScreen");
+        assertTrue(cases.contains("[screen] net.velneza.client.admin.AdminPlayerCasesScreen") && cases.contains("Bob"), cases);
+        Play.type(":esc");
+    }
+}
