@@ -36,6 +36,8 @@ class WorldJobsTest {
         Play.put("/api/ephemeral-rewards/ack", "{\"success\":true}");
         Play.put("/api/pokecrypto/wallet/" + UUID_HEX, "{\"is_banker\":1}");
         Play.put("/api/pokecrypto/market", "{\"current_price\":250.0}");
+        Play.put("/api/v1/portalteams/players/" + UUID_HEX + "/group", "{\"id\":\"L1\",\"leader_uuid\":\"" + UUID_HEX + "\",\"leader_name\":\"Tester\","
+                + "\"members\":[{\"uuid\":\"" + UUID_HEX + "\",\"name\":\"Tester\"},{\"uuid\":\"0000000000000000000000000000b0b0\",\"name\":\"Bob\"}]}");
         Play.type(":tick 60", ":esc");
         Play.requestUntil("WS open /ws?uuid=" + UUID_HEX + " ("); // the PokÉvent socket
     }
@@ -141,15 +143,51 @@ class WorldJobsTest {
     @Order(7)
     void battleIntroNamesTheOpponent() {
         Play.backend().push("{\"event\":\"TRIGGER_BATTLE_ANIMATION\",\"payload\":{\"opponent\":\"Rival\"}}");
-        String shown = Play.screenUntil("LeagueBattleStartScreen");
+        String shown = Play.screenUntil("Rival");
         assertTrue(shown.contains("[screen] net.velneza.client.gui.LeagueBattleStartScreen") && shown.contains("Rival"), shown);
         Play.type(":esc", ":esc");
+    }
+
+    /** The party leader's /party promote of a team member goes to the backend's team first, then to the server; another name goes straight on. */
+    @Test
+    @Order(8)
+    void partyPromoteGoesThroughTheTeamFirst() {
+        Play.put("/api/v1/portalteams/listings/L1/promote", "{\"id\":\"L1\",\"leader_uuid\":\"0000000000000000000000000000b0b0\"}");
+        String other = Play.type("/party promote Zed");
+        assertTrue(other.contains("[to server] /party promote Zed"), other);
+        String promoted = Play.type("/party promote Bob");
+        assertFalse(promoted.contains("[to server]"), promoted);
+        promoted += Play.tickUntil("[to server] /party promote Bob");
+        assertTrue(promoted.contains("[to server] /party promote Bob"), promoted);
+        assertTrue(requested("POST /api/v1/portalteams/listings/L1/promote", "\"target_name\":\"Bob\"", "\"source\":\"party_command\""));
+    }
+
+    /** A speaker the backend says the player carries shows the carry hint until it is returned. */
+    @Test
+    @Order(9)
+    void carriedSpeakerHintShowsUntilReturned() throws InterruptedException {
+        String speaker = "{\"speaker_id\":\"s1\",\"placement_mode\":\"CARRIED\",\"owner_uuid\":\"" + UUID_HEX + "\"}";
+        Play.backend().push("{\"event\":\"MUSIC_SYNC\",\"payload\":{\"type\":\"carried\",\"speaker\":" + speaker + "}}");
+        String hud = hudUntil(true);
+        assertTrue(hud.contains("§bOnyx Speaker  §7•  §fSneak + F §7place"), hud);
+        Play.backend().push("{\"event\":\"MUSIC_SYNC\",\"payload\":{\"type\":\"carried_returned\",\"speaker\":" + speaker + "}}");
+        hud = hudUntil(false);
+        assertFalse(hud.contains("Onyx Speaker"), hud);
+    }
+
+    private static String hudUntil(boolean carried) throws InterruptedException {
+        String hud = Play.type(":tick 1", ":hud");
+        for (int i = 0; i < 100 && hud.contains("Onyx Speaker") != carried; i++) {
+            Thread.sleep(20);
+            hud = Play.type(":tick 1", ":hud");
+        }
+        return hud;
     }
 
     /** In a running PokÉvent, a living participant's chest, travel and private message commands stay on the client;
      *  an Hermès teleport warning makes the matching teleport request line accepted on its own. */
     @Test
-    @Order(8)
+    @Order(10)
     void pokeventLockdownAndHermesAutoAccept() {
         Play.backend().push("{\"event\":\"POKEVENT_JOINED\",\"payload\":{}}");
         Play.backend().push("{\"event\":\"POKEVENT_GAME_STATE\",\"payload\":{\"gameState\":\"INGAME\",\"aliveCount\":5,\"deadCount\":0}}");
