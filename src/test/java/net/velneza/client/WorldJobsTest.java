@@ -184,7 +184,7 @@ class WorldJobsTest {
         return hud;
     }
 
-    /** In a running PokÉvent, a living participant's chest, travel and private message commands stay on the client;
+    /** In a running PokÉvent, a living participant's Ender chest, chest, travel and private message commands stay on the client;
      *  an Hermès teleport warning makes the matching teleport request line accepted on its own. */
     @Test
     @Order(10)
@@ -193,6 +193,8 @@ class WorldJobsTest {
         Play.backend().push("{\"event\":\"POKEVENT_GAME_STATE\",\"payload\":{\"gameState\":\"INGAME\",\"aliveCount\":5,\"deadCount\":0}}");
         long end = System.currentTimeMillis() + 5_000;
         while (!"INGAME".equals(net.velneza.pokevent.PokeventState.gameState) && System.currentTimeMillis() < end) Play.type(":tick 1");
+        String chest = Play.type(":block 0 64 5 minecraft:ender_chest", ":use 0 64 5");
+        assertTrue(chest.contains("L'Ender Chest est interdit pendant le Pokévent") && !chest.contains("[game] the block"), chest);
         String blocked = Play.type("/ec", "/spawn", "/msg Bob hi");
         assertFalse(blocked.contains("[to server]"), blocked);
         assertTrue(blocked.contains("La commande /ec est interdite pendant le Pokévent") && blocked.contains("(/warp, /spawn, etc.)")
