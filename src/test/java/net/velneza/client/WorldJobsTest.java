@@ -184,10 +184,27 @@ class WorldJobsTest {
         return hud;
     }
 
+    /** The Swiss tool's interaction logger, switched on from its dashboard, logs the blocks the player uses. */
+    @Test
+    @Order(10)
+    void swissToolLoggerLogsUsedBlocks() {
+        Play.type(":key dev_probe", ":tick 1");
+        net.minecraft.class_437 tool = class_310.method_1551().field_1755;
+        int guiWidth = Math.min(760, tool.field_22789 - 12);
+        int guiHeight = Math.min(470, tool.field_22790 - 12);
+        int colWidth = (guiWidth - 60) / 2;
+        int x = (tool.field_22789 - guiWidth) / 2 + 30 + colWidth + 5;
+        int y = (tool.field_22790 - guiHeight) / 2 + guiHeight - 30;
+        assertTrue(Play.type(":click " + x + " " + y).contains("Interaction Logger: §aENABLED"));
+        String used = Play.type(":esc", ":block 5 64 5 minecraft:barrier", ":use 5 64 5");
+        assertTrue(used.contains("§b[Log] §eBLOCK: §fminecraft:barrier @ 5, 64, 5"), used);
+        Play.type(":key dev_probe", ":tick 1", ":click " + x + " " + y, ":esc");
+    }
+
     /** In a running PokÉvent, a living participant's Ender chest, chest, travel and private message commands stay on the client;
      *  an Hermès teleport warning makes the matching teleport request line accepted on its own. */
     @Test
-    @Order(10)
+    @Order(11)
     void pokeventLockdownAndHermesAutoAccept() {
         Play.backend().push("{\"event\":\"POKEVENT_JOINED\",\"payload\":{}}");
         Play.backend().push("{\"event\":\"POKEVENT_GAME_STATE\",\"payload\":{\"gameState\":\"INGAME\",\"aliveCount\":5,\"deadCount\":0}}");
