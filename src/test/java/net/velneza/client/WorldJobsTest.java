@@ -36,6 +36,7 @@ class WorldJobsTest {
         Play.put("/api/ephemeral-rewards/ack", "{\"success\":true}");
         Play.put("/api/pokecrypto/wallet/" + UUID_HEX, "{\"is_banker\":1}");
         Play.put("/api/pokecrypto/market", "{\"current_price\":250.0}");
+        Play.put("/api/progression/" + UUID_HEX, "{\"global\":{\"level\":3,\"pokedex_count\":151,\"pokedex_total\":1025}}");
         Play.put("/api/v1/portalteams/players/" + UUID_HEX + "/group", "{\"id\":\"L1\",\"leader_uuid\":\"" + UUID_HEX + "\",\"leader_name\":\"Tester\","
                 + "\"members\":[{\"uuid\":\"" + UUID_HEX + "\",\"name\":\"Tester\"},{\"uuid\":\"0000000000000000000000000000b0b0\",\"name\":\"Bob\"}]}");
         Play.type(":tick 60", ":esc");
@@ -46,15 +47,24 @@ class WorldJobsTest {
         return Play.backend().log().stream().anyMatch(l -> java.util.Arrays.stream(parts).allMatch(l::contains));
     }
 
-    /** With all daily quests done, the pending bonus grant is told in chat and acknowledged to the backend. */
+    /** A pending daily bonus grant is told in chat and acknowledged; another grant spins the reward reel, acknowledged once closed. */
     @Test
     @Order(1)
-    void dailyQuestBonusIsToldAndAcknowledged() {
+    void questBonusGrantsAreShownAndAcknowledged() {
         String said = Play.tickUntil("[Onyx Quest]");
         assertTrue(said.contains("All Daily quests completed! §f+120 General XP §7+ §f40 Pro Trainer XP"), said);
         assertFalse(Play.requestUntil("POST /api/ephemeral-rewards/ack").isEmpty());
         assertTrue(requested("POST /api/ephemeral-rewards/ack", "\"grant_id\":\"g1\""));
+
+        Play.put("/api/ephemeral-rewards/pending", "{\"success\":true,\"pending\":true,\"grant_id\":\"g2\",\"period_type\":\"weekly\","
+                + "\"item\":{\"name_en\":\"Master Ball\",\"tier_en\":\"Legendary\"}}");
+        String reel = Play.screenUntil("Master Ball");
+        assertTrue(reel.contains("[screen] net.velneza.client.quest.EphemeralBonusRewardScreen") && reel.contains("Master Ball"), reel);
         Play.put("/api/ephemeral-rewards/pending", "{\"success\":true,\"pending\":false}");
+        for (int i = 0; i < 40 && Play.type(":esc", ":screen").contains("EphemeralBonusRewardScreen"); i++) {
+            Play.screenUntil("[screen] none"); // the reel closes once it stopped spinning
+        }
+        assertFalse(Play.requestUntil("POST /api/ephemeral-rewards/ack -> 200 {\"grant_id\":\"g2\"}").isEmpty());
     }
 
     /** A right-clicked warp sign sends its warp once; a click right after is held back and not passed on. */
@@ -124,11 +134,23 @@ class WorldJobsTest {
         String refreshed = Play.type("/carddex refresh") + Play.tickUntil("[CardDex]");
         assertTrue(refreshed.contains("[CardDex] §eDonnées actualisées"), refreshed);
         mc.field_1724.method_6122(class_1268.field_5808, class_1799.field_8037);
+        Play.type("/carddex");
+        String binder = Play.screenUntil("CardDexScreen");
+        assertTrue(binder.contains("[screen] net.velneza.client.carddex.CardDexScreen") && !binder.contains("[to server] /carddex"), binder);
+        Play.type(":esc");
+    }
+
+    /** /pokedex tells the Pokédex progress the backend's progression holds. */
+    @Test
+    @Order(6)
+    void pokedexCommandTellsTheProgress() {
+        String said = Play.type("/pokedex");
+        assertTrue(said.contains("§6[Pokédex] §f151§7/§f1025 §7caught (§e14.7%§7)"), said);
     }
 
     /** /pokecrypto bal prints the wallet; the banker desk exists only once the wallet says the player is a banker. */
     @Test
-    @Order(6)
+    @Order(7)
     void bankerDeskOpensOnceTheWalletSaysBanker() {
         String bal = Play.type("/pokecrypto bal") + Play.tickUntil("Address");
         assertTrue(bal.contains("--- Your VelneZa balances ---"), bal);
@@ -140,7 +162,7 @@ class WorldJobsTest {
 
     /** The server's battle animation message opens the VS intro naming the opponent. */
     @Test
-    @Order(7)
+    @Order(8)
     void battleIntroNamesTheOpponent() {
         Play.backend().push("{\"event\":\"TRIGGER_BATTLE_ANIMATION\",\"payload\":{\"opponent\":\"Rival\"}}");
         String shown = Play.screenUntil("Rival");
@@ -150,7 +172,7 @@ class WorldJobsTest {
 
     /** The party leader's /party promote of a team member goes to the backend's team first, then to the server; another name goes straight on. */
     @Test
-    @Order(8)
+    @Order(9)
     void partyPromoteGoesThroughTheTeamFirst() {
         Play.put("/api/v1/portalteams/listings/L1/promote", "{\"id\":\"L1\",\"leader_uuid\":\"0000000000000000000000000000b0b0\"}");
         String other = Play.type("/party promote Zed");
@@ -164,7 +186,7 @@ class WorldJobsTest {
 
     /** A speaker the backend says the player carries shows the carry hint until it is returned. */
     @Test
-    @Order(9)
+    @Order(10)
     void carriedSpeakerHintShowsUntilReturned() throws InterruptedException {
         String speaker = "{\"speaker_id\":\"s1\",\"placement_mode\":\"CARRIED\",\"owner_uuid\":\"" + UUID_HEX + "\"}";
         Play.backend().push("{\"event\":\"MUSIC_SYNC\",\"payload\":{\"type\":\"carried\",\"speaker\":" + speaker + "}}");
@@ -186,7 +208,7 @@ class WorldJobsTest {
 
     /** The Swiss tool's interaction logger, switched on from its dashboard, logs the blocks the player uses. */
     @Test
-    @Order(10)
+    @Order(11)
     void swissToolLoggerLogsUsedBlocks() {
         Play.type(":key dev_probe", ":tick 1");
         net.minecraft.class_437 tool = class_310.method_1551().field_1755;
@@ -204,7 +226,7 @@ class WorldJobsTest {
     /** In a running PokÉvent, a living participant's Ender chest, chest, travel and private message commands stay on the client;
      *  an Hermès teleport warning makes the matching teleport request line accepted on its own. */
     @Test
-    @Order(11)
+    @Order(12)
     void pokeventLockdownAndHermesAutoAccept() {
         Play.backend().push("{\"event\":\"POKEVENT_JOINED\",\"payload\":{}}");
         Play.backend().push("{\"event\":\"POKEVENT_GAME_STATE\",\"payload\":{\"gameState\":\"INGAME\",\"aliveCount\":5,\"deadCount\":0}}");
