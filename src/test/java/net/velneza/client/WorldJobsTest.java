@@ -160,9 +160,23 @@ class WorldJobsTest {
         Play.type(":esc", ":esc");
     }
 
-    /** The server's battle animation message opens the VS intro naming the opponent. */
+    /** A confirmed withdrawal is started on the backend, which assigns a banker: the player is teleported to them by /tpa. */
     @Test
     @Order(8)
+    void bankWithdrawalTeleportsToTheAssignedBanker() {
+        Play.put("/api/pokecrypto/bank/quote", "{\"banker_available\":true,\"expires_at\":4102444800}");
+        Play.put("/api/pokecrypto/bank/initiate", "{\"transactionId\":\"tx1\",\"challenge\":\"c1\",\"state\":\"ASSIGNED\",\"banker_name\":\"Banker\"}");
+        Play.type("/pokecrypto retrait 15000");
+        String quote = Play.screenUntil("A banker can be assigned");
+        assertTrue(quote.contains("BankTransactionConfirmScreen") && quote.contains("A banker can be assigned automatically."), quote);
+        String started = Play.type(":click Confirm") + Play.tickUntil("[to server] /tpa Banker");
+        assertTrue(started.contains("Assigned banker: §eBanker") && started.contains("[to server] /tpa Banker"), started);
+        assertTrue(requested("POST /api/pokecrypto/bank/initiate", "\"type\":\"WITHDRAW\"", "\"amount_p$\":15000.0"));
+    }
+
+    /** The server's battle animation message opens the VS intro naming the opponent. */
+    @Test
+    @Order(9)
     void battleIntroNamesTheOpponent() {
         Play.backend().push("{\"event\":\"TRIGGER_BATTLE_ANIMATION\",\"payload\":{\"opponent\":\"Rival\"}}");
         String shown = Play.screenUntil("Rival");
@@ -172,7 +186,7 @@ class WorldJobsTest {
 
     /** The party leader's /party promote of a team member goes to the backend's team first, then to the server; another name goes straight on. */
     @Test
-    @Order(9)
+    @Order(10)
     void partyPromoteGoesThroughTheTeamFirst() {
         Play.put("/api/v1/portalteams/listings/L1/promote", "{\"id\":\"L1\",\"leader_uuid\":\"0000000000000000000000000000b0b0\"}");
         String other = Play.type("/party promote Zed");
@@ -186,7 +200,7 @@ class WorldJobsTest {
 
     /** A speaker the backend says the player carries shows the carry hint until it is returned. */
     @Test
-    @Order(10)
+    @Order(11)
     void carriedSpeakerHintShowsUntilReturned() throws InterruptedException {
         String speaker = "{\"speaker_id\":\"s1\",\"placement_mode\":\"CARRIED\",\"owner_uuid\":\"" + UUID_HEX + "\"}";
         Play.backend().push("{\"event\":\"MUSIC_SYNC\",\"payload\":{\"type\":\"carried\",\"speaker\":" + speaker + "}}");
@@ -208,7 +222,7 @@ class WorldJobsTest {
 
     /** The Swiss tool's interaction logger, switched on from its dashboard, logs the blocks the player uses. */
     @Test
-    @Order(11)
+    @Order(12)
     void swissToolLoggerLogsUsedBlocks() {
         Play.type(":key dev_probe", ":tick 1");
         net.minecraft.class_437 tool = class_310.method_1551().field_1755;
@@ -226,7 +240,7 @@ class WorldJobsTest {
     /** In a running PokÉvent, a living participant's Ender chest, chest, travel and private message commands stay on the client;
      *  an Hermès teleport warning makes the matching teleport request line accepted on its own. */
     @Test
-    @Order(12)
+    @Order(13)
     void pokeventLockdownAndHermesAutoAccept() {
         Play.backend().push("{\"event\":\"POKEVENT_JOINED\",\"payload\":{}}");
         Play.backend().push("{\"event\":\"POKEVENT_GAME_STATE\",\"payload\":{\"gameState\":\"INGAME\",\"aliveCount\":5,\"deadCount\":0}}");
