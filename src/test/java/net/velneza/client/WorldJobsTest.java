@@ -220,10 +220,10 @@ class WorldJobsTest {
         return hud;
     }
 
-    /** The Swiss tool's interaction logger, switched on from its dashboard, logs the blocks the player uses. */
+    /** The Swiss tool's interaction logger, switched on from its dashboard, logs the blocks the player uses; its battle recorder arms on the HUD. */
     @Test
     @Order(12)
-    void swissToolLoggerLogsUsedBlocks() {
+    void swissToolLoggerAndBattleRecorder() {
         Play.type(":key dev_probe", ":tick 1");
         net.minecraft.class_437 tool = class_310.method_1551().field_1755;
         int guiWidth = Math.min(760, tool.field_22789 - 12);
@@ -234,7 +234,17 @@ class WorldJobsTest {
         assertTrue(Play.type(":click " + x + " " + y).contains("Interaction Logger: §aENABLED"));
         String used = Play.type(":esc", ":block 5 64 5 minecraft:barrier", ":use 5 64 5");
         assertTrue(used.contains("§b[Log] §eBLOCK: §fminecraft:barrier @ 5, 64, 5"), used);
-        Play.type(":key dev_probe", ":tick 1", ":click " + x + " " + y, ":esc");
+        Play.type(":key dev_probe", ":tick 1", ":click " + x + " " + y);
+
+        // Battle REC tab (third of four tabs), then its start button: the recorder waits for a battle on the HUD
+        int guiX = (tool.field_22789 - guiWidth) / 2;
+        int guiY = (tool.field_22790 - guiHeight) / 2;
+        int tabWidth = Math.max(44, ((guiWidth >= 610 ? Math.min(400, guiWidth - 210) : guiWidth - 40) - 15) / 4);
+        int start = guiY + guiHeight - 45;
+        Play.type(":click " + (guiX + 20 + (tabWidth + 5) * 2 + 5) + " " + (guiY + 15), ":click " + (guiX + 25) + " " + start);
+        String hud = Play.type(":esc", ":hud");
+        assertTrue(hud.contains("§c● §fBATTLE ARMED"), hud);
+        Play.type(":key dev_probe", ":tick 1", ":click " + (guiX + 25) + " " + start, ":esc");
     }
 
     /** In a running PokÉvent, a living participant's Ender chest, chest, travel and private message commands stay on the client;
