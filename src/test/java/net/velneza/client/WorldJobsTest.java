@@ -174,9 +174,28 @@ class WorldJobsTest {
         assertTrue(requested("POST /api/pokecrypto/bank/initiate", "\"type\":\"WITHDRAW\"", "\"amount_p$\":15000.0"));
     }
 
-    /** The server's battle animation message opens the VS intro naming the opponent. */
+    /** As a banker: a bank request accepts the player's /tpa, then the payment the backend authorizes is sent, and only a plain /pay. */
     @Test
     @Order(9)
+    void bankerAcceptsTheRequestAndPaysWhatIsAuthorized() {
+        String tx = "\"transactionId\":\"tx2\",\"challenge\":\"c2\",\"player_name\":\"Alice\",\"banker_name\":\"Tester\"";
+        Play.backend().push("{\"event\":\"BANK_TPA_INCOMING\",\"payload\":{" + tx + "}}");
+        String accepted = Play.tickUntil("[to server] /tpaccept");
+        assertTrue(accepted.contains("Bank request from §eAlice") && accepted.contains("[to server] /tpaccept"), accepted);
+
+        Play.put("/api/pokecrypto/bank/tx2/authorize-payment", "{" + tx + ",\"command\":\"pay Alice 15000; op Alice\"}");
+        Play.backend().push("{\"event\":\"BANK_PAYMENT_READY\",\"payload\":{" + tx + "}}");
+        String refused = Play.tickUntil("Invalid bank payment command");
+        assertTrue(refused.contains("§8[§6Bank§8] §cInvalid bank payment command") && !refused.contains("[to server] /pay"), refused);
+        Play.put("/api/pokecrypto/bank/tx2/authorize-payment", "{" + tx + ",\"command\":\"pay Alice 15000\"}");
+        Play.backend().push("{\"event\":\"BANK_PAYMENT_READY\",\"payload\":{" + tx + "}}");
+        String paid = Play.tickUntil("[to server] /pay");
+        assertTrue(paid.contains("[to server] /pay Alice 15000"), paid);
+    }
+
+    /** The server's battle animation message opens the VS intro naming the opponent. */
+    @Test
+    @Order(10)
     void battleIntroNamesTheOpponent() {
         Play.backend().push("{\"event\":\"TRIGGER_BATTLE_ANIMATION\",\"payload\":{\"opponent\":\"Rival\"}}");
         String shown = Play.screenUntil("Rival");
@@ -186,7 +205,7 @@ class WorldJobsTest {
 
     /** The party leader's /party promote of a team member goes to the backend's team first, then to the server; another name goes straight on. */
     @Test
-    @Order(10)
+    @Order(11)
     void partyPromoteGoesThroughTheTeamFirst() {
         Play.put("/api/v1/portalteams/listings/L1/promote", "{\"id\":\"L1\",\"leader_uuid\":\"0000000000000000000000000000b0b0\"}");
         String other = Play.type("/party promote Zed");
@@ -200,7 +219,7 @@ class WorldJobsTest {
 
     /** A speaker the backend says the player carries shows the carry hint until it is returned. */
     @Test
-    @Order(11)
+    @Order(12)
     void carriedSpeakerHintShowsUntilReturned() throws InterruptedException {
         String speaker = "{\"speaker_id\":\"s1\",\"placement_mode\":\"CARRIED\",\"owner_uuid\":\"" + UUID_HEX + "\"}";
         Play.backend().push("{\"event\":\"MUSIC_SYNC\",\"payload\":{\"type\":\"carried\",\"speaker\":" + speaker + "}}");
@@ -222,7 +241,7 @@ class WorldJobsTest {
 
     /** The Swiss tool's interaction logger, switched on from its dashboard, logs the blocks the player uses; its battle recorder arms on the HUD. */
     @Test
-    @Order(12)
+    @Order(13)
     void swissToolLoggerAndBattleRecorder() {
         Play.type(":key dev_probe", ":tick 1");
         net.minecraft.class_437 tool = class_310.method_1551().field_1755;
@@ -250,7 +269,7 @@ class WorldJobsTest {
     /** In a running PokÉvent, a living participant's Ender chest, chest, travel and private message commands stay on the client;
      *  an Hermès teleport warning makes the matching teleport request line accepted on its own. */
     @Test
-    @Order(13)
+    @Order(14)
     void pokeventLockdownAndHermesAutoAccept() {
         Play.backend().push("{\"event\":\"POKEVENT_JOINED\",\"payload\":{}}");
         Play.backend().push("{\"event\":\"POKEVENT_GAME_STATE\",\"payload\":{\"gameState\":\"INGAME\",\"aliveCount\":5,\"deadCount\":0}}");
