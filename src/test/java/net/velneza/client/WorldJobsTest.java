@@ -174,9 +174,32 @@ class WorldJobsTest {
         assertTrue(requested("POST /api/pokecrypto/bank/initiate", "\"type\":\"WITHDRAW\"", "\"amount_p$\":15000.0"));
     }
 
-    /** As a banker: a bank request accepts the player's /tpa, then the payment the backend authorizes is sent, and only a plain /pay. */
+    /** A deposit starts only from the balance the server answers to /bal: too low is refused, enough starts it with that balance. */
     @Test
     @Order(9)
+    void bankDepositChecksTheServerBalanceFirst() {
+        Play.type(":server Balance: 10,000 P$"); // the server's answer to the silent /bal sent on joining
+        Play.put("/api/pokecrypto/bank/initiate", "{\"transactionId\":\"tx3\",\"challenge\":\"c3\",\"state\":\"ASSIGNED\",\"banker_name\":\"Banker\"}");
+        Play.type("/pokecrypto depot 6000");
+        Play.screenUntil("A banker can be assigned");
+        assertTrue((Play.type(":click Confirm") + Play.tickUntil("[to server] /bal")).contains("[to server] /bal pokedollar"));
+        Play.type(":server Balance: 100 P$");
+        String low = Play.screenUntil("Insufficient");
+        assertTrue(low.contains("Insufficient PokéDollar balance."), low);
+        Play.type(":esc");
+
+        Play.type("/pokecrypto depot 6000");
+        Play.screenUntil("A banker can be assigned");
+        Play.type(":click Confirm");
+        Play.tickUntil("[to server] /bal");
+        String started = Play.type(":server Balance: 10,000 P$") + Play.tickUntil("[to server] /tpa Banker");
+        assertTrue(started.contains("[to server] /tpa Banker"), started);
+        assertTrue(requested("POST /api/pokecrypto/bank/initiate", "\"type\":\"DEPOSIT\"", "\"observed_balance_p$\":10000.0"));
+    }
+
+    /** As a banker: a bank request accepts the player's /tpa, then the payment the backend authorizes is sent, and only a plain /pay. */
+    @Test
+    @Order(10)
     void bankerAcceptsTheRequestAndPaysWhatIsAuthorized() {
         String tx = "\"transactionId\":\"tx2\",\"challenge\":\"c2\",\"player_name\":\"Alice\",\"banker_name\":\"Tester\"";
         Play.backend().push("{\"event\":\"BANK_TPA_INCOMING\",\"payload\":{" + tx + "}}");
@@ -195,7 +218,7 @@ class WorldJobsTest {
 
     /** The server's battle animation message opens the VS intro naming the opponent. */
     @Test
-    @Order(10)
+    @Order(11)
     void battleIntroNamesTheOpponent() {
         Play.backend().push("{\"event\":\"TRIGGER_BATTLE_ANIMATION\",\"payload\":{\"opponent\":\"Rival\"}}");
         String shown = Play.screenUntil("Rival");
@@ -205,7 +228,7 @@ class WorldJobsTest {
 
     /** The party leader's /party promote of a team member goes to the backend's team first, then to the server; another name goes straight on. */
     @Test
-    @Order(11)
+    @Order(12)
     void partyPromoteGoesThroughTheTeamFirst() {
         Play.put("/api/v1/portalteams/listings/L1/promote", "{\"id\":\"L1\",\"leader_uuid\":\"0000000000000000000000000000b0b0\"}");
         String other = Play.type("/party promote Zed");
@@ -219,7 +242,7 @@ class WorldJobsTest {
 
     /** A speaker the backend says the player carries shows the carry hint until it is returned. */
     @Test
-    @Order(12)
+    @Order(13)
     void carriedSpeakerHintShowsUntilReturned() throws InterruptedException {
         String speaker = "{\"speaker_id\":\"s1\",\"placement_mode\":\"CARRIED\",\"owner_uuid\":\"" + UUID_HEX + "\"}";
         Play.backend().push("{\"event\":\"MUSIC_SYNC\",\"payload\":{\"type\":\"carried\",\"speaker\":" + speaker + "}}");
@@ -241,7 +264,7 @@ class WorldJobsTest {
 
     /** The Swiss tool's interaction logger, switched on from its dashboard, logs the blocks the player uses; its battle recorder arms on the HUD. */
     @Test
-    @Order(13)
+    @Order(14)
     void swissToolLoggerAndBattleRecorder() {
         Play.type(":key dev_probe", ":tick 1");
         net.minecraft.class_437 tool = class_310.method_1551().field_1755;
@@ -269,7 +292,7 @@ class WorldJobsTest {
     /** In a running PokÉvent, a living participant's Ender chest, chest, travel and private message commands stay on the client;
      *  an Hermès teleport warning makes the matching teleport request line accepted on its own. */
     @Test
-    @Order(14)
+    @Order(15)
     void pokeventLockdownAndHermesAutoAccept() {
         Play.backend().push("{\"event\":\"POKEVENT_JOINED\",\"payload\":{}}");
         Play.backend().push("{\"event\":\"POKEVENT_GAME_STATE\",\"payload\":{\"gameState\":\"INGAME\",\"aliveCount\":5,\"deadCount\":0}}");
