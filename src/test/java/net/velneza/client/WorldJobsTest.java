@@ -20,7 +20,8 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Jobs a signed-in player meets in the world: quest bonus, warp signs, proximity chat, cards, the bank, a battle intro, PokÉvent rules. */
+/** Jobs a signed-in player meets in the world: quest bonus, warp signs, proximity chat, cards, Pokédex, the bank (as a player
+ *  and as a banker), a battle intro, the party bridge, the carried speaker, the Swiss tool, PokÉvent rules. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class WorldJobsTest {
     private static final String UUID_HEX = "f3d28cb072253cb1baeb2dadd2be89ae";
