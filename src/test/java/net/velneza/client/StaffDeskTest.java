@@ -84,13 +84,12 @@ class StaffDeskTest {
         Play.type("/velneza admin sms close maintenance");
         assertTrue(Play.requestUntil("POST /api/social/sms/admin/close").contains("\"reason\":\"maintenance\""));
         Play.put("/api/social/sms/admin/state", "{\"open\":false,\"reason\":\"maintenance\"}");
-        String state = said("/velneza admin sms status", "[SMS]");
+        String state = said("/velneza admin sms status", "Closed");
         assertTrue(state.contains("§5[§fSMS§5] §cClosed §7— §emaintenance"), state);
 
         Play.put("/api/community/admin/moderation/blocked", "{\"page\":1,\"pages\":3,\"rows\":[{\"id\":\"0123456789ab\",\"username\":\"Griefer\","
                 + "\"scope\":\"lw\",\"matched_rule\":\"insult\",\"severity\":\"high\"}]}");
-        String blocked = said("/velneza admin player-msg-blocked list", "Blocked messages");
-        blocked += Play.tickUntil("Griefer");
+        String blocked = said("/velneza admin player-msg-blocked list", "Griefer");
         assertTrue(blocked.contains("Blocked messages §7— §f1/3") && blocked.contains("§bGriefer §8[lw · high] §cinsult §7— §f§n01234567"), blocked);
     }
 
