@@ -1,0 +1,133 @@
+package net.velneza.minigames;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import net.minecraft.class_1268;
+import net.minecraft.class_310;
+import net.velneza.Play;
+import java.lang.reflect.Method;
+import net.velneza.headevent.HeadEventInteractionHandler;
+import net.velneza.mixin.PokeKartInputMixin;
+import net.velneza.npc.NpcInteractionHandler;
+import org.lwjgl.glfw.GLFW;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+/** The minigames a player meets in the world: course signs, hunt heads, Safari trainers, drops and merchants. */
+class MinigameWorldJobsTest {
+    static {
+        Play.joinServer("alpha.example");
+    }
+
+    @BeforeAll
+    static void joined() {
+        Play.put("/api/sessions/sync", "{\"validated\":true,\"session_key\":\"test-session\",\"progression_allowed\":true}");
+        Play.put("/api/parcours/volcan", "{\"name\":\"volcan\",\"display_name\":\"Volcan Express\",\"difficulty\":3,"
+                + "\"rings\":[{\"x\":0,\"y\":0,\"z\":30,\"radius\":3}]}");
+        Play.put("/api/parcours/volcan/leaderboard", "[{\"player_name\":\"Ash\",\"time_ms\":61000}]");
+        Play.put("/api/events/head-hunt/active", "{\"active\":true,\"event\":{\"id\":\"h3\",\"title\":\"Heads\",\"config\":{\"mode\":\"SOLO\","
+                + "\"total_heads\":4}},\"heads\":[{\"spawn_id\":7,\"x\":0.5,\"y\":1,\"z\":2.5}]}");
+        Play.put("/api/events/head-hunt/claim", "{\"success\":true,\"items_count\":1,\"score\":3}");
+        Play.put("/api/events/safari-hunt/active", "{\"active\":false}");
+        String safari = "{\"trainers\":[{\"id\":\"safari-trainer-sp4\",\"name\":\"Ranger\",\"is_active\":true,\"dimension\":\"minecraft:overworld\","
+                + "\"x\":0.5,\"y\":0,\"z\":4,\"interaction_type\":\"safari_trainer_spectate\",\"interaction_target\":\"sp4\"}],"
+                + "\"merchant\":{\"id\":\"wild-merchant-m1\",\"name\":\"Merchant\",\"is_active\":true,\"dimension\":\"minecraft:overworld\","
+                + "\"x\":4,\"y\":0,\"z\":0.5,\"interaction_type\":\"wild_merchant\",\"interaction_target\":\"m1\"},"
+                + "\"drops\":[{\"drop_id\":\"d1\",\"name_en\":\"Flute Reed\",\"revision\":2,\"x\":0.5,\"y\":0,\"z\":3,\"expires_at_ms\":4102444800000}]}";
+        Play.put("/api/safari-npcs/state", safari);
+        Play.put("/api/safari-npcs/presence", safari);
+        Play.type(":tick 120", ":esc");
+    }
+
+    /** The player stands at the origin, looking along +z. */
+    private static class_310 facingSouth() {
+        class_310 client = class_310.method_1551();
+        client.field_1724.method_5814(0.5, 0, 0.5);
+        client.field_1724.method_36456(0f);
+        client.field_1724.method_36457(0f);
+        return client;
+    }
+
+    /** PC2: right-clicking a sign whose first line is parcours_volcan opens the course with its best time; Start sends the player to its start circle. */
+    @Test
+    void aCourseSignOpensTheCourseAndStartsIt() throws InterruptedException {
+        Play.type(":block 6 0 6 minecraft:oak_sign parcours_volcan|Volcan", ":use 6 0 6");
+        String menu = Play.screenUntil("Ash");
+        assertTrue(menu.contains("[screen] net.velneza.parcours.ParcoursBarrierMenu") && menu.contains("VOLCAN EXPRESS"), menu);
+        String started = Play.type(":click ▶  Start course", ":tick 1", ":hud");
+        assertTrue(started.contains("Head to the starting circle!"), started);
+        assertTrue(Play.type("/parcours leave").contains("You left the course."));
+    }
+
+    /** SF2: right-clicking a Safari trainer's spectate NPC (from the Safari state) joins its battle as a spectator. */
+    @Test
+    void aSafariTrainerBattleIsSpectated() {
+        Play.put("/api/battles/spectators/safari/sp4/join", "{\"spectator_id\":\"v1\",\"spectator_token\":\"t1\","
+                + "\"battle\":{\"opponent_name\":\"Ranger Kai\"}}");
+        class_310 client = facingSouth();
+        Play.type(":esc", ":tick 2");
+        assertTrue(NpcInteractionHandler.onInteract(client, class_1268.field_5808));
+        assertTrue(Play.requestUntil("POST /api/battles/spectators/safari/sp4/join").contains("-> 200"));
+        String battle = Play.screenUntil("AuthoritativeBattleScreen");
+        assertTrue(battle.contains("[screen] net.velneza.arena.gui.AuthoritativeBattleScreen"), battle);
+        Play.type(":esc");
+    }
+
+    /** SF4: F near an instrument part the Safari state shows picks it up; the HUD hints it first. */
+    @Test
+    void fPicksUpAnInstrumentPart() throws Exception {
+        facingSouth();
+        Play.type(":esc");
+        String hint = "";
+        for (int i = 0; i < 100 && !hint.contains("F — Pick up Flute Reed"); i++) {
+            hint = Play.type(":tick 1", ":hud");
+        }
+        assertTrue(hint.contains("F — Pick up Flute Reed"), hint);
+        Play.put("/api/safari-npcs/drops/d1/pickup", "{\"received_units\":1}");
+        Method onKey = PokeKartInputMixin.class.getDeclaredMethod("velneza$usePokeKartItem", long.class, int.class, int.class, int.class, int.class, CallbackInfo.class);
+        onKey.setAccessible(true);
+        CallbackInfo ci = new CallbackInfo("onKey", true);
+        onKey.invoke(new PokeKartInputMixin(), 0L, GLFW.GLFW_KEY_F, 0, GLFW.GLFW_PRESS, 0, ci);
+        assertTrue(ci.isCancelled());
+        assertTrue(Play.tickUntil("collected").contains("Instrument part collected."));
+        assertTrue(Play.requestUntil("POST /api/safari-npcs/drops/d1/pickup").contains("\"expected_revision\":2"));
+    }
+
+    /** SF6: right-clicking the wild merchant shows its offers; buying one sends its price and reloads the catalog. */
+    @Test
+    void theWildMerchantSellsAnOffer() {
+        Play.put("/api/wild-npcs/merchant/m1/catalog", "{\"balance_units\":500,\"offers\":[{\"offer_key\":\"o1\",\"name_en\":\"Lucky Charm\","
+                + "\"price_units\":120,\"offer_kind\":\"ITEM\"}]}");
+        Play.put("/api/wild-npcs/merchant/m1/buy", "{\"success\":true}");
+        class_310 client = facingSouth();
+        client.field_1724.method_36456(-90f);
+        Play.type(":esc", ":tick 2");
+        assertTrue(NpcInteractionHandler.onInteract(client, class_1268.field_5808));
+        String shop = Play.screenUntil("Lucky Charm");
+        assertTrue(shop.contains("[screen] net.velneza.safari.WildMerchantScreen"), shop);
+        int w = client.field_1755.field_22789, h = client.field_1755.field_22790;
+        int pw = Math.min(640, w - 20), ph = Math.min(440, h - 20);
+        Play.type(":click " + ((w - pw) / 2 + 30) + " " + ((h - ph) / 2 + 114));
+        int cw = Math.min(410, w - 32);
+        Play.type(":click " + ((w - cw) / 2 + 32 + (cw - 52) / 2 + 10) + " " + ((h - 190) / 2 + 190 - 30));
+        String buy = Play.requestUntil("POST /api/wild-npcs/merchant/m1/buy");
+        assertTrue(buy.contains("\"offer_key\":\"o1\",\"expected_units\":120"), buy);
+        assertTrue(Play.screenUntil("Transaction completed").contains("Transaction completed"));
+        Play.type(":esc");
+    }
+
+    /** HE1: right-clicking a hunt head in reach claims it; the backend's count is told in chat and the head is hidden. */
+    @Test
+    void rightClickingAHeadClaimsIt() {
+        class_310 client = facingSouth();
+        for (int i = 0; i < 100 && !net.velneza.headevent.HeadEventManager.get().hasActiveEvent(); i++) {
+            Play.type(":tick 1");
+        }
+        assertTrue(HeadEventInteractionHandler.onInteract(client, class_1268.field_5808));
+        assertTrue(Play.tickUntil("Head Hunt").contains("Head Hunt §7: §e1/4 §7· §a+3 Pts"));
+        String claim = Play.requestUntil("POST /api/events/head-hunt/claim");
+        assertTrue(claim.contains("\"event_id\":\"h3\"") && claim.contains("\"spawn_id\":7"), claim);
+        assertTrue(!HeadEventInteractionHandler.onInteract(client, class_1268.field_5808));
+    }
+}
