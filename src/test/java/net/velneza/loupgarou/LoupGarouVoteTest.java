@@ -1,0 +1,79 @@
+package net.velneza.loupgarou;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import net.velneza.Play;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class LoupGarouVoteTest {
+    static {
+        Play.joinServer("alpha.example");
+    }
+
+    private static final String TESTER = "f3d28cb0-7225-3cb1-baeb-2dadd2be89ae";
+
+    /** Tester is alive in a game whose village is voting; the lobby lectern stands at 10 0 10. */
+    @BeforeAll
+    static void inAGame() {
+        Play.put("/api/loupgarou/config", "{\"success\":true,\"pupitre_coords\":\"10,0,10\"}");
+        Play.put("/api/loupgarou/player-game/" + TESTER, "{\"success\":true,\"gameId\":\"g1\"}");
+        game("vote");
+        Play.type(":tick 120", ":esc", ":block 4 0 4 minecraft:block_23860", ":block 10 0 10 minecraft:lectern");
+    }
+
+    /** The game at a sub-phase of the day, as its page and the narrator's poll tell it. */
+    private static void game(String subPhase) {
+        String game = "\"game\":{\"id\":\"g1\",\"status\":\"playing\",\"phase\":\"day\","
+                + "\"sub_phase\":\"" + subPhase + "\",\"day_count\":2,\"timer\":600,\"players\":[{\"player_uuid\":\"" + TESTER
+                + "\",\"player_username\":\"Tester\",\"is_alive\":true},{\"player_uuid\":\"u2\",\"player_username\":\"Ash\",\"is_alive\":true}]}";
+        Play.put("/api/loupgarou/game/g1", "{\"success\":true," + game + "}");
+        Play.put("/api/loupgarou/narrator-events/g1", "{\"success\":true,\"events\":[]," + game + "}");
+    }
+
+    /** A click on the vote screen's first player button (the buttons have no label). */
+    private static void clickFirstTarget(String screen) {
+        Matcher at = Pattern.compile("\"\" at (\\d+),(\\d+)").matcher(screen);
+        assertTrue(at.find(), screen);
+        Play.type(":click " + (Integer.parseInt(at.group(1)) + 5) + " " + (Integer.parseInt(at.group(2)) + 5));
+    }
+
+    /** LG4: right-clicking the vote block during the village vote opens the day vote; picking a player sends the vote; the mayor vote likewise. */
+    @Test
+    void theVoteBlockOpensTheDayThenTheMayorVote() throws InterruptedException {
+        String day = "";
+        for (int i = 0; i < 100 && !day.contains("LoupGarouDayVoteScreen"); i++) {
+            Thread.sleep(50);
+            day = Play.type(":tick 1", ":esc", ":use 4 0 4", ":screen");
+        }
+        assertTrue(day.contains("[screen] net.velneza.loupgarou.LoupGarouDayVoteScreen") && day.contains("Ash"), day);
+        clickFirstTarget(day);
+        String vote = Play.requestUntil("POST /api/loupgarou/vote-temp");
+        assertTrue(vote.contains("\"vote_type\":\"day\",\"is_locked\":false"), vote);
+
+        game("vote_maire");
+        String mayor = "";
+        for (int i = 0; i < 100 && !mayor.contains("LoupGarouMayorVoteScreen"); i++) {
+            Thread.sleep(100);
+            mayor = Play.type(":tick 1", ":esc", ":use 4 0 4", ":screen");
+        }
+        assertTrue(mayor.contains("[screen] net.velneza.loupgarou.LoupGarouMayorVoteScreen"), mayor);
+        clickFirstTarget(mayor);
+        assertTrue(Play.requestUntil("\"vote_type\":\"mayor\"").contains("POST /api/loupgarou/vote-temp"));
+        Play.type(":esc");
+    }
+
+    /** LG2: right-clicking the lectern at the configured lobby place opens the game menu. */
+    @Test
+    void theLobbyLecternOpensTheGameMenu() throws InterruptedException {
+        String menu = "";
+        for (int i = 0; i < 100 && !menu.contains("LoupGarouMenuScreen"); i++) {
+            Thread.sleep(50);
+            menu = Play.type(":esc", ":use 10 0 10", ":screen");
+        }
+        assertTrue(menu.contains("[screen] net.velneza.loupgarou.LoupGarouMenuScreen"), menu);
+        Play.type(":esc");
+    }
+}
