@@ -117,6 +117,21 @@ class MinigameWorldJobsTest {
         Play.type(":esc");
     }
 
+    /** PQ2: a creator writes a new quiz in the editor; saving it sends its name and rounds to the backend. */
+    @Test
+    void aCreatorWritesANewQuiz() {
+        Play.put("/api/pokequiz/capabilities", "{\"can_manage\":true}");
+        Play.put("/api/pokequiz/quizzes/mine", "{\"quizzes\":[]}");
+        Play.put("/api/pokequiz/quizzes", "{\"id\":\"q2\"}");
+        Play.type(":esc", "/pokequiz manage");
+        assertTrue(Play.screenUntil("＋ New").contains("PokeQuizManageScreen"));
+        Play.type(":click ＋ New", ":click Quiz Name (EN)", ":type Hoenn Quiz", ":click ✔ Save Quiz");
+        String created = Play.requestUntil("POST /api/pokequiz/quizzes?");
+        assertTrue(created.contains("\"name_en\":\"Hoenn Quiz\"") && created.contains("\"round_count\":2"), created);
+        assertTrue(Play.screenUntil("PokeQuizManageScreen").contains("PokeQuizManageScreen"));
+        Play.type(":esc");
+    }
+
     /** HE1: right-clicking a hunt head in reach claims it; the backend's count is told in chat and the head is hidden. */
     @Test
     void rightClickingAHeadClaimsIt() {
