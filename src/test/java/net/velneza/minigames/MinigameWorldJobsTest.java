@@ -31,7 +31,11 @@ class MinigameWorldJobsTest {
         Play.put("/api/events/head-hunt/claim", "{\"success\":true,\"items_count\":1,\"score\":3}");
         Play.put("/api/events/safari-hunt/active", "{\"active\":false}");
         String safari = "{\"trainers\":[{\"id\":\"safari-trainer-sp4\",\"name\":\"Ranger\",\"is_active\":true,\"dimension\":\"minecraft:overworld\","
-                + "\"x\":0.5,\"y\":0,\"z\":4,\"interaction_type\":\"safari_trainer_spectate\",\"interaction_target\":\"sp4\"}],"
+                + "\"x\":0.5,\"y\":0,\"z\":4,\"interaction_type\":\"safari_trainer_spectate\",\"interaction_target\":\"sp4\"},"
+                + "{\"id\":\"safari-trainer-sp5\",\"name\":\"Hiker\",\"is_active\":true,\"dimension\":\"minecraft:overworld\","
+                + "\"x\":0.5,\"y\":0,\"z\":-3,\"interaction_type\":\"safari_trainer\",\"interaction_target\":\"sp5\"}],"
+                + "\"craft_npc\":{\"id\":\"safari-craft\",\"name\":\"Artisan\",\"is_active\":true,\"dimension\":\"minecraft:overworld\","
+                + "\"x\":-3,\"y\":0,\"z\":0.5,\"interaction_type\":\"safari_instrument_craft\"},"
                 + "\"merchant\":{\"id\":\"wild-merchant-m1\",\"name\":\"Merchant\",\"is_active\":true,\"dimension\":\"minecraft:overworld\","
                 + "\"x\":4,\"y\":0,\"z\":0.5,\"interaction_type\":\"wild_merchant\",\"interaction_target\":\"m1\"},"
                 + "\"drops\":[{\"drop_id\":\"d1\",\"name_en\":\"Flute Reed\",\"revision\":2,\"x\":0.5,\"y\":0,\"z\":3,\"expires_at_ms\":4102444800000}]}";
@@ -60,18 +64,60 @@ class MinigameWorldJobsTest {
         assertTrue(Play.type("/parcours leave").contains("You left the course."));
     }
 
+    /** Right-clicks what the player looks at, as the client's use hook calls the NPC handler; answers the output. */
+    private static String rightClickNpc(class_310 client) throws InterruptedException {
+        Thread.sleep(120); // a click within 100 ms of the last one is swallowed
+        client.execute(() -> NpcInteractionHandler.onInteract(client, class_1268.field_5808));
+        return Play.type(":tick 1");
+    }
+
     /** SF2: right-clicking a Safari trainer's spectate NPC (from the Safari state) joins its battle as a spectator. */
     @Test
-    void aSafariTrainerBattleIsSpectated() {
+    void aSafariTrainerBattleIsSpectated() throws InterruptedException {
         Play.put("/api/battles/spectators/safari/sp4/join", "{\"spectator_id\":\"v1\",\"spectator_token\":\"t1\","
                 + "\"battle\":{\"opponent_name\":\"Ranger Kai\"}}");
         class_310 client = facingSouth();
         Play.type(":esc", ":tick 2");
-        assertTrue(NpcInteractionHandler.onInteract(client, class_1268.field_5808));
+        rightClickNpc(client);
         assertTrue(Play.requestUntil("POST /api/battles/spectators/safari/sp4/join").contains("-> 200"));
         String battle = Play.screenUntil("AuthoritativeBattleScreen");
         assertTrue(battle.contains("[screen] net.velneza.arena.gui.AuthoritativeBattleScreen"), battle);
         Play.type(":esc");
+    }
+
+    /** SF2: a Safari trainer is not claimed without a Pokémon able to fight; no battle is asked of the backend. */
+    @Test
+    void aSafariTrainerNeedsAPokemonToBattle() throws InterruptedException {
+        class_310 client = facingSouth();
+        client.field_1724.method_36456(180f);
+        Play.type(":esc", ":tick 2");
+        assertTrue(rightClickNpc(client).contains("No available Pokémon."));
+        assertTrue(Play.backend().log().stream().noneMatch(l -> l.contains("/api/battles/safari-trainer/start")));
+    }
+
+    /** SF5: the artisan (from the Safari state) crafts an instrument whose parts are all owned. */
+    @Test
+    void theArtisanCraftsAnInstrument() throws Exception {
+        Play.put("/api/safari-npcs/craft/catalog", "{\"instruments\":[{\"key\":\"flute\",\"name_en\":\"Safari Flute\",\"craftable\":true,"
+                + "\"pieces\":[{\"name_en\":\"Reed\",\"owned\":1}]}]}");
+        Play.put("/api/safari-npcs/craft/flute", "{\"success\":true}");
+        class_310 client = facingSouth();
+        client.field_1724.method_36456(90f);
+        Play.type(":esc", ":tick 2");
+        rightClickNpc(client);
+        assertTrue(Play.screenUntil("Safari Flute").contains("[screen] net.velneza.safari.SafariInstrumentCrafterScreen"));
+        int x = panel(client, "panelX"), y = panel(client, "panelY");
+        Play.type(":click " + (x + 24) + " " + (y + 38 + 132 - 22));
+        assertTrue(Play.requestUntil("POST /api/safari-npcs/craft/flute").contains("\"nonce\":\"craft:"));
+        assertTrue(Play.screenUntil("Instrument crafted").contains("Instrument crafted and added to Equipment."));
+        Play.type(":esc");
+    }
+
+    /** Where the open screen's panel is drawn (a field of the screen). */
+    private static int panel(class_310 client, String field) throws ReflectiveOperationException {
+        java.lang.reflect.Field f = client.field_1755.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        return f.getInt(client.field_1755);
     }
 
     /** SF4: F near an instrument part the Safari state shows picks it up; the HUD hints it first. */
@@ -96,14 +142,14 @@ class MinigameWorldJobsTest {
 
     /** SF6: right-clicking the wild merchant shows its offers; buying one sends its price and reloads the catalog. */
     @Test
-    void theWildMerchantSellsAnOffer() {
+    void theWildMerchantSellsAnOffer() throws InterruptedException {
         Play.put("/api/wild-npcs/merchant/m1/catalog", "{\"balance_units\":500,\"offers\":[{\"offer_key\":\"o1\",\"name_en\":\"Lucky Charm\","
                 + "\"price_units\":120,\"offer_kind\":\"ITEM\"}]}");
         Play.put("/api/wild-npcs/merchant/m1/buy", "{\"success\":true}");
         class_310 client = facingSouth();
         client.field_1724.method_36456(-90f);
         Play.type(":esc", ":tick 2");
-        assertTrue(NpcInteractionHandler.onInteract(client, class_1268.field_5808));
+        rightClickNpc(client);
         String shop = Play.screenUntil("Lucky Charm");
         assertTrue(shop.contains("[screen] net.velneza.safari.WildMerchantScreen"), shop);
         int w = client.field_1755.field_22789, h = client.field_1755.field_22790;
