@@ -26,11 +26,15 @@ class LoupGarouVoteTest {
 
     /** The game at a sub-phase of the day, as its page and the narrator's poll tell it. */
     private static void game(String subPhase) {
+        game(subPhase, "");
+    }
+
+    private static void game(String subPhase, String events) {
         String game = "\"game\":{\"id\":\"g1\",\"status\":\"playing\",\"phase\":\"day\","
                 + "\"sub_phase\":\"" + subPhase + "\",\"day_count\":2,\"timer\":600,\"players\":[{\"player_uuid\":\"" + TESTER
                 + "\",\"player_username\":\"Tester\",\"is_alive\":true},{\"player_uuid\":\"u2\",\"player_username\":\"Ash\",\"is_alive\":true}]}";
         Play.put("/api/loupgarou/game/g1", "{\"success\":true," + game + "}");
-        Play.put("/api/loupgarou/narrator-events/g1", "{\"success\":true,\"events\":[]," + game + "}");
+        Play.put("/api/loupgarou/narrator-events/g1", "{\"success\":true,\"events\":[" + events + "]," + game + "}");
     }
 
     /** A click on the vote screen's first player button (the buttons have no label). */
@@ -63,6 +67,13 @@ class LoupGarouVoteTest {
         clickFirstTarget(mayor);
         assertTrue(Play.requestUntil("\"vote_type\":\"mayor\"").contains("POST /api/loupgarou/vote-temp"));
         Play.type(":esc");
+    }
+
+    /** LG6: the narrator's events for the game are told in chat. */
+    @Test
+    void theNarratorTellsTheGame() {
+        game("vote", "{\"id\":5,\"type\":\"event\",\"message_en\":\"The village wakes up.\"}");
+        assertTrue(Play.tickUntil("The village wakes up.").contains("The village wakes up."));
     }
 
     /** LG2: right-clicking the lectern at the configured lobby place opens the game menu. */

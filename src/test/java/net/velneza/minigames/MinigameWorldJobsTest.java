@@ -178,6 +178,19 @@ class MinigameWorldJobsTest {
         Play.type(":esc");
     }
 
+    /** PQ1: in a joined quiz with an open question, the typed name is sent as the player's answer. */
+    @Test
+    void aJoinedPlayerAnswersTheOpenQuestion() {
+        Play.put("/api/pokequiz/sessions/s3", "{\"id\":\"s3\",\"status\":\"QUESTION_OPEN\",\"revision\":4,\"title\":\"Kanto Trivia\","
+                + "\"joined\":true,\"total_rounds\":1,\"question\":{\"answer_mode\":\"INPUT\",\"prompt_en\":\"Who's that Pokémon?\"}}");
+        Play.put("/api/pokequiz/sessions/s3/answer", "{\"success\":true}");
+        Play.type(":esc", "/pokequiz join s3 111111");
+        assertTrue(Play.screenUntil("✔ Submit").contains("PokeQuizLiveScreen"));
+        Play.type(":click Pokémon", ":type Pikachu", ":click ✔ Submit");
+        assertTrue(Play.requestUntil("POST /api/pokequiz/sessions/s3/answer").contains("\"answer_text\":\"Pikachu\""));
+        Play.type(":esc");
+    }
+
     /** HE1: right-clicking a hunt head in reach claims it; the backend's count is told in chat and the head is hidden. */
     @Test
     void rightClickingAHeadClaimsIt() {
