@@ -143,15 +143,15 @@ class MinigameWorldJobsTest {
     /** SF6: right-clicking the wild merchant shows its offers; buying one sends its price and reloads the catalog. */
     @Test
     void theWildMerchantSellsAnOffer() throws InterruptedException {
-        Play.put("/api/wild-npcs/merchant/m1/catalog", "{\"balance_units\":500,\"offers\":[{\"offer_key\":\"o1\",\"name_en\":\"Lucky Charm\","
+        Play.put("/api/wild-npcs/merchant/m1/catalog", "{\"balance_units\":500,\"offers\":[{\"offer_key\":\"o1\",\"name_en\":\"Charm\","
                 + "\"price_units\":120,\"offer_kind\":\"ITEM\"}]}");
         Play.put("/api/wild-npcs/merchant/m1/buy", "{\"success\":true}");
         class_310 client = facingSouth();
         client.field_1724.method_36456(-90f);
         Play.type(":esc", ":tick 2");
         rightClickNpc(client);
-        String shop = Play.screenUntil("Lucky Charm");
-        assertTrue(shop.contains("[screen] net.velneza.safari.WildMerchantScreen"), shop);
+        String shop = Play.screenUntil("§fCharm");
+        assertTrue(shop.contains("[screen] net.velneza.safari.WildMerchantScreen") && shop.contains("§e◆ 120"), shop);
         int w = client.field_1755.field_22789, h = client.field_1755.field_22790;
         int pw = Math.min(640, w - 20), ph = Math.min(440, h - 20);
         Play.type(":click " + ((w - pw) / 2 + 30) + " " + ((h - ph) / 2 + 114));
