@@ -85,6 +85,16 @@ class MinigameWorldJobsTest {
         Play.type(":esc");
     }
 
+    /** SF3: resuming an interrupted Safari trainer battle reopens it against the backend's opponent. */
+    @Test
+    void anInterruptedTrainerBattleIsResumed() {
+        Play.put("/api/battles/safari-trainer/recovery/b43/resume", "{\"battle\":{\"battle_id\":\"b43\",\"opponent_name\":\"Ranger Lea\"}}");
+        Play.type(":esc", "/velneza safari-battle resume b43");
+        assertTrue(Play.requestUntil("POST /api/battles/safari-trainer/recovery/b43/resume").contains("-> 200"));
+        assertTrue(Play.screenUntil("AuthoritativeBattleScreen").contains("[screen] net.velneza.arena.gui.AuthoritativeBattleScreen"));
+        Play.type(":esc");
+    }
+
     /** SF2: a Safari trainer is not claimed without a Pokémon able to fight; no battle is asked of the backend. */
     @Test
     void aSafariTrainerNeedsAPokemonToBattle() throws InterruptedException {
