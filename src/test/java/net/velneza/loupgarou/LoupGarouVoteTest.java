@@ -15,7 +15,7 @@ class LoupGarouVoteTest {
 
     private static final String TESTER = "f3d28cb0-7225-3cb1-baeb-2dadd2be89ae";
 
-    /** Tester is alive in a game whose village is voting; the lobby lectern stands at 10 0 10. */
+    /** Tester is alive in a game, in the day; the lobby lectern stands at 10 0 10. */
     @BeforeAll
     static void inAGame() {
         Play.put("/api/loupgarou/config", "{\"success\":true,\"pupitre_coords\":\"10,0,10\"}");
@@ -44,25 +44,34 @@ class LoupGarouVoteTest {
         Play.type(":click " + (Integer.parseInt(at.group(1)) + 5) + " " + (Integer.parseInt(at.group(2)) + 5));
     }
 
-    /** LG4: right-clicking the vote block during the village vote opens the day vote; picking a player sends the vote; the mayor vote likewise. */
+    /** Uses the vote block until the output holds the text (the sub-phase comes with the narrator's next poll, 6 s apart). */
+    private static String useVoteBlockUntil(String text) throws InterruptedException {
+        String shown = "";
+        for (int i = 0; i < 100 && !shown.contains(text); i++) {
+            Thread.sleep(100);
+            shown = Play.type(":tick 1", ":esc", ":use 4 0 4", ":screen");
+        }
+        return shown;
+    }
+
+    /**
+     * LG4: the vote block refuses a vote during the day's discussion; during the village vote it opens the day vote,
+     * where picking a player sends the vote; during the mayor's election, the mayor vote likewise.
+     */
     @Test
     void theVoteBlockOpensTheDayThenTheMayorVote() throws InterruptedException {
-        String day = "";
-        for (int i = 0; i < 100 && !day.contains("LoupGarouDayVoteScreen"); i++) {
-            Thread.sleep(50);
-            day = Play.type(":tick 1", ":esc", ":use 4 0 4", ":screen");
-        }
+        game("discussion");
+        assertTrue(useVoteBlockUntil("It is not yet time to vote!").contains("[action bar] §cIt is not yet time to vote!"));
+
+        game("vote");
+        String day = useVoteBlockUntil("LoupGarouDayVoteScreen");
         assertTrue(day.contains("[screen] net.velneza.loupgarou.LoupGarouDayVoteScreen") && day.contains("Ash"), day);
         clickFirstTarget(day);
         String vote = Play.requestUntil("POST /api/loupgarou/vote-temp");
         assertTrue(vote.contains("\"vote_type\":\"day\",\"is_locked\":false"), vote);
 
         game("vote_maire");
-        String mayor = "";
-        for (int i = 0; i < 100 && !mayor.contains("LoupGarouMayorVoteScreen"); i++) {
-            Thread.sleep(100);
-            mayor = Play.type(":tick 1", ":esc", ":use 4 0 4", ":screen");
-        }
+        String mayor = useVoteBlockUntil("LoupGarouMayorVoteScreen");
         assertTrue(mayor.contains("[screen] net.velneza.loupgarou.LoupGarouMayorVoteScreen"), mayor);
         clickFirstTarget(mayor);
         assertTrue(Play.requestUntil("\"vote_type\":\"mayor\"").contains("POST /api/loupgarou/vote-temp"));

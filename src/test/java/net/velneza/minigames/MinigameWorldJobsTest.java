@@ -85,6 +85,14 @@ class MinigameWorldJobsTest {
         Play.type(":esc");
     }
 
+    /** A sign naming no course is left to the game, as is the bare prefix. */
+    @Test
+    void signsNamingNoCourseAreLeftToTheGame() {
+        String used = Play.type(":esc", ":block 7 0 7 minecraft:oak_sign Welcome|volcan", ":use 7 0 7", ":block 8 0 8 minecraft:oak_sign parcours_", ":use 8 0 8", ":tick 1", ":screen");
+        assertTrue(used.contains("the block at 7 0 7 is used as the game would") && used.contains("the block at 8 0 8 is used as the game would"), used);
+        assertTrue(used.contains("[screen] none"), used);
+    }
+
     /** SF3: resuming an interrupted Safari trainer battle reopens it against the backend's opponent. */
     @Test
     void anInterruptedTrainerBattleIsResumed() {
@@ -130,10 +138,10 @@ class MinigameWorldJobsTest {
         return f.getInt(client.field_1755);
     }
 
-    /** SF4: F near an instrument part the Safari state shows picks it up; the HUD hints it first. */
+    /** SF4: F facing an instrument part the Safari state shows picks it up (the HUD hints it first); F looking away does not. */
     @Test
     void fPicksUpAnInstrumentPart() throws Exception {
-        facingSouth();
+        class_310 client = facingSouth();
         Play.type(":esc");
         String hint = "";
         for (int i = 0; i < 100 && !hint.contains("F — Pick up Flute Reed"); i++) {
@@ -143,6 +151,11 @@ class MinigameWorldJobsTest {
         Play.put("/api/safari-npcs/drops/d1/pickup", "{\"received_units\":1}");
         Method onKey = PokeKartInputMixin.class.getDeclaredMethod("velneza$usePokeKartItem", long.class, int.class, int.class, int.class, int.class, CallbackInfo.class);
         onKey.setAccessible(true);
+        CallbackInfo away = new CallbackInfo("onKey", true);
+        client.field_1724.method_36456(180f);
+        onKey.invoke(new PokeKartInputMixin(), 0L, GLFW.GLFW_KEY_F, 0, GLFW.GLFW_PRESS, 0, away);
+        assertTrue(!away.isCancelled(), "F looking away from the drop is left to the key bindings");
+        client.field_1724.method_36456(0f);
         CallbackInfo ci = new CallbackInfo("onKey", true);
         onKey.invoke(new PokeKartInputMixin(), 0L, GLFW.GLFW_KEY_F, 0, GLFW.GLFW_PRESS, 0, ci);
         assertTrue(ci.isCancelled());
