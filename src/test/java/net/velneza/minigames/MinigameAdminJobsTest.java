@@ -71,6 +71,19 @@ class MinigameAdminJobsTest {
         assertTrue(Play.requestUntil("POST /api/events/admin/h3/finish").contains("-> 200"));
     }
 
+    /** HE2 edit mode: in the Garden category, a left click (the client's attack hook) places a head there on the backend; the mode then turns off. */
+    @Test
+    void headEditModePlacesAHead() {
+        Play.put("/api/events/head-hunt/categories", "{\"categories\":[{\"id\":4,\"name\":\"Garden\",\"instance_type\":\"Spawn\"}]}");
+        Play.put("/api/events/head-hunt/categories/4/points", "{\"point_id\":9}");
+        assertTrue(Play.type("/velneza admin head-hunt edit-mode Garden").contains("[Head Edit] §aMode Enabled!"));
+        Play.tickUntil("GET /api/events/head-hunt/categories/4/points"); // the category is set and its heads are read
+        assertTrue(net.velneza.headevent.HeadEventEditMode.handleAttack());
+        assertTrue(Play.tickUntil("Head #9").contains("in 'Garden'"));
+        assertTrue(Play.requestUntil("POST /api/events/head-hunt/categories/4/points").contains("\"placement\":\"FLOOR\""));
+        assertTrue(Play.type("/velneza admin head-hunt edit-mode").contains("Edit Mode Disabled."));
+    }
+
     /** PC5 + job 84: a course is built ring by ring where the admin stands and saved; scores are set; a moderator is added. */
     @Test
     void parcoursAdmin() throws InterruptedException {
