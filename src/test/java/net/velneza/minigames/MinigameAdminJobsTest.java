@@ -111,4 +111,17 @@ class MinigameAdminJobsTest {
         Play.type("/velneza admin npc-events status");
         assertTrue(Play.tickUntil("Wild:").contains("Safari: §cOFF §7| §fWild: §cOFF"));
     }
+
+    /** Job 54: a trainer boost is started for the Safari; a wild trainer is not spawned outside a Wild server. */
+    @Test
+    void trainerBoostStartsAndWildSpawnsNeedAWildServer() {
+        Play.put("/api/wild-npcs/admin/events/start", "{\"success\":true}");
+        Play.type("/velneza admin npc-events start safari x2 30m");
+        assertTrue(Play.tickUntil("event started").contains("Official Trainer event started."));
+        assertTrue(Play.requestUntil("POST /api/wild-npcs/admin/events/start").contains("{\"scope\":\"SAFARI\",\"multiplier\":2,\"duration_minutes\":30}"));
+
+        Play.type("/velneza admin wild-npc spawn-trainer-npc 3");
+        assertTrue(Play.tickUntil("Wild or Community Server").contains("This action is available only in a Wild or Community Server."));
+        assertTrue(Play.backend().log().stream().noneMatch(l -> l.contains("POST /api/wild-npcs/admin/trainers")));
+    }
 }
