@@ -3,6 +3,8 @@ package net.velneza.minigames;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.velneza.Play;
+import net.velneza.client.commands.VelneZaCommands;
+import net.velneza.parcours.ParcoursEditMode;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -91,7 +93,7 @@ class MinigameAdminJobsTest {
         Play.type("/velneza admin parcours ring add");
         net.minecraft.class_310.method_1551().field_1724.method_5814(0, 2, 12);
         Play.type("/velneza admin parcours ring add", "/velneza admin parcours save");
-        String saved = Play.requestUntil("POST /api/parcours/ ");
+        String saved = Play.requestUntil("POST /api/parcours/ -> 200 {\"name\":\"volcan2\"");
         assertTrue(saved.contains("\"name\":\"volcan2\"") && saved.contains("\"z\":12.0"), saved);
 
         assertTrue(Play.type("/velneza admin parcours points set " + TESTER + " 10").contains("Points set: §f10"));
@@ -123,5 +125,23 @@ class MinigameAdminJobsTest {
         Play.type("/velneza admin wild-npc spawn-trainer-npc 3");
         assertTrue(Play.tickUntil("Wild or Community Server").contains("This action is available only in a Wild or Community Server."));
         assertTrue(Play.backend().log().stream().noneMatch(l -> l.contains("POST /api/wild-npcs/admin/trainers")));
+    }
+
+    /** Job 83: a stored course is loaded for editing; in edit mode a left click (the client's attack hook calls the command's ring adder) adds a ring where the admin stands; saving sends both rings; the course is then deleted. */
+    @Test
+    void aCourseIsEditedInEditModeThenDeleted() {
+        Play.put("/api/parcours/volcan3", "{\"name\":\"volcan3\",\"display_name\":\"Volcan 3\",\"rings\":[{\"x\":0,\"y\":0,\"z\":20,\"radius\":3}]}");
+        Play.type("/velneza admin parcours edit volcan3");
+        assertTrue(Play.tickUntil("Editing started").contains("Editing started: §fVolcan 3 §7(1 rings"));
+        assertTrue(Play.type("/velneza admin parcours edit-mode").contains("Edit Mode Enabled!"));
+        var player = net.minecraft.class_310.method_1551().field_1724;
+        player.method_5814(0, 1, 30);
+        VelneZaCommands.parcoursAdminAddRingFromEditMode(player, ParcoursEditMode.getCurrentRadius());
+        assertTrue(Play.type("/velneza admin parcours edit-mode").contains("Edit Mode Disabled."));
+        Play.type("/velneza admin parcours save");
+        String saved = Play.requestUntil("POST /api/parcours/ -> 200 {\"name\":\"volcan3\"");
+        assertTrue(saved.startsWith("HTTP POST /api/parcours/ ") && saved.contains("\"z\":20.0") && saved.contains("\"z\":30.0"), saved);
+        Play.type("/velneza admin parcours delete volcan3");
+        assertTrue(Play.requestUntil("DELETE /api/parcours/volcan3").contains("-> "));
     }
 }
