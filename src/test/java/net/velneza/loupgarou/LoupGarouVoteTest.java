@@ -15,11 +15,12 @@ class LoupGarouVoteTest {
 
     private static final String TESTER = "f3d28cb0-7225-3cb1-baeb-2dadd2be89ae";
 
-    /** Tester is alive in a game, in the day; the lobby lectern stands at 10 0 10. */
+    /** Tester (a werewolf admin) is alive in a game, in the day; the lobby lectern stands at 10 0 10. */
     @BeforeAll
     static void inAGame() {
         Play.put("/api/loupgarou/config", "{\"success\":true,\"pupitre_coords\":\"10,0,10\"}");
         Play.put("/api/loupgarou/player-game/" + TESTER, "{\"success\":true,\"gameId\":\"g1\"}");
+        Play.put("/api/pokevent/admin/check-session/" + TESTER.replace("-", ""), "{\"loggedIn\":true,\"permissions\":{\"globalAdmin\":true}}");
         game("vote");
         Play.type(":tick 120", ":esc", ":block 4 0 4 minecraft:block_23860", ":block 10 0 10 minecraft:lectern");
     }
@@ -95,5 +96,21 @@ class LoupGarouVoteTest {
         }
         assertTrue(menu.contains("[screen] net.velneza.loupgarou.LoupGarouMenuScreen"), menu);
         Play.type(":esc");
+    }
+
+    /** Job 94: in a game, an admin gives a player a role by name; a name not in the game is refused before any request. */
+    @Test
+    void anAdminSetsAPlayersRole() throws InterruptedException {
+        Play.put("/api/loupgarou/admin/set-role", "{\"success\":true}");
+        String refused = "";
+        for (int i = 0; i < 100 && !refused.contains("not found"); i++) { // until the admin rights are read
+            Thread.sleep(100);
+            refused = Play.type(":tick 1", "/werewolf admin set_role Misty loup");
+        }
+        assertTrue(refused.contains("Player 'Misty' not found."), refused);
+        assertTrue(Play.backend().log().stream().noneMatch(l -> l.contains("POST /api/loupgarou/admin/set-role")));
+        Play.type("/werewolf admin set_role Ash voyante");
+        assertTrue(Play.tickUntil("role updated").contains("Ash's role updated (voyante)."));
+        assertTrue(Play.requestUntil("POST /api/loupgarou/admin/set-role").contains("\"target_uuid\":\"u2\",\"role\":\"voyante\""));
     }
 }
