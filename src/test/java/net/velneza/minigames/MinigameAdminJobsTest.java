@@ -144,4 +144,13 @@ class MinigameAdminJobsTest {
         Play.type("/velneza admin parcours delete volcan3");
         assertTrue(Play.requestUntil("DELETE /api/parcours/volcan3").contains("-> "));
     }
+
+    /** Job 92: the running safari hunt's targets are rerolled on the backend. */
+    @Test
+    void theSafariHuntTargetsAreRerolled() {
+        Play.put("/api/events/admin/e7/reroll", "{\"success\":true}");
+        Play.type("/velneza admin safari-hunt reroll");
+        assertTrue(Play.tickUntil("rerolled").contains("Safari Hunt target list rerolled successfully."));
+        assertTrue(Play.requestUntil("POST /api/events/admin/e7/reroll").contains("-> 200"));
+    }
 }
