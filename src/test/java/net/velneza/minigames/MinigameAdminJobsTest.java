@@ -153,4 +153,21 @@ class MinigameAdminJobsTest {
         assertTrue(Play.tickUntil("rerolled").contains("Safari Hunt target list rerolled successfully."));
         assertTrue(Play.requestUntil("POST /api/events/admin/e7/reroll").contains("-> 200"));
     }
+
+    /** SH4: from the admin menu, a safari hunt is configured and launched; the backend gets its settings and the admin is back on the menu. */
+    @Test
+    void aSafariHuntIsLaunchedFromTheAdminMenu() {
+        Play.put("/api/events/safari-hunt/create", "{\"success\":true}");
+        Play.type("/velneza admin safari-hunt");
+        assertTrue(Play.screenUntil("Configure & Start").contains("AdminSafariHuntMenuScreen"));
+        Play.type(":click ✦ Configure & Start Safari Hunt ✦");
+        assertTrue(Play.screenUntil("Launch Safari Hunt").contains("AdminSafariHuntCreateScreen"));
+        net.minecraft.class_310 client = net.minecraft.class_310.method_1551();
+        client.field_1755.method_25410(client, 640, 400); // a window tall enough that Launch doesn't lie under Duration
+        Play.type(":click ✦ Launch Safari Hunt ✦");
+        String created = Play.requestUntil("POST /api/events/safari-hunt/create");
+        assertTrue(created.contains("\"title\":\"Special Safari Hunt\"") && created.contains("\"hunt_type\":\"SAFARI\""), created);
+        assertTrue(Play.screenUntil("[screen] net.velneza.safarihunt.gui.AdminSafariHuntMenuScreen").contains("AdminSafariHuntMenuScreen"));
+        Play.type(":esc");
+    }
 }
