@@ -103,14 +103,23 @@ class MinigameWorldJobsTest {
         Play.type(":esc");
     }
 
-    /** SF2: a Safari trainer is not claimed without a Pokémon able to fight; no battle is asked of the backend. */
+    /** SF2: a Safari trainer is not claimed without a Pokémon able to fight; once one is caught, the claim starts the battle with the party. */
     @Test
-    void aSafariTrainerNeedsAPokemonToBattle() throws InterruptedException {
+    void aSafariTrainerIsBattledWithThePlayersParty() throws InterruptedException {
+        Play.put("/api/battles/safari-trainer/start", "{\"battle\":{\"battle_id\":\"b9\",\"opponent_name\":\"Hiker Joe\"}}");
         class_310 client = facingSouth();
         client.field_1724.method_36456(180f);
         Play.type(":esc", ":tick 2");
         assertTrue(rightClickNpc(client).contains("No available Pokémon."));
-        assertTrue(Play.backend().log().stream().noneMatch(l -> l.contains("/api/battles/safari-trainer/start")));
+        assertTrue(Play.backend().log().stream().noneMatch(l -> l.contains("POST /api/battles/safari-trainer/start")));
+
+        Play.type(":capture pikachu 20");
+        Thread.sleep(1000); // a trainer is claimed at most once every 900 ms
+        assertTrue(rightClickNpc(client).contains("Claiming Safari Trainer"));
+        String start = Play.requestUntil("POST /api/battles/safari-trainer/start");
+        assertTrue(start.contains("\"spawn_id\":\"sp5\"") && start.contains("pikachu"), start);
+        assertTrue(Play.screenUntil("LeagueBattleStartScreen").contains("LeagueBattleStartScreen"));
+        Play.type(":esc");
     }
 
     /** SF5: the artisan (from the Safari state) crafts an instrument whose parts are all owned. */
