@@ -195,6 +195,25 @@ class MinigameWorldJobsTest {
         Play.type(":esc");
     }
 
+    /** SH1: a safari hunt's start, pushed on the community socket, is announced and read; another player's capture is then told. */
+    @Test
+    void aStartedSafariHuntIsAnnouncedThenItsCaptures() throws InterruptedException {
+        Play.requestUntil("client=community");
+        Play.put("/api/events/safari-hunt/active", "{\"active\":true,\"event\":{\"id\":\"e8\",\"title\":\"Spring Chase\",\"config\":{\"mode\":\"SOLO\","
+                + "\"end_time_ms\":4102444800000}},\"targets\":[{\"species\":\"eevee\",\"points\":8}]}");
+        Play.backend().push("{\"event\":\"EVENT_GLOBAL_ANNOUNCE\",\"payload\":{\"event_type\":\"safari_hunt\",\"title\":\"Spring Chase\","
+                + "\"rules_fr\":\"Capturez les cibles\",\"rules_en\":\"Catch the targets\"}}");
+        String start = Play.tickUntil("Catch the targets");
+        assertTrue(start.contains("SAFARI / WILD HUNT STARTED §8· §fSpring Chase"), start);
+        for (int i = 0; i < 200 && !"e8".equals(net.velneza.safarihunt.SafariHuntManager.get().getEventId()); i++) {
+            Thread.sleep(20);
+            Play.type(":tick 1"); // until the hunt is read
+        }
+        Play.backend().push("{\"event\":\"SAFARI_POKEMON_CLAIMED\",\"payload\":{\"event_id\":\"e8\",\"species\":\"eevee\",\"points\":8,\"player_name\":\"Ash\"}}");
+        assertTrue(Play.tickUntil("has caught").contains("§fAsh §ahas caught §eEevee"));
+        Play.put("/api/events/safari-hunt/active", "{\"active\":false}");
+    }
+
     /** PQ2: a creator writes a new quiz in the editor; saving it sends its name and rounds to the backend. */
     @Test
     void aCreatorWritesANewQuiz() {
