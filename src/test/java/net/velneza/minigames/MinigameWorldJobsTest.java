@@ -172,7 +172,7 @@ class MinigameWorldJobsTest {
         assertTrue(Play.requestUntil("POST /api/safari-npcs/drops/d1/pickup").contains("\"expected_revision\":2"));
     }
 
-    /** SF6: right-clicking the wild merchant shows its offers; buying one sends its price and reloads the catalog. */
+    /** SF6: right-clicking the wild merchant shows its offers; buying one sends its price, then the catalog is read again. */
     @Test
     void theWildMerchantSellsAnOffer() throws InterruptedException {
         Play.put("/api/wild-npcs/merchant/m1/catalog", "{\"balance_units\":500,\"offers\":[{\"offer_key\":\"o1\",\"name_en\":\"Charm\","
@@ -191,7 +191,13 @@ class MinigameWorldJobsTest {
         Play.type(":click " + ((w - cw) / 2 + 32 + (cw - 52) / 2 + 10) + " " + ((h - 190) / 2 + 190 - 30));
         String buy = Play.requestUntil("POST /api/wild-npcs/merchant/m1/buy");
         assertTrue(buy.contains("\"offer_key\":\"o1\",\"expected_units\":120"), buy);
-        assertTrue(Play.screenUntil("Transaction completed").contains("Transaction completed"));
+        long reads = 0;
+        for (int i = 0; i < 200 && reads < 2; i++) { // the catalog is read again once the purchase is done
+            Thread.sleep(20);
+            Play.type(":tick 1");
+            reads = Play.backend().log().stream().filter(l -> l.contains("GET /api/wild-npcs/merchant/m1/catalog")).count();
+        }
+        assertTrue(reads == 2, "catalog reads: " + reads);
         Play.type(":esc");
     }
 
