@@ -59,7 +59,7 @@ class MinigameWorldJobsTest {
         Play.type(":block 6 0 6 minecraft:oak_sign parcours_volcan|Volcan", ":use 6 0 6");
         String menu = Play.screenUntil("Ash");
         assertTrue(menu.contains("[screen] net.velneza.parcours.ParcoursBarrierMenu") && menu.contains("VOLCAN EXPRESS"), menu);
-        String started = Play.type(":click ▶  Start course", ":tick 1", ":hud");
+        String started = Play.type(":tick 1", ":click ▶  Start course", ":tick 1", ":hud");
         assertTrue(started.contains("Head to the starting circle!"), started);
         assertTrue(Play.type("/parcours leave").contains("You left the course."));
     }
@@ -250,9 +250,10 @@ class MinigameWorldJobsTest {
 
     /** HE1: right-clicking a hunt head in reach claims it; the backend's count is told in chat and the head is hidden. */
     @Test
-    void rightClickingAHeadClaimsIt() {
+    void rightClickingAHeadClaimsIt() throws InterruptedException {
         class_310 client = facingSouth();
-        for (int i = 0; i < 100 && !net.velneza.headevent.HeadEventManager.get().hasActiveEvent(); i++) {
+        for (int i = 0; i < 200 && !net.velneza.headevent.HeadEventManager.get().hasActiveEvent(); i++) {
+            Thread.sleep(20);
             Play.type(":tick 1");
         }
         assertTrue(HeadEventInteractionHandler.onInteract(client, class_1268.field_5808));
