@@ -170,4 +170,23 @@ class MinigameAdminJobsTest {
         assertTrue(Play.screenUntil("[screen] net.velneza.safarihunt.gui.AdminSafariHuntMenuScreen").contains("AdminSafariHuntMenuScreen"));
         Play.type(":esc");
     }
+
+    /** HE2: from the admin menu, a head hunt is configured in a category and launched; the backend gets it. */
+    @Test
+    void aHeadHuntIsLaunchedFromTheAdminMenu() {
+        Play.put("/api/events/head-hunt/categories", "{\"categories\":[{\"id\":4,\"name\":\"Garden\",\"instance_type\":\"Spawn\",\"points_count\":12}]}");
+        Play.put("/api/events/head-hunt/create", "{\"success\":true}");
+        Play.type("/velneza admin head-hunt");
+        assertTrue(Play.screenUntil("Configure & Start Event").contains("AdminHeadEventMenuScreen"));
+        Play.type(":click ✦ Configure & Start Event ✦");
+        net.minecraft.class_310 client = net.minecraft.class_310.method_1551();
+        assertTrue(Play.screenUntil("AdminHeadEventCreateScreen").contains("AdminHeadEventCreateScreen"));
+        client.field_1755.method_25410(client, 640, 400); // a window tall enough for every row
+        assertTrue(Play.screenUntil("Category: Garden").contains("Category: Garden (Spawn)"));
+        Play.type(":click ✦ Launch Head Hunt ✦");
+        String created = Play.requestUntil("POST /api/events/head-hunt/create");
+        assertTrue(created.contains("\"category_id\":4,\"spawn_count\":12"), created);
+        assertTrue(Play.screenUntil("[screen] net.velneza.headevent.gui.AdminHeadEventMenuScreen").contains("AdminHeadEventMenuScreen"));
+        Play.type(":esc");
+    }
 }
