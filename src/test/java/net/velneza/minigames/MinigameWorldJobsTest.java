@@ -248,6 +248,20 @@ class MinigameWorldJobsTest {
         Play.type(":esc");
     }
 
+    /** PQ3: the host of a private lobby draws a new access code; the lobby shows it. */
+    @Test
+    void theHostDrawsANewAccessCode() {
+        Play.put("/api/pokequiz/sessions/s4", "{\"id\":\"s4\",\"status\":\"LOBBY\",\"revision\":1,\"title\":\"Johto Night\",\"owner\":true,"
+                + "\"code_required\":true,\"total_rounds\":2}");
+        Play.put("/api/pokequiz/sessions/s4/code/regenerate", "{\"access_code\":\"775533\"}");
+        Play.type(":esc", "/pokequiz join s4 111111");
+        assertTrue(Play.screenUntil("↻ New code").contains("PokeQuizLiveScreen"));
+        Play.type(":click ↻ New code");
+        assertTrue(Play.requestUntil("POST /api/pokequiz/sessions/s4/code/regenerate").contains("-> 200"));
+        assertTrue(Play.screenUntil("775533").contains("775533"));
+        Play.type(":esc");
+    }
+
     /** HE1: right-clicking a hunt head in reach claims it; the backend's count is told in chat and the head is hidden. */
     @Test
     void rightClickingAHeadClaimsIt() throws InterruptedException {
