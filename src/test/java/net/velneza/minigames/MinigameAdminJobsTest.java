@@ -189,4 +189,19 @@ class MinigameAdminJobsTest {
         assertTrue(Play.screenUntil("[screen] net.velneza.headevent.gui.AdminHeadEventMenuScreen").contains("AdminHeadEventMenuScreen"));
         Play.type(":esc");
     }
+
+    /** Job 94: in the werewolf admin menu, a role is turned off and the settings are saved on the backend. */
+    @Test
+    void werewolfRoleSettingsAreSaved() {
+        Play.put("/api/loupgarou/admin/settings", "{\"success\":true,\"settings\":{\"roles_config\":\"[{\\\"id\\\":\\\"villageois\\\",\\\"active\\\":true}]\"}}");
+        Play.type(":esc", "/werewolf admin menu", ":tick 1");
+        assertTrue(Play.screenUntil("Save Settings").contains("LoupGarouAdminMenuScreen"));
+        net.minecraft.class_437 menu = net.minecraft.class_310.method_1551().field_1755;
+        int x = (menu.field_22789 - 320) / 2, y = (menu.field_22790 - 240) / 2 - 12;
+        Play.type(":click " + (x + 265) + " " + (y + 54), ":click " + (x + 20) + " " + (y + 190));
+        String saved = Play.requestUntil("POST /api/loupgarou/admin/settings");
+        assertTrue(saved.contains("{\\\"id\\\":\\\"villageois\\\",\\\"active\\\":false"), saved);
+        assertTrue(Play.screenUntil("Settings saved").contains("Settings saved successfully!"));
+        Play.type(":esc");
+    }
 }
