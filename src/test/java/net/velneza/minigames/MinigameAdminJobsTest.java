@@ -204,4 +204,21 @@ class MinigameAdminJobsTest {
         assertTrue(Play.screenUntil("Settings saved").contains("Settings saved successfully!"));
         Play.type(":esc");
     }
+
+    /** PQ4: the PokeQuiz caps are read from the backend into the policy screen and saved back. */
+    @Test
+    void pokeQuizCapsAreSaved() throws InterruptedException {
+        Play.put("/api/pokequiz/admin/policy", "{\"max_xp\":5000,\"max_lwrc\":250}");
+        Play.type(":esc", "/velneza admin pokequiz");
+        assertTrue(Play.screenUntil("Plafonds").contains("PokeQuizAdminScreen"));
+        Play.requestUntil("GET /api/pokequiz/admin/policy");
+        Thread.sleep(100);
+        Play.type(":tick 2", ":click Plafonds");
+        assertTrue(Play.screenUntil("PokeQuizPolicyScreen").contains("PokeQuizPolicyScreen"));
+        Play.type(":click ✓ Sauvegarder");
+        String saved = Play.requestUntil("PUT /api/pokequiz/admin/policy?");
+        assertTrue(saved.contains("\"max_xp\":5000") && saved.contains("\"max_lwrc\":250"), saved);
+        assertTrue(Play.screenUntil("[screen] net.velneza.pokequiz.PokeQuizAdminScreen").contains("PokeQuizAdminScreen"));
+        Play.type(":esc");
+    }
 }
