@@ -221,4 +221,13 @@ class MinigameAdminJobsTest {
         assertTrue(Play.screenUntil("[screen] net.velneza.pokequiz.PokeQuizAdminScreen").contains("PokeQuizAdminScreen"));
         Play.type(":esc");
     }
+
+    /** Job 84: a course's leaderboard is reset on the backend. */
+    @Test
+    void aCourseLeaderboardIsReset() {
+        Play.put("/api/parcours/volcan/reset", "{\"success\":true}");
+        Play.type("/velneza admin parcours points reset volcan");
+        assertTrue(Play.tickUntil("was reset").contains("Leaderboard for course §fvolcan §awas reset successfully!"));
+        assertTrue(Play.requestUntil("POST /api/parcours/volcan/reset").contains("-> 200"));
+    }
 }
