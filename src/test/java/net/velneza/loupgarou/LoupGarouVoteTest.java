@@ -1,0 +1,116 @@
+package net.velneza.loupgarou;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import net.velneza.Play;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class LoupGarouVoteTest {
+    static {
+        Play.joinServer("alpha.example");
+    }
+
+    private static final String TESTER = "f3d28cb0-7225-3cb1-baeb-2dadd2be89ae";
+
+    /** Tester (a werewolf admin) is alive in a game, in the day; the lobby lectern stands at 10 0 10. */
+    @BeforeAll
+    static void inAGame() {
+        Play.put("/api/loupgarou/config", "{\"success\":true,\"pupitre_coords\":\"10,0,10\"}");
+        Play.put("/api/loupgarou/player-game/" + TESTER, "{\"success\":true,\"gameId\":\"g1\"}");
+        Play.put("/api/pokevent/admin/check-session/" + TESTER.replace("-", ""), "{\"loggedIn\":true,\"permissions\":{\"globalAdmin\":true}}");
+        game("vote");
+        Play.type(":tick 120", ":esc", ":block 4 0 4 minecraft:block_23860", ":block 10 0 10 minecraft:lectern");
+    }
+
+    /** The game at a sub-phase of the day, as its page and the narrator's poll tell it. */
+    private static void game(String subPhase) {
+        game(subPhase, "");
+    }
+
+    private static void game(String subPhase, String events) {
+        String game = "\"game\":{\"id\":\"g1\",\"status\":\"playing\",\"phase\":\"day\","
+                + "\"sub_phase\":\"" + subPhase + "\",\"day_count\":2,\"timer\":600,\"players\":[{\"player_uuid\":\"" + TESTER
+                + "\",\"player_username\":\"Tester\",\"is_alive\":true},{\"player_uuid\":\"u2\",\"player_username\":\"Ash\",\"is_alive\":true}]}";
+        Play.put("/api/loupgarou/game/g1", "{\"success\":true," + game + "}");
+        Play.put("/api/loupgarou/narrator-events/g1", "{\"success\":true,\"events\":[" + events + "]," + game + "}");
+    }
+
+    /** A click on the vote screen's first player button (the buttons have no label). */
+    private static void clickFirstTarget(String screen) {
+        Matcher at = Pattern.compile("\"\" at (\\d+),(\\d+)").matcher(screen);
+        assertTrue(at.find(), screen);
+        Play.type(":click " + (Integer.parseInt(at.group(1)) + 5) + " " + (Integer.parseInt(at.group(2)) + 5));
+    }
+
+    /** Uses the vote block until the output holds the text (the sub-phase comes with the narrator's next poll, 6 s apart). */
+    private static String useVoteBlockUntil(String text) throws InterruptedException {
+        String shown = "";
+        for (int i = 0; i < 100 && !shown.contains(text); i++) {
+            Thread.sleep(100);
+            shown = Play.type(":tick 1", ":esc", ":use 4 0 4", ":screen");
+        }
+        return shown;
+    }
+
+    /**
+     * LG4: the vote block refuses a vote during the day's discussion; during the village vote it opens the day vote,
+     * where picking a player sends the vote; during the mayor's election, the mayor vote likewise.
+     */
+    @Test
+    void theVoteBlockOpensTheDayThenTheMayorVote() throws InterruptedException {
+        game("discussion");
+        assertTrue(useVoteBlockUntil("It is not yet time to vote!").contains("[action bar] §cIt is not yet time to vote!"));
+
+        game("vote");
+        String day = useVoteBlockUntil("LoupGarouDayVoteScreen");
+        assertTrue(day.contains("[screen] net.velneza.loupgarou.LoupGarouDayVoteScreen") && day.contains("Ash"), day);
+        clickFirstTarget(day);
+        String vote = Play.requestUntil("POST /api/loupgarou/vote-temp");
+        assertTrue(vote.contains("\"vote_type\":\"day\",\"is_locked\":false"), vote);
+
+        game("vote_maire");
+        String mayor = useVoteBlockUntil("LoupGarouMayorVoteScreen");
+        assertTrue(mayor.contains("[screen] net.velneza.loupgarou.LoupGarouMayorVoteScreen"), mayor);
+        clickFirstTarget(mayor);
+        assertTrue(Play.requestUntil("\"vote_type\":\"mayor\"").contains("POST /api/loupgarou/vote-temp"));
+        Play.type(":esc");
+    }
+
+    /** LG6: the narrator's events for the game are told in chat. */
+    @Test
+    void theNarratorTellsTheGame() {
+        game("vote", "{\"id\":5,\"type\":\"event\",\"message_en\":\"The village wakes up.\"}");
+        assertTrue(Play.tickUntil("The village wakes up.").contains("The village wakes up."));
+    }
+
+    /** LG2: right-clicking the lectern at the configured lobby place opens the game menu. */
+    @Test
+    void theLobbyLecternOpensTheGameMenu() throws InterruptedException {
+        String menu = "";
+        for (int i = 0; i < 100 && !menu.contains("LoupGarouMenuScreen"); i++) {
+            Thread.sleep(50);
+            menu = Play.type(":esc", ":use 10 0 10", ":screen");
+        }
+        assertTrue(menu.contains("[screen] net.velneza.loupgarou.LoupGarouMenuScreen"), menu);
+        Play.type(":esc");
+    }
+
+    /** Job 94: in a game, an admin gives a player a role by name; a name not in the game is refused before any request. */
+    @Test
+    void anAdminSetsAPlayersRole() throws InterruptedException {
+        Play.put("/api/loupgarou/admin/set-role", "{\"success\":true}");
+        String refused = "";
+        for (int i = 0; i < 100 && !refused.contains("not found"); i++) { // until the admin rights are read
+            Thread.sleep(100);
+            refused = Play.type(":tick 1", "/werewolf admin set_role Misty loup");
+        }
+        assertTrue(refused.contains("Player 'Misty' not found."), refused);
+        assertTrue(Play.backend().log().stream().noneMatch(l -> l.contains("POST /api/loupgarou/admin/set-role")));
+        Play.type("/werewolf admin set_role Ash voyante");
+        assertTrue(Play.tickUntil("role updated").contains("Ash's role updated (voyante)."));
+        assertTrue(Play.requestUntil("POST /api/loupgarou/admin/set-role").contains("\"target_uuid\":\"u2\",\"role\":\"voyante\""));
+    }
+}
