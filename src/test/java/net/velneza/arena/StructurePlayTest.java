@@ -1,0 +1,104 @@
+package net.velneza.arena;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import net.minecraft.class_1268;
+import net.minecraft.class_310;
+import net.velneza.Play;
+import net.velneza.npc.NpcInteractionHandler;
+import net.velneza.world.WorldObjectInteractionHandler;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * A challenger plays a structure: checks in at its receptionist NPC, then meets its world objects during the
+ * attempt. A right-click on an NPC or object is the handler's call, as the unwoven use-key mixin would make it.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class StructurePlayTest {
+    private static final String DOJO = "11111111-1111-1111-1111-111111111111";
+
+    @BeforeAll
+    static void seed() {
+        Play.joinServer("alpha.example");
+        Play.put("/api/sessions/sync", "{\"validated\":true,\"session_key\":\"test-session\",\"progression_allowed\":true}");
+        Play.put("/api/npcs/zone", "[{\"id\":\"desk\",\"name\":\"Receptionist\",\"is_active\":true,\"dimension\":\"minecraft:overworld\","
+                + "\"x\":0,\"y\":0,\"z\":2,\"interaction_type\":\"arena_receptionist\",\"interaction_target\":\"" + DOJO + "\"}]");
+        Play.put("/api/world_objects/zone", "[" + wo("lever", "head", 0, 1, -2, ",\"interaction_type\":\"arena_step\"")
+                + "," + wo("pc1", "structure_document_pc", -2, 1, 0, "")
+                + "," + wo("note1", "structure_note", 2, 1.5, 0, ",\"structure_note\":{\"title_en\":\"Old diary\",\"body_en\":\"The code is 1234\"}") + "]");
+        Play.put("/api/arenas/" + DOJO, "{\"arenaId\":\"" + DOJO + "\",\"name\":\"Dojo Volcan\",\"structure_kind\":\"STRUCTURE\","
+                + "\"published\":true,\"active\":true,\"warpStart\":\"dojo\"}");
+        Play.put("/api/structures/" + DOJO + "/attempt/start", "{\"attemptId\":\"att1\",\"definition\":{\"arenaId\":\"" + DOJO + "\","
+                + "\"name\":\"Dojo Volcan\",\"structure_kind\":\"STRUCTURE\",\"published\":true,\"active\":true,"
+                + "\"questSteps\":[{\"stepId\":\"22222222-2222-2222-2222-222222222222\",\"type\":\"WORLD_INTERACT\",\"label\":\"Pull the lever\","
+                + "\"targetWoId\":\"lever\"}]}}");
+        String pc = "/api/structures/" + DOJO + "/attempt/att1/document-pcs/pc1";
+        Play.put(pc, "{\"pc\":{\"unlocked\":false,\"lock_mode\":\"CODE\"}}");
+        Play.put(pc + "/code", "{\"pc\":{\"unlocked\":true,\"name_en\":\"Lab PC\",\"documents\":[{\"title_en\":\"Report\"}]}}");
+        Play.put("/api/structure-notes/note1/discover", "{\"first_discovery\":true,\"note\":{\"id\":\"note1\",\"title_en\":\"Old diary\"}}");
+        Play.tickUntil("/api/world_objects/zone");
+        Play.type(":tick 50", ":esc"); // the first-join onboarding opens 40 ticks after joining
+    }
+
+    private static String wo(String id, String type, int x, double y, int z, String more) {
+        return "{\"id\":\"" + id + "\",\"object_id\":\"" + id + "\",\"name\":\"" + id + "\",\"type\":\"" + type + "\",\"is_active\":true,"
+                + "\"dimension\":\"minecraft:overworld\",\"x\":" + x + ",\"y\":" + y + ",\"z\":" + z + ",\"scale\":2,\"structure_id\":\"" + DOJO + "\"" + more + "}";
+    }
+
+    /** Turns the player to the yaw and right-clicks the NPC or the object there; answers what was printed. */
+    static String rightClick(float yaw, boolean npc) throws InterruptedException {
+        Thread.sleep(150); // clicks closer than 100 ms to the last one are swallowed
+        class_310 client = class_310.method_1551();
+        client.field_1724.method_36456(yaw);
+        Play.type(":tick 2");
+        PrintStream out = System.out;
+        ByteArrayOutputStream seen = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(seen, true, StandardCharsets.UTF_8));
+        try {
+            boolean taken = npc ? NpcInteractionHandler.onInteract(client, class_1268.field_5808)
+                    : WorldObjectInteractionHandler.onInteract(client, class_1268.field_5808);
+            return taken + " " + seen.toString(StandardCharsets.UTF_8);
+        } finally {
+            System.setOut(out);
+        }
+    }
+
+    /** The receptionist shows the structure and starts its trial; the attempt's first step completes at the backend. */
+    @Test
+    @Order(1)
+    void receptionistStartsTheTrialAndAStepCompletes() throws InterruptedException {
+        rightClick(0f, true);
+        String desk = Play.screenUntil("Start Structure");
+        assertTrue(desk.contains("ArenaReceptionistScreen") && desk.contains("Dojo Volcan"), desk);
+        String started = Play.type(":click Start Structure") + Play.tickUntil("Structure started");
+        assertTrue(started.contains("Structure started: Dojo Volcan") && started.contains("[to server] /warp dojo"), started);
+        String done = rightClick(180f, false) + Play.tickUntil("/complete");
+        assertTrue(done.contains("Step completed: Pull the lever"), done);
+        assertTrue(!Play.requestUntil("/attempt/att1/steps/22222222-2222-2222-2222-222222222222/complete").isEmpty());
+    }
+
+    /** During the attempt, a locked documentary PC asks for its code and opens its files; a note is read and kept. */
+    @Test
+    @Order(2)
+    void documentPcAndNoteDuringTheAttempt() throws InterruptedException {
+        Play.type(":esc");
+        rightClick(90f, false);
+        String code = Play.screenUntil("PC DOCUMENTAIRE");
+        assertTrue(code.contains("StructureDocumentPcCodeScreen"), code);
+        Play.type(":click 150 110", ":type 4321", ":click Valider");
+        String files = Play.screenUntil("OnyxOsScreen");
+        assertTrue(files.contains("OnyxOsScreen"), files);
+        assertTrue(Play.backend().log().stream().anyMatch(l -> l.contains("/document-pcs/pc1/code -> 200 {\"code\":\"4321\"}")));
+        Play.type(":esc", ":esc");
+        rightClick(-90f, false);
+        String note = Play.screenUntil("Old diary") + Play.tickUntil("Notes app");
+        assertTrue(note.contains("StructureNoteReadScreen") && note.contains("Note “Old diary” saved in your PokéPhone Notes app!"), note);
+    }
+}
