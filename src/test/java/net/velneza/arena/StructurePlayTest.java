@@ -29,7 +29,9 @@ class StructurePlayTest {
         Play.joinServer("alpha.example");
         Play.put("/api/sessions/sync", "{\"validated\":true,\"session_key\":\"test-session\",\"progression_allowed\":true}");
         Play.put("/api/npcs/zone", "[{\"id\":\"desk\",\"name\":\"Receptionist\",\"is_active\":true,\"dimension\":\"minecraft:overworld\","
-                + "\"x\":0,\"y\":0,\"z\":2,\"interaction_type\":\"arena_receptionist\",\"interaction_target\":\"" + DOJO + "\"}]");
+                + "\"x\":0,\"y\":0,\"z\":2,\"interaction_type\":\"arena_receptionist\",\"interaction_target\":\"" + DOJO + "\"},"
+                + "{\"id\":\"rival\",\"name\":\"Rival\",\"is_active\":true,\"dimension\":\"minecraft:overworld\",\"x\":0,\"y\":0,\"z\":-2,"
+                + "\"interaction_type\":\"arena_trainer\",\"structure_id\":\"" + DOJO + "\"}]");
         Play.put("/api/world_objects/zone", "[" + wo("lever", "head", 0, 1, -2, ",\"interaction_type\":\"arena_step\"")
                 + "," + wo("pc1", "structure_document_pc", -2, 1, 0, "")
                 + "," + wo("note1", "structure_note", 2, 1.5, 0, ",\"structure_note\":{\"title_en\":\"Old diary\",\"body_en\":\"The code is 1234\"}") + "]");
@@ -38,7 +40,8 @@ class StructurePlayTest {
         Play.put("/api/structures/" + DOJO + "/attempt/start", "{\"attemptId\":\"att1\",\"definition\":{\"arenaId\":\"" + DOJO + "\","
                 + "\"name\":\"Dojo Volcan\",\"structure_kind\":\"STRUCTURE\",\"published\":true,\"active\":true,"
                 + "\"questSteps\":[{\"stepId\":\"22222222-2222-2222-2222-222222222222\",\"type\":\"WORLD_INTERACT\",\"label\":\"Pull the lever\","
-                + "\"targetWoId\":\"lever\"}]}}");
+                + "\"targetWoId\":\"lever\"},{\"stepId\":\"33333333-3333-3333-3333-333333333333\",\"type\":\"TRAINER_BATTLE\","
+                + "\"label\":\"Beat the rival\",\"targetNpcId\":\"rival\",\"completionCondition\":\"{\\\"preBattleTextEn\\\":\\\"You shall not pass!\\\"}\"}]}}");
         String pc = "/api/structures/" + DOJO + "/attempt/att1/document-pcs/pc1";
         Play.put(pc, "{\"pc\":{\"unlocked\":false,\"lock_mode\":\"CODE\"}}");
         Play.put(pc + "/code", "{\"pc\":{\"unlocked\":true,\"name_en\":\"Lab PC\",\"documents\":[{\"title_en\":\"Report\"}]}}");
@@ -74,6 +77,8 @@ class StructurePlayTest {
     @Test
     @Order(1)
     void receptionistStartsTheTrialAndAStepCompletes() throws InterruptedException {
+        String early = rightClick(180f, true);
+        assertTrue(early.contains("This Trainer is active only during their trial."), early);
         rightClick(0f, true);
         String desk = Play.screenUntil("Start Structure");
         assertTrue(desk.contains("ArenaReceptionistScreen") && desk.contains("Dojo Volcan"), desk);
@@ -100,5 +105,18 @@ class StructurePlayTest {
         rightClick(-90f, false);
         String note = Play.screenUntil("Old diary") + Play.tickUntil("Notes app");
         assertTrue(note.contains("StructureNoteReadScreen") && note.contains("Note “Old diary” saved in your PokéPhone Notes app!"), note);
+    }
+
+    /** In the attempt, the structure's trainer greets the challenger with its pre-battle dialogue; Battle! needs a party. */
+    @Test
+    @Order(3)
+    void trainerOffersItsBattle() throws InterruptedException {
+        Play.type(":esc");
+        rightClick(180f, true);
+        String dialogue = Play.screenUntil("You shall not pass!") + Play.screenUntil("Battle!");
+        assertTrue(dialogue.contains("DialogueScreen") && dialogue.contains("Battle!"), dialogue);
+        class_310.method_1551().field_1755.method_25404(257, 0, 0); // Enter takes the first choice
+        String battle = Play.tickUntil("[Arène]");
+        assertTrue(battle.contains("Impossible de charger votre équipe Cobblemon"), "no party, no battle: " + battle);
     }
 }
