@@ -61,13 +61,17 @@ class StructurePlayTest {
         class_310 client = class_310.method_1551();
         client.field_1724.method_36456(yaw);
         Play.type(":tick 2");
+        return printed(() -> String.valueOf(npc ? NpcInteractionHandler.onInteract(client, class_1268.field_5808)
+                : WorldObjectInteractionHandler.onInteract(client, class_1268.field_5808)));
+    }
+
+    /** Runs the call as the game would; answers its result and what was printed meanwhile. */
+    static String printed(java.util.function.Supplier<String> call) {
         PrintStream out = System.out;
         ByteArrayOutputStream seen = new ByteArrayOutputStream();
         System.setOut(new PrintStream(seen, true, StandardCharsets.UTF_8));
         try {
-            boolean taken = npc ? NpcInteractionHandler.onInteract(client, class_1268.field_5808)
-                    : WorldObjectInteractionHandler.onInteract(client, class_1268.field_5808);
-            return taken + " " + seen.toString(StandardCharsets.UTF_8);
+            return call.get() + " " + seen.toString(StandardCharsets.UTF_8);
         } finally {
             System.setOut(out);
         }
@@ -115,8 +119,8 @@ class StructurePlayTest {
         rightClick(180f, true);
         String dialogue = Play.screenUntil("You shall not pass!") + Play.screenUntil("Battle!");
         assertTrue(dialogue.contains("DialogueScreen") && dialogue.contains("Battle!"), dialogue);
-        class_310.method_1551().field_1755.method_25404(257, 0, 0); // Enter takes the first choice
-        String battle = Play.tickUntil("[Arène]");
+        // Enter takes the first choice
+        String battle = printed(() -> String.valueOf(class_310.method_1551().field_1755.method_25404(257, 0, 0)));
         assertTrue(battle.contains("Impossible de charger votre équipe Cobblemon"), "no party, no battle: " + battle);
     }
 }
