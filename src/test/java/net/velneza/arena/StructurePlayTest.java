@@ -23,6 +23,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StructurePlayTest {
     private static final String DOJO = "11111111-1111-1111-1111-111111111111";
+    private static final String VILLAGE = "44444444-4444-4444-4444-444444444444";
+    private static final String RUINS = "55555555-5555-5555-5555-555555555555";
 
     @BeforeAll
     static void seed() {
@@ -34,6 +36,7 @@ class StructurePlayTest {
                 + "\"interaction_type\":\"arena_trainer\",\"structure_id\":\"" + DOJO + "\"}]");
         Play.put("/api/world_objects/zone", "[" + wo("lever", "head", 0, 1, -2, ",\"interaction_type\":\"arena_step\"")
                 + "," + wo("pc1", "structure_document_pc", -2, 1, 0, "")
+                + "," + wo("vdoor", "head", -18, 1, -2, "").replace(DOJO, VILLAGE)
                 + "," + wo("note1", "structure_note", 2, 1.5, 0, ",\"structure_note\":{\"title_en\":\"Old diary\",\"body_en\":\"The code is 1234\"}") + "]");
         Play.put("/api/arenas/" + DOJO, "{\"arenaId\":\"" + DOJO + "\",\"name\":\"Dojo Volcan\",\"structure_kind\":\"STRUCTURE\","
                 + "\"published\":true,\"active\":true,\"warpStart\":\"dojo\"}");
@@ -46,6 +49,15 @@ class StructurePlayTest {
         Play.put(pc, "{\"pc\":{\"unlocked\":false,\"lock_mode\":\"CODE\"}}");
         Play.put(pc + "/code", "{\"pc\":{\"unlocked\":true,\"name_en\":\"Lab PC\",\"documents\":[{\"title_en\":\"Report\"}]}}");
         Play.put("/api/structure-notes/note1/discover", "{\"first_discovery\":true,\"note\":{\"id\":\"note1\",\"title_en\":\"Old diary\"}}");
+        Play.put("/api/arenas", "[{\"arenaId\":\"" + VILLAGE + "\",\"name\":\"Village\",\"runtime_mode\":\"GLOBAL_ONLY\",\"published\":true,"
+                + "\"active\":true,\"zone\":" + zone(-20) + "},{\"arenaId\":\"" + RUINS + "\",\"name\":\"Ruines\",\"structure_kind\":\"STRUCTURE\","
+                + "\"activationType\":\"ZONE\",\"published\":true,\"active\":true,\"zone\":" + zone(100) + "}]");
+        Play.put("/api/structures/" + VILLAGE + "/runtime/presence", "{\"context_id\":\"ctx1\",\"door_links\":[{\"link_id\":\"gate\","
+                + "\"doors\":[{\"world_object_id\":\"vdoor\"}]}],\"zones\":[{\"event_id\":\"e1\",\"actions\":[{\"type\":\"SHOW_MESSAGE\","
+                + "\"config\":{\"text_en\":\"Welcome to the village\"}}]}]}");
+        Play.put("/api/structures/" + VILLAGE + "/runtime/door-links/gate/submit", "{\"success\":true}");
+        Play.put("/api/structures/" + RUINS + "/attempt/start", "{\"attemptId\":\"att0\"}");
+        Play.put("/api/structures/" + RUINS + "/attempt/att0/result", "{}");
         Play.tickUntil("/api/world_objects/zone");
         Play.type(":tick 50", ":esc"); // the first-join onboarding opens 40 ticks after joining
     }
@@ -53,6 +65,15 @@ class StructurePlayTest {
     private static String wo(String id, String type, int x, double y, int z, String more) {
         return "{\"id\":\"" + id + "\",\"object_id\":\"" + id + "\",\"name\":\"" + id + "\",\"type\":\"" + type + "\",\"is_active\":true,"
                 + "\"dimension\":\"minecraft:overworld\",\"x\":" + x + ",\"y\":" + y + ",\"z\":" + z + ",\"scale\":2,\"structure_id\":\"" + DOJO + "\"" + more + "}";
+    }
+
+    /** A box of four blocks from x = z = from, one block high. */
+    private static String zone(int from) {
+        return "{\"dimension\":\"minecraft:overworld\",\"x1\":" + from + ",\"y1\":0,\"z1\":-2,\"x2\":" + (from + 4) + ",\"y2\":1,\"z2\":2}";
+    }
+
+    private static void moveTo(double x, double z) {
+        class_310.method_1551().field_1724.method_5814(x, 0, z);
     }
 
     /** Turns the player to the yaw and right-clicks the NPC or the object there; answers what was printed. */
@@ -77,9 +98,36 @@ class StructurePlayTest {
         }
     }
 
-    /** The receptionist shows the structure and starts its trial; the attempt's first step completes at the backend. */
+    /** Walking into a structure open to everyone plays its zone's actions; its door takes a code through the backend. */
     @Test
     @Order(1)
+    void passiveStructureZoneAndDoorCode() throws InterruptedException {
+        moveTo(-18, 0);
+        String entered = Play.tickUntil("Welcome to the village");
+        assertTrue(entered.contains("> Welcome to the village"), entered);
+        rightClick(180f, false);
+        assertTrue(Play.screenUntil("StructurePassiveDoorCodeScreen").contains("StructurePassiveDoorCodeScreen"));
+        Play.type(":type 1234", ":click Valider");
+        String sent = Play.requestUntil("POST /api/structures/" + VILLAGE + "/runtime/door-links/gate/submit");
+        assertTrue(sent.contains("\"context_id\":\"ctx1\"") && sent.contains("\"code\":\"1234\""), sent);
+        assertTrue(Play.screenUntil("[screen] none").contains("[screen] none"));
+        moveTo(0, 0);
+    }
+
+    /** Walking into a structure that starts by zone starts its attempt; leaving it ends it. */
+    @Test
+    @Order(2)
+    void zoneStartsTheStructure() {
+        moveTo(102, 0);
+        String started = Play.tickUntil("Structure started");
+        assertTrue(started.contains("Structure started: Ruines"), started);
+        assertTrue(Play.type("/arena leave").contains("Épreuve abandonnée et réinitialisée."));
+        moveTo(0, 0);
+    }
+
+    /** The receptionist shows the structure and starts its trial; the attempt's first step completes at the backend. */
+    @Test
+    @Order(3)
     void receptionistStartsTheTrialAndAStepCompletes() throws InterruptedException {
         String early = rightClick(180f, true);
         assertTrue(early.contains("This Trainer is active only during their trial."), early);
@@ -95,7 +143,7 @@ class StructurePlayTest {
 
     /** During the attempt, a locked documentary PC asks for its code and opens its files; a note is read and kept. */
     @Test
-    @Order(2)
+    @Order(4)
     void documentPcAndNoteDuringTheAttempt() throws InterruptedException {
         Play.type(":esc");
         rightClick(90f, false);
@@ -113,7 +161,7 @@ class StructurePlayTest {
 
     /** In the attempt, the structure's trainer greets the challenger with its pre-battle dialogue; Battle! needs a party. */
     @Test
-    @Order(3)
+    @Order(5)
     void trainerOffersItsBattle() throws InterruptedException {
         Play.type(":esc");
         rightClick(180f, true);
