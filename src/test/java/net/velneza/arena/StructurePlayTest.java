@@ -58,6 +58,10 @@ class StructurePlayTest {
         Play.put("/api/structures/" + VILLAGE + "/runtime/door-links/gate/submit", "{\"success\":true}");
         Play.put("/api/structures/" + RUINS + "/attempt/start", "{\"attemptId\":\"att0\"}");
         Play.put("/api/structures/" + RUINS + "/attempt/att0/result", "{}");
+        Play.put("/api/structures/" + DOJO + "/bindings/runtime", "{\"interaction_token\":\"tok\",\"bindings\":[{\"binding_id\":\"b1\","
+                + "\"target_kind\":\"BLOCK\",\"dimension\":\"minecraft:overworld\",\"x\":3,\"y\":0,\"z\":3,\"target\":{\"block_id\":\"minecraft:chiseled_bookshelf\"}}]}");
+        Play.put("/api/structures/runtime/bindings/b1/activate", "{}");
+        Play.put("/api/structures/runtime/bindings/b1/submit", "{}");
         Play.tickUntil("/api/world_objects/zone");
         Play.type(":tick 50", ":esc"); // the first-join onboarding opens 40 ticks after joining
     }
@@ -170,5 +174,20 @@ class StructurePlayTest {
         // Enter takes the first choice
         String battle = printed(() -> String.valueOf(class_310.method_1551().field_1755.method_25404(257, 0, 0)));
         assertTrue(battle.contains("Impossible de charger votre équipe Cobblemon"), "no party, no battle: " + battle);
+    }
+
+    /** A block bound to the structure is reported on use; the text input the backend pushes back is answered. */
+    @Test
+    @Order(6)
+    void boundBlockAndItsTextInput() {
+        Play.type(":esc", ":block 3 0 3 minecraft:chiseled_bookshelf", ":use 3 0 3");
+        String used = Play.requestUntil("POST /api/structures/runtime/bindings/b1/activate");
+        assertTrue(used.contains("\"interaction_token\":\"tok\"") && used.contains("\"block_id\":\"minecraft:chiseled_bookshelf\""), used);
+        Play.backend().push("{\"event\":\"STRUCTURE_BINDING_ACTION\",\"payload\":{\"binding_id\":\"b1\",\"attempt_id\":\"att1\","
+                + "\"challenge_id\":\"ch1\",\"action_type\":\"TEXT_INPUT\",\"action\":{\"title_en\":\"Say the word\"}}}");
+        assertTrue(Play.screenUntil("Say the word").contains("StructureBindingActionScreen"));
+        Play.type(":click 213 120", ":type open", ":click Validate");
+        String answered = Play.requestUntil("POST /api/structures/runtime/bindings/b1/submit");
+        assertTrue(answered.contains("\"challenge_id\":\"ch1\",\"value\":\"open\""), answered);
     }
 }
