@@ -33,14 +33,17 @@ class StructurePlayTest {
         Play.put("/api/npcs/zone", "[{\"id\":\"desk\",\"name\":\"Receptionist\",\"is_active\":true,\"dimension\":\"minecraft:overworld\","
                 + "\"x\":0,\"y\":0,\"z\":2,\"interaction_type\":\"arena_receptionist\",\"interaction_target\":\"" + DOJO + "\"},"
                 + "{\"id\":\"rival\",\"name\":\"Rival\",\"is_active\":true,\"dimension\":\"minecraft:overworld\",\"x\":0,\"y\":0,\"z\":-2,"
-                + "\"interaction_type\":\"arena_trainer\",\"structure_id\":\"" + DOJO + "\"}]");
+                + "\"interaction_type\":\"arena_trainer\",\"structure_id\":\"" + DOJO + "\"},"
+                + "{\"id\":\"guard\",\"name\":\"Guard\",\"is_active\":true,\"dimension\":\"minecraft:overworld\",\"x\":30,\"y\":0,\"z\":0,"
+                + "\"structure_id\":\"" + DOJO + "\"}]");
         Play.put("/api/world_objects/zone", "[" + wo("lever", "head", 0, 1, -2, ",\"interaction_type\":\"arena_step\"")
                 + "," + wo("pc1", "structure_document_pc", -2, 1, 0, "")
                 + "," + wo("vdoor", "head", -18, 1, -2, "").replace(DOJO, VILLAGE)
                 + "," + wo("note1", "structure_note", 2, 1.5, 0, ",\"structure_note\":{\"title_en\":\"Old diary\",\"body_en\":\"The code is 1234\"}") + "]");
         Play.put("/api/arenas/" + DOJO, "{\"arenaId\":\"" + DOJO + "\",\"name\":\"Dojo Volcan\",\"structure_kind\":\"STRUCTURE\","
                 + "\"published\":true,\"active\":true,\"warpStart\":\"dojo\"}");
-        Play.put("/api/structures/" + DOJO + "/attempt/start", "{\"attemptId\":\"att1\",\"definition\":{\"arenaId\":\"" + DOJO + "\","
+        Play.put("/api/structures/" + DOJO + "/attempt/start", "{\"attemptId\":\"att1\",\"guard_token\":\"gt\",\"guards\":[{\"guard_id\":\"g1\","
+                + "\"npc_id\":\"guard\",\"require_line_of_sight\":false,\"points\":[{\"x\":30,\"y\":0,\"z\":0,\"yaw\":0}]}],\"definition\":{\"arenaId\":\"" + DOJO + "\","
                 + "\"name\":\"Dojo Volcan\",\"structure_kind\":\"STRUCTURE\",\"published\":true,\"active\":true,"
                 + "\"questSteps\":[{\"stepId\":\"22222222-2222-2222-2222-222222222222\",\"type\":\"WORLD_INTERACT\",\"label\":\"Pull the lever\","
                 + "\"targetWoId\":\"lever\"},{\"stepId\":\"33333333-3333-3333-3333-333333333333\",\"type\":\"TRAINER_BATTLE\","
@@ -62,6 +65,9 @@ class StructurePlayTest {
                 + "\"target_kind\":\"BLOCK\",\"dimension\":\"minecraft:overworld\",\"x\":3,\"y\":0,\"z\":3,\"target\":{\"block_id\":\"minecraft:chiseled_bookshelf\"}}]}");
         Play.put("/api/structures/runtime/bindings/b1/activate", "{}");
         Play.put("/api/structures/runtime/bindings/b1/submit", "{}");
+        String guard = "/api/structures/" + DOJO + "/attempt/att1/guards/g1";
+        Play.put(guard + "/detect", "{\"pending\":true,\"guard_id\":\"g1\",\"detection_id\":\"d1\",\"sequence\":1,\"alert_text_en\":\"Halt, intruder!\"}");
+        Play.put(guard + "/resolve", "{\"attempt_failed\":true}");
         Play.tickUntil("/api/world_objects/zone");
         Play.type(":tick 50", ":esc"); // the first-join onboarding opens 40 ticks after joining
     }
@@ -140,7 +146,7 @@ class StructurePlayTest {
         assertTrue(desk.contains("ArenaReceptionistScreen") && desk.contains("Dojo Volcan"), desk);
         String started = Play.type(":click Start Structure") + Play.tickUntil("Structure started");
         assertTrue(started.contains("Structure started: Dojo Volcan") && started.contains("[to server] /warp dojo"), started);
-        String done = rightClick(180f, false) + Play.tickUntil("/complete");
+        String done = rightClick(180f, false);
         assertTrue(done.contains("Step completed: Pull the lever"), done);
         assertTrue(!Play.requestUntil("/attempt/att1/steps/22222222-2222-2222-2222-222222222222/complete").isEmpty());
     }
@@ -189,5 +195,19 @@ class StructurePlayTest {
         Play.type(":click 213 120", ":type open", ":click Validate");
         String answered = Play.requestUntil("POST /api/structures/runtime/bindings/b1/submit");
         assertTrue(answered.contains("\"challenge_id\":\"ch1\",\"value\":\"open\""), answered);
+    }
+
+    /** Walking into a guard's view is reported; its alert dialogue closes on the backend's verdict: the trial fails. */
+    @Test
+    @Order(7)
+    void guardSpotsTheChallenger() {
+        Play.type(":esc");
+        moveTo(30, 4);
+        String seen = Play.requestUntil("POST /api/structures/" + DOJO + "/attempt/att1/guards/g1/detect");
+        assertTrue(seen.contains("\"runtime_token\":\"gt\""), seen);
+        assertTrue(Play.screenUntil("Halt, intruder!").contains("DialogueScreen"));
+        String failed = Play.type(":esc") + Play.tickUntil("You were spotted by a guard.");
+        assertTrue(failed.contains("[Structure] Trial failed §8— §fDojo Volcan"), failed);
+        moveTo(0, 0);
     }
 }
