@@ -650,7 +650,7 @@ public final class StructureWayPadClient {
         class_238 target = base
                 .method_989(point.field_1352 - player.method_23317(), pad.center.field_1351 - player.method_23318(), point.field_1350 - player.method_23321())
                 .method_35580(0.02, 0.0, 0.02);
-        if (client.field_1687.method_8587(player, target)) {
+        if (!client.field_1687.method_8587(player, target)) {
             return false;
         }
         return !client.field_1687.method_8587(player, target.method_989(0.0, -0.14, 0.0));

@@ -197,9 +197,33 @@ class StructurePlayTest {
         assertTrue(answered.contains("\"challenge_id\":\"ch1\",\"value\":\"open\""), answered);
     }
 
-    /** Walking into a guard's view is reported; its alert dialogue closes on the backend's verdict: the trial fails. */
+    /** Stepping on a way pad reserves the journey, which carries the player along and completes at the backend. */
     @Test
     @Order(7)
+    void wayPadCarriesThePlayer() {
+        String pads = "/api/structures/" + DOJO + "/way-pad";
+        Play.put(pads + "s/runtime", "{\"interaction_token\":\"wt\",\"interaction_token_expires_at_ms\":" + (System.currentTimeMillis() + 600_000)
+                + ",\"pads\":[{\"id\":\"p1\",\"world_object_id\":\"pad\",\"dimension\":\"minecraft:overworld\",\"x\":-10,\"y\":0,\"z\":10,"
+                + "\"descriptor\":{\"size\":2,\"direction_index\":0,\"max_distance\":6}}]}");
+        Play.put(pads + "s/p1/reserve", "{\"journey_id\":\"j1\",\"center_ms\":0,\"spin_ms\":1,\"travel_speed\":20}");
+        Play.put(pads + "-journeys/j1/complete", "{}");
+        for (int z = 10; z <= 18; z++) {
+            Play.type(":block -10 -1 " + z + " minecraft:barrier");
+        }
+        Play.tickUntil("/way-pads/runtime");
+        class_310.method_1551().field_1724.method_24830(true);
+        moveTo(-10, 10);
+        String reserved = Play.requestUntil("POST " + pads + "s/p1/reserve");
+        assertTrue(reserved.contains("\"interaction_token\":\"wt\""), reserved);
+        String done = Play.requestUntil("POST " + pads + "-journeys/j1/complete");
+        assertTrue(done.contains("\"final_position\":{\"x\":-10.0,\"y\":0.0,\"z\":16.0"), done);
+        assertTrue(class_310.method_1551().field_1724.method_23321() == 16.0, "the pad carried the player six blocks north");
+        moveTo(0, 0);
+    }
+
+    /** Walking into a guard's view is reported; its alert dialogue closes on the backend's verdict: the trial fails. */
+    @Test
+    @Order(8)
     void guardSpotsTheChallenger() {
         Play.type(":esc");
         moveTo(30, 4);
