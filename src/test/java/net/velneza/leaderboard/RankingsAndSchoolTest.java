@@ -1,0 +1,106 @@
+package net.velneza.leaderboard;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import net.minecraft.class_1268;
+import net.minecraft.class_310;
+import net.velneza.Play;
+import net.velneza.client.permissions.ClientAdminPermissions;
+import net.velneza.npc.NpcInteractionHandler;
+import net.velneza.world.WorldObjectInteractionHandler;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Rankings met in the world (a leaderboard NPC, a leaderboard panel), the admin placing one, a safari trainer
+ * battle watched from its NPC, and Onyx School on an Onyx PC. A right-click is the handler's call, as the
+ * unwoven use-key mixin would make it.
+ */
+class RankingsAndSchoolTest {
+    private static final String ME = "f3d28cb072253cb1baeb2dadd2be89ae";
+
+    @BeforeAll
+    static void seed() {
+        Play.joinServer("alpha.example");
+        Play.put("/api/sessions/sync", "{\"validated\":true,\"session_key\":\"test-session\",\"progression_allowed\":true}");
+        Play.put("/api/pokevent/admin/check-session/" + ME, "{\"loggedIn\":true,\"permissions\":{\"globalAdmin\":true}}");
+        Play.put("/api/npcs/zone", "[" + npc("banker", 0, 2, "\"leaderboard_type\":\"richest\"")
+                + "," + npc("ranger", 2, 0, "\"interaction_type\":\"safari_trainer_spectate\",\"interaction_target\":\"spawn7\"") + "]");
+        Play.put("/api/world_objects/zone", "[" + wo("board", 0, -2, "\"interaction_type\":\"leaderboard\",\"interaction_target\":\"general\"")
+                + "," + wo("pc", -2, 0, "\"interaction_type\":\"menu\",\"interaction_target\":\"poketeach\"") + "]");
+        Play.put("/api/leaderboards/richest", "[{\"rank\":1,\"username\":\"Ondine\",\"score\":90000},{\"rank\":2,\"username\":\"Pierre\",\"score\":340}]");
+        Play.put("/api/leaderboards/general", "[{\"rank\":1,\"username\":\"Sacha\",\"score\":900}]");
+        Play.put("/api/battles/spectators/safari/spawn7/join", "{\"spectator_id\":\"sp1\",\"spectator_token\":\"st\",\"battle\":{\"battle_id\":\"b7\",\"opponent_name\":\"Ranger Max\"}}");
+        Play.put("/api/progression/" + ME, "{\"global\":{\"level\":3}}");
+        Play.put("/api/progression/" + ME + "/onyx-access", "{\"block_quest\":false}");
+        Play.put("/api/academy/catalog", "{\"courses\":[{\"id\":\"types\",\"title\":\"Type matchups\",\"description\":\"Which type beats which\"}]}");
+        Play.tickUntil("/api/world_objects/zone");
+        Play.type(":tick 50", ":esc"); // the first-join onboarding opens 40 ticks after joining
+    }
+
+    private static String npc(String id, int x, int z, String more) {
+        return "{\"id\":\"" + id + "\",\"name\":\"" + id + "\",\"is_active\":true,\"dimension\":\"minecraft:overworld\",\"x\":" + x
+                + ",\"y\":0,\"z\":" + z + "," + more + "}";
+    }
+
+    private static String wo(String id, int x, int z, String more) {
+        return "{\"id\":\"" + id + "\",\"object_id\":\"" + id + "\",\"name\":\"" + id + "\",\"type\":\"head\",\"is_active\":true,"
+                + "\"dimension\":\"minecraft:overworld\",\"x\":" + x + ",\"y\":1,\"z\":" + z + ",\"scale\":2," + more + "}";
+    }
+
+    /** Turns the player to the yaw and right-clicks the NPC or the object there. */
+    private static boolean rightClick(float yaw, boolean npc) throws InterruptedException {
+        Thread.sleep(150); // clicks closer than 100 ms to the last one are swallowed
+        class_310 client = class_310.method_1551();
+        client.field_1724.method_36456(yaw);
+        Play.type(":esc", ":tick 2");
+        return npc ? NpcInteractionHandler.onInteract(client, class_1268.field_5808)
+                : WorldObjectInteractionHandler.onInteract(client, class_1268.field_5808);
+    }
+
+    /** A leaderboard NPC and a leaderboard panel open their rankings from the backend. */
+    @Test
+    void leaderboardNpcAndPanel() throws InterruptedException {
+        assertTrue(rightClick(0f, true));
+        String richest = Play.screenUntil("Ondine");
+        assertTrue(richest.contains("LeaderboardScreen") && richest.contains("Pierre"), richest);
+        assertTrue(rightClick(180f, false));
+        String general = Play.screenUntil("Sacha");
+        assertTrue(general.contains("LeaderboardScreen"), general);
+    }
+
+    /** An admin places a leaderboard NPC where he stands; an unknown type is refused without a request. */
+    @Test
+    void adminPlacesALeaderboardNpc() {
+        for (int i = 0; i < 200 && !ClientAdminPermissions.canGlobalAdmin(); i++) {
+            Play.type(":tick 1");
+        }
+        String created = Play.type(":esc", "/velneza admin npc lb create richest 2");
+        assertTrue(created.contains("NPC Leaderboard §eTop 2 : "), created);
+        String saved = Play.requestUntil("POST /api/npcs");
+        assertTrue(saved.contains("\"leaderboard_type\":\"richest\"") && saved.contains("\"leaderboard_rank\":2"), saved);
+        assertTrue(Play.type("/velneza admin npc lb create badges 1").contains("Type invalide"));
+    }
+
+    /** A safari spectator NPC joins its trainer battle as a spectator. */
+    @Test
+    void watchASafariTrainerBattle() throws InterruptedException {
+        assertTrue(rightClick(-90f, true));
+        Play.requestUntil("/api/battles/spectators/safari/spawn7/join");
+        String shown = Play.screenUntil("LIVE SPECTATOR MODE");
+        assertTrue(shown.contains("AuthoritativeBattleScreen"), shown);
+        Play.type(":esc");
+        assertTrue(!Play.requestUntil("DELETE /api/battles/spectators/sp1").isEmpty());
+    }
+
+    /** The Onyx PC boots to its desktop once the backend grants access; Onyx School lists the backend's courses. */
+    @Test
+    void onyxSchoolOnThePc() throws InterruptedException {
+        assertTrue(rightClick(90f, false));
+        String pc = Play.screenUntil("ONYX OS");
+        assertTrue(pc.contains("OnyxOsScreen") && pc.contains("Onyx School"), pc);
+        Play.type(":click 179 60", ":tick 5");
+        String school = Play.screenUntil("Type matchups");
+        assertTrue(school.contains("Type matchups"), school);
+    }
+}
