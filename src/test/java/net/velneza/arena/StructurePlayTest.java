@@ -59,7 +59,10 @@ class StructurePlayTest {
                 + "\"doors\":[{\"world_object_id\":\"vdoor\"}]}],\"zones\":[{\"event_id\":\"e1\",\"actions\":[{\"type\":\"SHOW_MESSAGE\","
                 + "\"config\":{\"text_en\":\"Welcome to the village\"}}]}]}");
         Play.put("/api/structures/" + VILLAGE + "/runtime/door-links/gate/submit", "{\"success\":true}");
-        Play.put("/api/structures/" + RUINS + "/attempt/start", "{\"attemptId\":\"att0\"}");
+        Play.put("/api/structures/" + RUINS + "/attempt/start", "{\"attemptId\":\"att0\",\"definition\":{\"arenaId\":\"" + RUINS + "\","
+                + "\"name\":\"Ruines\",\"structure_kind\":\"STRUCTURE\",\"published\":true,\"active\":true,\"zone\":" + zone(100) + ","
+                + "\"questSteps\":[{\"stepId\":\"66666666-6666-6666-6666-666666666666\",\"type\":\"FINAL_BATTLE\",\"targetNpcId\":\"Ondine\"}]}}");
+        Play.put("/api/structures/" + RUINS + "/attempt/att0/steps/66666666-6666-6666-6666-666666666666/prepare-battle", "{}");
         Play.put("/api/structures/" + RUINS + "/attempt/att0/result", "{}");
         Play.put("/api/structures/" + DOJO + "/bindings/runtime", "{\"interaction_token\":\"tok\",\"bindings\":[{\"binding_id\":\"b1\","
                 + "\"target_kind\":\"BLOCK\",\"dimension\":\"minecraft:overworld\",\"x\":3,\"y\":0,\"z\":3,\"target\":{\"block_id\":\"minecraft:chiseled_bookshelf\"}}]}");
@@ -124,13 +127,18 @@ class StructurePlayTest {
         moveTo(0, 0);
     }
 
-    /** Walking into a structure that starts by zone starts its attempt; leaving it ends it. */
+    /**
+     * Walking into a structure that starts by zone starts its attempt; its open final battle against a player champion
+     * is prepared at the backend and announced; leaving ends the attempt.
+     */
     @Test
     @Order(2)
     void zoneStartsTheStructure() {
         moveTo(102, 0);
         String started = Play.tickUntil("Structure started");
         assertTrue(started.contains("Structure started: Ruines"), started);
+        String champion = Play.tickUntil("with a Pokédex to challenge!");
+        assertTrue(champion.contains("Arena Challenge Unlocked! Right-click Ondine with a Pokédex to challenge!"), champion);
         assertTrue(Play.type("/arena leave").contains("Épreuve abandonnée et réinitialisée."));
         moveTo(0, 0);
     }
