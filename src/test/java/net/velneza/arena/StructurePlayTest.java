@@ -5,7 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import com.mojang.authlib.GameProfile;
+import java.util.UUID;
 import net.minecraft.class_1268;
+import net.minecraft.class_1792;
+import net.minecraft.class_1799;
+import net.minecraft.class_2378;
+import net.minecraft.class_2960;
+import net.minecraft.class_745;
+import net.minecraft.class_7923;
 import net.minecraft.class_310;
 import net.velneza.Play;
 import net.velneza.npc.NpcInteractionHandler;
@@ -129,7 +137,7 @@ class StructurePlayTest {
 
     /**
      * Walking into a structure that starts by zone starts its attempt; its open final battle against a player champion
-     * is prepared at the backend and announced; leaving ends the attempt.
+     * is prepared at the backend and announced, and a Pokédex held on the champion scans her; leaving ends the attempt.
      */
     @Test
     @Order(2)
@@ -139,6 +147,19 @@ class StructurePlayTest {
         assertTrue(started.contains("Structure started: Ruines"), started);
         String champion = Play.tickUntil("with a Pokédex to challenge!");
         assertTrue(champion.contains("Arena Challenge Unlocked! Right-click Ondine with a Pokédex to challenge!"), champion);
+        class_310 client = class_310.method_1551();
+        class_2960 id = class_2960.method_60655("cobblemon", "pokedex_red"); // the item Cobblemon registers
+        class_1792 pokedex = class_7923.field_41178.method_10250(id) ? class_7923.field_41178.method_10223(id)
+                : class_2378.method_10230(class_7923.field_41178, id, new class_1792());
+        client.field_1724.method_6122(class_1268.field_5808, new class_1799(pokedex));
+        class_745 ondine = new class_745(client.field_1687, new GameProfile(UUID.randomUUID(), "Ondine"));
+        ondine.method_5814(102, 0, 2);
+        client.field_1687.standinAddEntity(ondine);
+        client.field_1724.method_36456(0f);
+        client.field_1690.field_1904.method_23481(true); // the use key held down
+        String scanned = Play.tickUntil("Scan complete!");
+        assertTrue(scanned.contains("Scan complete! §bNow start the battle with §fOndine §ethrough Cobblemon."), scanned);
+        client.field_1724.method_6122(class_1268.field_5808, class_1799.field_8037);
         assertTrue(Play.type("/arena leave").contains("Épreuve abandonnée et réinitialisée."));
         moveTo(0, 0);
     }

@@ -2,6 +2,16 @@ package net.velneza.tournament;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.authlib.GameProfile;
+import java.util.UUID;
+import net.minecraft.class_1268;
+import net.minecraft.class_1792;
+import net.minecraft.class_1799;
+import net.minecraft.class_2378;
+import net.minecraft.class_2960;
+import net.minecraft.class_310;
+import net.minecraft.class_745;
+import net.minecraft.class_7923;
 import net.velneza.Play;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -12,12 +22,13 @@ class TournamentJobsTest {
     }
 
     private static final String ME = "f3d28cb072253cb1baeb2dadd2be89ae";
+    private static final UUID ONDINE = UUID.fromString("0d1e0d1e-0000-4000-8000-000000000007");
 
     @BeforeAll
     static void seed() {
         Play.put("/api/pokevent/admin/check-session/" + ME, "{\"loggedIn\":true,\"permissions\":{\"eventMaker\":true,\"pokeventAdmin\":true}}");
         Play.put("/api/events/player-active-tournament/" + ME, "{\"active\":true,\"event_id\":\"ev1\",\"event_title\":\"Coupe Hiver\","
-                + "\"status\":\"running\",\"current_round\":\"2\",\"my_match\":{\"id\":\"m7\",\"opponent_name\":\"Ondine\",\"status\":\"pending\"}}");
+                + "\"status\":\"running\",\"current_round\":\"2\",\"my_match\":{\"id\":\"m7\",\"opponent_name\":\"Ondine\",\"opponent_uuid\":\"" + ONDINE + "\",\"status\":\"pending\"}}");
         Play.put("/api/events/ev1/tournament/alerts", "{\"now\":5,\"alerts\":[{\"id\":1,\"kind\":\"disputed\","
                 + "\"payload\":{\"p1\":\"Ondine\",\"p2\":\"Pierre\"}}]}");
         Play.put("/api/events/ev1/tournament", "{\"bracket_type\":\"single\",\"status\":\"running\",\"current_round\":1,"
@@ -92,5 +103,25 @@ class TournamentJobsTest {
         Play.type(":esc");
         String muted = Play.type("/velneza admin event mute-vocal on ev1") + Play.tickUntil("microphones muted");
         assertTrue(muted.contains("Event microphones muted — ev1"), muted);
+    }
+
+    /** Holding a Pokédex on my opponent, three blocks ahead, for a second and a half challenges her to our match's battle. */
+    @Test
+    void pokedexScanChallengesMyOpponent() {
+        Play.type("/velneza tournament");
+        screen("Ondine"); // my tournament and its match, read from the backend
+        Play.type(":esc");
+        class_310 client = class_310.method_1551();
+        class_2960 id = class_2960.method_60655("cobblemon", "pokedex_red"); // the item Cobblemon registers
+        class_1792 pokedex = class_7923.field_41178.method_10250(id) ? class_7923.field_41178.method_10223(id)
+                : class_2378.method_10230(class_7923.field_41178, id, new class_1792());
+        client.field_1724.method_6122(class_1268.field_5808, new class_1799(pokedex));
+        class_745 ondine = new class_745(client.field_1687, new GameProfile(ONDINE, "Ondine"));
+        ondine.method_5814(0, 0, 3);
+        client.field_1687.standinAddEntity(ondine);
+        client.field_1724.method_36456(0f);
+        client.field_1690.field_1904.method_23481(true); // the use key held down
+        String sent = Play.tickUntil("c2s_force_battle");
+        assertTrue(sent.contains("[to server] payload academy:c2s_force_battle target=" + ONDINE), sent);
     }
 }
