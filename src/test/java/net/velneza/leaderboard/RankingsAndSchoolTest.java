@@ -27,7 +27,12 @@ class RankingsAndSchoolTest {
         Play.put("/api/npcs/zone", "[" + npc("banker", 0, 2, "\"leaderboard_type\":\"richest\"")
                 + "," + npc("ranger", 2, 0, "\"interaction_type\":\"safari_trainer_spectate\",\"interaction_target\":\"spawn7\"") + "]");
         Play.put("/api/world_objects/zone", "[" + wo("board", 0, -2, "\"interaction_type\":\"leaderboard\",\"interaction_target\":\"general\"")
-                + "," + wo("pc", -2, 0, "\"interaction_type\":\"menu\",\"interaction_target\":\"poketeach\"") + "]");
+                + "," + wo("pc", -2, 0, "\"interaction_type\":\"menu\",\"interaction_target\":\"poketeach\"")
+                + "," + wo("race", -3, 2, "\"interaction_type\":\"community_event\",\"interaction_target\":\"evt_8\"") + "]");
+        Play.put("/api/events", "[{\"id\":8,\"title\":\"Spring Run\",\"description\":\"Three courses\",\"start_date\":\"2026-12-10\","
+                + "\"start_time\":\"18:00\",\"type\":\"parcours\",\"status\":\"ongoing\"}]");
+        Play.put("/api/events/evt_8/parcours-lb", "{\"global\":[{\"player_uuid\":\"u1\",\"player_name\":\"Ondine\",\"points\":30,"
+                + "\"parcours_completed\":3,\"total_time_ms\":95000}]}");
         Play.put("/api/leaderboards/richest", "[{\"rank\":1,\"username\":\"Ondine\",\"score\":90000},{\"rank\":2,\"username\":\"Pierre\",\"score\":340}]");
         Play.put("/api/leaderboards/general", "[{\"rank\":1,\"username\":\"Sacha\",\"score\":900}]");
         Play.put("/api/battles/spectators/safari/spawn7/join", "{\"spectator_id\":\"sp1\",\"spectator_token\":\"st\",\"battle\":{\"battle_id\":\"b7\",\"opponent_name\":\"Ranger Max\"}}");
@@ -102,5 +107,16 @@ class RankingsAndSchoolTest {
         Play.type(":click 179 60", ":tick 5");
         String school = Play.screenUntil("Type matchups");
         assertTrue(school.contains("Type matchups"), school);
+    }
+
+    /** An event panel opens its event; an ongoing parcours event shows its global ranking from the backend. */
+    @Test
+    void eventPanelShowsTheParcoursRanking() throws InterruptedException {
+        assertTrue(rightClick(45f, false));
+        String event = Play.screenUntil("🏆 Rankings");
+        assertTrue(event.contains("LeagueEventScreen") && event.contains("Spring Run"), event);
+        Play.type(":click 🏆 Rankings");
+        String ranking = Play.screenUntil("Ondine");
+        assertTrue(ranking.contains("EventParcoursLbScreen") && ranking.contains("Ondine"), ranking);
     }
 }
