@@ -33,6 +33,7 @@ class StructurePlayTest {
     private static final String DOJO = "11111111-1111-1111-1111-111111111111";
     private static final String VILLAGE = "44444444-4444-4444-4444-444444444444";
     private static final String RUINS = "55555555-5555-5555-5555-555555555555";
+    private static final String TOWER = "77777777-7777-7777-7777-777777777777";
 
     @BeforeAll
     static void seed() {
@@ -42,6 +43,8 @@ class StructurePlayTest {
                 + "\"x\":0,\"y\":0,\"z\":2,\"interaction_type\":\"arena_receptionist\",\"interaction_target\":\"" + DOJO + "\"},"
                 + "{\"id\":\"rival\",\"name\":\"Rival\",\"is_active\":true,\"dimension\":\"minecraft:overworld\",\"x\":0,\"y\":0,\"z\":-2,"
                 + "\"interaction_type\":\"arena_trainer\",\"structure_id\":\"" + DOJO + "\"},"
+                + "{\"id\":\"tower_desk\",\"name\":\"Tower desk\",\"is_active\":true,\"dimension\":\"minecraft:overworld\",\"x\":-2,\"y\":0,\"z\":0,"
+                + "\"interaction_type\":\"arena_receptionist\",\"interaction_target\":\"" + TOWER + "\"},"
                 + "{\"id\":\"guard\",\"name\":\"Guard\",\"is_active\":true,\"dimension\":\"minecraft:overworld\",\"x\":30,\"y\":0,\"z\":0,"
                 + "\"structure_id\":\"" + DOJO + "\"}]");
         Play.put("/api/world_objects/zone", "[" + wo("lever", "head", 0, 1, -2, ",\"interaction_type\":\"arena_step\"")
@@ -72,6 +75,9 @@ class StructurePlayTest {
                 + "\"questSteps\":[{\"stepId\":\"66666666-6666-6666-6666-666666666666\",\"type\":\"FINAL_BATTLE\",\"targetNpcId\":\"Ondine\"}]}}");
         Play.put("/api/structures/" + RUINS + "/attempt/att0/steps/66666666-6666-6666-6666-666666666666/prepare-battle", "{}");
         Play.put("/api/structures/" + RUINS + "/attempt/att0/result", "{}");
+        Play.put("/api/arenas/" + TOWER, "{\"arenaId\":\"" + TOWER + "\",\"name\":\"Tour Sombre\",\"structure_kind\":\"STRUCTURE\","
+                + "\"ownerUUID\":\"f3d28cb0-7225-3cb1-baeb-2dadd2be89ae\",\"published\":true,\"active\":true,\"questSteps\":[{\"stepId\":"
+                + "\"88888888-8888-8888-8888-888888888888\",\"type\":\"DIALOGUE\",\"label\":\"Talk to the sage\",\"x\":900,\"y\":900}]}");
         Play.put("/api/structures/" + DOJO + "/bindings/runtime", "{\"interaction_token\":\"tok\",\"bindings\":[{\"binding_id\":\"b1\","
                 + "\"target_kind\":\"BLOCK\",\"dimension\":\"minecraft:overworld\",\"x\":3,\"y\":0,\"z\":3,\"target\":{\"block_id\":\"minecraft:chiseled_bookshelf\"}}]}");
         Play.put("/api/structures/runtime/bindings/b1/activate", "{}");
@@ -262,5 +268,20 @@ class StructurePlayTest {
         String failed = Play.type(":esc") + Play.tickUntil("You were spotted by a guard.");
         assertTrue(failed.contains("[Structure] Trial failed §8— §fDojo Volcan"), failed);
         moveTo(0, 0);
+    }
+
+    /** The owner's receptionist opens the structure's quest graph; auto-layout then save sends the steps to the backend. */
+    @Test
+    @Order(9)
+    void ownerEditsTheQuestGraph() throws InterruptedException {
+        Play.type(":esc");
+        rightClick(90f, true);
+        Play.screenUntil("Manage Structure");
+        Play.type(":click Manage Structure");
+        String graph = Play.screenUntil("Talk to the sage");
+        assertTrue(graph.contains("ArenaQuestGraphScreen") && graph.contains("§b§lTour Sombre"), graph);
+        Play.type(":click 193 15", ":click 127 15"); // ⚠ auto-layout, 💾 save
+        String saved = Play.requestUntil("PUT /api/arenas/" + TOWER);
+        assertTrue(saved.contains("\"label\":\"Talk to the sage\"") && !saved.contains("\"x\":900.0"), saved);
     }
 }
