@@ -149,10 +149,9 @@ class StructurePlayTest {
     @Order(2)
     void zoneStartsTheStructure() {
         moveTo(102, 0);
-        String started = Play.tickUntil("Structure started");
+        String started = Play.tickUntil("with a Pokédex to challenge!");
         assertTrue(started.contains("Structure started: Ruines"), started);
-        String champion = Play.tickUntil("with a Pokédex to challenge!");
-        assertTrue(champion.contains("Arena Challenge Unlocked! Right-click Ondine with a Pokédex to challenge!"), champion);
+        assertTrue(started.contains("Arena Challenge Unlocked! Right-click Ondine with a Pokédex to challenge!"), started);
         class_310 client = class_310.method_1551();
         class_2960 id = class_2960.method_60655("cobblemon", "pokedex_red"); // the item Cobblemon registers
         class_1792 pokedex = class_7923.field_41178.method_10250(id) ? class_7923.field_41178.method_10223(id)
@@ -199,9 +198,9 @@ class StructurePlayTest {
         assertTrue(files.contains("OnyxOsScreen"), files);
         assertTrue(Play.backend().log().stream().anyMatch(l -> l.contains("/document-pcs/pc1/code -> 200 {\"code\":\"4321\"}")));
         Play.type(":esc", ":esc");
-        rightClick(-90f, false);
-        String note = Play.screenUntil("Old diary") + Play.tickUntil("Notes app");
-        assertTrue(note.contains("StructureNoteReadScreen") && note.contains("Note “Old diary” saved in your PokéPhone Notes app!"), note);
+        String note = rightClick(-90f, false) + Play.tickUntil("Notes app");
+        assertTrue(note.contains("Note “Old diary” saved in your PokéPhone Notes app!"), note);
+        assertTrue(Play.screenUntil("Old diary").contains("StructureNoteReadScreen"));
     }
 
     /** In the attempt, the structure's trainer greets the challenger with its pre-battle dialogue; Battle! needs a party. */
@@ -283,5 +282,64 @@ class StructurePlayTest {
         Play.type(":click 193 15", ":click 127 15"); // ⚠ auto-layout, 💾 save
         String saved = Play.requestUntil("PUT /api/arenas/" + TOWER);
         assertTrue(saved.contains("\"label\":\"Talk to the sage\"") && !saved.contains("\"x\":900.0"), saved);
+    }
+
+    /** Opens the owner's quest graph from the receptionist, then the graph's navigation row at that height. */
+    private static String fromGraph(int navY, String shown) throws InterruptedException {
+        Play.type(":esc", ":esc");
+        rightClick(90f, true);
+        Play.screenUntil("Manage Structure");
+        Play.type(":click Manage Structure");
+        Play.screenUntil("Talk to the sage");
+        Play.type(":click 50 " + navY);
+        return Play.screenUntil(shown);
+    }
+
+    /** A request line the backend got after the first {@code from} ones, waited for; "" when none came. */
+    private static String requestAfter(int from, String text) {
+        for (int tick = 0; tick < 200; tick++) {
+            java.util.List<String> log = Play.backend().log();
+            for (int i = from; i < log.size(); i++) {
+                if (log.get(i).contains(text)) {
+                    return log.get(i);
+                }
+            }
+            Play.type(":tick 1");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return "";
+    }
+
+    /**
+     * From the graph: zones and warps save the structure; the items, the NPC identity groups and the campaigns of
+     * the structure are read from the backend, and a new campaign is created there.
+     */
+    @Test
+    @Order(10)
+    void ownerToolsFromTheGraph() throws InterruptedException {
+        Play.put("/api/structures/" + TOWER + "/items", "{\"definitions\":[{\"definition_id\":\"i1\",\"name_fr\":\"Clé rouillée\",\"name_en\":\"Rusty key\"}]}");
+        Play.put("/api/structures/" + TOWER + "/identity-groups", "{\"groups\":[{\"group_id\":\"g1\",\"name_en\":\"Rocket grunts\",\"name_fr\":\"Sbires Rocket\"}]}");
+        Play.put("/api/structures/" + TOWER + "/campaigns", "{\"campaign\":{\"campaign_id\":\"c9\",\"name_en\":\"Night Road\",\"revision\":1}}");
+
+        assertTrue(fromGraph(98, "ArenaZoneManagerScreen").contains("ArenaZoneManagerScreen"));
+        int from = Play.backend().log().size();
+        assertTrue(Play.type(":click 💾 Sauvegarder").contains("Erreur de saisie des coordonnées"), "a zone needs its corners");
+        Play.type(":click 270 100", ":type 10", ":click 325 100", ":type 60", ":click 380 100", ":type 10",
+                ":click 270 124", ":type 20", ":click 325 124", ":type 70", ":click 380 124", ":type 20", ":click 💾 Sauvegarder");
+        String zone = requestAfter(from, "PUT /api/arenas/" + TOWER);
+        assertTrue(zone.contains("\"x1\":10.0,\"y1\":60.0,\"z1\":10.0,\"x2\":20.0,\"y2\":70.0,\"z2\":20.0"), zone);
+
+        assertTrue(fromGraph(149, "Rusty key").contains("StructureVirtualItemsScreen"));
+        assertTrue(fromGraph(166, "Rocket grunts").contains("StructureIdentityGroupsScreen"));
+
+        assertTrue(fromGraph(183, "CAMPAIGN BUILDER").contains("StructureCampaignBuilderScreen"));
+        Play.type(":click 230 50", ":type Route de nuit", ":click 335 50", ":type Night Road", ":click 💾 Create");
+        String created = requestAfter(0, "POST /api/structures/" + TOWER + "/campaigns");
+        assertTrue(created.contains("\"name_fr\":\"Route de nuit\",\"name_en\":\"Night Road\""), created);
+        Play.type(":esc");
     }
 }
