@@ -57,4 +57,16 @@ class StructureAdminTest {
         String unknown = Play.type("/velneza admin leaderboard exceptions list badges");
         assertTrue(unknown.contains("[error] §c[Leaderboard] Type inconnu."), unknown);
     }
+
+    /** A structure changes owner at the backend; a refusal is told with its reason. */
+    @Test
+    void changeAStructureOwner() {
+        Play.put("/api/arenas/ruines/admin/owner", "{\"arena_id\":\"ruines\",\"owner_name\":\"Pierre\",\"owner_uuid\":\"u42\",\"revision\":4}");
+        String changed = run("/velneza admin structures owner set ruines Pierre", "Owner modifié");
+        assertTrue(changed.contains("Owner modifié pour §bruines§a : §ePierre §8(u42)§a. Révision §f4"), changed);
+        assertTrue(Play.backend().log().contains("HTTP POST /api/arenas/ruines/admin/owner -> 200 {\"owner_name\":\"Pierre\"}"));
+        Play.put("/api/arenas/tour/admin/owner", "{\"error\":\"structure_revision_conflict\"}");
+        String refused = run("/velneza admin structures owner set tour Pierre", "refusé");
+        assertTrue(refused.contains("Changement refusé : structure_revision_conflict §7(la Structure a été modifiée"), refused);
+    }
 }
