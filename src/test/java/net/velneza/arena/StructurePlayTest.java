@@ -75,9 +75,7 @@ class StructurePlayTest {
                 + "\"questSteps\":[{\"stepId\":\"66666666-6666-6666-6666-666666666666\",\"type\":\"FINAL_BATTLE\",\"targetNpcId\":\"Ondine\"}]}}");
         Play.put("/api/structures/" + RUINS + "/attempt/att0/steps/66666666-6666-6666-6666-666666666666/prepare-battle", "{}");
         Play.put("/api/structures/" + RUINS + "/attempt/att0/result", "{}");
-        Play.put("/api/arenas/" + TOWER, "{\"arenaId\":\"" + TOWER + "\",\"name\":\"Tour Sombre\",\"structure_kind\":\"STRUCTURE\","
-                + "\"ownerUUID\":\"f3d28cb0-7225-3cb1-baeb-2dadd2be89ae\",\"published\":true,\"active\":true,\"questSteps\":[{\"stepId\":"
-                + "\"88888888-8888-8888-8888-888888888888\",\"type\":\"DIALOGUE\",\"label\":\"Talk to the sage\",\"x\":900,\"y\":900}]}");
+        seedTower();
         Play.put("/api/structures/" + DOJO + "/bindings/runtime", "{\"interaction_token\":\"tok\",\"bindings\":[{\"binding_id\":\"b1\","
                 + "\"target_kind\":\"BLOCK\",\"dimension\":\"minecraft:overworld\",\"x\":3,\"y\":0,\"z\":3,\"target\":{\"block_id\":\"minecraft:chiseled_bookshelf\"}}]}");
         Play.put("/api/structures/runtime/bindings/b1/activate", "{}");
@@ -92,6 +90,13 @@ class StructurePlayTest {
     private static String wo(String id, String type, int x, double y, int z, String more) {
         return "{\"id\":\"" + id + "\",\"object_id\":\"" + id + "\",\"name\":\"" + id + "\",\"type\":\"" + type + "\",\"is_active\":true,"
                 + "\"dimension\":\"minecraft:overworld\",\"x\":" + x + ",\"y\":" + y + ",\"z\":" + z + ",\"scale\":2,\"structure_id\":\"" + DOJO + "\"" + more + "}";
+    }
+
+    /** The owned structure as the backend holds it (the mod's saves replace it). */
+    private static void seedTower() {
+        Play.put("/api/arenas/" + TOWER, "{\"arenaId\":\"" + TOWER + "\",\"name\":\"Tour Sombre\",\"structure_kind\":\"STRUCTURE\","
+                + "\"ownerUUID\":\"f3d28cb0-7225-3cb1-baeb-2dadd2be89ae\",\"hasFeaturePermit\":true,\"published\":true,\"active\":true,\"questSteps\":[{\"stepId\":"
+                + "\"88888888-8888-8888-8888-888888888888\",\"type\":\"DIALOGUE\",\"label\":\"Talk to the sage\",\"x\":900,\"y\":900}]}");
     }
 
     /** A box of four blocks from x = z = from, one block high. */
@@ -341,5 +346,17 @@ class StructurePlayTest {
         String created = requestAfter(0, "POST /api/structures/" + TOWER + "/campaigns");
         assertTrue(created.contains("\"name_fr\":\"Route de nuit\",\"name_en\":\"Night Road\""), created);
         Play.type(":esc");
+    }
+
+    /** With a feature permit, the library adds a trigger step to the structure's graph and saves the structure. */
+    @Test
+    @Order(11)
+    void libraryAddsAStepToTheGraph() throws InterruptedException {
+        seedTower();
+        assertTrue(fromGraph(132, "ArenaLibraryScreen").contains("➕ Add to Graph"));
+        int from = Play.backend().log().size();
+        Play.type(":click 60 68", ":click 345 66", ":type Bell rings", ":click ➕ Add to Graph"); // the Triggers category
+        String saved = requestAfter(from, "PUT /api/arenas/" + TOWER);
+        assertTrue(saved.contains("\"type\":\"TRIGGER\",\"label\":\"DBell rings"), saved); // typed after the default name's first letter
     }
 }
