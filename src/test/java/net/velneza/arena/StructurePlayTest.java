@@ -174,7 +174,10 @@ class StructurePlayTest {
         moveTo(0, 0);
     }
 
-    /** The receptionist shows the structure and starts its trial; the attempt's first step completes at the backend. */
+    /**
+     * The receptionist shows the structure and starts its trial (a refusal shows the backend's reason); the attempt's
+     * first step completes at the backend.
+     */
     @Test
     @Order(3)
     void receptionistStartsTheTrialAndAStepCompletes() throws InterruptedException {
@@ -183,6 +186,12 @@ class StructurePlayTest {
         rightClick(0f, true);
         String desk = Play.screenUntil("Start Structure");
         assertTrue(desk.contains("ArenaReceptionistScreen") && desk.contains("Dojo Volcan"), desk);
+        String start = "/api/structures/" + DOJO + "/attempt/start";
+        String attempt = Play.get(start);
+        Play.put(start, "{\"message\":\"Come back in 6 hours\"}");
+        String refused = Play.type(":click Start Structure") + Play.tickUntil("Come back");
+        assertTrue(refused.contains("§c[Structure] Come back in 6 hours"), refused);
+        Play.put(start, attempt);
         String started = Play.type(":click Start Structure") + Play.tickUntil("Structure started");
         assertTrue(started.contains("Structure started: Dojo Volcan") && started.contains("[to server] /warp dojo"), started);
         String done = rightClick(180f, false);
