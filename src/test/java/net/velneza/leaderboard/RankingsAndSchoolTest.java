@@ -39,6 +39,9 @@ class RankingsAndSchoolTest {
         Play.put("/api/progression/" + ME, "{\"global\":{\"level\":3}}");
         Play.put("/api/progression/" + ME + "/onyx-access", "{\"block_quest\":false}");
         Play.put("/api/academy/catalog", "{\"courses\":[{\"id\":\"types\",\"title\":\"Type matchups\",\"description\":\"Which type beats which\"}]}");
+        Play.put("/api/academy/courses/types", "{\"course\":{\"id\":\"types\",\"title\":\"Type matchups\",\"sections\":[{\"id\":\"s1\","
+                + "\"title\":\"Fire beats grass\",\"content\":\"Burns it.\"}]}}");
+        Play.put("/api/academy/courses/types/read", "{\"progress\":{}}");
         Play.tickUntil("/api/world_objects/zone");
         Play.type(":tick 50", ":esc"); // the first-join onboarding opens 40 ticks after joining
     }
@@ -98,7 +101,10 @@ class RankingsAndSchoolTest {
         assertTrue(!Play.requestUntil("DELETE /api/battles/spectators/sp1").isEmpty());
     }
 
-    /** The Onyx PC boots to its desktop once the backend grants access; Onyx School lists the backend's courses. */
+    /**
+     * The Onyx PC boots to its desktop once the backend grants access; Onyx School lists the backend's courses, opens one
+     * and marks its section read.
+     */
     @Test
     void onyxSchoolOnThePc() throws InterruptedException {
         assertTrue(rightClick(90f, false));
@@ -107,6 +113,12 @@ class RankingsAndSchoolTest {
         Play.type(":click 179 60", ":tick 5");
         String school = Play.screenUntil("Type matchups");
         assertTrue(school.contains("Type matchups"), school);
+        // the course's row in the school window, then its section's "Mark as read"
+        Play.type(":click 150 165", ":screen");
+        assertTrue(Play.screenUntil("Fire beats grass").contains("✔ Mark as read"));
+        Play.type(":click 150 167", ":screen");
+        String read = Play.requestUntil("POST /api/academy/courses/types/read");
+        assertTrue(read.contains("{\"section_id\":\"s1\"}"), read);
     }
 
     /** An event panel opens its event; an ongoing parcours event shows its global ranking from the backend. */
