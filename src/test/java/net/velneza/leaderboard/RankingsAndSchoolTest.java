@@ -42,6 +42,10 @@ class RankingsAndSchoolTest {
         Play.put("/api/academy/courses/types", "{\"course\":{\"id\":\"types\",\"title\":\"Type matchups\",\"sections\":[{\"id\":\"s1\","
                 + "\"title\":\"Fire beats grass\",\"content\":\"Burns it.\"}]}}");
         Play.put("/api/academy/courses/types/read", "{\"progress\":{}}");
+        Play.put("/api/academy/attempts", "{\"attempt\":{\"id\":\"a1\",\"revision\":1,\"questions\":[{\"id\":\"q1\",\"prompt\":\"Fire or grass?\","
+                + "\"options\":[{\"id\":\"o1\",\"text\":\"Fire wins\"},{\"id\":\"o2\",\"text\":\"Grass wins\"}]}]}}");
+        Play.put("/api/academy/attempts/a1/answers", "{\"review\":{\"correct\":true,\"explanation\":\"Fire burns grass.\"}}");
+        Play.put("/api/academy/attempts/a1/submit", "{\"result\":{\"score\":1,\"total\":1}}");
         Play.tickUntil("/api/world_objects/zone");
         Play.type(":tick 50", ":esc"); // the first-join onboarding opens 40 ticks after joining
     }
@@ -103,7 +107,7 @@ class RankingsAndSchoolTest {
 
     /**
      * The Onyx PC boots to its desktop once the backend grants access; Onyx School lists the backend's courses, opens one
-     * and marks its section read.
+     * and marks its section read, then plays a random practice: a question answered, reviewed, and the attempt submitted.
      */
     @Test
     void onyxSchoolOnThePc() throws InterruptedException {
@@ -119,6 +123,18 @@ class RankingsAndSchoolTest {
         Play.type(":click 150 167", ":screen");
         String read = Play.requestUntil("POST /api/academy/courses/types/read");
         assertTrue(read.contains("{\"section_id\":\"s1\"}"), read);
+
+        // back to the courses, a random practice, its one question answered, then the attempt submitted
+        Play.type(":click 150 100", ":screen", ":click 150 100", ":screen");
+        String practice = Play.requestUntil("POST /api/academy/attempts");
+        assertTrue(practice.contains("\"kind\":\"PRACTICE\",\"course_id\":\"random\",\"question_count\":10"), practice);
+        assertTrue(Play.screenUntil("Fire or grass?").contains("Grass wins"));
+        Play.type(":click 150 128", ":screen", ":click 150 176", ":screen");
+        String answered = Play.requestUntil("PATCH /api/academy/attempts/a1/answers");
+        assertTrue(answered.contains("\"question_id\":\"q1\",\"selected_option_ids\":[\"o1\"]"), answered);
+        assertTrue(Play.screenUntil("Correct!").contains("Every question is answered."));
+        Play.type(":click 150 135", ":screen");
+        assertTrue(!Play.requestUntil("POST /api/academy/attempts/a1/submit").isEmpty());
     }
 
     /** An event panel opens its event; an ongoing parcours event shows its global ranking from the backend. */
