@@ -32,7 +32,9 @@ class TournamentJobsTest {
         Play.put("/api/events/ev1/tournament/alerts", "{\"now\":5,\"alerts\":[{\"id\":1,\"kind\":\"disputed\","
                 + "\"payload\":{\"p1\":\"Ondine\",\"p2\":\"Pierre\"}}]}");
         Play.put("/api/events/ev1/tournament", "{\"bracket_type\":\"single\",\"status\":\"running\",\"current_round\":1,"
-                + "\"matches\":[{\"player1_name\":\"Ondine\",\"player2_name\":\"Pierre\",\"round\":1,\"status\":\"pending\"}]}");
+                + "\"matches\":[{\"id\":\"m1\",\"player1_name\":\"Ondine\",\"player1_uuid\":\"" + ONDINE + "\",\"player2_name\":\"Pierre\","
+                + "\"player2_uuid\":\"u-pierre\",\"round\":1,\"status\":\"pending\"}]}");
+        Play.put("/api/events/ev1/tournament/match/m1/override", "{\"match\":{\"winner_name\":\"Ondine\"},\"reset_downstream\":1}");
         Play.put("/api/teams/my", "{\"team\":{\"name\":\"Les Flammes\",\"members\":[{\"player_name\":\"Tester\",\"role\":\"leader\"}]}}");
     }
 
@@ -123,5 +125,22 @@ class TournamentJobsTest {
         client.field_1690.field_1904.method_23481(true); // the use key held down
         String sent = Play.tickUntil("c2s_force_battle");
         assertTrue(sent.contains("[to server] payload academy:c2s_force_battle target=" + ONDINE), sent);
+    }
+
+    /** An event maker names a match's winner; a player outside the match is refused before any request. */
+    @Test
+    void eventMakerSetsAMatchWinner() {
+        for (int i = 0; i < 100 && !net.velneza.client.permissions.ClientAdminPermissions.canEventMaker(); i++) {
+            Play.type(":tick 1");
+        }
+        Play.type("/velneza tournament");
+        screen("Ondine"); // my tournament, read from the backend, names the event
+        Play.type(":esc");
+        String outsider = Play.type("/velneza admin tournament match winner m1 Sacha") + Play.tickUntil("ne fait pas partie");
+        assertTrue(outsider.contains("Ce participant ou cette équipe ne fait pas partie du match. Attendus : §fOndine §7ou §fPierre"), outsider);
+        String set = Play.type("/velneza admin tournament match winner m1 Ondine") + Play.tickUntil("Vainqueur admin");
+        assertTrue(set.contains("Vainqueur admin définitif : §fOndine") && set.contains("1 match(s) dépendant(s) remis en attente"), set);
+        String sent = Play.requestUntil("POST /api/events/ev1/tournament/match/m1/override");
+        assertTrue(sent.contains("\"action\":\"correct\"") && sent.contains("\"winner_uuid\":\"" + ONDINE + "\""), sent);
     }
 }
