@@ -81,7 +81,7 @@ class TournamentJobsTest {
         assertTrue(Play.backend().log().contains("HTTP POST /api/teams/create -> 200 {\"name\":\"Les Braises\"}"));
     }
 
-    /** An event maker opens the management panel, generates the bracket and mutes event microphones. */
+    /** An event maker opens the management panel, generates the bracket, mutes event microphones and kicks a player. */
     @Test
     void eventMakerRunsTheTournament() {
         for (int i = 0; i < 100 && !net.velneza.client.permissions.ClientAdminPermissions.canEventMaker(); i++) {
@@ -105,6 +105,9 @@ class TournamentJobsTest {
         Play.type(":esc");
         String muted = Play.type("/velneza admin event mute-vocal on ev1") + Play.tickUntil("microphones muted");
         assertTrue(muted.contains("Event microphones muted — ev1"), muted);
+        Play.put("/api/events/admin/kick", "{\"player_name\":\"Pierre\"}");
+        String kicked = Play.type("/velneza admin event kick Pierre") + Play.tickUntil("removed from the event");
+        assertTrue(kicked.contains("Participant removed from the event: §fPierre"), kicked);
     }
 
     /** Holding a Pokédex on my opponent, three blocks ahead, for a second and a half challenges her to our match's battle. */
