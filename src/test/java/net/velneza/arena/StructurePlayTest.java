@@ -50,6 +50,7 @@ class StructurePlayTest {
         Play.put("/api/world_objects/zone", "[" + wo("lever", "head", 0, 1, -2, ",\"interaction_type\":\"arena_step\"")
                 + "," + wo("pc1", "structure_document_pc", -2, 1, 0, "")
                 + "," + wo("vdoor", "head", -18, 1, -2, "").replace(DOJO, VILLAGE)
+                + "," + wo("vmon", "head", -16, 1, 0, "").replace(DOJO, VILLAGE)
                 + "," + wo("note1", "structure_note", 2, 1.5, 0, ",\"structure_note\":{\"title_en\":\"Old diary\",\"body_en\":\"The code is 1234\"}") + "]");
         Play.put("/api/arenas/" + DOJO, "{\"arenaId\":\"" + DOJO + "\",\"name\":\"Dojo Volcan\",\"structure_kind\":\"STRUCTURE\","
                 + "\"published\":true,\"active\":true,\"warpStart\":\"dojo\"}");
@@ -66,10 +67,11 @@ class StructurePlayTest {
         Play.put("/api/arenas", "[{\"arenaId\":\"" + VILLAGE + "\",\"name\":\"Village\",\"runtime_mode\":\"GLOBAL_ONLY\",\"published\":true,"
                 + "\"active\":true,\"zone\":" + zone(-20) + "},{\"arenaId\":\"" + RUINS + "\",\"name\":\"Ruines\",\"structure_kind\":\"STRUCTURE\","
                 + "\"activationType\":\"ZONE\",\"published\":true,\"active\":true,\"zone\":" + zone(100) + "}]");
-        Play.put("/api/structures/" + VILLAGE + "/runtime/presence", "{\"context_id\":\"ctx1\",\"door_links\":[{\"link_id\":\"gate\","
+        Play.put("/api/structures/" + VILLAGE + "/runtime/presence", "{\"context_id\":\"ctx1\",\"door_links\":[{\"link_id\":\"gate\",\"monitor_id\":\"vmon\","
                 + "\"doors\":[{\"world_object_id\":\"vdoor\"}]}],\"zones\":[{\"event_id\":\"e1\",\"actions\":[{\"type\":\"SHOW_MESSAGE\","
                 + "\"config\":{\"text_en\":\"Welcome to the village\"}}]}]}");
         Play.put("/api/structures/" + VILLAGE + "/runtime/door-links/gate/submit", "{\"success\":true}");
+        Play.put("/api/structures/" + VILLAGE + "/runtime/door-links/gate/reveal", "{\"code\":\"1234\"}");
         Play.put("/api/structures/" + RUINS + "/attempt/start", "{\"attemptId\":\"att0\",\"definition\":{\"arenaId\":\"" + RUINS + "\","
                 + "\"name\":\"Ruines\",\"structure_kind\":\"STRUCTURE\",\"published\":true,\"active\":true,\"zone\":" + zone(100) + ","
                 + "\"questSteps\":[{\"stepId\":\"66666666-6666-6666-6666-666666666666\",\"type\":\"FINAL_BATTLE\",\"targetNpcId\":\"Ondine\"}]}}");
@@ -130,13 +132,19 @@ class StructurePlayTest {
         }
     }
 
-    /** Walking into a structure open to everyone plays its zone's actions; its door takes a code through the backend. */
+    /**
+     * Walking into a structure open to everyone plays its zone's actions; its monitor reveals the door's code and the door
+     * takes it, both through the backend.
+     */
     @Test
     @Order(1)
     void passiveStructureZoneAndDoorCode() throws InterruptedException {
         moveTo(-18, 0);
         String entered = Play.tickUntil("Welcome to the village");
         assertTrue(entered.contains("> Welcome to the village"), entered);
+        rightClick(-90f, false);
+        assertTrue(Play.screenUntil("1234").contains("PokeventTerminalScreen"), "the linked monitor shows the door's code");
+        Play.type(":esc");
         rightClick(180f, false);
         assertTrue(Play.screenUntil("StructurePassiveDoorCodeScreen").contains("StructurePassiveDoorCodeScreen"));
         Play.type(":type 1234", ":click Valider");
@@ -258,7 +266,7 @@ class StructurePlayTest {
         for (int z = 10; z <= 18; z++) {
             Play.type(":block -10 -1 " + z + " minecraft:barrier");
         }
-        Play.tickUntil("/way-pads/runtime");
+        Play.requestUntil("/way-pads/runtime?attempt_id=att1 -> 200"); // the pads, once the backend answers them
         class_310.method_1551().field_1724.method_24830(true);
         moveTo(-10, 10);
         String reserved = Play.requestUntil("POST " + pads + "s/p1/reserve");
