@@ -59,7 +59,9 @@ class StructurePlayTest {
                 + "\"name\":\"Dojo Volcan\",\"structure_kind\":\"STRUCTURE\",\"published\":true,\"active\":true,"
                 + "\"questSteps\":[{\"stepId\":\"22222222-2222-2222-2222-222222222222\",\"type\":\"WORLD_INTERACT\",\"label\":\"Pull the lever\","
                 + "\"targetWoId\":\"lever\"},{\"stepId\":\"33333333-3333-3333-3333-333333333333\",\"type\":\"TRAINER_BATTLE\","
-                + "\"label\":\"Beat the rival\",\"targetNpcId\":\"rival\",\"completionCondition\":\"{\\\"preBattleTextEn\\\":\\\"You shall not pass!\\\"}\"}]}}");
+                + "\"label\":\"Beat the rival\",\"targetNpcId\":\"rival\",\"completionCondition\":\"{\\\"preBattleTextEn\\\":\\\"You shall not pass!\\\"}\"},"
+                + "{\"stepId\":\"99999999-9999-9999-9999-999999999999\",\"type\":\"PUZZLE\",\"label\":\"Glyph wall\","
+                + "\"completionCondition\":\"{\\\"puzzleType\\\":\\\"GLYPH\\\",\\\"solutionWord\\\":\\\"ONIX\\\"}\"}]}}");
         String pc = "/api/structures/" + DOJO + "/attempt/att1/document-pcs/pc1";
         Play.put(pc, "{\"pc\":{\"unlocked\":false,\"lock_mode\":\"CODE\"}}");
         Play.put(pc + "/code", "{\"pc\":{\"unlocked\":true,\"name_en\":\"Lab PC\",\"documents\":[{\"title_en\":\"Report\"}]}}");
@@ -238,7 +240,7 @@ class StructurePlayTest {
         assertTrue(battle.contains("Impossible de charger votre équipe Cobblemon"), "no party, no battle: " + battle);
     }
 
-    /** A block bound to the structure is reported on use; the text input the backend pushes back is answered. */
+    /** A block bound to the structure is reported on use; the text input the backend pushes back is answered, a pushed puzzle opens. */
     @Test
     @Order(6)
     void boundBlockAndItsTextInput() {
@@ -251,6 +253,10 @@ class StructurePlayTest {
         Play.type(":click 213 120", ":type open", ":click Validate");
         String answered = Play.requestUntil("POST /api/structures/runtime/bindings/b1/submit");
         assertTrue(answered.contains("\"challenge_id\":\"ch1\",\"value\":\"open\""), answered);
+        Play.backend().push("{\"event\":\"STRUCTURE_BINDING_ACTION\",\"payload\":{\"binding_id\":\"b1\",\"attempt_id\":\"att1\","
+                + "\"challenge_id\":\"ch2\",\"action_type\":\"OPEN_PUZZLE\",\"step_id\":\"99999999-9999-9999-9999-999999999999\"}}");
+        assertTrue(Play.screenUntil("LeagueDynamicPuzzleScreen").contains("LeagueDynamicPuzzleScreen"), "the pushed puzzle opens");
+        Play.type(":esc");
     }
 
     /** Stepping on a way pad reserves the journey, which carries the player along and completes at the backend. */
