@@ -2,6 +2,16 @@ package net.velneza.tournament;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.authlib.GameProfile;
+import java.util.UUID;
+import net.minecraft.class_1268;
+import net.minecraft.class_1792;
+import net.minecraft.class_1799;
+import net.minecraft.class_2378;
+import net.minecraft.class_2960;
+import net.minecraft.class_310;
+import net.minecraft.class_745;
+import net.minecraft.class_7923;
 import net.velneza.Play;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -12,16 +22,19 @@ class TournamentJobsTest {
     }
 
     private static final String ME = "f3d28cb072253cb1baeb2dadd2be89ae";
+    private static final UUID ONDINE = UUID.fromString("0d1e0d1e-0000-4000-8000-000000000007");
 
     @BeforeAll
     static void seed() {
         Play.put("/api/pokevent/admin/check-session/" + ME, "{\"loggedIn\":true,\"permissions\":{\"eventMaker\":true,\"pokeventAdmin\":true}}");
         Play.put("/api/events/player-active-tournament/" + ME, "{\"active\":true,\"event_id\":\"ev1\",\"event_title\":\"Coupe Hiver\","
-                + "\"status\":\"running\",\"current_round\":\"2\",\"my_match\":{\"id\":\"m7\",\"opponent_name\":\"Ondine\",\"status\":\"pending\"}}");
+                + "\"status\":\"running\",\"current_round\":\"2\",\"my_match\":{\"id\":\"m7\",\"opponent_name\":\"Ondine\",\"opponent_uuid\":\"" + ONDINE + "\",\"status\":\"pending\"}}");
         Play.put("/api/events/ev1/tournament/alerts", "{\"now\":5,\"alerts\":[{\"id\":1,\"kind\":\"disputed\","
                 + "\"payload\":{\"p1\":\"Ondine\",\"p2\":\"Pierre\"}}]}");
         Play.put("/api/events/ev1/tournament", "{\"bracket_type\":\"single\",\"status\":\"running\",\"current_round\":1,"
-                + "\"matches\":[{\"player1_name\":\"Ondine\",\"player2_name\":\"Pierre\",\"round\":1,\"status\":\"pending\"}]}");
+                + "\"matches\":[{\"id\":\"m1\",\"player1_name\":\"Ondine\",\"player1_uuid\":\"" + ONDINE + "\",\"player2_name\":\"Pierre\","
+                + "\"player2_uuid\":\"u-pierre\",\"round\":1,\"status\":\"pending\"}]}");
+        Play.put("/api/events/ev1/tournament/match/m1/override", "{\"match\":{\"winner_name\":\"Ondine\"},\"reset_downstream\":1}");
         Play.put("/api/teams/my", "{\"team\":{\"name\":\"Les Flammes\",\"members\":[{\"player_name\":\"Tester\",\"role\":\"leader\"}]}}");
     }
 
@@ -68,7 +81,7 @@ class TournamentJobsTest {
         assertTrue(Play.backend().log().contains("HTTP POST /api/teams/create -> 200 {\"name\":\"Les Braises\"}"));
     }
 
-    /** An event maker opens the management panel, generates the bracket and mutes event microphones. */
+    /** An event maker opens the management panel, generates the bracket, mutes event microphones and kicks a player. */
     @Test
     void eventMakerRunsTheTournament() {
         for (int i = 0; i < 100 && !net.velneza.client.permissions.ClientAdminPermissions.canEventMaker(); i++) {
@@ -92,5 +105,45 @@ class TournamentJobsTest {
         Play.type(":esc");
         String muted = Play.type("/velneza admin event mute-vocal on ev1") + Play.tickUntil("microphones muted");
         assertTrue(muted.contains("Event microphones muted — ev1"), muted);
+        Play.put("/api/events/admin/kick", "{\"player_name\":\"Pierre\"}");
+        String kicked = Play.type("/velneza admin event kick Pierre") + Play.tickUntil("removed from the event");
+        assertTrue(kicked.contains("Participant removed from the event: §fPierre"), kicked);
+    }
+
+    /** Holding a Pokédex on my opponent, three blocks ahead, for a second and a half challenges her to our match's battle. */
+    @Test
+    void pokedexScanChallengesMyOpponent() {
+        Play.type("/velneza tournament");
+        screen("Ondine"); // my tournament and its match, read from the backend
+        Play.type(":esc");
+        class_310 client = class_310.method_1551();
+        class_2960 id = class_2960.method_60655("cobblemon", "pokedex_red"); // the item Cobblemon registers
+        class_1792 pokedex = class_7923.field_41178.method_10250(id) ? class_7923.field_41178.method_10223(id)
+                : class_2378.method_10230(class_7923.field_41178, id, new class_1792());
+        client.field_1724.method_6122(class_1268.field_5808, new class_1799(pokedex));
+        class_745 ondine = new class_745(client.field_1687, new GameProfile(ONDINE, "Ondine"));
+        ondine.method_5814(0, 0, 3);
+        client.field_1687.standinAddEntity(ondine);
+        client.field_1724.method_36456(0f);
+        client.field_1690.field_1904.method_23481(true); // the use key held down
+        String sent = Play.tickUntil("c2s_force_battle");
+        assertTrue(sent.contains("[to server] payload academy:c2s_force_battle target=" + ONDINE), sent);
+    }
+
+    /** An event maker names a match's winner; a player outside the match is refused before any request. */
+    @Test
+    void eventMakerSetsAMatchWinner() {
+        for (int i = 0; i < 100 && !net.velneza.client.permissions.ClientAdminPermissions.canEventMaker(); i++) {
+            Play.type(":tick 1");
+        }
+        Play.type("/velneza tournament");
+        screen("Ondine"); // my tournament, read from the backend, names the event
+        Play.type(":esc");
+        String outsider = Play.type("/velneza admin tournament match winner m1 Sacha") + Play.tickUntil("ne fait pas partie");
+        assertTrue(outsider.contains("Ce participant ou cette équipe ne fait pas partie du match. Attendus : §fOndine §7ou §fPierre"), outsider);
+        String set = Play.type("/velneza admin tournament match winner m1 Ondine") + Play.tickUntil("Vainqueur admin");
+        assertTrue(set.contains("Vainqueur admin définitif : §fOndine") && set.contains("1 match(s) dépendant(s) remis en attente"), set);
+        String sent = Play.requestUntil("POST /api/events/ev1/tournament/match/m1/override");
+        assertTrue(sent.contains("\"action\":\"correct\"") && sent.contains("\"winner_uuid\":\"" + ONDINE + "\""), sent);
     }
 }
