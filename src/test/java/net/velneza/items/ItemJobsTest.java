@@ -83,15 +83,15 @@ class ItemJobsTest {
         Play.type(":esc");
     }
 
-    /** Right-clicking a sign with a warp marker asks the backend, which answers the warp command sent to the server; a sign with no marker is left to the game. */
+    /** A library sign runs the warp command the backend resolves it to, or says the sign is not active; a sign with no marker is left to the game. */
     @Test
     @Order(3)
-    void warpSignRunsTheResolvedWarp() {
+    void librarySignRunsTheResolvedWarp() {
         Play.put("/api/warp-library/signs/resolve", "{\"success\":true,\"active\":true,\"action\":\"WARP\",\"command\":\"warp arena\"}");
-        Play.type(":block 3 64 2 minecraft:oak_sign <w:arena>|Arena");
+        Play.type(":block 3 64 2 minecraft:oak_sign <wl:Tester:1>|Arena");
         String used = Play.type(":use 3 64 2") + Play.tickUntil("[to server] /warp arena");
         assertTrue(used.contains("[to server] /warp arena"), used);
-        assertTrue(requested("\"server_scope\":\"alpha.example\"") && requested("\"marker\":\"<w:arena>\""), String.join("\n", Play.backend().log()));
+        assertTrue(requested("\"server_scope\":\"alpha.example\"") && requested("\"marker\":\"<wl:Tester:1>\""), String.join("\n", Play.backend().log()));
 
         Play.put("/api/warp-library/signs/resolve", "{\"success\":true,\"active\":false}");
         assertTrue((Play.type(":use 3 64 2") + Play.tickUntil("not active")).contains("This sign is not active."));
