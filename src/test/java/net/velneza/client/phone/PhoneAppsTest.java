@@ -1,0 +1,78 @@
+package net.velneza.client.phone;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import net.velneza.Play;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The PokéPhone's apps, each opened from the unlocked home screen by its icon and showing the backend's data. */
+class PhoneAppsTest {
+    static {
+        Play.joinServer("alpha.example");
+    }
+
+    private static final String TESTER = "f3d28cb072253cb1baeb2dadd2be89ae";
+    /** Keypad digits 1, 2, 3 and 4 on the phone as drawn; each tap is taken by the next frame. */
+    private static final String[] PIN_1234 = {":click 189 99", ":screen", ":click 213 99", ":screen", ":click 237 99", ":screen", ":click 189 123", ":screen"};
+
+    /** The screen after the phone's wall-clock animations ran: one frame each 100 ms meanwhile, as the game draws them. */
+    private static String after(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 100) {
+            Thread.sleep(100);
+            Play.type(":screen");
+        }
+        return Play.type(":tick 2", ":screen");
+    }
+
+    @BeforeAll
+    static void phoneSetUpAndUnlocked() throws InterruptedException {
+        Play.put("/api/sessions/sync", "{\"validated\":true,\"session_key\":\"test-session\",\"progression_allowed\":true}");
+        Play.put("/api/social/contacts", "{\"contacts\":[{\"uuid\":\"0000000000000000000000000000abcd\",\"username\":\"Alice\",\"display_name\":\"Alice\",\"phone_number\":\"0611111111\"}],\"pending\":[]}");
+        Play.put("/api/social/sms/conversations", "[{\"thread_id\":\"t1\",\"peer_uuid\":\"0000000000000000000000000000beef\",\"peer_name\":\"Bob\",\"peer_number\":\"0622222222\",\"last_message\":\"See you at the gym\",\"unread\":1}]");
+        Play.put("/api/social/x/bootstrap", "{\"me\":{\"player_uuid\":\"" + TESTER + "\",\"handle\":\"tester\"},\"feed\":{\"items\":[{\"id\":\"p1\",\"author_uuid\":\"0000000000000000000000000000abcd\",\"display_name\":\"Misty\",\"handle\":\"misty\",\"body\":\"Caught a shiny Staryu\",\"created_at_ms\":1}]},\"stories\":{\"items\":[]}}");
+        Play.put("/api/social/mail", "[{\"id\":\"1\",\"subject\":\"Welcome trainer\",\"sender_name\":\"Prof. Oak\",\"body_markdown\":\"Hello\",\"created_at_ms\":1}]");
+        Play.put("/api/events", "[{\"id\":7,\"title\":\"Winter Cup\",\"description\":\"A cup\",\"start_date\":\"" + java.time.LocalDate.now() + "\",\"start_time\":\"18:00\",\"type\":\"tournament\",\"status\":\"scheduled\"}]");
+        Play.put("/api/progression/" + TESTER, "{\"global\":{\"level\":12,\"xp_current\":340,\"xp_required\":600,\"streak_days\":5}}");
+        Play.put("/api/pokecrypto/wallet/" + TESTER, "{\"lwc_balance\":12.5,\"pokdollar_balance\":900}");
+        Play.type(":tick 60", ":esc", ":key open_side_menu", ":tick 1", ":click menu.velneza.side.phone");
+        after(2300);
+        Play.type(PIN_1234);
+        after(2300);
+        Play.type(PIN_1234);
+        after(1500);
+    }
+
+    /** Taps the home icon at X Y, answers the app as drawn, then swipes the app closed by its bottom bar. */
+    private static String app(int x, int y) throws InterruptedException {
+        Play.type(":click " + x + " " + y, ":screen");
+        String shown = after(1500);
+        Play.type(":click 213 220", ":screen");
+        after(1300);
+        return shown;
+    }
+
+    /** The dock: Messages lists the backend's threads, Contacts its contacts, Poké-Snap its feed. */
+    @Test
+    void dockAppsShowTheBackendsThreadsContactsAndFeed() throws InterruptedException {
+        String sms = app(183, 188);
+        assertTrue(sms.contains("§f§lBob") && sms.contains("§806 22 22 22 22") && sms.contains("§7See you at the gym"), sms);
+        String contacts = app(203, 188);
+        assertTrue(contacts.contains("§f§lAlice") && contacts.contains("§706 11 11 11 11"), contacts);
+        String snap = app(223, 188);
+        assertTrue(snap.contains("§f§lPokéSnap") && snap.contains("Misty") && snap.contains("Caught a shiny Staryu"), snap);
+    }
+
+    /** The home page: Onyx shows the progression, Mail the inbox, Calendar today's event, Poke-Crypto the wallet. */
+    @Test
+    void homeAppsShowTheBackendsProgressionMailEventsAndWallet() throws InterruptedException {
+        String onyx = app(203, 90);
+        assertTrue(onyx.contains("LEVEL 12 §8| §7340 / 600 XP"), onyx);
+        String mail = app(246, 90);
+        assertTrue(mail.contains("§f§lProf. Oak") && mail.contains("§b● §fWelcome trainer") && mail.contains("Unread (1)"), mail);
+        String calendar = app(181, 121);
+        assertTrue(calendar.contains("§e★ §f§lWinter Cup") && calendar.contains("Events (1)"), calendar);
+        String crypto = app(224, 121);
+        assertTrue(crypto.contains("12.50 LWC"), crypto);
+    }
+}
