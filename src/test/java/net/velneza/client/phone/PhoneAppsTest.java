@@ -75,4 +75,20 @@ class PhoneAppsTest {
         String crypto = app(224, 121);
         assertTrue(crypto.contains("12.50 LWC"), crypto);
     }
+
+    /** Poké-Apps lists Notes as unlocked but not installed; its install button asks the backend, then the phone keeps it on a home page. */
+    @Test
+    void storeInstallsAnUnlockedAppThroughTheBackend() throws InterruptedException {
+        Play.type(":click 246 121", ":screen");
+        String store = after(1500);
+        assertTrue(store.contains("§lNotes") && store.contains("⤓"), store);
+        Play.type(":click 243 124", ":screen");
+        Play.requestUntil("PUT /api/social/apps/NOTES");
+        after(300);
+        Play.type(":click 213 220", ":screen");
+        after(1300);
+        String log = String.join("\n", Play.backend().log());
+        assertTrue(log.contains("PUT /api/social/apps/NOTES -> 200 {\"installed\":true}"), log);
+        assertTrue(Play.backend().log().stream().anyMatch(l -> l.startsWith("HTTP PUT /api/social/apps/layout") && l.contains("[\"NOTES\"]")), log);
+    }
 }
