@@ -1,0 +1,84 @@
+package net.velneza.client.gui;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import net.velneza.Play;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The League screens a signed-in player opens by key, side menu or command, each with the backend's data and its action. */
+class LeagueScreensTest {
+    static {
+        Play.joinServer("alpha.example");
+    }
+
+    private static final String TESTER = "f3d28cb072253cb1baeb2dadd2be89ae";
+
+    @BeforeAll
+    static void signedIn() {
+        Play.put("/api/sessions/sync", "{\"validated\":true,\"session_key\":\"test-session\",\"progression_allowed\":true}");
+        Play.put("/api/progression/" + TESTER, "{\"global\":{\"level\":12,\"xp_current\":340,\"xp_required\":600},"
+                + "\"progression\":{\"badges\":[1,0,0,0,0,0,0,0],\"badges_obtained\":1,\"badges_total\":8},"
+                + "\"official_arenas\":[{\"arena_id\":\"a1\",\"display_name\":\"Pewter Gym\",\"master_name\":\"Brock\",\"badge_value\":1,\"pokemon_type\":\"rock\",\"status\":\"open\",\"warp_structure\":\"pewter\"}],"
+                + "\"expertise\":[{\"domain\":\"farmer\",\"level\":7,\"xp_current\":20,\"xp_required\":100,\"xp_total\":720,\"title_current\":\"Gatherer\"}]}");
+        Play.type(":tick 60", ":esc");
+    }
+
+    /** The screen once its deferred open and background load ran and it shows the text. */
+    private static String shown(String text, String... lines) throws InterruptedException {
+        Play.type(lines);
+        String screen = "";
+        for (int i = 0; i < 20 && !screen.contains(text); i++) {
+            Thread.sleep(100);
+            screen = Play.type(":tick 1", ":screen");
+        }
+        return screen;
+    }
+
+    /** The badge case shows the backend's gym on its slot as earned; its details' teleport button warps there. */
+    @Test
+    void badgeCaseShowsTheGymAndItsTeleportWarps() throws InterruptedException {
+        String caseShown = shown("ROCK", ":esc", ":key open_menu", ":tick 2");
+        assertTrue(caseShown.contains("[screen] net.velneza.client.gui.LeagueMenuScreen") && caseShown.contains("1 / 8"), caseShown);
+        String details = Play.type(":click 50 100", ":screen");
+        assertTrue(details.contains("§lPEWTER GYM") && details.contains("Champion: §eBrock") && details.contains("(Badge earned ✓)"), details);
+        String warped = Play.type(":scroll 200 150 -5", ":screen", ":click 285 201", ":tick 1", ":screen");
+        assertTrue(warped.contains("[to server] /warp pewter") && warped.contains("[screen] none"), warped);
+    }
+
+    /** The profile's Expertises tab shows the backend's level for each domain. */
+    @Test
+    void profileExpertisesShowTheBackendsLevels() throws InterruptedException {
+        shown("XP: 340", ":esc", ":key open_side_menu", ":tick 1", ":click menu.velneza.side.profil");
+        String expertises = Play.type(":click 90 25", ":screen");
+        assertTrue(expertises.contains("⛏ Farmer\n[text] Lv. 7\n[text] §720/100 XP"), expertises);
+        assertTrue(expertises.contains("🐾 Safari Hunter\n[text] Lv. 1"), expertises);
+        Play.type(":esc");
+    }
+
+    /** An event that takes registrations shows its Register button; it registers the player on the backend. */
+    @Test
+    void eventRegistrationReachesTheBackend() throws InterruptedException {
+        Play.put("/api/events", "[{\"id\":9,\"title\":\"Spring Hunt\",\"description\":\"Catch them\",\"start_date\":\"2026-12-20\",\"start_time\":\"18:00\","
+                + "\"type\":\"hunt\",\"status\":\"scheduled\",\"max_participants\":10,\"require_registration\":true}]");
+        shown("Spring Hunt", ":esc", ":key open_side_menu", ":tick 1", ":click menu.velneza.side.events");
+        String details = shown("[widget] LeagueButton \"Register\"", ":click 100 90");
+        assertTrue(details.contains("§a§lRegistrants: 0 / 10"), details);
+        String said = Play.type(":click Register") + Play.tickUntil("successfully registered");
+        assertTrue(said.contains("You are successfully registered for the event!"), said);
+        assertTrue(Play.backend().log().stream().anyMatch(l -> l.startsWith("HTTP POST /api/events/evt_9/register") && l.contains(TESTER)), said);
+        Play.type(":esc");
+    }
+
+    /** The owned structures hub lists a challenge request from the backend; accepting it answers the backend. */
+    @Test
+    void structureHubAcceptsAChallengeRequest() throws InterruptedException {
+        Play.put("/api/arenas/requests", "[{\"request_id\":\"r1\",\"challenger_name\":\"Ash\",\"arena_name\":\"Dojo\",\"status\":\"PENDING\"}]");
+        String hub = shown("§fAsh", ":esc", "/structures");
+        assertTrue(hub.contains("§bDojo") && hub.contains("§ePending"), hub);
+        String said = Play.type(":click ✔") + Play.tickUntil("accepted");
+        assertTrue(said.contains("Request from Ash accepted!"), said);
+        assertTrue(Play.backend().log().stream().anyMatch(l -> l.startsWith("HTTP POST /api/arenas/requests/r1/respond")), said);
+        Play.type(":esc");
+    }
+}
