@@ -1,0 +1,107 @@
+package net.velneza.client.gui;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Random;
+import net.minecraft.class_1268;
+import net.minecraft.class_2338;
+import net.minecraft.class_2561;
+import net.minecraft.class_2573;
+import net.minecraft.class_2591;
+import net.minecraft.class_310;
+import net.velneza.Play;
+import net.velneza.world.WorldObjectInteractionHandler;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Jobs started from the world: an arena's reception banner, the puzzle objects of its trial, and the in-world PCs.
+ * A right-click on a world object is WorldObjectInteractionHandler.onInteract (the client mixin that calls it is
+ * not woven in the stand-in game), with the player looking at the object.
+ */
+class ArenaTrialTest {
+    static {
+        Play.joinServer("alpha.example");
+    }
+
+    private static final String ARENA = "22222222-2222-2222-2222-222222222222";
+    private static final String STEP = "33333333-3333-3333-3333-333333333333";
+
+    @BeforeAll
+    static void seed() {
+        Play.put("/api/sessions/sync", "{\"validated\":true,\"session_key\":\"test-session\",\"progression_allowed\":true}");
+        Play.put("/api/world_objects/zone", "[{\"id\":\"pz1\",\"object_id\":\"sol_statue\",\"name\":\"Statue\",\"type\":\"head\",\"is_active\":true,"
+                + "\"dimension\":\"minecraft:overworld\",\"x\":0,\"y\":1,\"z\":2,\"scale\":2},"
+                + "{\"id\":\"pc1\",\"object_id\":\"school_pc\",\"name\":\"PC\",\"type\":\"head\",\"is_active\":true,\"dimension\":\"minecraft:overworld\","
+                + "\"x\":0,\"y\":1,\"z\":-2,\"scale\":2,\"interaction_type\":\"menu\",\"interaction_target\":\"onyx_os\"}]");
+        Play.put("/api/arenas/arena_sol", "{\"arenaId\":\"" + ARENA + "\",\"rawId\":\"arena_sol\",\"name\":\"Sol Arena\",\"type\":\"OFFICIAL\",\"published\":true,\"active\":true,"
+                + "\"questSteps\":[{\"stepId\":\"" + STEP + "\",\"type\":\"PUZZLE\",\"label\":\"Memory\","
+                + "\"completionCondition\":\"{\\\"puzzleType\\\":\\\"SIMON\\\",\\\"simonLength\\\":2,\\\"sourceMaps\\\":[{\\\"woId\\\":\\\"pz1\\\"}]}\"}]}");
+        Play.put("/api/progression/f3d28cb072253cb1baeb2dadd2be89ae", "{\"global\":{\"level\":3}}");
+        Play.put("/api/structures/" + ARENA + "/attempt/start", "{\"attemptId\":\"att1\"}");
+        Play.tickUntil("/api/world_objects/zone");
+        Play.type(":tick 50", ":esc");
+    }
+
+    private static boolean rightClickObject(float yaw) throws InterruptedException {
+        Thread.sleep(150); // clicks closer than 100 ms to the last one are swallowed
+        class_310 client = class_310.method_1551();
+        client.field_1724.method_36456(yaw);
+        Play.type(":tick 2");
+        return WorldObjectInteractionHandler.onInteract(client, class_1268.field_5808);
+    }
+
+    private static String shown(String text, String... lines) throws InterruptedException {
+        Play.type(lines);
+        String screen = "";
+        for (int i = 0; i < 30 && !screen.contains(text); i++) {
+            Thread.sleep(100);
+            screen = Play.type(":tick 1", ":screen");
+        }
+        return screen;
+    }
+
+    /** The Sol arena's banner opens its reception; the trial starts on the backend, and its Simon statue's pattern, repeated, completes the step. */
+    @Test
+    void receptionBannerStartsTheTrialAndItsPuzzleCompletesTheStep() throws InterruptedException {
+        class_310 client = class_310.method_1551();
+        class_2338 banner = new class_2338(3, 1, 0);
+        Play.type(":esc", ":block 3 1 0 block_10154");
+        client.field_1687.standinSetBlockEntity(new class_2573(new class_2591<>(), banner, client.field_1687.method_8320(banner), class_2561.method_43470("sol_menu")));
+        String reception = shown("Sol Arena", ":use 3 1 0");
+        assertTrue(reception.contains("[screen] net.velneza.arena.gui.ArenaReceptionistScreen"), reception);
+
+        String started = Play.type(":click Trial (VS Clone)") + Play.tickUntil("Gym trial started");
+        assertTrue(started.contains("Gym trial started: Sol Arena"), started);
+        assertTrue(Play.backend().log().stream().anyMatch(l -> l.startsWith("HTTP POST /api/structures/" + ARENA + "/attempt/start")), started);
+
+        assertTrue(rightClickObject(0f));
+        String puzzle = shown("Repeat: 0 / 2", ":tick 1");
+        assertTrue(puzzle.contains("[screen] net.velneza.client.gui.LeagueSimonPuzzleScreen"), puzzle);
+        Random pattern = new Random(STEP.hashCode()); // the pattern the screen plays, the same for every opening of the step
+        String[] quadrants = {"173 75", "253 75", "173 130", "253 130"};
+        Play.type(":click " + quadrants[pattern.nextInt(4)], ":click " + quadrants[pattern.nextInt(4)]);
+        assertTrue(Play.type(":screen").contains("§a§lSolved!"));
+        Play.requestUntil("/steps/" + STEP + "/complete");
+        assertTrue(Play.backend().log().stream().anyMatch(l -> l.startsWith("HTTP POST /api/structures/" + ARENA + "/attempt/att1/steps/" + STEP + "/complete")));
+        Play.type(":esc");
+    }
+
+    /** A PC object whose menu is the Onyx OS opens it: locked while the backend grants no access, the desktop once it does. */
+    @Test
+    void pcObjectOpensTheOnyxDesktop() throws InterruptedException {
+        Play.put("/api/progression/f3d28cb072253cb1baeb2dadd2be89ae/onyx-access", "{\"mode\":\"LOCKED\",\"block_quest\":true}");
+        Play.type(":esc");
+        assertTrue(rightClickObject(180f));
+        Thread.sleep(1500);
+        String locked = Play.type(":tick 1", ":screen", ":screen");
+        Play.put("/api/progression/f3d28cb072253cb1baeb2dadd2be89ae/onyx-access", "{\"mode\":\"DESKTOP\",\"block_quest\":false,\"initialized\":true,\"tour_completed\":true}");
+        Play.type(":esc");
+        assertTrue(rightClickObject(180f));
+        Thread.sleep(1500);
+        String desktop = Play.type(":tick 1", ":screen", ":screen");
+        assertTrue(locked.contains("[screen] net.velneza.client.gui.OnyxOsScreen") && locked.contains("⚠ ACCESS DENIED"), locked);
+        assertTrue(desktop.contains("§lONYX OS") && desktop.contains("Onyx School") && desktop.contains("Cheezy Loops") && !desktop.contains("ACCESS DENIED"), desktop);
+        Play.type(":esc");
+    }
+}
