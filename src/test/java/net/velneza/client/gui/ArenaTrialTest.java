@@ -51,14 +51,9 @@ class ArenaTrialTest {
         return WorldObjectInteractionHandler.onInteract(client, class_1268.field_5808);
     }
 
-    private static String shown(String text, String... lines) throws InterruptedException {
+    private static String shown(String text, String... lines) {
         Play.type(lines);
-        String screen = "";
-        for (int i = 0; i < 30 && !screen.contains(text); i++) {
-            Thread.sleep(100);
-            screen = Play.type(":tick 1", ":screen");
-        }
-        return screen;
+        return Play.screenUntil(text);
     }
 
     /** The Sol arena's banner opens its reception; the trial starts on the backend, and its Simon statue's pattern, repeated, completes the step. */
@@ -93,13 +88,11 @@ class ArenaTrialTest {
         Play.put("/api/progression/f3d28cb072253cb1baeb2dadd2be89ae/onyx-access", "{\"mode\":\"LOCKED\",\"block_quest\":true}");
         Play.type(":esc");
         assertTrue(rightClickObject(180f));
-        Thread.sleep(1500);
-        String locked = Play.type(":tick 1", ":screen", ":screen");
+        String locked = Play.screenUntil("ACCESS DENIED");
         Play.put("/api/progression/f3d28cb072253cb1baeb2dadd2be89ae/onyx-access", "{\"mode\":\"DESKTOP\",\"block_quest\":false,\"initialized\":true,\"tour_completed\":true}");
         Play.type(":esc");
         assertTrue(rightClickObject(180f));
-        Thread.sleep(1500);
-        String desktop = Play.type(":tick 1", ":screen", ":screen");
+        String desktop = Play.screenUntil("§lONYX OS");
         assertTrue(locked.contains("[screen] net.velneza.client.gui.OnyxOsScreen") && locked.contains("⚠ ACCESS DENIED"), locked);
         assertTrue(desktop.contains("§lONYX OS") && desktop.contains("Onyx School") && desktop.contains("Cheezy Loops") && !desktop.contains("ACCESS DENIED"), desktop);
         Play.type(":esc");

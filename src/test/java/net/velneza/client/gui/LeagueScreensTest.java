@@ -21,23 +21,19 @@ class LeagueScreensTest {
                 + "\"progression\":{\"badges\":[1,0,0,0,0,0,0,0],\"badges_obtained\":1,\"badges_total\":8},"
                 + "\"official_arenas\":[{\"arena_id\":\"a1\",\"display_name\":\"Pewter Gym\",\"master_name\":\"Brock\",\"badge_value\":1,\"pokemon_type\":\"rock\",\"status\":\"open\",\"warp_structure\":\"pewter\"}],"
                 + "\"expertise\":[{\"domain\":\"farmer\",\"level\":7,\"xp_current\":20,\"xp_required\":100,\"xp_total\":720,\"title_current\":\"Gatherer\"}]}");
+        Play.put("/api/pokevent/admin/check-session/" + TESTER, "{\"loggedIn\":true,\"permissions\":{\"pokeventAdmin\":true}}");
+        Play.tickUntil("check-session/" + TESTER + " -> 200");
         Play.type(":tick 60", ":esc");
     }
 
-    /** The screen once its deferred open and background load ran and it shows the text. */
-    private static String shown(String text, String... lines) throws InterruptedException {
+    private static String shown(String text, String... lines) {
         Play.type(lines);
-        String screen = "";
-        for (int i = 0; i < 20 && !screen.contains(text); i++) {
-            Thread.sleep(100);
-            screen = Play.type(":tick 1", ":screen");
-        }
-        return screen;
+        return Play.screenUntil(text);
     }
 
     /** The badge case shows the backend's gym on its slot as earned; its details' teleport button warps there. */
     @Test
-    void badgeCaseShowsTheGymAndItsTeleportWarps() throws InterruptedException {
+    void badgeCaseShowsTheGymAndItsTeleportWarps() {
         String caseShown = shown("ROCK", ":esc", ":key open_menu", ":tick 2");
         assertTrue(caseShown.contains("[screen] net.velneza.client.gui.LeagueMenuScreen") && caseShown.contains("1 / 8"), caseShown);
         String details = Play.type(":click 50 100", ":screen");
@@ -50,6 +46,8 @@ class LeagueScreensTest {
     @Test
     void profileExpertisesShowTheBackendsLevels() throws InterruptedException {
         shown("XP: 340", ":esc", ":key open_side_menu", ":tick 1", ":click menu.velneza.side.profil");
+        Thread.sleep(500); // the panel slides into place on the wall clock; its tabs are where it was last drawn
+        Play.type(":screen");
         String expertises = Play.type(":click 90 25", ":screen");
         assertTrue(expertises.contains("⛏ Farmer\n[text] Lv. 7\n[text] §720/100 XP"), expertises);
         assertTrue(expertises.contains("🐾 Safari Hunter\n[text] Lv. 1"), expertises);
@@ -58,7 +56,7 @@ class LeagueScreensTest {
 
     /** An event that takes registrations shows its Register button; it registers the player on the backend. */
     @Test
-    void eventRegistrationReachesTheBackend() throws InterruptedException {
+    void eventRegistrationReachesTheBackend() {
         Play.put("/api/events", "[{\"id\":9,\"title\":\"Spring Hunt\",\"description\":\"Catch them\",\"start_date\":\"2026-12-20\",\"start_time\":\"18:00\","
                 + "\"type\":\"hunt\",\"status\":\"scheduled\",\"max_participants\":10,\"require_registration\":true}]");
         shown("Spring Hunt", ":esc", ":key open_side_menu", ":tick 1", ":click menu.velneza.side.events");
@@ -72,7 +70,7 @@ class LeagueScreensTest {
 
     /** The owned structures hub lists a challenge request from the backend; accepting it answers the backend. */
     @Test
-    void structureHubAcceptsAChallengeRequest() throws InterruptedException {
+    void structureHubAcceptsAChallengeRequest() {
         Play.put("/api/arenas/requests", "[{\"request_id\":\"r1\",\"challenger_name\":\"Ash\",\"arena_name\":\"Dojo\",\"status\":\"PENDING\"}]");
         String hub = shown("§fAsh", ":esc", "/structures");
         assertTrue(hub.contains("§bDojo") && hub.contains("§ePending"), hub);
@@ -80,5 +78,19 @@ class LeagueScreensTest {
         assertTrue(said.contains("Request from Ash accepted!"), said);
         assertTrue(Play.backend().log().stream().anyMatch(l -> l.startsWith("HTTP POST /api/arenas/requests/r1/respond")), said);
         Play.type(":esc");
+    }
+
+    /** Staff create an event from /velneza admin event menu: without a title it is refused, with one it is sent to the backend. */
+    @Test
+    void staffCreateAnEventOnTheBackend() {
+        shown("§a+ Créer", ":esc", "/velneza admin event menu");
+        String form = shown("Titre (FR)", ":click §a+ Créer");
+        assertTrue(form.contains("[screen] net.velneza.client.gui.LeagueAdminCreateEventScreen"), form);
+        assertTrue(Play.type(":click §a✓ Créer L'Événement").contains("Le titre de l'événement est requis."));
+        String said = Play.type(":click 60 15", ":type Summer Cup", ":click §a✓ Créer L'Événement") + Play.tickUntil("avec succès");
+        assertTrue(said.contains("Événement §eSummer Cup §a"), said);
+        String sent = Play.requestUntil("POST /api/events ");
+        assertTrue(sent.contains("\"title\":\"Summer Cup\"") && sent.contains(java.time.LocalDate.now().toString()), sent);
+        Play.type(":esc", ":esc");
     }
 }

@@ -83,12 +83,11 @@ class PhoneAppsTest {
         String store = after(1500);
         assertTrue(store.contains("§lNotes") && store.contains("⤓"), store);
         Play.type(":click 243 124", ":screen");
-        Play.requestUntil("PUT /api/social/apps/NOTES");
-        after(300);
+        String installed = Play.requestUntil("PUT /api/social/apps/NOTES");
+        String layout = Play.requestUntil("[\"NOTES\"]");
         Play.type(":click 213 220", ":screen");
         after(1300);
-        String log = String.join("\n", Play.backend().log());
-        assertTrue(log.contains("PUT /api/social/apps/NOTES -> 200 {\"installed\":true}"), log);
-        assertTrue(Play.backend().log().stream().anyMatch(l -> l.startsWith("HTTP PUT /api/social/apps/layout") && l.contains("[\"NOTES\"]")), log);
+        assertTrue(installed.contains("-> 200 {\"installed\":true}"), installed);
+        assertTrue(layout.startsWith("HTTP PUT /api/social/apps/layout"), layout);
     }
 }
