@@ -90,4 +90,19 @@ class PhoneAppsTest {
         assertTrue(installed.contains("-> 200 {\"installed\":true}"), installed);
         assertTrue(layout.startsWith("HTTP PUT /api/social/apps/layout"), layout);
     }
+
+    /** Gallery's Photo button opens the camera; the shutter captures the frame, Save crops and stores it, and the gallery shows it. */
+    @Test
+    void cameraPhotoIsSavedToTheGallery() throws InterruptedException {
+        Play.type(":click 224 90", ":screen");
+        assertTrue(after(1500).contains("Photos (0)"));
+        String camera = Play.type(":click 240 50") + Play.screenUntil("POKÉPHONE CAMERA");
+        assertTrue(camera.contains("[screen] net.velneza.client.phone.gui.PhoneCameraScreen"), camera);
+        Play.type(":click 213 195");
+        assertTrue(Play.screenUntil("PORTRAIT CROP").contains("PORTRAIT CROP"));
+        String saved = Play.type(":click 356 200") + Play.screenUntil("Photo saved securely");
+        assertTrue(saved.contains("[screen] net.velneza.client.phone.gui.ModernLeaguePhoneScreen") && saved.contains("1/1 · VelneZa_Phone_por"), saved);
+        Play.type(":click 213 220", ":screen");
+        after(1300);
+    }
 }
