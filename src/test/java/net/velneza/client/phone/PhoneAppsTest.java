@@ -30,7 +30,7 @@ class PhoneAppsTest {
         Play.put("/api/sessions/sync", "{\"validated\":true,\"session_key\":\"test-session\",\"progression_allowed\":true}");
         Play.put("/api/social/contacts", "{\"contacts\":[{\"uuid\":\"0000000000000000000000000000abcd\",\"username\":\"Alice\",\"display_name\":\"Alice\",\"phone_number\":\"0611111111\"}],\"pending\":[]}");
         Play.put("/api/social/sms/conversations", "[{\"thread_id\":\"t1\",\"peer_uuid\":\"0000000000000000000000000000beef\",\"peer_name\":\"Bob\",\"peer_number\":\"0622222222\",\"last_message\":\"See you at the gym\",\"unread\":1}]");
-        Play.put("/api/social/x/bootstrap", "{\"me\":{\"player_uuid\":\"" + TESTER + "\",\"handle\":\"tester\"},\"feed\":{\"items\":[{\"id\":\"p1\",\"author_uuid\":\"0000000000000000000000000000abcd\",\"display_name\":\"Misty\",\"handle\":\"misty\",\"body\":\"Caught a shiny Staryu\",\"created_at_ms\":1}]},\"stories\":{\"items\":[]}}");
+        Play.put("/api/social/x/bootstrap", "{\"me\":{\"player_uuid\":\"" + TESTER + "\",\"handle\":\"tester\"},\"feed\":{\"items\":[{\"id\":\"p1\",\"author_uuid\":\"0000000000000000000000000000abcd\",\"display_name\":\"Misty\",\"handle\":\"misty\",\"body\":\"Caught a shiny Staryu\",\"created_at_ms\":1,\"media\":[{\"media_id\":\"img1\",\"media_kind\":\"IMAGE\",\"width\":160,\"height\":90}]}]},\"stories\":{\"items\":[]}}");
         Play.put("/api/social/mail", "[{\"id\":\"1\",\"subject\":\"Welcome trainer\",\"sender_name\":\"Prof. Oak\",\"body_markdown\":\"Hello\",\"created_at_ms\":1}]");
         Play.put("/api/events", "[{\"id\":7,\"title\":\"Winter Cup\",\"description\":\"A cup\",\"start_date\":\"" + java.time.LocalDate.now() + "\",\"start_time\":\"18:00\",\"type\":\"tournament\",\"status\":\"scheduled\"}]");
         Play.put("/api/progression/" + TESTER, "{\"global\":{\"level\":12,\"xp_current\":340,\"xp_required\":600,\"streak_days\":5}}");
@@ -52,15 +52,23 @@ class PhoneAppsTest {
         return shown;
     }
 
-    /** The dock: Messages lists the backend's threads, Contacts its contacts, Poké-Snap its feed. */
+    /** The dock: Messages lists the backend's threads, Contacts its contacts, Poké-Snap its feed, whose photo opens in the preview and Close goes back to the feed. */
     @Test
     void dockAppsShowTheBackendsThreadsContactsAndFeed() throws InterruptedException {
         String sms = app(183, 188);
         assertTrue(sms.contains("§f§lBob") && sms.contains("§806 22 22 22 22") && sms.contains("§7See you at the gym"), sms);
         String contacts = app(203, 188);
         assertTrue(contacts.contains("§f§lAlice") && contacts.contains("§706 11 11 11 11"), contacts);
-        String snap = app(223, 188);
+        Play.type(":click 223 188", ":screen");
+        String snap = after(1500);
         assertTrue(snap.contains("§f§lPokéSnap") && snap.contains("Misty") && snap.contains("Caught a shiny Staryu"), snap);
+        Play.type(":click 225 140");
+        assertTrue(Play.screenUntil("PHOTO").contains("[screen] net.velneza.client.phone.gui.PhoneMediaPreviewScreen"));
+        Play.type(":click 69 205");
+        String back = Play.screenUntil("Caught a shiny Staryu");
+        assertTrue(back.contains("[screen] net.velneza.client.phone.gui.ModernLeaguePhoneScreen") && back.contains("§f§lPokéSnap"), back);
+        Play.type(":click 213 220", ":screen");
+        after(1300);
     }
 
     /** The home page: Onyx shows the progression, Mail the inbox, Calendar today's event, Poke-Crypto the wallet. */
