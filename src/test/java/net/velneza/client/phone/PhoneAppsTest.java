@@ -113,4 +113,16 @@ class PhoneAppsTest {
         Play.type(":click 213 220", ":screen");
         after(1300);
     }
+
+    /** While the backend has SMS closed, the Messages icon is refused with its reason; reopening is told in chat. */
+    @Test
+    void closedSmsIsRefusedUntilTheBackendReopensIt() {
+        Play.backend().push("{\"event\":\"SMS_STATE\",\"payload\":{\"open\":true,\"revision\":1}}");
+        Play.backend().push("{\"event\":\"SMS_STATE\",\"payload\":{\"open\":false,\"reason\":\"maintenance\",\"revision\":2}}");
+        assertTrue(Play.tickUntil("SMS was temporarily closed").contains("SMS was temporarily closed."));
+        String tapped = Play.type(":click 183 188", ":screen");
+        assertTrue(tapped.contains("SMS is temporarily unavailable. §7— maintenance") && !tapped.contains("💬 Messages"), tapped);
+        Play.backend().push("{\"event\":\"SMS_STATE\",\"payload\":{\"open\":true,\"revision\":3}}");
+        assertTrue(Play.tickUntil("SMS is available again").contains("SMS is available again."));
+    }
 }
