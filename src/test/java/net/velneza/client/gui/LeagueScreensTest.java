@@ -93,4 +93,13 @@ class LeagueScreensTest {
         assertTrue(sent.contains("\"title\":\"Summer Cup\"") && sent.contains(java.time.LocalDate.now().toString()), sent);
         Play.type(":esc", ":esc");
     }
+
+    /** Typing /velneza opens the welcome hub on the next tick, with the backend's announcements. */
+    @Test
+    void velnezaCommandOpensTheWelcomeHub() {
+        Play.put("/api/announcements", "[{\"id\":4,\"title\":\"Double XP weekend\",\"content\":\"From Friday\",\"date\":\"2026-12-14\",\"tag\":\"general\",\"visible\":1}]");
+        String welcome = shown("Double XP weekend", ":esc", "/velneza", ":tick 1");
+        assertTrue(welcome.contains("[screen] net.velneza.client.gui.OnyxLeagueWelcomeScreen") && welcome.contains("Double XP weekend"), welcome);
+        Play.type(":esc");
+    }
 }
