@@ -35,6 +35,8 @@ class PhoneAppsTest {
         Play.put("/api/events", "[{\"id\":7,\"title\":\"Winter Cup\",\"description\":\"A cup\",\"start_date\":\"" + java.time.LocalDate.now() + "\",\"start_time\":\"18:00\",\"type\":\"tournament\",\"status\":\"scheduled\"}]");
         Play.put("/api/progression/" + TESTER, "{\"global\":{\"level\":12,\"xp_current\":340,\"xp_required\":600,\"streak_days\":5}}");
         Play.put("/api/pokecrypto/wallet/" + TESTER, "{\"lwc_balance\":12.5,\"pokdollar_balance\":900}");
+        Play.put("/api/pokemap/snapshot", "{\"markers\":[{\"id\":\"mk1\",\"type\":\"ARENA\",\"name\":\"Pewter Gym\",\"dimension\":\"minecraft:overworld\",\"x\":40,\"y\":64,\"z\":-30,\"official\":true}]}");
+        Play.put("/api/academy/catalog", "{\"courses\":[{\"id\":\"c1\",\"title\":\"Type matchups\"}],\"progress\":{\"revision\":1}}");
         Play.type(":tick 60", ":esc", ":key open_side_menu", ":tick 1", ":click menu.velneza.side.phone");
         after(2300);
         Play.type(PIN_1234);
@@ -43,22 +45,34 @@ class PhoneAppsTest {
         after(1500);
     }
 
-    /** Taps the home icon at X Y, answers the app as drawn, then swipes the app closed by its bottom bar. */
-    private static String app(int x, int y) throws InterruptedException {
-        Play.type(":click " + x + " " + y, ":screen");
-        String shown = after(1500);
-        Play.type(":click 213 220", ":screen");
-        after(1300);
+    /** Taps the home icon at X Y and answers the app once it draws the text, then closes it by its bottom bar. */
+    private static String app(int x, int y, String text) {
+        Play.type(":click " + x + " " + y);
+        String shown = Play.screenUntil(text);
+        closeApp();
         return shown;
+    }
+
+    /** The bottom bar closes the app; the home screen's labels come back once it has shrunk away. */
+    private static void closeApp() {
+        Play.type(":click 213 220", ":screen");
+        Play.screenUntil("[text] Poké-Apps");
     }
 
     /** The dock: Messages lists the backend's threads, Contacts its contacts, Poké-Snap its feed, whose photo opens in the preview and Close goes back to the feed. */
     @Test
     void dockAppsShowTheBackendsThreadsContactsAndFeed() throws InterruptedException {
-        String sms = app(183, 188);
+        String sms = app(183, 188, "See you at the gym");
         assertTrue(sms.contains("§f§lBob") && sms.contains("§806 22 22 22 22") && sms.contains("§7See you at the gym"), sms);
-        String contacts = app(203, 188);
+        String contacts = app(203, 188, "Alice");
         assertTrue(contacts.contains("§f§lAlice") && contacts.contains("§706 11 11 11 11"), contacts);
+        Play.type(":click 243 188", ":screen");
+        after(1500);
+        Play.type(":click 232 49", ":screen", ":type Pewter");
+        assertTrue(Play.screenUntil("[text] Pew\n").contains("[text] Pew\n[text] Spawn"), "the search suggests the backend's marker");
+        String maps = Play.type(":click 232 60") + Play.screenUntil("Pewter Gym");
+        assertTrue(maps.contains("✦ §lMAPS") && maps.contains("Pewter Gym"), maps);
+        closeApp();
         Play.type(":click 223 188", ":screen");
         String snap = after(1500);
         assertTrue(snap.contains("§f§lPokéSnap") && snap.contains("Misty") && snap.contains("Caught a shiny Staryu"), snap);
@@ -67,20 +81,21 @@ class PhoneAppsTest {
         Play.type(":click 69 205");
         String back = Play.screenUntil("Caught a shiny Staryu");
         assertTrue(back.contains("[screen] net.velneza.client.phone.gui.ModernLeaguePhoneScreen") && back.contains("§f§lPokéSnap"), back);
-        Play.type(":click 213 220", ":screen");
-        after(1300);
+        closeApp();
     }
 
     /** The home page: Onyx shows the progression, Mail the inbox, Calendar today's event, Poke-Crypto the wallet. */
     @Test
     void homeAppsShowTheBackendsProgressionMailEventsAndWallet() throws InterruptedException {
-        String onyx = app(203, 90);
+        String onyx = app(203, 90, "LEVEL 12");
         assertTrue(onyx.contains("LEVEL 12 §8| §7340 / 600 XP"), onyx);
-        String mail = app(246, 90);
+        String mail = app(246, 90, "Welcome trainer");
         assertTrue(mail.contains("§f§lProf. Oak") && mail.contains("§b● §fWelcome trainer") && mail.contains("Unread (1)"), mail);
-        String calendar = app(181, 121);
+        String calendar = app(181, 121, "Winter Cup");
         assertTrue(calendar.contains("§e★ §f§lWinter Cup") && calendar.contains("Events (1)"), calendar);
-        String crypto = app(224, 121);
+        String crypto = app(224, 121, "12.50 LWC");
+        String school = app(203, 121, "Type matchups");
+        assertTrue(school.contains("Type matchups"), school);
         assertTrue(crypto.contains("12.50 LWC"), crypto);
     }
 
@@ -93,8 +108,7 @@ class PhoneAppsTest {
         Play.type(":click 243 124", ":screen");
         String installed = Play.requestUntil("PUT /api/social/apps/NOTES");
         String layout = Play.requestUntil("[\"NOTES\"]");
-        Play.type(":click 213 220", ":screen");
-        after(1300);
+        closeApp();
         assertTrue(installed.contains("-> 200 {\"installed\":true}"), installed);
         assertTrue(layout.startsWith("HTTP PUT /api/social/apps/layout"), layout);
     }
@@ -110,8 +124,7 @@ class PhoneAppsTest {
         assertTrue(Play.screenUntil("PORTRAIT CROP").contains("PORTRAIT CROP"));
         String saved = Play.type(":click 356 200") + Play.screenUntil("Photo saved securely");
         assertTrue(saved.contains("[screen] net.velneza.client.phone.gui.ModernLeaguePhoneScreen") && saved.contains("1/1 · VelneZa_Phone_por"), saved);
-        Play.type(":click 213 220", ":screen");
-        after(1300);
+        closeApp();
     }
 
     /** While the backend has SMS closed, the Messages icon is refused with its reason; reopening is told in chat. */

@@ -895,11 +895,11 @@ public final class MapsApp {
     }
 
     /**
-     * A null category shows "Spawn", and Wild numbers of 0 or below show as #1. Other unknown
+     * A null or blank category shows "Spawn", and Wild numbers of 0 or below show as #1. Other unknown
      * categories are capitalised and show a number only when positive.
      */
     public static String formatInstanceLabel(String cat, int number) {
-        if (cat == null) return "Spawn";
+        if (cat == null || cat.isBlank()) return "Spawn";
         String type = cat.toUpperCase(Locale.ROOT);
         if ("WILD".equals(type)) return "Wild #" + (number <= 0 ? 1 : number);
         String result = switch (type) {
