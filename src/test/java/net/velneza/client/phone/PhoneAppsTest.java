@@ -35,6 +35,8 @@ class PhoneAppsTest {
         Play.put("/api/events", "[{\"id\":7,\"title\":\"Winter Cup\",\"description\":\"A cup\",\"start_date\":\"" + java.time.LocalDate.now() + "\",\"start_time\":\"18:00\",\"type\":\"tournament\",\"status\":\"scheduled\"}]");
         Play.put("/api/progression/" + TESTER, "{\"global\":{\"level\":12,\"xp_current\":340,\"xp_required\":600,\"streak_days\":5}}");
         Play.put("/api/pokecrypto/wallet/" + TESTER, "{\"lwc_balance\":12.5,\"pokdollar_balance\":900}");
+        Play.put("/api/social/sms/threads/t1", "{\"thread\":{\"thread_id\":\"t1\",\"revision\":1},\"messages\":[{\"id\":\"m1\",\"sender_uuid\":\"0000000000000000000000000000beef\",\"sender_name\":\"Bob\",\"body\":\"See you at the gym\",\"kind\":\"TEXT\",\"created_at_ms\":1}]}");
+        Play.put("/api/social/sms/send", "{\"thread_id\":\"t1\",\"revision\":2,\"message\":{\"id\":\"m2\",\"sender_uuid\":\"" + TESTER + "\",\"sender_name\":\"Tester\",\"body\":\"On my way\",\"kind\":\"TEXT\",\"created_at_ms\":2}}");
         Play.put("/api/pokemap/snapshot", "{\"markers\":[{\"id\":\"mk1\",\"type\":\"ARENA\",\"name\":\"Pewter Gym\",\"dimension\":\"minecraft:overworld\",\"x\":40,\"y\":64,\"z\":-30,\"official\":true}]}");
         Play.put("/api/academy/catalog", "{\"courses\":[{\"id\":\"c1\",\"title\":\"Type matchups\"}],\"progress\":{\"revision\":1}}");
         Play.type(":tick 60", ":esc", ":key open_side_menu", ":tick 1", ":click menu.velneza.side.phone");
@@ -59,11 +61,22 @@ class PhoneAppsTest {
         Play.screenUntil("[text] Poké-Apps");
     }
 
-    /** The dock: Messages lists the backend's threads, Contacts its contacts, Poké-Snap its feed, whose photo opens in the preview and Close goes back to the feed. */
+    /**
+     * The dock: Messages lists the backend's threads and a reply typed in one reaches the backend; Contacts lists its
+     * contacts; Maps finds its marker; Poké-Snap shows its feed, whose photo opens in the preview and Close goes back.
+     */
     @Test
-    void dockAppsShowTheBackendsThreadsContactsAndFeed() throws InterruptedException {
-        String sms = app(183, 188, "See you at the gym");
+    void dockAppsShowTheBackendsThreadsContactsMapAndFeed() throws InterruptedException {
+        Play.type(":click 183 188", ":screen");
+        String sms = after(1500);
         assertTrue(sms.contains("§f§lBob") && sms.contains("§806 22 22 22 22") && sms.contains("§7See you at the gym"), sms);
+        String thread = Play.type(":click 213 72") + Play.screenUntil("§7Message…");
+        assertTrue(thread.contains("§f§lBob") && thread.contains("[text] See you at the gym"), thread);
+        Play.type(":type On my way", ":click 252 192", ":screen");
+        String sent = Play.requestUntil("POST /api/social/sms/send");
+        assertTrue(sent.contains("\"target_uuid\":\"0000000000000000000000000000beef\"") && sent.contains("\"body\":\"On my way\""), sent);
+        assertTrue(Play.screenUntil("On my way").contains("[text] On my way"));
+        closeApp();
         String contacts = app(203, 188, "Alice");
         assertTrue(contacts.contains("§f§lAlice") && contacts.contains("§706 11 11 11 11"), contacts);
         Play.type(":click 243 188", ":screen");
