@@ -37,6 +37,8 @@ class PhoneAppsTest {
         Play.put("/api/pokecrypto/wallet/" + TESTER, "{\"lwc_balance\":12.5,\"pokdollar_balance\":900}");
         Play.put("/api/social/sms/threads/t1", "{\"thread\":{\"thread_id\":\"t1\",\"revision\":1},\"messages\":[{\"id\":\"m1\",\"sender_uuid\":\"0000000000000000000000000000beef\",\"sender_name\":\"Bob\",\"body\":\"See you at the gym\",\"kind\":\"TEXT\",\"created_at_ms\":1}]}");
         Play.put("/api/social/sms/send", "{\"thread_id\":\"t1\",\"revision\":2,\"message\":{\"id\":\"m2\",\"sender_uuid\":\"" + TESTER + "\",\"sender_name\":\"Tester\",\"body\":\"On my way\",\"kind\":\"TEXT\",\"created_at_ms\":2}}");
+        Play.put("/api/social/calls", "{\"id\":\"c9\",\"status\":\"RINGING\",\"revision\":1,\"caller_uuid\":\"" + TESTER + "\",\"caller_name\":\"Tester\",\"callee_uuid\":\"0000000000000000000000000000abcd\",\"callee_name\":\"Alice\",\"expires_at_ms\":" + (System.currentTimeMillis() + 120_000) + "}");
+        Play.put("/api/social/calls/c9/end", "{\"id\":\"c9\",\"status\":\"ENDED\",\"revision\":2,\"caller_uuid\":\"" + TESTER + "\",\"callee_uuid\":\"0000000000000000000000000000abcd\",\"callee_name\":\"Alice\"}");
         Play.put("/api/pokemap/snapshot", "{\"markers\":[{\"id\":\"mk1\",\"type\":\"ARENA\",\"name\":\"Pewter Gym\",\"dimension\":\"minecraft:overworld\",\"x\":40,\"y\":64,\"z\":-30,\"official\":true}]}");
         Play.put("/api/academy/catalog", "{\"courses\":[{\"id\":\"c1\",\"title\":\"Type matchups\"}],\"progress\":{\"revision\":1}}");
         Play.type(":tick 60", ":esc", ":key open_side_menu", ":tick 1", ":click menu.velneza.side.phone");
@@ -63,7 +65,7 @@ class PhoneAppsTest {
 
     /**
      * The dock: Messages lists the backend's threads and a reply typed in one reaches the backend; Contacts lists its
-     * contacts; Maps finds its marker; Poké-Snap shows its feed, whose photo opens in the preview and Close goes back.
+     * contacts and calls one by number, then hangs up; Maps finds its marker; Poké-Snap shows its feed, whose photo opens in the preview and Close goes back.
      */
     @Test
     void dockAppsShowTheBackendsThreadsContactsMapAndFeed() throws InterruptedException {
@@ -77,8 +79,16 @@ class PhoneAppsTest {
         assertTrue(sent.contains("\"target_uuid\":\"0000000000000000000000000000beef\"") && sent.contains("\"body\":\"On my way\""), sent);
         assertTrue(Play.screenUntil("On my way").contains("[text] On my way"));
         closeApp();
-        String contacts = app(203, 188, "Alice");
+        Play.type(":click 203 188", ":screen");
+        String contacts = after(1500);
         assertTrue(contacts.contains("§f§lAlice") && contacts.contains("§706 11 11 11 11"), contacts);
+        String calling = Play.type(":click 247 77") + Play.screenUntil("Calling…");
+        assertTrue(calling.contains("§f§lAlice") && calling.contains("☎ Hang up"), calling);
+        assertTrue(Play.requestUntil("POST /api/social/calls ").contains("{\"phone_number\":\"0611111111\"}"));
+        Play.type(":click 213 176", ":screen");
+        assertTrue(Play.requestUntil("POST /api/social/calls/c9/end").startsWith("HTTP POST /api/social/calls/c9/end -> 200"));
+        assertTrue(!Play.screenUntil("§7⌕ Search player").contains("Calling…"), "the ended call leaves the contacts");
+        closeApp();
         Play.type(":click 243 188", ":screen");
         after(1500);
         Play.type(":click 232 49", ":screen", ":type Pewter");
