@@ -42,16 +42,23 @@ class LeagueScreensTest {
         assertTrue(warped.contains("[to server] /warp pewter") && warped.contains("[screen] none"), warped);
     }
 
-    /** The profile's Expertises tab shows the backend's level for each domain. */
+    /** The profile's Expertises tab shows the backend's level for each domain; a domain's daily activities show its masteries. */
     @Test
-    void profileExpertisesShowTheBackendsLevels() throws InterruptedException {
+    void profileExpertisesAndMasteriesShowTheBackendsLevels() throws InterruptedException {
+        Play.put("/api/progression/" + TESTER + "/masteries", "{\"success\":true,\"domain\":\"farmer\",\"activities\":[{\"key\":\"harvest_wheat\",\"domain\":\"farmer\","
+                + "\"name_en\":\"Wheat harvest\",\"name_fr\":\"Récolte de blé\",\"level\":3,\"mastery_points\":40,\"daily_used\":5,\"daily_cap\":100}]}");
         shown("XP: 340", ":esc", ":key open_side_menu", ":tick 1", ":click menu.velneza.side.profil");
         Thread.sleep(500); // the panel slides into place on the wall clock; its tabs are where it was last drawn
         Play.type(":screen");
         String expertises = Play.type(":click 90 25", ":screen");
         assertTrue(expertises.contains("⛏ Farmer\n[text] Lv. 7\n[text] §720/100 XP"), expertises);
         assertTrue(expertises.contains("🐾 Safari Hunter\n[text] Lv. 1"), expertises);
-        Play.type(":esc");
+        String masteries = shown("Cap Reached", ":click 100 150", ":screen", ":click 60 112");
+        assertTrue(Play.requestUntil("/masteries?domain=farmer").startsWith("HTTP GET /api/progression/" + TESTER + "/masteries?domain=farmer"));
+        masteries = Play.screenUntil("[text] 3\n");
+        assertTrue(masteries.contains("[screen] net.velneza.client.mastery.MasteryScreen") && masteries.contains("✦ FARMER")
+                && masteries.contains("Maxed ★\n[text] Cap Reached !\n[text] 3\n"), masteries); // the activity's card, at its level
+        Play.type(":esc", ":esc");
     }
 
     /** An event that takes registrations shows its Register button; it registers the player on the backend. */
