@@ -56,7 +56,7 @@ class ArenaTrialTest {
         return Play.screenUntil(text);
     }
 
-    /** The Sol arena's banner opens its reception; the trial starts on the backend, and its Simon statue's pattern, repeated, completes the step. */
+    /** The Sol arena's banner opens its reception; the trial starts on the backend, and its Simon statue's pattern, repeated, completes the step (a wrong press starts the input over). */
     @Test
     void receptionBannerStartsTheTrialAndItsPuzzleCompletesTheStep() throws InterruptedException {
         class_310 client = class_310.method_1551();
@@ -74,8 +74,12 @@ class ArenaTrialTest {
         String puzzle = shown("Repeat: 0 / 2", ":tick 1");
         assertTrue(puzzle.contains("[screen] net.velneza.client.gui.LeagueSimonPuzzleScreen"), puzzle);
         Random pattern = new Random(STEP.hashCode()); // the pattern the screen plays, the same for every opening of the step
+        int first = pattern.nextInt(4), second = pattern.nextInt(4);
         String[] quadrants = {"173 75", "253 75", "173 130", "253 130"};
-        Play.type(":click " + quadrants[pattern.nextInt(4)], ":click " + quadrants[pattern.nextInt(4)]);
+        assertTrue(Play.type(":click " + quadrants[(first + 1) % 4], ":screen").contains("§c§lWRONG SEQUENCE"));
+        assertTrue(Play.backend().log().stream().noneMatch(l -> l.contains("/steps/" + STEP + "/complete")), "a wrong press completes nothing");
+        Thread.sleep(1300); // the wrong-sequence overlay holds clicks back for 1.2 s (wall clock)
+        Play.type(":screen", ":click " + quadrants[first], ":click " + quadrants[second]); // a frame clears the overlay first
         assertTrue(Play.type(":screen").contains("§a§lSolved!"));
         Play.requestUntil("/steps/" + STEP + "/complete");
         assertTrue(Play.backend().log().stream().anyMatch(l -> l.startsWith("HTTP POST /api/structures/" + ARENA + "/attempt/att1/steps/" + STEP + "/complete")));
