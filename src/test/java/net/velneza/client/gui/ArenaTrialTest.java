@@ -86,7 +86,7 @@ class ArenaTrialTest {
         Play.type(":esc");
     }
 
-    /** A PC object whose menu is the Onyx OS opens it: locked while the backend grants no access, the desktop once it does. */
+    /** A PC object whose menu is the Onyx OS opens it: locked while the backend grants no access, the desktop once it does; its Wiki shows the backend's catalog. */
     @Test
     void pcObjectOpensTheOnyxDesktop() throws InterruptedException {
         Play.put("/api/progression/f3d28cb072253cb1baeb2dadd2be89ae/onyx-access", "{\"mode\":\"LOCKED\",\"block_quest\":true}");
@@ -98,6 +98,9 @@ class ArenaTrialTest {
         assertTrue(rightClickObject(180f));
         String desktop = Play.screenUntil("§lONYX OS");
         assertTrue(locked.contains("[screen] net.velneza.client.gui.OnyxOsScreen") && locked.contains("⚠ ACCESS DENIED"), locked);
+        Play.put("/api/wiki/catalog", "{\"categories\":[{\"title\":\"Guides\",\"articles\":[{\"slug\":\"starters\",\"title\":\"Choosing a starter\"}]}]}");
+        String wiki = Play.type(":click 94 60") + Play.screenUntil("Choosing a starter");
+        assertTrue(wiki.contains("§lWIKI VELNEZA") && wiki.contains("§7§lGUIDES") && wiki.contains("§fChoosing a starter"), wiki);
         assertTrue(desktop.contains("§lONYX OS") && desktop.contains("Onyx School") && desktop.contains("Cheezy Loops") && !desktop.contains("ACCESS DENIED"), desktop);
         Play.type(":esc");
     }
