@@ -711,7 +711,7 @@ public final class PhoneApp {
                 boolean incoming = "RINGING".equals(status) && !outgoing;
         String peerName = str(activeCall, outgoing ? "callee_name" : "caller_name");
         String peerNumber = str(activeCall, outgoing ? "callee_number" : "caller_number");
-                String callId = str(activeCall, "id");
+                String callId = str(activeCall, "id").isBlank() ? str(activeCall, "call_id") : str(activeCall, "id");
 
                 // Block Button
                 if (!peerNumber.isBlank())
