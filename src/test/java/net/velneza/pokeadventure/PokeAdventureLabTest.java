@@ -19,6 +19,16 @@ class PokeAdventureLabTest {
             + "[\"W\",\"W\",\"W\",\"W\",\"W\"],[\"W\",\"1_0_0\",\"Y\",\"1_0_0\",\"W\"],[\"W\",\"X\",\"S\",\"V\",\"W\"],"
             + "[\"W\",\"1_0_0\",\"O\",\"1_0_0\",\"W\"],[\"W\",\"W\",\"W\",\"W\",\"W\"]]}}";
 
+    /** Around the spawn: a Poké Ball in the grass above, a rock to the left, the Onyx teleporter below. */
+    private static final String FIELD_MAP = "{\"map\":{\"id\":\"laboratory\",\"width\":5,\"height\":5,\"tile_data\":["
+            + "[\"W\",\"W\",\"W\",\"W\",\"W\"],[\"W\",\"1_0_0\",\"1_0_0:PKB_1\",\"1_0_0\",\"W\"],[\"W\",\"ROCK_T0\",\"S\",\"1_0_0\",\"W\"],"
+            + "[\"W\",\"1_0_0\",\"I\",\"1_0_0\",\"W\"],[\"W\",\"W\",\"W\",\"W\",\"W\"]]}}";
+
+    /** An expedition on a 3 by 3 grass field, the player in its middle. */
+    private static final String SAFARI = "{\"id\":\"s1\",\"revision\":1,\"destination_id\":\"route_1\",\"name_en\":\"Verdant Route\",\"name_fr\":\"Route Verdoyante\",\"travel_state\":\"ACTIVE\",\"zone_id\":1,"
+            + "\"steps_limited\":false,\"steps_left\":0,\"grid_data\":{\"grid\":[[\"G\",\"G\",\"G\"],[\"G\",\"G\",\"G\"],[\"G\",\"G\",\"G\"]],"
+            + "\"player_x\":1,\"player_y\":1,\"interactions\":[{\"id\":\"ranger\",\"x\":1,\"y\":0,\"kind\":\"DIALOGUE\"}]}}";
+
     @BeforeAll
     static void onTheServer() {
         Play.joinServer("alpha.example");
@@ -34,11 +44,22 @@ class PokeAdventureLabTest {
         Play.put("/api/poke-adventure/maps/laboratory", MAP);
     }
 
-    /** Presses a key on the open screen, as the window hands it over, then ticks. */
+    /** Presses and lets go a key on the open screen, as the window hands it over, then ticks. */
     static String key(int code) {
         class_310 client = class_310.method_1551();
         client.field_1755.method_25404(code, 0, 0);
+        if (client.field_1755 != null) {
+            client.field_1755.method_16803(code, 0, 0);
+        }
         return Play.type(":tick 2");
+    }
+
+    static void pause() {
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** Clicks a widget of a PokéAdventure menu, whose widgets stand in the scaled viewport's coordinates. */
@@ -153,5 +174,61 @@ class PokeAdventureLabTest {
         Play.type(":click Bag  §7[2]");
         String shown = Play.screenUntil("Great Ball");
         assertTrue(shown.contains("[screen] net.velneza.pokeadventure.PokeAdventureCollectionScreen") && shown.contains("Great Ball"), shown);
+    }
+
+    /** Field chores: a Poké Ball picked from the grass gives the backend's reward; a rock is broken on the backend. */
+    @Test
+    @Order(7)
+    void fieldChores() {
+        Play.put("/api/poke-adventure/maps/laboratory", FIELD_MAP);
+        Play.put("/api/poke-adventure/map/collect-pokeball", "{\"success\":true,\"rewardMsg\":\"+1 Poké Ball\"}");
+        openLab(trainer(1));
+        key(265);
+        key(69);
+        Play.tickUntil("+1 Poké Ball");
+        assertTrue(Play.requestUntil("POST /api/poke-adventure/map/collect-pokeball").contains("\"mapId\":\"laboratory\",\"x\":2,\"y\":1"));
+        // the reward reloads the status, which holds the keys meanwhile
+        for (int i = 0; i < 50 && Play.backend().log().stream().noneMatch(l -> l.contains("POST /api/poke-adventure/mining/rock")); i++) {
+            key(263);
+            key(69);
+            pause();
+        }
+        String sent = Play.requestUntil("POST /api/poke-adventure/mining/rock");
+        assertTrue(sent.contains("\"scope\":\"LAB\"") && sent.contains("\"x\":1,\"y\":2,\"rock_type\":\"ROCK_T0\""), sent);
+    }
+
+    /** The Onyx teleporter opens the zone dial with the backend's destinations; the roulette starts the expedition. */
+    @Test
+    @Order(8)
+    void expeditionFromTheTeleporter() {
+        Play.put("/api/poke-adventure/travel", "{\"energy\":20,\"energy_cost\":10,\"session\":null,\"discoveries\":[],"
+                + "\"destinations\":[{\"id\":\"route_1\",\"kind\":\"SAFARI\",\"zone_id\":1,\"name_en\":\"Verdant Route\",\"name_fr\":\"Route Verdoyante\"}],"
+                + "\"roulette\":{\"major_chance\":0.1,\"protected_trips_remaining\":0,\"entries\":[{\"id\":\"route_1\",\"chance\":1.0}]}}");
+        Play.put("/api/poke-adventure/safari/start", "{\"resumed\":true,\"session\":" + SAFARI + "}");
+        Play.put("/api/poke-adventure/maps/laboratory", FIELD_MAP);
+        openLab(trainer(1));
+        key(264);
+        key(69);
+        String shown = Play.screenUntil("⚡ 20 Energy");
+        System.out.println("ZONE " + shown);
+        Play.type(":click 🎰 Roulette (10 ⚡)");
+        String sent = Play.requestUntil("POST /api/poke-adventure/safari/start");
+        assertTrue(sent.contains("\"mode\":\"ROULETTE\""), sent);
+        assertTrue(Play.screenUntil("SafariScreen").contains("[screen] net.velneza.pokeadventure.PokeAdventureSafariScreen"));
+    }
+
+    /** Beside a ranger on the expedition, E opens the backend's dialogue; the chosen answer goes back as an interaction. */
+    @Test
+    @Order(9)
+    void expeditionDialogue() {
+        Play.put("/api/poke-adventure/travel/interact", "{\"session\":" + SAFARI + ",\"effect\":{\"kind\":\"DIALOGUE\","
+                + "\"text\":{\"en\":\"Welcome to the route, trainer!\"},\"choices\":[{\"id\":\"accept\",\"label\":{\"en\":\"Gladly\"}}]}}");
+        Play.type(":tick 25");
+        key(69);
+        String shown = Play.screenUntil("Welcome to the route");
+        assertTrue(shown.contains("[screen] net.velneza.pokeadventure.PokeAdventureConversationScreen"), shown);
+        press("Gladly");
+        String sent = Play.requestUntil("\"choice\":\"accept\"");
+        assertTrue(sent.contains("POST /api/poke-adventure/travel/interact") && sent.contains("\"interaction_id\":\"ranger\""), sent);
     }
 }
