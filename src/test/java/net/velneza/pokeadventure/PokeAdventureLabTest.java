@@ -2,6 +2,9 @@ package net.velneza.pokeadventure;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import net.minecraft.class_310;
 import net.velneza.Play;
 import net.velneza.client.session.SessionManager;
@@ -47,11 +50,19 @@ class PokeAdventureLabTest {
     /** Presses and lets go a key on the open screen, as the window hands it over, then ticks. */
     static String key(int code) {
         class_310 client = class_310.method_1551();
-        client.field_1755.method_25404(code, 0, 0);
-        if (client.field_1755 != null) {
-            client.field_1755.method_16803(code, 0, 0);
+        PrintStream out = System.out;
+        ByteArrayOutputStream said = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(said, true, StandardCharsets.UTF_8));
+        try {
+            client.field_1755.method_25404(code, 0, 0);
+            if (client.field_1755 != null) {
+                client.field_1755.method_16803(code, 0, 0);
+            }
+        } finally {
+            System.setOut(out);
         }
-        return Play.type(":tick 2");
+        out.print(said.toString(StandardCharsets.UTF_8));
+        return said.toString(StandardCharsets.UTF_8) + Play.type(":tick 2");
     }
 
     static void pause() {
@@ -230,5 +241,50 @@ class PokeAdventureLabTest {
         press("Gladly");
         String sent = Play.requestUntil("\"choice\":\"accept\"");
         assertTrue(sent.contains("POST /api/poke-adventure/travel/interact") && sent.contains("\"interaction_id\":\"ranger\""), sent);
+    }
+
+    /** The side menu's party shows the backend's team. */
+    @Test
+    @Order(10)
+    void partyFromTheSideMenu() {
+        Play.put("/api/poke-adventure/team", "{\"success\":true,\"revision\":3,\"team\":[{\"id\":\"p1\",\"species\":\"charmander\",\"display_name\":\"Flammy\",\"gender\":\"MALE\",\"level\":7,\"hp\":20,\"max_hp\":24}]}");
+        Play.put("/api/poke-adventure/maps/laboratory", MAP);
+        openLab(trainer(1));
+        key(256);
+        Play.screenUntil("SideMenu4G");
+        Play.type(":click Pokémon party  §7[1]");
+        String shown = Play.screenUntil("Flammy");
+        assertTrue(shown.contains("[screen] net.velneza.pokeadventure.PokeAdventurePartyOverviewScreen") && shown.contains("Flammy"), shown);
+    }
+
+    /** T opens the chat over the laboratory; the message is sent and the laboratory comes back. */
+    @Test
+    @Order(11)
+    void chatInTheLaboratory() {
+        openLab(trainer(1));
+        for (int i = 0; i < 40 && !(class_310.method_1551().field_1755 instanceof PokeAdventureChatScreen); i++) {
+            key(84); // the laboratory's wake-up fade holds the keys at first
+            pause();
+        }
+        assertTrue(Play.screenUntil("PokeAdventureChatScreen").contains("[screen] net.velneza.pokeadventure.PokeAdventureChatScreen"));
+        Play.type(":type hello lab");
+        String said = key(257);
+        assertTrue(said.contains("[to server] hello lab"), said);
+        assertTrue(Play.type(":screen").contains("[screen] net.velneza.pokeadventure.PokeAdventureLab2DScreen"));
+    }
+
+    /** A trainer who fainted wakes in the laboratory: the wake-up reaches the backend with the battle. */
+    @Test
+    @Order(12)
+    void blackoutWakesInTheLaboratory() {
+        class_310.method_1551().method_1507(null);
+        Play.put("/api/poke-adventure/status", trainer(1).replace("\"success\":true,", "\"success\":true,\"recovery\":{\"wake_pending\":true,\"battle_id\":\"b7\"},"));
+        Play.type("/velneza poke-adventure");
+        String shown = Play.screenUntil("BlackoutScreen");
+        assertTrue(shown.contains("[screen] net.velneza.pokeadventure.PokeAdventureBlackoutScreen"), shown);
+        Play.put("/api/poke-adventure/status", trainer(1));
+        String sent = Play.requestUntil("POST /api/poke-adventure/recovery/wake");
+        assertTrue(sent.contains("{\"battle_id\":\"b7\"}"), sent);
+        assertTrue(Play.screenUntil("Lab2DScreen").contains("[screen] net.velneza.pokeadventure.PokeAdventureLab2DScreen"));
     }
 }
