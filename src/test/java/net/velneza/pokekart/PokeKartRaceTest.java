@@ -1,0 +1,72 @@
+package net.velneza.pokekart;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import net.velneza.Play;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/** A PokeKart match the backend runs: the race, its items and the round results, with the state from the menu and its sync. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class PokeKartRaceTest {
+    /** The race's requests go out only on the game's server, with the session validated. */
+    @BeforeAll
+    static void onTheServer() {
+        Play.joinServer("alpha.example");
+        Play.put("/api/pokekart/item/use", "{\"success\":true}");
+        Play.game();
+        Play.type(":tick 50", ":esc"); // the first-join onboarding opens 40 ticks after joining
+    }
+
+    private static void state(String json) {
+        Play.put("/api/pokekart/menu", json);
+        Play.put("/api/pokekart/sync", json);
+        Play.put("/api/pokekart/reward/pending", "{\"pending\":false}");
+    }
+
+    private static void waitForStatus(String status) {
+        long end = System.currentTimeMillis() + 10_000;
+        while ((PokeKartState.match() == null || !status.equals(PokeKartState.match().status)) && System.currentTimeMillis() < end) {
+            Play.type(":tick 1");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /** While racing, the HUD shows the race and the item key uses the held item on the backend. */
+    @Test
+    @Order(1)
+    void raceAndUseTheHeldItem() {
+        state("{\"version\":1,\"queue\":{\"joined\":false},\"match\":{\"id\":\"m1\",\"status\":\"RUNNING\",\"player_status\":\"RACING\","
+                + "\"session_id\":\"s1\",\"map_name\":\"c1\",\"map_display_name\":\"Volcano Ring\",\"held_item\":\"mushroom\",\"current_lap\":2,\"laps\":3,"
+                + "\"ring_count\":8,\"next_ring_index\":3,\"round_index\":1}}");
+        Play.type("/pokekart", ":tick 5");
+        waitForStatus("RUNNING");
+        Play.type(":esc", ":esc");
+        String hud = Play.type(":hud");
+        assertTrue(hud.contains("§bLAP §f2§7/§f3") && hud.contains("§f[F] Mushroom"), hud);
+        assertTrue(Play.requestUntil("POST /api/pokekart/heartbeat").contains("\"player_name\":\"Tester\""));
+        Play.type(":key use_lg_item");
+        String sent = Play.requestUntil("POST /api/pokekart/item/use");
+        assertTrue(sent.contains("\"nonce\":\"use_") && sent.contains("\"launch_backward\":false"), sent);
+    }
+
+    /** A finished round during the cup's intermission opens the round results. */
+    @Test
+    @Order(2)
+    void roundResultsAtTheIntermission() {
+        state("{\"version\":2,\"queue\":{\"joined\":false},\"match\":{\"id\":\"m1\",\"status\":\"FINISHED\",\"player_status\":\"FINISHED\","
+                + "\"session_id\":\"s1\",\"session_status\":\"INTERMISSION\",\"map_name\":\"c1\",\"round_index\":1,\"placement\":2,\"player_count\":2,"
+                + "\"standings\":[{\"uuid\":\"x\",\"name\":\"Rival\",\"placement\":1,\"points\":15},"
+                + "{\"uuid\":\"f3d28cb072253cb1baeb2dadd2be89ae\",\"name\":\"Tester\",\"placement\":2,\"points\":12}]}}");
+        waitForStatus("FINISHED");
+        String shown = Play.screenUntil("STANDING");
+        assertTrue(shown.contains("[screen] net.velneza.pokekart.PokeKartRoundResultScreen") && shown.contains("ROUND 1§7/§f1 FINISHED"), shown);
+    }
+}
