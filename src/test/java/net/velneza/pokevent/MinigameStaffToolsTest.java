@@ -1,0 +1,100 @@
+package net.velneza.pokevent;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import net.fabricmc.fabric.api.event.player.UseItemCallback;
+import net.minecraft.class_1268;
+import net.minecraft.class_1799;
+import net.minecraft.class_1802;
+import net.minecraft.class_2561;
+import net.minecraft.class_310;
+import net.minecraft.class_9334;
+import net.velneza.Play;
+import net.velneza.pokeadventure.PokeAdventureUi;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Staff tools of Pokévent and PokéAdventure for a player the backend knows as a global and Pokévent admin. */
+class MinigameStaffToolsTest {
+    @BeforeAll
+    static void asAnAdmin() {
+        Play.joinServer("alpha.example"); // the crate admin's calls need the validated session
+        Play.put("/api/pokevent/admin/check-session/f3d28cb072253cb1baeb2dadd2be89ae",
+                "{\"loggedIn\":true,\"permissions\":{\"globalAdmin\":true,\"pokeventAdmin\":true}}");
+        Play.game();
+        Play.requestUntil("GET /api/pokevent/admin/check-session/f3d28cb072253cb1baeb2dadd2be89ae -> 200");
+        long end = System.currentTimeMillis() + 10_000;
+        while (!PokeventState.isAdmin && System.currentTimeMillis() < end) {
+            Play.type(":tick 1");
+        }
+        Play.type(":tick 50", ":esc"); // the first-join onboarding opens 40 ticks after joining
+    }
+
+    static String said(String command, String answer) {
+        String seen = Play.type(command);
+        long end = System.currentTimeMillis() + 10_000;
+        while (!seen.contains(answer) && System.currentTimeMillis() < end) {
+            seen += Play.type(":tick 1");
+        }
+        return seen;
+    }
+
+    /** Right-clicking the named admin console opens the quick admin console. */
+    @Test
+    void adminConsoleItemOpensTheQuickConsole() {
+        class_310 client = class_310.method_1551();
+        class_1799 console = new class_1799(class_1802.field_8153);
+        console.method_57379(class_9334.field_49631, class_2561.method_43470("Console d'Administration Pokévent"));
+        client.field_1724.method_6122(class_1268.field_5808, console);
+        UseItemCallback.EVENT.invoker().interact(client.field_1724, client.field_1687, class_1268.field_5808);
+        String shown = Play.screenUntil("PokeventQuickAdminScreen");
+        assertTrue(shown.contains("[screen] net.velneza.pokevent.PokeventQuickAdminScreen"), shown);
+        Play.type(":esc", ":esc");
+        client.field_1724.method_6122(class_1268.field_5808, class_1799.field_8037);
+    }
+
+    /** Whitelist, unban and password reset go to the backend signed, with the player named. */
+    @Test
+    void whitelistUnbanAndPasswordReset() {
+        String added = said("/velneza admin whitelist add Steve", "exécutée");
+        assertTrue(Play.requestUntil("POST /api/pokevent/admin/global-whitelist-add").contains("\"signature\":\""), added);
+        said("/velneza admin unban Griefer", "exécutée");
+        assertTrue(Play.requestUntil("POST /api/pokevent/admin/global-unban").contains("Griefer"));
+        String reset = said("/velneza admin psw-reset Steve", "réinitialisé");
+        assertTrue(reset.contains("§aLe mot de passe a été réinitialisé."), reset);
+        assertTrue(Play.requestUntil("POST /api/pokevent/admin/psw-reset").contains("Steve"));
+    }
+
+    /** /velneza login sends the password to the local backend's admin login. */
+    @Test
+    void adminLogin() {
+        String said = said("/velneza login secret42", "Connexion réussie");
+        assertTrue(said.contains("§2Connexion réussie !"), said);
+        assertTrue(Play.requestUntil("POST /api/pokevent/admin/login").contains("\"password\":\"secret42\""));
+    }
+
+    /** The crate admin lists a player's case lots from the backend. */
+    @Test
+    void playerCaseLotsAreListed() {
+        Play.put("/api/casino/admin/players/Steve/cases-inventory", "[{\"id\":12,\"name\":\"Golden Kart\",\"tier\":\"Rare\",\"is_claimed\":0}]");
+        String said = said("/velneza admin cases inv-list Steve", "Golden Kart");
+        assertTrue(said.contains("Golden Kart §7[Rare] §eà remettre §8(ID 12)"), said);
+    }
+
+    /** The PokéAdventure admin screen opens the map editor on the selected map, loaded from the backend. */
+    @Test
+    void mapEditorOpensOnTheSelectedMap() {
+        Play.put("/api/poke-adventure/maps", "{\"success\":true,\"maps\":[{\"id\":\"route_1\",\"name_fr\":\"Route Une\",\"width\":3,\"height\":2}]}");
+        Play.put("/api/poke-adventure/maps/route_1", "{\"success\":true,\"map\":{\"id\":\"route_1\",\"width\":3,\"height\":2,"
+                + "\"tile_data\":[[\"G\",\"G\",\"G\"],[\"G\",\"W\",\"G\"]]}}");
+        Play.type("/velneza admin pokeadventure menu");
+        Play.screenUntil("Route Une");
+        var screen = class_310.method_1551().field_1755;
+        Play.type(":click " + (PokeAdventureUi.frameX(screen.field_22789) + 30) + " " + (PokeAdventureUi.frameY(screen.field_22790) + 32 + 24 + 18 + 8));
+        Play.type(":click ✏ Éditeur carte");
+        String shown = Play.screenUntil("MapEditorScreen");
+        assertTrue(shown.contains("[screen] net.velneza.pokeadventure.PokeAdventureMapEditorScreen"), shown);
+        assertTrue(Play.requestUntil("GET /api/poke-adventure/maps/route_1").contains("-> 200"));
+        Play.type(":esc", ":esc");
+    }
+}
