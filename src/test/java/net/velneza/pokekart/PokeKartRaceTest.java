@@ -69,4 +69,24 @@ class PokeKartRaceTest {
         String shown = Play.screenUntil("STANDING");
         assertTrue(shown.contains("[screen] net.velneza.pokekart.PokeKartRoundResultScreen") && shown.contains("ROUND 1§7/§f1 FINISHED"), shown);
     }
+
+    /** A PokeKart event of the events screen (side menu) opens its leaderboard with the backend's standings. */
+    @Test
+    @Order(0)
+    void eventLeaderboard() {
+        Play.put("/api/events", "[{\"id\":9,\"title\":\"Kart Grand Prix\",\"description\":\"Race!\",\"start_date\":\"2026-12-20\","
+                + "\"start_time\":\"18:00\",\"type\":\"event\",\"event_type\":\"pokekart\",\"status\":\"scheduled\"}]");
+        Play.put("/api/pokekart/events/evt_9/leaderboard", "{\"leaderboard\":[{\"rank\":1,\"player_name\":\"Rival\",\"points\":42,\"wins\":3,\"games\":4}]}");
+        Play.type(":key open_side_menu", ":tick 1", ":click menu.velneza.side.events");
+        Play.screenUntil("Kart Grand Prix");
+        var screen = net.minecraft.class_310.method_1551().field_1755;
+        int panelX = (screen.field_22789 - 420) / 2;
+        int panelY = (screen.field_22790 - 280) / 2;
+        Play.type(":click " + (panelX + 12 + 96) + " " + (panelY + 84 + 27));
+        Play.screenUntil("Rankings");
+        Play.type(":click 🏆 Rankings");
+        String shown = Play.screenUntil("Rival");
+        assertTrue(shown.contains("[screen] net.velneza.pokekart.PokeKartEventLeaderboardScreen") && shown.contains("Rival"), shown);
+        Play.type(":esc", ":esc", ":esc");
+    }
 }
