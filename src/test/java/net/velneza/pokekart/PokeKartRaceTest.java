@@ -39,9 +39,26 @@ class PokeKartRaceTest {
         }
     }
 
-    /** While racing, the HUD shows the race and the item key uses the held item on the backend. */
+    /** With one Revavroom in the party, Find Quick Match joins the queue on the backend with the party's species. */
     @Test
     @Order(1)
+    void queueWithARevavroom() {
+        state("{\"version\":1,\"queue\":{\"joined\":false},\"maps\":[{\"name\":\"c1\",\"display_name\":\"Volcano Ring\"}]}");
+        Play.put("/api/pokekart/queue/join", "{\"success\":true,\"version\":1,\"queue\":{\"joined\":true,\"mode\":\"QUICK\",\"count\":1}}");
+        Play.type(":capture revavroom 30", "/pokekart");
+        Play.screenUntil("Find Quick Match");
+        // the menu rebuilds its buttons as the backend's state arrives: click once the button stands
+        for (int i = 0; i < 20 && Play.type(":click §b✦ Find Quick Match ✦").contains("no widget"); i++) {
+            Play.type(":tick 1");
+        }
+        String sent = Play.requestUntil("POST /api/pokekart/queue/join");
+        assertTrue(sent.contains("QUICK") && sent.toLowerCase().contains("revavroom"), sent);
+        Play.type(":esc", ":esc");
+    }
+
+    /** While racing, the HUD shows the race and the item key uses the held item on the backend. */
+    @Test
+    @Order(2)
     void raceAndUseTheHeldItem() {
         state("{\"version\":1,\"queue\":{\"joined\":false},\"match\":{\"id\":\"m1\",\"status\":\"RUNNING\",\"player_status\":\"RACING\","
                 + "\"session_id\":\"s1\",\"map_name\":\"c1\",\"map_display_name\":\"Volcano Ring\",\"held_item\":\"mushroom\",\"current_lap\":2,\"laps\":3,"
@@ -59,7 +76,7 @@ class PokeKartRaceTest {
 
     /** A finished round during the cup's intermission opens the round results. */
     @Test
-    @Order(2)
+    @Order(3)
     void roundResultsAtTheIntermission() {
         state("{\"version\":2,\"queue\":{\"joined\":false},\"match\":{\"id\":\"m1\",\"status\":\"FINISHED\",\"player_status\":\"FINISHED\","
                 + "\"session_id\":\"s1\",\"session_status\":\"INTERMISSION\",\"map_name\":\"c1\",\"round_index\":1,\"placement\":2,\"player_count\":2,"
