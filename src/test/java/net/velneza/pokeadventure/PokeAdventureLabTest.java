@@ -287,4 +287,33 @@ class PokeAdventureLabTest {
         assertTrue(sent.contains("{\"battle_id\":\"b7\"}"), sent);
         assertTrue(Play.screenUntil("Lab2DScreen").contains("[screen] net.velneza.pokeadventure.PokeAdventureLab2DScreen"));
     }
+
+    /** J opens the journal with the backend's campaign entries. */
+    @Test
+    @Order(13)
+    void journalFromTheLaboratory() {
+        Play.put("/api/poke-adventure/campaign", "{\"success\":true,\"campaign\":{\"journal\":[{\"id\":\"ch1\",\"names\":{\"en\":\"Chapter One: Awakening\",\"fr\":\"Chapitre un\"}}]}}");
+        Play.put("/api/poke-adventure/maps/laboratory", MAP);
+        openLab(trainer(1));
+        for (int i = 0; i < 40 && !(class_310.method_1551().field_1755 instanceof PokeAdventureJournalScreen); i++) {
+            key(74);
+            pause();
+        }
+        String shown = Play.screenUntil("Chapter One");
+        assertTrue(shown.contains("[screen] net.velneza.pokeadventure.PokeAdventureJournalScreen") && shown.contains("[widget]  \"Chapter One: Awaken\""), shown);
+    }
+
+    /** Without a starter, the laboratory's machines stay shut and the player is sent to the suitcase; nothing reaches the backend. */
+    @Test
+    @Order(14)
+    void machinesNeedAStarter() {
+        openLab(trainer(1).replace("\"pokemons\":[{\"id\":\"p1\",\"species\":\"charmander\",\"level\":5}]", "\"pokemons\":[]"));
+        int pcRequests = (int) Play.backend().log().stream().filter(l -> l.contains("GET /api/poke-adventure/pc")).count();
+        key(263);
+        String said = key(69);
+        assertTrue(said.contains("§cVous devez d'abord récupérer votre Pokémon de départ dans la valise au milieu du labo !"), said);
+        Play.type(":tick 5");
+        assertTrue(Play.type(":screen").contains("[screen] net.velneza.pokeadventure.PokeAdventureLab2DScreen"));
+        assertTrue(pcRequests == Play.backend().log().stream().filter(l -> l.contains("GET /api/poke-adventure/pc")).count());
+    }
 }
