@@ -49,6 +49,14 @@ class MinigameStaffToolsTest {
         UseItemCallback.EVENT.invoker().interact(client.field_1724, client.field_1687, class_1268.field_5808);
         String shown = Play.screenUntil("PokeventQuickAdminScreen");
         assertTrue(shown.contains("[screen] net.velneza.pokevent.PokeventQuickAdminScreen"), shown);
+        // its dashboard row opens the admin dashboard with the backend's admin log
+        Play.put("/api/pokevent/admin/logs", "[{\"admin\":\"Tester\",\"action\":\"Executed start\"}]");
+        var screen = client.field_1755;
+        int fx = screen.field_22789 / 2 - 180;
+        int fy = screen.field_22790 / 2 - 116;
+        Play.type(":click " + (fx + 75) + " " + (fy + 35 + 5 * 25 + 10));
+        String dashboard = Play.screenUntil("Executed start");
+        assertTrue(dashboard.contains("[screen] net.velneza.pokevent.PokeventAdminMenuScreen") && dashboard.contains("§bTester §7: §fExecuted start"), dashboard);
         Play.type(":esc", ":esc");
         client.field_1724.method_6122(class_1268.field_5808, class_1799.field_8037);
     }
@@ -95,6 +103,17 @@ class MinigameStaffToolsTest {
         String shown = Play.screenUntil("MapEditorScreen");
         assertTrue(shown.contains("[screen] net.velneza.pokeadventure.PokeAdventureMapEditorScreen"), shown);
         assertTrue(Play.requestUntil("GET /api/poke-adventure/maps/route_1").contains("-> 200"));
+        Play.type(":esc", ":esc");
+    }
+
+    /** /velneza admin cases edit opens the crate editor with the backend's crates. */
+    @Test
+    void crateEditorListsTheCrates() {
+        Play.put("/api/casino/admin/crates", "[{\"id\":\"crate_pokevent\",\"name\":\"Caisse Pokévent\",\"name_en\":\"Pokévent Crate\",\"cost\":2,\"active\":1}]");
+        Play.type("/velneza admin cases edit");
+        String shown = Play.screenUntil("Liste des Caisses (1)");
+        assertTrue(shown.contains("[screen] net.velneza.pokevent.PokeventCrateEditScreen") && shown.contains("Liste des Caisses (1)"), shown);
+        assertTrue(Play.requestUntil("GET /api/casino/admin/crates").contains("-> 200"));
         Play.type(":esc", ":esc");
     }
 }
