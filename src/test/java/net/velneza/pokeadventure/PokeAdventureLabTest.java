@@ -316,4 +316,22 @@ class PokeAdventureLabTest {
         assertTrue(Play.type(":screen").contains("[screen] net.velneza.pokeadventure.PokeAdventureLab2DScreen"));
         assertTrue(pcRequests == Play.backend().log().stream().filter(l -> l.contains("GET /api/poke-adventure/pc")).count());
     }
+
+    /** In a party, the group's scene arrives with the socket's nudge and is acknowledged on the backend. */
+    @Test
+    @Order(15)
+    void groupSceneIsShownAndAcknowledged() {
+        Play.put("/api/poke-adventure/groups", "{\"group\":{\"id\":\"g1\",\"mode\":\"SHARED\",\"state\":\"OPEN\","
+                + "\"host_uuid\":\"f3d28cb072253cb1baeb2dadd2be89ae\",\"members\":[]}}");
+        Play.put("/api/poke-adventure/groups/travel", "{}");
+        Play.put("/api/poke-adventure/groups/scene", "{\"scene\":{\"id\":\"sc1\",\"read\":false,"
+                + "\"content\":{\"text\":{\"en\":\"The Onyx gate hums as the party gathers.\",\"fr\":\"La porte Onyx vibre.\"}}}}");
+        openLab(trainer(1));
+        Play.backend().push("{\"event\":\"POKEADVENTURE_GROUP_SCENE\",\"payload\":{}}");
+        String shown = Play.screenUntil("Onyx gate hums");
+        assertTrue(shown.contains("[screen] net.velneza.pokeadventure.PokeAdventureGroupStoryScreen"), shown);
+        press("Continue");
+        assertTrue(Play.requestUntil("POST /api/poke-adventure/groups/scene/ack").contains("{\"scene_id\":\"sc1\"}"));
+        Play.put("/api/poke-adventure/groups", "{\"group\":null}");
+    }
 }
