@@ -19,6 +19,8 @@ class MinigameStaffToolsTest {
     @BeforeAll
     static void asAnAdmin() {
         Play.joinServer("alpha.example"); // the crate admin's calls need the validated session
+        Play.put("/api/npcs/zone", "[{\"id\":\"merchant_ranger\",\"name\":\"Ranger\",\"is_active\":true,\"dimension\":\"minecraft:overworld\","
+                + "\"x\":0,\"y\":0,\"z\":2,\"interaction_type\":\"pokevent_quest\",\"interaction_target\":\"q1\"}]");
         Play.put("/api/pokevent/admin/check-session/f3d28cb072253cb1baeb2dadd2be89ae",
                 "{\"loggedIn\":true,\"permissions\":{\"globalAdmin\":true,\"pokeventAdmin\":true}}");
         Play.game();
@@ -115,5 +117,28 @@ class MinigameStaffToolsTest {
         assertTrue(shown.contains("[screen] net.velneza.pokevent.PokeventCrateEditScreen") && shown.contains("Liste des Caisses (1)"), shown);
         assertTrue(Play.requestUntil("GET /api/casino/admin/crates").contains("-> 200"));
         Play.type(":esc", ":esc");
+    }
+
+    /** The NPC Pokévent tool on an event quest NPC opens its dialogue editor; saving sends the dialogue to the backend. */
+    @Test
+    void questNpcDialogueEditor() throws InterruptedException {
+        class_310 client = class_310.method_1551();
+        class_1799 tool = new class_1799(class_1802.field_8335);
+        tool.method_57379(class_9334.field_49631, class_2561.method_43470("NPC Pokévent Tool"));
+        client.field_1724.method_6122(class_1268.field_5808, tool);
+        client.field_1724.method_36456(0f);
+        Thread.sleep(150); // two clicks closer than 100 ms count as one
+        Play.type(":tick 2");
+        assertTrue(net.velneza.npc.NpcInteractionHandler.onInteract(client, class_1268.field_5808));
+        String shown = Play.screenUntil("Enregistrer");
+        assertTrue(shown.contains("[screen] net.velneza.pokevent.PokeventDialogueEditorScreen"), shown);
+        var screen = client.field_1755;
+        int boxX = (screen.field_22789 - 540) / 2;
+        int boxY = (screen.field_22790 - 285) / 2;
+        Play.type(":click " + (boxX + 460) + " " + (boxY + 259));
+        String sent = Play.requestUntil("POST /api/pokevent/admin/merchant/update-dialogue");
+        assertTrue(sent.contains("\"id\":\"ranger\"") && sent.contains("\"signature\":\"") && sent.contains("dialogue_json"), sent);
+        client.field_1724.method_6122(class_1268.field_5808, class_1799.field_8037);
+        Play.type(":esc");
     }
 }
