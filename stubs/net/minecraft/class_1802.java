@@ -17,7 +17,7 @@ public final class class_1802 {
     public static final class_1792 field_8251 = register("compass", new class_1792());
     public static final class_1792 field_8255 = register("shield", new class_1819());
     public static final class_1792 field_8330 = register("item_8330", new class_1792());
-    public static final class_1792 field_8335 = register("item_8335", new class_1792());
+    public static final class_1792 field_8335 = register("item_8335", new class_1810());
     public static final class_1792 field_8360 = register("written_book", new class_1792());
     public static final class_1792 field_8366 = register("item_8366", new class_1792());
     public static final class_1792 field_8370 = register("item_8370", new class_1792());

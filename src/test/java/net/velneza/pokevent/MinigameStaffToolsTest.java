@@ -141,4 +141,23 @@ class MinigameStaffToolsTest {
         client.field_1724.method_6122(class_1268.field_5808, class_1799.field_8037);
         Play.type(":esc");
     }
+
+    /** Right-clicking with the chest tool opens the item spawn list from the backend. */
+    @Test
+    void chestToolListsTheItemSpawns() {
+        Play.put("/api/pokevent/admin/poi/item-spawns", "[{\"id\":5,\"x\":10,\"y\":64,\"z\":-3}]");
+        class_310 client = class_310.method_1551();
+        class_1799 tool = new class_1799(class_1802.field_8335);
+        tool.method_57379(class_9334.field_49631, class_2561.method_43470("Chest Tool"));
+        client.field_1724.method_6122(class_1268.field_5808, tool);
+        Play.type(":esc", ":tick 1");
+        client.field_1690.field_1904.method_23481(true);
+        Play.type(":tick 2");
+        client.field_1690.field_1904.method_23481(false);
+        String shown = Play.screenUntil("10,64,-3");
+        assertTrue(shown.contains("[screen] net.velneza.pokevent.PokeventChestToolScreen") && shown.contains("§7Total: §f1"), shown);
+        assertTrue(Play.requestUntil("GET /api/pokevent/admin/poi/item-spawns").contains("-> 200"));
+        client.field_1724.method_6122(class_1268.field_5808, class_1799.field_8037);
+        Play.type(":esc");
+    }
 }
