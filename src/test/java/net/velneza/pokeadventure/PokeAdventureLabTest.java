@@ -303,10 +303,10 @@ class PokeAdventureLabTest {
         assertTrue(shown.contains("[screen] net.velneza.pokeadventure.PokeAdventureJournalScreen") && shown.contains("[widget]  \"Chapter One: Awaken\""), shown);
     }
 
-    /** Without a starter, the laboratory's machines stay shut and the player is sent to the suitcase; nothing reaches the backend. */
+    /** Without a starter, or while a machine is being upgraded, the machines stay shut; nothing reaches the backend. */
     @Test
     @Order(14)
-    void machinesNeedAStarter() {
+    void machinesStayShutWithoutAStarterOrWhileBuilding() {
         openLab(trainer(1).replace("\"pokemons\":[{\"id\":\"p1\",\"species\":\"charmander\",\"level\":5}]", "\"pokemons\":[]"));
         int pcRequests = (int) Play.backend().log().stream().filter(l -> l.contains("GET /api/poke-adventure/pc")).count();
         key(263);
@@ -315,6 +315,15 @@ class PokeAdventureLabTest {
         Play.type(":tick 5");
         assertTrue(Play.type(":screen").contains("[screen] net.velneza.pokeadventure.PokeAdventureLab2DScreen"));
         assertTrue(pcRequests == Play.backend().log().stream().filter(l -> l.contains("GET /api/poke-adventure/pc")).count());
+
+        openLab(trainer(1).replace("\"laboratory_catalog\"", "\"constructions\":[{\"structure_key\":\"generator\",\"remaining_seconds\":90}],\"laboratory_catalog\""));
+        int generatorRequests = (int) Play.backend().log().stream().filter(l -> l.contains("/generator/status")).count();
+        key(265);
+        said = key(69);
+        assertTrue(said.contains("§cCette structure est en cours d'amélioration ! Temps restant : "), said);
+        Play.type(":tick 5");
+        assertTrue(Play.type(":screen").contains("[screen] net.velneza.pokeadventure.PokeAdventureLab2DScreen"));
+        assertTrue(generatorRequests == Play.backend().log().stream().filter(l -> l.contains("/generator/status")).count());
     }
 
     /** In a party, the group's scene arrives with the socket's nudge and is acknowledged on the backend. */

@@ -39,19 +39,35 @@ class PokeKartRaceTest {
         }
     }
 
-    /** With one Revavroom in the party, Find Quick Match joins the queue on the backend with the party's species. */
+    /** Clicks Find Quick Match until a join reaches the backend (the menu rebuilds its buttons as the state arrives). */
+    private static void findQuickMatch() {
+        Play.screenUntil("Find Quick Match");
+        long joins = Play.backend().log().stream().filter(l -> l.contains("POST /api/pokekart/queue/join")).count();
+        for (int i = 0; i < 50 && joins == Play.backend().log().stream().filter(l -> l.contains("POST /api/pokekart/queue/join")).count(); i++) {
+            Play.type(":click §b✦ Find Quick Match ✦", ":tick 1");
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /** With one Revavroom in the party, Find Quick Match joins the queue on the backend with the party's species; a ban is told. */
     @Test
     @Order(1)
     void queueWithARevavroom() {
         state("{\"version\":1,\"queue\":{\"joined\":false},\"maps\":[{\"name\":\"c1\",\"display_name\":\"Volcano Ring\"}]}");
-        Play.put("/api/pokekart/queue/join", "{\"success\":true,\"version\":1,\"queue\":{\"joined\":true,\"mode\":\"QUICK\",\"count\":1}}");
+        // a banned player is told why the backend refused
+        Play.put("/api/pokekart/queue/join", "{\"success\":false,\"code\":\"POKEKART_BANNED\",\"reason\":\"Rammed at the start\"}");
         Play.type(":capture revavroom 30", "/pokekart");
-        Play.screenUntil("Find Quick Match");
-        // the menu rebuilds its buttons as the backend's state arrives: click once the button stands
-        for (int i = 0; i < 20 && Play.type(":click §b✦ Find Quick Match ✦").contains("no widget"); i++) {
-            Play.type(":tick 1");
-        }
-        String sent = Play.requestUntil("POST /api/pokekart/queue/join");
+        findQuickMatch();
+        String refused = Play.screenUntil("Rammed at the start");
+        assertTrue(refused.contains("Your PokéKart access is suspended.") && refused.contains("Reason: Rammed at the start"), refused);
+        Play.put("/api/pokekart/queue/join", "{\"success\":true,\"version\":1,\"queue\":{\"joined\":true,\"mode\":\"QUICK\",\"count\":1}}");
+        Play.type(":esc", "/pokekart");
+        findQuickMatch();
+        String sent = Play.backend().log().stream().filter(l -> l.contains("POST /api/pokekart/queue/join")).reduce((a, b) -> b).orElse("");
         assertTrue(sent.contains("QUICK") && sent.toLowerCase().contains("revavroom"), sent);
         Play.type(":esc", ":esc");
     }
@@ -60,7 +76,7 @@ class PokeKartRaceTest {
     @Test
     @Order(2)
     void raceAndUseTheHeldItem() {
-        state("{\"version\":1,\"queue\":{\"joined\":false},\"match\":{\"id\":\"m1\",\"status\":\"RUNNING\",\"player_status\":\"RACING\","
+        state("{\"version\":5,\"queue\":{\"joined\":false},\"match\":{\"id\":\"m1\",\"status\":\"RUNNING\",\"player_status\":\"RACING\","
                 + "\"session_id\":\"s1\",\"map_name\":\"c1\",\"map_display_name\":\"Volcano Ring\",\"held_item\":\"mushroom\",\"current_lap\":2,\"laps\":3,"
                 + "\"ring_count\":8,\"next_ring_index\":3,\"round_index\":1}}");
         Play.type("/pokekart", ":tick 5");
@@ -78,7 +94,7 @@ class PokeKartRaceTest {
     @Test
     @Order(3)
     void roundResultsAtTheIntermission() {
-        state("{\"version\":2,\"queue\":{\"joined\":false},\"match\":{\"id\":\"m1\",\"status\":\"FINISHED\",\"player_status\":\"FINISHED\","
+        state("{\"version\":6,\"queue\":{\"joined\":false},\"match\":{\"id\":\"m1\",\"status\":\"FINISHED\",\"player_status\":\"FINISHED\","
                 + "\"session_id\":\"s1\",\"session_status\":\"INTERMISSION\",\"map_name\":\"c1\",\"round_index\":1,\"placement\":2,\"player_count\":2,"
                 + "\"standings\":[{\"uuid\":\"x\",\"name\":\"Rival\",\"placement\":1,\"points\":15},"
                 + "{\"uuid\":\"f3d28cb072253cb1baeb2dadd2be89ae\",\"name\":\"Tester\",\"placement\":2,\"points\":12}]}}");
