@@ -22,9 +22,9 @@ class PokeAdventureLabTest {
             + "[\"W\",\"W\",\"W\",\"W\",\"W\"],[\"W\",\"1_0_0\",\"Y\",\"1_0_0\",\"W\"],[\"W\",\"X\",\"S\",\"V\",\"W\"],"
             + "[\"W\",\"1_0_0\",\"O\",\"1_0_0\",\"W\"],[\"W\",\"W\",\"W\",\"W\",\"W\"]]}}";
 
-    /** Around the spawn: a Poké Ball in the grass above, a rock to the left, the Onyx teleporter below. */
+    /** Around the spawn: a Poké Ball in the grass above, a rock to the left, the merchant to the right, the Onyx teleporter below. */
     private static final String FIELD_MAP = "{\"map\":{\"id\":\"laboratory\",\"width\":5,\"height\":5,\"tile_data\":["
-            + "[\"W\",\"W\",\"W\",\"W\",\"W\"],[\"W\",\"1_0_0\",\"1_0_0:PKB_1\",\"1_0_0\",\"W\"],[\"W\",\"ROCK_T0\",\"S\",\"1_0_0\",\"W\"],"
+            + "[\"W\",\"W\",\"W\",\"W\",\"W\"],[\"W\",\"1_0_0\",\"1_0_0:PKB_1\",\"1_0_0\",\"W\"],[\"W\",\"ROCK_T0\",\"S\",\"H\",\"W\"],"
             + "[\"W\",\"1_0_0\",\"I\",\"1_0_0\",\"W\"],[\"W\",\"W\",\"W\",\"W\",\"W\"]]}}";
 
     /** An expedition on a 3 by 3 grass field, the player in its middle. */
@@ -206,6 +206,20 @@ class PokeAdventureLabTest {
         }
         String sent = Play.requestUntil("POST /api/poke-adventure/mining/rock");
         assertTrue(sent.contains("\"scope\":\"LAB\"") && sent.contains("\"x\":1,\"y\":2,\"rock_type\":\"ROCK_T0\""), sent);
+    }
+
+    /** The lab merchant opens the market with the backend's goods. */
+    @Test
+    @Order(7)
+    void merchantMarket() {
+        Play.put("/api/poke-adventure/market", "{\"success\":true,\"balance\":500,\"items\":[{\"id\":\"potion\",\"category\":\"ITEMS\","
+                + "\"names\":{\"en\":\"Fresh Potion\",\"fr\":\"Potion\"},\"price\":20}]}");
+        Play.put("/api/poke-adventure/maps/laboratory", FIELD_MAP);
+        openLab(trainer(1));
+        key(262);
+        key(69);
+        String shown = Play.screenUntil("Fresh Potion");
+        assertTrue(shown.contains("[screen] net.velneza.pokeadventure.PokeAdventureJournalScreen") && shown.contains("Fresh Potion"), shown);
     }
 
     /** The Onyx teleporter opens the zone dial with the backend's destinations; the roulette starts the expedition. */
