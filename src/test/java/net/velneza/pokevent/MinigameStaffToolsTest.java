@@ -160,4 +160,14 @@ class MinigameStaffToolsTest {
         client.field_1724.method_6122(class_1268.field_5808, class_1799.field_8037);
         Play.type(":esc");
     }
+
+    /** A PokeKart ban reaches the backend with the reason, and the admin is told. */
+    @Test
+    void pokeKartBan() {
+        Play.put("/api/pokekart/admin/ban-player", "{\"success\":true}");
+        String said = said("/velneza admin parcours pokekart ban Steve Ramming", "banned from");
+        assertTrue(said.contains("§a[PokeKart] §fSteve §ais now banned from PokéKart."), said);
+        String sent = Play.requestUntil("POST /api/pokekart/admin/ban-player");
+        assertTrue(sent.contains("Steve") && sent.contains("Ramming"), sent);
+    }
 }
