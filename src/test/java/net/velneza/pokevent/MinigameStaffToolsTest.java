@@ -170,4 +170,21 @@ class MinigameStaffToolsTest {
         String sent = Play.requestUntil("POST /api/pokekart/admin/ban-player");
         assertTrue(sent.contains("Steve") && sent.contains("Ramming"), sent);
     }
+
+    /** The Pokévent socket switch closes the socket and opens it again. */
+    @Test
+    void pokeventSocketOffAndOn() {
+        Play.requestUntil("WS open /ws?uuid=f3d28cb072253cb1baeb2dadd2be89ae (");
+        assertTrue(Play.type("/velneza admin pokevent ws status").contains("§7WebSocket : §aconnecté"));
+        assertTrue(Play.type("/velneza admin pokevent ws off").contains("§cWebSocket fermé."));
+        assertTrue(Play.type("/velneza admin pokevent ws status").contains("§7WebSocket : §cdéconnecté"));
+        long opened = Play.backend().log().stream().filter(l -> l.matches(".*WS open /ws\\?uuid=[0-9a-f]+ .*")).count();
+        assertTrue(Play.type("/velneza admin pokevent ws on").contains("§aConnexion WebSocket relancée."));
+        long end = System.currentTimeMillis() + 10_000;
+        while (Play.backend().log().stream().filter(l -> l.matches(".*WS open /ws\\?uuid=[0-9a-f]+ .*")).count() == opened
+                && System.currentTimeMillis() < end) {
+            Play.type(":tick 1");
+        }
+        assertTrue(Play.backend().log().stream().filter(l -> l.matches(".*WS open /ws\\?uuid=[0-9a-f]+ .*")).count() > opened);
+    }
 }
