@@ -27,6 +27,11 @@ class PokeAdventureLabTest {
             + "[\"W\",\"W\",\"W\",\"W\",\"W\"],[\"W\",\"1_0_0\",\"1_0_0:PKB_1\",\"1_0_0\",\"W\"],[\"W\",\"ROCK_T0\",\"S\",\"H\",\"W\"],"
             + "[\"W\",\"1_0_0\",\"I\",\"1_0_0\",\"W\"],[\"W\",\"W\",\"W\",\"W\",\"W\"]]}}";
 
+    /** Around the spawn: the mine above, the furnace to the left, the study center to the right, the nursery below. */
+    private static final String MACHINES_MAP = "{\"map\":{\"id\":\"laboratory\",\"width\":5,\"height\":5,\"tile_data\":["
+            + "[\"W\",\"W\",\"W\",\"W\",\"W\"],[\"W\",\"1_0_0\",\"N\",\"1_0_0\",\"W\"],[\"W\",\"U\",\"S\",\"E\",\"W\"],"
+            + "[\"W\",\"1_0_0\",\"R\",\"1_0_0\",\"W\"],[\"W\",\"W\",\"W\",\"W\",\"W\"]]}}";
+
     /** An expedition on a 3 by 3 grass field, the player in its middle. */
     private static final String SAFARI = "{\"id\":\"s1\",\"revision\":1,\"destination_id\":\"route_1\",\"name_en\":\"Verdant Route\",\"name_fr\":\"Route Verdoyante\",\"travel_state\":\"ACTIVE\",\"zone_id\":1,"
             + "\"steps_limited\":false,\"steps_left\":0,\"grid_data\":{\"grid\":[[\"G\",\"G\",\"G\"],[\"G\",\"G\",\"G\"],[\"G\",\"G\",\"G\"]],"
@@ -88,17 +93,22 @@ class PokeAdventureLabTest {
     }
 
     static void openLab(String status) {
+        openLab(status, "[E]");
+    }
+
+    /** Opens the laboratory and waits until it shows the text (the prompt of the tile faced, once map and status are in). */
+    static void openLab(String status, String ready) {
         Play.put("/api/poke-adventure/status", status);
         class_310.method_1551().method_1507(null);
         Play.type("/velneza poke-adventure");
-        Play.screenUntil("[E]");
+        Play.screenUntil(ready);
     }
 
     /** A named trainer without a Pokémon opens the suitcase: the backend's bag, then the starter pick reaches the backend. */
     @Test
     @Order(1)
     void starterFromTheSuitcase() {
-        openLab("{\"player\":{\"username\":\"Sacha\",\"tutorial_completed\":0,\"intro_stage\":0},\"pokemons\":[]}");
+        openLab("{\"player\":{\"username\":\"Sacha\",\"tutorial_completed\":0,\"intro_stage\":0},\"pokemons\":[]}", "RESTORATION");
         Play.put("/api/poke-adventure/intro/bag", "{\"success\":true,\"intro_stage\":1,\"loot\":{}}");
         // the wake-up scene plays first: E reads it through, then opens the suitcase
         for (int i = 0; i < 40 && !(class_310.method_1551().field_1755 instanceof PokeAdventureStarterSelectionScreen); i++) {
@@ -117,7 +127,7 @@ class PokeAdventureLabTest {
     /** A trainer with a starter and the intro behind them, the generator built to the given level. */
     private static String trainer(int generatorLevel) {
         return "{\"success\":true,\"player\":{\"username\":\"Sacha\",\"tutorial_completed\":1,\"intro_stage\":6,\"intro_diagnostic_at\":\"2026-01-01\","
-                + "\"generator_level\":" + generatorLevel + ",\"pokedollars\":500},\"pokemons\":[{\"id\":\"p1\",\"species\":\"charmander\",\"level\":5}],"
+                + "\"generator_level\":" + generatorLevel + ",\"pokedollars\":500},\"pokemons\":[{\"id\":\"p1\",\"species\":\"charmander\",\"level\":5,\"slot_index\":0}],"
                 + "\"laboratory_catalog\":{\"repairs\":{\"generator\":{\"pokedollars\":100}}}}";
     }
 
@@ -137,12 +147,33 @@ class PokeAdventureLabTest {
     @Test
     @Order(3)
     void runTheGenerator() {
+        Play.put("/api/poke-adventure/maps/laboratory", MAP);
         Play.put("/api/poke-adventure/generator/status", "{\"success\":true,\"generator_level\":1,\"pending_energy\":12}");
         openLab(trainer(1));
         key(265);
         key(69);
         String shown = Play.screenUntil("Collecter 12");
         assertTrue(shown.contains("[screen] net.velneza.pokeadventure.PokeAdventureGeneratorScreen") && shown.contains("Collecter 12"), shown);
+    }
+
+    /** The mine station, the furnace, the study center and the nursery open their screens, each loading from the backend. */
+    @Test
+    @Order(3)
+    void theOtherMachinesOpen() {
+        Play.put("/api/poke-adventure/maps/laboratory", MACHINES_MAP);
+        String[][] machines = {{"265", "PokeAdventureMiningScreen", "GET /api/poke-adventure/mining"},
+            {"263", "PokeAdventureFurnaceScreen", "GET /api/poke-adventure/furnace/status"},
+            {"262", "PokeAdventureStudyScreen", "GET /api/poke-adventure/study/status"},
+            {"264", "PokeAdventureNurseryScreen", "GET /api/poke-adventure/status"}};
+        for (String[] machine : machines) {
+            openLab(trainer(1));
+            key(Integer.parseInt(machine[0]));
+            key(69);
+            String shown = Play.screenUntil(machine[1]);
+            assertTrue(shown.contains("[screen] net.velneza.pokeadventure." + machine[1]), shown);
+            assertTrue(!Play.requestUntil(machine[2]).isEmpty(), machine[2]);
+        }
+        Play.put("/api/poke-adventure/maps/laboratory", MAP);
     }
 
     /** The PC terminal opens the PC with the backend's boxes. */
@@ -195,8 +226,8 @@ class PokeAdventureLabTest {
         Play.put("/api/poke-adventure/map/collect-pokeball", "{\"success\":true,\"rewardMsg\":\"+1 Poké Ball\"}");
         openLab(trainer(1));
         key(265);
-        key(69);
-        Play.tickUntil("+1 Poké Ball");
+        String said = key(69) + Play.tickUntil("+1 Poké Ball");
+        assertTrue(said.contains("[chat] §a+1 Poké Ball"), said);
         assertTrue(Play.requestUntil("POST /api/poke-adventure/map/collect-pokeball").contains("\"mapId\":\"laboratory\",\"x\":2,\"y\":1"));
         // the reward reloads the status, which holds the keys meanwhile
         for (int i = 0; i < 50 && Play.backend().log().stream().noneMatch(l -> l.contains("POST /api/poke-adventure/mining/rock")); i++) {
@@ -235,7 +266,6 @@ class PokeAdventureLabTest {
         key(264);
         key(69);
         String shown = Play.screenUntil("⚡ 20 Energy");
-        System.out.println("ZONE " + shown);
         Play.type(":click 🎰 Roulette (10 ⚡)");
         String sent = Play.requestUntil("POST /api/poke-adventure/safari/start");
         assertTrue(sent.contains("\"mode\":\"ROULETTE\""), sent);
@@ -321,7 +351,7 @@ class PokeAdventureLabTest {
     @Test
     @Order(14)
     void machinesStayShutWithoutAStarterOrWhileBuilding() {
-        openLab(trainer(1).replace("\"pokemons\":[{\"id\":\"p1\",\"species\":\"charmander\",\"level\":5}]", "\"pokemons\":[]"));
+        openLab(trainer(1).replace("\"pokemons\":[{\"id\":\"p1\",\"species\":\"charmander\",\"level\":5,\"slot_index\":0}]", "\"pokemons\":[]"));
         int pcRequests = (int) Play.backend().log().stream().filter(l -> l.contains("GET /api/poke-adventure/pc")).count();
         key(263);
         String said = key(69);

@@ -175,16 +175,36 @@ class MinigameStaffToolsTest {
     @Test
     void pokeventSocketOffAndOn() {
         Play.requestUntil("WS open /ws?uuid=f3d28cb072253cb1baeb2dadd2be89ae (");
-        assertTrue(Play.type("/velneza admin pokevent ws status").contains("§7WebSocket : §aconnecté"));
+        String status = Play.type("/velneza admin pokevent ws status");
+        long end = System.currentTimeMillis() + 10_000;
+        while (!status.contains("§aconnecté") && System.currentTimeMillis() < end) {
+            status = Play.type(":tick 1", "/velneza admin pokevent ws status");
+        }
+        assertTrue(status.contains("§7WebSocket : §aconnecté"), status);
         assertTrue(Play.type("/velneza admin pokevent ws off").contains("§cWebSocket fermé."));
         assertTrue(Play.type("/velneza admin pokevent ws status").contains("§7WebSocket : §cdéconnecté"));
         long opened = Play.backend().log().stream().filter(l -> l.matches(".*WS open /ws\\?uuid=[0-9a-f]+ .*")).count();
         assertTrue(Play.type("/velneza admin pokevent ws on").contains("§aConnexion WebSocket relancée."));
-        long end = System.currentTimeMillis() + 10_000;
+        end = System.currentTimeMillis() + 10_000;
         while (Play.backend().log().stream().filter(l -> l.matches(".*WS open /ws\\?uuid=[0-9a-f]+ .*")).count() == opened
                 && System.currentTimeMillis() < end) {
             Play.type(":tick 1");
         }
         assertTrue(Play.backend().log().stream().filter(l -> l.matches(".*WS open /ws\\?uuid=[0-9a-f]+ .*")).count() > opened);
+    }
+
+    /** Registering for Pokévent is refused while the player carries a Pokémon: no starter choice opens. */
+    @Test
+    void registrationNeedsAnEmptyParty() {
+        Play.put("/api/pokevent/config", "{\"config\":{\"state\":\"STARTING\",\"is_open\":true}}");
+        Play.type(":capture pikachu 12", "/pokevent");
+        Play.screenUntil("Pokémon, items");
+        var screen = class_310.method_1551().field_1755;
+        int fx = screen.field_22789 / 2 - 225;
+        int fy = screen.field_22790 / 2 - 130;
+        String said = Play.type(":click " + (fx + 50) + " " + (fy + 52 + 24 + 70 + 25));
+        assertTrue(said.contains("§c[Pokevent] You must have no Pokémon, items, backpack, or card folder on you or equipped!"), said);
+        assertTrue(Play.type(":tick 2", ":screen").contains("[screen] net.velneza.pokevent.PokeventMainMenuScreen"));
+        Play.type(":esc");
     }
 }
