@@ -226,7 +226,10 @@ class PokeAdventureLabTest {
         Play.put("/api/poke-adventure/map/collect-pokeball", "{\"success\":true,\"rewardMsg\":\"+1 Poké Ball\"}");
         openLab(trainer(1));
         key(265);
-        String said = key(69) + Play.tickUntil("+1 Poké Ball");
+        String said = key(69);
+        if (!said.contains("+1 Poké Ball")) {
+            said += Play.tickUntil("+1 Poké Ball");
+        }
         assertTrue(said.contains("[chat] §a+1 Poké Ball"), said);
         assertTrue(Play.requestUntil("POST /api/poke-adventure/map/collect-pokeball").contains("\"mapId\":\"laboratory\",\"x\":2,\"y\":1"));
         // the reward reloads the status, which holds the keys meanwhile
@@ -379,7 +382,7 @@ class PokeAdventureLabTest {
         Play.put("/api/poke-adventure/groups/travel", "{}");
         Play.put("/api/poke-adventure/groups/scene", "{\"scene\":{\"id\":\"sc1\",\"read\":false,"
                 + "\"content\":{\"text\":{\"en\":\"The Onyx gate hums as the party gathers.\",\"fr\":\"La porte Onyx vibre.\"}}}}");
-        openLab(trainer(1));
+        openLab(trainer(1), "Lab2DScreen");
         Play.backend().push("{\"event\":\"POKEADVENTURE_GROUP_SCENE\",\"payload\":{}}");
         String shown = Play.screenUntil("Onyx gate hums");
         assertTrue(shown.contains("[screen] net.velneza.pokeadventure.PokeAdventureGroupStoryScreen"), shown);
