@@ -205,7 +205,7 @@ class PokeAdventureLabTest {
         assertTrue(sent.contains("\"shop\":\"NPC_SHOP_UPGRADES\"") && sent.contains("\"plan_key\":\"plan_a\""), sent);
     }
 
-    /** Escape opens the 4G side menu; its bag shows the backend's items. */
+    /** Escape opens the 4G side menu; its bag and its Pokédex show the backend's items and entries. */
     @Test
     @Order(6)
     void bagFromTheSideMenu() {
@@ -216,6 +216,14 @@ class PokeAdventureLabTest {
         Play.type(":click Bag  §7[2]");
         String shown = Play.screenUntil("Great Ball");
         assertTrue(shown.contains("[screen] net.velneza.pokeadventure.PokeAdventureCollectionScreen") && shown.contains("Great Ball"), shown);
+        // back in the side menu, the Pokédex shows the backend's entries
+        Play.put("/api/poke-adventure/pokedex", "{\"success\":true,\"entries\":[{\"id\":\"pikachu\",\"number\":25,"
+                + "\"names\":{\"en\":\"Pikachu\",\"fr\":\"Pikachu\"},\"seen\":true,\"caught\":true}]}");
+        Play.type(":esc");
+        Play.screenUntil("SideMenu4G");
+        Play.type(":click Pokédex  §7[3]");
+        shown = Play.screenUntil("#025 Pikachu");
+        assertTrue(shown.contains("POKÉDEX") && shown.contains("SEEN: 1   CAUGHT: 1"), shown);
     }
 
     /** Field chores: a Poké Ball picked from the grass gives the backend's reward; a rock is broken on the backend. */
