@@ -92,6 +92,20 @@ class PokeAdventureLabTest {
         throw new AssertionError("no widget " + label);
     }
 
+    /** Clicks the n-th widget (from 0) whose class has the simple name, in the menu's scaled viewport. */
+    static void pressNth(String kind, int n) {
+        class_310 client = class_310.method_1551();
+        PokeAdventureViewport view = PokeAdventureViewport.fit(client.method_22683().method_4486(), client.method_22683().method_4502());
+        for (var child : client.field_1755.method_25396()) {
+            if (child instanceof net.minecraft.class_339 widget && widget.getClass().getSimpleName().equals(kind) && n-- == 0) {
+                Play.type(":click " + (int) view.actualX(widget.method_46426() + widget.method_25368() / 2.0)
+                        + " " + (int) view.actualY(widget.method_46427() + widget.method_25364() / 2.0));
+                return;
+            }
+        }
+        throw new AssertionError("no widget " + kind);
+    }
+
     static void openLab(String status) {
         openLab(status, "[E]");
     }
@@ -356,6 +370,24 @@ class PokeAdventureLabTest {
         }
         String shown = Play.screenUntil("Chapter One");
         assertTrue(shown.contains("[screen] net.velneza.pokeadventure.PokeAdventureJournalScreen") && shown.contains("[widget]  \"Chapter One: Awaken\""), shown);
+    }
+
+    /** The side menu's journal index opens the quest log with the backend's quests. */
+    @Test
+    @Order(13)
+    void questLogFromTheJournalIndex() {
+        Play.put("/api/poke-adventure/quests", "{\"success\":true,\"quests\":[{\"key\":\"first_catch\",\"name_en\":\"Catch a Pokémon\","
+                + "\"name_fr\":\"Capturer un Pokémon\",\"desc_en\":\"Go on an expedition\",\"desc_fr\":\"Partez en expédition\",\"progress\":0,"
+                + "\"target\":1,\"completed\":0,\"claimable\":0,\"claimed\":0}]}");
+        Play.put("/api/poke-adventure/maps/laboratory", MAP);
+        openLab(trainer(1));
+        key(256);
+        Play.screenUntil("SideMenu4G");
+        Play.type(":click Journal  §7[4]");
+        Play.screenUntil("PokeAdventureJournalIndexScreen");
+        pressNth("JournalCardButton", 1);
+        String shown = Play.screenUntil("Catch a Pokémon");
+        assertTrue(shown.contains("[screen] net.velneza.pokeadventure.PokeAdventureQuestScreen") && shown.contains("Go on an expedition"), shown);
     }
 
     /** Without a starter, or while a machine is being upgraded, the machines stay shut; nothing reaches the backend. */
