@@ -312,11 +312,12 @@ class PokeAdventureLabTest {
         assertTrue(sent.contains("POST /api/poke-adventure/travel/interact") && sent.contains("\"interaction_id\":\"ranger\""), sent);
     }
 
-    /** The side menu's party shows the backend's team. */
+    /** The side menu's party shows the backend's team; a Pokémon's moves are put in another order. */
     @Test
     @Order(10)
     void partyFromTheSideMenu() {
-        Play.put("/api/poke-adventure/team", "{\"success\":true,\"revision\":3,\"team\":[{\"id\":\"p1\",\"species\":\"charmander\",\"display_name\":\"Flammy\",\"gender\":\"MALE\",\"level\":7,\"hp\":20,\"max_hp\":24}]}");
+        Play.put("/api/poke-adventure/team", "{\"success\":true,\"revision\":3,\"team\":[{\"id\":\"p1\",\"species\":\"charmander\",\"display_name\":\"Flammy\",\"gender\":\"MALE\",\"level\":7,\"hp\":20,\"max_hp\":24,"
+                + "\"moves\":[\"ember\",\"scratch\"],\"move_pp\":[{\"pp\":25},{\"pp\":35}]}]}");
         Play.put("/api/poke-adventure/maps/laboratory", MAP);
         openLab(trainer(1));
         key(256);
@@ -324,6 +325,28 @@ class PokeAdventureLabTest {
         Play.type(":click Pokémon party  §7[1]");
         String shown = Play.screenUntil("Flammy");
         assertTrue(shown.contains("[screen] net.velneza.pokeadventure.PokeAdventurePartyOverviewScreen") && shown.contains("Flammy"), shown);
+        // the first card's drawer offers the move order: swapping the two moves reaches the backend
+        class_310 client = class_310.method_1551();
+        int w = client.field_1755.field_22789;
+        int h = client.field_1755.field_22790;
+        int cardW = (w - 62) / 2;
+        int cardH = Math.min(88, (h - 158) / 3);
+        clickLogical(24 + cardW / 2, 60 + cardH / 2);
+        int drawerX = Math.min(w - 144 - 20, Math.max(20, 24 + cardW - 144 - 4));
+        int drawerY = 60 + cardH + 88 + 4 <= h - 42 ? 60 + cardH - 10 : Math.max(54, 60 + cardH - 88 - 4);
+        clickLogical(drawerX + 40, drawerY + 6 + 2 * 19 + 9);
+        Play.screenUntil("PokeAdventureMoveOrderScreen");
+        pressNth("MoveCartridgeButton", 0);
+        pressNth("MoveCartridgeButton", 1);
+        String sent = Play.requestUntil("POST /api/poke-adventure/pokemon/p1/moves/order");
+        assertTrue(sent.contains("\"moves\":[\"scratch\",\"ember\"]"), sent);
+    }
+
+    /** Clicks a point given in the menu's scaled viewport. */
+    static void clickLogical(int x, int y) {
+        class_310 client = class_310.method_1551();
+        PokeAdventureViewport view = PokeAdventureViewport.fit(client.method_22683().method_4486(), client.method_22683().method_4502());
+        Play.type(":click " + (int) view.actualX(x) + " " + (int) view.actualY(y));
     }
 
     /** T opens the chat over the laboratory; the message is sent and the laboratory comes back. */
