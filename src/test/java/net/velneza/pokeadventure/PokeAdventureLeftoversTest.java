@@ -1,0 +1,97 @@
+package net.velneza.pokeadventure;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import net.minecraft.class_310;
+import net.velneza.Play;
+import net.velneza.client.session.SessionManager;
+import net.velneza.pokevent.PokeventState;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** PokéAdventure's campaign admin and options, the crate admin's and PokeKart admin's other subcommands, for a global admin. */
+class PokeAdventureLeftoversTest {
+    @BeforeAll
+    static void asAnAdminOnTheServer() {
+        Play.joinServer("alpha.example");
+        Play.put("/api/sessions/sync", "{\"validated\":true,\"session_key\":\"test-session\",\"progression_allowed\":true}");
+        Play.put("/api/pokevent/admin/check-session/f3d28cb072253cb1baeb2dadd2be89ae",
+                "{\"loggedIn\":true,\"permissions\":{\"globalAdmin\":true,\"pokeventAdmin\":true}}");
+        Play.game();
+        long end = System.currentTimeMillis() + 10_000;
+        while ((SessionManager.getAuthenticatedPlayerUuid() == null || !PokeventState.isAdmin) && System.currentTimeMillis() < end) {
+            Play.type(":tick 1");
+        }
+        Play.type(":tick 50", ":esc"); // the first-join onboarding opens 40 ticks after joining
+    }
+
+    static String said(String command, String answer) {
+        String seen = Play.type(command);
+        long end = System.currentTimeMillis() + 10_000;
+        while (!seen.contains(answer) && System.currentTimeMillis() < end) {
+            seen += Play.type(":tick 1");
+        }
+        return seen;
+    }
+
+    /** /velneza admin pokeadventure campaign lists the backend's campaign stages in order. */
+    @Test
+    void campaignAdminListsTheStages() {
+        Play.put("/api/poke-adventure/admin/campaign", "{\"success\":true,\"stages\":[{\"id\":\"st1\",\"kind\":\"STORY\","
+                + "\"names\":{\"en\":\"The Awakening\",\"fr\":\"Le Réveil\"},\"map_id\":\"laboratory\"},{\"id\":\"st2\",\"kind\":\"SAFARI\",\"map_id\":\"route_1\"}]}");
+        Play.type("/velneza admin pokeadventure campaign");
+        String shown = Play.screenUntil("2. §6SAFARI");
+        assertTrue(shown.contains("[screen] net.velneza.pokeadventure.PokeAdventureCampaignAdminScreen")
+                && shown.contains("1. §6STORY §fThe Awakening §8(laboratory)") && shown.contains("2. §6SAFARI §fst2 §8(route_1)"), shown);
+        class_310.method_1551().method_1507(null);
+    }
+
+    /** PokeKart's admin gives an item, switches Rocket drops, sets the party limit, closes a queue and resets a leaderboard after its preview. */
+    @Test
+    void pokeKartAdminTools() {
+        Play.put("/api/pokekart/admin/give-item", "{\"success\":true,\"grant\":{\"player_name\":\"Steve\",\"item\":\"banana\",\"charges\":1}}");
+        Play.put("/api/pokekart/admin/rocket-items", "{\"success\":true,\"enabled\":true}");
+        Play.put("/api/pokekart/admin/number-party-max", "{\"success\":true,\"previous\":2}");
+        Play.put("/api/pokekart/admin/queue-override", "{\"success\":true}");
+        Play.put("/api/pokekart/admin/leaderboard/reset", "{\"success\":true,\"affected\":{\"total\":7},\"audit_id\":41}");
+        String said = said("/velneza admin parcours pokekart give Steve banana", "banana §7to");
+        said += said("/velneza admin parcours pokekart rocket-items on", "Rocket");
+        said += said("/velneza admin parcours pokekart numberpartymax 3", "→");
+        said += said("/velneza admin parcours pokekart queue quick close", "quick");
+        said += said("/velneza admin parcours pokekart leaderboard reset quick", "Confirmation");
+        said += said("/velneza admin parcours pokekart leaderboard reset quick confirm", "Audit");
+        assertTrue(Play.requestUntil("POST /api/pokekart/admin/give-item").contains("\"target\":\"Steve\",\"item\":\"banana\",\"force\":false"));
+        assertTrue(Play.requestUntil("POST /api/pokekart/admin/rocket-items").contains("\"enabled\":true"));
+        assertTrue(Play.requestUntil("POST /api/pokekart/admin/number-party-max").contains("\"value\":3"));
+        assertTrue(Play.requestUntil("POST /api/pokekart/admin/queue-override").contains("\"queue\":\"quick\",\"action\":\"close\""));
+        assertTrue(Play.requestUntil("\"confirm\":true").contains("POST /api/pokekart/admin/leaderboard/reset"));
+        assertTrue(said.contains("§a[PokeKart] Parties simultanées : §f2 §7→ §f3§a."), said);
+        assertTrue(said.contains("Confirmation required: §f/velneza admin parcours pokekart leaderboard reset quick confirm"), said);
+        assertTrue(said.contains("§a[PokeKart] §fSteve §areceived §ebanana§a.") && said.contains("Audit §f#41"), said);
+    }
+
+    /** The crate admin resolves one lot or all of a player's, lists pending lots, gives keys, and clears or claims a player's crates. */
+    @Test
+    void crateAdminSubcommands() {
+        Play.put("/api/casino/admin/crates/pokevent/claim-resolve", "{\"success\":true,\"removedItemName\":\"Golden Kart\"}");
+        Play.put("/api/casino/admin/crates/pokevent/claim-resolve-all", "{\"success\":true,\"count\":3}");
+        Play.put("/api/casino/admin/pending-claims", "{\"total_items\":1,\"requested_items\":1,\"players\":[{\"username\":\"Steve\","
+                + "\"items\":[{\"id\":12,\"name\":\"Golden Kart\",\"crate\":\"Caisse Pokévent\",\"age_hours\":50,\"requested\":true,\"request_count\":1}]}]}");
+        Play.put("/api/casino/admin/players/Steve/give-tokens", "{\"success\":true}");
+        Play.put("/api/casino/admin/players/Steve/cases-clear-or-claim", "{\"success\":true}");
+        String said = said("/velneza admin cases claimed Steve 12", "remis");
+        said += said("/velneza admin cases pending", "Golden Kart");
+        said += said("/velneza admin cases resolve-all Steve", "3");
+        said += said("/velneza admin cases give-key Steve 2", "réussie");
+        said += said("/velneza admin cases clear Steve", "Steve");
+        said += said("/velneza admin cases claim-all Steve", "Steve");
+        assertTrue(said.contains("§aLot §fGolden Kart §ade §eSteve §amarqué comme remis."), said);
+        assertTrue(Play.requestUntil("POST /api/casino/admin/crates/pokevent/claim-resolve ").contains("{\"username\":\"Steve\",\"itemId\":12}"));
+        assertTrue(Play.requestUntil("POST /api/casino/admin/crates/pokevent/claim-resolve-all").contains("{\"username\":\"Steve\"}"));
+        assertTrue(Play.requestUntil("POST /api/casino/admin/players/Steve/give-tokens").contains("{\"quantity\":2}"));
+        assertTrue(Play.requestUntil("\"action\":\"clear-all\"").contains("/cases-clear-or-claim"));
+        assertTrue(Play.requestUntil("\"action\":\"claim-all\"").contains("/cases-clear-or-claim"));
+        assertTrue(said.contains("§e• §fSteve §7— 1 lot"), said);
+        assertTrue(said.contains("§aAttribution réussie ! §eSteve§a a reçu ses jetons/clés§a."), said);
+    }
+}
