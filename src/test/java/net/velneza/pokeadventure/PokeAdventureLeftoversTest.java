@@ -94,4 +94,48 @@ class PokeAdventureLeftoversTest {
         assertTrue(said.contains("§e• §fSteve §7— 1 lot"), said);
         assertTrue(said.contains("§aAttribution réussie ! §eSteve§a a reçu ses jetons/clés§a."), said);
     }
+
+    /** Around the spawn: walls, and the Onyx teleporter below. */
+    private static final String TELEPORTER_MAP = "{\"map\":{\"id\":\"laboratory\",\"width\":3,\"height\":4,\"tile_data\":["
+            + "[\"W\",\"W\",\"W\"],[\"W\",\"S\",\"W\"],[\"W\",\"I\",\"W\"],[\"W\",\"W\",\"W\"]]}}";
+
+    /** An expedition on a 3 by 3 grass field, the player in its middle, a wild Pokémon stirring in the grass above. */
+    private static final String SAFARI = "{\"id\":\"s1\",\"revision\":1,\"destination_id\":\"route_1\",\"name_en\":\"Verdant Route\",\"name_fr\":\"Route Verdoyante\","
+            + "\"travel_state\":\"ACTIVE\",\"zone_id\":1,\"steps_limited\":false,\"steps_left\":0,\"pending\":{},"
+            + "\"grid_data\":{\"grid\":[[\"G\",\"G\",\"G\"],[\"G\",\"G\",\"G\"],[\"G\",\"G\",\"G\"]],"
+            + "\"player_x\":1,\"player_y\":1,\"interactions\":[{\"id\":\"rustle\",\"x\":1,\"y\":0,\"kind\":\"ENCOUNTER\"}]}}";
+
+    private static final String TRAINER = "{\"success\":true,\"player\":{\"username\":\"Sacha\",\"tutorial_completed\":1,\"intro_stage\":6,"
+            + "\"intro_diagnostic_at\":\"2026-01-01\",\"generator_level\":1,\"pokedollars\":500},"
+            + "\"pokemons\":[{\"id\":\"p1\",\"species\":\"charmander\",\"level\":5,\"slot_index\":0}]}";
+
+    /** On an expedition, the rustling grass's encounter is created and started on the backend and opens the battle against the wild Pokémon. */
+    @Test
+    void wildEncounterOpensTheBattle() {
+        Play.put("/api/poke-adventure/access", "{\"can_play\":true}");
+        Play.put("/api/poke-adventure/groups", "{\"group\":null}");
+        Play.put("/api/poke-adventure/maps/laboratory", TELEPORTER_MAP);
+        Play.put("/api/poke-adventure/travel", "{\"energy\":20,\"energy_cost\":10,\"session\":null,\"discoveries\":[],"
+                + "\"destinations\":[{\"id\":\"route_1\",\"kind\":\"SAFARI\",\"zone_id\":1,\"name_en\":\"Verdant Route\",\"name_fr\":\"Route Verdoyante\"}],"
+                + "\"roulette\":{\"major_chance\":0.1,\"protected_trips_remaining\":0,\"entries\":[{\"id\":\"route_1\",\"chance\":1.0}]}}");
+        Play.put("/api/poke-adventure/safari/start", "{\"resumed\":true,\"session\":" + SAFARI + "}");
+        Play.put("/api/poke-adventure/travel/interact", "{\"session\":" + SAFARI.replace("\"pending\":{}", "\"pending\":{\"kind\":\"ENCOUNTER\",\"token\":\"t1\"}")
+                + ",\"effect\":{\"kind\":\"ENCOUNTER\"}}");
+        Play.put("/api/battles/poke-adventure/encounters", "{\"encounter\":{\"encounter_id\":\"e1\",\"pokemon\":{\"species\":\"pidgey\",\"level\":3}}}");
+        Play.put("/api/battles/poke-adventure/start", "{\"battle\":{\"battle_id\":\"b1\",\"encounter_kind\":\"WILD\"}}");
+        PokeAdventureLabTest.openLab(TRAINER);
+        PokeAdventureLabTest.key(264);
+        PokeAdventureLabTest.key(69);
+        Play.screenUntil("⚡ 20 Energy");
+        Play.type(":click 🎰 Roulette (10 ⚡)");
+        Play.screenUntil("SafariScreen");
+        Play.type(":tick 25");
+        PokeAdventureLabTest.key(69);
+        assertTrue(Play.requestUntil("POST /api/poke-adventure/travel/interact").contains("\"interaction_id\":\"rustle\""));
+        assertTrue(Play.requestUntil("POST /api/battles/poke-adventure/encounters").contains("\"nonce\""));
+        assertTrue(Play.requestUntil("POST /api/battles/poke-adventure/start").contains("\"encounter_id\":\"e1\""));
+        String shown = Play.screenUntil("AuthoritativeBattleScreen");
+        // a wild Pokémon can be fled from
+        assertTrue(shown.contains("[screen] net.velneza.arena.gui.AuthoritativeBattleScreen") && shown.contains("[text] FLEE"), shown);
+    }
 }
