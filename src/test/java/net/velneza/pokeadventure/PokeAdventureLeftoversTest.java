@@ -138,4 +138,23 @@ class PokeAdventureLeftoversTest {
         // a wild Pokémon can be fled from
         assertTrue(shown.contains("[screen] net.velneza.arena.gui.AuthoritativeBattleScreen") && shown.contains("[text] FLEE"), shown);
     }
+
+    /** The side menu's options switch reduced motion; the setting is written to the mod's config file at once. */
+    @Test
+    void optionsFromTheSideMenu() throws java.io.IOException {
+        Play.put("/api/poke-adventure/access", "{\"can_play\":true}");
+        Play.put("/api/poke-adventure/groups", "{\"group\":null}");
+        Play.put("/api/poke-adventure/maps/laboratory", TELEPORTER_MAP);
+        boolean before = net.velneza.config.VelneZaConfig.get().pokeAdventureReducedMotion;
+        PokeAdventureLabTest.openLab(TRAINER);
+        PokeAdventureLabTest.key(256);
+        Play.screenUntil("SideMenu4G");
+        Play.type(":click Options  §7[6]");
+        Play.screenUntil("PokeAdventureOptionsScreen");
+        PokeAdventureLabTest.pressNth("DsOptionButton", 1);
+        assertTrue(net.velneza.config.VelneZaConfig.get().pokeAdventureReducedMotion != before);
+        String file = java.nio.file.Files.readString(net.fabricmc.loader.api.FabricLoader.getInstance().getConfigDir().resolve("velneza.json"));
+        assertTrue(file.contains("\"pokeAdventureReducedMotion\": " + !before), file);
+        class_310.method_1551().method_1507(null);
+    }
 }
