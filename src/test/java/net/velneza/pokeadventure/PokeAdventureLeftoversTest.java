@@ -157,4 +157,57 @@ class PokeAdventureLeftoversTest {
         assertTrue(file.contains("\"pokeAdventureReducedMotion\": " + !before), file);
         class_310.method_1551().method_1507(null);
     }
+
+    /** From a Pokémon's move order, the relearner lists the backend's forgotten moves; one is learnt into the empty slot. */
+    @Test
+    void relearnAMoveFromTheParty() {
+        Play.put("/api/poke-adventure/access", "{\"can_play\":true}");
+        Play.put("/api/poke-adventure/groups", "{\"group\":null}");
+        Play.put("/api/poke-adventure/maps/laboratory", TELEPORTER_MAP);
+        Play.put("/api/poke-adventure/team", "{\"success\":true,\"revision\":3,\"team\":[{\"id\":\"p1\",\"species\":\"charmander\",\"display_name\":\"Flammy\",\"gender\":\"MALE\",\"level\":7,\"hp\":20,\"max_hp\":24,"
+                + "\"moves\":[\"ember\",\"scratch\"],\"move_pp\":[{\"pp\":25},{\"pp\":35}]}]}");
+        Play.put("/api/battles/poke-adventure/pokemon/p1/relearnable", "{\"pokemon\":{\"id\":\"p1\",\"species\":\"charmander\",\"moves\":[\"ember\",\"scratch\"]},"
+                + "\"moves\":[{\"move_id\":\"growl\",\"name\":\"Growl\"}]}");
+        Play.put("/api/battles/poke-adventure/pokemon/p1/relearn", "{\"success\":true,\"pokemon\":{\"id\":\"p1\",\"moves\":[\"ember\",\"scratch\",\"growl\"]}}");
+        PokeAdventureLabTest.openLab(TRAINER);
+        PokeAdventureLabTest.key(256);
+        Play.screenUntil("SideMenu4G");
+        Play.type(":click Pokémon party  §7[1]");
+        Play.screenUntil("Flammy");
+        // the first card's drawer offers the move order
+        class_310 client = class_310.method_1551();
+        int w = client.field_1755.field_22789;
+        int h = client.field_1755.field_22790;
+        int cardW = (w - 62) / 2;
+        int cardH = Math.min(88, (h - 158) / 3);
+        PokeAdventureLabTest.clickLogical(24 + cardW / 2, 60 + cardH / 2);
+        int drawerX = Math.min(w - 144 - 20, Math.max(20, 24 + cardW - 144 - 4));
+        int drawerY = 60 + cardH + 88 + 4 <= h - 42 ? 60 + cardH - 10 : Math.max(54, 60 + cardH - 88 - 4);
+        PokeAdventureLabTest.clickLogical(drawerX + 40, drawerY + 6 + 2 * 19 + 9);
+        Play.screenUntil("PokeAdventureMoveOrderScreen");
+        PokeAdventureLabTest.press("✦ Relearn / Replace");
+        String shown = Play.screenUntil("Growl");
+        assertTrue(shown.contains("[screen] net.velneza.pokeadventure.PokeAdventureMoveLearningScreen") && shown.contains("Empty slot"), shown);
+        int sw = client.field_1755.field_22789;
+        int sh = client.field_1755.field_22790;
+        clickWhere((x, y) -> PokeAdventureLayout.moveRowAt(sw, sh, x, y, 0, 1) == 0);
+        int[] learn = PokeAdventureLayout.moveLearnButton(sw, sh);
+        Play.type(":click " + (learn[0] + learn[2] / 2) + " " + (learn[1] + learn[3] / 2));
+        String sent = Play.requestUntil("POST /api/battles/poke-adventure/pokemon/p1/relearn");
+        assertTrue(sent.contains("{\"move_id\":\"growl\"}"), sent);
+    }
+
+    /** Clicks the first point of the screen, scanned in steps of 4, where the test holds. */
+    private static void clickWhere(java.util.function.BiPredicate<Integer, Integer> hit) {
+        var screen = class_310.method_1551().field_1755;
+        for (int y = 0; y < screen.field_22790; y += 4) {
+            for (int x = 0; x < screen.field_22789; x += 4) {
+                if (hit.test(x, y)) {
+                    Play.type(":click " + x + " " + y);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("nowhere to click");
+    }
 }
