@@ -210,4 +210,46 @@ class PokeAdventureLeftoversTest {
         }
         throw new AssertionError("nowhere to click");
     }
+
+    /** Around the spawn: walls, and the PC terminal below. */
+    private static final String PC_MAP = "{\"map\":{\"id\":\"laboratory\",\"width\":3,\"height\":4,\"tile_data\":["
+            + "[\"W\",\"W\",\"W\"],[\"W\",\"S\",\"W\"],[\"W\",\"X\",\"W\"],[\"W\",\"W\",\"W\"]]}}";
+
+    /** In the PC, a team member's evolutions come from the backend; the one confirmed is sent with its rule. */
+    @Test
+    void evolveFromThePc() throws ReflectiveOperationException {
+        Play.put("/api/poke-adventure/access", "{\"can_play\":true}");
+        Play.put("/api/poke-adventure/groups", "{\"group\":null}");
+        Play.put("/api/poke-adventure/maps/laboratory", PC_MAP);
+        Play.put("/api/poke-adventure/pc", "{\"success\":true,\"player\":{\"pc_level\":1,\"unlocked_slots\":1},"
+                + "\"team\":[{\"id\":\"p1\",\"species\":\"charmander\",\"nickname\":\"Flammy\",\"level\":16,\"slot_index\":0}],\"pc\":[]}");
+        Play.put("/api/poke-adventure/pokemon/p1/evolutions", "{\"success\":true,\"evolutions\":[{\"rule_id\":\"r1\",\"to_species\":\"charmeleon\","
+                + "\"names\":{\"en\":\"Charmeleon\",\"fr\":\"Reptincel\"},\"can_evolve\":true}]}");
+        Play.put("/api/poke-adventure/pokemon/p1/evolve", "{\"success\":true}");
+        PokeAdventureLabTest.openLab(TRAINER);
+        PokeAdventureLabTest.key(264);
+        PokeAdventureLabTest.key(69);
+        Play.screenUntil("(0/15)");
+        var pc = class_310.method_1551().field_1755;
+        int x = call(pc, "teamX") + 10;
+        int y = call(pc, "topY") + call(pc, "teamSlotH") / 2;
+        PokeAdventureLabTest.clickLogical(x, y);
+        Play.screenUntil("🧬 Evolutions");
+        PokeAdventureLabTest.press("🧬 Evolutions");
+        Play.screenUntil("[widget]  \"Charmeleon\"");
+        Play.type(":click Charmeleon");
+        Play.screenUntil("[widget]  \"Evolve\"");
+        Play.type(":click Evolve");
+        String shown = Play.screenUntil("confirm evolution");
+        assertTrue(shown.contains("Charmeleon — confirm evolution?"), shown);
+        Play.type(":click gui.yes");
+        String sent = Play.requestUntil("POST /api/poke-adventure/pokemon/p1/evolve");
+        assertTrue(sent.contains("\"rule_id\":\"r1\"") && sent.contains("\"confirm_assignments\":true"), sent);
+    }
+
+    private static int call(Object screen, String method) throws ReflectiveOperationException {
+        var m = PokeAdventurePcScreen.class.getDeclaredMethod(method);
+        m.setAccessible(true);
+        return (int) m.invoke(screen);
+    }
 }
