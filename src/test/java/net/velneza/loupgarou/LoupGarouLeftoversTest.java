@@ -1,0 +1,101 @@
+package net.velneza.loupgarou;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Field;
+import net.minecraft.class_1799;
+import net.minecraft.class_1802;
+import net.minecraft.class_2338;
+import net.minecraft.class_2561;
+import net.minecraft.class_2591;
+import net.minecraft.class_310;
+import net.minecraft.class_3722;
+import net.minecraft.class_9334;
+import net.velneza.Play;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class LoupGarouLeftoversTest {
+    static {
+        Play.joinServer("alpha.example");
+    }
+
+    private static final String TESTER = "f3d28cb0-7225-3cb1-baeb-2dadd2be89ae";
+
+    /** Tester is an alive villager in a game, at night, at home in his house at 40 64 40. */
+    @BeforeAll
+    static void atNight() {
+        Play.put("/api/loupgarou/config", "{\"success\":true}");
+        Play.put("/api/loupgarou/player-game/" + TESTER, "{\"success\":true,\"gameId\":\"g1\"}");
+        String game = "\"game\":{\"id\":\"g1\",\"status\":\"playing\",\"phase\":\"night\",\"sub_phase\":\"loups\",\"day_count\":1,\"timer\":60,"
+                + "\"players\":[{\"player_uuid\":\"" + TESTER + "\",\"player_username\":\"Tester\",\"is_alive\":true,\"role\":\"villageois\","
+                + "\"house_coords\":\"40,64,40\"},{\"player_uuid\":\"u2\",\"player_username\":\"Ash\",\"is_alive\":true}]}";
+        Play.put("/api/loupgarou/game/g1", "{\"success\":true," + game + "}");
+        Play.put("/api/loupgarou/narrator-events/g1", "{\"success\":true,\"events\":[]," + game + "}");
+        Play.put("/api/loupgarou/die_out_of_bounds", "{\"success\":true}");
+        Play.type(":tick 1");
+        class_310.method_1551().field_1724.method_5814(40, 64, 42);
+        Play.type(":tick 120", ":esc");
+    }
+
+    /**
+     * LG7: at night a villager at home is left alone; outside his house, past the grace after the phase began, he dies
+     * after three seconds out (the grace is counted from the phase's start time, moved back here rather than waited for).
+     */
+    @Test
+    void aVillagerOutsideHisHouseAtNightDies() throws Exception {
+        assertTrue(Play.requestUntil("POST /api/loupgarou/mark-home").contains("\"is_home\":true"));
+        Field start = LoupGarouNightBlindness.class.getDeclaredField("phaseStartTime");
+        start.setAccessible(true);
+        start.setLong(null, System.currentTimeMillis() - 16_000);
+        Play.type(":tick 80");
+        assertFalse(Play.backend().log().stream().anyMatch(l -> l.startsWith("HTTP POST /api/loupgarou/die_out_of_bounds")), "no death at home");
+
+        class_310.method_1551().field_1724.method_5814(70, 64, 70);
+        String death = Play.requestUntil("POST /api/loupgarou/die_out_of_bounds");
+        assertTrue(death.contains("\"game_id\":\"g1\",\"player_uuid\":\"" + TESTER + "\""), death);
+    }
+
+    /** LG2: a lectern anywhere holding a book titled for the game opens the game menu; another book is left to the game. */
+    @Test
+    void aLecternWithTheGamesBookOpensTheMenu() throws InterruptedException {
+        lectern(new class_2338(20, 0, 20), "Menu Loup-Garou");
+        lectern(new class_2338(24, 0, 20), "Recettes");
+        String other = Play.type(":esc", ":use 24 0 20", ":tick 2", ":screen");
+        assertFalse(other.contains("LoupGarouMenuScreen"), other);
+
+        String menu = "";
+        for (int i = 0; i < 100 && !menu.contains("LoupGarouMenuScreen"); i++) {
+            Thread.sleep(50);
+            menu = Play.type(":esc", ":use 20 0 20", ":screen");
+        }
+        assertTrue(menu.contains("[screen] net.velneza.loupgarou.LoupGarouMenuScreen"), menu);
+        Play.type(":esc");
+    }
+
+    private static void lectern(class_2338 pos, String title) {
+        class_310 client = class_310.method_1551();
+        Play.type(":block " + pos.method_10263() + " " + pos.method_10264() + " " + pos.method_10260() + " minecraft:lectern");
+        class_1799 book = new class_1799(class_1802.field_8360);
+        book.method_57379(class_9334.field_49631, class_2561.method_43470(title));
+        client.field_1687.standinSetBlockEntity(new class_3722(new class_2591<>(), pos, client.field_1687.method_8320(pos), book));
+    }
+
+    /** LG8: /werewolf rules and help tell the game, tp warps to its lobby, narrateur-chat puts the narrator's lines in chat. */
+    @Test
+    void rulesHelpTeleportAndNarratorChat() {
+        assertTrue(Play.type("/werewolf rules").contains("If you are outside your house at nightfall, you die."));
+        assertTrue(Play.type("/werewolf help").contains("/werewolf narrateur-chat§f : Enable/Disable narrator in chat."));
+        assertTrue(Play.type("/werewolf tp").contains("[to server] /warp game14"));
+
+        assertTrue(Play.type("/werewolf narrateur-chat").contains("Narrator messages in chat: §aenabled"));
+        String game = "\"game\":{\"id\":\"g1\",\"status\":\"playing\",\"phase\":\"night\",\"sub_phase\":\"loups\",\"day_count\":1,\"timer\":60,"
+                + "\"players\":[{\"player_uuid\":\"" + TESTER + "\",\"player_username\":\"Tester\",\"is_alive\":true,\"role\":\"villageois\","
+                + "\"house_coords\":\"40,64,40\"}]}";
+        Play.put("/api/loupgarou/narrator-events/g1", "{\"success\":true,\"events\":[{\"id\":9,\"type\":\"narration\","
+                + "\"message_en\":\"The wolves are hunting.\"}]," + game + "}");
+        assertTrue(Play.tickUntil("The wolves are hunting.").contains("[Narrator] §fThe wolves are hunting."));
+        assertTrue(Play.type("/werewolf narrateur-chat").contains("Narrator messages in chat: §cdisabled"));
+    }
+}
