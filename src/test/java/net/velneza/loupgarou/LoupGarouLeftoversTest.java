@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
 import net.minecraft.class_2338;
@@ -23,7 +25,7 @@ class LoupGarouLeftoversTest {
 
     private static final String TESTER = "f3d28cb0-7225-3cb1-baeb-2dadd2be89ae";
 
-    /** Tester is an alive villager in a game, at night, at home in his house at 40 64 40. */
+    /** Tester (a global admin) is an alive villager in a game, at night, at home in his house at 40 64 40. */
     @BeforeAll
     static void atNight() {
         Play.put("/api/loupgarou/config", "{\"success\":true}");
@@ -34,6 +36,7 @@ class LoupGarouLeftoversTest {
         Play.put("/api/loupgarou/game/g1", "{\"success\":true," + game + "}");
         Play.put("/api/loupgarou/narrator-events/g1", "{\"success\":true,\"events\":[]," + game + "}");
         Play.put("/api/loupgarou/die_out_of_bounds", "{\"success\":true}");
+        Play.put("/api/pokevent/admin/check-session/" + TESTER.replace("-", ""), "{\"loggedIn\":true,\"permissions\":{\"globalAdmin\":true}}");
         Play.type(":tick 1");
         class_310.method_1551().field_1724.method_5814(40, 64, 42);
         Play.type(":tick 120", ":esc");
@@ -97,5 +100,25 @@ class LoupGarouLeftoversTest {
                 + "\"message_en\":\"The wolves are hunting.\"}]," + game + "}");
         assertTrue(Play.tickUntil("The wolves are hunting.").contains("[Narrator] §fThe wolves are hunting."));
         assertTrue(Play.type("/werewolf narrateur-chat").contains("Narrator messages in chat: §cdisabled"));
+    }
+
+    /** PQ4: an admin picks a recent quiz session, opens its rewards, and applies them with the session's tiers. */
+    @Test
+    void anAdminAppliesASessionsRewards() {
+        Play.put("/api/pokequiz/admin/sessions", "{\"sessions\":[{\"id\":\"sess42abc\",\"status\":\"lobby\",\"current_round\":0}]}");
+        Play.put("/api/pokequiz/admin/sessions/sess42abc", "{\"reward_config\":{\"tiers\":{\"first\":{\"xp\":500,\"lwrc\":20,\"keys\":{\"default\":1},\"items\":[]}}}}");
+        Play.put("/api/pokequiz/admin/sessions/sess42abc/rewards", "{\"success\":true}");
+        Play.put("/api/pokequiz/admin/reward-catalog", "{\"items\":[]}");
+        Play.type(":esc", "/velneza admin pokequiz");
+        Matcher field = Pattern.compile("class_342 \"Joueur\" at (-?\\d+),(-?\\d+)").matcher(Play.screenUntil("§bsess42ab §8• §flobby"));
+        assertTrue(field.find());
+        // The first session row lies 56 px under the creator field (the screen's own layout).
+        Play.type(":click " + (Integer.parseInt(field.group(1)) + 20) + " " + (Integer.parseInt(field.group(2)) + 58), ":click Récompenses");
+        String editor = Play.screenUntil("Catalogue chargé");
+        assertTrue(editor.contains("[screen] net.velneza.pokequiz.PokeQuizRewardEditorScreen"), editor);
+        Play.type(":click ✓ Appliquer");
+        String put = Play.requestUntil("PUT /api/pokequiz/admin/sessions/sess42abc/rewards?");
+        assertTrue(put.contains("\"first\":{\"xp\":500,\"lwrc\":20,\"keys\":{\"default\":1}"), put);
+        Play.type(":esc", ":esc");
     }
 }
