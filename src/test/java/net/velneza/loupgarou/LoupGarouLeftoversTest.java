@@ -102,11 +102,11 @@ class LoupGarouLeftoversTest {
         assertTrue(Play.type("/werewolf narrateur-chat").contains("Narrator messages in chat: §cdisabled"));
     }
 
-    /** PQ4: an admin picks a recent quiz session, opens its rewards, and applies them with the session's tiers. */
+    /** PQ4: an admin picks a recent quiz session, opens its rewards and applies them with the session's tiers, then controls it (pause). */
     @Test
-    void anAdminAppliesASessionsRewards() {
+    void anAdminSetsASessionsRewardsAndPausesIt() {
         Play.put("/api/pokequiz/admin/sessions", "{\"sessions\":[{\"id\":\"sess42abc\",\"status\":\"lobby\",\"current_round\":0}]}");
-        Play.put("/api/pokequiz/admin/sessions/sess42abc", "{\"reward_config\":{\"tiers\":{\"first\":{\"xp\":500,\"lwrc\":20,\"keys\":{\"default\":1},\"items\":[]}}}}");
+        Play.put("/api/pokequiz/admin/sessions/sess42abc", "{\"id\":\"sess42abc\",\"status\":\"QUESTION_OPEN\",\"admin\":true,\"revision\":1,\"reward_config\":{\"tiers\":{\"first\":{\"xp\":500,\"lwrc\":20,\"keys\":{\"default\":1},\"items\":[]}}}}");
         Play.put("/api/pokequiz/admin/sessions/sess42abc/rewards", "{\"success\":true}");
         Play.put("/api/pokequiz/admin/reward-catalog", "{\"items\":[]}");
         Play.type(":esc", "/velneza admin pokequiz");
@@ -119,6 +119,12 @@ class LoupGarouLeftoversTest {
         Play.type(":click ✓ Appliquer");
         String put = Play.requestUntil("PUT /api/pokequiz/admin/sessions/sess42abc/rewards?");
         assertTrue(put.contains("\"first\":{\"xp\":500,\"lwrc\":20,\"keys\":{\"default\":1}"), put);
+        Play.put("/api/pokequiz/admin/sessions/sess42abc/actions/pause", "{\"success\":true}");
+        Play.type(":click Annuler", ":click Contrôler");
+        String live = Play.screenUntil("\"Ⅱ Pause\"");
+        assertTrue(live.contains("[screen] net.velneza.pokequiz.PokeQuizLiveScreen") && live.contains("\"Ⅱ Pause\""), live);
+        Play.type(":click Ⅱ Pause");
+        assertFalse(Play.requestUntil("POST /api/pokequiz/admin/sessions/sess42abc/actions/pause").isEmpty());
         Play.type(":esc", ":esc");
     }
 }
