@@ -7,6 +7,7 @@ package standin;
 import com.cobblemon.mod.common.api.storage.player.client.ClientPokedexManager;
 import com.cobblemon.mod.common.api.storage.player.client.PokedexEntryProgress;
 import com.cobblemon.mod.common.client.CobblemonClient;
+import com.cobblemon.mod.common.client.battle.ClientBattle;
 import com.cobblemon.mod.common.entity.pokemon.PokemonEntity;
 import com.cobblemon.mod.common.pokemon.Pokemon;
 import com.cobblemon.mod.common.pokemon.Species;
@@ -223,6 +224,8 @@ public final class StandInGame {
             ride();
         } else if (line.startsWith(":capture ")) {
             capture(line.substring(9).trim().split(" "));
+        } else if (line.startsWith(":battle ")) {
+            battle(line.substring(8).trim().split(" "));
         } else if (line.startsWith(":server ")) {
             class_2561 message = class_2561.method_43470(line.substring(8));
             if (ClientReceiveMessageEvents.ALLOW_GAME.invoker().allowReceiveGameMessage(message, false)) {
@@ -259,6 +262,28 @@ public final class StandInGame {
         mount.method_33574(client.field_1724.method_19538());
         client.field_1687.standinAddEntity(mount);
         client.field_1724.standinStartRiding(mount);
+    }
+
+    /**
+     * Starts a one-against-one Cobblemon battle (OPPONENT SPECIES [LEVEL]): the party's first Pokémon against the
+     * opponent player's Pokémon; `:battle end` ends it.
+     */
+    private void battle(String[] parts) {
+        if (parts[0].equals("end")) {
+            CobblemonClient.INSTANCE.setBattle(null);
+            return;
+        }
+        Iterator<Pokemon> party = CobblemonClient.INSTANCE.getStorage().getMyParty().iterator();
+        if (!party.hasNext() || parts.length < 2) {
+            System.out.println(party.hasNext() ? "[game] :battle OPPONENT SPECIES [LEVEL]" : "[game] the party is empty");
+            return;
+        }
+        Pokemon theirs = new Pokemon(new Species(parts[1]), parts.length > 2 ? Integer.parseInt(parts[2]) : 5, false);
+        UUID opponent = UUID.nameUUIDFromBytes(("OfflinePlayer:" + parts[0]).getBytes(StandardCharsets.UTF_8));
+        CobblemonClient.INSTANCE.setBattle(new ClientBattle(
+                new ClientBattle.Actor(client.field_1724.method_5477().getString(), client.field_1724.method_5667(), "PLAYER",
+                        List.of(new ClientBattle.ActivePokemon("p1a", party.next()))),
+                new ClientBattle.Actor(parts[0], opponent, "PLAYER", List.of(new ClientBattle.ActivePokemon("p2a", theirs)))));
     }
 
     /** Places a block by id at X Y Z; with a text after the id, a sign holding those lines (split at |). */

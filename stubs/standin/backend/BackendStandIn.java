@@ -7,6 +7,8 @@
  *    members and keep the others (so a seeded answer, such as a session's, keeps what the test gave). GET answers what is stored under the path (404 with a JSON error when nothing); DELETE
  *    removes it. The query string is kept apart: it is logged, never part of the key. A body-less
  *    POST, PUT or PATCH stores nothing and answers what is stored there (204 when nothing).
+ *  - A PUT whose Content-Type is not JSON (e.g. image/png) keeps its bytes and type apart; GET of that path
+ *    answers them as given (a skin image the mod downloads).
  *  - It can start from a seed file: a JSON object of path to body, e.g. {"/api/npcs": [...]}.
  *  - WebSocket upgrades on any path (the mod opens "/ws?uuid=..." on its backend URL, the same
  *    host and port as its HTTP calls) are accepted and kept; what a socket sends is logged.
@@ -61,6 +63,7 @@ public final class BackendStandIn {
     private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
 
     private final Map<String, String> store = new ConcurrentHashMap<>();
+    private final Map<String, Map.Entry<String, byte[]>> files = new ConcurrentHashMap<>();
     private final List<String> log = new ArrayList<>();
     private final Set<Socket> open = ConcurrentHashMap.newKeySet();
     private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
@@ -217,8 +220,23 @@ public final class BackendStandIn {
         String path = ex.getRequestURI().getRawPath();
         String query = ex.getRequestURI().getRawQuery();
         String body;
+        byte[] raw;
         try (InputStream in = ex.getRequestBody()) {
-            body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            raw = in.readAllBytes();
+            body = new String(raw, StandardCharsets.UTF_8);
+        }
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        if (method.equals("PUT") && type != null && !type.contains("json") && raw.length > 0) {
+            files.put(path, Map.entry(type, raw));
+            log("HTTP PUT " + path + " -> 200 (" + raw.length + " bytes " + type + ")");
+            answer(ex, 200, type, new byte[0]);
+            return;
+        }
+        if (method.equals("GET") && files.containsKey(path)) {
+            Map.Entry<String, byte[]> file = files.get(path);
+            log("HTTP GET " + path + (query == null ? "" : "?" + query) + " -> 200 (" + file.getValue().length + " bytes " + file.getKey() + ")");
+            answer(ex, 200, file.getKey(), file.getValue());
+            return;
         }
         int status;
         String answer;
@@ -252,8 +270,11 @@ public final class BackendStandIn {
         }
         log("HTTP " + method + " " + path + (query == null ? "" : "?" + query) + " -> " + status
                 + (body.isBlank() ? "" : " " + oneLine(body.length() > 1000 ? body.substring(0, 1000) + "... (" + body.length() + " chars)" : body)));
-        byte[] out = answer == null ? new byte[0] : answer.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        answer(ex, status, "application/json; charset=utf-8", answer == null ? new byte[0] : answer.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void answer(HttpExchange ex, int status, String type, byte[] out) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
         // Each connection is handed whole to HTTP or to WebSocket, so none is kept for a later request
         // (a WebSocket upgrade sent over a kept HTTP connection would never reach the socket server).
         ex.getResponseHeaders().set("Connection", "close");

@@ -1,9 +1,10 @@
 // Stands in for Cobblemon's client singleton (Cobblemon can't be had here): the local player's storage with the
-// party, the client Pokédex, and the battle the player is in (none in the stand-in game). The mod reads these by
-// reflection; the stand-in game fills them (:capture).
+// party, the client Pokédex, and the battle the player is in. The mod reads these by reflection; the stand-in game
+// fills them (:capture, :battle).
 package com.cobblemon.mod.common.client;
 
 import com.cobblemon.mod.common.api.storage.player.client.ClientPokedexManager;
+import com.cobblemon.mod.common.client.battle.ClientBattle;
 import com.cobblemon.mod.common.client.storage.ClientStorageManager;
 
 public final class CobblemonClient {
@@ -11,6 +12,7 @@ public final class CobblemonClient {
 
     private final ClientStorageManager storage = new ClientStorageManager();
     private ClientPokedexManager clientPokedexData = new ClientPokedexManager();
+    private ClientBattle battle;
 
     private CobblemonClient() {
     }
@@ -28,8 +30,13 @@ public final class CobblemonClient {
         clientPokedexData = data;
     }
 
-    /** No battle runs in the stand-in game. */
-    public Object getBattle() {
-        return null;
+    /** The battle the player is in, or null. */
+    public ClientBattle getBattle() {
+        return battle;
+    }
+
+    /** A battle starts (or, with null, ends). */
+    public void setBattle(ClientBattle battle) {
+        this.battle = battle;
     }
 }

@@ -1,0 +1,99 @@
+package net.velneza.mixin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mojang.authlib.GameProfile;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Method;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.List;
+import java.util.UUID;
+import javax.imageio.ImageIO;
+import net.minecraft.class_2561;
+import net.minecraft.class_2960;
+import net.minecraft.class_310;
+import net.velneza.Play;
+import net.velneza.dressing.RemoteDressingCache;
+import net.velneza.npc.NpcSkinLoader;
+import org.junit.jupiter.api.Test;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+/**
+ * Hooks whose work needs the game's running state: the Cobblemon battle message hook during a tournament battle
+ * (the stand-in game's :battle), and the custom skin hook with a skin image served by the backend.
+ */
+class BattleAndSkinHooksTest {
+    static {
+        Play.joinServer("alpha.example");
+    }
+
+    private static final String ME = "f3d28cb072253cb1baeb2dadd2be89ae";
+
+    /** A Cobblemon battle message packet, as the battle hooks read it. */
+    public record BattleMessages(List<class_2561> messages) {
+        public List<class_2561> getMessages() {
+            return messages;
+        }
+    }
+
+    /**
+     * Group 8, tournament: during my pending match's battle against Ondine, Cobblemon's message that Tester won
+     * (read by the battle message hook) decides the verdict once the battle ends; the result reaches the backend.
+     */
+    @Test
+    void aTournamentBattleWonInTheMessagesIsReported() throws Exception {
+        Play.put("/api/events/player-active-tournament/" + ME, "{\"active\":true,\"event_id\":\"ev1\",\"event_title\":\"Coupe\","
+                + "\"status\":\"running\",\"my_match\":{\"id\":\"m7\",\"opponent_name\":\"Ondine\",\"opponent_uuid\":\"0a0b\",\"status\":\"pending\"}}");
+        Play.put("/api/events/ev1/tournament/match/m7/report-result", "{\"success\":true}");
+        Play.type(":capture charmander 20", "/velneza tournament");
+        Play.requestUntil("GET /api/events/player-active-tournament/");
+        Play.type(":tick 5", ":esc", ":battle Ondine staryu 18", ":tick 2");
+        Method hook = PokeventCobblemonBattleMessageMixin.class.getDeclaredMethod("pokevent$onBattleMessage", Object.class,
+                Object.class, CallbackInfo.class);
+        hook.setAccessible(true);
+        hook.invoke(new PokeventCobblemonBattleMessageMixin(), new BattleMessages(List.of(class_2561.method_43470("§aTester won the battle!"))),
+                null, new CallbackInfo("handle", false));
+        Play.type(":battle end", ":tick 1");
+        String report = Play.requestUntil("POST /api/events/ev1/tournament/match/m7/report-result");
+        assertTrue(report.contains("\"winner_uuid\":\"" + ME + "\"") && report.contains("\"self_result\":\"win\"")
+                && report.contains("\"verdict_source\":\"chat\""), report);
+    }
+
+    /**
+     * Group 1, custom skin: another player's custom skin from the backend (a path on the backend) is downloaded,
+     * registered as a texture and then given in place of the vanilla skin; an empty arm column (42,48) gives the slim model.
+     */
+    @Test
+    void anotherPlayersCustomSkinIsLoadedFromTheBackend() throws Exception {
+        UUID rival = UUID.randomUUID();
+        Play.put("/api/dressing/public/cosmetics/batch", "{\"players\":[{\"uuid\":\"" + rival.toString().replace("-", "")
+                + "\",\"custom_skin\":\"/skins/rival.png\"}]}");
+        BufferedImage skin = new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB);
+        skin.setRGB(50, 16, 0xFF336699);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(skin, "png", png);
+        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + Play.backend().httpPort() + "/skins/rival.png"))
+                .header("Content-Type", "image/png").PUT(HttpRequest.BodyPublishers.ofByteArray(png.toByteArray())).build(),
+                HttpResponse.BodyHandlers.discarding());
+        class_2960 vanilla = class_2960.method_60655("minecraft", "textures/entity/player/wide/steve.png");
+        class_2960 shown = vanilla;
+        long end = System.currentTimeMillis() + 10_000;
+        while (shown == vanilla && System.currentTimeMillis() < end) {
+            // As the skin hook does on each draw of that player.
+            RemoteDressingCache.RemoteEquipment equipment = RemoteDressingCache.get(rival);
+            if (equipment != null && equipment.getCustomSkin() != null) {
+                shown = NpcSkinLoader.getOrDefault(equipment.getCustomSkin(), vanilla);
+            }
+            Play.type(":tick 1");
+            Thread.sleep(20);
+        }
+        assertTrue(shown.method_12832().startsWith("npc_skin_"), shown.toString());
+        assertTrue(class_310.method_1551().method_1531().method_4619(shown) != null);
+        assertEquals("field_41122", NpcSkinLoader.getModel("/skins/rival.png").name());
+    }
+}
