@@ -20,19 +20,35 @@ import net.minecraft.class_310;
 import net.velneza.Play;
 import net.velneza.dressing.RemoteDressingCache;
 import net.velneza.npc.NpcSkinLoader;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
- * Hooks whose work needs the game's running state: the Cobblemon battle message hook during a tournament battle
- * (the stand-in game's :battle), and the custom skin hook with a skin image served by the backend.
+ * Hooks whose work needs the game's running state: the Cobblemon battle message hooks during an arena or a
+ * tournament battle (the stand-in game's :battle; the arena's attempt ends with its battle, before the tournament's),
+ * and the custom skin hook with a skin image served by the backend.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BattleAndSkinHooksTest {
     static {
         Play.joinServer("alpha.example");
     }
 
     private static final String ME = "f3d28cb072253cb1baeb2dadd2be89ae";
+
+    /** Tester's attempt at the Volcan arena, whose final PvP battle against Koga is next, is restored on join. */
+    @BeforeAll
+    static void arenaAttempt() {
+        Play.put("/api/structures/attempts/active", "{\"active\":true,\"attemptId\":\"att5\",\"definition\":{"
+                + "\"arenaId\":\"22222222-2222-2222-2222-222222222222\",\"name\":\"Arène Volcan\",\"type\":\"Volcan\",\"structureKind\":\"STRUCTURE\","
+                + "\"published\":true,\"active\":true,\"finalBattleMode\":\"PVP\",\"questSteps\":[{\"stepId\":\"33333333-3333-3333-3333-333333333333\",\"type\":\"FINAL_BATTLE\","
+                + "\"targetNpcId\":\"Koga\"}]}}");
+        Play.put("/api/progression/" + ME + "/ephemeral/event", "{\"accepted\":true}");
+    }
 
     /** A Cobblemon battle message packet, as the battle hooks read it. */
     public record BattleMessages(List<class_2561> messages) {
@@ -42,15 +58,37 @@ class BattleAndSkinHooksTest {
     }
 
     /**
+     * Group 8, arena: during the final battle against Koga, Cobblemon's message that Koga won (read by the arena's
+     * battle hook) gives the verdict once the battle ends, over the guess from the player's standing party: the loss
+     * reaches the backend and is announced.
+     */
+    @Test
+    @Order(1)
+    void anArenaFinalBattleLostInTheMessagesIsALoss() throws Exception {
+        Play.type(":tick 1");
+        Play.tickUntil("Tentative en cours restaurée");
+        Play.type(":capture charmander 20", ":battle Koga weezing 22", ":tick 12");
+        Method hook = ArenaCobblemonBattleMixin.class.getDeclaredMethod("arena$onBattleUpdate", Object.class, Object.class, CallbackInfo.class);
+        hook.setAccessible(true);
+        hook.invoke(new ArenaCobblemonBattleMixin(), new BattleMessages(List.of(class_2561.method_43470("§aKoga won the battle against Tester!"))),
+                null, new CallbackInfo("handle", false));
+        String lost = Play.type(":tick 2", ":battle end") + Play.tickUntil("Défaite");
+        assertTrue(lost.contains("[chat] §c[Arène] Défaite ! Vous n'avez pas réussi l'épreuve de l'arène."), lost);
+        String result = Play.requestUntil("/attempt/att5/result");
+        assertTrue(result.contains("\"result\":\"LOSE\""), result);
+    }
+
+    /**
      * Group 8, tournament: during my pending match's battle against Ondine, Cobblemon's message that Tester won
      * (read by the battle message hook) decides the verdict once the battle ends; the result reaches the backend.
      */
     @Test
+    @Order(2)
     void aTournamentBattleWonInTheMessagesIsReported() throws Exception {
         Play.put("/api/events/player-active-tournament/" + ME, "{\"active\":true,\"event_id\":\"ev1\",\"event_title\":\"Coupe\","
                 + "\"status\":\"running\",\"my_match\":{\"id\":\"m7\",\"opponent_name\":\"Ondine\",\"opponent_uuid\":\"0a0b\",\"status\":\"pending\"}}");
         Play.put("/api/events/ev1/tournament/match/m7/report-result", "{\"success\":true}");
-        Play.type(":capture charmander 20", "/velneza tournament");
+        Play.type("/velneza tournament");
         Play.requestUntil("GET /api/events/player-active-tournament/");
         Play.type(":tick 5", ":esc", ":battle Ondine staryu 18", ":tick 2");
         Method hook = PokeventCobblemonBattleMessageMixin.class.getDeclaredMethod("pokevent$onBattleMessage", Object.class,
@@ -69,6 +107,7 @@ class BattleAndSkinHooksTest {
      * registered as a texture and then given in place of the vanilla skin; an empty arm column (42,48) gives the slim model.
      */
     @Test
+    @Order(3)
     void anotherPlayersCustomSkinIsLoadedFromTheBackend() throws Exception {
         UUID rival = UUID.randomUUID();
         Play.put("/api/dressing/public/cosmetics/batch", "{\"players\":[{\"uuid\":\"" + rival.toString().replace("-", "")
