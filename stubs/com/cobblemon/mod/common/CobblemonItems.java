@@ -1,5 +1,6 @@
-// Stands in for Cobblemon's items (Cobblemon can't be had here): the Pokédex a player holds, registered under
-// Cobblemon's namespace as Cobblemon does at game start; the stand-in registers it when first used.
+// Stands in for Cobblemon's items (Cobblemon can't be had here): the Pokédex a player holds and the tumblestone a
+// cluster drops, registered under Cobblemon's namespace as Cobblemon does at game start; the stand-in registers them
+// when first used.
 package com.cobblemon.mod.common;
 
 import net.minecraft.class_1792;
@@ -10,6 +11,8 @@ import net.minecraft.class_7923;
 public final class CobblemonItems {
     public static final class_1792 POKEDEX_RED =
             class_2378.method_10230(class_7923.field_41178, class_2960.method_60655("cobblemon", "pokedex_red"), new class_1792());
+    public static final class_1792 TUMBLESTONE =
+            class_2378.method_10230(class_7923.field_41178, class_2960.method_60655("cobblemon", "tumblestone"), new class_1792());
 
     private CobblemonItems() {
     }

@@ -3,7 +3,8 @@ package net.velneza.mixin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
+import com.cobblemon.mod.common.CobblemonBlocks;
+import com.cobblemon.mod.common.CobblemonItems;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
@@ -14,10 +15,13 @@ import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.UUID;
 import javax.imageio.ImageIO;
+import net.minecraft.class_1799;
+import net.minecraft.class_2338;
 import net.minecraft.class_2561;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.velneza.Play;
+import net.velneza.client.mastery.MasteryHarvestTracker;
 import net.velneza.dressing.RemoteDressingCache;
 import net.velneza.npc.NpcSkinLoader;
 import org.junit.jupiter.api.BeforeAll;
@@ -48,6 +52,7 @@ class BattleAndSkinHooksTest {
                 + "\"published\":true,\"active\":true,\"finalBattleMode\":\"PVP\",\"questSteps\":[{\"stepId\":\"33333333-3333-3333-3333-333333333333\",\"type\":\"FINAL_BATTLE\","
                 + "\"targetNpcId\":\"Koga\"}]}}");
         Play.put("/api/progression/" + ME + "/ephemeral/event", "{\"accepted\":true}");
+        Play.put("/api/sessions/sync", "{\"validated\":true,\"session_key\":\"test-session\",\"progression_allowed\":true}");
     }
 
     /** A Cobblemon battle message packet, as the battle hooks read it. */
@@ -134,5 +139,25 @@ class BattleAndSkinHooksTest {
         assertTrue(shown.method_12832().startsWith("npc_skin_"), shown.toString());
         assertTrue(class_310.method_1551().method_1531().method_4619(shown) != null);
         assertEquals("field_41122", NpcSkinLoader.getModel("/skins/rival.png").name());
+    }
+
+    /**
+     * Group 21, harvest tracker: a tumblestone cluster the player breaks (observed as the attack-block hook does) counts
+     * once a tumblestone reaches the inventory; sixteen harvests make one batch reported to the backend.
+     */
+    @Test
+    @Order(4)
+    void sixteenHarvestedTumblestoneClustersAreReported() {
+        class_310 client = class_310.method_1551();
+        for (int i = 0; i < 16; i++) {
+            class_2338 pos = new class_2338(20 + 2 * i, 64, 20);
+            client.field_1687.standinSetBlock(pos, CobblemonBlocks.TUMBLESTONE_CLUSTER.method_9564());
+            MasteryHarvestTracker.observeBreak(pos);
+            Play.type(":block " + pos.method_10263() + " 64 20 minecraft:air");
+            client.field_1724.method_31548().method_5447(0, new class_1799(CobblemonItems.TUMBLESTONE, i + 1));
+            Play.type(":tick 1");
+        }
+        String batch = Play.requestUntil("\"event_type\":\"mastery_harvest\"");
+        assertTrue(batch.contains("\"kind\":\"tumblestones\"") && batch.contains("\"result_item_id\":\"cobblemon:tumblestone\""), batch);
     }
 }
