@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cobblemon.mod.common.CobblemonBlocks;
 import com.cobblemon.mod.common.CobblemonItems;
+import com.mojang.authlib.GameProfile;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
@@ -15,14 +16,20 @@ import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.UUID;
 import javax.imageio.ImageIO;
+import net.minecraft.class_1309;
 import net.minecraft.class_1799;
 import net.minecraft.class_2338;
 import net.minecraft.class_2561;
+import net.minecraft.class_630;
+import net.minecraft.class_742;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.velneza.Play;
 import net.velneza.client.mastery.MasteryHarvestTracker;
 import net.velneza.dressing.RemoteDressingCache;
+import net.velneza.npc.NpcData;
+import net.velneza.npc.NpcPose;
+import net.velneza.npc.NpcRenderer;
 import net.velneza.npc.NpcSkinLoader;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -159,5 +166,39 @@ class BattleAndSkinHooksTest {
         }
         String batch = Play.requestUntil("\"event_type\":\"mastery_harvest\"");
         assertTrue(batch.contains("\"kind\":\"tumblestones\"") && batch.contains("\"result_item_id\":\"cobblemon:tumblestone\""), batch);
+    }
+
+    /**
+     * Group 7, NPC poses: the player model's pose hook seats an NPC whose pose is a chair (legs forward and apart,
+     * head at the NPC's pitch, outer layers following), and leaves a real player's model as it was posed.
+     */
+    @Test
+    @Order(5)
+    void aSittingNpcIsPosedOnAChair() throws Exception {
+        NpcData data = new NpcData("n1");
+        data.pose = NpcPose.SITTING_CHAIR;
+        data.pitch = 30;
+        class_742 npc = new NpcRenderer.FakePlayerEntity(class_310.method_1551().field_1687, new GameProfile(UUID.randomUUID(), "Sage"), data);
+        PlayerEntityModelMixin<class_742> model = new PlayerEntityModelMixin<>(new class_630()) {
+            {
+                field_3483 = new class_630();
+                field_3482 = new class_630();
+                field_3479 = new class_630();
+                field_3484 = new class_630();
+                field_3486 = new class_630();
+            }
+        };
+        Method hook = PlayerEntityModelMixin.class.getDeclaredMethod("applyNpcPose", class_1309.class, float.class, float.class, float.class,
+                float.class, float.class, CallbackInfo.class);
+        hook.setAccessible(true);
+        model.field_3392.field_3654 = 0.5f;
+        hook.invoke(model, class_310.method_1551().field_1724, 0f, 0f, 0f, 0f, 0f, new CallbackInfo("setAngles", false));
+        assertEquals(0.5f, model.field_3392.field_3654);
+        hook.invoke(model, npc, 0f, 0f, 0f, 0f, 0f, new CallbackInfo("setAngles", false));
+        assertEquals(-1.4137167f, model.field_3392.field_3654);
+        assertEquals(0.31415927f, model.field_3392.field_3675);
+        assertEquals(-0.31415927f, model.field_3397.field_3675);
+        assertEquals(30 * 0.017453292f, model.field_3398.field_3654);
+        assertEquals(-1.4137167f, model.field_3479.field_3654);
     }
 }
