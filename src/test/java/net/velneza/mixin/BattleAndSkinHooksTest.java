@@ -148,12 +148,26 @@ class BattleAndSkinHooksTest {
         assertEquals("field_41122", NpcSkinLoader.getModel("/skins/rival.png").name());
     }
 
+    /** A skin the backend does not hold leaves the vanilla skin, and is not asked for again at once. */
+    @Test
+    @Order(4)
+    void aMissingSkinKeepsTheVanillaSkin() throws InterruptedException {
+        class_2960 vanilla = class_2960.method_60655("minecraft", "textures/entity/player/wide/steve.png");
+        long end = System.currentTimeMillis() + 1_500;
+        while (System.currentTimeMillis() < end) {
+            assertEquals(vanilla, NpcSkinLoader.getOrDefault("/skins/missing.png", vanilla));
+            Play.type(":tick 1");
+            Thread.sleep(20);
+        }
+        assertEquals(1, Play.backend().log().stream().filter(line -> line.startsWith("HTTP GET /skins/missing.png")).count());
+    }
+
     /**
      * Group 21, harvest tracker: a tumblestone cluster the player breaks (observed as the attack-block hook does) counts
      * once a tumblestone reaches the inventory; sixteen harvests make one batch reported to the backend.
      */
     @Test
-    @Order(4)
+    @Order(5)
     void sixteenHarvestedTumblestoneClustersAreReported() {
         class_310 client = class_310.method_1551();
         for (int i = 0; i < 16; i++) {
@@ -173,7 +187,7 @@ class BattleAndSkinHooksTest {
      * head at the NPC's pitch, outer layers following), and leaves a real player's model as it was posed.
      */
     @Test
-    @Order(5)
+    @Order(6)
     void aSittingNpcIsPosedOnAChair() throws Exception {
         NpcData data = new NpcData("n1");
         data.pose = NpcPose.SITTING_CHAIR;
