@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cobblemon.mod.common.CobblemonBlocks;
 import com.cobblemon.mod.common.CobblemonItems;
+import com.cobblemon.mod.common.client.gui.battle.BattleGUI;
 import com.mojang.authlib.GameProfile;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -23,6 +24,7 @@ import net.minecraft.class_2561;
 import net.minecraft.class_630;
 import net.minecraft.class_742;
 import net.minecraft.class_2960;
+import net.minecraft.class_437;
 import net.minecraft.class_310;
 import net.velneza.Play;
 import net.velneza.client.mastery.MasteryHarvestTracker;
@@ -115,11 +117,31 @@ class BattleAndSkinHooksTest {
     }
 
     /**
+     * Group 8, battle screen: when Cobblemon opens its battle screen for a battle against another player, the
+     * versus screen opens in its place (the battle screen is kept to open after it) and asks for the battle music of
+     * both players.
+     */
+    @Test
+    @Order(3)
+    void aBattleAgainstAPlayerOpensTheVersusScreenFirst() throws Exception {
+        Play.type(":battle Rival eevee 15");
+        Method hook = MinecraftClientMixin.class.getDeclaredMethod("redirectCobblemonBattleScreen", class_437.class, CallbackInfo.class);
+        hook.setAccessible(true);
+        CallbackInfo ci = new CallbackInfo("setScreen", true);
+        hook.invoke(new MinecraftClientMixin(), new BattleGUI(), ci);
+        String shown = Play.screenUntil("[screen] net.velneza.client.gui.LeagueBattleStartScreen");
+        String music = Play.requestUntil("POST /api/dressing/battle-music/resolve");
+        Play.type(":esc", ":battle end", ":tick 1", ":esc");
+        assertTrue(ci.isCancelled() && shown.contains("[screen] net.velneza.client.gui.LeagueBattleStartScreen"), shown);
+        assertTrue(music.contains("\"participantIdentifiers\":[\"Rival\"]"), music);
+    }
+
+    /**
      * Group 1, custom skin: another player's custom skin from the backend (a path on the backend) is downloaded,
      * registered as a texture and then given in place of the vanilla skin; an empty arm column (42,48) gives the slim model.
      */
     @Test
-    @Order(3)
+    @Order(4)
     void anotherPlayersCustomSkinIsLoadedFromTheBackend() throws Exception {
         UUID rival = UUID.randomUUID();
         Play.put("/api/dressing/public/cosmetics/batch", "{\"players\":[{\"uuid\":\"" + rival.toString().replace("-", "")
@@ -150,7 +172,7 @@ class BattleAndSkinHooksTest {
 
     /** A skin the backend does not hold leaves the vanilla skin, and is not asked for again at once. */
     @Test
-    @Order(4)
+    @Order(5)
     void aMissingSkinKeepsTheVanillaSkin() throws InterruptedException {
         class_2960 vanilla = class_2960.method_60655("minecraft", "textures/entity/player/wide/steve.png");
         long end = System.currentTimeMillis() + 1_500;
@@ -167,7 +189,7 @@ class BattleAndSkinHooksTest {
      * once a tumblestone reaches the inventory; sixteen harvests make one batch reported to the backend.
      */
     @Test
-    @Order(5)
+    @Order(6)
     void sixteenHarvestedTumblestoneClustersAreReported() {
         class_310 client = class_310.method_1551();
         for (int i = 0; i < 16; i++) {
@@ -187,7 +209,7 @@ class BattleAndSkinHooksTest {
      * head at the NPC's pitch, outer layers following), and leaves a real player's model as it was posed.
      */
     @Test
-    @Order(6)
+    @Order(7)
     void aSittingNpcIsPosedOnAChair() throws Exception {
         NpcData data = new NpcData("n1");
         data.pose = NpcPose.SITTING_CHAIR;
