@@ -1,0 +1,111 @@
+package net.velneza.client;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import net.fabricmc.fabric.api.event.player.UseItemCallback;
+import net.minecraft.class_1268;
+import net.minecraft.class_1799;
+import net.minecraft.class_1802;
+import net.minecraft.class_2561;
+import net.minecraft.class_310;
+import net.minecraft.class_9334;
+import net.velneza.Play;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Staff desk work under /velneza admin for a global administrator: phones, SMS, chat reports, illegal items, tickets, quests, cases, the treasury, the PokÉvent console. */
+class StaffDeskTest {
+    static {
+        Play.joinServer("alpha.example");
+    }
+
+    @BeforeAll
+    static void signedInAsGlobalAdmin() {
+        Play.put("/api/sessions/sync", "{\"validated\":true,\"session_key\":\"test-session\",\"progression_allowed\":true}");
+        Play.put("/api/pokevent/admin/check-session/f3d28cb072253cb1baeb2dadd2be89ae",
+                "{\"loggedIn\":true,\"permissions\":{\"globalAdmin\":true,\"pokeventAdmin\":true}}");
+        Play.tickUntil("check-session/f3d28cb072253cb1baeb2dadd2be89ae -> 200");
+        Play.type(":tick 60", ":esc");
+    }
+
+    private static String said(String command, String until) {
+        return Play.type(command) + Play.tickUntil(until);
+    }
+
+    private static boolean requested(String... parts) {
+        return Play.backend().log().stream().anyMatch(l -> Arrays.stream(parts).allMatch(l::contains));
+    }
+
+    /** Phone blocks are listed and set, an illegal item report is resolved, ticket notices are switched on. */
+    @Test
+    void phoneBlocksReportsAndTicketNoticesReachTheBackend() {
+        Play.put("/api/social/phone/admin/blocks", "{\"blocked\":[{\"username\":\"Griefer\",\"phone_number\":\"0612345678\",\"reason\":\"spam\"}]}");
+        String list = said("/velneza admin phone block list", "Griefer");
+        assertTrue(list.contains("Globally blocked phones §7— §f1") && list.contains("§fGriefer §8(06 12 34 56 78) §7— §espam"), list);
+        String block = said("/velneza admin phone block add Troll insults", "can no longer use");
+        assertTrue(block.contains("Troll can no longer use VelneZa calls or messages."), block);
+        assertTrue(requested("POST /api/social/phone/admin/blocks", "\"target_name\":\"Troll\"", "\"reason\":\"insults\""));
+
+        String resolved = said("/velneza admin illegal-items resolve r1 returned", "Rapport");
+        assertTrue(resolved.contains("Rapport résolu : returned"), resolved);
+        assertTrue(requested("POST /api/illegal-items/admin/reports/r1/resolve", "\"resolution\":\"returned\""));
+        assertTrue(said("/velneza admin ticket notifications on", "[VelneZa Support]").contains("Ticket notifications enabled."));
+        assertTrue(requested("PUT /api/tickets/admin/preferences", "\"notifications_enabled\":true"));
+    }
+
+    /** A quest slot is reset through the assignment the backend holds in that slot; an empty slot is refused. */
+    @Test
+    void ephemeralQuestSlotIsResetByItsAssignment() {
+        Play.put("/api/progression/admin/ephemeral/Bob", "{\"assignments\":[{\"slot\":1,\"assignment_id\":41},{\"slot\":2,\"assignment_id\":77}]}");
+        Play.put("/api/progression/admin/ephemeral/Bob/action", "{\"success\":true}");
+        Play.type("/velneza admin eph-quest reset 2 Bob");
+        assertTrue(Play.requestUntil("POST /api/progression/admin/ephemeral/Bob/action").contains("{\"assignment_id\":77,\"action\":\"reset\"}"));
+        String refused = said("/velneza admin eph-quest reset 5 Bob", "Unknown ephemeral quest slot");
+        assertTrue(refused.contains("Unknown ephemeral quest slot #5"), refused);
+    }
+
+    /** The treasury's figures from the backend are told; a player's case lots open in their screen. */
+    @Test
+    void treasuryStatusAndPlayerCases() {
+        Play.put("/api/pokecrypto/admin/treasury", "{\"treasury\":{\"sales_treasury_lwc\":12.5,\"fee_treasury_pokedollar\":3400,\"available_banker_count\":2}}");
+        String treasury = said("/velneza admin pokecrypto treasury status", "available banker");
+        assertTrue(treasury.contains("Secured administrator treasury") && treasury.contains("§b2 §7available banker(s)"), treasury);
+        Play.type("/velneza admin cases menu Bob");
+        String cases = Play.screenUntil("AdminPlayerCasesScreen");
+        assertTrue(cases.contains("[screen] net.velneza.client.admin.AdminPlayerCasesScreen") && cases.contains("Bob"), cases);
+        Play.type(":esc");
+    }
+
+    /** SMS is closed with a reason and its state read back; messages the chat filter blocked are listed with their rule. */
+    @Test
+    void smsClosingAndBlockedMessages() {
+        Play.put("/api/social/sms/admin/close", "{\"open\":false,\"reason\":\"maintenance\"}");
+        Play.type("/velneza admin sms close maintenance");
+        assertTrue(Play.requestUntil("POST /api/social/sms/admin/close").contains("\"reason\":\"maintenance\""));
+        Play.put("/api/social/sms/admin/state", "{\"open\":false,\"reason\":\"maintenance\"}");
+        String state = said("/velneza admin sms status", "Closed");
+        assertTrue(state.contains("§5[§fSMS§5] §cClosed §7— §emaintenance"), state);
+
+        Play.put("/api/community/admin/moderation/blocked", "{\"page\":1,\"pages\":3,\"rows\":[{\"id\":\"0123456789ab\",\"username\":\"Griefer\","
+                + "\"scope\":\"lw\",\"matched_rule\":\"insult\",\"severity\":\"high\"}]}");
+        String blocked = said("/velneza admin player-msg-blocked list", "Griefer");
+        assertTrue(blocked.contains("Blocked messages §7— §f1/3") && blocked.contains("§bGriefer §8[lw · high] §cinsult §7— §f§n01234567"), blocked);
+    }
+
+    /** A right-click with the PokÉvent administration console in hand opens the quick admin menu for a PokÉvent admin. */
+    @Test
+    void pokeventConsoleOpensTheQuickAdminMenu() {
+        class_310 mc = class_310.method_1551();
+        class_1799 console = new class_1799(class_1802.field_8153);
+        console.method_57379(class_9334.field_49631, class_2561.method_43470("Console d'Administration Pokévent"));
+        mc.execute(() -> {
+            mc.field_1724.method_6122(class_1268.field_5808, console);
+            UseItemCallback.EVENT.invoker().interact(mc.field_1724, mc.field_1687, class_1268.field_5808);
+        });
+        String shown = Play.screenUntil("PokeventQuickAdminScreen");
+        assertTrue(shown.contains("[screen] net.velneza.pokevent.PokeventQuickAdminScreen"), shown);
+        Play.type(":esc");
+        mc.execute(() -> mc.field_1724.method_6122(class_1268.field_5808, class_1799.field_8037));
+    }
+}
