@@ -1,0 +1,76 @@
+package net.velneza.items;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Field;
+import net.minecraft.class_1268;
+import net.minecraft.class_310;
+import net.velneza.Play;
+import net.velneza.npc.NpcInteractionHandler;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/** The sender side of a Cheezy Loops live stream: the studio's output picker connects a placed speaker and keeps the live session beating until the studio closes. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ItemLeftoversTest {
+    static {
+        Play.joinServer("alpha.example");
+    }
+
+    private static final String TESTER = "f3d28cb072253cb1baeb2dadd2be89ae";
+
+    @BeforeAll
+    static void signedIn() {
+        Play.put("/api/sessions/sync", "{\"validated\":true,\"session_key\":\"test-session\",\"progression_allowed\":true}");
+        Play.put("/api/npcs/zone", "[{\"id\":\"npc-daw\",\"name\":\"Producer\",\"dimension\":\"minecraft:overworld\",\"x\":2,\"y\":0,\"z\":0,"
+                + "\"interaction_type\":\"menu\",\"interaction_target\":\"cheezy\"}]");
+        Play.put("/api/cheezy/drives", "{\"success\":true,\"drives\":[]}");
+        Play.put("/api/progression/" + TESTER + "/onyx-access", "{\"success\":true,\"block_quest\":false}");
+        Play.put("/api/progression/" + TESTER, "{\"success\":true}");
+        Play.type(":tick 60", ":esc");
+    }
+
+    /** The content area of the focused Onyx OS window, as the window hands it to its app: {x, y, w, h}. */
+    private static int[] focusedContent() throws ReflectiveOperationException {
+        Object screen = class_310.method_1551().field_1755;
+        Field focused = screen.getClass().getDeclaredField("focusedWindow");
+        focused.setAccessible(true);
+        Object win = focused.get(screen);
+        int x = win.getClass().getField("x").getInt(win), y = win.getClass().getField("y").getInt(win);
+        int w = win.getClass().getField("w").getInt(win), h = win.getClass().getField("h").getInt(win);
+        return new int[] {x + 2, y + 22 + 2, w - 4, h - 22 - 4};
+    }
+
+    /** Scratch session → "◉ Output: Local" → the placed speaker → the backend's live session; the studio then beats it over the realtime socket. */
+    @Test
+    @Order(1)
+    void studioStreamsToAPlacedSpeaker() throws ReflectiveOperationException {
+        Play.put("/api/speakers/live-outputs", "{\"success\":true,\"outputs\":[{\"speaker_id\":\"spk9\",\"capabilities\":{\"access_scope\":\"OWNER\"}}]}");
+        Play.put("/api/speakers/spk9/live/start", "{\"success\":true,\"live_session_id\":\"live-1\"}");
+        class_310 client = class_310.method_1551();
+        client.field_1724.method_36456(-90f);
+        Play.type(":tick 2");
+        assertTrue(NpcInteractionHandler.onInteract(client, class_1268.field_5808));
+        Play.screenUntil("Scratch session");
+        int[] c = focusedContent();
+        Play.type(":click " + (c[0] + 25) + " " + (c[1] + c[3] - 25));
+        Play.screenUntil("◉ Output: Local");
+        int outputW = Math.max(92, Math.min(160, c[2] / 4));
+        Play.type(":click " + (c[0] + c[2] - outputW) + " " + (c[1] + 12));
+        Play.screenUntil("Onyx Speaker #spk9 · Owner");
+        int ow = Math.min(360, c[2] - 28), oh = Math.min(285, c[3] - 24);
+        int ox = c[0] + (c[2] - ow) / 2, oy = c[1] + (c[3] - oh) / 2;
+        Play.type(":click " + (ox + 20) + " " + (oy + 34 + 31 + 10));
+        assertTrue(Play.requestUntil("POST /api/speakers/spk9/live/start").contains("\"project_name\""), String.join("\n", Play.backend().log()));
+        Play.screenUntil("Speaker #spk9");
+        long end = System.currentTimeMillis() + 8_000;
+        while (Play.backend().log().stream().noneMatch(l -> l.contains("CHEEZY_LIVE_HEARTBEAT")) && System.currentTimeMillis() < end) Play.type(":tick 2");
+        String beat = Play.requestUntil("CHEEZY_LIVE_HEARTBEAT");
+        assertTrue(beat.contains("live-1"), beat);
+        Play.type(":esc");
+        assertTrue(Play.requestUntil("POST /api/speakers/spk9/live/stop").contains("\"reason\":\"STUDIO_CLOSED\""), String.join("\n", Play.backend().log()));
+    }
+}
