@@ -2,8 +2,13 @@ package net.velneza.items;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import net.minecraft.class_1268;
+import net.minecraft.class_1799;
+import net.minecraft.class_1802;
 import net.minecraft.class_310;
 import net.velneza.Play;
 import net.velneza.npc.NpcInteractionHandler;
@@ -13,7 +18,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** The sender side of a Cheezy Loops live stream: the studio's output picker connects a placed speaker and keeps the live session beating until the studio closes. */
+/** Leftovers of the items area: the sender side of a Cheezy Loops live stream, and the Swiss tool's dump and registry export. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ItemLeftoversTest {
     static {
@@ -72,5 +77,25 @@ class ItemLeftoversTest {
         assertTrue(beat.contains("live-1"), beat);
         Play.type(":esc");
         assertTrue(Play.requestUntil("POST /api/speakers/spk9/live/stop").contains("\"reason\":\"STUDIO_CLOSED\""), String.join("\n", Play.backend().log()));
+    }
+
+    /** Swiss tool → Dump: the held item is registered and described with the world and instance; Registry → Export All writes it to the export file. */
+    @Test
+    @Order(2)
+    void swissToolDumpsTheHeldItemAndExportsTheRegistry() throws IOException {
+        class_310 client = class_310.method_1551();
+        client.field_1724.method_6122(class_1268.field_5808, new class_1799(class_1802.field_8106));
+        Play.type(":key dev_probe", ":tick 2");
+        String dump = Play.type(":click 100 205");
+        assertTrue(dump.contains("--- [SwissTool Full Dump] ---") && dump.contains("Deep data registered for: §f")
+                && dump.contains("§eWorld: §fminecraft:overworld") && dump.contains("§aItem: §fminecraft:chest"), dump);
+        File export = new File(client.field_1697, "config/velneza/dev_registry_export.txt");
+        export.delete();
+        String exported = Play.type(":click 150 20", ":tick 1", ":click 300 210");
+        assertTrue(exported.contains("Registry exported to §edev_registry_export.txt"), exported);
+        String text = Files.readString(export.toPath());
+        assertTrue(text.contains("Category: ITEM | ID/UUID: minecraft:chest"), text);
+        Play.type(":esc");
+        client.field_1724.method_6122(class_1268.field_5808, class_1799.field_8037);
     }
 }
