@@ -11,6 +11,7 @@ import net.minecraft.class_1799;
 import net.minecraft.class_1802;
 import net.minecraft.class_310;
 import net.velneza.Play;
+import net.velneza.client.permissions.ClientAdminPermissions;
 import net.velneza.npc.NpcInteractionHandler;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -18,7 +19,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Leftovers of the items area: the sender side of a Cheezy Loops live stream, and the Swiss tool's dump and registry export. */
+/** Leftovers of the items area: the sender side of a Cheezy Loops live stream, the Swiss tool's dump and registry export, and an admin's community-creation exception. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ItemLeftoversTest {
     static {
@@ -35,6 +36,7 @@ class ItemLeftoversTest {
         Play.put("/api/cheezy/drives", "{\"success\":true,\"drives\":[]}");
         Play.put("/api/progression/" + TESTER + "/onyx-access", "{\"success\":true,\"block_quest\":false}");
         Play.put("/api/progression/" + TESTER, "{\"success\":true}");
+        Play.put("/api/pokevent/admin/check-session/" + TESTER, "{\"loggedIn\":true,\"permissions\":{\"globalAdmin\":true}}");
         Play.type(":tick 60", ":esc");
     }
 
@@ -97,5 +99,23 @@ class ItemLeftoversTest {
         assertTrue(text.contains("Category: ITEM | ID/UUID: minecraft:chest"), text);
         Play.type(":esc");
         client.field_1724.method_6122(class_1268.field_5808, class_1799.field_8037);
+    }
+
+    /** A global admin grants a player the community-creation exception on the backend; a state other than on/off is refused before any request. */
+    @Test
+    @Order(3)
+    void adminGrantsTheCommunityCreationException() throws InterruptedException {
+        for (int i = 0; i < 100 && !ClientAdminPermissions.canGlobalAdmin(); i++) {
+            Play.type(":tick 1");
+            Thread.sleep(50);
+        }
+        Play.put("/api/ranks/admin/community-exception", "{\"success\":true}");
+        String granted = Play.type("/velneza admin ranks community-exception Sacha on") + Play.tickUntil("[Grades]");
+        assertTrue(granted.contains("Sacha."), granted);
+        assertTrue(Play.requestUntil("POST /api/ranks/admin/community-exception").contains("{\"player\":\"Sacha\",\"active\":true}"),
+                String.join("\n", Play.backend().log()));
+        String refused = Play.type("/velneza admin ranks community-exception Sacha maybe");
+        assertTrue(refused.contains("[error]") && (refused.contains("on ou off") || refused.contains("on or off")), refused);
+        assertTrue(Play.backend().log().stream().filter(l -> l.contains("POST /api/ranks/admin/community-exception")).count() == 1, String.join("\n", Play.backend().log()));
     }
 }
