@@ -51,12 +51,12 @@ class ItemLeftoversTest {
         return new int[] {x + 2, y + 22 + 2, w - 4, h - 22 - 4};
     }
 
-    /** Scratch session → "◉ Output: Local" → the placed speaker → the backend's live session; the studio then beats it over the realtime socket. */
+    /** Scratch session → "◉ Output: Local" → the placed speaker (a busy speaker is told and the picker stays) → the backend's live session; the studio then beats it over the realtime socket and stops it on closing. */
     @Test
     @Order(1)
     void studioStreamsToAPlacedSpeaker() throws ReflectiveOperationException {
         Play.put("/api/speakers/live-outputs", "{\"success\":true,\"outputs\":[{\"speaker_id\":\"spk9\",\"capabilities\":{\"access_scope\":\"OWNER\"}}]}");
-        Play.put("/api/speakers/spk9/live/start", "{\"success\":true,\"live_session_id\":\"live-1\"}");
+        Play.put("/api/speakers/spk9/live/start", "{\"success\":false,\"error\":\"SPEAKER_LIVE_BUSY\"}");
         class_310 client = class_310.method_1551();
         client.field_1724.method_36456(-90f);
         Play.type(":tick 2");
@@ -70,7 +70,11 @@ class ItemLeftoversTest {
         Play.screenUntil("Onyx Speaker #spk9 · Owner");
         int ow = Math.min(360, c[2] - 28), oh = Math.min(285, c[3] - 24);
         int ox = c[0] + (c[2] - ow) / 2, oy = c[1] + (c[3] - oh) / 2;
-        Play.type(":click " + (ox + 20) + " " + (oy + 34 + 31 + 10));
+        String row = ":click " + (ox + 20) + " " + (oy + 34 + 31 + 10);
+        Play.type(row);
+        Play.screenUntil("This speaker already has another live session.");
+        Play.put("/api/speakers/spk9/live/start", "{\"success\":true,\"live_session_id\":\"live-1\"}");
+        Play.type(row);
         assertTrue(Play.requestUntil("POST /api/speakers/spk9/live/start").contains("\"project_name\""), String.join("\n", Play.backend().log()));
         Play.screenUntil("Speaker #spk9");
         long end = System.currentTimeMillis() + 8_000;
