@@ -12,6 +12,7 @@ import net.minecraft.class_1802;
 import net.minecraft.class_310;
 import net.velneza.Play;
 import net.velneza.client.permissions.ClientAdminPermissions;
+import net.velneza.portalteams.PortalTeamsDevTool;
 import net.velneza.npc.NpcInteractionHandler;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -121,5 +122,22 @@ class ItemLeftoversTest {
         String refused = Play.type("/velneza admin ranks community-exception Sacha maybe");
         assertTrue(refused.contains("[error]") && (refused.contains("on ou off") || refused.contains("on or off")), refused);
         assertTrue(Play.backend().log().stream().filter(l -> l.contains("POST /api/ranks/admin/community-exception")).count() == 1, String.join("\n", Play.backend().log()));
+    }
+
+    /**
+     * The instance name the tab list yields (read there through a mixin accessor the stand-in game does not weave: the
+     * test hands the name on as that read does) is cleaned before the Swiss tool's dump shows it: colours and a plain
+     * trailing number go, a numbered wild instance keeps its number.
+     */
+    @Test
+    @Order(4)
+    void instanceNameIsCleanedForTheDump() {
+        PortalTeamsDevTool.setLastInstanceName("§6Lobby 2");
+        Play.type(":key dev_probe", ":tick 2");
+        assertTrue(Play.type(":click 100 205").contains("§eInstance: §fLobby §7("), "Lobby");
+        PortalTeamsDevTool.setLastInstanceName("§aWild 3");
+        String wild = Play.type(":click 100 205");
+        assertTrue(wild.contains("§eInstance: §fWild 3 §7("), wild);
+        Play.type(":esc");
     }
 }
