@@ -252,4 +252,23 @@ class PokeAdventureLeftoversTest {
         m.setAccessible(true);
         return (int) m.invoke(screen);
     }
+
+    /** In a party, a trip the group set off on shows the Onyx departure, then the expedition the backend opened for the group. */
+    @Test
+    void groupDepartureLeadsToTheExpedition() {
+        Play.put("/api/poke-adventure/access", "{\"can_play\":true}");
+        Play.put("/api/poke-adventure/maps/laboratory", TELEPORTER_MAP);
+        Play.put("/api/poke-adventure/groups/scene", "{}");
+        Play.put("/api/poke-adventure/groups/travel", "{\"trip\":{\"id\":\"trip1\",\"state\":\"TRAVELLING\",\"starts_at\":"
+                + (System.currentTimeMillis() - 60_000) + ",\"session\":" + SAFARI + "}}");
+        Play.put("/api/poke-adventure/groups", "{\"group\":{\"id\":\"g1\",\"mode\":\"SHARED\",\"state\":\"OPEN\","
+                + "\"host_uuid\":\"f3d28cb072253cb1baeb2dadd2be89ae\",\"members\":[]}}");
+        PokeAdventureLabTest.openLab(TRAINER, "Lab2DScreen");
+        String shown = Play.screenUntil("GroupDepartureScreen");
+        assertTrue(shown.contains("[screen] net.velneza.pokeadventure.PokeAdventureGroupDepartureScreen"), shown);
+        shown = Play.screenUntil("SafariScreen");
+        assertTrue(shown.contains("[screen] net.velneza.pokeadventure.PokeAdventureSafariScreen"), shown);
+        Play.put("/api/poke-adventure/groups", "{\"group\":null}");
+        Play.put("/api/poke-adventure/groups/travel", "{}");
+    }
 }
