@@ -271,4 +271,24 @@ class PokeAdventureLeftoversTest {
         Play.put("/api/poke-adventure/groups", "{\"group\":null}");
         Play.put("/api/poke-adventure/groups/travel", "{}");
     }
+
+    /** An invitation accepted from the co-op screen joins the host's laboratory: the arrival screen follows the backend's answer. */
+    @Test
+    void acceptedInvitationShowsTheArrival() {
+        class_310.method_1551().method_1507(null);
+        Play.put("/api/poke-adventure/groups", "{\"group\":null,\"capabilities\":{\"coop\":true,\"multiplayer\":true},\"invitations\":[{\"invite_id\":\"inv1\",\"host_name\":\"Ash\",\"mode\":\"SHARED\"}]}");
+        Play.put("/api/poke-adventure/groups/accept", "{\"joined\":true,\"mode\":\"SHARED\",\"host_name\":\"Ash\"}");
+        Play.type("/velneza poke-adventure invitations");
+        Play.screenUntil("[widget]  \"Accept\"");
+        // the screen polls the group every 1.5 s and drops a click made while a poll is in flight
+        for (int i = 0; i < 20 && Play.backend().log().stream().noneMatch(l -> l.contains("POST /api/poke-adventure/groups/accept")); i++) {
+            Play.type(":tick 1");
+            PokeAdventureLabTest.press("Accept");
+            PokeAdventureLabTest.pause();
+        }
+        assertTrue(Play.requestUntil("POST /api/poke-adventure/groups/accept").contains("\"invite_id\":\"inv1\""));
+        String shown = Play.screenUntil("GroupArrivalScreen");
+        assertTrue(shown.contains("[screen] net.velneza.pokeadventure.PokeAdventureGroupArrivalScreen") && shown.contains("Joining the party…"), shown);
+        class_310.method_1551().method_1507(null);
+    }
 }
