@@ -1,0 +1,152 @@
+package net.velneza.community;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mojang.authlib.GameProfile;
+import java.util.List;
+import java.util.UUID;
+import net.minecraft.class_1268;
+import net.minecraft.class_1799;
+import net.minecraft.class_1802;
+import net.minecraft.class_2561;
+import net.minecraft.class_310;
+import net.minecraft.class_332;
+import net.minecraft.class_437;
+import net.minecraft.class_745;
+import net.minecraft.class_9334;
+import net.velneza.Play;
+import net.velneza.community.gui.CommunityHubNavigation;
+import net.velneza.items.ItemManager;
+import net.velneza.npc.NpcInteractionHandler;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The community owner's treasury donation and audit log from the hub (hub NPC two blocks north), and the PokéPhone
+ * actions of the interaction wheel (Bob two blocks south, scanned with a Pokédex).
+ */
+class CommunityLeftoversTest {
+    static final UUID BOB = UUID.fromString("0000b0b0-0000-4000-8000-000000000001");
+    static final String ME = "f3d28cb072253cb1baeb2dadd2be89ae";
+
+    @BeforeAll
+    static void seed() {
+        Play.joinServer("alpha.example");
+        Play.put("/api/sessions/sync", "{\"validated\":true,\"session_key\":\"test-session\",\"progression_allowed\":true}");
+        Play.put("/api/npcs/zone", "[{\"id\":\"hub\",\"name\":\"Hub\",\"is_active\":true,\"dimension\":\"minecraft:overworld\",\"x\":0,\"y\":0,\"z\":-2,"
+                + "\"interaction_type\":\"menu\",\"interaction_target\":\"community_hub\"}]");
+        Play.put("/api/community/communities/mine", "[{\"id\":\"c1\",\"name\":\"North Alliance\",\"tag\":\"NA\",\"type\":\"open\",\"my_role\":\"owner\",\"level\":3,\"members_count\":2}]");
+        Play.put("/api/community/communities/c1", "{\"id\":\"c1\",\"name\":\"North Alliance\",\"tag\":\"NA\",\"type\":\"open\",\"level\":3,\"members_count\":2}");
+        Play.put("/api/community/communities/c1/members", "[{\"player_uuid\":\"" + ME + "\",\"username\":\"Tester\",\"role\":\"owner\"}]");
+        Play.put("/api/community/active", "{\"community_id\":\"c1\"}");
+        Play.put("/api/community/communities/c1/audit", "[{\"action\":\"TREASURY_DONATION\",\"actor_name\":\"Bob\",\"created_at_ms\":1700000000000}]");
+        Play.put("/api/community/communities/c1/treasury/donate", "{\"treasury\":{\"balance_lwc\":5}}");
+        Play.put("/api/social/contacts/request", "{\"id\":\"cr1\"}");
+        Play.requestUntil("GET /api/npcs/zone");
+        Play.type(":tick 50", ":esc"); // the first-join onboarding opens 40 ticks after joining
+        class_310 client = class_310.method_1551();
+        class_745 bob = new class_745(client.field_1687, new GameProfile(BOB, "Bob"));
+        bob.method_5808(0, 0, 2, 180f, 0f);
+        client.field_1687.standinAddEntity(bob);
+        class_1799 pokedex = new class_1799(class_1802.field_8077);
+        pokedex.method_57379(class_9334.field_49631, class_2561.method_43470("Pokédex"));
+        client.field_1724.method_6122(class_1268.field_5808, pokedex);
+    }
+
+    /** Opens the hub from its NPC and clicks the sidebar tab i; answers {px, py, panelW, panelH}. */
+    static int[] hubTab(int i, String title) {
+        class_310 client = class_310.method_1551();
+        Play.type(":esc");
+        client.field_1724.method_5808(0, 0, 0, 180f, 0f);
+        Play.type(":tick 2");
+        assertTrue(NpcInteractionHandler.onInteract(client, class_1268.field_5808));
+        Play.screenUntil("CommunityHubScreen");
+        class_437 hub = client.field_1755;
+        int w = hub.field_22789, h = hub.field_22790;
+        int panelH = Math.min(Math.max(270, Math.min(365, (int) (h * 0.85f))), h - 12);
+        int panelW = Math.min(Math.max(460, Math.min(640, (int) (w * 0.85f))), w - 12);
+        int px = (w - panelW) / 2, py = (h - panelH) / 2;
+        List<Integer> tabs = CommunityHubNavigation.tabs(true);
+        int rowH = CommunityHubNavigation.rowHeight(panelH - 35 - 32, tabs.size());
+        Play.type(":click " + (px + 20) + " " + (CommunityHubNavigation.rowY(py + 37, rowH, i) + 2));
+        Play.screenUntil(title);
+        return new int[] {px, py, panelW, panelH};
+    }
+
+    /** Technology tab → Donate: the amount over the wallet is refused, then the donation reaches the treasury. */
+    @Test
+    void treasuryDonation() {
+        int[] p = hubTab(3, "DETAILS");
+        int contentX = p[0] + 117, contentY = p[1] + 70, contentW = p[2] - 132;
+        int dX = contentX + contentW - 140, donBy = contentY + p[3] - 80 - 26;
+        Play.type(":click " + (dX + 20) + " " + (donBy + 5));
+        class_310 client = class_310.method_1551();
+        int menuX = (client.field_1755.field_22789 - 280) / 2, menuY = (client.field_1755.field_22790 - 215) / 2;
+        wallet(2);
+        String confirm = ":click " + (menuX + 20) + " " + (menuY + 215 - 20);
+        assertTrue(Play.type(":type 5", confirm).contains("Insufficient real LWC balance (you have 2.0000 LWC)"));
+        wallet(10);
+        Play.type(confirm);
+        assertTrue(Play.tickUntil("Donation of").contains("Donation of 5.000000 LWC sent successfully!"));
+        String sent = Play.requestUntil("POST /api/community/communities/c1/treasury/donate");
+        assertTrue(sent.contains("player_uuid=f3d28cb0-7225") && sent.contains("\"amount\":5.0") && sent.contains("community-donation-"), sent);
+    }
+
+    /** Management tab → the audit button opens the staff audit log with its entries. */
+    @Test
+    void auditLog() {
+        int[] p = hubTab(8, "MANAGEMENT & SECURITY");
+        int contentX = p[0] + 117, top = p[1] + 70 + 17, colW = Math.max(95, (p[2] - 132 - 8) / 2);
+        Play.type(":click " + (contentX + colW + 8 + 20) + " " + (top + 81 + 70));
+        String audit = Play.screenUntil("STAFF AUDIT LOG");
+        assertTrue(audit.contains("CommunityAuditScreen") && Play.screenUntil("Bob").contains("Bob"), audit);
+        assertTrue(Play.requestUntil("GET /api/community/communities/c1/audit").contains("limit=100"));
+    }
+
+    /** The wheel's PokéPhone → Contact sends a contact request for Bob; → Message opens the phone's SMS app. */
+    @Test
+    void pokePhoneFromTheWheel() {
+        int[] wheel = scan();
+        pick(wheel, 4, 7); // PokéPhone
+        pick(wheel, 0, 4); // Contact
+        assertTrue(Play.tickUntil("Contact request sent").contains("Contact request sent to Bob."));
+        assertTrue(Play.requestUntil("POST /api/social/contacts/request").contains("0000b0b0"));
+        wheel = scan();
+        pick(wheel, 4, 7);
+        pick(wheel, 1, 4); // Message
+        assertTrue(Play.screenUntil("ModernLeaguePhoneScreen").contains("ModernLeaguePhoneScreen"));
+    }
+
+    static int[] scan() {
+        class_310 client = class_310.method_1551();
+        Play.type(":esc");
+        client.field_1724.method_5808(0, 0, 0, 0f, 0f);
+        client.field_1690.field_1904.method_23481(true);
+        String wheel = Play.screenUntil("PlayerInteractionWheelScreen");
+        client.field_1690.field_1904.method_23481(false);
+        assertTrue(wheel.contains("Bob"), wheel);
+        int w = client.field_1755.field_22789, h = client.field_1755.field_22790;
+        return new int[] {w / 2, h / 2, Math.max(82, Math.min(132, Math.min(w, h) / 3))};
+    }
+
+    static void pick(int[] wheel, int i, int n) {
+        double angle = -Math.PI / 2 + i * Math.PI * 2 / n;
+        int x = wheel[0] + (int) Math.round(Math.cos(angle) * wheel[2]), y = wheel[1] + (int) Math.round(Math.sin(angle) * wheel[2]);
+        class_310 client = class_310.method_1551();
+        client.field_1755.method_25394(new class_332(client), x, y, 0f);
+        Play.type(":click " + x + " " + y);
+    }
+
+    static void wallet(double lwc) {
+        Play.backend().push("{\"event\":\"WALLET_UPDATE\",\"payload\":{\"wallet\":{\"lwc_balance\":" + lwc + "}}}");
+        for (int i = 0; i < 250 && ItemManager.get().getCryptoBalance() != lwc; i++) {
+            Play.type(":tick 1");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+}
