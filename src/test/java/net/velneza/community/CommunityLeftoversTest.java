@@ -41,6 +41,10 @@ class CommunityLeftoversTest {
         Play.put("/api/community/active", "{\"community_id\":\"c1\"}");
         Play.put("/api/community/communities/c1/audit", "[{\"action\":\"TREASURY_DONATION\",\"actor_name\":\"Bob\",\"created_at_ms\":1700000000000}]");
         Play.put("/api/community/communities/c1/treasury/donate", "{\"treasury\":{\"balance_lwc\":5}}");
+        Play.put("/api/community/communities/c1/progression", "{\"technologies\":[{\"domain\":\"combat\",\"level\":0,"
+                + "\"next_quote\":{\"to_level\":1,\"cost_lwc\":100}}],\"treasury\":{\"balance_lwc\":500}}");
+        Play.put("/api/community/communities/c1/technologies/combat/quote", "{\"quote_id\":\"q7\",\"signature\":\"sig7\"}");
+        Play.put("/api/community/communities/c1/expertise/upgrade", "{\"success\":true}");
         Play.put("/api/social/contacts/request", "{\"id\":\"cr1\"}");
         Play.requestUntil("GET /api/npcs/zone");
         Play.type(":tick 50", ":esc"); // the first-join onboarding opens 40 ticks after joining
@@ -90,6 +94,19 @@ class CommunityLeftoversTest {
         assertTrue(Play.tickUntil("Donation of").contains("Donation of 5.000000 LWC sent successfully!"));
         String sent = Play.requestUntil("POST /api/community/communities/c1/treasury/donate");
         assertTrue(sent.contains("player_uuid=f3d28cb0-7225") && sent.contains("\"amount\":5.0") && sent.contains("community-donation-"), sent);
+    }
+
+    /** Technology tab → the Combat branch → its next tier's upgrade: quoted, then paid from the treasury. */
+    @Test
+    void technologyUpgrade() {
+        int[] p = hubTab(3, "DETAILS");
+        int contentX = p[0] + 117, contentY = p[1] + 70, treeH = p[3] - 80, dX = contentX + p[2] - 132 - 140;
+        Play.type(":click " + (contentX + 30) + " " + (contentY + 4 + (treeH - 28) / 12));
+        Play.type(":click " + (dX + 20) + " " + (contentY + treeH - 26 + 5));
+        assertTrue(Play.tickUntil("Technology upgraded").contains("§aTechnology upgraded!"));
+        assertTrue(Play.requestUntil("GET /api/community/communities/c1/technologies/combat/quote").contains("expected_level=0"));
+        String sent = Play.requestUntil("POST /api/community/communities/c1/expertise/upgrade");
+        assertTrue(sent.contains("\"quote_id\":\"q7\"") && sent.contains("\"signature\":\"sig7\""), sent);
     }
 
     /** Management tab → the audit button opens the staff audit log with its entries. */
