@@ -41,10 +41,13 @@ class CommunityLeftoversTest {
         Play.put("/api/community/active", "{\"community_id\":\"c1\"}");
         Play.put("/api/community/communities/c1/audit", "[{\"action\":\"TREASURY_DONATION\",\"actor_name\":\"Bob\",\"created_at_ms\":1700000000000}]");
         Play.put("/api/community/communities/c1/treasury/donate", "{\"treasury\":{\"balance_lwc\":5}}");
-        Play.put("/api/community/communities/c1/progression", "{\"technologies\":[{\"domain\":\"combat\",\"level\":0,"
+        Play.put("/api/community/communities/c1/progression", "{\"technologies\":[{\"domain\":\"commerce\",\"level\":1},{\"domain\":\"combat\",\"level\":0,"
                 + "\"next_quote\":{\"to_level\":1,\"cost_lwc\":100}}],\"treasury\":{\"balance_lwc\":500}}");
         Play.put("/api/community/communities/c1/technologies/combat/quote", "{\"quote_id\":\"q7\",\"signature\":\"sig7\"}");
         Play.put("/api/community/communities/c1/expertise/upgrade", "{\"success\":true}");
+        Play.put("/api/community/communities/c1/market", "[]");
+        Play.put("/api/community/communities/c1/market/dashboard", "{\"community_id\":\"c1\"}");
+        Play.put("/api/community/communities/c1/market/listings", "{\"success\":true,\"listing_id\":\"l9\"}");
         Play.put("/api/social/contacts/request", "{\"id\":\"cr1\"}");
         Play.requestUntil("GET /api/npcs/zone");
         Play.type(":tick 50", ":esc"); // the first-join onboarding opens 40 ticks after joining
@@ -120,6 +123,43 @@ class CommunityLeftoversTest {
         assertTrue(Play.requestUntil("GET /api/community/communities/c1/audit").contains("limit=100"));
     }
 
+    /**
+     * Management tab → Community Market → Sell → Minecraft item (manual delivery): without the declaration the listing
+     * is refused; with it, the item, name, quantity and P$ price are published.
+     */
+    @Test
+    void marketListingCreation() {
+        int[] p = hubTab(8, "MANAGEMENT & SECURITY");
+        int top = p[1] + 70 + 17;
+        class_310 client = class_310.method_1551();
+        // the market opens once the hub holds the community's progression (Commerce I)
+        for (int i = 0; i < 100 && !(client.field_1755 instanceof net.velneza.community.gui.CommunityMarketScreen); i++) {
+            Play.type(":click " + (p[0] + 117 + 20) + " " + (top + 81 + 70), ":tick 2");
+        }
+        Play.screenUntil("CommunityMarketScreen");
+        int w = client.field_1755.field_22789, h = client.field_1755.field_22790;
+        int panelW = Math.max(380, Math.min(1080, w - 12)), panelH = Math.max(260, Math.min(600, h - 12));
+        int panelX = (w - panelW) / 2, panelY = (h - panelH) / 2, tabW = (panelW - 28 - 18) / 4;
+        int bodyX = panelX + 14, bodyY = panelY + 76, bodyW = panelW - 28, bodyH = panelH - 98;
+        int leftW = Math.max(180, bodyW * 58 / 100), areaY = bodyY + 28;
+        String publish = ":click " + (bodyX + leftW + 12 + 20) + " " + (areaY + bodyH - 28 - 30 + 12);
+        clickUntil(panelX + 14 + tabW + 6 + 20, panelY + 56, "§b§l📦 Sell");
+        clickUntil(bodyX + (bodyW - 12) / 2 + 12 + 20, bodyY + 11, "§b§l📦 Minecraft Item");
+        int formX = bodyX + bodyW - Math.max(160, bodyW * 40 / 100) + 10 + 10, fieldY = bodyY + 116 + 8;
+        // on the stand-in's small window the publish button overlaps the name field's top, so it is clicked low
+        Play.type(":click " + formX + " " + fieldY, ":type minecraft:diamond", ":click " + formX + " " + (fieldY + 35));
+        // read at once: the next good refresh clears an error status
+        String refused = Play.type(":type Diamonds", publish, ":screen");
+        assertTrue(refused.contains("Accept the manual-delivery declaration."), refused);
+        Play.type(":click " + (bodyX + 36) + " " + (areaY + 123));
+        draw();
+        Play.type(publish);
+        assertTrue(Play.screenUntil("Listing published").contains("Listing published with secured LWC price."));
+        String sent = Play.requestUntil("POST /api/community/communities/c1/market/listings");
+        assertTrue(sent.contains("\"kind\":\"MANUAL_MC\"") && sent.contains("\"item_id\":\"minecraft:diamond\"")
+                && sent.contains("\"display_name\":\"Diamonds\"") && sent.contains("\"price_pokedollar\":1000"), sent);
+    }
+
     /** The wheel's PokéPhone → Contact sends a contact request for Bob; → Message opens the phone's SMS app. */
     @Test
     void pokePhoneFromTheWheel() {
@@ -134,9 +174,25 @@ class CommunityLeftoversTest {
         assertTrue(Play.screenUntil("ModernLeaguePhoneScreen").contains("ModernLeaguePhoneScreen"));
     }
 
+    /** Draws the open screen once, as a frame does: the market takes its clickable zones from the last frame. */
+    static void draw() {
+        class_310 client = class_310.method_1551();
+        client.field_1755.method_25394(new class_332(client), 0, 0, 0f);
+    }
+
+    /** Clicks the drawn control at x y until the screen shows the text (the market draws nothing while loading). */
+    static void clickUntil(int x, int y, String text) {
+        for (int i = 0; i < 100; i++) {
+            draw();
+            Play.type(":click " + x + " " + y);
+            if (Play.type(":tick 1", ":screen").contains(text)) break;
+        }
+        draw();
+    }
+
     static int[] scan() {
         class_310 client = class_310.method_1551();
-        Play.type(":esc");
+        for (int i = 0; i < 5 && client.field_1755 != null; i++) Play.type(":esc");
         client.field_1724.method_5808(0, 0, 0, 0f, 0f);
         client.field_1690.field_1904.method_23481(true);
         String wheel = Play.screenUntil("PlayerInteractionWheelScreen");
