@@ -48,6 +48,9 @@ class CommunityLeftoversTest {
         Play.put("/api/community/communities/c1/market", "[]");
         Play.put("/api/community/communities/c1/market/dashboard", "{\"community_id\":\"c1\"}");
         Play.put("/api/community/communities/c1/market/listings", "{\"success\":true,\"listing_id\":\"l9\"}");
+        Play.put("/api/pokevent/admin/check-session/" + ME, "{\"loggedIn\":true,\"permissions\":{\"globalAdmin\":true}}");
+        Play.put("/api/npcs", "[{\"id\":\"oak\",\"name\":\"Oak\",\"is_active\":true,\"dimension\":\"minecraft:overworld\",\"x\":0,\"y\":0,\"z\":9}]");
+        Play.put("/api/world_objects", "{\"success\":true,\"id\":\"wo5\"}");
         Play.put("/api/social/contacts/request", "{\"id\":\"cr1\"}");
         Play.requestUntil("GET /api/npcs/zone");
         Play.type(":tick 50", ":esc"); // the first-join onboarding opens 40 ticks after joining
@@ -158,6 +161,39 @@ class CommunityLeftoversTest {
         String sent = Play.requestUntil("POST /api/community/communities/c1/market/listings");
         assertTrue(sent.contains("\"kind\":\"MANUAL_MC\"") && sent.contains("\"item_id\":\"minecraft:diamond\"")
                 && sent.contains("\"display_name\":\"Diamonds\"") && sent.contains("\"price_pokedollar\":1000"), sent);
+    }
+
+    /** Admin NPC menu → + New NPC → an id → Save: the NPC is sent at the admin's position, back to the list. */
+    @Test
+    void adminCreatesAnNpc() {
+        Play.requestUntil("check-session");
+        class_310.method_1551().field_1724.method_5808(0, 0, 30, 0f, 0f); // the new NPC stands where the admin stands
+        Play.type(":esc", "/velneza admin npc menu");
+        Play.screenUntil("Oak");
+        Play.type(":click + Nouveau PNJ");
+        Play.screenUntil("AdminNpcEditScreen");
+        Play.type(":click ID", ":type bad id", ":click Sauvegarder");
+        assertTrue(Play.screenUntil("Erreur: ID invalide").contains("Erreur: ID invalide ou vide"), "an id with a space is refused");
+        Play.type(":click ID");
+        for (int i = 0; i < 6; i++) class_310.method_1551().field_1755.method_25404(259, 0, 0); // backspace
+        Play.type(":type guide_1", ":click Sauvegarder");
+        assertTrue(Play.screenUntil("AdminNpcListScreen").contains("AdminNpcListScreen"));
+        String sent = Play.requestUntil("POST /api/npcs ");
+        assertTrue(sent.contains("\"id\":\"guide_1\"") && sent.contains("\"display_name\":\"Nouveau NPC\""), sent);
+    }
+
+    /** Admin world-object menu → + Head → Save: the object is sent and takes the id the backend gives it. */
+    @Test
+    void adminCreatesAWorldObject() {
+        Play.requestUntil("check-session");
+        Play.type(":esc", "/velneza admin wo menu");
+        Play.screenUntil("AdminWorldObjectListScreen");
+        Play.type(":click + Head");
+        Play.screenUntil("AdminWorldObjectEditScreen");
+        Play.type(":click Sauvegarder");
+        String sent = Play.requestUntil("POST /api/world_objects");
+        assertTrue(sent.contains("\"object_id\":\"pnj_head\"") && sent.contains("\"name\":\"Nouveau HEAD\""), sent);
+        assertTrue(Play.screenUntil("AdminWorldObjectListScreen").contains("AdminWorldObjectListScreen"));
     }
 
     /** The wheel's PokéPhone → Contact sends a contact request for Bob; → Message opens the phone's SMS app. */
