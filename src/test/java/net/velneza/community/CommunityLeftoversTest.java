@@ -51,6 +51,11 @@ class CommunityLeftoversTest {
         Play.put("/api/pokevent/admin/check-session/" + ME, "{\"loggedIn\":true,\"permissions\":{\"globalAdmin\":true}}");
         Play.put("/api/npcs", "[{\"id\":\"oak\",\"name\":\"Oak\",\"is_active\":true,\"dimension\":\"minecraft:overworld\",\"x\":0,\"y\":0,\"z\":9}]");
         Play.put("/api/world_objects", "{\"success\":true,\"id\":\"wo5\"}");
+        Play.put("/api/auctions/houses/h1/manage", "{\"success\":true,\"house\":{\"house_id\":\"h1\",\"sessions\":[{\"session_id\":\"s1\","
+                + "\"house_id\":\"h1\",\"title_en\":\"Rare lots\",\"status\":\"SCHEDULED\",\"state_version\":4}]}}");
+        Play.put("/api/auctions/houses/h1", "{\"success\":true,\"snapshot\":{\"house_id\":\"h1\",\"revision\":7}}");
+        Play.put("/api/auctions/houses/h1/sessions", "{\"success\":true}");
+        Play.put("/api/auctions/sessions/s1/lots", "{\"success\":true}");
         Play.put("/api/social/contacts/request", "{\"id\":\"cr1\"}");
         Play.requestUntil("GET /api/npcs/zone");
         Play.type(":tick 50", ":esc"); // the first-join onboarding opens 40 ticks after joining
@@ -194,6 +199,25 @@ class CommunityLeftoversTest {
         String sent = Play.requestUntil("POST /api/world_objects");
         assertTrue(sent.contains("\"object_id\":\"pnj_head\"") && sent.contains("\"name\":\"Nouveau HEAD\""), sent);
         assertTrue(Play.screenUntil("AdminWorldObjectListScreen").contains("AdminWorldObjectListScreen"));
+    }
+
+    /** My auction house's management: + Lot in the selected session, then + Session, each created from its editor. */
+    @Test
+    void auctionLotAndSessionEditors() {
+        Play.type(":esc", "/velneza auction manage h1");
+        Play.screenUntil("Rare lots");
+        Play.type(":click + Lot");
+        Play.screenUntil("AuctionLotEditorScreen");
+        Play.type(":click Title EN", ":type Shiny Eevee", ":click Create lot");
+        String lot = Play.requestUntil("POST /api/auctions/sessions/s1/lots");
+        assertTrue(lot.contains("\"title_en\":\"Shiny Eevee\"") && lot.contains("\"expected_revision\":4"), lot);
+        Play.screenUntil("AuctionManageScreen");
+        Play.type(":click + Session");
+        Play.screenUntil("AuctionSessionEditorScreen");
+        Play.type(":click Title EN", ":type Sunday sale", ":click Create schedule");
+        String session = Play.requestUntil("POST /api/auctions/houses/h1/sessions");
+        assertTrue(session.contains("\"title_en\":\"Sunday sale\"") && session.contains("\"recurrence_kind\":\"NONE\""), session);
+        assertTrue(Play.screenUntil("AuctionManageScreen").contains("AuctionManageScreen"));
     }
 
     /** The wheel's PokéPhone → Contact sends a contact request for Bob; → Message opens the phone's SMS app. */
