@@ -56,6 +56,11 @@ class CommunityLeftoversTest {
         Play.put("/api/auctions/houses/h1", "{\"success\":true,\"snapshot\":{\"house_id\":\"h1\",\"revision\":7}}");
         Play.put("/api/auctions/houses/h1/sessions", "{\"success\":true}");
         Play.put("/api/auctions/sessions/s1/lots", "{\"success\":true}");
+        Play.put("/api/trade-v2/invite", "{\"success\":true,\"trade\":{\"id\":\"t5\"}}");
+        Play.put("/api/trade-v2/state/t5", "{\"success\":true,\"trade\":{\"id\":\"t5\",\"status\":\"PENDING\",\"revision\":3,\"offer_hash\":\"h3\","
+                + "\"inviter\":{\"uuid\":\"" + ME + "\",\"username\":\"Tester\"},\"invitee\":{\"uuid\":\"0000b0b0000040008000000000000001\",\"username\":\"Bob\"}}}");
+        Play.put("/api/trade-v2/t5/offer/items", "{\"success\":true}");
+        Play.put("/api/trade-v2/t5/commit", "{\"success\":true}");
         Play.put("/api/social/contacts/request", "{\"id\":\"cr1\"}");
         Play.requestUntil("GET /api/npcs/zone");
         Play.type(":tick 50", ":esc"); // the first-join onboarding opens 40 ticks after joining
@@ -218,6 +223,29 @@ class CommunityLeftoversTest {
         String session = Play.requestUntil("POST /api/auctions/houses/h1/sessions");
         assertTrue(session.contains("\"title_en\":\"Sunday sale\"") && session.contains("\"recurrence_kind\":\"NONE\""), session);
         assertTrue(Play.screenUntil("AuctionManageScreen").contains("AuctionManageScreen"));
+    }
+
+    /** Wheel → Trade → Add asset: a backpack item picked and added to my offer, then the trade completed. */
+    @Test
+    void tradeItemPickerAndCommit() {
+        int[] wheel = scan();
+        pick(wheel, 0, 7); // Trade
+        Play.screenUntil("Bob");
+        Play.backend().push("{\"event\":\"INVENTORY_UPDATE\",\"payload\":{\"items\":[{\"instance_id\":\"gem-1\",\"template_id\":\"gem\","
+                + "\"name\":\"Ruby Gem\",\"category\":\"ITEMS\",\"item_type\":\"normal\",\"quantity\":2,\"rarity\":\"rare\",\"effective_tradeable\":1}]}}");
+        for (int i = 0; i < 250 && ItemManager.get().getAllItems().isEmpty(); i++) Play.type(":tick 1");
+        Play.type(":click Add asset");
+        Play.screenUntil("Ruby Gem");
+        class_310 client = class_310.method_1551();
+        int w = Math.min(560, client.field_1755.field_22789 - 24), h = Math.min(410, client.field_1755.field_22790 - 24);
+        int sx = (client.field_1755.field_22789 - w) / 2, sy = (client.field_1755.field_22790 - h) / 2;
+        Play.type(":click " + (sx + 40) + " " + (sy + 98 + 10), ":click " + (sx + w - 100) + " " + (sy + h - 20));
+        String items = Play.requestUntil("POST /api/trade-v2/t5/offer/items");
+        assertTrue(items.contains("\"instance_id\":\"gem-1\"") && items.contains("\"expected_revision\":3"), items);
+        Play.screenUntil("PENDING");
+        Play.type(":click Complete");
+        String commit = Play.requestUntil("POST /api/trade-v2/t5/commit");
+        assertTrue(commit.contains("\"offer_hash\":\"h3\"") && commit.contains("\"expected_revision\":3"), commit);
     }
 
     /** The wheel's PokéPhone → Contact sends a contact request for Bob; → Message opens the phone's SMS app. */
