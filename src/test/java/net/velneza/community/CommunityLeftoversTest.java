@@ -62,6 +62,7 @@ class CommunityLeftoversTest {
         Play.put("/api/trade-v2/t5/offer/items", "{\"success\":true}");
         Play.put("/api/trade-v2/t5/commit", "{\"success\":true}");
         Play.put("/api/social/contacts/request", "{\"id\":\"cr1\"}");
+        Play.put("/api/social/calls", "{\"call_id\":\"call1\",\"status\":\"RINGING\"}");
         Play.requestUntil("GET /api/npcs/zone");
         Play.type(":tick 50", ":esc"); // the first-join onboarding opens 40 ticks after joining
         class_310 client = class_310.method_1551();
@@ -248,7 +249,7 @@ class CommunityLeftoversTest {
         assertTrue(commit.contains("\"offer_hash\":\"h3\"") && commit.contains("\"expected_revision\":3"), commit);
     }
 
-    /** The wheel's PokéPhone → Contact sends a contact request for Bob; → Message opens the phone's SMS app. */
+    /** The wheel's PokéPhone → Contact sends a contact request for Bob; → Message opens the phone's SMS app; → Call calls Bob. */
     @Test
     void pokePhoneFromTheWheel() {
         int[] wheel = scan();
@@ -259,6 +260,11 @@ class CommunityLeftoversTest {
         wheel = scan();
         pick(wheel, 4, 7);
         pick(wheel, 1, 4); // Message
+        assertTrue(Play.screenUntil("ModernLeaguePhoneScreen").contains("ModernLeaguePhoneScreen"));
+        wheel = scan();
+        pick(wheel, 4, 7);
+        pick(wheel, 2, 4); // Call
+        assertTrue(Play.requestUntil("POST /api/social/calls").contains("\"target_uuid\":\"0000b0b0"));
         assertTrue(Play.screenUntil("ModernLeaguePhoneScreen").contains("ModernLeaguePhoneScreen"));
     }
 
