@@ -50,6 +50,7 @@ class CommunityLeftoversTest {
         Play.put("/api/community/communities/c1/market/listings", "{\"success\":true,\"listing_id\":\"l9\"}");
         Play.put("/api/pokevent/admin/check-session/" + ME, "{\"loggedIn\":true,\"permissions\":{\"globalAdmin\":true}}");
         Play.put("/api/npcs", "[{\"id\":\"oak\",\"name\":\"Oak\",\"is_active\":true,\"dimension\":\"minecraft:overworld\",\"x\":0,\"y\":0,\"z\":9}]");
+        Play.put("/api/dialogues", "{\"success\":true}");
         Play.put("/api/world_objects", "{\"success\":true,\"id\":\"wo5\"}");
         Play.put("/api/auctions/houses/h1/manage", "{\"success\":true,\"house\":{\"house_id\":\"h1\",\"sessions\":[{\"session_id\":\"s1\","
                 + "\"house_id\":\"h1\",\"title_en\":\"Rare lots\",\"status\":\"SCHEDULED\",\"state_version\":4}]}}");
@@ -191,6 +192,29 @@ class CommunityLeftoversTest {
         assertTrue(Play.screenUntil("AdminNpcListScreen").contains("AdminNpcListScreen"));
         String sent = Play.requestUntil("POST /api/npcs ");
         assertTrue(sent.contains("\"id\":\"guide_1\"") && sent.contains("\"display_name\":\"Nouveau NPC\""), sent);
+    }
+
+    /** Admin dialogue menu → + Nouveau: the new dialogue (one START node) is stored, its graph editor opens and saves it again. */
+    @Test
+    void adminCreatesADialogue() {
+        Play.requestUntil("check-session");
+        Play.type(":esc", "/velneza admin dialogue menu");
+        Play.screenUntil("AdminDialogueListScreen");
+        Play.type(":click + Nouveau");
+        String created = Play.requestUntil("POST /api/dialogues");
+        assertTrue(created.contains("\"name\":\"Nouveau Dialogue\"") && created.contains("\"entry_node_id\":\"START\""), created);
+        assertTrue(Play.screenUntil("AdminDialogueGraphScreen").contains("AdminDialogueGraphScreen"));
+        int before = (int) Play.backend().log().stream().filter(l -> l.contains("POST /api/dialogues")).count();
+        Play.type(":click \uD83D\uDCBE Sauvegarder");
+        for (int i = 0; i < 500 && Play.backend().log().stream().filter(l -> l.contains("POST /api/dialogues")).count() == before; i++) {
+            Play.type(":tick 1");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        assertTrue(Play.backend().log().stream().filter(l -> l.contains("POST /api/dialogues")).count() > before, "the editor saves the dialogue");
     }
 
     /** Admin world-object menu → + Head → Save: the object is sent and takes the id the backend gives it. */
