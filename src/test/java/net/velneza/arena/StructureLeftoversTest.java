@@ -1,0 +1,95 @@
+package net.velneza.arena;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import net.velneza.Play;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * In a structure's attempt begun within a campaign run: a documentary PC locked by a hack game, a glyph puzzle
+ * assembled from the pieces found in the world, then the campaign's pushed transition.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class StructureLeftoversTest {
+    private static final String DOJO = "11111111-1111-1111-1111-111111111111";
+    private static final String GLYPHS = "99999999-9999-9999-9999-999999999999";
+
+    @BeforeAll
+    static void seed() throws InterruptedException {
+        Play.joinServer("alpha.example");
+        Play.put("/api/sessions/sync", "{\"validated\":true,\"session_key\":\"test-session\",\"progression_allowed\":true}");
+        Play.put("/api/npcs/zone", "[{\"id\":\"desk\",\"name\":\"Receptionist\",\"is_active\":true,\"dimension\":\"minecraft:overworld\","
+                + "\"x\":0,\"y\":0,\"z\":2,\"interaction_type\":\"arena_receptionist\",\"interaction_target\":\"" + DOJO + "\"}]");
+        Play.put("/api/world_objects/zone", "[" + wo("pc2", "structure_document_pc", -2, 1) + "," + wo("glyph1", "head", 2, 1.5) + "]");
+        Play.put("/api/arenas/" + DOJO, "{\"arenaId\":\"" + DOJO + "\",\"name\":\"Dojo Volcan\",\"structure_kind\":\"STRUCTURE\","
+                + "\"published\":true,\"active\":true}");
+        Play.put("/api/structures/" + DOJO + "/attempt/start", "{\"attemptId\":\"att1\",\"campaign_run_id\":\"run1\",\"definition\":{\"arenaId\":\""
+                + DOJO + "\",\"name\":\"Dojo Volcan\",\"structure_kind\":\"STRUCTURE\",\"published\":true,\"active\":true,\"questSteps\":[{\"stepId\":\""
+                + GLYPHS + "\",\"type\":\"PUZZLE\",\"label\":\"Glyph wall\",\"completionCondition\":\"{\\\"puzzleType\\\":\\\"GLYPH\\\","
+                + "\\\"solutionWord\\\":\\\"ONIX\\\",\\\"glyphKeywords\\\":[\\\"ON\\\"],\\\"sourceMaps\\\":[{\\\"woId\\\":\\\"glyph1\\\",\\\"pieceIndex\\\":1}]}\"}]}}");
+        Play.put("/api/structures/" + DOJO + "/attempt/att1/steps/" + GLYPHS + "/complete", "{}");
+        String pc = "/api/structures/" + DOJO + "/attempt/att1/document-pcs/pc2";
+        Play.put(pc, "{\"pc\":{\"unlocked\":false,\"lock_mode\":\"HACK\"}}");
+        Play.put(pc + "/hack", "{\"challenge_id\":\"h1\",\"game_type\":\"MATH\",\"challenge\":{\"a\":6,\"op\":\"x\",\"b\":7}}");
+        Play.put(pc + "/hack/submit", "{\"pc\":{\"unlocked\":true,\"name_en\":\"Lab PC\",\"documents\":[{\"title_en\":\"Report\"}]}}");
+        Play.put("/api/structures/campaign-runs/run1/choose", "{\"run\":{\"run_id\":\"run1\",\"status\":\"ACTIVE\",\"revision\":3,"
+                + "\"current_node_id\":\"n2\",\"target\":{\"structure_id\":\"" + DOJO + "\",\"warp_start\":\"crater\"}}}");
+        Play.tickUntil("/api/world_objects/zone");
+        Play.type(":tick 50", ":esc"); // the first-join onboarding opens 40 ticks after joining
+        StructurePlayTest.rightClick(0f, true);
+        Play.screenUntil("Start Structure");
+        Play.type(":click Start Structure");
+        Play.tickUntil("Structure started");
+    }
+
+    private static String wo(String id, String type, int x, double y) {
+        return "{\"id\":\"" + id + "\",\"object_id\":\"" + id + "\",\"name\":\"" + id + "\",\"type\":\"" + type + "\",\"is_active\":true,"
+                + "\"dimension\":\"minecraft:overworld\",\"x\":" + x + ",\"y\":" + y + ",\"z\":0,\"scale\":2,\"structure_id\":\"" + DOJO + "\"}";
+    }
+
+    /** A documentary PC locked by a hack asks the backend for a game; the right answer opens its files. */
+    @Test
+    @Order(1)
+    void hackedDocumentPcOpensItsFiles() throws InterruptedException {
+        Play.type(":esc");
+        StructurePlayTest.rightClick(90f, false);
+        String game = Play.screenUntil("6 x 7 = ?");
+        assertTrue(game.contains("StructureDocumentPcHackScreen"), game);
+        Play.type(":click 180 148", ":type 42", ":click VALIDER");
+        String sent = Play.requestUntil("POST /api/structures/" + DOJO + "/attempt/att1/document-pcs/pc2/hack/submit");
+        assertTrue(sent.contains("\"challenge_id\":\"h1\"") && sent.contains("\"answer\":42"), sent);
+        assertTrue(Play.screenUntil("OnyxOsScreen").contains("OnyxOsScreen"));
+    }
+
+    /** A glyph piece found in the world opens the puzzle; placed in its slot, the name it spells completes the step. */
+    @Test
+    @Order(2)
+    void glyphPuzzleIsSolved() throws InterruptedException {
+        Play.type(":esc", ":esc");
+        String found = StructurePlayTest.rightClick(-90f, false);
+        assertTrue(found.contains("Glyph piece found!") || Play.tickUntil("Glyph piece found!").contains("Glyph piece found!"), found);
+        assertTrue(Play.screenUntil("LeagueDynamicPuzzleScreen").contains("LeagueDynamicPuzzleScreen"));
+        Play.type(":click 30 55", ":click 315 58", ":click 300 190", ":type onix", ":click Validate");
+        assertTrue(!Play.requestUntil("POST /api/structures/" + DOJO + "/attempt/att1/steps/" + GLYPHS + "/complete").isEmpty());
+    }
+
+    /** The campaign's pushed transition ends the run's attempt and offers the routes; the chosen one is sent, then its next structure. */
+    @Test
+    @Order(3)
+    void pushedCampaignTransitionOffersTheNextRoute() {
+        Play.type(":esc");
+        Play.backend().push("{\"event\":\"STRUCTURE_CAMPAIGN_TRANSITION\",\"payload\":{\"run_id\":\"run1\",\"status\":\"AWAITING_CHOICE\","
+                + "\"revision\":2,\"choices\":[{\"edge_id\":\"e7\",\"choice_en\":\"Climb the crater\"}]}}");
+        String choice = Play.screenUntil("Climb the crater");
+        assertTrue(choice.contains("StructureCampaignTransitionScreen"), choice);
+        assertTrue(!ArenaAttemptState.current.inProgress, "the run's attempt ends");
+        Play.type(":click Climb the crater");
+        String sent = Play.requestUntil("POST /api/structures/campaign-runs/run1/choose");
+        assertTrue(sent.contains("\"edge_id\":\"e7\",\"expected_revision\":2"), sent);
+        assertTrue(Play.screenUntil("Start this Structure").contains("🌀 Travel to Structure"));
+    }
+}
