@@ -16,6 +16,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StructureLeftoversTest {
     private static final String DOJO = "11111111-1111-1111-1111-111111111111";
+    private static final String TOWER = "77777777-7777-7777-7777-777777777777";
     private static final String GLYPHS = "99999999-9999-9999-9999-999999999999";
 
     @BeforeAll
@@ -23,7 +24,13 @@ class StructureLeftoversTest {
         Play.joinServer("alpha.example");
         Play.put("/api/sessions/sync", "{\"validated\":true,\"session_key\":\"test-session\",\"progression_allowed\":true}");
         Play.put("/api/npcs/zone", "[{\"id\":\"desk\",\"name\":\"Receptionist\",\"is_active\":true,\"dimension\":\"minecraft:overworld\","
-                + "\"x\":0,\"y\":0,\"z\":2,\"interaction_type\":\"arena_receptionist\",\"interaction_target\":\"" + DOJO + "\"}]");
+                + "\"x\":0,\"y\":0,\"z\":2,\"interaction_type\":\"arena_receptionist\",\"interaction_target\":\"" + DOJO + "\"},"
+                + "{\"id\":\"tower_desk\",\"name\":\"Tower desk\",\"is_active\":true,\"dimension\":\"minecraft:overworld\",\"x\":0,\"y\":0,\"z\":-2,"
+                + "\"interaction_type\":\"arena_receptionist\",\"interaction_target\":\"" + TOWER + "\"}]");
+        Play.put("/api/arenas/" + TOWER, "{\"arenaId\":\"" + TOWER + "\",\"name\":\"Tour Sombre\",\"structure_kind\":\"STRUCTURE\","
+                + "\"ownerUUID\":\"f3d28cb0-7225-3cb1-baeb-2dadd2be89ae\",\"hasFeaturePermit\":true,\"hasAudioPermit\":true,\"published\":true,"
+                + "\"active\":true,\"questSteps\":[]}");
+        Play.put("/api/sounds", "[{\"id\":\"velneza:crater_theme\",\"name\":\"Crater Theme\",\"category\":\"Music\"}]");
         Play.put("/api/world_objects/zone", "[" + wo("pc2", "structure_document_pc", -2, 1) + "," + wo("glyph1", "head", 2, 1.5) + "]");
         Play.put("/api/arenas/" + DOJO, "{\"arenaId\":\"" + DOJO + "\",\"name\":\"Dojo Volcan\",\"structure_kind\":\"STRUCTURE\","
                 + "\"published\":true,\"active\":true}");
@@ -91,5 +98,31 @@ class StructureLeftoversTest {
         String sent = Play.requestUntil("POST /api/structures/campaign-runs/run1/choose");
         assertTrue(sent.contains("\"edge_id\":\"e7\",\"expected_revision\":2"), sent);
         assertTrue(Play.screenUntil("Start this Structure").contains("🌀 Travel to Structure"));
+    }
+
+    /**
+     * The owner's library picks a music trigger's sound from the sound library (the backend's sounds, with the
+     * structure's audio permit); the trigger added to the graph carries it.
+     */
+    @Test
+    @Order(4)
+    void musicTriggerTakesASoundFromTheLibrary() throws InterruptedException {
+        Play.type(":esc");
+        StructurePlayTest.rightClick(180f, true);
+        Play.screenUntil("Manage Structure");
+        Play.type(":click Manage Structure");
+        Play.screenUntil("ArenaQuestGraphScreen");
+        Play.type(":click 50 132"); // the graph's Library
+        Play.screenUntil("➕ Add to Graph");
+        Play.type(":click 60 68", ":click 150 185", ":click 520 130"); // Triggers, the music trigger, then Choisir… (past the edge, below Param EN)
+        String sounds = Play.screenUntil("ArenaSoundLibraryScreen");
+        assertTrue(sounds.contains("ArenaSoundLibraryScreen"), sounds);
+        Play.type(":click 40 92"); // the Ambience tab
+        assertTrue(Play.screenUntil("§fCrater").contains("§aPermis Audio ✓"), "the backend's sound, with the audio permit");
+        Play.type(":click 120 50", ":click Select");
+        Play.screenUntil("➕ Add to Graph");
+        Play.type(":click ➕ Add to Graph");
+        String saved = Play.requestUntil("\"type\":\"TRIGGER\"");
+        assertTrue(saved.startsWith("HTTP PUT /api/arenas/" + TOWER) && saved.contains("velneza:crater_theme"), saved);
     }
 }
