@@ -45,6 +45,9 @@ class StructureLeftoversTest {
         Play.put(pc + "/hack/submit", "{\"pc\":{\"unlocked\":true,\"name_en\":\"Lab PC\",\"documents\":[{\"title_en\":\"Report\"}]}}");
         Play.put("/api/structures/campaign-runs/run1/choose", "{\"run\":{\"run_id\":\"run1\",\"status\":\"ACTIVE\",\"revision\":3,"
                 + "\"current_node_id\":\"n2\",\"target\":{\"structure_id\":\"" + DOJO + "\",\"warp_start\":\"crater\"}}}");
+        Play.put("/api/items/player/f3d28cb072253cb1baeb2dadd2be89ae/inventory", "[{\"instance_id\":\"d1\",\"template_id\":\"disc_lava\","
+                + "\"name\":\"Lava Disc\",\"category\":\"MUSIC_DISC\",\"item_type\":\"music_chip\",\"quantity\":1,\"rarity\":\"rare\"}]");
+        Play.put("/api/arenas/" + TOWER + "/discs/d1", "{}");
         Play.tickUntil("/api/world_objects/zone");
         Play.type(":tick 50", ":esc"); // the first-join onboarding opens 40 ticks after joining
         StructurePlayTest.rightClick(0f, true);
@@ -124,5 +127,26 @@ class StructureLeftoversTest {
         Play.type(":click ➕ Add to Graph");
         String saved = Play.requestUntil("\"type\":\"TRIGGER\"");
         assertTrue(saved.startsWith("HTTP PUT /api/arenas/" + TOWER) && saved.contains("velneza:crater_theme"), saved);
+    }
+
+    /** A music disc from the owner's bag is associated with the structure at the backend, then saved with it. */
+    @Test
+    @Order(5)
+    void ownersDiscIsAssociatedWithTheStructure() throws InterruptedException {
+        Play.type(":esc", ":esc", ":esc");
+        StructurePlayTest.rightClick(180f, true);
+        Play.screenUntil("Manage Structure");
+        Play.type(":click Manage Structure");
+        Play.screenUntil("ArenaQuestGraphScreen");
+        Play.type(":click 50 132", ":click 60 68", ":click 150 185", ":click 520 130");
+        Play.screenUntil("ArenaSoundLibraryScreen");
+        Play.type(":click 40 145", ":click + Add Disc"); // the Discs tab
+        assertTrue(Play.screenUntil("Lava Disc (disc_lava)").contains("AdminSelectionScreen"));
+        Play.type(":click 100 40", ":click 100 40"); // a double click picks it
+        assertTrue(!Play.requestUntil("POST /api/arenas/" + TOWER + "/discs/d1").isEmpty());
+        String saved = Play.tickUntil("associé avec succès");
+        assertTrue(saved.contains("§a✓ Disque 'Lava Disc' associé avec succès !"), saved);
+        String stored = Play.get("/api/arenas/" + TOWER);
+        assertTrue(stored.contains("disc_lava"), "saved with the structure: " + stored);
     }
 }
