@@ -17,6 +17,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 class StructureLeftoversTest {
     private static final String DOJO = "11111111-1111-1111-1111-111111111111";
     private static final String TOWER = "77777777-7777-7777-7777-777777777777";
+    private static final String DUEL = "33333333-3333-3333-3333-333333333333";
     private static final String GLYPHS = "99999999-9999-9999-9999-999999999999";
 
     @BeforeAll
@@ -26,7 +27,9 @@ class StructureLeftoversTest {
         Play.put("/api/npcs/zone", "[{\"id\":\"desk\",\"name\":\"Receptionist\",\"is_active\":true,\"dimension\":\"minecraft:overworld\","
                 + "\"x\":0,\"y\":0,\"z\":2,\"interaction_type\":\"arena_receptionist\",\"interaction_target\":\"" + DOJO + "\"},"
                 + "{\"id\":\"tower_desk\",\"name\":\"Tower desk\",\"is_active\":true,\"dimension\":\"minecraft:overworld\",\"x\":0,\"y\":0,\"z\":-2,"
-                + "\"interaction_type\":\"arena_receptionist\",\"interaction_target\":\"" + TOWER + "\"}]");
+                + "\"interaction_type\":\"arena_receptionist\",\"interaction_target\":\"" + TOWER + "\"},"
+                + "{\"id\":\"rival\",\"name\":\"Rival\",\"is_active\":true,\"dimension\":\"minecraft:overworld\",\"x\":3,\"y\":0,\"z\":3,"
+                + "\"interaction_type\":\"arena_trainer\",\"structure_id\":\"" + DOJO + "\"}]");
         Play.put("/api/arenas/" + TOWER, "{\"arenaId\":\"" + TOWER + "\",\"name\":\"Tour Sombre\",\"structure_kind\":\"STRUCTURE\","
                 + "\"ownerUUID\":\"f3d28cb0-7225-3cb1-baeb-2dadd2be89ae\",\"hasFeaturePermit\":true,\"hasAudioPermit\":true,\"published\":true,"
                 + "\"active\":true,\"questSteps\":[]}");
@@ -37,7 +40,9 @@ class StructureLeftoversTest {
         Play.put("/api/structures/" + DOJO + "/attempt/start", "{\"attemptId\":\"att1\",\"campaign_run_id\":\"run1\",\"definition\":{\"arenaId\":\""
                 + DOJO + "\",\"name\":\"Dojo Volcan\",\"structure_kind\":\"STRUCTURE\",\"published\":true,\"active\":true,\"questSteps\":[{\"stepId\":\""
                 + GLYPHS + "\",\"type\":\"PUZZLE\",\"label\":\"Glyph wall\",\"completionCondition\":\"{\\\"puzzleType\\\":\\\"GLYPH\\\","
-                + "\\\"solutionWord\\\":\\\"ONIX\\\",\\\"glyphKeywords\\\":[\\\"ON\\\"],\\\"sourceMaps\\\":[{\\\"woId\\\":\\\"glyph1\\\",\\\"pieceIndex\\\":1}]}\"}]}}");
+                + "\\\"solutionWord\\\":\\\"ONIX\\\",\\\"glyphKeywords\\\":[\\\"ON\\\"],\\\"sourceMaps\\\":[{\\\"woId\\\":\\\"glyph1\\\",\\\"pieceIndex\\\":1}]}\"},{\"stepId\":\"" + DUEL + "\",\"type\":\"TRAINER_BATTLE\","
+                + "\"label\":\"Beat the rival\",\"targetNpcId\":\"rival\",\"completionCondition\":\"{\\\"preBattleTextEn\\\":\\\"Show me your team!\\\"}\"}]}}");
+        Play.put("/api/battles/npc/start", "{\"battle\":{\"battle_id\":\"bt1\",\"opponent_name\":\"Rival Blue\"}}");
         Play.put("/api/structures/" + DOJO + "/attempt/att1/steps/" + GLYPHS + "/complete", "{}");
         String pc = "/api/structures/" + DOJO + "/attempt/att1/document-pcs/pc2";
         Play.put(pc, "{\"pc\":{\"unlocked\":false,\"lock_mode\":\"HACK\"}}");
@@ -63,7 +68,7 @@ class StructureLeftoversTest {
 
     /** A documentary PC locked by a hack asks the backend for a game; the right answer opens its files. */
     @Test
-    @Order(1)
+    @Order(2)
     void hackedDocumentPcOpensItsFiles() throws InterruptedException {
         Play.type(":esc");
         StructurePlayTest.rightClick(90f, false);
@@ -77,7 +82,7 @@ class StructureLeftoversTest {
 
     /** A glyph piece found in the world opens the puzzle; placed in its slot, the name it spells completes the step. */
     @Test
-    @Order(2)
+    @Order(3)
     void glyphPuzzleIsSolved() throws InterruptedException {
         Play.type(":esc", ":esc");
         String found = StructurePlayTest.rightClick(-90f, false);
@@ -85,11 +90,34 @@ class StructureLeftoversTest {
         assertTrue(Play.screenUntil("LeagueDynamicPuzzleScreen").contains("LeagueDynamicPuzzleScreen"));
         Play.type(":click 30 55", ":click 315 58", ":click 300 190", ":type onix", ":click Validate");
         assertTrue(!Play.requestUntil("POST /api/structures/" + DOJO + "/attempt/att1/steps/" + GLYPHS + "/complete").isEmpty());
+        assertTrue(Play.screenUntil("[screen] none").contains("[screen] none"), "the solved puzzle closes itself 2 s later");
+    }
+
+    /** The structure's trainer, after its pre-battle line, starts the battle at the backend with the caught party; the backend's win is told. */
+    @Test
+    @Order(1)
+    void trainerBattleStartsWithTheParty() throws InterruptedException {
+        Play.type(":esc", ":capture eevee 15");
+        StructurePlayTest.rightClick(-45f, true);
+        assertTrue(Play.screenUntil("Show me your team!").contains("DialogueScreen"));
+        Play.screenUntil("Battle!");
+        StructurePlayTest.printed(() -> String.valueOf(net.minecraft.class_310.method_1551().field_1755.method_25404(257, 0, 0))); // Enter
+        String sent = Play.requestUntil("POST /api/battles/npc/start");
+        assertTrue(sent.contains("\"attempt_id\":\"att1\",\"step_id\":\"" + DUEL + "\"") && sent.contains("eevee"), sent);
+        assertTrue(Play.screenUntil("LeagueBattleStartScreen").contains("LeagueBattleStartScreen"));
+        Play.put("/api/battles/bt1", "{\"battle\":{\"battle_id\":\"bt1\",\"status\":\"ENDED\",\"result\":\"WIN\",\"rewards\":{\"result\":\"WIN\"}}}");
+        net.minecraft.class_437 intro = net.minecraft.class_310.method_1551().field_1755;
+        intro.method_25404(70, 0, 0); // F pressed and released skips the intro
+        intro.method_16803(70, 0, 0);
+        assertTrue(Play.screenUntil("FORFEIT").contains("AuthoritativeBattleScreen"));
+        Play.requestUntil("GET /api/battles/bt1?"); // the battle screen asks for the battle's state every 5 s
+        String won = Play.tickUntil("victory validated");
+        assertTrue(won.contains("§a[VelneZa] Showdown victory validated: Beat the rival"), Play.type(":screen").lines().findFirst().orElse(""));
     }
 
     /** The campaign's pushed transition ends the run's attempt and offers the routes; the chosen one is sent, then its next structure. */
     @Test
-    @Order(3)
+    @Order(4)
     void pushedCampaignTransitionOffersTheNextRoute() {
         Play.type(":esc");
         Play.backend().push("{\"event\":\"STRUCTURE_CAMPAIGN_TRANSITION\",\"payload\":{\"run_id\":\"run1\",\"status\":\"AWAITING_CHOICE\","
@@ -108,7 +136,7 @@ class StructureLeftoversTest {
      * structure's audio permit); the trigger added to the graph carries it.
      */
     @Test
-    @Order(4)
+    @Order(5)
     void musicTriggerTakesASoundFromTheLibrary() throws InterruptedException {
         Play.type(":esc");
         StructurePlayTest.rightClick(180f, true);
@@ -131,7 +159,7 @@ class StructureLeftoversTest {
 
     /** A music disc from the owner's bag is associated with the structure at the backend, then saved with it. */
     @Test
-    @Order(5)
+    @Order(6)
     void ownersDiscIsAssociatedWithTheStructure() throws InterruptedException {
         Play.type(":esc", ":esc", ":esc");
         StructurePlayTest.rightClick(180f, true);
