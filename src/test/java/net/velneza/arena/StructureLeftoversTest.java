@@ -10,8 +10,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * In a structure's attempt begun within a campaign run: a documentary PC locked by a hack game, a glyph puzzle
- * assembled from the pieces found in the world, then the campaign's pushed transition.
+ * In a structure's attempt begun within a campaign run: a trainer battle with the caught party, a documentary PC
+ * locked by a hack game, a glyph puzzle assembled from the pieces found in the world, then the campaign's pushed
+ * transition. Then the owner's sound library: a music trigger's sound and a disc from the bag.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StructureLeftoversTest {
