@@ -190,6 +190,15 @@ public final class StandInGame {
             if (client.field_1755 != null && parts.length == 3) {
                 client.field_1755.method_25401(Double.parseDouble(parts[0]), Double.parseDouble(parts[1]), 0, Double.parseDouble(parts[2]));
             }
+        } else if (line.startsWith(":drag ")) {
+            // press at X1 Y1, move the held button to X2 Y2, release there
+            String[] parts = line.substring(6).trim().split(" ");
+            double x1 = Double.parseDouble(parts[0]), y1 = Double.parseDouble(parts[1]), x2 = Double.parseDouble(parts[2]), y2 = Double.parseDouble(parts[3]);
+            if (client.field_1755 != null) {
+                client.field_1755.method_25402(x1, y1, 0);
+                client.field_1755.method_25403(x2, y2, 0, x2 - x1, y2 - y1);
+                client.field_1755.method_25406(x2, y2, 0);
+            }
         } else if (line.startsWith(":type ")) {
             for (char c : line.substring(6).toCharArray()) {
                 if (client.field_1755 != null) {

@@ -1,0 +1,66 @@
+package net.velneza.client;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import net.velneza.Play;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Client jobs reached past the first pages: the phone's second home page. */
+class ClientLeftoversTest {
+    static {
+        Play.joinServer("alpha.example");
+    }
+
+    /** Keypad digits 1, 2, 3 and 4 on the phone as drawn; each tap is taken by the next frame. */
+    private static final String[] PIN_1234 = {":click 189 99", ":screen", ":click 213 99", ":screen", ":click 237 99", ":screen", ":click 189 123", ":screen"};
+
+    /** The screen after the phone's wall-clock animations ran: one frame each 100 ms meanwhile, as the game draws them. */
+    private static String after(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 100) {
+            Thread.sleep(100);
+            Play.type(":screen");
+        }
+        return Play.type(":tick 2", ":screen");
+    }
+
+    @BeforeAll
+    static void phoneSetUpAndUnlocked() throws InterruptedException {
+        Play.put("/api/sessions/sync", "{\"validated\":true,\"session_key\":\"test-session\",\"progression_allowed\":true}");
+        Play.put("/api/social/apps", "[{\"app_id\":\"NOTES\",\"installed\":1},{\"app_id\":\"WIKI\",\"installed\":1},{\"app_id\":\"SHINY_HUNT\",\"installed\":1}]");
+        Play.put("/api/wiki/catalog", "{\"categories\":[{\"id\":\"c1\",\"title\":\"Gyms\",\"articles\":[{\"id\":\"a1\",\"title\":\"Pewter Gym\",\"content\":\"Rock type\"}]}]}");
+        Play.type(":tick 60", ":esc", ":key open_side_menu", ":tick 1", ":click menu.velneza.side.phone");
+        after(2300);
+        Play.type(PIN_1234);
+        after(2300);
+        Play.type(PIN_1234);
+        after(1500);
+    }
+
+    /** Taps the icon at X Y and answers the app once it draws the text, then closes it by its bottom bar. */
+    private static String app(int x, int y, String text) {
+        Play.type(":click " + x + " " + y);
+        String shown = Play.screenUntil(text);
+        Play.type(":click 213 220", ":screen");
+        Play.screenUntil("[text] Shiny Hunt");
+        return shown;
+    }
+
+    /**
+     * Apps installed from the backend's catalog land on the second home page; a leftward swipe reaches it, and its
+     * Wiki shows the backend's articles, Notes and Shiny Hunt their empty lists.
+     */
+    @Test
+    void secondPageAppsOpenAfterASwipe() throws InterruptedException {
+        Play.type(":click 246 121", ":screen");
+        assertTrue(after(1500).contains("Installed"));
+        Play.type(":click 213 220", ":screen");
+        Play.screenUntil("[text] Poké-Apps");
+        Play.type(":drag 280 140 150 140");
+        String page2 = after(1000);
+        assertTrue(page2.contains("[text] Wiki Velne…") && page2.contains("[text] Notes") && page2.contains("[text] Shiny Hunt") && !page2.contains("[text] Settings"), page2);
+        assertTrue(app(180, 90, "§fPewter Gym").contains("§7§lGYMS"));
+        assertTrue(app(202, 90, "No personal notes").contains("NOTES"));
+        assertTrue(app(224, 90, "No active hunts").contains("Click [+] to create one"));
+    }
+}
