@@ -12,6 +12,7 @@ class ClientLeftoversTest {
         Play.joinServer("alpha.example");
     }
 
+    private static final String TESTER = "f3d28cb072253cb1baeb2dadd2be89ae";
     /** Keypad digits 1, 2, 3 and 4 on the phone as drawn; each tap is taken by the next frame. */
     private static final String[] PIN_1234 = {":click 189 99", ":screen", ":click 213 99", ":screen", ":click 237 99", ":screen", ":click 189 123", ":screen"};
 
@@ -27,6 +28,8 @@ class ClientLeftoversTest {
     @BeforeAll
     static void phoneSetUpAndUnlocked() throws InterruptedException {
         Play.put("/api/sessions/sync", "{\"validated\":true,\"session_key\":\"test-session\",\"progression_allowed\":true}");
+        Play.put("/api/progression/" + TESTER, "{\"global\":{\"level\":12,\"xp_current\":340,\"xp_required\":600},"
+                + "\"expertise\":[{\"domain\":\"farmer\",\"level\":7,\"xp_current\":20,\"xp_required\":100,\"xp_total\":720,\"title_current\":\"Gatherer\"}]}");
         Play.put("/api/social/apps", "[{\"app_id\":\"NOTES\",\"installed\":1},{\"app_id\":\"WIKI\",\"installed\":1},{\"app_id\":\"SHINY_HUNT\",\"installed\":1}]");
         Play.put("/api/wiki/catalog", "{\"categories\":[{\"id\":\"c1\",\"title\":\"Gyms\",\"articles\":[{\"id\":\"a1\",\"title\":\"Pewter Gym\",\"content\":\"Rock type\"}]}]}");
         Play.type(":tick 60", ":esc", ":key open_side_menu", ":tick 1", ":click menu.velneza.side.phone");
@@ -62,5 +65,25 @@ class ClientLeftoversTest {
         assertTrue(app(180, 90, "§fPewter Gym").contains("§7§lGYMS"));
         assertTrue(app(202, 90, "No personal notes").contains("NOTES"));
         assertTrue(app(224, 90, "No active hunts").contains("Click [+] to create one"));
+    }
+
+    /** From a domain's masteries, the Masteries Hub button opens the hub with every domain's summary from the backend. */
+    @Test
+    void masteriesHubShowsEachDomainsSummary() throws InterruptedException {
+        // the backend stand-in answers the one masteries path whatever the domain asked, so one object holds both answers
+        Play.put("/api/progression/" + TESTER + "/masteries", "{\"success\":true,\"domain\":\"farmer\",\"activities\":[{\"key\":\"harvest_wheat\",\"domain\":\"farmer\","
+                + "\"name_en\":\"Wheat harvest\",\"level\":3,\"mastery_points\":40,\"daily_used\":5,\"daily_cap\":100}],"
+                + "\"domains\":[{\"domain\":\"farmer\",\"summary\":{\"activities\":4,\"mastered\":1,\"total_mastery_points\":40,\"daily_used\":5,\"daily_cap\":100}}]}");
+        Play.type(":esc", ":esc", ":key open_side_menu", ":tick 1", ":click menu.velneza.side.profil");
+        Thread.sleep(500); // the panel slides into place on the wall clock; its tabs are where it was last drawn
+        Play.type(":screen", ":click 90 25", ":screen");
+        Play.type(":click 100 150", ":screen", ":click 60 112");
+        Play.screenUntil("✦ FARMER");
+        Play.type(":click 320 30");
+        assertTrue(Play.screenUntil("MasteryHubScreen").contains("MASTERIES HUB"));
+        assertTrue(Play.requestUntil("masteries?domain=all").startsWith("HTTP GET /api/progression/" + TESTER + "/masteries?domain=all"));
+        String hub = Play.type(":tick 2") + Play.screenUntil("Farmer");
+        assertTrue(hub.contains("[text] Farmer\n[text] Crops, Berries & Aprijuice\n[text] 1/4 activities (25%)\n[text] Yield: 5/100 PM") && hub.contains("1 / 4 (25%)"), hub);
+        Play.type(":esc", ":esc", ":esc");
     }
 }
