@@ -4,9 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.velneza.Play;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
-/** Client jobs reached past the first pages: the phone's second home page. */
+/** Client jobs reached past the first screens: the phone's second home page, the masteries hub, the side menu's history and Discord link. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ClientLeftoversTest {
     static {
         Play.joinServer("alpha.example");
@@ -54,6 +58,7 @@ class ClientLeftoversTest {
      * Wiki shows the backend's articles, Notes and Shiny Hunt their empty lists.
      */
     @Test
+    @Order(1) // the phone, unlocked before all, is still open
     void secondPageAppsOpenAfterASwipe() throws InterruptedException {
         Play.type(":click 246 121", ":screen");
         assertTrue(after(1500).contains("Installed"));
@@ -85,5 +90,36 @@ class ClientLeftoversTest {
         String hub = Play.type(":tick 2") + Play.screenUntil("Farmer");
         assertTrue(hub.contains("[text] Farmer\n[text] Crops, Berries & Aprijuice\n[text] 1/4 activities (25%)\n[text] Yield: 5/100 PM") && hub.contains("1 / 4 (25%)"), hub);
         Play.type(":esc", ":esc", ":esc");
+    }
+
+    /** The side menu's battle history shows the backend's fights; its Discord button asks first, then opens the invite link. */
+    @Test
+    void sideMenuHistoryAndDiscordLink() {
+        Play.put("/api/arenas/history", "{\"entries\":[{\"attempt_id\":\"h1\",\"arena_name\":\"Cerulean Gym\",\"arena_type\":\"water\",\"challenger_name\":\"Tester\","
+                + "\"champion_name\":\"Misty\",\"result\":\"WIN\",\"duration_seconds\":95,\"badge_awarded\":1}],\"summary\":{\"total\":1,\"wins\":1,\"win_rate\":100},\"total\":1}");
+        Play.type(":esc", ":esc", ":key open_side_menu", ":tick 1", ":click menu.velneza.side.history");
+        String history = Play.screenUntil("Cerulean Gym");
+        assertTrue(history.contains("[screen] net.velneza.arena.gui.ArenaBattleHistoryScreen") && history.contains("[text] Win rate\n[text] 100%") && history.contains("§7Champion: Misty\n[text] Unknown date\n[text] 1m 35s"), history);
+        Play.type(":esc", ":esc", ":key open_side_menu", ":tick 1", ":click menu.velneza.side.discord");
+        String popup = Play.screenUntil("DISCORD COMMUNITY");
+        assertTrue(popup.contains("[text] 💬 DISCORD COMMUNITY"), popup);
+        String opened = Play.type(":click 150 148");
+        assertTrue(opened.contains("[open] https://chat.example/invite"), opened);
+        Play.type(":esc");
+    }
+
+    /** As a banker: a refund the backend authorizes is told in chat and sent as its plain /pay; one already authorized sends nothing. */
+    @Test
+    void bankRefundPaysBackWhatIsAuthorized() {
+        String tx = "\"transactionId\":\"tx3\",\"challenge\":\"c3\",\"player_name\":\"Alice\",\"banker_name\":\"Tester\"";
+        Play.put("/api/pokecrypto/bank/tx3/authorize-refund", "{" + tx + ",\"command\":null}");
+        Play.backend().push("{\"event\":\"BANK_REFUND_READY\",\"payload\":{" + tx + "}}");
+        String refused = Play.tickUntil("Refund already authorized");
+        assertTrue(!refused.contains("[to server] /pay"), refused);
+        Play.put("/api/pokecrypto/bank/tx3/authorize-refund", "{" + tx + ",\"command\":\"pay Alice 15000\",\"refund\":{\"amount_p$\":15000}}");
+        Play.backend().push("{\"event\":\"BANK_REFUND_READY\",\"payload\":{" + tx + "}}");
+        String paid = Play.tickUntil("[to server] /pay");
+        assertTrue(paid.contains("secured refund of §615,000 Pokédollars") && paid.contains("[to server] /pay Alice 15000"), paid);
+        assertTrue(Play.requestUntil("POST /api/pokecrypto/bank/tx3/authorize-refund").contains("\"challenge\":\"c3\""));
     }
 }
