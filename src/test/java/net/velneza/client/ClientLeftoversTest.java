@@ -108,7 +108,8 @@ class ClientLeftoversTest {
         Play.type(":esc");
     }
 
-    /** As a banker: a refund the backend authorizes is told in chat and sent as its plain /pay; one already authorized sends nothing. */
+    /** As a banker: a refund the backend authorizes is told in chat and sent as its plain /pay (one already authorized sends nothing);
+     * the server's payment line of that amount is sent as evidence and completes the transaction. */
     @Test
     void bankRefundPaysBackWhatIsAuthorized() {
         String tx = "\"transactionId\":\"tx3\",\"challenge\":\"c3\",\"player_name\":\"Alice\",\"banker_name\":\"Tester\"";
@@ -121,5 +122,12 @@ class ClientLeftoversTest {
         String paid = Play.tickUntil("[to server] /pay");
         assertTrue(paid.contains("secured refund of §615,000 Pokédollars") && paid.contains("[to server] /pay Alice 15000"), paid);
         assertTrue(Play.requestUntil("POST /api/pokecrypto/bank/tx3/authorize-refund").contains("\"challenge\":\"c3\""));
+        // the server's payment line is the evidence: a wrong amount is refused, the authorized one is sent and completes it
+        Play.put("/api/pokecrypto/bank/tx3/evidence", "{" + tx + ",\"state\":\"COMPLETED\"}");
+        assertTrue(Play.type(":server [Poké-Phone] Vous avez payé 14 000 P$ à Alice", ":tick 2").contains("Unexpected payment amount"));
+        Play.type(":server [Poké-Phone] Vous avez payé 15 000 P$ à Alice");
+        assertTrue(Play.tickUntil("Transaction completed").contains("Transaction completed and written to the ledger."));
+        String evidence = Play.requestUntil("POST /api/pokecrypto/bank/tx3/evidence");
+        assertTrue(evidence.contains("\"stage\":\"REFUND_PAYMENT\"") && evidence.contains("\"payment_amount_p$\":15000.0"), evidence);
     }
 }
