@@ -291,4 +291,34 @@ class PokeAdventureLeftoversTest {
         assertTrue(shown.contains("[screen] net.velneza.pokeadventure.PokeAdventureGroupArrivalScreen") && shown.contains("Joining the party…"), shown);
         class_310.method_1551().method_1507(null);
     }
+
+    /** A departure the host proposed is told in chat; a ready member confirms it from the co-op screen. */
+    @Test
+    void proposedDepartureIsConfirmed() {
+        class_310.method_1551().method_1507(null);
+        Play.put("/api/poke-adventure/groups/scene", "{}");
+        Play.put("/api/poke-adventure/groups/travel", "{\"trip\":{\"id\":\"trip2\",\"state\":\"PROPOSED\",\"members\":[{\"player_uuid\":"
+                + "\"f3d28cb072253cb1baeb2dadd2be89ae\",\"confirmed\":0,\"readiness\":{\"ready\":true}}]}}");
+        Play.put("/api/poke-adventure/groups/travel/confirm", "{\"success\":true}");
+        Play.put("/api/poke-adventure/groups", "{\"group\":{\"id\":\"g2\",\"mode\":\"MULTIPLAYER\",\"state\":\"OPEN\",\"host_uuid\":\"0000000000000000000000000000beef\",\"waiting_for_host\":false,"
+                + "\"members\":[]},\"capabilities\":{\"coop\":true,\"multiplayer\":true}}");
+        Play.put("/api/poke-adventure/access", "{\"can_play\":true}");
+        Play.put("/api/poke-adventure/maps/laboratory", TELEPORTER_MAP);
+        PokeAdventureLabTest.openLab(TRAINER, "Lab2DScreen");
+        Play.backend().push("{\"event\":\"POKEADVENTURE_GROUP_UPDATED\",\"payload\":{}}");
+        String said = Play.tickUntil("A departure is waiting");
+        class_310.method_1551().method_1507(null);
+        Play.type("/velneza poke-adventure invitations");
+        assertTrue(said.contains("§6A departure is waiting for your confirmation — open \"Play together\"."), said);
+        String shown = Play.screenUntil("[widget]  \"Ready to travel\"");
+        for (int i = 0; i < 20 && Play.backend().log().stream().noneMatch(l -> l.contains("POST /api/poke-adventure/groups/travel/confirm")); i++) {
+            Play.type(":tick 1");
+            PokeAdventureLabTest.press("Ready to travel");
+            PokeAdventureLabTest.pause();
+        }
+        assertTrue(Play.requestUntil("POST /api/poke-adventure/groups/travel/confirm").contains("{\"trip_id\":\"trip2\"}"), shown);
+        Play.put("/api/poke-adventure/groups", "{\"group\":null}");
+        Play.put("/api/poke-adventure/groups/travel", "{}");
+        class_310.method_1551().method_1507(null);
+    }
 }
