@@ -116,6 +116,7 @@ class LoupGarouLeftoversTest {
         Play.type(":click " + (Integer.parseInt(field.group(1)) + 20) + " " + (Integer.parseInt(field.group(2)) + 58), ":click Récompenses");
         String editor = Play.screenUntil("Catalogue chargé");
         assertTrue(editor.contains("[screen] net.velneza.pokequiz.PokeQuizRewardEditorScreen"), editor);
+        Play.screenUntil("[text] 500"); // the session's own tiers arrive apart from the catalog
         Play.type(":click ✓ Appliquer");
         String put = Play.requestUntil("PUT /api/pokequiz/admin/sessions/sess42abc/rewards?");
         assertTrue(put.contains("\"first\":{\"xp\":500,\"lwrc\":20,\"keys\":{\"default\":1}"), put);
