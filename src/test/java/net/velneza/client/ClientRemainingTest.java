@@ -7,9 +7,13 @@ import net.minecraft.class_310;
 import net.velneza.Play;
 import net.velneza.world.WorldObjectInteractionHandler;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /** Client jobs left after the first screens: the Onyx OS desktop's apps, the locked phone apps, the League events' links, the other arenas' trials and puzzles, the bank's polling. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ClientRemainingTest {
     static {
         Play.joinServer("alpha.example");
@@ -24,6 +28,8 @@ class ClientRemainingTest {
                 + "\"x\":0,\"y\":1,\"z\":-2,\"scale\":2,\"interaction_type\":\"menu\",\"interaction_target\":\"onyx_os\"}]");
         Play.put("/api/progression/" + TESTER, "{\"global\":{\"level\":3}}");
         Play.put("/api/progression/" + TESTER + "/onyx-access", "{\"mode\":\"DESKTOP\",\"block_quest\":false,\"initialized\":true,\"tour_completed\":true}");
+        Play.put("/api/cheezy/releases", "{\"success\":true,\"releases\":[{\"release_id\":\"r1\",\"title\":\"Night Drive\",\"owner_name\":\"Alice\",\"duration_ms\":125000,\"plays\":3}]}");
+        Play.put("/api/arenas", "[{\"arenaId\":\"44444444-4444-4444-4444-444444444444\",\"rawId\":\"arena_eau\",\"name\":\"Cerulean Gym\",\"type\":\"OFFICIAL\",\"published\":true,\"active\":true}]");
         Play.tickUntil("/api/world_objects/zone");
         Play.type(":tick 50", ":esc");
     }
@@ -35,6 +41,58 @@ class ClientRemainingTest {
         client.field_1724.method_36456(yaw);
         Play.type(":tick 2");
         return WorldObjectInteractionHandler.onInteract(client, class_1268.field_5808);
+    }
+
+    /** Keypad digits 1, 2, 3 and 4 on the phone as drawn; each tap is taken by the next frame. */
+    private static final String[] PIN_1234 = {":click 189 99", ":screen", ":click 213 99", ":screen", ":click 237 99", ":screen", ":click 189 123", ":screen"};
+
+    /** The screen after the phone's wall-clock animations ran: one frame each 100 ms meanwhile, as the game draws them. */
+    private static String after(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 100) {
+            Thread.sleep(100);
+            Play.type(":screen");
+        }
+        return Play.type(":tick 2", ":screen");
+    }
+
+    /** Taps the phone icon at X Y and answers the app once it draws the text, then closes it by its bottom bar. */
+    private static String phoneApp(int x, int y, String text) {
+        Play.type(":click " + x + " " + y);
+        String shown = Play.screenUntil(text);
+        Play.type(":click 213 220", ":screen");
+        Play.screenUntil("[text] Portals");
+        return shown;
+    }
+
+    /**
+     * Music, Portal Teams and A&S stay locked until the backend's app catalog makes them eligible; then they are installed
+     * on the second home page and show the backend's releases, groups and arenas.
+     */
+    @Test
+    @Order(1)
+    void lockedPhoneAppsOpenOnceTheCatalogUnlocksThem() throws InterruptedException {
+        Play.put("/api/social/apps", "[{\"app_id\":\"MUSIC\",\"installed\":1},{\"app_id\":\"PORTAL_TEAMS\",\"installed\":1},{\"app_id\":\"ARENAS_STRUCTURES\",\"installed\":1}]");
+        Play.put("/api/v1/portalteams/listings", "{\"listings\":[{\"id\":\"L1\",\"leader_uuid\":\"aa\",\"leader_name\":\"Sacha\","
+                + "\"activity_type\":\"dungeon\",\"entry_mode\":\"free\",\"status\":\"open\",\"title\":\"Ice cave run\",\"max_members\":5,\"members\":[]}],\"total\":1,\"page\":0,\"limit\":20}");
+        Play.type(":esc", ":key open_side_menu", ":tick 1", ":click menu.velneza.side.phone");
+        after(2300);
+        Play.type(PIN_1234);
+        after(2300);
+        Play.type(PIN_1234);
+        String home = after(1500);
+        assertTrue(home.contains("[text] Poké-Apps") && !home.contains("Cheezer") && !home.contains("Portals"), home);
+        Play.type(":click 246 121", ":screen");
+        assertTrue(after(1500).contains("Installed"));
+        Play.type(":click 213 220", ":screen");
+        Play.screenUntil("[text] Poké-Apps");
+        Play.type(":drag 280 140 150 140");
+        String page2 = after(1000);
+        assertTrue(page2.contains("[text] Cheezer\n[text] Portals\n[text] A&S"), page2);
+        assertTrue(phoneApp(180, 90, "Alice · 3 ▶").contains("[text] 🔥 Popular Tracks\n[text] ✦\n[text] Night Drive"));
+        String teams = phoneApp(202, 90, "Ice cave run");
+        assertTrue(teams.contains("[text] §b§lPORTAL TEAMS") && teams.contains("§f§lIce cave run\n[text] §a👤 0/5\n[text] §8● §7Leader: §fSacha"), teams);
+        assertTrue(phoneApp(224, 90, "Cerulean Gym").contains("[text] §lCerulean Gym\n[text] OFFICIAL • ARENA"));
+        Play.type(":esc");
     }
 
     /** Opens the desktop from its PC, taps the icon at X Y and answers the app's window once it draws the text. */
@@ -52,11 +110,9 @@ class ClientRemainingTest {
     @Test
     void desktopAppsShowTheBackendsData() throws InterruptedException {
         Play.put("/api/academy/catalog", "{\"courses\":[{\"id\":\"types\",\"title\":\"Type matchups\"}],\"progress\":{\"revision\":1}}");
-        Play.put("/api/cheezy/releases", "{\"success\":true,\"releases\":[{\"release_id\":\"r1\",\"title\":\"Night Drive\",\"owner_name\":\"Alice\",\"duration_ms\":125000,\"plays\":3}]}");
-        Play.put("/api/arenas", "[{\"arenaId\":\"44444444-4444-4444-4444-444444444444\",\"rawId\":\"arena_eau\",\"name\":\"Cerulean Gym\",\"type\":\"OFFICIAL\",\"published\":true,\"active\":true}]");
         String school = desktopApp(172, 60, "Type matchups");
         assertTrue(school.contains("[text] §lCourses\n[text] Type matchups\n[text] §lONYX SCHOOL"), school);
-        String cheezer = desktopApp(94, 130, "Night Drive");
+        String cheezer = desktopApp(94, 130, "Alice · 3 ▶");
         assertTrue(cheezer.contains("[text] 🔥 Popular Tracks") && cheezer.contains("[text] Night Drive\n[text] Alice · 3 ▶\n[text] 2:05"), cheezer);
         String arenas = desktopApp(250, 130, "Cerulean Gym");
         assertTrue(arenas.contains("[text] §lCerulean Gym\n[text] OFFICIAL • ARENA") && arenas.contains("§a● Active"), arenas);
