@@ -117,4 +117,32 @@ class ClientRemainingTest {
         String arenas = desktopApp(250, 130, "Cerulean Gym");
         assertTrue(arenas.contains("[text] §lCerulean Gym\n[text] OFFICIAL • ARENA") && arenas.contains("§a● Active"), arenas);
     }
+
+    /** A tournament event links to its bracket, a PokéKart event to its leaderboard, both from the backend. */
+    @Test
+    void leagueEventsLinkToTheirBracketAndLeaderboard() {
+        Play.put("/api/events", "[{\"id\":11,\"title\":\"Winter Cup\",\"description\":\"Bracket\",\"start_date\":\"2026-12-20\",\"start_time\":\"18:00\","
+                + "\"type\":\"battle\",\"status\":\"ongoing\",\"is_tournament\":1},"
+                + "{\"id\":12,\"title\":\"Kart Grand Prix\",\"description\":\"Race\",\"start_date\":\"2026-12-21\",\"start_time\":\"18:00\","
+                + "\"type\":\"race\",\"event_type\":\"pokekart\",\"status\":\"ongoing\"}]");
+        Play.put("/api/events/evt_11/tournament", "{\"bracket_type\":\"single\",\"format\":\"bo1\",\"status\":\"ongoing\",\"current_round\":1,"
+                + "\"matches\":[{\"round\":1,\"player1_name\":\"Alice\",\"player2_name\":\"Bob\",\"status\":\"pending\",\"best_of\":1}]}");
+        Play.put("/api/pokekart/events/evt_12/leaderboard", "{\"leaderboard\":[{\"rank\":1,\"player_name\":\"Alice\",\"points\":30,\"wins\":3,\"games\":4}]}");
+        Play.type(":esc", ":esc", ":key open_side_menu", ":tick 1", ":click menu.velneza.side.events");
+        Play.screenUntil("Kart Grand Prix");
+        Play.type(":click 100 90");
+        Play.screenUntil("🏆 Rankings");
+        Play.type(":click 🏆 Rankings");
+        String kart = Play.screenUntil("30 pts");
+        assertTrue(kart.contains("[screen] net.velneza.pokekart.PokeKartEventLeaderboardScreen") && kart.contains("[text] §fKart Grand Prix")
+                && kart.contains("§e§l1st  §fAlice\n[text] §e30 pts §8· §73 wins · 4 games"), kart);
+        Play.type(":esc", ":tick 2", ":click ← Retour", ":tick 2", ":click 304 90");
+        Play.screenUntil("🏆 Bracket");
+        Play.type(":click 🏆 Bracket");
+        String bracket = Play.screenUntil("Alice");
+        assertTrue(bracket.contains("[screen] net.velneza.leaderboard.EventBracketScreen") && bracket.contains("§6🏆 Tournament Bracket §7— §fWinter Cup")
+                && bracket.contains("[text] §d▶ Final\n[text] §fAlice\n[text] §8vs\n[text] §fBob"), bracket);
+        assertTrue(Play.backend().log().stream().anyMatch(l -> l.startsWith("HTTP GET /api/events/evt_11/tournament -> 200")));
+        Play.type(":esc", ":esc", ":esc");
+    }
 }
