@@ -3,6 +3,10 @@ package net.velneza.client;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.minecraft.class_1268;
+import net.minecraft.class_2338;
+import net.minecraft.class_2561;
+import net.minecraft.class_2573;
+import net.minecraft.class_2591;
 import net.minecraft.class_310;
 import net.velneza.Play;
 import net.velneza.world.WorldObjectInteractionHandler;
@@ -20,12 +24,21 @@ class ClientRemainingTest {
     }
 
     private static final String TESTER = "f3d28cb072253cb1baeb2dadd2be89ae";
+    private static final String ARENA = "22222222-2222-2222-2222-222222222222";
+    private static final String PC_STEP = "55555555-5555-5555-5555-555555555555";
+    private static final String GRID_STEP = "66666666-6666-6666-6666-666666666666";
 
     @BeforeAll
     static void seed() {
         Play.put("/api/sessions/sync", "{\"validated\":true,\"session_key\":\"test-session\",\"progression_allowed\":true}");
         Play.put("/api/world_objects/zone", "[{\"id\":\"pc1\",\"object_id\":\"school_pc\",\"name\":\"PC\",\"type\":\"head\",\"is_active\":true,\"dimension\":\"minecraft:overworld\","
-                + "\"x\":0,\"y\":1,\"z\":-2,\"scale\":2,\"interaction_type\":\"menu\",\"interaction_target\":\"onyx_os\"}]");
+                + "\"x\":0,\"y\":1,\"z\":-2,\"scale\":2,\"interaction_type\":\"menu\",\"interaction_target\":\"onyx_os\"},"
+                + "{\"id\":\"pz2\",\"object_id\":\"sol_terminal\",\"name\":\"Terminal\",\"type\":\"head\",\"is_active\":true,\"dimension\":\"minecraft:overworld\",\"x\":0,\"y\":1,\"z\":2,\"scale\":2},"
+                + "{\"id\":\"pz3\",\"object_id\":\"sol_grid\",\"name\":\"Grid\",\"type\":\"head\",\"is_active\":true,\"dimension\":\"minecraft:overworld\",\"x\":2,\"y\":1,\"z\":0,\"scale\":2}]");
+        Play.put("/api/arenas/arena_sol", "{\"arenaId\":\"" + ARENA + "\",\"rawId\":\"arena_sol\",\"name\":\"Sol Arena\",\"type\":\"OFFICIAL\",\"published\":true,\"active\":true,\"questSteps\":["
+                + "{\"stepId\":\"" + PC_STEP + "\",\"type\":\"PUZZLE\",\"label\":\"Terminal\",\"completionCondition\":\"{\\\"puzzleType\\\":\\\"PC_CODE\\\",\\\"pcGameType\\\":3,\\\"pcDifficulty\\\":1,\\\"sourceMaps\\\":[{\\\"woId\\\":\\\"pz2\\\"}]}\"},"
+                + "{\"stepId\":\"" + GRID_STEP + "\",\"type\":\"PUZZLE\",\"label\":\"Grid\",\"completionCondition\":\"{\\\"puzzleType\\\":\\\"LIGHTS_OUT\\\",\\\"gridSize\\\":3,\\\"lightsOutDifficulty\\\":1,\\\"sourceMaps\\\":[{\\\"woId\\\":\\\"pz3\\\"}]}\"}]}");
+        Play.put("/api/structures/" + ARENA + "/attempt/start", "{\"attemptId\":\"att1\"}");
         Play.put("/api/progression/" + TESTER, "{\"global\":{\"level\":3}}");
         Play.put("/api/progression/" + TESTER + "/onyx-access", "{\"mode\":\"DESKTOP\",\"block_quest\":false,\"initialized\":true,\"tour_completed\":true}");
         Play.put("/api/cheezy/releases", "{\"success\":true,\"releases\":[{\"release_id\":\"r1\",\"title\":\"Night Drive\",\"owner_name\":\"Alice\",\"duration_ms\":125000,\"plays\":3}]}");
@@ -144,5 +157,42 @@ class ClientRemainingTest {
                 && bracket.contains("[text] §d▶ Final\n[text] §fAlice\n[text] §8vs\n[text] §fBob"), bracket);
         assertTrue(Play.backend().log().stream().anyMatch(l -> l.startsWith("HTTP GET /api/events/evt_11/tournament -> 200")));
         Play.type(":esc", ":esc", ":esc");
+    }
+
+    /** In the Sol arena's trial, the terminal's PC_CODE puzzle (a sum) completes its step once rightly answered (a wrong answer completes nothing); the next step's LIGHTS_OUT grid, solved, completes its own. */
+    @Test
+    void trialPuzzlesOfTheOtherTypesCompleteTheirSteps() throws InterruptedException {
+        class_310 client = class_310.method_1551();
+        class_2338 banner = new class_2338(0, 1, 5);
+        Play.type(":esc", ":block 0 1 5 block_10154");
+        client.field_1687.standinSetBlockEntity(new class_2573(new class_2591<>(), banner, client.field_1687.method_8320(banner), class_2561.method_43470("sol_menu")));
+        Play.type(":use 0 1 5");
+        Play.screenUntil("Sol Arena");
+        Play.type(":click Trial (VS Clone)");
+        Play.tickUntil("Gym trial started");
+        Play.type(":esc");
+        assertTrue(rightClickObject(0f));
+        String pc = Play.screenUntil("= §b?");
+        java.util.regex.Matcher sum = java.util.regex.Pattern.compile("§e(\\d+) §7([+-]) §e(\\d+) §7= §b\\?").matcher(pc);
+        assertTrue(pc.contains("[screen] net.velneza.client.gui.LeaguePcCodePuzzleScreen") && sum.find(), pc);
+        int a = Integer.parseInt(sum.group(1)), b = Integer.parseInt(sum.group(3));
+        assertTrue(Play.type(":click 213 128", ":type 999", ":click ✓ Submit", ":tick 2", ":screen").contains("§c§lWRONG!"));
+        assertTrue(Play.backend().log().stream().noneMatch(l -> l.contains("/steps/" + PC_STEP + "/complete")), "a wrong answer completes nothing");
+        Play.type(":esc");
+        assertTrue(rightClickObject(0f));
+        Play.screenUntil("= §b?");
+        String granted = Play.type(":click 213 128", ":type " + (sum.group(2).equals("+") ? a + b : a - b), ":click ✓ Submit", ":tick 2", ":screen");
+        assertTrue(granted.contains("§a§lACCESS GRANTED") && granted.contains("Step completed: Terminal"), granted);
+        assertTrue(Play.requestUntil("/steps/" + PC_STEP + "/complete").startsWith("HTTP POST /api/structures/" + ARENA + "/attempt/att1/steps/" + PC_STEP + "/complete"));
+        Play.type(":esc");
+        assertTrue(rightClickObject(-90f));
+        String grid = Play.screenUntil("Lights Out Grid");
+        assertTrue(grid.contains("[screen] net.velneza.client.gui.LeagueLightsOutPuzzleScreen"), grid);
+        java.util.Random scramble = new java.util.Random(GRID_STEP.hashCode()); // difficulty 1: one press scrambled the solved grid
+        int row = scramble.nextInt(3), col = scramble.nextInt(3);
+        String solved = Play.type(":click " + (162 + col * 36 + 15) + " " + (59 + row * 36 + 15), ":tick 2", ":screen");
+        assertTrue(solved.contains("§a§lSolved!") && solved.contains("Step completed: Grid"), solved);
+        assertTrue(Play.requestUntil("/steps/" + GRID_STEP + "/complete").startsWith("HTTP POST /api/structures/" + ARENA + "/attempt/att1/steps/" + GRID_STEP + "/complete"));
+        Play.type(":esc");
     }
 }
