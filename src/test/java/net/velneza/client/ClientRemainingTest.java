@@ -27,6 +27,7 @@ class ClientRemainingTest {
     private static final String ARENA = "22222222-2222-2222-2222-222222222222";
     private static final String PC_STEP = "55555555-5555-5555-5555-555555555555";
     private static final String GRID_STEP = "66666666-6666-6666-6666-666666666666";
+    private static final String GLYPH_STEP = "77777777-7777-7777-7777-777777777777";
 
     @BeforeAll
     static void seed() {
@@ -34,10 +35,12 @@ class ClientRemainingTest {
         Play.put("/api/world_objects/zone", "[{\"id\":\"pc1\",\"object_id\":\"school_pc\",\"name\":\"PC\",\"type\":\"head\",\"is_active\":true,\"dimension\":\"minecraft:overworld\","
                 + "\"x\":0,\"y\":1,\"z\":-2,\"scale\":2,\"interaction_type\":\"menu\",\"interaction_target\":\"onyx_os\"},"
                 + "{\"id\":\"pz2\",\"object_id\":\"sol_terminal\",\"name\":\"Terminal\",\"type\":\"head\",\"is_active\":true,\"dimension\":\"minecraft:overworld\",\"x\":0,\"y\":1,\"z\":2,\"scale\":2},"
-                + "{\"id\":\"pz3\",\"object_id\":\"sol_grid\",\"name\":\"Grid\",\"type\":\"head\",\"is_active\":true,\"dimension\":\"minecraft:overworld\",\"x\":2,\"y\":1,\"z\":0,\"scale\":2}]");
+                + "{\"id\":\"pz3\",\"object_id\":\"sol_grid\",\"name\":\"Grid\",\"type\":\"head\",\"is_active\":true,\"dimension\":\"minecraft:overworld\",\"x\":2,\"y\":1,\"z\":0,\"scale\":2},"
+                + "{\"id\":\"pz4\",\"object_id\":\"sol_fresco\",\"name\":\"Fresco\",\"type\":\"head\",\"is_active\":true,\"dimension\":\"minecraft:overworld\",\"x\":-2,\"y\":1,\"z\":0,\"scale\":2}]");
         Play.put("/api/arenas/arena_sol", "{\"arenaId\":\"" + ARENA + "\",\"rawId\":\"arena_sol\",\"name\":\"Sol Arena\",\"type\":\"OFFICIAL\",\"published\":true,\"active\":true,\"questSteps\":["
                 + "{\"stepId\":\"" + PC_STEP + "\",\"type\":\"PUZZLE\",\"label\":\"Terminal\",\"completionCondition\":\"{\\\"puzzleType\\\":\\\"PC_CODE\\\",\\\"pcGameType\\\":3,\\\"pcDifficulty\\\":1,\\\"sourceMaps\\\":[{\\\"woId\\\":\\\"pz2\\\"}]}\"},"
-                + "{\"stepId\":\"" + GRID_STEP + "\",\"type\":\"PUZZLE\",\"label\":\"Grid\",\"completionCondition\":\"{\\\"puzzleType\\\":\\\"LIGHTS_OUT\\\",\\\"gridSize\\\":3,\\\"lightsOutDifficulty\\\":1,\\\"sourceMaps\\\":[{\\\"woId\\\":\\\"pz3\\\"}]}\"}]}");
+                + "{\"stepId\":\"" + GRID_STEP + "\",\"type\":\"PUZZLE\",\"label\":\"Grid\",\"completionCondition\":\"{\\\"puzzleType\\\":\\\"LIGHTS_OUT\\\",\\\"gridSize\\\":3,\\\"lightsOutDifficulty\\\":1,\\\"sourceMaps\\\":[{\\\"woId\\\":\\\"pz3\\\"}]}\"},"
+                + "{\"stepId\":\"" + GLYPH_STEP + "\",\"type\":\"PUZZLE\",\"label\":\"Fresco\",\"completionCondition\":\"{\\\"puzzleType\\\":\\\"GLYPH\\\",\\\"solutionWord\\\":\\\"ONIX\\\",\\\"glyphKeywords\\\":[\\\"ROCK\\\"],\\\"sourceMaps\\\":[{\\\"woId\\\":\\\"pz4\\\",\\\"pieceIndex\\\":1}]}\"}]}");
         Play.put("/api/structures/" + ARENA + "/attempt/start", "{\"attemptId\":\"att1\"}");
         Play.put("/api/progression/" + TESTER, "{\"global\":{\"level\":3}}");
         Play.put("/api/progression/" + TESTER + "/onyx-access", "{\"mode\":\"DESKTOP\",\"block_quest\":false,\"initialized\":true,\"tour_completed\":true}");
@@ -159,7 +162,7 @@ class ClientRemainingTest {
         Play.type(":esc", ":esc", ":esc");
     }
 
-    /** In the Sol arena's trial, the terminal's PC_CODE puzzle (a sum) completes its step once rightly answered (a wrong answer completes nothing); the next step's LIGHTS_OUT grid, solved, completes its own. */
+    /** In the Sol arena's trial, the terminal's PC_CODE puzzle (a sum) completes its step once rightly answered (a wrong answer completes nothing); the next step's LIGHTS_OUT grid, solved, completes its own, and the GLYPH fresco's piece, placed and named, the last. */
     @Test
     void trialPuzzlesOfTheOtherTypesCompleteTheirSteps() throws InterruptedException {
         class_310 client = class_310.method_1551();
@@ -193,6 +196,15 @@ class ClientRemainingTest {
         String solved = Play.type(":click " + (162 + col * 36 + 15) + " " + (59 + row * 36 + 15), ":tick 2", ":screen");
         assertTrue(solved.contains("§a§lSolved!") && solved.contains("Step completed: Grid"), solved);
         assertTrue(Play.requestUntil("/steps/" + GRID_STEP + "/complete").startsWith("HTTP POST /api/structures/" + ARENA + "/attempt/att1/steps/" + GRID_STEP + "/complete"));
+        Play.type(":esc");
+        assertTrue(rightClickObject(90f));
+        String glyph = Play.screenUntil("My Glyph Pieces");
+        assertTrue(glyph.contains("[screen] net.velneza.client.gui.LeagueDynamicPuzzleScreen") && glyph.contains("[text] §lROCK"), glyph);
+        String placed = Play.type(":click 37 57", ":screen", ":click 319 60", ":screen");
+        assertTrue(placed.contains("[text] §a§lONIX\n[text] §eType the keyword below:"), placed);
+        String named = Play.type(":click 300 190", ":type onix", ":click Validate", ":tick 2", ":screen");
+        assertTrue(named.contains("Step completed: Fresco") && named.contains("§b§lSolved!"), named);
+        assertTrue(Play.requestUntil("/steps/" + GLYPH_STEP + "/complete").startsWith("HTTP POST /api/structures/" + ARENA + "/attempt/att1/steps/" + GLYPH_STEP + "/complete"));
         Play.type(":esc");
     }
 }
