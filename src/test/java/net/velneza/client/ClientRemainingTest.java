@@ -207,4 +207,20 @@ class ClientRemainingTest {
         assertTrue(Play.requestUntil("/steps/" + GLYPH_STEP + "/complete").startsWith("HTTP POST /api/structures/" + ARENA + "/attempt/att1/steps/" + GLYPH_STEP + "/complete"));
         Play.type(":esc");
     }
+
+    /** As the banker, the backend's balance scan sends the server's /bal; the balance line it answers, and only one not naming the player, goes back as the stage's evidence. */
+    @Test
+    void bankBalanceScanSendsTheServersBalanceAsEvidence() {
+        String tx = "\"transactionId\":\"tx4\",\"challenge\":\"c4\",\"type\":\"DEPOSIT\",\"player_name\":\"Alice\",\"banker_name\":\"Tester\"";
+        Play.put("/api/pokecrypto/bank/tx4/evidence", "{" + tx + ",\"state\":\"BANKER_CHECKED\"}");
+        Play.type(":server Balance: 10,000 P$", ":tick 2"); // the server's answer to the silent /bal sent on joining
+        Play.backend().push("{\"event\":\"BANK_BALANCE_SCAN\",\"payload\":{" + tx + ",\"stage\":\"BANKER_PRE\"}}");
+        String asked = Play.tickUntil("[to server] /bal pokedollar");
+        assertTrue(asked.contains("BANKER_PRE balance verification in progress..."), asked);
+        Play.type(":server Balance of Alice: 9,000 P$", ":tick 2");
+        assertTrue(Play.backend().log().stream().noneMatch(l -> l.startsWith("HTTP POST /api/pokecrypto/bank/tx4/evidence")), "the player's balance is not the banker's evidence");
+        Play.type(":server Balance: 50,000 P$");
+        String evidence = Play.requestUntil("POST /api/pokecrypto/bank/tx4/evidence");
+        assertTrue(evidence.contains("\"stage\":\"BANKER_PRE\",\"challenge\":\"c4\",\"observed_balance_p$\":50000.0"), evidence);
+    }
 }
