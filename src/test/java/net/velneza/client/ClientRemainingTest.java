@@ -134,13 +134,16 @@ class ClientRemainingTest {
         assertTrue(arenas.contains("[text] §lCerulean Gym\n[text] OFFICIAL • ARENA") && arenas.contains("§a● Active"), arenas);
     }
 
-    /** A tournament event links to its bracket, a PokéKart event to its leaderboard, both from the backend. */
+    /** A tournament event links to its bracket, a PokéKart event and a finished Parcours event to their leaderboards, all from the backend. */
     @Test
     void leagueEventsLinkToTheirBracketAndLeaderboard() {
         Play.put("/api/events", "[{\"id\":11,\"title\":\"Winter Cup\",\"description\":\"Bracket\",\"start_date\":\"2026-12-20\",\"start_time\":\"18:00\","
                 + "\"type\":\"battle\",\"status\":\"ongoing\",\"is_tournament\":1},"
                 + "{\"id\":12,\"title\":\"Kart Grand Prix\",\"description\":\"Race\",\"start_date\":\"2026-12-21\",\"start_time\":\"18:00\","
-                + "\"type\":\"race\",\"event_type\":\"pokekart\",\"status\":\"ongoing\"}]");
+                + "\"type\":\"race\",\"event_type\":\"pokekart\",\"status\":\"ongoing\"},"
+                + "{\"id\":13,\"title\":\"Sky Parcours\",\"description\":\"Jump\",\"start_date\":\"2026-12-19\",\"start_time\":\"18:00\","
+                + "\"type\":\"parcours\",\"event_type\":\"parcours\",\"status\":\"completed\"}]");
+        Play.put("/api/events/evt_13/parcours-lb", "{\"global\":[{\"player_name\":\"Bob\",\"points\":12,\"parcours_completed\":2,\"total_time_ms\":61000,\"rank\":1}]}");
         Play.put("/api/events/evt_11/tournament", "{\"bracket_type\":\"single\",\"format\":\"bo1\",\"status\":\"ongoing\",\"current_round\":1,"
                 + "\"matches\":[{\"round\":1,\"player1_name\":\"Alice\",\"player2_name\":\"Bob\",\"status\":\"pending\",\"best_of\":1}]}");
         Play.put("/api/pokekart/events/evt_12/leaderboard", "{\"leaderboard\":[{\"rank\":1,\"player_name\":\"Alice\",\"points\":30,\"wins\":3,\"games\":4}]}");
@@ -159,6 +162,12 @@ class ClientRemainingTest {
         assertTrue(bracket.contains("[screen] net.velneza.leaderboard.EventBracketScreen") && bracket.contains("§6🏆 Tournament Bracket §7— §fWinter Cup")
                 && bracket.contains("[text] §d▶ Final\n[text] §fAlice\n[text] §8vs\n[text] §fBob"), bracket);
         assertTrue(Play.backend().log().stream().anyMatch(l -> l.startsWith("HTTP GET /api/events/evt_11/tournament -> 200")));
+        Play.type(":esc", ":tick 2", ":click ← Retour", ":tick 2", ":click 100 156");
+        Play.screenUntil("Sky Parcours");
+        Play.type(":click 🏆 Rankings");
+        String parcours = Play.screenUntil("§fBob");
+        assertTrue(parcours.contains("[screen] net.velneza.leaderboard.EventParcoursLbScreen") && parcours.contains("EVENT RANKING — SKY PARCOURS")
+                && parcours.contains("[text] §fBob\n[text] §e12 pts §7· 2p"), parcours);
         Play.type(":esc", ":esc", ":esc");
     }
 
