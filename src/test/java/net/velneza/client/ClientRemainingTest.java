@@ -219,6 +219,7 @@ class ClientRemainingTest {
 
     /** As the banker, the backend's balance scan sends the server's /bal; the balance line it answers, and only one not naming the player, goes back as the stage's evidence. */
     @Test
+    @Order(3) // after the location polling's transaction has ended: one bank transaction runs at a time
     void bankBalanceScanSendsTheServersBalanceAsEvidence() {
         String tx = "\"transactionId\":\"tx4\",\"challenge\":\"c4\",\"type\":\"DEPOSIT\",\"player_name\":\"Alice\",\"banker_name\":\"Tester\"";
         Play.put("/api/pokecrypto/bank/tx4/evidence", "{" + tx + ",\"state\":\"BANKER_CHECKED\"}");
@@ -231,5 +232,21 @@ class ClientRemainingTest {
         Play.type(":server Balance: 50,000 P$");
         String evidence = Play.requestUntil("POST /api/pokecrypto/bank/tx4/evidence");
         assertTrue(evidence.contains("\"stage\":\"BANKER_PRE\",\"challenge\":\"c4\",\"observed_balance_p$\":50000.0"), evidence);
+    }
+
+    /** As the player, the backend's teleport request sends /tpa to the banker, tells the backend, then polls the location until the backend ends the transaction. */
+    @Test
+    @Order(2)
+    void bankTeleportPollsTheLocationUntilTheTransactionEnds() {
+        String tx = "\"transactionId\":\"tx5\",\"challenge\":\"c5\",\"type\":\"WITHDRAW\",\"player_name\":\"Tester\",\"banker_name\":\"Banker\"";
+        Play.put("/api/pokecrypto/bank/tx5/tpa-sent", "{" + tx + ",\"state\":\"TPA_SENT\"}");
+        Play.put("/api/pokecrypto/bank/tx5/check-location", "{" + tx + ",\"state\":\"TPA_SENT\"}");
+        Play.backend().push("{\"event\":\"BANK_TPA_REQUIRED\",\"payload\":{" + tx + "}}");
+        String sent = Play.tickUntil("[to server] /tpa Banker");
+        assertTrue(sent.contains("Assigned banker: §eBanker§7. Starting secured teleport..."), sent);
+        assertTrue(Play.requestUntil("POST /api/pokecrypto/bank/tx5/tpa-sent").contains("{\"challenge\":\"c5\"}"));
+        Play.requestUntil("POST /api/pokecrypto/bank/tx5/check-location");
+        Play.put("/api/pokecrypto/bank/tx5/check-location", "{" + tx + ",\"state\":\"COMPLETED\"}");
+        assertTrue(Play.tickUntil("Transaction completed").contains("Transaction completed and written to the ledger."));
     }
 }
