@@ -249,4 +249,31 @@ class ClientRemainingTest {
         Play.put("/api/pokecrypto/bank/tx5/check-location", "{" + tx + ",\"state\":\"COMPLETED\"}");
         assertTrue(Play.tickUntil("Transaction completed").contains("Transaction completed and written to the ledger."));
     }
+
+    /** The Vol arena's trial: its five hidden button banners, each pressed once, complete the trial (a title). */
+    @Test
+    @Order(4)
+    void volTrialButtonsCompleteTheTrial() throws InterruptedException {
+        Play.put("/api/arenas/arena_vol", "{\"arenaId\":\"88888888-8888-8888-8888-888888888888\",\"rawId\":\"arena_vol\",\"name\":\"Vol Arena\",\"type\":\"OFFICIAL\",\"published\":true,\"active\":true,\"questSteps\":[]}");
+        Play.put("/api/structures/88888888-8888-8888-8888-888888888888/attempt/start", "{\"attemptId\":\"att2\"}");
+        String[] names = {"vol_menu", "vol_epreuve_button_1", "vol_epreuve_button_2", "vol_epreuve_button_3", "vol_epreuve_button_4", "vol_epreuve_button_5"};
+        class_310 client = class_310.method_1551();
+        for (int i = 0; i < names.length; i++) {
+            class_2338 pos = new class_2338(10 + i, 1, 10);
+            Play.type(":block " + (10 + i) + " 1 10 block_10154");
+            client.field_1687.standinSetBlockEntity(new class_2573(new class_2591<>(), pos, client.field_1687.method_8320(pos), class_2561.method_43470(names[i])));
+        }
+        Play.type(":esc", ":use 10 1 10");
+        Play.screenUntil("Vol Arena");
+        Play.type(":click Trial (VS Clone)");
+        assertTrue(Play.tickUntil("Gym trial started").contains("Gym trial started: Vol Arena"));
+        Play.type(":esc");
+        String pressed = "";
+        for (int i = 1; i <= 4; i++) {
+            Thread.sleep(150);
+            pressed += Play.type(":use " + (10 + i) + " 1 10", ":use " + (10 + i) + " 1 10", ":tick 2"); // a button pressed twice counts once
+        }
+        assertTrue(!pressed.contains("Trial Complete"), pressed);
+        assertTrue(Play.type(":use 15 1 10", ":tick 2").contains("[title] §6§lTrial Complete"));
+    }
 }
