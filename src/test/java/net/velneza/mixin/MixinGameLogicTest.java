@@ -123,7 +123,13 @@ class MixinGameLogicTest {
         Play.type("/pokekart");
         Play.requestUntil("GET /api/pokekart/menu");
         Play.type(":tick 5", ":esc");
-        assertTrue(pressF());
+        boolean kept = pressF();
+        for (int i = 0; i < 200 && !kept; i++) { // the race state is applied once the sync answers
+            Play.type(":tick 1");
+            Thread.sleep(20);
+            kept = pressF();
+        }
+        assertTrue(kept);
         assertTrue(Play.requestUntil("POST /api/pokekart/item/use").contains("-> 200"));
     }
 
