@@ -1,0 +1,72 @@
+package net.velneza.community;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import net.minecraft.class_1268;
+import net.minecraft.class_310;
+import net.minecraft.class_437;
+import net.velneza.Play;
+import net.velneza.community.gui.CommunityHubNavigation;
+import net.velneza.npc.NpcInteractionHandler;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The community owner's channel tools in the hub (hub NPC two blocks north). */
+class CommunityRemainingTest {
+    static final String ME = "f3d28cb072253cb1baeb2dadd2be89ae";
+
+    @BeforeAll
+    static void seed() {
+        Play.joinServer("alpha.example");
+        Play.put("/api/sessions/sync", "{\"validated\":true,\"session_key\":\"test-session\",\"progression_allowed\":true}");
+        Play.put("/api/npcs/zone", "[{\"id\":\"hub\",\"name\":\"Hub\",\"is_active\":true,\"dimension\":\"minecraft:overworld\",\"x\":0,\"y\":0,\"z\":-2,"
+                + "\"interaction_type\":\"menu\",\"interaction_target\":\"community_hub\"}]");
+        Play.put("/api/community/communities/mine", "[{\"id\":\"c1\",\"name\":\"North Alliance\",\"tag\":\"NA\",\"type\":\"open\",\"my_role\":\"owner\",\"level\":3,\"members_count\":1}]");
+        Play.put("/api/community/communities/c1", "{\"id\":\"c1\",\"name\":\"North Alliance\",\"tag\":\"NA\",\"type\":\"open\",\"level\":3,\"members_count\":1}");
+        Play.put("/api/community/communities/c1/members", "[{\"player_uuid\":\"" + ME + "\",\"username\":\"Tester\",\"role\":\"owner\"}]");
+        Play.put("/api/community/active", "{\"community_id\":\"c1\"}");
+        Play.put("/api/community/communities/c1/channels", "[{\"id\":\"ch1\",\"name\":\"general\",\"type\":\"general\",\"revision\":1},"
+                + "{\"id\":\"ch2\",\"name\":\"trade\",\"type\":\"text\",\"revision\":5}]");
+        Play.put("/api/community/communities/c1/channels/reorder", "{\"success\":true}");
+        Play.requestUntil("GET /api/npcs/zone");
+        Play.type(":tick 50", ":esc"); // the first-join onboarding opens 40 ticks after joining
+    }
+
+    /** Opens the hub from its NPC and clicks the sidebar tab i; answers {px, py, panelW, panelH}. */
+    static int[] hubTab(int i, String title) {
+        class_310 client = class_310.method_1551();
+        Play.type(":esc");
+        client.field_1724.method_5808(0, 0, 0, 180f, 0f);
+        Play.type(":tick 2");
+        assertTrue(NpcInteractionHandler.onInteract(client, class_1268.field_5808));
+        Play.screenUntil("CommunityHubScreen");
+        class_437 hub = client.field_1755;
+        int w = hub.field_22789, h = hub.field_22790;
+        int panelH = Math.min(Math.max(270, Math.min(365, (int) (h * 0.85f))), h - 12);
+        int panelW = Math.min(Math.max(460, Math.min(640, (int) (w * 0.85f))), w - 12);
+        int px = (w - panelW) / 2, py = (h - panelH) / 2;
+        List<Integer> tabs = CommunityHubNavigation.tabs(true);
+        int rowH = CommunityHubNavigation.rowHeight(panelH - 35 - 32, tabs.size());
+        Play.type(":click " + (px + 20) + " " + (CommunityHubNavigation.rowY(py + 37, rowH, i) + 2));
+        Play.screenUntil(title);
+        return new int[] {px, py, panelW, panelH};
+    }
+
+    /** Social tab → "+" creates a root channel with its name; a channel row's "up" arrow reorders it with its revision. */
+    @Test
+    void channelCreateAndReorder() {
+        int[] p = hubTab(6, "# Trade");
+        class_310 client = class_310.method_1551();
+        int contentX = p[0] + 117, contentY = p[1] + 70, cardW = (p[2] - 132) / 2 - 8, cardX = contentX + 5;
+        Play.type(":click " + (cardX + cardW - 20) + " " + (contentY + 10));
+        // the name field takes its place when the dialog is drawn
+        int menuX = (client.field_1755.field_22789 - 160) / 2, menuY = (client.field_1755.field_22790 - 110) / 2;
+        Play.type(":screen", ":type events", ":click " + (menuX + 20) + " " + (menuY + 70));
+        String sent = Play.requestUntil("POST /api/community/communities/c1/channels");
+        assertTrue(sent.contains("\"name\":\"events\"") && !sent.contains("parent_id"), sent);
+        Play.type(":click " + (cardX + cardW - 48) + " " + (contentY + 30 + 13 + 2));
+        String moved = Play.requestUntil("POST /api/community/communities/c1/channels/reorder");
+        assertTrue(moved.contains("\"channelId\":\"ch2\"") && moved.contains("\"direction\":\"up\"") && moved.contains("\"expected_revision\":5"), moved);
+    }
+}
