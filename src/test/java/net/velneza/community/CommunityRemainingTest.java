@@ -22,8 +22,8 @@ class CommunityRemainingTest {
         Play.put("/api/sessions/sync", "{\"validated\":true,\"session_key\":\"test-session\",\"progression_allowed\":true}");
         Play.put("/api/npcs/zone", "[{\"id\":\"hub\",\"name\":\"Hub\",\"is_active\":true,\"dimension\":\"minecraft:overworld\",\"x\":0,\"y\":0,\"z\":-2,"
                 + "\"interaction_type\":\"menu\",\"interaction_target\":\"community_hub\"}]");
-        Play.put("/api/community/communities/mine", "[{\"id\":\"c1\",\"name\":\"North Alliance\",\"tag\":\"NA\",\"type\":\"open\",\"my_role\":\"owner\",\"level\":3,\"members_count\":1}]");
-        Play.put("/api/community/communities/c1", "{\"id\":\"c1\",\"name\":\"North Alliance\",\"tag\":\"NA\",\"type\":\"open\",\"level\":3,\"members_count\":1}");
+        Play.put("/api/community/communities/mine", "[{\"id\":\"c1\",\"name\":\"North Alliance\",\"tag\":\"NA\",\"type\":\"open\",\"my_role\":\"owner\",\"level\":3,\"members_count\":1,\"revision\":3,\"description\":\"We trade.\",\"color\":\"#22aa44\"}]");
+        Play.put("/api/community/communities/c1", "{\"id\":\"c1\",\"name\":\"North Alliance\",\"tag\":\"NA\",\"type\":\"open\",\"level\":3,\"members_count\":1,\"revision\":3,\"description\":\"We trade.\",\"color\":\"#22aa44\"}");
         Play.put("/api/community/communities/c1/members", "[{\"player_uuid\":\"" + ME + "\",\"username\":\"Tester\",\"role\":\"owner\"}]");
         Play.put("/api/community/active", "{\"community_id\":\"c1\"}");
         Play.put("/api/community/communities/c1/channels", "[{\"id\":\"ch1\",\"name\":\"general\",\"type\":\"general\",\"revision\":1},"
@@ -36,7 +36,7 @@ class CommunityRemainingTest {
     /** Opens the hub from its NPC and clicks the sidebar tab i; answers {px, py, panelW, panelH}. */
     static int[] hubTab(int i, String title) {
         class_310 client = class_310.method_1551();
-        Play.type(":esc");
+        client.execute(() -> client.method_1507(null));
         client.field_1724.method_5808(0, 0, 0, 180f, 0f);
         Play.type(":tick 2");
         assertTrue(NpcInteractionHandler.onInteract(client, class_1268.field_5808));
@@ -68,5 +68,27 @@ class CommunityRemainingTest {
         Play.type(":click " + (cardX + cardW - 48) + " " + (contentY + 30 + 13 + 2));
         String moved = Play.requestUntil("POST /api/community/communities/c1/channels/reorder");
         assertTrue(moved.contains("\"channelId\":\"ch2\"") && moved.contains("\"direction\":\"up\"") && moved.contains("\"expected_revision\":5"), moved);
+    }
+
+    /** Community tab → the crest opens the banner editor, whose Save refuses a bad tag; "Edit" saves the profile (description, colour). */
+    @Test
+    void bannerAndProfileEditors() {
+        int[] p = hubTab(2, "North Alliance");
+        int contentX = p[0] + 117, contentY = p[1] + 70, contentW = p[2] - 132;
+        Play.type(":click " + (contentX + 25) + " " + (contentY + 25));
+        Play.screenUntil("CommunityBannerEditorScreen");
+        class_310 client = class_310.method_1551();
+        int cx = client.field_1755.field_22789 / 2, cy = client.field_1755.field_22790 / 2;
+        Play.type(":click " + (cx + 60) + " " + (cy + 85), ":type !", ":click Save", ":screen");
+        assertTrue(Play.screenUntil("Tag must contain").contains("Tag must contain 2 to 6 letters/digits."));
+        assertTrue(Play.backend().log().stream().noneMatch(l -> l.contains("PATCH /api/community/communities/c1?")));
+        Play.type(":click Back");
+        Play.screenUntil("CommunityHubScreen");
+        Play.type(":click " + (contentX + contentW - 80) + " " + (contentY + 32));
+        String editor = Play.screenUntil("CommunityProfileEditorScreen");
+        int w = Math.min(380, client.field_1755.field_22789 - 32), x = (client.field_1755.field_22789 - w) / 2, y = (client.field_1755.field_22790 - 230) / 2;
+        Play.type(":click " + (x + 20) + " " + (y + 230 - 20));
+        String profile = Play.requestUntil("PATCH /api/community/communities/c1?");
+        assertTrue(profile.contains("\"description\":\"We trade.\"") && profile.contains("\"color\":\"#22AA44\"") && profile.contains("\"expected_revision\":3"), editor + profile);
     }
 }
