@@ -28,6 +28,8 @@ class CommunityRemainingTest {
         Play.put("/api/community/active", "{\"community_id\":\"c1\"}");
         Play.put("/api/community/communities/c1/channels", "[{\"id\":\"ch1\",\"name\":\"general\",\"type\":\"general\",\"revision\":1},"
                 + "{\"id\":\"ch2\",\"name\":\"trade\",\"type\":\"text\",\"revision\":5}]");
+        Play.put("/api/community/communities/c1/progression", "{\"masteries\":[],\"social\":{\"mastery_percentage\":40}}");
+        Play.put("/api/community/communities/c1/community-quests", "[{\"id\":\"cq1\",\"name\":\"Catch 50 Pokémon\",\"name_en\":\"Catch 50 Pokémon\",\"progress\":12,\"goal\":50}]");
         Play.put("/api/community/communities/c1/channels/reorder", "{\"success\":true}");
         Play.requestUntil("GET /api/npcs/zone");
         Play.type(":tick 50", ":esc"); // the first-join onboarding opens 40 ticks after joining
@@ -90,5 +92,19 @@ class CommunityRemainingTest {
         Play.type(":click " + (x + 20) + " " + (y + 230 - 20));
         String profile = Play.requestUntil("PATCH /api/community/communities/c1?");
         assertTrue(profile.contains("\"description\":\"We trade.\"") && profile.contains("\"color\":\"#22AA44\"") && profile.contains("\"expected_revision\":3"), editor + profile);
+    }
+
+    /** Progression tab → the Mastery card shows the community's mastery share; the Quests card lists its quests. */
+    @Test
+    void masteryAndQuestScreens() {
+        int[] p = hubTab(4, "Progression");
+        int contentX = p[0] + 117, cardTop = p[1] + 70 + 26, colW = (p[2] - 132 - 16) / 3;
+        Play.type(":click " + (contentX + colW + 8 + 10) + " " + (cardTop + 20));
+        assertTrue(Play.screenUntil("Mastery sharing 40%").contains("CommunityMasteryScreen"));
+        assertTrue(Play.requestUntil("GET /api/community/communities/c1/progression").contains("-> 200"));
+        Play.type(":esc");
+        Play.screenUntil("CommunityHubScreen");
+        Play.type(":click " + (contentX + 2 * (colW + 8) + 10) + " " + (cardTop + 20));
+        assertTrue(Play.screenUntil("Catch 50 Pokémon").contains("CommunityQuestScreen"));
     }
 }
