@@ -12,7 +12,7 @@ import net.velneza.npc.NpcInteractionHandler;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The community owner's channel tools in the hub (hub NPC two blocks north). */
+/** The community owner's hub (hub NPC two blocks north) and the community's representative NPC (two blocks south). */
 class CommunityRemainingTest {
     static final String ME = "f3d28cb072253cb1baeb2dadd2be89ae";
 
@@ -21,7 +21,9 @@ class CommunityRemainingTest {
         Play.joinServer("alpha.example");
         Play.put("/api/sessions/sync", "{\"validated\":true,\"session_key\":\"test-session\",\"progression_allowed\":true}");
         Play.put("/api/npcs/zone", "[{\"id\":\"hub\",\"name\":\"Hub\",\"is_active\":true,\"dimension\":\"minecraft:overworld\",\"x\":0,\"y\":0,\"z\":-2,"
-                + "\"interaction_type\":\"menu\",\"interaction_target\":\"community_hub\"}]");
+                + "\"interaction_type\":\"menu\",\"interaction_target\":\"community_hub\"},"
+                + "{\"id\":\"rep\",\"name\":\"Envoy\",\"is_active\":true,\"dimension\":\"minecraft:overworld\",\"x\":0,\"y\":0,\"z\":2,"
+                + "\"interaction_type\":\"menu\",\"interaction_target\":\"community_npc_hub\",\"community_id\":\"c1\"}]");
         Play.put("/api/community/communities/mine", "[{\"id\":\"c1\",\"name\":\"North Alliance\",\"tag\":\"NA\",\"type\":\"open\",\"my_role\":\"owner\",\"level\":3,\"members_count\":1,\"revision\":3,\"description\":\"We trade.\",\"color\":\"#22aa44\"}]");
         Play.put("/api/community/communities/c1", "{\"id\":\"c1\",\"name\":\"North Alliance\",\"tag\":\"NA\",\"type\":\"open\",\"level\":3,\"members_count\":1,\"revision\":3,\"description\":\"We trade.\",\"color\":\"#22aa44\"}");
         Play.put("/api/community/communities/c1/members", "[{\"player_uuid\":\"" + ME + "\",\"username\":\"Tester\",\"role\":\"owner\"}]");
@@ -30,6 +32,7 @@ class CommunityRemainingTest {
                 + "{\"id\":\"ch2\",\"name\":\"trade\",\"type\":\"text\",\"revision\":5}]");
         Play.put("/api/community/communities/c1/progression", "{\"masteries\":[],\"social\":{\"mastery_percentage\":40}}");
         Play.put("/api/community/communities/c1/community-quests", "[{\"id\":\"cq1\",\"name\":\"Catch 50 Pokémon\",\"name_en\":\"Catch 50 Pokémon\",\"progress\":12,\"goal\":50}]");
+        Play.put("/api/community/communities/c1/quests", "[{\"domain\":\"combat\",\"node_level\":1,\"name\":\"Win 10 battles\",\"progress\":3,\"goal\":10}]");
         Play.put("/api/community/communities/c1/channels/reorder", "{\"success\":true}");
         Play.requestUntil("GET /api/npcs/zone");
         Play.type(":tick 50", ":esc"); // the first-join onboarding opens 40 ticks after joining
@@ -106,5 +109,27 @@ class CommunityRemainingTest {
         Play.screenUntil("CommunityHubScreen");
         Play.type(":click " + (contentX + 2 * (colW + 8) + 10) + " " + (cardTop + 20));
         assertTrue(Play.screenUntil("Catch 50 Pokémon").contains("CommunityQuestScreen"));
+    }
+
+    /** The community's representative NPC: its menu's Quests, Tech Missions and Info tabs, and the link to the hub. */
+    @Test
+    void representativeNpcMenuTabs() {
+        class_310 client = class_310.method_1551();
+        client.execute(() -> client.method_1507(null));
+        client.field_1724.method_5808(0, 0, 0, 0f, 0f);
+        Play.type(":tick 2");
+        assertTrue(NpcInteractionHandler.onInteract(client, class_1268.field_5808));
+        String menu = Play.screenUntil("COMMUNITY STATUS");
+        assertTrue(menu.contains("CommunityNpcMenuScreen"), menu + Play.type(":screen"));
+        int w = client.field_1755.field_22789, h = client.field_1755.field_22790;
+        int panelW = Math.min(560, w - 12), panelH = Math.min(340, h - 12), px = (w - panelW) / 2, py = (h - panelH) / 2;
+        Play.type(":click " + (px + 20) + " " + (py + 42 + 27 + 5));
+        assertTrue(Play.screenUntil("12 / 50").contains("Catch 50 Pokémon"));
+        Play.type(":click " + (px + 20) + " " + (py + 42 + 2 * 27 + 5));
+        assertTrue(Play.screenUntil("3 / 10").contains("Win 10 battles"));
+        Play.type(":click " + (px + 20) + " " + (py + 42 + 4 * 27 + 5));
+        assertTrue(Play.screenUntil("COMMUNITY REPRESENTATIVE").contains("CommunityNpcMenuScreen"));
+        Play.type(":click " + (px + 20) + " " + (py + 42 + 5), ":click " + (px + panelW / 2) + " " + (py + panelH - 40));
+        assertTrue(Play.screenUntil("CommunityHubScreen").contains("CommunityHubScreen"));
     }
 }
