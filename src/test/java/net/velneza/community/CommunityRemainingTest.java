@@ -12,7 +12,7 @@ import net.velneza.npc.NpcInteractionHandler;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The community owner's hub (hub NPC two blocks north) and the community's representative NPC (two blocks south). */
+/** The community owner's hub (hub NPC two blocks north) and the community's representative NPC (two blocks south), and its market NPC (two blocks east). */
 class CommunityRemainingTest {
     static final String ME = "f3d28cb072253cb1baeb2dadd2be89ae";
 
@@ -23,7 +23,9 @@ class CommunityRemainingTest {
         Play.put("/api/npcs/zone", "[{\"id\":\"hub\",\"name\":\"Hub\",\"is_active\":true,\"dimension\":\"minecraft:overworld\",\"x\":0,\"y\":0,\"z\":-2,"
                 + "\"interaction_type\":\"menu\",\"interaction_target\":\"community_hub\"},"
                 + "{\"id\":\"rep\",\"name\":\"Envoy\",\"is_active\":true,\"dimension\":\"minecraft:overworld\",\"x\":0,\"y\":0,\"z\":2,"
-                + "\"interaction_type\":\"menu\",\"interaction_target\":\"community_npc_hub\",\"community_id\":\"c1\"}]");
+                + "\"interaction_type\":\"menu\",\"interaction_target\":\"community_npc_hub\",\"community_id\":\"c1\"},"
+                + "{\"id\":\"mkt\",\"name\":\"Trader\",\"is_active\":true,\"dimension\":\"minecraft:overworld\",\"x\":2,\"y\":0,\"z\":0,"
+                + "\"interaction_type\":\"community_market\",\"interaction_target\":\"private:c1\"}]");
         Play.put("/api/community/communities/mine", "[{\"id\":\"c1\",\"name\":\"North Alliance\",\"tag\":\"NA\",\"type\":\"open\",\"my_role\":\"owner\",\"level\":3,\"members_count\":1,\"revision\":3,\"description\":\"We trade.\",\"color\":\"#22aa44\"}]");
         Play.put("/api/community/communities/c1", "{\"id\":\"c1\",\"name\":\"North Alliance\",\"tag\":\"NA\",\"type\":\"open\",\"level\":3,\"members_count\":1,\"revision\":3,\"description\":\"We trade.\",\"color\":\"#22aa44\"}");
         Play.put("/api/community/communities/c1/members", "[{\"player_uuid\":\"" + ME + "\",\"username\":\"Tester\",\"role\":\"owner\"}]");
@@ -33,18 +35,32 @@ class CommunityRemainingTest {
         Play.put("/api/community/communities/c1/progression", "{\"masteries\":[],\"social\":{\"mastery_percentage\":40}}");
         Play.put("/api/community/communities/c1/community-quests", "[{\"id\":\"cq1\",\"name\":\"Catch 50 Pokémon\",\"name_en\":\"Catch 50 Pokémon\",\"progress\":12,\"goal\":50}]");
         Play.put("/api/community/communities/c1/quests", "[{\"domain\":\"combat\",\"node_level\":1,\"name\":\"Win 10 battles\",\"progress\":3,\"goal\":10}]");
+        Play.put("/api/community/communities/c1/market/dashboard", "{\"community_id\":\"c1\",\"my_orders\":[{\"order_id\":\"o1\",\"status\":\"WAITING_CONFIRMATION\","
+                + "\"seller_uuid\":\"0000b0b0000040008000000000000001\",\"seller_name\":\"Bob\",\"display_name\":\"Diamond\",\"quantity\":1,\"revision\":2}]}");
+        Play.put("/api/community/market/orders/o1/cancel", "{\"success\":true}");
         Play.put("/api/community/communities/c1/channels/reorder", "{\"success\":true}");
         Play.requestUntil("GET /api/npcs/zone");
         Play.type(":tick 50", ":esc"); // the first-join onboarding opens 40 ticks after joining
     }
 
+    /** Faces the NPC at that yaw and right-clicks it (after the handler's 100 ms debounce). */
+    static void rightClickNpc(float yaw) {
+        class_310 client = class_310.method_1551();
+        client.execute(() -> client.method_1507(null));
+        client.field_1724.method_5808(0, 0, 0, yaw, 0f);
+        Play.type(":tick 2");
+        try {
+            Thread.sleep(150);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        assertTrue(NpcInteractionHandler.onInteract(client, class_1268.field_5808));
+    }
+
     /** Opens the hub from its NPC and clicks the sidebar tab i; answers {px, py, panelW, panelH}. */
     static int[] hubTab(int i, String title) {
         class_310 client = class_310.method_1551();
-        client.execute(() -> client.method_1507(null));
-        client.field_1724.method_5808(0, 0, 0, 180f, 0f);
-        Play.type(":tick 2");
-        assertTrue(NpcInteractionHandler.onInteract(client, class_1268.field_5808));
+        rightClickNpc(180f);
         Play.screenUntil("CommunityHubScreen");
         class_437 hub = client.field_1755;
         int w = hub.field_22789, h = hub.field_22790;
@@ -115,12 +131,9 @@ class CommunityRemainingTest {
     @Test
     void representativeNpcMenuTabs() {
         class_310 client = class_310.method_1551();
-        client.execute(() -> client.method_1507(null));
-        client.field_1724.method_5808(0, 0, 0, 0f, 0f);
-        Play.type(":tick 2");
-        assertTrue(NpcInteractionHandler.onInteract(client, class_1268.field_5808));
+        rightClickNpc(0f);
         String menu = Play.screenUntil("COMMUNITY STATUS");
-        assertTrue(menu.contains("CommunityNpcMenuScreen"), menu + Play.type(":screen"));
+        assertTrue(menu.contains("CommunityNpcMenuScreen"), menu);
         int w = client.field_1755.field_22789, h = client.field_1755.field_22790;
         int panelW = Math.min(560, w - 12), panelH = Math.min(340, h - 12), px = (w - panelW) / 2, py = (h - panelH) / 2;
         Play.type(":click " + (px + 20) + " " + (py + 42 + 27 + 5));
@@ -131,5 +144,22 @@ class CommunityRemainingTest {
         assertTrue(Play.screenUntil("COMMUNITY REPRESENTATIVE").contains("CommunityNpcMenuScreen"));
         Play.type(":click " + (px + 20) + " " + (py + 42 + 5), ":click " + (px + panelW / 2) + " " + (py + panelH - 40));
         assertTrue(Play.screenUntil("CommunityHubScreen").contains("CommunityHubScreen"));
+    }
+
+    /** The market NPC (two blocks east) → My orders: an open manual-delivery order is cancelled with its revision. */
+    @Test
+    void marketOrderCancel() {
+        class_310 client = class_310.method_1551();
+        rightClickNpc(-90f);
+        Play.screenUntil("CommunityMarketScreen");
+        int w = client.field_1755.field_22789, h = client.field_1755.field_22790;
+        int panelW = Math.max(380, Math.min(1080, w - 12)), panelH = Math.max(260, Math.min(600, h - 12));
+        int panelX = (w - panelW) / 2, panelY = (h - panelH) / 2, tabW = (panelW - 28 - 18) / 4;
+        Play.type(":click " + (panelX + 14 + 2 * (tabW + 6) + 10) + " " + (panelY + 49));
+        assertTrue(Play.screenUntil("Seller: §bBob").contains("Diamond"));
+        int bodyX = panelX + 14, bodyY = panelY + 76, bodyW = panelW - 28;
+        Play.type(":click " + (bodyX + bodyW - 96 - 10 - 96 - 6 + 10) + " " + (bodyY + 36 + 5));
+        String sent = Play.requestUntil("POST /api/community/market/orders/o1/cancel");
+        assertTrue(sent.contains("\"expected_revision\":2"), sent);
     }
 }
