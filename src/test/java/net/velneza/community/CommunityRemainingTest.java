@@ -8,6 +8,7 @@ import net.minecraft.class_310;
 import net.minecraft.class_437;
 import net.velneza.Play;
 import net.velneza.community.gui.CommunityHubNavigation;
+import net.velneza.community.gui.CommunityMarketLayout;
 import net.velneza.npc.NpcInteractionHandler;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -36,7 +37,9 @@ class CommunityRemainingTest {
         Play.put("/api/community/communities/c1/community-quests", "[{\"id\":\"cq1\",\"name\":\"Catch 50 Pokémon\",\"name_en\":\"Catch 50 Pokémon\",\"progress\":12,\"goal\":50}]");
         Play.put("/api/community/communities/c1/quests", "[{\"domain\":\"combat\",\"node_level\":1,\"name\":\"Win 10 battles\",\"progress\":3,\"goal\":10}]");
         Play.put("/api/community/communities/c1/market/dashboard", "{\"community_id\":\"c1\",\"my_orders\":[{\"order_id\":\"o1\",\"status\":\"WAITING_CONFIRMATION\","
-                + "\"seller_uuid\":\"0000b0b0000040008000000000000001\",\"seller_name\":\"Bob\",\"display_name\":\"Diamond\",\"quantity\":1,\"revision\":2}]}");
+                + "\"seller_uuid\":\"0000b0b0000040008000000000000001\",\"seller_name\":\"Bob\",\"display_name\":\"Diamond\",\"quantity\":1,\"revision\":2}],"
+                + "\"my_listings\":[{\"listing_id\":\"l1\",\"status\":\"ACTIVE\",\"seller_uuid\":\"" + ME + "\",\"display_name\":\"Golden Apple\",\"quantity\":2,\"revision\":4}]}");
+        Play.put("/api/community/market/listings/l1", "{\"success\":true}");
         Play.put("/api/community/market/orders/o1/cancel", "{\"success\":true}");
         Play.put("/api/community/communities/c1/channels/reorder", "{\"success\":true}");
         Play.requestUntil("GET /api/npcs/zone");
@@ -146,9 +149,11 @@ class CommunityRemainingTest {
         assertTrue(Play.screenUntil("CommunityHubScreen").contains("CommunityHubScreen"));
     }
 
-    /** The market NPC (two blocks east) → My orders: an open manual-delivery order is cancelled with its revision. */
+    /**
+     * The market NPC (two blocks east) → My orders: an open manual-delivery order is cancelled; My sales: an own active listing is withdrawn; both with their revision.
+     */
     @Test
-    void marketOrderCancel() {
+    void marketOrderAndListingCancel() {
         class_310 client = class_310.method_1551();
         rightClickNpc(-90f);
         Play.screenUntil("CommunityMarketScreen");
@@ -161,5 +166,11 @@ class CommunityRemainingTest {
         Play.type(":click " + (bodyX + bodyW - 96 - 10 - 96 - 6 + 10) + " " + (bodyY + 36 + 5));
         String sent = Play.requestUntil("POST /api/community/market/orders/o1/cancel");
         assertTrue(sent.contains("\"expected_revision\":2"), sent);
+        Play.type(":click " + (panelX + 14 + 3 * (tabW + 6) + 10) + " " + (panelY + 49));
+        assertTrue(Play.screenUntil("Golden Apple").contains("ACTIVE LISTINGS"));
+        int card = CommunityMarketLayout.cardSize(bodyW, 6);
+        Play.type(":click " + (bodyX + card - 12) + " " + (bodyY + 22 + 10));
+        String withdrawn = Play.requestUntil("DELETE /api/community/market/listings/l1");
+        assertTrue(withdrawn.contains("\"expected_revision\":4"), withdrawn);
     }
 }
