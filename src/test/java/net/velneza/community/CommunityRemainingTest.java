@@ -41,6 +41,8 @@ class CommunityRemainingTest {
                 + "\"my_listings\":[{\"listing_id\":\"l1\",\"status\":\"ACTIVE\",\"seller_uuid\":\"" + ME + "\",\"display_name\":\"Golden Apple\",\"quantity\":2,\"revision\":4}]}");
         Play.put("/api/community/market/listings/l1", "{\"success\":true}");
         Play.put("/api/community/market/orders/o1/cancel", "{\"success\":true}");
+        Play.put("/api/pokevent/admin/check-session/" + ME, "{\"loggedIn\":true,\"permissions\":{\"globalAdmin\":true}}");
+        Play.put("/api/dialogues", "{\"success\":true}");
         Play.put("/api/community/communities/c1/channels/reorder", "{\"success\":true}");
         Play.requestUntil("GET /api/npcs/zone");
         Play.type(":tick 50", ":esc"); // the first-join onboarding opens 40 ticks after joining
@@ -172,5 +174,29 @@ class CommunityRemainingTest {
         Play.type(":click " + (bodyX + card - 12) + " " + (bodyY + 22 + 10));
         String withdrawn = Play.requestUntil("DELETE /api/community/market/listings/l1");
         assertTrue(withdrawn.contains("\"expected_revision\":4"), withdrawn);
+    }
+
+    /**
+     * Admin dialogue menu → + Nouveau → the graph's list view → the START node's editor: the character
+     * name typed there is in the dialogue the graph then saves.
+     */
+    @Test
+    void adminEditsADialogueNode() {
+        Play.requestUntil("check-session");
+        class_310 client = class_310.method_1551();
+        client.execute(() -> client.method_1507(null));
+        Play.type(":tick 1", "/velneza admin dialogue menu");
+        Play.screenUntil("AdminDialogueListScreen");
+        Play.type(":click + Nouveau");
+        Play.screenUntil("AdminDialogueGraphScreen");
+        int w = client.field_1755.field_22789;
+        Play.type(":click " + (w - 260 + 85 + 10) + " 15", ":screen");
+        Play.type(":click " + (w - 40 + 20 - 12) + " " + (45 + 14));
+        assertTrue(Play.screenUntil("AdminDialogueNodeEditScreen").contains("Nom Personnage"));
+        Play.type(":click 150 88", ":type Oakwood", ":click Sauvegarder");
+        Play.screenUntil("AdminDialogueGraphScreen");
+        Play.type(":click \uD83D\uDCBE Sauvegarder");
+        String saved = Play.requestUntil("Oakwood");
+        assertTrue(saved.contains("POST /api/dialogues") && saved.contains("\"id\":\"START\""), saved);
     }
 }
