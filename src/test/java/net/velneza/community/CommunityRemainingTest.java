@@ -199,4 +199,18 @@ class CommunityRemainingTest {
         String saved = Play.requestUntil("Oakwood");
         assertTrue(saved.contains("POST /api/dialogues") && saved.contains("\"id\":\"START\""), saved);
     }
+
+    /** `/velneza admin npc move`: an unknown NPC is refused; a known one is saved at the admin's place and facing. */
+    @Test
+    void adminMovesAnNpc() {
+        Play.requestUntil("check-session");
+        class_310 client = class_310.method_1551();
+        client.execute(() -> client.method_1507(null));
+        client.field_1724.method_5808(2, 0, 0, 90f, 0f); // on the market NPC's own spot, so it stays there
+        assertTrue(Play.type(":tick 1", "/velneza admin npc move nobody").contains("ID ou Nom NPC inconnu: nobody"));
+        assertTrue(Play.type("/velneza admin npc move mkt").contains("NPC 'Trader' déplacé et orienté avec succès !"));
+        String sent = Play.requestUntil("POST /api/npcs -> 200 {\"id\":\"mkt\"");
+        assertTrue(sent.contains("\"yaw\":90.0") && sent.contains("\"x\":2.0"), sent);
+        client.field_1724.method_5808(0, 0, 0, 0f, 0f);
+    }
 }
