@@ -43,6 +43,8 @@ class CommunityRemainingTest {
         Play.put("/api/community/market/orders/o1/cancel", "{\"success\":true}");
         Play.put("/api/pokevent/admin/check-session/" + ME, "{\"loggedIn\":true,\"permissions\":{\"globalAdmin\":true}}");
         Play.put("/api/dialogues", "{\"success\":true}");
+        Play.put("/api/world_objects/zone", "[{\"id\":\"wo1\",\"object_id\":\"crest\",\"name\":\"crest\",\"type\":\"head\",\"is_active\":true,"
+                + "\"dimension\":\"minecraft:overworld\",\"x\":20,\"y\":0,\"z\":20}]");
         Play.put("/api/community/communities/c1/channels/reorder", "{\"success\":true}");
         Play.requestUntil("GET /api/npcs/zone");
         Play.type(":tick 50", ":esc"); // the first-join onboarding opens 40 ticks after joining
@@ -211,6 +213,21 @@ class CommunityRemainingTest {
         assertTrue(Play.type("/velneza admin npc move mkt").contains("NPC 'Trader' déplacé et orienté avec succès !"));
         String sent = Play.requestUntil("POST /api/npcs -> 200 {\"id\":\"mkt\"");
         assertTrue(sent.contains("\"yaw\":90.0") && sent.contains("\"x\":2.0"), sent);
+        client.field_1724.method_5808(0, 0, 0, 0f, 0f);
+    }
+
+    /** `/velneza admin wo move` saves the object at the admin's place; `wo place <id> wall` changes its placement. */
+    @Test
+    void adminMovesAndPlacesAWorldObject() {
+        Play.requestUntil("GET /api/world_objects/zone");
+        class_310 client = class_310.method_1551();
+        client.execute(() -> client.method_1507(null));
+        client.field_1724.method_5808(21, 0, 20, 45f, 0f);
+        assertTrue(Play.type(":tick 1", "/velneza admin wo move crest").contains("Objet 'crest' déplacé !"));
+        String moved = Play.requestUntil("PATCH /api/world_objects/wo1/position");
+        assertTrue(moved.contains("\"x\":21.0") && moved.contains("\"yaw\":45.0"), moved);
+        assertTrue(Play.type("/velneza admin wo place crest wall").contains("Placement de 'crest' → wall"));
+        assertTrue(Play.requestUntil("\"placement\":\"wall\"").contains("PATCH /api/world_objects/wo1/position"));
         client.field_1724.method_5808(0, 0, 0, 0f, 0f);
     }
 }
