@@ -45,6 +45,11 @@ class CommunityRemainingTest {
         Play.put("/api/dialogues", "{\"success\":true}");
         Play.put("/api/world_objects/zone", "[{\"id\":\"wo1\",\"object_id\":\"crest\",\"name\":\"crest\",\"type\":\"head\",\"is_active\":true,"
                 + "\"dimension\":\"minecraft:overworld\",\"x\":20,\"y\":0,\"z\":20}]");
+        Play.put("/api/auctions/houses/h1/manage", "{\"success\":true,\"house\":{\"house_id\":\"h1\",\"sessions\":[{\"session_id\":\"s1\",\"house_id\":\"h1\","
+                + "\"title_en\":\"Rare lots\",\"status\":\"SCHEDULED\",\"state_version\":4,\"lots\":[{\"lot_id\":\"l1\",\"title_en\":\"Shiny Eevee\",\"revision\":2,"
+                + "\"assets\":[{\"asset_id\":\"a1\",\"kind\":\"ITEM\",\"name_en\":\"Master Ball\",\"name_fr\":\"Master Ball\"}]}]}]}}");
+        Play.put("/api/auctions/houses/h1", "{\"success\":true,\"snapshot\":{\"house_id\":\"h1\",\"revision\":7}}");
+        Play.put("/api/auctions/assets/a1", "{\"success\":true}");
         Play.put("/api/community/communities/c1/channels/reorder", "{\"success\":true}");
         Play.requestUntil("GET /api/npcs/zone");
         Play.type(":tick 50", ":esc"); // the first-join onboarding opens 40 ticks after joining
@@ -229,5 +234,19 @@ class CommunityRemainingTest {
         assertTrue(Play.type("/velneza admin wo place crest wall").contains("Placement de 'crest' → wall"));
         assertTrue(Play.requestUntil("\"placement\":\"wall\"").contains("PATCH /api/world_objects/wo1/position"));
         client.field_1724.method_5808(0, 0, 0, 0f, 0f);
+    }
+
+    /** `/velneza auction manage h1` → the first lot's "+ Assets" lists its assets; "Remove" deletes one with the lot's revision. */
+    @Test
+    void auctionLotAssets() {
+        class_310 client = class_310.method_1551();
+        client.execute(() -> client.method_1507(null));
+        Play.type(":tick 1", "/velneza auction manage h1");
+        Play.screenUntil("Rare lots");
+        Play.type(":click + Assets");
+        assertTrue(Play.screenUntil("AuctionLotAssetsScreen").contains("Remove"));
+        Play.type(":click Remove");
+        String sent = Play.requestUntil("DELETE /api/auctions/assets/a1");
+        assertTrue(sent.contains("\"expected_revision\":2"), sent);
     }
 }
