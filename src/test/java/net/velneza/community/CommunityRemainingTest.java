@@ -236,7 +236,10 @@ class CommunityRemainingTest {
         client.field_1724.method_5808(0, 0, 0, 0f, 0f);
     }
 
-    /** `/velneza auction manage h1` → the first lot's "+ Assets" lists its assets; "Remove" deletes one with the lot's revision. */
+    /**
+     * `/velneza auction manage h1` → the first lot's "+ Assets" lists its assets; "Remove" deletes one with the lot's revision
+     * and reopens the management on the refreshed house.
+     */
     @Test
     void auctionLotAssets() {
         class_310 client = class_310.method_1551();
@@ -248,5 +251,22 @@ class CommunityRemainingTest {
         Play.type(":click Remove");
         String sent = Play.requestUntil("DELETE /api/auctions/assets/a1");
         assertTrue(sent.contains("\"expected_revision\":2"), sent);
+        assertTrue(Play.screenUntil("AuctionManageScreen").contains("Rare lots")); // reopened on the refreshed house
+    }
+
+    /** `/velneza admin npc edit <id>` opens its edit screen; "Se téléporter ici" saves the NPC at the admin's place. */
+    @Test
+    void adminEditsAnNpcPosition() {
+        Play.requestUntil("check-session");
+        class_310 client = class_310.method_1551();
+        client.execute(() -> client.method_1507(null));
+        client.field_1724.method_5808(0, 0, 2, 30f, 0f); // on the representative's own spot, so it stays there
+        client.field_1724.method_5847(30f); // the NPC takes the admin's head yaw
+        String typed = Play.type(":tick 1", "/velneza admin npc edit rep");
+        assertTrue(Play.screenUntil("AdminNpcScreen").contains("Se téléporter ici"), typed);
+        Play.type(":click Se téléporter ici");
+        String sent = Play.requestUntil("/api/npcs/rep/position");
+        assertTrue(sent.contains("\"z\":2.0") && sent.contains("\"yaw\":30.0"), sent);
+        client.field_1724.method_5808(0, 0, 0, 0f, 0f);
     }
 }
