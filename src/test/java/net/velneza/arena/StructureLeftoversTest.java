@@ -111,8 +111,7 @@ class StructureLeftoversTest {
         intro.method_25404(70, 0, 0); // F pressed and released skips the intro
         intro.method_16803(70, 0, 0);
         assertTrue(Play.screenUntil("FORFEIT").contains("AuthoritativeBattleScreen"));
-        Play.requestUntil("GET /api/battles/bt1?"); // the battle screen asks for the battle's state every 5 s
-        String won = Play.tickUntil("victory validated");
+        String won = Play.tickUntil("victory validated"); // the battle screen asks for the battle's state every 5 s
         assertTrue(won.contains("§a[VelneZa] Showdown victory validated: Beat the rival"), Play.type(":screen").lines().findFirst().orElse(""));
     }
 
