@@ -81,12 +81,17 @@ class PokeKartRaceTest {
                 + "\"ring_count\":8,\"next_ring_index\":3,\"round_index\":1}}");
         Play.type("/pokekart", ":tick 5");
         waitForStatus("RUNNING");
-        Play.type(":esc", ":esc");
-        String hud = Play.type(":hud");
+        String hud = "";
+        for (int i = 0; i < 100 && !hud.contains("§bLAP"); i++) {
+            hud = Play.type(":esc", ":tick 1", ":hud"); // the kart menu may still be open or come back
+        }
         assertTrue(hud.contains("§bLAP §f2§7/§f3") && hud.contains("§f[F] Mushroom"), hud);
         assertTrue(Play.requestUntil("POST /api/pokekart/heartbeat").contains("\"player_name\":\"Tester\""));
-        Play.type(":key use_lg_item");
-        String sent = Play.requestUntil("POST /api/pokekart/item/use");
+        String sent = "";
+        for (int i = 0; i < 5 && sent.isEmpty(); i++) {
+            Play.type(":esc", ":key use_lg_item"); // with a screen open the key is taken without a use
+            sent = Play.requestUntil("POST /api/pokekart/item/use");
+        }
         assertTrue(sent.contains("\"nonce\":\"use_") && sent.contains("\"launch_backward\":false"), sent);
     }
 
