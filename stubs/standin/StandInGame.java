@@ -74,7 +74,7 @@ public final class StandInGame {
         pointAtBackendStandIn();
         // As in the game, the client exists before the mod's entry points run.
         client = new class_310();
-        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + playerName).getBytes(StandardCharsets.UTF_8));
+        UUID id = offlineId(playerName);
         client.standinSession = new class_320(playerName, id);
         JsonObject mod = readModJson();
         JsonObject entrypoints = mod.getAsJsonObject("entrypoints");
@@ -223,7 +223,7 @@ public final class StandInGame {
             placeBlock(line.substring(7).trim().split(" ", 5));
         } else if (line.startsWith(":use ")) {
             String[] parts = line.substring(5).trim().split(" ");
-            class_2338 pos = new class_2338(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2]));
+            class_2338 pos = blockPos(parts);
             class_3965 hit = new class_3965(class_243.method_24953(pos), class_2350.field_11036, pos, false);
             class_1269 result = UseBlockCallback.EVENT.invoker().interact(client.field_1724, client.field_1687, class_1268.field_5808, hit);
             if (result == class_1269.field_5811) {
@@ -288,16 +288,26 @@ public final class StandInGame {
             return;
         }
         Pokemon theirs = new Pokemon(new Species(parts[1]), parts.length > 2 ? Integer.parseInt(parts[2]) : 5, false);
-        UUID opponent = UUID.nameUUIDFromBytes(("OfflinePlayer:" + parts[0]).getBytes(StandardCharsets.UTF_8));
+        UUID opponent = offlineId(parts[0]);
         CobblemonClient.INSTANCE.setBattle(new ClientBattle(
                 new ClientBattle.Actor(client.field_1724.method_5477().getString(), client.field_1724.method_5667(), "PLAYER",
                         List.of(new ClientBattle.ActivePokemon("p1a", party.next()))),
                 new ClientBattle.Actor(parts[0], opponent, "PLAYER", List.of(new ClientBattle.ActivePokemon("p2a", theirs)))));
     }
 
+    /** The block position the first three parts name (X Y Z). */
+    private static class_2338 blockPos(String[] parts) {
+        return new class_2338(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2]));
+    }
+
+    /** The id a player of that name has on a server without sign-in, as the game derives it. */
+    private static UUID offlineId(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+    }
+
     /** Places a block by id at X Y Z; with a text after the id, a sign holding those lines (split at |). */
     private void placeBlock(String[] parts) {
-        class_2338 pos = new class_2338(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2]));
+        class_2338 pos = blockPos(parts);
         class_2680 state = class_7923.field_41175.method_10223(class_2960.method_60654(parts[3])).method_9564();
         if (parts.length < 5) {
             client.field_1687.standinSetBlock(pos, state);

@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.function.Supplier;
 import java.util.stream.Stream;
 import net.fabricmc.loader.api.FabricLoader;
 import standin.StandInGame;
@@ -87,6 +88,14 @@ public final class Play {
         return seenSince(from);
     }
 
+    /** Runs the call as a user's action runs in the game; answers its result, a space, and what was printed meanwhile. */
+    public static synchronized String printedBy(Supplier<?> call) {
+        game();
+        int from = SEEN.size();
+        Object result = call.get();
+        return result + " " + seenSince(from);
+    }
+
     /** Ticks (at most for twenty seconds) until the output holds the text; answers the output meanwhile. */
     public static synchronized String tickUntil(String text) {
         game();
@@ -138,6 +147,11 @@ public final class Play {
             type(":tick 1");
         } while (System.currentTimeMillis() < end);
         return "";
+    }
+
+    /** The backend stand-in's request lines so far that hold the text, one a line. */
+    public static String requests(String text) {
+        return String.join("\n", backend().log().stream().filter(l -> l.contains(text)).toList());
     }
 
     /** Stores a JSON body on the backend stand-in, as data a test gives it. */

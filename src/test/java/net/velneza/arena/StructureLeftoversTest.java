@@ -102,7 +102,7 @@ class StructureLeftoversTest {
         StructurePlayTest.rightClick(-45f, true);
         assertTrue(Play.screenUntil("Show me your team!").contains("DialogueScreen"));
         Play.screenUntil("Battle!");
-        StructurePlayTest.printed(() -> String.valueOf(net.minecraft.class_310.method_1551().field_1755.method_25404(257, 0, 0))); // Enter
+        Play.printedBy(() -> String.valueOf(net.minecraft.class_310.method_1551().field_1755.method_25404(257, 0, 0))); // Enter
         String sent = Play.requestUntil("POST /api/battles/npc/start");
         assertTrue(sent.contains("\"attempt_id\":\"att1\",\"step_id\":\"" + DUEL + "\"") && sent.contains("eevee"), sent);
         assertTrue(Play.screenUntil("LeagueBattleStartScreen").contains("LeagueBattleStartScreen"));

@@ -2,9 +2,6 @@ package net.velneza.arena;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import com.mojang.authlib.GameProfile;
 import java.util.UUID;
 import net.minecraft.class_1268;
@@ -118,22 +115,11 @@ class StructurePlayTest {
         class_310 client = class_310.method_1551();
         client.field_1724.method_36456(yaw);
         Play.type(":tick 2");
-        return printed(() -> String.valueOf(npc ? NpcInteractionHandler.onInteract(client, class_1268.field_5808)
+        return Play.printedBy(() -> String.valueOf(npc ? NpcInteractionHandler.onInteract(client, class_1268.field_5808)
                 : WorldObjectInteractionHandler.onInteract(client, class_1268.field_5808)));
     }
 
     /** Runs the call as the game would; answers its result and what was printed meanwhile. */
-    static String printed(java.util.function.Supplier<String> call) {
-        PrintStream out = System.out;
-        ByteArrayOutputStream seen = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(seen, true, StandardCharsets.UTF_8));
-        try {
-            return call.get() + " " + seen.toString(StandardCharsets.UTF_8);
-        } finally {
-            System.setOut(out);
-        }
-    }
-
     /**
      * Walking into a structure open to everyone plays its zone's actions; its monitor reveals the door's code and the door
      * takes it, both through the backend.
@@ -236,7 +222,7 @@ class StructurePlayTest {
         String dialogue = Play.screenUntil("You shall not pass!") + Play.screenUntil("Battle!");
         assertTrue(dialogue.contains("DialogueScreen") && dialogue.contains("Battle!"), dialogue);
         // Enter takes the first choice
-        String battle = printed(() -> String.valueOf(class_310.method_1551().field_1755.method_25404(257, 0, 0)));
+        String battle = Play.printedBy(() -> String.valueOf(class_310.method_1551().field_1755.method_25404(257, 0, 0)));
         assertTrue(battle.contains("Impossible de charger votre équipe Cobblemon"), "no party, no battle: " + battle);
     }
 

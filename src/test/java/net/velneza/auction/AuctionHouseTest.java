@@ -24,10 +24,6 @@ class AuctionHouseTest {
         Play.type(":tick 50", ":esc"); // the first-join onboarding opens 40 ticks after joining
     }
 
-    private static String requests(String part) {
-        return String.join("\n", Play.backend().log().stream().filter(l -> l.contains(part)).toList());
-    }
-
     @Test
     void joinAndLeave() {
         Play.type("/velneza auction");
@@ -50,13 +46,13 @@ class AuctionHouseTest {
     void ownerControls() {
         String said = Play.type("/velneza auction control h1 next", "/velneza auction manager h1 add Bob") + Play.tickUntil("ACL updated");
         assertTrue(said.contains("§aAuction action completed.") && said.contains("§aAuction manager ACL updated."), said);
-        assertTrue(requests("POST /api/auctions/houses/h1/control/next").contains("\"expected_revision\":2"));
-        assertTrue(requests("POST /api/auctions/houses/h1/managers").contains("\"player\":\"Bob\""));
+        assertTrue(Play.requests("POST /api/auctions/houses/h1/control/next").contains("\"expected_revision\":2"));
+        assertTrue(Play.requests("POST /api/auctions/houses/h1/managers").contains("\"player\":\"Bob\""));
         Play.type("/velneza auction npc h1 spawn");
         assertTrue(Play.tickUntil("entity updated").contains("§aAuction entity updated."));
-        assertTrue(requests("/api/auctions/houses/h1/entities/npc").contains("\"dimension\":\"minecraft:overworld\""), requests("entities"));
+        assertTrue(Play.requests("/api/auctions/houses/h1/entities/npc").contains("\"dimension\":\"minecraft:overworld\""), Play.requests("entities"));
         Play.type("/velneza auction community create h3 c1");
         assertTrue(Play.tickUntil("house created").contains("§aCommunity auction house created."));
-        assertTrue(requests("POST /api/auctions/community/houses").contains("\"community_id\":\"c1\""), requests("community/houses"));
+        assertTrue(Play.requests("POST /api/auctions/community/houses").contains("\"community_id\":\"c1\""), Play.requests("community/houses"));
     }
 }

@@ -23,10 +23,6 @@ class AuctionJobsTest {
         Play.type(":tick 50", ":esc"); // the first-join onboarding opens 40 ticks after joining
     }
 
-    private static String requests(String part) {
-        return String.join("\n", Play.backend().log().stream().filter(l -> l.contains(part)).toList());
-    }
-
     /** /velneza auction lists the public houses with their live session. */
     @Test
     void browserListsTheHouses() {
@@ -42,7 +38,7 @@ class AuctionJobsTest {
         Play.type(":esc", "/velneza auction bid 5000");
         String said = Play.tickUntil("Bid accepted");
         assertTrue(said.contains("Bid accepted: §f"), said);
-        assertTrue(requests("POST /api/auctions/me/bid").contains("5000"), requests("me/bid"));
+        assertTrue(Play.requests("POST /api/auctions/me/bid").contains("5000"), Play.requests("me/bid"));
     }
 
     /** /velneza auction manage opens the owner's management screen of the house. */

@@ -1,8 +1,10 @@
 package net.velneza.client;
 
+import static net.velneza.client.phone.PhoneTaps.after;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.velneza.Play;
+import net.velneza.client.phone.PhoneTaps;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -17,18 +19,6 @@ class ClientLeftoversTest {
     }
 
     private static final String TESTER = "f3d28cb072253cb1baeb2dadd2be89ae";
-    /** Keypad digits 1, 2, 3 and 4 on the phone as drawn; each tap is taken by the next frame. */
-    private static final String[] PIN_1234 = {":click 189 99", ":screen", ":click 213 99", ":screen", ":click 237 99", ":screen", ":click 189 123", ":screen"};
-
-    /** The screen after the phone's wall-clock animations ran: one frame each 100 ms meanwhile, as the game draws them. */
-    private static String after(long millis) throws InterruptedException {
-        for (long t = 0; t < millis; t += 100) {
-            Thread.sleep(100);
-            Play.type(":screen");
-        }
-        return Play.type(":tick 2", ":screen");
-    }
-
     @BeforeAll
     static void phoneSetUpAndUnlocked() throws InterruptedException {
         Play.put("/api/sessions/sync", "{\"validated\":true,\"session_key\":\"test-session\",\"progression_allowed\":true}");
@@ -36,12 +26,8 @@ class ClientLeftoversTest {
                 + "\"expertise\":[{\"domain\":\"farmer\",\"level\":7,\"xp_current\":20,\"xp_required\":100,\"xp_total\":720,\"title_current\":\"Gatherer\"}]}");
         Play.put("/api/social/apps", "[{\"app_id\":\"NOTES\",\"installed\":1},{\"app_id\":\"WIKI\",\"installed\":1},{\"app_id\":\"SHINY_HUNT\",\"installed\":1}]");
         Play.put("/api/wiki/catalog", "{\"categories\":[{\"id\":\"c1\",\"title\":\"Gyms\",\"articles\":[{\"id\":\"a1\",\"title\":\"Pewter Gym\",\"content\":\"Rock type\"}]}]}");
-        Play.type(":tick 60", ":esc", ":key open_side_menu", ":tick 1", ":click menu.velneza.side.phone");
-        after(2300);
-        Play.type(PIN_1234);
-        after(2300);
-        Play.type(PIN_1234);
-        after(1500);
+        Play.type(":tick 60", ":esc");
+        PhoneTaps.openAndUnlock();
     }
 
     /** Taps the icon at X Y and answers the app once it draws the text, then closes it by its bottom bar. */

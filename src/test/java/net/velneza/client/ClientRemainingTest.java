@@ -1,5 +1,6 @@
 package net.velneza.client;
 
+import static net.velneza.client.phone.PhoneTaps.after;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.minecraft.class_1268;
@@ -9,6 +10,7 @@ import net.minecraft.class_2573;
 import net.minecraft.class_2591;
 import net.minecraft.class_310;
 import net.velneza.Play;
+import net.velneza.client.phone.PhoneTaps;
 import net.velneza.world.WorldObjectInteractionHandler;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -59,18 +61,6 @@ class ClientRemainingTest {
         return WorldObjectInteractionHandler.onInteract(client, class_1268.field_5808);
     }
 
-    /** Keypad digits 1, 2, 3 and 4 on the phone as drawn; each tap is taken by the next frame. */
-    private static final String[] PIN_1234 = {":click 189 99", ":screen", ":click 213 99", ":screen", ":click 237 99", ":screen", ":click 189 123", ":screen"};
-
-    /** The screen after the phone's wall-clock animations ran: one frame each 100 ms meanwhile, as the game draws them. */
-    private static String after(long millis) throws InterruptedException {
-        for (long t = 0; t < millis; t += 100) {
-            Thread.sleep(100);
-            Play.type(":screen");
-        }
-        return Play.type(":tick 2", ":screen");
-    }
-
     /** Taps the phone icon at X Y and answers the app once it draws the text, then closes it by its bottom bar. */
     private static String phoneApp(int x, int y, String text) {
         Play.type(":click " + x + " " + y);
@@ -90,12 +80,8 @@ class ClientRemainingTest {
         Play.put("/api/social/apps", "[{\"app_id\":\"MUSIC\",\"installed\":1},{\"app_id\":\"PORTAL_TEAMS\",\"installed\":1},{\"app_id\":\"ARENAS_STRUCTURES\",\"installed\":1}]");
         Play.put("/api/v1/portalteams/listings", "{\"listings\":[{\"id\":\"L1\",\"leader_uuid\":\"aa\",\"leader_name\":\"Sacha\","
                 + "\"activity_type\":\"dungeon\",\"entry_mode\":\"free\",\"status\":\"open\",\"title\":\"Ice cave run\",\"max_members\":5,\"members\":[]}],\"total\":1,\"page\":0,\"limit\":20}");
-        Play.type(":esc", ":key open_side_menu", ":tick 1", ":click menu.velneza.side.phone");
-        after(2300);
-        Play.type(PIN_1234);
-        after(2300);
-        Play.type(PIN_1234);
-        String home = after(1500);
+        Play.type(":esc");
+        String home = PhoneTaps.openAndUnlock();
         assertTrue(home.contains("[text] Poké-Apps") && !home.contains("Cheezer") && !home.contains("Portals"), home);
         Play.type(":click 246 121", ":screen");
         assertTrue(after(1500).contains("Installed"));

@@ -31,10 +31,6 @@ class CommunityJobsTest {
         Play.type(":tick 50", ":esc"); // the first-join onboarding opens 40 ticks after joining
     }
 
-    private static String requests(String part) {
-        return String.join("\n", Play.backend().log().stream().filter(l -> l.contains(part)).toList());
-    }
-
     /** Choosing the active community writes it on the backend; showing it reads it back. */
     @Test
     void activeCommunityIsChosenByTagAndReadBack() {
@@ -56,11 +52,11 @@ class CommunityJobsTest {
         assertTrue(list.contains("North Alliance §7(ID: c1)") && list.contains("#trade"), list);
         Play.type("/cc hello all");
         Play.tickUntil("COMMUNITY_CHAT");
-        assertTrue(requests("WS message").contains("\"content\":\"hello all\""), requests("WS message"));
+        assertTrue(Play.requests("WS message").contains("\"content\":\"hello all\""), Play.requests("WS message"));
         Play.type("/lw hi world");
         Play.type("/lw hi world");
         Play.tickUntil("VELNEZA_GLOBAL_CHAT_SEND");
-        assertTrue(requests("VELNEZA_GLOBAL_CHAT_SEND").contains("hi world"), requests("WS message"));
+        assertTrue(Play.requests("VELNEZA_GLOBAL_CHAT_SEND").contains("hi world"), Play.requests("WS message"));
     }
 
     /** /community warps to the community area; an invitation reaches the backend; leaving asks first. */
@@ -71,13 +67,13 @@ class CommunityJobsTest {
         Play.tickUntil("Active community");
         Play.type("/community invite player Bob");
         assertTrue(Play.tickUntil("Invitation sent to").contains("Invitation sent to §fBob"));
-        assertTrue(requests("/communities/c1/invite").contains("{\"username\":\"Bob\"}"), requests("invite"));
+        assertTrue(Play.requests("/communities/c1/invite").contains("{\"username\":\"Bob\"}"), Play.requests("invite"));
         Play.type("/community leave");
         String asked = Play.screenUntil("Leave community?");
         assertTrue(asked.contains("Leave community?") && asked.contains("North Alliance [NA]"), asked);
         Play.type(":click gui.yes");
         Play.tickUntil("/leave");
-        String leave = requests("/communities/c1/leave");
+        String leave = Play.requests("/communities/c1/leave");
         assertTrue(leave.contains("player_uuid=" + ME) && leave.contains("\"expected_membership_revision\":4"), leave);
     }
 
@@ -90,7 +86,7 @@ class CommunityJobsTest {
         assertTrue(Play.tickUntil("invites you").contains("Bob invites you to join South Wind. [Accept] [Decline]"));
         Play.type("/community invite accept inv9");
         Play.tickUntil("/invites/inv9/respond");
-        assertTrue(requests("/api/community/invites/inv9/respond").contains("POST"), requests("invites"));
+        assertTrue(Play.requests("/api/community/invites/inv9/respond").contains("POST"), Play.requests("invites"));
     }
 
     /** Staff tools of the active community: the management screen, equipment, event managers, the warp library. */
@@ -124,13 +120,13 @@ class CommunityJobsTest {
         assertTrue(Play.tickUntil("already exists").contains("This speaker already exists."));
         Play.type("/community manage speaker 2 place");
         assertTrue(Play.tickUntil("Speaker placed").contains("§d[COMM] §aSpeaker placed or moved."));
-        assertTrue(requests("POST /api/speakers/community/c1/2").contains("\"dimension\":\"minecraft:overworld\""), requests("speakers"));
+        assertTrue(Play.requests("POST /api/speakers/community/c1/2").contains("\"dimension\":\"minecraft:overworld\""), Play.requests("speakers"));
         Play.type("/community manage npc market place");
         assertTrue(Play.tickUntil("NPC placed").contains("§d[COMM] §aNPC placed or moved."));
-        assertTrue(requests("PUT /api/community/communities/c1/representative-npcs/MARKET").contains("\"expected_revision\":2"), requests("representative"));
+        assertTrue(Play.requests("PUT /api/community/communities/c1/representative-npcs/MARKET").contains("\"expected_revision\":2"), Play.requests("representative"));
         Play.type("/community manage billboard job place Hiring miners");
         assertTrue(Play.tickUntil("equipment updated").contains("§d[COMM] §aCommunity equipment updated."));
-        String placed = requests("POST /api/community/communities/c1/manage/equipment");
+        String placed = Play.requests("POST /api/community/communities/c1/manage/equipment");
         assertTrue(placed.contains("\"action\":\"place\"") && placed.contains("Hiring miners"), placed);
     }
 
@@ -153,7 +149,7 @@ class CommunityJobsTest {
         assertTrue(Play.tickUntil("Canal").contains("§d[COMM] §7Canal sélectionné : §f#trade"));
         Play.type("/cc to the traders");
         Play.tickUntil("to the traders");
-        assertTrue(requests("WS message").contains("\"channel_id\":\"ch2\",\"content\":\"to the traders\""), requests("WS message"));
+        assertTrue(Play.requests("WS message").contains("\"channel_id\":\"ch2\",\"content\":\"to the traders\""), Play.requests("WS message"));
         Play.type("/cc switch NA nowhere");
         assertTrue(Play.tickUntil("introuvable").contains("Canal introuvable dans cette communauté : nowhere"));
     }

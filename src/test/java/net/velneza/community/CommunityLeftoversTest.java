@@ -3,7 +3,6 @@ package net.velneza.community;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
-import java.util.List;
 import java.util.UUID;
 import net.minecraft.class_1268;
 import net.minecraft.class_1799;
@@ -11,7 +10,6 @@ import net.minecraft.class_1802;
 import net.minecraft.class_2561;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
-import net.minecraft.class_437;
 import net.minecraft.class_745;
 import net.minecraft.class_9334;
 import net.velneza.Play;
@@ -83,16 +81,10 @@ class CommunityLeftoversTest {
         Play.type(":tick 2");
         assertTrue(NpcInteractionHandler.onInteract(client, class_1268.field_5808));
         Play.screenUntil("CommunityHubScreen");
-        class_437 hub = client.field_1755;
-        int w = hub.field_22789, h = hub.field_22790;
-        int panelH = Math.min(Math.max(270, Math.min(365, (int) (h * 0.85f))), h - 12);
-        int panelW = Math.min(Math.max(460, Math.min(640, (int) (w * 0.85f))), w - 12);
-        int px = (w - panelW) / 2, py = (h - panelH) / 2;
-        List<Integer> tabs = CommunityHubNavigation.tabs(true);
-        int rowH = CommunityHubNavigation.rowHeight(panelH - 35 - 32, tabs.size());
-        Play.type(":click " + (px + 20) + " " + (CommunityHubNavigation.rowY(py + 37, rowH, i) + 2));
+        int[] p = HubLayout.panel();
+        HubLayout.clickTab(p, i, CommunityHubNavigation.tabs(true).size());
         Play.screenUntil(title);
-        return new int[] {px, py, panelW, panelH};
+        return p;
     }
 
     /** Technology tab → Donate: the amount over the wallet is refused, then the donation reaches the treasury. */
@@ -118,6 +110,7 @@ class CommunityLeftoversTest {
     @Test
     void technologyUpgrade() {
         int[] p = hubTab(3, "DETAILS");
+        Play.screenUntil("500.0000 LWC"); // the treasury comes with the community's progression
         int contentX = p[0] + 117, contentY = p[1] + 70, treeH = p[3] - 80, dX = contentX + p[2] - 132 - 140;
         Play.type(":click " + (contentX + 30) + " " + (contentY + 4 + (treeH - 28) / 12));
         Play.type(":click " + (dX + 20) + " " + (contentY + treeH - 26 + 5));

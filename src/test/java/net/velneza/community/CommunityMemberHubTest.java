@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import net.minecraft.class_1268;
 import net.minecraft.class_310;
-import net.minecraft.class_437;
 import net.velneza.Play;
 import net.velneza.community.gui.CommunityHubNavigation;
 import net.velneza.npc.NpcInteractionHandler;
@@ -45,19 +44,15 @@ class CommunityMemberHubTest {
         Play.type(":tick 2");
         assertTrue(NpcInteractionHandler.onInteract(client, class_1268.field_5808));
         Play.screenUntil("Management");
-        class_437 hub = client.field_1755;
-        int w = hub.field_22789, h = hub.field_22790;
-        int panelH = Math.min(Math.max(270, Math.min(365, (int) (h * 0.85f))), h - 12);
-        int panelW = Math.min(Math.max(460, Math.min(640, (int) (w * 0.85f))), w - 12);
-        int px = (w - panelW) / 2, py = (h - panelH) / 2;
+        int[] p = HubLayout.panel();
+        int px = p[0], py = p[1], panelW = p[2];
         List<Integer> tabs = CommunityHubNavigation.tabs(true);
-        int rowH = CommunityHubNavigation.rowHeight(panelH - 35 - 32, tabs.size());
         // the title each tab draws, in the order of the sidebar: home, explore, community, technology, progression,
         // shop, social (channels and members), leaderboard, management
         List<String> titles = List.of("TOP COMMUNITIES", "EXPLORER LES COMMUNAUTÉS", "Overview", "DETAILS", "COMMUNITY PROGRESSION",
                 "COMMUNITY SHOP", "MEMBERS (2)", "GLOBAL LEADERBOARD", "MANAGEMENT & SECURITY");
         for (int i = 0; i < tabs.size(); i++) {
-            Play.type(":click " + (px + 20) + " " + (CommunityHubNavigation.rowY(py + 37, rowH, i) + 2));
+            HubLayout.clickTab(p, i, tabs.size());
             String shown = Play.screenUntil(titles.get(i));
             assertTrue(shown.contains(titles.get(i)), tabs.get(i) + " -> " + shown);
         }

@@ -2,10 +2,8 @@ package net.velneza.community;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.List;
 import net.minecraft.class_1268;
 import net.minecraft.class_310;
-import net.minecraft.class_437;
 import net.velneza.Play;
 import net.velneza.community.gui.CommunityHubNavigation;
 import net.velneza.community.gui.CommunityMarketLayout;
@@ -74,16 +72,10 @@ class CommunityRemainingTest {
         class_310 client = class_310.method_1551();
         rightClickNpc(180f);
         Play.screenUntil("CommunityHubScreen");
-        class_437 hub = client.field_1755;
-        int w = hub.field_22789, h = hub.field_22790;
-        int panelH = Math.min(Math.max(270, Math.min(365, (int) (h * 0.85f))), h - 12);
-        int panelW = Math.min(Math.max(460, Math.min(640, (int) (w * 0.85f))), w - 12);
-        int px = (w - panelW) / 2, py = (h - panelH) / 2;
-        List<Integer> tabs = CommunityHubNavigation.tabs(true);
-        int rowH = CommunityHubNavigation.rowHeight(panelH - 35 - 32, tabs.size());
-        Play.type(":click " + (px + 20) + " " + (CommunityHubNavigation.rowY(py + 37, rowH, i) + 2));
+        int[] p = HubLayout.panel();
+        HubLayout.clickTab(p, i, CommunityHubNavigation.tabs(true).size());
         Play.screenUntil(title);
-        return new int[] {px, py, panelW, panelH};
+        return p;
     }
 
     /** Social tab → "+" creates a root channel with its name; a channel row's "up" arrow reorders it with its revision. */

@@ -2,9 +2,6 @@ package net.velneza.npc;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import net.minecraft.class_1268;
 import net.minecraft.class_310;
 import net.velneza.Play;
@@ -42,14 +39,7 @@ class NpcJobsTest {
         class_310 client = class_310.method_1551();
         client.field_1724.method_36456(yaw);
         Play.type(":tick 2");
-        PrintStream out = System.out;
-        ByteArrayOutputStream seen = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(seen, true, StandardCharsets.UTF_8));
-        try {
-            return NpcInteractionHandler.onInteract(client, class_1268.field_5808) + " " + seen.toString(StandardCharsets.UTF_8);
-        } finally {
-            System.setOut(out);
-        }
+        return Play.printedBy(() -> NpcInteractionHandler.onInteract(client, class_1268.field_5808));
     }
 
     /** The NPC ahead opens its dialogue, read from the backend; the one behind warps. */

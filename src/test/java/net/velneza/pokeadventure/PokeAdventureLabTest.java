@@ -2,9 +2,6 @@ package net.velneza.pokeadventure;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import net.minecraft.class_310;
 import net.velneza.Play;
 import net.velneza.client.session.SessionManager;
@@ -55,19 +52,10 @@ class PokeAdventureLabTest {
     /** Presses and lets go a key on the open screen, as the window hands it over, then ticks. */
     static String key(int code) {
         class_310 client = class_310.method_1551();
-        PrintStream out = System.out;
-        ByteArrayOutputStream said = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(said, true, StandardCharsets.UTF_8));
-        try {
+        return Play.printedBy(() -> {
             client.field_1755.method_25404(code, 0, 0);
-            if (client.field_1755 != null) {
-                client.field_1755.method_16803(code, 0, 0);
-            }
-        } finally {
-            System.setOut(out);
-        }
-        out.print(said.toString(StandardCharsets.UTF_8));
-        return said.toString(StandardCharsets.UTF_8) + Play.type(":tick 2");
+            return client.field_1755 == null || client.field_1755.method_16803(code, 0, 0);
+        }) + Play.type(":tick 2");
     }
 
     static void pause() {

@@ -33,28 +33,24 @@ class AdminCommandsTest {
         return output.contains(text) ? output : output + Play.tickUntil(text);
     }
 
-    private static String requests(String part) {
-        return String.join("\n", Play.backend().log().stream().filter(l -> l.contains(part)).toList());
-    }
-
     /** A community is renamed with its current revision, and handed to another owner. */
     @Test
     void communityIdentityAndOwner() {
         Play.type("/velneza admin community rename c1 North Star");
         assertTrue(Play.tickUntil("Identity updated").contains("§a[COMM] Identity updated: North Star [NA]"));
-        assertTrue(requests("POST /api/community/admin/communities/c1/identity").contains("\"name\":\"North Star\",\"expected_revision\":5"));
+        assertTrue(Play.requests("POST /api/community/admin/communities/c1/identity").contains("\"name\":\"North Star\",\"expected_revision\":5"));
         Play.type("/velneza admin community owner c1 Bob confirm");
         assertTrue(Play.tickUntil("Owner changed").contains("Owner changed to Bob."));
-        assertTrue(requests("POST /api/community/admin/communities/c1/owner").contains("\"target\":\"Bob\",\"confirmation\":\"c1\""));
+        assertTrue(Play.requests("POST /api/community/admin/communities/c1/owner").contains("\"target\":\"Bob\",\"confirmation\":\"c1\""));
     }
 
     /** An official house is created for its owner; deleting one needs its id typed again. */
     @Test
     void officialAuctionHouses() {
         assertTrue(said("/velneza admin auction create h2 Bob", "admin action completed").contains("§aAuction admin action completed."));
-        assertTrue(requests("POST /api/auctions/admin/houses").contains("\"house_id\":\"h2\",\"owner\":\"Bob\""));
+        assertTrue(Play.requests("POST /api/auctions/admin/houses").contains("\"house_id\":\"h2\",\"owner\":\"Bob\""));
         assertTrue(Play.type("/velneza admin auction delete h2 h3").contains("[error] Confirmation must exactly match the house ID."));
-        assertTrue(requests("DELETE /api/auctions/admin/houses").isEmpty());
+        assertTrue(Play.requests("DELETE /api/auctions/admin/houses").isEmpty());
     }
 
     /** NPCs and world objects are created where the admin stands, and removed by id; an unknown id is refused. */

@@ -24,10 +24,6 @@ class SocialJobsTest {
         Play.type(":tick 50", ":esc"); // the first-join onboarding opens 40 ticks after joining
     }
 
-    private static String requests(String part) {
-        return String.join("\n", Play.backend().log().stream().filter(l -> l.contains(part)).toList());
-    }
-
     @Test
     void showcaseOfAPlayer() {
         Play.type("/showcase Bob");
@@ -50,7 +46,7 @@ class SocialJobsTest {
         Play.type(":click Accept");
         Play.tickUntil("/api/trade-v2/state/t1");
         String trade = Play.type(":tick 3", ":screen");
-        assertTrue(requests("/api/trade-v2/t1/accept").contains("POST"), requests("trade-v2"));
+        assertTrue(Play.requests("/api/trade-v2/t1/accept").contains("POST"), Play.requests("trade-v2"));
         assertTrue(trade.contains("TradeScreen") && trade.contains("Bob") && trade.contains("LWC §e2.500000"), trade);
     }
 
@@ -62,7 +58,7 @@ class SocialJobsTest {
         assertTrue(offered.contains("Bob §7requests §e2.500000 LWC§7. §a§l[PAY] §c§l[DECLINE]"), offered);
         Play.type("/velneza trade payment accept p1");
         Play.tickUntil("/api/payment-requests/p1/accept");
-        assertTrue(requests("/api/payment-requests/p1/accept").contains("POST"), requests("payment"));
+        assertTrue(Play.requests("/api/payment-requests/p1/accept").contains("POST"), Play.requests("payment"));
     }
 
     /** /showcase opens the editor of the player's own showcase with the options the backend offers. */
@@ -73,6 +69,6 @@ class SocialJobsTest {
         String editor = Play.type(":tick 3", ":screen");
         assertTrue(editor.contains("ShowcaseEditorScreen") && !editor.contains("Unable to update"), editor);
         Play.type(":click Sync current party");
-        assertTrue(!Play.requestUntil("POST /api/showcase/team/sync").isEmpty(), requests("showcase"));
+        assertTrue(!Play.requestUntil("POST /api/showcase/team/sync").isEmpty(), Play.requests("showcase"));
     }
 }

@@ -50,7 +50,7 @@ class WorldObjectJobsTest {
         assertTrue(Play.type(":screen").contains("AnnoncePostScreen"), "a board open to all lets the player write an announcement");
         Play.type(":click 60 55", ":type Buying Ditto", ":click 60 100", ":type Paying well", ":click §a✔ Publish");
         Play.tickUntil("POST /api/annonces/boards/market/annonces");
-        String posted = String.join("\n", Play.backend().log().stream().filter(l -> l.contains("POST /api/annonces/boards/market/annonces")).toList());
+        String posted = Play.requests("POST /api/annonces/boards/market/annonces");
         assertTrue(posted.contains("\"title\":\"Buying Ditto\"") && posted.contains("\"content\":\"Paying well\""), posted);
     }
 

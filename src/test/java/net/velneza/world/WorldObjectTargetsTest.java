@@ -2,9 +2,6 @@ package net.velneza.world;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.class_1268;
@@ -73,15 +70,9 @@ class WorldObjectTargetsTest {
         class_310 client = class_310.method_1551();
         client.field_1724.method_5808(20 * OBJECTS.indexOf(name) + 0.5, 0, 0, 0f, 0f);
         Play.type(":tick 2");
-        PrintStream out = System.out;
-        ByteArrayOutputStream seen = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(seen, true, StandardCharsets.UTF_8));
-        try {
-            assertTrue(WorldObjectInteractionHandler.onInteract(client, class_1268.field_5808), name);
-        } finally {
-            System.setOut(out);
-        }
-        return seen.toString(StandardCharsets.UTF_8) + Play.type(":tick 3", ":screen");
+        String printed = Play.printedBy(() -> WorldObjectInteractionHandler.onInteract(client, class_1268.field_5808));
+        assertTrue(printed.startsWith("true"), name);
+        return printed + Play.type(":tick 3", ":screen");
     }
 
     static String opens(String name, String screen) throws InterruptedException {

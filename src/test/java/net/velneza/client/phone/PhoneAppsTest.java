@@ -1,5 +1,6 @@
 package net.velneza.client.phone;
 
+import static net.velneza.client.phone.PhoneTaps.after;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.velneza.Play;
@@ -13,18 +14,6 @@ class PhoneAppsTest {
     }
 
     private static final String TESTER = "f3d28cb072253cb1baeb2dadd2be89ae";
-    /** Keypad digits 1, 2, 3 and 4 on the phone as drawn; each tap is taken by the next frame. */
-    private static final String[] PIN_1234 = {":click 189 99", ":screen", ":click 213 99", ":screen", ":click 237 99", ":screen", ":click 189 123", ":screen"};
-
-    /** The screen after the phone's wall-clock animations ran: one frame each 100 ms meanwhile, as the game draws them. */
-    private static String after(long millis) throws InterruptedException {
-        for (long t = 0; t < millis; t += 100) {
-            Thread.sleep(100);
-            Play.type(":screen");
-        }
-        return Play.type(":tick 2", ":screen");
-    }
-
     @BeforeAll
     static void phoneSetUpAndUnlocked() throws InterruptedException {
         Play.put("/api/sessions/sync", "{\"validated\":true,\"session_key\":\"test-session\",\"progression_allowed\":true}");
@@ -41,12 +30,8 @@ class PhoneAppsTest {
         Play.put("/api/social/calls/c9/end", "{\"id\":\"c9\",\"status\":\"ENDED\",\"revision\":2,\"caller_uuid\":\"" + TESTER + "\",\"callee_uuid\":\"0000000000000000000000000000abcd\",\"callee_name\":\"Alice\"}");
         Play.put("/api/pokemap/snapshot", "{\"markers\":[{\"id\":\"mk1\",\"type\":\"ARENA\",\"name\":\"Pewter Gym\",\"dimension\":\"minecraft:overworld\",\"x\":40,\"y\":64,\"z\":-30,\"official\":true}]}");
         Play.put("/api/academy/catalog", "{\"courses\":[{\"id\":\"c1\",\"title\":\"Type matchups\"}],\"progress\":{\"revision\":1}}");
-        Play.type(":tick 60", ":esc", ":key open_side_menu", ":tick 1", ":click menu.velneza.side.phone");
-        after(2300);
-        Play.type(PIN_1234);
-        after(2300);
-        Play.type(PIN_1234);
-        after(1500);
+        Play.type(":tick 60", ":esc");
+        PhoneTaps.openAndUnlock();
     }
 
     /** Taps the home icon at X Y and answers the app once it draws the text, then closes it by its bottom bar. */

@@ -1,5 +1,7 @@
 package net.velneza.client.phone;
 
+import static net.velneza.client.phone.PhoneTaps.after;
+import static net.velneza.client.phone.PhoneTaps.PIN_1234;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,19 +12,6 @@ import org.junit.jupiter.api.Test;
 class PhoneTest {
     static {
         Play.joinServer("alpha.example");
-    }
-
-    /** Keypad digits 1, 2, 3 and 4 on the phone as drawn; each tap is taken by the next frame. */
-    private static final String[] PIN_1234 = {":click 189 99", ":screen", ":click 213 99", ":screen", ":click 237 99", ":screen", ":click 189 123", ":screen"};
-
-    /** The screen after the phone's wall-clock animations ran: one frame each 100 ms meanwhile, as the game draws them. */
-    private static String after(long millis) throws InterruptedException {
-        String frame = "";
-        for (long t = 0; t < millis; t += 100) {
-            Thread.sleep(100);
-            frame = Play.type(":screen");
-        }
-        return Play.type(":tick 2", ":screen");
     }
 
     @Test
