@@ -39,7 +39,7 @@ class AdminObjectEditorsTest {
         return Play.screenUntil(listed);
     }
 
-    /** A row's ✏ opens the NPC's editor with its stored data; the edited fields are saved under its id, back to the list. */
+    /** A row's ✏ opens the NPC's editor with its stored data; the edited fields (target from the dialogue picker) are saved under its id. */
     @Test
     void npcEditedFromTheList() {
         Play.put("/api/npcs", "[" + OAK + "]");
@@ -48,8 +48,11 @@ class AdminObjectEditorsTest {
         String shown = Play.screenUntil("AdminNpcEditScreen");
         assertTrue(shown.contains("[text] oak") && shown.contains("[text] Professeur Chen"), shown);
         retype("Nom Affiché", "Professeur Chen II");
-        Play.type(":click 275 12"); // Interact
-        retype("Cible", "welcome_2");
+        Play.put("/api/dialogues", "[{\"id\":\"welcome_2\",\"name\":\"Second Welcome\"}]");
+        Play.type(":click 275 12", ":click List..."); // Interact: the dialogue picker
+        assertTrue(Play.screenUntil("Second Welcome").contains("AdminSelectionScreen"));
+        Play.type(":click 100 40", ":click 100 40"); // a double click picks it
+        assertTrue(Play.screenUntil("AdminNpcEditScreen").contains("[text] welcome_2"));
         Play.type(":click 345 12"); // Position
         retype("X", "7.5");
         Play.type(":click Sauvegarder");
@@ -111,6 +114,7 @@ class AdminObjectEditorsTest {
         String shown = Play.screenUntil("AdminWorldObjectEditScreen");
         assertTrue(shown.contains("[text] pnj_head") && shown.contains("[text] Statue"), shown);
         retype("Nom Affiché", "Statue de Chen");
+        Play.type(":click 158 12", ":click FLOOR"); // Apparence: floor → wall
         Play.type(":click 243 12", ":click NONE"); // Interact: none → dialogue
         retype("Cible", "welcome");
         Play.type(":click 328 12"); // Position
@@ -123,7 +127,7 @@ class AdminObjectEditorsTest {
         assertTrue(Play.screenUntil("AdminWorldObjectListScreen").contains("AdminWorldObjectListScreen"));
         String sent = Play.requestUntil("POST /api/world_objects -> 200 {\"id\":\"12\"");
         assertTrue(sent.contains("\"id\":\"12\"") && sent.contains("\"display_name\":\"Statue de Chen\"") && sent.contains("\"z\":-6.0")
-                && sent.contains("\"interaction_type\":\"dialogue\",\"interaction_target\":\"welcome\"") && sent.contains("\"placement\":\"floor\""), sent);
+                && sent.contains("\"interaction_type\":\"dialogue\",\"interaction_target\":\"welcome\"") && sent.contains("\"placement\":\"wall\""), sent);
     }
 
     /** A row's 🗑 deletes that object. */
