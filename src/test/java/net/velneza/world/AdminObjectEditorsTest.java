@@ -73,7 +73,8 @@ class AdminObjectEditorsTest {
         Play.put("/api/npcs", "{\"error\":\"ID déjà utilisé\"}"); // the backend's answer to the save
         retype("ID", "gate_guard");
         Play.type(":click Sauvegarder");
-        assertTrue(Play.screenUntil("ID déjà utilisé").contains("AdminNpcEditScreen"));
+        String refused = Play.screenUntil("ID déjà utilisé");
+        assertTrue(refused.contains("AdminNpcEditScreen") && refused.contains("§cID déjà utilisé"), refused);
         assertTrue(!Play.requestUntil("POST /api/npcs -> 200 {\"id\":\"gate_guard\"").isEmpty());
         assertTrue(Play.backend().log().stream().noneMatch(l -> l.contains("DELETE /api/npcs/guard")), "a refused rename keeps the old NPC");
         Play.put("/api/npcs", "{\"success\":true}");
@@ -121,7 +122,8 @@ class AdminObjectEditorsTest {
         retype("Z", "-6");
         Play.put("/api/world_objects", "{\"error\":\"Zone protégée\"}");
         Play.type(":click Sauvegarder");
-        assertTrue(Play.screenUntil("Zone protégée").contains("AdminWorldObjectEditScreen"));
+        String refused = Play.screenUntil("Zone protégée");
+        assertTrue(refused.contains("AdminWorldObjectEditScreen") && refused.contains("§cZone protégée"), refused);
         Play.put("/api/world_objects", "{\"success\":true}");
         Play.type(":click Sauvegarder");
         assertTrue(Play.screenUntil("AdminWorldObjectListScreen").contains("AdminWorldObjectListScreen"));
