@@ -4,7 +4,8 @@
  *
  *  - POST, PUT or PATCH stores the request body under the request's path and answers what is then
  *    stored there: PUT replaces; POST and PATCH of a JSON object onto a stored JSON object set its
- *    members and keep the others (so a seeded answer, such as a session's, keeps what the test gave). GET answers what is stored under the path (404 with a JSON error when nothing); DELETE
+ *    members and keep the others (so a seeded answer, such as a session's, keeps what the test gave;
+ *    a member stored as a string takes an array or object sent for it as its JSON text). GET answers what is stored under the path (404 with a JSON error when nothing); DELETE
  *    removes it. The query string is kept apart: it is logged, never part of the key. A body-less
  *    POST, PUT or PATCH stores nothing and answers what is stored there (204 when nothing).
  *  - A PUT whose Content-Type is not JSON (e.g. image/png) keeps its bytes and type apart; GET of that path
@@ -29,6 +30,7 @@ package standin.backend;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import org.java_websocket.WebSocket;
@@ -291,11 +293,17 @@ public final class BackendStandIn {
             JsonElement given = JsonParser.parseString(body);
             if (old == null || !old.isJsonObject() || !given.isJsonObject()) return body;
             JsonObject result = old.getAsJsonObject().deepCopy();
-            given.getAsJsonObject().entrySet().forEach(member -> result.add(member.getKey(), member.getValue()));
+            given.getAsJsonObject().entrySet().forEach(member -> result.add(member.getKey(), kept(result.get(member.getKey()), member.getValue())));
             return result.toString();
         } catch (RuntimeException notJson) {
             return body;
         }
+    }
+
+    /** A member stored as a string keeps that shape: an array or object sent for it is stored as its JSON text. */
+    private static JsonElement kept(JsonElement stored, JsonElement sent) {
+        boolean text = stored != null && stored.isJsonPrimitive() && stored.getAsJsonPrimitive().isString();
+        return text && (sent.isJsonArray() || sent.isJsonObject()) ? new JsonPrimitive(sent.toString()) : sent;
     }
 
     private static String error(String message) {
