@@ -9,6 +9,7 @@ import net.minecraft.class_332;
 import net.minecraft.class_437;
 import net.velneza.Play;
 import net.velneza.community.gui.CommunityHubNavigation;
+import net.velneza.community.gui.CommunityMarketLayout;
 import net.velneza.npc.NpcInteractionHandler;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -34,7 +35,9 @@ class CommunityMarketAndBannerTest {
         Play.put("/api/community/active", "{\"community_id\":\"c1\"}");
         Play.put("/api/community/communities/c1/market/dashboard", "{\"community_id\":\"c1\"}");
         Play.put("/api/community/communities/c2/market/dashboard", "{\"community_id\":\"c2\",\"my_sales\":[{\"order_id\":\"o2\",\"status\":\"WAITING_CONFIRMATION\","
-                + "\"seller_uuid\":\"" + ME + "\",\"buyer_name\":\"Bob\",\"display_name\":\"Diamond\",\"quantity\":1,\"buyer_confirmed\":1,\"revision\":6}]}");
+                + "\"seller_uuid\":\"" + ME + "\",\"buyer_name\":\"Bob\",\"display_name\":\"Diamond\",\"quantity\":1,\"buyer_confirmed\":1,\"revision\":6}],"
+                + "\"my_listings\":[{\"listing_id\":\"l3\",\"status\":\"REVALIDATION_REQUIRED\",\"seller_uuid\":\"" + ME + "\",\"display_name\":\"Emerald\",\"quantity\":1,\"revision\":2}]}");
+        Play.put("/api/community/market/listings/l3/revalidate", "{\"success\":true}");
         Play.put("/api/community/market/orders/o2/confirm-delivery", "{\"success\":true}");
         Play.put("/api/community/communities/c1/market/listings", "{\"success\":true,\"listing_id\":\"l7\"}");
         Play.put("/api/items/player/" + ME + "/inventory", "[{\"instance_id\":\"gem-1\",\"template_id\":\"gem\",\"name\":\"Ruby Gem\",\"category\":\"ITEMS\","
@@ -96,23 +99,32 @@ class CommunityMarketAndBannerTest {
         assertTrue(Play.screenUntil("Listing published").contains("Listing published with secured LWC price."));
     }
 
-    /** The second market NPC (two blocks west) → My sales: the seller confirms a manual delivery the buyer already confirmed. */
+    /**
+     * The second market NPC (two blocks west) → My sales: the seller confirms a manual delivery the buyer already confirmed,
+     * and an old listing's button revalidates it (with the manual-delivery declaration, for 7 days).
+     */
     @Test
-    void sellerConfirmsADelivery() {
+    void mySalesConfirmAndRevalidate() {
         class_310 client = class_310.method_1551();
         rightClickNpc(90f);
         Play.screenUntil("CommunityMarketScreen");
         int w = client.field_1755.field_22789, h = client.field_1755.field_22790;
         int panelW = Math.max(380, Math.min(1080, w - 12)), panelH = Math.max(260, Math.min(600, h - 12));
         int panelX = (w - panelW) / 2, panelY = (h - panelH) / 2, tabW = (panelW - 28 - 18) / 4;
-        int bodyX = panelX + 14, bodyY = panelY + 76, bodyW = panelW - 28;
+        int bodyX = panelX + 14, bodyY = panelY + 76, bodyW = panelW - 28, bodyH = panelH - 98;
         Play.type(":click " + (panelX + 14 + 3 * (tabW + 6) + 10) + " " + (panelY + 49));
         String sales = Play.screenUntil("Buyer: §eBob");
-        // no listing: the listings grid keeps its 80 px, the settlements start below it
-        Play.type(":click " + (bodyX + bodyW - 96 - 10 + 10) + " " + (bodyY + 22 + 80 + 10 + 17 + 36 + 5));
+        // one row of listings: the settlements start below its grid
+        int listingH = Math.min(Math.max(80, bodyH * 45 / 100), 110);
+        Play.type(":click " + (bodyX + bodyW - 96 - 10 + 10) + " " + (bodyY + 22 + listingH + 10 + 17 + 36 + 5));
         String sent = Play.requestUntil("POST /api/community/market/orders/o2/confirm-delivery");
         assertTrue(sent.contains("\"expected_revision\":6"), sales + sent);
         assertTrue(Play.screenUntil("Confirmation recorded").contains("Confirmation recorded."));
+        int card = CommunityMarketLayout.cardSize(bodyW, 6);
+        Play.type(":click " + (bodyX + card - 12) + " " + (bodyY + 22 + 10));
+        String revalidated = Play.requestUntil("POST /api/community/market/listings/l3/revalidate");
+        assertTrue(revalidated.contains("\"manual_delivery_ack\":true") && revalidated.contains("\"expires_days\":7"), revalidated);
+        assertTrue(Play.screenUntil("Listing revalidated").contains("Listing revalidated."));
     }
 
     /** Community tab → the crest → banner editor → a new tag and Save: the pixels and tag are sent, the hub comes back. */
