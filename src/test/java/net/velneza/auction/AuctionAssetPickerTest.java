@@ -1,0 +1,128 @@
+package net.velneza.auction;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import net.minecraft.class_1799;
+import net.minecraft.class_1802;
+import net.minecraft.class_310;
+import net.velneza.Play;
+import net.velneza.items.ItemManager;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The owner of house h1 adds assets to lot l1 (revision 2) through the asset picker, and edits the lot and its session. */
+class AuctionAssetPickerTest {
+    static final String ASSETS = "/api/auctions/lots/l1/assets";
+
+    @BeforeAll
+    static void seed() {
+        Play.joinServer("alpha.example");
+        Play.put("/api/sessions/sync", "{\"validated\":true,\"session_key\":\"test-session\",\"progression_allowed\":true}");
+        Play.put("/api/auctions/houses/h1/manage", "{\"success\":true,\"house\":{\"house_id\":\"h1\",\"sessions\":[{\"session_id\":\"s1\",\"house_id\":\"h1\","
+                + "\"title_en\":\"Rare lots\",\"status\":\"SCHEDULED\",\"state_version\":4,\"scheduled_at_ms\":1893456000000,\"lots\":[{\"lot_id\":\"l1\","
+                + "\"title_en\":\"Shiny Eevee\",\"revision\":2,\"assets\":[]}]}]}}");
+        Play.put("/api/auctions/houses/h1", "{\"success\":true,\"snapshot\":{\"house_id\":\"h1\",\"revision\":7}}");
+        Play.tickUntil("GET /api/npcs/zone");
+        Play.type(":tick 50", ":esc"); // the first-join onboarding opens 40 ticks after joining
+    }
+
+    /** Management → "+ Assets" → "Add asset", with the backend's answer to the add. */
+    static void openPicker(String answer) {
+        Play.put(ASSETS, answer);
+        class_310 client = class_310.method_1551();
+        client.execute(() -> client.method_1507(null));
+        Play.type(":tick 1", "/velneza auction manage h1");
+        Play.screenUntil("Rare lots");
+        Play.type(":click + Assets");
+        Play.screenUntil("AuctionLotAssetsScreen");
+        Play.type(":click Add asset");
+        Play.screenUntil("AuctionAssetPickerScreen");
+    }
+
+    /** Clicks the picker's first row. */
+    static void clickFirstRow() {
+        class_310 client = class_310.method_1551();
+        int w = Math.min(700, client.field_1755.field_22789 - 20), h = Math.min(450, client.field_1755.field_22790 - 16);
+        int x = (client.field_1755.field_22789 - w) / 2, y = (client.field_1755.field_22790 - h) / 2;
+        Play.type(":click " + (x + 60) + " " + (y + 104 + 18));
+    }
+
+    /** A backpack item picked: added with its instance id, quantity and the lot's revision; management reopens. */
+    @Test
+    void backpackItemAdded() {
+        Play.backend().push("{\"event\":\"INVENTORY_UPDATE\",\"payload\":{\"items\":[{\"instance_id\":\"gem-1\",\"template_id\":\"gem\","
+                + "\"name\":\"Ruby Gem\",\"category\":\"ITEMS\",\"item_type\":\"normal\",\"quantity\":2,\"rarity\":\"rare\"}]}}");
+        for (int i = 0; i < 250 && ItemManager.get().getAllItems().isEmpty(); i++) Play.type(":tick 1");
+        openPicker("{\"success\":true}");
+        Play.screenUntil("Ruby Gem");
+        clickFirstRow();
+        String sent = Play.requestUntil("\"kind\":\"BACKPACK_ITEM\"");
+        assertTrue(sent.contains("POST " + ASSETS) && sent.contains("\"instance_id\":\"gem-1\"") && sent.contains("\"quantity\":1")
+                && sent.contains("\"expected_revision\":2"), sent);
+        assertTrue(Play.screenUntil("AuctionManageScreen").contains("AuctionManageScreen"));
+    }
+
+    /** The Pokémon tab sends the party Pokémon's snapshot; the Physical tab caps the quantity at the stack; the Text tab sends both texts. */
+    @Test
+    void pokemonPhysicalAndTextTabs() {
+        Play.type(":capture eevee 15");
+        openPicker("{\"success\":true}");
+        Play.type(":click Pokémon");
+        Play.screenUntil("Lv.15");
+        clickFirstRow();
+        String pokemon = Play.requestUntil("\"kind\":\"POKEMON\"");
+        assertTrue(pokemon.contains("\"level\":15") && pokemon.contains("\"manual_transfer_required\":true") && pokemon.contains("\"expected_revision\":2"), pokemon);
+        Play.screenUntil("AuctionManageScreen");
+
+        class_310 client = class_310.method_1551();
+        client.execute(() -> client.field_1724.method_31548().method_5447(0, new class_1799(class_1802.field_8695, 3)));
+        openPicker("{\"success\":true}");
+        Play.type(":click Physical");
+        Play.screenUntil("x3");
+        Play.type(":click Quantity", ":type 9");
+        clickFirstRow();
+        String physical = Play.requestUntil("\"kind\":\"PHYSICAL_MC_ITEM\"");
+        assertTrue(physical.contains("\"quantity\":3") && physical.contains("\"observed_count\":3") && physical.contains("\"slot\":0"), physical);
+        Play.screenUntil("AuctionManageScreen");
+
+        openPicker("{\"success\":true}");
+        Play.type(":click Text", ":click Texte FR", ":type Livraison en main propre", ":click Text EN", ":type Hand delivery", ":click Add text");
+        String text = Play.requestUntil("Hand delivery");
+        assertTrue(text.contains("\"text_fr\":\"Livraison en main propre\"") && text.contains("\"text_en\":\"Hand delivery\""), text);
+        Play.screenUntil("AuctionManageScreen");
+    }
+
+    /** A refused add (the lot changed meanwhile) leaves the picker open with the server's reason. */
+    @Test
+    void refusedAddStaysOnThePicker() {
+        openPicker("{\"success\":false,\"error\":\"AUCTION_REVISION_CONFLICT\"}");
+        Play.type(":click Text", ":click Text EN", ":type Late", ":click Add text");
+        Play.requestUntil("\"name_en\":\"Late\"");
+        String shown = Play.screenUntil("refresh and retry");
+        assertTrue(shown.contains("Auction changed; refresh and retry.") && shown.contains("AuctionAssetPickerScreen"), shown);
+    }
+
+    /** "Edit lot" saves the lot with its revision (PATCH); "Edit session" saves the session with its state version. */
+    @Test
+    void lotAndSessionEdits() {
+        Play.put("/api/auctions/lots/l1", "{\"success\":true}");
+        Play.put("/api/auctions/sessions/s1", "{\"success\":true}");
+        class_310 client = class_310.method_1551();
+        client.execute(() -> client.method_1507(null));
+        Play.type(":tick 1", "/velneza auction manage h1");
+        Play.screenUntil("Rare lots");
+        Play.type(":click Edit lot");
+        assertTrue(Play.screenUntil("AuctionLotEditorScreen").contains("Save lot"));
+        Play.type(":click Description EN", ":type Level 30", ":click Save lot");
+        String lot = Play.requestUntil("PATCH /api/auctions/lots/l1");
+        assertTrue(lot.contains("\"description_en\":\"Level 30\"") && lot.contains("\"title_en\":\"Shiny Eevee\"") && lot.contains("\"revision\":2"), lot);
+        Play.screenUntil("AuctionManageScreen");
+        Play.type(":click Edit session");
+        assertTrue(Play.screenUntil("AuctionSessionEditorScreen").contains("Save changes"));
+        Play.type(":click One-time auction", ":click Save changes");
+        String session = Play.requestUntil("PATCH /api/auctions/sessions/s1");
+        assertTrue(session.contains("\"title_en\":\"Rare lots\"") && session.contains("\"recurrence_kind\":\"WEEKLY\"")
+                && session.contains("\"expected_revision\":4"), session);
+        assertTrue(Play.screenUntil("AuctionManageScreen").contains("AuctionManageScreen"));
+    }
+}
