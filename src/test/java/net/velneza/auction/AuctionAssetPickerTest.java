@@ -22,6 +22,11 @@ class AuctionAssetPickerTest {
                 + "\"title_en\":\"Rare lots\",\"status\":\"SCHEDULED\",\"state_version\":4,\"scheduled_at_ms\":1893456000000,\"lots\":[{\"lot_id\":\"l1\","
                 + "\"title_en\":\"Shiny Eevee\",\"revision\":2,\"assets\":[]}]}]}}");
         Play.put("/api/auctions/houses/h1", "{\"success\":true,\"snapshot\":{\"house_id\":\"h1\",\"revision\":7}}");
+        Play.put("/api/community/active/context", "{\"community\":{\"id\":\"c1\",\"name\":\"North Alliance\",\"tag\":\"NA\"},\"capabilities\":{\"manage\":true}}");
+        Play.put("/api/community/communities/c1/manage", "{\"rows\":[{\"id\":\"h2\",\"name\":\"Guild Hall\"}]}");
+        Play.put("/api/auctions/houses/h2/manage", "{\"success\":true,\"house\":{\"house_id\":\"h2\",\"sessions\":[{\"session_id\":\"s2\",\"house_id\":\"h2\","
+                + "\"title_en\":\"Guild sale\",\"status\":\"SCHEDULED\",\"state_version\":1,\"lots\":[{\"lot_id\":\"l2\",\"title_en\":\"Signed card\",\"revision\":5,\"assets\":[]}]}]}}");
+        Play.put("/api/auctions/lots/l2/assets", "{\"success\":true}");
         Play.tickUntil("GET /api/npcs/zone");
         Play.type(":tick 50", ":esc"); // the first-join onboarding opens 40 ticks after joining
     }
@@ -124,5 +129,24 @@ class AuctionAssetPickerTest {
         assertTrue(session.contains("\"title_en\":\"Rare lots\"") && session.contains("\"recurrence_kind\":\"WEEKLY\"")
                 && session.contains("\"expected_revision\":4"), session);
         assertTrue(Play.screenUntil("AuctionManageScreen").contains("AuctionManageScreen"));
+    }
+
+    /** A community's house opened from its management screen ("⚙ Manage"): after an asset is added, that house's management reopens. */
+    @Test
+    void communityHouseReopensAfterAnAdd() {
+        class_310 client = class_310.method_1551();
+        client.execute(() -> client.method_1507(null));
+        Play.type(":tick 1", "/community manage auctions");
+        Play.screenUntil("Guild Hall");
+        Play.type(":click ⚙ Manage");
+        Play.screenUntil("Guild sale");
+        Play.type(":click + Assets");
+        Play.screenUntil("AuctionLotAssetsScreen");
+        Play.type(":click Add asset");
+        Play.screenUntil("AuctionAssetPickerScreen");
+        Play.type(":click Text", ":click Text EN", ":type Autograph", ":click Add text");
+        assertTrue(Play.requestUntil("Autograph").contains("POST /api/auctions/lots/l2/assets"));
+        String shown = Play.screenUntil("AuctionManageScreen");
+        assertTrue(shown.contains("AuctionManageScreen") && shown.contains("Guild sale"), shown);
     }
 }

@@ -18,6 +18,7 @@ import net.velneza.arena.gui.ArenaCreateScreen;
 import net.velneza.arena.gui.ArenaMasterDashboardScreen;
 import net.velneza.arena.gui.ArenaQuestGraphScreen;
 import net.velneza.auction.AuctionManageScreen;
+import net.velneza.auction.AuctionManager;
 import net.velneza.client.gui.LeagueAdminCreateEventScreen;
 import net.velneza.client.gui.LeagueButton;
 import net.velneza.client.gui.LeagueTournamentScreen;
@@ -603,7 +604,7 @@ public final class CommunityManageScreen extends class_437 {
             status = tr("§cVeuillez d'abord sélectionner un élément dans la liste.", "§cPlease select an item from the list first.");
             return;
         }
-        if(section.equals("auctions")) field_22787.method_1507(new AuctionManageScreen(str(selected,"id")));
+        if(section.equals("auctions")) { AuctionManager.selectManagedHouse(str(selected,"id")); field_22787.method_1507(new AuctionManageScreen(str(selected,"id"))); }
         else if(section.equals("events")) {
             String id = str(selected,"id"); int token = ++generation; pending = true;
             CommunityManager.get().getApi().fetchManagedEvent(id).whenComplete((event,error)->field_22787.execute(()->{
