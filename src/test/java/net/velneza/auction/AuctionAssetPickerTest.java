@@ -18,7 +18,7 @@ class AuctionAssetPickerTest {
     static void seed() {
         Play.joinServer("alpha.example");
         Play.put("/api/sessions/sync", "{\"validated\":true,\"session_key\":\"test-session\",\"progression_allowed\":true}");
-        Play.put("/api/auctions/houses/h1/manage", "{\"success\":true,\"house\":{\"house_id\":\"h1\",\"sessions\":[{\"session_id\":\"s1\",\"house_id\":\"h1\","
+        Play.put("/api/auctions/houses/h1/manage", "{\"success\":true,\"house\":{\"house_id\":\"h1\",\"revision\":7,\"session\":{\"session_id\":\"s1\",\"status\":\"LIVE\",\"state_version\":4},\"sessions\":[{\"session_id\":\"s1\",\"house_id\":\"h1\","
                 + "\"title_en\":\"Rare lots\",\"status\":\"SCHEDULED\",\"state_version\":4,\"scheduled_at_ms\":1893456000000,\"lots\":[{\"lot_id\":\"l1\","
                 + "\"title_en\":\"Shiny Eevee\",\"revision\":2,\"assets\":[]}]}]}}");
         Play.put("/api/auctions/houses/h1", "{\"success\":true,\"snapshot\":{\"house_id\":\"h1\",\"revision\":7}}");
@@ -148,5 +148,21 @@ class AuctionAssetPickerTest {
         assertTrue(Play.requestUntil("Autograph").contains("POST /api/auctions/lots/l2/assets"));
         String shown = Play.screenUntil("AuctionManageScreen");
         assertTrue(shown.contains("AuctionManageScreen") && shown.contains("Guild sale"), shown);
+    }
+
+    /** The short controls act on the house last opened for management; the owner hands the house over by command. */
+    @Test
+    void shortControlsAndHouseTransfer() {
+        Play.type("/velneza auction manage h1");
+        Play.screenUntil("AuctionManageScreen");
+        Play.type(":esc", "/velneza auction skip confirm");
+        Play.tickUntil("Auction action completed");
+        assertTrue(Play.requestUntil("POST /api/auctions/houses/h1/control/skip").contains("\"confirm\":true"));
+        Play.type("/velneza auction award 2");
+        assertTrue(Play.requestUntil("POST /api/auctions/houses/h1/control/award").contains("\"rank\":2"));
+        Play.type("/velneza auction house transfer h1 Bob");
+        assertTrue(Play.tickUntil("admin action completed").contains("§aAuction admin action completed."));
+        String sent = Play.requestUntil("POST /api/auctions/houses/h1/transfer");
+        assertTrue(sent.contains("\"owner\":\"Bob\"") && sent.contains("\"expected_revision\":7"), sent);
     }
 }
