@@ -2,6 +2,8 @@ package net.velneza.auction;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+import java.util.function.BooleanSupplier;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
 import net.minecraft.class_310;
@@ -57,7 +59,7 @@ class AuctionAssetPickerTest {
     void backpackItemAdded() {
         Play.backend().push("{\"event\":\"INVENTORY_UPDATE\",\"payload\":{\"items\":[{\"instance_id\":\"gem-1\",\"template_id\":\"gem\","
                 + "\"name\":\"Ruby Gem\",\"category\":\"ITEMS\",\"item_type\":\"normal\",\"quantity\":2,\"rarity\":\"rare\"}]}}");
-        for (int i = 0; i < 250 && ItemManager.get().getAllItems().isEmpty(); i++) Play.type(":tick 1");
+        until(() -> !ItemManager.get().getAllItems().isEmpty());
         openPicker("{\"success\":true}");
         Play.screenUntil("Ruby Gem");
         clickFirstRow();
@@ -155,14 +157,54 @@ class AuctionAssetPickerTest {
     void shortControlsAndHouseTransfer() {
         Play.type("/velneza auction manage h1");
         Play.screenUntil("AuctionManageScreen");
+        int before = skips().size();
         Play.type(":esc", "/velneza auction skip confirm");
         Play.tickUntil("Auction action completed");
-        assertTrue(Play.requestUntil("POST /api/auctions/houses/h1/control/skip").contains("\"confirm\":true"));
+        assertTrue(skips().get(before).contains("\"confirm\":true"), String.join("\n", skips()));
         Play.type("/velneza auction award 2");
         assertTrue(Play.requestUntil("POST /api/auctions/houses/h1/control/award").contains("\"rank\":2"));
         Play.type("/velneza auction house transfer h1 Bob");
         assertTrue(Play.tickUntil("admin action completed").contains("§aAuction admin action completed."));
         String sent = Play.requestUntil("POST /api/auctions/houses/h1/transfer");
         assertTrue(sent.contains("\"owner\":\"Bob\"") && sent.contains("\"expected_revision\":7"), sent);
+    }
+
+    /** The management screen's Skip asks for a second click before it confirms; "Delete lot" deletes the selected lot with its revision. */
+    @Test
+    void manageScreenSkipAndDeleteLot() {
+        Play.put("/api/auctions/lots/l1", "{\"success\":true}");
+        class_310 client = class_310.method_1551();
+        client.execute(() -> client.method_1507(null));
+        Play.type(":tick 1", "/velneza auction manage h1");
+        Play.screenUntil("Rare lots");
+        int before = skips().size();
+        Play.type(":click Skip");
+        assertTrue(Play.screenUntil("Click Skip again").contains("Click Skip again within 5 seconds"));
+        until(() -> skips().size() > before && !Play.type(":tick 1", ":screen").contains("§7…")); // answered and refreshed
+        Play.type(":click Skip");
+        until(() -> skips().size() > before + 1 && !Play.type(":tick 1", ":screen").contains("§7…"));
+        List<String> skips = skips();
+        assertTrue(!skips.get(before).contains("\"confirm\"") && skips.get(before + 1).contains("\"confirm\":true"), String.join("\n", skips));
+        // the button's left end: on the stand-in's small window the lot cards overlap the rest of it
+        int w = Math.min(920, client.field_1755.field_22789 - 12), h = Math.min(540, client.field_1755.field_22790 - 10);
+        int x = (client.field_1755.field_22789 - w) / 2, y = (client.field_1755.field_22790 - h) / 2;
+        Play.type(":click " + (x + w - 132) + " " + (y + h - 69));
+        assertTrue(Play.requestUntil("DELETE /api/auctions/lots/l1").contains("\"expected_revision\":2"));
+    }
+
+    /** Ticks (at most ten seconds) until the condition holds. */
+    static void until(BooleanSupplier done) {
+        for (long end = System.currentTimeMillis() + 10_000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            Play.type(":tick 1");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    static List<String> skips() {
+        return Play.backend().log().stream().filter(l -> l.contains("POST /api/auctions/houses/h1/control/skip")).toList();
     }
 }
