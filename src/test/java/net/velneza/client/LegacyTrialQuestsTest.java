@@ -1,0 +1,180 @@
+package net.velneza.client;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import net.minecraft.class_1792;
+import net.minecraft.class_1799;
+import net.minecraft.class_2248;
+import net.minecraft.class_2338;
+import net.minecraft.class_2378;
+import net.minecraft.class_2561;
+import net.minecraft.class_2573;
+import net.minecraft.class_2591;
+import net.minecraft.class_2960;
+import net.minecraft.class_310;
+import net.minecraft.class_437;
+import net.minecraft.class_4970;
+import net.minecraft.class_7923;
+import net.minecraft.class_9334;
+import net.velneza.Play;
+import net.velneza.client.gui.LeagueDialogueScreen;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/** The legacy arenas' in-trial quests: Plante (Ogerpon, rare flowers, labyrinth), Poison (the house's quest, its boundary), and the league's hooded figure. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class LegacyTrialQuestsTest {
+    static {
+        Play.joinServer("alpha.example");
+    }
+
+    @BeforeAll
+    static void signedIn() {
+        Play.put("/api/sessions/sync", "{\"validated\":true,\"session_key\":\"test-session\",\"progression_allowed\":true}");
+        Play.type(":tick 60", ":esc");
+    }
+
+    /** Places a banner block entity named NAME at X 1 Z. */
+    private static void banner(int x, int z, String name) {
+        class_310 client = class_310.method_1551();
+        class_2338 pos = new class_2338(x, 1, z);
+        Play.type(":block " + x + " 1 " + z + " block_10154");
+        client.field_1687.standinSetBlockEntity(new class_2573(new class_2591<>(), pos, client.field_1687.method_8320(pos), class_2561.method_43470(name)));
+    }
+
+    /** Starts the legacy trial of arena_TYPE from its reception banner at X 1 Z. */
+    private static void startTrial(String type, String arenaId, int x, int z) {
+        Play.put("/api/arenas/arena_" + type, "{\"arenaId\":\"" + arenaId + "\",\"rawId\":\"arena_" + type + "\",\"name\":\"" + type + " Arena\",\"type\":\"OFFICIAL\",\"published\":true,\"active\":true,\"questSteps\":[]}");
+        Play.put("/api/structures/" + arenaId + "/attempt/start", "{\"attemptId\":\"att-" + type + "\"}");
+        banner(x, z, type + "_menu");
+        Play.type(":use " + x + " 1 " + z);
+        Play.screenUntil(type + " Arena");
+        Play.type(":click Trial (VS Clone)");
+        assertTrue(Play.tickUntil("Gym trial started").contains("Gym trial started: " + type + " Arena"));
+        Play.type(":tick 2");
+    }
+
+    /** Reads the dialogue that opens through to its end (each line shown whole by a click, then passed by another); answers what it drew. */
+    private static String readDialogue() {
+        class_310 client = class_310.method_1551();
+        Play.type(":tick 2");
+        class_437 dialogue = client.field_1755;
+        assertTrue(dialogue instanceof LeagueDialogueScreen, "no dialogue open: " + dialogue);
+        String shown = "";
+        for (int i = 0; i < 10 && client.field_1755 == dialogue; i++) {
+            shown += Play.type(":click 100 200", ":screen", ":click 100 200");
+        }
+        return shown;
+    }
+
+    private static String use(int x, int z) {
+        return Play.type(":use " + x + " 1 " + z);
+    }
+
+    /** Puts an item of the id (registered as its mod would) with that name in the inventory slot. */
+    private static void give(int slot, String id, String name) {
+        class_2960 key = class_2960.method_60654(id);
+        class_1792 item = class_7923.field_41178.method_10250(key) ? class_7923.field_41178.method_10223(key)
+                : class_2378.method_10230(class_7923.field_41178, key, new class_1792());
+        class_1799 stack = new class_1799(item);
+        stack.method_57379(class_9334.field_49631, class_2561.method_43470(name));
+        class_310.method_1551().field_1724.method_31548().method_5447(slot, stack);
+    }
+
+    /** Plante: Ogerpon asks for eight rare flowers, the flowers count only once she asked, then the labyrinth sign and its path end the trial. */
+    @Test
+    @Order(1)
+    void planteTrialFlowersLeadThroughTheLabyrinth() {
+        for (int i = 1; i <= 8; i++) banner(20 + i, 20, "plante_flower_" + i);
+        Play.type(":block 20 1 22 block_10436", ":block 21 1 22 oak_sign sol_pannel_epr", ":block 22 1 22 block_10494");
+        startTrial("plante", "a1111111-1111-1111-1111-111111111111", 20, 20);
+
+        assertTrue(use(21, 20).contains("used as the game would"), "a flower before Ogerpon asked is not counted");
+        use(20, 22);
+        assertTrue(readDialogue().contains("My master sent me to find rare flowers."), "Ogerpon's request");
+        for (int i = 1; i <= 7; i++) {
+            use(20 + i, 20);
+            String found = readDialogue();
+            if (i == 1) assertTrue(found.contains("You found a Rare Flower: Camellia"), found);
+        }
+        assertTrue(use(21, 20).contains("used as the game would"), "a flower found twice is not counted again");
+        use(20, 22);
+        assertTrue(readDialogue().contains("I'm still missing flowers (7/8)."));
+        assertTrue(use(21, 22).contains("used as the game would"), "the labyrinth sign waits for the eight flowers");
+        use(28, 20);
+        assertTrue(readDialogue().contains("White Tulip"));
+        use(20, 22);
+        assertTrue(readDialogue().contains("Thank you for the flowers!"));
+        use(21, 22);
+        assertTrue(readDialogue().contains("Welcome to the Vegetal Labyrinth."));
+        assertTrue(use(22, 22).contains("[title] §6§lTrial Complete"));
+    }
+
+    /** Poison: the house's quest moves on with the quest items found and the door, book and skull of each step; the door waits for Mia's cassette. */
+    @Test
+    @Order(2)
+    void poisonTrialQuestItemsAndHouseObjectsTellTheStory() {
+        class_2960 doorId = class_2960.method_60654("templates:door");
+        if (!class_7923.field_41175.method_10250(doorId)) class_2378.method_10230(class_7923.field_41175, doorId, new class_2248(class_4970.class_2251.method_9637()));
+        Play.type(":block 31 1 24 templates:door", ":block 32 1 24 chiseled_bookshelf", ":block 33 1 24 block_10481");
+        startTrial("poison", "a2222222-2222-2222-2222-222222222222", 30, 24);
+
+        use(31, 24);
+        assertTrue(readDialogue().contains("I must first not forget Mia's cassette."));
+        assertFalse(use(32, 24).contains("used as the game would"), "the bookcase stays shut off its step");
+        give(0, "minecraft:music_disc_11", "Mia's Cassette");
+        assertTrue(readDialogue().contains("*You have Recovered Mia's Cassette*"));
+        use(31, 24);
+        assertTrue(readDialogue().contains("This door seems to lead to the rest of the house."));
+        give(1, "minecraft:rotten_flesh", "Human Flesh");
+        assertTrue(readDialogue().contains("It's... no. No, it's not possible."));
+        give(2, "cobblemon:twisted_spoon", "Dirty Spoon");
+        assertTrue(readDialogue().contains("*You find a Twisted Spoon"));
+        assertTrue(Play.screenUntil("AH what was that").contains("AH what was that"), "the knock is followed by Ethan's fright");
+        readDialogue();
+        var player = class_310.method_1551().field_1724;
+        player.method_5814(player.method_23317(), player.method_23318() - 5, player.method_23321());
+        Play.type(":tick 2");
+        give(3, "minecraft:wither_rose", "Poisonous Rose");
+        assertTrue(readDialogue().contains("A rose. Fresh."));
+        give(4, "minecraft:book", "Clue");
+        assertTrue(readDialogue().contains("You find a small piece of paper"));
+        use(32, 24);
+        assertTrue(readDialogue().contains("There's a book on mold."));
+        give(5, "minecraft:warped_fungus", "Mold");
+        assertTrue(readDialogue().contains("It's mold."));
+        use(33, 24);
+        assertTrue(readDialogue().contains("The skull seems to be looking at something."));
+        give(6, "minecraft:lantern", "Mother's Lantern");
+        assertTrue(readDialogue().contains("There it is. The lantern."));
+    }
+
+    /** Poison: outside both allowed zones Ethan warns once (not again within ten seconds); back at the house nothing more is said. */
+    @Test
+    @Order(3)
+    void poisonTrialBoundaryWarnsOutsideTheHouse() {
+        var player = class_310.method_1551().field_1724;
+        player.method_5814(27, player.method_23318(), 9 + 60);
+        assertTrue(readDialogue().contains("I should go back to the house."));
+        Play.type(":tick 5");
+        assertTrue(class_310.method_1551().field_1755 == null, "no second warning within ten seconds");
+        player.method_5814(27, player.method_23318(), 9);
+        Play.type(":tick 5");
+        assertTrue(class_310.method_1551().field_1755 == null);
+    }
+
+    /** The banner l_png_myst: the hooded figure's words, then the Council of Four with the backend's members. */
+    @Test
+    @Order(4)
+    void hoodedFigureBannerLeadsToTheCouncil() {
+        Play.put("/api/portal/public/onyx-data", "{\"conseil4Members\":[{\"id\":1,\"display_name\":\"Lance\",\"status\":\"available\"}],\"sessions\":[]}");
+        banner(40, 28, "l_png_myst");
+        use(40, 28);
+        assertTrue(readDialogue().contains("Beyond this hall waits the Council of Four."));
+        assertTrue(Play.screenUntil("Lance").contains("Lance"), "the council lists the backend's member");
+    }
+}
