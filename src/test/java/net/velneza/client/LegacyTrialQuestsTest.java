@@ -3,6 +3,9 @@ package net.velneza.client;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import net.fabricmc.fabric.api.event.player.UseEntityCallback;
+import net.minecraft.class_1268;
+import net.minecraft.class_1534;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
 import net.minecraft.class_2248;
@@ -15,6 +18,8 @@ import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_437;
 import net.minecraft.class_4970;
+import net.minecraft.class_5321;
+import net.minecraft.class_6880;
 import net.minecraft.class_7923;
 import net.minecraft.class_9334;
 import net.velneza.Play;
@@ -167,9 +172,58 @@ class LegacyTrialQuestsTest {
         assertTrue(class_310.method_1551().field_1755 == null);
     }
 
-    /** The banner l_png_myst: the hooded figure's words, then the Council of Four with the backend's members. */
+    /** Sol: the engravings, Teddiursa, the enigma panel and its slate, the footprint, the glyph fragments and the lectern's puzzle named by its Pokémon. */
     @Test
     @Order(4)
+    void solTrialEnigmaSlateAndGlyphPuzzle() {
+        Play.type(":block 51 1 30 block_46282", ":block 52 1 30 block_10494", ":block 53 1 30 lectern");
+        for (int i = 1; i <= 5; i++) Play.type(":block " + (53 + i) + " 1 30 oak_sign sol_glyph_" + i);
+        startTrial("sol", "a3333333-3333-3333-3333-333333333333", 50, 30);
+
+        painting("creebet");
+        assertTrue(Play.type(":tick 2", ":screen").contains("[screen] none"), "the panel waits for Teddiursa");
+        painting("skeleton");
+        assertTrue(readDialogue().contains("The Ground Arena requires three trials."));
+        use(51, 30);
+        assertTrue(readDialogue().contains("A mysterious energy draws me here."));
+        painting("creebet");
+        assertTrue(readDialogue().contains("A panel with strange symbols."));
+        Play.screenUntil("Close ✕");
+        Play.type(":click Close ✕");
+        assertTrue(readDialogue().contains("Press [K] to open it!"), "Teddiursa hands over the slate");
+        assertTrue(Play.type(":key open_phone", ":tick 1", ":screen").contains("My Notes"), "the phone key opens the slate");
+        Play.type(":key open_phone", ":tick 1");
+
+        use(52, 30);
+        use(51, 30);
+        assertTrue(readDialogue().contains("Wow! Did you see that huge footprint?"));
+        for (int i = 1; i <= 5; i++) {
+            use(53 + i, 30);
+            String found = readDialogue();
+            if (i == 4) assertTrue(found.contains("You found a fragment: Piece of EARTH") && found.contains("Collected: 4/5"), found);
+        }
+        use(54, 30);
+        assertTrue(readDialogue().contains("You reread the fragment: Piece of CAR"));
+        use(53, 30);
+        Play.screenUntil("Click a glyph piece to pick it up.");
+        for (int i = 0; i < 5; i++) Play.type(":click 37 57", ":click 319 " + (60 + 32 * i)); // the lowest loose piece into the next slot
+        assertTrue(Play.type(":screen").contains("Type the Pokémon's name below:"));
+        Play.type(":click 280 190", ":type garchomp", ":click Validate");
+        assertTrue(Play.type(":screen").contains("Trial Complete!"));
+        assertTrue(Play.screenUntil("[screen] none").contains("[screen] none"), "the solved puzzle closes itself");
+    }
+
+    /** Right-clicks a painting of that variant, as the game fires the entity use. */
+    private static void painting(String variant) {
+        class_310 client = class_310.method_1551();
+        var key = class_5321.<Object>method_29179(class_5321.method_29180(class_2960.method_60656("painting_variant")), class_2960.method_60656(variant));
+        class_1534 entity = new class_1534(client.field_1687, new class_2338(50, 2, 32), new class_6880.class_6883<>(key, variant));
+        UseEntityCallback.EVENT.invoker().interact(client.field_1724, client.field_1687, class_1268.field_5808, entity, null);
+    }
+
+    /** The banner l_png_myst: the hooded figure's words, then the Council of Four with the backend's members. */
+    @Test
+    @Order(5)
     void hoodedFigureBannerLeadsToTheCouncil() {
         Play.put("/api/portal/public/onyx-data", "{\"conseil4Members\":[{\"id\":1,\"display_name\":\"Lance\",\"status\":\"available\"}],\"sessions\":[]}");
         banner(40, 28, "l_png_myst");
