@@ -40,7 +40,8 @@ class LegacyTrialQuestsTest {
     @BeforeAll
     static void signedIn() {
         Play.put("/api/sessions/sync", "{\"validated\":true,\"session_key\":\"test-session\",\"progression_allowed\":true}");
-        Play.type(":tick 60", ":esc");
+        Play.screenUntil("OnyxOnboardingScreen"); // the first join's onboarding, set aside
+        Play.type(":esc");
     }
 
     /** Places a banner block entity named NAME at X 1 Z. */
@@ -174,7 +175,7 @@ class LegacyTrialQuestsTest {
 
     /** Sol: the engravings, Teddiursa, the enigma panel and its slate, the footprint, the glyph fragments and the lectern's puzzle named by its Pokémon. */
     @Test
-    @Order(4)
+    @Order(5)
     void solTrialEnigmaSlateAndGlyphPuzzle() {
         Play.type(":block 51 1 30 block_46282", ":block 52 1 30 block_10494", ":block 53 1 30 lectern");
         for (int i = 1; i <= 5; i++) Play.type(":block " + (53 + i) + " 1 30 oak_sign sol_glyph_" + i);
@@ -213,6 +214,18 @@ class LegacyTrialQuestsTest {
         assertTrue(Play.screenUntil("[screen] none").contains("[screen] none"), "the solved puzzle closes itself");
     }
 
+    /** Vol: Hawlucha greets the trial and names its task; Goomy's lectern tells of the hot water. */
+    @Test
+    @Order(4)
+    void volTrialCharactersSpeak() {
+        Play.type(":block 61 1 34 block_46283", ":block 62 1 34 lectern");
+        startTrial("vol", "a4444444-4444-4444-4444-444444444444", 60, 34);
+        use(61, 34);
+        assertTrue(readDialogue().contains("Activate the 5 buttons!"));
+        use(62, 34);
+        assertTrue(readDialogue().contains("I love Hot Water so much !"));
+    }
+
     /** Right-clicks a painting of that variant, as the game fires the entity use. */
     private static void painting(String variant) {
         class_310 client = class_310.method_1551();
@@ -223,7 +236,7 @@ class LegacyTrialQuestsTest {
 
     /** The banner l_png_myst: the hooded figure's words, then the Council of Four with the backend's members. */
     @Test
-    @Order(5)
+    @Order(6)
     void hoodedFigureBannerLeadsToTheCouncil() {
         Play.put("/api/portal/public/onyx-data", "{\"conseil4Members\":[{\"id\":1,\"display_name\":\"Lance\",\"status\":\"available\"}],\"sessions\":[]}");
         banner(40, 28, "l_png_myst");
