@@ -2,6 +2,9 @@
 // host's part and no more. It reads fabric.mod.json from the classpath, creates the `main` then the
 // `client` entry points and runs them, brings up the stand-in client with a local player in a
 // single-player world, fires the client-started and join events, then takes typed lines (see README).
+// `:world` draws one frame of the world: the camera goes to the player's eyes and the world render
+// event after entities fires (draw calls land on the no-op render types). `:tooltip` prints the
+// held item's tooltip lines, built as the game builds them (the tooltip callback included).
 package standin;
 
 import com.cobblemon.mod.common.api.storage.player.client.ClientPokedexManager;
@@ -37,12 +40,18 @@ import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import net.fabricmc.fabric.api.client.message.v1.ClientReceiveMessageEvents;
 import net.fabricmc.fabric.api.client.message.v1.ClientSendMessageEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.client.item.v1.ItemTooltipCallback;
 import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
+import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderContext;
+import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents;
 import net.fabricmc.fabric.impl.command.client.ClientCommandInternals;
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.minecraft.class_1268;
 import net.minecraft.class_1269;
+import net.minecraft.class_1792;
+import net.minecraft.class_1799;
+import net.minecraft.class_1836;
 import net.minecraft.class_2338;
 import net.minecraft.class_2350;
 import net.minecraft.class_243;
@@ -53,6 +62,9 @@ import net.minecraft.class_2680;
 import net.minecraft.class_2960;
 import net.minecraft.class_3675;
 import net.minecraft.class_3965;
+import net.minecraft.class_4184;
+import net.minecraft.class_4587;
+import net.minecraft.class_4597;
 import net.minecraft.class_7923;
 import net.minecraft.class_8242;
 import net.minecraft.class_304;
@@ -215,6 +227,29 @@ public final class StandInGame {
             HudRenderCallback.EVENT.invoker().onHudRender(context, TICK_COUNTER);
             for (String text : context.standinDrawnStrings()) {
                 System.out.println("[hud] " + text);
+            }
+        } else if (line.equals(":world")) {
+            class_4184 camera = client.field_1773.method_19418();
+            class_243 eyes = client.field_1724.method_33571();
+            camera.standinX = eyes.field_1352;
+            camera.standinY = eyes.field_1351;
+            camera.standinZ = eyes.field_1350;
+            camera.standinYaw = client.field_1724.method_36454();
+            camera.standinPitch = client.field_1724.method_36455();
+            class_4587 matrices = new class_4587();
+            WorldRenderEvents.AFTER_ENTITIES.invoker().afterEntities(new WorldRenderContext() {
+                public class_4587 matrixStack() { return matrices; }
+                public class_4597 consumers() { return client.method_22940().method_23000(); }
+                public class_4184 camera() { return camera; }
+                public class_9779 tickCounter() { return TICK_COUNTER; }
+            });
+        } else if (line.equals(":tooltip")) {
+            class_1799 held = client.field_1724.method_6047();
+            class_1792.class_9635 context = class_1792.class_9635.method_59528(client.field_1687);
+            List<class_2561> lines = held.method_7950(context, client.field_1724, class_1836.field_41070);
+            ItemTooltipCallback.EVENT.invoker().getTooltip(held, context, class_1836.field_41070, lines);
+            for (class_2561 text : lines) {
+                System.out.println("[tooltip] " + text.getString());
             }
         } else if (line.startsWith(":hold ") || line.startsWith(":release ")) {
             String name = line.substring(line.indexOf(' ') + 1).trim();
