@@ -1,15 +1,35 @@
 package net.velneza.client;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Method;
+import net.fabricmc.fabric.api.object.builder.v1.client.model.FabricModelPredicateProviderRegistry;
+import net.minecraft.class_1268;
+import net.minecraft.class_1542;
+import net.minecraft.class_1657;
+import net.minecraft.class_1937;
+import net.minecraft.class_2338;
+import net.minecraft.class_2561;
+import net.minecraft.class_2573;
+import net.minecraft.class_2591;
+import net.minecraft.class_2960;
+import net.minecraft.class_6395;
+import net.minecraft.class_9334;
+import net.minecraft.class_243;
+import net.minecraft.class_1799;
+import net.minecraft.class_1802;
 import net.minecraft.class_310;
+import net.minecraft.class_437;
 import net.velneza.Play;
+import net.velneza.mixin.GoatHornSoundMixin;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /** What the world's drawing and the held item start: the tracked quest's go-to marker, Entity Look, the Insect arena's audio horns. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -27,6 +47,7 @@ class WorldMarkersTest {
                 + "\"quest_type\":\"main\",\"goal\":2,\"progress\":0,\"steps\":[{\"step_index\":0,\"name\":\"Reach the lighthouse\",\"goal\":1,"
                 + "\"x\":30.0,\"y\":0.0,\"z\":30.0,\"radius\":5.0,\"go_to_location\":true,\"circle_on\":true},{\"step_index\":1,\"name\":\"Talk\",\"goal\":1}]}]}");
         Play.put("/api/progression/" + ME + "/quest/q7/step/0/progress", "{\"success\":true}");
+        Play.put("/api/pokevent/admin/check-session/" + ME, "{\"loggedIn\":true,\"permissions\":{\"globalAdmin\":true}}");
         Play.screenUntil("OnyxOnboardingScreen"); // the first join's onboarding, set aside
         Play.type(":esc");
         Play.tickUntil("GET /api/progression/" + ME + "?lang=en -> 200");
@@ -44,5 +65,84 @@ class WorldMarkersTest {
         Play.type(":world");
         String sent = Play.requestUntil("POST /api/progression/" + ME + "/quest/q7/step/0/progress");
         assertTrue(sent.contains("\"increment\":1"), sent);
+    }
+
+    /** Opens the Swiss tool (dev-probe key), its Entity Look tab, then clicks the tab's Freecam button; answers what was printed. */
+    private static String freecamButton() {
+        Play.type(":key dev_probe", ":tick 1");
+        class_437 tool = class_310.method_1551().field_1755;
+        int guiWidth = Math.min(760, tool.field_22789 - 12);
+        int guiX = (tool.field_22789 - guiWidth) / 2;
+        int guiY = (tool.field_22790 - Math.min(470, tool.field_22790 - 12)) / 2;
+        int tabWidth = Math.max(44, ((guiWidth >= 610 ? Math.min(400, guiWidth - 210) : guiWidth - 40) - 15) / 4);
+        String shown = Play.type(":click " + (guiX + 20 + (tabWidth + 5) * 3 + 5) + " " + (guiY + 15), ":screen");
+        return shown + Play.type(":click " + (guiX + 25) + " " + (guiY + 70));
+    }
+
+    /** A global administrator's Entity Look lists the entities the client holds; its freecam shows the counters on the HUD and puts the player back where it started. */
+    @Test
+    @Order(2)
+    void entityLookFreecamCountsTheEntitiesAndRestoresThePlayer() {
+        class_310 mc = class_310.method_1551();
+        Play.requestUntil("check-session/" + ME + " -> 200");
+        mc.field_1724.method_5814(2, 0, 2);
+        mc.field_1687.standinAddEntity(new class_1542(mc.field_1687, 12, 0, 12, new class_1799(class_1802.field_8695)));
+        String tab = freecamButton();
+        assertTrue(tab.contains("§b§lENTITY LOOK") && tab.contains("§fDropped items") && tab.contains("§fPlayers") && tab.contains("§7minecraft:item"), tab);
+        assertTrue(tab.contains("[to server] packet class_2830") && tab.contains("Entity Look freecam enabled."), tab); // the anchor goes to the server
+        mc.field_1724.method_5814(40, 20, 40); // flying about in freecam
+        String hud = Play.type(":esc", ":tick 10", ":world", ":hud");
+        assertTrue(hud.contains("§b§lENTITY LOOK §f· FREECAM") && hud.contains("§e2 §fobserved"), hud);
+        assertTrue(freecamButton().contains("Entity Look freecam disabled; position restored."));
+        assertEquals(new class_243(2, 0, 2), mc.field_1724.method_19538());
+        Play.type(":esc");
+    }
+
+    /** Puts a goat horn named NAME in the main hand. */
+    private static class_1799 horn(String name) {
+        class_1799 horn = new class_1799(class_1802.field_39057);
+        horn.method_57379(class_9334.field_49631, class_2561.method_43470(name));
+        class_310.method_1551().field_1724.method_6122(class_1268.field_5808, horn);
+        return horn;
+    }
+
+    /** Uses the held goat horn as the woven horn would (its use hook first); answers whether the hook took the use over. */
+    private static boolean blowHorn() throws Exception {
+        class_310 mc = class_310.method_1551();
+        Method hook = GoatHornSoundMixin.class.getDeclaredMethod("onUseGoatHorn", class_1937.class, class_1657.class, class_1268.class, CallbackInfoReturnable.class);
+        hook.setAccessible(true);
+        CallbackInfoReturnable<?> cir = new CallbackInfoReturnable<>("use", true);
+        hook.invoke(new GoatHornSoundMixin(), mc.field_1687, mc.field_1724, class_1268.field_5808, cir);
+        return cir.isCancelled();
+    }
+
+    /** The Insect arena's audio horns: named for their part, they show it in their tooltip and model; blown in the Insect trial, they start that part's subtitles. */
+    @Test
+    @Order(3)
+    void insectAudioHornsPlayTheirSubtitledPart() throws Exception {
+        class_1799 good = horn("Good_Insect_Item");
+        String tooltip = Play.type(":tooltip");
+        assertTrue(tooltip.contains("[tooltip] §6Audio Player - \"Good\"") && tooltip.contains("[tooltip] §7Lance la bandes audio \"Good\" de l'arenes insecte."), tooltip);
+        class_6395 model = FabricModelPredicateProviderRegistry.standinProvider(class_1802.field_39057, class_2960.method_60655("velneza", "insect_horn_type"));
+        assertEquals(0.2f, model.unclampedCall(good, class_310.method_1551().field_1687, class_310.method_1551().field_1724, 0));
+        assertFalse(blowHorn(), "outside the Insect trial the horn sounds as any horn");
+
+        class_310 mc = class_310.method_1551();
+        class_2338 pos = new class_2338(50, 1, 50);
+        Play.put("/api/arenas/arena_insect", "{\"arenaId\":\"a5555555-5555-5555-5555-555555555555\",\"rawId\":\"arena_insect\",\"name\":\"insect Arena\",\"type\":\"OFFICIAL\",\"published\":true,\"active\":true,\"questSteps\":[]}");
+        Play.put("/api/structures/a5555555-5555-5555-5555-555555555555/attempt/start", "{\"attemptId\":\"att-insect\"}");
+        Play.type(":block 50 1 50 block_10154");
+        mc.field_1687.standinSetBlockEntity(new class_2573(new class_2591<>(), pos, mc.field_1687.method_8320(pos), class_2561.method_43470("insect_menu")));
+        Play.type(":use 50 1 50");
+        Play.screenUntil("insect Arena");
+        Play.type(":click Trial (VS Clone)");
+        assertTrue(Play.tickUntil("Gym trial started").contains("Gym trial started: insect Arena"));
+        Play.type(":tick 2", ":esc");
+
+        assertTrue(blowHorn());
+        String hud = Play.type(":hud");
+        assertTrue(hud.contains("[hud] §fAh, finally back, it was almost time."), hud);
+        horn("Bad_Insect_Item");
+        assertTrue(Play.type(":tooltip").contains("Audio Player - \"Bad\""));
     }
 }

@@ -18,4 +18,9 @@ public final class FabricModelPredicateProviderRegistry {
     public static void register(class_1792 item, class_2960 id, class_6395 provider) {
         PROVIDERS.computeIfAbsent(item, ignored -> new HashMap<>()).put(id, provider);
     }
+
+    /** The predicate an item's model would read under that id, or null. */
+    public static class_6395 standinProvider(class_1792 item, class_2960 id) {
+        return PROVIDERS.getOrDefault(item, Map.of()).get(id);
+    }
 }
