@@ -65,6 +65,9 @@ public final class class_1802 {
     public static final class_1792 field_27063 = register("item_27063", new class_1792());
     public static final class_1792 field_33400 = register("item_33400", new class_1792());
     public static final class_1792 field_39057 = register("goat_horn", new class_7430());
+    // The Academy mod's items, which the mod names by id.
+    public static final class_1792 standinAcademyCard = class_2378.method_10230(class_7923.field_41178, class_2960.method_60655("academy", "card"), new abeshutt.staracademy.item.CardItem());
+    public static final class_1792 standinAcademyBoosterPack = class_2378.method_10230(class_7923.field_41178, class_2960.method_60655("academy", "booster_pack"), new class_1792());
 
     private class_1802() {
     }
