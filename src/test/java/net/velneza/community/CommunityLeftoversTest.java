@@ -79,8 +79,18 @@ class CommunityLeftoversTest {
         Play.type(":esc");
         client.field_1724.method_5808(0, 0, 0, 180f, 0f);
         Play.type(":tick 2");
-        assertTrue(NpcInteractionHandler.onInteract(client, class_1268.field_5808));
-        Play.screenUntil("CommunityHubScreen");
+        // as a player does, clicks again while the hub hasn't opened (a click within 100 ms of the last one is swallowed)
+        for (int tries = 0; tries < 3; tries++) {
+            try {
+                Thread.sleep(150);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            assertTrue(NpcInteractionHandler.onInteract(client, class_1268.field_5808));
+            if (Play.screenUntil("CommunityHubScreen").contains("CommunityHubScreen")) {
+                break;
+            }
+        }
         int[] p = HubLayout.panel();
         HubLayout.clickTab(p, i, CommunityHubNavigation.tabs(true).size());
         Play.screenUntil(title);
