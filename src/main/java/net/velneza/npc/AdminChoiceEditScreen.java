@@ -137,6 +137,7 @@ public class AdminChoiceEditScreen extends class_437 {
                 })
                 .method_46434(pillX, pillY, pillW, 14).method_46431()
             );
+            pillX += pillW + 4;
         }
 
         // --- Footer ---
