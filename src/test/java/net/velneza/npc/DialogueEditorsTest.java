@@ -31,6 +31,16 @@ class DialogueEditorsTest {
         return class_310.method_1551().field_1755.field_22790;
     }
 
+    /** `/velneza admin dialogue menu` (it opens the list a moment later) → "+ Nouveau": the new dialogue's graph editor. */
+    static void newDialogue() {
+        class_310 client = class_310.method_1551();
+        client.execute(() -> client.method_1507(null));
+        Play.type(":tick 1", "/velneza admin dialogue menu");
+        Play.screenUntil("AdminDialogueListScreen");
+        Play.type(":click + Nouveau");
+        Play.screenUntil("AdminDialogueGraphScreen");
+    }
+
     /** In the graph's "Liste View", opens row i's node editor; answers the editor's {x, y}. */
     static int[] editRow(int i) {
         Play.type(":click " + (w() - 32) + " " + (45 + 32 * i + 14));
@@ -45,10 +55,7 @@ class DialogueEditorsTest {
      */
     @Test
     void choiceActionAndBranchReachTheSavedDialogue() {
-        Play.type("/velneza admin dialogue menu");
-        Play.screenUntil("AdminDialogueListScreen");
-        Play.type(":click + Nouveau");
-        Play.screenUntil("AdminDialogueGraphScreen");
+        newDialogue();
         // a click on the empty graph unselects the new node, whose sidebar would take the next click on a narrow window
         Play.type(":click + Condition", ":click 20 200", ":click + Action", ":click " + (w() - 175 + 10) + " 15"); // then the "Liste View" tab
         String list = Play.screenUntil("(CONDITION)");
@@ -96,9 +103,46 @@ class DialogueEditorsTest {
         Play.type(":click \uD83D\uDCBE Sauvegarder");
 
         assertTrue(Play.requestUntil("\"type\":\"SET_VAR\"").contains("POST /api/dialogues")); // the log cuts long lines
+        Play.screenUntil("GESTION DES DIALOGUES"); // the saved graph gives way to the dialogue list
         String saved = Play.get("/api/dialogues"); // what the save stored
         assertTrue(saved.contains("\"text_en\":\"Yes please\",\"next_node_id\":\"" + condNode + "\",\"action\":\"start_quest:q7\""), saved);
         assertTrue(saved.contains("\"type\":\"SET_VAR\",\"value\":\"talked|1\",\"condition\":\"level>=5\""), saved);
         assertTrue(saved.contains("\"condition\":\"quest_done:main_01 AND level>=5\",\"next_node_id\":\"START\""), saved);
+    }
+
+    /**
+     * Rules the editors rest on: "🗑" drops an action row, "Annuler" in the action editor keeps the action as it was, and
+     * renaming a node rewrites the links to it (START's next node follows the renamed condition node).
+     */
+    @Test
+    void deleteCancelAndRenameKeepTheLinks() {
+        newDialogue();
+        Play.type(":click + Condition", ":click " + (w() - 175 + 10) + " 15");
+        Matcher cond = Pattern.compile("#(node_\\w+) \u00a77\\(CONDITION").matcher(Play.screenUntil("(CONDITION)"));
+        assertTrue(cond.find());
+
+        int[] n = editRow(0); // START: two actions, the first deleted; its next node (Choix tab) is the condition node
+        Play.type(":click " + (n[0] + 184) + " " + (n[1] + 17), ":click " + (n[0] + 60) + " " + (n[1] + 53), ":click " + (n[0] + 60) + " " + (n[1] + 53));
+        Play.type(":click " + (n[0] + 355) + " " + (n[1] + 78), ":click " + (n[0] + 60) + " " + (n[1] + 78));
+        Play.screenUntil("AdminActionEditScreen");
+        int ax = (w() - 390) / 2, ay = (h() - 270) / 2;
+        Play.type(":click " + (ax + 370) + " " + (ay + 80), ":type 5", ":click \u00a7cAnnuler");
+        Play.screenUntil("AdminDialogueNodeEditScreen");
+        Play.type(":click " + (n[0] + 112) + " " + (n[1] + 17), ":click " + (n[0] + 150) + " " + (n[1] + 52), ":type " + cond.group(1));
+        Play.type(":click Sauvegarder");
+        Play.screenUntil("AdminDialogueGraphScreen");
+
+        n = editRow(1);
+        Play.type(":click " + (n[0] + 150) + " " + (n[1] + 52));
+        class_310.method_1551().field_1755.method_25404(65, 0, 2); // Ctrl+A in the node id
+        Play.type(":type gate", ":click Sauvegarder");
+        Play.screenUntil("AdminDialogueGraphScreen");
+        Play.type(":click \uD83D\uDCBE Sauvegarder");
+
+        assertTrue(Play.requestUntil("\"default_next_node_id\":\"gate\"").contains("POST /api/dialogues"));
+        Play.screenUntil("GESTION DES DIALOGUES");
+        String saved = Play.get("/api/dialogues");
+        assertTrue(saved.split("\"type\":\"WAIT\"").length == 2, saved); // one action left
+        assertTrue(saved.contains("\"actions\":[{\"type\":\"WAIT\",\"value\":\"1.0\",") && saved.contains("{\"id\":\"gate\",\"node_type\":\"condition\""), saved);
     }
 }
