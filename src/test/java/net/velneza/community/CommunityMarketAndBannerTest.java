@@ -2,15 +2,10 @@ package net.velneza.community;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.List;
-import net.minecraft.class_1268;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
-import net.minecraft.class_437;
 import net.velneza.Play;
-import net.velneza.community.gui.CommunityHubNavigation;
 import net.velneza.community.gui.CommunityMarketLayout;
-import net.velneza.npc.NpcInteractionHandler;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -46,20 +41,6 @@ class CommunityMarketAndBannerTest {
         Play.type(":tick 50", ":esc"); // the first-join onboarding opens 40 ticks after joining
     }
 
-    /** Faces the NPC at that yaw and right-clicks it (after the handler's 100 ms debounce). */
-    static void rightClickNpc(float yaw) {
-        class_310 client = class_310.method_1551();
-        client.execute(() -> client.method_1507(null));
-        client.field_1724.method_5808(0, 0, 0, yaw, 0f);
-        Play.type(":tick 2");
-        try {
-            Thread.sleep(150);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-        assertTrue(NpcInteractionHandler.onInteract(client, class_1268.field_5808));
-    }
-
     /** Draws the open screen once, as a frame does: the market takes its clickable zones from the last frame. */
     static String drawAndClick(int x, int y) {
         class_310 client = class_310.method_1551();
@@ -74,7 +55,7 @@ class CommunityMarketAndBannerTest {
     @Test
     void backpackListing() {
         class_310 client = class_310.method_1551();
-        rightClickNpc(-90f);
+        CommunityRemainingTest.rightClickNpc(-90f);
         Play.screenUntil("CommunityMarketScreen");
         int w = client.field_1755.field_22789, h = client.field_1755.field_22790;
         int panelW = Math.max(380, Math.min(1080, w - 12)), panelH = Math.max(260, Math.min(600, h - 12));
@@ -106,7 +87,7 @@ class CommunityMarketAndBannerTest {
     @Test
     void mySalesConfirmAndRevalidate() {
         class_310 client = class_310.method_1551();
-        rightClickNpc(90f);
+        CommunityRemainingTest.rightClickNpc(90f);
         Play.screenUntil("CommunityMarketScreen");
         int w = client.field_1755.field_22789, h = client.field_1755.field_22790;
         int panelW = Math.max(380, Math.min(1080, w - 12)), panelH = Math.max(260, Math.min(600, h - 12));
@@ -131,17 +112,8 @@ class CommunityMarketAndBannerTest {
     @Test
     void bannerSave() {
         class_310 client = class_310.method_1551();
-        rightClickNpc(180f);
-        Play.screenUntil("CommunityHubScreen");
-        class_437 hub = client.field_1755;
-        int w = hub.field_22789, h = hub.field_22790;
-        int panelH = Math.min(Math.max(270, Math.min(365, (int) (h * 0.85f))), h - 12);
-        int panelW = Math.min(Math.max(460, Math.min(640, (int) (w * 0.85f))), w - 12);
-        int px = (w - panelW) / 2, py = (h - panelH) / 2;
-        List<Integer> tabs = CommunityHubNavigation.tabs(true);
-        int rowH = CommunityHubNavigation.rowHeight(panelH - 35 - 32, tabs.size());
-        Play.type(":click " + (px + 20) + " " + (CommunityHubNavigation.rowY(py + 37, rowH, 2) + 2));
-        Play.screenUntil("North Alliance");
+        int[] p = CommunityRemainingTest.hubTab(2, "North Alliance");
+        int px = p[0], py = p[1];
         Play.type(":click " + (px + 117 + 25) + " " + (py + 70 + 25));
         Play.screenUntil("CommunityBannerEditorScreen");
         int cx = client.field_1755.field_22789 / 2, cy = client.field_1755.field_22790 / 2;
