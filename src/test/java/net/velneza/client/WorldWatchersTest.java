@@ -119,9 +119,39 @@ class WorldWatchersTest {
         assertFalse(receipt.contains("eevee"), receipt);
     }
 
-    /** J15: an Onyx booster (custom data OnyxBooster) that leaves the inventory registers the new Onyx cards. */
+    /**
+     * J15 rules: a booster screen closed while its booster is still there keeps the receipt open, and the cards of the
+     * resumed opening join it; a receipt the backend fails is sent again, with the same id, until it is registered.
+     */
     @Test
     @Order(3)
+    void aResumedBoosterKeepsItsReceiptAndAFailedOneIsSentAgain() {
+        Play.put("/api/carddex/cobblemon_academy/booster-receipt", "{\"success\":false,\"error\":\"busy\"}");
+        int before = Play.requests("booster-receipt").split("\n").length;
+        class_310 mc = class_310.method_1551();
+        inventory().method_5447(24, new class_1799(class_1802.standinAcademyBoosterPack));
+        mc.method_1507(new BoosterPackScreen());
+        Play.type(":tick 2");
+        inventory().method_5447(25, card("bulbasaur", CardRarity.UNCOMMON, 4));
+        Play.type(":tick 2", ":esc", ":tick 30");
+        assertTrue(Play.requests("booster-receipt").split("\n").length == before);
+        mc.method_1507(new BoosterPackScreen());
+        Play.type(":tick 2");
+        inventory().method_5447(24, class_1799.field_8037);
+        inventory().method_5447(26, card("squirtle", CardRarity.EPIC, 6));
+        Play.type(":tick 2", ":esc");
+        String failed = Play.requestUntil("\"templateId\":\"squirtle|epic\"");
+        assertTrue(failed.contains("\"templateId\":\"bulbasaur|uncommon\""), failed);
+        String receiptId = failed.replaceAll(".*\"receiptId\":\"([^\"]+)\".*", "$1");
+        Play.put("/api/carddex/cobblemon_academy/booster-receipt", "{\"success\":true,\"registered\":2,\"discoveries\":2,\"xpAwarded\":20}");
+        String told = Play.tickUntil("+20 XP");
+        assertTrue(told.contains("Academy booster registered: §f2 cards"), told);
+        assertTrue(Play.requests("\"receiptId\":\"" + receiptId + "\"").split("\n").length >= 2);
+    }
+
+    /** J15: an Onyx booster (custom data OnyxBooster) that leaves the inventory registers the new Onyx cards. */
+    @Test
+    @Order(4)
     void anOpenedOnyxBoosterRegistersItsNewCards() {
         Play.put("/api/carddex/cobblemon_academy/booster", "{\"success\":true}");
         class_1799 booster = new class_1799(class_1802.field_8407);
@@ -150,7 +180,7 @@ class WorldWatchersTest {
      * reach the backend as activity events through the outbox.
      */
     @Test
-    @Order(4)
+    @Order(5)
     void battleMessagesReportTheActivities() throws Exception {
         battleMessages("§aGotcha! Pikachu was caught!", "Safari hunt progress updated!", "§6[DUNGEONS] A stake has been found by Tester!");
         String capture = Play.requestUntil("\"event_type\":\"mastery_capture_confirmed\"");
@@ -166,7 +196,7 @@ class WorldWatchersTest {
      * id, until it is accepted; then it leaves the outbox.
      */
     @Test
-    @Order(5)
+    @Order(6)
     void anUnacceptedActivityStaysInTheOutboxUntilAccepted() throws Exception {
         Play.put("/api/progression/" + ME + "/ephemeral/event", "{\"accepted\":false}");
         battleMessages("[DUNGEONS] A guardian has been defeated by Tester!");
