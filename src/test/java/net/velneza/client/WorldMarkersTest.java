@@ -31,10 +31,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-/** What the world's drawing and the held item start: the tracked quest's go-to marker, Entity Look, the Insect arena's audio horns. */
+/** What the world's drawing and the held item start: the go-to markers of the tracked quest and of a structure's attempt, Entity Look, the Insect arena's audio horns. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class WorldMarkersTest {
     private static final String ME = "f3d28cb072253cb1baeb2dadd2be89ae";
+    private static final String RUINS = "a6666666-6666-6666-6666-666666666666";
+    private static final String STEP = "76666666-6666-6666-6666-666666666666";
 
     static {
         Play.joinServer("alpha.example");
@@ -47,6 +49,17 @@ class WorldMarkersTest {
                 + "\"quest_type\":\"main\",\"goal\":2,\"progress\":0,\"steps\":[{\"step_index\":0,\"name\":\"Reach the lighthouse\",\"goal\":1,"
                 + "\"x\":30.0,\"y\":0.0,\"z\":30.0,\"radius\":5.0,\"go_to_location\":true,\"circle_on\":true},{\"step_index\":1,\"name\":\"Talk\",\"goal\":1}]}]}");
         Play.put("/api/progression/" + ME + "/quest/q7/step/0/progress", "{\"success\":true}");
+        String zone = "{\"dimension\":\"minecraft:overworld\",\"x1\":40,\"y1\":0,\"z1\":-2,\"x2\":70,\"y2\":2,\"z2\":2}";
+        Play.put("/api/arenas", "[{\"arenaId\":\"" + RUINS + "\",\"name\":\"Ruines\",\"structure_kind\":\"STRUCTURE\",\"activationType\":\"ZONE\","
+                + "\"published\":true,\"active\":true,\"zone\":" + zone + "}]");
+        Play.put("/api/structures/" + RUINS + "/attempt/start", "{\"attemptId\":\"att9\",\"definition\":{\"arenaId\":\"" + RUINS + "\",\"name\":\"Ruines\","
+                + "\"structure_kind\":\"STRUCTURE\",\"published\":true,\"active\":true,\"zone\":" + zone + ",\"questSteps\":[{\"stepId\":\"" + STEP + "\","
+                + "\"type\":\"GO_TO\",\"label\":\"Reach the beacon\",\"targetWoId\":\"beacon\"},{\"stepId\":\"77777777-7777-7777-7777-777777777777\","
+                + "\"type\":\"DIALOGUE\",\"label\":\"Talk to the sage\"}]}}");
+        Play.put("/api/structures/" + RUINS + "/attempt/att9/steps/" + STEP + "/complete", "{}");
+        Play.put("/api/structures/" + RUINS + "/attempt/att9/result", "{}");
+        Play.put("/api/world_objects/zone", "[{\"id\":\"beacon\",\"object_id\":\"beacon\",\"name\":\"beacon\",\"type\":\"head\",\"is_active\":true,"
+                + "\"dimension\":\"minecraft:overworld\",\"x\":68,\"y\":1,\"z\":0,\"structure_id\":\"" + RUINS + "\"}]");
         Play.put("/api/pokevent/admin/check-session/" + ME, "{\"loggedIn\":true,\"permissions\":{\"globalAdmin\":true}}");
         Play.screenUntil("OnyxOnboardingScreen"); // the first join's onboarding, set aside
         Play.type(":esc");
@@ -65,6 +78,29 @@ class WorldMarkersTest {
         Play.type(":world");
         String sent = Play.requestUntil("POST /api/progression/" + ME + "/quest/q7/step/0/progress");
         assertTrue(sent.contains("\"increment\":1"), sent);
+        Play.type(":world", ":tick 5");
+        assertEquals(1, Play.requests("POST /api/progression/" + ME + "/quest/q7").lines().count(), "at most one attempt in 4 s");
+    }
+
+    /** In a structure's attempt, its go-to step is completed once the player stands inside the radius around its world object. */
+    @Test
+    @Order(2)
+    void structureGoToStepCompletesAtItsWorldObject() throws InterruptedException {
+        class_310 mc = class_310.method_1551();
+        Play.requestUntil("GET /api/world_objects/zone");
+        mc.field_1724.method_5814(42, 0, 0);
+        assertTrue(Play.tickUntil("Structure started").contains("Structure started: Ruines"));
+        mc.field_1724.method_5814(67, 0, 0);
+        String drawn = "";
+        long end = System.currentTimeMillis() + 6_000; // the first go-to step advanced less than 4 s ago
+        while (!drawn.contains("[Structure]") && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            drawn = Play.type(":world", ":tick 1");
+        }
+        assertTrue(drawn.contains("[Structure] Step completed: Reach the beacon"), drawn);
+        assertFalse(Play.requestUntil("POST /api/structures/" + RUINS + "/attempt/att9/steps/" + STEP + "/complete").isEmpty());
+        mc.field_1724.method_5814(0, 0, 0);
+        Play.type(":tick 5");
     }
 
     /** Opens the Swiss tool (dev-probe key), its Entity Look tab, then clicks the tab's Freecam button; answers what was printed. */
@@ -81,7 +117,7 @@ class WorldMarkersTest {
 
     /** A global administrator's Entity Look lists the entities the client holds; its freecam shows the counters on the HUD and puts the player back where it started. */
     @Test
-    @Order(2)
+    @Order(3)
     void entityLookFreecamCountsTheEntitiesAndRestoresThePlayer() {
         class_310 mc = class_310.method_1551();
         Play.requestUntil("check-session/" + ME + " -> 200");
@@ -118,7 +154,7 @@ class WorldMarkersTest {
 
     /** The Insect arena's audio horns: named for their part, they show it in their tooltip and model; blown in the Insect trial, they start that part's subtitles. */
     @Test
-    @Order(3)
+    @Order(4)
     void insectAudioHornsPlayTheirSubtitledPart() throws Exception {
         class_1799 good = horn("Good_Insect_Item");
         String tooltip = Play.type(":tooltip");
