@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import net.fabricmc.fabric.api.object.builder.v1.client.model.FabricModelPredicateProviderRegistry;
 import net.minecraft.class_1268;
 import net.minecraft.class_1542;
@@ -103,8 +105,8 @@ class WorldMarkersTest {
         Play.type(":tick 5");
     }
 
-    /** Opens the Swiss tool (dev-probe key), its Entity Look tab, then clicks the tab's Freecam button; answers what was printed. */
-    private static String freecamButton() {
+    /** Opens the Swiss tool (dev-probe key), its Entity Look tab, then clicks the tab's button of that index (0 Freecam … 4 Export); answers what was printed. */
+    private static String entityLookButton(int index) {
         Play.type(":key dev_probe", ":tick 1");
         class_437 tool = class_310.method_1551().field_1755;
         int guiWidth = Math.min(760, tool.field_22789 - 12);
@@ -112,25 +114,32 @@ class WorldMarkersTest {
         int guiY = (tool.field_22790 - Math.min(470, tool.field_22790 - 12)) / 2;
         int tabWidth = Math.max(44, ((guiWidth >= 610 ? Math.min(400, guiWidth - 210) : guiWidth - 40) - 15) / 4);
         String shown = Play.type(":click " + (guiX + 20 + (tabWidth + 5) * 3 + 5) + " " + (guiY + 15), ":screen");
-        return shown + Play.type(":click " + (guiX + 25) + " " + (guiY + 70));
+        int buttonWidth = Math.max(40, (guiWidth - 40 - 24) / 5);
+        return shown + Play.type(":click " + (guiX + 25 + (buttonWidth + 6) * index) + " " + (guiY + 70));
     }
 
-    /** A global administrator's Entity Look lists the entities the client holds; its freecam shows the counters on the HUD and puts the player back where it started. */
+    /** A global administrator's Entity Look lists the entities the client holds; its freecam shows the counters on the HUD and puts the player back
+     *  where it started; its export writes what it observed. */
     @Test
     @Order(3)
-    void entityLookFreecamCountsTheEntitiesAndRestoresThePlayer() {
+    void entityLookFreecamCountsTheEntitiesAndRestoresThePlayer() throws Exception {
         class_310 mc = class_310.method_1551();
         Play.requestUntil("check-session/" + ME + " -> 200");
         mc.field_1724.method_5814(2, 0, 2);
         mc.field_1687.standinAddEntity(new class_1542(mc.field_1687, 12, 0, 12, new class_1799(class_1802.field_8695)));
-        String tab = freecamButton();
+        String tab = entityLookButton(0);
         assertTrue(tab.contains("§b§lENTITY LOOK") && tab.contains("§fDropped items") && tab.contains("§fPlayers") && tab.contains("§7minecraft:item"), tab);
         assertTrue(tab.contains("[to server] packet class_2830") && tab.contains("Entity Look freecam enabled."), tab); // the anchor goes to the server
         mc.field_1724.method_5814(40, 20, 40); // flying about in freecam
         String hud = Play.type(":esc", ":tick 10", ":world", ":hud");
         assertTrue(hud.contains("§b§lENTITY LOOK §f· FREECAM") && hud.contains("§e2 §fobserved"), hud);
-        assertTrue(freecamButton().contains("Entity Look freecam disabled; position restored."));
+        assertTrue(entityLookButton(0).contains("Entity Look freecam disabled; position restored."));
         assertEquals(new class_243(2, 0, 2), mc.field_1724.method_19538());
+        entityLookButton(4);
+        String exported = Play.tickUntil("Entity snapshot exported");
+        Path file = Path.of(exported.substring(exported.indexOf("exported: §7") + 12).lines().findFirst().orElseThrow());
+        String json = Files.readString(file);
+        assertTrue(json.contains("\"type\": \"minecraft:item\"") && json.contains("\"category\": \"dropped_items\"") && json.contains("\"observed_total\": 2"), json);
         Play.type(":esc");
     }
 
