@@ -25,6 +25,7 @@ import net.minecraft.class_1802;
 import net.minecraft.class_310;
 import net.minecraft.class_437;
 import net.velneza.Play;
+import net.velneza.client.phone.QuestManager;
 import net.velneza.mixin.GoatHornSoundMixin;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -71,9 +72,13 @@ class WorldMarkersTest {
     /** The tracked quest's go-to step advances on the backend once the player stands inside its radius as the world is drawn, not before. */
     @Test
     @Order(1)
-    void goToStepAdvancesInsideItsRadius() {
+    void goToStepAdvancesInsideItsRadius() throws InterruptedException {
         class_310 mc = class_310.method_1551();
-        for (int i = 0; i < 100 && net.velneza.client.phone.QuestManager.getTrackedQuest() == null; i++) Play.type(":tick 1");
+        long end = System.currentTimeMillis() + 10_000; // the backend's answer is applied on a later tick
+        while (QuestManager.getTrackedQuest() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            Play.type(":tick 1");
+        }
         Play.type(":world", ":tick 20");
         assertTrue(Play.requests("POST /api/progression/" + ME + "/quest/q7").isEmpty(), "outside the radius, nothing advances");
         mc.field_1724.method_5814(31, 0, 30);
