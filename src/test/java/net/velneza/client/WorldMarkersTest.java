@@ -66,7 +66,7 @@ class WorldMarkersTest {
         Play.put("/api/pokevent/admin/check-session/" + ME, "{\"loggedIn\":true,\"permissions\":{\"globalAdmin\":true}}");
         Play.screenUntil("OnyxOnboardingScreen"); // the first join's onboarding, set aside
         Play.type(":esc");
-        Play.tickUntil("GET /api/progression/" + ME + "?lang=en -> 200");
+        Play.requestUntil("GET /api/progression/" + ME + "?lang=en -> 200");
     }
 
     /** The tracked quest's go-to step advances on the backend once the player stands inside its radius as the world is drawn, not before. */
