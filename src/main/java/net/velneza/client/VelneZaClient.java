@@ -1041,8 +1041,22 @@ public class VelneZaClient implements ClientModInitializer {
                         }
                         net.velneza.client.quest.EphemeralActivityTracker.tick(client);
                         net.velneza.arena.StructureEditMode.tickClient(client);
+                        // End of the player's tick: each free-camera mode keeps the position its tick reached.
+                        net.velneza.client.debug.EntityLookManager.postTickNetwork(client.field_1724);
+                        net.velneza.arena.StructureEditMode.postTickNetwork(client.field_1724);
+                        ParcoursEditMode.postTickNetwork(client.field_1724);
+                        net.velneza.headevent.HeadEventEditMode.postTickNetwork(client.field_1724);
                     }
                 });
+        // Start of the player's tick: a move since the last tick's end came from the server; the anchor is re-sent.
+        net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents.START_CLIENT_TICK.register(client -> {
+            if (client.field_1724 != null) {
+                net.velneza.client.debug.EntityLookManager.tickNetwork(client.field_1724);
+                net.velneza.arena.StructureEditMode.tickNetwork(client.field_1724);
+                ParcoursEditMode.tickNetwork(client.field_1724);
+                net.velneza.headevent.HeadEventEditMode.tickNetwork(client.field_1724);
+            }
+        });
 
         // Initialize world objects debug commands
         if (!net.velneza.config.VelneZaConfig.get().werewolfMode)

@@ -123,8 +123,8 @@ class WorldMarkersTest {
         return shown + Play.type(":click " + (guiX + 25 + (buttonWidth + 6) * index) + " " + (guiY + 70));
     }
 
-    /** A global administrator's Entity Look lists the entities the client holds; its freecam shows the counters on the HUD and puts the player back
-     *  where it started; its export writes what it observed. */
+    /** A global administrator's Entity Look lists the entities the client holds; its freecam shows the counters on the HUD, re-sends the
+     *  anchor every 20 ticks, takes a server move as the new anchor and puts the player back there; its export writes what it observed. */
     @Test
     @Order(3)
     void entityLookFreecamCountsTheEntitiesAndRestoresThePlayer() throws Exception {
@@ -135,11 +135,15 @@ class WorldMarkersTest {
         String tab = entityLookButton(0);
         assertTrue(tab.contains("§b§lENTITY LOOK") && tab.contains("§fDropped items") && tab.contains("§fPlayers") && tab.contains("§7minecraft:item"), tab);
         assertTrue(tab.contains("[to server] packet class_2830") && tab.contains("Entity Look freecam enabled."), tab); // the anchor goes to the server
-        mc.field_1724.method_5814(40, 20, 40); // flying about in freecam
-        String hud = Play.type(":esc", ":tick 10", ":world", ":hud");
+        mc.execute(() -> mc.field_1724.method_5814(40, 20, 40)); // flying about in freecam, within a tick
+        String hud = Play.type(":esc", ":tick 20", ":world", ":hud");
         assertTrue(hud.contains("§b§lENTITY LOOK §f· FREECAM") && hud.contains("§e2 §fobserved"), hud);
+        assertTrue(hud.contains("[to server] packet class_2829"), hud); // the anchor, not the free camera, is re-sent every 20 ticks
+        mc.field_1724.method_5814(7, 0, 7); // between two ticks: the server moved the player
+        Play.type(":tick 1");
+        assertEquals(new class_243(40, 20, 40), mc.field_1724.method_19538()); // the free camera stays where it was
         assertTrue(entityLookButton(0).contains("Entity Look freecam disabled; position restored."));
-        assertEquals(new class_243(2, 0, 2), mc.field_1724.method_19538());
+        assertEquals(new class_243(7, 0, 7), mc.field_1724.method_19538()); // back at the server's new position
         entityLookButton(4);
         String exported = Play.tickUntil("Entity snapshot exported");
         Path file = Path.of(exported.substring(exported.indexOf("exported: §7") + 12).lines().findFirst().orElseThrow());
