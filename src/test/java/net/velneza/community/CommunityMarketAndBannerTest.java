@@ -124,4 +124,29 @@ class CommunityMarketAndBannerTest {
         assertTrue(stored.contains("\"tag\":\"NAB\"") && stored.contains("\"expected_revision\":3"), stored.substring(0, Math.min(150, stored.length())));
         assertTrue(Play.screenUntil("CommunityHubScreen").contains("CommunityHubScreen")); // the editor closes once the answer is read
     }
+    /** COMMUNITY_MARKET_UPDATED for the open market's community reloads it at once (well before its 5 s refresh); one for another community doesn't. */
+    @Test
+    void marketReloadsOnItsSocketMessage() throws InterruptedException {
+        CommunityRemainingTest.rightClickNpc(-90f);
+        Play.screenUntil("CommunityMarketScreen");
+        Play.requestUntil("GET /api/community/communities/c1/market/dashboard");
+        long loads = marketLoads();
+        Play.backend().push("{\"event\":\"COMMUNITY_MARKET_UPDATED\",\"payload\":{\"community_id\":\"c2\"}}");
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            Play.type(":tick 1");
+        }
+        assertTrue(marketLoads() == loads, "another community's update leaves this market alone");
+        Play.backend().push("{\"event\":\"COMMUNITY_MARKET_UPDATED\",\"payload\":{\"community_id\":\"c1\"}}");
+        for (int i = 0; i < 40 && marketLoads() == loads; i++) {
+            Thread.sleep(50);
+            Play.type(":tick 1");
+        }
+        assertTrue(marketLoads() > loads, Play.requests("market"));
+        Play.type(":esc");
+    }
+
+    private static long marketLoads() {
+        return Play.requests("GET /api/community/communities/c1/market/dashboard").lines().count();
+    }
 }
