@@ -21,6 +21,7 @@ class AuctionManageButtonsTest {
         Play.put("/api/auctions/houses/h5", "{\"success\":true,\"snapshot\":{\"house_id\":\"h5\",\"revision\":3}}");
         Play.put("/api/auctions/houses/h6", "{\"success\":true,\"snapshot\":{\"house_id\":\"h6\",\"revision\":11}}");
         Play.put("/api/auctions/admin/houses/h6", "{\"success\":true}");
+        Play.put("/api/auctions/houses/h9", "{\"success\":false,\"error\":\"AUCTION_HOUSE_NOT_FOUND\"}");
         Play.put("/api/auctions/houses/h7", "{\"success\":true,\"snapshot\":{\"house_id\":\"h7\",\"revision\":1}}");
         Play.put("/api/auctions/houses/h7/manage", "{\"success\":true,\"house\":{\"house_id\":\"h7\",\"sessions\":[{\"session_id\":\"s7\",\"title_en\":\"Opening night\",\"lots\":[]}]}}");
         Play.put("/api/auctions/admin/houses/h7", "{\"success\":true}");
@@ -107,9 +108,12 @@ class AuctionManageButtonsTest {
         assertTrue(Play.requests("DELETE /api/auctions/houses/h5").lines().count() == 1);
     }
 
-    /** The admin hands an official house over, then deletes it with its id repeated, each with the house's revision. */
+    /** The admin hands an official house over, then deletes it with its id repeated, each with the house's revision; an unknown house is refused before any write. */
     @Test
     void adminTransfersAndDeletes() {
+        Play.type("/velneza admin auction transfer h9 Eve");
+        assertTrue(Play.tickUntil("not found").contains("§cAuction house not found."));
+        assertTrue(Play.requests("/admin/houses/h9").isEmpty());
         Play.type("/velneza admin auction transfer h6 Eve");
         Play.tickUntil("admin action completed");
         String transfer = Play.requestUntil("POST /api/auctions/admin/houses/h6/transfer");
