@@ -1227,6 +1227,7 @@ public class AdminNpcEditScreen extends class_437 {
                                         if (stGarbage.equals(lookupIdClean)) {
                                             step.completionCondition = GSON.toJson(this.trainerConfig);
                                             step.targetNpcId = rawInput;
+                                            thisArenaModified = true;
 
                                             // Synchronize NPC interaction type with trainer step type
                                             String targetType = "TRAINER_BATTLE".equalsIgnoreCase(step.type) ? "arena_trainer"
