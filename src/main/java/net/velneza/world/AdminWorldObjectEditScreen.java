@@ -753,6 +753,7 @@ public class AdminWorldObjectEditScreen extends class_437 {
         if (widthField.method_1885() && widthField.method_25402(mx, my, button)) { method_25395(widthField); return true; }
         if (heightField.method_1885() && heightField.method_25402(mx, my, button)) { method_25395(heightField); return true; }
         if (alphaField.method_1885() && alphaField.method_25402(mx, my, button)) { method_25395(alphaField); return true; }
+        if (leaderboardLimitField.method_1885() && leaderboardLimitField.method_25402(mx, my, button)) { method_25395(leaderboardLimitField); return true; }
 
         if (visCondVarField.method_1885() && visCondVarField.method_25402(mx, my, button)) { method_25395(visCondVarField); return true; }
         if (visCondOpField.method_1885() && visCondOpField.method_25402(mx, my, button)) { method_25395(visCondOpField); return true; }
