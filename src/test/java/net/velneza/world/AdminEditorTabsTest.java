@@ -104,6 +104,36 @@ class AdminEditorTabsTest {
         Play.put("/api/arenas", "{}"); // the other editors find no arena (and are not rebuilt under their pickers)
     }
 
+    /** An arena NPC without a battle gets one from the Dresseur tab; its custom team's first Pokémon is saved into that step. */
+    @Test
+    void npcTrainerStepCreatedWithATeam() {
+        Play.put("/api/arenas", "[{\"arenaId\":\"6f1c2d3e-0000-4000-8000-000000000002\",\"arena_id\":\"gym_water\",\"name\":\"Arène Eau\",\"questSteps\":[]}]");
+        Play.put("/api/npcs", "[" + npc("swimmer", ",\"structure_id\":\"gym_water\"") + "]");
+        openEditor("/velneza admin npc menu", "(swimmer)", "371 97", "AdminNpcEditScreen");
+        Play.screenUntil("Dresseur");
+        Play.type(":click 360 12");
+        assertTrue(Play.screenUntil("associé à aucun combat").contains("Créer l'Étape de Combat"));
+        Play.type(":click \u00a7a[+] Créer l'Étape de Combat");
+        String created = Play.requestUntil("PUT /api/arenas/gym_water");
+        assertTrue(created.contains("\"type\":\"TRAINER_BATTLE\",\"label\":\"Vaincre le dresseur Kai\"") && created.contains("\"targetNpcId\":\"swimmer\""), created);
+        Play.screenUntil("Type d'équipe : Prédéfinie");
+        Play.type(":click Type d'équipe : Prédéfinie");
+        Play.screenUntil("[Slot 1] Vide");
+        Play.type(":click [Slot 1] Vide");
+        assertTrue(Play.screenUntil("ArenaPokemonEditScreen").contains("[text] Pikachu"));
+        retype("Espèce", "Lapras");
+        retype("Niveau", "42");
+        Play.type(":click Apply");
+        assertTrue(Play.screenUntil("Lapras Lvl.42").contains("AdminNpcEditScreen"));
+        Play.type(":click Sauvegarder");
+        String saved = Play.requestUntil("Lapras");
+        assertTrue(saved.startsWith("HTTP PUT /api/arenas/gym_water") && saved.contains("\\\"usePreset\\\":false")
+                && saved.contains("\\\"species\\\":\\\"Lapras\\\""), saved);
+        String sent = Play.requestUntil("POST /api/npcs -> 200 {\"id\":\"swimmer\"");
+        assertTrue(sent.contains("\"interaction_type\":\"arena_trainer\",\"interaction_target\":\"gym_water\"") && sent.contains("\"structure_id\":\"gym_water\""), sent);
+        Play.put("/api/arenas", "{}");
+    }
+
     /** An image's size fields (W, Scale) reach the object's save. */
     @Test
     void worldObjectResized() {
