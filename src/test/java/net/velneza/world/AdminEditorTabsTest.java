@@ -45,7 +45,7 @@ class AdminEditorTabsTest {
         Play.screenUntil(editor);
     }
 
-    /** Apparence's "Bibliothèque" lists the backend's skin library; the picked skin is saved with the NPC at once. */
+    /** Apparence's "Bibliothèque" lists the backend's skin library; the picked skin is saved with the NPC at once. "Skin par défaut" undoes it. */
     @Test
     void npcSkinFromTheLibrary() {
         Play.put("/api/npcs", "[" + npc("kai", "") + "]");
@@ -60,6 +60,9 @@ class AdminEditorTabsTest {
         assertTrue(sent.contains("\"skin_mode\":\"upload\",\"skin_url\":\"/uploads/skins/ranger.png\"") && !sent.contains("player_name"), sent);
         String shown = Play.screenUntil("AdminNpcEditScreen");
         assertTrue(shown.contains("[text] UPLOAD") && shown.contains("[text] /uploads/skins/ranger.png"), shown);
+        Play.type(":click \u00a7eSkin par défaut", ":click Sauvegarder"); // back to the role's player skin
+        String reset = Play.requestUntil("\"skin_mode\":\"player\",\"player_name\":\"Steve\"");
+        assertTrue(reset.startsWith("HTTP POST /api/npcs -> 200 {\"id\":\"kai\""), reset);
     }
 
     /** Animations' ⬇ pickers set the loop pose and clear the timed animation; the save carries both. */
