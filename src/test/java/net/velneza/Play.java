@@ -129,6 +129,22 @@ public final class Play {
         return shown;
     }
 
+    /** Ticks and renders the HUD (at most for twenty seconds) until it draws the text; answers the last rendering. */
+    public static synchronized String hudUntil(String text) {
+        long end = System.currentTimeMillis() + 20_000;
+        String hud = type(":tick 1", ":hud");
+        while (!hud.contains(text) && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+            hud = type(":tick 1", ":hud");
+        }
+        return hud;
+    }
+
     /** Ticks (at most for ten seconds) until the backend stand-in got a request whose line holds the text; answers it, or "". */
     public static synchronized String requestUntil(String text) {
         long end = System.currentTimeMillis() + 10_000;

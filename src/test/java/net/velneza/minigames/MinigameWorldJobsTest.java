@@ -152,10 +152,7 @@ class MinigameWorldJobsTest {
     void fPicksUpAnInstrumentPart() throws Exception {
         class_310 client = facingSouth();
         Play.type(":esc");
-        String hint = "";
-        for (int i = 0; i < 100 && !hint.contains("F — Pick up Flute Reed"); i++) {
-            hint = Play.type(":tick 1", ":hud");
-        }
+        String hint = Play.hudUntil("F — Pick up Flute Reed");
         assertTrue(hint.contains("F — Pick up Flute Reed"), hint);
         Play.put("/api/safari-npcs/drops/d1/pickup", "{\"received_units\":1}");
         Method onKey = PokeKartInputMixin.class.getDeclaredMethod("velneza$usePokeKartItem", long.class, int.class, int.class, int.class, int.class, CallbackInfo.class);

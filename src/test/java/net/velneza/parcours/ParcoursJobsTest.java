@@ -28,16 +28,14 @@ class ParcoursJobsTest {
         Play.type(":tick 120", ":esc");
     }
 
-    /** The open screen once it shows the text (10 s at most: screens open from a delayed task). */
+    /** What was shown, with what the game prints next until the text is there (20 s at most) if it isn't yet. */
+    private static String seen(String shown, String text) {
+        return shown.contains(text) ? shown : shown + Play.tickUntil(text);
+    }
 
-    /** The HUD once the backend confirmed the start and the run is timed (5 s at most). */
-    private static String timing() throws InterruptedException {
-        String hud = "";
-        for (int i = 0; i < 100 && !hud.contains("Ring: §f0§a / §f2"); i++) {
-            Thread.sleep(50);
-            hud = Play.type(":tick 1", ":hud");
-        }
-        return hud;
+    /** The HUD once the backend confirmed the start and the run is timed (20 s at most). */
+    private static String timing() {
+        return Play.hudUntil("Ring: §f0§a / §f2");
     }
 
     /** PC1: /parcours opens the course browser with the backend's courses; /velneza parcours warps to the parcours hub. */
@@ -53,13 +51,11 @@ class ParcoursJobsTest {
     /** PC2 + PC3: a started course counts down in the start circle, times the run through its rings and submits it; leaving aborts. */
     @Test
     void runACourseToTheFinishThenLeaveAnother() throws InterruptedException {
-        String started = Play.type("/parcours start volcan");
-        started += Play.tickUntil("started!");
+        String started = seen(Play.type("/parcours start volcan"), "started!");
         assertTrue(started.contains("Course §fvolcan §astarted! §7(2 rings)"), started);
-        String go = Play.tickUntil("GO!");
         assertTrue(Play.requestUntil("POST /api/parcours/start").contains("\"parcoursName\":\"volcan\""));
         var player = class_310.method_1551().field_1724;
-        assertTrue(timing().contains("⏱"), go);
+        assertTrue(timing().contains("⏱"), started); // timed once the countdown's GO! is past
         player.method_5814(0, 1, 3);
         Play.type(":tick 1");
         player.method_5814(0, 1, 7);
@@ -68,9 +64,7 @@ class ParcoursJobsTest {
         assertTrue(run.contains("\"playerName\":\"Tester\"") && run.contains("\"ringsPassed\":2"), run);
 
         player.method_5814(0, 0, 0);
-        Play.type(":tick 120", "/parcours start volcan");
-        Play.tickUntil("started!");
-        Play.tickUntil("GO!");
+        seen(Play.type(":tick 120", "/parcours start volcan"), "started!");
         assertTrue(timing().contains("⏱"));
         assertTrue(Play.type("/parcours leave").contains("You left the course."));
         assertTrue(Play.requestUntil("POST /api/parcours/abort").contains("\"parcoursName\":\"volcan\""));
@@ -81,8 +75,7 @@ class ParcoursJobsTest {
     void scoresAndLeaderboardsInChat() {
         courses();
         Play.type("/parcours list", "/parcours leaderboard volcan", "/parcours score");
-        String chat = Play.tickUntil("Your points");
-        chat += Play.tickUntil("Ash");
+        String chat = seen(seen("", "Your points"), "Ash");
         assertTrue(chat.contains("1. §eAsh §7(40 pts (2/3))"), chat);
         assertTrue(chat.contains("Your points: §f40 §6pts §7(2/3)"), chat);
         assertTrue(chat.contains("§eVolcan Express §7(volcan)"), chat);

@@ -19,10 +19,7 @@ class QuestHudTest {
                 + "{\"id\":\"q0\",\"name_en\":\"Win a battle\",\"quest_type\":\"weekly\",\"goal\":1,\"progress\":0},"
                 + "{\"id\":\"q1\",\"name_en\":\"Catch 5 Pokemon\",\"description_en\":\"Catch them\",\"quest_type\":\"daily\",\"goal\":5,\"progress\":2,\"xp_reward\":50}]}");
         Play.tickUntil("GET /api/progression/f3d28cb072253cb1baeb2dadd2be89ae?lang=en -> 200");
-        String hud = "";
-        for (int i = 0; i < 200 && !hud.contains("CATCH 5 POKEMON"); i++) {
-            hud = Play.type(":tick 1", ":hud"); // the answer is applied on a later tick
-        }
+        String hud = Play.hudUntil("CATCH 5 POKEMON"); // the answer is applied on a later tick
         assertTrue(hud.contains("CATCH 5 POKEMON") && hud.contains("2 §7/ §f5") && hud.contains("DAILY") && hud.contains("+50 XP"), hud);
         assertFalse(hud.contains("WIN A BATTLE"), hud);
     }
