@@ -27,12 +27,12 @@ class StructureEditTest {
     @Test
     void editorOpensOnAGrantedLeaseOnly() {
         Play.put("/api/arenas/mine", "[{\"arenaId\":\"" + DOJO + "\",\"name\":\"Dojo Volcan\",\"structure_kind\":\"STRUCTURE\"}]");
-        String incomplete = pickDojo() + Play.tickUntil("Réponse incomplète");
+        String incomplete = pickDojo();
         assertTrue(incomplete.contains("Réponse incomplète du backend : aucun mode édition n'a été activé."), incomplete);
 
         Play.put("/api/structures/" + DOJO + "/editor/start",
                 "{\"lease\":{\"lease_id\":\"L1\",\"base_revision\":1},\"snapshot\":{},\"freecam_bounds\":{}}");
-        String opened = pickDojo() + Play.tickUntil("Mode édition activé");
+        String opened = pickDojo();
         assertTrue(opened.contains("[Structure] Mode édition activé."), opened);
         assertTrue(Play.type(":hud").contains("[hud] §fDojo Volcan"));
     }

@@ -47,7 +47,7 @@ class NpcJobsTest {
     void clickedNpcsOpenTheirDialogueOrWarp() throws InterruptedException {
         Play.type(":esc");
         assertTrue(rightClick(0f).startsWith("true"));
-        Play.tickUntil("/api/dialogues/welcome");
+        Play.requestUntil("/api/dialogues/welcome");
         String dialogue = Play.screenUntil("[text] Welcome");
         assertTrue(dialogue.contains("DialogueScreen") && dialogue.contains("[text] Professor Oak") && dialogue.contains("[text] Welcome"), dialogue);
         Play.type(":esc", ":tick 3");

@@ -74,8 +74,7 @@ class PokeKartJobsTest {
         Play.type(":esc");
         String said = Play.type("/pokekart leave");
         assertTrue(said.contains("[PokeKart] Matchmaking queue left."), said);
-        Play.tickUntil("zz-none-");
-        assertTrue(logHas("POST /api/pokekart/queue/leave"));
+        assertTrue(Play.requestUntil("POST /api/pokekart/queue/leave").contains("POST /api/pokekart/queue/leave"));
     }
 
     /** A match the backend starts rolling opens the map-roll screen; /pokekart leave then forfeits the match. */
@@ -89,8 +88,7 @@ class PokeKartJobsTest {
         assertTrue(shown.contains("[screen] net.velneza.pokekart.PokeKartMapRollScreen"), shown);
         String said = Play.type("/pokekart leave");
         assertTrue(said.contains("[PokeKart] Leaving the match."), said);
-        Play.tickUntil("zz-none-");
-        assertTrue(logHas("POST /api/pokekart/match/leave"));
+        assertTrue(Play.requestUntil("POST /api/pokekart/match/leave").contains("POST /api/pokekart/match/leave"));
     }
 
     /** The PokeKart admin tools do not exist for a player who is no parcours moderator: nothing reaches the backend. */
@@ -114,7 +112,6 @@ class PokeKartJobsTest {
         String shown = screenShows("PokeKartResultScreen");
         assertTrue(shown.contains("[screen] net.velneza.pokekart.PokeKartResultScreen") && shown.contains("Rival"), shown);
         Play.type(":esc");
-        Play.tickUntil("zz-none-");
-        assertTrue(logHas("POST /api/pokekart/match/ack-result"));
+        assertTrue(Play.requestUntil("POST /api/pokekart/match/ack-result").contains("POST /api/pokekart/match/ack-result"));
     }
 }
