@@ -198,7 +198,7 @@ class MinigameStaffToolsTest {
     void registrationNeedsAnEmptyParty() {
         Play.put("/api/pokevent/config", "{\"config\":{\"state\":\"STARTING\",\"is_open\":true}}");
         Play.type(":capture pikachu 12", "/pokevent");
-        Play.screenUntil("Pokémon, items");
+        Play.screenUntil("JOIN THE EVENT");
         var screen = class_310.method_1551().field_1755;
         int fx = screen.field_22789 / 2 - 225;
         int fy = screen.field_22790 / 2 - 130;

@@ -67,7 +67,7 @@ class PokeventJobsTest {
     @Order(1)
     void registerWithAStarter() {
         Play.type("/pokevent");
-        screenShows("Pokémon, items");
+        screenShows("JOIN THE EVENT");
         int[] f = frame(450, 260);
         Play.type(":click " + (f[0] + 50) + " " + (f[1] + 52 + 24 + 70 + 25));
         assertTrue(screenShows("PokeventStarterSelectScreen").contains("PokeventStarterSelectScreen"));
