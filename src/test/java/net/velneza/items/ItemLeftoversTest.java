@@ -65,7 +65,7 @@ class ItemLeftoversTest {
         Play.screenUntil("Scratch session");
         int[] c = focusedContent();
         Play.type(":click " + (c[0] + 25) + " " + (c[1] + c[3] - 25));
-        Play.screenUntil("◉ Output: Local");
+        Play.screenUntil("◉ Output: Loca"); // the label is cut to its button
         int outputW = Math.max(92, Math.min(160, c[2] / 4));
         Play.type(":click " + (c[0] + c[2] - outputW) + " " + (c[1] + 12));
         Play.screenUntil("Onyx Speaker #spk9 · Owner");
