@@ -145,6 +145,12 @@ public final class Play {
         return hud;
     }
 
+    /** Types the lines, then answers the open screen once it draws the text, as {@link #screenUntil(String)}. */
+    public static synchronized String screenAfter(String text, String... lines) {
+        type(lines);
+        return screenUntil(text);
+    }
+
     /** Ticks (at most for ten seconds) until the backend stand-in got a request whose line holds the text; answers it, or "". */
     public static synchronized String requestUntil(String text) {
         long end = System.currentTimeMillis() + 10_000;
@@ -168,6 +174,11 @@ public final class Play {
     /** The backend stand-in's request lines so far that hold the text, one a line. */
     public static String requests(String text) {
         return String.join("\n", backend().log().stream().filter(l -> l.contains(text)).toList());
+    }
+
+    /** Whether the backend stand-in got a request whose line holds the text. */
+    public static boolean requested(String text) {
+        return backend().log().stream().anyMatch(l -> l.contains(text));
     }
 
     /** Stores a JSON body on the backend stand-in, as data a test gives it. */

@@ -23,9 +23,9 @@ class StructureCampaignTest {
         Play.put("/api/structures/" + DOJO + "/attempt/start", "{\"attemptId\":\"att1\"}");
 
         Play.type("/velneza campaigns");
-        assertTrue(StructureHubTest.screen("Volcano Road").contains("[text] §81 campaigns published"));
+        assertTrue(Play.screenUntil("Volcano Road").contains("[text] §81 campaigns published"));
         Play.type(":click 20 20", ":click ⚡ Start / Resume Campaign");
-        String run = StructureHubTest.screen("Start this Structure");
+        String run = Play.screenUntil("Start this Structure");
         assertTrue(run.contains("StructureCampaignTransitionScreen"), run);
         String started = Play.type(":click ⚔ Start this Structure") + Play.tickUntil("Dojo Volcan");
         assertTrue(started.contains("trial started: Dojo Volcan"), started);

@@ -19,7 +19,7 @@ class StructureEditTest {
             Play.type(":tick 1");
         }
         Play.type("/arena edit");
-        StructureHubTest.screen("§fDojo Volcan");
+        Play.screenUntil("§fDojo Volcan");
         return Play.type(":screen", ":click 100 45", ":click ✔ Select") + Play.tickUntil("[Structure] ");
     }
 

@@ -17,25 +17,11 @@ class StructureHubTest {
                 + "\"result\":\"WIN\",\"owner_result\":\"LOSE\",\"duration_seconds\":120}],\"summary\":{\"total\":1,\"wins\":1},\"total\":1}");
     }
 
-    /** Ticks until the open screen shows the text (five seconds at most), then answers what it shows. */
-    static String screen(String text) {
-        String shown = "";
-        for (int i = 0; i < 100 && !shown.contains(text); i++) {
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            shown = Play.type(":tick 1", ":screen");
-        }
-        return shown;
-    }
-
     /** /arena opens the hub with the owner's pending requests; ✔ answers one at the backend. */
     @Test
     void hubShowsRequestsAndAcceptsOne() {
         Play.type("/arena");
-        String shown = screen("[text] §fSacha");
+        String shown = Play.screenUntil("[text] §fSacha");
         assertTrue(shown.contains("LeagueStructureManagementScreen") && shown.contains("[text] §bDojo Volcan"), shown);
         String accepted = Play.type(":click ✔") + Play.tickUntil("Request from Sacha accepted");
         assertTrue(accepted.contains("Request from Sacha accepted"), accepted);
@@ -47,10 +33,10 @@ class StructureHubTest {
     @Test
     void historyDashboardAndTypedAnswerRun() {
         Play.type("/arena history");
-        String history = screen("[text] 2m 00s");
+        String history = Play.screenUntil("[text] 2m 00s");
         assertTrue(history.contains("ArenaBattleHistoryScreen") && history.contains("[text] §7Challenger: Sacha"), history);
         Play.type(":esc", "/structure dashboard");
-        String dashboard = screen("ArenaMasterDashboardScreen");
+        String dashboard = Play.screenUntil("ArenaMasterDashboardScreen");
         assertTrue(dashboard.contains("[text] ✦ SETTINGS") && dashboard.contains("[text] Dojo Volcan"), dashboard);
         Play.type(":esc");
         String refused = Play.type("/velneza arena respond-participation r1 REFUSED") + Play.tickUntil("request refused");
@@ -66,7 +52,7 @@ class StructureHubTest {
         assertTrue(refused.contains("Vous devez posséder un permis de création disponible pour créer une structure."), refused);
         Play.put("/api/arenas/permits", "[{\"type\":\"CREATION\",\"active\":true}]");
         Play.type("/structure create Ruines");
-        assertTrue(screen("CREATE A STRUCTURE").contains("[text] Ruines"));
+        assertTrue(Play.screenUntil("CREATE A STRUCTURE").contains("[text] Ruines"));
         String created = Play.type(":click Create") + Play.tickUntil("créée avec succès");
         assertTrue(created.contains("Structure 'Ruines' créée avec succès"), created);
         assertTrue(Play.backend().log().stream().anyMatch(l -> l.startsWith("HTTP PUT /api/arenas/") && l.contains("\"name\":\"Ruines\"")

@@ -50,10 +50,6 @@ class ItemJobsTest {
         Play.type(":tick 60", ":esc");
     }
 
-    private static boolean requested(String text) {
-        return Play.backend().log().stream().anyMatch(l -> l.contains(text));
-    }
-
     /** A paid kit confirmed by the server is receipted; the backend's grant then opens the reward reel, acknowledged once it stops. */
     @Test
     @Order(1)
@@ -91,7 +87,7 @@ class ItemJobsTest {
         Play.type(":block 3 64 2 minecraft:oak_sign <wl:Tester:1>|Arena");
         String used = Play.type(":use 3 64 2") + Play.tickUntil("[to server] /warp arena");
         assertTrue(used.contains("[to server] /warp arena"), used);
-        assertTrue(requested("\"server_scope\":\"alpha.example\"") && requested("\"marker\":\"<wl:Tester:1>\""), String.join("\n", Play.backend().log()));
+        assertTrue(Play.requested("\"server_scope\":\"alpha.example\"") && Play.requested("\"marker\":\"<wl:Tester:1>\""), String.join("\n", Play.backend().log()));
 
         Play.put("/api/warp-library/signs/resolve", "{\"success\":true,\"active\":false}");
         assertTrue((Play.type(":use 3 64 2") + Play.tickUntil("not active")).contains("This sign is not active."));
@@ -198,12 +194,12 @@ class ItemJobsTest {
 
         String invited = Play.type("/portal-teams invite Sacha") + Play.tickUntil("Invitation sent");
         assertTrue(invited.contains("Invitation sent to §6Sacha"), invited);
-        assertTrue(requested("POST /api/v1/portalteams/listings/L7/invite -> 200 {\"requester_uuid\":\"" + TESTER + "\",\"target_name\":\"Sacha\"}"));
+        assertTrue(Play.requested("POST /api/v1/portalteams/listings/L7/invite -> 200 {\"requester_uuid\":\"" + TESTER + "\",\"target_name\":\"Sacha\"}"));
 
         Play.put("/api/v1/portalteams/listings/L7", "{\"success\":true}");
         String left = Play.type("/portal-teams leave") + Play.tickUntil("Group closed.");
         assertTrue(left.contains("[PortalTeams] §fGroup closed."), left);
-        assertTrue(requested("DELETE /api/v1/portalteams/listings/L7?requester=" + TESTER));
+        assertTrue(Play.requested("DELETE /api/v1/portalteams/listings/L7?requester=" + TESTER));
         assertTrue(Play.type("/portal-teams list").contains("You are not in a group."));
     }
 

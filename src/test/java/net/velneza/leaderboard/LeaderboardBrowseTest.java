@@ -10,15 +10,6 @@ class LeaderboardBrowseTest {
         Play.joinServer("alpha.example");
     }
 
-    private static String shownOnce(String text) throws InterruptedException {
-        String shown = "";
-        for (int i = 0; i < 100 && !shown.contains(text); i++) {
-            Thread.sleep(50);
-            shown = Play.type(":tick 1", ":screen");
-        }
-        return shown;
-    }
-
     /** Profile, Expertises, General: the top ranking from the backend, then its full leaderboard screen. */
     @Test
     void profileExpertiseOpensTheFullLeaderboard() throws InterruptedException {
@@ -26,12 +17,12 @@ class LeaderboardBrowseTest {
         Play.put("/api/leaderboards/general", "[{\"rank\":1,\"username\":\"Ondine\",\"score\":900},{\"rank\":2,\"username\":\"Pierre\",\"score\":340}]");
         Play.type(":tick 120", ":click 22 231", ":click Next ➔", ":tick 2", ":esc");
         Play.type(":key open_side_menu", ":tick 1", ":click menu.velneza.side.profil");
-        shownOnce("XP: 340");
+        Play.screenUntil("XP: 340");
         Thread.sleep(400); // the panel's opening slide ends before it is clicked
         Play.type(":screen");
         // the Expertises tab, its General row, then down to the ranking's button
         Play.type(":click 90 25", ":click 100 60", ":scroll 100 150 -10");
-        String profile = shownOnce("[text] Pierre");
+        String profile = Play.screenUntil("[text] Pierre");
         assertTrue(profile.contains("🏆 TOP 10 RANKING") && profile.contains("[text] Ondine"), profile);
         String board = Play.type(":screen", ":screen", ":screen", ":click 100 165", ":screen");
         assertTrue(board.contains("[screen] net.velneza.leaderboard.LeaderboardScreen") && board.contains("[text] §fPierre"), board);

@@ -22,10 +22,6 @@ class PokeAdventureJobsTest {
         waitFor(() -> SessionManager.getAuthenticatedPlayerUuid() != null);
     }
 
-    static boolean logHas(String line) {
-        return Play.backend().log().stream().anyMatch(l -> l.contains(line));
-    }
-
     static void waitFor(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10_000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
@@ -36,12 +32,6 @@ class PokeAdventureJobsTest {
                 Thread.currentThread().interrupt();
             }
         }
-    }
-
-    static String screenShows(String text) {
-        String[] shown = {""};
-        waitFor(() -> (shown[0] = Play.type(":screen")).contains(text));
-        return shown[0];
     }
 
     /** Without access the laboratory stays shut and the player is told why. */
@@ -63,15 +53,15 @@ class PokeAdventureJobsTest {
         Play.put("/api/poke-adventure/groups", "{\"group\":null}");
         Play.put("/api/poke-adventure/status", "{\"player\":{\"username\":\"Trainer\",\"tutorial_completed\":0},\"pokemons\":[]}");
         Play.type("/velneza poke-adventure");
-        screenShows("PokeAdventureTvIntroScreen");
+        Play.screenUntil("PokeAdventureTvIntroScreen");
         class_437 tv = class_310.method_1551().field_1755;
         int x = tv.field_22789 / 2;
         int y = tv.field_22790 / 2;
         // the screen turns on, then each click completes a line or moves to the next one
         Play.type(":tick 50", ":click 5 5", ":click 5 5", ":click 5 5", ":click 5 5", ":click 5 5", ":click Votre Nom", ":type Sacha");
         Play.type(":click " + x + " " + (y + 65), ":click 5 5", ":click 5 5");
-        waitFor(() -> logHas("POST /api/poke-adventure/set-username"));
-        assertTrue(logHas("POST /api/poke-adventure/set-username -> 200 {\"uuid\":\"f3d28cb0-7225-3cb1-baeb-2dadd2be89ae\",\"username\":\"Sacha\"}"),
+        waitFor(() -> Play.requested("POST /api/poke-adventure/set-username"));
+        assertTrue(Play.requested("POST /api/poke-adventure/set-username -> 200 {\"uuid\":\"f3d28cb0-7225-3cb1-baeb-2dadd2be89ae\",\"username\":\"Sacha\"}"),
                 String.join("\n", Play.backend().log()));
     }
 
@@ -80,9 +70,9 @@ class PokeAdventureJobsTest {
     @Order(3)
     void invitationsOpenTheCoopScreen() {
         Play.type(":esc", ":esc", "/velneza poke-adventure invitations");
-        String shown = screenShows("PokeAdventureMultiplayerScreen");
+        String shown = Play.screenUntil("PokeAdventureMultiplayerScreen");
         assertTrue(shown.contains("[screen] net.velneza.pokeadventure.PokeAdventureMultiplayerScreen")
                 && shown.contains("[text] CO-OP — host save"), shown);
-        assertTrue(logHas("GET /api/poke-adventure/groups"));
+        assertTrue(Play.requested("GET /api/poke-adventure/groups"));
     }
 }

@@ -12,25 +12,6 @@ import org.junit.jupiter.api.TestMethodOrder;
 class PokeKartJobsTest {
     private static final String MENU = "/api/pokekart/menu";
 
-    static boolean logHas(String line) {
-        return Play.backend().log().stream().anyMatch(l -> l.contains(line));
-    }
-
-    /** Ticks until the open screen's printout holds the text (ten seconds at most); answers the last printout. */
-    static String screenShows(String text) {
-        long end = System.currentTimeMillis() + 10_000;
-        String shown = Play.type(":screen");
-        while (!shown.contains(text) && System.currentTimeMillis() < end) {
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            shown = Play.type(":tick 1", ":screen");
-        }
-        return shown;
-    }
-
     private static void menu(String json) {
         Play.put(MENU, json);
         Play.put("/api/pokekart/sync", json);
@@ -44,10 +25,10 @@ class PokeKartJobsTest {
         Play.put("/api/pokekart/reward/pending", "{\"pending\":true}");
         Play.put("/api/pokekart/reward/claim", "{\"item\":{\"name\":\"Golden Kart\"},\"reel\":[{\"name\":\"Golden Kart\"}]}");
         Play.type("/pokekart");
-        String shown = screenShows("PokeKartRewardScreen");
+        String shown = Play.screenUntil("PokeKartRewardScreen");
         assertTrue(shown.contains("[screen] net.velneza.pokekart.PokeKartRewardScreen"), shown);
-        assertTrue(logHas("GET /api/pokekart/menu?player_uuid="));
-        assertTrue(logHas("POST /api/pokekart/reward/claim"));
+        assertTrue(Play.requested("GET /api/pokekart/menu?player_uuid="));
+        assertTrue(Play.requested("POST /api/pokekart/reward/claim"));
         Play.put("/api/pokekart/reward/pending", "{\"pending\":false}");
         Play.type(":esc", ":esc");
     }
@@ -57,10 +38,10 @@ class PokeKartJobsTest {
     @Order(2)
     void findMatchWithoutARevavroomIsRefused() {
         Play.type("/pokekart");
-        screenShows("Find Quick Match");
+        Play.screenUntil("Find Quick Match");
         String said = Play.type(":click §b✦ Find Quick Match ✦");
         assertTrue(said.contains("[chat] §b[PokeKart] §cYou must equip exactly 1 Revavroom"), said);
-        assertTrue(!logHas("/api/pokekart/queue/join"));
+        assertTrue(!Play.requested("/api/pokekart/queue/join"));
         Play.type(":esc");
     }
 
@@ -70,7 +51,7 @@ class PokeKartJobsTest {
     void leavingTheQueue() {
         menu("{\"version\":2,\"queue\":{\"joined\":true,\"mode\":\"QUICK\",\"count\":1}}");
         Play.type("/pokekart");
-        screenShows("Leave");
+        Play.screenUntil("Leave");
         Play.type(":esc");
         String said = Play.type("/pokekart leave");
         assertTrue(said.contains("[PokeKart] Matchmaking queue left."), said);
@@ -84,7 +65,7 @@ class PokeKartJobsTest {
         menu("{\"version\":3,\"queue\":{\"joined\":false},\"match\":{\"id\":\"m1\",\"status\":\"ROLLING\",\"player_status\":\"RACING\","
                 + "\"map_name\":\"c1\",\"roulette\":[\"c1\",\"c2\"],\"roll_ends_at_ms\":" + (System.currentTimeMillis() + 60_000) + "}}");
         Play.type("/pokekart");
-        String shown = screenShows("PokeKartMapRollScreen");
+        String shown = Play.screenUntil("PokeKartMapRollScreen");
         assertTrue(shown.contains("[screen] net.velneza.pokekart.PokeKartMapRollScreen"), shown);
         String said = Play.type("/pokekart leave");
         assertTrue(said.contains("[PokeKart] Leaving the match."), said);
@@ -97,7 +78,7 @@ class PokeKartJobsTest {
     void adminToolsAreRefusedToAPlayer() {
         String said = Play.type("/velneza admin parcours pokekart start quick");
         assertTrue(said.contains("[error] Incorrect argument for command at position 14: ...eza admin <--[HERE]"), said);
-        assertTrue(!logHas("/api/pokekart/admin/"));
+        assertTrue(!Play.requested("/api/pokekart/admin/"));
     }
 
     /** A finished cup opens the results with the standings; closing them acknowledges the result on the backend. */
@@ -109,7 +90,7 @@ class PokeKartJobsTest {
                 + "{\"uuid\":\"f3d28cb072253cb1baeb2dadd2be89ae\",\"name\":\"Tester\",\"placement\":1,\"points\":15},"
                 + "{\"uuid\":\"x\",\"name\":\"Rival\",\"placement\":2,\"points\":12}]}}");
         Play.type(":esc", "/pokekart");
-        String shown = screenShows("PokeKartResultScreen");
+        String shown = Play.screenUntil("PokeKartResultScreen");
         assertTrue(shown.contains("[screen] net.velneza.pokekart.PokeKartResultScreen") && shown.contains("Rival"), shown);
         Play.type(":esc");
         assertTrue(Play.requestUntil("POST /api/pokekart/match/ack-result").contains("POST /api/pokekart/match/ack-result"));

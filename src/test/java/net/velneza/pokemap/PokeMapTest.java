@@ -18,10 +18,6 @@ class PokeMapTest {
         Play.type(":tick 60", ":esc");
     }
 
-    private static boolean requested(String text) {
-        return Play.backend().log().stream().anyMatch(l -> l.contains(text));
-    }
-
     @Test
     void pokemapOpensTheMapsApp() throws InterruptedException {
         Play.type("/pokemap");
@@ -39,7 +35,7 @@ class PokeMapTest {
     void homesArePublishedAndListed() {
         String set = Play.type("/pokemap sethome Base") + Play.tickUntil("Home published");
         assertTrue(set.contains("Home published: Base"), set);
-        assertTrue(requested("POST /api/pokemap/homes?lang=en -> 200 {\"expected_revision\":0,\"x\":0.0,\"y\":0.0,\"z\":0.0,"
+        assertTrue(Play.requested("POST /api/pokemap/homes?lang=en -> 200 {\"expected_revision\":0,\"x\":0.0,\"y\":0.0,\"z\":0.0,"
                 + "\"dimension\":\"minecraft:overworld\",\"instance_type\":\"\",\"instance_number\":0,\"name\":\"Base\"}"));
 
         Play.put("/api/pokemap/mine", "{\"markers\":[{\"type\":\"PLAYER_HOME\",\"name\":\"Base\",\"x\":10.4,\"y\":64,\"z\":-3.6},"

@@ -14,12 +14,8 @@ class MinigameAdminJobsTest {
         Play.put("/api/pokevent/admin/check-session/f3d28cb072253cb1baeb2dadd2be89ae",
                 "{\"loggedIn\":true,\"permissions\":{\"globalAdmin\":true,\"pokeventAdmin\":true}}");
         Play.game();
-        waitFor(() -> logHas("GET /api/pokevent/admin/check-session/f3d28cb072253cb1baeb2dadd2be89ae -> 200"));
+        waitFor(() -> Play.requested("GET /api/pokevent/admin/check-session/f3d28cb072253cb1baeb2dadd2be89ae -> 200"));
         Play.type(":tick 2");
-    }
-
-    static boolean logHas(String line) {
-        return Play.backend().log().stream().anyMatch(l -> l.contains(line));
     }
 
     static void waitFor(BooleanSupplier done) {
@@ -58,7 +54,7 @@ class MinigameAdminJobsTest {
         assertTrue(granted.contains("§aLe permis a été accordé."), granted);
         assertTrue(Play.backend().log().stream().anyMatch(l -> l.startsWith("HTTP POST /api/pokevent/admin/permit/grant")
                 && l.contains("Steve") && l.contains("ARENA-UNLIMITED")));
-        assertTrue(!logHas("GOLD"));
+        assertTrue(!Play.requested("GOLD"));
     }
 
     /** The Pokévent socket switch reports the socket's state (no socket opens outside the game's server). */
@@ -82,13 +78,7 @@ class MinigameAdminJobsTest {
         Play.put("/api/pokekart/admin/force-form", "{\"success\":true,\"player_count\":3}");
         String said = said("/velneza admin parcours pokekart start quick", "force-started");
         assertTrue(said.contains("§a[PokeKart] quick Cup force-started with §f3 §aplayer(s). Map roll started."), said);
-        assertTrue(logHas("POST /api/pokekart/admin/force-form"));
-    }
-
-    static String screenShows(String text) {
-        String[] shown = {""};
-        waitFor(() -> (shown[0] = Play.type(":screen")).contains(text));
-        return shown[0];
+        assertTrue(Play.requested("POST /api/pokekart/admin/force-form"));
     }
 
     /** /pokevent admin start sends the signed start action. */
@@ -105,12 +95,12 @@ class MinigameAdminJobsTest {
     void adminScreensListTheBackendsMaps() {
         Play.put("/api/poke-adventure/maps", "{\"success\":true,\"maps\":[{\"id\":\"route_1\",\"name_fr\":\"Route Une\",\"width\":20,\"height\":15}]}");
         Play.type("/velneza admin pokeadventure menu");
-        String shown = screenShows("Route Une");
+        String shown = Play.screenUntil("Route Une");
         assertTrue(shown.contains("[screen] net.velneza.pokeadventure.PokeAdventureAdminScreen") && shown.contains("Route Une"), shown);
         Play.type(":esc", ":esc");
         Play.put("/api/pokekart/admin/maps", "{\"maps\":[{\"name\":\"volcano\",\"display_name\":\"Volcano Ring\"}]}");
         Play.type("/velneza admin parcours pokekart");
-        shown = screenShows("Volcano");
+        shown = Play.screenUntil("Volcano");
         assertTrue(shown.contains("[screen] net.velneza.pokekart.AdminPokeKartListScreen") && shown.contains("Volcano"), shown);
         Play.type(":esc");
     }

@@ -26,13 +26,9 @@ class PokeventJobsTest {
         // the first join's onboarding: accept the rules, then close the welcome hub
         Play.type(":tick 120", ":click 22 231", ":click Next ➔", ":tick 2", ":esc");
         // the resources-pack prompt comes once no screen is open: later
-        screenShows("class_410");
+        Play.screenUntil("class_410");
         Play.type(":click Later");
         waitFor(() -> Play.backend().log().stream().anyMatch(l -> l.matches(".*WS open /ws\\?uuid=[0-9a-f]+ .*")));
-    }
-
-    static boolean logHas(String line) {
-        return Play.backend().log().stream().anyMatch(l -> l.contains(line));
     }
 
     static void waitFor(java.util.function.BooleanSupplier done) {
@@ -45,12 +41,6 @@ class PokeventJobsTest {
                 Thread.currentThread().interrupt();
             }
         }
-    }
-
-    static String screenShows(String text) {
-        String[] shown = {""};
-        waitFor(() -> (shown[0] = Play.type(":screen")).contains(text));
-        return shown[0];
     }
 
     static void push(String event, String payload) {
@@ -67,20 +57,20 @@ class PokeventJobsTest {
     @Order(1)
     void registerWithAStarter() {
         Play.type("/pokevent");
-        screenShows("JOIN THE EVENT");
+        Play.screenUntil("JOIN THE EVENT");
         int[] f = frame(450, 260);
         Play.type(":click " + (f[0] + 50) + " " + (f[1] + 52 + 24 + 70 + 25));
-        assertTrue(screenShows("PokeventStarterSelectScreen").contains("PokeventStarterSelectScreen"));
+        assertTrue(Play.screenUntil("PokeventStarterSelectScreen").contains("PokeventStarterSelectScreen"));
         f = frame(400, 215);
         Play.type(":click " + (f[0] + 98 + 45) + " " + (f[1] + 32 + 60));
         String said = Play.type(":click " + (f[0] + 30) + " " + (f[1] + 215 - 20 + 7));
         assertTrue(said.contains("POKÉVENT REGISTRATION CONFIRMED!"), said);
         Play.put("/api/pokevent/stats/Tester", "{\"status\":\"ALIVE\",\"starter_id\":\"bulbasaur\"}");
-        waitFor(() -> logHas("POKEVENT_SELECT_STARTER"));
-        assertTrue(logHas("POKEVENT_JOIN"));
-        assertTrue(logHas("POKEVENT_SELECT_STARTER"));
-        waitFor(() -> logHas("POST /api/pokevent/join-fallback"));
-        assertTrue(logHas("POST /api/pokevent/join-fallback"));
+        waitFor(() -> Play.requested("POKEVENT_SELECT_STARTER"));
+        assertTrue(Play.requested("POKEVENT_JOIN"));
+        assertTrue(Play.requested("POKEVENT_SELECT_STARTER"));
+        waitFor(() -> Play.requested("POST /api/pokevent/join-fallback"));
+        assertTrue(Play.requested("POST /api/pokevent/join-fallback"));
         Play.type(":esc");
     }
 
@@ -101,10 +91,10 @@ class PokeventJobsTest {
     @Order(3)
     void pickATrackerTarget() {
         push("POKEVENT_CHEST_TRACKER_SELECT", "{\"opponents\":[{\"player_uuid\":\"abc\",\"username\":\"Rival\"}]}");
-        screenShows("PokeventTrackerTargetSelectScreen");
+        Play.screenUntil("PokeventTrackerTargetSelectScreen");
         Play.type(":click Rival");
-        waitFor(() -> logHas("POKEVENT_CHEST_TRACKER_TARGET"));
-        assertTrue(logHas("{\"type\":\"POKEVENT_CHEST_TRACKER_TARGET\",\"targetUuid\":\"abc\""));
+        waitFor(() -> Play.requested("POKEVENT_CHEST_TRACKER_TARGET"));
+        assertTrue(Play.requested("{\"type\":\"POKEVENT_CHEST_TRACKER_TARGET\",\"targetUuid\":\"abc\""));
     }
 
     /** Killing a player opens the steal screen with the victim's party; the pick goes back over the socket. */
@@ -112,14 +102,14 @@ class PokeventJobsTest {
     @Order(4)
     void stealAPokemonFromAKill() {
         push("POKEVENT_DEATH", "{\"player\":\"Rival\",\"killer\":\"Tester\",\"victimParty\":[{\"species\":\"pikachu\",\"level\":12}]}");
-        String shown = screenShows("pikachu Lvl 12");
+        String shown = Play.screenUntil("pikachu Lvl 12");
         assertTrue(shown.contains("PokeventPokemonStealScreen"), shown);
         class_437 screen = class_310.method_1551().field_1755;
         int h = screen.field_22790;
         int panelY = (h - Math.min(330, Math.max(210, h - 32))) / 2;
         Play.type(":click " + screen.field_22789 / 2 + " " + (panelY + 48 + 14));
-        waitFor(() -> logHas("POKEVENT_POKEMON_STEAL"));
-        assertTrue(logHas("{\"type\":\"POKEVENT_POKEMON_STEAL\",\"victim\":\"Rival\",\"index\":0"));
+        waitFor(() -> Play.requested("POKEVENT_POKEMON_STEAL"));
+        assertTrue(Play.requested("{\"type\":\"POKEVENT_POKEMON_STEAL\",\"victim\":\"Rival\",\"index\":0"));
     }
 
     /** P opens the lobby on its abilities tab while the match runs; an owned ability is fired over the socket. */
@@ -127,11 +117,11 @@ class PokeventJobsTest {
     @Order(5)
     void useAnAbility() {
         Play.type(":key open_abilities");
-        screenShows("PokeventMainMenuScreen");
+        Play.screenUntil("PokeventMainMenuScreen");
         int[] f = frame(450, 260);
         String said = Play.type(":click " + (f[0] + 16 + 60) + " " + (f[1] + 102 + 60));
         assertTrue(said.contains("§aAbility §fShockwave §atriggered!"), said);
-        waitFor(() -> logHas("POKEVENT_USE_ABILITY"));
+        waitFor(() -> Play.requested("POKEVENT_USE_ABILITY"));
         assertTrue(Play.backend().log().stream().anyMatch(l -> l.contains("POKEVENT_USE_ABILITY") && l.contains("\"SLOW\"")));
         Play.type(":esc");
     }
@@ -142,9 +132,9 @@ class PokeventJobsTest {
     void cratesOpenWithTheBackendsCases() {
         Play.put("/api/casino/crates/list", "[{\"id\":\"c1\",\"name\":\"Caisse Dorée\",\"name_en\":\"Golden Case\",\"cost\":3,\"active\":1,\"item_count\":0,\"items\":[]}]");
         Play.type("/velneza crates");
-        String shown = screenShows("Golden Case");
+        String shown = Play.screenUntil("Golden Case");
         assertTrue(shown.contains("[screen] net.velneza.pokevent.PokeventCrateScreen") && shown.contains("Golden Case"), shown);
-        assertTrue(logHas("GET /api/casino/crates/list"));
+        assertTrue(Play.requested("GET /api/casino/crates/list"));
     }
 
     /** F claims the nearest death drop within 8 blocks over the socket; a drop farther away is left. */
@@ -155,12 +145,12 @@ class PokeventJobsTest {
         push("POKEVENT_DEATH_DROP_CREATED", "{\"id\":\"far\",\"victim\":\"Rival\",\"x\":30,\"z\":0}");
         waitFor(() -> PokeventState.activeDeathDrops.stream().anyMatch(d -> d.id.equals("far")));
         Play.type(":key use_lg_item");
-        assertTrue(!logHas("POKEVENT_CLAIM_DEATH_DROP"));
+        assertTrue(!Play.requested("POKEVENT_CLAIM_DEATH_DROP"));
         push("POKEVENT_DEATH_DROP_CREATED", "{\"id\":\"near\",\"victim\":\"Rival\",\"x\":3,\"z\":4}");
         waitFor(() -> PokeventState.activeDeathDrops.stream().anyMatch(d -> d.id.equals("near")));
         Play.type(":key use_lg_item");
-        waitFor(() -> logHas("POKEVENT_CLAIM_DEATH_DROP"));
-        assertTrue(logHas("{\"type\":\"POKEVENT_CLAIM_DEATH_DROP\",\"id\":\"near\""));
+        waitFor(() -> Play.requested("POKEVENT_CLAIM_DEATH_DROP"));
+        assertTrue(Play.requested("{\"type\":\"POKEVENT_CLAIM_DEATH_DROP\",\"id\":\"near\""));
     }
 
     /** A PokéAdventure party invitation arrives over the same socket: chat names the host and offers the party menu. */
@@ -192,10 +182,10 @@ class PokeventJobsTest {
         Play.type(":esc");
         Play.put("/api/pokevent/shop/dt-moves", "{\"moves\":[{\"id\":\"tr_surf\",\"name\":\"Surf\",\"price\":900}]}");
         assertTrue(rightClick(180f));
-        String shown = screenShows("PokeventShopScreen");
+        String shown = Play.screenUntil("PokeventShopScreen");
         assertTrue(shown.contains("[screen] net.velneza.pokevent.PokeventShopScreen"), shown);
-        waitFor(() -> logHas("GET /api/pokevent/shop/dt-moves -> 200"));
-        assertTrue(logHas("GET /api/pokevent/shop/dt-moves -> 200"));
+        waitFor(() -> Play.requested("GET /api/pokevent/shop/dt-moves -> 200"));
+        assertTrue(Play.requested("GET /api/pokevent/shop/dt-moves -> 200"));
         Play.type(":esc");
     }
 
@@ -204,13 +194,13 @@ class PokeventJobsTest {
     @Order(10)
     void eventNpcQuestDialogue() {
         assertTrue(rightClick(0f));
-        screenShows("PokeventQuestDialogueScreen");
+        Play.screenUntil("PokeventQuestDialogueScreen");
         class_437 screen = class_310.method_1551().field_1755;
         String box = ":click " + screen.field_22789 / 2 + " " + (screen.field_22790 - 80 - 30 + 40);
-        for (int i = 0; i < 8 && !logHas("POKEVENT_NPC_INTERACT"); i++) {
+        for (int i = 0; i < 8 && !Play.requested("POKEVENT_NPC_INTERACT"); i++) {
             Play.type(box, ":tick 5");
         }
-        waitFor(() -> logHas("POKEVENT_NPC_INTERACT"));
-        assertTrue(logHas("\"type\":\"POKEVENT_NPC_INTERACT\""), Play.type(":screen"));
+        waitFor(() -> Play.requested("POKEVENT_NPC_INTERACT"));
+        assertTrue(Play.requested("\"type\":\"POKEVENT_NPC_INTERACT\""), Play.type(":screen"));
     }
 }

@@ -17,16 +17,7 @@ class PortalTeamsTest {
     static void signedInPastTheWelcome() {
         Play.put("/api/sessions/sync", "{\"validated\":true,\"session_key\":\"test-session\",\"progression_allowed\":true}");
         Play.type(":tick 60", ":esc");
-    }
-
-    private static String shown(String until, String... lines) throws InterruptedException {
-        Play.type(lines);
-        String seen = "";
-        for (int i = 0; i < 30 && !seen.contains(until); i++) {
-            Thread.sleep(100);
-            seen = Play.type(":tick 1", ":screen");
-        }
-        return seen;
+        Play.requestUntil("WS open /ws?uuid=f3d28cb072253cb1baeb2dadd2be89ae&client=portalteams"); // the pushes below go to that socket
     }
 
     @Test
@@ -40,7 +31,7 @@ class PortalTeamsTest {
         Play.put("/api/v1/portalteams/listings", "{\"listings\":[{\"id\":\"L1\",\"leader_uuid\":\"aa\",\"leader_name\":\"Sacha\","
                 + "\"activity_type\":\"dungeon\",\"entry_mode\":\"free\",\"status\":\"open\",\"title\":\"Ice cave run\",\"max_members\":5,\"members\":[]}],"
                 + "\"total\":1,\"page\":0,\"limit\":20}");
-        String finder = shown("Ice cave run", "/portal-teams info L1");
+        String finder = Play.screenAfter("1 group", "/portal-teams info L1");
         assertTrue(finder.contains("[screen] net.velneza.portalteams.PortalDungeonNpcScreen") && finder.contains("1 group"), finder);
         Play.type(":esc");
 
@@ -58,7 +49,7 @@ class PortalTeamsTest {
     /** New groups are announced only once subscribed; an ignored group is not announced again. */
     @Test
     void newGroupsAreAnnouncedToSubscribersUnlessIgnored() throws InterruptedException {
-        String centre = shown("NOTIFICATION CENTER", "/portal-teams notifications");
+        String centre = Play.screenAfter("NOTIFICATION CENTER", "/portal-teams notifications");
         assertTrue(centre.contains("[screen] net.velneza.portalteams.PortalTeamNotificationScreen"), centre);
         Play.type(":esc");
         assertFalse(pushListing("L2").contains("[Portal Team]"));

@@ -19,26 +19,12 @@ class RankJobsTest {
         Play.type(":tick 60", ":esc");
     }
 
-    private static String shown(String until, String... lines) throws InterruptedException {
-        Play.type(lines);
-        String seen = "";
-        for (int i = 0; i < 30 && !seen.contains(until); i++) {
-            Thread.sleep(100);
-            seen = Play.type(":tick 1", ":screen");
-        }
-        return seen;
-    }
-
-    private static boolean requested(String text) {
-        return Play.backend().log().stream().anyMatch(l -> l.contains(text));
-    }
-
     @Test
     void rankOpensTheProgressionWithTheBackendState() throws InterruptedException {
         Play.put("/api/ranks/state", "{\"success\":true,\"grade\":{\"tier\":1},\"next_grade\":{\"tier\":2},"
                 + "\"all_grades\":[{\"tier\":1,\"name_en\":\"Trainer\",\"roman\":\"I\",\"abbreviation\":\"TRN\"},"
                 + "{\"tier\":2,\"name_en\":\"Explorer\",\"roman\":\"II\",\"abbreviation\":\"EXP\"}]}");
-        String screen = shown("Current:", "/rank");
+        String screen = Play.screenAfter("Current:", "/rank");
         assertTrue(screen.contains("[screen] net.velneza.ranks.RankProgressionScreen"), screen);
         assertTrue(screen.contains("Current: I • Trainer [TRN]  •  1/7"), screen);
         Play.type(":esc");
@@ -50,7 +36,7 @@ class RankJobsTest {
         Play.put("/api/warp-library", "{\"success\":true,\"owner_name\":\"Tester\",\"max_rows\":1,\"rows\":[{\"row_index\":1,\"display_name\":\"Cities\"}],"
                 + "\"entries\":[{\"row_index\":1,\"slot_index\":0,\"display_name\":\"Spawn\",\"warp_name\":\"spawn\",\"item_id\":\"minecraft:compass\"}]}");
         Play.put("/api/warp-library/entries/1/0/use", "{\"success\":true,\"command\":\"warp spawn\"}");
-        String screen = shown("1. Cities", "/wl");
+        String screen = Play.screenAfter("1. Cities", "/wl");
         assertTrue(screen.contains("[screen] net.velneza.ranks.WarpLibraryScreen") && screen.contains("Shared by Tester"), screen);
         String used = Play.type(":click 30 72") + Play.tickUntil("[to server]");
         assertTrue(used.contains("[to server] /warp spawn"), used);
@@ -62,7 +48,7 @@ class RankJobsTest {
         Play.put("/api/ranks/kits/claim", "{\"success\":true,\"grade_tier\":1,\"kit_type\":\"daily\","
                 + "\"rewards\":[{\"type\":\"item\",\"name_en\":\"Rare Candy\",\"quantity\":3},{\"type\":\"rank_case\"},{\"type\":\"rank_case\"}]}");
         String claimed = Play.type("/Kit TRNDaily") + Play.tickUntil("Rank Case");
-        assertTrue(requested("POST /api/ranks/kits/claim -> 200 {\"type\":\"daily\",\"expected_tier\":1}"));
+        assertTrue(Play.requested("POST /api/ranks/kits/claim -> 200 {\"type\":\"daily\",\"expected_tier\":1}"));
         assertTrue(claimed.contains("Daily Grade Kit (Trainer I) redeemed") && claimed.contains("Rare Candy §7x3")
                 && claimed.contains("Rank Case §7x2"), claimed);
         assertFalse(claimed.contains("[to server]"), claimed);

@@ -18,21 +18,17 @@ class OnyxSpeakerTest {
         Play.type(":tick 60", ":esc");
     }
 
-    private static boolean requested(String text) {
-        return Play.backend().log().stream().anyMatch(l -> l.contains(text));
-    }
-
     /** With one owned speaker, list and reset act on it; with none, the player is told. */
     @Test
     void ownedSpeakerAccessIsListedAndReset() {
         Play.put("/api/speakers/mine", "{\"success\":true,\"speakers\":[{\"speaker_id\":\"spk1\",\"placement_mode\":\"PLACED\",\"instance_type\":\"WILD\"}]}");
         Play.put("/api/speakers/access", "{\"success\":true,\"access\":[{\"controller_name\":\"Sacha\",\"scope\":\"SPEAKER\",\"speaker_id\":\"spk1\"}]}");
         String listed = Play.type("/velneza onyx-speaker list") + Play.tickUntil("Sacha");
-        assertTrue(requested("GET /api/speakers/access?scope=SPEAKER&speaker_id=spk1 -> 200"));
+        assertTrue(Play.requested("GET /api/speakers/access?scope=SPEAKER&speaker_id=spk1 -> 200"));
         assertTrue(listed.contains("Speaker permissions §7— §f1") && listed.contains("• §fSacha §7— §dSPEAKER §8#spk1"), listed);
 
         String reset = Play.type("/velneza onyx-speaker reset") + Play.tickUntil("backpack");
-        assertTrue(requested("POST /api/speakers/spk1/reset -> 200"));
+        assertTrue(Play.requested("POST /api/speakers/spk1/reset -> 200"));
         assertTrue(reset.contains("Speaker safely returned to your backpack."), reset);
 
         Play.put("/api/speakers/mine", "{\"success\":true,\"speakers\":[]}");

@@ -38,25 +38,11 @@ class TournamentJobsTest {
         Play.put("/api/teams/my", "{\"team\":{\"name\":\"Les Flammes\",\"members\":[{\"player_name\":\"Tester\",\"role\":\"leader\"}]}}");
     }
 
-    /** Ticks until the open screen shows the text (five seconds at most), then answers what it shows. */
-    static String screen(String text) {
-        String shown = "";
-        for (int i = 0; i < 100 && !shown.contains(text); i++) {
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            shown = Play.type(":tick 1", ":screen");
-        }
-        return shown;
-    }
-
     /** /velneza tournament shows my event, round, opponent and match status. */
     @Test
     void myTournamentShowsMyMatch() {
         Play.type("/velneza tournament");
-        String shown = screen("Ondine");
+        String shown = Play.screenUntil("Ondine");
         assertTrue(shown.contains("LeagueTournamentScreen") && shown.contains("[text] §bÉvénement : §fCoupe Hiver")
                 && shown.contains("[text] §bRound : §f2"), shown);
         Play.type(":esc");
@@ -93,14 +79,14 @@ class TournamentJobsTest {
             }
         }
         Play.type("/velneza admin tournament");
-        String panel = screen("PANEL DE GESTION");
+        String panel = Play.screenUntil("PANEL DE GESTION");
         assertTrue(panel.contains("[widget] LeagueButton \"Lancer Tournoi\""), panel);
         Play.type(":esc", "/velneza admin tournament generate");
         Play.tickUntil("Bracket généré");
 
         assertTrue(Play.backend().log().stream().anyMatch(l -> l.startsWith("HTTP POST /api/events/ev1/tournament/generate")));
         Play.type("/velneza admin tournament bracket");
-        String bracket = screen("Pierre");
+        String bracket = Play.screenUntil("Pierre");
         assertTrue(bracket.contains("EventBracketScreen") && bracket.contains("Ondine"), bracket);
         Play.type(":esc");
         String muted = Play.type("/velneza admin event mute-vocal on ev1") + Play.tickUntil("microphones muted");
@@ -114,7 +100,7 @@ class TournamentJobsTest {
     @Test
     void pokedexScanChallengesMyOpponent() {
         Play.type("/velneza tournament");
-        screen("Ondine"); // my tournament and its match, read from the backend
+        Play.screenUntil("Ondine"); // my tournament and its match, read from the backend
         Play.type(":esc");
         class_310 client = class_310.method_1551();
         class_2960 id = class_2960.method_60655("cobblemon", "pokedex_red"); // the item Cobblemon registers
@@ -137,7 +123,7 @@ class TournamentJobsTest {
             Play.type(":tick 1");
         }
         Play.type("/velneza tournament");
-        screen("Ondine"); // my tournament, read from the backend, names the event
+        Play.screenUntil("Ondine"); // my tournament, read from the backend, names the event
         Play.type(":esc");
         String outsider = Play.type("/velneza admin tournament match winner m1 Sacha") + Play.tickUntil("ne fait pas partie");
         assertTrue(outsider.contains("Ce participant ou cette équipe ne fait pas partie du match. Attendus : §fOndine §7ou §fPierre"), outsider);

@@ -51,11 +51,6 @@ class ArenaTrialTest {
         return WorldObjectInteractionHandler.onInteract(client, class_1268.field_5808);
     }
 
-    private static String shown(String text, String... lines) {
-        Play.type(lines);
-        return Play.screenUntil(text);
-    }
-
     /** The Sol arena's banner opens its reception; the trial starts on the backend, and its Simon statue's pattern, repeated, completes the step (a wrong press starts the input over). */
     @Test
     void receptionBannerStartsTheTrialAndItsPuzzleCompletesTheStep() throws InterruptedException {
@@ -63,7 +58,7 @@ class ArenaTrialTest {
         class_2338 banner = new class_2338(3, 1, 0);
         Play.type(":esc", ":block 3 1 0 block_10154");
         client.field_1687.standinSetBlockEntity(new class_2573(new class_2591<>(), banner, client.field_1687.method_8320(banner), class_2561.method_43470("sol_menu")));
-        String reception = shown("Sol Arena", ":use 3 1 0");
+        String reception = Play.screenAfter("Sol Arena", ":use 3 1 0");
         assertTrue(reception.contains("[screen] net.velneza.arena.gui.ArenaReceptionistScreen"), reception);
 
         String started = Play.type(":click Trial (VS Clone)") + Play.tickUntil("Gym trial started");
@@ -71,7 +66,7 @@ class ArenaTrialTest {
         assertTrue(Play.backend().log().stream().anyMatch(l -> l.startsWith("HTTP POST /api/structures/" + ARENA + "/attempt/start")), started);
 
         assertTrue(rightClickObject(0f));
-        String puzzle = shown("Repeat: 0 / 2", ":tick 1");
+        String puzzle = Play.screenAfter("Repeat: 0 / 2", ":tick 1");
         assertTrue(puzzle.contains("[screen] net.velneza.client.gui.LeagueSimonPuzzleScreen"), puzzle);
         Random pattern = new Random(STEP.hashCode()); // the pattern the screen plays, the same for every opening of the step
         int first = pattern.nextInt(4), second = pattern.nextInt(4);

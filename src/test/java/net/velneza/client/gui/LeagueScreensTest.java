@@ -26,15 +26,10 @@ class LeagueScreensTest {
         Play.type(":tick 60", ":esc");
     }
 
-    private static String shown(String text, String... lines) {
-        Play.type(lines);
-        return Play.screenUntil(text);
-    }
-
     /** The badge case shows the backend's gym on its slot as earned; its details' teleport button warps there. */
     @Test
     void badgeCaseShowsTheGymAndItsTeleportWarps() {
-        String caseShown = shown("ROCK", ":esc", ":key open_menu", ":tick 2");
+        String caseShown = Play.screenAfter("ROCK", ":esc", ":key open_menu", ":tick 2");
         assertTrue(caseShown.contains("[screen] net.velneza.client.gui.LeagueMenuScreen") && caseShown.contains("1 / 8"), caseShown);
         String details = Play.type(":click 50 100", ":screen");
         assertTrue(details.contains("§lPEWTER GYM") && details.contains("Champion: §eBrock") && details.contains("(Badge earned ✓)"), details);
@@ -47,13 +42,13 @@ class LeagueScreensTest {
     void profileExpertisesAndMasteriesShowTheBackendsLevels() throws InterruptedException {
         Play.put("/api/progression/" + TESTER + "/masteries", "{\"success\":true,\"domain\":\"farmer\",\"activities\":[{\"key\":\"harvest_wheat\",\"domain\":\"farmer\","
                 + "\"name_en\":\"Wheat harvest\",\"name_fr\":\"Récolte de blé\",\"level\":3,\"mastery_points\":40,\"daily_used\":5,\"daily_cap\":100}]}");
-        shown("XP: 340", ":esc", ":key open_side_menu", ":tick 1", ":click menu.velneza.side.profil");
+        Play.screenAfter("XP: 340", ":esc", ":key open_side_menu", ":tick 1", ":click menu.velneza.side.profil");
         Thread.sleep(500); // the panel slides into place on the wall clock; its tabs are where it was last drawn
         Play.type(":screen");
         String expertises = Play.type(":click 90 25", ":screen");
         assertTrue(expertises.contains("⛏ Farmer\n[text] Lv. 7\n[text] §720/100 XP"), expertises);
         assertTrue(expertises.contains("🐾 Safari Hunter\n[text] Lv. 1"), expertises);
-        String masteries = shown("Cap Reached", ":click 100 150", ":screen", ":click 60 112");
+        String masteries = Play.screenAfter("Cap Reached", ":click 100 150", ":screen", ":click 60 112");
         assertTrue(Play.requestUntil("/masteries?domain=farmer").startsWith("HTTP GET /api/progression/" + TESTER + "/masteries?domain=farmer"));
         masteries = Play.screenUntil("[text] 3\n");
         assertTrue(masteries.contains("[screen] net.velneza.client.mastery.MasteryScreen") && masteries.contains("✦ FARMER")
@@ -66,8 +61,8 @@ class LeagueScreensTest {
     void eventRegistrationReachesTheBackend() {
         Play.put("/api/events", "[{\"id\":9,\"title\":\"Spring Hunt\",\"description\":\"Catch them\",\"start_date\":\"2026-12-20\",\"start_time\":\"18:00\","
                 + "\"type\":\"hunt\",\"status\":\"scheduled\",\"max_participants\":10,\"require_registration\":true}]");
-        shown("Spring Hunt", ":esc", ":key open_side_menu", ":tick 1", ":click menu.velneza.side.events");
-        String details = shown("[widget] LeagueButton \"Register\"", ":click 100 90");
+        Play.screenAfter("Spring Hunt", ":esc", ":key open_side_menu", ":tick 1", ":click menu.velneza.side.events");
+        String details = Play.screenAfter("[widget] LeagueButton \"Register\"", ":click 100 90");
         assertTrue(details.contains("§a§lRegistrants: 0 / 10"), details);
         String said = Play.type(":click Register") + Play.tickUntil("successfully registered");
         assertTrue(said.contains("You are successfully registered for the event!"), said);
@@ -79,7 +74,7 @@ class LeagueScreensTest {
     @Test
     void structureHubAcceptsAChallengeRequest() {
         Play.put("/api/arenas/requests", "[{\"request_id\":\"r1\",\"challenger_name\":\"Ash\",\"arena_name\":\"Dojo\",\"status\":\"PENDING\"}]");
-        String hub = shown("§fAsh", ":esc", "/structures");
+        String hub = Play.screenAfter("§fAsh", ":esc", "/structures");
         assertTrue(hub.contains("§bDojo") && hub.contains("§ePending"), hub);
         String said = Play.type(":click ✔") + Play.tickUntil("accepted");
         assertTrue(said.contains("Request from Ash accepted!"), said);
@@ -90,8 +85,8 @@ class LeagueScreensTest {
     /** Staff create an event from /velneza admin event menu: without a title it is refused, with one it is sent to the backend. */
     @Test
     void staffCreateAnEventOnTheBackend() {
-        shown("§a+ Créer", ":esc", "/velneza admin event menu");
-        String form = shown("Titre (FR)", ":click §a+ Créer");
+        Play.screenAfter("§a+ Créer", ":esc", "/velneza admin event menu");
+        String form = Play.screenAfter("Titre (FR)", ":click §a+ Créer");
         assertTrue(form.contains("[screen] net.velneza.client.gui.LeagueAdminCreateEventScreen"), form);
         assertTrue(Play.type(":click §a✓ Créer L'Événement").contains("Le titre de l'événement est requis."));
         String said = Play.type(":click 60 15", ":type Summer Cup", ":click §a✓ Créer L'Événement") + Play.tickUntil("avec succès");
@@ -105,7 +100,7 @@ class LeagueScreensTest {
     @Test
     void velnezaCommandOpensTheWelcomeHub() {
         Play.put("/api/announcements", "[{\"id\":4,\"title\":\"Double XP weekend\",\"content\":\"From Friday\",\"date\":\"2026-12-14\",\"tag\":\"general\",\"visible\":1}]");
-        String welcome = shown("Double XP weekend", ":esc", "/velneza", ":tick 1");
+        String welcome = Play.screenAfter("Double XP weekend", ":esc", "/velneza", ":tick 1");
         assertTrue(welcome.contains("[screen] net.velneza.client.gui.OnyxLeagueWelcomeScreen") && welcome.contains("Double XP weekend"), welcome);
         Play.type(":esc");
     }

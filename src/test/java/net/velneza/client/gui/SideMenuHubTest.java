@@ -14,7 +14,7 @@ class SideMenuHubTest {
 
     private static String fromSideMenu(String button, String loaded) throws InterruptedException {
         Play.type(":esc", ":key open_side_menu", ":tick 1", ":click menu.velneza.side." + button);
-        return WelcomeFlowTest.shownOnceLoaded(loaded);
+        return Play.screenUntil(loaded);
     }
 
     /** K opens the side menu; its Profile button shows the backend's progression, Events lists the backend's events. */

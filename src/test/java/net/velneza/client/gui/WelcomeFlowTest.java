@@ -11,16 +11,6 @@ class WelcomeFlowTest {
         Play.joinServer("alpha.example");
     }
 
-    /** The open screen once it shows the text its background load brings (2 s at most). */
-    static String shownOnceLoaded(String text) throws InterruptedException {
-        String shown = "";
-        for (int i = 0; i < 20 && !shown.contains(text); i++) {
-            Thread.sleep(100);
-            shown = Play.type(":tick 1", ":screen");
-        }
-        return shown;
-    }
-
     /** First join on the official server: tutorial ping, onboarding gated by the rules box, then the welcome hub with the backend's announcement; /tuto opens the tutorial. */
     @Test
     void firstJoinLeadsThroughOnboardingToTheWelcomeHub() throws InterruptedException {
@@ -33,7 +23,7 @@ class WelcomeFlowTest {
         assertTrue(Play.type(":screen").contains("OnyxOnboardingScreen"), "Next stays shut until the rules are accepted");
 
         Play.type(":click 22 231", ":click Next ➔", ":tick 2");
-        String welcome = shownOnceLoaded("Maintenance tonight");
+        String welcome = Play.screenUntil("Maintenance tonight");
         assertTrue(welcome.contains("[screen] net.velneza.client.gui.OnyxLeagueWelcomeScreen"), welcome);
         assertTrue(welcome.contains("Maintenance tonight"), welcome);
 
