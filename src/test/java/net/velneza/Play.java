@@ -99,7 +99,10 @@ public final class Play {
     /** Ticks (at most for twenty seconds) until the output holds the text; answers the output meanwhile. */
     public static synchronized String tickUntil(String text) {
         game();
-        int from = SEEN.size();
+        return ticksUntil(SEEN.size(), text);
+    }
+
+    private static String ticksUntil(int from, String text) {
         long end = System.currentTimeMillis() + 20_000;
         while (!seenSince(from).contains(text) && System.currentTimeMillis() < end) {
             game.handle(":tick 1");
@@ -111,6 +114,14 @@ public final class Play {
             }
         }
         return seenSince(from);
+    }
+
+    /** Types the command, then ticks (at most for twenty seconds) until what was printed since holds the text; answers that. */
+    public static synchronized String said(String command, String text) {
+        game();
+        int from = SEEN.size();
+        game.handle(command);
+        return ticksUntil(from, text);
     }
 
     /** Ticks and shows the open screen (at most for ten seconds) until it draws the text; answers the last showing. */

@@ -29,10 +29,6 @@ class StaffDeskTest {
         Play.type(":tick 60", ":esc");
     }
 
-    private static String said(String command, String until) {
-        return Play.type(command) + Play.tickUntil(until);
-    }
-
     private static boolean requested(String... parts) {
         return Play.backend().log().stream().anyMatch(l -> Arrays.stream(parts).allMatch(l::contains));
     }
@@ -41,16 +37,16 @@ class StaffDeskTest {
     @Test
     void phoneBlocksReportsAndTicketNoticesReachTheBackend() {
         Play.put("/api/social/phone/admin/blocks", "{\"blocked\":[{\"username\":\"Griefer\",\"phone_number\":\"0612345678\",\"reason\":\"spam\"}]}");
-        String list = said("/velneza admin phone block list", "Griefer");
+        String list = Play.said("/velneza admin phone block list", "Griefer");
         assertTrue(list.contains("Globally blocked phones §7— §f1") && list.contains("§fGriefer §8(06 12 34 56 78) §7— §espam"), list);
-        String block = said("/velneza admin phone block add Troll insults", "can no longer use");
+        String block = Play.said("/velneza admin phone block add Troll insults", "can no longer use");
         assertTrue(block.contains("Troll can no longer use VelneZa calls or messages."), block);
         assertTrue(requested("POST /api/social/phone/admin/blocks", "\"target_name\":\"Troll\"", "\"reason\":\"insults\""));
 
-        String resolved = said("/velneza admin illegal-items resolve r1 returned", "Rapport");
+        String resolved = Play.said("/velneza admin illegal-items resolve r1 returned", "Rapport");
         assertTrue(resolved.contains("Rapport résolu : returned"), resolved);
         assertTrue(requested("POST /api/illegal-items/admin/reports/r1/resolve", "\"resolution\":\"returned\""));
-        assertTrue(said("/velneza admin ticket notifications on", "[VelneZa Support]").contains("Ticket notifications enabled."));
+        assertTrue(Play.said("/velneza admin ticket notifications on", "[VelneZa Support]").contains("Ticket notifications enabled."));
         assertTrue(requested("PUT /api/tickets/admin/preferences", "\"notifications_enabled\":true"));
     }
 
@@ -61,7 +57,7 @@ class StaffDeskTest {
         Play.put("/api/progression/admin/ephemeral/Bob/action", "{\"success\":true}");
         Play.type("/velneza admin eph-quest reset 2 Bob");
         assertTrue(Play.requestUntil("POST /api/progression/admin/ephemeral/Bob/action").contains("{\"assignment_id\":77,\"action\":\"reset\"}"));
-        String refused = said("/velneza admin eph-quest reset 5 Bob", "Unknown ephemeral quest slot");
+        String refused = Play.said("/velneza admin eph-quest reset 5 Bob", "Unknown ephemeral quest slot");
         assertTrue(refused.contains("Unknown ephemeral quest slot #5"), refused);
     }
 
@@ -69,7 +65,7 @@ class StaffDeskTest {
     @Test
     void treasuryStatusAndPlayerCases() {
         Play.put("/api/pokecrypto/admin/treasury", "{\"treasury\":{\"sales_treasury_lwc\":12.5,\"fee_treasury_pokedollar\":3400,\"available_banker_count\":2}}");
-        String treasury = said("/velneza admin pokecrypto treasury status", "available banker");
+        String treasury = Play.said("/velneza admin pokecrypto treasury status", "available banker");
         assertTrue(treasury.contains("Secured administrator treasury") && treasury.contains("§b2 §7available banker(s)"), treasury);
         Play.type("/velneza admin cases menu Bob");
         String cases = Play.screenUntil("AdminPlayerCasesScreen");
@@ -84,12 +80,12 @@ class StaffDeskTest {
         Play.type("/velneza admin sms close maintenance");
         assertTrue(Play.requestUntil("POST /api/social/sms/admin/close").contains("\"reason\":\"maintenance\""));
         Play.put("/api/social/sms/admin/state", "{\"open\":false,\"reason\":\"maintenance\"}");
-        String state = said("/velneza admin sms status", "Closed");
+        String state = Play.said("/velneza admin sms status", "Closed");
         assertTrue(state.contains("§5[§fSMS§5] §cClosed §7— §emaintenance"), state);
 
         Play.put("/api/community/admin/moderation/blocked", "{\"page\":1,\"pages\":3,\"rows\":[{\"id\":\"0123456789ab\",\"username\":\"Griefer\","
                 + "\"scope\":\"lw\",\"matched_rule\":\"insult\",\"severity\":\"high\"}]}");
-        String blocked = said("/velneza admin player-msg-blocked list", "Griefer");
+        String blocked = Play.said("/velneza admin player-msg-blocked list", "Griefer");
         assertTrue(blocked.contains("Blocked messages §7— §f1/3") && blocked.contains("§bGriefer §8[lw · high] §cinsult §7— §f§n01234567"), blocked);
     }
 

@@ -28,11 +28,6 @@ class ParcoursJobsTest {
         Play.type(":tick 120", ":esc");
     }
 
-    /** What was shown, with what the game prints next until the text is there (20 s at most) if it isn't yet. */
-    private static String seen(String shown, String text) {
-        return shown.contains(text) ? shown : shown + Play.tickUntil(text);
-    }
-
     /** The HUD once the backend confirmed the start and the run is timed (20 s at most). */
     private static String timing() {
         return Play.hudUntil("Ring: §f0§a / §f2");
@@ -51,7 +46,7 @@ class ParcoursJobsTest {
     /** PC2 + PC3: a started course counts down in the start circle, times the run through its rings and submits it; leaving aborts. */
     @Test
     void runACourseToTheFinishThenLeaveAnother() throws InterruptedException {
-        String started = seen(Play.type("/parcours start volcan"), "started!");
+        String started = Play.said("/parcours start volcan", "started!");
         assertTrue(started.contains("Course §fvolcan §astarted! §7(2 rings)"), started);
         assertTrue(Play.requestUntil("POST /api/parcours/start").contains("\"parcoursName\":\"volcan\""));
         var player = class_310.method_1551().field_1724;
@@ -64,7 +59,8 @@ class ParcoursJobsTest {
         assertTrue(run.contains("\"playerName\":\"Tester\"") && run.contains("\"ringsPassed\":2"), run);
 
         player.method_5814(0, 0, 0);
-        seen(Play.type(":tick 120", "/parcours start volcan"), "started!");
+        Play.type(":tick 120");
+        Play.said("/parcours start volcan", "started!");
         assertTrue(timing().contains("⏱"));
         assertTrue(Play.type("/parcours leave").contains("You left the course."));
         assertTrue(Play.requestUntil("POST /api/parcours/abort").contains("\"parcoursName\":\"volcan\""));
@@ -74,8 +70,8 @@ class ParcoursJobsTest {
     @Test
     void scoresAndLeaderboardsInChat() {
         courses();
-        Play.type("/parcours list", "/parcours leaderboard volcan", "/parcours score");
-        String chat = seen(seen("", "Your points"), "Ash");
+        String chat = Play.said("/parcours list", "Volcan Express") + Play.said("/parcours leaderboard volcan", "Ash")
+                + Play.said("/parcours score", "Your points");
         assertTrue(chat.contains("1. §eAsh §7(40 pts (2/3))"), chat);
         assertTrue(chat.contains("Your points: §f40 §6pts §7(2/3)"), chat);
         assertTrue(chat.contains("§eVolcan Express §7(volcan)"), chat);

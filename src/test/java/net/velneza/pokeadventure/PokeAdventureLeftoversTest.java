@@ -25,15 +25,6 @@ class PokeAdventureLeftoversTest {
         Play.type(":tick 50", ":esc"); // the first-join onboarding opens 40 ticks after joining
     }
 
-    static String said(String command, String answer) {
-        String seen = Play.type(command);
-        long end = System.currentTimeMillis() + 10_000;
-        while (!seen.contains(answer) && System.currentTimeMillis() < end) {
-            seen += Play.type(":tick 1");
-        }
-        return seen;
-    }
-
     /** /velneza admin pokeadventure campaign lists the backend's campaign stages in order. */
     @Test
     void campaignAdminListsTheStages() {
@@ -54,12 +45,12 @@ class PokeAdventureLeftoversTest {
         Play.put("/api/pokekart/admin/number-party-max", "{\"success\":true,\"previous\":2}");
         Play.put("/api/pokekart/admin/queue-override", "{\"success\":true}");
         Play.put("/api/pokekart/admin/leaderboard/reset", "{\"success\":true,\"affected\":{\"total\":7},\"audit_id\":41}");
-        String said = said("/velneza admin parcours pokekart give Steve banana", "banana §7to");
-        said += said("/velneza admin parcours pokekart rocket-items on", "Rocket");
-        said += said("/velneza admin parcours pokekart numberpartymax 3", "→");
-        said += said("/velneza admin parcours pokekart queue quick close", "quick");
-        said += said("/velneza admin parcours pokekart leaderboard reset quick", "Confirmation");
-        said += said("/velneza admin parcours pokekart leaderboard reset quick confirm", "Audit");
+        String said = Play.said("/velneza admin parcours pokekart give Steve banana", "banana §7to");
+        said += Play.said("/velneza admin parcours pokekart rocket-items on", "Rocket");
+        said += Play.said("/velneza admin parcours pokekart numberpartymax 3", "→");
+        said += Play.said("/velneza admin parcours pokekart queue quick close", "quick");
+        said += Play.said("/velneza admin parcours pokekart leaderboard reset quick", "Confirmation");
+        said += Play.said("/velneza admin parcours pokekart leaderboard reset quick confirm", "Audit");
         assertTrue(Play.requestUntil("POST /api/pokekart/admin/give-item").contains("\"target\":\"Steve\",\"item\":\"banana\",\"force\":false"));
         assertTrue(Play.requestUntil("POST /api/pokekart/admin/rocket-items").contains("\"enabled\":true"));
         assertTrue(Play.requestUntil("POST /api/pokekart/admin/number-party-max").contains("\"value\":3"));
@@ -79,12 +70,12 @@ class PokeAdventureLeftoversTest {
                 + "\"items\":[{\"id\":12,\"name\":\"Golden Kart\",\"crate\":\"Caisse Pokévent\",\"age_hours\":50,\"requested\":true,\"request_count\":1}]}]}");
         Play.put("/api/casino/admin/players/Steve/give-tokens", "{\"success\":true}");
         Play.put("/api/casino/admin/players/Steve/cases-clear-or-claim", "{\"success\":true}");
-        String said = said("/velneza admin cases claimed Steve 12", "remis");
-        said += said("/velneza admin cases pending", "Golden Kart");
-        said += said("/velneza admin cases resolve-all Steve", "3");
-        said += said("/velneza admin cases give-key Steve 2", "réussie");
-        said += said("/velneza admin cases clear Steve", "Steve");
-        said += said("/velneza admin cases claim-all Steve", "Steve");
+        String said = Play.said("/velneza admin cases claimed Steve 12", "remis");
+        said += Play.said("/velneza admin cases pending", "Golden Kart");
+        said += Play.said("/velneza admin cases resolve-all Steve", "3");
+        said += Play.said("/velneza admin cases give-key Steve 2", "réussie");
+        said += Play.said("/velneza admin cases clear Steve", "Steve");
+        said += Play.said("/velneza admin cases claim-all Steve", "Steve");
         assertTrue(said.contains("§aLot §fGolden Kart §ade §eSteve §amarqué comme remis."), said);
         assertTrue(Play.requestUntil("POST /api/casino/admin/crates/pokevent/claim-resolve ").contains("{\"username\":\"Steve\",\"itemId\":12}"));
         assertTrue(Play.requestUntil("POST /api/casino/admin/crates/pokevent/claim-resolve-all").contains("{\"username\":\"Steve\"}"));

@@ -30,16 +30,10 @@ class MinigameAdminJobsTest {
         }
     }
 
-    static String said(String command, String answer) {
-        String[] seen = {Play.type(command)};
-        waitFor(() -> (seen[0] += Play.type(":tick 1")).contains(answer));
-        return seen[0];
-    }
-
     /** A global ban goes to the backend signed, with the player's name, and the admin is told it was done. */
     @Test
     void globalBanIsSignedAndSent() {
-        String said = said("/velneza admin ban Griefer", "Action administrative exécutée avec succès");
+        String said = Play.said("/velneza admin ban Griefer", "Action administrative exécutée avec succès");
         assertTrue(said.contains("§2Action administrative exécutée avec succès !"), said);
         assertTrue(Play.backend().log().stream().anyMatch(l -> l.startsWith("HTTP POST /api/pokevent/admin/global-ban -> 200")
                 && l.contains("\"uuid\":\"f3d28cb072253cb1baeb2dadd2be89ae\",\"signature\":\"") && l.contains("\"targetUsername\":\"Griefer\"")));
@@ -50,7 +44,7 @@ class MinigameAdminJobsTest {
     void permitsAreGrantedOnlyForKnownTypes() {
         String refused = Play.type("/velneza admin permit grant Steve GOLD");
         assertTrue(refused.contains("Type de permis invalide"), refused);
-        String granted = said("/velneza admin permit grant Steve ARENA-UNLIMITED", "Le permis a été accordé");
+        String granted = Play.said("/velneza admin permit grant Steve ARENA-UNLIMITED", "Le permis a été accordé");
         assertTrue(granted.contains("§aLe permis a été accordé."), granted);
         assertTrue(Play.backend().log().stream().anyMatch(l -> l.startsWith("HTTP POST /api/pokevent/admin/permit/grant")
                 && l.contains("Steve") && l.contains("ARENA-UNLIMITED")));
@@ -68,7 +62,7 @@ class MinigameAdminJobsTest {
     @Test
     void pokeAdventureRolloutStatus() {
         Play.put("/api/poke-adventure/groups/rollout", "{\"stage\":\"beta\"}");
-        String said = said("/velneza admin pokeadventure rollout status", "stage: §fbeta");
+        String said = Play.said("/velneza admin pokeadventure rollout status", "stage: §fbeta");
         assertTrue(said.contains("§6Group play · stage: §fbeta"), said);
     }
 
@@ -76,7 +70,7 @@ class MinigameAdminJobsTest {
     @Test
     void pokeKartForceStart() {
         Play.put("/api/pokekart/admin/force-form", "{\"success\":true,\"player_count\":3}");
-        String said = said("/velneza admin parcours pokekart start quick", "force-started");
+        String said = Play.said("/velneza admin parcours pokekart start quick", "force-started");
         assertTrue(said.contains("§a[PokeKart] quick Cup force-started with §f3 §aplayer(s). Map roll started."), said);
         assertTrue(Play.requested("POST /api/pokekart/admin/force-form"));
     }
@@ -84,7 +78,7 @@ class MinigameAdminJobsTest {
     /** /pokevent admin start sends the signed start action. */
     @Test
     void pokeventAdminActionIsSigned() {
-        String said = said("/pokevent admin start", "exécutée");
+        String said = Play.said("/pokevent admin start", "exécutée");
         assertTrue(said.contains("§aAction §estart §aexécutée."), said);
         assertTrue(Play.backend().log().stream().anyMatch(l -> l.startsWith("HTTP POST /api/pokevent/admin/start -> 200")
                 && l.contains("\"signature\":\"")));

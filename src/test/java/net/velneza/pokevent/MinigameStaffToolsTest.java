@@ -32,15 +32,6 @@ class MinigameStaffToolsTest {
         Play.type(":tick 50", ":esc"); // the first-join onboarding opens 40 ticks after joining
     }
 
-    static String said(String command, String answer) {
-        String seen = Play.type(command);
-        long end = System.currentTimeMillis() + 10_000;
-        while (!seen.contains(answer) && System.currentTimeMillis() < end) {
-            seen += Play.type(":tick 1");
-        }
-        return seen;
-    }
-
     /** Right-clicking the named admin console opens the quick admin console. */
     @Test
     void adminConsoleItemOpensTheQuickConsole() {
@@ -66,11 +57,11 @@ class MinigameStaffToolsTest {
     /** Whitelist, unban and password reset go to the backend signed, with the player named. */
     @Test
     void whitelistUnbanAndPasswordReset() {
-        String added = said("/velneza admin whitelist add Steve", "exécutée");
+        String added = Play.said("/velneza admin whitelist add Steve", "exécutée");
         assertTrue(Play.requestUntil("POST /api/pokevent/admin/global-whitelist-add").contains("\"signature\":\""), added);
-        said("/velneza admin unban Griefer", "exécutée");
+        Play.said("/velneza admin unban Griefer", "exécutée");
         assertTrue(Play.requestUntil("POST /api/pokevent/admin/global-unban").contains("Griefer"));
-        String reset = said("/velneza admin psw-reset Steve", "réinitialisé");
+        String reset = Play.said("/velneza admin psw-reset Steve", "réinitialisé");
         assertTrue(reset.contains("§aLe mot de passe a été réinitialisé."), reset);
         assertTrue(Play.requestUntil("POST /api/pokevent/admin/psw-reset").contains("Steve"));
     }
@@ -78,7 +69,7 @@ class MinigameStaffToolsTest {
     /** /velneza login sends the password to the local backend's admin login. */
     @Test
     void adminLogin() {
-        String said = said("/velneza login secret42", "Connexion réussie");
+        String said = Play.said("/velneza login secret42", "Connexion réussie");
         assertTrue(said.contains("§2Connexion réussie !"), said);
         assertTrue(Play.requestUntil("POST /api/pokevent/admin/login").contains("\"password\":\"secret42\""));
     }
@@ -87,7 +78,7 @@ class MinigameStaffToolsTest {
     @Test
     void playerCaseLotsAreListed() {
         Play.put("/api/casino/admin/players/Steve/cases-inventory", "[{\"id\":12,\"name\":\"Golden Kart\",\"tier\":\"Rare\",\"is_claimed\":0}]");
-        String said = said("/velneza admin cases inv-list Steve", "Golden Kart");
+        String said = Play.said("/velneza admin cases inv-list Steve", "Golden Kart");
         assertTrue(said.contains("Golden Kart §7[Rare] §eà remettre §8(ID 12)"), said);
     }
 
@@ -165,7 +156,7 @@ class MinigameStaffToolsTest {
     @Test
     void pokeKartBan() {
         Play.put("/api/pokekart/admin/ban-player", "{\"success\":true}");
-        String said = said("/velneza admin parcours pokekart ban Steve Ramming", "banned from");
+        String said = Play.said("/velneza admin parcours pokekart ban Steve Ramming", "banned from");
         assertTrue(said.contains("§a[PokeKart] §fSteve §ais now banned from PokéKart."), said);
         String sent = Play.requestUntil("POST /api/pokekart/admin/ban-player");
         assertTrue(sent.contains("Steve") && sent.contains("Ramming"), sent);

@@ -27,12 +27,6 @@ class AdminCommandsTest {
         Play.type(":tick 50", ":esc"); // the first-join onboarding opens 40 ticks after joining
     }
 
-    /** Types the command and ticks until the output holds the text; answers the output. */
-    private static String said(String command, String text) {
-        String output = Play.type(command);
-        return output.contains(text) ? output : output + Play.tickUntil(text);
-    }
-
     /** A community is renamed with its current revision, and handed to another owner. */
     @Test
     void communityIdentityAndOwner() {
@@ -47,7 +41,7 @@ class AdminCommandsTest {
     /** An official house is created for its owner; deleting one needs its id typed again. */
     @Test
     void officialAuctionHouses() {
-        assertTrue(said("/velneza admin auction create h2 Bob", "admin action completed").contains("§aAuction admin action completed."));
+        assertTrue(Play.said("/velneza admin auction create h2 Bob", "admin action completed").contains("§aAuction admin action completed."));
         assertTrue(Play.requests("POST /api/auctions/admin/houses").contains("\"house_id\":\"h2\",\"owner\":\"Bob\""));
         assertTrue(Play.type("/velneza admin auction delete h2 h3").contains("[error] Confirmation must exactly match the house ID."));
         assertTrue(Play.requests("DELETE /api/auctions/admin/houses").isEmpty());
@@ -56,13 +50,13 @@ class AdminCommandsTest {
     /** NPCs and world objects are created where the admin stands, and removed by id; an unknown id is refused. */
     @Test
     void npcAndWorldObjectCreation() {
-        assertTrue(said("/velneza admin npc create guard Gate Guard", "NPC créé").contains("§aNPC créé avec succès !"));
+        assertTrue(Play.said("/velneza admin npc create guard Gate Guard", "NPC créé").contains("§aNPC créé avec succès !"));
         assertTrue(Play.requestUntil("POST /api/npcs ").contains("\"id\":\"guard\",\"name\":\"guard\",\"display_name\":\"Gate Guard\""));
-        assertTrue(said("/velneza admin wo create sign Welcome Sign", "créé (Template").contains("§aObjet 'Welcome Sign' créé (Template: sign) !"));
-        assertTrue(said("/velneza admin npc remove oak", "supprimé").contains("§aNPC 'oak' supprimé avec succès !"));
+        assertTrue(Play.said("/velneza admin wo create sign Welcome Sign", "créé (Template").contains("§aObjet 'Welcome Sign' créé (Template: sign) !"));
+        assertTrue(Play.said("/velneza admin npc remove oak", "supprimé").contains("§aNPC 'oak' supprimé avec succès !"));
         assertTrue(!Play.requestUntil("DELETE /api/npcs/oak").isEmpty());
-        assertTrue(said("/velneza admin npc remove ghost", "inconnu").contains("§cID ou Nom NPC inconnu: ghost"));
-        assertTrue(said("/velneza admin wo remove statue", "supprimé").contains("§aObjet 'statue' supprimé !"));
+        assertTrue(Play.said("/velneza admin npc remove ghost", "inconnu").contains("§cID ou Nom NPC inconnu: ghost"));
+        assertTrue(Play.said("/velneza admin wo remove statue", "supprimé").contains("§aObjet 'statue' supprimé !"));
         assertTrue(!Play.requestUntil("DELETE /api/world_objects/7").isEmpty());
         assertTrue(Play.requestUntil("POST /api/world_objects ").contains("\"object_id\":\"sign\",\"name\":\"sign\",\"display_name\":\"Welcome Sign\""));
     }
