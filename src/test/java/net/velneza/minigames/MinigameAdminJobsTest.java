@@ -3,6 +3,7 @@ package net.velneza.minigames;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.velneza.Play;
+import net.velneza.client.permissions.ClientAdminPermissions;
 import net.velneza.client.commands.VelneZaCommands;
 import net.velneza.parcours.ParcoursEditMode;
 import org.junit.jupiter.api.BeforeAll;
@@ -23,13 +24,9 @@ class MinigameAdminJobsTest {
         Play.put("/api/events/safari-hunt/active", "{\"active\":true,\"event\":{\"id\":\"e7\",\"title\":\"Chase\",\"config\":{\"mode\":\"SOLO\"}},\"targets\":[]}");
         Play.put("/api/events/head-hunt/active", "{\"active\":true,\"event\":{\"id\":\"h3\",\"title\":\"Heads\",\"config\":{\"mode\":\"SOLO\"}}}");
         Play.type(":tick 120", ":esc");
-        for (int i = 0; i < 100 && !Play.type("/velneza admin pokequiz creator list").contains("Liste"); i++) {
+        long end = System.currentTimeMillis() + 10_000; // the admin commands answer once the session check is applied
+        while (!ClientAdminPermissions.canGlobalAdmin() && System.currentTimeMillis() < end) {
             Play.type(":tick 1");
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
         }
     }
 
