@@ -10,8 +10,7 @@ import org.junit.jupiter.api.Test;
 
 /** A bidder joins and leaves a live auction; the house's owner runs it with the short commands. */
 class AuctionHouseTest {
-    static final String HOUSE = "{\"house_id\":\"h1\",\"display_name_en\":\"Grand Hall\",\"enabled\":true,\"session\":{\"session_id\":\"s1\","
-            + "\"house_id\":\"h1\",\"status\":\"LIVE\",\"title_en\":\"Rare lots\",\"state_version\":2,\"lots\":[{\"lot_id\":\"l1\",\"title_en\":\"Shiny Eevee\",\"status\":\"LIVE\"}]}}";
+    static final String HOUSE = AuctionJobsTest.HOUSE;
 
     @BeforeAll
     static void seed() {

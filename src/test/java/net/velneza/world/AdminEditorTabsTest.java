@@ -32,12 +32,6 @@ class AdminEditorTabsTest {
         Play.type(":tick 50", ":esc"); // the first-join onboarding opens 40 ticks after joining
     }
 
-    static void retype(String label, String text) {
-        Play.type(":click " + label);
-        class_310.method_1551().field_1755.method_25404(65, 0, 2); // Ctrl+A
-        Play.type(":type " + text);
-    }
-
     static void openEditor(String command, String listed, String pencil, String editor) {
         Play.type(":esc", ":esc", command);
         Play.screenUntil(listed);
@@ -124,8 +118,8 @@ class AdminEditorTabsTest {
         Play.screenUntil("[Slot 1] Vide");
         Play.type(":click [Slot 1] Vide");
         assertTrue(Play.screenUntil("ArenaPokemonEditScreen").contains("[text] Pikachu"));
-        retype("Espèce", "Lapras");
-        retype("Niveau", "42");
+        AdminObjectEditorsTest.retype("Espèce", "Lapras");
+        AdminObjectEditorsTest.retype("Niveau", "42");
         Play.type(":click Apply");
         assertTrue(Play.screenUntil("Lapras Lvl.42").contains("AdminNpcEditScreen"));
         Play.type(":click Sauvegarder");
@@ -144,8 +138,8 @@ class AdminEditorTabsTest {
         openEditor("/velneza admin wo menu", "#40", "371 77", "AdminWorldObjectEditScreen");
         Play.type(":click 158 12"); // Apparence
         assertTrue(Play.screenUntil("Dim & Scale").contains("[text] 2.0"));
-        retype("W", "3");
-        retype("Scale", "2.5");
+        AdminObjectEditorsTest.retype("W", "3");
+        AdminObjectEditorsTest.retype("Scale", "2.5");
         Play.put("/api/world_objects", "{\"success\":true}");
         Play.type(":click Sauvegarder");
         String sent = Play.requestUntil("POST /api/world_objects -> 200 {\"id\":\"40\"");
