@@ -82,6 +82,13 @@ import net.minecraft.class_9779;
 public final class StandInGame {
     private final class_310 client;
 
+    private final List<java.util.function.Consumer<de.maxhenkel.voicechat.api.events.Event>> voiceListeners = new ArrayList<>();
+
+    /** Hands a voice chat event to the listeners the plugins registered, as Simple Voice Chat does. */
+    public void voiceEvent(de.maxhenkel.voicechat.api.events.Event event) {
+        voiceListeners.forEach(listener -> listener.accept(event));
+    }
+
     private StandInGame(String playerName, String server) {
         pointAtBackendStandIn();
         // As in the game, the client exists before the mod's entry points run.
@@ -96,7 +103,18 @@ public final class StandInGame {
         for (Object entry : create(entrypoints, "client")) {
             ((ClientModInitializer) entry).onInitializeClient();
         }
-        create(entrypoints, "voicechat");
+        // As Simple Voice Chat does: each plugin is initialized (no voice chat API here) and registers its listeners.
+        for (Object entry : create(entrypoints, "voicechat")) {
+            ((de.maxhenkel.voicechat.api.VoicechatPlugin) entry).initialize(null);
+            ((de.maxhenkel.voicechat.api.VoicechatPlugin) entry).registerEvents(new de.maxhenkel.voicechat.api.events.EventRegistration() {
+                @Override
+                public <T extends de.maxhenkel.voicechat.api.events.Event> void registerEvent(Class<T> type, java.util.function.Consumer<T> listener) {
+                    voiceListeners.add(event -> {
+                        if (type.isInstance(event)) listener.accept(type.cast(event));
+                    });
+                }
+            });
+        }
         class_638 world = new class_638();
         client.field_1687 = world;
         client.standinNetworkHandler = new class_634();
