@@ -17,6 +17,7 @@ public final class class_7923 {
             Class.forName(class_2246.class.getName());
             Class.forName(class_1802.class.getName());
             Class.forName(class_9334.class.getName());
+            Class.forName(class_1299.class.getName());
         } catch (ClassNotFoundException e) {
             throw new ExceptionInInitializerError(e);
         }

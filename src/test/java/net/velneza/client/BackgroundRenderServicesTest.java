@@ -1,0 +1,76 @@
+package net.velneza.client;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Method;
+import net.minecraft.class_1297;
+import net.minecraft.class_1533;
+import net.minecraft.class_2246;
+import net.minecraft.class_2338;
+import net.minecraft.class_310;
+import net.minecraft.class_4184;
+import net.minecraft.class_4587;
+import net.minecraft.class_4597;
+import net.minecraft.class_7923;
+import net.minecraft.class_2960;
+import net.velneza.Play;
+import net.velneza.mixin.WorldRendererEntityCullingMixin;
+import org.junit.jupiter.api.Test;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+/** The services that run behind the world's drawing: the occlusion culler. */
+class BackgroundRenderServicesTest {
+
+    /** The culling hook at the head of the world renderer's renderEntity, as woven: whether it cancels the draw. */
+    private static boolean culled(class_1297 entity) throws Exception {
+        Method hook = WorldRendererEntityCullingMixin.class.getDeclaredMethod("velneza$cullTargetedEntity", class_1297.class,
+                double.class, double.class, double.class, float.class, class_4587.class, class_4597.class, CallbackInfo.class);
+        hook.setAccessible(true);
+        CallbackInfo ci = new CallbackInfo("renderEntity", true);
+        hook.invoke(new WorldRendererEntityCullingMixin() {}, entity, 0d, 0d, 0d, 0f, null, null, ci);
+        return ci.isCancelled();
+    }
+
+    /** Draws frames (one per tick) until the entity's culling matches, 200 ticks at most. */
+    private static boolean culledWithin(class_1297 entity, boolean expected) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            if (culled(entity) == expected) return true;
+            Play.type(":tick 1");
+            Thread.sleep(5);
+        }
+        return false;
+    }
+
+    /**
+     * An item frame behind a wall is no longer drawn once its traces agree it is hidden, and is drawn again once the
+     * wall is gone; the player itself, no culled type, is always drawn.
+     */
+    @Test
+    void anItemFrameBehindAWallIsCulledUntilTheWallGoes() throws Exception {
+        Play.type(":tick 1");
+        class_310 client = class_310.method_1551();
+        class_4184 camera = client.field_1773.method_19418();
+        camera.standinX = 0.5;
+        camera.standinY = 65.6;
+        camera.standinZ = 0.5;
+        class_1533 frame = new class_1533(client.field_1687);
+        frame.method_5814(10.5, 64, 0.5);
+        client.field_1687.standinAddEntity(frame);
+        for (int y = 58; y <= 72; y++) {
+            for (int z = -7; z <= 7; z++) {
+                client.field_1687.standinSetBlock(new class_2338(5, y, z), class_2246.field_10499.method_9564());
+            }
+        }
+
+        assertTrue(culledWithin(frame, true), "the hidden frame is culled");
+        assertFalse(culled(client.field_1724));
+
+        for (int y = 58; y <= 72; y++) {
+            for (int z = -7; z <= 7; z++) {
+                client.field_1687.standinSetBlock(new class_2338(5, y, z), class_7923.field_41175.method_10223(class_2960.method_60656("air")).method_9564());
+            }
+        }
+        assertTrue(culledWithin(frame, false), "the frame is drawn again");
+    }
+}
