@@ -3,7 +3,11 @@ package net.velneza.client;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.mojang.authlib.GameProfile;
 import java.lang.reflect.Method;
+import java.util.UUID;
 import net.minecraft.class_1297;
 import net.minecraft.class_1533;
 import net.minecraft.class_2246;
@@ -12,14 +16,19 @@ import net.minecraft.class_310;
 import net.minecraft.class_4184;
 import net.minecraft.class_4587;
 import net.minecraft.class_4597;
+import net.minecraft.class_640;
+import net.minecraft.class_742;
+import net.minecraft.class_745;
+import net.minecraft.class_8685;
 import net.minecraft.class_7923;
 import net.minecraft.class_2960;
 import net.velneza.Play;
+import net.velneza.client.skin.VanillaSkinStabilityCache;
 import net.velneza.mixin.WorldRendererEntityCullingMixin;
 import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-/** The services that run behind the world's drawing: the occlusion culler. */
+/** The services that run behind the world's drawing: the occlusion culler and the skin stability cache. */
 class BackgroundRenderServicesTest {
 
     /** The culling hook at the head of the world renderer's renderEntity, as woven: whether it cancels the draw. */
@@ -72,5 +81,30 @@ class BackgroundRenderServicesTest {
             }
         }
         assertTrue(culledWithin(frame, false), "the frame is drawn again");
+    }
+
+    /**
+     * The skin drawn for a player: the vanilla getSkinTextures result, given on to the skin cache as its RETURN hook
+     * (AbstractClientPlayerEntityMixin) does. That hook casts itself to the player, so unwoven it is applied here.
+     */
+    private static class_8685 skinDrawn(class_742 player) {
+        class_640 entry = class_310.method_1551().method_1562().method_2871(player.method_5667());
+        return VanillaSkinStabilityCache.stabilize(player.method_5667(), entry, player.method_52814());
+    }
+
+    /** A player whose list entry falls back to the default skin for a while is still drawn with the skin last seen. */
+    @Test
+    void aPlayersSkinDoesNotFlashBackToTheDefault() {
+        Play.type(":tick 1");
+        class_310 client = class_310.method_1551();
+        class_745 bob = new class_745(client.field_1687, new GameProfile(UUID.randomUUID(), "Bob"));
+        client.field_1687.standinAddEntity(bob);
+        class_640 entry = client.method_1562().standinAddPlayer(bob.method_7334());
+        class_8685 real = new class_8685(class_2960.method_60655("skins", "bob"), null, null, null, class_8685.class_7920.field_41123, true);
+        entry.standinSetSkin(real);
+        assertEquals(real, skinDrawn(bob));
+
+        entry.standinSetSkin(null);
+        assertEquals(real, skinDrawn(bob), "the skin last seen, not the default");
     }
 }
