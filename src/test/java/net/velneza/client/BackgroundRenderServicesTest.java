@@ -6,7 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.mojang.authlib.GameProfile;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import javax.imageio.ImageIO;
 import java.util.UUID;
 import net.minecraft.class_1297;
 import net.minecraft.class_1533;
@@ -24,11 +31,13 @@ import net.minecraft.class_7923;
 import net.minecraft.class_2960;
 import net.velneza.Play;
 import net.velneza.client.skin.VanillaSkinStabilityCache;
+import net.velneza.npc.NpcSkinLoader;
 import net.velneza.mixin.WorldRendererEntityCullingMixin;
 import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-/** The services that run behind the world's drawing: the occlusion culler and the skin stability cache. */
+/** The services that run behind the world's drawing: the occlusion culler, the skin stability cache and
+ * the texture work spread over ticks. */
 class BackgroundRenderServicesTest {
 
     /** The culling hook at the head of the world renderer's renderEntity, as woven: whether it cancels the draw. */
@@ -106,5 +115,40 @@ class BackgroundRenderServicesTest {
 
         entry.standinSetSkin(null);
         assertEquals(real, skinDrawn(bob), "the skin last seen, not the default");
+    }
+
+    /**
+     * Two skins downloaded at once are registered as textures on different ticks, three apart: each tick the texture
+     * work goes to one cache in turn, and the skin cache registers one skin.
+     */
+    @Test
+    void downloadedSkinsAreRegisteredOnePerTurn() throws Exception {
+        Play.type(":tick 1");
+        for (String name : new String[] {"a", "b"}) {
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB), "png", png);
+            HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + Play.backend().httpPort() + "/skins/" + name + ".png"))
+                    .header("Content-Type", "image/png").PUT(HttpRequest.BodyPublishers.ofByteArray(png.toByteArray())).build(),
+                    HttpResponse.BodyHandlers.discarding());
+        }
+        class_2960 vanilla = class_2960.method_60655("minecraft", "textures/entity/player/wide/steve.png");
+        NpcSkinLoader.getOrDefault("/skins/a.png", vanilla);
+        NpcSkinLoader.getOrDefault("/skins/b.png", vanilla);
+        long end = System.currentTimeMillis() + 10_000;
+        while ((NpcSkinLoader.queuedLoads() > 0 || NpcSkinLoader.pendingImages() > 0) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+
+        int firstAt = -1;
+        for (int tick = 1; tick <= 6; tick++) {
+            Play.type(":tick 1");
+            int registered = (NpcSkinLoader.getSkin("/skins/a.png") != null ? 1 : 0) + (NpcSkinLoader.getSkin("/skins/b.png") != null ? 1 : 0);
+            if (registered == 2) {
+                assertEquals(3, tick - firstAt, "the second skin three ticks after the first");
+                return;
+            }
+            if (registered == 1 && firstAt < 0) firstAt = tick;
+        }
+        throw new AssertionError("both skins registered within 6 ticks (first at " + firstAt + ")");
     }
 }
