@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's World (the host game, which can't be had here): a dimension with its entities and
-// time, and the blocks and block entities placed in it (every other position holds air). Particles and sounds
-// do nothing.
+// time, and the blocks and block entities placed in it (every other position holds air). Particles are only
+// counted and sounds do nothing.
 package net.minecraft;
 
 import java.util.ArrayList;
@@ -104,7 +104,10 @@ public abstract class class_1937 implements class_1922 {
         for (class_1297 entity : List.copyOf(entities)) entity.method_5773();
     }
 
-    public void method_8406(class_2394 particle, double x, double y, double z, double vx, double vy, double vz) {}
+    /** Particles added so far (the stand-in draws none). */
+    public int standinParticles;
+
+    public void method_8406(class_2394 particle, double x, double y, double z, double vx, double vy, double vz) { standinParticles++; }
 
     public void method_8486(double x, double y, double z, class_3414 sound, class_3419 category, float volume, float pitch, boolean useDistance) {}
 

@@ -32,12 +32,13 @@ import net.minecraft.class_2960;
 import net.velneza.Play;
 import net.velneza.client.skin.VanillaSkinStabilityCache;
 import net.velneza.npc.NpcSkinLoader;
+import net.velneza.pokevent.PokeventState;
 import net.velneza.mixin.WorldRendererEntityCullingMixin;
 import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-/** The services that run behind the world's drawing: the occlusion culler, the skin stability cache and
- * the texture work spread over ticks. */
+/** The services that run behind the world's drawing: the occlusion culler, the skin stability cache,
+ * the texture work spread over ticks and the particle budget. */
 class BackgroundRenderServicesTest {
 
     /** The culling hook at the head of the world renderer's renderEntity, as woven: whether it cancels the draw. */
@@ -150,5 +151,20 @@ class BackgroundRenderServicesTest {
             if (registered == 1 && firstAt < 0) firstAt = tick;
         }
         throw new AssertionError("both skins registered within 6 ticks (first at " + firstAt + ")");
+    }
+
+    /** Forty Eclipse Mist clouds, six smoke particles each, add no more than the 192 particles a tick allows. */
+    @Test
+    void particlesAreCappedPerTick() {
+        Play.type(":tick 1");
+        class_310 client = class_310.method_1551();
+        for (int i = 0; i < 40; i++) {
+            PokeventState.activeSmokeClouds.add(new PokeventState.ActiveSmokeCloud(i, 64, 0, System.currentTimeMillis() + 60_000));
+        }
+        int before = client.field_1687.standinParticles;
+        Play.type(":tick 1");
+        int added = client.field_1687.standinParticles - before;
+        PokeventState.activeSmokeClouds.clear();
+        assertEquals(192, added);
     }
 }
