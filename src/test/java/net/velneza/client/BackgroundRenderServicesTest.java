@@ -23,6 +23,8 @@ import net.minecraft.class_310;
 import net.minecraft.class_4184;
 import net.minecraft.class_4587;
 import net.minecraft.class_4597;
+import net.minecraft.class_634;
+import net.minecraft.class_636;
 import net.minecraft.class_640;
 import net.minecraft.class_742;
 import net.minecraft.class_745;
@@ -31,15 +33,53 @@ import net.minecraft.class_7923;
 import net.minecraft.class_2960;
 import net.velneza.Play;
 import net.velneza.client.skin.VanillaSkinStabilityCache;
+import net.velneza.npc.NpcRenderer;
 import net.velneza.npc.NpcSkinLoader;
 import net.velneza.pokevent.PokeventState;
 import net.velneza.mixin.WorldRendererEntityCullingMixin;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-/** The services that run behind the world's drawing: the occlusion culler, the skin stability cache,
+/**
+ * The services that run behind the world's drawing, on the official server: the world render gate between worlds,
+ * the occlusion culler, the skin stability cache,
  * the texture work spread over ticks and the particle budget. */
 class BackgroundRenderServicesTest {
+    static {
+        Play.joinServer("alpha.example");
+    }
+
+    @BeforeAll
+    static void seed() {
+        Play.put("/api/sessions/sync", "{\"validated\":true,\"session_key\":\"test-session\",\"progression_allowed\":true}");
+        Play.put("/api/npcs/zone", "[{\"id\":\"Guide\",\"name\":\"Guide\",\"is_active\":true,\"dimension\":\"minecraft:overworld\",\"x\":0,\"y\":0,\"z\":4}]");
+        Play.requestUntil("GET /api/npcs/zone");
+        Play.type(":tick 50", ":esc");
+    }
+
+    /**
+     * Between worlds (no connection yet), a drawn frame builds no NPC; once connected (the stand-in game has no
+     * interaction manager of its own, so this one is set for the test), the next frame does.
+     */
+    @Test
+    void noNpcIsDrawnBetweenWorlds() {
+        class_310 client = class_310.method_1551();
+        class_634 connection = client.standinNetworkHandler;
+        NpcRenderer.clearRendererCache();
+        client.field_1761 = new class_636();
+        try {
+            client.standinNetworkHandler = null;
+            Play.type(":world");
+            client.standinNetworkHandler = connection;
+            assertTrue(NpcRenderer.ENTITY_POOL.isEmpty(), NpcRenderer.ENTITY_POOL.toString());
+            Play.type(":world");
+            assertTrue(NpcRenderer.ENTITY_POOL.containsKey("guide"), NpcRenderer.ENTITY_POOL.toString());
+        } finally {
+            client.standinNetworkHandler = connection;
+            client.field_1761 = null;
+        }
+    }
 
     /** The culling hook at the head of the world renderer's renderEntity, as woven: whether it cancels the draw. */
     private static boolean culled(class_1297 entity) throws Exception {
