@@ -1,9 +1,8 @@
 package net.velneza.client;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.mojang.authlib.GameProfile;
 import java.awt.image.BufferedImage;
@@ -13,12 +12,13 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import javax.imageio.ImageIO;
 import java.util.UUID;
+import javax.imageio.ImageIO;
 import net.minecraft.class_1297;
 import net.minecraft.class_1533;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
+import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_4184;
 import net.minecraft.class_4587;
@@ -28,23 +28,22 @@ import net.minecraft.class_636;
 import net.minecraft.class_640;
 import net.minecraft.class_742;
 import net.minecraft.class_745;
-import net.minecraft.class_8685;
 import net.minecraft.class_7923;
-import net.minecraft.class_2960;
+import net.minecraft.class_8685;
 import net.velneza.Play;
 import net.velneza.client.skin.VanillaSkinStabilityCache;
+import net.velneza.mixin.WorldRendererEntityCullingMixin;
 import net.velneza.npc.NpcRenderer;
 import net.velneza.npc.NpcSkinLoader;
 import net.velneza.pokevent.PokeventState;
-import net.velneza.mixin.WorldRendererEntityCullingMixin;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
  * The services that run behind the world's drawing, on the official server: the world render gate between worlds,
- * the occlusion culler, the skin stability cache,
- * the texture work spread over ticks and the particle budget. */
+ * the occlusion culler, the skin stability cache, the texture work spread over ticks and the particle budget.
+ */
 class BackgroundRenderServicesTest {
     static {
         Play.joinServer("alpha.example");
