@@ -126,34 +126,28 @@ public final class Play {
 
     /** Ticks and shows the open screen (at most for ten seconds) until it draws the text; answers the last showing. */
     public static synchronized String screenUntil(String text) {
-        long end = System.currentTimeMillis() + 10_000;
-        String shown = type(":tick 1", ":screen");
-        while (!shown.contains(text) && System.currentTimeMillis() < end) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                break;
-            }
-            shown = type(":tick 1", ":screen");
-        }
-        return shown;
+        return drawnUntil(":screen", text, 10_000);
     }
 
     /** Ticks and renders the HUD (at most for twenty seconds) until it draws the text; answers the last rendering. */
     public static synchronized String hudUntil(String text) {
-        long end = System.currentTimeMillis() + 20_000;
-        String hud = type(":tick 1", ":hud");
-        while (!hud.contains(text) && System.currentTimeMillis() < end) {
+        return drawnUntil(":hud", text, 20_000);
+    }
+
+    /** Ticks and draws (`:screen` or `:hud`) until the drawing holds the text or the time is up; answers the last drawing. */
+    private static String drawnUntil(String draw, String text, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        String drawn = type(":tick 1", draw);
+        while (!drawn.contains(text) && System.currentTimeMillis() < end) {
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 break;
             }
-            hud = type(":tick 1", ":hud");
+            drawn = type(":tick 1", draw);
         }
-        return hud;
+        return drawn;
     }
 
     /** Types the lines, then answers the open screen once it draws the text, as {@link #screenUntil(String)}. */

@@ -206,7 +206,7 @@ class StructurePlayTest {
         Play.type(":click 150 110", ":type 4321", ":click Valider");
         String files = Play.screenUntil("OnyxOsScreen");
         assertTrue(files.contains("OnyxOsScreen"), files);
-        assertTrue(Play.backend().log().stream().anyMatch(l -> l.contains("/document-pcs/pc1/code -> 200 {\"code\":\"4321\"}")));
+        assertTrue(Play.requested("/document-pcs/pc1/code -> 200 {\"code\":\"4321\"}"));
         Play.type(":esc", ":esc");
         String note = rightClick(-90f, false) + Play.tickUntil("Notes app");
         assertTrue(note.contains("Note “Old diary” saved in your PokéPhone Notes app!"), note);

@@ -175,7 +175,7 @@ class ClientRemainingTest {
         assertTrue(pc.contains("[screen] net.velneza.client.gui.LeaguePcCodePuzzleScreen") && sum.find(), pc);
         int a = Integer.parseInt(sum.group(1)), b = Integer.parseInt(sum.group(3));
         assertTrue(Play.type(":click 213 128", ":type 999", ":click ✓ Submit", ":tick 2", ":screen").contains("§c§lWRONG!"));
-        assertTrue(Play.backend().log().stream().noneMatch(l -> l.contains("/steps/" + PC_STEP + "/complete")), "a wrong answer completes nothing");
+        assertTrue(!Play.requested("/steps/" + PC_STEP + "/complete"), "a wrong answer completes nothing");
         Play.type(":esc");
         assertTrue(rightClickObject(0f));
         Play.screenUntil("= §b?");

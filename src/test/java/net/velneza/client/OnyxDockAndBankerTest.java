@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import net.minecraft.class_1268;
 import net.minecraft.class_310;
 import net.velneza.Play;
+import net.velneza.client.phone.PhoneTaps;
 import net.velneza.world.WorldObjectInteractionHandler;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -30,15 +31,6 @@ class OnyxDockAndBankerTest {
         Play.type(":tick 50", ":esc");
     }
 
-    /** Frames drawn one each 100 ms meanwhile, as the game draws them: the dock slides on the wall clock. */
-    private static String frames(long millis) throws InterruptedException {
-        for (long t = 0; t < millis; t += 100) {
-            Thread.sleep(100);
-            Play.type(":screen");
-        }
-        return Play.type(":tick 2", ":screen");
-    }
-
     /**
      * The dock (Browser, Mail, League at 192, 234, 276 × 182) shows on the bare desktop; once a window is open and the pointer
      * leaves it, it slides away until the pointer rests at the bottom edge. Browser shows its search page, Mail the inbox and
@@ -57,10 +49,10 @@ class OnyxDockAndBankerTest {
         String browser = Play.screenUntil("ONYX SEARCH");
         assertTrue(browser.contains("[text] §7https://onyxsearch.com/minecraft") && browser.contains("[text] §8Search Poké-League..."), browser);
         Play.type(":click 200 100");
-        frames(1000);
+        PhoneTaps.after(1000);
         assertTrue(!Play.type(":click 234 182", ":tick 2", ":screen").contains("PokéMail"), "a hidden dock opens nothing");
         Play.type(":click 60 210");
-        frames(1200);
+        PhoneTaps.after(1200);
         Play.type(":click 234 182");
         String inbox = Play.screenUntil("Welcome trainer");
         assertTrue(inbox.contains("[text] §b📧 §f§lPokéMail") && inbox.contains("[text] §b● §f§lWelcome trainer\n[text] §7Prof. Oak"), inbox);
@@ -69,7 +61,7 @@ class OnyxDockAndBankerTest {
         assertTrue(mail.contains("Your first badge awaits in Pewter"), mail);
         assertTrue(Play.requestUntil("GET /api/social/mail/1").endsWith("-> 200"));
         Play.type(":click 60 210");
-        frames(1200);
+        PhoneTaps.after(1200);
         Play.type(":click 276 182");
         String league = Play.screenUntil("LEVEL 3");
         assertTrue(league.contains("[text] ONYX LEAGUE WAY") && league.contains("[text] §lTESTER") && league.contains("[text] §7A trainer from Pallet"), league);

@@ -56,7 +56,7 @@ class CommunityMemberHubTest {
             String shown = Play.screenUntil(titles.get(i));
             assertTrue(shown.contains(titles.get(i)), tabs.get(i) + " -> " + shown);
         }
-        assertTrue(Play.backend().log().stream().anyMatch(l -> l.contains("GET /api/community/communities/c1/members")));
+        assertTrue(Play.requested("GET /api/community/communities/c1/members"));
         // the management tab lists Eve's pending application; its accept button answers it
         Play.screenUntil("Eve");
         int contentX = px + 117, top = py + 45 + 25 + 17, colW = Math.max(95, (panelW - 132 - 8) / 2);

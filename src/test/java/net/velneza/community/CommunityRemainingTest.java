@@ -106,7 +106,7 @@ class CommunityRemainingTest {
         int cx = client.field_1755.field_22789 / 2, cy = client.field_1755.field_22790 / 2;
         Play.type(":click " + (cx + 60) + " " + (cy + 85), ":type !", ":click Save", ":screen");
         assertTrue(Play.screenUntil("Tag must contain").contains("Tag must contain 2 to 6 letters/digits."));
-        assertTrue(Play.backend().log().stream().noneMatch(l -> l.contains("PATCH /api/community/communities/c1?")));
+        assertTrue(!Play.requested("PATCH /api/community/communities/c1?"));
         Play.type(":click Back");
         Play.screenUntil("CommunityHubScreen");
         Play.type(":click " + (contentX + contentW - 80) + " " + (contentY + 32));

@@ -79,7 +79,7 @@ class ItemLeftoversTest {
         assertTrue(Play.requestUntil("POST /api/speakers/spk9/live/start").contains("\"project_name\""), String.join("\n", Play.backend().log()));
         Play.screenUntil("Speaker #spk9");
         long end = System.currentTimeMillis() + 8_000;
-        while (Play.backend().log().stream().noneMatch(l -> l.contains("CHEEZY_LIVE_HEARTBEAT")) && System.currentTimeMillis() < end) Play.type(":tick 2");
+        while (!Play.requested("CHEEZY_LIVE_HEARTBEAT") && System.currentTimeMillis() < end) Play.type(":tick 2");
         String beat = Play.requestUntil("CHEEZY_LIVE_HEARTBEAT");
         assertTrue(beat.contains("live-1"), beat);
         Play.type(":esc");

@@ -35,6 +35,6 @@ class LoupGarouLobbyTest {
             lobby = Play.type(":tick 1", ":screen");
         }
         assertTrue(lobby.contains("[screen] net.velneza.loupgarou.LoupGarouMenuScreen") && lobby.contains("§eWAITING"), lobby);
-        assertTrue(Play.backend().log().stream().anyMatch(l -> l.contains("GET /api/loupgarou/games -> 200")));
+        assertTrue(Play.requested("GET /api/loupgarou/games -> 200"));
     }
 }

@@ -108,7 +108,7 @@ class LoupGarouVoteTest {
             refused = Play.type(":tick 1", "/werewolf admin set_role Misty loup");
         }
         assertTrue(refused.contains("Player 'Misty' not found."), refused);
-        assertTrue(Play.backend().log().stream().noneMatch(l -> l.contains("POST /api/loupgarou/admin/set-role")));
+        assertTrue(!Play.requested("POST /api/loupgarou/admin/set-role"));
         Play.type("/werewolf admin set_role Ash voyante");
         assertTrue(Play.tickUntil("role updated").contains("Ash's role updated (voyante)."));
         assertTrue(Play.requestUntil("POST /api/loupgarou/admin/set-role").contains("\"target_uuid\":\"u2\",\"role\":\"voyante\""));

@@ -121,7 +121,7 @@ class MinigameAdminJobsTest {
 
         Play.type("/velneza admin wild-npc spawn-trainer-npc 3");
         assertTrue(Play.tickUntil("Wild or Community Server").contains("This action is available only in a Wild or Community Server."));
-        assertTrue(Play.backend().log().stream().noneMatch(l -> l.contains("POST /api/wild-npcs/admin/trainers")));
+        assertTrue(!Play.requested("POST /api/wild-npcs/admin/trainers"));
     }
 
     /** Job 83: a stored course is loaded for editing; in edit mode a left click (the client's attack hook calls the command's ring adder) adds a ring where the admin stands; saving sends both rings; the course is then deleted. */

@@ -111,7 +111,7 @@ class MinigameWorldJobsTest {
         client.field_1724.method_36456(180f);
         Play.type(":esc", ":tick 2");
         assertTrue(rightClickNpc(client).contains("No available Pokémon."));
-        assertTrue(Play.backend().log().stream().noneMatch(l -> l.contains("POST /api/battles/safari-trainer/start")));
+        assertTrue(!Play.requested("POST /api/battles/safari-trainer/start"));
 
         Play.type(":capture pikachu 20");
         Thread.sleep(1000); // a trainer is claimed at most once every 900 ms

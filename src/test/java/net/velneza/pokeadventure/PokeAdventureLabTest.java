@@ -243,7 +243,7 @@ class PokeAdventureLabTest {
         assertTrue(said.contains("[chat] §a+1 Poké Ball"), said);
         assertTrue(Play.requestUntil("POST /api/poke-adventure/map/collect-pokeball").contains("\"mapId\":\"laboratory\",\"x\":2,\"y\":1"));
         // the reward reloads the status, which holds the keys meanwhile
-        for (int i = 0; i < 50 && Play.backend().log().stream().noneMatch(l -> l.contains("POST /api/poke-adventure/mining/rock")); i++) {
+        for (int i = 0; i < 50 && !Play.requested("POST /api/poke-adventure/mining/rock"); i++) {
             key(263);
             key(69);
             pause();

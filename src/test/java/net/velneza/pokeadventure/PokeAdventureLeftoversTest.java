@@ -272,7 +272,7 @@ class PokeAdventureLeftoversTest {
         Play.type("/velneza poke-adventure invitations");
         Play.screenUntil("[widget]  \"Accept\"");
         // the screen polls the group every 1.5 s and drops a click made while a poll is in flight
-        for (int i = 0; i < 20 && Play.backend().log().stream().noneMatch(l -> l.contains("POST /api/poke-adventure/groups/accept")); i++) {
+        for (int i = 0; i < 20 && !Play.requested("POST /api/poke-adventure/groups/accept"); i++) {
             Play.type(":tick 1");
             PokeAdventureLabTest.press("Accept");
             PokeAdventureLabTest.pause();
@@ -302,7 +302,7 @@ class PokeAdventureLeftoversTest {
         Play.type("/velneza poke-adventure invitations");
         assertTrue(said.contains("§6A departure is waiting for your confirmation — open \"Play together\"."), said);
         String shown = Play.screenUntil("[widget]  \"Ready to travel\"");
-        for (int i = 0; i < 20 && Play.backend().log().stream().noneMatch(l -> l.contains("POST /api/poke-adventure/groups/travel/confirm")); i++) {
+        for (int i = 0; i < 20 && !Play.requested("POST /api/poke-adventure/groups/travel/confirm"); i++) {
             Play.type(":tick 1");
             PokeAdventureLabTest.press("Ready to travel");
             PokeAdventureLabTest.pause();

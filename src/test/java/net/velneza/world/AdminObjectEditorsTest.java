@@ -60,7 +60,7 @@ class AdminObjectEditorsTest {
         String sent = Play.requestUntil("POST /api/npcs -> 200 {\"id\":\"oak\"");
         assertTrue(sent.contains("\"id\":\"oak\"") && sent.contains("\"display_name\":\"Professeur Chen II\"") && sent.contains("\"x\":7.5")
                 && sent.contains("\"interaction_type\":\"dialogue\",\"interaction_target\":\"welcome_2\"") && sent.contains("\"player_name\":\"Oak\""), sent);
-        assertTrue(Play.backend().log().stream().noneMatch(l -> l.contains("DELETE /api/npcs/oak")), "an edit under the same id deletes nothing");
+        assertTrue(!Play.requested("DELETE /api/npcs/oak"), "an edit under the same id deletes nothing");
     }
 
     /** A new id is saved first; a refusal keeps the old NPC (error shown), an accepted save then deletes the old id. */
@@ -76,7 +76,7 @@ class AdminObjectEditorsTest {
         String refused = Play.screenUntil("ID déjà utilisé");
         assertTrue(refused.contains("AdminNpcEditScreen") && refused.contains("§cID déjà utilisé"), refused);
         assertTrue(!Play.requestUntil("POST /api/npcs -> 200 {\"id\":\"gate_guard\"").isEmpty());
-        assertTrue(Play.backend().log().stream().noneMatch(l -> l.contains("DELETE /api/npcs/guard")), "a refused rename keeps the old NPC");
+        assertTrue(!Play.requested("DELETE /api/npcs/guard"), "a refused rename keeps the old NPC");
         Play.put("/api/npcs", "{\"success\":true}");
         Play.type(":click Sauvegarder");
         assertTrue(!Play.requestUntil("DELETE /api/npcs/guard").isEmpty());
@@ -97,7 +97,7 @@ class AdminObjectEditorsTest {
         assertTrue(Play.screenUntil("SUPPRIMER LE PNJ").contains("le PNJ \u00a7bhermit"));
         Play.type(":click 278 163"); // ANNULER
         assertTrue(!Play.screenUntil("Professeur Chen").contains("SUPPRIMER LE PNJ"));
-        assertTrue(Play.backend().log().stream().noneMatch(l -> l.contains("DELETE /api/npcs/hermit")), "a cancelled delete sends nothing");
+        assertTrue(!Play.requested("DELETE /api/npcs/hermit"), "a cancelled delete sends nothing");
         Play.type(":click \u00a7cSupprimer", ":click 148 163"); // CONFIRMER
         assertTrue(!Play.requestUntil("DELETE /api/npcs/hermit").isEmpty());
         Play.screenUntil("(hermit)");

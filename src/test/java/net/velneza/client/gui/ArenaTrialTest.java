@@ -72,7 +72,7 @@ class ArenaTrialTest {
         int first = pattern.nextInt(4), second = pattern.nextInt(4);
         String[] quadrants = {"173 75", "253 75", "173 130", "253 130"};
         assertTrue(Play.type(":click " + quadrants[(first + 1) % 4], ":screen").contains("§c§lWRONG SEQUENCE"));
-        assertTrue(Play.backend().log().stream().noneMatch(l -> l.contains("/steps/" + STEP + "/complete")), "a wrong press completes nothing");
+        assertTrue(!Play.requested("/steps/" + STEP + "/complete"), "a wrong press completes nothing");
         Thread.sleep(1300); // the wrong-sequence overlay holds clicks back for 1.2 s (wall clock)
         Play.type(":screen", ":click " + quadrants[first], ":click " + quadrants[second]); // a frame clears the overlay first
         assertTrue(Play.type(":screen").contains("§a§lSolved!"));
