@@ -2,6 +2,10 @@ package net.velneza.client;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_1268;
 import net.minecraft.class_310;
 import net.velneza.Play;
@@ -78,7 +82,8 @@ class OnyxDockAndBankerTest {
         String tx6 = "\"transactionId\":\"tx6\",\"challenge\":\"c6\",\"type\":\"DEPOSIT\",\"player_name\":\"Alice\",\"banker_name\":\"Tester\",\"amount_p$\":20000";
         Play.put("/api/pokecrypto/bank/tx6/evidence", "{" + tx6 + ",\"state\":\"COMPLETED\"}");
         Play.backend().push("{\"event\":\"BANK_STATE\",\"payload\":{" + tx6 + ",\"state\":\"PRE_BALANCE_VERIFIED\"}}");
-        Play.type(":tick 5", ":server [Poké-Phone] Bob vous a payé 20 000 P$", ":server [Poké-Phone] Alice vous a payé 15 000 P$", ":tick 5");
+        journalUntil("\"tx6\"");
+        Play.type(":server [Poké-Phone] Bob vous a payé 20 000 P$", ":server [Poké-Phone] Alice vous a payé 15 000 P$", ":tick 5");
         assertTrue(Play.backend().log().stream().noneMatch(l -> l.startsWith("HTTP POST /api/pokecrypto/bank/tx6/evidence")), "another payer or amount is no evidence");
         Play.type(":server [Poké-Phone] Alice vous a payé 20 000 P$");
         assertTrue(Play.tickUntil("Transaction completed").contains("Transaction completed and written to the ledger."));
@@ -88,10 +93,30 @@ class OnyxDockAndBankerTest {
 
         String tx7 = "\"transactionId\":\"tx7\",\"challenge\":\"c7\",\"type\":\"DEPOSIT\",\"player_name\":\"Alice\",\"banker_name\":\"Tester\",\"amount_p$\":30000";
         Play.put("/api/pokecrypto/bank/tx7/evidence", "{" + tx7 + ",\"state\":\"COMPLETED\"}");
+        journalUntil(null);
         Play.backend().push("{\"event\":\"BANK_STATE\",\"payload\":{" + tx7 + ",\"state\":\"COLOCATED\"}}");
-        Play.type(":tick 5", ":server [Poké-Phone] Alice vous a payé 30 000 P$", ":tick 5");
+        journalUntil("\"tx7\"");
+        Play.type(":server [Poké-Phone] Alice vous a payé 30 000 P$", ":tick 5");
         assertTrue(Play.backend().log().stream().noneMatch(l -> l.startsWith("HTTP POST /api/pokecrypto/bank/tx7/evidence")), "no evidence before the balance is verified");
         Play.backend().push("{\"event\":\"BANK_STATE\",\"payload\":{" + tx7 + ",\"state\":\"PRE_BALANCE_VERIFIED\"}}");
         assertTrue(Play.requestUntil("POST /api/pokecrypto/bank/tx7/evidence").contains("\"payment_amount_p$\":30000.0"));
+    }
+
+    /** Ticks (at most for ten seconds) until the deposit's local journal holds the text, or is gone when the text is null. */
+    private static void journalUntil(String text) {
+        Path journal = FabricLoader.getInstance().getConfigDir().resolve("velneza-bank-pending.json");
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            String held;
+            try {
+                held = Files.readString(journal);
+            } catch (IOException e) {
+                held = null;
+            }
+            if (text == null ? held == null : held != null && held.contains(text)) {
+                return;
+            }
+            Play.type(":tick 1");
+        }
     }
 }
