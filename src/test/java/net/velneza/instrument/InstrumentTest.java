@@ -46,7 +46,7 @@ class InstrumentTest {
 
     /** A band invite from the items socket is shown; accepting it answers on the socket, and the band's state opens the band screen. */
     @Test
-    void bandInviteAcceptedOpensTheBand() throws InterruptedException {
+    void bandInviteAcceptedOpensTheBand() {
         Play.type(":esc");
         Play.backend().push("{\"event\":\"INSTRUMENT_BAND_INVITE\",\"payload\":{\"invite_id\":\"inv1\",\"from_uuid\":\"aa\",\"from_name\":\"Sacha\",\"expires_in_ms\":60000}}");
         String invite = Play.tickUntil("band.invited_by") + Play.type(":tick 1", ":screen");
@@ -56,8 +56,7 @@ class InstrumentTest {
         assertTrue(sent("{\"type\":\"INSTRUMENT_BAND_ACCEPT\"") && sent("\"invite_id\":\"inv1\""), String.join("\n", Play.backend().log()));
         Play.backend().push("{\"event\":\"INSTRUMENT_BAND_STATE\",\"payload\":{\"room_id\":\"r1\",\"status\":\"LOBBY\",\"members\":["
                 + "{\"uuid\":\"f3d28cb0-7225-3cb1-baeb-2dadd2be89ae\",\"name\":\"Tester\"},{\"uuid\":\"aa\",\"name\":\"Sacha\"}]}}");
-        Thread.sleep(300);
-        String band = Play.type(":tick 2", ":screen");
+        String band = Play.screenUntil("[text] Sacha");
         assertTrue(band.contains("[screen] net.velneza.instrument.InstrumentBandScreen") && band.contains("[text] Sacha"), band);
         Play.type(":esc", "/instrument-band leave");
         Play.tickUntil("INSTRUMENT_BAND_LEAVE");
