@@ -144,8 +144,7 @@ class NpcTargetsTest {
         click("relay");
         assertTrue(Play.tickUntil("membre").contains("§c[Relais] Vous devez être membre d'une communauté pour utiliser ce PNJ."));
         click("quests");
-        Play.requestUntil("/communities/mine");
-        String fallback = Play.type(":tick 5", ":screen");
+        String fallback = Play.screenUntil("CommunityHubScreen");
         assertTrue(fallback.contains("CommunityHubScreen") && !fallback.contains("CommunityQuestScreen"), fallback);
         Play.put("/api/community/communities/mine", "[{\"id\":\"c1\",\"name\":\"North Alliance\",\"tag\":\"NA\",\"my_role\":\"owner\",\"level\":3}]");
         Play.put("/api/community/communities/c1/expertise", "[{\"domain\":\"evenementiel\",\"level\":3}]");
