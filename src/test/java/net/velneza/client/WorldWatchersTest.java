@@ -109,8 +109,9 @@ class WorldWatchersTest {
         inventory().method_5447(21, card("charmander", CardRarity.COMMON, 0));
         inventory().method_5447(22, card("pikachu", CardRarity.RARE, 9));
         inventory().method_5447(23, card("mew", CardRarity.LEGENDARY, 10));
-        Play.type(":tick 2", ":esc");
-        String told = Play.tickUntil("+45 XP");
+        String told = Play.type(":tick 2", ":esc");
+        if (!told.contains("+45 XP"))
+            told = Play.tickUntil("+45 XP");
         assertTrue(told.contains("[action bar] §6✦ §aAcademy booster registered: §f3 cards§7, §e2 new§7, §b+45 XP"), told);
         String receipt = Play.requests("POST /api/carddex/cobblemon_academy/booster-receipt");
         assertTrue(receipt.contains("\"receiptId\":\"academy:" + ME + ":"), receipt);

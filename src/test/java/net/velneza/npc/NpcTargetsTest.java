@@ -79,6 +79,12 @@ class NpcTargetsTest {
         return printed + Play.type(":tick 3", ":screen");
     }
 
+    /** Clicks the named NPC, then ticks until what was printed holds the text; answers that. */
+    static String clickSaid(String name, String text) throws InterruptedException {
+        String printed = click(name);
+        return printed.contains(text) ? printed : Play.tickUntil(text);
+    }
+
     static void opens(String name, String screen) throws InterruptedException {
         String shown = click(name);
         if (!shown.contains(screen))
@@ -138,11 +144,9 @@ class NpcTargetsTest {
     @Test
     void communityMenusRefusedOrFallingBack() throws InterruptedException {
         Play.put("/api/community/communities/c1/expertise", "[{\"domain\":\"evenementiel\",\"level\":2}]");
-        click("relay");
-        assertTrue(Play.tickUntil("niveau 3").contains("§c[Relais] Votre communauté doit avoir débloqué le niveau 3 de la technologie Événementiel."));
+        assertTrue(clickSaid("relay", "niveau 3").contains("§c[Relais] Votre communauté doit avoir débloqué le niveau 3 de la technologie Événementiel."));
         Play.put("/api/community/communities/mine", "[]");
-        click("relay");
-        assertTrue(Play.tickUntil("membre").contains("§c[Relais] Vous devez être membre d'une communauté pour utiliser ce PNJ."));
+        assertTrue(clickSaid("relay", "membre").contains("§c[Relais] Vous devez être membre d'une communauté pour utiliser ce PNJ."));
         click("quests");
         String fallback = Play.screenUntil("CommunityHubScreen");
         assertTrue(fallback.contains("CommunityHubScreen") && !fallback.contains("CommunityQuestScreen"), fallback);
@@ -153,8 +157,7 @@ class NpcTargetsTest {
     /** A dialogue the backend does not hold is reported; a warp target that is not a plain name is not sent. */
     @Test
     void missingDialogueAndUnsafeWarp() throws InterruptedException {
-        click("lost");
-        assertTrue(Play.tickUntil("Impossible de charger").contains("§c[VelneZa] Impossible de charger le dialogue"));
+        assertTrue(clickSaid("lost", "Impossible de charger").contains("§c[VelneZa] Impossible de charger le dialogue"));
         assertTrue(!click("gate").contains("[to server]"));
     }
 }
