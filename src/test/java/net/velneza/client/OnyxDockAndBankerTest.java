@@ -116,6 +116,12 @@ class OnyxDockAndBankerTest {
             if (text == null ? held == null : held != null && held.contains(text)) {
                 return;
             }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
             Play.type(":tick 1");
         }
     }
