@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
 import net.fabricmc.loader.api.FabricLoader;
@@ -114,6 +115,21 @@ public final class Play {
             }
         }
         return seenSince(from);
+    }
+
+    /** Ticks (at most for ten seconds) until the condition holds. */
+    public static synchronized void waitFor(BooleanSupplier done) {
+        game();
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            game.handle(":tick 1");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
     }
 
     /** Types the command, then ticks (at most for twenty seconds) until what was printed since holds the text; answers that. */

@@ -3,7 +3,6 @@ package net.velneza.auction;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
 import net.minecraft.class_310;
@@ -59,7 +58,7 @@ class AuctionAssetPickerTest {
     void backpackItemAdded() {
         Play.backend().push("{\"event\":\"INVENTORY_UPDATE\",\"payload\":{\"items\":[{\"instance_id\":\"gem-1\",\"template_id\":\"gem\","
                 + "\"name\":\"Ruby Gem\",\"category\":\"ITEMS\",\"item_type\":\"normal\",\"quantity\":2,\"rarity\":\"rare\"}]}}");
-        until(() -> !ItemManager.get().getAllItems().isEmpty());
+        Play.waitFor(() -> !ItemManager.get().getAllItems().isEmpty());
         openPicker("{\"success\":true}");
         Play.screenUntil("Ruby Gem");
         clickFirstRow();
@@ -180,9 +179,9 @@ class AuctionAssetPickerTest {
         int before = skips().size();
         Play.type(":click Skip");
         assertTrue(Play.screenUntil("Click Skip again").contains("Click Skip again within 5 seconds"));
-        until(() -> skips().size() > before && !Play.type(":tick 1", ":screen").contains("§7…")); // answered and refreshed
+        Play.waitFor(() -> skips().size() > before && !Play.type(":tick 1", ":screen").contains("§7…")); // answered and refreshed
         Play.type(":click Skip");
-        until(() -> skips().size() > before + 1 && !Play.type(":tick 1", ":screen").contains("§7…"));
+        Play.waitFor(() -> skips().size() > before + 1 && !Play.type(":tick 1", ":screen").contains("§7…"));
         List<String> skips = skips();
         assertTrue(!skips.get(before).contains("\"confirm\"") && skips.get(before + 1).contains("\"confirm\":true"), String.join("\n", skips));
         // the button's left end: on the stand-in's small window the lot cards overlap the rest of it
@@ -190,18 +189,6 @@ class AuctionAssetPickerTest {
         int x = (client.field_1755.field_22789 - w) / 2, y = (client.field_1755.field_22790 - h) / 2;
         Play.type(":click " + (x + w - 132) + " " + (y + h - 69));
         assertTrue(Play.requestUntil("DELETE /api/auctions/lots/l1").contains("\"expected_revision\":2"));
-    }
-
-    /** Ticks (at most ten seconds) until the condition holds. */
-    static void until(BooleanSupplier done) {
-        for (long end = System.currentTimeMillis() + 10_000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            Play.type(":tick 1");
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
     }
 
     static List<String> skips() {

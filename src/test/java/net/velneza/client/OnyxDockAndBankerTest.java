@@ -105,24 +105,12 @@ class OnyxDockAndBankerTest {
     /** Ticks (at most for ten seconds) until the deposit's local journal holds the text, or is gone when the text is null. */
     private static void journalUntil(String text) {
         Path journal = FabricLoader.getInstance().getConfigDir().resolve("velneza-bank-pending.json");
-        long end = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < end) {
-            String held;
+        Play.waitFor(() -> {
             try {
-                held = Files.readString(journal);
+                return text != null && Files.readString(journal).contains(text);
             } catch (IOException e) {
-                held = null;
+                return text == null;
             }
-            if (text == null ? held == null : held != null && held.contains(text)) {
-                return;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return;
-            }
-            Play.type(":tick 1");
-        }
+        });
     }
 }

@@ -2,7 +2,6 @@ package net.velneza.pokeadventure;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.function.BooleanSupplier;
 import net.minecraft.class_310;
 import net.minecraft.class_437;
 import net.velneza.Play;
@@ -19,19 +18,7 @@ class PokeAdventureJobsTest {
     @BeforeAll
     static void signedIn() {
         Play.game();
-        waitFor(() -> SessionManager.getAuthenticatedPlayerUuid() != null);
-    }
-
-    static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            Play.type(":tick 1");
-            try {
-                Thread.sleep(30);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
+        Play.waitFor(() -> SessionManager.getAuthenticatedPlayerUuid() != null);
     }
 
     /** Without access the laboratory stays shut and the player is told why. */
@@ -60,7 +47,7 @@ class PokeAdventureJobsTest {
         // the screen turns on, then each click completes a line or moves to the next one
         Play.type(":tick 50", ":click 5 5", ":click 5 5", ":click 5 5", ":click 5 5", ":click 5 5", ":click Votre Nom", ":type Sacha");
         Play.type(":click " + x + " " + (y + 65), ":click 5 5", ":click 5 5");
-        waitFor(() -> Play.requested("POST /api/poke-adventure/set-username"));
+        Play.waitFor(() -> Play.requested("POST /api/poke-adventure/set-username"));
         assertTrue(Play.requested("POST /api/poke-adventure/set-username -> 200 {\"uuid\":\"f3d28cb0-7225-3cb1-baeb-2dadd2be89ae\",\"username\":\"Sacha\"}"),
                 String.join("\n", Play.backend().log()));
     }

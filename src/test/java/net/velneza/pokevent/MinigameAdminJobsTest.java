@@ -2,7 +2,6 @@ package net.velneza.pokevent;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.function.BooleanSupplier;
 import net.velneza.Play;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -14,20 +13,8 @@ class MinigameAdminJobsTest {
         Play.put("/api/pokevent/admin/check-session/f3d28cb072253cb1baeb2dadd2be89ae",
                 "{\"loggedIn\":true,\"permissions\":{\"globalAdmin\":true,\"pokeventAdmin\":true}}");
         Play.game();
-        waitFor(() -> Play.requested("GET /api/pokevent/admin/check-session/f3d28cb072253cb1baeb2dadd2be89ae -> 200"));
+        Play.waitFor(() -> Play.requested("GET /api/pokevent/admin/check-session/f3d28cb072253cb1baeb2dadd2be89ae -> 200"));
         Play.type(":tick 2");
-    }
-
-    static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            Play.type(":tick 1");
-            try {
-                Thread.sleep(30);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
     }
 
     /** A global ban goes to the backend signed, with the player's name, and the admin is told it was done. */

@@ -28,19 +28,7 @@ class PokeventJobsTest {
         // the resources-pack prompt comes once no screen is open: later
         Play.screenUntil("class_410");
         Play.type(":click Later");
-        waitFor(() -> Play.backend().log().stream().anyMatch(l -> l.matches(".*WS open /ws\\?uuid=[0-9a-f]+ .*")));
-    }
-
-    static void waitFor(java.util.function.BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            Play.type(":tick 1");
-            try {
-                Thread.sleep(30);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
+        Play.waitFor(() -> Play.backend().log().stream().anyMatch(l -> l.matches(".*WS open /ws\\?uuid=[0-9a-f]+ .*")));
     }
 
     static void push(String event, String payload) {
@@ -66,10 +54,10 @@ class PokeventJobsTest {
         String said = Play.type(":click " + (f[0] + 30) + " " + (f[1] + 215 - 20 + 7));
         assertTrue(said.contains("POKÉVENT REGISTRATION CONFIRMED!"), said);
         Play.put("/api/pokevent/stats/Tester", "{\"status\":\"ALIVE\",\"starter_id\":\"bulbasaur\"}");
-        waitFor(() -> Play.requested("POKEVENT_SELECT_STARTER"));
+        Play.waitFor(() -> Play.requested("POKEVENT_SELECT_STARTER"));
         assertTrue(Play.requested("POKEVENT_JOIN"));
         assertTrue(Play.requested("POKEVENT_SELECT_STARTER"));
-        waitFor(() -> Play.requested("POST /api/pokevent/join-fallback"));
+        Play.waitFor(() -> Play.requested("POST /api/pokevent/join-fallback"));
         assertTrue(Play.requested("POST /api/pokevent/join-fallback"));
         Play.type(":esc");
     }
@@ -82,7 +70,7 @@ class PokeventJobsTest {
         push("POKEVENT_GAME_STATE", "{\"gameState\":\"INGAME\",\"aliveCount\":5,\"deadCount\":1,"
                 + "\"safezone\":{\"centerX\":0,\"centerZ\":0,\"radius\":300},\"beingTracked\":false,\"trackerCount\":0,\"hasAbilitySlow\":true}");
         String[] hud = {""};
-        waitFor(() -> (hud[0] = Play.type(":hud")).contains("Zone: §e300m"));
+        Play.waitFor(() -> (hud[0] = Play.type(":hud")).contains("Zone: §e300m"));
         assertTrue(hud[0].contains("§a🟢 5 §7Alive  §f|  §c☠ 1 §7Eliminated") && hud[0].contains("Zone: §e300m"), hud[0]);
     }
 
@@ -93,7 +81,7 @@ class PokeventJobsTest {
         push("POKEVENT_CHEST_TRACKER_SELECT", "{\"opponents\":[{\"player_uuid\":\"abc\",\"username\":\"Rival\"}]}");
         Play.screenUntil("PokeventTrackerTargetSelectScreen");
         Play.type(":click Rival");
-        waitFor(() -> Play.requested("POKEVENT_CHEST_TRACKER_TARGET"));
+        Play.waitFor(() -> Play.requested("POKEVENT_CHEST_TRACKER_TARGET"));
         assertTrue(Play.requested("{\"type\":\"POKEVENT_CHEST_TRACKER_TARGET\",\"targetUuid\":\"abc\""));
     }
 
@@ -108,7 +96,7 @@ class PokeventJobsTest {
         int h = screen.field_22790;
         int panelY = (h - Math.min(330, Math.max(210, h - 32))) / 2;
         Play.type(":click " + screen.field_22789 / 2 + " " + (panelY + 48 + 14));
-        waitFor(() -> Play.requested("POKEVENT_POKEMON_STEAL"));
+        Play.waitFor(() -> Play.requested("POKEVENT_POKEMON_STEAL"));
         assertTrue(Play.requested("{\"type\":\"POKEVENT_POKEMON_STEAL\",\"victim\":\"Rival\",\"index\":0"));
     }
 
@@ -121,7 +109,7 @@ class PokeventJobsTest {
         int[] f = frame(450, 260);
         String said = Play.type(":click " + (f[0] + 16 + 60) + " " + (f[1] + 102 + 60));
         assertTrue(said.contains("§aAbility §fShockwave §atriggered!"), said);
-        waitFor(() -> Play.requested("POKEVENT_USE_ABILITY"));
+        Play.waitFor(() -> Play.requested("POKEVENT_USE_ABILITY"));
         assertTrue(Play.backend().log().stream().anyMatch(l -> l.contains("POKEVENT_USE_ABILITY") && l.contains("\"SLOW\"")));
         Play.type(":esc");
     }
@@ -143,13 +131,13 @@ class PokeventJobsTest {
     void claimADeathDropNearby() {
         Play.type(":esc", ":esc");
         push("POKEVENT_DEATH_DROP_CREATED", "{\"id\":\"far\",\"victim\":\"Rival\",\"x\":30,\"z\":0}");
-        waitFor(() -> PokeventState.activeDeathDrops.stream().anyMatch(d -> d.id.equals("far")));
+        Play.waitFor(() -> PokeventState.activeDeathDrops.stream().anyMatch(d -> d.id.equals("far")));
         Play.type(":key use_lg_item");
         assertTrue(!Play.requested("POKEVENT_CLAIM_DEATH_DROP"));
         push("POKEVENT_DEATH_DROP_CREATED", "{\"id\":\"near\",\"victim\":\"Rival\",\"x\":3,\"z\":4}");
-        waitFor(() -> PokeventState.activeDeathDrops.stream().anyMatch(d -> d.id.equals("near")));
+        Play.waitFor(() -> PokeventState.activeDeathDrops.stream().anyMatch(d -> d.id.equals("near")));
         Play.type(":key use_lg_item");
-        waitFor(() -> Play.requested("POKEVENT_CLAIM_DEATH_DROP"));
+        Play.waitFor(() -> Play.requested("POKEVENT_CLAIM_DEATH_DROP"));
         assertTrue(Play.requested("{\"type\":\"POKEVENT_CLAIM_DEATH_DROP\",\"id\":\"near\""));
     }
 
@@ -184,7 +172,7 @@ class PokeventJobsTest {
         assertTrue(rightClick(180f));
         String shown = Play.screenUntil("PokeventShopScreen");
         assertTrue(shown.contains("[screen] net.velneza.pokevent.PokeventShopScreen"), shown);
-        waitFor(() -> Play.requested("GET /api/pokevent/shop/dt-moves -> 200"));
+        Play.waitFor(() -> Play.requested("GET /api/pokevent/shop/dt-moves -> 200"));
         assertTrue(Play.requested("GET /api/pokevent/shop/dt-moves -> 200"));
         Play.type(":esc");
     }
@@ -200,7 +188,7 @@ class PokeventJobsTest {
         for (int i = 0; i < 8 && !Play.requested("POKEVENT_NPC_INTERACT"); i++) {
             Play.type(box, ":tick 5");
         }
-        waitFor(() -> Play.requested("POKEVENT_NPC_INTERACT"));
+        Play.waitFor(() -> Play.requested("POKEVENT_NPC_INTERACT"));
         assertTrue(Play.requested("\"type\":\"POKEVENT_NPC_INTERACT\""), Play.type(":screen"));
     }
 }
