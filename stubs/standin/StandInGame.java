@@ -2,6 +2,7 @@
 // host's part and no more. It reads fabric.mod.json from the classpath, creates the `main` then the
 // `client` entry points and runs them, brings up the stand-in client with a local player in a
 // single-player world, fires the client-started and join events, then takes typed lines (see README).
+// Texts are translated with the en_us.json language files on the classpath, loaded at start (class_1074).
 // `:world` draws one frame of the world: the camera goes to the player's eyes and the world render
 // event after entities fires (draw calls land on the no-op render types). `:tooltip` prints the
 // held item's tooltip lines, built as the game builds them (the tooltip callback included).
@@ -93,6 +94,7 @@ public final class StandInGame {
         pointAtBackendStandIn();
         // As in the game, the client exists before the mod's entry points run.
         client = new class_310();
+        net.minecraft.class_1074.standinLoad(client.method_1478());
         UUID id = offlineId(playerName);
         client.standinSession = new class_320(playerName, id);
         JsonObject mod = readModJson();

@@ -1,5 +1,5 @@
 // Stand-in for a class of Minecraft (the host game, which can't be had here): only the members the mod uses.
-// class_2561 stands in for Text: a chat text with a string (literal, or a translation key shown as is),
+// class_2561 stands in for Text: a chat text with a string (literal, or a translation key shown translated),
 // a style and sibling texts; getString() joins them.
 package net.minecraft;
 

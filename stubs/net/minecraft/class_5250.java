@@ -1,6 +1,6 @@
 // Stand-in for a class of Minecraft (the host game, which can't be had here): only the members the mod uses.
-// class_5250 stands in for MutableText: a text that keeps its string or translation key, its style
-// and its siblings, and can be appended to and styled.
+// class_5250 stands in for MutableText: a text that keeps its string or translation key (shown translated
+// with its arguments, class_1074), its style and its siblings, and can be appended to and styled.
 package net.minecraft;
 
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ public class class_5250 implements class_2561 {
 
     @Override
     public String standinOwnString() {
-        return key == null ? literal : key;
+        return key == null ? literal : class_1074.standinTranslate(key, args);
     }
 
     @Override

@@ -18,7 +18,7 @@ class GymProfileCardTest {
                 + "\"master_name\":\"Pierre\",\"current_schedule\":\"Lundi\",\"description\":\"Feu\",\"rules\":\"Aucune\",\"warp_structure\":\"feu\"}],"
                 + "\"won_arenas\":[{\"arena_id\":\"gym1\",\"display_name\":\"Arène Feu\",\"badge_value\":1}]}");
         Play.type(":tick 120", ":click 22 231", ":click Next ➔", ":tick 2", ":esc");
-        Play.type(":key open_side_menu", ":tick 1", ":click menu.velneza.side.profil");
+        Play.type(":key open_side_menu", ":tick 1", ":click Profile");
         String shown = "";
         for (int i = 0; i < 100 && !shown.contains("XP: 340"); i++) {
             Thread.sleep(50);

@@ -65,7 +65,7 @@ class ClientLeftoversTest {
         Play.put("/api/progression/" + TESTER + "/masteries", "{\"success\":true,\"domain\":\"farmer\",\"activities\":[{\"key\":\"harvest_wheat\",\"domain\":\"farmer\","
                 + "\"name_en\":\"Wheat harvest\",\"level\":3,\"mastery_points\":40,\"daily_used\":5,\"daily_cap\":100}],"
                 + "\"domains\":[{\"domain\":\"farmer\",\"summary\":{\"activities\":4,\"mastered\":1,\"total_mastery_points\":40,\"daily_used\":5,\"daily_cap\":100}}]}");
-        Play.type(":esc", ":esc", ":key open_side_menu", ":tick 1", ":click menu.velneza.side.profil");
+        Play.type(":esc", ":esc", ":key open_side_menu", ":tick 1", ":click Profile");
         Thread.sleep(500); // the panel slides into place on the wall clock; its tabs are where it was last drawn
         Play.type(":screen", ":click 90 25", ":screen");
         Play.type(":click 100 150", ":screen", ":click 60 112");
@@ -83,10 +83,10 @@ class ClientLeftoversTest {
     void sideMenuHistoryAndDiscordLink() {
         Play.put("/api/arenas/history", "{\"entries\":[{\"attempt_id\":\"h1\",\"arena_name\":\"Cerulean Gym\",\"arena_type\":\"water\",\"challenger_name\":\"Tester\","
                 + "\"champion_name\":\"Misty\",\"result\":\"WIN\",\"duration_seconds\":95,\"badge_awarded\":1}],\"summary\":{\"total\":1,\"wins\":1,\"win_rate\":100},\"total\":1}");
-        Play.type(":esc", ":esc", ":key open_side_menu", ":tick 1", ":click menu.velneza.side.history");
+        Play.type(":esc", ":esc", ":key open_side_menu", ":tick 1", ":click History");
         String history = Play.screenUntil("Cerulean Gym");
         assertTrue(history.contains("[screen] net.velneza.arena.gui.ArenaBattleHistoryScreen") && history.contains("[text] Win rate\n[text] 100%") && history.contains("§7Champion: Misty\n[text] Unknown date\n[text] 1m 35s"), history);
-        Play.type(":esc", ":esc", ":key open_side_menu", ":tick 1", ":click menu.velneza.side.discord");
+        Play.type(":esc", ":esc", ":key open_side_menu", ":tick 1", ":click Discord");
         String popup = Play.screenUntil("DISCORD COMMUNITY");
         assertTrue(popup.contains("[text] 💬 DISCORD COMMUNITY"), popup);
         String opened = Play.type(":click 150 148");

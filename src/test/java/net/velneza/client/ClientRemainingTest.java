@@ -133,7 +133,7 @@ class ClientRemainingTest {
         Play.put("/api/events/evt_11/tournament", "{\"bracket_type\":\"single\",\"format\":\"bo1\",\"status\":\"ongoing\",\"current_round\":1,"
                 + "\"matches\":[{\"round\":1,\"player1_name\":\"Alice\",\"player2_name\":\"Bob\",\"status\":\"pending\",\"best_of\":1}]}");
         Play.put("/api/pokekart/events/evt_12/leaderboard", "{\"leaderboard\":[{\"rank\":1,\"player_name\":\"Alice\",\"points\":30,\"wins\":3,\"games\":4}]}");
-        Play.type(":esc", ":esc", ":key open_side_menu", ":tick 1", ":click menu.velneza.side.events");
+        Play.type(":esc", ":esc", ":key open_side_menu", ":tick 1", ":click Events");
         Play.screenUntil("Kart Grand Prix");
         Play.type(":click 100 90");
         Play.screenUntil("🏆 Rankings");

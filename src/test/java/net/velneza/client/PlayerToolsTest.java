@@ -37,7 +37,7 @@ class PlayerToolsTest {
     @Test
     void phoneBootsToSetupAndItsKeyNeedsThePhoneItem() throws InterruptedException {
         assertTrue(Play.type(":key open_phone", ":tick 2", ":screen").contains("[screen] none"));
-        Play.type(":key open_side_menu", ":tick 1", ":click menu.velneza.side.phone");
+        Play.type(":key open_side_menu", ":tick 1", ":click Phone");
         String phone = shownAfter(2300, ":tick 1");
         assertTrue(phone.contains("[screen] net.velneza.client.phone.gui.ModernLeaguePhoneScreen"), phone);
         assertTrue(phone.contains("Set your PIN (4 digits)"), phone);

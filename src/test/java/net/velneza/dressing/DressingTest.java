@@ -23,7 +23,7 @@ class DressingTest {
     @Test
     void dressingRoomShowsCategoriesAndTheBackendSkins() throws InterruptedException {
         Play.put("/api/skins/player/f3d28cb072253cb1baeb2dadd2be89ae", "{\"maxSlots\":3,\"skins\":{\"0\":{\"filepath\":\"/uploads/skins/a.png\",\"equipped\":true,\"name\":\"Winter coat\"}}}");
-        String room = Play.screenAfter("Winter coat", ":key open_side_menu", ":tick 1", ":click menu.velneza.side.badges");
+        String room = Play.screenAfter("Winter coat", ":key open_side_menu", ":tick 1", ":click Dressing");
         assertTrue(room.contains("[screen] net.velneza.dressing.gui.DressingScreen") && room.contains("YOUR SKINS"), room);
         assertTrue(room.contains("Trainer Sprite") && room.contains("Pet / Companion"), room);
         Play.type(":esc");

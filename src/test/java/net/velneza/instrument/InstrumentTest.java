@@ -25,7 +25,7 @@ class InstrumentTest {
     /** The studio needs the gold ingot in hand; a played key goes out as INSTRUMENT_NOTES on the items socket. */
     @Test
     void studioPlaysANoteToTheBackend() throws InterruptedException {
-        assertTrue(Play.type("/instrument").contains("instrument.velneza.require_gold"));
+        assertTrue(Play.type("/instrument").contains("[chat] Hold a gold ingot to play your instrument."));
         class_310.method_1551().field_1724.method_6122(class_1268.field_5808, new class_1799(class_1802.field_8695));
         Play.type("/instrument");
         String studio = "";
@@ -44,13 +44,14 @@ class InstrumentTest {
         return Play.backend().log().stream().anyMatch(l -> l.contains("WS message") && l.contains(text));
     }
 
-    /** A band invite from the items socket is shown; accepting it answers on the socket, and the band's state opens the band screen. */
+    /** A band invite from the items socket is shown with its sender's name; accepting it answers on the socket, and the band's state opens the band screen. */
     @Test
     void bandInviteAcceptedOpensTheBand() {
         Play.type(":esc");
         Play.backend().push("{\"event\":\"INSTRUMENT_BAND_INVITE\",\"payload\":{\"invite_id\":\"inv1\",\"from_uuid\":\"aa\",\"from_name\":\"Sacha\",\"expires_in_ms\":60000}}");
-        String invite = Play.tickUntil("band.invited_by") + Play.type(":tick 1", ":screen");
-        assertTrue(invite.contains("[screen] net.velneza.instrument.InstrumentBandInviteScreen"), invite);
+        String invite = Play.tickUntil("Sacha invites you") + Play.type(":tick 1", ":screen");
+        assertTrue(invite.contains("[chat] [VelneZa] Sacha invites you to play in their band.  [Accept] [Decline]")
+                && invite.contains("[screen] net.velneza.instrument.InstrumentBandInviteScreen"), invite);
         Play.type(":esc", "/instrument-band accept inv1");
         Play.tickUntil("INSTRUMENT_BAND_ACCEPT");
         assertTrue(sent("{\"type\":\"INSTRUMENT_BAND_ACCEPT\"") && sent("\"invite_id\":\"inv1\""), String.join("\n", Play.backend().log()));

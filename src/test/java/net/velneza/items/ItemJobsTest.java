@@ -399,7 +399,7 @@ class ItemJobsTest {
         Play.put("/api/dressing/player/" + dashed, "{\"globalLevel\":30,\"expertiseLevel\":5}");
         Play.put("/api/dressing/player/" + dashed + "/items", "[{\"id\":\"hat_crown\",\"name\":\"Couronne\",\"name_en\":\"Crown\",\"rarity\":\"RARE\",\"owned\":true}]");
         Play.put("/api/dressing/player/" + dashed + "/equip", "{\"success\":true}");
-        Play.type(":key open_side_menu", ":tick 1", ":click menu.velneza.side.badges");
+        Play.type(":key open_side_menu", ":tick 1", ":click Dressing");
         Play.screenUntil("▸ Skin");
         Play.type(":click 40 84");
         String hats = Play.screenUntil("═ UNLOCKED  (1)");

@@ -16,7 +16,7 @@ class LeaderboardBrowseTest {
         Play.put("/api/progression/f3d28cb072253cb1baeb2dadd2be89ae", "{\"global\":{\"level\":12,\"xp_current\":340,\"xp_required\":600}}");
         Play.put("/api/leaderboards/general", "[{\"rank\":1,\"username\":\"Ondine\",\"score\":900},{\"rank\":2,\"username\":\"Pierre\",\"score\":340}]");
         Play.type(":tick 120", ":click 22 231", ":click Next ➔", ":tick 2", ":esc");
-        Play.type(":key open_side_menu", ":tick 1", ":click menu.velneza.side.profil");
+        Play.type(":key open_side_menu", ":tick 1", ":click Profile");
         Play.screenUntil("XP: 340");
         Thread.sleep(400); // the panel's opening slide ends before it is clicked
         Play.type(":screen");

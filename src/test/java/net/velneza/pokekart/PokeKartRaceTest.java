@@ -115,7 +115,7 @@ class PokeKartRaceTest {
         Play.put("/api/events", "[{\"id\":9,\"title\":\"Kart Grand Prix\",\"description\":\"Race!\",\"start_date\":\"2026-12-20\","
                 + "\"start_time\":\"18:00\",\"type\":\"event\",\"event_type\":\"pokekart\",\"status\":\"scheduled\"}]");
         Play.put("/api/pokekart/events/evt_9/leaderboard", "{\"leaderboard\":[{\"rank\":1,\"player_name\":\"Rival\",\"points\":42,\"wins\":3,\"games\":4}]}");
-        Play.type(":key open_side_menu", ":tick 1", ":click menu.velneza.side.events");
+        Play.type(":key open_side_menu", ":tick 1", ":click Events");
         Play.screenUntil("Kart Grand Prix");
         var screen = net.minecraft.class_310.method_1551().field_1755;
         int panelX = (screen.field_22789 - 420) / 2;

@@ -42,7 +42,7 @@ class LeagueScreensTest {
     void profileExpertisesAndMasteriesShowTheBackendsLevels() throws InterruptedException {
         Play.put("/api/progression/" + TESTER + "/masteries", "{\"success\":true,\"domain\":\"farmer\",\"activities\":[{\"key\":\"harvest_wheat\",\"domain\":\"farmer\","
                 + "\"name_en\":\"Wheat harvest\",\"name_fr\":\"Récolte de blé\",\"level\":3,\"mastery_points\":40,\"daily_used\":5,\"daily_cap\":100}]}");
-        Play.screenAfter("XP: 340", ":esc", ":key open_side_menu", ":tick 1", ":click menu.velneza.side.profil");
+        Play.screenAfter("XP: 340", ":esc", ":key open_side_menu", ":tick 1", ":click Profile");
         Thread.sleep(500); // the panel slides into place on the wall clock; its tabs are where it was last drawn
         Play.type(":screen");
         String expertises = Play.type(":click 90 25", ":screen");
@@ -61,7 +61,7 @@ class LeagueScreensTest {
     void eventRegistrationReachesTheBackend() {
         Play.put("/api/events", "[{\"id\":9,\"title\":\"Spring Hunt\",\"description\":\"Catch them\",\"start_date\":\"2026-12-20\",\"start_time\":\"18:00\","
                 + "\"type\":\"hunt\",\"status\":\"scheduled\",\"max_participants\":10,\"require_registration\":true}]");
-        Play.screenAfter("Spring Hunt", ":esc", ":key open_side_menu", ":tick 1", ":click menu.velneza.side.events");
+        Play.screenAfter("Spring Hunt", ":esc", ":key open_side_menu", ":tick 1", ":click Events");
         String details = Play.screenAfter("[widget] LeagueButton \"Register\"", ":click 100 90");
         assertTrue(details.contains("§a§lRegistrants: 0 / 10"), details);
         String said = Play.type(":click Register") + Play.tickUntil("successfully registered");

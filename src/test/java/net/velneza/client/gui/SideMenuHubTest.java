@@ -13,7 +13,7 @@ class SideMenuHubTest {
     private static final String TESTER_UUID = "f3d28cb072253cb1baeb2dadd2be89ae";
 
     private static String fromSideMenu(String button, String loaded) throws InterruptedException {
-        Play.type(":esc", ":key open_side_menu", ":tick 1", ":click menu.velneza.side." + button);
+        Play.type(":esc", ":key open_side_menu", ":tick 1", ":click " + button);
         return Play.screenUntil(loaded);
     }
 
@@ -27,14 +27,14 @@ class SideMenuHubTest {
         String menu = Play.type(":key open_side_menu", ":tick 1", ":screen");
         assertTrue(menu.contains("[screen] net.velneza.client.gui.LeagueSideMenuScreen"), menu);
 
-        String profile = fromSideMenu("profil", "XP: 340");
+        String profile = fromSideMenu("Profile", "XP: 340");
         assertTrue(profile.contains("[screen] net.velneza.client.gui.LeagueProfileScreen"), profile);
         assertTrue(profile.contains("LV. 12") && profile.contains("XP: 340 / 600"), profile);
 
-        String events = fromSideMenu("events", "Winter Cup");
+        String events = fromSideMenu("Events", "Winter Cup");
         assertTrue(events.contains("[screen] net.velneza.client.gui.LeagueEventScreen"), events);
         assertTrue(events.contains("Winter Cup"), events);
 
-        assertTrue(fromSideMenu("help", "HELP").contains("[screen] net.velneza.client.gui.LeagueHelpScreen"));
+        assertTrue(fromSideMenu("Help", "HELP").contains("[screen] net.velneza.client.gui.LeagueHelpScreen"));
     }
 }

@@ -21,7 +21,7 @@ public final class PhoneTaps {
 
     /** Opens the phone from the side menu, sets the PIN 1234 on its first start and unlocks it; answers the home screen. */
     public static String openAndUnlock() throws InterruptedException {
-        Play.type(":key open_side_menu", ":tick 1", ":click menu.velneza.side.phone");
+        Play.type(":key open_side_menu", ":tick 1", ":click Phone");
         after(2300);
         Play.type(PIN_1234);
         after(2300);

@@ -18,7 +18,7 @@ class PhoneTest {
     void setupThenPinUnlocksTheHomeScreenAndSettingsShowsTheBackendNumber() throws InterruptedException {
         Play.put("/api/sessions/sync", "{\"validated\":true,\"session_key\":\"test-session\",\"progression_allowed\":true}");
         Play.put("/api/social/phone/me", "{\"phone_number\":\"0612345678\"}");
-        Play.type(":tick 60", ":esc", ":key open_side_menu", ":tick 1", ":click menu.velneza.side.phone");
+        Play.type(":tick 60", ":esc", ":key open_side_menu", ":tick 1", ":click Phone");
         String setup = after(2300);
         assertTrue(setup.contains("Set your PIN (4 digits)"), setup);
 
