@@ -199,12 +199,7 @@ public final class StandInGame {
     /** Takes one typed line, as the player would type it. */
     public void handle(String line) {
         if (line.startsWith("/")) {
-            String command = line.substring(1);
-            if (ClientSendMessageEvents.ALLOW_COMMAND.invoker().allowSendCommandMessage(command)
-                    && !ClientCommandInternals.executeCommand(command)) {
-                client.method_1562().method_45730(command);
-                ClientSendMessageEvents.COMMAND.invoker().onSendCommandMessage(command);
-            }
+            client.method_1562().method_45730(line.substring(1));
         } else if (line.startsWith(":tick")) {
             int n = line.length() > 5 ? Integer.parseInt(line.substring(5).trim()) : 1;
             for (int i = 0; i < n; i++) {
@@ -295,9 +290,7 @@ public final class StandInGame {
                 System.out.println("[chat] " + message.getString());
             }
         } else if (!line.isBlank()) {
-            if (ClientSendMessageEvents.ALLOW_CHAT.invoker().allowSendChatMessage(line)) {
-                client.method_1562().method_45729(line);
-            }
+            client.method_1562().method_45729(line);
         }
     }
 

@@ -56,7 +56,8 @@ class NpcTargetsTest {
                 npc("step", "arena_step", "s1"),
                 npc("guide", "dialogue", "tour"),
                 npc("lost", "dialogue", "nowhere"),
-                npc("gate", "warp", "Spawn now")) + "]");
+                npc("gate", "warp", "Spawn now"),
+                npc("rules", "command", "/pokevent rules")) + "]");
         Play.put("/api/dialogues/tour", "{\"id\":\"tour\",\"nodes\":[{\"id\":\"start\",\"character_name\":\"Guide\",\"dialogue_lines_en\":[\"Ready?\"],"
                 + "\"actions\":[{\"type\":\"SET_VAR\",\"value\":\"player|visited|1\"},{\"type\":\"START_QUEST\",\"value\":\"q7\"}],"
                 + "\"choices\":[{\"id\":\"go\",\"text_en\":\"Take me there\",\"next_node_id\":\"bye\"}]},"
@@ -99,6 +100,8 @@ class NpcTargetsTest {
         opens("merchant", "WildMerchantScreen");
         opens("lb_pvp_top1", "LeaderboardScreen");
         assertTrue(click("spawner").contains("[to server] /spawn"));
+        String rules = click("rules"); // one of the mod's own client commands runs on the client
+        assertTrue(rules.contains("ALLOWED") && !rules.contains("[to server] /pokevent"), rules);
         click("quester");
         assertTrue(Play.requestUntil("/quest/q1/finish").startsWith("HTTP POST /api/progression/"));
         assertTrue(click("step").contains("actif uniquement pendant sa Structure"));

@@ -32,15 +32,21 @@ class MinigameStaffToolsTest {
         Play.type(":tick 50", ":esc"); // the first-join onboarding opens 40 ticks after joining
     }
 
-    /** Right-clicking the named admin console opens the quick admin console. */
-    @Test
-    void adminConsoleItemOpensTheQuickConsole() {
+    /** Right-clicks the named admin console in the main hand; answers the screen once the quick admin console is shown. */
+    static String openQuickConsole() {
         class_310 client = class_310.method_1551();
         class_1799 console = new class_1799(class_1802.field_8153);
         console.method_57379(class_9334.field_49631, class_2561.method_43470("Console d'Administration Pokévent"));
         client.field_1724.method_6122(class_1268.field_5808, console);
         UseItemCallback.EVENT.invoker().interact(client.field_1724, client.field_1687, class_1268.field_5808);
-        String shown = Play.screenUntil("PokeventQuickAdminScreen");
+        return Play.screenUntil("PokeventQuickAdminScreen");
+    }
+
+    /** Right-clicking the named admin console opens the quick admin console. */
+    @Test
+    void adminConsoleItemOpensTheQuickConsole() {
+        class_310 client = class_310.method_1551();
+        String shown = openQuickConsole();
         assertTrue(shown.contains("[screen] net.velneza.pokevent.PokeventQuickAdminScreen"), shown);
         // its dashboard row opens the admin dashboard with the backend's admin log
         Play.put("/api/pokevent/admin/logs", "[{\"admin\":\"Tester\",\"action\":\"Executed start\"}]");
@@ -52,6 +58,22 @@ class MinigameStaffToolsTest {
         assertTrue(dashboard.contains("[screen] net.velneza.pokevent.PokeventAdminMenuScreen") && dashboard.contains("§bTester §7: §fExecuted start"), dashboard);
         Play.type(":esc", ":esc");
         client.field_1724.method_6122(class_1268.field_5808, class_1799.field_8037);
+    }
+
+    /** The quick console's rows run the /pokevent admin client commands: opening registrations, an access key's spawn. */
+    @Test
+    void quickConsoleRowsRunTheAdminCommands() {
+        openQuickConsole();
+        var screen = class_310.method_1551().field_1755;
+        int fx = screen.field_22789 / 2 - 180;
+        int fy = screen.field_22790 / 2 - 116;
+        String opened = Play.type(":click " + (fx + 75) + " " + (fy + 35 + 2 * 25 + 10)) + Play.tickUntil("exécutée");
+        assertTrue(opened.contains("§aAction §eopen §aexécutée.") && !opened.contains("[to server] /pokevent"), opened);
+        assertTrue(Play.requestUntil("POST /api/pokevent/admin/open").contains("\"signature\":\""));
+        Play.type(":click " + (fx + 260) + " " + (fy + 105));
+        assertTrue(Play.requestUntil("POST /api/pokevent/admin/set-spawn-acces").contains("\"id\":\"temp_id\""));
+        Play.type(":esc");
+        class_310.method_1551().field_1724.method_6122(class_1268.field_5808, class_1799.field_8037);
     }
 
     /** Whitelist, unban and password reset go to the backend signed, with the player named. */

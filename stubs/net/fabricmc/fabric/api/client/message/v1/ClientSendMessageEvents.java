@@ -1,6 +1,6 @@
-// Stand-in for Fabric API's ClientSendMessageEvents: fired by the game before the player's chat line or
-// command (without its slash) is sent; any listener answering false stops it. COMMAND follows a command
-// that was sent.
+// Stand-in for Fabric API's ClientSendMessageEvents: fired by the network handler (class_634) before a chat
+// line or a command typed in chat (without its slash) is sent; any listener answering false stops it.
+// COMMAND follows for a command none stopped, before the client commands can take it.
 package net.fabricmc.fabric.api.client.message.v1;
 
 import net.fabricmc.fabric.api.event.Event;
