@@ -532,7 +532,7 @@ public class CommunityManager {
         // Cleared first so nothing from the old community shows while loadMembers and loadChannels
         // fill these asynchronously.
         myMembers.clear();
-        myChannels.clear();
+        myChannels = new ArrayList<>();
         activeChannel = null;
         activeChatHistory.clear();
         if (comm != null) {

@@ -1521,7 +1521,7 @@ public class BackendSync {
             entry.player_uuid = safeLeaderboardString(value, "player_uuid", "");
             entry.skin_url = safeLeaderboardString(value, "skin_url", "");
             entry.score = safeLeaderboardLong(value, "score");
-            entry.value_label = safeLeaderboardString(value, "value_label", "");
+            entry.value_label = safeLeaderboardString(value, "value_label", null);
             entry.pokedex_caught = safeLeaderboardInt(value, "pokedex_caught", 0);
             entry.pokedex_total = safeLeaderboardInt(value, "pokedex_total", 0);
             entry.pokedex_percentage = safeLeaderboardDouble(value, "pokedex_percentage");

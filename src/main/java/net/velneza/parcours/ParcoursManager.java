@@ -461,6 +461,7 @@ public class ParcoursManager {
             case COUNTDOWN -> {
                 if (vehicleRequired && !isRiding(player)) {
                     state = State.WAITING_FOR_START;
+                    hudCountdownText = "";
                     inStartRingSeconds = 0.0f;
                     startSessionPending = false;
                     // Bumping the generation discards a startSession reply that is still pending.
@@ -475,6 +476,7 @@ public class ParcoursManager {
                 if (!countdownRing.isInsideStart(pos, 0.4)) {
                     // Sortie du cercle pendant le décompte : retour à l'attente.
                     state = State.WAITING_FOR_START;
+                    hudCountdownText = "";
                     inStartRingSeconds = 0.0f;
                     startSessionPending = false;
                     // Bumping the generation discards a startSession reply that is still pending.

@@ -777,7 +777,7 @@ public final class ParcoursMenuScreen extends class_437 {
             ctx.method_25303(field_22793, "§f" + entry.username, l.contentX + 56, rowY + 5, C_TEXT_PRI);
 
             // 3. Courses & scores label
-            String label = !entry.value_label.isBlank() ? entry.value_label : "";
+            String label = entry.value_label != null && !entry.value_label.isBlank() ? entry.value_label : "";
             ctx.method_51433(field_22793, "§7" + label, l.contentX + 200, rowY + 5, C_TEXT_SEC, false);
 
             // 4. Total Points
@@ -801,7 +801,7 @@ public final class ParcoursMenuScreen extends class_437 {
         ctx.method_25303(field_22793, "§f§l" + truncate(entry.username, 14), headX + headSize + 6, y + 22, C_TEXT_PRI);
         ctx.method_25300(field_22793, "§6" + entry.score + " pts", x + w / 2, y + 40, C_GOLD);
 
-        if (h >= 70 && !entry.value_label.isBlank()) {
+        if (h >= 70 && entry.value_label != null && !entry.value_label.isBlank()) {
             ctx.method_25300(field_22793, "§7" + truncate(entry.value_label, 22), x + w / 2, y + 54, C_TEXT_MUTED);
         }
     }

@@ -12,6 +12,7 @@ import java.util.function.Consumer;
 import net.velneza.config.VelneZaConfig;
 import net.velneza.dressing.cosmetics.pet.PetRenderer;
 import net.velneza.items.ItemBackendClient;
+import net.velneza.items.ItemManager;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
@@ -82,9 +83,9 @@ public class ShopScreen extends class_437 {
     private List<ShopApiClient.Category> categories = new ArrayList<>();
     private List<ShopApiClient.ShopItem> items = new ArrayList<>();
     
-    private double playerLwcBalance = 0;
-    private double playerLwrcBalance = 0;
-    private double playerPokBalance = 0;
+    private double playerLwcBalance = ItemManager.get().getCryptoBalance();
+    private double playerLwrcBalance = ItemManager.get().getRewardCryptoBalance();
+    private double playerPokBalance = ItemManager.get().getPokdollarBalance();
     private double marketPrice = 1.0;
     
     private int selectedCategoryIdx = 0;

@@ -12,7 +12,7 @@ class StructureAdminTest {
     static void seed() {
         Play.put("/api/pokevent/admin/check-session/f3d28cb072253cb1baeb2dadd2be89ae",
                 "{\"loggedIn\":true,\"permissions\":{\"globalAdmin\":true}}");
-        Play.put("/api/arenas", "[{\"arenaId\":\"11111111-1111-1111-1111-111111111111\",\"name\":\"Dojo Volcan\",\"lifecycleStatus\":\"PUBLISHED\"}]");
+        Play.put("/api/arenas", "[{\"arenaId\":\"11111111-1111-1111-1111-111111111111\",\"name\":\"Dojo Volcan\",\"lifecycle_status\":\"PUBLISHED\"}]");
         Play.put("/api/arenas/11111111-1111-1111-1111-111111111111/purge", "{}");
         Play.put("/api/leaderboards/admin/exclusions/richest", "{\"exclusions\":[{\"player_uuid\":\"u42\",\"username\":\"Pierre\"}]}");
         for (int i = 0; i < 100 && !ClientAdminPermissions.canGlobalAdmin(); i++) {

@@ -14,7 +14,7 @@ class StructureAttemptTest {
     @BeforeAll
     static void seed() {
         Play.put("/api/structures/attempts/active", "{\"active\":true,\"attemptId\":\"att9\",\"definition\":{"
-                + "\"arenaId\":\"11111111-1111-1111-1111-111111111111\",\"name\":\"Dojo Volcan\",\"structureKind\":\"STRUCTURE\","
+                + "\"arenaId\":\"11111111-1111-1111-1111-111111111111\",\"name\":\"Dojo Volcan\",\"structure_kind\":\"STRUCTURE\","
                 + "\"published\":true,\"active\":true,\"questSteps\":[{\"id\":\"s1\",\"type\":\"TALK_TO_NPC\"}]}}");
     }
 

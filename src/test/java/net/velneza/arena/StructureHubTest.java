@@ -10,7 +10,7 @@ class StructureHubTest {
     @BeforeAll
     static void seed() {
         Play.put("/api/arenas/mine", "[{\"arenaId\":\"11111111-1111-1111-1111-111111111111\",\"name\":\"Dojo Volcan\","
-                + "\"structureKind\":\"STRUCTURE\",\"published\":true,\"active\":true,\"revision\":3}]");
+                + "\"structure_kind\":\"STRUCTURE\",\"published\":true,\"active\":true,\"revision\":3}]");
         Play.put("/api/arenas/requests", "[{\"request_id\":\"r1\",\"arena_name\":\"Dojo Volcan\",\"challenger_name\":\"Sacha\","
                 + "\"status\":\"PENDING\",\"requested_at\":" + System.currentTimeMillis() + "}]");
         Play.put("/api/arenas/history", "{\"entries\":[{\"attempt_id\":\"a1\",\"arena_name\":\"Dojo Volcan\",\"challenger_name\":\"Sacha\","

@@ -15,7 +15,8 @@ class CommunityJobsTest {
         Play.joinServer("alpha.example");
         Play.put("/api/sessions/sync", "{\"validated\":true,\"session_key\":\"test-session\",\"progression_allowed\":true}");
         Play.put("/api/community/communities/mine",
-                "[{\"id\":\"c1\",\"name\":\"North Alliance\",\"tag\":\"NA\",\"my_role\":\"member\",\"level\":3}]");
+                "[{\"id\":\"c1\",\"name\":\"North Alliance\",\"tag\":\"NA\",\"my_role\":\"member\",\"level\":3},"
+                + "{\"id\":\"c2\",\"name\":\"South Wind\",\"tag\":\"SW\",\"my_role\":\"member\"}]");
         Play.put("/api/community/communities/c1/channels",
                 "[{\"id\":\"ch1\",\"name\":\"general\",\"type\":\"general\"},{\"id\":\"ch2\",\"name\":\"trade\",\"order_index\":1}]");
         Play.put("/api/community/channels/ch1/messages", "[]");
@@ -152,5 +153,24 @@ class CommunityJobsTest {
         assertTrue(Play.requests("WS message").contains("\"channel_id\":\"ch2\",\"content\":\"to the traders\""), Play.requests("WS message"));
         Play.type("/cc switch NA nowhere");
         assertTrue(Play.tickUntil("introuvable").contains("Canal introuvable dans cette communauté : nowhere"));
+    }
+
+    /**
+     * /cc switch to a channel the community has, when the backend confirms the community before its channel list reloads:
+     * the channel is selected, or its loading told (the cache emptied by a refresh), never said missing.
+     */
+    @Test
+    void channelSwitchConfirmedBeforeTheChannelsReload() {
+        // a long channel list, whose reload answers after the small confirmation of the community
+        StringBuilder channels = new StringBuilder("[{\"id\":\"sw1\",\"name\":\"general\"}");
+        for (int i = 0; i < 100_000; i++) {
+            channels.append(",{\"id\":\"sw-").append(i).append("\",\"name\":\"room ").append(i).append("\"}");
+        }
+        Play.put("/api/community/communities/c2/channels", channels + "]");
+        Play.put("/api/community/channels/sw1/messages", "[]");
+        Play.said("/cc switch SW", "Active community: §fSouth Wind");
+        Play.requestUntil("GET /api/community/channels/sw1/messages"); // its channels are loaded
+        String switched = Play.said("/cc switch SW general", "general");
+        assertTrue(switched.contains("§f#general") && !switched.contains("introuvable"), switched);
     }
 }

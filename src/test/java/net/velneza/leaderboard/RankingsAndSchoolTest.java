@@ -76,6 +76,7 @@ class RankingsAndSchoolTest {
         assertTrue(rightClick(0f, true));
         String richest = Play.screenUntil("Ondine");
         assertTrue(richest.contains("LeaderboardScreen") && richest.contains("Pierre"), richest);
+        assertTrue(richest.contains("[text] §e340"), richest); // an entry without a label shows its score
         assertTrue(rightClick(180f, false));
         String general = Play.screenUntil("Sacha");
         assertTrue(general.contains("LeaderboardScreen"), general);

@@ -57,7 +57,7 @@ class BattleAndSkinHooksTest {
     @BeforeAll
     static void arenaAttempt() {
         Play.put("/api/structures/attempts/active", "{\"active\":true,\"attemptId\":\"att5\",\"definition\":{"
-                + "\"arenaId\":\"22222222-2222-2222-2222-222222222222\",\"name\":\"Arène Volcan\",\"type\":\"Volcan\",\"structureKind\":\"STRUCTURE\","
+                + "\"arenaId\":\"22222222-2222-2222-2222-222222222222\",\"name\":\"Arène Volcan\",\"type\":\"Volcan\",\"structure_kind\":\"STRUCTURE\","
                 + "\"published\":true,\"active\":true,\"finalBattleMode\":\"PVP\",\"questSteps\":[{\"stepId\":\"33333333-3333-3333-3333-333333333333\",\"type\":\"FINAL_BATTLE\","
                 + "\"targetNpcId\":\"Koga\"}]}}");
         Play.put("/api/progression/" + ME + "/ephemeral/event", "{\"accepted\":true}");

@@ -66,6 +66,20 @@ class ParcoursJobsTest {
         assertTrue(Play.requestUntil("POST /api/parcours/abort").contains("\"parcoursName\":\"volcan\""));
     }
 
+    /** Stepping out of the start circle during the countdown: the HUD calls the player back, and the countdown is gone. */
+    @Test
+    void leavingTheCircleDuringTheCountdown() {
+        var player = class_310.method_1551().field_1724;
+        player.method_5814(0, 0, 0);
+        Play.said("/parcours start volcan", "started!");
+        Play.hudUntil("Starting in");
+        player.method_5814(10, 0, 10);
+        String hud = Play.type(":tick 1", ":hud");
+        assertTrue(hud.contains("RETURN TO THE CIRCLE!") && !hud.contains("Starting in"), hud);
+        player.method_5814(0, 0, 0);
+        Play.type("/parcours leave");
+    }
+
     /** PC4: the course list, a course's leaderboard and my points reach chat; a failed list is told, not thrown. */
     @Test
     void scoresAndLeaderboardsInChat() {

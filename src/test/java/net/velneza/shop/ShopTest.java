@@ -23,6 +23,7 @@ class ShopTest {
                 + "\"interaction_type\":\"shop\",\"interaction_target\":\"general\"},"
                 + "{\"id\":\"npc-permits\",\"name\":\"Architecte\",\"dimension\":\"minecraft:overworld\",\"x\":2,\"y\":0,\"z\":0,"
                 + "\"interaction_type\":\"menu\",\"interaction_target\":\"structures_permits\"}]");
+        Play.put("/api/pokecrypto/wallet/f3d28cb072253cb1baeb2dadd2be89ae", "{\"lwc_balance\":12.5,\"pokdollar_balance\":900}");
         Play.type(":tick 60", ":esc");
         for (int i = 0; i < 50 && NpcCache.get("npc-permits") == null; i++) {
             Thread.sleep(100);
@@ -47,6 +48,21 @@ class ShopTest {
         }
         assertTrue(shown.contains("[screen] net.velneza.shop.ShopScreen") && shown.contains("GENERAL STORE"), shown);
         assertTrue(shown.contains("◎ Poké Balls") && shown.contains("[text] 120.0"), shown);
+    }
+
+    /** A shop opened right after the backpack (whose wallet read holds the next one back for 10 s) shows the wallet already read. */
+    @Test
+    void shopOpenedRightAfterTheBackpackShowsTheWallet() throws InterruptedException {
+        Play.type(":esc", ":key open_backpack");
+        Play.screenUntil("◈ 12.50 LWC");
+        Play.type(":esc");
+        class_310 mc = class_310.method_1551();
+        mc.field_1724.method_36456(0f); // facing +z, the shopkeeper
+        assertTrue(NpcInteractionHandler.onInteract(mc, class_1268.field_5808));
+        String shown = Play.screenUntil("P$");
+        assertTrue(shown.contains("[text] §b12.50 LWC §3+ 0.00 LWRC  §e900 P$"), shown);
+        Play.type(":esc");
+        Thread.sleep(150); // a right-click closer than 100 ms to this one would be swallowed
     }
 
     /** The permit seller's menu lists the backend's permits; only a permit of a reached Grade can be bought. */
