@@ -9,14 +9,14 @@ import org.junit.jupiter.api.Test;
 /** The community jobs a member meets, on the official server, with the community on the backend stand-in. */
 class CommunityJobsTest {
     static final String ME = "f3d28cb072253cb1baeb2dadd2be89ae";
+    static final String MINE = "[{\"id\":\"c1\",\"name\":\"North Alliance\",\"tag\":\"NA\",\"my_role\":\"member\",\"level\":3},"
+            + "{\"id\":\"c2\",\"name\":\"South Wind\",\"tag\":\"SW\",\"my_role\":\"member\"}]";
 
     @BeforeAll
     static void seed() {
         Play.joinServer("alpha.example");
         Play.put("/api/sessions/sync", "{\"validated\":true,\"session_key\":\"test-session\",\"progression_allowed\":true}");
-        Play.put("/api/community/communities/mine",
-                "[{\"id\":\"c1\",\"name\":\"North Alliance\",\"tag\":\"NA\",\"my_role\":\"member\",\"level\":3},"
-                + "{\"id\":\"c2\",\"name\":\"South Wind\",\"tag\":\"SW\",\"my_role\":\"member\"}]");
+        Play.put("/api/community/communities/mine", MINE);
         Play.put("/api/community/communities/c1/channels",
                 "[{\"id\":\"ch1\",\"name\":\"general\",\"type\":\"general\"},{\"id\":\"ch2\",\"name\":\"trade\",\"order_index\":1}]");
         Play.put("/api/community/channels/ch1/messages", "[]");
@@ -155,22 +155,24 @@ class CommunityJobsTest {
         assertTrue(Play.tickUntil("introuvable").contains("Canal introuvable dans cette communauté : nowhere"));
     }
 
-    /**
-     * /cc switch to a channel the community has, when the backend confirms the community before its channel list reloads:
-     * the channel is selected, or its loading told (the cache emptied by a refresh), never said missing.
-     */
+    /** /cc switch to a channel the active community has, when the backend confirms the community before its channel list reloads. */
     @Test
     void channelSwitchConfirmedBeforeTheChannelsReload() {
-        // a long channel list, whose reload answers after the small confirmation of the community
+        // the membership list unreadable meanwhile, so no refresh reloads the channels; a long channel list, whose reload
+        // answers after the small confirmation of the community
+        Play.put("/api/community/communities/mine", "{}");
         StringBuilder channels = new StringBuilder("[{\"id\":\"sw1\",\"name\":\"general\"}");
         for (int i = 0; i < 100_000; i++) {
             channels.append(",{\"id\":\"sw-").append(i).append("\",\"name\":\"room ").append(i).append("\"}");
         }
         Play.put("/api/community/communities/c2/channels", channels + "]");
         Play.put("/api/community/channels/sw1/messages", "[]");
+        long loads = Play.requests("GET /api/community/channels/sw1/messages").lines().count();
         Play.said("/cc switch SW", "Active community: §fSouth Wind");
-        Play.requestUntil("GET /api/community/channels/sw1/messages"); // its channels are loaded
+        // its channels are loaded once the first one is opened
+        Play.waitFor(() -> Play.requests("GET /api/community/channels/sw1/messages").lines().count() > loads);
         String switched = Play.said("/cc switch SW general", "general");
-        assertTrue(switched.contains("§f#general") && !switched.contains("introuvable"), switched);
+        Play.put("/api/community/communities/mine", MINE);
+        assertTrue(switched.contains("§d[COMM] §7Canal sélectionné : §f#general"), switched);
     }
 }
