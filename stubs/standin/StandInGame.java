@@ -30,11 +30,13 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Optional;
 import java.util.UUID;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientEntityEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import net.fabricmc.fabric.api.client.message.v1.ClientReceiveMessageEvents;
@@ -47,21 +49,29 @@ import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents;
 import net.fabricmc.fabric.impl.command.client.ClientCommandInternals;
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
+import net.fabricmc.fabric.api.event.player.UseEntityCallback;
+import net.fabricmc.fabric.api.event.player.UseItemCallback;
 import net.minecraft.class_1268;
 import net.minecraft.class_1269;
+import net.minecraft.class_1297;
+import net.minecraft.class_1657;
+import net.minecraft.class_1661;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
 import net.minecraft.class_1836;
 import net.minecraft.class_2338;
+import net.minecraft.class_239;
 import net.minecraft.class_2350;
 import net.minecraft.class_243;
 import net.minecraft.class_2561;
+import net.minecraft.class_2573;
 import net.minecraft.class_2591;
 import net.minecraft.class_2625;
 import net.minecraft.class_2680;
 import net.minecraft.class_2960;
 import net.minecraft.class_3675;
 import net.minecraft.class_3965;
+import net.minecraft.class_3966;
 import net.minecraft.class_4184;
 import net.minecraft.class_4587;
 import net.minecraft.class_4597;
@@ -77,6 +87,8 @@ import net.minecraft.class_437;
 import net.minecraft.class_634;
 import net.minecraft.class_638;
 import net.minecraft.class_746;
+import net.minecraft.class_745;
+import net.minecraft.class_9334;
 import net.minecraft.class_9779;
 
 public final class StandInGame {
@@ -288,6 +300,18 @@ public final class StandInGame {
             capture(line.substring(9).trim().split(" "));
         } else if (line.startsWith(":battle ")) {
             battle(line.substring(8).trim().split(" "));
+        } else if (line.equals(":rightclick")) {
+            rightClick();
+        } else if (line.startsWith(":tp ") || line.startsWith(":look ") || line.startsWith(":aim ")) {
+            place(line.substring(1, line.indexOf(' ')), line.substring(line.indexOf(' ') + 1).trim().split(" "));
+        } else if (line.startsWith(":press ")) {
+            press(line.substring(7).trim().split(" "));
+        } else if (line.startsWith(":give ")) {
+            give(line.substring(6).trim());
+        } else if (line.equals(":clear") || line.startsWith(":clear ")) {
+            clearInventory(line.substring(6).trim());
+        } else if (line.startsWith(":player ")) {
+            otherPlayer(line.substring(8).trim().split(" "));
         } else if (line.startsWith(":server ")) {
             class_2561 message = class_2561.method_43470(line.substring(8));
             if (ClientReceiveMessageEvents.ALLOW_GAME.invoker().allowReceiveGameMessage(message, false)) {
@@ -366,12 +390,219 @@ public final class StandInGame {
             client.field_1687.standinSetBlock(pos, state);
             return;
         }
+        if (parts[3].endsWith("_banner")) {
+            // a banner holds its custom name whole
+            client.field_1687.standinSetBlockEntity(new class_2573(new class_2591<>(), pos, state, class_2561.method_43470(parts[4])));
+            return;
+        }
         String[] lines = parts[4].split("\\|");
         class_2561[] texts = new class_2561[lines.length];
         for (int i = 0; i < lines.length; i++) {
             texts[i] = class_2561.method_43470(lines[i]);
         }
         client.field_1687.standinSetBlockEntity(new class_2625(new class_2591<>(), pos, state, new class_8242(texts), new class_8242()));
+    }
+
+    /**
+     * A right-click on the world, as the game's use key with the mod's use hook woven: with no screen open and
+     * none of the hook's earlier branches taking it, the NPC, world object then hunt head handlers (main hand) on
+     * what the player aims at, the first that takes it ending it; else the game's own use of the crosshair target
+     * (an entity, a block) and then of the held items, through Fabric's use events.
+     */
+    private void rightClick() {
+        if (client.field_1755 != null) {
+            System.out.println("[game] a screen is open: a right-click goes to it");
+            return;
+        }
+        aimCrosshair();
+        if (net.velneza.arena.StructureWayPadClient.isMovementLocked() || net.velneza.arena.ArenaSelection.selectionActive
+                || net.velneza.arena.StructureEditMode.isActive() || net.velneza.headevent.HeadEventEditMode.isActive()
+                || net.velneza.adminmagic.AdminMagicManager.canUseAdminMagic() || net.velneza.parcours.ParcoursEditMode.isActive()
+                || net.velneza.pokekart.PokeKartState.match() != null) {
+            System.out.println("[game] the use hook's earlier branches (way pad, editors, admin magic, kart match) take this right-click: they aren't woven here");
+            return;
+        }
+        if (net.velneza.npc.NpcInteractionHandler.onInteract(client, class_1268.field_5808)
+                || net.velneza.world.WorldObjectInteractionHandler.onInteract(client, class_1268.field_5808)
+                || net.velneza.headevent.HeadEventInteractionHandler.onInteract(client, class_1268.field_5808)) {
+            return;
+        }
+        for (class_1268 hand : class_1268.values()) {
+            class_1269 result = class_1269.field_5811;
+            if (client.field_1765 instanceof class_3966 entityHit) {
+                result = UseEntityCallback.EVENT.invoker().interact(client.field_1724, client.field_1687, hand, entityHit.method_17782(), entityHit);
+            } else if (client.field_1765 instanceof class_3965 blockHit && blockHit.method_17783() == class_239.class_240.field_1332) {
+                result = UseBlockCallback.EVENT.invoker().interact(client.field_1724, client.field_1687, hand, blockHit);
+            }
+            if (result == class_1269.field_5811 && !client.field_1724.method_5998(hand).method_7960()) {
+                result = UseItemCallback.EVENT.invoker().interact(client.field_1724, client.field_1687, hand).method_5467();
+            }
+            if (result != class_1269.field_5811) {
+                return;
+            }
+        }
+        System.out.println("[game] the right-click is used as the game would");
+    }
+
+    /** The crosshair target, as the game takes it: the nearest entity within 3 blocks along the look, else the block within 4.5. */
+    private void aimCrosshair() {
+        class_746 player = client.field_1724;
+        class_243 eye = player.method_33571();
+        class_239 block = player.method_5745(4.5, 1f, false);
+        double reach = block.method_17783() == class_239.class_240.field_1333 ? 3 : Math.min(3, block.method_17784().method_1022(eye));
+        class_243 end = eye.method_1019(player.method_5828(1f).method_1021(reach));
+        client.field_1765 = block;
+        client.field_1692 = null;
+        for (class_1297 entity : client.field_1687.method_18112()) {
+            Optional<class_243> hit = entity == player ? Optional.empty() : entity.method_5829().method_992(eye, end);
+            if (hit.isPresent() && (client.field_1692 == null || hit.get().method_1022(eye) < client.field_1765.method_17784().method_1022(eye))) {
+                client.field_1692 = entity;
+                client.field_1765 = new class_3966(entity, hit.get());
+            }
+        }
+    }
+
+    /**
+     * Places or turns the player, then takes the crosshair target again: `tp X Y Z` (the look kept), `look YAW
+     * [PITCH]` (degrees, yaw 0 facing +Z and 90 facing -X, pitch 90 straight down), `aim X Y Z` (the eyes toward that point).
+     */
+    private void place(String kind, String[] parts) {
+        class_746 player = client.field_1724;
+        if (kind.equals("look") ? parts.length > 2 : parts.length != 3) {
+            System.out.println("[game] :tp X Y Z, :look YAW [PITCH], :aim X Y Z");
+            return;
+        }
+        double[] n = new double[parts.length];
+        for (int i = 0; i < parts.length; i++) {
+            n[i] = Double.parseDouble(parts[i]);
+        }
+        if (kind.equals("tp")) {
+            player.method_5808(n[0], n[1], n[2], player.method_36454(), player.method_36455());
+        } else if (kind.equals("look")) {
+            player.method_36456((float) n[0]);
+            player.method_36457(n.length > 1 ? (float) n[1] : player.method_36455());
+        } else {
+            class_243 to = new class_243(n[0], n[1], n[2]).method_1020(player.method_33571());
+            player.method_36456((float) Math.toDegrees(Math.atan2(-to.field_1352, to.field_1350)));
+            player.method_36457((float) Math.toDegrees(-Math.atan2(to.field_1351, Math.hypot(to.field_1352, to.field_1350))));
+        }
+        aimCrosshair();
+    }
+
+    /**
+     * A key pressed and let go (KEY [shift] [ctrl] [alt]), as the game's keyboard hands it on: with a screen open, to
+     * the screen (key down, the typed character of a printable key unless Ctrl or Alt is held, key up), with GLFW's
+     * modifier bits; else to the key bindings bound to that key, held down for one tick.
+     */
+    private void press(String[] parts) {
+        int code;
+        try {
+            code = class_3675.method_15981(parts[0].startsWith("key.") ? parts[0] : "key.keyboard." + parts[0]).method_1444();
+        } catch (IllegalArgumentException e) {
+            System.out.println("[game] no key " + parts[0]);
+            return;
+        }
+        int modifiers = 0;
+        for (int i = 1; i < parts.length; i++) {
+            int bit = List.of("shift", "ctrl", "alt").indexOf(parts[i]);
+            if (bit < 0) {
+                System.out.println("[game] :press KEY [shift] [ctrl] [alt]");
+                return;
+            }
+            modifiers |= 1 << bit;
+        }
+        if (client.field_1755 != null) {
+            client.field_1755.method_25404(code, 0, modifiers);
+            if (code >= 32 && code <= 96 && (modifiers & 6) == 0 && client.field_1755 != null) {
+                client.field_1755.method_25400((modifiers & 1) == 0 ? Character.toLowerCase((char) code) : (char) code, modifiers);
+            }
+            if (client.field_1755 != null) {
+                client.field_1755.method_16803(code, 0, modifiers);
+            }
+            return;
+        }
+        List<class_304> bound = new ArrayList<>();
+        for (class_304 binding : KeyBindingHelper.standinRegistered()) {
+            if (binding.method_1417(code, 0)) bound.add(binding);
+        }
+        for (class_304 binding : client.field_1690.field_1839) {
+            if (binding.method_1417(code, 0)) bound.add(binding);
+        }
+        if (bound.isEmpty()) {
+            System.out.println("[game] no key binding on " + parts[0]);
+            return;
+        }
+        for (class_304 binding : bound) {
+            binding.method_23481(true);
+            binding.standinPress();
+        }
+        tick();
+        for (class_304 binding : bound) {
+            binding.method_23481(false);
+        }
+    }
+
+    /**
+     * Gives the player an item (ID [COUNT] [NAME...]), as the server's /give: into the main hand when it is empty,
+     * else into the first free slot; a name becomes the stack's custom name.
+     */
+    private void give(String text) {
+        java.util.regex.Matcher given = java.util.regex.Pattern.compile("(\\S+)(?: (\\d+))?(?: (.+))?").matcher(text);
+        class_2960 id = given.matches() ? class_2960.method_60654(given.group(1)) : null;
+        if (id == null || !class_7923.field_41178.method_10250(id)) {
+            System.out.println("[game] no item " + text);
+            return;
+        }
+        class_1799 stack = new class_1799(class_7923.field_41178.method_10223(id), given.group(2) == null ? 1 : Integer.parseInt(given.group(2)));
+        if (given.group(3) != null) {
+            stack.method_57379(class_9334.field_49631, class_2561.method_43470(given.group(3)));
+        }
+        if (client.field_1724.method_6047().method_7960()) {
+            client.field_1724.method_6122(class_1268.field_5808, stack);
+            return;
+        }
+        class_1661 inventory = client.field_1724.method_31548();
+        int free = inventory.field_7547.indexOf(class_1799.field_8037);
+        if (free < 0) {
+            System.out.println("[game] the inventory is full");
+            return;
+        }
+        inventory.method_5447(free, stack);
+    }
+
+    /** Empties the player's inventory, or with an item id takes that item's stacks out of it, as the server's /clear. */
+    private void clearInventory(String id) {
+        class_1661 inventory = client.field_1724.method_31548();
+        for (int slot = 0; slot < inventory.method_5439(); slot++) {
+            class_1792 item = inventory.method_5438(slot).method_7909();
+            if (id.isEmpty() || class_7923.field_41178.method_10221(item).equals(class_2960.method_60654(id))) {
+                inventory.method_5447(slot, class_1799.field_8037);
+            }
+        }
+    }
+
+    /**
+     * Another player (NAME X Y Z), as the server shows him: an entry in the player list, then his entity in the
+     * world there (the entity load event fired); his id is the one the game derives for his name offline. A player
+     * already there is moved.
+     */
+    private void otherPlayer(String[] parts) {
+        if (parts.length != 4) {
+            System.out.println("[game] :player NAME X Y Z");
+            return;
+        }
+        GameProfile profile = new GameProfile(offlineId(parts[0]), parts[0]);
+        double x = Double.parseDouble(parts[1]), y = Double.parseDouble(parts[2]), z = Double.parseDouble(parts[3]);
+        class_1657 known = client.field_1687.method_18470(profile.getId());
+        if (known != null) {
+            known.method_5808(x, y, z, known.method_36454(), known.method_36455());
+            return;
+        }
+        client.method_1562().standinAddPlayer(profile);
+        class_745 other = new class_745(client.field_1687, profile);
+        other.method_5808(x, y, z, 0f, 0f);
+        client.field_1687.standinAddEntity(other);
+        ClientEntityEvents.ENTITY_LOAD.invoker().onLoad(other, client.field_1687);
     }
 
     private void tick() {

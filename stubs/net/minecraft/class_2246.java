@@ -1,7 +1,7 @@
 // Stand-in for a class of Minecraft (the host game, which can't be had here): only the members the mod uses.
 // class_2246 stands in for Blocks: air and the block kinds the mod names, registered in the block
 // registry under their ids (an id written block_<n> stands for a kind the mod only names by its
-// field).
+// field), and the sixteen standing banners (<color>_banner) the stand-in game's :block places.
 package net.minecraft;
 
 public final class class_2246 {
@@ -20,6 +20,12 @@ public final class class_2246 {
     public static final class_2248 field_46282 = register("block_46282", new class_2248(class_4970.class_2251.method_9637()));
     public static final class_2248 field_46283 = register("block_46283", new class_2248(class_4970.class_2251.method_9637()));
     private static final class_2248 OAK_SIGN = register("oak_sign", new class_2478(class_4970.class_2251.method_9637()) {});
+
+    static {
+        for (String color : "white orange magenta light_blue yellow lime pink gray light_gray cyan purple blue brown green red black".split(" ")) {
+            register(color + "_banner", new class_2215(class_4970.class_2251.method_9637()));
+        }
+    }
 
     private class_2246() {
     }

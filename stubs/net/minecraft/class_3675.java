@@ -1,15 +1,23 @@
 // Stand-in for a class of Minecraft (the host game, which can't be had here): only the members the mod uses.
-// class_3675 stands in for InputUtil: keys by type and code, their names ("key.keyboard.k"),
-// and which keys are held down (set by the stand-in game).
+// class_3675 stands in for InputUtil: keys by type and code, their names ("key.keyboard.k", and the game's
+// names of the keys that are no character: "key.keyboard.enter", "key.keyboard.left"...), and which keys are
+// held down (set by the stand-in game).
 package net.minecraft;
 
 import java.util.HashSet;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 
 public class class_3675 {
     public static final class_306 field_16237 = new class_306("key.keyboard.unknown", class_307.field_1668, -1);
     private static final Set<Integer> held = new HashSet<>();
+    /** The game's names of the keys that are no character, with their GLFW codes. */
+    private static final Map<String, Integer> NAMED = Map.ofEntries(Map.entry("space", 32), Map.entry("escape", 256),
+            Map.entry("enter", 257), Map.entry("tab", 258), Map.entry("backspace", 259), Map.entry("insert", 260),
+            Map.entry("delete", 261), Map.entry("right", 262), Map.entry("left", 263), Map.entry("down", 264),
+            Map.entry("up", 265), Map.entry("page.up", 266), Map.entry("page.down", 267), Map.entry("home", 268),
+            Map.entry("end", 269), Map.entry("left.shift", 340), Map.entry("left.control", 341), Map.entry("left.alt", 342));
 
     /** Holds or releases a key, as the window would report it. */
     public static void standinSetHeld(int keyCode, boolean down) {
@@ -32,6 +40,7 @@ public class class_3675 {
             if (type == class_307.field_1672 && name.startsWith("right")) return type.method_1447(1);
             if (type == class_307.field_1672 && name.startsWith("middle")) return type.method_1447(2);
             if (name.length() == 1) return type.method_1447(name.toUpperCase(Locale.ROOT).charAt(0));
+            if (type == class_307.field_1668 && NAMED.containsKey(name)) return type.method_1447(NAMED.get(name));
             try {
                 return type.method_1447(Integer.parseInt(name));
             } catch (NumberFormatException ignored) {

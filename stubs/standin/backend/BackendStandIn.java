@@ -5,7 +5,9 @@
  *  - POST, PUT or PATCH stores the request body under the request's path and answers what is then
  *    stored there: PUT replaces; POST and PATCH of a JSON object onto a stored JSON object set its
  *    members and keep the others (so a seeded answer, such as a session's, keeps what the test gave;
- *    a member stored as a string takes an array or object sent for it as its JSON text). GET answers what is stored under the path (404 with a JSON error when nothing); DELETE
+ *    a member stored as a string takes an array or object sent for it as its JSON text); a POST of a
+ *    JSON object onto a stored JSON array appends it and answers the object (a list read back after a
+ *    create holds what was created). GET answers what is stored under the path (404 with a JSON error when nothing); DELETE
  *    removes it. The query string is kept apart: it is logged, never part of the key. A body-less
  *    POST, PUT or PATCH stores nothing and answers what is stored there (204 when nothing).
  *  - A PUT whose Content-Type is not JSON (e.g. image/png) keeps its bytes and type apart; GET of that path
@@ -250,8 +252,10 @@ public final class BackendStandIn {
         } else {
             switch (method) {
                 case "POST", "PUT", "PATCH" -> {
-                    if (!body.isBlank()) store.put(path, method.equals("PUT") ? body : merged(store.get(path), body));
-                    answer = store.get(path);
+                    String appended = method.equals("POST") ? appended(store.get(path), body) : null;
+                    if (appended != null) store.put(path, appended);
+                    else if (!body.isBlank()) store.put(path, method.equals("PUT") ? body : merged(store.get(path), body));
+                    answer = appended != null ? body : store.get(path);
                     status = answer == null ? 204 : 200;
                 }
                 case "GET" -> {
@@ -297,6 +301,19 @@ public final class BackendStandIn {
             return result.toString();
         } catch (RuntimeException notJson) {
             return body;
+        }
+    }
+
+    /** The stored array with the body's object appended; null when the stored value is no array or the body no object. */
+    private static String appended(String stored, String body) {
+        try {
+            JsonElement old = stored == null ? null : JsonParser.parseString(stored);
+            JsonElement given = JsonParser.parseString(body);
+            if (old == null || !old.isJsonArray() || given == null || !given.isJsonObject()) return null;
+            old.getAsJsonArray().add(given);
+            return old.toString();
+        } catch (RuntimeException notJson) {
+            return null;
         }
     }
 

@@ -4,11 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.maxhenkel.voicechat.api.VoicechatClientApi;
 import de.maxhenkel.voicechat.api.events.ClientSoundEvent;
-import net.minecraft.class_2338;
-import net.minecraft.class_2561;
-import net.minecraft.class_2573;
-import net.minecraft.class_2591;
-import net.minecraft.class_310;
 import net.velneza.Play;
 import net.velneza.tournament.EventRuntimeClient;
 import org.junit.jupiter.api.Test;
@@ -30,10 +25,7 @@ class BackgroundServicesTest {
     @Test
     void aLockedPcOpensOnceTheGateIsLifted() {
         Play.put("/api/progression/" + TESTER + "/onyx-access", "{\"mode\":\"LOCKED\",\"block_quest\":true}");
-        class_310 client = class_310.method_1551();
-        class_2338 banner = new class_2338(5, 1, 0);
-        Play.type(":esc", ":block 5 1 0 block_10154");
-        client.field_1687.standinSetBlockEntity(new class_2573(new class_2591<>(), banner, client.field_1687.method_8320(banner), class_2561.method_43470("pokéteach_pc")));
+        Play.type(":esc", ":block 5 1 0 white_banner pokéteach_pc");
         String locked = Play.screenAfter("ACCESS DENIED", ":use 5 1 0");
         assertTrue(locked.contains("[screen] net.velneza.client.gui.OnyxOsScreen") && locked.contains("⚠ ACCESS DENIED"), locked);
         Play.put("/api/progression/" + TESTER + "/onyx-access", "{\"mode\":\"DESKTOP\",\"block_quest\":false,\"initialized\":true,\"tour_completed\":true}");

@@ -3,14 +3,11 @@ package net.velneza.client;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
-import java.util.UUID;
 import net.minecraft.class_1268;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
 import net.minecraft.class_2487;
 import net.minecraft.class_310;
-import net.minecraft.class_745;
 import net.minecraft.class_9279;
 import net.minecraft.class_9334;
 import net.velneza.Play;
@@ -95,14 +92,7 @@ class WorldJobsTest {
     @Test
     @Order(4)
     void proximityChatWhispersToNearbyPlayersOnly() {
-        class_310 mc = class_310.method_1551();
-        class_745 bob = new class_745(mc.field_1687, new GameProfile(UUID.randomUUID(), "Bob"));
-        class_745 carl = new class_745(mc.field_1687, new GameProfile(UUID.randomUUID(), "Carl"));
-        bob.method_5814(3, 0, 0);
-        carl.method_5814(60, 0, 0);
-        mc.field_1687.standinAddEntity(bob);
-        mc.field_1687.standinAddEntity(carl);
-        String list = Play.type("/pxc list");
+        String list = Play.type(":player Bob 3 0 0", ":player Carl 60 0 0", "/pxc list");
         assertTrue(list.contains("§8- §fBob") && !list.contains("Carl"), list);
         String sent = Play.type("/pxc chat hi all") + Play.tickUntil("[to server] /msg");
         assertTrue(sent.contains("[to server] /msg Bob hi all") && !sent.contains("/msg Carl"), sent);

@@ -178,11 +178,11 @@ class CommunityLeftoversTest {
                 && sent.contains("\"display_name\":\"Diamonds\"") && sent.contains("\"price_pokedollar\":1000"), sent);
     }
 
-    /** Admin NPC menu → + New NPC → an id → Save: the NPC is sent at the admin's position, back to the list. */
+    /** Admin NPC menu → + New NPC → an id → Save: the NPC is sent at the admin's position, back to the list, which holds it. */
     @Test
     void adminCreatesAnNpc() {
         Play.requestUntil("check-session");
-        class_310.method_1551().field_1724.method_5808(0, 0, 30, 0f, 0f); // the new NPC stands where the admin stands
+        Play.type(":tp 0 0 30", ":look 0 0"); // the new NPC stands where the admin stands
         Play.type(":esc", "/velneza admin npc menu");
         Play.screenUntil("Oak");
         Play.type(":click + Nouveau PNJ");
@@ -190,11 +190,12 @@ class CommunityLeftoversTest {
         Play.type(":click ID", ":type bad id", ":click Sauvegarder");
         assertTrue(Play.screenUntil("Erreur: ID invalide").contains("Erreur: ID invalide ou vide"), "an id with a space is refused");
         Play.type(":click ID");
-        for (int i = 0; i < 6; i++) class_310.method_1551().field_1755.method_25404(259, 0, 0); // backspace
+        for (int i = 0; i < 6; i++) Play.type(":press backspace");
         Play.type(":type guide_1", ":click Sauvegarder");
-        assertTrue(Play.screenUntil("AdminNpcListScreen").contains("AdminNpcListScreen"));
         String sent = Play.requestUntil("POST /api/npcs ");
         assertTrue(sent.contains("\"id\":\"guide_1\"") && sent.contains("\"display_name\":\"Nouveau NPC\""), sent);
+        String list = Play.screenUntil("(guide_1)");
+        assertTrue(list.contains("AdminNpcListScreen") && list.contains("(oak)") && list.contains("(guide_1)"), list);
     }
 
     /** Admin dialogue menu → + Nouveau: the new dialogue (one START node) is stored, its graph editor opens and saves it again. */

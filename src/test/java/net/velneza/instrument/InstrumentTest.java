@@ -2,10 +2,6 @@ package net.velneza.instrument;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import net.minecraft.class_1268;
-import net.minecraft.class_1799;
-import net.minecraft.class_1802;
-import net.minecraft.class_310;
 import net.velneza.Play;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -26,15 +22,14 @@ class InstrumentTest {
     @Test
     void studioPlaysANoteToTheBackend() throws InterruptedException {
         assertTrue(Play.type("/instrument").contains("instrument.velneza.require_gold"));
-        class_310.method_1551().field_1724.method_6122(class_1268.field_5808, new class_1799(class_1802.field_8695));
-        Play.type("/instrument");
+        Play.type(":give gold_ingot", "/instrument");
         String studio = "";
         for (int i = 0; i < 30 && !studio.contains("InstrumentStudioScreen"); i++) {
             Thread.sleep(100);
             studio = Play.type(":tick 1", ":screen");
         }
         assertTrue(studio.contains("[screen] net.velneza.instrument.InstrumentStudioScreen") && studio.contains("Piano"), studio);
-        class_310.method_1551().field_1755.method_25404(90, 0, 0); // the key Z plays the first note, middle C
+        Play.type(":press z"); // the key Z plays the first note, middle C
         Play.tickUntil("INSTRUMENT_NOTES");
         assertTrue(Play.backend().log().stream().anyMatch(l -> l.contains("WS message") && l.contains("\"type\":\"INSTRUMENT_NOTES\",\"instrument\":\"PIANO\"")
                 && l.contains("\"notes\":[{\"note\":60,\"velocity\":100")), String.join("\n", Play.backend().log()));

@@ -6,7 +6,6 @@ import net.minecraft.class_1268;
 import net.minecraft.class_310;
 import net.velneza.Play;
 import java.lang.reflect.Method;
-import net.velneza.headevent.HeadEventInteractionHandler;
 import net.velneza.mixin.PokeKartInputMixin;
 import net.velneza.npc.NpcInteractionHandler;
 import org.lwjgl.glfw.GLFW;
@@ -262,15 +261,15 @@ class MinigameWorldJobsTest {
     /** HE1: right-clicking a hunt head in reach claims it; the backend's count is told in chat and the head is hidden. */
     @Test
     void rightClickingAHeadClaimsIt() throws InterruptedException {
-        class_310 client = facingSouth();
         for (int i = 0; i < 200 && !net.velneza.headevent.HeadEventManager.get().hasActiveEvent(); i++) {
             Thread.sleep(20);
             Play.type(":tick 1");
         }
-        assertTrue(HeadEventInteractionHandler.onInteract(client, class_1268.field_5808));
+        // from the east of the head, so that no NPC stands behind it
+        assertTrue(!Play.type(":esc", ":tp 2.5 0 2.5", ":aim 0.5 1 2.5", ":rightclick").contains("used as the game would"));
         assertTrue(Play.tickUntil("Head Hunt").contains("Head Hunt §7: §e1/4 §7· §a+3 Pts"));
         String claim = Play.requestUntil("POST /api/events/head-hunt/claim");
         assertTrue(claim.contains("\"event_id\":\"h3\"") && claim.contains("\"spawn_id\":7"), claim);
-        assertTrue(!HeadEventInteractionHandler.onInteract(client, class_1268.field_5808));
+        assertTrue(Play.type(":rightclick").contains("[game] the right-click is used as the game would"), "the claimed head is gone");
     }
 }

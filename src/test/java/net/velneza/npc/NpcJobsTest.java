@@ -2,17 +2,11 @@ package net.velneza.npc;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import net.minecraft.class_1268;
-import net.minecraft.class_310;
 import net.velneza.Play;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/**
- * NPCs loaded from the backend stand-in as the player joins, then right-clicked: the game's use key reaches
- * NpcInteractionHandler.onInteract through the client mixin, which the stand-in game does not weave, so a
- * right-click here is that call, with the player looking at the NPC.
- */
+/** NPCs loaded from the backend stand-in as the player joins, then right-clicked (`:rightclick`) with the player looking at the NPC. */
 class NpcJobsTest {
     @BeforeAll
     static void seed() {
@@ -33,39 +27,36 @@ class NpcJobsTest {
         Play.type(":tick 50", ":esc"); // the first-join onboarding opens 40 ticks after joining
     }
 
-    /** Turns the player to the yaw and right-clicks; answers what was printed and whether the click was taken. */
+    /** Turns the player to the yaw and right-clicks; answers what was printed (the game's own use when no NPC took the click). */
     private static String rightClick(float yaw) throws InterruptedException {
         Thread.sleep(150); // clicks closer than 100 ms to the last one are swallowed
-        class_310 client = class_310.method_1551();
-        client.field_1724.method_36456(yaw);
-        Play.type(":tick 2");
-        return Play.printedBy(() -> NpcInteractionHandler.onInteract(client, class_1268.field_5808));
+        return Play.type(":look " + yaw, ":tick 2", ":rightclick");
     }
 
     /** The NPC ahead opens its dialogue, read from the backend; the one behind warps. */
     @Test
     void clickedNpcsOpenTheirDialogueOrWarp() throws InterruptedException {
         Play.type(":esc");
-        assertTrue(rightClick(0f).startsWith("true"));
+        assertTrue(!rightClick(0f).contains("used as the game would"));
         Play.requestUntil("/api/dialogues/welcome");
         String dialogue = Play.screenUntil("[text] Welcome");
         assertTrue(dialogue.contains("DialogueScreen") && dialogue.contains("[text] Professor Oak") && dialogue.contains("[text] Welcome"), dialogue);
         Play.type(":esc", ":tick 3");
         String warp = rightClick(180f);
-        assertTrue(warp.startsWith("true") && warp.contains("[to server] /warp OnyxCommunity"), warp);
-        assertTrue(rightClick(-45f).startsWith("false"), "nothing is clicked where no NPC stands");
+        assertTrue(warp.contains("[to server] /warp OnyxCommunity"), warp);
+        assertTrue(rightClick(-45f).contains("[game] the right-click is used as the game would"), "nothing is clicked where no NPC stands");
     }
 
     /** A market NPC opens its community's market; an auctioneer opens its auction house. */
     @Test
     void marketAndAuctionNpcs() throws InterruptedException {
         Play.type(":esc");
-        assertTrue(rightClick(-90f).startsWith("true"));
+        assertTrue(!rightClick(-90f).contains("used as the game would"));
         Play.tickUntil("/market/public");
         String market = Play.type(":tick 3", ":screen");
         assertTrue(market.contains("CommunityMarketScreen"), market);
         Play.type(":esc");
-        assertTrue(rightClick(90f).startsWith("true"));
+        assertTrue(!rightClick(90f).contains("used as the game would"));
         Play.tickUntil("/api/auctions/houses/h1");
         String auction = Play.type(":tick 3", ":screen");
         assertTrue(auction.contains("AuctionScreen") && auction.contains("Grand Hall"), auction);

@@ -2,7 +2,6 @@ package net.velneza.pokevent;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import net.fabricmc.fabric.api.event.player.UseItemCallback;
 import net.minecraft.class_1268;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
@@ -36,11 +35,8 @@ class MinigameStaffToolsTest {
     @Test
     void adminConsoleItemOpensTheQuickConsole() {
         class_310 client = class_310.method_1551();
-        class_1799 console = new class_1799(class_1802.field_8153);
-        console.method_57379(class_9334.field_49631, class_2561.method_43470("Console d'Administration Pokévent"));
-        client.field_1724.method_6122(class_1268.field_5808, console);
-        UseItemCallback.EVENT.invoker().interact(client.field_1724, client.field_1687, class_1268.field_5808);
-        String shown = Play.screenUntil("PokeventQuickAdminScreen");
+        // turned away from the NPC, the right-click uses the held item
+        String shown = Play.screenAfter("PokeventQuickAdminScreen", ":give feather Console d'Administration Pokévent", ":look 180", ":rightclick");
         assertTrue(shown.contains("[screen] net.velneza.pokevent.PokeventQuickAdminScreen"), shown);
         // its dashboard row opens the admin dashboard with the backend's admin log
         Play.put("/api/pokevent/admin/logs", "[{\"admin\":\"Tester\",\"action\":\"Executed start\"}]");
@@ -50,8 +46,7 @@ class MinigameStaffToolsTest {
         Play.type(":click " + (fx + 75) + " " + (fy + 35 + 5 * 25 + 10));
         String dashboard = Play.screenUntil("Executed start");
         assertTrue(dashboard.contains("[screen] net.velneza.pokevent.PokeventAdminMenuScreen") && dashboard.contains("§bTester §7: §fExecuted start"), dashboard);
-        Play.type(":esc", ":esc");
-        client.field_1724.method_6122(class_1268.field_5808, class_1799.field_8037);
+        Play.type(":esc", ":esc", ":clear");
     }
 
     /** Whitelist, unban and password reset go to the backend signed, with the player named. */

@@ -2,17 +2,11 @@ package net.velneza.world;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import net.minecraft.class_1268;
-import net.minecraft.class_310;
 import net.velneza.Play;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/**
- * World objects loaded from the backend stand-in around the player, then right-clicked: the use key reaches
- * WorldObjectInteractionHandler.onInteract through the client mixin, which the stand-in game does not weave,
- * so a right-click here is that call, with the player looking at the object.
- */
+/** World objects loaded from the backend stand-in around the player, then right-clicked (`:rightclick`) with the player looking at the object. */
 class WorldObjectJobsTest {
     @BeforeAll
     static void seed() {
@@ -30,12 +24,10 @@ class WorldObjectJobsTest {
         Play.type(":tick 50", ":esc"); // the first-join onboarding opens 40 ticks after joining
     }
 
+    /** Turns the player to the yaw and right-clicks; true when something of the mod took the click. */
     private static boolean rightClick(float yaw) throws InterruptedException {
         Thread.sleep(150); // clicks closer than 100 ms to the last one are swallowed
-        class_310 client = class_310.method_1551();
-        client.field_1724.method_36456(yaw);
-        Play.type(":tick 2");
-        return WorldObjectInteractionHandler.onInteract(client, class_1268.field_5808);
+        return !Play.type(":look " + yaw, ":tick 2", ":rightclick").contains("used as the game would");
     }
 
     /** A notice board opens its announcements from the backend. */

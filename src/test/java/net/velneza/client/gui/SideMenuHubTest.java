@@ -24,7 +24,7 @@ class SideMenuHubTest {
         Play.put("/api/progression/" + TESTER_UUID,
                 "{\"global\":{\"level\":12,\"xp_current\":340,\"xp_required\":600,\"streak_days\":5}}");
 
-        String menu = Play.type(":key open_side_menu", ":tick 1", ":screen");
+        String menu = Play.type(":press k", ":tick 1", ":screen");
         assertTrue(menu.contains("[screen] net.velneza.client.gui.LeagueSideMenuScreen"), menu);
 
         String profile = fromSideMenu("profil", "XP: 340");
