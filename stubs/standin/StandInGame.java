@@ -5,6 +5,12 @@
 // `:world` draws one frame of the world: the camera goes to the player's eyes and the world render
 // event after entities fires (draw calls land on the no-op render types). `:tooltip` prints the
 // held item's tooltip lines, built as the game builds them (the tooltip callback included).
+// `:rightclick` is the use key with the mod's use hook woven (its last branch: the NPC, world object and hunt
+// head handlers on what the player aims at, else the game's use events); `:tp`, `:look` and `:aim` place and
+// turn the player and take the crosshair target again; `:press` is a key as the keyboard hands it on (to the
+// open screen, else to the bindings bound to it); `:give` and `:clear` are the server's /give and /clear;
+// `:player` brings another player into the player list and the world; a `*_banner` id in `:block` makes a
+// banner holding the rest of the line as its custom name.
 package standin;
 
 import com.cobblemon.mod.common.api.storage.player.client.ClientPokedexManager;
@@ -127,6 +133,8 @@ public final class StandInGame {
                 }
             });
         }
+        // Cobblemon's items are in the item registry once the game has started, as Cobblemon registers them.
+        java.util.Objects.requireNonNull(com.cobblemon.mod.common.CobblemonItems.POKEDEX_RED);
         class_638 world = new class_638();
         client.field_1687 = world;
         client.standinNetworkHandler = new class_634();

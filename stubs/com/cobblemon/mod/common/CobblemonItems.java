@@ -1,6 +1,6 @@
 // Stands in for Cobblemon's items (Cobblemon can't be had here): the Pokédex a player holds and the tumblestone a
-// cluster drops, registered under Cobblemon's namespace as Cobblemon does at game start; the stand-in registers them
-// when first used.
+// cluster drops, registered under Cobblemon's namespace as Cobblemon does at game start (the stand-in game loads
+// them as it starts).
 package com.cobblemon.mod.common;
 
 import net.minecraft.class_1792;
