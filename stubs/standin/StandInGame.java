@@ -476,13 +476,17 @@ public final class StandInGame {
      */
     private void place(String kind, String[] parts) {
         class_746 player = client.field_1724;
-        if (kind.equals("look") ? parts.length > 2 : parts.length != 3) {
+        double[] n = new double[parts.length];
+        try {
+            for (int i = 0; i < parts.length; i++) {
+                n[i] = Double.parseDouble(parts[i]);
+            }
+        } catch (NumberFormatException e) {
+            n = new double[0];
+        }
+        if (kind.equals("look") ? n.length == 0 || n.length > 2 : n.length != 3) {
             System.out.println("[game] :tp X Y Z, :look YAW [PITCH], :aim X Y Z");
             return;
-        }
-        double[] n = new double[parts.length];
-        for (int i = 0; i < parts.length; i++) {
-            n[i] = Double.parseDouble(parts[i]);
         }
         if (kind.equals("tp")) {
             player.method_5808(n[0], n[1], n[2], player.method_36454(), player.method_36455());
@@ -556,7 +560,7 @@ public final class StandInGame {
      */
     private void give(String text) {
         java.util.regex.Matcher given = java.util.regex.Pattern.compile("(\\S+)(?: (\\d+))?(?: (.+))?").matcher(text);
-        class_2960 id = given.matches() ? class_2960.method_60654(given.group(1)) : null;
+        class_2960 id = given.matches() ? class_2960.method_12829(given.group(1)) : null;
         if (id == null || !class_7923.field_41178.method_10250(id)) {
             System.out.println("[game] no item " + text);
             return;
@@ -583,7 +587,7 @@ public final class StandInGame {
         class_1661 inventory = client.field_1724.method_31548();
         for (int slot = 0; slot < inventory.method_5439(); slot++) {
             class_1792 item = inventory.method_5438(slot).method_7909();
-            if (id.isEmpty() || class_7923.field_41178.method_10221(item).equals(class_2960.method_60654(id))) {
+            if (id.isEmpty() || class_7923.field_41178.method_10221(item).equals(class_2960.method_12829(id))) {
                 inventory.method_5447(slot, class_1799.field_8037);
             }
         }
@@ -595,20 +599,25 @@ public final class StandInGame {
      * already there is moved.
      */
     private void otherPlayer(String[] parts) {
-        if (parts.length != 4) {
+        double[] at;
+        try {
+            at = new double[] {Double.parseDouble(parts[1]), Double.parseDouble(parts[2]), Double.parseDouble(parts[3])};
+        } catch (RuntimeException e) {
+            at = null;
+        }
+        if (at == null || parts.length != 4) {
             System.out.println("[game] :player NAME X Y Z");
             return;
         }
         GameProfile profile = new GameProfile(offlineId(parts[0]), parts[0]);
-        double x = Double.parseDouble(parts[1]), y = Double.parseDouble(parts[2]), z = Double.parseDouble(parts[3]);
         class_1657 known = client.field_1687.method_18470(profile.getId());
         if (known != null) {
-            known.method_5808(x, y, z, known.method_36454(), known.method_36455());
+            known.method_5808(at[0], at[1], at[2], known.method_36454(), known.method_36455());
             return;
         }
         client.method_1562().standinAddPlayer(profile);
         class_745 other = new class_745(client.field_1687, profile);
-        other.method_5808(x, y, z, 0f, 0f);
+        other.method_5808(at[0], at[1], at[2], 0f, 0f);
         client.field_1687.standinAddEntity(other);
         ClientEntityEvents.ENTITY_LOAD.invoker().onLoad(other, client.field_1687);
     }
