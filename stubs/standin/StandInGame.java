@@ -93,6 +93,9 @@ public final class StandInGame {
         pointAtBackendStandIn();
         // As in the game, the client exists before the mod's entry points run.
         client = new class_310();
+        if (!StandInWindow.open(client.method_22683().method_4480(), client.method_22683().method_4507())) {
+            System.out.println("[game] no display: the window isn't opened, and keys held can't reach GLFW");
+        }
         UUID id = offlineId(playerName);
         client.standinSession = new class_320(playerName, id);
         JsonObject mod = readModJson();
@@ -225,10 +228,22 @@ public final class StandInGame {
             // press at X1 Y1, move the held button to X2 Y2, release there
             String[] parts = line.substring(6).trim().split(" ");
             double x1 = Double.parseDouble(parts[0]), y1 = Double.parseDouble(parts[1]), x2 = Double.parseDouble(parts[2]), y2 = Double.parseDouble(parts[3]);
+            // with a window the button is held on it meanwhile, and a frame is drawn while it is held, as the game draws them
             if (client.field_1755 != null) {
+                if (StandInWindow.handle() != 0L) {
+                    StandInWindow.mouse(true);
+                }
                 client.field_1755.method_25402(x1, y1, 0);
-                client.field_1755.method_25403(x2, y2, 0, x2 - x1, y2 - y1);
-                client.field_1755.method_25406(x2, y2, 0);
+                if (client.field_1755 != null) {
+                    client.field_1755.method_25394(new class_332(client), (int) x1, (int) y1, 0f);
+                }
+                if (client.field_1755 != null) {
+                    client.field_1755.method_25403(x2, y2, 0, x2 - x1, y2 - y1);
+                    client.field_1755.method_25406(x2, y2, 0);
+                }
+                if (StandInWindow.handle() != 0L) {
+                    StandInWindow.mouse(false);
+                }
             }
         } else if (line.startsWith(":type ")) {
             for (char c : line.substring(6).toCharArray()) {
@@ -270,8 +285,14 @@ public final class StandInGame {
                 System.out.println("[tooltip] " + text.getString());
             }
         } else if (line.startsWith(":hold ") || line.startsWith(":release ")) {
+            // pressed on the window when there is one (GLFW reports it), else held as the window would report it
             String name = line.substring(line.indexOf(' ') + 1).trim();
-            class_3675.standinSetHeld(class_3675.method_15981(name.startsWith("key.") ? name : "key.keyboard." + name).method_1444(), line.startsWith(":hold "));
+            int code = class_3675.method_15981(name.startsWith("key.") ? name : "key.keyboard." + name).method_1444();
+            if (StandInWindow.handle() == 0L) {
+                class_3675.standinSetHeld(code, line.startsWith(":hold "));
+            } else if (!StandInWindow.key(code, line.startsWith(":hold "))) {
+                System.out.println("[game] the key " + name + " can't be pressed on the window");
+            }
         } else if (line.startsWith(":block ")) {
             placeBlock(line.substring(7).trim().split(" ", 5));
         } else if (line.startsWith(":use ")) {

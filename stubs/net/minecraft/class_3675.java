@@ -1,6 +1,7 @@
 // Stand-in for a class of Minecraft (the host game, which can't be had here): only the members the mod uses.
 // class_3675 stands in for InputUtil: keys by type and code, their names ("key.keyboard.k"),
-// and which keys are held down (set by the stand-in game).
+// and which keys are held down: GLFW's answer on the stand-in game's window when there is one, else the keys the
+// stand-in game set held.
 package net.minecraft;
 
 import java.util.HashSet;
@@ -11,13 +12,17 @@ public class class_3675 {
     public static final class_306 field_16237 = new class_306("key.keyboard.unknown", class_307.field_1668, -1);
     private static final Set<Integer> held = new HashSet<>();
 
-    /** Holds or releases a key, as the window would report it. */
+    /** Holds or releases a key, as the window would report it (when the stand-in game has no window). */
     public static void standinSetHeld(int keyCode, boolean down) {
         if (down) held.add(keyCode);
         else held.remove(keyCode);
     }
 
+    /** Whether the key is down: as GLFW reports it on the stand-in game's window, else as set here. */
     public static boolean method_15987(long window, int keyCode) {
+        if (standin.StandInWindow.handle() != 0L) {
+            return org.lwjgl.glfw.GLFW.glfwGetKey(window, keyCode) == org.lwjgl.glfw.GLFW.GLFW_PRESS;
+        }
         return held.contains(keyCode);
     }
 

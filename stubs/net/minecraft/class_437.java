@@ -207,15 +207,20 @@ public class class_437 implements class_364, class_4068 {
         return false;
     }
 
+    /** The game window's handle, as the modifier checks pass it to InputUtil. */
+    private static long window() {
+        return class_310.method_1551().method_22683().method_4490();
+    }
+
     public static boolean method_25441() {
-        return class_3675.method_15987(0L, 341) || class_3675.method_15987(0L, 345);
+        return class_3675.method_15987(window(), 341) || class_3675.method_15987(window(), 345);
     }
 
     public static boolean method_25442() {
-        return class_3675.method_15987(0L, 340) || class_3675.method_15987(0L, 344);
+        return class_3675.method_15987(window(), 340) || class_3675.method_15987(window(), 344);
     }
 
     public static boolean method_25443() {
-        return class_3675.method_15987(0L, 342) || class_3675.method_15987(0L, 346);
+        return class_3675.method_15987(window(), 342) || class_3675.method_15987(window(), 346);
     }
 }
