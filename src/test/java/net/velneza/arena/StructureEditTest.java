@@ -1,11 +1,19 @@
 package net.velneza.arena;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import net.minecraft.class_310;
 import net.velneza.Play;
 import net.velneza.client.session.SessionManager;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StructureEditTest {
     static {
         Play.joinServer("alpha.example");
@@ -25,15 +33,53 @@ class StructureEditTest {
 
     /** /arena edit picks an owned structure; the editor opens only on a start answer that grants a lease and a snapshot. */
     @Test
+    @Order(1)
     void editorOpensOnAGrantedLeaseOnly() {
         Play.put("/api/arenas/mine", "[{\"arenaId\":\"" + DOJO + "\",\"name\":\"Dojo Volcan\",\"structure_kind\":\"STRUCTURE\"}]");
         String incomplete = pickDojo();
         assertTrue(incomplete.contains("Réponse incomplète du backend : aucun mode édition n'a été activé."), incomplete);
 
         Play.put("/api/structures/" + DOJO + "/editor/start",
-                "{\"lease\":{\"lease_id\":\"L1\",\"base_revision\":1},\"snapshot\":{},\"freecam_bounds\":{}}");
+                "{\"lease\":{\"lease_id\":\"L1\",\"base_revision\":1},\"snapshot\":{\"world_objects\":[{\"id\":\"wo1\",\"object_id\":\"crate_1\","
+                + "\"type\":\"head\",\"is_active\":true,\"dimension\":\"minecraft:overworld\",\"x\":0.5,\"y\":1.37,\"z\":3.5}]},\"freecam_bounds\":{}}");
         String opened = pickDojo();
         assertTrue(opened.contains("[Structure] Mode édition activé."), opened);
         assertTrue(Play.type(":hud").contains("[hud] §fDojo Volcan"));
+    }
+
+    /** Presses the keys on the window (in order, let go in reverse) around one tick. */
+    private static void press(String... keys) {
+        for (String key : keys) {
+            Play.type(":hold " + key);
+        }
+        Play.type(":tick 1");
+        for (int i = keys.length - 1; i >= 0; i--) {
+            Play.type(":release " + keys[i]);
+        }
+        Play.type(":tick 1");
+    }
+
+    /** In the editor, T selects the object aimed at and G moves it: the ghost snaps to the grid unless Alt is held; Ctrl+Z undoes the move. */
+    @Test
+    @Order(2)
+    void editorKeysSelectMoveAndUndo() {
+        class_310 client = class_310.method_1551();
+        client.field_1724.method_36456((float) -Math.toDegrees(Math.atan2(0.5, 3.5))); // facing the crate
+        press("t");
+        assertTrue(StructureEditMode.selected() != null, StructureEditMode.status());
+        client.field_1724.method_36456(10f);
+        press("g");
+        assertEquals(StructureEditMode.Tool.MOVE, StructureEditMode.tool());
+        double snapped = StructureEditMode.ghost().pos().field_1352;
+        assertEquals(0.0, snapped % 0.25, 1e-9, "snapped to the grid");
+        Play.type(":hold 342", ":tick 1");
+        double free = StructureEditMode.ghost().pos().field_1352;
+        Play.type(":release 342", ":tick 1");
+        assertNotEquals(0.0, free % 0.25, "Alt places it off the grid");
+
+        press("341", "z"); // Ctrl+Z: without Ctrl, Z would lock the Z axis
+        assertNull(StructureEditMode.ghost());
+        assertEquals(StructureEditMode.Tool.SELECT, StructureEditMode.tool());
+        assertTrue(Play.type(":hud").contains("Annulé"));
     }
 }

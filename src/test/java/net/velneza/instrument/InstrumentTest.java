@@ -22,22 +22,51 @@ class InstrumentTest {
         Play.type(":tick 60", ":esc");
     }
 
-    /** The studio needs the gold ingot in hand; a played key goes out as INSTRUMENT_NOTES on the items socket. */
-    @Test
-    void studioPlaysANoteToTheBackend() throws InterruptedException {
-        assertTrue(Play.type("/instrument").contains("instrument.velneza.require_gold"));
+    /** Opens the studio with the gold ingot in hand; answers its first showing. */
+    private static String openStudio() throws InterruptedException {
         class_310.method_1551().field_1724.method_6122(class_1268.field_5808, new class_1799(class_1802.field_8695));
-        Play.type("/instrument");
+        Play.type(":esc", "/instrument");
         String studio = "";
         for (int i = 0; i < 30 && !studio.contains("InstrumentStudioScreen"); i++) {
             Thread.sleep(100);
             studio = Play.type(":tick 1", ":screen");
         }
+        return studio;
+    }
+
+    /** The studio needs the gold ingot in hand; a played key goes out as INSTRUMENT_NOTES on the items socket. */
+    @Test
+    void studioPlaysANoteToTheBackend() throws InterruptedException {
+        class_310.method_1551().field_1724.method_6122(class_1268.field_5808, class_1799.field_8037);
+        assertTrue(Play.type("/instrument").contains("instrument.velneza.require_gold"));
+        String studio = openStudio();
         assertTrue(studio.contains("[screen] net.velneza.instrument.InstrumentStudioScreen") && studio.contains("Piano"), studio);
         class_310.method_1551().field_1755.method_25404(90, 0, 0); // the key Z plays the first note, middle C
         Play.tickUntil("INSTRUMENT_NOTES");
         assertTrue(Play.backend().log().stream().anyMatch(l -> l.contains("WS message") && l.contains("\"type\":\"INSTRUMENT_NOTES\",\"instrument\":\"PIANO\"")
                 && l.contains("\"notes\":[{\"note\":60,\"velocity\":100")), String.join("\n", Play.backend().log()));
+    }
+
+    /** In the studio, Shift and Ctrl held on the window raise the octave (Shift by two, Ctrl by one): the label and the played note follow. */
+    @Test
+    void studioShiftAndCtrlRaiseTheOctave() throws InterruptedException {
+        openStudio();
+        String shifted = Play.type(":hold 340", ":hold 341", ":screen");
+        class_310.method_1551().field_1755.method_25404(90, 0, 0); // Z: C three octaves up
+        Play.type(":release 341", ":release 340");
+        assertTrue(shifted.contains("[text] OCT 0 → "), shifted);
+        assertTrue(Play.tickUntil("{\"note\":96,").contains("INSTRUMENT_NOTES"));
+        Play.type(":esc");
+    }
+
+    /** Minimized, the studio leaves a small keyboard: a key held on the window plays its note to the backend. */
+    @Test
+    void minimizedKeyboardPlaysAHeldKey() throws InterruptedException {
+        openStudio();
+        Play.type(":click 289 94", ":tick 1"); // the Live tab's minimize button
+        assertTrue(Play.type(":screen").contains("[screen] none"));
+        Play.type(":hold x", ":tick 2", ":release x", ":tick 1"); // X: D above middle C
+        assertTrue(Play.tickUntil("{\"note\":62,").contains("INSTRUMENT_NOTES"));
     }
 
     private static boolean sent(String text) {

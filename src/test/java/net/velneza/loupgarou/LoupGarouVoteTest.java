@@ -1,5 +1,6 @@
 package net.velneza.loupgarou;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.regex.Matcher;
@@ -31,9 +32,14 @@ class LoupGarouVoteTest {
     }
 
     private static void game(String subPhase, String events) {
+        game(subPhase, events, "");
+    }
+
+    /** The game, with Tester's own entry holding the fields given (such as his role item). */
+    private static void game(String subPhase, String events, String testerFields) {
         String game = "\"game\":{\"id\":\"g1\",\"status\":\"playing\",\"phase\":\"day\","
                 + "\"sub_phase\":\"" + subPhase + "\",\"day_count\":2,\"timer\":600,\"players\":[{\"player_uuid\":\"" + TESTER
-                + "\",\"player_username\":\"Tester\",\"is_alive\":true},{\"player_uuid\":\"u2\",\"player_username\":\"Ash\",\"is_alive\":true}]}";
+                + "\",\"player_username\":\"Tester\",\"is_alive\":true" + testerFields + "},{\"player_uuid\":\"u2\",\"player_username\":\"Ash\",\"is_alive\":true}]}";
         Play.put("/api/loupgarou/game/g1", "{\"success\":true," + game + "}");
         Play.put("/api/loupgarou/narrator-events/g1", "{\"success\":true,\"events\":[" + events + "]," + game + "}");
     }
@@ -112,5 +118,47 @@ class LoupGarouVoteTest {
         Play.type("/werewolf admin set_role Ash voyante");
         assertTrue(Play.tickUntil("role updated").contains("Ash's role updated (voyante)."));
         assertTrue(Play.requestUntil("POST /api/loupgarou/admin/set-role").contains("\"target_uuid\":\"u2\",\"role\":\"voyante\""));
+    }
+
+    /** LG5: in the day's free time the item the server placed is offered beside it: G on the window declines, F picks it up. */
+    @Test
+    void theDaysItemIsDeclinedWithGThenPickedUpWithF() {
+        Play.put("/api/loupgarou/active-item/g1", "{\"success\":true,\"item\":{\"item_id\":\"it_9\",\"item_name\":\"Lantern\",\"x\":1,\"y\":0,\"z\":1}}");
+        Play.put("/api/loupgarou/pickup-item", "{\"success\":true,\"message\":\"silent\"}");
+        game("quartier_libre");
+        assertTrue(Play.hudUntil("Pick up: §fLantern").contains("§a[F] Yes   §c[G] No"));
+        Play.type(":hold g", ":tick 1", ":release g");
+        assertFalse(Play.type(":hud").contains("Lantern"), "declined");
+        Play.hudUntil("Pick up: §fLantern"); // offered again on the next poll
+        Play.type(":hold f", ":tick 1", ":release f");
+        String picked = Play.requestUntil("POST /api/loupgarou/pickup-item");
+        assertTrue(picked.contains("it_9"), picked);
+        game("vote");
+    }
+
+    /** LG5: the wanderer's horn, Tester's role item, is blown with F during the day: the action reaches the backend. */
+    @Test
+    void theHornIsBlownWithF() {
+        Play.put("/api/loupgarou/action", "{\"success\":true}");
+        game("vote", "", ",\"item_id\":\"corne_vagabond\"");
+        Play.waitFor(() -> "corne_vagabond".equals(LoupGarouState.getItemId()));
+        for (int i = 0; i < 3 && !Play.requested("\"action_type\":\"corne_vagabond\""); i++) {
+            Play.type(":hold f", ":tick 1", ":release f");
+            Play.requestUntil("\"action_type\":\"corne_vagabond\"");
+        }
+        assertTrue(Play.requestUntil("\"action_type\":\"corne_vagabond\"").contains("POST /api/loupgarou/action"));
+        game("vote");
+    }
+
+    /** LG5: F held on the window for a second during the game's intro skips it. */
+    @Test
+    void holdingFSkipsTheIntro() {
+        game("intro");
+        Play.waitFor(() -> "intro".equals(LoupGarouState.getSubPhase()));
+        Play.type(":hold f");
+        String hud = Play.hudUntil("Intro skipped");
+        Play.type(":release f");
+        game("vote");
+        assertTrue(hud.contains("[Intro skipped]"), hud);
     }
 }

@@ -95,11 +95,33 @@ class PokeKartRaceTest {
         assertTrue(sent.contains("\"nonce\":\"use_") && sent.contains("\"launch_backward\":false"), sent);
     }
 
-    /** A finished round during the cup's intermission opens the round results. */
+    /** A green shell used while S is held on the window is fired backwards. */
     @Test
     @Order(3)
+    void aShellUsedWithSHeldGoesBackwards() {
+        state("{\"version\":6,\"queue\":{\"joined\":false},\"match\":{\"id\":\"m1\",\"status\":\"RUNNING\",\"player_status\":\"RACING\","
+                + "\"session_id\":\"s1\",\"map_name\":\"c1\",\"held_item\":\"green_shell\",\"current_lap\":2,\"laps\":3,"
+                + "\"ring_count\":8,\"next_ring_index\":3,\"round_index\":1}}");
+        Play.waitFor(() -> PokeKartState.match() != null && "green_shell".equals(PokeKartState.match().heldItem));
+        long uses = Play.backend().log().stream().filter(l -> l.contains("POST /api/pokekart/item/use")).count();
+        for (int i = 0; i < 50 && Play.backend().log().stream().filter(l -> l.contains("POST /api/pokekart/item/use")).count() == uses; i++) {
+            // the item's roll and an open kart menu take the key without a use
+            Play.type(":esc", ":hold s", ":key use_lg_item", ":release s");
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        String sent = Play.backend().log().stream().filter(l -> l.contains("POST /api/pokekart/item/use")).reduce((a, b) -> b).orElse("");
+        assertTrue(sent.contains("\"launch_backward\":true"), sent);
+    }
+
+    /** A finished round during the cup's intermission opens the round results. */
+    @Test
+    @Order(4)
     void roundResultsAtTheIntermission() {
-        state("{\"version\":6,\"queue\":{\"joined\":false},\"match\":{\"id\":\"m1\",\"status\":\"FINISHED\",\"player_status\":\"FINISHED\","
+        state("{\"version\":7,\"queue\":{\"joined\":false},\"match\":{\"id\":\"m1\",\"status\":\"FINISHED\",\"player_status\":\"FINISHED\","
                 + "\"session_id\":\"s1\",\"session_status\":\"INTERMISSION\",\"map_name\":\"c1\",\"round_index\":1,\"placement\":2,\"player_count\":2,"
                 + "\"standings\":[{\"uuid\":\"x\",\"name\":\"Rival\",\"placement\":1,\"points\":15},"
                 + "{\"uuid\":\"f3d28cb072253cb1baeb2dadd2be89ae\",\"name\":\"Tester\",\"placement\":2,\"points\":12}]}}");

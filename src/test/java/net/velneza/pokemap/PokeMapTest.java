@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.velneza.Play;
+import net.velneza.client.phone.gui.ModernLeaguePhoneScreen;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -46,5 +47,32 @@ class PokeMapTest {
 
         String failed = Play.type("/pokemap removehome Nowhere") + Play.tickUntil("PokéMap error");
         assertTrue(failed.contains("PokéMap error: nothing stored at /api/pokemap/homes/Nowhere"), failed);
+    }
+
+    /** A point of the phone's screen (in its own 200x400 units), in the game screen's coordinates. */
+    private static String at(int localX, int localY) {
+        float scale = ModernLeaguePhoneScreen.lastScale;
+        return Math.round((localX - 100) * scale + ModernLeaguePhoneScreen.lastCenterX) + " "
+                + Math.round((localY - 200) * scale + ModernLeaguePhoneScreen.lastCenterY);
+    }
+
+    /** Maps' instance list scrolls while its scroll bar is dragged, the mouse button held on the window meanwhile. */
+    @Test
+    void theInstanceListScrollsByDraggingItsBar() {
+        StringBuilder instances = new StringBuilder();
+        for (int n = 1; n <= 20; n++) {
+            instances.append(n > 1 ? "," : "").append("{\"id\":\"w").append(n).append("\",\"category\":\"WILD\",\"number\":").append(n).append("}");
+        }
+        Play.put("/api/pokemap/instances", "{\"instances\":[" + instances + "]}");
+        Play.type(":esc", "/pokemap");
+        Play.screenUntil("MAPS");
+        Play.requestUntil("GET /api/pokemap/instances");
+        Play.type(":tick 20", ":screen", ":click " + at(20, 100)); // the instance button opens the list
+        String before = Play.screenUntil("Wild #8");
+        assertFalse(before.contains("Wild #20"), before);
+        Play.type(":drag " + at(129, 125) + " " + at(129, 275)); // the bar, from its top to its bottom
+        String after = Play.type(":screen");
+        assertTrue(after.contains("Wild #20") && !after.contains("Wild #3\n"), after);
+        Play.type(":esc", ":esc");
     }
 }

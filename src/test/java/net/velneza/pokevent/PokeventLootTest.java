@@ -6,7 +6,17 @@ import com.mojang.authlib.GameProfile;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import net.minecraft.class_1268;
+import net.minecraft.class_1792;
+import net.minecraft.class_1799;
+import net.minecraft.class_1802;
+import net.minecraft.class_2378;
+import net.minecraft.class_2561;
+import net.minecraft.class_2960;
 import net.minecraft.class_310;
+import net.minecraft.class_745;
+import net.minecraft.class_7923;
+import net.minecraft.class_9334;
 import net.velneza.Play;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -14,7 +24,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** A registered player in a running Pokévent match, on the game's server with its socket open: loot, duels and the help commands. */
+/** A registered player in a running Pokévent match, on the game's server with its socket open: loot, duels and the help commands. F is held on the game window. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PokeventLootTest {
     @BeforeAll
@@ -122,5 +132,115 @@ class PokeventLootTest {
         assertTrue(Play.type("/pokevent tuto").contains("POKÉVENT UHC TUTORIAL"));
         assertTrue(Play.type("/pokevent rules").contains("ALLOWED"));
         assertTrue(Play.type("/pokevent tp-to-player Rival").contains("[to server] /tp Rival"));
+    }
+
+    /** Presses F on the window (one press a tick) until the socket carried the message; answers its line. */
+    private static String pressFUntil(String message) {
+        return pressUntil(message, () -> Play.type(":hold f", ":tick 1", ":release f", ":tick 1"));
+    }
+
+    /** Presses (as the runnable does) until the socket carried the message; answers its line. */
+    private static String pressUntil(String message, Runnable press) {
+        for (int i = 0; i < 20 && !Play.requested(message); i++) {
+            press.run();
+            try {
+                Thread.sleep(150); // a request in flight drops the presses of its second
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return Play.requestUntil(message);
+    }
+
+    /** A paper item of that name in the main hand, as the server hands out cards. */
+    private static void holdPaper(String name) {
+        class_1799 card = new class_1799(class_1802.field_8407);
+        card.method_57379(class_9334.field_49631, class_2561.method_43470(name));
+        class_310.method_1551().field_1724.method_6122(class_1268.field_5808, card);
+    }
+
+    /** PV4: F beside a loot chest harvests it; the harvest reaches the backend over the socket. */
+    @Test
+    @Order(5)
+    void fHarvestsALootChest() {
+        push("POKEVENT_CHESTS_SYNC", "{\"chests\":[{\"id\":\"chest_7\",\"x\":0,\"y\":0,\"z\":2,\"rarity\":\"Rare\",\"loot\":{\"name\":\"Potion\"}}]}");
+        Play.waitFor(() -> !PokeventState.activeChests.isEmpty());
+        String sent = pressFUntil("POKEVENT_HARVEST_CHEST");
+        assertTrue(sent.contains("\"chestId\":\"chest_7\"") && sent.contains("\"signature\":\""), sent);
+        push("POKEVENT_CHEST_REMOVED", "{\"chestId\":\"chest_7\"}");
+        Play.waitFor(() -> PokeventState.activeChests.isEmpty());
+    }
+
+    /** PV4: F beside an access card collects it; held in hand, the card opens its reader with the use key. */
+    @Test
+    @Order(6)
+    void anAccessCardIsCollectedThenUsedAtItsReader() {
+        push("POKEVENT_GAME_STATE", "{" + MATCH + ",\"cards\":[{\"id\":7,\"access_id\":\"B2\",\"x\":0,\"y\":0,\"z\":1.5,\"is_collected\":false}]}");
+        Play.waitFor(() -> !PokeventState.activeCards.isEmpty());
+        String collected = pressFUntil("POKEVENT_COLLECT_CARD");
+        assertTrue(collected.contains("\"cardId\":7"), collected);
+
+        push("POKEVENT_GAME_STATE", "{" + MATCH + ",\"cards\":[],\"readers\":[{\"poi_name\":\"lab_door\",\"access_id\":\"B2\",\"x\":0,\"y\":0,\"z\":1.5,\"yaw\":0}]}");
+        Play.waitFor(() -> PokeventState.activeCards.isEmpty() && !PokeventState.activeReaders.isEmpty());
+        holdPaper("Carte d'accès - B2");
+        String used = pressUntil("POKEVENT_USE_READER", PokeventLootTest::useKey);
+        assertTrue(used.contains("\"poi_name\":\"lab_door\",\"access_id\":\"B2\""), used);
+        push("POKEVENT_GAME_STATE", "{" + MATCH + ",\"readers\":[]}");
+        class_310.method_1551().field_1724.method_6122(class_1268.field_5808, class_1799.field_8037);
+        Play.waitFor(() -> PokeventState.activeReaders.isEmpty());
+    }
+
+    /** PV4: F beside a vault opens its keypad; the typed code goes to the server over the socket. */
+    @Test
+    @Order(7)
+    void fOpensTheVaultKeypadAndSendsTheCode() {
+        push("POKEVENT_GAME_STATE", "{" + MATCH + ",\"vaults\":[{\"poi_name\":\"vault_lab\",\"x\":0,\"y\":0,\"z\":1.5,\"yaw\":0,\"rarity\":\"Epic\",\"is_opened\":false}]}");
+        Play.waitFor(() -> !PokeventState.activeVaults.isEmpty());
+        for (int i = 0; i < 10 && !(class_310.method_1551().field_1755 instanceof PokeventVaultKeypadScreen); i++) {
+            Play.type(":hold f", ":tick 1", ":release f", ":tick 1");
+        }
+        assertTrue(Play.screenUntil("vault_lab").contains("[screen] net.velneza.pokevent.PokeventVaultKeypadScreen"));
+        Play.type(":click 1", ":click 2", ":click 3", ":click 4", ":click OK");
+        String sent = Play.requestUntil("POKEVENT_OPEN_VAULT");
+        assertTrue(sent.contains("\"poi_name\":\"vault_lab\",\"code\":\"1234\""), sent);
+        Play.type(":esc");
+        push("POKEVENT_GAME_STATE", "{" + MATCH + ",\"vaults\":[]}");
+        Play.waitFor(() -> PokeventState.activeVaults.isEmpty());
+    }
+
+    /** PV4: F at a summoning altar with a summoning card on the player asks the server for the summon. */
+    @Test
+    @Order(8)
+    void fSummonsWithASummoningCard() {
+        push("POKEVENT_GAME_STATE", "{" + MATCH + ",\"hotels\":[{\"id\":\"h1\",\"x\":0,\"y\":0,\"z\":1.5,\"poi_name\":\"altar_north\"}]}");
+        Play.waitFor(() -> !PokeventState.activeHotels.isEmpty());
+        holdPaper("Carte d'Invocation Rare");
+        String sent = pressFUntil("POKEVENT_START_SUMMON");
+        assertTrue(sent.contains("\"hotelId\":\"h1\"") && sent.contains("\"cardRarity\":\"Rare\""), sent);
+        push("POKEVENT_GAME_STATE", "{" + MATCH + ",\"hotels\":[]}");
+        class_310.method_1551().field_1724.method_6122(class_1268.field_5808, class_1799.field_8037);
+        Play.waitFor(() -> PokeventState.activeHotels.isEmpty());
+    }
+
+    /** PV4: the event's Pokédex held on a player in view for 30 ticks (use key down) challenges him to a duel over the socket. */
+    @Test
+    @Order(9)
+    void pokedexScanChallengesAPlayerToADuel() {
+        class_310 client = class_310.method_1551();
+        class_2960 id = class_2960.method_60655("cobblemon", "pokedex_red"); // the item Cobblemon registers
+        class_1792 item = class_7923.field_41178.method_10250(id) ? class_7923.field_41178.method_10223(id)
+                : class_2378.method_10230(class_7923.field_41178, id, new class_1792());
+        class_1799 pokedex = new class_1799(item);
+        pokedex.method_57379(class_9334.field_49631, class_2561.method_43470("Pokédex Pokévent"));
+        client.field_1724.method_6122(class_1268.field_5808, pokedex);
+        class_745 rival = new class_745(client.field_1687, new GameProfile(UUID.fromString("00000000-0000-0000-0000-0000000000bb"), "Duelist"));
+        rival.method_5814(0, 0, 4);
+        client.field_1687.standinAddEntity(rival);
+        client.field_1724.method_5808(0, 0, 0, 0f, 0f);
+        client.field_1690.field_1904.method_23481(true);
+        String sent = Play.requestUntil("POKEVENT_POKEDEX_DUEL");
+        client.field_1690.field_1904.method_23481(false);
+        client.field_1724.method_6122(class_1268.field_5808, class_1799.field_8037);
+        assertTrue(sent.contains("\"targetUuid\":\"000000000000000000000000000000bb\""), sent);
     }
 }
