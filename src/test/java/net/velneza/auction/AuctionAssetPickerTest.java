@@ -3,8 +3,6 @@ package net.velneza.auction;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
-import net.minecraft.class_1799;
-import net.minecraft.class_1802;
 import net.minecraft.class_310;
 import net.velneza.Play;
 import net.velneza.items.ItemManager;
@@ -80,8 +78,7 @@ class AuctionAssetPickerTest {
         assertTrue(pokemon.contains("\"level\":15") && pokemon.contains("\"manual_transfer_required\":true") && pokemon.contains("\"expected_revision\":2"), pokemon);
         Play.screenUntil("AuctionManageScreen");
 
-        class_310 client = class_310.method_1551();
-        client.execute(() -> client.field_1724.method_31548().method_5447(0, new class_1799(class_1802.field_8695, 3)));
+        Play.type(":give gold_ingot 3");
         openPicker("{\"success\":true}");
         Play.type(":click Physical");
         Play.screenUntil("x3");

@@ -2,11 +2,9 @@ package net.velneza.community;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import net.minecraft.class_1268;
 import net.minecraft.class_310;
 import net.minecraft.class_437;
 import net.velneza.Play;
-import net.velneza.npc.NpcInteractionHandler;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -40,11 +38,7 @@ class CommunityHubTest {
 
     static String click(int npcX) throws InterruptedException {
         Thread.sleep(150); // clicks closer than 100 ms to the last one are swallowed
-        Play.type(":esc");
-        class_310 client = class_310.method_1551();
-        client.field_1724.method_5808(npcX, 0, 0, 0f, 0f);
-        Play.type(":tick 2");
-        assertTrue(NpcInteractionHandler.onInteract(client, class_1268.field_5808));
+        assertTrue(!Play.type(":esc", ":tp " + npcX + " 0 0", ":look 0 0", ":tick 2", ":rightclick").contains("[game]")); // no screen kept the click, and the game didn't use it itself
         return Play.type(":tick 3", ":screen");
     }
 

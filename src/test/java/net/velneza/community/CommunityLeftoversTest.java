@@ -2,20 +2,11 @@ package net.velneza.community;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
-import java.util.UUID;
-import net.minecraft.class_1268;
-import net.minecraft.class_1799;
-import net.minecraft.class_1802;
-import net.minecraft.class_2561;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
-import net.minecraft.class_745;
-import net.minecraft.class_9334;
 import net.velneza.Play;
 import net.velneza.community.gui.CommunityHubNavigation;
 import net.velneza.items.ItemManager;
-import net.velneza.npc.NpcInteractionHandler;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -24,7 +15,7 @@ import org.junit.jupiter.api.Test;
  * actions of the interaction wheel (Bob two blocks south, scanned with a Pokédex).
  */
 class CommunityLeftoversTest {
-    static final UUID BOB = UUID.fromString("0000b0b0-0000-4000-8000-000000000001");
+    static final String BOB = "faa5dca3c3d4354bae1bdde9e5a14b3b"; // the id the game derives for Bob offline
     static final String ME = "f3d28cb072253cb1baeb2dadd2be89ae";
 
     @BeforeAll
@@ -57,28 +48,20 @@ class CommunityLeftoversTest {
         Play.put("/api/auctions/sessions/s1/lots", "{\"success\":true}");
         Play.put("/api/trade-v2/invite", "{\"success\":true,\"trade\":{\"id\":\"t5\"}}");
         Play.put("/api/trade-v2/state/t5", "{\"success\":true,\"trade\":{\"id\":\"t5\",\"status\":\"PENDING\",\"revision\":3,\"offer_hash\":\"h3\","
-                + "\"inviter\":{\"uuid\":\"" + ME + "\",\"username\":\"Tester\"},\"invitee\":{\"uuid\":\"0000b0b0000040008000000000000001\",\"username\":\"Bob\"}}}");
+                + "\"inviter\":{\"uuid\":\"" + ME + "\",\"username\":\"Tester\"},\"invitee\":{\"uuid\":\"" + BOB + "\",\"username\":\"Bob\"}}}");
         Play.put("/api/trade-v2/t5/offer/items", "{\"success\":true}");
         Play.put("/api/trade-v2/t5/commit", "{\"success\":true}");
         Play.put("/api/social/contacts/request", "{\"id\":\"cr1\"}");
         Play.put("/api/social/calls", "{\"call_id\":\"call1\",\"status\":\"RINGING\"}");
         Play.requestUntil("GET /api/npcs/zone");
         Play.type(":tick 50", ":esc"); // the first-join onboarding opens 40 ticks after joining
-        class_310 client = class_310.method_1551();
-        class_745 bob = new class_745(client.field_1687, new GameProfile(BOB, "Bob"));
-        bob.method_5808(0, 0, 2, 180f, 0f);
-        client.field_1687.standinAddEntity(bob);
-        class_1799 pokedex = new class_1799(class_1802.field_8077);
-        pokedex.method_57379(class_9334.field_49631, class_2561.method_43470("Pokédex"));
-        client.field_1724.method_6122(class_1268.field_5808, pokedex);
+        Play.type(":player Bob 0 0 2", ":give cobblemon:pokedex_red");
     }
 
     /** Opens the hub from its NPC and clicks the sidebar tab i; answers {px, py, panelW, panelH}. */
     static int[] hubTab(int i, String title) {
-        class_310 client = class_310.method_1551();
-        Play.type(":esc");
-        client.field_1724.method_5808(0, 0, 0, 180f, 0f);
-        Play.type(":tick 2");
+        for (int esc = 0; esc < 5 && class_310.method_1551().field_1755 != null; esc++) Play.type(":esc"); // a screen may go back to the one it came from
+        Play.type(":tp 0 0 0", ":look 180 0", ":tick 2");
         // as a player does, clicks again while the hub hasn't opened (a click within 100 ms of the last one is swallowed)
         for (int tries = 0; tries < 3; tries++) {
             try {
@@ -86,7 +69,7 @@ class CommunityLeftoversTest {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            assertTrue(NpcInteractionHandler.onInteract(client, class_1268.field_5808));
+            assertTrue(!Play.type(":rightclick").contains("[game]")); // no screen kept the click, and the game didn't use it itself
             if (Play.screenUntil("CommunityHubScreen").contains("CommunityHubScreen")) {
                 break;
             }
@@ -219,6 +202,7 @@ class CommunityLeftoversTest {
             }
         }
         assertTrue(Play.backend().log().stream().filter(l -> l.contains("POST /api/dialogues")).count() > before, "the editor saves the dialogue");
+        Play.screenUntil("AdminDialogueListScreen"); // the editor goes back to the list once the save is answered
     }
 
     /** Admin world-object menu → + Head → Save: the object is sent and takes the id the backend gives it. */
@@ -284,7 +268,7 @@ class CommunityLeftoversTest {
         pick(wheel, 4, 7); // PokéPhone
         pick(wheel, 0, 4); // Contact
         assertTrue(Play.tickUntil("Contact request sent").contains("Contact request sent to Bob."));
-        assertTrue(Play.requestUntil("POST /api/social/contacts/request").contains("0000b0b0"));
+        assertTrue(Play.requestUntil("POST /api/social/contacts/request").contains(BOB));
         wheel = scan();
         pick(wheel, 4, 7);
         pick(wheel, 1, 4); // Message
@@ -292,7 +276,7 @@ class CommunityLeftoversTest {
         wheel = scan();
         pick(wheel, 4, 7);
         pick(wheel, 2, 4); // Call
-        assertTrue(Play.requestUntil("POST /api/social/calls").contains("\"target_uuid\":\"0000b0b0"));
+        assertTrue(Play.requestUntil("POST /api/social/calls").contains("\"target_uuid\":\"" + BOB));
         assertTrue(Play.screenUntil("ModernLeaguePhoneScreen").contains("ModernLeaguePhoneScreen"));
     }
 
@@ -315,7 +299,7 @@ class CommunityLeftoversTest {
     static int[] scan() {
         class_310 client = class_310.method_1551();
         for (int i = 0; i < 5 && client.field_1755 != null; i++) Play.type(":esc");
-        client.field_1724.method_5808(0, 0, 0, 0f, 0f);
+        Play.type(":tp 0 0 0", ":look 0 0");
         client.field_1690.field_1904.method_23481(true);
         String wheel = Play.screenUntil("PlayerInteractionWheelScreen");
         client.field_1690.field_1904.method_23481(false);

@@ -72,7 +72,7 @@ class CommunityMarketAndBannerTest {
         int formX = bodyX + bodyW - Math.max(160, bodyW * 40 / 100) + 10, qtyY = bodyY + 116 + 56;
         Play.type(":click " + (formX + 4) + " " + (qtyY + 5), ":type 5");
         assertTrue(drawAndClick(publishX, publishY).contains("Quantity exceeds stock."));
-        client.field_1755.method_25404(259, 0, 0); // backspace: back to 1
+        Play.type(":press backspace"); // back to 1
         drawAndClick(publishX, publishY);
         String sent = Play.requestUntil("POST /api/community/communities/c1/market/listings");
         assertTrue(sent.contains("\"kind\":\"BACKPACK\"") && sent.contains("\"instance_id\":\"gem-1\"") && sent.contains("\"quantity\":1")

@@ -3,11 +3,8 @@ package net.velneza.community;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
-import net.minecraft.class_1268;
-import net.minecraft.class_310;
 import net.velneza.Play;
 import net.velneza.community.gui.CommunityHubNavigation;
-import net.velneza.npc.NpcInteractionHandler;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -39,10 +36,7 @@ class CommunityMemberHubTest {
     @Test
     void everyTabOfTheHub() throws InterruptedException {
         Thread.sleep(150);
-        class_310 client = class_310.method_1551();
-        client.field_1724.method_5808(0, 0, 0, 0f, 0f);
-        Play.type(":tick 2");
-        assertTrue(NpcInteractionHandler.onInteract(client, class_1268.field_5808));
+        assertTrue(!Play.type(":tp 0 0 0", ":look 0 0", ":tick 2", ":rightclick").contains("[game]")); // no screen kept the click, and the game didn't use it itself
         Play.screenUntil("Management");
         int[] p = HubLayout.panel();
         int px = p[0], py = p[1], panelW = p[2];

@@ -2,12 +2,10 @@ package net.velneza.community;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import net.minecraft.class_1268;
 import net.minecraft.class_310;
 import net.velneza.Play;
 import net.velneza.community.gui.CommunityHubNavigation;
 import net.velneza.community.gui.CommunityMarketLayout;
-import net.velneza.npc.NpcInteractionHandler;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -57,14 +55,13 @@ class CommunityRemainingTest {
     static void rightClickNpc(float yaw) {
         class_310 client = class_310.method_1551();
         client.execute(() -> client.method_1507(null));
-        client.field_1724.method_5808(0, 0, 0, yaw, 0f);
-        Play.type(":tick 2");
+        Play.type(":tp 0 0 0", ":look " + yaw + " 0", ":tick 2");
         try {
             Thread.sleep(150);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        assertTrue(NpcInteractionHandler.onInteract(client, class_1268.field_5808));
+        assertTrue(!Play.type(":rightclick").contains("[game]")); // no screen kept the click, and the game didn't use it itself
     }
 
     /** Opens the hub from its NPC and clicks the sidebar tab i; answers {px, py, panelW, panelH}. */
@@ -205,12 +202,12 @@ class CommunityRemainingTest {
         Play.requestUntil("check-session");
         class_310 client = class_310.method_1551();
         client.execute(() -> client.method_1507(null));
-        client.field_1724.method_5808(2, 0, 0, 90f, 0f); // on the market NPC's own spot, so it stays there
-        assertTrue(Play.type(":tick 1", "/velneza admin npc move nobody").contains("ID ou Nom NPC inconnu: nobody"));
+        // on the market NPC's own spot, so it stays there
+        assertTrue(Play.type(":tp 2 0 0", ":look 90 0", ":tick 1", "/velneza admin npc move nobody").contains("ID ou Nom NPC inconnu: nobody"));
         assertTrue(Play.type("/velneza admin npc move mkt").contains("NPC 'Trader' déplacé et orienté avec succès !"));
         String sent = Play.requestUntil("POST /api/npcs -> 200 {\"id\":\"mkt\"");
         assertTrue(sent.contains("\"yaw\":90.0") && sent.contains("\"x\":2.0"), sent);
-        client.field_1724.method_5808(0, 0, 0, 0f, 0f);
+        Play.type(":tp 0 0 0", ":look 0 0");
     }
 
     /** `/velneza admin wo move` saves the object at the admin's place; `wo place <id> wall` changes its placement. */
@@ -219,13 +216,12 @@ class CommunityRemainingTest {
         Play.requestUntil("GET /api/world_objects/zone");
         class_310 client = class_310.method_1551();
         client.execute(() -> client.method_1507(null));
-        client.field_1724.method_5808(21, 0, 20, 45f, 0f);
-        assertTrue(Play.type(":tick 1", "/velneza admin wo move crest").contains("Objet 'crest' déplacé !"));
+        assertTrue(Play.type(":tp 21 0 20", ":look 45 0", ":tick 1", "/velneza admin wo move crest").contains("Objet 'crest' déplacé !"));
         String moved = Play.requestUntil("PATCH /api/world_objects/wo1/position");
         assertTrue(moved.contains("\"x\":21.0") && moved.contains("\"yaw\":45.0"), moved);
         assertTrue(Play.type("/velneza admin wo place crest wall").contains("Placement de 'crest' → wall"));
         assertTrue(Play.requestUntil("\"placement\":\"wall\"").contains("PATCH /api/world_objects/wo1/position"));
-        client.field_1724.method_5808(0, 0, 0, 0f, 0f);
+        Play.type(":tp 0 0 0", ":look 0 0");
     }
 
     /**
@@ -252,13 +248,13 @@ class CommunityRemainingTest {
         Play.requestUntil("check-session");
         class_310 client = class_310.method_1551();
         client.execute(() -> client.method_1507(null));
-        client.field_1724.method_5808(0, 0, 2, 30f, 0f); // on the representative's own spot, so it stays there
+        Play.type(":tp 0 0 2", ":look 30 0"); // on the representative's own spot, so it stays there
         client.field_1724.method_5847(30f); // the NPC takes the admin's head yaw
         String typed = Play.type(":tick 1", "/velneza admin npc edit rep");
         assertTrue(Play.screenUntil("AdminNpcScreen").contains("Se téléporter ici"), typed);
         Play.type(":click Se téléporter ici");
         String sent = Play.requestUntil("/api/npcs/rep/position");
         assertTrue(sent.contains("\"z\":2.0") && sent.contains("\"yaw\":30.0"), sent);
-        client.field_1724.method_5808(0, 0, 0, 0f, 0f);
+        Play.type(":tp 0 0 0", ":look 0 0");
     }
 }

@@ -3,10 +3,8 @@ package net.velneza.dressing;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
-import net.minecraft.class_310;
 import net.velneza.Play;
 import net.velneza.client.permissions.ClientAdminPermissions;
 import org.junit.jupiter.api.BeforeAll;
@@ -19,7 +17,7 @@ class AdminGrantsTest {
     }
 
     private static final String TESTER_UUID = "f3d28cb072253cb1baeb2dadd2be89ae";
-    private static final UUID SACHA = UUID.nameUUIDFromBytes("Sacha".getBytes(StandardCharsets.UTF_8));
+    private static final UUID SACHA = UUID.nameUUIDFromBytes("OfflinePlayer:Sacha".getBytes(StandardCharsets.UTF_8));
 
     @BeforeAll
     static void signedInAsAdminWithSachaOnline() throws InterruptedException {
@@ -30,7 +28,7 @@ class AdminGrantsTest {
             Play.type(":tick 1");
             Thread.sleep(50);
         }
-        class_310.method_1551().method_1562().standinAddPlayer(new GameProfile(SACHA, "Sacha"));
+        Play.type(":player Sacha 3 0 0");
     }
 
     private static String log() {

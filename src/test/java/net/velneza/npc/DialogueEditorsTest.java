@@ -134,8 +134,7 @@ class DialogueEditorsTest {
 
         n = editRow(1);
         Play.type(":click " + (n[0] + 150) + " " + (n[1] + 52));
-        class_310.method_1551().field_1755.method_25404(65, 0, 2); // Ctrl+A in the node id
-        Play.type(":type gate", ":click Sauvegarder");
+        Play.type(":press a ctrl", ":type gate", ":click Sauvegarder"); // Ctrl+A in the node id
         Play.screenUntil("AdminDialogueGraphScreen");
         Play.type(":click \uD83D\uDCBE Sauvegarder");
 

@@ -2,10 +2,8 @@ package net.velneza.redeem;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
-import net.minecraft.class_310;
 import net.velneza.Play;
 import net.velneza.client.permissions.ClientAdminPermissions;
 import org.junit.jupiter.api.BeforeAll;
@@ -77,8 +75,8 @@ class AdminItemToolsTest {
     /** Items and music chips are given through the backend to a player on the server's list; an absent player is refused. */
     @Test
     void adminGivesItemsAndMusicChips() {
-        UUID sacha = UUID.nameUUIDFromBytes("Sacha".getBytes(StandardCharsets.UTF_8));
-        class_310.method_1551().method_1562().standinAddPlayer(new GameProfile(sacha, "Sacha"));
+        UUID sacha = UUID.nameUUIDFromBytes("OfflinePlayer:Sacha".getBytes(StandardCharsets.UTF_8));
+        Play.type(":player Sacha 3 0 0");
         String sachaId = sacha.toString().replace("-", "");
         String given = Play.type("/velneza admin dressing item give Sacha rare_candy 2") + Play.tickUntil("Gift confirmed");
         assertTrue(given.contains("Gift confirmed by backend."), given);

@@ -2,16 +2,8 @@ package net.velneza.social;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
-import java.util.UUID;
-import net.minecraft.class_1268;
-import net.minecraft.class_1799;
-import net.minecraft.class_1802;
-import net.minecraft.class_2561;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
-import net.minecraft.class_745;
-import net.minecraft.class_9334;
 import net.velneza.Play;
 import net.velneza.items.ItemManager;
 import org.junit.jupiter.api.BeforeAll;
@@ -22,7 +14,7 @@ import org.junit.jupiter.api.Test;
  * wheel, whose actions reach the trade and LWC payment routes.
  */
 class PlayerWheelTest {
-    static final UUID BOB = UUID.fromString("0000b0b0-0000-4000-8000-000000000001");
+    static final String BOB = "faa5dca3c3d4354bae1bdde9e5a14b3b"; // the id the game derives for Bob offline
 
     @BeforeAll
     static void seed() {
@@ -34,23 +26,16 @@ class PlayerWheelTest {
         Play.put("/api/community/communities/c1/invite", "{\"id\":\"inv3\"}");
         Play.put("/api/trade-v2/invite", "{\"success\":true,\"trade\":{\"id\":\"t5\"}}");
         Play.put("/api/trade-v2/state/t5", "{\"success\":true,\"trade\":{\"id\":\"t5\",\"status\":\"PENDING\",\"revision\":1,"
-                + "\"inviter\":{\"uuid\":\"f3d28cb072253cb1baeb2dadd2be89ae\",\"username\":\"Tester\"},\"invitee\":{\"uuid\":\"0000b0b000004000800000000000001\",\"username\":\"Bob\"}}}");
+                + "\"inviter\":{\"uuid\":\"f3d28cb072253cb1baeb2dadd2be89ae\",\"username\":\"Tester\"},\"invitee\":{\"uuid\":\"" + BOB + "\",\"username\":\"Bob\"}}}");
         Play.requestUntil("client=community");
         Play.type(":tick 50", ":esc"); // the first-join onboarding opens 40 ticks after joining
-        class_310 client = class_310.method_1551();
-        class_745 bob = new class_745(client.field_1687, new GameProfile(BOB, "Bob"));
-        bob.method_5808(0, 0, 2, 180f, 0f);
-        client.field_1687.standinAddEntity(bob);
-        class_1799 pokedex = new class_1799(class_1802.field_8077);
-        pokedex.method_57379(class_9334.field_49631, class_2561.method_43470("Pokédex"));
-        client.field_1724.method_6122(class_1268.field_5808, pokedex);
+        Play.type(":player Bob 0 0 2", ":give cobblemon:pokedex_red");
     }
 
     /** Holds use on Bob until the wheel opens; answers the wheel's centre and radius. */
     static int[] scan() {
         class_310 client = class_310.method_1551();
-        Play.type(":esc");
-        client.field_1724.method_5808(0, 0, 0, 0f, 0f);
+        Play.type(":esc", ":tp 0 0 0", ":look 0 0");
         client.field_1690.field_1904.method_23481(true);
         String wheel = Play.screenUntil("PlayerInteractionWheelScreen");
         client.field_1690.field_1904.method_23481(false);
@@ -96,7 +81,7 @@ class PlayerWheelTest {
         Play.type(":click Confirm transfer");
         assertTrue(Play.tickUntil("[LWC]").contains("§a[LWC] Transfer completed."));
         String sent = Play.requestUntil("POST /api/payment-requests/send");
-        assertTrue(sent.contains("2500000") && sent.contains("0000b0b0000040008000000000000001"), sent);
+        assertTrue(sent.contains("2500000") && sent.contains(BOB), sent);
     }
 
     /** Trade invites Bob; the secure trade opens, the player escrows LWC and confirms the offer. */
@@ -104,14 +89,14 @@ class PlayerWheelTest {
     void tradeFromTheWheel() {
         int[] wheel = scan();
         pick(wheel, 0, 7); // Trade
-        assertTrue(Play.requestUntil("POST /api/trade-v2/invite").contains("\"target_uuid\":\"0000b0b0000040008000000000000001\""));
+        assertTrue(Play.requestUntil("POST /api/trade-v2/invite").contains("\"target_uuid\":\"" + BOB + "\""));
         String trade = Play.screenUntil("Bob");
         assertTrue(trade.contains("social.TradeScreen") && trade.contains("Bob"), trade);
         wallet(10);
         Play.type(":click LWC");
         assertTrue(Play.screenUntil("Update escrow").contains("TradeLwcOfferScreen"));
         for (int i = 0; i < 8; i++) {
-            class_310.method_1551().field_1755.method_25404(259, 0, 0); // backspace clears the prefilled amount
+            Play.type(":press backspace"); // clears the prefilled amount
         }
         Play.type(":type 1.5", ":click Update escrow");
         assertTrue(Play.requestUntil("PUT /api/trade-v2/t5/offer/lwc").contains("1500000"));
@@ -126,7 +111,7 @@ class PlayerWheelTest {
         int[] wheel = scan();
         pick(wheel, 5, 7); // Community, shown to staff of a community
         assertTrue(Play.tickUntil("invitation sent").contains("Community invitation sent to Bob."));
-        assertTrue(Play.requestUntil("POST /api/community/communities/c1/invite").contains("0000b0b0000040008000000000000001"));
+        assertTrue(Play.requestUntil("POST /api/community/communities/c1/invite").contains(BOB));
     }
 
     /** PokéCrypto → Request asks Bob for LWC with a note, whatever the player's own balance. */

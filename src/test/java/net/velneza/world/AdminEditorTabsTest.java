@@ -2,7 +2,6 @@ package net.velneza.world;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import net.minecraft.class_310;
 import net.velneza.Play;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -165,8 +164,7 @@ class AdminEditorTabsTest {
         Play.type(":click 158 12"); // Apparence
         assertTrue(Play.screenUntil("Lignes affichées").contains("[text] LEADERBOARD_PANEL"));
         Play.type(":click 200 166");
-        class_310.method_1551().field_1755.method_25404(65, 0, 2); // Ctrl+A
-        Play.type(":type 25");
+        Play.type(":press a ctrl", ":type 25");
         Play.put("/api/world_objects", "{\"success\":true}");
         Play.type(":click Sauvegarder");
         String sent = Play.requestUntil("POST /api/world_objects -> 200 {\"id\":\"41\"");

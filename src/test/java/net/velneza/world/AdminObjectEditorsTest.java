@@ -2,7 +2,6 @@ package net.velneza.world;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import net.minecraft.class_310;
 import net.velneza.Play;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -29,9 +28,7 @@ class AdminObjectEditorsTest {
 
     /** Focuses the text field of that label and replaces its text. */
     static void retype(String label, String text) {
-        Play.type(":click " + label);
-        class_310.method_1551().field_1755.method_25404(65, 0, 2); // Ctrl+A
-        Play.type(":type " + text);
+        Play.type(":click " + label, ":press a ctrl", ":type " + text);
     }
 
     static String openList(String command, String listed) {

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
-import net.minecraft.class_1268;
 import net.minecraft.class_310;
 import net.velneza.Play;
 import org.junit.jupiter.api.BeforeAll;
@@ -12,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Every kind of world object a player right-clicks, each 20 blocks from the last along x; the player steps in front
- * of one and clicks it (WorldObjectInteractionHandler.onInteract, as the unwoven client mixin would call it).
+ * of one and right-clicks it (`:rightclick`).
  */
 class WorldObjectTargetsTest {
     static final List<String> OBJECTS = new ArrayList<>();
@@ -66,12 +65,9 @@ class WorldObjectTargetsTest {
     /** Steps in front of the named object and right-clicks it; answers what was printed and shown afterwards. */
     static String click(String name) throws InterruptedException {
         Thread.sleep(150); // clicks closer than 100 ms to the last one are swallowed
-        Play.type(":esc");
-        class_310 client = class_310.method_1551();
-        client.field_1724.method_5808(20 * OBJECTS.indexOf(name) + 0.5, 0, 0, 0f, 0f);
-        Play.type(":tick 2");
-        String printed = Play.printedBy(() -> WorldObjectInteractionHandler.onInteract(client, class_1268.field_5808));
-        assertTrue(printed.startsWith("true"), name);
+        for (int i = 0; i < 5 && class_310.method_1551().field_1755 != null; i++) Play.type(":esc"); // a screen may go back to the one it came from
+        String printed = Play.type(":tp " + (20 * OBJECTS.indexOf(name) + 0.5) + " 0 0", ":look 0 0", ":tick 2", ":rightclick");
+        assertTrue(!printed.contains("[game]"), name); // no screen kept the click, and the game didn't use it itself
         return printed + Play.type(":tick 3", ":screen");
     }
 
