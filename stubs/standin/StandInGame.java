@@ -11,7 +11,8 @@
 // turn the player and take the crosshair target again; `:press` is a key as the keyboard hands it on (to the
 // open screen, else to the bindings bound to it); `:give` and `:clear` are the server's /give and /clear;
 // `:player` brings another player into the player list and the world; a `*_banner` id in `:block` makes a
-// banner holding the rest of the line as its custom name.
+// banner holding the rest of the line as its custom name; `:hold` and `:release` hold the key bindings bound to
+// the key with it, and a mouse button (key.mouse.right, the use key) is pressed with the Robot's.
 package standin;
 
 import com.cobblemon.mod.common.api.storage.player.client.ClientPokedexManager;
@@ -69,6 +70,7 @@ import net.minecraft.class_1836;
 import net.minecraft.class_2338;
 import net.minecraft.class_239;
 import net.minecraft.class_2350;
+import net.minecraft.class_2487;
 import net.minecraft.class_243;
 import net.minecraft.class_2561;
 import net.minecraft.class_2573;
@@ -95,6 +97,7 @@ import net.minecraft.class_634;
 import net.minecraft.class_638;
 import net.minecraft.class_746;
 import net.minecraft.class_745;
+import net.minecraft.class_9279;
 import net.minecraft.class_9334;
 import net.minecraft.class_9779;
 
@@ -248,7 +251,7 @@ public final class StandInGame {
             // with a window the button is held on it meanwhile, and a frame is drawn while it is held, as the game draws them
             if (client.field_1755 != null) {
                 if (StandInWindow.handle() != 0L) {
-                    StandInWindow.mouse(true);
+                    StandInWindow.mouse(0, true);
                 }
                 client.field_1755.method_25402(x1, y1, 0);
                 if (client.field_1755 != null) {
@@ -259,7 +262,7 @@ public final class StandInGame {
                     client.field_1755.method_25406(x2, y2, 0);
                 }
                 if (StandInWindow.handle() != 0L) {
-                    StandInWindow.mouse(false);
+                    StandInWindow.mouse(0, false);
                 }
             }
         } else if (line.startsWith(":type ")) {
@@ -302,14 +305,7 @@ public final class StandInGame {
                 System.out.println("[tooltip] " + text.getString());
             }
         } else if (line.startsWith(":hold ") || line.startsWith(":release ")) {
-            // pressed on the window when there is one (GLFW reports it), else held as the window would report it
-            String name = line.substring(line.indexOf(' ') + 1).trim();
-            int code = class_3675.method_15981(name.startsWith("key.") ? name : "key.keyboard." + name).method_1444();
-            if (StandInWindow.handle() == 0L) {
-                class_3675.standinSetHeld(code, line.startsWith(":hold "));
-            } else if (!StandInWindow.key(code, line.startsWith(":hold "))) {
-                System.out.println("[game] the key " + name + " can't be pressed on the window");
-            }
+            hold(line.substring(line.indexOf(' ') + 1).trim(), line.startsWith(":hold "));
         } else if (line.startsWith(":block ")) {
             placeBlock(line.substring(7).trim().split(" ", 5));
         } else if (line.startsWith(":use ")) {
@@ -523,13 +519,14 @@ public final class StandInGame {
      * modifier bits; else to the key bindings bound to that key, held down for one tick.
      */
     private void press(String[] parts) {
-        int code;
+        class_3675.class_306 key;
         try {
-            code = class_3675.method_15981(parts[0].startsWith("key.") ? parts[0] : "key.keyboard." + parts[0]).method_1444();
+            key = class_3675.method_15981(parts[0].startsWith("key.") ? parts[0] : "key.keyboard." + parts[0]);
         } catch (IllegalArgumentException e) {
             System.out.println("[game] no key " + parts[0]);
             return;
         }
+        int code = key.method_1444();
         int modifiers = 0;
         for (int i = 1; i < parts.length; i++) {
             int bit = List.of("shift", "ctrl", "alt").indexOf(parts[i]);
@@ -549,13 +546,7 @@ public final class StandInGame {
             }
             return;
         }
-        List<class_304> bound = new ArrayList<>();
-        for (class_304 binding : KeyBindingHelper.standinRegistered()) {
-            if (binding.method_1417(code, 0)) bound.add(binding);
-        }
-        for (class_304 binding : client.field_1690.field_1839) {
-            if (binding.method_1417(code, 0)) bound.add(binding);
-        }
+        List<class_304> bound = boundTo(key);
         if (bound.isEmpty()) {
             System.out.println("[game] no key binding on " + parts[0]);
             return;
@@ -571,19 +562,54 @@ public final class StandInGame {
     }
 
     /**
-     * Gives the player an item (ID [COUNT] [NAME...]), as the server's /give: into the main hand when it is empty,
-     * else into the first free slot; a name becomes the stack's custom name.
+     * Holds down or lets go a key (named as for `:press`, a mouse button as key.mouse.right), as the game's keyboard
+     * and mouse callbacks do: on the window when there is one (GLFW reports it), else a keyboard key held as the
+     * window would report it; the key bindings bound to it are held down and let go with it, a hold counting one press.
+     */
+    private void hold(String name, boolean down) {
+        class_3675.class_306 key = class_3675.method_15981(name.startsWith("key.") ? name : "key.keyboard." + name);
+        boolean mouse = key.method_1442() == class_3675.class_307.field_1672;
+        if (StandInWindow.handle() == 0L) {
+            if (!mouse) class_3675.standinSetHeld(key.method_1444(), down);
+        } else if (!(mouse ? StandInWindow.mouse(key.method_1444(), down) : StandInWindow.key(key.method_1444(), down))) {
+            System.out.println("[game] the key " + name + " can't be pressed on the window");
+            return;
+        }
+        for (class_304 binding : boundTo(key)) {
+            binding.method_23481(down);
+            if (down) binding.standinPress();
+        }
+    }
+
+    /** The key bindings bound to that key: the mod's, then the game's. */
+    private List<class_304> boundTo(class_3675.class_306 key) {
+        return java.util.stream.Stream.concat(KeyBindingHelper.standinRegistered().stream(), java.util.Arrays.stream(client.field_1690.field_1839))
+                .filter(binding -> binding.method_1428().equals(key.method_1441())).toList();
+    }
+
+    /**
+     * Gives the player an item (ID[custom_data={...}] [COUNT] [NAME...]), as the server's /give: into the main hand
+     * when it is empty, else into the first free slot; the SNBT compound in brackets becomes the stack's custom data,
+     * a name its custom name.
      */
     private void give(String text) {
-        java.util.regex.Matcher given = java.util.regex.Pattern.compile("(\\S+)(?: (\\d+))?(?: (.+))?").matcher(text);
+        java.util.regex.Matcher given = java.util.regex.Pattern.compile("([^\\s\\[]+)(?:\\[custom_data=(\\{.*})])?(?: (\\d+))?(?: (.+))?").matcher(text);
         class_2960 id = given.matches() ? class_2960.method_12829(given.group(1)) : null;
         if (id == null || !class_7923.field_41178.method_10250(id)) {
             System.out.println("[game] no item " + text);
             return;
         }
-        class_1799 stack = new class_1799(class_7923.field_41178.method_10223(id), given.group(2) == null ? 1 : Integer.parseInt(given.group(2)));
-        if (given.group(3) != null) {
-            stack.method_57379(class_9334.field_49631, class_2561.method_43470(given.group(3)));
+        class_1799 stack = new class_1799(class_7923.field_41178.method_10223(id), given.group(3) == null ? 1 : Integer.parseInt(given.group(3)));
+        if (given.group(2) != null) {
+            try {
+                stack.method_57379(class_9334.field_49628, class_9279.method_57456(compound(JsonParser.parseString(given.group(2)).getAsJsonObject())));
+            } catch (RuntimeException e) {
+                System.out.println("[game] no custom data " + given.group(2));
+                return;
+            }
+        }
+        if (given.group(4) != null) {
+            stack.method_57379(class_9334.field_49631, class_2561.method_43470(given.group(4)));
         }
         if (client.field_1724.method_6047().method_7960()) {
             client.field_1724.method_6122(class_1268.field_5808, stack);
@@ -596,6 +622,25 @@ public final class StandInGame {
             return;
         }
         inventory.method_5447(free, stack);
+    }
+
+    /**
+     * The NBT compound of an SNBT compound read by Gson's lenient reader (unquoted keys and strings): compounds,
+     * strings, and numbers, an int without a fraction, else a double.
+     */
+    private static class_2487 compound(JsonObject json) {
+        class_2487 nbt = new class_2487();
+        for (var entry : json.entrySet()) {
+            JsonElement value = entry.getValue();
+            if (value.isJsonObject()) {
+                nbt.method_10566(entry.getKey(), compound(value.getAsJsonObject()));
+            } else if (value.getAsJsonPrimitive().isNumber()) {
+                nbt.standinPut(entry.getKey(), value.getAsString().matches("-?\\d+") ? (Object) value.getAsInt() : value.getAsDouble());
+            } else {
+                nbt.method_10582(entry.getKey(), value.getAsString());
+            }
+        }
+        return nbt;
     }
 
     /** Empties the player's inventory, or with an item id takes that item's stacks out of it, as the server's /clear. */

@@ -1,7 +1,7 @@
 // Stand-in for the game window's keyboard and mouse (the host game's window is a GLFW window the player types
 // into). When a display is there (DISPLAY set, as Xvfb gives one), the stand-in game opens a real GLFW window of
 // the game window's size, with no graphics context, shown and focused; java.awt.Robot presses and lets go its
-// keys and left mouse button through the display (XTest), and GLFW reads them from its events as in the game.
+// keys and mouse buttons through the display (XTest), and GLFW reads them from its events as in the game.
 // Without a display there is no window: the handle is 0. GLFW is only called on the thread that opened it.
 package standin;
 
@@ -73,19 +73,27 @@ public final class StandInWindow {
         return true;
     }
 
-    /** Presses or lets go the left mouse button with the pointer over the window. */
-    public static void mouse(boolean down) {
+    /**
+     * Presses or lets go the mouse button of that GLFW number (0 left, 1 right, 2 middle) with the pointer over the
+     * window; answers false for another button.
+     */
+    public static boolean mouse(int button, boolean down) {
+        if (button < 0 || button > 2) {
+            return false;
+        }
         int[] x = new int[1];
         int[] y = new int[1];
         GLFW.glfwGetWindowPos(handle, x, y);
         robot.mouseMove(x[0] + 10, y[0] + 10);
+        int mask = InputEvent.getMaskForButton(new int[] {1, 3, 2}[button]); // AWT numbers them left 1, middle 2, right 3
         if (down) {
-            robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+            robot.mousePress(mask);
         } else {
-            robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+            robot.mouseRelease(mask);
         }
         int state = down ? GLFW.GLFW_PRESS : GLFW.GLFW_RELEASE;
-        pollUntil(() -> GLFW.glfwGetMouseButton(handle, GLFW.GLFW_MOUSE_BUTTON_LEFT) == state);
+        pollUntil(() -> GLFW.glfwGetMouseButton(handle, button) == state);
+        return true;
     }
 
     /** Polls the window's events until the condition holds, for one second at most. */

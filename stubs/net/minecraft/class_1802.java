@@ -69,6 +69,13 @@ public final class class_1802 {
     public static final class_1792 standinAcademyCard = class_2378.method_10230(class_7923.field_41178, class_2960.method_60655("academy", "card"), new abeshutt.staracademy.item.CardItem());
     public static final class_1792 standinAcademyBoosterPack = class_2378.method_10230(class_7923.field_41178, class_2960.method_60655("academy", "booster_pack"), new class_1792());
 
+    static {
+        // The game's items the mod names only by id (the Poison trial's quest items).
+        for (String path : new String[] {"music_disc_11", "rotten_flesh", "wither_rose", "warped_fungus", "lantern"}) {
+            register(path, new class_1792());
+        }
+    }
+
     private class_1802() {
     }
 
