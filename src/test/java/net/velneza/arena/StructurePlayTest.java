@@ -2,15 +2,7 @@ package net.velneza.arena;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
-import java.util.UUID;
 import net.minecraft.class_1268;
-import net.minecraft.class_1792;
-import net.minecraft.class_1799;
-import net.minecraft.class_2378;
-import net.minecraft.class_2960;
-import net.minecraft.class_745;
-import net.minecraft.class_7923;
 import net.minecraft.class_310;
 import net.velneza.Play;
 import net.velneza.npc.NpcInteractionHandler;
@@ -23,7 +15,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * A challenger plays a structure: checks in at its receptionist NPC, then meets its world objects during the
- * attempt. A right-click on an NPC or object is the handler's call, as the unwoven use-key mixin would make it.
+ * attempt, each right-clicked with `:rightclick`, turned or aimed at it.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StructurePlayTest {
@@ -106,7 +98,7 @@ class StructurePlayTest {
     }
 
     private static void moveTo(double x, double z) {
-        class_310.method_1551().field_1724.method_5814(x, 0, z);
+        Play.type(":tp " + x + " 0 " + z);
     }
 
     /** Turns the player to the yaw and right-clicks the NPC or the object there; answers what was printed. */
@@ -119,7 +111,12 @@ class StructurePlayTest {
                 : WorldObjectInteractionHandler.onInteract(client, class_1268.field_5808)));
     }
 
-    /** Runs the call as the game would; answers its result and what was printed meanwhile. */
+    /** Turns (`:look YAW 0`) or aims (`:aim X Y Z`) the player, then right-clicks what he faces; answers what was printed. */
+    static String rightClick(String turn) throws InterruptedException {
+        Thread.sleep(150); // clicks closer than 100 ms to the last one are swallowed
+        return Play.type(turn, ":tick 2", ":rightclick");
+    }
+
     /**
      * Walking into a structure open to everyone plays its zone's actions; its monitor reveals the door's code and the door
      * takes it, both through the backend.
@@ -130,10 +127,10 @@ class StructurePlayTest {
         moveTo(-18, 0);
         String entered = Play.tickUntil("Welcome to the village");
         assertTrue(entered.contains("> Welcome to the village"), entered);
-        rightClick(-90f, false);
+        rightClick(":look -90 0");
         assertTrue(Play.screenUntil("1234").contains("PokeventTerminalScreen"), "the linked monitor shows the door's code");
         Play.type(":esc");
-        rightClick(180f, false);
+        rightClick(":look 180 0");
         assertTrue(Play.screenUntil("StructurePassiveDoorCodeScreen").contains("StructurePassiveDoorCodeScreen"));
         Play.type(":type 1234", ":click Valider");
         String sent = Play.requestUntil("POST /api/structures/" + VILLAGE + "/runtime/door-links/gate/submit");
@@ -153,19 +150,10 @@ class StructurePlayTest {
         String started = Play.tickUntil("with a Pokédex to challenge!");
         assertTrue(started.contains("Structure started: Ruines"), started);
         assertTrue(started.contains("Arena Challenge Unlocked! Right-click Ondine with a Pokédex to challenge!"), started);
-        class_310 client = class_310.method_1551();
-        class_2960 id = class_2960.method_60655("cobblemon", "pokedex_red"); // the item Cobblemon registers
-        class_1792 pokedex = class_7923.field_41178.method_10250(id) ? class_7923.field_41178.method_10223(id)
-                : class_2378.method_10230(class_7923.field_41178, id, new class_1792());
-        client.field_1724.method_6122(class_1268.field_5808, new class_1799(pokedex));
-        class_745 ondine = new class_745(client.field_1687, new GameProfile(UUID.randomUUID(), "Ondine"));
-        ondine.method_5814(102, 0, 2);
-        client.field_1687.standinAddEntity(ondine);
-        client.field_1724.method_36456(0f);
-        client.field_1690.field_1904.method_23481(true); // the use key held down
+        Play.type(":give cobblemon:pokedex_red", ":player Ondine 102 0 2", ":look 0 0", ":hold key.mouse.right");
         String scanned = Play.tickUntil("Scan complete!");
         assertTrue(scanned.contains("Scan complete! §bNow start the battle with §fOndine §ethrough Cobblemon."), scanned);
-        client.field_1724.method_6122(class_1268.field_5808, class_1799.field_8037);
+        Play.type(":release key.mouse.right", ":clear");
         assertTrue(Play.type("/arena leave").contains("Épreuve abandonnée et réinitialisée."));
         moveTo(0, 0);
     }
@@ -177,9 +165,9 @@ class StructurePlayTest {
     @Test
     @Order(3)
     void receptionistStartsTheTrialAndAStepCompletes() throws InterruptedException {
-        String early = rightClick(180f, true);
+        String early = rightClick(":look 180 0");
         assertTrue(early.contains("This Trainer is active only during their trial."), early);
-        rightClick(0f, true);
+        rightClick(":look 0 0");
         String desk = Play.screenUntil("Start Structure");
         assertTrue(desk.contains("ArenaReceptionistScreen") && desk.contains("Dojo Volcan"), desk);
         String start = "/api/structures/" + DOJO + "/attempt/start";
@@ -190,7 +178,7 @@ class StructurePlayTest {
         Play.put(start, attempt);
         String started = Play.type(":click Start Structure") + Play.tickUntil("Structure started");
         assertTrue(started.contains("Structure started: Dojo Volcan") && started.contains("[to server] /warp dojo"), started);
-        String done = rightClick(180f, false);
+        String done = rightClick(":aim 0.5 1.5 -1.5"); // the lever, past the trainer below it
         assertTrue(done.contains("Step completed: Pull the lever"), done);
         assertTrue(!Play.requestUntil("/attempt/att1/steps/22222222-2222-2222-2222-222222222222/complete").isEmpty());
     }
@@ -200,7 +188,7 @@ class StructurePlayTest {
     @Order(4)
     void documentPcAndNoteDuringTheAttempt() throws InterruptedException {
         Play.type(":esc");
-        rightClick(90f, false);
+        rightClick(":aim -1.5 1.5 0.5"); // the PC, past the desk below it
         String code = Play.screenUntil("PC DOCUMENTAIRE");
         assertTrue(code.contains("StructureDocumentPcCodeScreen"), code);
         Play.type(":click 150 110", ":type 4321", ":click Valider");
@@ -208,7 +196,7 @@ class StructurePlayTest {
         assertTrue(files.contains("OnyxOsScreen"), files);
         assertTrue(Play.requested("/document-pcs/pc1/code -> 200 {\"code\":\"4321\"}"));
         Play.type(":esc", ":esc");
-        String note = rightClick(-90f, false) + Play.tickUntil("Notes app");
+        String note = rightClick(":look -90 0") + Play.tickUntil("Notes app");
         assertTrue(note.contains("Note “Old diary” saved in your PokéPhone Notes app!"), note);
         assertTrue(Play.screenUntil("Old diary").contains("StructureNoteReadScreen"));
     }
@@ -218,11 +206,11 @@ class StructurePlayTest {
     @Order(5)
     void trainerOffersItsBattle() throws InterruptedException {
         Play.type(":esc");
-        rightClick(180f, true);
+        rightClick(":look 180 0");
         String dialogue = Play.screenUntil("You shall not pass!") + Play.screenUntil("Battle!");
         assertTrue(dialogue.contains("DialogueScreen") && dialogue.contains("Battle!"), dialogue);
         // Enter takes the first choice
-        String battle = Play.printedBy(() -> String.valueOf(class_310.method_1551().field_1755.method_25404(257, 0, 0)));
+        String battle = Play.type(":press enter");
         assertTrue(battle.contains("Impossible de charger votre équipe Cobblemon"), "no party, no battle: " + battle);
     }
 
@@ -288,7 +276,7 @@ class StructurePlayTest {
     @Order(9)
     void ownerEditsTheQuestGraph() throws InterruptedException {
         Play.type(":esc");
-        rightClick(90f, true);
+        rightClick(":look 90 0");
         Play.screenUntil("Manage Structure");
         Play.type(":click Manage Structure");
         String graph = Play.screenUntil("Talk to the sage");
@@ -301,7 +289,7 @@ class StructurePlayTest {
     /** Opens the owner's quest graph from the receptionist, then the graph's navigation row at that height. */
     private static String fromGraph(int navY, String shown) throws InterruptedException {
         Play.type(":esc", ":esc");
-        rightClick(90f, true);
+        rightClick(":look 90 0");
         Play.screenUntil("Manage Structure");
         Play.type(":click Manage Structure");
         Play.screenUntil("Talk to the sage");

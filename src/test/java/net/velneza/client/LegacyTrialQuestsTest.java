@@ -6,14 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.minecraft.class_1268;
 import net.minecraft.class_1534;
-import net.minecraft.class_1792;
-import net.minecraft.class_1799;
 import net.minecraft.class_2248;
 import net.minecraft.class_2338;
 import net.minecraft.class_2378;
-import net.minecraft.class_2561;
-import net.minecraft.class_2573;
-import net.minecraft.class_2591;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_437;
@@ -21,7 +16,6 @@ import net.minecraft.class_4970;
 import net.minecraft.class_5321;
 import net.minecraft.class_6880;
 import net.minecraft.class_7923;
-import net.minecraft.class_9334;
 import net.velneza.Play;
 import net.velneza.client.gui.LeagueDialogueScreen;
 import org.junit.jupiter.api.BeforeAll;
@@ -44,12 +38,9 @@ class LegacyTrialQuestsTest {
         Play.type(":esc");
     }
 
-    /** Places a banner block entity named NAME at X 1 Z. */
+    /** Places a white banner named NAME at X 1 Z. */
     private static void banner(int x, int z, String name) {
-        class_310 client = class_310.method_1551();
-        class_2338 pos = new class_2338(x, 1, z);
-        Play.type(":block " + x + " 1 " + z + " block_10154");
-        client.field_1687.standinSetBlockEntity(new class_2573(new class_2591<>(), pos, client.field_1687.method_8320(pos), class_2561.method_43470(name)));
+        Play.type(":block " + x + " 1 " + z + " white_banner " + name);
     }
 
     /** Starts the legacy trial of arena_TYPE from its reception banner at X 1 Z. */
@@ -79,16 +70,6 @@ class LegacyTrialQuestsTest {
 
     private static String use(int x, int z) {
         return Play.type(":use " + x + " 1 " + z);
-    }
-
-    /** Puts an item of the id (registered as its mod would) with that name in the inventory slot. */
-    private static void give(int slot, String id, String name) {
-        class_2960 key = class_2960.method_60654(id);
-        class_1792 item = class_7923.field_41178.method_10250(key) ? class_7923.field_41178.method_10223(key)
-                : class_2378.method_10230(class_7923.field_41178, key, new class_1792());
-        class_1799 stack = new class_1799(item);
-        stack.method_57379(class_9334.field_49631, class_2561.method_43470(name));
-        class_310.method_1551().field_1724.method_31548().method_5447(slot, stack);
     }
 
     /** Plante: Ogerpon asks for eight rare flowers, the flowers count only once she asked, then the labyrinth sign and its path end the trial. */
@@ -132,30 +113,28 @@ class LegacyTrialQuestsTest {
         use(31, 24);
         assertTrue(readDialogue().contains("I must first not forget Mia's cassette."));
         assertFalse(use(32, 24).contains("used as the game would"), "the bookcase stays shut off its step");
-        give(0, "minecraft:music_disc_11", "Mia's Cassette");
+        Play.type(":give minecraft:music_disc_11 Mia's Cassette");
         assertTrue(readDialogue().contains("*You have Recovered Mia's Cassette*"));
         use(31, 24);
         assertTrue(readDialogue().contains("This door seems to lead to the rest of the house."));
-        give(1, "minecraft:rotten_flesh", "Human Flesh");
+        Play.type(":give minecraft:rotten_flesh Human Flesh");
         assertTrue(readDialogue().contains("It's... no. No, it's not possible."));
-        give(2, "cobblemon:twisted_spoon", "Dirty Spoon");
+        Play.type(":give cobblemon:twisted_spoon Dirty Spoon");
         assertTrue(readDialogue().contains("*You find a Twisted Spoon"));
         assertTrue(Play.screenUntil("AH what was that").contains("AH what was that"), "the knock is followed by Ethan's fright");
         readDialogue();
-        var player = class_310.method_1551().field_1724;
-        player.method_5814(player.method_23317(), player.method_23318() - 5, player.method_23321());
-        Play.type(":tick 2");
-        give(3, "minecraft:wither_rose", "Poisonous Rose");
+        Play.type(":tp 0 -5 0", ":tick 2"); // five blocks down from where the spoon was found
+        Play.type(":give minecraft:wither_rose Poisonous Rose");
         assertTrue(readDialogue().contains("A rose. Fresh."));
-        give(4, "minecraft:book", "Clue");
+        Play.type(":give minecraft:book Clue");
         assertTrue(readDialogue().contains("You find a small piece of paper"));
         use(32, 24);
         assertTrue(readDialogue().contains("There's a book on mold."));
-        give(5, "minecraft:warped_fungus", "Mold");
+        Play.type(":give minecraft:warped_fungus Mold");
         assertTrue(readDialogue().contains("It's mold."));
         use(33, 24);
         assertTrue(readDialogue().contains("The skull seems to be looking at something."));
-        give(6, "minecraft:lantern", "Mother's Lantern");
+        Play.type(":give minecraft:lantern Mother's Lantern");
         assertTrue(readDialogue().contains("There it is. The lantern."));
     }
 
@@ -163,13 +142,11 @@ class LegacyTrialQuestsTest {
     @Test
     @Order(3)
     void poisonTrialBoundaryWarnsOutsideTheHouse() {
-        var player = class_310.method_1551().field_1724;
-        player.method_5814(27, player.method_23318(), 9 + 60);
+        Play.type(":tp 27 -5 69");
         assertTrue(readDialogue().contains("I should go back to the house."));
         Play.type(":tick 5");
         assertTrue(class_310.method_1551().field_1755 == null, "no second warning within ten seconds");
-        player.method_5814(27, player.method_23318(), 9);
-        Play.type(":tick 5");
+        Play.type(":tp 27 -5 9", ":tick 5");
         assertTrue(class_310.method_1551().field_1755 == null);
     }
 

@@ -3,13 +3,7 @@ package net.velneza.client;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import net.minecraft.class_1268;
-import net.minecraft.class_1799;
-import net.minecraft.class_1802;
-import net.minecraft.class_2487;
 import net.minecraft.class_310;
-import net.minecraft.class_9279;
-import net.minecraft.class_9334;
 import net.velneza.Play;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -103,20 +97,10 @@ class WorldJobsTest {
     @Test
     @Order(5)
     void cardDexAnalyseRegistersTheHeldCard() {
-        class_310 mc = class_310.method_1551();
-        mc.field_1724.method_6122(class_1268.field_5808, class_1799.field_8037);
-        assertTrue(Play.type("/carddex analyse", ":tick 1").contains("Tiens une carte dans ta main"));
-        mc.field_1724.method_6122(class_1268.field_5808, new class_1799(class_1802.field_8695));
-        assertTrue(Play.type("/carddex analyse", ":tick 1").contains("pas une carte reconnaissable"));
+        assertTrue(Play.type(":clear", "/carddex analyse", ":tick 1").contains("Tiens une carte dans ta main"));
+        assertTrue(Play.type(":give gold_ingot", "/carddex analyse", ":tick 1").contains("pas une carte reconnaissable"));
 
-        class_1799 card = new class_1799(class_1802.field_8695);
-        class_2487 data = new class_2487();
-        class_2487 onyx = new class_2487();
-        onyx.method_10582("template_id", "pika01");
-        onyx.method_10569("grade", 9);
-        data.method_10566("OnyxCard", onyx);
-        card.method_57379(class_9334.field_49628, class_9279.method_57456(data));
-        mc.field_1724.method_6122(class_1268.field_5808, card);
+        Play.type(":clear", ":give gold_ingot[custom_data={OnyxCard:{template_id:\"pika01\",grade:9}}]");
         Play.put("/api/carddex/cobblemon_academy/register", "{\"success\":true}");
         String said = Play.type("/carddex analyse") + Play.tickUntil("enregistrée");
         assertTrue(said.contains("§eCarte §fpika01 §eenregistrée dans ton classeur !"), said);
@@ -124,8 +108,7 @@ class WorldJobsTest {
         Play.put("/api/carddex/cobblemon_academy", "{\"templates\":[],\"registered\":[]}");
         String refreshed = Play.type("/carddex refresh") + Play.tickUntil("[CardDex]");
         assertTrue(refreshed.contains("[CardDex] §eDonnées actualisées"), refreshed);
-        mc.field_1724.method_6122(class_1268.field_5808, class_1799.field_8037);
-        Play.type("/carddex");
+        Play.type(":clear", "/carddex");
         String binder = Play.screenUntil("CardDexScreen");
         assertTrue(binder.contains("[screen] net.velneza.client.carddex.CardDexScreen") && !binder.contains("[to server] /carddex"), binder);
         Play.type(":esc");

@@ -3,22 +3,13 @@ package net.velneza.client;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import abeshutt.staracademy.item.CardItem;
-import abeshutt.staracademy.item.data.card.CardData;
-import abeshutt.staracademy.item.data.card.CardRarity;
 import abeshutt.staracademy.screen.BoosterPackScreen;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import net.minecraft.class_1661;
-import net.minecraft.class_1799;
-import net.minecraft.class_1802;
-import net.minecraft.class_2487;
 import net.minecraft.class_2561;
 import net.minecraft.class_310;
-import net.minecraft.class_9279;
-import net.minecraft.class_9334;
 import net.velneza.Play;
 import net.velneza.mixin.PokeventCobblemonBattleMessageMixin;
 import org.junit.jupiter.api.BeforeAll;
@@ -49,12 +40,9 @@ class WorldWatchersTest {
         Play.type(":tick 40", ":esc");
     }
 
-    private static class_1661 inventory() {
-        return class_310.method_1551().field_1724.method_31548();
-    }
-
-    private static class_1799 card(String icon, CardRarity rarity, int grade) {
-        return CardItem.of(new CardData(icon, rarity, grade, List.of()));
+    /** The line that gives an Academy card, its data in its custom data as the Academy mod keeps it. */
+    private static String card(String icon, String rarity, int grade) {
+        return ":give academy:card[custom_data={\"academy:card\":{icon:\"" + icon + "\",rarity:\"" + rarity + "\",grade:" + grade + "}}]";
     }
 
     /** A Cobblemon battle message packet, as the battle hooks read it. */
@@ -82,9 +70,7 @@ class WorldWatchersTest {
     void academyCardsSeenInTheInventoryAreRegistered() {
         Play.put("/api/carddex/cobblemon_academy/seen", "{\"success\":true,\"newSeen\":2,\"seenXpAwarded\":30,\"gradeXpAwarded\":25,"
                 + "\"gradeMilestones\":[8]}");
-        inventory().method_5447(10, card("pikachu", CardRarity.RARE, 9));
-        inventory().method_5447(11, card("eevee", CardRarity.COMMON, 3));
-        inventory().method_5447(12, card("pikachu", CardRarity.RARE, 5));
+        Play.type(card("pikachu", "RARE", 9), card("eevee", "COMMON", 3), card("pikachu", "RARE", 5));
         String told = Play.tickUntil("+25 XP");
         assertTrue(told.contains("[action bar] §b✦ §f2 card(s) seen §7(¼ XP): §b+30 XP")
                 && told.contains("[action bar] §6✦ §fGrade 8 recorded §7· Bonus §e+25% §7: §b+25 XP"), told);
@@ -102,13 +88,9 @@ class WorldWatchersTest {
     void anOpenedAcademyBoosterRegistersItsCards() {
         Play.put("/api/carddex/cobblemon_academy/booster-receipt", "{\"success\":true,\"registered\":3,\"discoveries\":2,\"xpAwarded\":45}");
         class_310 mc = class_310.method_1551();
-        inventory().method_5447(20, new class_1799(class_1802.standinAcademyBoosterPack));
+        Play.type(":give academy:booster_pack");
         mc.method_1507(new BoosterPackScreen());
-        Play.type(":tick 2");
-        inventory().method_5447(20, class_1799.field_8037);
-        inventory().method_5447(21, card("charmander", CardRarity.COMMON, 0));
-        inventory().method_5447(22, card("pikachu", CardRarity.RARE, 9));
-        inventory().method_5447(23, card("mew", CardRarity.LEGENDARY, 10));
+        Play.type(":tick 2", ":clear academy:booster_pack", card("charmander", "COMMON", 0), card("pikachu", "RARE", 9), card("mew", "LEGENDARY", 10));
         String told = Play.type(":tick 2", ":esc");
         if (!told.contains("+45 XP"))
             told = Play.tickUntil("+45 XP");
@@ -130,17 +112,12 @@ class WorldWatchersTest {
         Play.put("/api/carddex/cobblemon_academy/booster-receipt", "{\"success\":false,\"error\":\"busy\"}");
         int before = Play.requests("booster-receipt").split("\n").length;
         class_310 mc = class_310.method_1551();
-        inventory().method_5447(24, new class_1799(class_1802.standinAcademyBoosterPack));
+        Play.type(":give academy:booster_pack");
         mc.method_1507(new BoosterPackScreen());
-        Play.type(":tick 2");
-        inventory().method_5447(25, card("bulbasaur", CardRarity.UNCOMMON, 4));
-        Play.type(":tick 2", ":esc", ":tick 30");
+        Play.type(":tick 2", card("bulbasaur", "UNCOMMON", 4), ":tick 2", ":esc", ":tick 30");
         assertTrue(Play.requests("booster-receipt").split("\n").length == before);
         mc.method_1507(new BoosterPackScreen());
-        Play.type(":tick 2");
-        inventory().method_5447(24, class_1799.field_8037);
-        inventory().method_5447(26, card("squirtle", CardRarity.EPIC, 6));
-        Play.type(":tick 2", ":esc");
+        Play.type(":tick 2", ":clear academy:booster_pack", card("squirtle", "EPIC", 6), ":tick 2", ":esc");
         String failed = Play.requestUntil("\"templateId\":\"squirtle|epic\"");
         assertTrue(failed.contains("\"templateId\":\"bulbasaur|uncommon\""), failed);
         String receiptId = failed.replaceAll(".*\"receiptId\":\"([^\"]+)\".*", "$1");
@@ -155,21 +132,8 @@ class WorldWatchersTest {
     @Order(4)
     void anOpenedOnyxBoosterRegistersItsNewCards() {
         Play.put("/api/carddex/cobblemon_academy/booster", "{\"success\":true}");
-        class_1799 booster = new class_1799(class_1802.field_8407);
-        class_2487 boosterData = new class_2487();
-        boosterData.method_10566("OnyxBooster", new class_2487());
-        booster.method_57379(class_9334.field_49628, class_9279.method_57456(boosterData));
-        inventory().method_5447(30, booster);
-        Play.type(":tick 2");
-        class_1799 onyxCard = new class_1799(class_1802.field_8407);
-        class_2487 cardData = new class_2487();
-        class_2487 onyx = new class_2487();
-        onyx.method_10582("template_id", "onyx_dragon");
-        onyx.method_10569("grade", 7);
-        onyx.method_10582("instance_uuid", "c-1");
-        cardData.method_10566("OnyxCard", onyx);
-        onyxCard.method_57379(class_9334.field_49628, class_9279.method_57456(cardData));
-        inventory().method_5447(30, onyxCard);
+        Play.type(":give paper[custom_data={OnyxBooster:{}}]", ":tick 2", ":clear paper",
+                ":give paper[custom_data={OnyxCard:{template_id:\"onyx_dragon\",grade:7,instance_uuid:\"c-1\"}}]");
         String told = Play.tickUntil("PACKED");
         assertTrue(told.contains("[action bar] §6✦ §l§aPACKED !§r §6✦ §e1 carte(s) enregistrée(s) dans votre Classeur !"), told);
         String sent = Play.requests("POST /api/carddex/cobblemon_academy/booster ");

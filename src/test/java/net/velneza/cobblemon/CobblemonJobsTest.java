@@ -3,19 +3,15 @@ package net.velneza.cobblemon;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.cobblemon.mod.common.CobblemonItems;
-import com.mojang.authlib.GameProfile;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
-import net.minecraft.class_1268;
 import net.minecraft.class_1297;
-import net.minecraft.class_1799;
 import net.minecraft.class_243;
 import net.minecraft.class_2561;
 import net.minecraft.class_310;
-import net.minecraft.class_745;
 import net.velneza.Play;
 import net.velneza.client.session.SessionManager;
 import net.velneza.mixin.PokeventCobblemonBattleMessageMixin;
@@ -91,16 +87,9 @@ class CobblemonJobsTest {
         for (int i = 0; i < 5 && client.field_1755 != null; i++) {
             Play.type(":esc", ":tick 1");
         }
-        client.field_1724.method_6122(class_1268.field_5808, new class_1799(CobblemonItems.POKEDEX_RED));
-        class_745 rival = new class_745(client.field_1687, new GameProfile(UUID.randomUUID(), "Rival"));
-        class_243 at = client.field_1724.method_19538();
-        rival.method_5814(at.field_1352, at.field_1351, at.field_1350 + 3);
-        client.field_1687.standinAddEntity(rival);
-        client.field_1690.field_1904.method_23481(true);
-        String wheel = Play.screenUntil("Rival");
-        client.field_1690.field_1904.method_23481(false);
-        client.field_1724.method_6122(class_1268.field_5808, class_1799.field_8037);
-        Play.type(":esc");
+        String wheel = Play.screenAfter("Rival", ":clear", ":give cobblemon:pokedex_red", ":look 0 0", ":player Rival 0 0 3",
+                ":hold key.mouse.right");
+        Play.type(":release key.mouse.right", ":clear", ":esc");
         assertTrue(wheel.contains("[screen] net.velneza.social.PlayerInteractionWheelScreen"), wheel);
     }
 
@@ -133,8 +122,8 @@ class CobblemonJobsTest {
      */
     @Test
     void aBattleMessageChallengeForcesTheBattle() throws Exception {
-        UUID rival = UUID.randomUUID();
-        class_310.method_1551().method_1562().standinAddPlayer(new GameProfile(rival, "Rival"));
+        Play.type(":player Rival 0 0 -30");
+        UUID rival = UUID.nameUUIDFromBytes("OfflinePlayer:Rival".getBytes(StandardCharsets.UTF_8));
         PokeventState.hasJoined = true;
         Method handler = PokeventCobblemonBattleMessageMixin.class.getDeclaredMethod("pokevent$onBattleMessage", Object.class,
                 Object.class, CallbackInfo.class);

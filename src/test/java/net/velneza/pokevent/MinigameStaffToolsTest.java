@@ -2,12 +2,7 @@ package net.velneza.pokevent;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import net.minecraft.class_1268;
-import net.minecraft.class_1799;
-import net.minecraft.class_1802;
-import net.minecraft.class_2561;
 import net.minecraft.class_310;
-import net.minecraft.class_9334;
 import net.velneza.Play;
 import net.velneza.pokeadventure.PokeAdventureUi;
 import org.junit.jupiter.api.BeforeAll;
@@ -128,14 +123,9 @@ class MinigameStaffToolsTest {
     @Test
     void questNpcDialogueEditor() throws InterruptedException {
         class_310 client = class_310.method_1551();
-        class_1799 tool = new class_1799(class_1802.field_8335);
-        tool.method_57379(class_9334.field_49631, class_2561.method_43470("NPC Pokévent Tool"));
-        client.field_1724.method_6122(class_1268.field_5808, tool);
-        client.field_1724.method_36456(0f);
         Thread.sleep(150); // two clicks closer than 100 ms count as one
-        Play.type(":tick 2");
-        assertTrue(net.velneza.npc.NpcInteractionHandler.onInteract(client, class_1268.field_5808));
-        String shown = Play.screenUntil("Enregistrer");
+        // the tool is the pickaxe the stand-in's item registry holds as item_8335
+        String shown = Play.screenAfter("Enregistrer", ":give item_8335 NPC Pokévent Tool", ":look 0 0", ":tick 2", ":rightclick");
         assertTrue(shown.contains("[screen] net.velneza.pokevent.PokeventDialogueEditorScreen"), shown);
         var screen = client.field_1755;
         int boxX = (screen.field_22789 - 540) / 2;
@@ -143,27 +133,18 @@ class MinigameStaffToolsTest {
         Play.type(":click " + (boxX + 460) + " " + (boxY + 259));
         String sent = Play.requestUntil("POST /api/pokevent/admin/merchant/update-dialogue");
         assertTrue(sent.contains("\"id\":\"ranger\"") && sent.contains("\"signature\":\"") && sent.contains("dialogue_json"), sent);
-        client.field_1724.method_6122(class_1268.field_5808, class_1799.field_8037);
-        Play.type(":esc");
+        Play.type(":clear", ":esc");
     }
 
     /** Right-clicking with the chest tool opens the item spawn list from the backend. */
     @Test
     void chestToolListsTheItemSpawns() {
         Play.put("/api/pokevent/admin/poi/item-spawns", "[{\"id\":5,\"x\":10,\"y\":64,\"z\":-3}]");
-        class_310 client = class_310.method_1551();
-        class_1799 tool = new class_1799(class_1802.field_8335);
-        tool.method_57379(class_9334.field_49631, class_2561.method_43470("Chest Tool"));
-        client.field_1724.method_6122(class_1268.field_5808, tool);
-        Play.type(":esc", ":tick 1");
-        client.field_1690.field_1904.method_23481(true);
-        Play.type(":tick 2");
-        client.field_1690.field_1904.method_23481(false);
+        Play.type(":give item_8335 Chest Tool", ":esc", ":tick 1", ":hold key.mouse.right", ":tick 2", ":release key.mouse.right");
         String shown = Play.screenUntil("10,64,-3");
         assertTrue(shown.contains("[screen] net.velneza.pokevent.PokeventChestToolScreen") && shown.contains("§7Total: §f1"), shown);
         assertTrue(Play.requestUntil("GET /api/pokevent/admin/poi/item-spawns").contains("-> 200"));
-        client.field_1724.method_6122(class_1268.field_5808, class_1799.field_8037);
-        Play.type(":esc");
+        Play.type(":clear", ":esc");
     }
 
     /** A PokeKart ban reaches the backend with the reason, and the admin is told. */

@@ -2,21 +2,11 @@ package net.velneza.pokevent;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import net.minecraft.class_1268;
-import net.minecraft.class_1792;
-import net.minecraft.class_1799;
-import net.minecraft.class_1802;
-import net.minecraft.class_2378;
-import net.minecraft.class_2561;
-import net.minecraft.class_2960;
 import net.minecraft.class_310;
-import net.minecraft.class_745;
-import net.minecraft.class_7923;
-import net.minecraft.class_9334;
 import net.velneza.Play;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -52,13 +42,9 @@ class PokeventLootTest {
     static final String MATCH = "\"gameState\":\"INGAME\",\"safezone\":{\"centerX\":0,\"centerZ\":0,\"radius\":300},"
             + "\"beingTracked\":false,\"trackerCount\":0,\"aliveCount\":4,\"deadCount\":0";
 
-    /** Right-clicks as the game's use key does while held for a tick. */
+    /** Holds the use key (the right mouse button) for two ticks. */
     static void useKey() {
-        class_310 client = class_310.method_1551();
-        client.field_1690.field_1904.method_23481(true);
-        Play.type(":tick 2");
-        client.field_1690.field_1904.method_23481(false);
-        Play.type(":tick 1");
+        Play.type(":hold key.mouse.right", ":tick 2", ":release key.mouse.right", ":tick 1");
     }
 
     /** A PC terminal beside the player opens its decryption game; three right answers resolve it over the socket. */
@@ -117,8 +103,8 @@ class PokeventLootTest {
     @Test
     @Order(3)
     void ownDuelChallengeForcesTheBattle() {
-        UUID rival = UUID.fromString("00000000-0000-0000-0000-0000000000aa");
-        class_310.method_1551().method_1562().standinAddPlayer(new GameProfile(rival, "Rival"));
+        Play.type(":player Rival 0 0 -30"); // in the player list, behind the player
+        UUID rival = UUID.nameUUIDFromBytes("OfflinePlayer:Rival".getBytes(StandardCharsets.UTF_8));
         String said = Play.type(":server [Duel] Tester a défié Rival !");
         assertTrue(said.contains("[to server] payload") && said.contains(rival.toString()), said);
         String other = Play.type(":server [Duel] Someone a défié Rival !");
@@ -152,13 +138,6 @@ class PokeventLootTest {
         return Play.requestUntil(message);
     }
 
-    /** A paper item of that name in the main hand, as the server hands out cards. */
-    private static void holdPaper(String name) {
-        class_1799 card = new class_1799(class_1802.field_8407);
-        card.method_57379(class_9334.field_49631, class_2561.method_43470(name));
-        class_310.method_1551().field_1724.method_6122(class_1268.field_5808, card);
-    }
-
     /** PV4: F beside a loot chest harvests it; the harvest reaches the backend over the socket. */
     @Test
     @Order(5)
@@ -182,11 +161,11 @@ class PokeventLootTest {
 
         push("POKEVENT_GAME_STATE", "{" + MATCH + ",\"cards\":[],\"readers\":[{\"poi_name\":\"lab_door\",\"access_id\":\"B2\",\"x\":0,\"y\":0,\"z\":1.5,\"yaw\":0}]}");
         Play.waitFor(() -> PokeventState.activeCards.isEmpty() && !PokeventState.activeReaders.isEmpty());
-        holdPaper("Carte d'accès - B2");
+        Play.type(":give paper Carte d'accès - B2"); // in the main hand, as the server hands out cards
         String used = pressUntil("POKEVENT_USE_READER", PokeventLootTest::useKey);
         assertTrue(used.contains("\"poi_name\":\"lab_door\",\"access_id\":\"B2\""), used);
         push("POKEVENT_GAME_STATE", "{" + MATCH + ",\"readers\":[]}");
-        class_310.method_1551().field_1724.method_6122(class_1268.field_5808, class_1799.field_8037);
+        Play.type(":clear");
         Play.waitFor(() -> PokeventState.activeReaders.isEmpty());
     }
 
@@ -214,11 +193,11 @@ class PokeventLootTest {
     void fSummonsWithASummoningCard() {
         push("POKEVENT_GAME_STATE", "{" + MATCH + ",\"hotels\":[{\"id\":\"h1\",\"x\":0,\"y\":0,\"z\":1.5,\"poi_name\":\"altar_north\"}]}");
         Play.waitFor(() -> !PokeventState.activeHotels.isEmpty());
-        holdPaper("Carte d'Invocation Rare");
+        Play.type(":give paper Carte d'Invocation Rare");
         String sent = pressFUntil("POKEVENT_START_SUMMON");
         assertTrue(sent.contains("\"hotelId\":\"h1\"") && sent.contains("\"cardRarity\":\"Rare\""), sent);
         push("POKEVENT_GAME_STATE", "{" + MATCH + ",\"hotels\":[]}");
-        class_310.method_1551().field_1724.method_6122(class_1268.field_5808, class_1799.field_8037);
+        Play.type(":clear");
         Play.waitFor(() -> PokeventState.activeHotels.isEmpty());
     }
 
@@ -226,21 +205,10 @@ class PokeventLootTest {
     @Test
     @Order(9)
     void pokedexScanChallengesAPlayerToADuel() {
-        class_310 client = class_310.method_1551();
-        class_2960 id = class_2960.method_60655("cobblemon", "pokedex_red"); // the item Cobblemon registers
-        class_1792 item = class_7923.field_41178.method_10250(id) ? class_7923.field_41178.method_10223(id)
-                : class_2378.method_10230(class_7923.field_41178, id, new class_1792());
-        class_1799 pokedex = new class_1799(item);
-        pokedex.method_57379(class_9334.field_49631, class_2561.method_43470("Pokédex Pokévent"));
-        client.field_1724.method_6122(class_1268.field_5808, pokedex);
-        class_745 rival = new class_745(client.field_1687, new GameProfile(UUID.fromString("00000000-0000-0000-0000-0000000000bb"), "Duelist"));
-        rival.method_5814(0, 0, 4);
-        client.field_1687.standinAddEntity(rival);
-        client.field_1724.method_5808(0, 0, 0, 0f, 0f);
-        client.field_1690.field_1904.method_23481(true);
+        Play.type(":give cobblemon:pokedex_red Pokédex Pokévent", ":player Duelist 0 0 4", ":tp 0 0 0", ":look 0 0", ":hold key.mouse.right");
         String sent = Play.requestUntil("POKEVENT_POKEDEX_DUEL");
-        client.field_1690.field_1904.method_23481(false);
-        client.field_1724.method_6122(class_1268.field_5808, class_1799.field_8037);
-        assertTrue(sent.contains("\"targetUuid\":\"000000000000000000000000000000bb\""), sent);
+        Play.type(":release key.mouse.right", ":clear");
+        String duelist = UUID.nameUUIDFromBytes("OfflinePlayer:Duelist".getBytes(StandardCharsets.UTF_8)).toString().replace("-", "");
+        assertTrue(sent.contains("\"targetUuid\":\"" + duelist + "\""), sent);
     }
 }

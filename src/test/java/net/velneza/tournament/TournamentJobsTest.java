@@ -2,16 +2,8 @@ package net.velneza.tournament;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
-import net.minecraft.class_1268;
-import net.minecraft.class_1792;
-import net.minecraft.class_1799;
-import net.minecraft.class_2378;
-import net.minecraft.class_2960;
-import net.minecraft.class_310;
-import net.minecraft.class_745;
-import net.minecraft.class_7923;
 import net.velneza.Play;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -22,7 +14,7 @@ class TournamentJobsTest {
     }
 
     private static final String ME = "f3d28cb072253cb1baeb2dadd2be89ae";
-    private static final UUID ONDINE = UUID.fromString("0d1e0d1e-0000-4000-8000-000000000007");
+    private static final UUID ONDINE = UUID.nameUUIDFromBytes("OfflinePlayer:Ondine".getBytes(StandardCharsets.UTF_8)); // her id offline
 
     @BeforeAll
     static void seed() {
@@ -102,17 +94,9 @@ class TournamentJobsTest {
         Play.type("/velneza tournament");
         Play.screenUntil("Ondine"); // my tournament and its match, read from the backend
         Play.type(":esc");
-        class_310 client = class_310.method_1551();
-        class_2960 id = class_2960.method_60655("cobblemon", "pokedex_red"); // the item Cobblemon registers
-        class_1792 pokedex = class_7923.field_41178.method_10250(id) ? class_7923.field_41178.method_10223(id)
-                : class_2378.method_10230(class_7923.field_41178, id, new class_1792());
-        client.field_1724.method_6122(class_1268.field_5808, new class_1799(pokedex));
-        class_745 ondine = new class_745(client.field_1687, new GameProfile(ONDINE, "Ondine"));
-        ondine.method_5814(0, 0, 3);
-        client.field_1687.standinAddEntity(ondine);
-        client.field_1724.method_36456(0f);
-        client.field_1690.field_1904.method_23481(true); // the use key held down
+        Play.type(":give cobblemon:pokedex_red", ":player Ondine 0 0 3", ":look 0 0", ":hold key.mouse.right");
         String sent = Play.tickUntil("c2s_force_battle");
+        Play.type(":release key.mouse.right", ":clear");
         assertTrue(sent.contains("[to server] payload academy:c2s_force_battle target=" + ONDINE), sent);
     }
 
