@@ -48,7 +48,6 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientEntityEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import net.fabricmc.fabric.api.client.message.v1.ClientReceiveMessageEvents;
-import net.fabricmc.fabric.api.client.message.v1.ClientSendMessageEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.item.v1.ItemTooltipCallback;
 import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
@@ -510,6 +509,7 @@ public final class StandInGame {
             player.method_36456((float) Math.toDegrees(Math.atan2(-to.field_1352, to.field_1350)));
             player.method_36457((float) Math.toDegrees(-Math.atan2(to.field_1351, Math.hypot(to.field_1352, to.field_1350))));
         }
+        player.method_5847(player.method_36454()); // the head turns with the look
         aimCrosshair();
     }
 

@@ -300,9 +300,9 @@ class CommunityLeftoversTest {
         class_310 client = class_310.method_1551();
         for (int i = 0; i < 5 && client.field_1755 != null; i++) Play.type(":esc");
         Play.type(":tp 0 0 0", ":look 0 0");
-        client.field_1690.field_1904.method_23481(true);
+        Play.type(":hold key.mouse.right");
         String wheel = Play.screenUntil("PlayerInteractionWheelScreen");
-        client.field_1690.field_1904.method_23481(false);
+        Play.type(":release key.mouse.right");
         assertTrue(wheel.contains("Bob"), wheel);
         int w = client.field_1755.field_22789, h = client.field_1755.field_22790;
         return new int[] {w / 2, h / 2, Math.max(82, Math.min(132, Math.min(w, h) / 3))};

@@ -248,8 +248,7 @@ class CommunityRemainingTest {
         Play.requestUntil("check-session");
         class_310 client = class_310.method_1551();
         client.execute(() -> client.method_1507(null));
-        Play.type(":tp 0 0 2", ":look 30 0"); // on the representative's own spot, so it stays there
-        client.field_1724.method_5847(30f); // the NPC takes the admin's head yaw
+        Play.type(":tp 0 0 2", ":look 30 0"); // on the representative's own spot, so it stays there; the NPC takes the admin's head yaw
         String typed = Play.type(":tick 1", "/velneza admin npc edit rep");
         assertTrue(Play.screenUntil("AdminNpcScreen").contains("Se téléporter ici"), typed);
         Play.type(":click Se téléporter ici");
