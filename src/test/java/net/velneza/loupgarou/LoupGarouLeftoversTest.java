@@ -37,9 +37,7 @@ class LoupGarouLeftoversTest {
         Play.put("/api/loupgarou/narrator-events/g1", "{\"success\":true,\"events\":[]," + game + "}");
         Play.put("/api/loupgarou/die_out_of_bounds", "{\"success\":true}");
         Play.put("/api/pokevent/admin/check-session/" + TESTER.replace("-", ""), "{\"loggedIn\":true,\"permissions\":{\"globalAdmin\":true}}");
-        Play.type(":tick 1");
-        class_310.method_1551().field_1724.method_5814(40, 64, 42);
-        Play.type(":tick 120", ":esc");
+        Play.type(":tick 1", ":tp 40 64 42", ":tick 120", ":esc");
     }
 
     /**
@@ -55,7 +53,7 @@ class LoupGarouLeftoversTest {
         Play.type(":tick 80");
         assertFalse(Play.backend().log().stream().anyMatch(l -> l.startsWith("HTTP POST /api/loupgarou/die_out_of_bounds")), "no death at home");
 
-        class_310.method_1551().field_1724.method_5814(70, 64, 70);
+        Play.type(":tp 70 64 70");
         String death = Play.requestUntil("POST /api/loupgarou/die_out_of_bounds");
         assertTrue(death.contains("\"game_id\":\"g1\",\"player_uuid\":\"" + TESTER + "\""), death);
     }

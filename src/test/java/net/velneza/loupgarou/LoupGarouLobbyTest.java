@@ -1,11 +1,9 @@
 package net.velneza.loupgarou;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import net.minecraft.class_1268;
-import net.minecraft.class_310;
 import net.velneza.Play;
-import net.velneza.npc.NpcInteractionHandler;
 import org.junit.jupiter.api.Test;
 
 class LoupGarouLobbyTest {
@@ -14,8 +12,7 @@ class LoupGarouLobbyTest {
     }
 
     /**
-     * LG2: right-clicking the werewolf NPC (the client mixin's call to NpcInteractionHandler, which the stand-in
-     * game does not weave) opens the lobby, which reads the backend's waiting games.
+     * LG2: right-clicking the werewolf NPC opens the lobby, which reads the backend's waiting games.
      */
     @Test
     void theWerewolfNpcOpensTheLobbyWithWaitingGames() throws InterruptedException {
@@ -25,10 +22,9 @@ class LoupGarouLobbyTest {
         Play.put("/api/loupgarou/games", "{\"success\":true,\"games\":[{\"id\":\"g5\",\"host_username\":\"Ash\",\"player_count\":3,"
                 + "\"max_players\":12,\"status\":\"waiting\"}]}");
         Play.tickUntil("/api/npcs/zone");
-        Play.type(":tick 120", ":esc", ":tick 2");
-        class_310 client = class_310.method_1551();
-        client.field_1724.method_36456(0f);
-        assertTrue(NpcInteractionHandler.onInteract(client, class_1268.field_5808));
+        Play.type(":tick 120", ":esc", ":tick 2", ":look 0");
+        String clicked = Play.type(":rightclick");
+        assertFalse(clicked.contains("[game]"), clicked);
         String lobby = "";
         for (int i = 0; i < 100 && !lobby.contains("§aJOIN"); i++) {
             Thread.sleep(100);

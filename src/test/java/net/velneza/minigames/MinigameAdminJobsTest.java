@@ -87,9 +87,7 @@ class MinigameAdminJobsTest {
     @Test
     void parcoursAdmin() throws InterruptedException {
         assertTrue(Play.type("/velneza admin parcours add volcan2").contains("Creation session started: §fvolcan2"));
-        Play.type("/velneza admin parcours ring add");
-        net.minecraft.class_310.method_1551().field_1724.method_5814(0, 2, 12);
-        Play.type("/velneza admin parcours ring add", "/velneza admin parcours save");
+        Play.type("/velneza admin parcours ring add", ":tp 0 2 12", "/velneza admin parcours ring add", "/velneza admin parcours save");
         String saved = Play.requestUntil("POST /api/parcours/ -> 200 {\"name\":\"volcan2\"");
         assertTrue(saved.contains("\"name\":\"volcan2\"") && saved.contains("\"z\":12.0"), saved);
 
@@ -131,9 +129,8 @@ class MinigameAdminJobsTest {
         Play.type("/velneza admin parcours edit volcan3");
         assertTrue(Play.tickUntil("Editing started").contains("Editing started: §fVolcan 3 §7(1 rings"));
         assertTrue(Play.type("/velneza admin parcours edit-mode").contains("Edit Mode Enabled!"));
-        var player = net.minecraft.class_310.method_1551().field_1724;
-        player.method_5814(0, 1, 30);
-        VelneZaCommands.parcoursAdminAddRingFromEditMode(player, ParcoursEditMode.getCurrentRadius());
+        Play.type(":tp 0 1 30");
+        VelneZaCommands.parcoursAdminAddRingFromEditMode(net.minecraft.class_310.method_1551().field_1724, ParcoursEditMode.getCurrentRadius());
         assertTrue(Play.type("/velneza admin parcours edit-mode").contains("Edit Mode Disabled."));
         Play.type("/velneza admin parcours save");
         String saved = Play.requestUntil("POST /api/parcours/ -> 200 {\"name\":\"volcan3\"");

@@ -2,12 +2,10 @@ package net.velneza.minigames;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import net.minecraft.class_1268;
 import net.minecraft.class_310;
 import net.velneza.Play;
 import java.lang.reflect.Method;
 import net.velneza.mixin.PokeKartInputMixin;
-import net.velneza.npc.NpcInteractionHandler;
 import org.lwjgl.glfw.GLFW;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -43,13 +41,9 @@ class MinigameWorldJobsTest {
         Play.type(":tick 120", ":esc");
     }
 
-    /** The player stands at the origin, looking along +z. */
-    private static class_310 facingSouth() {
-        class_310 client = class_310.method_1551();
-        client.field_1724.method_5814(0.5, 0, 0.5);
-        client.field_1724.method_36456(0f);
-        client.field_1724.method_36457(0f);
-        return client;
+    /** The player stands at the origin, looking level at that yaw (0 along +z). */
+    private static void facing(int yaw) {
+        Play.type(":tp 0.5 0 0.5", ":look " + yaw + " 0");
     }
 
     /** PC2: right-clicking a sign whose first line is parcours_volcan opens the course with its best time; Start sends the player to its start circle. */
@@ -63,11 +57,10 @@ class MinigameWorldJobsTest {
         assertTrue(Play.type("/parcours leave").contains("You left the course."));
     }
 
-    /** Right-clicks what the player looks at, as the client's use hook calls the NPC handler; answers the output. */
-    private static String rightClickNpc(class_310 client) throws InterruptedException {
+    /** Right-clicks what the player looks at; answers the output. */
+    private static String rightClickNpc() throws InterruptedException {
         Thread.sleep(120); // a click within 100 ms of the last one is swallowed
-        client.execute(() -> NpcInteractionHandler.onInteract(client, class_1268.field_5808));
-        return Play.type(":tick 1");
+        return Play.type(":rightclick", ":tick 1");
     }
 
     /** SF2: right-clicking a Safari trainer's spectate NPC (from the Safari state) joins its battle as a spectator. */
@@ -75,9 +68,9 @@ class MinigameWorldJobsTest {
     void aSafariTrainerBattleIsSpectated() throws InterruptedException {
         Play.put("/api/battles/spectators/safari/sp4/join", "{\"spectator_id\":\"v1\",\"spectator_token\":\"t1\","
                 + "\"battle\":{\"opponent_name\":\"Ranger Kai\"}}");
-        class_310 client = facingSouth();
         Play.type(":esc", ":tick 2");
-        rightClickNpc(client);
+        facing(0);
+        rightClickNpc();
         assertTrue(Play.requestUntil("POST /api/battles/spectators/safari/sp4/join").contains("-> 200"));
         String battle = Play.screenUntil("AuthoritativeBattleScreen");
         assertTrue(battle.contains("[screen] net.velneza.arena.gui.AuthoritativeBattleScreen"), battle);
@@ -106,15 +99,14 @@ class MinigameWorldJobsTest {
     @Test
     void aSafariTrainerIsBattledWithThePlayersParty() throws InterruptedException {
         Play.put("/api/battles/safari-trainer/start", "{\"battle\":{\"battle_id\":\"b9\",\"opponent_name\":\"Hiker Joe\"}}");
-        class_310 client = facingSouth();
-        client.field_1724.method_36456(180f);
         Play.type(":esc", ":tick 2");
-        assertTrue(rightClickNpc(client).contains("No available Pokémon."));
+        facing(180);
+        assertTrue(rightClickNpc().contains("No available Pokémon."));
         assertTrue(!Play.requested("POST /api/battles/safari-trainer/start"));
 
         Play.type(":capture pikachu 20");
         Thread.sleep(1000); // a trainer is claimed at most once every 900 ms
-        assertTrue(rightClickNpc(client).contains("Claiming Safari Trainer"));
+        assertTrue(rightClickNpc().contains("Claiming Safari Trainer"));
         String start = Play.requestUntil("POST /api/battles/safari-trainer/start");
         assertTrue(start.contains("\"spawn_id\":\"sp5\"") && start.contains("pikachu"), start);
         assertTrue(Play.screenUntil("LeagueBattleStartScreen").contains("LeagueBattleStartScreen"));
@@ -127,11 +119,11 @@ class MinigameWorldJobsTest {
         Play.put("/api/safari-npcs/craft/catalog", "{\"instruments\":[{\"key\":\"flute\",\"name_en\":\"Safari Flute\",\"craftable\":true,"
                 + "\"pieces\":[{\"name_en\":\"Reed\",\"owned\":1}]}]}");
         Play.put("/api/safari-npcs/craft/flute", "{\"success\":true}");
-        class_310 client = facingSouth();
-        client.field_1724.method_36456(90f);
         Play.type(":esc", ":tick 2");
-        rightClickNpc(client);
+        facing(90);
+        rightClickNpc();
         assertTrue(Play.screenUntil("Safari Flute").contains("[screen] net.velneza.safari.SafariInstrumentCrafterScreen"));
+        class_310 client = class_310.method_1551();
         int x = panel(client, "panelX"), y = panel(client, "panelY");
         Play.type(":click " + (x + 24) + " " + (y + 38 + 132 - 22));
         assertTrue(Play.requestUntil("POST /api/safari-npcs/craft/flute").contains("\"nonce\":\"craft:"));
@@ -149,7 +141,7 @@ class MinigameWorldJobsTest {
     /** SF4: F facing an instrument part the Safari state shows picks it up (the HUD hints it first); F looking away does not. */
     @Test
     void fPicksUpAnInstrumentPart() throws Exception {
-        class_310 client = facingSouth();
+        facing(0);
         Play.type(":esc");
         String hint = Play.hudUntil("F — Pick up Flute Reed");
         assertTrue(hint.contains("F — Pick up Flute Reed"), hint);
@@ -157,10 +149,10 @@ class MinigameWorldJobsTest {
         Method onKey = PokeKartInputMixin.class.getDeclaredMethod("velneza$usePokeKartItem", long.class, int.class, int.class, int.class, int.class, CallbackInfo.class);
         onKey.setAccessible(true);
         CallbackInfo away = new CallbackInfo("onKey", true);
-        client.field_1724.method_36456(180f);
+        Play.type(":look 180");
         onKey.invoke(new PokeKartInputMixin(), 0L, GLFW.GLFW_KEY_F, 0, GLFW.GLFW_PRESS, 0, away);
         assertTrue(!away.isCancelled(), "F looking away from the drop is left to the key bindings");
-        client.field_1724.method_36456(0f);
+        Play.type(":look 0");
         CallbackInfo ci = new CallbackInfo("onKey", true);
         onKey.invoke(new PokeKartInputMixin(), 0L, GLFW.GLFW_KEY_F, 0, GLFW.GLFW_PRESS, 0, ci);
         assertTrue(ci.isCancelled());
@@ -174,10 +166,10 @@ class MinigameWorldJobsTest {
         Play.put("/api/wild-npcs/merchant/m1/catalog", "{\"balance_units\":500,\"offers\":[{\"offer_key\":\"o1\",\"name_en\":\"Charm\","
                 + "\"price_units\":120,\"offer_kind\":\"ITEM\"}]}");
         Play.put("/api/wild-npcs/merchant/m1/buy", "{\"success\":true}");
-        class_310 client = facingSouth();
-        client.field_1724.method_36456(-90f);
         Play.type(":esc", ":tick 2");
-        rightClickNpc(client);
+        facing(-90);
+        rightClickNpc();
+        class_310 client = class_310.method_1551();
         String shop = Play.screenUntil("§fCharm");
         assertTrue(shop.contains("[screen] net.velneza.safari.WildMerchantScreen") && shop.contains("§e◆ 120"), shop);
         int w = client.field_1755.field_22789, h = client.field_1755.field_22790;

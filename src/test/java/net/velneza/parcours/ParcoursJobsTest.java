@@ -2,7 +2,6 @@ package net.velneza.parcours;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import net.minecraft.class_310;
 import net.velneza.Play;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -49,17 +48,12 @@ class ParcoursJobsTest {
         String started = Play.said("/parcours start volcan", "started!");
         assertTrue(started.contains("Course §fvolcan §astarted! §7(2 rings)"), started);
         assertTrue(Play.requestUntil("POST /api/parcours/start").contains("\"parcoursName\":\"volcan\""));
-        var player = class_310.method_1551().field_1724;
         assertTrue(timing().contains("⏱"), started); // timed once the countdown's GO! is past
-        player.method_5814(0, 1, 3);
-        Play.type(":tick 1");
-        player.method_5814(0, 1, 7);
-        Play.type(":tick 1");
+        Play.type(":tp 0 1 3", ":tick 1", ":tp 0 1 7", ":tick 1");
         String run = Play.requestUntil("POST /api/parcours/volcan/leaderboard");
         assertTrue(run.contains("\"playerName\":\"Tester\"") && run.contains("\"ringsPassed\":2"), run);
 
-        player.method_5814(0, 0, 0);
-        Play.type(":tick 120");
+        Play.type(":tp 0 0 0", ":tick 120");
         Play.said("/parcours start volcan", "started!");
         assertTrue(timing().contains("⏱"));
         assertTrue(Play.type("/parcours leave").contains("You left the course."));
@@ -69,15 +63,12 @@ class ParcoursJobsTest {
     /** Stepping out of the start circle during the countdown: the HUD calls the player back, and the countdown is gone. */
     @Test
     void leavingTheCircleDuringTheCountdown() {
-        var player = class_310.method_1551().field_1724;
-        player.method_5814(0, 0, 0);
+        Play.type(":tp 0 0 0");
         Play.said("/parcours start volcan", "started!");
         Play.hudUntil("Starting in");
-        player.method_5814(10, 0, 10);
-        String hud = Play.type(":tick 1", ":hud");
+        String hud = Play.type(":tp 10 0 10", ":tick 1", ":hud");
         assertTrue(hud.contains("RETURN TO THE CIRCLE!") && !hud.contains("Starting in"), hud);
-        player.method_5814(0, 0, 0);
-        Play.type("/parcours leave");
+        Play.type(":tp 0 0 0", "/parcours leave");
     }
 
     /** PC4: the course list, a course's leaderboard and my points reach chat; a failed list is told, not thrown. */

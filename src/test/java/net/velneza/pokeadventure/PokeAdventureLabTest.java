@@ -49,13 +49,9 @@ class PokeAdventureLabTest {
         Play.put("/api/poke-adventure/maps/laboratory", MAP);
     }
 
-    /** Presses and lets go a key on the open screen, as the window hands it over, then ticks. */
+    /** Presses and lets go a key (by its code) on the open screen, then ticks; answers the output. */
     static String key(int code) {
-        class_310 client = class_310.method_1551();
-        return Play.printedBy(() -> {
-            client.field_1755.method_25404(code, 0, 0);
-            return client.field_1755 == null || client.field_1755.method_16803(code, 0, 0);
-        }) + Play.type(":tick 2");
+        return Play.type(":press " + code, ":tick 2");
     }
 
     static void pause() {

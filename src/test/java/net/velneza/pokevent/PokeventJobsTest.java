@@ -150,17 +150,16 @@ class PokeventJobsTest {
         assertTrue(said.contains("§6Ondine invites you to a PokéAdventure party.") && said.contains("§a▶ Click here to open the party menu and accept."), said);
     }
 
-    /** Right-clicks what the player faces at that yaw, as the game's use key reaches the NPC handler. */
-    private static boolean rightClick(float yaw) {
-        class_310 client = class_310.method_1551();
-        client.field_1724.method_36456(yaw);
+    /** Right-clicks what the player faces at that yaw; answers whether something of the mod's took the click. */
+    private static boolean rightClick(int yaw) {
+        Play.type(":look " + yaw);
         try {
             Thread.sleep(150); // two clicks closer than 100 ms count as one
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
         Play.type(":tick 2");
-        return net.velneza.npc.NpcInteractionHandler.onInteract(client, net.minecraft.class_1268.field_5808);
+        return !Play.type(":rightclick").contains("[game]");
     }
 
     /** The event merchant opens the Pokévent shop, whose TR list comes from the backend. */
@@ -169,7 +168,7 @@ class PokeventJobsTest {
     void eventShopFromTheMerchant() {
         Play.type(":esc");
         Play.put("/api/pokevent/shop/dt-moves", "{\"moves\":[{\"id\":\"tr_surf\",\"name\":\"Surf\",\"price\":900}]}");
-        assertTrue(rightClick(180f));
+        assertTrue(rightClick(180));
         String shown = Play.screenUntil("PokeventShopScreen");
         assertTrue(shown.contains("[screen] net.velneza.pokevent.PokeventShopScreen"), shown);
         Play.waitFor(() -> Play.requested("GET /api/pokevent/shop/dt-moves -> 200"));
@@ -181,7 +180,7 @@ class PokeventJobsTest {
     @Test
     @Order(10)
     void eventNpcQuestDialogue() {
-        assertTrue(rightClick(0f));
+        assertTrue(rightClick(0));
         Play.screenUntil("PokeventQuestDialogueScreen");
         class_437 screen = class_310.method_1551().field_1755;
         String box = ":click " + screen.field_22789 / 2 + " " + (screen.field_22790 - 80 - 30 + 40);

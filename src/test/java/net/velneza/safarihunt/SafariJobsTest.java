@@ -75,14 +75,12 @@ class SafariJobsTest {
         assertTrue(chat.contains("Safari Trainer §f(Tier §c3§f) appeared at §b10, 64, -5"), chat);
     }
 
-    /** SF5: right-clicking the artisan NPC (the client mixin's call, which the stand-in game does not weave) opens the crafter with the backend's instruments. */
+    /** SF5: right-clicking the artisan NPC opens the crafter with the backend's instruments. */
     @Test
     void theArtisanShowsItsInstruments() throws InterruptedException {
-        net.minecraft.class_310 client = net.minecraft.class_310.method_1551();
-        client.field_1724.method_5814(0, 0, 0);
-        client.field_1724.method_36456(0f);
-        Play.type(":esc", ":tick 2");
-        assertTrue(net.velneza.npc.NpcInteractionHandler.onInteract(client, net.minecraft.class_1268.field_5808));
+        Play.type(":tp 0 0 0", ":look 0", ":esc", ":tick 2");
+        String clicked = Play.type(":rightclick");
+        assertTrue(!clicked.contains("[game]"), clicked);
         String crafter = Play.screenUntil("Safari Flute");
         assertTrue(crafter.contains("[screen] net.velneza.safari.SafariInstrumentCrafterScreen") && crafter.contains("Safari Flute"), crafter);
         Play.type(":esc");
