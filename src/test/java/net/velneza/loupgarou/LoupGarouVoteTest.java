@@ -3,6 +3,8 @@ package net.velneza.loupgarou;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import net.velneza.Play;
@@ -15,6 +17,9 @@ class LoupGarouVoteTest {
     }
 
     private static final String TESTER = "f3d28cb0-7225-3cb1-baeb-2dadd2be89ae";
+
+    /** Brock, another player in the game, brought beside Tester with `:player Brock X Y Z` (his id as the game derives it). */
+    private static final String BROCK = UUID.nameUUIDFromBytes("OfflinePlayer:Brock".getBytes(StandardCharsets.UTF_8)).toString();
 
     /** Tester (a werewolf admin) is alive in a game, in the day; the lobby lectern stands at 10 0 10. */
     @BeforeAll
@@ -32,14 +37,15 @@ class LoupGarouVoteTest {
     }
 
     private static void game(String subPhase, String events) {
-        game(subPhase, events, "");
+        game("day", subPhase, events, "");
     }
 
-    /** The game, with Tester's own entry holding the fields given (such as his role item). */
-    private static void game(String subPhase, String events, String testerFields) {
-        String game = "\"game\":{\"id\":\"g1\",\"status\":\"playing\",\"phase\":\"day\","
+    /** The game at a phase and sub-phase, with Tester's own entry holding the fields given (such as his role or role item). */
+    private static void game(String phase, String subPhase, String events, String testerFields) {
+        String game = "\"game\":{\"id\":\"g1\",\"status\":\"playing\",\"phase\":\"" + phase + "\","
                 + "\"sub_phase\":\"" + subPhase + "\",\"day_count\":2,\"timer\":600,\"players\":[{\"player_uuid\":\"" + TESTER
-                + "\",\"player_username\":\"Tester\",\"is_alive\":true" + testerFields + "},{\"player_uuid\":\"u2\",\"player_username\":\"Ash\",\"is_alive\":true}]}";
+                + "\",\"player_username\":\"Tester\",\"is_alive\":true" + testerFields + "},{\"player_uuid\":\"u2\",\"player_username\":\"Ash\",\"is_alive\":true},"
+                + "{\"player_uuid\":\"" + BROCK + "\",\"player_username\":\"Brock\",\"is_alive\":true}]}";
         Play.put("/api/loupgarou/game/g1", "{\"success\":true," + game + "}");
         Play.put("/api/loupgarou/narrator-events/g1", "{\"success\":true,\"events\":[" + events + "]," + game + "}");
     }
@@ -140,7 +146,7 @@ class LoupGarouVoteTest {
     @Test
     void theHornIsBlownWithF() {
         Play.put("/api/loupgarou/action", "{\"success\":true}");
-        game("vote", "", ",\"item_id\":\"corne_vagabond\"");
+        game("day", "vote", "", ",\"item_id\":\"corne_vagabond\"");
         Play.waitFor(() -> "corne_vagabond".equals(LoupGarouState.getItemId()));
         for (int i = 0; i < 3 && !Play.requested("\"action_type\":\"corne_vagabond\""); i++) {
             Play.type(":hold f", ":tick 1", ":release f");
@@ -160,5 +166,67 @@ class LoupGarouVoteTest {
         Play.type(":release f");
         game("vote");
         assertTrue(hud.contains("[Intro skipped]"), hud);
+    }
+
+    /** F pressed on the window a second after the last press (a role item is used once a second at most); answers the output. */
+    private static String pressF() throws InterruptedException {
+        Thread.sleep(1000);
+        return Play.type(":hold f", ":tick 1", ":release f");
+    }
+
+    /**
+     * LG5: at night F strikes with the werewolf's claw the player under the crosshair: looking at no one it is refused;
+     * aiming at Brock, the strike on him reaches the backend, its answer is told and the claw shows as used.
+     */
+    @Test
+    void theWolfsClawStrikesTheAimedPlayer() throws InterruptedException {
+        Play.put("/api/loupgarou/action", "{\"success\":true,\"message\":\"Brock bears the mark.\"}");
+        game("night", "loups", "", ",\"role\":\"loup\"");
+        Play.waitFor(() -> LoupGarouState.isWolf() && "night".equals(LoupGarouState.getPhase()));
+        Play.type(":player Brock 0 0 2", ":tp 0 0 0", ":look 180 0");
+        String refused = pressF();
+        assertTrue(refused.contains("[action bar] §cTarget a player to use this item."), refused);
+
+        Play.type(":aim 0 1.5 2");
+        pressF();
+        assertTrue(Play.tickUntil("Brock bears the mark.").contains("[Claw] §fBrock bears the mark."));
+        String claw = Play.requests("\"action_type\":\"wolf_claw\"");
+        assertTrue(claw.contains("\"target_uuid\":\"" + BROCK.replace("-", "") + "\""), claw);
+        assertTrue(Play.hudUntil("§8§lClaw").contains("§cLocked"));
+        game("day", "vote", "", ",\"role\":\"villageois\"");
+        Play.waitFor(() -> !LoupGarouState.isWolf());
+    }
+
+    /** LG5: the rifle, Tester's role item, shoots with F the player aimed at within 3 blocks; one farther is refused before any request. */
+    @Test
+    void theRifleShootsTheAimedPlayerInReach() throws InterruptedException {
+        Play.put("/api/loupgarou/action", "{\"success\":true,\"message\":\"Brock is shot.\"}");
+        game("day", "vote", "", ",\"item_id\":\"fusil\"");
+        Play.waitFor(() -> "fusil".equals(LoupGarouState.getItemId()));
+        Play.type(":player Brock 0 0 3.2", ":tp 0 0 0", ":aim 0 1.5 3.2");
+        String far = pressF();
+        assertTrue(far.contains("[action bar] §cTarget is too far."), far);
+        assertFalse(Play.requested("\"action_type\":\"shoot\""));
+
+        Play.type(":player Brock 0 0 2", ":aim 0 1.5 2");
+        pressF();
+        assertTrue(Play.tickUntil("Brock is shot.").contains("[Rifle] §fBrock is shot."));
+        String shot = Play.requests("\"action_type\":\"shoot\"");
+        assertTrue(shot.contains("\"target_uuid\":\"" + BROCK.replace("-", "") + "\""), shot);
+        game("vote");
+    }
+
+    /** LG5: the detector, Tester's role item, is used with F on the player aimed at; the backend's refusal is shown. */
+    @Test
+    void theDetectorsRefusalIsShown() throws InterruptedException {
+        Play.put("/api/loupgarou/action", "{\"success\":false,\"error\":\"The detector is jammed.\"}");
+        game("day", "vote", "", ",\"item_id\":\"detecteur\"");
+        Play.waitFor(() -> "detecteur".equals(LoupGarouState.getItemId()));
+        Play.type(":player Brock 0 0 2", ":tp 0 0 0", ":aim 0 1.5 2");
+        pressF();
+        assertTrue(Play.tickUntil("jammed").contains("[action bar] §cThe detector is jammed."));
+        String detected = Play.requests("\"action_type\":\"detecteur\"");
+        assertTrue(detected.contains("\"target_uuid\":\"" + BROCK.replace("-", "") + "\""), detected);
+        game("vote");
     }
 }
