@@ -153,6 +153,7 @@ class LoupGarouVoteTest {
             Play.requestUntil("\"action_type\":\"corne_vagabond\"");
         }
         assertTrue(Play.requestUntil("\"action_type\":\"corne_vagabond\"").contains("POST /api/loupgarou/action"));
+        Play.type(":click §c§lBack"); // the same F press, through its key binding, opened the horn's screen (Esc doesn't close it)
         game("vote");
     }
 
