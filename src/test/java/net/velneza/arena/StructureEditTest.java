@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import net.minecraft.class_310;
 import net.velneza.Play;
 import net.velneza.client.session.SessionManager;
 import org.junit.jupiter.api.MethodOrderer;
@@ -63,11 +62,10 @@ class StructureEditTest {
     @Test
     @Order(2)
     void editorKeysSelectMoveAndUndo() {
-        class_310 client = class_310.method_1551();
-        client.field_1724.method_36456((float) -Math.toDegrees(Math.atan2(0.5, 3.5))); // facing the crate
+        Play.type(":look " + -Math.toDegrees(Math.atan2(0.5, 3.5))); // facing the crate
         press("t");
         assertTrue(StructureEditMode.selected() != null, StructureEditMode.status());
-        client.field_1724.method_36456(10f);
+        Play.type(":look 10");
         press("g");
         assertEquals(StructureEditMode.Tool.MOVE, StructureEditMode.tool());
         double snapped = StructureEditMode.ghost().pos().field_1352;

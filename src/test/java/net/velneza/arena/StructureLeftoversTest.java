@@ -56,10 +56,16 @@ class StructureLeftoversTest {
         Play.put("/api/arenas/" + TOWER + "/discs/d1", "{}");
         Play.tickUntil("/api/world_objects/zone");
         Play.type(":tick 50", ":esc"); // the first-join onboarding opens 40 ticks after joining
-        StructurePlayTest.rightClick(0f, true);
+        rightClick(0f);
         Play.screenUntil("Start Structure");
         Play.type(":click Start Structure");
         Play.tickUntil("Structure started");
+    }
+
+    /** Turns the player to the yaw and right-clicks; answers what was printed. */
+    private static String rightClick(float yaw) throws InterruptedException {
+        Thread.sleep(150); // clicks closer than 100 ms to the last one are swallowed
+        return Play.type(":look " + yaw, ":tick 2", ":rightclick");
     }
 
     private static String wo(String id, String type, int x, double y) {
@@ -72,7 +78,7 @@ class StructureLeftoversTest {
     @Order(2)
     void hackedDocumentPcOpensItsFiles() throws InterruptedException {
         Play.type(":esc");
-        StructurePlayTest.rightClick(90f, false);
+        rightClick(90f);
         String game = Play.screenUntil("6 x 7 = ?");
         assertTrue(game.contains("StructureDocumentPcHackScreen"), game);
         Play.type(":click 180 148", ":type 42", ":click VALIDER");
@@ -86,7 +92,7 @@ class StructureLeftoversTest {
     @Order(3)
     void glyphPuzzleIsSolved() throws InterruptedException {
         Play.type(":esc", ":esc");
-        String found = StructurePlayTest.rightClick(-90f, false);
+        String found = rightClick(-90f);
         assertTrue(found.contains("Glyph piece found!") || Play.tickUntil("Glyph piece found!").contains("Glyph piece found!"), found);
         assertTrue(Play.screenUntil("LeagueDynamicPuzzleScreen").contains("LeagueDynamicPuzzleScreen"));
         Play.type(":click 30 55", ":click 315 58", ":click 300 190", ":type onix", ":click Validate");
@@ -99,17 +105,15 @@ class StructureLeftoversTest {
     @Order(1)
     void trainerBattleStartsWithTheParty() throws InterruptedException {
         Play.type(":esc", ":capture eevee 15");
-        StructurePlayTest.rightClick(-45f, true);
+        rightClick(-45f);
         assertTrue(Play.screenUntil("Show me your team!").contains("DialogueScreen"));
         Play.screenUntil("Battle!");
-        Play.printedBy(() -> String.valueOf(net.minecraft.class_310.method_1551().field_1755.method_25404(257, 0, 0))); // Enter
+        Play.type(":press enter");
         String sent = Play.requestUntil("POST /api/battles/npc/start");
         assertTrue(sent.contains("\"attempt_id\":\"att1\",\"step_id\":\"" + DUEL + "\"") && sent.contains("eevee"), sent);
         assertTrue(Play.screenUntil("LeagueBattleStartScreen").contains("LeagueBattleStartScreen"));
         Play.put("/api/battles/bt1", "{\"battle\":{\"battle_id\":\"bt1\",\"status\":\"ENDED\",\"result\":\"WIN\",\"rewards\":{\"result\":\"WIN\"}}}");
-        net.minecraft.class_437 intro = net.minecraft.class_310.method_1551().field_1755;
-        intro.method_25404(70, 0, 0); // F pressed and released skips the intro
-        intro.method_16803(70, 0, 0);
+        Play.type(":press f"); // F pressed and released skips the intro
         assertTrue(Play.screenUntil("FORFEIT").contains("AuthoritativeBattleScreen"));
         String won = Play.tickUntil("victory validated"); // the battle screen asks for the battle's state every 5 s
         assertTrue(won.contains("§a[VelneZa] Showdown victory validated: Beat the rival"), Play.type(":screen").lines().findFirst().orElse(""));
@@ -139,7 +143,7 @@ class StructureLeftoversTest {
     @Order(5)
     void musicTriggerTakesASoundFromTheLibrary() throws InterruptedException {
         Play.type(":esc");
-        StructurePlayTest.rightClick(180f, true);
+        rightClick(180f);
         Play.screenUntil("Manage Structure");
         Play.type(":click Manage Structure");
         Play.screenUntil("ArenaQuestGraphScreen");
@@ -162,7 +166,7 @@ class StructureLeftoversTest {
     @Order(6)
     void ownersDiscIsAssociatedWithTheStructure() throws InterruptedException {
         Play.type(":esc", ":esc", ":esc");
-        StructurePlayTest.rightClick(180f, true);
+        rightClick(180f);
         Play.screenUntil("Manage Structure");
         Play.type(":click Manage Structure");
         Play.screenUntil("ArenaQuestGraphScreen");

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
@@ -27,7 +26,6 @@ import net.minecraft.class_634;
 import net.minecraft.class_636;
 import net.minecraft.class_640;
 import net.minecraft.class_742;
-import net.minecraft.class_745;
 import net.minecraft.class_7923;
 import net.minecraft.class_8685;
 import net.velneza.Play;
@@ -144,11 +142,10 @@ class BackgroundRenderServicesTest {
     /** A player whose list entry falls back to the default skin for a while is still drawn with the skin last seen. */
     @Test
     void aPlayersSkinDoesNotFlashBackToTheDefault() {
-        Play.type(":tick 1");
+        Play.type(":tick 1", ":player Bob 3 0 0");
         class_310 client = class_310.method_1551();
-        class_745 bob = new class_745(client.field_1687, new GameProfile(UUID.randomUUID(), "Bob"));
-        client.field_1687.standinAddEntity(bob);
-        class_640 entry = client.method_1562().standinAddPlayer(bob.method_7334());
+        class_742 bob = (class_742) client.field_1687.method_18470(UUID.nameUUIDFromBytes("OfflinePlayer:Bob".getBytes()));
+        class_640 entry = client.method_1562().method_2871(bob.method_5667());
         class_8685 real = new class_8685(class_2960.method_60655("skins", "bob"), null, null, null, class_8685.class_7920.field_41123, true);
         entry.standinSetSkin(real);
         assertEquals(real, skinDrawn(bob));

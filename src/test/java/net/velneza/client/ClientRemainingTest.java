@@ -3,15 +3,8 @@ package net.velneza.client;
 import static net.velneza.client.phone.PhoneTaps.after;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import net.minecraft.class_1268;
-import net.minecraft.class_2338;
-import net.minecraft.class_2561;
-import net.minecraft.class_2573;
-import net.minecraft.class_2591;
-import net.minecraft.class_310;
 import net.velneza.Play;
 import net.velneza.client.phone.PhoneTaps;
-import net.velneza.world.WorldObjectInteractionHandler;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -52,13 +45,10 @@ class ClientRemainingTest {
         Play.type(":tick 50", ":esc");
     }
 
-    /** Right-clicks the world object the player looks at (yaw), as the client's use mixin does. */
+    /** Turns the player to the yaw and right-clicks; true when something of the mod took the click. */
     private static boolean rightClickObject(float yaw) throws InterruptedException {
         Thread.sleep(150); // clicks closer than 100 ms to the last one are swallowed
-        class_310 client = class_310.method_1551();
-        client.field_1724.method_36456(yaw);
-        Play.type(":tick 2");
-        return WorldObjectInteractionHandler.onInteract(client, class_1268.field_5808);
+        return !Play.type(":look " + yaw, ":tick 2", ":rightclick").contains("used as the game would");
     }
 
     /** Taps the phone icon at X Y and answers the app once it draws the text, then closes it by its bottom bar. */
@@ -104,7 +94,7 @@ class ClientRemainingTest {
         Thread.sleep(300); // the boot animation runs on the wall clock
         Play.type(":screen", ":click " + x + " " + y);
         String shown = Play.screenUntil(text);
-        Play.type(":esc", ":esc", ":tick 2");
+        Play.type(":click 67 50", ":esc", ":tick 2"); // the window's close button (Cheezer keeps every key), then Escape leaves the desktop
         return shown;
     }
 
@@ -160,11 +150,7 @@ class ClientRemainingTest {
     /** In the Sol arena's trial, the terminal's PC_CODE puzzle (a sum) completes its step once rightly answered (a wrong answer completes nothing); the next step's LIGHTS_OUT grid, solved, completes its own, and the GLYPH fresco's piece, placed and named, the last. */
     @Test
     void trialPuzzlesOfTheOtherTypesCompleteTheirSteps() throws InterruptedException {
-        class_310 client = class_310.method_1551();
-        class_2338 banner = new class_2338(0, 1, 5);
-        Play.type(":esc", ":block 0 1 5 block_10154");
-        client.field_1687.standinSetBlockEntity(new class_2573(new class_2591<>(), banner, client.field_1687.method_8320(banner), class_2561.method_43470("sol_menu")));
-        Play.type(":use 0 1 5");
+        Play.type(":esc", ":block 0 1 5 white_banner sol_menu", ":use 0 1 5");
         Play.screenUntil("Sol Arena");
         Play.type(":click Trial (VS Clone)");
         Play.tickUntil("Gym trial started");
@@ -243,11 +229,8 @@ class ClientRemainingTest {
         Play.put("/api/arenas/arena_vol", "{\"arenaId\":\"88888888-8888-8888-8888-888888888888\",\"rawId\":\"arena_vol\",\"name\":\"Vol Arena\",\"type\":\"OFFICIAL\",\"published\":true,\"active\":true,\"questSteps\":[]}");
         Play.put("/api/structures/88888888-8888-8888-8888-888888888888/attempt/start", "{\"attemptId\":\"att2\"}");
         String[] names = {"vol_menu", "vol_epreuve_button_1", "vol_epreuve_button_2", "vol_epreuve_button_3", "vol_epreuve_button_4", "vol_epreuve_button_5"};
-        class_310 client = class_310.method_1551();
         for (int i = 0; i < names.length; i++) {
-            class_2338 pos = new class_2338(10 + i, 1, 10);
-            Play.type(":block " + (10 + i) + " 1 10 block_10154");
-            client.field_1687.standinSetBlockEntity(new class_2573(new class_2591<>(), pos, client.field_1687.method_8320(pos), class_2561.method_43470(names[i])));
+            Play.type(":block " + (10 + i) + " 1 10 white_banner " + names[i]);
         }
         Play.type(":esc", ":use 10 1 10");
         Play.screenUntil("Vol Arena");

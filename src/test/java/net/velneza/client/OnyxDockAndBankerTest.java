@@ -6,11 +6,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import net.fabricmc.loader.api.FabricLoader;
-import net.minecraft.class_1268;
-import net.minecraft.class_310;
 import net.velneza.Play;
 import net.velneza.client.phone.PhoneTaps;
-import net.velneza.world.WorldObjectInteractionHandler;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -43,10 +40,7 @@ class OnyxDockAndBankerTest {
     @Test
     void dockAppsOpenFromTheBottomOfTheDesktop() throws InterruptedException {
         Thread.sleep(150); // clicks closer than 100 ms to the last one are swallowed
-        class_310 client = class_310.method_1551();
-        client.field_1724.method_36456(180f);
-        Play.type(":tick 2");
-        assertTrue(WorldObjectInteractionHandler.onInteract(client, class_1268.field_5808));
+        assertTrue(!Play.type(":look 180", ":tick 2", ":rightclick").contains("used as the game would"));
         Play.screenUntil("[text] Settings");
         Thread.sleep(300); // the boot animation runs on the wall clock
         Play.type(":screen", ":click 192 182");

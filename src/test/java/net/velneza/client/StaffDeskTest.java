@@ -3,13 +3,6 @@ package net.velneza.client;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
-import net.fabricmc.fabric.api.event.player.UseItemCallback;
-import net.minecraft.class_1268;
-import net.minecraft.class_1799;
-import net.minecraft.class_1802;
-import net.minecraft.class_2561;
-import net.minecraft.class_310;
-import net.minecraft.class_9334;
 import net.velneza.Play;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -92,16 +85,8 @@ class StaffDeskTest {
     /** A right-click with the PokÉvent administration console in hand opens the quick admin menu for a PokÉvent admin. */
     @Test
     void pokeventConsoleOpensTheQuickAdminMenu() {
-        class_310 mc = class_310.method_1551();
-        class_1799 console = new class_1799(class_1802.field_8153);
-        console.method_57379(class_9334.field_49631, class_2561.method_43470("Console d'Administration Pokévent"));
-        mc.execute(() -> {
-            mc.field_1724.method_6122(class_1268.field_5808, console);
-            UseItemCallback.EVENT.invoker().interact(mc.field_1724, mc.field_1687, class_1268.field_5808);
-        });
-        String shown = Play.screenUntil("PokeventQuickAdminScreen");
+        String shown = Play.screenAfter("PokeventQuickAdminScreen", ":give feather Console d'Administration Pokévent", ":rightclick");
         assertTrue(shown.contains("[screen] net.velneza.pokevent.PokeventQuickAdminScreen"), shown);
-        Play.type(":esc");
-        mc.execute(() -> mc.field_1724.method_6122(class_1268.field_5808, class_1799.field_8037));
+        Play.type(":esc", ":clear feather");
     }
 }

@@ -12,13 +12,8 @@ import net.minecraft.class_1268;
 import net.minecraft.class_1542;
 import net.minecraft.class_1657;
 import net.minecraft.class_1937;
-import net.minecraft.class_2338;
-import net.minecraft.class_2561;
-import net.minecraft.class_2573;
-import net.minecraft.class_2591;
 import net.minecraft.class_2960;
 import net.minecraft.class_6395;
-import net.minecraft.class_9334;
 import net.minecraft.class_243;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
@@ -73,7 +68,6 @@ class WorldMarkersTest {
     @Test
     @Order(1)
     void goToStepAdvancesInsideItsRadius() throws InterruptedException {
-        class_310 mc = class_310.method_1551();
         long end = System.currentTimeMillis() + 10_000; // the backend's answer is applied on a later tick
         while (QuestManager.getTrackedQuest() == null && System.currentTimeMillis() < end) {
             Thread.sleep(20);
@@ -81,8 +75,7 @@ class WorldMarkersTest {
         }
         Play.type(":world", ":tick 20");
         assertTrue(Play.requests("POST /api/progression/" + ME + "/quest/q7").isEmpty(), "outside the radius, nothing advances");
-        mc.field_1724.method_5814(31, 0, 30);
-        Play.type(":world");
+        Play.type(":tp 31 0 30", ":world");
         String sent = Play.requestUntil("POST /api/progression/" + ME + "/quest/q7/step/0/progress");
         assertTrue(sent.contains("\"increment\":1"), sent);
         Play.type(":world", ":tick 5");
@@ -93,11 +86,10 @@ class WorldMarkersTest {
     @Test
     @Order(2)
     void structureGoToStepCompletesAtItsWorldObject() throws InterruptedException {
-        class_310 mc = class_310.method_1551();
         Play.requestUntil("GET /api/world_objects/zone");
-        mc.field_1724.method_5814(42, 0, 0);
+        Play.type(":tp 42 0 0");
         assertTrue(Play.tickUntil("Structure started").contains("Structure started: Ruines"));
-        mc.field_1724.method_5814(67, 0, 0);
+        Play.type(":tp 67 0 0");
         String drawn = "";
         long end = System.currentTimeMillis() + 6_000; // the first go-to step advanced less than 4 s ago
         while (!drawn.contains("[Structure]") && System.currentTimeMillis() < end) {
@@ -106,8 +98,7 @@ class WorldMarkersTest {
         }
         assertTrue(drawn.contains("[Structure] Step completed: Reach the beacon"), drawn);
         assertFalse(Play.requestUntil("POST /api/structures/" + RUINS + "/attempt/att9/steps/" + STEP + "/complete").isEmpty());
-        mc.field_1724.method_5814(0, 0, 0);
-        Play.type(":tick 5");
+        Play.type(":tp 0 0 0", ":tick 5");
     }
 
     /** Opens the Swiss tool (dev-probe key), its Entity Look tab, then clicks the tab's button of that index (0 Freecam … 4 Export); answers what was printed. */
@@ -130,7 +121,7 @@ class WorldMarkersTest {
     void entityLookFreecamCountsTheEntitiesAndRestoresThePlayer() throws Exception {
         class_310 mc = class_310.method_1551();
         Play.requestUntil("check-session/" + ME + " -> 200");
-        mc.field_1724.method_5814(2, 0, 2);
+        Play.type(":tp 2 0 2");
         mc.field_1687.standinAddEntity(new class_1542(mc.field_1687, 12, 0, 12, new class_1799(class_1802.field_8695)));
         String tab = entityLookButton(0);
         assertTrue(tab.contains("§b§lENTITY LOOK") && tab.contains("§fDropped items") && tab.contains("§fPlayers") && tab.contains("§7minecraft:item"), tab);
@@ -139,8 +130,7 @@ class WorldMarkersTest {
         String hud = Play.type(":esc", ":tick 20", ":world", ":hud");
         assertTrue(hud.contains("§b§lENTITY LOOK §f· FREECAM") && hud.contains("§e2 §fobserved"), hud);
         assertTrue(hud.contains("[to server] packet class_2829"), hud); // the anchor, not the free camera, is re-sent every 20 ticks
-        mc.field_1724.method_5814(7, 0, 7); // between two ticks: the server moved the player
-        Play.type(":tick 1");
+        Play.type(":tp 7 0 7", ":tick 1"); // between two ticks: the server moved the player
         assertEquals(new class_243(40, 20, 40), mc.field_1724.method_19538()); // the free camera stays where it was
         assertTrue(entityLookButton(0).contains("Entity Look freecam disabled; position restored."));
         assertEquals(new class_243(7, 0, 7), mc.field_1724.method_19538()); // back at the server's new position
@@ -152,12 +142,10 @@ class WorldMarkersTest {
         Play.type(":esc");
     }
 
-    /** Puts a goat horn named NAME in the main hand. */
+    /** Puts a goat horn named NAME in the main hand, as the server gives it; answers the stack held. */
     private static class_1799 horn(String name) {
-        class_1799 horn = new class_1799(class_1802.field_39057);
-        horn.method_57379(class_9334.field_49631, class_2561.method_43470(name));
-        class_310.method_1551().field_1724.method_6122(class_1268.field_5808, horn);
-        return horn;
+        Play.type(":clear goat_horn", ":give goat_horn " + name);
+        return class_310.method_1551().field_1724.method_6047();
     }
 
     /** Uses the held goat horn as the woven horn would (its use hook first); answers whether the hook took the use over. */
@@ -181,13 +169,9 @@ class WorldMarkersTest {
         assertEquals(0.2f, model.unclampedCall(good, class_310.method_1551().field_1687, class_310.method_1551().field_1724, 0));
         assertFalse(blowHorn(), "outside the Insect trial the horn sounds as any horn");
 
-        class_310 mc = class_310.method_1551();
-        class_2338 pos = new class_2338(50, 1, 50);
         Play.put("/api/arenas/arena_insect", "{\"arenaId\":\"a5555555-5555-5555-5555-555555555555\",\"rawId\":\"arena_insect\",\"name\":\"insect Arena\",\"type\":\"OFFICIAL\",\"published\":true,\"active\":true,\"questSteps\":[]}");
         Play.put("/api/structures/a5555555-5555-5555-5555-555555555555/attempt/start", "{\"attemptId\":\"att-insect\"}");
-        Play.type(":block 50 1 50 block_10154");
-        mc.field_1687.standinSetBlockEntity(new class_2573(new class_2591<>(), pos, mc.field_1687.method_8320(pos), class_2561.method_43470("insect_menu")));
-        Play.type(":use 50 1 50");
+        Play.type(":block 50 1 50 white_banner insect_menu", ":use 50 1 50");
         Play.screenUntil("insect Arena");
         Play.type(":click Trial (VS Clone)");
         assertTrue(Play.tickUntil("Gym trial started").contains("Gym trial started: insect Arena"));

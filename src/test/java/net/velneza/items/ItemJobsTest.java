@@ -5,24 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
-import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientEntityEvents;
 import net.minecraft.class_1145;
-import net.minecraft.class_1268;
 import net.minecraft.class_2338;
 import net.minecraft.class_2625;
 import net.minecraft.class_310;
-import net.minecraft.class_745;
 import net.velneza.Play;
 import net.velneza.dressing.RemoteDressingCache;
 import net.velneza.ranks.RankDisplayCache;
 import net.velneza.ranks.WarpSignManager;
 import net.velneza.npc.NpcCache;
-import net.velneza.npc.NpcInteractionHandler;
-import net.velneza.world.WorldObjectInteractionHandler;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -98,6 +92,12 @@ class ItemJobsTest {
         assertFalse(Play.backend().log().subList(before, Play.backend().log().size()).stream().anyMatch(l -> l.contains("signs/resolve")));
     }
 
+    /** Turns the player to the yaw and right-clicks; true when something of the mod took the click. */
+    private static boolean rightClick(float yaw) throws InterruptedException {
+        Thread.sleep(150); // clicks closer than 100 ms to the last one are swallowed
+        return !Play.type(":look " + yaw, ":tick 2", ":rightclick").contains("used as the game would");
+    }
+
     private static String hat(UUID player) {
         try {
             Thread.sleep(20);
@@ -112,13 +112,10 @@ class ItemJobsTest {
     @Test
     @Order(4)
     void anotherPlayersCosmeticsAreLoaded() {
-        UUID sacha = UUID.nameUUIDFromBytes("Sacha".getBytes());
+        UUID sacha = UUID.nameUUIDFromBytes("OfflinePlayer:Sacha".getBytes());
         String id = sacha.toString().replace("-", "");
         Play.put("/api/dressing/public/cosmetics/batch", "{\"players\":[{\"uuid\":\"" + id + "\",\"equipped\":{\"HAT\":[{\"slot\":0,\"itemId\":\"hat_crown\",\"name_en\":\"Crown\"}]}}]}");
-        class_310 client = class_310.method_1551();
-        class_745 other = new class_745(client.field_1687, new GameProfile(sacha, "Sacha"));
-        client.field_1687.standinAddEntity(other);
-        ClientEntityEvents.ENTITY_LOAD.invoker().onLoad(other, client.field_1687);
+        Play.type(":player Sacha 0 0 -5");
         assertTrue(Play.requestUntil("POST /api/dressing/public/cosmetics/batch").contains("{\"uuids\":[\"" + id + "\"]}"));
         for (int i = 0; i < 100 && hat(sacha) == null; i++) Play.type(":tick 1");
         assertEquals("hat_crown", hat(sacha));
@@ -246,7 +243,7 @@ class ItemJobsTest {
         UUID ondine = UUID.nameUUIDFromBytes("Ondine".getBytes());
         Play.put("/api/ranks/online-display", "{\"success\":true,\"players\":[{\"uuid\":\"" + ondine.toString().replace("-", "")
                 + "\",\"name\":\"Ondine\",\"tier\":3,\"roman\":\"III\"}]}");
-        for (int i = 0; i < 100 && RankDisplayCache.get(ondine) == null; i++) {
+        for (int i = 0; i < 300 && RankDisplayCache.get(ondine) == null; i++) { // with Sacha in the player list, its ranks are asked first and the directory waits 10 s
             Thread.sleep(50);
             Play.type(":tick 1");
         }
@@ -307,20 +304,12 @@ class ItemJobsTest {
         assertTrue(logged.contains("[Log] §eBLOCK: §fminecraft:barrier @ 9, 64, 2"), logged);
     }
 
-    /**
-     * Right-clicking the player's own speaker in the world connects the phone's music app to it (the use key reaches
-     * WorldObjectInteractionHandler through the client mixin, which the stand-in game does not weave: the test makes
-     * that call, the player looking at the speaker).
-     */
+    /** Right-clicking the player's own speaker in the world (`:rightclick`, the player looking at it) connects the phone's music app to it. */
     @Test
     @Order(15)
     void ownSpeakerRightClickedConnectsTheMusicApp() throws InterruptedException {
         Play.put("/api/speakers/spk9", "{\"success\":true,\"speaker\":{\"speaker_id\":\"spk9\",\"status\":\"STOPPED\"}}");
-        Thread.sleep(150);
-        class_310 client = class_310.method_1551();
-        client.field_1724.method_36456(0f);
-        Play.type(":tick 2");
-        assertTrue(WorldObjectInteractionHandler.onInteract(client, class_1268.field_5808));
+        assertTrue(rightClick(0f));
         String connected = Play.screenUntil("CHEEZER");
         assertTrue(connected.contains("[screen] net.velneza.client.phone.gui.ModernLeaguePhoneScreen") && connected.contains("CHEEZER"), connected);
         assertTrue(Play.requestUntil("GET /api/speakers/spk9").contains("spk9"), String.join("\n", Play.backend().log()));
@@ -359,11 +348,7 @@ class ItemJobsTest {
             Thread.sleep(50);
             Play.type(":tick 1");
         }
-        Thread.sleep(150);
-        class_310 client = class_310.method_1551();
-        client.field_1724.method_36456(90f);
-        Play.type(":tick 2");
-        assertTrue(NpcInteractionHandler.onInteract(client, class_1268.field_5808));
+        assertTrue(rightClick(90f));
         String finder = Play.screenUntil("1 groups found");
         assertTrue(finder.contains("[screen] net.velneza.portalteams.PortalDungeonNpcScreen") && finder.contains("[text] Volcano") && finder.contains("[text] §7Sacha"), finder);
         Play.type(":click + Create Group");
@@ -381,11 +366,7 @@ class ItemJobsTest {
         Play.put("/api/cheezy/drives", "{\"success\":true,\"drives\":[{\"id\":\"d1\",\"name\":\"My beats\"}]}");
         Play.put("/api/progression/" + TESTER + "/onyx-access", "{\"success\":true,\"block_quest\":false}");
         Play.put("/api/progression/" + TESTER, "{\"success\":true}");
-        Thread.sleep(150);
-        class_310 client = class_310.method_1551();
-        client.field_1724.method_36456(-90f);
-        Play.type(":tick 2");
-        assertTrue(NpcInteractionHandler.onInteract(client, class_1268.field_5808));
+        assertTrue(rightClick(-90f));
         String studio = Play.screenUntil("My beats");
         assertTrue(studio.contains("[screen] net.velneza.client.gui.OnyxOsScreen") && studio.contains("My beats"), studio);
         Play.type(":esc");

@@ -6,14 +6,10 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import net.minecraft.class_1268;
-import net.minecraft.class_1799;
-import net.minecraft.class_1802;
 import net.minecraft.class_310;
 import net.velneza.Play;
 import net.velneza.client.permissions.ClientAdminPermissions;
 import net.velneza.portalteams.PortalTeamsDevTool;
-import net.velneza.npc.NpcInteractionHandler;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -58,10 +54,7 @@ class ItemLeftoversTest {
     void studioStreamsToAPlacedSpeaker() throws ReflectiveOperationException {
         Play.put("/api/speakers/live-outputs", "{\"success\":true,\"outputs\":[{\"speaker_id\":\"spk9\",\"capabilities\":{\"access_scope\":\"OWNER\"}}]}");
         Play.put("/api/speakers/spk9/live/start", "{\"success\":false,\"error\":\"SPEAKER_LIVE_BUSY\"}");
-        class_310 client = class_310.method_1551();
-        client.field_1724.method_36456(-90f);
-        Play.type(":tick 2");
-        assertTrue(NpcInteractionHandler.onInteract(client, class_1268.field_5808));
+        assertTrue(!Play.type(":look -90", ":tick 2", ":rightclick").contains("used as the game would"));
         Play.screenUntil("Scratch session");
         int[] c = focusedContent();
         Play.type(":click " + (c[0] + 25) + " " + (c[1] + c[3] - 25));
@@ -91,8 +84,7 @@ class ItemLeftoversTest {
     @Order(2)
     void swissToolDumpsTheHeldItemAndExportsTheRegistry() throws IOException {
         class_310 client = class_310.method_1551();
-        client.field_1724.method_6122(class_1268.field_5808, new class_1799(class_1802.field_8106));
-        Play.type(":key dev_probe", ":tick 2");
+        Play.type(":give chest", ":key dev_probe", ":tick 2");
         String dump = Play.type(":click 100 205");
         assertTrue(dump.contains("--- [SwissTool Full Dump] ---") && dump.contains("Deep data registered for: §f")
                 && dump.contains("§eWorld: §fminecraft:overworld") && dump.contains("§aItem: §fminecraft:chest"), dump);
@@ -102,8 +94,7 @@ class ItemLeftoversTest {
         assertTrue(exported.contains("Registry exported to §edev_registry_export.txt"), exported);
         String text = Files.readString(export.toPath());
         assertTrue(text.contains("Category: ITEM | ID/UUID: minecraft:chest"), text);
-        Play.type(":esc");
-        client.field_1724.method_6122(class_1268.field_5808, class_1799.field_8037);
+        Play.type(":esc", ":clear chest");
     }
 
     /** A global admin grants a player the community-creation exception on the backend; a state other than on/off is refused before any request. */

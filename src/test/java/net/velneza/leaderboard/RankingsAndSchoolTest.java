@@ -2,19 +2,15 @@ package net.velneza.leaderboard;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import net.minecraft.class_1268;
-import net.minecraft.class_310;
 import net.velneza.Play;
 import net.velneza.client.permissions.ClientAdminPermissions;
-import net.velneza.npc.NpcInteractionHandler;
-import net.velneza.world.WorldObjectInteractionHandler;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * Rankings met in the world (a leaderboard NPC, a leaderboard panel), the admin placing one, a safari trainer
- * battle watched from its NPC, and Onyx School on an Onyx PC. A right-click is the handler's call, as the
- * unwoven use-key mixin would make it.
+ * battle watched from its NPC, and Onyx School on an Onyx PC, each right-clicked (`:rightclick`) with the player
+ * looking at it.
  */
 class RankingsAndSchoolTest {
     private static final String ME = "f3d28cb072253cb1baeb2dadd2be89ae";
@@ -60,24 +56,20 @@ class RankingsAndSchoolTest {
                 + "\"dimension\":\"minecraft:overworld\",\"x\":" + x + ",\"y\":1,\"z\":" + z + ",\"scale\":2," + more + "}";
     }
 
-    /** Turns the player to the yaw and right-clicks the NPC or the object there. */
-    private static boolean rightClick(float yaw, boolean npc) throws InterruptedException {
+    /** Turns the player to the yaw and right-clicks the NPC or the object there; true when something of the mod took the click. */
+    private static boolean rightClick(float yaw) throws InterruptedException {
         Thread.sleep(150); // clicks closer than 100 ms to the last one are swallowed
-        class_310 client = class_310.method_1551();
-        client.field_1724.method_36456(yaw);
-        Play.type(":esc", ":tick 2");
-        return npc ? NpcInteractionHandler.onInteract(client, class_1268.field_5808)
-                : WorldObjectInteractionHandler.onInteract(client, class_1268.field_5808);
+        return !Play.type(":esc", ":look " + yaw, ":tick 2", ":rightclick").contains("used as the game would");
     }
 
     /** A leaderboard NPC and a leaderboard panel open their rankings from the backend. */
     @Test
     void leaderboardNpcAndPanel() throws InterruptedException {
-        assertTrue(rightClick(0f, true));
+        assertTrue(rightClick(0f));
         String richest = Play.screenUntil("Ondine");
         assertTrue(richest.contains("LeaderboardScreen") && richest.contains("Pierre"), richest);
         assertTrue(richest.contains("[text] §e340"), richest); // an entry without a label shows its score
-        assertTrue(rightClick(180f, false));
+        assertTrue(rightClick(180f));
         String general = Play.screenUntil("Sacha");
         assertTrue(general.contains("LeaderboardScreen"), general);
     }
@@ -98,7 +90,7 @@ class RankingsAndSchoolTest {
     /** A safari spectator NPC joins its trainer battle as a spectator. */
     @Test
     void watchASafariTrainerBattle() throws InterruptedException {
-        assertTrue(rightClick(-90f, true));
+        assertTrue(rightClick(-90f));
         Play.requestUntil("/api/battles/spectators/safari/spawn7/join");
         String shown = Play.screenUntil("LIVE SPECTATOR MODE");
         assertTrue(shown.contains("AuthoritativeBattleScreen"), shown);
@@ -112,7 +104,7 @@ class RankingsAndSchoolTest {
      */
     @Test
     void onyxSchoolOnThePc() throws InterruptedException {
-        assertTrue(rightClick(90f, false));
+        assertTrue(rightClick(90f));
         String pc = Play.screenUntil("ONYX OS");
         assertTrue(pc.contains("OnyxOsScreen") && pc.contains("Onyx School"), pc);
         Play.type(":click 179 60", ":tick 5");
@@ -141,11 +133,12 @@ class RankingsAndSchoolTest {
     /** An event panel opens its event; an ongoing parcours event shows its global ranking from the backend. */
     @Test
     void eventPanelShowsTheParcoursRanking() throws InterruptedException {
-        assertTrue(rightClick(45f, false));
+        assertTrue(rightClick(45f));
         String event = Play.screenUntil("🏆 Rankings");
         assertTrue(event.contains("LeagueEventScreen") && event.contains("Spring Run"), event);
         Play.type(":click 🏆 Rankings");
         String ranking = Play.screenUntil("Ondine");
         assertTrue(ranking.contains("EventParcoursLbScreen") && ranking.contains("Ondine"), ranking);
+        Play.type(":esc", ":esc"); // the ranking, then the event it was opened from
     }
 }

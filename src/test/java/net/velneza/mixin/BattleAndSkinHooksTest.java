@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cobblemon.mod.common.CobblemonBlocks;
-import com.cobblemon.mod.common.CobblemonItems;
 import com.cobblemon.mod.common.client.gui.battle.BattleGUI;
 import com.mojang.authlib.GameProfile;
 import java.awt.image.BufferedImage;
@@ -18,7 +17,6 @@ import java.util.List;
 import java.util.UUID;
 import javax.imageio.ImageIO;
 import net.minecraft.class_1309;
-import net.minecraft.class_1799;
 import net.minecraft.class_2338;
 import net.minecraft.class_2561;
 import net.minecraft.class_630;
@@ -196,9 +194,8 @@ class BattleAndSkinHooksTest {
             class_2338 pos = new class_2338(20 + 2 * i, 64, 20);
             client.field_1687.standinSetBlock(pos, CobblemonBlocks.TUMBLESTONE_CLUSTER.method_9564());
             MasteryHarvestTracker.observeBreak(pos);
-            Play.type(":block " + pos.method_10263() + " 64 20 minecraft:air");
-            client.field_1724.method_31548().method_5447(0, new class_1799(CobblemonItems.TUMBLESTONE, i + 1));
-            Play.type(":tick 1");
+            Play.type(":block " + pos.method_10263() + " 64 20 minecraft:air", ":clear cobblemon:tumblestone",
+                    ":give cobblemon:tumblestone " + (i + 1), ":tick 1"); // the harvested one joins the stack
         }
         String batch = Play.requestUntil("\"event_type\":\"mastery_harvest\"");
         assertTrue(batch.contains("\"kind\":\"tumblestones\"") && batch.contains("\"result_item_id\":\"cobblemon:tumblestone\""), batch);

@@ -3,9 +3,7 @@ package net.velneza.network;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
 import java.util.UUID;
-import net.minecraft.class_310;
 import net.velneza.Play;
 import net.velneza.pokevent.PokeventState;
 import org.junit.jupiter.api.Test;
@@ -17,9 +15,8 @@ class ForceBattlePayloadTest {
      */
     @Test
     void ownChallengeSendsTheForceBattlePayload() {
-        Play.game();
-        UUID rival = UUID.randomUUID();
-        class_310.method_1551().method_1562().standinAddPlayer(new GameProfile(rival, "Rival"));
+        UUID rival = UUID.nameUUIDFromBytes("OfflinePlayer:Rival".getBytes());
+        Play.type(":player Rival 3 0 0");
         // Set by the PokéVent socket's POKEVENT_JOINED, which opens on an official server only.
         PokeventState.hasJoined = true;
 

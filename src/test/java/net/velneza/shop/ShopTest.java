@@ -2,15 +2,12 @@ package net.velneza.shop;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import net.minecraft.class_1268;
-import net.minecraft.class_310;
 import net.velneza.Play;
 import net.velneza.npc.NpcCache;
-import net.velneza.npc.NpcInteractionHandler;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** NPC interactions of the shop and permit packages, as the right-click hook hands them to the NPC handler (the stand-in game has no right-click). */
+/** NPC interactions of the shop and permit packages, right-clicked (`:rightclick`) with the player looking at the NPC. */
 class ShopTest {
     static {
         Play.joinServer("alpha.example");
@@ -31,16 +28,21 @@ class ShopTest {
         }
     }
 
-    /** Right-clicking the shopkeeper (what the use-item hook asks the NPC handler) opens its shop with the backend's stock. */
+    /** Turns the player to the yaw and right-clicks; true when something of the mod took the click. */
+    private static boolean rightClick(float yaw) throws InterruptedException {
+        Thread.sleep(150); // clicks closer than 100 ms to the last one are swallowed
+        return !Play.type(":look " + yaw, ":tick 2", ":rightclick").contains("used as the game would");
+    }
+
+    /** Right-clicking the shopkeeper opens its shop with the backend's stock. */
     @Test
     void shopkeeperOpensTheShopWithItsStock() throws InterruptedException {
         Play.put("/api/shops/general", "{\"shop\":{\"id\":\"general\",\"name\":\"General Store\",\"currency\":\"pokedollar\",\"active\":true},"
                 + "\"categories\":[{\"id\":\"balls\",\"shop_id\":\"general\",\"name\":\"Poké Balls\",\"icon\":\"◎\",\"sort_order\":1}]}");
         Play.put("/api/shops/general/categories/balls/items", "{\"items\":[{\"id\":\"s1\",\"shop_id\":\"general\",\"category_id\":\"balls\","
                 + "\"template_id\":\"ultra_ball\",\"name\":\"Ultra Ball\",\"buy_price\":120,\"sell_price\":30,\"active\":true}]}");
-        class_310 mc = class_310.method_1551();
-        mc.field_1724.method_36456(0f); // facing +z, the shopkeeper
-        assertTrue(NpcInteractionHandler.onInteract(mc, class_1268.field_5808));
+        Play.type(":esc");
+        assertTrue(rightClick(0f)); // facing +z, the shopkeeper
         String shown = "";
         for (int i = 0; i < 30 && !shown.contains("120.0"); i++) {
             Thread.sleep(100);
@@ -56,13 +58,10 @@ class ShopTest {
         Play.type(":esc", ":key open_backpack");
         Play.screenUntil("◈ 12.50 LWC");
         Play.type(":esc");
-        class_310 mc = class_310.method_1551();
-        mc.field_1724.method_36456(0f); // facing +z, the shopkeeper
-        assertTrue(NpcInteractionHandler.onInteract(mc, class_1268.field_5808));
+        assertTrue(rightClick(0f)); // facing +z, the shopkeeper
         String shown = Play.screenUntil("P$");
         assertTrue(shown.contains("[text] §b12.50 LWC §3+ 0.00 LWRC  §e900 P$"), shown);
         Play.type(":esc");
-        Thread.sleep(150); // a right-click closer than 100 ms to this one would be swallowed
     }
 
     /** The permit seller's menu lists the backend's permits; only a permit of a reached Grade can be bought. */
@@ -72,10 +71,7 @@ class ShopTest {
                 + "{\"type\":\"CREATION\",\"name_en\":\"Creation permit\",\"price_lwc\":40,\"minTier\":2,\"unlocked\":true},"
                 + "{\"type\":\"EXPANSION\",\"name_en\":\"Expansion permit\",\"price_lwc\":90,\"minTier\":5,\"unlocked\":false}]}");
         Play.type(":esc");
-        class_310 mc = class_310.method_1551();
-        mc.field_1724.method_36456(-90f); // facing +x, the permit seller
-        Thread.sleep(150);
-        assertTrue(NpcInteractionHandler.onInteract(mc, class_1268.field_5808));
+        assertTrue(rightClick(-90f)); // facing +x, the permit seller
         String shown = "";
         for (int i = 0; i < 30 && !shown.contains("Buy"); i++) {
             Thread.sleep(100);

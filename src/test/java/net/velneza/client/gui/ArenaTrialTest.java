@@ -3,21 +3,13 @@ package net.velneza.client.gui;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Random;
-import net.minecraft.class_1268;
-import net.minecraft.class_2338;
-import net.minecraft.class_2561;
-import net.minecraft.class_2573;
-import net.minecraft.class_2591;
-import net.minecraft.class_310;
 import net.velneza.Play;
-import net.velneza.world.WorldObjectInteractionHandler;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs started from the world: an arena's reception banner, the puzzle objects of its trial, and the in-world PCs.
- * A right-click on a world object is WorldObjectInteractionHandler.onInteract (the client mixin that calls it is
- * not woven in the stand-in game), with the player looking at the object.
+ * Jobs started from the world: an arena's reception banner, the puzzle objects of its trial, and the in-world PCs,
+ * right-clicked (`:rightclick`) with the player looking at the object.
  */
 class ArenaTrialTest {
     static {
@@ -43,21 +35,16 @@ class ArenaTrialTest {
         Play.type(":tick 50", ":esc");
     }
 
+    /** Turns the player to the yaw and right-clicks; true when something of the mod took the click. */
     private static boolean rightClickObject(float yaw) throws InterruptedException {
         Thread.sleep(150); // clicks closer than 100 ms to the last one are swallowed
-        class_310 client = class_310.method_1551();
-        client.field_1724.method_36456(yaw);
-        Play.type(":tick 2");
-        return WorldObjectInteractionHandler.onInteract(client, class_1268.field_5808);
+        return !Play.type(":look " + yaw, ":tick 2", ":rightclick").contains("used as the game would");
     }
 
     /** The Sol arena's banner opens its reception; the trial starts on the backend, and its Simon statue's pattern, repeated, completes the step (a wrong press starts the input over). */
     @Test
     void receptionBannerStartsTheTrialAndItsPuzzleCompletesTheStep() throws InterruptedException {
-        class_310 client = class_310.method_1551();
-        class_2338 banner = new class_2338(3, 1, 0);
-        Play.type(":esc", ":block 3 1 0 block_10154");
-        client.field_1687.standinSetBlockEntity(new class_2573(new class_2591<>(), banner, client.field_1687.method_8320(banner), class_2561.method_43470("sol_menu")));
+        Play.type(":esc", ":block 3 1 0 white_banner sol_menu");
         String reception = Play.screenAfter("Sol Arena", ":use 3 1 0");
         assertTrue(reception.contains("[screen] net.velneza.arena.gui.ArenaReceptionistScreen"), reception);
 
