@@ -56,16 +56,10 @@ class StructureLeftoversTest {
         Play.put("/api/arenas/" + TOWER + "/discs/d1", "{}");
         Play.tickUntil("/api/world_objects/zone");
         Play.type(":tick 50", ":esc"); // the first-join onboarding opens 40 ticks after joining
-        rightClick(0f);
+        StructurePlayTest.rightClick(":look 0");
         Play.screenUntil("Start Structure");
         Play.type(":click Start Structure");
         Play.tickUntil("Structure started");
-    }
-
-    /** Turns the player to the yaw and right-clicks; answers what was printed. */
-    private static String rightClick(float yaw) throws InterruptedException {
-        Thread.sleep(150); // clicks closer than 100 ms to the last one are swallowed
-        return Play.type(":look " + yaw, ":tick 2", ":rightclick");
     }
 
     private static String wo(String id, String type, int x, double y) {
@@ -78,7 +72,7 @@ class StructureLeftoversTest {
     @Order(2)
     void hackedDocumentPcOpensItsFiles() throws InterruptedException {
         Play.type(":esc");
-        rightClick(90f);
+        StructurePlayTest.rightClick(":look 90");
         String game = Play.screenUntil("6 x 7 = ?");
         assertTrue(game.contains("StructureDocumentPcHackScreen"), game);
         Play.type(":click 180 148", ":type 42", ":click VALIDER");
@@ -92,7 +86,7 @@ class StructureLeftoversTest {
     @Order(3)
     void glyphPuzzleIsSolved() throws InterruptedException {
         Play.type(":esc", ":esc");
-        String found = rightClick(-90f);
+        String found = StructurePlayTest.rightClick(":look -90");
         assertTrue(found.contains("Glyph piece found!") || Play.tickUntil("Glyph piece found!").contains("Glyph piece found!"), found);
         assertTrue(Play.screenUntil("LeagueDynamicPuzzleScreen").contains("LeagueDynamicPuzzleScreen"));
         Play.type(":click 30 55", ":click 315 58", ":click 300 190", ":type onix", ":click Validate");
@@ -105,7 +99,7 @@ class StructureLeftoversTest {
     @Order(1)
     void trainerBattleStartsWithTheParty() throws InterruptedException {
         Play.type(":esc", ":capture eevee 15");
-        rightClick(-45f);
+        StructurePlayTest.rightClick(":look -45");
         assertTrue(Play.screenUntil("Show me your team!").contains("DialogueScreen"));
         Play.screenUntil("Battle!");
         Play.type(":press enter");
@@ -143,7 +137,7 @@ class StructureLeftoversTest {
     @Order(5)
     void musicTriggerTakesASoundFromTheLibrary() throws InterruptedException {
         Play.type(":esc");
-        rightClick(180f);
+        StructurePlayTest.rightClick(":look 180");
         Play.screenUntil("Manage Structure");
         Play.type(":click Manage Structure");
         Play.screenUntil("ArenaQuestGraphScreen");
@@ -166,7 +160,7 @@ class StructureLeftoversTest {
     @Order(6)
     void ownersDiscIsAssociatedWithTheStructure() throws InterruptedException {
         Play.type(":esc", ":esc", ":esc");
-        rightClick(180f);
+        StructurePlayTest.rightClick(":look 180");
         Play.screenUntil("Manage Structure");
         Play.type(":click Manage Structure");
         Play.screenUntil("ArenaQuestGraphScreen");

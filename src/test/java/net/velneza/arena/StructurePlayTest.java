@@ -2,11 +2,8 @@ package net.velneza.arena;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import net.minecraft.class_1268;
 import net.minecraft.class_310;
 import net.velneza.Play;
-import net.velneza.npc.NpcInteractionHandler;
-import net.velneza.world.WorldObjectInteractionHandler;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -99,16 +96,6 @@ class StructurePlayTest {
 
     private static void moveTo(double x, double z) {
         Play.type(":tp " + x + " 0 " + z);
-    }
-
-    /** Turns the player to the yaw and right-clicks the NPC or the object there; answers what was printed. */
-    static String rightClick(float yaw, boolean npc) throws InterruptedException {
-        Thread.sleep(150); // clicks closer than 100 ms to the last one are swallowed
-        class_310 client = class_310.method_1551();
-        client.field_1724.method_36456(yaw);
-        Play.type(":tick 2");
-        return Play.printedBy(() -> String.valueOf(npc ? NpcInteractionHandler.onInteract(client, class_1268.field_5808)
-                : WorldObjectInteractionHandler.onInteract(client, class_1268.field_5808)));
     }
 
     /** Turns (`:look YAW 0`) or aims (`:aim X Y Z`) the player, then right-clicks what he faces; answers what was printed. */
