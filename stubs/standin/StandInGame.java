@@ -58,6 +58,7 @@ import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.fabricmc.fabric.api.event.player.UseItemCallback;
+import net.minecraft.class_1074;
 import net.minecraft.class_1268;
 import net.minecraft.class_1269;
 import net.minecraft.class_1297;
@@ -114,7 +115,7 @@ public final class StandInGame {
         pointAtBackendStandIn();
         // As in the game, the client exists before the mod's entry points run.
         client = new class_310();
-        net.minecraft.class_1074.standinLoad(client.method_1478());
+        class_1074.standinLoad(client.method_1478());
         if (!StandInWindow.open(client.method_22683().method_4480(), client.method_22683().method_4507())) {
             System.out.println("[game] no display: the window isn't opened, and keys held can't reach GLFW");
         }
@@ -234,6 +235,12 @@ public final class StandInGame {
             }
         } else if (line.startsWith(":key ")) {
             pressKey(line.substring(5).trim());
+        } else if (line.equals(":keys")) {
+            // the mod's key bindings as the game's controls list shows them: category, name, bound key
+            for (class_304 binding : KeyBindingHelper.standinRegistered()) {
+                System.out.println("[keys] " + class_1074.method_4662(binding.method_1423()) + ": "
+                        + class_1074.method_4662(binding.method_1431()) + " = " + binding.method_16007().getString());
+            }
         } else if (line.equals(":screen")) {
             printScreen();
         } else if (line.startsWith(":click ")) {

@@ -57,6 +57,10 @@ public class class_304 implements Comparable<class_304> {
         return translationKey;
     }
 
+    public String method_1423() {
+        return category;
+    }
+
     public String method_1428() {
         return boundKey.method_1441();
     }

@@ -17,13 +17,14 @@ class SideMenuHubTest {
         return Play.screenUntil(loaded);
     }
 
-    /** K opens the side menu; its Profile button shows the backend's progression, Events lists the backend's events. */
+    /** K opens the side menu (its binding listed by name); its Profile button shows the backend's progression, Events lists the backend's events. */
     @Test
     void sideMenuOpensProfileAndEventsWithBackendData() throws InterruptedException {
         Play.put("/api/events", "[{\"id\":7,\"title\":\"Winter Cup\",\"description\":\"A cup\",\"start_date\":\"2026-12-20\",\"start_time\":\"18:00\",\"type\":\"tournament\",\"status\":\"scheduled\"}]");
         Play.put("/api/progression/" + TESTER_UUID,
                 "{\"global\":{\"level\":12,\"xp_current\":340,\"xp_required\":600,\"streak_days\":5}}");
 
+        assertTrue(Play.type(":keys").contains("[keys] VelneZa: Open the side menu = K"));
         String menu = Play.type(":press k", ":tick 1", ":screen");
         assertTrue(menu.contains("[screen] net.velneza.client.gui.LeagueSideMenuScreen"), menu);
 
