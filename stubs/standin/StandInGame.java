@@ -141,8 +141,9 @@ public final class StandInGame {
                 }
             });
         }
-        // Cobblemon's items are in the item registry once the game has started, as Cobblemon registers them.
+        // Cobblemon's items and blocks are in the registries once the game has started, as Cobblemon registers them.
         java.util.Objects.requireNonNull(com.cobblemon.mod.common.CobblemonItems.POKEDEX_RED);
+        java.util.Objects.requireNonNull(com.cobblemon.mod.common.CobblemonBlocks.TUMBLESTONE_CLUSTER);
         class_638 world = new class_638();
         client.field_1687 = world;
         client.standinNetworkHandler = new class_634();

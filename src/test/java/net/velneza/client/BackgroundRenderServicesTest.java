@@ -15,8 +15,6 @@ import java.util.UUID;
 import javax.imageio.ImageIO;
 import net.minecraft.class_1297;
 import net.minecraft.class_1533;
-import net.minecraft.class_2246;
-import net.minecraft.class_2338;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_4184;
@@ -26,7 +24,6 @@ import net.minecraft.class_634;
 import net.minecraft.class_636;
 import net.minecraft.class_640;
 import net.minecraft.class_742;
-import net.minecraft.class_7923;
 import net.minecraft.class_8685;
 import net.velneza.Play;
 import net.velneza.client.skin.VanillaSkinStabilityCache;
@@ -115,7 +112,7 @@ class BackgroundRenderServicesTest {
         client.field_1687.standinAddEntity(frame);
         for (int y = 58; y <= 72; y++) {
             for (int z = -7; z <= 7; z++) {
-                client.field_1687.standinSetBlock(new class_2338(5, y, z), class_2246.field_10499.method_9564());
+                Play.type(":block 5 " + y + " " + z + " barrier");
             }
         }
 
@@ -124,7 +121,7 @@ class BackgroundRenderServicesTest {
 
         for (int y = 58; y <= 72; y++) {
             for (int z = -7; z <= 7; z++) {
-                client.field_1687.standinSetBlock(new class_2338(5, y, z), class_7923.field_41175.method_10223(class_2960.method_60656("air")).method_9564());
+                Play.type(":block 5 " + y + " " + z + " air");
             }
         }
         assertTrue(culledWithin(frame, false), "the frame is drawn again");

@@ -3,7 +3,6 @@ package net.velneza.mixin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.cobblemon.mod.common.CobblemonBlocks;
 import com.cobblemon.mod.common.client.gui.battle.BattleGUI;
 import com.mojang.authlib.GameProfile;
 import java.awt.image.BufferedImage;
@@ -189,10 +188,9 @@ class BattleAndSkinHooksTest {
     @Test
     @Order(6)
     void sixteenHarvestedTumblestoneClustersAreReported() {
-        class_310 client = class_310.method_1551();
         for (int i = 0; i < 16; i++) {
             class_2338 pos = new class_2338(20 + 2 * i, 64, 20);
-            client.field_1687.standinSetBlock(pos, CobblemonBlocks.TUMBLESTONE_CLUSTER.method_9564());
+            Play.type(":block " + pos.method_10263() + " 64 20 cobblemon:tumblestone_cluster");
             MasteryHarvestTracker.observeBreak(pos);
             Play.type(":block " + pos.method_10263() + " 64 20 minecraft:air", ":clear cobblemon:tumblestone",
                     ":give cobblemon:tumblestone " + (i + 1), ":tick 1"); // the harvested one joins the stack
