@@ -104,23 +104,19 @@ public final class Play {
     }
 
     private static String ticksUntil(int from, String text) {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!seenSince(from).contains(text) && System.currentTimeMillis() < end) {
-            game.handle(":tick 1");
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                break;
-            }
-        }
+        ticksWhileNot(() -> seenSince(from).contains(text), 20_000);
         return seenSince(from);
     }
 
     /** Ticks (at most for ten seconds) until the condition holds. */
     public static synchronized void waitFor(BooleanSupplier done) {
         game();
-        long end = System.currentTimeMillis() + 10_000;
+        ticksWhileNot(done, 10_000);
+    }
+
+    /** Ticks, 20 ms apart, until the condition holds or the time is up. */
+    private static void ticksWhileNot(BooleanSupplier done, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             game.handle(":tick 1");
             try {

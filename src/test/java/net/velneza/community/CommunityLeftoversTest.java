@@ -318,14 +318,6 @@ class CommunityLeftoversTest {
 
     static void wallet(double lwc) {
         Play.backend().push("{\"event\":\"WALLET_UPDATE\",\"payload\":{\"wallet\":{\"lwc_balance\":" + lwc + "}}}");
-        for (int i = 0; i < 250 && ItemManager.get().getCryptoBalance() != lwc; i++) {
-            Play.type(":tick 1");
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return;
-            }
-        }
+        Play.waitFor(() -> ItemManager.get().getCryptoBalance() == lwc);
     }
 }

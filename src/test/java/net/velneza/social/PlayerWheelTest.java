@@ -47,15 +47,7 @@ class PlayerWheelTest {
     /** The items socket tells the player's real LWC balance; ticks until the mod holds it. */
     static void wallet(double lwc) {
         Play.backend().push("{\"event\":\"WALLET_UPDATE\",\"payload\":{\"wallet\":{\"lwc_balance\":" + lwc + "}}}");
-        for (int i = 0; i < 250 && ItemManager.get().getCryptoBalance() != lwc; i++) {
-            Play.type(":tick 1");
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return;
-            }
-        }
+        Play.waitFor(() -> ItemManager.get().getCryptoBalance() == lwc);
     }
 
     /** Moves the pointer onto the wheel's node i of n (the wheel highlights it as it is drawn) and clicks it. */
