@@ -162,17 +162,19 @@ class PokeventJobsTest {
         return !Play.type(":rightclick").contains("[game]");
     }
 
-    /** The event merchant opens the Pokévent shop, whose TR list comes from the backend. */
+    /** The event merchant opens the Pokévent shop; its TRs tab shows the blank TR and the moves the backend lists. */
     @Test
     @Order(9)
     void eventShopFromTheMerchant() {
         Play.type(":esc");
-        Play.put("/api/pokevent/shop/dt-moves", "{\"moves\":[{\"id\":\"tr_surf\",\"name\":\"Surf\",\"price\":900}]}");
+        Play.put("/api/pokevent/shop/dt-moves", "{\"moves\":[\"surf\",\"FlameThrower\"]}");
         assertTrue(rightClick(180));
-        String shown = Play.screenUntil("PokeventShopScreen");
-        assertTrue(shown.contains("[screen] net.velneza.pokevent.PokeventShopScreen"), shown);
+        Play.screenUntil("PokeventShopScreen");
         Play.waitFor(() -> Play.requested("GET /api/pokevent/shop/dt-moves -> 200"));
-        assertTrue(Play.requested("GET /api/pokevent/shop/dt-moves -> 200"));
+        int[] f = frame(340, 220);
+        Play.type(":click " + (f[0] + 180) + " " + (f[1] + 44));
+        String shown = Play.screenUntil("§b§lTR §f§lFlamethrower");
+        assertTrue(shown.contains("§b§lTR §f§lBlank TR") && shown.contains("§b§lTR §f§lSurf") && shown.contains("§b§lTR §f§lFlamethrower"), shown);
         Play.type(":esc");
     }
 
