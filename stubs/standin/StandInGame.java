@@ -10,9 +10,11 @@
 // head handlers on what the player aims at, else the game's use events); `:tp`, `:look` and `:aim` place and
 // turn the player and take the crosshair target again; `:press` is a key as the keyboard hands it on (to the
 // open screen, else to the bindings bound to it); `:give` and `:clear` are the server's /give and /clear;
-// `:player` brings another player into the player list and the world; a `*_banner` id in `:block` makes a
-// banner holding the rest of the line as its custom name; `:hold` and `:release` hold the key bindings bound to
-// the key with it, and a mouse button (key.mouse.right, the use key) is pressed with the Robot's.
+// `:player` brings another player into the player list and the world, `:painting` a painting of a variant into
+// the world; `:block` refuses an id the block registry doesn't hold, and with the rest of the line a `*_banner`
+// id makes a banner holding it as its custom name, a lectern one holding a written book of that title; `:hold`
+// and `:release` hold the key bindings bound to the key with it, and a mouse button (key.mouse.right, the use
+// key) is pressed with the Robot's.
 package standin;
 
 import com.cobblemon.mod.common.api.storage.player.client.ClientPokedexManager;
@@ -62,14 +64,18 @@ import net.minecraft.class_1074;
 import net.minecraft.class_1268;
 import net.minecraft.class_1269;
 import net.minecraft.class_1297;
+import net.minecraft.class_1534;
 import net.minecraft.class_1657;
 import net.minecraft.class_1661;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
+import net.minecraft.class_1802;
 import net.minecraft.class_1836;
+import net.minecraft.class_2248;
 import net.minecraft.class_2338;
 import net.minecraft.class_239;
 import net.minecraft.class_2350;
+import net.minecraft.class_2378;
 import net.minecraft.class_2487;
 import net.minecraft.class_243;
 import net.minecraft.class_2561;
@@ -92,9 +98,14 @@ import net.minecraft.class_320;
 import net.minecraft.class_332;
 import net.minecraft.class_339;
 import net.minecraft.class_364;
+import net.minecraft.class_3715;
+import net.minecraft.class_3722;
 import net.minecraft.class_437;
+import net.minecraft.class_4970;
+import net.minecraft.class_5321;
 import net.minecraft.class_634;
 import net.minecraft.class_638;
+import net.minecraft.class_6880;
 import net.minecraft.class_746;
 import net.minecraft.class_745;
 import net.minecraft.class_9279;
@@ -144,6 +155,8 @@ public final class StandInGame {
         // Cobblemon's items and blocks are in the registries once the game has started, as Cobblemon registers them.
         java.util.Objects.requireNonNull(com.cobblemon.mod.common.CobblemonItems.POKEDEX_RED);
         java.util.Objects.requireNonNull(com.cobblemon.mod.common.CobblemonBlocks.TUMBLESTONE_CLUSTER);
+        // So is the Templates mod's door, as that mod registers it (the server's builds use it: the Poison trial's house).
+        class_2378.method_10230(class_7923.field_41175, class_2960.method_60655("templates", "door"), new class_2248(class_4970.class_2251.method_9637()));
         class_638 world = new class_638();
         client.field_1687 = world;
         client.standinNetworkHandler = new class_634();
@@ -341,6 +354,8 @@ public final class StandInGame {
             clearInventory(line.substring(6).trim());
         } else if (line.startsWith(":player ")) {
             otherPlayer(line.substring(8).trim().split(" "));
+        } else if (line.startsWith(":painting ")) {
+            painting(line.substring(10).trim().split(" "));
         } else if (line.startsWith(":server ")) {
             class_2561 message = class_2561.method_43470(line.substring(8));
             if (ClientReceiveMessageEvents.ALLOW_GAME.invoker().allowReceiveGameMessage(message, false)) {
@@ -409,10 +424,19 @@ public final class StandInGame {
         return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Places a block by id at X Y Z; with a text after the id, a sign holding those lines (split at |). */
+    /**
+     * Places a block by id at X Y Z, an id the block registry doesn't hold refused; with a text after the id, a sign
+     * holding those lines (split at |), a banner holding it as its custom name, or a lectern holding a written book
+     * of that title.
+     */
     private void placeBlock(String[] parts) {
         class_2338 pos = blockPos(parts);
-        class_2680 state = class_7923.field_41175.method_10223(class_2960.method_60654(parts[3])).method_9564();
+        class_2960 id = class_2960.method_12829(parts[3]);
+        if (id == null || !class_7923.field_41175.method_10250(id)) {
+            System.out.println("[game] no block " + parts[3]);
+            return;
+        }
+        class_2680 state = class_7923.field_41175.method_10223(id).method_9564();
         if (parts.length < 5) {
             client.field_1687.standinSetBlock(pos, state);
             return;
@@ -420,6 +444,13 @@ public final class StandInGame {
         if (parts[3].endsWith("_banner")) {
             // a banner holds its custom name whole
             client.field_1687.standinSetBlockEntity(new class_2573(new class_2591<>(), pos, state, class_2561.method_43470(parts[4])));
+            return;
+        }
+        if (state.method_26204() instanceof class_3715) {
+            // the game names a written book by its title, in the place of the item's own name (a custom name comes first)
+            class_1799 book = new class_1799(class_1802.field_8360);
+            book.method_57379(class_9334.field_50239, class_2561.method_43470(parts[4]));
+            client.field_1687.standinSetBlockEntity(new class_3722(new class_2591<>(), pos, state, book));
             return;
         }
         String[] lines = parts[4].split("\\|");
@@ -689,6 +720,22 @@ public final class StandInGame {
         other.method_5808(at[0], at[1], at[2], 0f, 0f);
         client.field_1687.standinAddEntity(other);
         ClientEntityEvents.ENTITY_LOAD.invoker().onLoad(other, client.field_1687);
+    }
+
+    /**
+     * A painting of that variant (VARIANT X Y Z), as the server shows it: its entity in the world at that block (the
+     * entity load event fired), its variant the entry of that id (the server's) in the painting variant registry.
+     */
+    private void painting(String[] parts) {
+        class_2960 variant = class_2960.method_12829(parts[0]);
+        if (variant == null || !String.join(" ", parts).matches("\\S+( -?\\d+){3}")) {
+            System.out.println("[game] :painting VARIANT X Y Z");
+            return;
+        }
+        class_5321<Object> key = class_5321.method_29179(class_5321.method_29180(class_2960.method_60656("painting_variant")), variant);
+        class_1534 painting = new class_1534(client.field_1687, blockPos(java.util.Arrays.copyOfRange(parts, 1, 4)), new class_6880.class_6883<>(key, variant));
+        client.field_1687.standinAddEntity(painting);
+        ClientEntityEvents.ENTITY_LOAD.invoker().onLoad(painting, client.field_1687);
     }
 
     private void tick() {

@@ -3,19 +3,8 @@ package net.velneza.client;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import net.fabricmc.fabric.api.event.player.UseEntityCallback;
-import net.minecraft.class_1268;
-import net.minecraft.class_1534;
-import net.minecraft.class_2248;
-import net.minecraft.class_2338;
-import net.minecraft.class_2378;
-import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_437;
-import net.minecraft.class_4970;
-import net.minecraft.class_5321;
-import net.minecraft.class_6880;
-import net.minecraft.class_7923;
 import net.velneza.Play;
 import net.velneza.client.gui.LeagueDialogueScreen;
 import org.junit.jupiter.api.BeforeAll;
@@ -105,8 +94,6 @@ class LegacyTrialQuestsTest {
     @Test
     @Order(2)
     void poisonTrialQuestItemsAndHouseObjectsTellTheStory() {
-        class_2960 doorId = class_2960.method_60654("templates:door");
-        if (!class_7923.field_41175.method_10250(doorId)) class_2378.method_10230(class_7923.field_41175, doorId, new class_2248(class_4970.class_2251.method_9637()));
         Play.type(":block 31 1 24 templates:door", ":block 32 1 24 chiseled_bookshelf", ":block 33 1 24 block_10481");
         startTrial("poison", "a2222222-2222-2222-2222-222222222222", 30, 24);
 
@@ -156,7 +143,9 @@ class LegacyTrialQuestsTest {
     void solTrialEnigmaSlateAndGlyphPuzzle() {
         Play.type(":block 51 1 30 block_46282", ":block 52 1 30 block_10494", ":block 53 1 30 lectern");
         for (int i = 1; i <= 5; i++) Play.type(":block " + (53 + i) + " 1 30 oak_sign sol_glyph_" + i);
+        Play.type(":painting skeleton 50 1 34", ":painting creebet 53 1 34");
         startTrial("sol", "a3333333-3333-3333-3333-333333333333", 50, 30);
+        Play.type(":tp 51.5 1 33");
 
         painting("creebet");
         assertTrue(Play.type(":tick 2", ":screen").contains("[screen] none"), "the panel waits for Teddiursa");
@@ -203,12 +192,9 @@ class LegacyTrialQuestsTest {
         assertTrue(readDialogue().contains("I love Hot Water so much !"));
     }
 
-    /** Right-clicks a painting of that variant, as the game fires the entity use. */
+    /** Right-clicks the painting of that variant (skeleton at 50 1 34, creebet at 53 1 34), aimed at. */
     private static void painting(String variant) {
-        class_310 client = class_310.method_1551();
-        var key = class_5321.<Object>method_29179(class_5321.method_29180(class_2960.method_60656("painting_variant")), class_2960.method_60656(variant));
-        class_1534 entity = new class_1534(client.field_1687, new class_2338(50, 2, 32), new class_6880.class_6883<>(key, variant));
-        UseEntityCallback.EVENT.invoker().interact(client.field_1724, client.field_1687, class_1268.field_5808, entity, null);
+        Play.type(":aim " + (variant.equals("skeleton") ? 50.5 : 53.5) + " 2 34.5", ":rightclick");
     }
 
     /** The banner l_png_myst: the hooded figure's words, then the Council of Four with the backend's members. */

@@ -6,14 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.lang.reflect.Field;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import net.minecraft.class_1799;
-import net.minecraft.class_1802;
-import net.minecraft.class_2338;
-import net.minecraft.class_2561;
-import net.minecraft.class_2591;
-import net.minecraft.class_310;
-import net.minecraft.class_3722;
-import net.minecraft.class_9334;
 import net.velneza.Play;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -61,8 +53,7 @@ class LoupGarouLeftoversTest {
     /** LG2: a lectern anywhere holding a book titled for the game opens the game menu; another book is left to the game. */
     @Test
     void aLecternWithTheGamesBookOpensTheMenu() throws InterruptedException {
-        lectern(new class_2338(20, 0, 20), "Menu Loup-Garou");
-        lectern(new class_2338(24, 0, 20), "Recettes");
+        Play.type(":block 20 0 20 lectern Menu Loup-Garou", ":block 24 0 20 lectern Recettes");
         String other = Play.type(":esc", ":use 24 0 20", ":tick 2", ":screen");
         assertFalse(other.contains("LoupGarouMenuScreen"), other);
 
@@ -73,14 +64,6 @@ class LoupGarouLeftoversTest {
         }
         assertTrue(menu.contains("[screen] net.velneza.loupgarou.LoupGarouMenuScreen"), menu);
         Play.type(":esc");
-    }
-
-    private static void lectern(class_2338 pos, String title) {
-        class_310 client = class_310.method_1551();
-        Play.type(":block " + pos.method_10263() + " " + pos.method_10264() + " " + pos.method_10260() + " minecraft:lectern");
-        class_1799 book = new class_1799(class_1802.field_8360);
-        book.method_57379(class_9334.field_49631, class_2561.method_43470(title));
-        client.field_1687.standinSetBlockEntity(new class_3722(new class_2591<>(), pos, client.field_1687.method_8320(pos), book));
     }
 
     /** LG8: /werewolf rules and help tell the game, tp warps to its lobby, narrateur-chat puts the narrator's lines in chat. */
