@@ -1,6 +1,7 @@
 // Stand-in for a class of Minecraft (the host game, which can't be had here): only the members the mod uses.
 // class_310 stands in for MinecraftClient: the one client, holding the player, world, open screen,
-// options, HUD, window and text renderer, and running the tasks handed to execute() on its next tick.
+// options, HUD, window and text renderer, and running the tasks handed to execute() on its next tick
+// (a task that throws is logged, and the next one runs).
 // The services other parts of the stand-in provide (sounds, textures, resources, renderers) are public
 // fields made here; the stand-in game sets the network handler, and may set the session and server.
 package net.minecraft;
@@ -63,10 +64,17 @@ public class class_310 implements Executor {
         tasks.add(task);
     }
 
-    /** Runs the tasks queued with execute(), as the client does at the start of a tick. */
+    /** Runs the tasks queued with execute(), as the client does at the start of a tick; a task that throws is logged and the next one runs. */
     public void standinRunTasks() {
         Runnable task;
-        while ((task = tasks.poll()) != null) task.run();
+        while ((task = tasks.poll()) != null) {
+            try {
+                task.run();
+            } catch (Exception e) {
+                System.out.println("[game] Error executing task on Client: " + e);
+                e.printStackTrace();
+            }
+        }
     }
 
     public boolean method_18854() {

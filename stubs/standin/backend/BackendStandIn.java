@@ -7,7 +7,8 @@
  *    members and keep the others (so a seeded answer, such as a session's, keeps what the test gave;
  *    a member stored as a string takes an array or object sent for it as its JSON text); a POST of a
  *    JSON object onto a stored JSON array appends it and answers the object (a list read back after a
- *    create holds what was created). GET answers what is stored under the path (404 with a JSON error when nothing); DELETE
+ *    create holds what was created); an object without an "id" gets one as it is appended, as a
+ *    created record has: the next number, unique in that array (a string when the array's ids are). GET answers what is stored under the path (404 with a JSON error when nothing); DELETE
  *    removes it. The query string is kept apart: it is logged, never part of the key. A body-less
  *    POST, PUT or PATCH stores nothing and answers what is stored there (204 when nothing).
  *  - A PUT whose Content-Type is not JSON (e.g. image/png) keeps its bytes and type apart; GET of that path
@@ -29,6 +30,7 @@
  */
 package standin.backend;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -252,10 +254,9 @@ public final class BackendStandIn {
         } else {
             switch (method) {
                 case "POST", "PUT", "PATCH" -> {
-                    String appended = method.equals("POST") ? appended(store.get(path), body) : null;
-                    if (appended != null) store.put(path, appended);
-                    else if (!body.isBlank()) store.put(path, method.equals("PUT") ? body : merged(store.get(path), body));
-                    answer = appended != null ? body : store.get(path);
+                    String created = method.equals("POST") ? appended(path, body) : null;
+                    if (created == null && !body.isBlank()) store.put(path, method.equals("PUT") ? body : merged(store.get(path), body));
+                    answer = created != null ? created : store.get(path);
                     status = answer == null ? 204 : 200;
                 }
                 case "GET" -> {
@@ -304,17 +305,40 @@ public final class BackendStandIn {
         }
     }
 
-    /** The stored array with the body's object appended; null when the stored value is no array or the body no object. */
-    private static String appended(String stored, String body) {
+    /**
+     * Appends the body's object to the array stored at the path, given an id when it has none, as a created record;
+     * answers the object, or null when the stored value is no array or the body no object.
+     */
+    private String appended(String path, String body) {
         try {
+            String stored = store.get(path);
             JsonElement old = stored == null ? null : JsonParser.parseString(stored);
             JsonElement given = JsonParser.parseString(body);
             if (old == null || !old.isJsonArray() || given == null || !given.isJsonObject()) return null;
+            if (!given.getAsJsonObject().has("id")) given.getAsJsonObject().add("id", nextId(old.getAsJsonArray()));
             old.getAsJsonArray().add(given);
-            return old.toString();
+            store.put(path, old.toString());
+            return given.toString();
         } catch (RuntimeException notJson) {
             return null;
         }
+    }
+
+    /** The next number, past the array's size and its numeric ids; a string when the array's ids are strings. */
+    private static JsonPrimitive nextId(JsonArray array) {
+        long next = array.size() + 1;
+        boolean text = false;
+        for (JsonElement record : array) {
+            JsonElement id = record.isJsonObject() ? record.getAsJsonObject().get("id") : null;
+            if (id == null || !id.isJsonPrimitive()) continue;
+            text |= id.getAsJsonPrimitive().isString();
+            try {
+                next = Math.max(next, Long.parseLong(id.getAsString()) + 1);
+            } catch (NumberFormatException named) {
+                // an id such as "ch1" holds no number to pass
+            }
+        }
+        return text ? new JsonPrimitive(String.valueOf(next)) : new JsonPrimitive(next);
     }
 
     /** A member stored as a string keeps that shape: an array or object sent for it is stored as its JSON text. */

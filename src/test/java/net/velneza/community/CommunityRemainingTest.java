@@ -75,7 +75,7 @@ class CommunityRemainingTest {
         return p;
     }
 
-    /** Social tab → "+" creates a root channel with its name; a channel row's "up" arrow reorders it with its revision. */
+    /** Social tab → "+" creates a root channel with its name, listed once the hub reloads; a channel row's "up" arrow reorders it with its revision. */
     @Test
     void channelCreateAndReorder() {
         int[] p = hubTab(6, "# Trade");
@@ -87,6 +87,8 @@ class CommunityRemainingTest {
         Play.type(":screen", ":type events", ":click " + (menuX + 20) + " " + (menuY + 70));
         String sent = Play.requestUntil("POST /api/community/communities/c1/channels");
         assertTrue(sent.contains("\"name\":\"events\"") && !sent.contains("parent_id"), sent);
+        // the hub reloads its channels from the backend, which gave the created one its id
+        assertTrue(Play.screenUntil("# Events").contains("# Trade"));
         Play.type(":click " + (cardX + cardW - 48) + " " + (contentY + 30 + 13 + 2));
         String moved = Play.requestUntil("POST /api/community/communities/c1/channels/reorder");
         assertTrue(moved.contains("\"channelId\":\"ch2\"") && moved.contains("\"direction\":\"up\"") && moved.contains("\"expected_revision\":5"), moved);
