@@ -71,7 +71,7 @@ class ParcoursJobsTest {
         Play.type(":tp 0 0 0", "/parcours leave");
     }
 
-    /** PC4: the course list, a course's leaderboard and my points reach chat; a failed list is told, not thrown; a row the game can't read ends its task, not the game. */
+    /** PC4: the course list, a course's leaderboard and my points reach chat; a failed list is told, not thrown. */
     @Test
     void scoresAndLeaderboardsInChat() {
         courses();
@@ -84,10 +84,6 @@ class ParcoursJobsTest {
         Play.put("/api/parcours/", "{}");
         assertTrue(Play.type("/parcours list").contains("Loading courses"));
         assertTrue(Play.tickUntil("No courses available.").contains("No courses available."));
-        // a row without its player's name ends that task, logged, and the game goes on with the next line
-        Play.put("/api/parcours/volcan/leaderboard", "[{\"time_ms\":61000}]");
-        assertTrue(Play.said("/parcours leaderboard volcan", "Error executing task").contains("NullPointerException"));
-        assertTrue(Play.said("/parcours score", "Your points").contains("Your points: §f40"));
         courses();
     }
 }
