@@ -85,11 +85,34 @@ class CommunityRemainingTest {
         // the name field takes its place when the dialog is drawn
         int menuX = (client.field_1755.field_22789 - 160) / 2, menuY = (client.field_1755.field_22790 - 110) / 2;
         Play.type(":screen", ":type events", ":click " + (menuX + 20) + " " + (menuY + 70));
-        String sent = Play.requestUntil("POST /api/community/communities/c1/channels");
+        String sent = Play.requestUntil("POST /api/community/communities/c1/channels?");
         assertTrue(sent.contains("\"name\":\"events\"") && !sent.contains("parent_id"), sent);
         Play.type(":click " + (cardX + cardW - 48) + " " + (contentY + 30 + 13 + 2));
-        String moved = Play.requestUntil("POST /api/community/communities/c1/channels/reorder");
-        assertTrue(moved.contains("\"channelId\":\"ch2\"") && moved.contains("\"direction\":\"up\"") && moved.contains("\"expected_revision\":5"), moved);
+        String moved = Play.requestUntil("\"channelId\":\"ch2\"");
+        assertTrue(moved.contains("POST /api/community/communities/c1/channels/reorder") && moved.contains("\"direction\":\"up\"") && moved.contains("\"expected_revision\":5"), moved);
+    }
+
+    /** Channels stored out of their order: the row drawn as "# Expeditions", once clicked, selects it, and its "up" arrow sends its id and revision. */
+    @Test
+    void channelRowsActOnTheChannelDrawnThere() {
+        // general and trade keep rows 1 and 2 for channelCreateAndReorder
+        Play.put("/api/community/communities/c1/channels", "[{\"id\":\"ch1\",\"name\":\"general\",\"type\":\"general\",\"revision\":1},"
+                + "{\"id\":\"ch2\",\"name\":\"trade\",\"type\":\"text\",\"revision\":5},"
+                + "{\"id\":\"mt\",\"name\":\"market-talk\",\"type\":\"text\",\"order_index\":2,\"revision\":7},"
+                + "{\"id\":\"ex\",\"name\":\"expeditions\",\"type\":\"text\",\"order_index\":1,\"revision\":9}]");
+        Play.put("/api/community/channels/ex/messages", "[]");
+        int[] p = hubTab(6, "# Market-talk");
+        String drawn = Play.type(":screen");
+        assertTrue(drawn.indexOf("# Trade") < drawn.indexOf("# Expeditions") && drawn.indexOf("# Expeditions") < drawn.indexOf("# Market-talk"), drawn);
+        int contentX = p[0] + 117, rowY = p[1] + 70 + 30 + 2 * 13 + 2, cardX = contentX + 5, cardW = (p[2] - 132) / 2 - 8;
+        Play.type(":click " + (contentX + 20) + " " + rowY);
+        assertTrue(Play.screenUntil("§b§l# Expeditions").contains("§b§l# Expeditions"));
+        assertTrue(Play.requestUntil("GET /api/community/channels/ex/messages").contains("-> 200"));
+        long reorders = Play.requests("/channels/reorder").lines().count();
+        Play.type(":click " + (cardX + cardW - 48) + " " + rowY);
+        Play.waitFor(() -> Play.requests("/channels/reorder").lines().count() > reorders);
+        String moved = Play.requests("/channels/reorder").lines().reduce((a, b) -> b).orElse("");
+        assertTrue(moved.contains("\"channelId\":\"ex\"") && moved.contains("\"expected_revision\":9"), moved);
     }
 
     /** Community tab → the crest opens the banner editor, whose Save refuses a bad tag; "Edit" saves the profile (description, colour). */

@@ -3670,9 +3670,9 @@ public class CommunityHubScreen extends class_437 {
             int listTop = contentY + 25, listBottom = contentY + cardH - 5;
             List<ChatChannel> rawChannels = new ArrayList<>(manager.getChannels());
             List<ChatChannel> ordered = new ArrayList<>();
-            // Roots are channels with a null or empty parent. Each root is followed by its subtree
-            // in depth-first order.
-            List<ChatChannel> roots = rawChannels.stream().filter(c -> c.parentId == null || c.parentId.isEmpty()).collect(Collectors.toList());
+            // Roots are channels with a null or empty parent, sorted by orderIndex as drawn. Each
+            // root is followed by its subtree in depth-first order.
+            List<ChatChannel> roots = rawChannels.stream().filter(c -> c.parentId == null || c.parentId.isEmpty()).sorted(java.util.Comparator.comparingInt(c -> c.orderIndex)).collect(Collectors.toList());
             for (ChatChannel root : roots) addChannelRecursive(root, rawChannels, ordered);
             // Channels whose parent is not in the list are appended at the end, so every channel
             // gets a row.
