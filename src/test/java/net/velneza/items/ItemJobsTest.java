@@ -356,6 +356,8 @@ class ItemJobsTest {
         Play.type(":click 100 0", ":type Lava run", ":click ✔ VALIDATE AND PUBLISH", ":tick 2");
         assertTrue(Play.requestUntil("POST /api/v1/portalteams/listings -> ").contains("{\"leader_uuid\":\"" + TESTER + "\",\"leader_name\":\"Tester\","
                 + "\"activity_type\":\"dungeon\",\"entry_mode\":\"free\",\"title\":\"Lava run\""), String.join("\n", Play.backend().log()));
+        // the listing screen closes back to the finder once the backend has answered
+        Play.screenUntil("[screen] net.velneza.portalteams.PortalDungeonNpcScreen");
         Play.type(":esc");
     }
 
