@@ -220,7 +220,7 @@ public final class AdminMagicManager {
         class_1297 nonPlayerEntity = (mode == AdminMagicMode.MINIMIZE || mode == AdminMagicMode.MAXIMIZE
                 || mode == AdminMagicMode.MORPH || mode == AdminMagicMode.CHAMELEON)
             ? raycastScaleTarget(20.0) : null;
-        if (nonPlayerEntity != null && !(nonPlayerEntity instanceof class_1657)) {
+        if (nonPlayerEntity != null && !(nonPlayerEntity instanceof class_1657) && !(sneak && mode == AdminMagicMode.CHAMELEON)) {
             applyToCobblemon(nonPlayerEntity, mode);
             targetedPlayerName = nonPlayerEntity.method_5477().getString();
             targetNameClearTime = now + 3000;
