@@ -292,10 +292,11 @@ public final class AdminMagicMorphRenderer {
                 // entre deux ticks, seule la vitesse des membres est recopiée.
                 living.field_42108.method_48568(limbSpeed, 1.0F);
                 // Any one of the three thresholds counts as moving: limbSpeed above 0.015,
-                // method_37268 above 0.0004, or the absolute value of field_1351 above 0.01.
+                // method_37268 above 0.0004, or, off the ground, the absolute value of field_1351
+                // above 0.01.
                 boolean moving = limbSpeed > 0.015F
                     || source.method_18798().method_37268() > 0.0004D
-                    || Math.abs(source.method_18798().field_1351) > 0.01D;
+                    || (!source.method_24828() && Math.abs(source.method_18798().field_1351) > 0.01D);
                 updateCobblemonAnimation(cached, moving, source.method_24828(), source.method_5799());
                 cached.lastAnimationTick = source.field_6012;
             } else {
