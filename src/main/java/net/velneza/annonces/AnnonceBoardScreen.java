@@ -172,10 +172,10 @@ public class AnnonceBoardScreen extends class_437 {
             }
             boolean isAdminVal = backend.viewerIsBoardAdmin();
             // An explicit can_post from the server decides visibility, and board admins can always
-            // post. Without the field, visibility is only ever lowered here. fetchCanPost also
-            // writes this flag, so whichever callback arrives last wins.
+            // post. Without the field, visibility is only ever lowered here, and never when
+            // fetchCanPost has granted posting. fetchCanPost also writes this flag.
             if (obj.has("can_post")) btnPost.field_22764 = obj.get("can_post").getAsBoolean() || isAdminVal;
-            else if (!isAdminVal && board.postPermission() != AnnonceBoard.PostPermission.ALL) btnPost.field_22764 = false;
+            else if (!isAdminVal && !canPost && board.postPermission() != AnnonceBoard.PostPermission.ALL) btnPost.field_22764 = false;
         }, error -> {
             if (generation != loadGeneration) return;
             loading = false;
