@@ -79,6 +79,10 @@ public class AnnoncePostScreen extends class_437 {
 
         int fx = px + 12, fy = py + 42;
 
+        String oldTitle   = titleField   != null ? titleField.method_1882()   : null;
+        String oldTags    = tagsField    != null ? tagsField.method_1882()    : null;
+        String oldContent = contentField != null ? contentField.method_44405() : null;
+
         // Bouton B pour mettre en gras
         this.method_37063(class_4185.method_46430(class_2561.method_43470("§lB"), b -> formatBold())
             .method_46434(px + pw - 28, fy + 48, 16, 14).method_46431());
@@ -149,8 +153,12 @@ public class AnnoncePostScreen extends class_437 {
         method_37063(class_4185.method_46430(class_2561.method_43470(tr("Annuler", "Cancel")), b ->
             class_310.method_1551().method_1507(parent)).method_46434(px + 12, py + ph - 24, 70, 18).method_46431());
 
-        // Init fields from editingAnnonce if provided
-        if (editingAnnonce != null) {
+        // Init fields from the previous widgets after a resize, else from editingAnnonce if provided
+        if (oldTitle != null) {
+            titleField.method_1852(oldTitle);
+            contentField.method_44400(oldContent);
+            tagsField.method_1852(oldTags);
+        } else if (editingAnnonce != null) {
             titleField.method_1852(editingAnnonce.title());
             contentField.method_44400(editingAnnonce.content());
             tagsField.method_1852(String.join(", ", editingAnnonce.tags()));
