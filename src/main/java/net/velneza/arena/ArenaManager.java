@@ -1350,8 +1350,8 @@ public class ArenaManager {
                 if (!isOpponentTheChampion && capturedPvpStep != null && capturedPvpStep.targetNpcId != null) {
                     isOpponentTheChampion = capturedPvpStep.targetNpcId.trim().equalsIgnoreCase(opponent);
                 }
-                if (!isOpponentTheChampion && activeArena.name != null && opponent != null) {
-                    isOpponentTheChampion = true; // Assume the final opponent is the champion
+                if (!isOpponentTheChampion) {
+                    return;
                 }
             }
 
@@ -1734,7 +1734,7 @@ public class ArenaManager {
                         ArenaCinematicEditorScreen.CinematicConfig.class);
 
                 if (config == null || config.frames == null || config.frames.isEmpty()) {
-                    completeStep(step);
+                    completion.run();
                     return;
                 }
 
@@ -1742,7 +1742,7 @@ public class ArenaManager {
             } catch (Exception e) {
                 LOGGER.error("Failed to start custom cinematic: {}", e.getMessage());
                 // Fallback: mark as complete so the quest doesn't deadlock
-                completeStep(step);
+                completion.run();
             }
         });
     }
@@ -2591,8 +2591,7 @@ public class ArenaManager {
                 || lowerMessage.contains("forfait")
                 || lowerMessage.contains("fled the battle")
                 || lowerMessage.contains("s'est enfui")
-                || lowerMessage.contains("a fui")
-                || lowerMessage.contains("fled");
+                || lowerMessage.contains("a fui");
 
         if (isForfeit) {
             // Find which name appears before the forfeit keyword
@@ -2635,10 +2634,6 @@ public class ArenaManager {
                 || lowerMessage.contains("wins the battle")
                 || lowerMessage.contains("gagne le combat")
                 || lowerMessage.contains("gagné le combat")
-                || lowerMessage.contains("won")
-                || lowerMessage.contains("wins")
-                || lowerMessage.contains("gagne")
-                || lowerMessage.contains("gagné")
                 || lowerMessage.contains("victoire de");
 
         if (isWin) {
