@@ -164,6 +164,7 @@ public class NpcBattleEngine {
         // Sync max HP and current HP for Shedinja/Munja if they have 0 or 1 HP
         boolean isShedinja = "shedinja".equalsIgnoreCase(pokemon.species) || "munja".equalsIgnoreCase(pokemon.species);
         if (isShedinja) {
+            if (pokemon.maxHp <= 0) pokemon.currentHp = 1;
             pokemon.maxHp = 1;
             // With maxHp already forced to 1, this expression and the next line reduce to a clamp:
             // any positive currentHp becomes 1, and zero or negative becomes 0. So this species
