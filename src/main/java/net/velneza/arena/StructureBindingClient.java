@@ -252,7 +252,8 @@ public final class StructureBindingClient {
             String key = str(target, "world_object_key");
             String id = worldObject.id == null ? "" : worldObject.id;
             String objectKey = worldObject.objectId == null ? "" : worldObject.objectId;
-            if (!expected.equalsIgnoreCase(id) && !key.equalsIgnoreCase(objectKey)) {
+            if ((expected.isBlank() || !expected.equalsIgnoreCase(id))
+                && (key.isBlank() || !key.equalsIgnoreCase(objectKey))) {
                 continue;
             }
             // The id is reported when present, otherwise the object key.
