@@ -50,7 +50,8 @@ public final class StructureDialogueClientEffects {
                 if (key.startsWith("component_group:")) {
                     JsonObject group = new JsonObject();
                     group.addProperty("group_id", key.substring("component_group:".length()));
-                    group.addProperty("attempt_id", ArenaAttemptState.current.attemptId);
+                    group.addProperty("attempt_id", ArenaAttemptState.current.attemptId == null
+                            ? "" : ArenaAttemptState.current.attemptId);
                     group.addProperty("open", mutation.get("value").getAsBoolean());
                     if (result.has("event") && result.get("event").isJsonObject()
                             && result.getAsJsonObject("event").has("action")
