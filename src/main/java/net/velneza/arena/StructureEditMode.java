@@ -2221,10 +2221,12 @@ public final class StructureEditMode {
         // only removes the node.
         if("ALL_USAGES_AND_TARGET".equals(mode)&&(npc!=null||object!=null)){
             Marker marker=npc!=null?marker(npc):marker(object);
+            marker.existing=!String.valueOf(marker.id).startsWith("tmp:");
             archiveMarker(marker,true,false);
         }else{
             if("NODE_AND_TARGET".equals(mode)&&(npc!=null||object!=null)){
                 Marker marker=npc!=null?marker(npc):marker(object);
+                marker.existing=!String.valueOf(marker.id).startsWith("tmp:");
                 archiveMarker(marker,false,false);
             }
             StructureComponentGraphPolicy.removeNodes(arena,
