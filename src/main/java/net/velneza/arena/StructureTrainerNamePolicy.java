@@ -22,7 +22,7 @@ public final class StructureTrainerNamePolicy {
 
     public static String resolve(NpcData npc) {
         if (npc != null && isRandomNameEnabled(npc)) return randomName(npc);
-        return npc == null ? "" : String.valueOf(npc.displayName);
+        return npc == null ? "" : npc.displayName != null ? npc.displayName : npc.name != null ? npc.name : "NPC";
     }
 
     public static String randomName(NpcData npc) {
