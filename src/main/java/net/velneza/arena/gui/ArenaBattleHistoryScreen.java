@@ -356,6 +356,7 @@ public final class ArenaBattleHistoryScreen extends class_437 {
         rowY += 21;
         idx = tabAt(mouseX, mouseY, x + 10, rowY, w - 20, RESULTS.length);
         if (idx >= 0) { if (idx != selectedResult) { selectedResult = idx; fetch(true); } return true; }
+        rowY += 21;
         rowY += 25;
         int listY = rowY, listH = h - (listY - y) - 25;
         int cy = listY + 4 - scrollPx;
