@@ -3427,9 +3427,16 @@ public class ArenaClientBattleScreen extends class_437 {
                     // While selectingForP2 is set, activePlayerIndex2 must name a valid team slot,
                     // or get throws.
                     NpcBattleEngine.NpcPokemonConfig active = this.selectingForP2 ? playerTeam.get(this.activePlayerIndex2) : getPlayerActive();
+                    List<String> moveNames = active.moves;
+                    // In a real battle the moves come from the pending request, as in the move menu, by the id the server takes.
+                    if (isRealBattle && latestRealBattleState != null && !latestRealBattleState.pendingRequests.isEmpty()) {
+                        int reqIdx = this.selectingForP2 && latestRealBattleState.pendingRequests.size() >= 2 ? 1 : 0;
+                        moveNames = new ArrayList<>();
+                        for (PokeventCobblemonBridge.BattleMoveInfo bmi : latestRealBattleState.pendingRequests.get(reqIdx).moves) moveNames.add(bmi.id);
+                    }
                     // A slot with no move, or with a null or empty move name, ignores the tap.
-                    if (active.moves != null && moveIndex < active.moves.size()) {
-                        String m = active.moves.get(moveIndex);
+                    if (moveNames != null && moveIndex < moveNames.size()) {
+                        String m = moveNames.get(moveIndex);
                         if (m != null && !m.isEmpty()) {
                             if (isRealBattle) {
                                 // With no request waiting from the server there is nothing to
@@ -3634,11 +3641,11 @@ public class ArenaClientBattleScreen extends class_437 {
                             boolean isEnVal = isEn();
                             // Replacing a fainted Pokémon is free: only the switch-in is queued
                             // and the opponents do not act.
-                            if (pOld.currentHp <= 0) {
+                            if (activePlayerIndex == -1 || pOld.currentHp <= 0) {
                                 eventQueue.add(BattleEvent.switchIn("player1", slotIdx, isEnVal ? "Go! " + translateSpecies(p.species) + "!" : "En avant, " + translateSpecies(p.species) + " !"));
                                 isProcessingQueue = true;
                                 return true;
-                            } else if (isDoubleBattle && activePlayerIndex2 != -1 && playerTeam.get(activePlayerIndex2).currentHp <= 0) {
+                            } else if (isDoubleBattle && (activePlayerIndex2 == -1 || playerTeam.get(activePlayerIndex2).currentHp <= 0)) {
                                 eventQueue.add(BattleEvent.switchIn("player2", slotIdx, isEnVal ? "Go! " + translateSpecies(p.species) + "!" : "En avant, " + translateSpecies(p.species) + " !"));
                                 isProcessingQueue = true;
                                 return true;
@@ -4084,6 +4091,7 @@ public class ArenaClientBattleScreen extends class_437 {
                                     }
                                     eventQueue.add(new BattleEvent(BattleEvent.Type.POKEBALL_BREAK, catchResultMessage, "player1", "opponent1", 0, 0, null));
                                 }
+                                isProcessingQueue = true;
                             } else {
                                 log("§c" + json.get("error").getAsString());
                                 // Makes the opponent 1 sprite visible again, because no break or
