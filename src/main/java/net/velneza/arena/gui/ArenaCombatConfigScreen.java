@@ -182,7 +182,7 @@ public class ArenaCombatConfigScreen extends class_437 {
     /**
      * Copies field text back into the arena, then saves it through the API client. Parsing runs in
      * field order, so the first bad number stops the rest. An invalid team size leaves rewards,
-     * clauses and required items as they were, yet the save still goes ahead.
+     * clauses and required items as they were, and nothing is saved.
      */
     private void saveConfig() {
         try {
@@ -196,6 +196,9 @@ public class ArenaCombatConfigScreen extends class_437 {
             }
             
             String clausesText = clausesField.method_1882().trim();
+            if (arena.battleRules.clauses == null) {
+                arena.battleRules.clauses = new ArrayList<>();
+            }
             arena.battleRules.clauses.clear();
             if (!clausesText.isEmpty()) {
                 // Entries are trimmed and empty ones dropped, so "a, , b " yields [a, b].
@@ -237,7 +240,9 @@ public class ArenaCombatConfigScreen extends class_437 {
                 }
             }
         } catch (NumberFormatException e) {
-            // Parsing stops at the first invalid number; values set so far are still saved
+            // Parsing stops at the first invalid number and nothing is saved
+            class_310.method_1551().field_1724.method_7353(class_2561.method_43470("§c✕ Valeur numérique invalide."), false);
+            return;
         }
 
         class_310 mc = class_310.method_1551();
