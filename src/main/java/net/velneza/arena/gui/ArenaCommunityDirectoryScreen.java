@@ -31,9 +31,12 @@ public class ArenaCommunityDirectoryScreen extends class_437 {
     private boolean loading = true;
 
     private int selectedIndex = -1;
+    private int scrollOffset = 0;
 
     private static final int PANEL_W = 360;
     private static final int PANEL_H = 240;
+    // Rows that fit between the list top (py + 42) and the visit button (py + PANEL_H - 30).
+    private static final int VISIBLE_ROWS = (PANEL_H - 72) / 22;
 
     public ArenaCommunityDirectoryScreen(class_437 parent) {
         super(class_2561.method_43470("Annuaire des Arènes"));
@@ -47,6 +50,7 @@ public class ArenaCommunityDirectoryScreen extends class_437 {
         // in list until the reply arrives, hidden by loading.
         this.loading = true;
         this.selectedIndex = -1;
+        this.scrollOffset = 0;
 
         int cx = this.field_22789 / 2;
         int cy = this.field_22790 / 2;
@@ -107,10 +111,10 @@ public class ArenaCommunityDirectoryScreen extends class_437 {
 
         if (mouseX >= listX && mouseX <= listX + listW) {
             if (!loading) {
-                for (int i = 0; i < list.size(); i++) {
+                for (int i = 0; i < Math.min(VISIBLE_ROWS, list.size() - scrollOffset); i++) {
                     int iy = listY + i * itemH;
                     if (mouseY >= iy && mouseY <= iy + itemH) {
-                        this.selectedIndex = i;
+                        this.selectedIndex = scrollOffset + i;
                         class_310.method_1551().method_1483().method_4873(class_1109.method_4758(ModSounds.BUTTON_CLICK, 1.0f));
                         // Returning true consumes the click, so super.method_25402 does not also
                         // receive it.
@@ -120,6 +124,13 @@ public class ArenaCommunityDirectoryScreen extends class_437 {
             }
         }
         return super.method_25402(mouseX, mouseY, button);
+    }
+
+    @Override
+    public boolean method_25401(double mouseX, double mouseY, double horizontalAmount, double verticalAmount) {
+        int maxOffset = Math.max(0, list.size() - VISIBLE_ROWS);
+        this.scrollOffset = Math.max(0, Math.min(maxOffset, this.scrollOffset - (int) Math.signum(verticalAmount)));
+        return true;
     }
 
     @Override
@@ -151,13 +162,13 @@ public class ArenaCommunityDirectoryScreen extends class_437 {
         int listY = py + 42;
         int itemH = 22;
 
-        // There is no scrolling: each row is placed 22 pixels below the previous one.
-        for (int i = 0; i < list.size(); i++) {
-            ArenaDefinition def = list.get(i);
+        // Up to VISIBLE_ROWS rows are drawn from scrollOffset: each row is placed 22 pixels below the previous one.
+        for (int i = 0; i < Math.min(VISIBLE_ROWS, list.size() - scrollOffset); i++) {
+            ArenaDefinition def = list.get(scrollOffset + i);
             int iy = listY + i * itemH;
             boolean hovered = mx >= listX && mx <= listX + PANEL_W - 30 && my >= iy && my <= iy + itemH;
             // The selected row stays highlighted after the pointer leaves it.
-            LeagueUI.listRow(ctx, listX, iy, PANEL_W - 30, itemH, hovered || i == selectedIndex, 1.0f);
+            LeagueUI.listRow(ctx, listX, iy, PANEL_W - 30, itemH, hovered || scrollOffset + i == selectedIndex, 1.0f);
 
             // Active tag
             String activeStr = def.active ? "§a[ACTIF]" : "§c[INACTIF]";
