@@ -357,6 +357,7 @@ public class ArenaLibraryScreen extends class_437 {
         // init can run more than once, so children are cleared first to avoid stacking duplicate
         // widgets.
         this.method_37067(); // clear children
+        String[] previousTexts = nameField == null ? null : fieldTexts();
         boolean isEn = LanguageUtil.isEnglish();
         int py = 20;
 
@@ -543,6 +544,7 @@ public class ArenaLibraryScreen extends class_437 {
             selectedLevelIndex = (selectedLevelIndex + 1) % 4;
             int[] lvls = {70, 80, 90, 100};
             lvlSelectBtn.method_25355(class_2561.method_43470("Niveau: " + lvls[selectedLevelIndex]));
+            trainerMinimumLevelField.method_1852(String.valueOf(lvls[selectedLevelIndex]));
             prefillTrainerFields();
         }, 2);
         this.method_37063(lvlSelectBtn);
@@ -719,6 +721,28 @@ public class ArenaLibraryScreen extends class_437 {
         // Runs last because both calls refer to widgets created above.
         updateSelectionDefaults();
         updateFieldsVisibility();
+        if (previousTexts != null) restoreFieldTexts(previousTexts);
+    }
+
+    private class_342[] textFields() {
+        return new class_342[] {nameField, nameEnField, idField, qtyField, xField, yField, zField, x2Field, y2Field, z2Field,
+                targetIdField, triggerParamField, triggerParamEnField, triggerParam2Field, triggerParam2EnField, triggerDelayField,
+                simpleNpcCustomParamField, simpleNpcCustomParamEnField, choiceOpt1Field, choiceOpt1EnField, choiceOpt2Field,
+                choiceOpt2EnField, trainerMinimumLevelField, trainerPokemonSpeciesField};
+    }
+
+    private String[] fieldTexts() {
+        class_342[] fields = textFields();
+        String[] texts = new String[fields.length];
+        for (int i = 0; i < fields.length; i++) texts[i] = fields[i] == null ? null : fields[i].method_1882();
+        return texts;
+    }
+
+    private void restoreFieldTexts(String[] texts) {
+        class_342[] fields = textFields();
+        for (int i = 0; i < fields.length; i++) {
+            if (fields[i] != null && texts[i] != null) fields[i].method_1852(texts[i]);
+        }
     }
 
     /**
