@@ -406,7 +406,7 @@ public class ArenaMasterDashboardScreen extends class_437 {
     }
 
     /**
-     * Shared Save/Apply action for tabs 0, 1, 3 and 4. Only on tab 0 does it copy fields here, and
+     * Shared Save/Apply action for tabs 0, 1, 3 and 4. It copies fields here on tabs 0 and 4, and
      * the tab 0 fields are sure to exist then because method_25426 built them for that tab.
      */
     private void saveGeneralInfo() {
@@ -421,6 +421,8 @@ public class ArenaMasterDashboardScreen extends class_437 {
             if ("ARENA".equalsIgnoreCase(arena.structureKind)) {
                 arena.pokemonType = POKEMON_TYPES[selectedTypeIndex];
             }
+        } else if (currentTab == 4) {
+            saveTemporaryFields();
         }
         
         class_310 mc = class_310.method_1551();
