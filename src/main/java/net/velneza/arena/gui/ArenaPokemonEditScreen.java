@@ -120,12 +120,16 @@ public class ArenaPokemonEditScreen extends class_437 {
             this.method_25429(moveFields[index]);
             this.method_37063(new ModernButton(px + 235, py + 120 + i * 25, 45, 20,
                     class_2561.method_43470(isEn ? "Pick" : "Sélec."), b -> {
+                final List<String> slots = new ArrayList<>();
+                for (class_342 f : moveFields) slots.add(f != null ? f.method_1882().trim() : "");
                 saveTemporaryState();
                 openCatalog("moves", isEn ? "Choose move" : "Choisir l'attaque", selected -> {
                     if (pokemon.moves == null) pokemon.moves = new java.util.ArrayList<>();
-                    // saveTemporaryState has just dropped blank moves, so the list may be shorter
-                    // than the slot picked. With [a] and the fourth slot, it becomes [a, "", "",
-                    // x]. The blanks are dropped again on the next save, giving [a, x].
+                    // The list is rebuilt from the slot texts taken before the save, blanks
+                    // included, so each move keeps its slot. With [a] and the fourth slot, it
+                    // becomes [a, "", "", x]. The blanks are dropped again on the next save.
+                    pokemon.moves.clear();
+                    pokemon.moves.addAll(slots);
                     if (index < pokemon.moves.size()) pokemon.moves.set(index, selected);
                     else {
                         // Remplit les emplacements manquants avant l'index choisi
