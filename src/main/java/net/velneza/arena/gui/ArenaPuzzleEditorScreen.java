@@ -156,17 +156,17 @@ public class ArenaPuzzleEditorScreen extends class_437 {
             itemIdField = new class_342(this.field_22793, px + 20, py + 85, 100, 20, class_2561.method_43470("ID Objet"));
             itemIdField.method_1880(32);
             itemIdField.method_1852(config.retrievalItemId != null ? config.retrievalItemId : "");
-            this.method_25429(itemIdField);
+            this.method_37063(itemIdField);
 
             reqCountField = new class_342(this.field_22793, px + 130, py + 85, 50, 20, class_2561.method_43470("Quantité"));
             reqCountField.method_1880(4);
             reqCountField.method_1852(String.valueOf(config.retrievalRequiredCount));
-            this.method_25429(reqCountField);
+            this.method_37063(reqCountField);
         } else if ("GLYPH".equalsIgnoreCase(config.puzzleType)) {
             solutionField = new class_342(this.field_22793, px + 20, py + 85, 160, 20, class_2561.method_43470("Solution"));
             solutionField.method_1880(24);
             solutionField.method_1852(config.solutionWord != null ? config.solutionWord : "");
-            this.method_25429(solutionField);
+            this.method_37063(solutionField);
 
             keywordsField = new class_342(this.field_22793, px + 20, py + 125, 160, 20, class_2561.method_43470("Pièces (Sép. par virgule)"));
             keywordsField.method_1880(64);
@@ -178,30 +178,30 @@ public class ArenaPuzzleEditorScreen extends class_437 {
                 }
             }
             keywordsField.method_1852(sb.toString());
-            this.method_25429(keywordsField);
+            this.method_37063(keywordsField);
 
         } else if ("SIMON".equalsIgnoreCase(config.puzzleType)) {
             simonLengthField = new class_342(this.field_22793, px + 20, py + 85, 160, 20, class_2561.method_43470("Longueur"));
             simonLengthField.method_1880(4);
             simonLengthField.method_1852(String.valueOf(config.simonLength));
-            this.method_25429(simonLengthField);
+            this.method_37063(simonLengthField);
 
             simonSpeedField = new class_342(this.field_22793, px + 20, py + 125, 160, 20, class_2561.method_43470("Vitesse"));
             simonSpeedField.method_1880(6);
             simonSpeedField.method_1852(String.valueOf(config.simonSpeed));
-            this.method_25429(simonSpeedField);
+            this.method_37063(simonSpeedField);
 
         } else if ("LIGHTS_OUT".equalsIgnoreCase(config.puzzleType)) {
             gridSizeField = new class_342(this.field_22793, px + 20, py + 85, 160, 20, class_2561.method_43470("Taille Grille"));
             // A length of 1 limits the grid size to a single digit.
             gridSizeField.method_1880(1);
             gridSizeField.method_1852(String.valueOf(config.gridSize));
-            this.method_25429(gridSizeField);
+            this.method_37063(gridSizeField);
 
             lightsOutDiffField = new class_342(this.field_22793, px + 20, py + 125, 160, 20, class_2561.method_43470("Mélanges"));
             lightsOutDiffField.method_1880(4);
             lightsOutDiffField.method_1852(String.valueOf(config.lightsOutDifficulty));
-            this.method_25429(lightsOutDiffField);
+            this.method_37063(lightsOutDiffField);
 
         } else if ("PC_CODE".equalsIgnoreCase(config.puzzleType)) {
             String[] pcLabels = {isEn ? "Simon" : "Simon", "Timing", "Binary", isEn ? "Math" : "Math"};
@@ -274,7 +274,7 @@ public class ArenaPuzzleEditorScreen extends class_437 {
         // The state of the seconds field follows timerEnabled. Its value is still read back in
         // saveTemporaryState whatever that state is.
         timerSecondsField.method_1888(config.timerEnabled);
-        this.method_25429(timerSecondsField);
+        this.method_37063(timerSecondsField);
 
         String shakeLabel = config.shakeOnActivate
                 ? (isEn ? "Shake: ON" : "Shake : ACTIVÉ")
@@ -289,12 +289,12 @@ public class ArenaPuzzleEditorScreen extends class_437 {
         shakeIntensityField.method_1880(5);
         shakeIntensityField.method_1852(String.valueOf(config.shakeIntensityPuzzle));
         shakeIntensityField.method_1888(config.shakeOnActivate);
-        this.method_25429(shakeIntensityField);
+        this.method_37063(shakeIntensityField);
         shakeDurField = new class_342(this.field_22793, px + 178, py + 214, 30, 16, class_2561.method_43470("Dur."));
         shakeDurField.method_1880(3);
         shakeDurField.method_1852(String.valueOf(config.shakeDurationSeconds));
         shakeDurField.method_1888(config.shakeOnActivate);
-        this.method_25429(shakeDurField);
+        this.method_37063(shakeDurField);
 
         String presetLabel;
         if (currentPreset == 1) presetLabel = isEn ? "Preset: Ground Arena" : "Preset : Arène Sol";
@@ -348,6 +348,7 @@ public class ArenaPuzzleEditorScreen extends class_437 {
             if (selectedMappingIndex >= 0 && selectedMappingIndex < config.sourceMaps.size()) {
                 // Removing shifts the indices of later entries, so the selection is cleared rather
                 // than left pointing at a different source.
+                saveTemporaryState();
                 config.sourceMaps.remove(selectedMappingIndex);
                 selectedMappingIndex = -1;
                 this.method_25426();
