@@ -185,6 +185,7 @@ public class ArenaStepEditorScreen extends class_437 {
         } else {
             // Champ Condition de validation (étapes standards)
             conditionField = new class_342(this.field_22793, px + 120, py + 165, 160, 20, class_2561.method_43470("Condition"));
+            conditionField.method_1880(Math.max(64, step.completionCondition != null ? step.completionCondition.length() : 0));
             conditionField.method_1852(step.completionCondition != null ? step.completionCondition : "");
             this.method_25429(conditionField);
         }
@@ -237,7 +238,7 @@ public class ArenaStepEditorScreen extends class_437 {
         });
         this.method_37063(npcAppearanceBtn);
         // Starts hidden. Each render then sets visibility from the current NPC field text and
-        // moves the button to py + 190 for TRAINER_BATTLE and FINAL_BATTLE.
+        // moves the button to py + 190 for TRAINER_BATTLE.
         npcAppearanceBtn.field_22764 = false;
 
         this.method_37063(new ModernButton(px + 20, py + 20, 150, 20, class_2561.method_43470("Type: " + step.type), btn -> {
@@ -275,9 +276,8 @@ public class ArenaStepEditorScreen extends class_437 {
                 if (count >= limit) {
                     net.minecraft.class_310.method_1551().field_1724.method_7353(
                             net.minecraft.class_2561.method_43470("§c✕ Limite de puzzles atteinte (" + count + "/" + limit + "). Améliorez la technologie Événements de la communauté."), false);
-                    // A refused PUZZLE jumps straight to FINAL_BATTLE, which also skips CUSTOM and
-                    // CINEMATIC for this click.
-                    nextType = "FINAL_BATTLE";
+                    // A refused PUZZLE moves on to the type that follows it in the cycle.
+                    nextType = types.get((types.indexOf("PUZZLE") + 1) % types.size());
                 }
             }
             step.type = nextType;
@@ -380,7 +380,7 @@ public class ArenaStepEditorScreen extends class_437 {
             // saved into step.
             boolean hasNpc = !targetNpcField.method_1882().trim().isEmpty();
             npcAppearanceBtn.field_22764 = hasNpc;
-            npcAppearanceBtn.method_46419(!"TRAINER_BATTLE".equalsIgnoreCase(step.type) && !"FINAL_BATTLE".equalsIgnoreCase(step.type) ? py + 220 : py + 190);
+            npcAppearanceBtn.method_46419(!"TRAINER_BATTLE".equalsIgnoreCase(step.type) ? py + 220 : py + 190);
         }
 
         labelField.method_25394(ctx, mx, my, delta);
