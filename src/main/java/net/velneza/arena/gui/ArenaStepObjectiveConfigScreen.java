@@ -143,7 +143,7 @@ public class ArenaStepObjectiveConfigScreen extends class_437 {
         // 4. Enable Coordinates Toggle (at y+105)
         this.coordsToggleBtn = new ModernButton(px + 120, py + 105, 180, 20,
                 class_2561.method_43470(config.hasCoords ? (isEn ? "Coords: YES" : "Coords : OUI") : (isEn ? "Coords: NO" : "Coords : NON")),
-                btn -> { config.hasCoords = !config.hasCoords; this.method_25426(); });
+                btn -> { saveTemporaryState(); config.hasCoords = !config.hasCoords; this.method_25426(); });
         this.method_37063(coordsToggleBtn);
 
         // 5. Target Coordinates (at y+130 if enabled)
