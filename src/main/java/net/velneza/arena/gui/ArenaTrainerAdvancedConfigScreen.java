@@ -202,7 +202,7 @@ public final class ArenaTrainerAdvancedConfigScreen extends class_437 {
     private void addCycle(int labelX, int buttonX, int y, int w, String label,
                           Runnable change, Supplier<String> value) {
         this.method_37063(new ArenaModernButton(buttonX, y, w, 21,
-                class_2561.method_43470(value.get()), button -> { change.run(); method_25426(); }));
+                class_2561.method_43470(value.get()), button -> { saveTextFields(); change.run(); method_25426(); }));
     }
 
     private void addTransformation(int x, int y, String key, String label) {
@@ -213,6 +213,7 @@ public final class ArenaTrainerAdvancedConfigScreen extends class_437 {
             // The button writes the value it captured when it was built. The rebuild then captures
             // the new one for the next click.
             config.transformations.put(key, !enabled);
+            saveTextFields();
             method_25426();
         }));
     }
