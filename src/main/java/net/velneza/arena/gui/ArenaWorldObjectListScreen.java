@@ -292,6 +292,11 @@ public class ArenaWorldObjectListScreen extends class_437 {
     }
 
     private void moveObjectToMe(WorldObjectData obj) {
+        if (net.velneza.arena.StructureEditMode.isReadOnly()) {
+            if (field_22787 != null && field_22787.field_1724 != null)
+                field_22787.field_1724.method_7353(class_2561.method_43470("§e[Structure] Lecture seule."), false);
+            return;
+        }
         if (field_22787 != null && field_22787.field_1724 != null) {
             // The object is mutated in place before the client check, so with no REST client the
             // local copy still shows the new position.
