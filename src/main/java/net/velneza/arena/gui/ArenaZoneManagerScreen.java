@@ -348,7 +348,15 @@ public class ArenaZoneManagerScreen extends class_437 {
         ArenaQuestStep source = eventZoneSteps.get(activeZoneIndex - 3);
         // Pushes the unsaved form values into the source first, so the copy carries what is on
         // screen rather than the last saved geometry.
-        syncV2Geometry(source);
+        try {
+            syncV2Geometry(source);
+        } catch (RuntimeException error) {
+            if (field_22787.field_1724 != null) {
+                field_22787.field_1724.method_7353(class_2561.method_43470(
+                        "§c[Structure] Corrigez d'abord la géométrie de la zone : " + error.getMessage()), false);
+            }
+            return;
+        }
         // A round trip through Gson gives a separate object tree, so editing the copy does not
         // change the source step.
         ArenaQuestStep copy = ArenaJson.GSON.fromJson(ArenaJson.GSON.toJsonTree(source), ArenaQuestStep.class);
@@ -424,7 +432,15 @@ public class ArenaZoneManagerScreen extends class_437 {
 
     private void openUniversalActions() {
         if (activeZoneIndex < 3) return;
-        syncV2Geometry(eventZoneSteps.get(activeZoneIndex - 3));
+        try {
+            syncV2Geometry(eventZoneSteps.get(activeZoneIndex - 3));
+        } catch (RuntimeException error) {
+            if (field_22787.field_1724 != null) {
+                field_22787.field_1724.method_7353(class_2561.method_43470(
+                        "§c[Structure] Corrigez d'abord la géométrie de la zone : " + error.getMessage()), false);
+            }
+            return;
+        }
         field_22787.method_1507(new StructureUniversalZoneEditorScreen(this, arena,
                 eventZoneSteps.get(activeZoneIndex - 3)));
     }
