@@ -2240,11 +2240,11 @@ public final class AuthoritativeBattleScreen extends class_437
             } else {
                 playBattleSound(class_3417.field_14904, 0.8f, 1.0f);
             }
-            if (successful && "SAFARI_TRAINER".equalsIgnoreCase(string(battle, "origin")) && rewards != null) {
+            if (!spectator && successful && "SAFARI_TRAINER".equalsIgnoreCase(string(battle, "origin")) && rewards != null) {
                 showNpcTrainerVictoryRewards(rewards);
             }
         }
-        if ("SAFARI_TRAINER".equalsIgnoreCase(string(battle, "origin"))) {
+        if (!spectator && "SAFARI_TRAINER".equalsIgnoreCase(string(battle, "origin"))) {
             PhoneState phoneState = PhoneDataManager.getState();
             if (phoneState != null) {
                 if (successful) {
