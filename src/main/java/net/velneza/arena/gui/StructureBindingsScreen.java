@@ -12,6 +12,7 @@ import net.velneza.client.gui.AdminSelectionScreen;
 import net.velneza.client.gui.LeagueUI;
 import net.minecraft.class_1534;
 import net.minecraft.class_2338;
+import net.minecraft.class_239;
 import net.minecraft.class_2561;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
@@ -45,6 +46,7 @@ public final class StructureBindingsScreen extends class_437 {
     @Override protected void method_25426() {
         // Clears existing widgets so each re-init rebuilds them instead of stacking duplicates.
         // The panel is centred on the screen.
+        boolean reinit=nameFr!=null; String keepFr=reinit?nameFr.method_1882():"", keepEn=reinit?nameEn.method_1882():"";
         method_37067(); px=(field_22789-PANEL_W)/2; py=(field_22790-PANEL_H)/2;
         boolean en=net.velneza.util.LanguageUtil.isEnglish(); int rx=px+230;
         nameFr=field(rx,py+42,162,en?"French display name":"Nom FR (ex: Levier Secret)",100); nameEn=field(rx+168,py+42,162,en?"English display name":"Nom EN (ex: Secret Lever)",100);
@@ -63,7 +65,7 @@ public final class StructureBindingsScreen extends class_437 {
         actionTargetPicker=new ArenaModernButton(rx+112,py+220,106,20,class_2561.method_43470(en?"Action target":"Cible action"),b->chooseActionResource(), 2);method_37063(actionTargetPicker);
         // The picked path is not written directly. It is kept in pendingAsset and applied on the
         // next init.
-        assetPicker=new ArenaModernButton(rx+224,py+220,106,20,class_2561.method_43470(en?"Asset image":"Image locale"),b->field_22787.method_1507(new StructureLocalAssetPickerScreen(this,"textures/gui/structures",ref->pendingAsset=ref)), 2);method_37063(assetPicker);
+        assetPicker=new ArenaModernButton(rx+224,py+220,106,20,class_2561.method_43470(en?"Asset image":"Image locale"),b->{actionDraft=action();field_22787.method_1507(new StructureLocalAssetPickerScreen(this,"textures/gui/structures",ref->pendingAsset=ref));}, 2);method_37063(assetPicker);
         // The draft is first rebuilt from the fields so the picker starts from current inputs.
         groupPicker=new ArenaModernButton(rx+224,py+220,106,20,class_2561.method_43470(en?"Door group":"Groupe portes"),b->{actionDraft=action();field_22787.method_1507(new StructureDoorGroupPickerScreen(this,actionDraft));}, 2);method_37063(groupPicker);
         rewardPicker=new ArenaModernButton(rx+112,py+248,218,20,class_2561.method_43470(en?"Reward items given":"Objets accordés"),b->{actionDraft=action();field_22787.method_1507(new StructureBindingRewardPickerScreen(this,actionDraft));}, 2);method_37063(rewardPicker);
@@ -71,9 +73,9 @@ public final class StructureBindingsScreen extends class_437 {
         // instead of reloading the selected binding.
         textEditor=new ArenaModernButton(rx,py+248,106,20,class_2561.method_43470(en?"FR/EN texts":"Textes FR/EN"),b->{actionDraft=action();String selectedType=ACTIONS[actionIndex];field_22787.method_1507(new StructureBindingTextEditorScreen(this,selectedType,actionDraft,v->{actionDraft=v;actionDraftInitialized=true;method_25426();}));}, 2);method_37063(textEditor);
         method_37063(new ArenaModernButton(px+PANEL_W-90,py+PANEL_H-28,78,18,class_2561.method_43470(en?"Back":"Retour"),b->method_25419(), 2));
-        // populate runs first so that an asset chosen in the picker screen overrides the loaded
+        // The form is filled first so that an asset chosen in the picker screen overrides the loaded
         // param1 value. pendingAsset is cleared so it is applied only once.
-        populate();if(!pendingAsset.isBlank()){param1.method_1852(pendingAsset);pendingAsset="";}updateActionControls();load();
+        if(reinit){nameFr.method_1852(keepFr);nameEn.method_1852(keepEn);fillParams(actionDraft);}else populate();if(!pendingAsset.isBlank()){param1.method_1852(pendingAsset);pendingAsset="";}updateActionControls();load();
     }
     private void updateActionControls(){
         String type=ACTIONS[actionIndex];
@@ -153,7 +155,7 @@ public final class StructureBindingsScreen extends class_437 {
      * client thread before touching the list. Bindings with "active" set to false are skipped, and
      * in edit mode the staged changes are merged over the fetched list.
      */
-    private void load(){long request=++loadSequence;net.velneza.arena.StructureItemApi.bindings(arena.canonicalId()).thenAccept(json->class_310.method_1551().execute(()->{if(request!=loadSequence)return;bindings.clear();if(json.has("bindings"))for(var e:json.getAsJsonArray("bindings"))if(e.isJsonObject()){JsonObject binding=e.getAsJsonObject();if(binding.has("active")&&!binding.get("active").getAsBoolean())continue;bindings.add(binding);}if(net.velneza.arena.StructureEditMode.isActive())net.velneza.arena.StructureEditMode.applyPendingBindings(bindings);}));}
+    private void load(){long request=++loadSequence;net.velneza.arena.StructureItemApi.bindings(arena.canonicalId()).thenAccept(json->class_310.method_1551().execute(()->{if(request!=loadSequence)return;bindings.clear();if(json.has("bindings"))for(var e:json.getAsJsonArray("bindings"))if(e.isJsonObject()){JsonObject binding=e.getAsJsonObject();if(binding.has("active")&&!binding.get("active").getAsBoolean())continue;bindings.add(binding);}if(net.velneza.arena.StructureEditMode.isActive())net.velneza.arena.StructureEditMode.applyPendingBindings(bindings);listScrollOffset=Math.max(0,Math.min(listScrollOffset,bindings.size()-9));}));}
     /**
      * The draft is reloaded from the binding only while actionDraftInitialized is false.
      * Re-running init after a sub-screen therefore keeps edits made there. Setting the flag back
@@ -163,19 +165,19 @@ public final class StructureBindingsScreen extends class_437 {
     private void populate(){if(nameFr==null)return;if(selected==null){nameFr.method_1852("");nameEn.method_1852("");param1.method_1852("");param2.method_1852("");targetIndex=0;actionIndex=0;stepIndex=-1;if(!actionDraftInitialized)actionDraft=new JsonObject();actionDraftInitialized=true;updatePlaceholders();return;}nameFr.method_1852(str(selected,"name_fr"));nameEn.method_1852(str(selected,"name_en"));targetIndex=indexOf(TARGETS,str(selected,"target_kind"));actionIndex=indexOf(ACTIONS,str(selected,"action_type"));target=selected.has("target")?selected.getAsJsonObject("target"):parseObj(selected,"target_json");if(!actionDraftInitialized){actionDraft=(selected.has("action")?selected.getAsJsonObject("action"):parseObj(selected,"action_json")).deepCopy();actionDraftInitialized=true;}fillParams(actionDraft);String step=str(selected,"step_id");stepIndex=-1;if(arena.questSteps!=null)for(int i=0;i<arena.questSteps.size();i++)if(step.equals(arena.questSteps.get(i).getStepIdStr()))stepIndex=i;updatePlaceholders();}
     /**
      * Inverse of action(): it copies one or two draft keys into the two fields for the current
-     * action. If the group draft has no "open" key, the field shows "open".
+     * action. If the group draft has no "open" key, the field shows "toggle".
      */
-    private void fillParams(JsonObject p){String type=ACTIONS[actionIndex];param1.method_1852(switch(type){case "OPEN_DIALOGUE"->str(p,"dialogue_id");case "CONTENT_PANEL"->str(p,"asset");case "NOTE_PAD","SET_VARIABLE","INCREMENT_COUNTER"->str(p,"key");case "TEXT_INPUT"->str(p,"expected_value");case "PLAY_SOUND","PLAY_MUSIC"->str(p,"sound_id");case "TOGGLE_COMPONENT_GROUP"->str(p,"group_id");case "SHOW_TITLE"->str(p,"subtitle_fr");default->"";});param2.method_1852(switch(type){case "TEXT_INPUT"->str(p,"validation");case "SET_VARIABLE"->str(p,"value");case "INCREMENT_COUNTER"->str(p,"amount");case "TOGGLE_COMPONENT_GROUP"->p.has("open")?(p.get("open").getAsBoolean()?"open":"close"):"open";case "SHOW_TITLE"->str(p,"subtitle_en");default->"";});updatePlaceholders();}
+    private void fillParams(JsonObject p){String type=ACTIONS[actionIndex];param1.method_1852(switch(type){case "OPEN_DIALOGUE"->str(p,"dialogue_id");case "CONTENT_PANEL"->str(p,"asset");case "NOTE_PAD","SET_VARIABLE","INCREMENT_COUNTER"->str(p,"key");case "TEXT_INPUT"->str(p,"expected_value");case "PLAY_SOUND","PLAY_MUSIC"->str(p,"sound_id");case "TOGGLE_COMPONENT_GROUP"->str(p,"group_id");case "SHOW_TITLE"->str(p,"subtitle_fr");default->"";});param2.method_1852(switch(type){case "TEXT_INPUT"->str(p,"validation");case "SET_VARIABLE"->str(p,"value");case "INCREMENT_COUNTER"->str(p,"amount");case "TOGGLE_COMPONENT_GROUP"->p.has("open")?(p.get("open").getAsBoolean()?"open":"close"):"toggle";case "SHOW_TITLE"->str(p,"subtitle_en");default->"";});updatePlaceholders();}
     /**
      * NPC (index 3) opens list tab 0 and WORLD_OBJECT (index 4) opens tab 1. The target is
      * replaced only when the list reports a choice.
      */
-    private void capture(){class_310 mc=class_310.method_1551();if(targetIndex==3||targetIndex==4){int tab=targetIndex==3?0:1;field_22787.method_1507(new net.velneza.arena.gui.ArenaEntitiesListScreen(this,arena,tab,(id,pos)->{target=new JsonObject();target.addProperty(tab==0?"npc_id":"world_object_id",id);target.addProperty("x",pos[0]);target.addProperty("y",pos[1]);target.addProperty("z",pos[2]);}));return;}
+    private void capture(){actionDraft=action();class_310 mc=class_310.method_1551();if(targetIndex==3||targetIndex==4){int tab=targetIndex==3?0:1;field_22787.method_1507(new net.velneza.arena.gui.ArenaEntitiesListScreen(this,arena,tab,(id,pos)->{target=new JsonObject();target.addProperty(tab==0?"npc_id":"world_object_id",id);target.addProperty("x",pos[0]);target.addProperty("y",pos[1]);target.addProperty("z",pos[2]);}));return;}
 
         var hit=mc.field_1765;
         // A block hit turns an ENTITY_VARIANT kind back to BLOCK but keeps BLOCK_ENTITY. The
         // block's registry id and position become the target.
-        if(hit instanceof class_3965 bh){class_2338 p=bh.method_17777();targetIndex=targetIndex==2?0:targetIndex;target=new JsonObject();target.addProperty("block_id", class_7923.field_41175.method_10221(mc.field_1687.method_8320(p).method_26204()).toString());target.addProperty("x",p.method_10263());target.addProperty("y",p.method_10264());target.addProperty("z",p.method_10260());}
+        if(hit instanceof class_3965 bh&&bh.method_17783()==class_239.class_240.field_1332){class_2338 p=bh.method_17777();targetIndex=targetIndex==2?0:targetIndex;target=new JsonObject();target.addProperty("block_id", class_7923.field_41175.method_10221(mc.field_1687.method_8320(p).method_26204()).toString());target.addProperty("x",p.method_10263());target.addProperty("y",p.method_10264());target.addProperty("z",p.method_10260());}
         else if(hit instanceof class_3966 eh && eh.method_17782() instanceof class_1534 pe){targetIndex=2;class_2338 p=pe.method_24515();target=new JsonObject();target.addProperty("variant",pe.method_43404().method_40230().map(k->k.method_29177().toString()).orElse(""));target.addProperty("x",p.method_10263());target.addProperty("y",p.method_10264());target.addProperty("z",p.method_10260());}
         else error=net.velneza.util.LanguageUtil.isEnglish()?"Look at a block or painting":"Regardez un bloc ou tableau";method_25426();}
     /**
@@ -203,7 +205,7 @@ public final class StructureBindingsScreen extends class_437 {
      * read. On success the arena revision is updated, the selection is cleared and the list is
      * reloaded.
      */
-    private void result(JsonObject json){class_310.method_1551().execute(()->{if(json.has("error"))error=json.get("error").getAsString();else{if(json.has("structure_revision"))arena.revision=json.get("structure_revision").getAsInt();selected=null;load();method_25426();}});}
+    private void result(JsonObject json){class_310.method_1551().execute(()->{if(json.has("error"))error=json.get("error").getAsString();else{if(json.has("structure_revision"))arena.revision=json.get("structure_revision").getAsInt();selected=null;actionDraftInitialized=false;populate();load();method_25426();}});}
     /**
      * The step selector cycles through -1 (none), then 0 to n-1, then back to -1. With n=3: -1→0,
      * 0→1, 1→2, 2→(4%4)-1=-1. With no steps it stays at -1.
