@@ -140,6 +140,7 @@ public final class StructureCampaignBrowserScreen extends class_437 {
         // Left sidebar items
         ModernRenderer.drawGlassRect(g, px + 12, py + 66, 226, 280, 10, 0x20000000);
         List<JsonObject> fc = filteredCampaigns();
+        scroll = Math.max(0, Math.min(scroll, Math.max(0, fc.size() - 7)));
         int iy = py + 68;
         for (int i = scroll; i < fc.size() && i < scroll + 7; i++) {
             // Compared by identity, which is why load() re-resolves selected against the new
