@@ -178,7 +178,7 @@ public final class StructureCampaignBuilderScreen extends class_437 {
         if (b == 0 && mx >= formX && mx <= formX + formW && my >= py + 127 && my <= py + 233) {
             // Node rows are 26 px apart from py + 127, offset by nodeScroll.
             int idx = nodeScroll + (int)((my - (py + 127)) / 26);
-            if (idx >= 0 && idx < nodes.size()) { selectedNode = nodes.get(idx); method_25426(); return true; }
+            if (idx >= 0 && idx < nodes.size()) { selectedNode = nodes.get(idx); String nf = nameFr.method_1882(), ne = nameEn.method_1882(), df = descFr.method_1882(), de = descEn.method_1882(); method_25426(); nameFr.method_1852(nf); nameEn.method_1852(ne); descFr.method_1852(df); descEn.method_1852(de); return true; }
         }
         return super.method_25402(mx, my, b); }
 
