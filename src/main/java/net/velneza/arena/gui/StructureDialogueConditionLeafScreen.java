@@ -65,7 +65,7 @@ final class StructureDialogueConditionLeafScreen extends class_437 {
             second = field(py + 112, String.valueOf(integer("quantity", 1)));
             button(px + 145, py + 142, 145,
                     "Opérateur : " + str("operator", "GTE"),
-                    button -> { value.addProperty("operator",
+                    button -> { sync(); value.addProperty("operator",
                         cycle(new String[]{"GTE", "EQ", "LT"},
                                 str("operator", "GTE"))); method_25426(); });
             button(px + 300, py + 142, 145, "Choisir l'objet…",
@@ -73,7 +73,7 @@ final class StructureDialogueConditionLeafScreen extends class_437 {
         } else if ("STEP".equals(type)) {
             first = field(py + 82, str("step_id", ""));
             button(px + 145, py + 112, 300, "État : " + str("state", "COMPLETED"),
-                    button -> { value.addProperty("state", cycle(new String[]{
+                    button -> { sync(); value.addProperty("state", cycle(new String[]{
                             "COMPLETED", "ACTIVE", "NOT_COMPLETED", "LOCKED"},
                             str("state", "COMPLETED"))); method_25426(); });
             button(px + 145, py + 142, 300, "Choisir l'étape…",
@@ -83,7 +83,7 @@ final class StructureDialogueConditionLeafScreen extends class_437 {
             second = field(py + 112, str("value", "true"));
             button(px + 145, py + 142, 300,
                     "Opérateur : " + str("operator", "EQ"),
-                    button -> { value.addProperty("operator", cycle(
+                    button -> { sync(); value.addProperty("operator", cycle(
                             new String[]{"EQ", "NEQ", "GT", "LT", "GTE", "LTE",
                                     "EXISTS", "NOT_EXISTS"},
                             str("operator", "EQ"))); method_25426(); });
@@ -99,7 +99,7 @@ final class StructureDialogueConditionLeafScreen extends class_437 {
                         value.addProperty("component_id", ""); method_25426(); });
             button(px + 300, py + 112, 145,
                     "État : " + str("state", "VISIBLE"),
-                    button -> { value.addProperty("state", cycle(
+                    button -> { sync(); value.addProperty("state", cycle(
                             new String[]{"VISIBLE", "HIDDEN", "DEFAULT"},
                             str("state", "VISIBLE"))); method_25426(); });
             button(px + 145, py + 142, 300, "Choisir le composant…",
@@ -109,7 +109,7 @@ final class StructureDialogueConditionLeafScreen extends class_437 {
             second = field(py + 112, str("node_id", ""));
             button(px + 145, py + 142, 145,
                     "État : " + str("state", "COMPLETED"),
-                    button -> { value.addProperty("state",
+                    button -> { sync(); value.addProperty("state",
                             "COMPLETED".equals(str("state", "COMPLETED"))
                                     ? "NODE_REACHED" : "COMPLETED");
                         method_25426(); });
