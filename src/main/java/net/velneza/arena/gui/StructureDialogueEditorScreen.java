@@ -162,6 +162,7 @@ public final class StructureDialogueEditorScreen extends class_437 {
 	private void edit() {
 		if (selected < 0 || selected >= dialogue.data.nodes.size())
 			return;
+		sync();
 		int index = selected;
 		// The node screen gets a JSON round-trip copy, so cancelling there leaves the stored node
 		// unchanged.
@@ -175,6 +176,7 @@ public final class StructureDialogueEditorScreen extends class_437 {
 	private void duplicate() {
 		if (selected < 0 || selected >= dialogue.data.nodes.size())
 			return;
+		sync();
 		// The duplicate gets a fresh id and is offset by 35 on each axis so it doesn't sit on top
 		// of the original.
 		var copy = DialogueData.DialogueNode.fromJson(nodeJson(dialogue.data.nodes.get(selected)));
@@ -190,6 +192,7 @@ public final class StructureDialogueEditorScreen extends class_437 {
 	private void remove() {
 		if (selected < 0 || selected >= dialogue.data.nodes.size())
 			return;
+		sync();
 		String id = dialogue.data.nodes.get(selected).id;
 		// The entry node cannot be removed. Neither can a node that is still the target of another
 		// node's default next, a choice or a condition branch. The error names the first
