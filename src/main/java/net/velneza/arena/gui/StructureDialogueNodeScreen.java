@@ -64,23 +64,23 @@ public final class StructureDialogueNodeScreen extends class_437 {
 
         // Each tab writes the current page into node before switching. saveVisible reads only the
         // current page's widgets, and the new page's widgets are filled from node.
-        button(px + 20, py + 34, 120, "Général", b -> { saveVisible(); page = 0; method_25426(); });
-        button(px + 145, py + 34, 120, "Textes", b -> { saveVisible(); page = 1; method_25426(); });
-        button(px + 270, py + 34, 120, "Liens", b -> { saveVisible(); page = 2; method_25426(); });
-        button(px + 395, py + 34, 145, "Choix & actions", b -> { saveVisible(); page = 3; method_25426(); });
+        button(px + 20, py + 34, 120, "Général", b -> { saveVisible(); if (!error.isBlank()) return; page = 0; method_25426(); });
+        button(px + 145, py + 34, 120, "Textes", b -> { saveVisible(); if (!error.isBlank()) return; page = 1; method_25426(); });
+        button(px + 270, py + 34, 120, "Liens", b -> { saveVisible(); if (!error.isBlank()) return; page = 2; method_25426(); });
+        button(px + 395, py + 34, 145, "Choix & actions", b -> { saveVisible(); if (!error.isBlank()) return; page = 3; method_25426(); });
 
         if (page == 0) {
-            button(fx, cy, fw, node.nodeType.toUpperCase(Locale.ROOT), b -> { node.nodeType = next(TYPES, node.nodeType); method_25426(); });
+            button(fx, cy, fw, node.nodeType.toUpperCase(Locale.ROOT), b -> { saveVisible(); node.nodeType = next(TYPES, node.nodeType); method_25426(); });
             character = field(fx, cy + 26, fw, val(node.characterName));
             characterEn = field(fx, cy + 50, fw, val(node.characterNameEn));
-            button(fx, cy + 76, fw, val(node.appearanceType), b -> { node.appearanceType = next(APPEARANCES, node.appearanceType); method_25426(); });
+            button(fx, cy + 76, fw, val(node.appearanceType), b -> { saveVisible(); node.appearanceType = next(APPEARANCES, node.appearanceType); method_25426(); });
             image = field(fx, cy + 102, fw - 75, val(node.imageUrl));
             button(fx + fw - 70, cy + 101, 70, "Local…", b -> chooseImage());
             sound = field(fx, cy + 128, fw, val(node.soundId));
             volume = field(fx, cy + 154, 80, String.valueOf(node.soundVolume));
-            mode = field(fx + 85, cy + 130, 100, val(node.soundMode));
-            duration = field(fx + 190, cy + 130, 80, String.valueOf(node.soundDuration));
-            delay = field(fx + 275, cy + 130, fw - 275, String.valueOf(node.soundDelay));
+            mode = field(fx + 85, cy + 154, 100, val(node.soundMode));
+            duration = field(fx + 190, cy + 154, 80, String.valueOf(node.soundDuration));
+            delay = field(fx + 275, cy + 154, fw - 275, String.valueOf(node.soundDelay));
         } else if (page == 1) {
             fr = box(fx, cy, fw, 85, String.join("\n", node.dialogueLines));
             en = box(fx, cy + 100, fw, 85, String.join("\n", node.dialogueLinesEn));
@@ -218,6 +218,7 @@ public final class StructureDialogueNodeScreen extends class_437 {
     }
 
     private void chooseImage() {
+        saveVisible();
         // The picker's start folder follows the current appearance. NONE and unknown values use
         // the dialogue folder.
         String root = switch (val(node.appearanceType)) {
