@@ -74,9 +74,9 @@ public final class StructureDoorGroupPickerScreen extends class_437 {
                 if (!id.isBlank()) selected.add(id);
             }
         }
-        // A missing or true "open" maps to OUVRIR (0) and false maps to FERMER (1); save writes
-        // these back the same way.
-        this.mode = !this.action.has("open") ? 0 : (this.action.get("open").getAsBoolean() ? 0 : 1);
+        // A true "open" maps to OUVRIR (0) and false maps to FERMER (1); a missing "open" maps to
+        // TOGGLE (2) on a saved group and to OUVRIR on a new one. Save writes these back the same way.
+        this.mode = !this.action.has("open") ? (str(this.action, "group_id").isBlank() ? 0 : 2) : (this.action.get("open").getAsBoolean() ? 0 : 1);
     }
 
     @Override protected void method_25426() {
