@@ -113,7 +113,7 @@ public final class StructureGroundItemEditorScreen extends class_437 {
         messageFr = field(px + 145, py + 169, 475, draft("message_fr", descriptor.messageFr), 300);
         messageEn = field(px + 145, py + 200, 475, draft("message_en", descriptor.messageEn), 300);
 
-        method_37063(class_4185.method_46430(class_2561.method_43470(definitionLabel()), b -> chooseDefinition())
+        method_37063(class_4185.method_46430(class_2561.method_43470(definitionLabel()), b -> { syncFields(); chooseDefinition(); })
             .method_46434(px + 225, py + 138, 250, 20).method_46431());
         method_37063(class_4185.method_46430(class_2561.method_43470("Nouvelle définition"), b -> {
             syncFields(); selectedDefinitionId = ""; selectedDefinitionName = ""; selectedDefinitionRevision = 1; method_25426();
