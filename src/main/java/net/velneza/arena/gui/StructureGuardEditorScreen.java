@@ -90,28 +90,28 @@ public final class StructureGuardEditorScreen extends class_437 {
             if(bool("warp_after_failure")) warp=f(px+220,py+106,210,str(config,"failure_warp_name"));
         }
         if("EVENT".equals(action)){
-            method_37063(class_4185.method_46430(class_2561.method_43470(config.has("event_action")?"Modifier l'événement…":"Configurer l'événement…"),b->field_22787.method_1507(new StructureSecurityEventEditorScreen(this,config.has("event_action")?config.getAsJsonObject("event_action"):new JsonObject(),value->{config.add("event_action",value); method_25426();}))).method_46434(px+20,py+106,410,20).method_46431());
+            method_37063(class_4185.method_46430(class_2561.method_43470(config.has("event_action")?"Modifier l'événement…":"Configurer l'événement…"),b->{sync();field_22787.method_1507(new StructureSecurityEventEditorScreen(this,config.has("event_action")?config.getAsJsonObject("event_action"):new JsonObject(),value->{config.add("event_action",value); method_25426();}));}).method_46434(px+20,py+106,410,20).method_46431());
         }
-        method_37063(class_4185.method_46430(class_2561.method_43470("Dialogue d'alerte FR / EN…"),b->field_22787.method_1507(new StructureGuardAlertEditorScreen(this,config,value->{
+        method_37063(class_4185.method_46430(class_2561.method_43470("Dialogue d'alerte FR / EN…"),b->{sync();field_22787.method_1507(new StructureGuardAlertEditorScreen(this,config,value->{
             for(String key:List.of("alert_text_fr","alert_text_en","alert_action_fr","alert_action_en")) if(value.has(key)) config.add(key,value.get(key).deepCopy()); method_25426();
-        }))).method_46434(px+20,py+134,410,20).method_46431());
+        }));}).method_46434(px+20,py+134,410,20).method_46431());
         // Ceiling division: 11 points give 3 pages, and an empty list still gives 1. The page is
         // clamped back into range after deletions.
         JsonArray pts=points(); int pages=Math.max(1,(pts.size()+POINTS_PER_PAGE-1)/POINTS_PER_PAGE); pointPage=Math.max(0,Math.min(pointPage,pages-1)); int start=pointPage*POINTS_PER_PAGE, end=Math.min(start+POINTS_PER_PAGE,pts.size());
         // idx is a per-iteration copy so each button's lambda selects its own point.
-        for(int i=start;i<end;i++){int yy=py+170+(i-start)*24;int idx=i;JsonObject p=pts.get(i).getAsJsonObject();method_37063(class_4185.method_46430(class_2561.method_43470((selected==i?"▶ ":"")+"#"+(i+1)+"  "+fmt(p)),b->{selected=idx;method_25426();}).method_46434(px+20,yy,380,20).method_46431());}
+        for(int i=start;i<end;i++){int yy=py+170+(i-start)*24;int idx=i;JsonObject p=pts.get(i).getAsJsonObject();method_37063(class_4185.method_46430(class_2561.method_43470((selected==i?"▶ ":"")+"#"+(i+1)+"  "+fmt(p)),b->{sync();selected=idx;method_25426();}).method_46434(px+20,yy,380,20).method_46431());}
         method_37063(class_4185.method_46430(class_2561.method_43470("+ Point caméra"),b->addPoint()).method_46434(px+410,py+170,135,20).method_46431());
         method_37063(class_4185.method_46430(class_2561.method_43470("Modifier"),b->edit()).method_46434(px+410,py+196,135,20).method_46431());
         method_37063(class_4185.method_46430(class_2561.method_43470("↑"),b->move(-1)).method_46434(px+410,py+222,64,20).method_46431());
         method_37063(class_4185.method_46430(class_2561.method_43470("↓"),b->move(1)).method_46434(px+481,py+222,64,20).method_46431());
         // The last remaining point cannot be deleted. The selection moves to the new last point if
         // needed, and the page follows it.
-        method_37063(class_4185.method_46430(class_2561.method_43470("Supprimer"),b->{if(selected>=0&&points().size()>1){points().remove(selected);selected=Math.min(selected,points().size()-1);pointPage=Math.max(0,selected/POINTS_PER_PAGE);method_25426();}}).method_46434(px+410,py+248,135,20).method_46431());
-        method_37063(class_4185.method_46430(class_2561.method_43470("◀"),b->{pointPage=Math.max(0,pointPage-1);method_25426();}).method_46434(px+410,py+276,38,20).method_46431());
+        method_37063(class_4185.method_46430(class_2561.method_43470("Supprimer"),b->{sync();if(selected>=0&&points().size()>1){points().remove(selected);selected=Math.min(selected,points().size()-1);pointPage=Math.max(0,selected/POINTS_PER_PAGE);method_25426();}}).method_46434(px+410,py+248,135,20).method_46431());
+        method_37063(class_4185.method_46430(class_2561.method_43470("◀"),b->{sync();pointPage=Math.max(0,pointPage-1);method_25426();}).method_46434(px+410,py+276,38,20).method_46431());
         class_4185 page=(class_4185)method_37063(class_4185.method_46430(class_2561.method_43470((pointPage+1)+" / "+pages),b->{}).method_46434(px+452,py+276,54,20).method_46431());
         // The page counter is only a label: its handler is empty and it is switched off here.
         page.field_22763=false;
-        method_37063(class_4185.method_46430(class_2561.method_43470("▶"),b->{pointPage=Math.min(pages-1,pointPage+1);method_25426();}).method_46434(px+510,py+276,35,20).method_46431());
+        method_37063(class_4185.method_46430(class_2561.method_43470("▶"),b->{sync();pointPage=Math.min(pages-1,pointPage+1);method_25426();}).method_46434(px+510,py+276,35,20).method_46431());
         method_37063(class_4185.method_46430(class_2561.method_43470("Annuler"),b->method_25419()).method_46434(px+20,py+h-30,90,20).method_46431());
         method_37063(class_4185.method_46430(class_2561.method_43470("Ajouter au brouillon"),b->save()).method_46434(px+w-165,py+h-30,145,20).method_46431());
     }
@@ -127,18 +127,20 @@ public final class StructureGuardEditorScreen extends class_437 {
      * The index is captured now, so the callback writes back into the slot that was opened, even
      * if the selection changes meanwhile.
      */
-    private void edit(){if(selected<0||selected>=points().size())return;int i=selected;field_22787.method_1507(new StructureGuardPointEditorScreen(this,points().get(i).getAsJsonObject(),p->{points().set(i,p);method_25426();}));}
+    private void edit(){sync();if(selected<0||selected>=points().size())return;int i=selected;field_22787.method_1507(new StructureGuardPointEditorScreen(this,points().get(i).getAsJsonObject(),p->{points().set(i,p);method_25426();}));}
     /**
      * Swaps with the neighbour; moving past either end does nothing.
      */
-    private void move(int d){if(selected<0||selected>=points().size())return;int t=selected+d;if(t<0||t>=points().size())return;JsonElement a=points().get(selected),b=points().get(t);points().set(t,a);points().set(selected,b);selected=t;pointPage=selected/POINTS_PER_PAGE;method_25426();}
+    private void move(int d){if(selected<0||selected>=points().size())return;int t=selected+d;if(t<0||t>=points().size())return;JsonElement a=points().get(selected),b=points().get(t);points().set(t,a);points().set(selected,b);selected=t;pointPage=selected/POINTS_PER_PAGE;sync();method_25426();}
     private void chooseBattle(){
+        sync();
         // Offers only global-during-attempt trainer or final battles aimed at this NPC. Ids are
         // compared ignoring case, and a null on either side becomes "null".
         List<LibrarySelectionScreen.SelectionItem> list=StructureEditMode.arena().questSteps.stream().filter(s->s.globalDuringAttempt&&List.of("TRAINER_BATTLE","FINAL_BATTLE").contains(String.valueOf(s.type).toUpperCase()) && String.valueOf(npc.id).equalsIgnoreCase(String.valueOf(s.targetNpcId))).map(s->new LibrarySelectionScreen.SelectionItem(s.getStepIdStr(),s.label,s.type)).toList();
         field_22787.method_1507(new AdminSelectionScreen(this,"Combat global du garde",list,id->{config.addProperty("battle_step_id",id);method_25426();}));
     }
     private void createBattle(){
+        sync();
         ArenaDefinition arena = StructureEditMode.arena();
         if(arena==null || npc.id==null || npc.id.isBlank()) return;
         // An existing matching step is reused, so pressing the button twice does not add a second
