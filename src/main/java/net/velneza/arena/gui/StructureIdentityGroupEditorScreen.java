@@ -27,6 +27,7 @@ final class StructureIdentityGroupEditorScreen extends class_437 {
     private final String structure;
     private final JsonObject group;
     private JsonObject catalog = new JsonObject();
+    private boolean catalogRequested;
     private boolean female;
     private boolean busy;
     private String error = "";
@@ -105,11 +106,13 @@ final class StructureIdentityGroupEditorScreen extends class_437 {
         // Disabled for system_default groups. busy is read only when the widgets are built.
         save.field_22763 = !bool(group, "system_default") && !busy;
         method_37063(save);
-        // Requested only while the catalog is empty. An empty reply leaves it empty, so the next
-        // rebuild asks again.
-        if (catalog.size() == 0) {
+        // Requested once per screen while the catalog is empty. An empty reply leaves it empty
+        // without asking again.
+        if (catalog.size() == 0 && !catalogRequested) {
+            catalogRequested = true;
             // The reply is applied through execute before it touches screen state.
             StructureEditorApi.identityCatalog(structure).thenAccept(result -> field_22787.execute(() -> {
+                sync();
                 catalog = result;
                 method_25426();
             }));
@@ -150,6 +153,7 @@ final class StructureIdentityGroupEditorScreen extends class_437 {
         sync();
         busy = true;
         error = "";
+        method_25426();
         String id = str(group, "group_id");
         CompletableFuture<JsonObject> call;
         // No group_id means create. Otherwise update, sending expected_revision copied from
