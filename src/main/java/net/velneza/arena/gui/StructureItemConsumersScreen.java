@@ -45,10 +45,11 @@ public final class StructureItemConsumersScreen extends class_437 {
     protected void method_25426() {
         this.method_37067(); px = (this.field_22789 - 480) / 2; py = (this.field_22790 - 270) / 2;
         boolean en = LanguageUtil.isEnglish();
+        String typed = qty == null ? "1" : qty.method_1882();
         qty = new class_342(field_22793, px + 330, py + 62, 45, 20, class_2561.method_43470("1"));
-        // The field is recreated on every rebuild, so the typed quantity resets to 1 whenever the
-        // screen re-initialises. Input is limited to two characters.
-        qty.method_47404(class_2561.method_43470("1")); qty.method_1880(2); qty.method_1852("1"); method_37063(qty);
+        // The field is recreated on every rebuild and keeps the typed quantity ("1" on the first
+        // build). Input is limited to two characters.
+        qty.method_47404(class_2561.method_43470("1")); qty.method_1880(2); qty.method_1852(typed); method_37063(qty);
         method_37063(new ArenaModernButton(px + 380, py + 62, 80, 20,
                 class_2561.method_43470(consume ? "CONSUME" : "CHECK"), button -> { consume = !consume; button.method_25355(class_2561.method_43470(consume ? "CONSUME" : "CHECK")); }, 2));
         method_37063(new ArenaModernButton(px + 300, py + 98, 160, 20, class_2561.method_43470(en ? "Add consumer" : "Ajouter consommateur"), button -> chooseTarget(), 0));
@@ -65,7 +66,7 @@ public final class StructureItemConsumersScreen extends class_437 {
         // item are kept.
         StructureItemApi.list(source.canonicalId()).thenAccept(json -> class_310.method_1551().execute(() -> {
             links.clear();
-            if (json.has("links")) for (JsonElement e : json.getAsJsonArray("links")) { JsonObject l=e.getAsJsonObject(); if(id().equals(str(l,"definition_id"))) links.add(l); }
+            if (json.has("links")) for (JsonElement e : json.getAsJsonArray("links")) { JsonObject l=e.getAsJsonObject(); if(selected!=null&&str(l,"link_id").equals(str(selected,"link_id"))) l=selected; if(id().equals(str(l,"definition_id"))) links.add(l); }
         }));
     }
     /**
