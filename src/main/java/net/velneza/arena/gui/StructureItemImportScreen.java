@@ -39,11 +39,11 @@ public final class StructureItemImportScreen extends class_437 {
     public StructureItemImportScreen(StructureVirtualItemsScreen p,ArenaDefinition t){super(class_2561.method_43470("Import Structure Item")); parent=p; target=t;}
     /**
      * Rebuilds every widget from the current state. It runs again after each async load and each
-     * selection so button labels stay current, and each rebuild recreates the quantity field with
-     * "1".
+     * selection so button labels stay current, and each rebuild recreates the quantity field,
+     * keeping its current text ("1" on the first build).
      */
     @Override protected void method_25426(){method_37067(); px=(field_22789-W)/2; py=(field_22790-H)/2; boolean en=LanguageUtil.isEnglish();
-        quantity=new class_342(field_22793,px+190,py+168,55,20,class_2561.method_43470("1")); quantity.method_1852("1"); quantity.method_1880(2); method_37063(quantity);
+        String qv=quantity==null?"1":quantity.method_1882(); quantity=new class_342(field_22793,px+190,py+168,55,20,class_2561.method_43470("1")); quantity.method_1852(qv); quantity.method_1880(2); method_37063(quantity);
         method_37063(new ArenaModernButton(px+190,py+52,290,22,class_2561.method_43470(source==null?(en?"🔍 Choose source Structure...":"🔍 Choisir la Structure source..."):"🏛 "+source.name),b->chooseSource(),2));
         method_37063(new ArenaModernButton(px+190,py+86,290,22,class_2561.method_43470(item==null?(en?"📦 Choose source item...":"📦 Choisir l'objet source..."):"✦ "+str(item,en?"name_en":"name_fr")),b->chooseItem(),2));
         method_37063(new ArenaModernButton(px+190,py+120,290,22,class_2561.method_43470(stepLabel()),b->chooseStep(),2));
