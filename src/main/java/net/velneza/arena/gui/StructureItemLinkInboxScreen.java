@@ -31,10 +31,10 @@ public final class StructureItemLinkInboxScreen extends class_437 {
     @Override public boolean method_25421(){return false;}
     /**
      * Hit areas must match the layout drawn in method_25394. Rows start at py+45, are 25 high and
-     * 30 apart. Accept spans px+405–440 and refuse px+445–480. A click anywhere in a row is
-     * consumed.
+     * 30 apart. Accept spans px+405–440 and refuse px+445–480. Widgets such as Back get the click
+     * first; otherwise a click anywhere in a row is consumed.
      */
-    @Override public boolean method_25402(double mx,double my,int b){ if(b==0){int y=py+45; for(JsonObject l:links){if(my>=y&&my<=y+25){if(mx>=px+405&&mx<=px+440)respond(l,"ACCEPTED"); else if(mx>=px+445&&mx<=px+480)respond(l,"REFUSED"); return true;} y+=30;}} return super.method_25402(mx,my,b);}
+    @Override public boolean method_25402(double mx,double my,int b){ if(super.method_25402(mx,my,b))return true; if(b==0){int y=py+45; for(JsonObject l:links){if(my>=y&&my<=y+25){if(mx>=px+405&&mx<=px+440)respond(l,"ACCEPTED"); else if(mx>=px+445&&mx<=px+480)respond(l,"REFUSED"); return true;} y+=30;}} return false;}
     /**
      * Outside edit mode the parent is drawn underneath with the mouse at -1000,-1000 so none of it
      * shows hover, then dimmed. In edit mode the background is opaque instead.
