@@ -301,7 +301,7 @@ public final class StructureNpcEditorScreen extends class_437 {
         npc.playerName = player.method_1882().trim(); npc.playerUuid = uuid.method_1882().trim();
         // In player skin mode the URL is always cleared, whatever the field holds.
         npc.skinUrl = "player".equalsIgnoreCase(npc.skinMode) ? "" : skin.method_1882().trim();
-        if (pokemonSpecies != null) {
+        if (pokemonSpecies != null && pokemonTrainer()) {
             npc.pokemonSpecies = pokemonSpecies.method_1882().trim().toLowerCase(java.util.Locale.ROOT);
             ensureSoloPokemon(); trainer.team.get(0).species = npc.pokemonSpecies;
         }
@@ -338,7 +338,9 @@ public final class StructureNpcEditorScreen extends class_437 {
         // linked step makes it an arena_trainer. Either way the target is the arena id and the
         // step condition receives the trainer JSON.
         ArenaDefinition arena = StructureEditMode.arena(); if (trainerStep >= 0 && trainerStep < arena.questSteps.size()) { ArenaQuestStep step = arena.questSteps.get(trainerStep);
-            npc.interactionType = "FINAL_BATTLE".equalsIgnoreCase(step.type) ? "arena_master" : "arena_trainer"; npc.interactionTarget = arena.canonicalId(); step.completionCondition = GSON.toJson(trainer); }
+            npc.interactionType = "FINAL_BATTLE".equalsIgnoreCase(step.type) ? "arena_master" : "arena_trainer"; npc.interactionTarget = arena.canonicalId();
+            String previous = val(step.completionCondition); int reward = previous.indexOf("|gives_item:");
+            step.completionCondition = GSON.toJson(trainer) + (reward >= 0 ? previous.substring(reward) : ""); }
         String targetId;
         // For a new NPC the id comes from beginPlacement. The step's target can only be written
         // after this line, which is why the step update is split around it.
