@@ -37,6 +37,7 @@ final class StructurePcDocumentEditScreen extends class_437 {
     }
 
     @Override protected void method_25426() {
+        sync();
         x = this.field_22789 / 2 - w / 2;
         y = this.field_22790 / 2 - h / 2;
         key = field(x + 110, y + 42, 190, str("file_key"));
