@@ -288,6 +288,7 @@ public final class StructureSecurityEventEditorScreen extends class_437 {
 
     private void chooseDoors() {
         // The picker receives action itself and can write into it.
+        sync();
         field_22787.method_1507(new StructureDoorGroupPickerScreen(this, action));
     }
 
