@@ -264,12 +264,13 @@ public final class StructureTriggerEditorScreen extends class_437 {
             field_22787.method_1507(parent);
         } else {
             step.completionCondition = encoded;
+            step.invalidateParsedConfiguration();
             // The whole arena is saved with the new condition already set. The result is handled
             // on the client thread via execute. On refusal the old condition is restored and the
             // screen stays open.
             VelneZaMod.getArenaApiClient().saveArena(arena).thenAccept(ok -> field_22787.execute(() -> {
                 if (ok) field_22787.method_1507(parent);
-                else { step.completionCondition = initial; error = "Sauvegarde refusée"; }
+                else { step.completionCondition = initial; step.invalidateParsedConfiguration(); error = "Sauvegarde refusée"; }
             }));
         }
     }
