@@ -51,15 +51,17 @@ public final class StructureVirtualItemsScreen extends class_437 {
         this.method_37067(); px = (field_22789 - W) / 2; py = (field_22790 - H) / 2;
         boolean en = LanguageUtil.isEnglish();
 
+        String searchText = searchField != null ? searchField.method_1882() : "";
         searchField = new class_342(this.field_22793, px + 15, py + 48, 195, 18, class_2561.method_43470(en ? "Search item..." : "Rechercher un objet..."));
         searchField.method_47404(class_2561.method_43470(en ? "🔍 Search item..." : "🔍 Rechercher..."));
         searchField.method_1880(50);
-        method_25429(searchField);
+        searchField.method_1852(searchText);
+        method_37063(searchField);
 
         int chipY = py + 26;
         int pendingCount = (int)incoming.stream().filter(r -> "PENDING".equals(str(r, "status", ""))).count();
         method_37063(new ArenaModernButton(px + 15, chipY, 62, 18, class_2561.method_43470((en ? "Mine" : "Mes items") + " (" + items.size() + ")"), b -> switchView(0), view == 0 ? 0 : 2));
-        method_37063(new ArenaModernButton(px + 81, chipY, 62, 18, class_2561.method_43470((en ? "Imports" : "Importés") + " (" + links.size() + ")"), b -> switchView(1), view == 1 ? 0 : 2));
+        method_37063(new ArenaModernButton(px + 81, chipY, 62, 18, class_2561.method_43470((en ? "Imports" : "Importés") + " (" + incoming.stream().filter(r -> !"PENDING".equals(str(r, "status", "")) && !"REFUSED".equals(str(r, "status", ""))).count() + ")"), b -> switchView(1), view == 1 ? 0 : 2));
         method_37063(new ArenaModernButton(px + 147, chipY, 63, 18, class_2561.method_43470((en ? "Requests" : "Demandes") + (pendingCount > 0 ? " §e(" + pendingCount + ")" : "")), b -> switchView(2), view == 2 ? 0 : 2));
 
         int formX = px + 225;
@@ -300,7 +302,7 @@ public final class StructureVirtualItemsScreen extends class_437 {
     private void restore() {
         if (selected == null) return; JsonObject p = payload();
         // selected is rebuilt from the current form payload, with the staged id and revision + 1.
-        if (StructureEditMode.isActive()) { int oldRevision = integer(selected, "revision", 1); String id = StructureEditMode.stageManagedStructureItem(p, str(selected, "definition_id", ""), oldRevision); selected = p.deepCopy(); selected.addProperty("definition_id", id); selected.addProperty("revision", oldRevision + 1); selected.addProperty("active", true); selected.addProperty("archived", false); selected.addProperty("state", "ACTIVE"); method_25426(); return; }
+        if (StructureEditMode.isActive()) { int oldRevision = integer(selected, "revision", 1); String id = StructureEditMode.stageManagedStructureItem(p, str(selected, "definition_id", ""), oldRevision); JsonObject old = selected; selected = p.deepCopy(); selected.addProperty("definition_id", id); selected.addProperty("revision", oldRevision + 1); selected.addProperty("active", true); selected.addProperty("archived", false); selected.addProperty("state", "ACTIVE"); items.replaceAll(row -> row == old ? selected : row); method_25426(); return; }
         // The revision the row was loaded with is sent as expected_revision, along with the flags
         // that un-archive it.
         p.addProperty("expected_revision", integer(selected, "revision", 1)); p.addProperty("archived", false); p.addProperty("active", true); StructureItemApi.update(arena.canonicalId(), str(selected, "definition_id", ""), p).thenAccept(this::result);
@@ -320,7 +322,7 @@ public final class StructureVirtualItemsScreen extends class_437 {
 
         // Items only staged locally are simply dropped
         if (StructureEditMode.isActive() && defId.startsWith("tmp:")) {
-            selected = null; populate(); method_25426();
+            items.removeIf(row -> defId.equals(str(row, "definition_id", ""))); selected = null; populate(); method_25426();
             if (field_22787 != null) field_22787.method_1507(this);
             return;
         }
