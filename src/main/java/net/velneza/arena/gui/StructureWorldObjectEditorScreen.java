@@ -506,7 +506,8 @@ public final class StructureWorldObjectEditorScreen extends class_437 {
         if (tab == 4) {
             int yy = py + 68;
             graphics.method_51433(field_22793, "§fNœuds utilisant ce WO :", px + 20, yy, -1, false); yy += 16;
-            for (ArenaQuestStep step : StructureEditMode.arena().questSteps) if (val(object.id).equals(step.targetWoId) || val(object.objectId).equals(step.targetWoId)) { graphics.method_51433(field_22793, "§d• " + step.label + " §8(" + step.type + ")", px + 30, yy, -1, false); yy += 14; }
+            ArenaDefinition arena = StructureEditMode.arena();
+            if (arena != null) for (ArenaQuestStep step : arena.questSteps) if (val(object.id).equals(step.targetWoId) || val(object.objectId).equals(step.targetWoId)) { graphics.method_51433(field_22793, "§d• " + step.label + " §8(" + step.type + ")", px + 30, yy, -1, false); yy += 14; }
             graphics.method_51433(field_22793, "§fInteraction : §d" + val(object.interactionTarget), px + 20, yy + 10, -1, false);
         }
         if (!error.isBlank()) graphics.method_51433(field_22793, "§c" + error, px + 18, py + h - 47, -1, false);
