@@ -48,7 +48,7 @@ public final class AuctionBrowserScreen extends class_437 {
      * The rel >= 0 check must come first because integer division rounds toward zero: rel = -10
      * would still give index = scroll. Clicks use the scroll value clamped by the last render.
      */
-    @Override public boolean method_25402(double mouseX,double mouseY,int button){ if(button==0){ int w=Math.min(600,field_22789-24),h=Math.min(410,field_22790-24),x=(field_22789-w)/2,y=(field_22790-h)/2,listY=y+44, rel=(int)mouseY-listY; var list=AuctionManager.all(); int index=scroll+rel/48; if(mouseX>=x+12&&mouseX<x+w-12&&rel>=0&&rel%48<42&&index>=0&&index<list.size()){AuctionManager.openHouse(list.get(index).houseId()); return true;} } return super.method_25402(mouseX,mouseY,button); }
+    @Override public boolean method_25402(double mouseX,double mouseY,int button){ if(button==0){ int w=Math.min(600,field_22789-24),h=Math.min(410,field_22790-24),x=(field_22789-w)/2,y=(field_22790-h)/2,listY=y+44, rel=(int)mouseY-listY; var list=AuctionManager.all(); int index=scroll+rel/48; if(mouseX>=x+12&&mouseX<x+w-12&&rel>=0&&rel<h-56&&rel%48<42&&index>=0&&index<list.size()){AuctionManager.openHouse(list.get(index).houseId()); return true;} } return super.method_25402(mouseX,mouseY,button); }
     /**
      * Each wheel event moves exactly one row, whatever its size. The upper bound is only applied
      * on the next render.
