@@ -164,11 +164,11 @@ public final class AuctionManageScreen extends class_437 {
             // offset of 40 gives index 1 and remainder 6, a hit, while an offset of 31 gives
             // remainder 31, a miss. Picking a session also selects its first lot, or none if it
             // has no lots.
-            if (mouseX >= x + 18 && mouseX < x + 12 + leftW - 6 && ((int) mouseY - (top + 26)) >= 0 && ((int) mouseY - (top + 26)) % 34 < 29 && index >= 0 && index < sessions.size()) { selectedSessionId = sessions.get(index).sessionId(); selectedLotId = sessions.get(index).lots().isEmpty() ? "" : sessions.get(index).lots().get(0).lotId(); return true; }
+            if (mouseX >= x + 18 && mouseX < x + 12 + leftW - 6 && ((int) mouseY - (top + 26)) >= 0 && ((int) mouseY - (top + 26)) % 34 < 29 && index >= 0 && index < Math.min(8, sessions.size())) { selectedSessionId = sessions.get(index).sessionId(); selectedLotId = sessions.get(index).lots().isEmpty() ? "" : sessions.get(index).lots().get(0).lotId(); return true; }
             // Lot rows start at top + 87, which is the LOTS label at top + 70 plus 17, with a
             // 38-pixel pitch and 33-pixel cards. This must match the lot drawing loop or clicks
             // select the wrong lot.
-            AuctionState.AuctionSession s = selectedSession(); if (s != null) { int mainX = x + leftW + 24; int li = ((int) mouseY - (top + 87)) / 38; if (mouseX >= mainX + 10 && mouseX < x + w - 10 && ((int) mouseY - (top + 87)) >= 0 && ((int) mouseY - (top + 87)) % 38 < 33 && li >= 0 && li < s.lots().size()) { selectedLotId = s.lots().get(li).lotId(); return true; } }
+            AuctionState.AuctionSession s = selectedSession(); if (s != null) { int mainX = x + leftW + 24; int li = ((int) mouseY - (top + 87)) / 38; if (mouseX >= mainX + 10 && mouseX < x + w - 10 && ((int) mouseY - (top + 87)) >= 0 && ((int) mouseY - (top + 87)) % 38 < 33 && li >= 0 && li < Math.min(8, s.lots().size())) { selectedLotId = s.lots().get(li).lotId(); return true; } }
         }
         return super.method_25402(mouseX, mouseY, button);
     }
