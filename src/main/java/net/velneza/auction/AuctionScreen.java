@@ -61,7 +61,8 @@ public final class AuctionScreen extends class_437 {
             }
         }
 
-        if (AuctionManager.canManage(houseId)) {
+        boolean canManageNow = AuctionManager.canManage(houseId);
+        if (canManageNow) {
             this.method_37063(new LeagueButton(x + w - 120, y + h - 32, 104, 20,
                     class_2561.method_43470(en ? "Manage" : "Gérer"), b -> {
                         AuctionManager.selectManagedHouse(houseId);
@@ -69,9 +70,9 @@ public final class AuctionScreen extends class_437 {
                     }, 2));
         }
         AuctionManager.refreshManagedHouse(houseId, raw -> {
-            // Rebuilds only while the screen is still shown and manage rights hold, so the Manage
-            // button can appear once the managed house data arrives.
-            if (raw != null && this.field_22787.field_1755 == this && AuctionManager.canManage(houseId)) this.method_41843();
+            // Rebuilds only while the screen is still shown, the Manage button is missing and manage
+            // rights now hold, so the Manage button can appear once the managed house data arrives.
+            if (raw != null && this.field_22787.field_1755 == this && !canManageNow && AuctionManager.canManage(houseId)) this.method_41843();
         });
     }
 
