@@ -39,7 +39,7 @@ public final class AuctionSessionEditorScreen extends class_437 {
         antiWindow=field(x+318,y+202,90,Integer.toString(existing==null?10:existing.defaults().antiSnipeWindowSeconds()),"10s");
         antiExtension=field(x+418,y+202,90,Integer.toString(existing==null?15:existing.defaults().antiSnipeExtensionSeconds()),"+15s");
         // Rebuilding the widgets is what makes the button label follow the toggled weekly flag.
-        method_37063(new LeagueButton(x+218,y+145,170,20,class_2561.method_43470(weekly?(en?"Weekly recurrence: ON":"Récurrence hebdo : OUI"):(en?"One-time auction":"Enchère unique")),b->{weekly=!weekly;method_41843();},2));
+        method_37063(new LeagueButton(x+218,y+145,170,20,class_2561.method_43470(weekly?(en?"Weekly recurrence: ON":"Récurrence hebdo : OUI"):(en?"One-time auction":"Enchère unique")),b->{weekly=!weekly;rebuildKeepingInput();},2));
         method_37063(new LeagueButton(x+18,y+h-34,110,20,class_2561.method_43470(en?"Cancel":"Annuler"),b->field_22787.method_1507(parent),2));
         method_37063(new LeagueButton(x+w-146,y+h-34,128,20,class_2561.method_43470(existing==null?(en?"Create schedule":"Créer"):(en?"Save changes":"Enregistrer")),b->save()));
     }
@@ -48,6 +48,14 @@ public final class AuctionSessionEditorScreen extends class_437 {
      * value shows as empty.
      */
     private class_342 field(int x,int y,int w,String value,String hint){ class_342 box=new class_342(field_22793,x,y,w,20,class_2561.method_43470(hint)); box.method_1880(hint.toLowerCase(Locale.ROOT).contains("description")?2000:160); box.method_1852(value==null?"":value); box.method_47404(class_2561.method_43470(hint)); method_37063(box); return box; }
+    private void rebuildKeepingInput(){
+        class_342[] old={titleFr,titleEn,descFr,descEn,dateTime,duration,startPrice,increment,antiWindow,antiExtension};
+        String[] kept=new String[old.length];
+        for(int i=0;i<old.length;i++)kept[i]=old[i].method_1882();
+        method_41843();
+        class_342[] now={titleFr,titleEn,descFr,descEn,dateTime,duration,startPrice,increment,antiWindow,antiExtension};
+        for(int i=0;i<now.length;i++)now[i].method_1852(kept[i]);
+    }
     /**
      * Ignores clicks while a request is in flight; pending is cleared only in the callback.
      * Nothing is sent if the date or any number fails to parse. Weekly mode also sends the zone,
