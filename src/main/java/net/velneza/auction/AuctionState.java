@@ -62,9 +62,13 @@ public record AuctionState(
         public boolean result() { return "RESULT".equalsIgnoreCase(status); }
         public boolean scheduled() { return "SCHEDULED".equalsIgnoreCase(status); }
         /**
-         * Returns the first lot in received order, or null when there are no lots.
+         * Returns the lot named by currentLotId, else the first lot in received order, or null when there are no lots.
          */
-        public AuctionLot currentLot() { return lots == null || lots.isEmpty() ? null : lots.getFirst(); }
+        public AuctionLot currentLot() {
+            if (lots == null || lots.isEmpty()) return null;
+            if (currentLotId != null && !currentLotId.isBlank()) for (AuctionLot lot : lots) if (currentLotId.equals(lot.lotId())) return lot;
+            return lots.getFirst();
+        }
 
         static AuctionSession fromJson(JsonObject json) {
             List<AuctionLot> lots = new ArrayList<>();
