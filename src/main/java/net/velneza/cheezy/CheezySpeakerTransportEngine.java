@@ -69,9 +69,11 @@ public final class CheezySpeakerTransportEngine {
         long elapsedMs = Math.max(0L, System.currentTimeMillis() - serverStartedAtMs) + Math.max(0L, offsetMs);
         long elapsedTicks = elapsedMs * 1_000_000L / nanosPerTick;
         int end = Math.max(1, project.loopEndTick > 0 ? project.loopEndTick : project.lengthTicks());
-        // Wraps into [0, end), so a late joiner lands at the same point of the song as everyone
-        // else.
-        int startTick = (int) (elapsedTicks % end);
+        // The first pass runs from 0 to end and later passes from loopStart to end, so a late
+        // joiner lands at the same point of the song as everyone else.
+        int loopStart = Math.max(0, Math.min(end - 1, project.loopStartTick));
+        int startTick = elapsedTicks < end ? (int) elapsedTicks
+                : (int) (loopStart + (elapsedTicks - end) % (end - loopStart));
         int next = lowerBound(events, startTick);
         long generationStartedAt = System.nanoTime();
         // Back-dates the start so that the tick computed now equals startTick.
@@ -163,7 +165,8 @@ public final class CheezySpeakerTransportEngine {
         // At the loop end, sounding notes are silenced, the cursor moves to the first event at or
         // after loopStart, the clock is rebased, and a new generation is set.
         if (tick < end) return;
-        CheezyAudioBridge.stopSource(speakerId);
+        class_310 client = class_310.method_1551();
+        if (client != null) client.execute(() -> CheezyAudioBridge.stopSource(speakerId));
         // loopStart is kept within [0, end - 1].
         int loopStart = Math.max(0, Math.min(end - 1, session.project.loopStartTick));
         session.nextEvent = lowerBound(session.events, loopStart);
