@@ -17,7 +17,7 @@ public record CheezyTimelineTransform(int x, int width, int startTick, int visib
     public int endTick() { return Math.min(totalTicks, startTick + visibleTicks); }
 
     public int tickToX(int tick) {
-        return x + (int) Math.round((double) ((tick - startTick) * width) / visibleTicks);
+        return x + (int) Math.round((double) ((long) (tick - startTick) * width) / visibleTicks);
     }
 
     /** Converts a point to a valid floor-based tick; the result is clamped within the song. */
