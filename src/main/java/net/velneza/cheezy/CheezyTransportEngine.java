@@ -413,7 +413,7 @@ public final class CheezyTransportEngine {
                 TimeUnit.MILLISECONDS);
     }
 
-    private static void clock() {
+    private static synchronized void clock() {
         CheezyProject project = activeProject;
         if (!playing || project == null) return;
         long now = System.nanoTime();
