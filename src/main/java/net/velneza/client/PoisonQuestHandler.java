@@ -114,8 +114,8 @@ public class PoisonQuestHandler {
 
                 // Step 3: Nausea + Twisted Spoon
                 if (ArenaQuestState.poisonStep == 3) {
-                    // Keeps field_5916 present for as long as the quest stays at step 3.
-                    if (!client.field_1724.method_6059(class_1294.field_5916)) {
+                    // Keeps field_5916 present while the quest stays at step 3 and the spoon event has not started.
+                    if (!ArenaQuestState.poisonSpoonEventActive && !client.field_1724.method_6059(class_1294.field_5916)) {
                         client.field_1724.method_6092(new class_1293(class_1294.field_5916, 400, 0, false, false, false));
                     }
 
