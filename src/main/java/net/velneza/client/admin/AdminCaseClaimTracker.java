@@ -292,6 +292,20 @@ public class AdminCaseClaimTracker {
         return stack != null && stack.method_57826(class_9334.field_49631);
     }
 
+    private static void creditStack(class_1799 stack) {
+        int remaining = stack.method_7947();
+        TrackedItem first = null;
+        for (TrackedItem ti : trackedItems) {
+            if (remaining <= 0) break;
+            if (!matches(stack, ti)) continue;
+            if (first == null) first = ti;
+            int take = Math.min(remaining, ti.getMissing());
+            ti.currentQuantity += take;
+            remaining -= take;
+        }
+        if (remaining > 0 && first != null) first.currentQuantity += remaining;
+    }
+
     /**
      * Used while drawing chest slots to highlight lots the Admin needs to pick up.
      */
@@ -338,26 +352,16 @@ public class AdminCaseClaimTracker {
         for (int i = 0; i < size; i++) {
             class_1799 stack = inv.method_5438(i);
             if (stack.method_7960()) continue;
-            for (TrackedItem ti : trackedItems) {
-                if (matches(stack, ti)) {
-                    ti.currentQuantity += stack.method_7947();
-                    // Each stack is credited to the first matching row only, so when rows overlap
-                    // the earlier row absorbs it.
-                    break; 
-                }
-            }
+            // Each stack fills matching rows in order up to what each still misses; any surplus
+            // goes to the first matching row.
+            creditStack(stack);
         }
 
         // 2. Read pickup menu cursor (e.g. while holding items in-hand inside open inventory)
         if (client.field_1724.field_7512 != null) {
             class_1799 cursor = client.field_1724.field_7512.method_34255();
             if (cursor != null && !cursor.method_7960()) {
-                for (TrackedItem ti : trackedItems) {
-                    if (matches(cursor, ti)) {
-                        ti.currentQuantity += cursor.method_7947();
-                        break;
-                    }
-                }
+                creditStack(cursor);
             }
         }
 
