@@ -492,6 +492,11 @@ public class AdminPendingCasesScreen extends class_437 {
         super.method_25394(context, mouseX, mouseY, delta);
     }
 
+    @Override
+    public void method_25420(class_332 context, int mouseX, int mouseY, float delta) {
+        // The dimmed background is already drawn at the start of method_25394, under the panel.
+    }
+
     /**
      * Dessine la tête du joueur à partir de son skin, ou son initiale s'il n'est pas dans la liste des joueurs.
      */
@@ -633,7 +638,7 @@ public class AdminPendingCasesScreen extends class_437 {
             }
 
             // Cliquer sur le bouton "Voir le détail"
-            if (mouseX >= contentX && mouseX <= contentX + contentW && mouseY >= contentY && mouseY <= contentY + contentH) {
+            if (!loading && errorMessage == null && mouseX >= contentX && mouseX <= contentX + contentW && mouseY >= contentY && mouseY <= contentY + contentH) {
                 int cardH = 46;
                 int cardSpacing = 6;
                 int cardW = contentW - 8;
