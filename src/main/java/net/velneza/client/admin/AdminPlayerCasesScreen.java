@@ -431,6 +431,11 @@ public class AdminPlayerCasesScreen extends class_437 {
     }
 
     @Override
+    public void method_25420(class_332 context, int mouseX, int mouseY, float delta) {
+        // The dimmed background is already drawn at the start of method_25394, under the panel.
+    }
+
+    @Override
     public boolean method_25402(double mouseX, double mouseY, int button) {
         // Only left clicks are handled here. Everything else, including clicks outside any button,
         // goes to the base screen, which routes them to the search field.
@@ -505,7 +510,7 @@ public class AdminPlayerCasesScreen extends class_437 {
             }
 
             // Contenu / Cartes
-            if (mouseX >= contentX && mouseX <= contentX + contentW && mouseY >= contentY && mouseY <= contentY + contentH) {
+            if (!loading && errorMessage == null && mouseX >= contentX && mouseX <= contentX + contentW && mouseY >= contentY && mouseY <= contentY + contentH) {
                 int cardH = 46;
                 int cardSpacing = 6;
                 int cardW = contentW - 8;
