@@ -42,6 +42,8 @@ public class BoosterWatcher {
     private static volatile State state = State.IDLE;
 
     private static int watchTickCount = 0;
+    /** Plus grand nombre de boosters vus pendant la surveillance. */
+    private static int boostersSeen = 0;
     /** Nombre de ticks max à surveiller avant d'abandonner (25 secondes × 20 ticks). */
     public static final int TIMEOUT_TICKS = 500;
 
@@ -99,7 +101,8 @@ public class BoosterWatcher {
         }
 
         class_1661 inv = client.field_1724.method_31548();
-        boolean triggerPresent = hasTriggerItem(inv);
+        int boosters = countBoosters(inv);
+        boolean triggerPresent = boosters > 0;
 
         switch (state) {
 
@@ -110,6 +113,7 @@ public class BoosterWatcher {
                     // picked up later while watching also count as new.
                     snapshotBefore = snapshotAllCards(inv);
                     watchTickCount = 0;
+                    boostersSeen = boosters;
                     state = State.WATCHING;
                     VelneZaDiagnostics.info("[VelneZa|Booster] Trigger détecté — snapshot: "
                             + snapshotBefore.size() + " cartes.");
@@ -120,6 +124,7 @@ public class BoosterWatcher {
                 // Ticks are only counted while watching. 500 ticks at 20 ticks/s gives the 25 s
                 // timeout.
                 watchTickCount++;
+                boostersSeen = Math.max(boostersSeen, boosters);
 
                 // triggerPresent stays true while any booster remains. With two boosters, opening
                 // one keeps the watch going until both are gone or the timeout hits.
@@ -145,11 +150,12 @@ public class BoosterWatcher {
 
         // Construit la liste des nouvelles cartes (présentes après, absentes avant)
         List<CardSnapshot> newCards = new ArrayList<>();
-        // The map keeps slot order, so the cap of 5 keeps the new cards in the lowest slots.
+        // The map keeps slot order, so the cap of 5 per booster keeps the new cards in the lowest slots.
+        int maxCards = MAX_NEW_CARDS * Math.max(1, boostersSeen);
         for (Map.Entry<String, CardSnapshot> entry : snapshotAfter.entrySet()) {
             if (!snapshotBefore.containsKey(entry.getKey())) {
                 newCards.add(entry.getValue());
-                if (newCards.size() >= MAX_NEW_CARDS) break;
+                if (newCards.size() >= maxCards) break;
             }
         }
 
@@ -236,6 +242,17 @@ public class BoosterWatcher {
         return false;
     }
 
+    /** Retourne le nombre total de boosters (OnyxBooster) dans l'inventaire. */
+    private static int countBoosters(class_1661 inv) {
+        int total = 0;
+        for (int slot = 0; slot < inv.method_5439(); slot++) {
+            class_1799 stack = inv.method_5438(slot);
+            if (stack.method_7960()) continue;
+            if (getBoosterNbt(stack) != null) total += stack.method_7947();
+        }
+        return total;
+    }
+
     /** Extrait le sous-NBT "OnyxCard" d'un ItemStack, ou null. */
     private static class_2487 getCardNbt(class_1799 stack) {
         // Both helpers read the same custom-data component and differ only in the key they look
@@ -262,6 +279,7 @@ public class BoosterWatcher {
     private static void resetSilently() {
         state = State.IDLE;
         watchTickCount = 0;
+        boostersSeen = 0;
         // The map is cleared in place. IDLE replaces it with a fresh snapshot on the next trigger.
         snapshotBefore.clear();
     }
