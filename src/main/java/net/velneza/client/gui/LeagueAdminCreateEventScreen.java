@@ -56,6 +56,8 @@ public class LeagueAdminCreateEventScreen extends class_437 {
      * request.
      */
     private final JsonObject targetEvent;
+    /** Id of an event created here whose tournament request was refused; later submits update it. */
+    private String savedEventId;
 
     // Language toggle state (0 = FR, 1 = EN)
     private int activeLangTab = 0;
@@ -886,10 +888,10 @@ public class LeagueAdminCreateEventScreen extends class_437 {
         }
 
         // Update/Save sequence
-        boolean isEdit = targetEvent != null;
-        // Edits keep the loaded id. New ids are "evt_" followed by the current epoch milliseconds.
-        // The same id is used in the follow-up tournament request.
-        String eventId = isEdit ? targetEvent.get("id").getAsString() : ("evt_" + System.currentTimeMillis());
+        boolean isEdit = targetEvent != null || savedEventId != null;
+        // Edits keep the loaded or already saved id. New ids are "evt_" followed by the current
+        // epoch milliseconds. The same id is used in the follow-up tournament request.
+        String eventId = targetEvent != null ? targetEvent.get("id").getAsString() : (savedEventId != null ? savedEventId : ("evt_" + System.currentTimeMillis()));
 
         // A blank tag falls back to the type's default tag. A blank color falls back to #00FFAA,
         // the same value the hint shows.
@@ -1016,6 +1018,7 @@ public class LeagueAdminCreateEventScreen extends class_437 {
                         // to parentScreen.
                         if (code == 201 || code == 200) {
                             if (!finalTournamentError.isBlank()) {
+                                savedEventId = eventId;
                                 if (this.field_22787.field_1724 != null) this.field_22787.field_1724.method_7353(class_2561.method_43470("§c✕ Événement sauvegardé, mais règlement tournoi refusé : " + finalTournamentError), false);
                                 return;
                             }
