@@ -97,6 +97,7 @@ public class LeagueAdminEventScreen extends class_437 {
                     // previous tab's list.
                     resetSelection();
                     fetchData();
+                    method_41843();
                 })
                         .method_46434(panelX + 12, panelY + 24, 70, 16)
                         .method_46431());
@@ -106,6 +107,7 @@ public class LeagueAdminEventScreen extends class_437 {
                     activeTab = 1;
                     resetSelection();
                     fetchData();
+                    method_41843();
                 })
                         .method_46434(panelX + 87, panelY + 24, 85, 16)
                         .method_46431());
@@ -115,6 +117,7 @@ public class LeagueAdminEventScreen extends class_437 {
                     activeTab = 2;
                     resetSelection();
                     fetchData();
+                    method_41843();
                 })
                         .method_46434(panelX + 177, panelY + 24, 70, 16)
                         .method_46431());
@@ -631,12 +634,13 @@ public class LeagueAdminEventScreen extends class_437 {
         String playerUuid = field_22787.field_1724.method_5845().replace("-", "").toLowerCase();
         // Read on the client thread before the task starts. A null key is sent as an empty header.
         String sessionKey = BackendSync.activeSessionKey;
+        int tab = activeTab;
 
         CompletableFuture.runAsync(() -> {
             try {
                 String baseUrl = getBackendUrl();
-                String url = baseUrl + (activeTab == 0 ? "/api/events"
-                        : (activeTab == 1 ? "/api/events/admin/proposals" : "/api/events/admin/feedbacks"));
+                String url = baseUrl + (tab == 0 ? "/api/events"
+                        : (tab == 1 ? "/api/events/admin/proposals" : "/api/events/admin/feedbacks"));
 
                 java.net.http.HttpRequest request = VelneZaHttpRequests.newBuilder()
                         .uri(java.net.URI.create(url + "?player_uuid=" + playerUuid))
@@ -659,12 +663,12 @@ public class LeagueAdminEventScreen extends class_437 {
                     }
 
                     // The new list replaces the old one on the client thread, so rendering never
-                    // sees a half-built list. activeTab is read again here, when the callback
-                    // runs.
+                    // sees a half-built list. The list is stored for the tab captured when the
+                    // fetch started.
                     field_22787.execute(() -> {
-                        if (activeTab == 0)
+                        if (tab == 0)
                             eventsList = list;
-                        else if (activeTab == 1)
+                        else if (tab == 1)
                             proposalsList = list;
                         else
                             feedbacksList = list;
