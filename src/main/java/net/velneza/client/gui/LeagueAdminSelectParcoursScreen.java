@@ -104,7 +104,7 @@ public class LeagueAdminSelectParcoursScreen extends net.minecraft.class_437 {
         String query = searchField != null ? searchField.method_1882().trim().toLowerCase() : "";
         filteredParcours.clear();
         for (JsonObject obj : allParcours) {
-            String name = obj.has("name") ? obj.get("name").getAsString().toLowerCase() : "";
+            String name = obj.has("name") && !obj.get("name").isJsonNull() ? obj.get("name").getAsString().toLowerCase() : "";
             String disp = obj.has("display_name") && !obj.get("display_name").isJsonNull() ? obj.get("display_name").getAsString().toLowerCase() : "";
             if (query.isEmpty() || name.contains(query) || disp.contains(query)) {
                 filteredParcours.add(obj);
@@ -183,7 +183,7 @@ public class LeagueAdminSelectParcoursScreen extends net.minecraft.class_437 {
             for (int i = 0; i < filteredParcours.size(); i++) {
                 JsonObject p = filteredParcours.get(i);
                 if (yCursor + 22 >= listY && yCursor <= listY + listH) {
-                    String name = p.has("name") ? p.get("name").getAsString() : "parcours";
+                    String name = p.has("name") && !p.get("name").isJsonNull() ? p.get("name").getAsString() : "parcours";
                     String disp = p.has("display_name") && !p.get("display_name").isJsonNull() ? p.get("display_name").getAsString() : name;
                     int diff = p.has("difficulty") && !p.get("difficulty").isJsonNull() ? p.get("difficulty").getAsInt() : 0;
                     boolean isSelected = selectedParcoursNames.contains(name);
