@@ -110,13 +110,16 @@ public class LeagueArenaScreen extends class_437 {
     ArenaDefinition dynamic = ArenaCache.get(arenaId);
     // dynamicLookupDone allows only one remote lookup. When it finishes, startArena runs again on
     // the client thread. If the definition is still missing, the flag stops a second fetch and the
-    // static flow below runs. If the future completes exceptionally, thenAccept never runs and the
-    // launch does not resume.
+    // static flow below runs. If the future completes exceptionally, the launch resumes the same
+    // way with no definition.
     if (dynamic == null && !dynamicLookupDone) {
       dynamicLookupDone = true;
-      VelneZaMod.getArenaApiClient().fetchArena(arenaId).thenAccept(def ->
+      VelneZaMod.getArenaApiClient().fetchArena(arenaId).whenComplete((def, error) ->
           class_310.method_1551().execute(() -> {
-            if (def != null) {
+            if (error != null) {
+              VelneZaDiagnostics.info("[VelneZa] Arena lookup failed for " + arenaId + ": " + error);
+            }
+            if (error == null && def != null) {
               ArenaCache.put(def);
             }
             startArena();
