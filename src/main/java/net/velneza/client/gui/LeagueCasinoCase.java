@@ -73,6 +73,7 @@ public class LeagueCasinoCase extends class_437 {
 
     /* ─── Spin state ─────────────────────────────────────────────────────────── */
     private boolean isSpinning    = false;
+    private boolean spinPending   = false;
     private long    spinStart     = 0;
     private static final int SPIN_DURATION = 5500;
     private final List<Item> reel   = new ArrayList<>();
@@ -252,7 +253,8 @@ public class LeagueCasinoCase extends class_437 {
     private void startSpin() {
         // Reel contents and the winning index come from the backend. The client only animates
         // them.
-        if (isSpinning) return;
+        if (isSpinning || spinPending) return;
+        spinPending = true;
         lastMsg = "Attente du résultat..."; lastMsgColor = C_WHITE;
         String uuid = class_310.method_1551().method_1548().method_44717().toString().replace("-", "").toLowerCase();
         String name = class_310.method_1551().method_1548().method_1676();
@@ -282,6 +284,7 @@ public class LeagueCasinoCase extends class_437 {
                     field_22787.execute(() -> {
                         spinStart = System.currentTimeMillis();
                         isSpinning = true;
+                        spinPending = false;
                         lastMsg = "";
                         if (field_22787 != null) field_22787.method_1483().method_4873(class_1109.method_4757(ModSounds.CSGO_CASE, 1.0f, 0.12f));
                         this.method_25426();
@@ -289,7 +292,7 @@ public class LeagueCasinoCase extends class_437 {
                 });
             }),
             err -> class_310.method_1551().execute(() -> {
-                lastMsg = "Erreur: " + err; lastMsgColor = 0xFFFF4444;
+                lastMsg = "Erreur: " + err; lastMsgColor = 0xFFFF4444; spinPending = false;
             })
         );
     }
