@@ -37,6 +37,7 @@ public class LeagueCasinoCaseSelect extends class_437 {
 
     private List<BackendSync.CrateInfo> crateData = new ArrayList<>();
     private boolean loading = false;
+    private boolean loaded = false;
     private String error = null;
     private int currentPage = 0;
     private int localTokens = -1;
@@ -77,6 +78,7 @@ public class LeagueCasinoCaseSelect extends class_437 {
 
         BackendSync.fetchCratesAsync(data -> {
             this.crateData = data;
+            this.loaded = true;
             this.loading = false;
             // Both callbacks queue method_25426 through field_22787.execute, so the buttons are
             // rebuilt once the result is in. The null check skips the rebuild when field_22787 is
@@ -111,9 +113,9 @@ public class LeagueCasinoCaseSelect extends class_437 {
         }));
 
         // There are three outcomes. With nothing loaded and no error, a fetch starts and only the
-        // back button exists. With an error and no data, building also stops here and method_25420
-        // shows the message. Otherwise the full grid is built.
-        if (crateData.isEmpty() && error == null) {
+        // back button exists. With an error or an empty result and no data, building also stops
+        // here and method_25420 shows any message. Otherwise the full grid is built.
+        if (!loaded && error == null) {
             fetchData();
             return;
         } else if (crateData.isEmpty()) {
