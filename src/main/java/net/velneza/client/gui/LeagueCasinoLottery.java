@@ -90,9 +90,10 @@ public class LeagueCasinoLottery extends class_437 {
         this.panelW = (int) (this.panelH * 0.7);
         int px = cx - panelW / 2, py = cy - panelH / 2;
 
-        // Zones are rebuilt on every call, so scratch progress and results held in them are
-        // dropped whenever this runs. hasTicket is kept, and the buy button stays disabled while
-        // it is set.
+        // Zones are rebuilt on every call. Results and reveal state are carried over by index,
+        // while scratch progress on unrevealed zones is dropped. hasTicket is kept, and the buy
+        // button stays disabled while it is set.
+        List<ScratchZone> old = new ArrayList<>(this.zones);
         this.zones.clear();
         // Zone configs use a 400 by 571.4 reference ticket with the same 0.7 ratio, so both scales
         // match. At panelW 224 both are 0.56, and a config x of 100 lands 56 pixels inside the
@@ -128,6 +129,14 @@ public class LeagueCasinoLottery extends class_437 {
                 for (int i = 0; i < zCount; i++)
                     zones.add(new ScratchZone(sx + i * (zW + gap), sy, zW, zH));
             }
+        }
+
+        for (int i = 0; i < zones.size() && i < old.size(); i++) {
+            ScratchZone o = old.get(i), z = zones.get(i);
+            z.win = o.win;
+            z.res = o.res;
+            z.col = o.col;
+            z.revealed = o.revealed;
         }
 
         method_37063(new LBtn(px + 10, py + 10, 60, 20, class_2561.method_43470("← Retour"),
