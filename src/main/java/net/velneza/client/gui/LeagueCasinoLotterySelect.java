@@ -24,6 +24,7 @@ public class LeagueCasinoLotterySelect extends class_437 {
     
     private List<BackendSync.LotteryType> ticketData = new ArrayList<>();
     private boolean loading = false;
+    private boolean loaded = false;
     private String error = null;
 
     /**
@@ -42,6 +43,7 @@ public class LeagueCasinoLotterySelect extends class_437 {
         // directly, so the widgets are rebuilt through field_22787.
         BackendSync.fetchLotteryTypesAsync(data -> {
             this.ticketData = data;
+            this.loaded = true;
             this.loading = false;
             if (field_22787 != null) field_22787.execute(this::method_25426);
         }, err -> {
@@ -58,7 +60,7 @@ public class LeagueCasinoLotterySelect extends class_437 {
         
         // The first build, with no data and no error, starts the fetch and shows only the back
         // button. Once an error is stored, rebuilds stop fetching.
-        if (ticketData.isEmpty() && error == null) { fetchData(); return; }
+        if (!loaded && ticketData.isEmpty() && error == null) { fetchData(); return; }
         if (ticketData.isEmpty()) return;
 
         // At most two ticket types are shown. Two cards give 2*150 + 30 = 330 wide, so they start
