@@ -75,11 +75,12 @@ public class LeagueCasinoPikaFind extends class_437 {
         choiceBtns[1] = this.method_37063(new ChoiceBtn(sx2 - clkW/2, center_y - clkH/2, clkW, clkH, class_2561.method_43470("?"), b -> { if(!revealed) select(1); }));
         choiceBtns[2] = this.method_37063(new ChoiceBtn(sx3 - clkW/2, center_y - clkH/2, clkW, clkH, class_2561.method_43470("?"), b -> { if(!revealed) select(2); }));
         // The rocks stay unclickable until a bet is paid in startNewGame.
-        for (ChoiceBtn b : choiceBtns) b.field_22763 = false;
+        for (ChoiceBtn b : choiceBtns) b.field_22763 = !revealed && pikaPos != -1;
 
         btnMinus = this.method_37063(new LBtn(cx - 100, py + PANEL_H - 35, 30, 20, class_2561.method_43470("-"), b -> { if(betAmount > MIN_BET) betAmount -= BET_STEP; updateBetUI(); }));
         btnPlus = this.method_37063(new LBtn(cx + 70, py + PANEL_H - 35, 30, 20, class_2561.method_43470("+"), b -> { if(betAmount < MAX_BET) betAmount += BET_STEP; updateBetUI(); }));
         buyBtn = this.method_37063(new LBtn(cx - 60, py + PANEL_H - 35, 120, 20, class_2561.method_43470("Jouer (" + betAmount + "T)"), b -> startNewGame()));
+        buyBtn.field_22763 = revealed || pikaPos == -1;
 
         updateBetUI();
     }
