@@ -29,6 +29,7 @@ public class LeagueCasinoRoulette extends class_437 {
     private int currentBetType = -1;
     private String currentBetName = "Aucun";
     private boolean isSpinning = false;
+    private boolean awaitingResult = false;
     private long spinStartTime = 0;
     private final int SPIN_DURATION = 5000;
     private int finalNumber = -1;
@@ -68,7 +69,7 @@ public class LeagueCasinoRoulette extends class_437 {
         this.method_37063(new LeagueButton(panelX + PANEL_W - 100, actionY, 90, 20, class_2561.method_43470("Tourner"), btn -> {
             // A bet type must be chosen first. The amount always has a value, either 100 by
             // default or one of the quick buttons.
-            if (!isSpinning && currentBetType != -1) {
+            if (!isSpinning && !awaitingResult && currentBetType != -1) {
                 if (parent.getPlayerTokens() >= currentBetAmount) {
                     startSpin();
                 } else {
@@ -124,13 +125,21 @@ public class LeagueCasinoRoulette extends class_437 {
         // The player UUID is sent as 32 lowercase hex characters with no dashes.
         String uuid = class_310.method_1551().method_1548().method_44717().toString().replace("-", "").toLowerCase();
         String name = class_310.method_1551().method_1548().method_1676();
+        final int betAmount = currentBetAmount;
+        final int betType = currentBetType;
+        final String betName = currentBetName;
+        awaitingResult = true;
 
         // isSpinning and finalNumber are set only when the response arrives. The balance shown
         // comes from res.tokens.
-        BackendSync.playRouletteAsync(uuid, name, currentBetAmount, currentBetType, res -> {
+        BackendSync.playRouletteAsync(uuid, name, betAmount, betType, res -> {
             // The callbacks run on the client thread through execute, because they change screen
             // state that rendering reads.
             class_310.method_1551().execute(() -> {
+                awaitingResult = false;
+                currentBetAmount = betAmount;
+                currentBetType = betType;
+                currentBetName = betName;
                 parent.setPlayerTokens(res.tokens);
                 finalNumber = res.finalNumber;
                 isSpinning = true;
@@ -142,6 +151,7 @@ public class LeagueCasinoRoulette extends class_437 {
         }, err -> {
             class_310.method_1551().execute(() -> {
                 isSpinning = false;
+                awaitingResult = false;
                 lastResult = "Erreur: " + err;
                 lastResultColor = C_RED;
             });
