@@ -53,7 +53,7 @@ public class LeagueCasinoScreen extends class_437 {
     public static void startMusic(class_310 client) {
         // Sub-screens call this again when they return, so the guard keeps the track from being
         // started twice.
-        if (backgroundMusic != null) return;
+        if (backgroundMusic != null || casinoMuted) return;
         // The volume is read only here, so slider changes take effect the next time the music
         // starts.
         backgroundMusic = class_1109.method_4757(ModSounds.CASINO_SOUND, 1.0f, casinoVolume);
@@ -229,6 +229,8 @@ public class LeagueCasinoScreen extends class_437 {
             super(x, y, w, h, class_2561.method_43470(casinoMuted ? "🔇" : "🔊"), btn -> {
                 casinoMuted = !casinoMuted;
                 btn.method_25355(class_2561.method_43470(casinoMuted ? "🔇" : "🔊"));
+                if (casinoMuted) stopMusic(class_310.method_1551());
+                else startMusic(class_310.method_1551());
             }, field_40754);
         }
         @Override
