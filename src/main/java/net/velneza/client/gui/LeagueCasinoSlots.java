@@ -54,6 +54,7 @@ public class LeagueCasinoSlots extends class_437 {
     private int[] reelTarget = {0,0,0};
     private long[] reelStopAt = {0,0,0};
     private boolean isSpinning = false;
+    private boolean spinPending = false;
     private long spinStart = 0;
     private boolean[] stopSoundPlayed = {false,false,false};
 
@@ -95,6 +96,7 @@ public class LeagueCasinoSlots extends class_437 {
         addBtn(px+PANEL_W-110, py+8, 50, 18, "Stats", b -> { showStats = !showStats; showPayouts = false; });
         addBtn(px+PANEL_W-56, py+8, 50, 18, "Gains", b -> { showPayouts = !showPayouts; showStats = false; });
         addBtn(cx-90, py+PANEL_H-55, 55, 18, "Mise: "+bet()+"T", b -> {
+            if (isSpinning || spinPending || bonusMode) return;
             // Cycles the multiplier 1, 2, 5, giving bets of 100, 200 and 500.
             betMultiplier = betMultiplier==1?2:betMultiplier==2?5:1;
             // Runs this method again so the bet label shows the new value.
@@ -102,7 +104,7 @@ public class LeagueCasinoSlots extends class_437 {
         });
         addBtn(cx-30, py+PANEL_H-55, 60, 18,
             bonusMode ? "BONUS ("+bonusSpins+" tours)" : "TOURNER",
-            b -> { if (!isSpinning) doSpin(); });
+            b -> { if (!isSpinning && !spinPending) doSpin(); });
     }
 
     private class_4185 addBtn(int x, int y, int w, int h, String label, class_4185.class_4241 action) {
@@ -117,6 +119,7 @@ public class LeagueCasinoSlots extends class_437 {
         if (!bonusMode && parent.getPlayerTokens() < cost) {
             lastResult = "Tokens insuffisants !"; lastResultColor = 0xFFE85555; return;
         }
+        spinPending = true;
         // UUID text without its four dashes, 32 lowercase hex characters.
         String uuid = class_310.method_1551().method_1548().method_44717().toString().replace("-","").toLowerCase();
         String name = class_310.method_1551().method_1548().method_1676();
@@ -125,6 +128,7 @@ public class LeagueCasinoSlots extends class_437 {
             class_310.method_1551().execute(() -> {
                 // The balance comes from the response. The payout is added locally only when the
                 // reels stop.
+                spinPending = false;
                 parent.setPlayerTokens(res.tokens);
                 isSpinning = true;
                 spinStart = System.currentTimeMillis();
@@ -144,7 +148,7 @@ public class LeagueCasinoSlots extends class_437 {
                 spinSoundInstance = class_1109.method_4757(ModSounds.SLOT_SPIN, 1.0f, 0.12f);
                 class_310.method_1551().method_1483().method_4873(spinSoundInstance);
             });
-        }, err -> class_310.method_1551().execute(() -> { isSpinning = false; lastResult = "Erreur: "+err; lastResultColor = 0xFFE85555; }));
+        }, err -> class_310.method_1551().execute(() -> { spinPending = false; isSpinning = false; lastResult = "Erreur: "+err; lastResultColor = 0xFFE85555; }));
     }
 
     /**
@@ -312,7 +316,7 @@ public class LeagueCasinoSlots extends class_437 {
             for (int row = -1; row <= VISIBLE_ROWS; row++) {
                 // Adding ten strip lengths keeps the index non-negative for row -1 and during the
                 // pull-back.
-                int stripIdx = ((int)scrollPos + row + REEL_STRIP.length*10) % REEL_STRIP.length;
+                int stripIdx = ((int)scrollPos + row - 1 + REEL_STRIP.length*10) % REEL_STRIP.length;
                 int sym = REEL_STRIP[stripIdx];
                 float frac = scrollPos - (float)Math.floor(scrollPos);
                 int drawY = sy + row*26 - (int)(frac*26);
