@@ -140,7 +140,7 @@ public class LeagueCasinoTreasure extends class_437 {
         int gridSize = mapInfo.grid_size > 0 ? mapInfo.grid_size : 10;
         int cellSize = mapSize / gridSize;
         
-        if (mx >= mxOff && mx < mxOff + mapSize && my >= myOff && my < myOff + mapSize) {
+        if (mx >= mxOff && mx < mxOff + gridSize * cellSize && my >= myOff && my < myOff + gridSize * cellSize) {
             int c = (int)((mx - mxOff) / cellSize);
             int r = (int)((my - myOff) / cellSize);
             int idx = r * gridSize + c;
@@ -155,7 +155,7 @@ public class LeagueCasinoTreasure extends class_437 {
                     lastMsgColor = 0xFFFF4444;
                 }
             }
-            // Any click inside the map is consumed, including on revealed cells or when tokens are
+            // Any click on a grid cell is consumed, including on revealed cells or when tokens are
             // short.
             return true;
         }
