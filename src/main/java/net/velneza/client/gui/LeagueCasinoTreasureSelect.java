@@ -35,6 +35,7 @@ public class LeagueCasinoTreasureSelect extends class_437 {
     private List<BackendSync.TreasureMapInfo> mapData = new ArrayList<>();
     private boolean loading = false;
     private String error = null;
+    private boolean fetched = false;
 
     public LeagueCasinoTreasureSelect(LeagueCasinoScreen parent) {
         super(class_2561.method_43470("Chasse au Trésor"));
@@ -48,6 +49,7 @@ public class LeagueCasinoTreasureSelect extends class_437 {
         error = null;
         BackendSync.fetchTreasureMapsAsync(data -> {
             mapData = data;
+            fetched = true;
             loading = false;
             // Widgets are rebuilt through execute once data or an error arrives, so the cards
             // appear without reopening the screen.
@@ -70,7 +72,7 @@ public class LeagueCasinoTreasureSelect extends class_437 {
         method_37063(new LBtn(px + 8, py + 8, 55, 18, class_2561.method_43470("← Retour"), btn -> field_22787.method_1507(parent)));
 
         // With nothing loaded and no error, only the back button exists while the list loads.
-        if (mapData.isEmpty() && error == null) { 
+        if (!fetched && error == null) { 
             fetchData(); 
             return; 
         }
