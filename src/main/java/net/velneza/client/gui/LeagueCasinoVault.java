@@ -81,6 +81,7 @@ public class LeagueCasinoVault extends class_437 {
     }
 
     private void startVault() {
+        if (isBusy) return;
         // Checked against the locally cached balance before any request. On failure only the
         // message changes.
         if (parent.getPlayerTokens() < vaultInfo.cost) {
