@@ -34,10 +34,11 @@ public class LeagueCasinoVaultSelect extends class_437 {
     private static final int CARD_GAP = 30;
 
     /**
-     * Stays empty until a fetch succeeds. method_25426 uses this emptiness to decide whether to
+     * Stays empty until a fetch succeeds. method_25426 uses the fetched flag to decide whether to
      * fetch.
      */
     private List<BackendSync.VaultInfo> vaultData = new ArrayList<>();
+    private boolean fetched = false;
     private boolean loading = false;
     private String error = null;
 
@@ -57,6 +58,7 @@ public class LeagueCasinoVaultSelect extends class_437 {
         // data or the error.
         BackendSync.fetchVaultsAsync(data -> {
             this.vaultData = data;
+            fetched = true;
             loading = false;
             if (this.field_22787 != null) this.field_22787.execute(this::method_25426);
         }, err -> {
@@ -79,7 +81,7 @@ public class LeagueCasinoVaultSelect extends class_437 {
 
         // With no data and no error, only the back button is added and a fetch starts. The cards
         // arrive with the rebuild triggered by the callback.
-        if (vaultData.isEmpty() && error == null) {
+        if (!fetched && error == null) {
             fetchData();
             return;
         }
