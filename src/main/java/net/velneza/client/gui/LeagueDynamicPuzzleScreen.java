@@ -51,6 +51,7 @@ public class LeagueDynamicPuzzleScreen extends class_437 {
 
     private int heldPieceId = -1;
     private boolean showSuccess;
+    private boolean timerExpiredHandled;
 
     private class_342 nameField;
     private class_4185 validateButton;
@@ -138,6 +139,8 @@ public class LeagueDynamicPuzzleScreen extends class_437 {
      * client thread.
      */
     private void onTimerExpired() {
+        if (timerExpiredHandled) return;
+        timerExpiredHandled = true;
         class_310 client = class_310.method_1551();
         if (client.field_1724 != null) {
             client.field_1724.method_7353(class_2561.method_43470("§c[Arène] Temps écoulé ! Puzzle Glyphe raté."), false);
