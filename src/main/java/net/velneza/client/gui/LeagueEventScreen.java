@@ -1587,13 +1587,21 @@ public class LeagueEventScreen extends class_437 {
         return super.method_25402(mx, my, button);
     }
 
+    private boolean dropStaleFeedback(String eventId) {
+        if (selectedEvent != null && selectedEvent.getId().equals(eventId)) return false;
+        this.loadingFeedback = false;
+        this.method_25426();
+        return true;
+    }
+
     /**
-     * A 200 answer whose body is "null" or empty means no rating yet. Every outcome sets
-     * feedbackChecked, so init does not start another fetch for this event.
+     * A 200 answer whose body is "null" or empty means no rating yet. Every outcome for the event
+     * still selected sets feedbackChecked, so init does not start another fetch for this event.
      */
     private void fetchMyFeedback() {
         if (selectedEvent == null) return;
         loadingFeedback = true;
+        final String eventId = selectedEvent.getId();
         CompletableFuture.runAsync(() -> {
             try {
                 String configUrl = VelneZaConfig.getResolvedLoupGarouBackendUrl();
@@ -1602,7 +1610,7 @@ public class LeagueEventScreen extends class_437 {
                 
                 String sessionKey = BackendSync.activeSessionKey;
                 String playerUuid = this.field_22787.field_1724.method_5845().replace("-", "").toLowerCase();
-                String url = baseUrl + "/api/events/" + selectedEvent.getId() + "/feedback/my?player_uuid=" + playerUuid;
+                String url = baseUrl + "/api/events/" + eventId + "/feedback/my?player_uuid=" + playerUuid;
                 
                 HttpRequest request = VelneZaHttpRequests.newBuilder()
                     .uri(URI.create(url))
@@ -1617,7 +1625,7 @@ public class LeagueEventScreen extends class_437 {
                     JsonObject json = JsonParser.parseString(response.body()).getAsJsonObject();
                     this.field_22787.execute(() -> {
                         // Drops the answer if this screen was closed or replaced meanwhile.
-                        if (class_310.method_1551().field_1755 != this) return;
+                        if (class_310.method_1551().field_1755 != this || dropStaleFeedback(eventId)) return;
                         this.myFeedback = json;
                         this.loadingFeedback = false;
                         this.feedbackChecked = true;
@@ -1625,7 +1633,7 @@ public class LeagueEventScreen extends class_437 {
                     });
                 } else {
                     this.field_22787.execute(() -> {
-                        if (class_310.method_1551().field_1755 != this) return;
+                        if (class_310.method_1551().field_1755 != this || dropStaleFeedback(eventId)) return;
                         this.myFeedback = null;
                         this.loadingFeedback = false;
                         this.feedbackChecked = true;
@@ -1635,7 +1643,7 @@ public class LeagueEventScreen extends class_437 {
             } catch (Exception e) {
                 VelneZaDiagnostics.exception("Unhandled VelneZa exception", e);
                 this.field_22787.execute(() -> {
-                    if (class_310.method_1551().field_1755 != this) return;
+                    if (class_310.method_1551().field_1755 != this || dropStaleFeedback(eventId)) return;
                     this.loadingFeedback = false;
                     this.feedbackChecked = true;
                 });
@@ -1842,7 +1850,7 @@ public class LeagueEventScreen extends class_437 {
 
         BackendSync.fetchMyRegistrationAsync(eventId, playerUuid, reg -> {
             this.field_22787.execute(() -> {
-                if (class_310.method_1551().field_1755 != this || selectedEvent == null || !selectedEvent.getId().equals(eventId)) return;
+                if (class_310.method_1551().field_1755 != this || dropStaleRegistration(eventId)) return;
                 myRegistration = reg;
                 loadingReg = false;
                 registrationChecked = true;
@@ -1885,7 +1893,7 @@ public class LeagueEventScreen extends class_437 {
             arr -> {
                 BackendSync.fetchEventPublicDataAsync(eventId,
                     data -> this.field_22787.execute(() -> {
-                        if (class_310.method_1551().field_1755 != this || selectedEvent == null || !selectedEvent.getId().equals(eventId)) return;
+                        if (class_310.method_1551().field_1755 != this || dropStaleParticipants(eventId)) return;
                         // This path always sets bracketGenerated to true, which makes team grids
                         // expandable.
                         this.bracketGenerated = true;
@@ -1896,7 +1904,7 @@ public class LeagueEventScreen extends class_437 {
                         this.method_25426();
                     }),
                     err -> this.field_22787.execute(() -> {
-                        if (class_310.method_1551().field_1755 != this || selectedEvent == null || !selectedEvent.getId().equals(eventId)) return;
+                        if (class_310.method_1551().field_1755 != this || dropStaleParticipants(eventId)) return;
                         this.bracketGenerated = true;
                         this.cachedTournamentFormat = "";
                         this.participants = arr;
@@ -1910,7 +1918,7 @@ public class LeagueEventScreen extends class_437 {
                 // Repli : données publiques
                 BackendSync.fetchEventPublicDataAsync(eventId,
                     data -> this.field_22787.execute(() -> {
-                        if (class_310.method_1551().field_1755 != this || selectedEvent == null || !selectedEvent.getId().equals(eventId)) return;
+                        if (class_310.method_1551().field_1755 != this || dropStaleParticipants(eventId)) return;
                         this.participants = data.registrations;
                         this.bracketGenerated = data.bracketGenerated;
                         if (data.tournament != null && data.tournament.has("format") && !data.tournament.get("format").isJsonNull()) {
@@ -1935,10 +1943,24 @@ public class LeagueEventScreen extends class_437 {
     private void fallbackParticipantsFailed(String eventId, String err) {
         if (this.field_22787 == null) return;
         this.field_22787.execute(() -> {
-            if (class_310.method_1551().field_1755 != this || selectedEvent == null || !selectedEvent.getId().equals(eventId)) return;
+            if (class_310.method_1551().field_1755 != this || dropStaleParticipants(eventId)) return;
             loadingParticipants = false;
             participantsChecked = true;
         });
+    }
+
+    private boolean dropStaleRegistration(String eventId) {
+        if (selectedEvent != null && selectedEvent.getId().equals(eventId)) return false;
+        this.loadingReg = false;
+        this.method_25426();
+        return true;
+    }
+
+    private boolean dropStaleParticipants(String eventId) {
+        if (selectedEvent != null && selectedEvent.getId().equals(eventId)) return false;
+        this.loadingParticipants = false;
+        this.method_25426();
+        return true;
     }
 
     /**
@@ -2150,7 +2172,7 @@ public class LeagueEventScreen extends class_437 {
         // widgets with the withdraw button.
         BackendSync.registerToEventAsync(eventId, playerUuid, teamJson, () -> {
             this.field_22787.execute(() -> {
-                if (class_310.method_1551().field_1755 != this || selectedEvent == null || !selectedEvent.getId().equals(eventId)) return;
+                if (class_310.method_1551().field_1755 != this || dropStaleRegistration(eventId)) return;
                 if (this.field_22787.field_1724 != null) {
                     this.field_22787.field_1724.method_7353(class_2561.method_43470(LanguageUtil.isEnglish() ? "§a✓ You are successfully registered for the event!" : "§a✓ Vous êtes inscrit avec succès à l'événement !"), false);
                 }
@@ -2159,7 +2181,7 @@ public class LeagueEventScreen extends class_437 {
             });
         }, err -> {
             this.field_22787.execute(() -> {
-                if (class_310.method_1551().field_1755 != this || selectedEvent == null || !selectedEvent.getId().equals(eventId)) return;
+                if (class_310.method_1551().field_1755 != this || dropStaleRegistration(eventId)) return;
                 if (this.field_22787.field_1724 != null) {
                     this.field_22787.field_1724.method_7353(
                         class_2561.method_43470((LanguageUtil.isEnglish() ? "§c✕ Error: " : "§c✕ Erreur: ") + err), false);
@@ -2180,7 +2202,7 @@ public class LeagueEventScreen extends class_437 {
         final String eventId = selectedEvent.getId();
         final String playerUuid = this.field_22787.field_1724.method_5845().replace("-", "").toLowerCase();
         BackendSync.registerToEventAsync(eventId, playerUuid, null, () -> this.field_22787.execute(() -> {
-            if (class_310.method_1551().field_1755 != this || selectedEvent == null || !selectedEvent.getId().equals(eventId)) return;
+            if (class_310.method_1551().field_1755 != this || dropStaleRegistration(eventId)) return;
             if (this.field_22787.field_1724 != null) {
                 this.field_22787.field_1724.method_7353(class_2561.method_43470(LanguageUtil.isEnglish()
                     ? "§a✓ Tournament pre-registration confirmed. Now register your active Pokémon party."
@@ -2219,7 +2241,7 @@ public class LeagueEventScreen extends class_437 {
         int rosterLimit = 0;
         String teamJson = buildTeamJson(party, rosterLimit);
         BackendSync.submitTournamentRosterAsync(eventId, playerUuid, teamJson, () -> this.field_22787.execute(() -> {
-            if (class_310.method_1551().field_1755 != this || selectedEvent == null || !selectedEvent.getId().equals(eventId)) return;
+            if (class_310.method_1551().field_1755 != this || dropStaleRegistration(eventId)) return;
             if (this.field_22787.field_1724 != null) {
                 this.field_22787.field_1724.method_7353(class_2561.method_43470((LanguageUtil.isEnglish()
                     ? "§a✓ Tournament party registered: §f" : "§a✓ Équipe du tournoi enregistrée : §f")
@@ -2245,7 +2267,7 @@ public class LeagueEventScreen extends class_437 {
 
         BackendSync.unregisterFromEventAsync(eventId, playerUuid, () -> {
             this.field_22787.execute(() -> {
-                if (class_310.method_1551().field_1755 != this || selectedEvent == null || !selectedEvent.getId().equals(eventId)) return;
+                if (class_310.method_1551().field_1755 != this || dropStaleRegistration(eventId)) return;
                 if (this.field_22787.field_1724 != null) {
                     this.field_22787.field_1724.method_7353(class_2561.method_43470(LanguageUtil.isEnglish() ? "§a✓ You have withdrawn from the event." : "§a✓ Vous vous êtes désinscrit de l'événement."), false);
                 }
@@ -2254,7 +2276,7 @@ public class LeagueEventScreen extends class_437 {
             });
         }, err -> {
             this.field_22787.execute(() -> {
-                if (class_310.method_1551().field_1755 != this || selectedEvent == null || !selectedEvent.getId().equals(eventId)) return;
+                if (class_310.method_1551().field_1755 != this || dropStaleRegistration(eventId)) return;
                 if (this.field_22787.field_1724 != null) {
                     this.field_22787.field_1724.method_7353(
                         class_2561.method_43470((LanguageUtil.isEnglish() ? "§c✕ Error: " : "§c✕ Erreur: ") + err), false);
@@ -2277,7 +2299,7 @@ public class LeagueEventScreen extends class_437 {
 
         BackendSync.kickEventParticipantAsync(eventId, playerUuid, targetUuid, () -> {
             this.field_22787.execute(() -> {
-                if (class_310.method_1551().field_1755 != this || selectedEvent == null || !selectedEvent.getId().equals(eventId)) return;
+                if (class_310.method_1551().field_1755 != this || dropStaleParticipants(eventId)) return;
                 if (this.field_22787.field_1724 != null) {
                     this.field_22787.field_1724.method_7353(class_2561.method_43470(LanguageUtil.isEnglish() ? "§a✓ Participant removed from the event." : "§a✓ Participant exclu de l'événement."), false);
                 }
@@ -2287,7 +2309,7 @@ public class LeagueEventScreen extends class_437 {
             });
         }, err -> {
             this.field_22787.execute(() -> {
-                if (class_310.method_1551().field_1755 != this || selectedEvent == null || !selectedEvent.getId().equals(eventId)) return;
+                if (class_310.method_1551().field_1755 != this || dropStaleParticipants(eventId)) return;
                 if (this.field_22787.field_1724 != null) {
                     this.field_22787.field_1724.method_7353(
                         class_2561.method_43470((LanguageUtil.isEnglish() ? "§c✕ Error: " : "§c✕ Erreur: ") + err), false);
