@@ -51,6 +51,8 @@ public class LeagueMenuScreen extends class_437 {
     private long lastSyncRequestTime = 0;
     private int scrollY = 0;
     private int detailScrollY = 0;
+    // Height of the details content as measured by the last details render
+    private int detailContentH = 0;
 
     // Layout dimensions
     private int panelX, panelY;
@@ -117,6 +119,7 @@ public class LeagueMenuScreen extends class_437 {
             lastSyncRequestTime = now;
             PhoneDataManager.forceSync();
             GoogleSheetsSync.fetchAsync(this.field_22787, () -> {
+                this.state = PhoneDataManager.getState();
                 this.loading = false;
             });
         }
@@ -706,6 +709,7 @@ public class LeagueMenuScreen extends class_437 {
         ModernRenderer.drawRoundedRectWithBorder(ctx, btnStartX, dY, discordW, discordH, 6,
                 hovDiscord ? 0xFF27A05A : 0xFF1E7A42, hovDiscord ? 0xFF4DDB8A : 0xFF1E7A42, 1);
         ctx.method_25300(field_22793, isEn ? "Challenge Discord" : "Défier sur Discord", btnStartX + discordW / 2, dY + 7, 0xFFFFFFFF);
+        detailContentH = dY + discordH + 6 - (contentY + detailScrollY);
 
         // Warp Button (if location data exists)
         if (warpStr != null && !warpStr.isEmpty()) {
@@ -1148,10 +1152,10 @@ public class LeagueMenuScreen extends class_437 {
             // Scroll offsets are zero or negative; content moves up as the value falls. The upper
             // bound 0 is applied first, then the lower bound.
             detailScrollY = Math.min(0, detailScrollY);
-            // Fixed estimate of the details content height
-            int estimatedTotalH = 340;
-            // The details height is a fixed 340, not measured. With the default panel (contentH
-            // 221), maxScroll is -119; when contentH is 340 or more, scrolling stays at 0.
+            // Details content height as measured by the last details render
+            int estimatedTotalH = detailContentH;
+            // The details height comes from the last render; when contentH is at least that
+            // height, scrolling stays at 0.
             int maxScroll = Math.min(0, contentH - estimatedTotalH);
             detailScrollY = Math.max(maxScroll, detailScrollY);
         } else {
