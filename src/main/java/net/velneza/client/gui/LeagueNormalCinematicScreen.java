@@ -56,7 +56,7 @@ public class LeagueNormalCinematicScreen extends class_437 {
         super.method_25426();
         class_310.method_1551().method_1483().method_4881();
         // Sauvegarde le volume original de la météo et le mute
-        originalWeatherVol = class_310.method_1551().field_1690.method_45578(class_3419.field_15252).method_41753().floatValue();
+        if (this.bgSound1 == null) originalWeatherVol = class_310.method_1551().field_1690.method_45578(class_3419.field_15252).method_41753().floatValue();
         class_310.method_1551().field_1690.method_45578(class_3419.field_15252).method_41748(0.0);
 
         // Démarre le son de fond de la cinématique (normal_cin_bg_1)
