@@ -46,6 +46,7 @@ public class LeaguePcCodePuzzleScreen extends class_437 {
     private boolean showSuccess;
     private boolean showFail;
     private long    failTime;
+    private boolean failedOut;
 
     // ── Simon state ───────────────────────────────────────────────────────
     private int[]  simonSeq;
@@ -453,7 +454,7 @@ public class LeaguePcCodePuzzleScreen extends class_437 {
     public boolean method_25402(double mx, double my, int button) {
         // Only the left button drives the games, and never while the success or fail view is
         // shown.
-        if (button != 0 || showSuccess || showFail) return super.method_25402(mx, my, button);
+        if (button != 0 || showSuccess || showFail || failedOut) return super.method_25402(mx, my, button);
 
         int cx = this.field_22789 / 2;
         int cy = this.field_22790 / 2;
@@ -555,12 +556,12 @@ public class LeaguePcCodePuzzleScreen extends class_437 {
     @Override
     public boolean method_25404(int keyCode, int scanCode, int modifiers) {
         // Timing game: spacebar
-        if (gameType == 1 && keyCode == GLFW.GLFW_KEY_SPACE && !showSuccess && !showFail) {
+        if (gameType == 1 && keyCode == GLFW.GLFW_KEY_SPACE && !showSuccess && !showFail && !failedOut) {
             handleTimingClick();
             return true;
         }
         // Math input
-        if (gameType == 3 && mathInputFocused) {
+        if (gameType == 3 && mathInputFocused && !showSuccess && !showFail) {
             if (keyCode == GLFW.GLFW_KEY_BACKSPACE && mathInput.length() > 0) {
                 mathInput = mathInput.substring(0, mathInput.length() - 1);
                 return true;
@@ -591,6 +592,8 @@ public class LeaguePcCodePuzzleScreen extends class_437 {
     // ─── Logic ────────────────────────────────────────────────────────────
 
     private void checkMath() {
+        // The Submit button stays while the success view, the fail overlay or a timeout is shown.
+        if (showSuccess || showFail || failedOut) return;
         try {
             // An empty box or a lone "-" fails to parse and counts as a wrong answer.
             int ans = Integer.parseInt(mathInput.trim());
@@ -626,6 +629,8 @@ public class LeaguePcCodePuzzleScreen extends class_437 {
     }
 
     private void onTimerExpired() {
+        if (failedOut) return;
+        failedOut = true;
         class_310 mc = class_310.method_1551();
         if (mc.field_1724 != null) {
             mc.field_1724.method_7353(class_2561.method_43470(
