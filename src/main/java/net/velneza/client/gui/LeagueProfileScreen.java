@@ -401,6 +401,11 @@ public class LeagueProfileScreen extends class_437 {
         lastDrawTop = drawTop;
         float alpha = ease;
 
+        if (isLoading) {
+            state = PhoneDataManager.getState();
+            isLoading = state == null || (state.globalLevel == 0 && !state.backendConnected);
+        }
+
         // This returns before any field of state is read. From the point where isLoading becomes
         // false, state must be non-null.
         if (isLoading) {
@@ -3804,16 +3809,18 @@ public class LeagueProfileScreen extends class_437 {
                     }
                 }
                 int storyCount = 0;
+                int historyCount = 0;
                 for (QuestManager.Quest q : allQuests) {
-                    // Only main and secondary quests count here; any other type is left out of
-                    // both sections.
-                    if (!"main".equalsIgnoreCase(q.questType) && !"secondary".equalsIgnoreCase(q.questType)) continue;
-                    storyCount++;
+                    // Main, secondary and special quests count here, claimed ones as history; any
+                    // other type is left out of both sections.
+                    if (!"main".equalsIgnoreCase(q.questType) && !"secondary".equalsIgnoreCase(q.questType) && !"special".equalsIgnoreCase(q.questType)) continue;
+                    if (q.claimed) historyCount++; else storyCount++;
                     boolean expanded = q.id.equals(selectedQuestId);
                     totalHeight += getQuestRectHeight(q, expanded, 246) + 5;
                 }
                 // A section header is counted only when its section has at least one quest.
                 if (storyCount > 0) totalHeight += 14;
+                if (historyCount > 0) totalHeight += 14;
                 int ephemeralCount = 0;
                 for (QuestManager.Quest q : allQuests) {
                     if (!"daily".equalsIgnoreCase(q.questType) && !"weekly".equalsIgnoreCase(q.questType) && !"monthly".equalsIgnoreCase(q.questType)) continue;
