@@ -37,6 +37,8 @@ public class LeagueSimonPuzzleScreen extends class_437 {
     private boolean isFailedVisual = false;
     private long failVisualEndTime = 0L;
 
+    private boolean timeoutHandled = false;
+
     /**
      * -1 means no quadrant is lit.
      */
@@ -126,7 +128,10 @@ public class LeagueSimonPuzzleScreen extends class_437 {
         // Checked before playback advances; returning early skips the quadrants and status line. A
         // solved puzzle never expires.
         if (PuzzleTimerHud.isExpired() && !showSuccess) {
-            onTimerExpired();
+            if (!timeoutHandled) {
+                timeoutHandled = true;
+                onTimerExpired();
+            }
             return;
         }
 
