@@ -98,13 +98,19 @@ public class LeagueTranslationScreen extends class_437 {
         for (int li = 0; li < lines.size(); li++) {
             String line = lines.get(li);
             if (!cursorFound) {
-                if (charsCountedForCursor + line.length() >= cursorPos) {
+                if (charsCountedForCursor + line.length() >= cursorPos || li == lines.size() - 1) {
                     cursorAbsLine = li;
                     int posInLine = cursorPos - charsCountedForCursor;
                     cursorLineX = field_22793.method_1727(line.substring(0, Math.min(posInLine, line.length())));
                     cursorFound = true;
                 }
                 charsCountedForCursor += line.length();
+                while (charsCountedForCursor < cursorPos && noteContent.charAt(charsCountedForCursor) == ' ') {
+                    charsCountedForCursor++;
+                }
+                if (charsCountedForCursor < cursorPos && noteContent.charAt(charsCountedForCursor) == '\n') {
+                    charsCountedForCursor++;
+                }
             }
         }
 
