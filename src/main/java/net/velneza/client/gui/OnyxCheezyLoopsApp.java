@@ -1478,7 +1478,7 @@ public final class OnyxCheezyLoopsApp {
                 if (drums) {
                     if (dragMode == DragMode.NOTE_MOVE) {
                         CheezyPianoRollOperations.moveDrums(t, dragOriginalSteps, snappedDelta,
-                                laneDelta, project.patternLengthTicks(t));
+                                -laneDelta, project.patternLengthTicks(t));
                         if (selectedNoteIndex >= 0 && selectedNoteIndex < t.steps.size()) {
                             CheezyProject.Step primary = t.steps.get(selectedNoteIndex);
                             // A sound plays only when the lead hit moves to another lane, not on
@@ -1677,7 +1677,7 @@ public final class OnyxCheezyLoopsApp {
         }
         int py = y + 73 - scroll;
         for (ProjectEntry entry : projects) {
-            if (hit(mx, my, x + 18, py, w - 36, 44)) {
+            if (my >= y + 68 && my <= y + h - 38 && hit(mx, my, x + 18, py, w - 36, 44)) {
                 // A right press, or a press on the card's delete icon, asks for deletion; any
                 // other press loads the project.
                 if (button == 1 || hit(mx, my, x + w - 58, py + 8, 26, 28)) requestDelete(entry);
@@ -2605,16 +2605,22 @@ public final class OnyxCheezyLoopsApp {
      * With no projectId (scratch session) an autosave does nothing, and only an explicit save
      * shows a message. The loading flag drops a save requested while another request is pending.
      * It sends the revision of the last applied entry, and on success the returned entry replaces
-     * project, revision and dirty state.
+     * project, revision and dirty state; when the project was edited while the request was pending,
+     * only the revision is taken and the edits stay dirty. A failure waits 5 s before the autosave
+     * tries again.
      */
     private void save(boolean explicit) {
         if (projectId.isBlank()) { if (explicit) message(t("Insérez une clé USB pour sauvegarder.", "Insert a USB drive to save.")); return; }
         if (loading) return;
         loading = true;
+        long sentDirtySince = dirtySince;
         CheezyApi.save(projectId, revision, project, response -> {
             loading = false;
-            if (!success(response)) { message(error(response)); return; }
-            applyEntry(response.getAsJsonObject("entry"));
+            if (!success(response)) { dirtySince = System.currentTimeMillis(); message(error(response)); return; }
+            if (dirty && dirtySince != sentDirtySince) {
+                JsonObject entry = response.getAsJsonObject("entry");
+                if (entry != null) revision = integer(entry, "revision");
+            } else applyEntry(response.getAsJsonObject("entry"));
             if (explicit) message(t("Projet sauvegardé.", "Project saved."));
         });
     }
