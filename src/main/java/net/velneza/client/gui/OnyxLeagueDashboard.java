@@ -747,7 +747,7 @@ public class OnyxLeagueDashboard {
             // Ceiling division, so 5 domains in 2 columns make 3 rows of 86 px each, a 76 px card
             // plus a 10 px gap.
             int rows = (domains.length + cols - 1) / cols;
-            maxScrollOffset = Math.max(0, scrollY + rows * 86 - (y + h));
+            maxScrollOffset = Math.max(0, scrollY + rows * 86 + scrollOffset - (y + h));
             return;
         }
 
@@ -773,7 +773,7 @@ public class OnyxLeagueDashboard {
             ctx.method_51433(tr, activity.daily_used + "/" + activity.daily_cap, x + w - 60, scrollY + 37, activity.cap_reached ? -278748 : -3418655, false);
             scrollY += 65;
         }
-        maxScrollOffset = Math.max(0, scrollY - (y + h));
+        maxScrollOffset = Math.max(0, scrollY + scrollOffset - (y + h));
     }
 
     private String masteryDomainLabel(String domain) {
@@ -841,6 +841,7 @@ public class OnyxLeagueDashboard {
         // We map names to domains used in TitleTiers
         String domain = name.toLowerCase().replace(" ", "_")
             .replace("the_farmer", "farmer").replace("le_farmer", "farmer")
+            .replace("fermier", "farmer").replace("pro_trainer", "dresseur_pro").replace("explorer", "explorateur")
             .replace("collectionneur", "collector");
         if (domain.equals("shiny")) domain = "safari_hunter"; // Fallback
         if (domain.equals("dresseur_pro")) domain = "dresseur_pro";
@@ -2045,7 +2046,7 @@ public class OnyxLeagueDashboard {
             int spacing = 10;
             // Each card is 120 px wide plus a 10 px gap, so level i starts at hx + (i-1) × 130.
             float hx = x + sidebarW + 15 + 10 - horizontalScrollOffset;
-            int scrollY = y + 15 + 90;
+            int scrollY = y + 15 + 157 - (int) scrollOffset;
             
             for (int i = 1; i <= 100; i++) {
                 int rx = (int) (hx + (i - 1) * (rewW + spacing));
@@ -2124,8 +2125,8 @@ public class OnyxLeagueDashboard {
             titleListScrollRow = class_3532.method_15340(titleListScrollRow - (int)Math.signum(amount), 0, maxRows);
             return;
         }
-        // Each scroll unit moves 30 px. Only the lower bound of 0 is enforced here.
-        targetScrollOffset = Math.max(0, targetScrollOffset - (float)amount * 30f);
+        // Each scroll unit moves 30 px, kept between 0 and the current page limit.
+        targetScrollOffset = class_3532.method_15363(targetScrollOffset - (float)amount * 30f, 0.0f, maxScrollOffset);
     }
 
     private void renderLeaderboard(class_332 ctx, class_327 tr, int x, int y, int w, int h) {
@@ -2619,19 +2620,19 @@ public class OnyxLeagueDashboard {
                         if (mx >= contentX && mx <= contentX + 80 && my >= scrollY && my <= scrollY + 15) {
                             selectedExpertise = -1; return true;
                         }
-                        int itemY = contentY + 80 - (int)scrollOffset;
+                        int itemY = contentY + 65 - (int)scrollOffset;
                         String domain = DOMAINS[selectedExpertise];
                         // If state.expertises is shorter than DOMAINS, the level defaults to 1.
                         int eLvl = selectedExpertise < state.expertises.size() ? state.expertises.get(selectedExpertise).level : 1;
                         
-                        // itemY moves only for levels that have a reward. Rows are stacked with no
-                        // gaps for empty levels.
+                        // itemY moves for levels that have a reward or a title. Rows are stacked
+                        // with no gaps for empty levels.
                         for (int i = 1; i <= 100; i++) {
                             BackendSync.BattlePassReward reward = getReward(domain.toUpperCase(), i);
                             if (reward != null) {
                                 boolean reached = eLvl >= i;
                                 boolean claimed = false;
-                                for (BackendSync.BPClaim c : state.bpClaims) {
+                                if (state.bpClaims != null) for (BackendSync.BPClaim c : state.bpClaims) {
                                     // Claims match the domain case-insensitively. The claim itself
                                     // is sent upper-cased.
                                     if (c.level == i && c.bp_type.equalsIgnoreCase(domain)) claimed = true;
@@ -2648,8 +2649,8 @@ public class OnyxLeagueDashboard {
                                         return true;
                                     }
                                 }
-                                itemY += 50;
                             }
+                            if (reward != null || TitleTiers.getTitleAt(domain, i) != null) itemY += 50;
                         }
                     } else {
                         int scrollY = contentY + 10 - (int)scrollOffset;
@@ -2689,7 +2690,7 @@ public class OnyxLeagueDashboard {
                     }
                 }
                 case LEAGUE -> {
-                    int leagueScrollY = contentY + 25 - (int)scrollOffset;
+                    int leagueScrollY = contentY + 10 - (int)scrollOffset;
                     if (currentLeagueView == LeagueView.MAIN) {
                         for (int i = 0; i < 3; i++) {
                             // Three 100-wide cards at a 110 pitch span the center minus 160 to the
@@ -2711,7 +2712,7 @@ public class OnyxLeagueDashboard {
                         int bSize = (contentW - 60) / 4;
                         for (int i = 0; i < 8; i++) {
                             int curBx = contentX + (i % 4) * (bSize + 20);
-                            int curBy = leagueScrollY + 40 + (i / 4) * (bSize + 40);
+                            int curBy = leagueScrollY + 40 + (i / 4) * (bSize + 45);
                             if (mx >= curBx && mx <= curBx + bSize && my >= curBy && my <= curBy + bSize) {
                                 selectedBadge = i; currentLeagueView = LeagueView.DETAIL; return true;
                             }
@@ -2720,6 +2721,8 @@ public class OnyxLeagueDashboard {
                         if (mx >= contentX && mx <= contentX + 60 && my >= leagueScrollY && my <= leagueScrollY + 15) {
                             currentLeagueView = LeagueView.ARENAS; return true;
                         }
+                    } else if (mx >= contentX && mx <= contentX + 60 && my >= leagueScrollY && my <= leagueScrollY + 15) {
+                        currentLeagueView = LeagueView.MAIN; return true;
                     }
                 }
                 case QUESTS -> {
@@ -2771,6 +2774,14 @@ public class OnyxLeagueDashboard {
                     qY += 10;
                     qY += 20;
                     for (QuestManager.Quest qst : progressionStore.quests(OnyxProgressionStore.QuestSection.WEEKLY)) {
+                        boolean expanded = qst.id.equals(selectedQuestId);
+                        int rh = getQuestRectHeight(qst, expanded, tr, contentW);
+                        if (processQuestClick(mx, my, contentX, qY, contentW, rh, qst)) return true;
+                        qY += (expanded ? rh + 7 : 45);
+                    }
+                    qY += 10;
+                    qY += 20;
+                    for (QuestManager.Quest qst : progressionStore.quests(OnyxProgressionStore.QuestSection.MONTHLY)) {
                         boolean expanded = qst.id.equals(selectedQuestId);
                         int rh = getQuestRectHeight(qst, expanded, tr, contentW);
                         if (processQuestClick(mx, my, contentX, qY, contentW, rh, qst)) return true;
