@@ -45,13 +45,13 @@ public final class PuzzleTimerHud {
     public static boolean isActive()  { return active; }
 
     public static void render(class_332 ctx, class_327 tr, int screenW) {
-        if (!active) return;
+        if (!active && !expired) return;
 
         long now = System.currentTimeMillis();
         long remaining = endMs - now;
 
-        // Clearing active makes the next render return early, so the expiry banner is drawn for a
-        // single frame.
+        // Clearing active marks the countdown as finished; the expiry banner keeps being drawn
+        // while expired is set, until stop() or start() clears it.
         if (remaining <= 0) {
             if (!expired) {
                 expired = true;
