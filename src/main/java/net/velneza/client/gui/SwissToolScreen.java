@@ -492,7 +492,7 @@ public class SwissToolScreen extends class_437 {
         }
         visibleIndex++;
         for (EntityLookManager.GroupCount group : entityGroups) {
-            if (visibleIndex++ <= entityGroupScroll) {
+            if (visibleIndex++ < entityGroupScroll) {
                 continue;
             }
             // Stops once a full 14 px row would cross the bottom of the list.
