@@ -38,13 +38,13 @@ public class SpeakerUseKeyHandler {
         // All three use callbacks consume the event under the same condition that the tick handler
         // acts on. This keeps the normal block, item or entity use from also firing.
         UseBlockCallback.EVENT.register((player, world, hand, hit) ->
-            shouldConsumeCarried(player, world, hand) ? class_1269.field_5812 : class_1269.field_5811);
+            shouldConsumeCarried(player, world, hand) ? class_1269.field_5814 : class_1269.field_5811);
         UseItemCallback.EVENT.register((player, world, hand) ->
             shouldConsumeCarried(player, world, hand)
-                ? class_1271.method_22427(player.method_5998(hand))
+                ? class_1271.method_22431(player.method_5998(hand))
                 : class_1271.method_22430(player.method_5998(hand)));
         UseEntityCallback.EVENT.register((player, world, hand, entity, hit) ->
-            shouldConsumeCarried(player, world, hand) ? class_1269.field_5812 : class_1269.field_5811);
+            shouldConsumeCarried(player, world, hand) ? class_1269.field_5814 : class_1269.field_5811);
 
         ClientTickEvents.END_CLIENT_TICK.register(client -> {
             if (VelneZaConfig.get().werewolfMode) return;
