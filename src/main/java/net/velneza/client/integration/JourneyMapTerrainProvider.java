@@ -121,8 +121,9 @@ final class JourneyMapTerrainProvider implements JourneyMapTerrain.Provider {
       return false;
     }
     IndexState knownIndex = indexes.get(targetKey);
-    // Reuses the indexed directory so it is not re-resolved every frame.
-    Path tileDirectory = knownIndex != null
+    // Reuses the indexed directory while it lies in the resolved world, so it is not re-resolved
+    // every frame.
+    Path tileDirectory = knownIndex != null && knownIndex.tileDirectory.startsWith(worldDirectory)
       ? knownIndex.tileDirectory
       : tileDirectory(worldDirectory, dimension);
     if (tileDirectory == null) return false;
