@@ -79,6 +79,7 @@ public class VoiceChatManagerImpl {
                 || AdminMagicState.isLocalCommunicationMuted();
 
         if (!hasAppliedOnce || targetDisabled != lastDisabled || targetMuted != lastMuted || eventReleased) {
+            hasAppliedOnce = true;
             // The user's own disable is kept during the event mute and on release. Their own mute
             // is restored on release, while targetMuted already covers it during the event. The
             // microphone lock follows only targetMuted.
@@ -92,7 +93,6 @@ public class VoiceChatManagerImpl {
             // we decided.
             lastDisabled = targetDisabled;
             lastMuted = targetMuted;
-            hasAppliedOnce = true;
         }
         lastEventMuted = eventMuted;
     }
@@ -109,7 +109,10 @@ public class VoiceChatManagerImpl {
             }
 
             Object managerInstance = cachedGetManagerMethod.invoke(null);
-            if (managerInstance == null) return; // Voice chat may not be connected yet
+            if (managerInstance == null) { // Voice chat may not be connected yet
+                hasAppliedOnce = false;
+                return;
+            }
 
             if (cachedSetDisabledMethod == null) {
                 cachedSetDisabledMethod = managerInstance.getClass().getDeclaredMethod("setDisabled", boolean.class);
@@ -148,6 +151,7 @@ public class VoiceChatManagerImpl {
             }
         } catch (Throwable t) {
             VelneZaMod.LOGGER.error("[VoiceChatManager] Failed to apply voicechat states: ", t);
+            hasAppliedOnce = false;
             // Invalidate caches to retry next time
             cachedGetManagerMethod = null;
             cachedSetDisabledMethod = null;
