@@ -9,7 +9,7 @@ public final class MasteryCraftEvidence {
         // Obtained must be a positive whole multiple of resultCount: 8 with a result of 4 passes,
         // 6 fails.
         if (obtained <= 0 || resultCount <= 0 || obtained % resultCount != 0) return false;
-        if (cookingPot) return outputAfter < 0 || outputAfter < outputBefore;
+        if (cookingPot) return outputAfter >= 0 && outputAfter < outputBefore;
         return ingredientsAfter >= 0 && ingredientsAfter < ingredientsBefore;
     }
 }
