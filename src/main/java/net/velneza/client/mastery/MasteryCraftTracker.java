@@ -153,6 +153,9 @@ public final class MasteryCraftTracker {
             if (MasteryCraftEvidence.confirmed(false, obtained, candidate.resultCount,
                     candidate.ingredientsBefore, ingredientsAfter, candidate.resultCount, outputAfter)) {
                 report(candidate, candidate.itemId, obtained, candidate.ingredientsBefore, ingredientsAfter, 0);
+                // A gain already reported is not counted again by other pending clicks on the same item.
+                for (Candidate other : PENDING)
+                    if (other.item == candidate.item) other.ownedBefore = Math.max(other.ownedBefore, ownedAfter);
             } else if (candidate.ticks < 40) PENDING.addLast(candidate);
         }
     }
@@ -275,7 +278,7 @@ public final class MasteryCraftTracker {
 
     private static final class Candidate {
         final int syncId, slotId; final class_1713 actionType; final String handlerClass; final class_1792 item;
-        final String itemId, recipeId; final int resultCount, ownedBefore, ingredientsBefore; final String handlerKind;
+        final String itemId, recipeId; final int resultCount, ingredientsBefore; int ownedBefore; final String handlerKind;
         final Map<String, Integer> eligibleBefore; final String eventId; int ticks;
 
         Candidate(int syncId, int slotId, class_1713 actionType, String handlerClass, class_1792 item, String itemId,
