@@ -438,8 +438,12 @@ public final class MasteryExplorerLootTracker {
             groundSuppressionCredits -= credits;
             return CoinCounts.ZERO;
         }
+        long pool = groundSuppressionCredits;
         groundSuppressionCredits = 0L;
-        return CoinCounts.ZERO;
+        int b = (int) Math.min(removed.bronze(), pool); pool -= b;
+        int s = (int) Math.min(removed.silver(), pool / 100L); pool -= s * 100L;
+        int g = (int) Math.min(removed.gold(), pool / 10_000L);
+        return removed.minus(new CoinCounts(b, s, g));
     }
 
     /**
