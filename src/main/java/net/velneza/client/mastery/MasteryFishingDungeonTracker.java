@@ -265,7 +265,8 @@ public final class MasteryFishingDungeonTracker {
         for (BobberState bobber : BOBBERS.values()) {
             // Only the first of our live poke-rod bobbers within the 64.0 threshold gets the
             // credit.
-            if (!bobber.ours || !bobber.pokeRod || bobber.pos.method_1025(entity.method_19538()) > 64.0) continue;
+            if (bobber.reported || !bobber.ours || !bobber.pokeRod
+                    || bobber.pos.method_1025(entity.method_19538()) > 64.0) continue;
             reportFishedPokemon(entity, pokemon, bobber.rodId, context);
             bobber.reported = true;
             return true;
@@ -289,7 +290,7 @@ public final class MasteryFishingDungeonTracker {
         for (BobberState bobber : BOBBERS.values()) {
             // Vanilla catches use a tighter 25.0 threshold than the 64.0 used for poke-rod
             // Pokémon.
-            if (bobber.ours && !bobber.pokeRod && bobber.pos.method_1025(item.method_19538()) <= 25.0) {
+            if (!bobber.reported && bobber.ours && !bobber.pokeRod && bobber.pos.method_1025(item.method_19538()) <= 25.0) {
                 match = bobber;
                 break;
             }
