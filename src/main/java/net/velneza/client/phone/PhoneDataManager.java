@@ -183,6 +183,10 @@ public class PhoneDataManager {
      * The newest serialized state waiting to be written, or null when nothing is queued.
      */
     private static final java.util.concurrent.atomic.AtomicReference<String> LATEST_SAVE_JSON = new java.util.concurrent.atomic.AtomicReference<>();
+    /**
+     * The target and mirror files for the queued snapshot, guarded by the LATEST_SAVE_JSON monitor.
+     */
+    private static File[] latestSaveTargets;
 
     public static void saveAsync() {
         if (state == null) return;
@@ -193,12 +197,15 @@ public class PhoneDataManager {
             LOGGER.error("[PhoneDataManager] Failed to serialize state: {}", e.getMessage());
             return;
         }
-        // The files are captured when this call starts the worker. Snapshots queued by later calls
-        // while that worker is still looping are written to these same files.
+        // The files are captured with each snapshot, so a snapshot is always written to the files
+        // that were active when it was taken.
         final File target = configFile;
         final File mirror = legacyConfigFile;
 
-        LATEST_SAVE_JSON.set(jsonContent);
+        synchronized (LATEST_SAVE_JSON) {
+            LATEST_SAVE_JSON.set(jsonContent);
+            latestSaveTargets = new File[]{target, mirror};
+        }
 
         // Only one background writer runs at a time. Callers that arrive while it runs just
         // replace LATEST_SAVE_JSON, so a burst of saves writes the newest snapshot and skips the
@@ -207,12 +214,20 @@ public class PhoneDataManager {
             CompletableFuture.runAsync(() -> {
                 try {
                     String next;
-                    while ((next = LATEST_SAVE_JSON.getAndSet(null)) != null) {
-                        if (target != null) {
-                            writeJsonToFile(target, next);
+                    File[] files;
+                    while (true) {
+                        synchronized (LATEST_SAVE_JSON) {
+                            next = LATEST_SAVE_JSON.getAndSet(null);
+                            files = latestSaveTargets;
                         }
-                        if (mirror != null && !mirror.equals(target)) {
-                            writeJsonToFile(mirror, next);
+                        if (next == null) break;
+                        File saveTarget = files[0];
+                        File saveMirror = files[1];
+                        if (saveTarget != null) {
+                            writeJsonToFile(saveTarget, next);
+                        }
+                        if (saveMirror != null && !saveMirror.equals(saveTarget)) {
+                            writeJsonToFile(saveMirror, next);
                         }
                     }
                 } catch (Exception e) {
