@@ -186,7 +186,7 @@ public final class PhoneHomeLayoutManager {
                 else page.set(i, id);
             }
         }
-        if (value.dock.isEmpty() && before.isEmpty()) {
+        if (value.dock.isEmpty() && before.stream().allMatch("|"::equals)) {
             for (String id : DEFAULT_DOCK) if (allowed.contains(id)) {
                 value.dock.add(id);
                 seen.add(id);
@@ -305,6 +305,7 @@ public final class PhoneHomeLayoutManager {
         if (!SessionManager.isValidated()) return;
         PhoneState.HomeLayout local = PhoneDataManager.getState().homeLayout;
         JsonObject body = encode(local);
+        String sent = body.toString();
         body.addProperty("expected_revision", local.revision);
         body.addProperty("client_nonce", UUID.randomUUID().toString());
         PhoneSocialClient.get().put("/apps/layout", body, json -> {
@@ -313,6 +314,12 @@ public final class PhoneHomeLayoutManager {
                 JsonObject object = json.getAsJsonObject();
                 long revision = number(object, "revision");
                 if (revision >= local.revision) {
+                    // A local edit made after this request was sent is kept; only the revision is taken.
+                    if (!sent.equals(encode(local).toString())) {
+                        local.revision = revision;
+                        PhoneDataManager.saveAsync();
+                        return;
+                    }
                     apply(local, object);
                     local.dirty = false;
                     reconcileInstalled(local);
