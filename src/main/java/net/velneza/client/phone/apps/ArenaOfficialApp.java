@@ -80,7 +80,8 @@ public class ArenaOfficialApp {
                 int btnW = 45;
                 int btnH = 15;
 
-                boolean hovTp = mx >= btnX && mx <= btnX + btnW && my >= btnY && my <= btnY + btnH;
+                boolean hovTp = mx >= btnX && mx <= btnX + btnW && my >= btnY && my <= btnY + btnH
+                        && my >= contentY && my <= contentY + contentH;
                 int tpBgColor = hovTp ? PhoneTheme.accent() : 0x40FFFFFF;
                 ModernRenderer.drawRoundedRect(ctx, btnX, btnY, btnW, btnH, 4, tpBgColor);
                 ctx.method_25300(textRenderer, "Allez", btnX + btnW / 2, btnY + 4, 0xFFFFFFFF);
