@@ -126,6 +126,7 @@ public final class ArenasStructuresApp {
     public void render(class_332 ctx, class_327 tr, int x, int y, int w, int h,
                        double mx, double my, boolean clicked) {
         initialize();
+        boolean bodyClicked = clicked && selected == null;
         // Each frame eases scroll 18% of the way toward targetScroll. Clicks and wheel input
         // change only the target.
         scroll = class_3532.method_16439(0.18f, scroll, targetScroll);
@@ -138,8 +139,8 @@ public final class ArenasStructuresApp {
 
         int bodyTop = y + 38;
         int navH = 31;
-        if (tab == 0) bodyTop = drawFilters(ctx, tr, x, bodyTop, w, mx, my, clicked);
-        else drawMyActions(ctx, tr, x, bodyTop, w, mx, my, clicked);
+        if (tab == 0) bodyTop = drawFilters(ctx, tr, x, bodyTop, w, mx, my, bodyClicked);
+        else drawMyActions(ctx, tr, x, bodyTop, w, mx, my, bodyClicked);
         // drawMyActions returns nothing, so the 27 px taken by its create button (4 px margin, 20
         // px button, 3 px gap) is added here by hand; keep the two in step if the button changes.
         if (tab == 1) bodyTop += 27;
@@ -159,7 +160,7 @@ public final class ArenasStructuresApp {
             List<ArenaDefinition> rows = filtered();
             if (rows.isEmpty()) ctx.method_25300(tr, tr("Aucun résultat", "No results"),
                     x + w / 2, bodyTop + 25, 0xFF64748B);
-            for (ArenaDefinition arena : rows) { drawCard(ctx, tr, arena, x + 8, iy, w - 16, mx, my, clicked, false); iy += 88; }
+            for (ArenaDefinition arena : rows) { drawCard(ctx, tr, arena, x + 8, iy, w - 16, mx, my, bodyClicked, false); iy += 88; }
             // Each published card takes 88 px (80 px card and 8 px gap). For example, 5 rows in a
             // 300 px body give a limit of 5 * 88 - 300 + 8 = 148.
             targetScroll = class_3532.method_15363(targetScroll, 0, Math.max(0, rows.size() * 88 - bodyH + 8));
@@ -172,7 +173,7 @@ public final class ArenasStructuresApp {
                     // Only PENDING requests get a card, 57 px each (50 px card and 7 px gap).
                     // Requests with any other status take no space.
                     if ("PENDING".equalsIgnoreCase(request.status)) {
-                        drawRequest(ctx, tr, request, x + 8, iy, w - 16, mx, my, clicked);
+                        drawRequest(ctx, tr, request, x + 8, iy, w - 16, mx, my, bodyClicked);
                         iy += 57;
                     }
                 }
@@ -185,14 +186,14 @@ public final class ArenasStructuresApp {
                 ctx.method_51433(tr, tr("Aucune création administrable", "No manageable creation"),
                         x + 10, iy + 8, 0xFF64748B, false); iy += 40;
             }
-            for (ArenaDefinition arena : mine) { drawCard(ctx, tr, arena, x + 8, iy, w - 16, mx, my, clicked, true); iy += 100; }
+            for (ArenaDefinition arena : mine) { drawCard(ctx, tr, arena, x + 8, iy, w - 16, mx, my, bodyClicked, true); iy += 100; }
             // iy started at bodyTop + 7 - scroll, so iy - bodyTop + scroll is the full content
             // height plus the 7 px top margin; the scroll limit is that height minus the visible
             // body height, and never below 0.
             targetScroll = class_3532.method_15363(targetScroll, 0, Math.max(0, iy - bodyTop + (int) scroll - bodyH));
         }
         renderHost.popClip(ctx);
-        drawBottomNav(ctx, tr, x, y + h - navH, w, navH, mx, my, clicked);
+        drawBottomNav(ctx, tr, x, y + h - navH, w, navH, mx, my, bodyClicked);
         if (selected != null) drawDetail(ctx, tr, x, y, w, h, mx, my, clicked);
     }
 
