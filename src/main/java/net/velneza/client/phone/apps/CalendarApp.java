@@ -270,7 +270,8 @@ public final class CalendarApp {
         }
         for (LeagueEvent event : dayEvents) {
             int eventCardH = 46;
-            boolean hover = inside(mx, my, x + 6, cardY, w - 12, eventCardH);
+            boolean hover = inside(mx, my, x + 6, cardY, w - 12, eventCardH)
+                    && inside(mx, my, x, listY, w, listH);
             boolean comm = isCommunity(event);
             int borderAccent = comm ? CYAN : GOLD;
             ModernRenderer.drawRoundedRectWithBorder(c, x + 6, cardY, w - 12, eventCardH, 6,
@@ -376,7 +377,8 @@ public final class CalendarApp {
                 cardY += 14;
             }
             int eventCardH = 46;
-            boolean hover = inside(mx, my, x + 6, cardY, w - 12, eventCardH);
+            boolean hover = inside(mx, my, x + 6, cardY, w - 12, eventCardH)
+                    && inside(mx, my, x, listY, w, listH);
             boolean comm = isCommunity(event);
             int borderAccent = comm ? CYAN : GOLD;
             ModernRenderer.drawRoundedRectWithBorder(c, x + 6, cardY, w - 12, eventCardH, 6,
