@@ -80,7 +80,7 @@ final class CommunityMobileDialog {
      * GLFW codes: 256 Escape closes, 258 Tab moves focus and wraps to the first field. Every key
      * returns true, so the dialog consumes it.
      */
-    boolean key(int key, int modifiers) { if (key == 256) { close.run(); return true; } if (key == 258 && !fields.isEmpty()) { focus = (focus + 1) % fields.size(); return true; } if (focus < 0 || focus >= fields.size()) return true; var field = fields.get(focus);
+    boolean key(int key, int modifiers) { if (key == 256) { close.run(); return true; } if (key == 258 && !fields.isEmpty()) { focus = (focus + 1) % fields.size(); selectAll = false; return true; } if (focus < 0 || focus >= fields.size()) return true; var field = fields.get(focus);
         // Backspace removes a whole code point, so a surrogate pair is never split. After
         // select-all it clears the field.
         if (key == 259 && !field.value.isEmpty()) { field.value = selectAll ? "" : field.value.substring(0, field.value.offsetByCodePoints(field.value.length(), -1)); selectAll = false; }
