@@ -209,7 +209,7 @@ public class GalleryApp {
                 if (video) { ModernRenderer.drawCircle(ctx, cx + size / 2, cy + size / 2, hover ? 10 : 8, hover ? 0xCC0284C7 : 0x99000000); ctx.method_25300(tr, "§f▶", cx + size / 2, cy + size / 2 - 4, 0xFFFFFFFF);
                     int bx = cx + size - 26, by = cy + size - 13; ModernRenderer.drawRoundedRect(ctx, bx, by, 23, 10, 3, 0xCC000000);
                     ctx.method_51448().method_22903(); ctx.method_51448().method_46416(bx + 11, by + 1, 0); ctx.method_51448().method_22905(.75f,.75f,1); ctx.method_25300(tr, "0:07", 0, 0, 0xFFFFFFFF); ctx.method_51448().method_22909(); }
-                if (click && hover) {
+                if (click && hover && my >= top && my <= top + gridH) {
                     // Audio was already stopped by the grid frame. Clearing the path and setting
                     // audioLoop to -1 makes the preview start the clip from the beginning.
                     selected = media; mode = Mode.PREVIEW; deleteConfirm = false; shareOpen = false; status = ""; playingVideoPath = ""; audioLoop = -1;
@@ -356,8 +356,9 @@ public class GalleryApp {
         }
         // The arrows capture this frame's index and only change selected. The next frame
         // recomputes the index from the list.
-        if (index > 0) button(ctx, tr, x + 4, y + h / 2 - 10, 20, 26, "‹", mx, my, click, () -> selected = screenshots.get(index - 1));
-        if (index >= 0 && index + 1 < screenshots.size()) button(ctx, tr, x + w - 24, y + h / 2 - 10, 20, 26, "›", mx, my, click, () -> selected = screenshots.get(index + 1));
+        boolean arrowClick = click && !shareOpen && !deleteConfirm;
+        if (index > 0) button(ctx, tr, x + 4, y + h / 2 - 10, 20, 26, "‹", mx, my, arrowClick, () -> selected = screenshots.get(index - 1));
+        if (index >= 0 && index + 1 < screenshots.size()) button(ctx, tr, x + w - 24, y + h / 2 - 10, 20, 26, "›", mx, my, arrowClick, () -> selected = screenshots.get(index + 1));
         renderActions(ctx, tr, x, y + h - 46, w, mx, my, click);
         // The share sheet and delete prompt are drawn after the actions so they appear on top, at
         // raised depths of 400 and 450.
