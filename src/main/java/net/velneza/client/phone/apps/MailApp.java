@@ -254,7 +254,7 @@ public final class MailApp {
         int iy = listY - (int) scroll;
         for (JsonObject m : visible) {
             boolean unread = lng(m, "read_at_ms") == 0L;
-            boolean hover = inside(mx, my, x + 8, iy, w - 16, itemH);
+            boolean hover = inside(mx, my, x + 8, iy, w - 16, itemH) && my >= listY && my < listY + listH;
 
             int cardBg = hover ? CARD_HOVER : CARD_BG;
             int cardBorder = unread ? CYAN : (hover ? 0x8038BDF8 : CARD_BORDER);
@@ -453,16 +453,14 @@ public final class MailApp {
         // Wrapping happens in unscaled units, so the width is divided by the scale. For example, w
         // = 240 at 0.8 gives (240 - 28) / 0.8 = 265 units.
         int wrapW = (int) ((w - 28) / scale);
-        int lineH = (int) (11 * scale);
-        int paraGap = (int) (5 * scale);
 
-        // totalH is measured in screen pixels with scaled line heights. At 0.8 scale lineH is
-        // (int) 8.8 = 8 and paraGap is 4. The drawing loop below uses unscaled 11/10/4 steps
-        // inside the scaled matrix.
+        // totalH is measured in screen pixels: the drawing loop below steps 11 per line plus 4 per
+        // paragraph, or 10 for an empty one, inside the scaled matrix, so each paragraph's step is
+        // scaled and rounded up.
         int totalH = 10;
         for (String p : paragraphs) {
             List<class_5481> lines = tr.method_1728(class_2561.method_43470(p), wrapW);
-            totalH += (lines.isEmpty() ? lineH : lines.size() * lineH) + paraGap;
+            totalH += (int) Math.ceil((lines.isEmpty() ? 10 : lines.size() * 11 + 4) * scale);
         }
         maxScroll = Math.max(0, totalH - bodyH);
         targetScroll = class_3532.method_15363(targetScroll, 0.0F, maxScroll);
@@ -596,18 +594,20 @@ public final class MailApp {
             c.method_25300(tr, tr("Aucun mail par défaut configuré", "No default mail configured"), x + w / 2, y + h / 2, MUTED);
         }
         int iy = top - (int) scroll;
+        // Rows scrolled out of the clipped view take no clicks.
+        boolean inView = my >= top && my < top + viewH;
         for (JsonElement el : defaultTemplates) {
             JsonObject d = el.getAsJsonObject();
             boolean active = bool(d, "active");
-            boolean hover = inside(mx, my, x + 8, iy, w - 16, rowH);
+            boolean hover = inside(mx, my, x + 8, iy, w - 16, rowH) && inView;
             ModernRenderer.drawRoundedRectWithBorder(c, x + 8, iy, w - 16, rowH, 7,
                     hover ? CARD_HOVER : CARD_BG, active ? 0x8010B981 : CARD_BORDER, 1);
             c.method_51433(tr, (active ? "§a● §f§l" : "§7○ §8") + tr.method_27523(str(d, "subject"), w - 84), x + 14, iy + 8, 0xFFFFFFFF, false);
             c.method_51433(tr, "§7" + str(d, "template_key") + " · v" + num(d, "revision"), x + 14, iy + 24, MUTED, false);
             c.method_51433(tr, "§b" + num(d, "delivered_current") + " §7" + tr("livrés", "delivered"), x + 14, iy + 42, SUBTITLE, false);
 
-            boolean toggleHover = inside(mx, my, x + w - 58, iy + 20, 22, 22);
-            boolean sendHover = inside(mx, my, x + w - 32, iy + 20, 22, 22);
+            boolean toggleHover = inside(mx, my, x + w - 58, iy + 20, 22, 22) && inView;
+            boolean sendHover = inside(mx, my, x + w - 32, iy + 20, 22, 22) && inView;
             ModernRenderer.drawRoundedRectWithBorder(c, x + w - 58, iy + 20, 22, 22, 5,
                     active ? 0x3010B981 : 0x30EF4444, active ? GREEN : RED, 1);
             c.method_25300(tr, active ? "✓" : "×", x + w - 47, iy + 26, active ? GREEN : RED);
@@ -773,7 +773,7 @@ public final class MailApp {
         // every frame and in both views.
         int hash = Math.abs(sender.hashCode());
         int[] palette = { 0xFF38BDF8, 0xFF10B981, 0xFF8B5CF6, 0xFFF59E0B, 0xFFEC4899, 0xFF06B6D4 };
-        return palette[hash % palette.length];
+        return palette[Math.abs(hash % palette.length)];
     }
 
     private static String relativeDate(long ms) {
