@@ -354,9 +354,8 @@ public final class MapsApp {
         if (loading) { ModernRenderer.drawRoundedRect(ctx, x + w / 2 - 46, mapY + mapH / 2 - 12, 92, 24, 8, 0xD0101C2D); ctx.method_25300(tr, tr("Synchronisation...", "Synchronizing..."), x + w / 2, mapY + mapH / 2 - 3, 0xFF7DD3FC); }
         else if (!error.isBlank()) { ModernRenderer.drawRoundedRect(ctx, x + 12, mapY + 12, w - 24, 26, 8, 0xCC7F1D1D); ctx.method_51433(tr, localError(error), x + 19, mapY + 21, 0xFFFFFFFF, false); }
         // The dropdown and editor receive the raw click because clicked was masked while they were
-        // open. The editor only acts if it was already open, so the click that opened it is
-        // ignored.
-        if (instanceDropdownOpen) drawInstanceDropdown(ctx, tr, x, toolbarY, w, h, mouseX, mouseY, mouseClicked && !editorWasOpen);
+        // open. Each only acts if it was already open, so the click that opened it is ignored.
+        if (instanceDropdownOpen) drawInstanceDropdown(ctx, tr, x, toolbarY, w, h, mouseX, mouseY, mouseClicked && dropdownWasOpen && !editorWasOpen);
         if (waypointEditor) drawWaypointEditor(ctx, tr, x, y, w, h, mouseX, mouseY, mouseClicked && editorWasOpen);
         if (searchFocused && !instanceDropdownOpen && !waypointEditor && !searchSuggestions.isEmpty()) drawSearchSuggestions(ctx, tr, searchX, searchY + 26, searchW, mouseX, mouseY, mouseClicked);
     }
@@ -883,9 +882,9 @@ public final class MapsApp {
             itemY += itemH;
         }
         renderHost.popClip(ctx);
-        // An outside click closes the dropdown, except over the 110 px toggle button area, which
-        // handles its own toggle.
-        if (clicked && !inside(mx, my, dx, dy, dw, dh) && !inside(mx, my, x + 7, toolbarY + 4, 110, 18)) { instanceDropdownOpen = false; dropdownDraggingScroll = false; }
+        // An outside click closes the dropdown, including one on the toggle button, whose own
+        // click is masked while the dropdown is open.
+        if (clicked && !inside(mx, my, dx, dy, dw, dh)) { instanceDropdownOpen = false; dropdownDraggingScroll = false; }
         // Dragging ends when the left mouse button is seen released, since no release event
         // reaches this class.
         if (dropdownDraggingScroll && GLFW.glfwGetMouseButton(class_310.method_1551().method_22683().method_4490(), 0) == 0) {
