@@ -1610,6 +1610,8 @@ public class MusicApp {
             else stopLocalAudio();
         } else if (PLAYER.currentTrack != null) {
             PLAYER.playbackGeneration++;
+            // A track that ran to its end starts again from the beginning.
+            if (PLAYER.completedAtMs > 0) PLAYER.offsetMs = 0;
             PLAYER.completedAtMs = 0;
             PLAYER.playing = true;
             PLAYER.startTimeMs = System.currentTimeMillis();
