@@ -191,7 +191,7 @@ public final class NotesApp {
         } else {
             for (PhoneState.PhoneNote note : filtered) {
                 int cardH = 50;
-                boolean hover = inside(mx, my, x + 8, cy, w - 16, cardH);
+                boolean hover = inside(mx, my, x + 8, cy, w - 16, cardH) && my >= listTop && my < listTop + listH;
                 int accentColor = currentTab == Tab.MY_NOTES ? CYAN : GOLD;
 
                 ModernRenderer.drawRoundedRectWithBorder(g, x + 8, cy, w - 16, cardH, 8,
