@@ -63,7 +63,8 @@ public class OnyxApp {
     // Mettre à jour les coordonnées lors du rendu
     private double mouseX, mouseY;
     /**
-     * This is the raw click for the current frame. Handlers that read it instead of the content
+     * This is the click for the current frame, withheld from content while the pointer is over
+     * the nav bar. Handlers that read it instead of the content
      * click clear it, so one click triggers at most one of them: title rows, claim buttons, the
      * home pass banner and nav tabs.
      */
@@ -191,6 +192,7 @@ public class OnyxApp {
         // Content handlers receive false while the pointer is over the nav bar, so a single click
         // cannot trigger both a card under the bar and a tab.
         boolean contentClick = clicked && !isOverNav;
+        clickPending = contentClick;
     
         // Render content area with scissors
         ModernLeaguePhoneScreen.enableLocalScissor(ctx, x, contentY, w, contentH);
@@ -219,6 +221,7 @@ public class OnyxApp {
         // Footer Navigation Bar
         ctx.method_51448().method_22903();
         ctx.method_51448().method_46416(0, 0, 10); // Brought forward above the content
+        if (isOverNav) clickPending = clicked;
         // The nav bar is drawn, and its clicks handled, after the content, so the content handlers
         // for this frame have already run when a tab switches mode.
         renderNavBar(ctx, textRenderer, x, navY, w);
@@ -669,7 +672,7 @@ public class OnyxApp {
                 targetScrollOffset = 0f;
                 return;
             }
-            itemY += 110;
+            itemY += 82;
         }
     }
 
