@@ -216,7 +216,7 @@ public final class PhoneApp {
                 // confirmation is still drawn on top of the call screen.
                 if (activeCall != null && !"ENDED".equals(str(activeCall, "status"))
                                 && !"DECLINED".equals(str(activeCall, "status"))) {
-                renderCall(g, f, x, y, w, h, mx, my, click);
+                renderCall(g, f, x, y, w, h, mx, my, click && pendingBlockNumber.isBlank());
                 if (!pendingBlockNumber.isBlank())
                     renderBlockConfirmation(g, f, x, y, w, h, mx, my, click);
                 return;
@@ -419,14 +419,14 @@ public final class PhoneApp {
                         // Action buttons
                         int callBtnX = x + w - 58;
                         int blockBtnX = x + w - 34;
-                        button(g, f, callBtnX, rowY + 18, 20, 20, "☎", mx, my, click, () -> startNumberCall(number));
-                        button(g, f, blockBtnX, rowY + 18, 20, 20, "⊘", mx, my, click, () -> blockNumber(number));
+                        button(g, f, callBtnX, rowY + 18, 20, 20, "☎", mx, my, click && pendingBlockNumber.isBlank(), () -> startNumberCall(number));
+                        button(g, f, blockBtnX, rowY + 18, 20, 20, "⊘", mx, my, click && pendingBlockNumber.isBlank(), () -> blockNumber(number));
                         rowY += rowH + gap;
                 }
                 if (historyHasMore) {
                     int bw = Math.min(120, w - 40);
                     button(g, f, x + (w - bw) / 2, rowY + 4, bw, 26,
-                            historyLoading ? "…" : tr("Charger plus", "Load more"), mx, my, click, () -> loadHistory(true));
+                            historyLoading ? "…" : tr("Charger plus", "Load more"), mx, my, click && pendingBlockNumber.isBlank(), () -> loadHistory(true));
                 }
                 ModernLeaguePhoneScreen.disableScissorSafe(g);
         }
@@ -515,15 +515,15 @@ public final class PhoneApp {
                 // A click on the row body opens the rename dialog, except when it lands on the ✉
                 // or ☎ buttons. Those buttons act on the same click, and without this check both
                 // would fire.
-                if (click && hover && !overAction) {
+                if (click && hover && !overAction && renameContact == null) {
                     // The dialog works on a copy, so a contact reload while it is open does not
                     // change the uuid or revision being saved.
                     renameContact = o.deepCopy();
                     renameBuffer = str(o, "alias");
                 }
 
-                button(g, f, smsBtnX, actionY, actionSize, actionSize, "✉", mx, my, click, () -> openSms(uuid, name));
-                button(g, f, phoneBtnX, actionY, actionSize, actionSize, "☎", mx, my, click, () -> {
+                button(g, f, smsBtnX, actionY, actionSize, actionSize, "✉", mx, my, click && renameContact == null, () -> openSms(uuid, name));
+                button(g, f, phoneBtnX, actionY, actionSize, actionSize, "☎", mx, my, click && renameContact == null, () -> {
                     // Call by number when available, otherwise by player
                     if (!num.isBlank())
                         startNumberCall(num);
@@ -839,7 +839,7 @@ public final class PhoneApp {
                 if (name == null || name.isBlank()) return CYAN;
                 int hash = Math.abs(name.hashCode());
                 int[] palette = {0xFF38BDF8, 0xFF10B981, 0xFF8B5CF6, 0xFFF59E0B, 0xFFEC4899, 0xFF06B6D4};
-                return palette[hash % palette.length];
+                return palette[Math.abs(hash % palette.length)];
         }
 
         public boolean keyPressed(int k, int s, int m) {
