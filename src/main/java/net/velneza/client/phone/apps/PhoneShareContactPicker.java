@@ -137,7 +137,7 @@ final class PhoneShareContactPicker {
      */
     private void changed() {
         changedAt = System.currentTimeMillis(); error = "";
-        searching = !query.isBlank();
+        searching = !query.isBlank() && !query.equals(requested);
         if (query.isBlank()) { results = new JsonArray(); requested = ""; searching = false; }
     }
 
