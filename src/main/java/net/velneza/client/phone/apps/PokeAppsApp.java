@@ -116,7 +116,7 @@ public class PokeAppsApp {
             // Apps with no stored state use a fresh default status, which is not stored.
             PhoneState.AppStatus status = state.appStates.getOrDefault(app.name(), new PhoneState.AppStatus());
 
-            renderAppItem(ctx, textRenderer, x + 8, itemY, w - 16, 58, app, status, mx, my, clicked);
+            renderAppItem(ctx, textRenderer, x + 8, itemY, w - 16, 58, app, status, mx, my, clicked && my >= contentY && my < contentY + listH);
             // A 58px row plus a 6px gap.
             itemY += 64;
         }
