@@ -306,8 +306,8 @@ public final class SMSApp {
         // finished loading. Otherwise the loaded conversations are filtered locally.
         JsonArray source = !query.isBlank() && requestedConversationSearch.equals(conversationSearch.trim()) && !conversationSearchLoading ? conversationSearchResults : conversations;
         for (var e : source) {
-            JsonObject row = e.getAsJsonObject(); String name = str(row, "peer_name").toLowerCase(Locale.ROOT);
-            String username = str(row, "peer_username").toLowerCase(Locale.ROOT);
+            JsonObject row = e.getAsJsonObject(); String name = str(row, "peer_name").toLowerCase(Locale.ROOT).replace(" ", "");
+            String username = str(row, "peer_username").toLowerCase(Locale.ROOT).replace(" ", "");
             String number = str(row, "peer_number").replace(" ", "");
             if (!query.isBlank() && !name.contains(query) && !username.contains(query) && !number.contains(query)) continue;
             filtered.add(row);
@@ -327,7 +327,7 @@ public final class SMSApp {
         int iy = listTop + 4 - (int) scroll;
         for (var e : filtered) {
             JsonObject row = e.getAsJsonObject();
-            boolean hover = inside(mx, my, x + 8, iy, w - 16, itemH);
+            boolean hover = inside(mx, my, x + 8, iy, w - 16, itemH) && my >= listTop && my <= listTop + listH;
             ModernRenderer.drawRoundedRectWithBorder(c, x + 8, iy, w - 16, itemH, 7, hover ? CARD_HOVER : CARD_BG, hover ? 0x8038BDF8 : CARD_BORDER, 1);
 
             // Avatar colour and initial derived from the contact name.
@@ -652,13 +652,13 @@ public final class SMSApp {
         if (selected == null) return;
         // The current revision goes with the rename. On a revision conflict the dialog closes and
         // the store is reconciled to pick up the newer contact.
-        String peer = str(selected, "peer_uuid"); int revision = num(selected, "contact_revision", 1);
+        String peer = str(selected, "peer_uuid"); int revision = num(selected, "contact_revision", 1); JsonObject row = selected;
         PhoneSocialClient.get().renameContact(peer, renameBuffer, revision, result -> {
             JsonObject contact = result.has("contact") ? result.getAsJsonObject("contact") : new JsonObject();
             // An empty display name falls back to the peer's username.
-            String display = str(contact, "display_name"); selected.addProperty("peer_name", display.isBlank() ? str(selected, "peer_username") : display);
+            String display = str(contact, "display_name"); row.addProperty("peer_name", display.isBlank() ? str(row, "peer_username") : display);
             // If the response has no revision, the local one is advanced by 1.
-            selected.addProperty("peer_alias", str(contact, "alias")); selected.addProperty("contact_revision", num(contact, "revision", revision + 1));
+            row.addProperty("peer_alias", str(contact, "alias")); row.addProperty("contact_revision", num(contact, "revision", revision + 1));
             renameOpen = false; renameBuffer = ""; inputFocused = true; PhoneSocialState.get().reconcile();
         }, failure -> { setError(failure); if ("contact_revision_conflict".equals(failure)) { renameOpen = false; PhoneSocialState.get().reconcile(); } });
     }
@@ -1050,7 +1050,7 @@ public final class SMSApp {
         if (name == null || name.isBlank()) return CYAN;
         int hash = Math.abs(name.hashCode());
         int[] palette = { 0xFF38BDF8, 0xFF10B981, 0xFF8B5CF6, 0xFFF59E0B, 0xFFEC4899, 0xFF06B6D4 };
-        return palette[hash % palette.length];
+        return palette[Math.abs(hash % palette.length)];
     }
 
     /**
