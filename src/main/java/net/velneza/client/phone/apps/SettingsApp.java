@@ -624,7 +624,8 @@ public class SettingsApp {
             ringtoneError = "";
             applyRingtoneResponse(root);
         }, error -> {
-            if (request == ringtoneRequestRevision) { ringtoneLoading = false; ringtoneError = error; }
+            // Marking as loaded on error stops render from re-requesting on every frame.
+            if (request == ringtoneRequestRevision) { ringtoneLoading = false; ringtoneLoaded = true; ringtoneError = error; }
         });
     }
 
