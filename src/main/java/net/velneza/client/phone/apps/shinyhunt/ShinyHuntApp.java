@@ -117,11 +117,13 @@ public final class ShinyHuntApp {
         ModernLeaguePhoneScreen.enableLocalScissor(ctx, x, contentY, w, contentH);
         // Content starts 6px below the header and moves up by the eased scroll amount.
         int itemY = contentY + 6 - (int) scrollOffset;
+        // Cards only receive clicks that land inside the visible content area.
+        boolean contentClicked = bgClicked && my >= contentY && my < contentY + contentH;
 
         switch (currentTab) {
-            case HOME      -> renderHomeTab(ctx, tr, x, itemY, w, contentH, state, mx, my, bgClicked);
-            case FAVORITES -> renderFavoritesTab(ctx, tr, x, itemY, w, contentH, state, mx, my, bgClicked);
-            case HISTORY   -> renderHistoryTab(ctx, tr, x, itemY, w, contentH, state, mx, my, bgClicked);
+            case HOME      -> renderHomeTab(ctx, tr, x, itemY, w, contentH, state, mx, my, contentClicked);
+            case FAVORITES -> renderFavoritesTab(ctx, tr, x, itemY, w, contentH, state, mx, my, contentClicked);
+            case HISTORY   -> renderHistoryTab(ctx, tr, x, itemY, w, contentH, state, mx, my, contentClicked);
         }
         // Disable the scissor before the bottom nav so the nav is not clipped to the content area.
         ModernLeaguePhoneScreen.disableScissorSafe(ctx);
@@ -974,7 +976,7 @@ public final class ShinyHuntApp {
 
         boolean shinySel = "SHINY".equalsIgnoreCase(createTargetForm);
         int btn1X = modalX + 8;
-        boolean b1Hover = mx >= btn1X && mx <= btn1X + formBtnW && my >= formBtnY && my <= formBtnY + formBtnH;
+        boolean b1Hover = !inSugBox && mx >= btn1X && mx <= btn1X + formBtnW && my >= formBtnY && my <= formBtnY + formBtnH;
         ModernRenderer.drawRoundedRectWithBorder(ctx, btn1X, formBtnY, formBtnW, formBtnH, 5,
                 shinySel ? 0xFF854D0E : 0xFF111827, shinySel ? 0xFFF59E0B : 0x40475569, 1);
         ctx.method_25300(tr, "★ SHINY", btn1X + formBtnW / 2, formBtnY + 7, shinySel ? 0xFFFDE047 : 0xFF94A3B8);
@@ -985,7 +987,7 @@ public final class ShinyHuntApp {
 
         boolean radSel = "RADIANT".equalsIgnoreCase(createTargetForm);
         int btn2X = btn1X + formBtnW + 6;
-        boolean b2Hover = mx >= btn2X && mx <= btn2X + formBtnW && my >= formBtnY && my <= formBtnY + formBtnH;
+        boolean b2Hover = !inSugBox && mx >= btn2X && mx <= btn2X + formBtnW && my >= formBtnY && my <= formBtnY + formBtnH;
         ModernRenderer.drawRoundedRectWithBorder(ctx, btn2X, formBtnY, formBtnW, formBtnH, 5,
                 radSel ? 0xFF581C87 : 0xFF111827, radSel ? 0xFFA855F7 : 0x40475569, 1);
         ctx.method_25300(tr, "✦ RADIANT", btn2X + formBtnW / 2, formBtnY + 7, radSel ? 0xFFE9D5FF : 0xFF94A3B8);
