@@ -493,8 +493,11 @@ public class ModernLeaguePhoneScreen extends class_437 {
             animator.setValue("app_transition", 0f); // Reset for next time
         }
         if (currentMode == ScreenMode.LOCK_UNLOCKING && animator.isAtRest("lock_unlock")) {
-            // The unlock slide ends on HOME whichever path started it.
+            // The unlock slide ends on HOME whichever path started it, then opens any app that
+            // was requested when the screen was built.
             currentMode = ScreenMode.HOME;
+            homeLabelsVisible = true;
+            if (currentApp != null) { AppType pending = currentApp; currentApp = null; openApp(pending); }
         }
 
         // 1. Chassis
@@ -1402,7 +1405,7 @@ public class ModernLeaguePhoneScreen extends class_437 {
         int gy = sy + 100, startY = gy + 10; float spacing = (sw - APP_ICON_SIZE * 4) / 5f, startX = sx + spacing;
         List<String> page = PhoneHomeLayoutManager.get().page(currentPage);
         for (int s = 0; s < 8; s++) { int x = (int)(startX + (s % 4) * (APP_ICON_SIZE + spacing)), y = startY + (s / 4) * 66; if (lx >= x && lx <= x + APP_ICON_SIZE && ly >= y && ly <= y + APP_ICON_SIZE) return new HomeHit(s < page.size() ? page.get(s) : null, false, currentPage, s, x + APP_ICON_SIZE/2, y + APP_ICON_SIZE/2); }
-        int dw = sw - 16, dx = sx + 8, dy = 337, dsp = (dw - APP_ICON_SIZE*4)/5, dstart = dx + dsp; List<String> dock = PhoneHomeLayoutManager.get().dock();
+        int dw = sw - 16, dx = sx + 8, dy = 326, dsp = (dw - APP_ICON_SIZE*4)/5, dstart = dx + dsp; List<String> dock = PhoneHomeLayoutManager.get().dock();
         for (int s = 0; s < 4; s++) { int x = dstart + s * (APP_ICON_SIZE + dsp), y = dy + 8; if (lx >= x && lx <= x + APP_ICON_SIZE && ly >= y && ly <= y + APP_ICON_SIZE) return new HomeHit(s < dock.size() ? dock.get(s) : null, true, 0, s, x + APP_ICON_SIZE/2, y + APP_ICON_SIZE/2); }
         return null;
     }
