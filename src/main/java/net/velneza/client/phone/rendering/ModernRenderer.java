@@ -273,7 +273,7 @@ public class ModernRenderer {
         // skips the fill.
         int fillWidth = (int) (width * Math.min(1, progress));
         if (fillWidth > 0) {
-            drawRoundedRect(ctx, x, y, fillWidth, height, height / 2, color);
+            drawRoundedRect(ctx, x, y, fillWidth, height, Math.min(height / 2, fillWidth / 2), color);
             int shineColor = addAlpha(0xFFFFFFFF, 64);
             ctx.method_25294(x + 2, y + 1, x + fillWidth - 2, y + 2, shineColor);
         }
