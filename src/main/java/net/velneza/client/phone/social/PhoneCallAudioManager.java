@@ -114,7 +114,7 @@ public final class PhoneCallAudioManager {
         audioAvailable=false;if(callId.isBlank()||VelneZaTime.serverNowMillis()>=expiresAt)return;VoicechatClientApi api=VoiceChatIntegration.getClientApi();if(api==null||api.isDisabled()||api.isDisconnected())return;
         // The channel id is a name-based UUID of the call id, so the same call always gets the
         // same channel.
-        try{encoder=api.createEncoder();decoder=api.createDecoder();output=api.createStaticAudioChannel(UUID.nameUUIDFromBytes(("velneza-phone-"+callId).getBytes(StandardCharsets.UTF_8)));outgoingSequence.set(0);lastPlayed=-1;jitter.clear();audioAvailable=true;ensurePlaybackRunning();}
+        try{encoder=api.createEncoder();decoder=api.createDecoder();output=api.createStaticAudioChannel(UUID.nameUUIDFromBytes(("velneza-phone-"+callId).getBytes(StandardCharsets.UTF_8)));lastPlayed=-1;jitter.clear();audioAvailable=true;ensurePlaybackRunning();}
         catch(Throwable e){VelneZaMod.LOGGER.warn("[PhoneCall] Simple Voice Chat audio unavailable: {}",e.getMessage());closeCodecs();}
     }
 
