@@ -152,7 +152,7 @@ public final class PhoneRingtoneManager {
 
     /** Loops follow the phone they ring from. */
     private void tick() {
-        for (Map.Entry<String, UUID> entry : Map.copyOf(playing).entrySet()) {
+        for (Map.Entry<String, UUID> entry : new HashMap<>(playing).entrySet()) {
             class_243 position = position(entry.getValue());
             if (position == null) { stopChannel(entry.getKey()); continue; }
             float volume = volume(descriptors.get(entry.getKey()));
@@ -169,7 +169,7 @@ public final class PhoneRingtoneManager {
     private void stopAll() {
         ringingCallId = "";
         previewGeneration++;
-        for (String channel : Map.copyOf(playing).keySet()) stopChannel(channel);
+        for (String channel : new HashMap<>(playing).keySet()) stopChannel(channel);
     }
 
     private void stopChannel(String channel) {
