@@ -1001,6 +1001,9 @@ public final class PhoneSocialClient {
                     } catch (Exception parseError) {
                         fail(error, "invalid_backend_response");
                     }
+                }).exceptionally(throwable -> {
+                    fail(error, "network_error");
+                    return null;
                 });
             } catch (ImagePreparationException coded) {
                 fail(error, coded.code);
