@@ -33,6 +33,8 @@ public final class PhoneGalleryIndex {
     private static final String INDEX_NAME = ".velneza-index.json";
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
     private static JsonObject index;
+    /** Set while the index file could not be read: each use reads it again, a scan fails and nothing is saved over it. */
+    private static boolean unreadable;
 
     private PhoneGalleryIndex() { }
 
@@ -82,6 +84,7 @@ public final class PhoneGalleryIndex {
         try {
             index = null; // re-read, so a change made outside this process is seen
             JsonObject entries = entries();
+            if (unreadable) return new Scan(false, List.of(), 0);
             List<Map.Entry<String, JsonElement>> rows = new ArrayList<>(entries.entrySet());
             rows.sort(Comparator.comparingLong((Map.Entry<String, JsonElement> row) -> number(row.getValue().getAsJsonObject(), "registered_at")).reversed());
             List<File> files = new ArrayList<>();
@@ -154,6 +157,7 @@ public final class PhoneGalleryIndex {
             if (!child.getName().equals(INDEX_NAME)) deleteTree(child.toPath());
         }
         index = new JsonObject();
+        unreadable = false;
         index.add("entries", new JsonObject());
         index.addProperty("reset_revision", revision);
         return save();
@@ -197,19 +201,22 @@ public final class PhoneGalleryIndex {
     }
 
     private static JsonObject load() {
-        if (index != null) return index;
+        if (index != null && !unreadable) return index;
         File file = new File(root(), INDEX_NAME);
+        unreadable = false;
         try {
             index = file.isFile() ? JsonParser.parseString(Files.readString(file.toPath(), StandardCharsets.UTF_8)).getAsJsonObject() : new JsonObject();
         } catch (Exception e) {
             VelneZaMod.LOGGER.warn("[PhoneGallery] Unreadable gallery index: {}", e.getMessage());
             index = new JsonObject();
+            unreadable = true;
         }
         return index;
     }
 
     /** Writes to a temporary file and moves it over the index, so a crash never leaves half an index. */
     private static boolean save() {
+        if (unreadable) return false;
         try {
             Path dir = root().toPath();
             Files.createDirectories(dir);
