@@ -30,6 +30,8 @@ public final class OnyxProgressionStore {
      */
     private final Map<String, List<Consumer<BackendSync.MasteryResponse>>> domainWaiters = new HashMap<>();
     private final List<Consumer<BackendSync.MasteryHubResponse>> hubWaiters = new ArrayList<>();
+    private final Map<String, List<Consumer<String>>> domainFailureWaiters = new HashMap<>();
+    private final List<Consumer<String>> hubFailureWaiters = new ArrayList<>();
 
     private BackendSync.MasteryHubResponse masteryHub;
     private boolean hubLoading;
@@ -104,6 +106,7 @@ public final class OnyxProgressionStore {
                 return;
             }
             hubWaiters.add(success);
+            hubFailureWaiters.add(failure);
             // A fetch is already running; this caller only waits for it.
             if (hubLoading) return;
             hubLoading = true;
@@ -125,18 +128,24 @@ public final class OnyxProgressionStore {
                 // callback may call back into the store.
                 waiters = List.copyOf(hubWaiters);
                 hubWaiters.clear();
+                hubFailureWaiters.clear();
             }
             for (Consumer<BackendSync.MasteryHubResponse> waiter : waiters) {
                 waiter.accept(response);
             }
         }, error -> {
+            List<Consumer<String>> failures;
             synchronized (OnyxProgressionStore.this) {
                 if (!masteryPlayerUuid.equals(requestPlayer)) return;
                 hubLoading = false;
+                failures = List.copyOf(hubFailureWaiters);
                 // Clearing the state lets the next call start a fresh fetch.
                 hubWaiters.clear();
+                hubFailureWaiters.clear();
             }
-            failure.accept(error);
+            for (Consumer<String> waiter : failures) {
+                waiter.accept(error);
+            }
         });
     }
 
@@ -160,6 +169,7 @@ public final class OnyxProgressionStore {
             List<Consumer<BackendSync.MasteryResponse>> waiters =
                     domainWaiters.computeIfAbsent(key, ignored -> new ArrayList<>());
             waiters.add(success);
+            domainFailureWaiters.computeIfAbsent(key, ignored -> new ArrayList<>()).add(failure);
             // More than one entry means a fetch for this key is already in flight.
             if (waiters.size() > 1) return;
         }
@@ -175,16 +185,22 @@ public final class OnyxProgressionStore {
                 waiters = List.copyOf(domainWaiters.getOrDefault(key, List.of()));
                 // Removing the key lets the next cache miss start a new request.
                 domainWaiters.remove(key);
+                domainFailureWaiters.remove(key);
             }
             for (Consumer<BackendSync.MasteryResponse> waiter : waiters) {
                 waiter.accept(response);
             }
         }, error -> {
+            List<Consumer<String>> failures;
             synchronized (OnyxProgressionStore.this) {
                 if (!masteryPlayerUuid.equals(requestPlayer)) return;
                 domainWaiters.remove(key);
+                failures = List.copyOf(domainFailureWaiters.getOrDefault(key, List.of()));
+                domainFailureWaiters.remove(key);
             }
-            failure.accept(error);
+            for (Consumer<String> waiter : failures) {
+                waiter.accept(error);
+            }
         });
     }
 
@@ -208,6 +224,8 @@ public final class OnyxProgressionStore {
         masteryDomains.clear();
         hubWaiters.clear();
         domainWaiters.clear();
+        hubFailureWaiters.clear();
+        domainFailureWaiters.clear();
         hubLoading = false;
         MasteryClientState.invalidate(null);
     }
@@ -223,6 +241,8 @@ public final class OnyxProgressionStore {
         masteryDomains.clear();
         hubWaiters.clear();
         domainWaiters.clear();
+        hubFailureWaiters.clear();
+        domainFailureWaiters.clear();
         hubLoading = false;
         MasteryClientState.invalidate(null);
     }
