@@ -227,7 +227,7 @@ public final class EphemeralQuestAdminScreen extends class_437 {
 
     private static boolean bool(JsonObject o, String key) {
         if (!o.has(key) || o.get(key).isJsonNull()) return false;
-        try { return o.get(key).getAsBoolean(); } catch (Exception ignored) { return o.get(key).getAsInt() != 0; }
+        try { return o.get(key).getAsJsonPrimitive().isNumber() ? o.get(key).getAsInt() != 0 : o.get(key).getAsBoolean(); } catch (Exception ignored) { return o.get(key).getAsInt() != 0; }
     }
 
     private static int brighten(int color) {
