@@ -184,7 +184,7 @@ public final class SupportTicketAdminScreen extends class_437 {
         super.method_25393(); 
         // A fired search resets to page 1 because the old page number may not exist in the new
         // result set. searchDue is zeroed first so it fires once.
-        if(searchDue>0&&System.currentTimeMillis()>=searchDue){searchDue=0;page=1;loadTickets();}
+        if(searchDue>0&&System.currentTimeMillis()>=searchDue){searchDue=0;page=1;targetListScroll=0f;listScroll=0f;loadTickets();}
         // Each tick moves the shown offset 35% of the remaining distance toward the target. It
         // snaps once closer than 0.5 px. From 0 toward 100: 35, 57.75, 72.5 and so on.
         listScroll += (targetListScroll - listScroll) * 0.35f;
@@ -215,7 +215,7 @@ public final class SupportTicketAdminScreen extends class_437 {
             }
         } else {
             if (mouseX>=listX&&mouseX<=listX+listW && mouseY>=listY&&mouseY<=listY+listH) {
-                int maxScroll = Math.max(0, listContentHeight - listH);
+                int maxScroll = Math.max(0, listContentHeight - (listH - 40));
                 targetListScroll = class_3532.method_15363(targetListScroll - (float) verticalAmount * 34f, 0f, maxScroll);
                 return true;
             }
@@ -294,12 +294,12 @@ public final class SupportTicketAdminScreen extends class_437 {
             boolean active = f.equals(filter);
             String label = localizedFilterName(f);
             int tw = field_22793.method_1727(label) + 12;
-            filterPill(ctx, pillX, pillY, tw, 18, label, active, mx, my, () -> { filter=f; page=1; loadTickets(); });
+            filterPill(ctx, pillX, pillY, tw, 18, label, active, mx, my, () -> { filter=f; page=1; targetListScroll=0f; listScroll=0f; loadTickets(); });
             pillX += tw + 4;
         }
         
         int mineW = 86;
-        filterPill(ctx, listX + listW - mineW, pillY, mineW, 18, mineOnly?"★ "+tr("Mes tickets","Mine"):tr("Tous admins","All"), mineOnly, mx, my, () -> { mineOnly=!mineOnly; page=1; loadTickets(); });
+        filterPill(ctx, listX + listW - mineW, pillY, mineW, 18, mineOnly?"★ "+tr("Mes tickets","Mine"):tr("Tous admins","All"), mineOnly, mx, my, () -> { mineOnly=!mineOnly; page=1; targetListScroll=0f; listScroll=0f; loadTickets(); });
 
         int viewportY = pillY + 24;
         int viewportH = listH - 42;
