@@ -154,7 +154,7 @@ public final class CommunityChatModeration {
         StringBuilder mapped = new StringBuilder(clean.length());
         clean.codePoints().forEach(code -> mapped.append(confusable(code)));
         clean = mapped.toString()
-            .replace('0', 'o').replace('1', 'i').replace('!', 'i').replace('|', 'i')
+            .replace('0', 'o').replace('1', 'i').replaceAll("!(?=[!|@$]*[a-z0-9])", "i").replace('|', 'i')
             .replace('3', 'e').replace('4', 'a').replace('@', 'a').replace('5', 's').replace('$', 's')
             .replace('7', 't');
         return clean.replaceAll("([a-z0-9])\\1{2,}", "$1$1");
