@@ -618,10 +618,10 @@ public class CommunityManager {
                     return;
                 }
                 activeChatHistory.clear();
-                // Messages are merged by id. A real-time copy with the same id replaces the
-                // fetched one but keeps its place, while new ids are appended. For example, 50
-                // fetched plus 60 cached with 20 shared ids gives 90 entries, and the oldest are
-                // trimmed only beyond 100.
+                // Messages are merged by id. Cached messages older than the first fetched one come
+                // first. A real-time copy with the same id replaces the fetched one but keeps its
+                // place, while new ids are appended. For example, 50 fetched plus 60 cached with 20
+                // shared ids gives 90 entries, and the oldest are trimmed only beyond 100.
                 LinkedHashMap<String, ChatMessage> merged = new LinkedHashMap<>();
                 for (ChatMessage message : messages) {
                     if (message != null && message.id != null) {
@@ -629,13 +629,19 @@ public class CommunityManager {
                         merged.put(message.id, message);
                     }
                 }
+                LinkedHashMap<String, ChatMessage> older = new LinkedHashMap<>();
                 ArrayDeque<ChatMessage> realtime = channelMessageCache.get(c.id);
                 if (realtime != null) {
+                    boolean reached = false;
                     for (ChatMessage message : realtime) {
-                        if (message != null && message.id != null) merged.put(message.id, message);
+                        if (message != null && message.id != null) {
+                            reached |= merged.containsKey(message.id);
+                            (reached ? merged : older).put(message.id, message);
+                        }
                     }
                 }
-                activeChatHistory.addAll(merged.values());
+                older.putAll(merged);
+                activeChatHistory.addAll(older.values());
                 while (activeChatHistory.size() > 100) activeChatHistory.remove(0);
                 cacheChannelHistory(c.id, activeChatHistory);
                 notifyChatUpdate();
