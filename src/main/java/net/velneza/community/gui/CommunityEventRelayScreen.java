@@ -531,7 +531,8 @@ public class CommunityEventRelayScreen extends class_437 {
             for (int i = 0; i < pendingProposals.size(); i++) {
                 int cx = startX + 4;
                 int cy = startY + i * 46 - scrollOffset;
-                if (imx >= cx && imx <= cx + cardW && imy >= cy && imy <= cy + 40) {
+                if (imx >= cx && imx <= cx + cardW && imy >= cy && imy <= cy + 40
+                        && imy >= startY && imy <= startY + 222) {
                     playClickSound();
                     selectedProposal = pendingProposals.get(i);
                     // Rebuilding creates the validate and reject buttons for the new selection.
