@@ -3500,20 +3500,20 @@ public class CommunityHubScreen extends class_437 {
             if (c != null) {
                 int numLines = 0;
                 if (c.description != null && !c.description.trim().isEmpty()) {
-                    // This section computes the banner height on its own, with a different wrap
-                    // width and a 10 px offset instead of 8. Changing one calculation does not
+                    // This section computes the banner height on its own, with the same wrap
+                    // width and 8 px offset as renderCommunity. Changing one calculation does not
                     // move the other's hit zones.
-                    numLines = Math.min(5, field_22793.method_1728(class_2561.method_43470(c.description), (contentW/2 - 5) - 65 - 10).size());
+                    numLines = Math.min(5, field_22793.method_1728(class_2561.method_43470(c.description), contentW - 79).size());
                 } else {
                     numLines = 1; // 1 ligne pour 'Aucune description.'
                 }
                 int bannerH = 60 + (numLines * 10); 
-                int contentY_eff = contentY + bannerH + 10;
-                int leftW = contentW / 2 - 5;
+                int contentY_eff = contentY + bannerH + 8;
+                int leftW = contentW / 2 - 4;
                 int navY = contentY_eff + 6;
                 // Splits the pill strip into four pills with 3 px gaps. With contentW 310, leftW
-                // is 150 and the strip is 138 px. Each pill is (138 - 9) / 4 = 32 px and extra is
-                // 1.
+                // is 151 and the strip is 139 px. Each pill is (139 - 9) / 4 = 32 px and extra is
+                // 2.
                 int totalPillSpace = leftW - 12, pillGap = 3, pillW = (totalPillSpace - (pillGap * 3)) / 4,
                     extra = totalPillSpace - (pillW * 4 + pillGap * 3),
                     curPillX = contentX + 6;
