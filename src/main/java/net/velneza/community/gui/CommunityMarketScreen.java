@@ -167,7 +167,7 @@ public final class CommunityMarketScreen extends class_437 {
         method_37063(new ArenaModernButton(panelX + 10, panelY + 10, 68, 20, class_2561.method_43470(tr("‹ Retour", "‹ Back")), button -> method_25419(), 2));
         int formW = Math.max(160, bodyW * 40 / 100);
         int formX = bodyX + bodyW - formW + 10;
-        int fieldY = bodyY + 116;
+        int fieldY = bodyY + 28 + 116;
         itemIdField = field(formX, fieldY, formW - 20, tr("ID Minecraft (modid:item)", "Minecraft ID (modid:item)"));
         nameField = field(formX, fieldY + 28, formW - 20, tr("Nom affiché", "Display name"));
         int qtyW = Math.max(68, (formW - 28) / 3);
