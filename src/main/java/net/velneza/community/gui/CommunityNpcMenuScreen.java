@@ -173,14 +173,17 @@ public final class CommunityNpcMenuScreen extends class_437 {
     public boolean method_25401(double mouseX, double mouseY, double horizontal, double vertical) {
         // The shop keeps its own scroll state.
         if (activeTab == TAB_SHOP) return shopPanel.scroll(mouseX, mouseY, vertical);
-        // Every row is assumed 30px high, and the community tab assumes 12 rows. At panelH 340,
-        // contentH = 274, so the community tab can scroll at most 12*30 - 274 = 86px.
+        // Rows use the height each tab draws them at (65px quests, 49px tech missions, 30px
+        // otherwise), plus the tab's heading, and the community tab assumes 12 rows. At panelH
+        // 340, contentH = 274, so the community tab can scroll at most 12*30 - 274 = 86px.
         int contentH = panelH - 66;
         int rows = activeTab == TAB_QUESTS ? communityQuests.size()
                 : activeTab == TAB_TECH_MISSIONS ? techMissions.size() : 12;
+        int rowH = activeTab == TAB_QUESTS ? 65 : activeTab == TAB_TECH_MISSIONS ? 49 : 30;
+        int header = activeTab == TAB_QUESTS ? 18 : activeTab == TAB_TECH_MISSIONS ? 30 : 0;
         // Each wheel step moves 22px, clamped to [0, max]. A positive vertical value scrolls
         // toward the top.
-        scroll = Math.max(0, Math.min(Math.max(0, rows * 30 - contentH), scroll - vertical * 22));
+        scroll = Math.max(0, Math.min(Math.max(0, rows * rowH + header - contentH), scroll - vertical * 22));
         return true;
     }
 
