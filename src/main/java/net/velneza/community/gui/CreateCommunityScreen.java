@@ -74,6 +74,10 @@ public class CreateCommunityScreen extends class_437 {
     @Override
     protected void method_25426() {
         this.method_37067(); // Clear all Widgets
+        final String nameValue = this.nameField != null ? this.nameField.method_1882() : initialName;
+        final String tagValue = this.tagField != null ? this.tagField.method_1882() : initialTag;
+        final String colorValue = this.colorField != null ? this.colorField.method_1882() : initialColor;
+        final String descriptionValue = this.descriptionField != null ? this.descriptionField.method_44405() : initialDescription;
         
         final int cx = this.field_22789 / 2;
         final int cy = this.field_22790 / 2;
@@ -83,27 +87,27 @@ public class CreateCommunityScreen extends class_437 {
         // Name Text Field
         this.nameField = new class_342(this.field_22793, px + 20, py + 52, 190, 20, class_2561.method_43470(tr("Nom", "Name")));
         this.nameField.method_1880(32);
-        this.nameField.method_1852(initialName); // pré-remplissage si retour secure deposit
+        this.nameField.method_1852(nameValue); // pré-remplissage si retour secure deposit
         this.nameField.method_47404(class_2561.method_43470(tr("Nom de la communauté…", "Community name…")));
         this.method_37063(this.nameField);
 
         // Tag Text Field
         this.tagField = new class_342(this.field_22793, px + 220, py + 52, 80, 20, class_2561.method_43471("velneza.community.tag"));
         this.tagField.method_1880(6);
-        this.tagField.method_1852(initialTag); // pré-remplissage
+        this.tagField.method_1852(tagValue); // pré-remplissage
         this.tagField.method_47404(class_2561.method_43470("TAG"));
         this.method_37063(this.tagField);
 
         // Color Text Field
         this.colorField = new class_342(this.field_22793, px + 20, py + 95, 110, 20, class_2561.method_43470(tr("Couleur", "Colour")));
         this.colorField.method_1880(7);
-        this.colorField.method_1852(initialColor);
+        this.colorField.method_1852(colorValue);
         this.method_37063(this.colorField);
 
         // Multi-line Description Field
         this.descriptionField = new class_7529(this.field_22793, px + 20, py + 138, panelW - 40, 44, class_2561.method_30163(""), class_2561.method_43470(tr("Description", "Description")));
         this.descriptionField.method_44402(500);
-        this.descriptionField.method_44400(initialDescription);
+        this.descriptionField.method_44400(descriptionValue);
         this.method_37063(this.descriptionField);
 
         int by = py + 208;
