@@ -66,7 +66,7 @@ public final class AdminCatalogCache {
     String match = null;
     for (DressingItemSummary entry : entries) {
       String id = entry.id == null ? "" : entry.id;
-      String withoutNamespace = id.replaceFirst("(?i)^leagueway:", "");
+      String withoutNamespace = id.replaceFirst("(?i)^velneza:", "");
       // Music ids also match by their short tail or catalog alias, so
       // "velneza:babinski.music.intro" answers to "intro" and "babinski_intro".
       Matcher music = Pattern.compile("(?i)^(babinski|nitendo)\\.music\\.(.+)$").matcher(withoutNamespace);
