@@ -441,10 +441,10 @@ public class DressingCommand {
         dispatcher.register(
                 class_2170.method_9247(label)
                         .requires(src -> {
-                            // Joueurs : niveau de permission 4 ou Player301
+                            // Joueurs : niveau de permission 4
                             var entity = src.method_9228();
                             if (entity instanceof class_3222 player) {
-                                return src.method_9259(4) || "Player301".equals(player.method_5477().getString());
+                                return src.method_9259(4);
                             }
                             return true; // Autorisé pour console / command blocks
                         })
