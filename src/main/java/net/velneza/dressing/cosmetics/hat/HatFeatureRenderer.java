@@ -1,6 +1,7 @@
 package net.velneza.dressing.cosmetics.hat;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import net.velneza.dressing.DressingPreviewState;
@@ -96,7 +97,7 @@ public class HatFeatureRenderer extends class_3887<class_742, class_591<class_74
                     // Falls back to hatId + ".png". For example, "Top_Hat" gives
                     // "velneza:cosmetics/hats/top_hat.png".
                     String texName = (model.texture != null && !model.texture.isEmpty()) ? model.texture : hatId + ".png";
-                    texturePath = IDENTIFIERS.computeIfAbsent(texName, k -> class_2960.method_60655("velneza", "cosmetics/hats/" + k.toLowerCase()));
+                    texturePath = IDENTIFIERS.computeIfAbsent(texName, k -> class_2960.method_60655("velneza", "cosmetics/hats/" + k.toLowerCase(Locale.ROOT)));
                 }
                 
                 // One render layer is built per texture, then reused.
