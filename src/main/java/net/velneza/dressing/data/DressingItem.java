@@ -229,9 +229,10 @@ public class DressingItem {
      * Retourne la texture placeholder de la catégorie.
      */
     public static class_2960 fallbackTexture(DressingCategory category) {
-        // The path comes from category.id, e.g. HAT →
-        // velneza:textures/gui/dressing/placeholder_hat.png.
-        return class_2960.method_60655("velneza", "textures/gui/dressing/placeholder_" + category.id + ".png");
+        // The path comes from category.id, lowercased, with characters not allowed in a path
+        // turned into underscores, e.g. HAT → velneza:textures/gui/dressing/placeholder_hat.png.
+        String key = category.id.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9/._-]", "_");
+        return class_2960.method_60655("velneza", "textures/gui/dressing/placeholder_" + key + ".png");
     }
 
     /**
