@@ -81,7 +81,8 @@ public class DressingManager {
         this.lastUsername = username;
         DressingApiClient.getInstance().setAuthToken(authToken);
         DressingApiClient.getInstance().fetchPlayerData(playerUuid, username)
-            .thenAccept(data -> {
+            .thenAccept(data -> class_310.method_1551().execute(() -> {
+                if (this.lastUsername != username) return;
                 if (data != null) {
                     this.playerData = data;
                     this.initialized = true;
@@ -104,7 +105,7 @@ public class DressingManager {
                         if (onReady != null) onReady.run();
                     });
                 }
-            });
+            }));
     }
 
     // ── Re-sync niveau/XP ────────────────────────────────────────────────────
@@ -728,7 +729,7 @@ public class DressingManager {
                 || nameLower.contains("dagger") || nameLower.contains("spear")
                 || nameLower.contains("staff") || nameLower.contains("hammer")
                 || nameLower.contains("scythe");
-        boolean isAxeCosmetic = nameLower.contains("hache") || nameLower.contains("axe");
+        boolean isAxeCosmetic = nameLower.contains("hache") || nameLower.replace("pickaxe", "").contains("axe");
         boolean isPickaxeCosmetic = nameLower.contains("pioche") || nameLower.contains("pickaxe");
         boolean isShovelCosmetic = nameLower.contains("pelle") || nameLower.contains("shovel");
         boolean isHoeCosmetic = nameLower.contains("houe") || nameLower.contains("hoe");
