@@ -330,6 +330,8 @@ public class HeadEventManager {
                 }
                 // Asynchronously synchronize exact rankings in background
                 syncHudState(true);
+            } else {
+                hiddenSpawnIds.remove(spawnId);
             }
         });
     }
