@@ -72,6 +72,7 @@ public class AdminHeadEventCreateScreen extends class_437 {
         // Pre-fetch categories
         HeadEventApi.fetchCategories(cats -> {
             categories.clear();
+            selectedCategoryIndex = 0;
             if (cats != null) categories.addAll(cats);
             if (!categories.isEmpty()) {
                 HeadEventApi.Category cur = categories.get(0);
