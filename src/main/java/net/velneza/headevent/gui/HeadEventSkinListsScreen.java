@@ -62,7 +62,7 @@ public class HeadEventSkinListsScreen extends class_437 {
 
         this.method_37063(class_4185.method_46430(class_2561.method_43470(en ? "+ New List" : "+ Nouvelle"), btn -> {
             String name = newListNameField.method_1882().trim();
-            if (!name.isBlank()) {
+            if (!name.isBlank() && lists.stream().noneMatch(l -> l.name().equalsIgnoreCase(name))) {
                 // A new list starts with two default skins, not empty. The field is cleared and
                 // the new list selected only once the callback runs.
                 HeadEventSkinManager.createOrUpdateList(name, List.of("Doc", "Notch"), created -> {
