@@ -276,9 +276,9 @@ public class HeadPlacementConfigScreen extends class_437 {
             if (this.selectedCategoryIndex >= this.categories.size()) {
                 this.selectedCategoryIndex = Math.max(0, this.categories.size() - 1);
             }
-            // The assign target starts on the active category's row if it is present; otherwise
-            // the old index is kept.
-            for (int i = 0; i < this.categories.size(); i++) {
+            // On the first fetch the assign target starts on the active category's row if it is
+            // present; otherwise, and on later fetches, the old index is kept.
+            for (int i = 0; request == 1L && i < this.categories.size(); i++) {
                 if (this.categories.get(i).id() == HeadEventEditMode.getActiveCategoryId()) {
                     this.targetAssignCategoryIndex = i;
                     break;
