@@ -156,10 +156,11 @@ public class LoupGarouDayVoteScreen extends class_437 {
         boolean isSingleColumn = targets.size() <= 8;
         int totalRows = isSingleColumn ? targets.size() : (targets.size() + 1) / 2;
         int maxVisibleRows = Math.min(totalRows, 7);
+        maxVisibleRows = Math.max(1, Math.min(maxVisibleRows, (this.field_22790 - 55 - 34 - 6) / spacing));
         if (totalRows > maxVisibleRows) {
-            // At most seven rows show at once. Example: 20 entries in two columns make 10 rows, so
-            // the scroll limit is 3 * 26 + 10 = 88. Each wheel step moves 14 px, clamped to
-            // between 0 and that limit.
+            // At most seven rows show at once, fewer when the panel height is capped. Example: 20
+            // entries in two columns make 10 rows, so the scroll limit is 3 * 26 + 10 = 88. Each
+            // wheel step moves 14 px, clamped to between 0 and that limit.
             double maxScroll = (totalRows - maxVisibleRows) * spacing + 10;
             scrollAmount = Math.max(0, Math.min(maxScroll, scrollAmount - verticalAmount * 14.0));
             return true;
@@ -211,7 +212,12 @@ public class LoupGarouDayVoteScreen extends class_437 {
                                 // vote for this player; otherwise a choice not yet reported stays
                                 // as it is.
                                 if (liveVotes.containsKey(cleanMe)) {
-                                    mySelectedUuid = liveVotes.get(cleanMe);
+                                    String serverTarget = liveVotes.get(cleanMe);
+                                    mySelectedUuid = targets.stream()
+                                            .map(p -> p.uuid)
+                                            .filter(u -> u.replace("-", "").toLowerCase().equals(serverTarget))
+                                            .findFirst()
+                                            .orElse(serverTarget);
                                     isLocked = lockedVoters.contains(cleanMe);
                                 }
                             });
