@@ -46,6 +46,7 @@ public class LoupGarouInteractionHandler {
 
     private static void tick(class_310 client) {
         if (client.field_1687 == null || client.field_1724 == null) return;
+        updatePlayerVisibility(client);
 
         long now = System.currentTimeMillis();
         // The config is refetched at most once per 100000 ms (100 s). The timestamp is set before
@@ -232,6 +233,9 @@ public class LoupGarouInteractionHandler {
             client.field_1724.method_7353(class_2561.method_43470(isFr ? "§cVisez un joueur pour utiliser cet objet." : "§cTarget a player to use this item."), true);
         }
 
+    }
+
+    private static void updatePlayerVisibility(class_310 client) {
         // Adjust the visibility of other players according to their game status
         if (client.field_1687 != null && client.field_1724.field_6012 % 5 == 0) {
             boolean iAmLivingParticipant = LoupGarouState.canVote();
