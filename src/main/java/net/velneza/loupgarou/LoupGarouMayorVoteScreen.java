@@ -118,7 +118,7 @@ public class LoupGarouMayorVoteScreen extends class_437 {
     private void toggleVote(String targetUuid) {
         if (isLocked) return;
 
-        if (targetUuid.equals(mySelectedUuid)) {
+        if (mySelectedUuid != null && targetUuid.replace("-", "").toLowerCase().equals(mySelectedUuid.replace("-", "").toLowerCase())) {
             isLocked = true;
             LoupGarouClient.voteTemp(gameId, playerUuid, targetUuid, "mayor", true);
         } else {
@@ -301,7 +301,7 @@ public class LoupGarouMayorVoteScreen extends class_437 {
             int bx = btn.method_46426();
             int by = btn.method_46427();
             boolean isMeTarget = t.uuid.replace("-", "").toLowerCase().equals(this.playerUuid.replace("-", "").toLowerCase());
-            boolean amIVotingForThis = t.uuid.equals(this.mySelectedUuid);
+            boolean amIVotingForThis = this.mySelectedUuid != null && t.uuid.replace("-", "").toLowerCase().equals(this.mySelectedUuid.replace("-", "").toLowerCase());
 
             int btnBg = amIVotingForThis ? 0xFF352610 : 0xFF151D2E;
             int btnBorder = amIVotingForThis ? 0xFFFFB830 : 0xFF24344D;
@@ -323,14 +323,15 @@ public class LoupGarouMayorVoteScreen extends class_437 {
             ctx.method_25303(this.field_22793, label, 0, 0, 0xFFFFFF);
             ctx.method_51448().method_22909();
 
-            int myVoteCount = (int) liveVotes.values().stream().filter(v -> v.equals(t.uuid)).count();
+            final String cleanTarget = t.uuid.replace("-", "").toLowerCase();
+            int myVoteCount = (int) liveVotes.values().stream().filter(v -> v.equals(cleanTarget)).count();
             if (myVoteCount > 0) {
                 String voteCountStr = "§6" + myVoteCount + "✗";
                 ctx.method_25303(this.field_22793, voteCountStr, bx + btnW - 20, by + 7, 0xFFD700);
             }
 
             List<String> votersForThis = liveVotes.entrySet().stream()
-                    .filter(e -> e.getValue().equals(t.uuid))
+                    .filter(e -> e.getValue().equals(cleanTarget))
                     .map(Map.Entry::getKey)
                     .toList();
 
