@@ -146,7 +146,7 @@ public class LoupGarouNarrator {
             if (shouldOnScreen) {
                 // A visible entry is never replaced. New entries wait in FIFO order and tick()
                 // promotes them.
-                if (currentEntry != null && isVisible()) {
+                if ((currentEntry != null && isVisible()) || !messageQueue.isEmpty()) {
                     messageQueue.addLast(newEntry);
                 } else {
                     currentEntry = newEntry;
