@@ -326,8 +326,13 @@ public class LoupGarouNightActionScreen extends class_437 {
             if (tickCounter % 40 == 0) {
                 net.velneza.loupgarou.LoupGarouClient.fetchNightTurn(gameId).thenAccept(resp -> {
                     if (resp != null && resp.has("wolves_target") && !resp.get("wolves_target").isJsonNull()) {
-                        this.wolvesTarget = resp.get("wolves_target").getAsString();
-                        class_310.method_1551().execute(this::rebuildButtons);
+                        String target = resp.get("wolves_target").getAsString();
+                        class_310.method_1551().execute(() -> {
+                            wolvesTargets.clear();
+                            wolvesTargets.add(target);
+                            this.wolvesTarget = target;
+                            rebuildButtons();
+                        });
                     }
                 });
             }
