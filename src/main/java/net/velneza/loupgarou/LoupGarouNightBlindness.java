@@ -348,7 +348,11 @@ public class LoupGarouNightBlindness {
                 applyAudioMute(client, false);
             }
         } else if (!isPfNight) {
+            int savedOutOfBounds = outOfBoundsSeconds;
+            boolean savedDeathSent = deathSent;
             forceRestoreAudio();
+            outOfBoundsSeconds = savedOutOfBounds;
+            deathSent = savedDeathSent;
         }
 
         // Application / Suppression dynamique des boosts de vitesse
