@@ -364,10 +364,10 @@ public final class TournamentBattleTracker {
         String cleanMessage = message.replaceAll("§[0-9A-FK-ORa-fk-or]", "").trim();
         String lower = cleanMessage.toLowerCase(Locale.ROOT);
 
-        // "fled" also covers "fled the battle", and "a fui" also matches inside "s'est enfui".
+        // "a fui" also matches inside "s'est enfui".
         boolean isForfeit = lower.contains("forfeited") || lower.contains("forfait")
                 || lower.contains("fled the battle") || lower.contains("s'est enfui")
-                || lower.contains("a fui") || lower.contains("fled");
+                || lower.contains("a fui");
 
         if (isForfeit) {
             String[] markers = {"forfeited", "forfait", "fled", "fui"};
