@@ -44,6 +44,19 @@ class StructureHubTest {
         assertTrue(Play.backend().log().contains("HTTP POST /api/arenas/requests/r1/respond -> 200 {\"status\":\"REFUSED\"}"));
     }
 
+    /** An objective typed on the dashboard's Texts tab is what Save sends to the backend. */
+    @Test
+    void dashboardSavesTheTypedTexts() {
+        Play.type("/structure dashboard");
+        Play.screenUntil("ArenaMasterDashboardScreen");
+        Play.screenAfter("Objective EN", ":click 350 30");
+        Play.type(":click 100 70", ":type Win three battles", ":click Save");
+        String arena = "/api/arenas/11111111-1111-1111-1111-111111111111";
+        Play.waitFor(() -> String.valueOf(Play.get(arena)).contains("\"objective\":\"Win three battles\""));
+        Play.type(":esc");
+        assertTrue(String.valueOf(Play.get(arena)).contains("\"objective\":\"Win three battles\""), Play.get(arena));
+    }
+
     /** /arena create needs a free creation permit; with one, the form saves a new unpublished structure. */
     @Test
     void createNeedsAPermitThenSavesTheDraft() {
