@@ -232,4 +232,27 @@ class BattleAndSkinHooksTest {
         assertEquals(30 * 0.017453292f, model.field_3398.field_3654);
         assertEquals(-1.4137167f, model.field_3479.field_3654);
     }
+
+    /**
+     * Group 8, tournament: an ordinary chat line in which the player says "fled" is no forfeit, so Cobblemon's
+     * message that Tester won still decides the verdict of the match against Pierre.
+     */
+    @Test
+    @Order(8)
+    void aChatLineSayingFledIsNoForfeit() throws Exception {
+        Play.put("/api/events/player-active-tournament/" + ME, "{\"active\":true,\"event_id\":\"ev1\",\"event_title\":\"Coupe\","
+                + "\"status\":\"running\",\"my_match\":{\"id\":\"m8\",\"opponent_name\":\"Pierre\",\"opponent_uuid\":\"0c0d\",\"status\":\"pending\"}}");
+        Play.put("/api/events/ev1/tournament/match/m8/report-result", "{\"success\":true}");
+        Play.type("/velneza tournament");
+        Play.screenUntil("Pierre");
+        Play.type(":esc", ":battle Pierre onix 18", ":tick 2", ":server <Tester> my abra fled, oops");
+        Method hook = PokeventCobblemonBattleMessageMixin.class.getDeclaredMethod("pokevent$onBattleMessage", Object.class,
+                Object.class, CallbackInfo.class);
+        hook.setAccessible(true);
+        hook.invoke(new PokeventCobblemonBattleMessageMixin(), new BattleMessages(List.of(class_2561.method_43470("§aTester won the battle!"))),
+                null, new CallbackInfo("handle", false));
+        Play.type(":battle end", ":tick 1");
+        String report = Play.requestUntil("POST /api/events/ev1/tournament/match/m8/report-result");
+        assertTrue(report.contains("\"winner_uuid\":\"" + ME + "\"") && report.contains("\"self_result\":\"win\""), report);
+    }
 }
