@@ -77,6 +77,24 @@ class MinigameWorldJobsTest {
         Play.type(":esc");
     }
 
+    /** SF2: a spectator of a Safari trainer battle that is won gets no trainer rewards of their own. */
+    @Test
+    void aSpectatorGetsNoRewardsForTheBattleWatched() throws InterruptedException {
+        String battle = "\"battle_id\":\"b77\",\"origin\":\"SAFARI_TRAINER\",\"player_name\":\"Ash\",\"opponent_name\":\"Ranger Kai\"";
+        Play.put("/api/battles/spectators/safari/sp4/join", "{\"spectator_id\":\"v2\",\"spectator_token\":\"t2\",\"battle\":{" + battle + "}}");
+        Play.put("/api/battles/spectators/v2/state", "{\"battle\":{" + battle + ",\"status\":\"ENDED\",\"result\":\"WIN\","
+                + "\"rewards\":{\"battle_xp\":50}}}");
+        Play.type(":esc", ":tick 2");
+        facing(0);
+        String seen = rightClickNpc();
+        for (long end = System.currentTimeMillis() + 10_000; !seen.contains("Ash WINS!") && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            seen += Play.type(":tick 1", ":screen");
+        }
+        assertTrue(seen.contains("Ash WINS!"), seen);
+        assertTrue(!seen.contains("Safari Trainer"), seen);
+        Play.type(":esc");
+    }
+
     /** A sign naming no course is left to the game, as is the bare prefix. */
     @Test
     void signsNamingNoCourseAreLeftToTheGame() {
