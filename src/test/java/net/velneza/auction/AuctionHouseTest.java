@@ -40,6 +40,21 @@ class AuctionHouseTest {
         assertTrue(!Play.requestUntil("POST /api/auctions/me/leave").isEmpty());
     }
 
+    /** A live session that has moved past its first lot shows the lot it names as current. */
+    @Test
+    void liveSessionShowsItsCurrentLot() {
+        Play.put("/api/auctions/public", "{\"success\":true,\"houses\":[" + HOUSE + ",{\"house_id\":\"h2\",\"display_name_en\":\"Second Hall\",\"enabled\":true,"
+                + "\"session\":{\"session_id\":\"s2\",\"house_id\":\"h2\",\"status\":\"LIVE\",\"current_lot_id\":\"l3\",\"state_version\":4,"
+                + "\"lots\":[{\"lot_id\":\"l2\",\"title_en\":\"Sold Snorlax\",\"status\":\"SOLD\"},{\"lot_id\":\"l3\",\"title_en\":\"Golden Pikachu\",\"status\":\"LIVE\"}]}}]}");
+        Play.type("/velneza auction");
+        Play.screenUntil("Second Hall");
+        class_437 browser = class_310.method_1551().field_1755;
+        int w = Math.min(600, browser.field_22789 - 24), h = Math.min(410, browser.field_22790 - 24);
+        Play.type(":click " + ((browser.field_22789 - w) / 2 + 50) + " " + ((browser.field_22790 - h) / 2 + 54 + 48));
+        String house = Play.screenUntil("LIVE AUCTION");
+        assertTrue(house.contains("Golden Pikachu") && !house.contains("Sold Snorlax"), house);
+    }
+
     /** The owner drives the live session, names a co-manager, places the house's NPC and opens a community house by command. */
     @Test
     void ownerControls() {
