@@ -96,6 +96,17 @@ class LeagueScreensTest {
         Play.type(":esc", ":esc");
     }
 
+    /** Staff pick an event in the admin menu, then another tab: the picked event's status and delete buttons go with it. */
+    @Test
+    void adminEventTabDropsThePickedEventsButtons() {
+        Play.put("/api/events", "[{\"id\":\"evt_5\",\"title\":\"Autumn Cup\",\"status\":\"PLANNED\",\"date_start\":\"2026-12-20\"}]");
+        Play.screenAfter("Autumn Cup", ":esc", "/velneza admin event menu");
+        assertTrue(Play.type(":click 100 45", ":screen").contains("\"§cSupprimer\""));
+        String proposals = Play.type(":click Propositions", ":screen");
+        assertTrue(!proposals.contains("\"§cSupprimer\"") && !proposals.contains("\"En Cours\""), proposals);
+        Play.type(":esc");
+    }
+
     /** Typing /velneza opens the welcome hub on the next tick, with the backend's announcements. */
     @Test
     void velnezaCommandOpensTheWelcomeHub() {
