@@ -54,11 +54,13 @@ public class PokeventCrateEditScreen extends class_437 {
     private final List<BackendSync.CrateInfo> cratesList = new ArrayList<>();
     private int crateScrollIdx = 0;
     private boolean loadingCrates = false;
+    private boolean cratesFetched = false;
 
     // ── LOOTPOOL STATE ───────────────────────────────────────────────────────────
     private final List<BackendSync.CrateItem> poolItems = new ArrayList<>();
     private int scrollIdx  = 0;
     private boolean loading = false;
+    private boolean poolFetched = false;
     private String currentlyPlayingDropSound = null;
 
     private String statusMsg = "";
@@ -114,7 +116,7 @@ public class PokeventCrateEditScreen extends class_437 {
         int py = cy - PANEL_H / 2;
 
         if (state == State.CRATE_LIST) {
-            if (cratesList.isEmpty() && !loadingCrates) fetchCratesList();
+            if (!cratesFetched && !loadingCrates) fetchCratesList();
 
             // Return btn
             btn(px + 15, py + PANEL_H - 30, 65, 20, PokeventTranslation.get("crate.return"), 0xFF8A8F9E, b -> method_25419());
@@ -147,6 +149,7 @@ public class PokeventCrateEditScreen extends class_437 {
                     state = State.LOOT_EDIT;
                     scrollIdx = 0;
                     poolItems.clear();
+                    poolFetched = false;
                     fetchCratePool();
                     method_25426();
                 });
@@ -213,7 +216,7 @@ public class PokeventCrateEditScreen extends class_437 {
             }
 
         } else if (state == State.LOOT_EDIT) {
-            if (poolItems.isEmpty() && !loading) fetchCratePool();
+            if (!poolFetched && !loading) fetchCratePool();
 
             // Return to CRATE LIST
             btn(px + 15, py + PANEL_H - 30, 65, 20, "← Retour", 0xFF8A8F9E, b -> {
@@ -351,7 +354,7 @@ public class PokeventCrateEditScreen extends class_437 {
     private void fetchCratesList() {
         loadingCrates = true;
         BackendSync.fetchAdminCratesAsync(
-                crates -> field_22787.execute(() -> { cratesList.clear(); cratesList.addAll(crates); loadingCrates = false; method_25426(); }),
+                crates -> field_22787.execute(() -> { cratesList.clear(); cratesList.addAll(crates); cratesFetched = true; loadingCrates = false; method_25426(); }),
                 err    -> field_22787.execute(() -> { loadingCrates = false; statusMsg = "Erreur list: " + err; statusColor = 0xFFD13030; })
         );
     }
@@ -423,7 +426,7 @@ public class PokeventCrateEditScreen extends class_437 {
         loading = true;
         BackendSync.fetchAdminCrateLootpoolAsync(
                 selectedCrateId,
-                items -> field_22787.execute(() -> { poolItems.clear(); poolItems.addAll(items); loading = false; method_25426(); }),
+                items -> field_22787.execute(() -> { poolItems.clear(); poolItems.addAll(items); poolFetched = true; loading = false; method_25426(); }),
                 err   -> field_22787.execute(() -> { loading = false; statusMsg = "Erreur items: " + err; statusColor = 0xFFD13030; })
         );
     }
