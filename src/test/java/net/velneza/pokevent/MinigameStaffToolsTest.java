@@ -1,5 +1,6 @@
 package net.velneza.pokevent;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.minecraft.class_310;
@@ -116,6 +117,24 @@ class MinigameStaffToolsTest {
         String shown = Play.screenUntil("Liste des Caisses (1)");
         assertTrue(shown.contains("[screen] net.velneza.pokevent.PokeventCrateEditScreen") && shown.contains("Liste des Caisses (1)"), shown);
         assertTrue(Play.requestUntil("GET /api/casino/admin/crates").contains("-> 200"));
+        Play.type(":esc", ":esc");
+    }
+
+    /** A crate's empty loot pool is fetched once as its loot editor opens, not again on every rebuild that the answer brings. */
+    @Test
+    void emptyLootPoolIsFetchedOnce() throws InterruptedException {
+        Play.put("/api/casino/admin/crates", "[{\"id\":\"crate_new\",\"name\":\"Caisse Neuve\",\"cost\":1,\"active\":1}]");
+        Play.put("/api/casino/admin/crates/pokevent", "{\"items\":[]}");
+        Play.type("/velneza admin cases edit");
+        Play.screenUntil("Liste des Caisses (1)");
+        Play.type(":click 📦");
+        Play.requestUntil("GET /api/casino/admin/crates/pokevent?crateId=crate_new");
+        for (int i = 0; i < 50; i++) {
+            Play.type(":tick 1");
+            Thread.sleep(20);
+        }
+        String fetches = Play.requests("GET /api/casino/admin/crates/pokevent?crateId=crate_new");
+        assertEquals(1, fetches.lines().count(), fetches);
         Play.type(":esc", ":esc");
     }
 
