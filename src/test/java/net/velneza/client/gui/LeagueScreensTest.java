@@ -19,7 +19,9 @@ class LeagueScreensTest {
         Play.put("/api/sessions/sync", "{\"validated\":true,\"session_key\":\"test-session\",\"progression_allowed\":true}");
         Play.put("/api/progression/" + TESTER, "{\"global\":{\"level\":12,\"xp_current\":340,\"xp_required\":600},"
                 + "\"progression\":{\"badges\":[1,0,0,0,0,0,0,0],\"badges_obtained\":1,\"badges_total\":8},"
-                + "\"official_arenas\":[{\"arena_id\":\"a1\",\"display_name\":\"Pewter Gym\",\"master_name\":\"Brock\",\"badge_value\":1,\"pokemon_type\":\"rock\",\"status\":\"open\",\"warp_structure\":\"pewter\"}],"
+                + "\"official_arenas\":[{\"arena_id\":\"a1\",\"display_name\":\"Pewter Gym\",\"master_name\":\"Brock\",\"badge_value\":1,\"pokemon_type\":\"rock\",\"status\":\"open\",\"warp_structure\":\"pewter\"},"
+                + "{\"arena_id\":\"a2\",\"display_name\":\"Cerulean Gym\",\"master_name\":\"Misty\",\"badge_value\":2,\"pokemon_type\":\"water\",\"status\":\"open\","
+                + "\"warp_structure\":\"cerulean\",\"description\":\"" + "The pool floor shifts under the challenger's feet. ".repeat(12) + "\"}],"
                 + "\"expertise\":[{\"domain\":\"farmer\",\"level\":7,\"xp_current\":20,\"xp_required\":100,\"xp_total\":720,\"title_current\":\"Gatherer\"}]}");
         Play.put("/api/pokevent/admin/check-session/" + TESTER, "{\"loggedIn\":true,\"permissions\":{\"pokeventAdmin\":true}}");
         Play.tickUntil("check-session/" + TESTER + " -> 200");
@@ -35,6 +37,16 @@ class LeagueScreensTest {
         assertTrue(details.contains("§lPEWTER GYM") && details.contains("Champion: §eBrock") && details.contains("(Badge earned ✓)"), details);
         String warped = Play.type(":scroll 200 150 -5", ":screen", ":click 285 201", ":tick 1", ":screen");
         assertTrue(warped.contains("[to server] /warp pewter") && warped.contains("[screen] none"), warped);
+    }
+
+    /** A gym whose description runs long still scrolls its details down to the teleport button, which warps there. */
+    @Test
+    void longGymDetailsScrollDownToTheTeleport() {
+        Play.screenAfter("ROCK", ":esc", ":key open_menu", ":tick 2");
+        String details = Play.type(":click 156 100", ":screen");
+        assertTrue(details.contains("§lCERULEAN GYM"), details);
+        String warped = Play.type(":scroll 200 150 -40", ":screen", ":click 285 201", ":tick 1", ":screen");
+        assertTrue(warped.contains("[to server] /warp cerulean") && warped.contains("[screen] none"), warped);
     }
 
     /** The profile's Expertises tab shows the backend's level for each domain; a domain's daily activities show its masteries. */
