@@ -233,6 +233,8 @@ public class ArenaMyArenasApp {
             int contentY = y + 72;
             int contentH = h - 72;
             ModernLeaguePhoneScreen.enableLocalScissor(ctx, x, contentY, w, contentH);
+            // Buttons scrolled out of the clipped list take no clicks.
+            boolean listClicked = clicked && my >= contentY && my < contentY + contentH;
             if (loading) {
                 String loadingText = "Loading your gyms...";
                 tw = textRenderer.method_1727(loadingText);
@@ -254,7 +256,7 @@ public class ArenaMyArenasApp {
                     boolean editHovered = mx >= editX && mx <= editX + 50 && my >= editY && my <= editY + 20;
                     ModernRenderer.drawRoundedRect(ctx, editX, editY, 50, 20, 6, editHovered ? PhoneTheme.accent() : PhoneTheme.bgSecondary());
                     ctx.method_51433(textRenderer, "EDIT", editX + 13, editY + 6, 0xFFFFFFFF, false);
-                    if (editHovered && clicked) {
+                    if (editHovered && listClicked) {
                         mc.method_1483().method_4873(class_1109.method_4758(ModSounds.BUTTON_CLICK, 1.0f));
                         mc.method_1507(new ArenaMasterDashboardScreen(arena));
                         // Opening the dashboard ends the loop, so the remaining cards are not
@@ -275,7 +277,7 @@ public class ArenaMyArenasApp {
                     // Fixed text offsets roughly center the longer PURGE and the shorter DEL in
                     // the 50 px button.
                     ctx.method_51433(textRenderer, btnLabel, delX + (isArchived ? 7 : 15), delY + 6, 0xFFFFFFFF, false);
-                    if (delHovered && clicked) {
+                    if (delHovered && listClicked) {
                         mc.method_1483().method_4873(class_1109.method_4758(ModSounds.BUTTON_CLICK, 1.0f));
                         if (isArchived) {
                             mc.method_1507(new StructurePurgeConfirmScreen(mc.field_1755, arena.name, true, () -> {
@@ -325,6 +327,7 @@ public class ArenaMyArenasApp {
             int contentY = y + 46;
             int contentH = h - 46;
             ModernLeaguePhoneScreen.enableLocalScissor(ctx, x, contentY, w, contentH);
+            boolean listClicked = clicked && my >= contentY && my < contentY + contentH;
             if (requestsLoading) {
                 String loadingText = "Loading requests...";
                 int tw = textRenderer.method_1727(loadingText);
@@ -354,7 +357,7 @@ public class ArenaMyArenasApp {
                         ModernRenderer.drawRoundedRect(ctx, accX, accY, 60, 18, 6, accHovered ? 0xFF4DDB8A : PhoneTheme.bgSecondary());
                         ctx.method_25300(textRenderer, isEn ? "Accept" : "Accepter", accX + 30, accY + 5, 0xFFFFFFFF);
 
-                        if (accHovered && clicked) {
+                        if (accHovered && listClicked) {
                             mc.method_1483().method_4873(class_1109.method_4758(ModSounds.BUTTON_CLICK, 1.0f));
                             mc.field_1724.method_7353(class_2561.method_43470(isEn ? "§e⌛ Accepting request..." : "§e⌛ Acceptation de la demande..."), false);
                             VelneZaMod.getArenaApiClient().respondToRequest(r.request_id, "ACCEPTED").thenAccept(res -> mc.execute(() -> {
@@ -372,7 +375,7 @@ public class ArenaMyArenasApp {
                         ModernRenderer.drawRoundedRect(ctx, refX, refY, 60, 18, 6, refHovered ? 0xFFFF5A5F : PhoneTheme.bgSecondary());
                         ctx.method_25300(textRenderer, isEn ? "Refuse" : "Refuser", refX + 30, refY + 5, 0xFFFFFFFF);
 
-                        if (refHovered && clicked) {
+                        if (refHovered && listClicked) {
                             mc.method_1483().method_4873(class_1109.method_4758(ModSounds.BUTTON_CLICK, 1.0f));
                             mc.field_1724.method_7353(class_2561.method_43470(isEn ? "§e⌛ Refusing request..." : "§e⌛ Refus de la demande..."), false);
                             VelneZaMod.getArenaApiClient().respondToRequest(r.request_id, "REFUSED").thenAccept(res -> mc.execute(() -> {
