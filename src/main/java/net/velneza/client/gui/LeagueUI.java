@@ -229,7 +229,7 @@ public class LeagueUI {
 		// no fill bar.
 		int fillW = (int)(w * class_3532.method_15363(progress, 0, 1));
 		if (fillW > 0) {
-			ModernRenderer.drawRoundedRect(ctx, x, y, fillW, h, h / 2, applyAlpha(color, alpha));
+			ModernRenderer.drawRoundedRect(ctx, x, y, fillW, h, Math.min(h / 2, fillW / 2), applyAlpha(color, alpha));
 		}
 	}
 
