@@ -135,6 +135,19 @@ class PhoneAppsTest {
         closeApp();
     }
 
+    /** Settings, Audio: the backend's ringtone is shown, and its ▶ previews it while the game goes on ticking. */
+    @Test
+    void settingsPreviewsTheBackendsRingtone() throws InterruptedException {
+        Play.put("/api/social/settings/ringtone", "{\"builtins\":[{\"id\":\"classic\",\"name_fr\":\"Classique\",\"name_en\":\"Bell\"}],\"setting\":{\"source_type\":\"BUILTIN\",\"source_id\":\"classic\",\"volume\":0.7},\"descriptor\":{\"source_type\":\"BUILTIN\",\"source_id\":\"classic\",\"resource_path\":\"velneza:phone.ringtone_classic\",\"volume\":0.7}}");
+        Play.type(":click 181 90", ":screen");
+        after(1000);
+        Play.type(":click 202 189", ":screen");
+        assertTrue(Play.screenUntil("Bell").contains("Bell"));
+        String previewed = Play.type(":click 243 112", ":screen", ":tick 5", ":screen");
+        assertTrue(previewed.contains("Bell"), previewed);
+        closeApp();
+    }
+
     /** While the backend has SMS closed, the Messages icon is refused with its reason; reopening is told in chat. */
     @Test
     void closedSmsIsRefusedUntilTheBackendReopensIt() {
