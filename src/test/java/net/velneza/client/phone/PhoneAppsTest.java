@@ -148,6 +148,20 @@ class PhoneAppsTest {
         closeApp();
     }
 
+    /** Maps: the instance button opens its list of instances, and a second tap on it closes the list. */
+    @Test
+    void mapsInstanceButtonOpensThenClosesItsList() throws InterruptedException {
+        Play.type(":click 243 188", ":screen");
+        after(1500);
+        Play.type(":click 187 64", ":screen", ":tick 2");
+        String open = Play.type(":screen");
+        assertTrue(open.contains("Wild #1"), open);
+        Play.type(":click 187 64", ":screen", ":tick 2");
+        String closed = Play.type(":screen");
+        assertTrue(!closed.contains("Wild #1"), closed);
+        closeApp();
+    }
+
     /** While the backend has SMS closed, the Messages icon is refused with its reason; reopening is told in chat. */
     @Test
     void closedSmsIsRefusedUntilTheBackendReopensIt() {
