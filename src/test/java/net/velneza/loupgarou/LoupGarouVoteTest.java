@@ -91,6 +91,22 @@ class LoupGarouVoteTest {
         Play.type(":esc");
     }
 
+    /** LG4: the mayor vote the backend holds for Tester (his own) is counted on its player, and picking him again locks it. */
+    @Test
+    void theMayorVoteHeldIsCountedAndLockedByPickingAgain() throws InterruptedException {
+        Play.put("/api/loupgarou/live-votes/g1", "{\"success\":true,\"votes\":[{\"voter_uuid\":\"" + TESTER + "\",\"target_uuid\":\"" + TESTER + "\",\"is_locked\":0}]}");
+        game("vote_maire");
+        String mayor = useVoteBlockUntil("LoupGarouMayorVoteScreen");
+        String counted = Play.screenUntil("1✗");
+        clickFirstTarget(mayor);
+        String locked = Play.requestUntil("\"vote_type\":\"mayor\",\"is_locked\":true");
+        Play.put("/api/loupgarou/live-votes/g1", "{\"success\":true,\"votes\":[]}");
+        Play.type(":esc");
+        game("vote");
+        assertTrue(counted.contains("1✗"), counted);
+        assertTrue(locked.contains("POST /api/loupgarou/vote-temp"), locked);
+    }
+
     /** LG6: the narrator's events for the game are told in chat. */
     @Test
     void theNarratorTellsTheGame() {
