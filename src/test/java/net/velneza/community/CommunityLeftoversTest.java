@@ -146,9 +146,9 @@ class CommunityLeftoversTest {
         String publish = ":click " + (bodyX + leftW + 12 + 20) + " " + (areaY + bodyH - 28 - 30 + 12);
         clickUntil(panelX + 14 + tabW + 6 + 20, panelY + 56, "§b§l📦 Sell");
         clickUntil(bodyX + (bodyW - 12) / 2 + 12 + 20, bodyY + 11, "§b§l📦 Minecraft Item");
-        int formX = bodyX + bodyW - Math.max(160, bodyW * 40 / 100) + 10 + 10, fieldY = bodyY + 116 + 8;
-        // on the stand-in's small window the publish button overlaps the name field's top, so it is clicked low
-        Play.type(":click " + formX + " " + fieldY, ":type minecraft:diamond", ":click " + formX + " " + (fieldY + 35));
+        int formX = bodyX + bodyW - Math.max(160, bodyW * 40 / 100) + 10 + 10, fieldY = bodyY + 28 + 116 + 16;
+        // on the stand-in's small window the publish button overlaps the id field's top, so the fields are clicked low
+        Play.type(":click " + formX + " " + fieldY, ":type minecraft:diamond", ":click " + formX + " " + (fieldY + 28));
         // read at once: the next good refresh clears an error status
         String refused = Play.type(":type Diamonds", publish, ":screen");
         assertTrue(refused.contains("Accept the manual-delivery declaration."), refused);
