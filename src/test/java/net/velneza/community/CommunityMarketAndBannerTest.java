@@ -69,7 +69,7 @@ class CommunityMarketAndBannerTest {
         for (int i = 0; i < 200 && !(sell.contains("Ruby Gem") && !sell.contains("Synchronizing")); i++) sell = Play.type(":tick 1", ":screen");
         assertTrue(drawAndClick(publishX, publishY).contains("Select an item."));
         drawAndClick(bodyX + 8 + 10, areaY + 8 + 10);
-        int formX = bodyX + bodyW - Math.max(160, bodyW * 40 / 100) + 10, qtyY = bodyY + 116 + 56;
+        int formX = bodyX + bodyW - Math.max(160, bodyW * 40 / 100) + 10, qtyY = bodyY + 28 + 116 + 56;
         Play.type(":click " + (formX + 4) + " " + (qtyY + 5), ":type 5");
         assertTrue(drawAndClick(publishX, publishY).contains("Quantity exceeds stock."));
         Play.type(":press backspace"); // back to 1
