@@ -102,11 +102,7 @@ class BattleAndSkinHooksTest {
         Play.type("/velneza tournament");
         Play.requestUntil("GET /api/events/player-active-tournament/");
         Play.type(":tick 5", ":esc", ":battle Ondine staryu 18", ":tick 2");
-        Method hook = PokeventCobblemonBattleMessageMixin.class.getDeclaredMethod("pokevent$onBattleMessage", Object.class,
-                Object.class, CallbackInfo.class);
-        hook.setAccessible(true);
-        hook.invoke(new PokeventCobblemonBattleMessageMixin(), new BattleMessages(List.of(class_2561.method_43470("§aTester won the battle!"))),
-                null, new CallbackInfo("handle", false));
+        cobblemonSaysTesterWon();
         Play.type(":battle end", ":tick 1");
         String report = Play.requestUntil("POST /api/events/ev1/tournament/match/m7/report-result");
         assertTrue(report.contains("\"winner_uuid\":\"" + ME + "\"") && report.contains("\"self_result\":\"win\"")
@@ -246,13 +242,18 @@ class BattleAndSkinHooksTest {
         Play.type("/velneza tournament");
         Play.screenUntil("Pierre");
         Play.type(":esc", ":battle Pierre onix 18", ":tick 2", ":server <Tester> my abra fled, oops");
+        cobblemonSaysTesterWon();
+        Play.type(":battle end", ":tick 1");
+        String report = Play.requestUntil("POST /api/events/ev1/tournament/match/m8/report-result");
+        assertTrue(report.contains("\"winner_uuid\":\"" + ME + "\"") && report.contains("\"self_result\":\"win\""), report);
+    }
+
+    /** Cobblemon's battle message that Tester won, read by the battle message hook. */
+    static void cobblemonSaysTesterWon() throws Exception {
         Method hook = PokeventCobblemonBattleMessageMixin.class.getDeclaredMethod("pokevent$onBattleMessage", Object.class,
                 Object.class, CallbackInfo.class);
         hook.setAccessible(true);
         hook.invoke(new PokeventCobblemonBattleMessageMixin(), new BattleMessages(List.of(class_2561.method_43470("§aTester won the battle!"))),
                 null, new CallbackInfo("handle", false));
-        Play.type(":battle end", ":tick 1");
-        String report = Play.requestUntil("POST /api/events/ev1/tournament/match/m8/report-result");
-        assertTrue(report.contains("\"winner_uuid\":\"" + ME + "\"") && report.contains("\"self_result\":\"win\""), report);
     }
 }
