@@ -25,6 +25,7 @@ public class LoupGarouSoundManager {
     // Active loop instances
     private static class_1113 waitingLoop = null;
     private static class_1113 gameOST = null;
+    private static boolean gameOSTMuted = false;
     private static class_1113 nightLoop = null;
     private static class_1113 introInstance = null;
 
@@ -65,9 +66,12 @@ public class LoupGarouSoundManager {
             if (introInstance != null && client.method_1483().method_4877(introInstance)) {
                 ostVolume = 0.10f; // strongly muted for intro
             }
+            // Rebuild the OST at its normal level once the intro is over
+            if (gameOSTMuted && ostVolume > 0.10f) stopGameOST();
 
             if (gameOST == null || !client.method_1483().method_4877(gameOST)) {
                 gameOST = createLoop(ModSounds.LG_OST, ostVolume);
+                gameOSTMuted = ostVolume <= 0.10f;
                 playIfPossible(client, gameOST);
             }
         } else {
