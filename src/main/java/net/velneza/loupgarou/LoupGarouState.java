@@ -555,7 +555,7 @@ public class LoupGarouState {
     public static String getRoleImage() { return roleImage; }
 
     public static String getRoleImageForName(String nameFr) {
-        return players.stream().filter(p -> p.role != null && getRoleDisplayName(p.role, false).equalsIgnoreCase(nameFr)).map(p -> p.role).findFirst().map(r -> roleImage).orElse("");
+        return players.stream().filter(p -> p.role != null && getRoleDisplayName(p.role, false).equalsIgnoreCase(nameFr)).map(p -> p.role).findFirst().map(r -> r.equals(playerRole) ? roleImage : "").orElse("");
     }
 
     public static String getItemId() { return itemId; }
