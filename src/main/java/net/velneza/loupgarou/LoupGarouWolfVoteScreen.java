@@ -222,7 +222,7 @@ public class LoupGarouWolfVoteScreen extends class_437 {
         boolean isSingleColumn = targets.size() <= 8;
         // Two columns round up: 11 targets give 6 rows.
         int totalRows  = isSingleColumn ? targets.size() : (targets.size() + 1) / 2;
-        int maxVisibleRows = 7;
+        int maxVisibleRows = Math.max(1, (Math.min(34 + Math.min(totalRows, 7) * spacing + 12, field_22790 - 55) - 40) / spacing);
         if (totalRows > maxVisibleRows) {
             // Example: 10 rows with 7 visible gives (10 - 7) * 26 + 10 = 88 px of scroll.
             double maxScroll = (totalRows - maxVisibleRows) * spacing + 10;
@@ -270,7 +270,10 @@ public class LoupGarouWolfVoteScreen extends class_437 {
                         // The server overrides the local selection and lock state only when it has
                         // a row for this player. Otherwise the local choice stays.
                         if (liveVotes.containsKey(cleanMe)) {
-                            mySelectedUuid = liveVotes.get(cleanMe);
+                            String mine = liveVotes.get(cleanMe);
+                            mySelectedUuid = targets.stream().map(t -> t.uuid)
+                                    .filter(u -> u.replace("-","").toLowerCase().equals(mine))
+                                    .findFirst().orElse(mine);
                             isLocked = lockedVoters.contains(cleanMe);
                         }
                     });
