@@ -113,7 +113,10 @@ public abstract class EntityRendererMixin<T extends class_1297> {
     /**
      * Après le rendu du label, on dessine notre bulle de chat si elle existe.
      */
-    @Inject(method = "renderLabelIfPresent", at = @At("TAIL"))
+    @Inject(method = "renderLabelIfPresent",
+            at = @At(value = "INVOKE",
+                    target = "Lnet/minecraft/client/util/math/MatrixStack;pop()V",
+                    shift = At.Shift.BEFORE))
     private void renderCommunityLabel(
             T entity, class_2561 text, class_4587 matrices,
             class_4597 vertexConsumers, int light, float tickDelta,
@@ -128,7 +131,8 @@ public abstract class EntityRendererMixin<T extends class_1297> {
                 // offset and the 0.8 scale.
                 matrices.method_22903();
 
-                matrices.method_22904(0, currentYOffset, 0);
+                // Label space: 40 units a block, y pointing down; the bubble sits 0.35 block up.
+                matrices.method_22904(0, -currentYOffset / 0.025, 0);
 
                 List<String> lines = bubble.wrappedLines;
                 float scale = 0.8f; // Réduit légèrement le texte de la bulle
