@@ -2372,8 +2372,8 @@ public class BackendSync {
                     } catch (Exception ignored) {
                     }
 
-                    String reason = response.has("reason") ? response.get("reason").getAsString()
-                            : response.has("error") ? response.get("error").getAsString() : "";
+                    String reason = response.has("reason") && !response.get("reason").isJsonNull() ? response.get("reason").getAsString()
+                            : response.has("error") && !response.get("error").isJsonNull() ? response.get("error").getAsString() : "";
                     // A missing "retry_after_ms" means 2750 ms, and a negative value is raised to
                     // 0. The constructor clamps again, so retryAfterMs is never negative.
                     long retryAfter = response.has("retry_after_ms") ? Math.max(0L, response.get("retry_after_ms").getAsLong()) : 2750L;
