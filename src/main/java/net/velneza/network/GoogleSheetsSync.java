@@ -881,18 +881,18 @@ public class GoogleSheetsSync {
                         boolean requireRegistration = false;
                         if (obj.has("require_registration") && !obj.get("require_registration").isJsonNull()) {
                             try {
-                                requireRegistration = obj.get("require_registration").getAsBoolean();
-                            } catch (Exception ex) {
                                 requireRegistration = obj.get("require_registration").getAsInt() == 1;
+                            } catch (Exception ex) {
+                                requireRegistration = obj.get("require_registration").getAsBoolean();
                             }
                         }
                         boolean requireTeam = false;
                         if (obj.has("require_team") && !obj.get("require_team").isJsonNull()) {
-                            try { requireTeam = obj.get("require_team").getAsBoolean(); } catch (Exception ex) { requireTeam = obj.get("require_team").getAsInt() == 1; }
+                            try { requireTeam = obj.get("require_team").getAsInt() == 1; } catch (Exception ex) { requireTeam = obj.get("require_team").getAsBoolean(); }
                         }
                         boolean requireNationalDex = false;
                         if (obj.has("require_national_dex") && !obj.get("require_national_dex").isJsonNull()) {
-                            try { requireNationalDex = obj.get("require_national_dex").getAsBoolean(); } catch (Exception ex) { requireNationalDex = obj.get("require_national_dex").getAsInt() == 1; }
+                            try { requireNationalDex = obj.get("require_national_dex").getAsInt() == 1; } catch (Exception ex) { requireNationalDex = obj.get("require_national_dex").getAsBoolean(); }
                         }
                         String nationalDexBlacklist = (obj.has("national_dex_blacklist") && !obj.get("national_dex_blacklist").isJsonNull())
                                                       ? obj.get("national_dex_blacklist").getAsString() : "";
