@@ -105,11 +105,15 @@ public class AdminActionEditScreen extends class_437 {
 
     private String currentType = "WAIT";
 
+    // The type the action had when this screen was opened, put back on Cancel.
+    private final String originalType;
+
     public AdminActionEditScreen(class_437 parent, DialogueData.NodeAction action) {
         // The title is fixed from the type at construction and does not follow later type changes.
         super(class_2561.method_43470("Éditer Action: " + action.type));
         this.parent = parent;
         this.action = action;
+        this.originalType = action.type;
     }
 
     @Override
@@ -140,9 +144,9 @@ public class AdminActionEditScreen extends class_437 {
             class_2561.method_43470("§e" + currentType + " §8▼"),
             btn -> {
                 // Each click moves to the next type and wraps from the last entry (index 16) back
-                // to 0. action.type is written at once, so the change stays on the action even if
-                // Cancel is pressed. The sub-fields are not reloaded from action.value when the
-                // type changes.
+                // to 0. action.type is written at once, so the change survives a return from a
+                // sub-screen; Cancel puts the original type back. The sub-fields are not reloaded
+                // from action.value when the type changes.
                 typeIndex = (typeIndex + 1) % ACTION_TYPES.length;
                 currentType = ACTION_TYPES[typeIndex];
                 action.type = currentType;
@@ -245,8 +249,9 @@ public class AdminActionEditScreen extends class_437 {
         method_37063(class_4185.method_46430(class_2561.method_43470("§aSauvegarder"), btn -> saveAndClose())
             .method_46434(x + 20, y + guiH - 25, 155, 20).method_46431());
         method_37063(class_4185.method_46430(class_2561.method_43470("§cAnnuler"), btn -> {
-            // Cancel leaves value and condition untouched, but any type chosen with the type
-            // button is already on the action.
+            // Cancel leaves value and condition untouched and restores the type the action had
+            // when this screen was opened.
+            action.type = originalType;
             if (field_22787 != null) field_22787.method_1507(parent);
         }).method_46434(x + guiW - 175, y + guiH - 25, 155, 20).method_46431());
 
