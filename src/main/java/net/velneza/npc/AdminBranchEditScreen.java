@@ -211,4 +211,8 @@ public class AdminBranchEditScreen extends class_437 {
         return super.method_25400(chr, modifiers);
     }
     @Override public boolean method_25421() { return false; }
+    @Override
+    public void method_25419() {
+        if (this.field_22787 != null) this.field_22787.method_1507(this.parent);
+    }
 }
