@@ -130,6 +130,11 @@ public class AdminChoiceEditScreen extends class_437 {
             final String preset = qa;
             // Width is the text width plus 10 px padding, capped at 70.
             int pillW = Math.min(this.field_22793.method_1727(label) + 10, 70);
+            // Wrap to a new row when the pill would cross the panel's right margin.
+            if (pillX + pillW > x + guiW - 15) {
+                pillX = x + 15;
+                pillY += 15;
+            }
             this.method_37063(
                 class_4185.method_46430(class_2561.method_43470("\u00a78" + label), btn -> {
                     // Replaces the whole Action field rather than appending to it.
