@@ -39,6 +39,8 @@ public class AdminDialogueGraphScreen extends class_437 {
      * When set, saving goes to the parcours dialogue endpoint instead of the plain one.
      */
     private final NpcData parcoursNpc;
+    private final String initialDescription;
+    private final String initialEntryNode;
     
     // Pan / Zoom / Scroll State
     private float panX = 40, panY = 40;
@@ -101,6 +103,8 @@ public class AdminDialogueGraphScreen extends class_437 {
         this.dialogueId = dialogueId;
         this.data = data;
         this.parcoursNpc = parcoursNpc;
+        this.initialDescription = description;
+        this.initialEntryNode = entryNode;
     }
     
     @Override
@@ -146,29 +150,35 @@ public class AdminDialogueGraphScreen extends class_437 {
         // Metadata Tab Fields
         int formX = this.field_22789 / 2 - 100;
         int formY = this.field_22790 / 2 - 40;
+        boolean firstInit = this.nameField == null;
+        String prevName = firstInit ? null : this.nameField.method_1882();
+        String prevDesc = firstInit ? null : this.descField.method_1882();
+        String prevEntry = firstInit ? null : this.entryField.method_1882();
         
         this.nameField = new class_342(this.field_22793, formX, formY, 200, 16, class_2561.method_43470("Nom"));
         // The name is recovered from the title by removing the prefix added in the constructor.
-        this.nameField.method_1852(this.method_25440().getString().replace("Editeur Dialogue: ", ""));
-        this.method_25429(nameField);
+        this.nameField.method_1852(firstInit ? this.method_25440().getString().replace("Editeur Dialogue: ", "") : prevName);
+        this.method_37063(nameField);
         
         this.descField = new class_342(this.field_22793, formX, formY + 30, 200, 16, class_2561.method_43470("Description"));
         this.descField.method_1880(256);
-        this.method_25429(descField);
+        this.descField.method_1852(firstInit ? (initialDescription != null ? initialDescription : "") : prevDesc);
+        this.method_37063(descField);
         
         this.entryField = new class_342(this.field_22793, formX, formY + 60, 200, 16, class_2561.method_43470("Entrée (Node ID)"));
-        // The entry field starts as the first node's id, or START when there are no nodes.
-        this.entryField.method_1852(data.nodes.isEmpty() ? "START" : data.nodes.get(0).id);
-        this.method_25429(entryField);
+        // The entry field starts as the given entry node, else the first node's id, or START when there are no nodes.
+        if (firstInit) prevEntry = initialEntryNode != null && !initialEntryNode.isEmpty() ? initialEntryNode : (data.nodes.isEmpty() ? "START" : data.nodes.get(0).id);
+        this.entryField.method_1852(prevEntry);
+        this.method_37063(entryField);
         
         this.metadataSaveBtn = class_4185.method_46430(class_2561.method_43470("Sauvegarder Metadata"), button -> saveDialogueData())
                 .method_46434(formX + 10, formY + 86, 180, 20).method_46431();
         this.method_37063(metadataSaveBtn);
         
         // Placeholder description when opened from the dialogue list
-        if (parent instanceof AdminDialogueListScreen) { descField.method_1852("Description du dialogue"); }
+        if (firstInit && descField.method_1882().isEmpty() && parent instanceof AdminDialogueListScreen) { descField.method_1852("Description du dialogue"); }
         
-        fitView();
+        if (firstInit) fitView();
         updateButtonVisibility();
     }
     
