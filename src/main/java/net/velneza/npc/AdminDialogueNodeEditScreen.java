@@ -89,6 +89,10 @@ public class AdminDialogueNodeEditScreen extends class_437 {
     protected void method_25426() {
         guiW = 380;
         guiH = 250;
+        // Widgets from an earlier run keep their typed text when the screen is shown again.
+        class_342 oldId = idField, oldName = nameField, oldImg = imgField, oldNext = defaultNextNodeField;
+        class_342 oldSoundId = soundIdField, oldVolume = soundVolumeField, oldDuration = soundDurationField;
+        class_342 oldDelay = soundDelayField, oldAttenuation = attenuationField;
         // Centres the 380×250 panel. For example, a scaled width of 854 gives x = (854 - 380) / 2
         // = 237.
         this.x = (this.field_22789 - guiW) / 2;
@@ -100,7 +104,7 @@ public class AdminDialogueNodeEditScreen extends class_437 {
         int fieldW = guiW - 140;
 
         idField = new class_342(this.field_22793, fieldX, y + 45, fieldW, 16, class_2561.method_43470("Node ID"));
-        idField.method_1852(node.id);
+        idField.method_1852(keep(oldId, node.id));
         // START keeps a fixed id. The type button and the type click handler refuse it too.
         idField.method_1888(!"START".equals(node.id));
         this.method_25429(idField);
@@ -124,13 +128,13 @@ public class AdminDialogueNodeEditScreen extends class_437 {
         this.method_25429(typeBtn);
 
         nameField = new class_342(this.field_22793, fieldX, y + 88, fieldW, 16, class_2561.method_43470("Nom Personnage"));
-        nameField.method_1852(node.characterName != null ? node.characterName : "");
+        nameField.method_1852(keep(oldName, node.characterName != null ? node.characterName : ""));
         this.method_25429(nameField);
 
         // The field is 55 px narrower to leave room for the 50 px picker button at fieldX + fieldW
         // - 50.
         imgField = new class_342(this.field_22793, fieldX, y + 108, fieldW - 55, 16, class_2561.method_43470("Ressource locale"));
-        imgField.method_1852(node.imageUrl != null ? node.imageUrl : "");
+        imgField.method_1852(keep(oldImg, node.imageUrl != null ? node.imageUrl : ""));
         this.method_25429(imgField);
 
         imagePickerBtn = class_4185.method_46430(class_2561.method_43470("Local…"), b -> openAppearancePicker())
@@ -158,7 +162,7 @@ public class AdminDialogueNodeEditScreen extends class_437 {
 
         // --- Créer les widgets de l'Onglet 3 (nœuds action) ---
         defaultNextNodeField = new class_342(this.field_22793, fieldX, y + 45, fieldW - 55, 16, class_2561.method_43470("Suivant"));
-        defaultNextNodeField.method_1852(node.defaultNextNodeId != null ? node.defaultNextNodeId : "");
+        defaultNextNodeField.method_1852(keep(oldNext, node.defaultNextNodeId != null ? node.defaultNextNodeId : ""));
         this.method_25429(defaultNextNodeField);
         this.method_37063(class_4185.method_46430(class_2561.method_43470("List..."), b -> {
             openTargetSelector((id) -> defaultNextNodeField.method_1852(id));
@@ -166,13 +170,13 @@ public class AdminDialogueNodeEditScreen extends class_437 {
 
         // --- Créer les widgets de l'Onglet 5: Audio ---
         soundIdField = new class_342(this.field_22793, fieldX, y + 45, fieldW, 16, class_2561.method_43470("Sound ID"));
-        soundIdField.method_1852(node.soundId != null ? node.soundId : "");
+        soundIdField.method_1852(keep(oldSoundId, node.soundId != null ? node.soundId : ""));
         this.method_25429(soundIdField);
 
         soundVolumeField = new class_342(this.field_22793, fieldX, y + 65, fieldW, 16, class_2561.method_43470("Volume"));
         // Locale.US forces a '.' decimal separator, which Float.parseFloat accepts. For example,
         // 0.5 shows as "0.50". Under a French default locale, "0,50" would fail to parse on save.
-        soundVolumeField.method_1852(String.format(Locale.US, "%.2f", node.soundVolume));
+        soundVolumeField.method_1852(keep(oldVolume, String.format(Locale.US, "%.2f", node.soundVolume)));
         this.method_25429(soundVolumeField);
 
         // A null mode shows and cycles as ONE_SHOT. The order is ONE_SHOT → MUSIC → LOOP →
@@ -192,11 +196,11 @@ public class AdminDialogueNodeEditScreen extends class_437 {
         this.method_25429(soundModeBtn);
 
         soundDurationField = new class_342(this.field_22793, fieldX, y + 107, fieldW, 16, class_2561.method_43470("Durée"));
-        soundDurationField.method_1852(String.format(Locale.US, "%.1f", node.soundDuration));
+        soundDurationField.method_1852(keep(oldDuration, String.format(Locale.US, "%.1f", node.soundDuration)));
         this.method_25429(soundDurationField);
 
         soundDelayField = new class_342(this.field_22793, fieldX, y + 127, fieldW, 16, class_2561.method_43470("Délai"));
-        soundDelayField.method_1852(String.format(Locale.US, "%.1f", node.soundDelay));
+        soundDelayField.method_1852(keep(oldDelay, String.format(Locale.US, "%.1f", node.soundDelay)));
         this.method_25429(soundDelayField);
 
         stopPrevBtn = class_4185.method_46430(class_2561.method_43470(node.stopPreviousSound ? "§aOui" : "§cNon"), b -> {
@@ -207,7 +211,7 @@ public class AdminDialogueNodeEditScreen extends class_437 {
 
         // Offset by 80 px to sit right of the 50 px stop button on the same row.
         attenuationField = new class_342(this.field_22793, fieldX + 80, y + 148, fieldW - 80, 16, class_2561.method_43470("Atténuation"));
-        attenuationField.method_1852(String.format(Locale.US, "%.1f", node.attenuationPercent));
+        attenuationField.method_1852(keep(oldAttenuation, String.format(Locale.US, "%.1f", node.attenuationPercent)));
         this.method_25429(attenuationField);
 
         // Footer Buttons
@@ -235,6 +239,10 @@ public class AdminDialogueNodeEditScreen extends class_437 {
         for (class_342 tf : enLineFields) {
             this.method_25396().remove(tf);
         }
+        List<String> oldFr = new ArrayList<>();
+        List<String> oldEn = new ArrayList<>();
+        for (class_342 tf : frLineFields) oldFr.add(tf.method_1882());
+        for (class_342 tf : enLineFields) oldEn.add(tf.method_1882());
         frLineFields.clear();
         enLineFields.clear();
 
@@ -244,8 +252,8 @@ public class AdminDialogueNodeEditScreen extends class_437 {
         for (int i = 0; i < 4; i++) {
             // Missing or null line lists give empty fields, so saveAndClose can always read four
             // pairs.
-            String frVal = (node.dialogueLines != null && i < node.dialogueLines.size()) ? node.dialogueLines.get(i) : "";
-            String enVal = (node.dialogueLinesEn != null && i < node.dialogueLinesEn.size()) ? node.dialogueLinesEn.get(i) : "";
+            String frVal = i < oldFr.size() ? oldFr.get(i) : (node.dialogueLines != null && i < node.dialogueLines.size()) ? node.dialogueLines.get(i) : "";
+            String enVal = i < oldEn.size() ? oldEn.get(i) : (node.dialogueLinesEn != null && i < node.dialogueLinesEn.size()) ? node.dialogueLinesEn.get(i) : "";
 
             class_342 frTf = new class_342(this.field_22793, fieldX, lineY, fieldW, 16, class_2561.method_43470("FR " + (i + 1)));
             frTf.method_1852(frVal);
@@ -263,14 +271,15 @@ public class AdminDialogueNodeEditScreen extends class_437 {
 
     /**
      * Tab 1 and tab 4 widgets show only for dialogue nodes, and the default-next field only for
-     * action nodes on tab 2. Buttons added with method_37063 use field_22764, because
-     * super.method_25394 draws them.
+     * action nodes on tab 2. Buttons use field_22764, which super.method_25394 and the child click
+     * dispatch both check.
      */
     private void updateWidgetVisibility() {
         idField.method_1862(tab == 0);
         nameField.method_1862(tab == 0);
         imgField.method_1862(tab == 0);
         appearanceBtn.field_22764 = tab == 0;
+        typeBtn.field_22764 = tab == 0;
         // The picker shows only for the sprite and local image types, which are the ones that use
         // imgField.
         imagePickerBtn.field_22764 = tab == 0 && !"NONE".equalsIgnoreCase(node.appearanceType) && !"BOUND_NPC_3D".equalsIgnoreCase(node.appearanceType);
@@ -288,6 +297,8 @@ public class AdminDialogueNodeEditScreen extends class_437 {
         soundDurationField.method_1862(showAudio);
         soundDelayField.method_1862(showAudio);
         attenuationField.method_1862(showAudio);
+        soundModeBtn.field_22764 = showAudio;
+        stopPrevBtn.field_22764 = showAudio;
     }
 
     /**
@@ -304,6 +315,17 @@ public class AdminDialogueNodeEditScreen extends class_437 {
         if (this.field_22787 != null) {
             this.field_22787.method_1507(new AdminSelectionScreen(this, "Sélectionner Destination", items, callback));
         }
+    }
+
+    private static String keep(class_342 old, String fromNode) {
+        return old != null ? old.method_1882() : fromNode;
+    }
+
+    private boolean idTaken(String id) {
+        for (DialogueData.DialogueNode n : data.nodes) {
+            if (n != node && id.equals(n.id)) return true;
+        }
+        return false;
     }
 
     private String appearanceLabel() {
@@ -329,9 +351,9 @@ public class AdminDialogueNodeEditScreen extends class_437 {
             default -> "textures/gui/dialogue";
         };
         if (this.field_22787 != null) {
-            // The picker writes straight into node.imageUrl, not into imgField. The field shows
-            // the new value once method_25426 runs again and reloads it from node.
-            this.field_22787.method_1507(new StructureLocalAssetPickerScreen(this, root, ref -> node.imageUrl = ref));
+            // The picker writes into node.imageUrl and into imgField, whose text is kept when
+            // method_25426 runs again.
+            this.field_22787.method_1507(new StructureLocalAssetPickerScreen(this, root, ref -> { node.imageUrl = ref; imgField.method_1852(ref); }));
         }
     }
 
@@ -341,7 +363,7 @@ public class AdminDialogueNodeEditScreen extends class_437 {
         // START can never be renamed. Every reference is rewritten before node.id changes, because
         // the comparisons still need the old id. Choices, condition branches and default next ids
         // in all nodes are rewritten, so links keep pointing at this node.
-        if (!newId.isEmpty() && !"START".equals(node.id)) {
+        if (!newId.isEmpty() && !"START".equals(node.id) && !idTaken(newId)) {
             // Update references to this node in all nodes
             for (DialogueData.DialogueNode n : data.nodes) {
                 if (n.defaultNextNodeId != null && n.defaultNextNodeId.equals(node.id)) {
