@@ -523,11 +523,11 @@ public class AdminNpcEditScreen extends class_437 {
                 // rebuilds. After that, getTrainerStep finds the new step and the config widgets
                 // replace this button.
                 this.createStepBtn = class_4185.method_46430(class_2561.method_43470("§a[+] Créer l'Étape de Combat"), btn -> {
-                            // This local shadows the currentIdInput field and is not lowercased. A
-                            // non-empty typed ID becomes npc.id at once so that the new step
-                            // targets it.
+                            // This local shadows the currentIdInput field and is not lowercased. For
+                            // a new NPC, a non-empty typed ID becomes npc.id at once so that the new
+                            // step targets it; an existing NPC keeps its ID until saveAndClose.
                             String currentIdInput = idField.method_1882().trim();
-                            if (!currentIdInput.isEmpty()) {
+                            if (isNew && !currentIdInput.isEmpty()) {
                                 this.npc.id = currentIdInput;
                             }
                             ArenaQuestStep newStep = new ArenaQuestStep();
@@ -567,6 +567,7 @@ public class AdminNpcEditScreen extends class_437 {
                                 return null;
                             });
                             // Refresh page to recalculate trainerStep and display parameters
+                            saveFieldsToModel();
                             playClickSound();
                             this.method_25426();
                         }).method_46434(x + 60, y + 100, 260, 20)
@@ -1218,13 +1219,14 @@ public class AdminNpcEditScreen extends class_437 {
                             if (this.trainerConfig != null) {
                                 String lookupId = idChanged ? oldId : rawInput;
                                 String lookupIdClean = lookupId.trim().toLowerCase().replace("-", "").replace("_", "");
+                                String rawIdClean = rawInput.trim().toLowerCase().replace("-", "").replace("_", "");
                                 // Only TRAINER_BATTLE and FINAL_BATTLE steps carry a trainer
                                 // config. The matching step's completionCondition receives the
                                 // current trainerConfig as JSON.
                                 for (ArenaQuestStep step : a.questSteps) {
                                     if (("TRAINER_BATTLE".equalsIgnoreCase(step.type) || "FINAL_BATTLE".equalsIgnoreCase(step.type)) && step.targetNpcId != null) {
                                         String stGarbage = step.targetNpcId.trim().toLowerCase().replace("-", "").replace("_", "");
-                                        if (stGarbage.equals(lookupIdClean)) {
+                                        if (stGarbage.equals(lookupIdClean) || stGarbage.equals(rawIdClean)) {
                                             step.completionCondition = GSON.toJson(this.trainerConfig);
                                             step.targetNpcId = rawInput;
                                             thisArenaModified = true;
