@@ -331,7 +331,7 @@ public class DialogueData {
                     if ("PLAY_SOUND".equals(action.type) && action.value != null) {
                         // Only the part before the first "|" is the id: "click|0.5" gives "click".
                         // An empty value or a value starting with "|" gives "", which is skipped.
-                        String soundId = action.value.split("\\|")[0];
+                        String soundId = action.value.split("\\|", -1)[0];
                         if (!soundId.isEmpty()) {
                             ids.add(soundId);
                         }
