@@ -1143,7 +1143,8 @@ public class DialogueScreen extends class_437 {
         int currentBoxWidth = getBoxWidth(this.field_22789);
 
         // Ensure wrappedText is correct right before rendering if width changed
-        if (this.field_22789 > 0 && currentBoxWidth > 0) {
+        if (this.field_22789 > 0 && currentBoxWidth > 0 && (currentNode == null
+                || (!"condition".equals(currentNode.nodeType) && !"action".equals(currentNode.nodeType)))) {
             if (wrappedText == null || wrappedText.isEmpty() || lastBoxWidth == -1 || fullTextLength == -1) {
                 refreshNode();
             }
