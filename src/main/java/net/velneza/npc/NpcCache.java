@@ -79,7 +79,7 @@ public class NpcCache {
     public static void put(NpcData npc) {
         if (npc.id != null) npc.id = npc.id.toLowerCase();
         StructureNpcIdentityClient.applyCachedNpc(npc, false);
-        CACHE.put(npc.id, npc);
+        if (npc.id != null) CACHE.put(npc.id, npc);
         invalidateDimensionCache();
         NpcRenderer.forceCacheRefresh();
     }
@@ -89,7 +89,7 @@ public class NpcCache {
         for (NpcData npc : npcs) {
             if (npc.id != null) npc.id = npc.id.toLowerCase();
             StructureNpcIdentityClient.applyCachedNpc(npc, false);
-            CACHE.put(npc.id, npc);
+            if (npc.id != null) CACHE.put(npc.id, npc);
         }
         invalidateDimensionCache();
         NpcRenderer.forceCacheRefresh();
@@ -104,7 +104,7 @@ public class NpcCache {
         for (NpcData npc : npcs) {
             if (npc.id != null) npc.id = npc.id.toLowerCase();
             StructureNpcIdentityClient.applyCachedNpc(npc, false);
-            CACHE.put(npc.id, npc);
+            if (npc.id != null) CACHE.put(npc.id, npc);
         }
         invalidateDimensionCache();
         NpcRenderer.forceCacheRefresh();
