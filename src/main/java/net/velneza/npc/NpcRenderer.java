@@ -413,6 +413,7 @@ public class NpcRenderer {
          } catch (Exception ignored) {
          }
 
+         immediate.method_22993();
          RenderSystem.disableDepthTest();
          try {
             renderScaledPokemon(mc, entity, rx, ry, rz, fixedYaw, tickDelta, matrices, immediate, scale);
@@ -670,6 +671,7 @@ public class NpcRenderer {
          }
 
          // Draw once without depth test so the NPC shows through blocks.
+         immediate.method_22993();
          RenderSystem.disableDepthTest();
          try {
             mc.method_1561().method_3954(entity, rx, ry, rz, npc.yaw, tickDelta, matrices, immediate, 15728880);
