@@ -194,7 +194,10 @@ public class AdminParcoursDialogueBuilderScreen extends class_437 {
         }).method_46434(x + guiW - 135, y + guiH - 26, 120, 20).method_46431());
 
         // Fields are built before the load so applyExistingDialogue can rebuild them at the right
-        // size. Once the load is done, a re-init does not repeat it.
+        // size. Once the load is done, a re-init does not repeat it. Text typed in the previous
+        // widgets is copied back first so a re-init keeps it.
+        syncBubbleFields();
+        syncChoiceFields();
         rebuildBubbleFields();
         rebuildChoiceFields();
         loadExistingDialogueIfNeeded();
@@ -626,7 +629,8 @@ public class AdminParcoursDialogueBuilderScreen extends class_437 {
     public boolean method_25402(double mx, double my, int button) {
         // Gestion tri des bulles
         int baseY = y + 96;
-        for (int i = 0; i < bubbles.size(); i++) {
+        int bubblesAreaH = (y + guiH - 98) - baseY;
+        for (int i = 0; my >= baseY && my < baseY + bubblesAreaH && i < bubbles.size(); i++) {
             int iy = baseY + i * 52 - (int)scrollOffset;
             
             // Tri UP
