@@ -233,6 +233,13 @@ public class AdminParcoursEditScreen extends class_437 {
             return;
         }
 
+        // Conserver les saisies en cours si l'écran est reconstruit (retour d'un sous-écran, redimensionnement)
+        String keptName        = nameField        != null ? nameField.method_1882()        : parcoursName;
+        String keptDisplayName = displayNameField != null ? displayNameField.method_1882() : null;
+        String keptWarp        = warpField        != null ? warpField.method_1882()        : warpName;
+        String keptItem        = itemField        != null ? itemField.method_1882()        : itemId;
+        String keptDescription = descriptionField != null ? descriptionField.method_1882() : description;
+
         guiW = 400;
         guiH = 340;
         x = (this.field_22789  - guiW) / 2;
@@ -246,14 +253,15 @@ public class AdminParcoursEditScreen extends class_437 {
 
         nameField = new class_342(field_22793, fieldX, row, fieldW, 16, class_2561.method_43470("Nom interne"));
         nameField.method_1880(64);
-        nameField.method_1852(parcoursName);
+        nameField.method_1852(keptName);
         // The internal name can be edited only for a new course. For an existing one it stays the
         // key used by delete and NPC screens.
         nameField.method_1888(isNew); // Immuable en édition
         method_25429(nameField);
         row += RS;
 
-        String displayName = existingData != null ? ParcoursCommands.getParcoursDisplayName(existingData) : "";
+        String displayName = keptDisplayName != null ? keptDisplayName
+                : (existingData != null ? ParcoursCommands.getParcoursDisplayName(existingData) : "");
         displayNameField = new class_342(field_22793, fieldX, row, fieldW, 16, class_2561.method_43470("Nom affiché"));
         displayNameField.method_1880(64);
         displayNameField.method_1852(displayName);
@@ -262,7 +270,7 @@ public class AdminParcoursEditScreen extends class_437 {
 
         warpField = new class_342(field_22793, fieldX, row, fieldW, 16, class_2561.method_43470("Warp assigné"));
         warpField.method_1880(64);
-        warpField.method_1852(warpName);
+        warpField.method_1852(keptWarp);
         warpField.method_47404(class_2561.method_43470("ex: OnyxParcours"));
         method_25429(warpField);
         row += RS;
@@ -271,7 +279,7 @@ public class AdminParcoursEditScreen extends class_437 {
         // Champ Item (ID de l'item, ex: minecraft:elytra) qui sert d'icône au parcours
         itemField = new class_342(field_22793, fieldX, row, fieldW - 24, 16, class_2561.method_43470("Item ID"));
         itemField.method_1880(128);
-        itemField.method_1852(itemId);
+        itemField.method_1852(keptItem);
         itemField.method_47404(class_2561.method_43470("minecraft:elytra"));
         method_25429(itemField);
         row += RS;
@@ -279,7 +287,7 @@ public class AdminParcoursEditScreen extends class_437 {
         // Champ Description (courte)
         descriptionField = new class_342(field_22793, fieldX, row, fieldW, 16, class_2561.method_43470("Description"));
         descriptionField.method_1880(256);
-        descriptionField.method_1852(description);
+        descriptionField.method_1852(keptDescription);
         descriptionField.method_47404(class_2561.method_43470("Description courte du parcours"));
         method_25429(descriptionField);
         row += RS;
