@@ -767,7 +767,7 @@ public class AdminParcoursNpcEditScreen extends class_437 {
                     } else {
                         // When the ID changed, the old cache and entity pool entries are removed
                         // before the new one is put, so they do not linger under the old key.
-                        if (!oldId.equals(inputId)) {
+                        if (oldId != null && !oldId.equals(inputId)) {
                             NpcCache.remove(oldId);
                             NpcRenderer.ENTITY_POOL.remove(oldId);
                         }
