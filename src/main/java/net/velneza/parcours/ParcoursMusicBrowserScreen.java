@@ -295,10 +295,10 @@ public class ParcoursMusicBrowserScreen extends class_437 {
 
     private String getShortTrackName(String s) {
         if (s == null) return "";
-        // Both prefixes are 10 characters long. Names over 28 characters become 25 characters plus
+        // The prefixes are 10 and 8 characters long. Names over 28 characters become 25 characters plus
         // "...", 28 in total.
         if (s.startsWith("poketunes:")) s = s.substring(10);
-        if (s.startsWith("velneza:")) s = s.substring(10);
+        if (s.startsWith("velneza:")) s = s.substring(8);
         s = s.replace('_', ' ');
         if (s.length() > 28) {
             s = s.substring(0, 25) + "...";
