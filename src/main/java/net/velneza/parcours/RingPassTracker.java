@@ -93,19 +93,20 @@ public final class RingPassTracker {
         observe(currentPosition);
         class_243 previous = anchor == null ? currentPosition : anchor;
         int beforeEnd = 0;
+        boolean suppressing = sameRing(suppressedRing, ring);
         for (class_243 sample : samples) {
             // While each segment starts inside the suppressed ring, the segment is skipped.
-            // Suppression ends once a sample or segment start is outside it.
-            if (sameRing(suppressedRing, ring)) {
+            // In each scan, suppression ends once a sample or segment start is outside it.
+            if (suppressing) {
                 if (ring.isInside(previous, RingData.PASS_RADIAL_MARGIN)) {
                     if (!ring.isInside(sample, RingData.PASS_RADIAL_MARGIN)) {
-                        suppressedRing = null;
+                        suppressing = false;
                     }
                     previous = sample;
                     beforeEnd++;
                     continue;
                 }
-                suppressedRing = null;
+                suppressing = false;
             }
             class_243 hit = ring.segmentIntersection(previous, sample, RingData.PASS_RADIAL_MARGIN);
             if (hit != null) {
