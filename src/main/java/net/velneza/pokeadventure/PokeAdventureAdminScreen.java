@@ -334,7 +334,7 @@ public class PokeAdventureAdminScreen extends class_437 {
                 ctx.method_51433(field_22793, truncate(getStr(m, "name_en"), 16),
                         xEn, ry + 4, 0xFFB0B0C4, false);
                 ctx.method_51433(field_22793,
-                        m.has("zone_id") ? String.valueOf(m.get("zone_id").getAsInt()) : "0",
+                        m.has("zone_id") && !m.get("zone_id").isJsonNull() ? String.valueOf(m.get("zone_id").getAsInt()) : "0",
                         xZone, ry + 4, 0xFFFFCA28, false);
                 int w = m.has("width")  ? m.get("width").getAsInt()  : 0;
                 int h = m.has("height") ? m.get("height").getAsInt() : 0;
