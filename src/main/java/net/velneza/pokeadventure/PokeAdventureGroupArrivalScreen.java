@@ -89,7 +89,8 @@ public final class PokeAdventureGroupArrivalScreen extends class_437 {
             field_22787.execute(() -> {
                 busy = false;
                 // Shows the wrapped cause's message when there is one.
-                error = failure.getCause() == null ? failure.getMessage() : failure.getCause().getMessage();
+                Throwable cause = failure.getCause() == null ? failure : failure.getCause();
+                error = cause.getMessage() == null ? cause.toString() : cause.getMessage();
             });
             return null;
         });
