@@ -111,7 +111,8 @@ public final class PokeAdventureItemTargetScreen extends PokeAdventureMenuScreen
                         busy = false;
                         // Unwraps the cause, since a failed future usually reports a wrapper
                         // exception around the real error.
-                        status = (error.getCause() == null ? error : error.getCause()).getMessage();
+                        Throwable cause = error.getCause() == null ? error : error.getCause();
+                        status = cause.getMessage() != null ? cause.getMessage() : cause.toString();
                     });
                     return null;
                 });
