@@ -128,7 +128,8 @@ public final class PokeAdventureJournalScreen extends PokeAdventureRefreshScreen
             busy = false;
             // Failures from the future usually arrive wrapped, so the cause's message is shown
             // when there is one.
-            status = error.getCause() == null ? error.getMessage() : error.getCause().getMessage();
+            Throwable cause = error.getCause() == null ? error : error.getCause();
+            status = cause.getMessage() == null ? cause.toString() : cause.getMessage();
             rebuild();
           });
           return null;
