@@ -57,6 +57,7 @@ public class PokeAdventureMainScreen extends PokeAdventureMenuScreen {
      * The zone id is kept within 1..10 by the arrow buttons and is passed to the Safari screen.
      */
     private int selectedZoneId = 1;
+    private class_4185 launchButton;
 
     /**
      * playerData stays null until a status reply with success true arrives. The pair (playerData
@@ -120,9 +121,12 @@ public class PokeAdventureMainScreen extends PokeAdventureMenuScreen {
             method_37063(class_4185.method_46430(class_2561.method_43470(TAB_LABELS[tabIndex]), btn -> selectedTab = tabIndex)
                 .method_46434(tabAreaX + i * (tabW + 4), tabY, tabW, TAB_H).method_46431());
         }
-        method_37063(class_4185.method_46430(class_2561.method_43470("◀"), btn -> selectedZoneId = Math.max(1, selectedZoneId - 1))
+        method_37063(class_4185.method_46430(class_2561.method_43470("◀"), btn -> {
+            selectedZoneId = Math.max(1, selectedZoneId - 1);
+            launchButton.method_25355(class_2561.method_43470("🌿 Lancer Safari Zone " + selectedZoneId));
+        })
             .method_46434(SIDEBAR_W + 8, H - 44, 20, 20).method_46431());
-        method_37063(class_4185.method_46430(class_2561.method_43470("🌿 Lancer Safari Zone " + selectedZoneId), btn -> {
+        launchButton = method_37063(class_4185.method_46430(class_2561.method_43470("🌿 Lancer Safari Zone " + selectedZoneId), btn -> {
             // The Safari screen only opens once player data has loaded. Without a local player it
             // receives an empty uuid.
             if (this.field_22787 != null && playerData != null) {
@@ -130,7 +134,10 @@ public class PokeAdventureMainScreen extends PokeAdventureMenuScreen {
                 this.field_22787.method_1507(new PokeAdventureSafariScreen(this, uuid, selectedZoneId));
             }
         }).method_46434(SIDEBAR_W + 32, H - 44, 200, 20).method_46431());
-        method_37063(class_4185.method_46430(class_2561.method_43470("▶"), btn -> selectedZoneId = Math.min(10, selectedZoneId + 1))
+        method_37063(class_4185.method_46430(class_2561.method_43470("▶"), btn -> {
+            selectedZoneId = Math.min(10, selectedZoneId + 1);
+            launchButton.method_25355(class_2561.method_43470("🌿 Lancer Safari Zone " + selectedZoneId));
+        })
             .method_46434(SIDEBAR_W + 236, H - 44, 20, 20).method_46431());
         method_37063(class_4185.method_46430(class_2561.method_43470("◀ Retour Labo"), btn -> {
             if (this.field_22787 != null) this.field_22787.method_1507(parentScreen);
@@ -163,7 +170,7 @@ public class PokeAdventureMainScreen extends PokeAdventureMenuScreen {
             this.field_22787.execute(() -> {
                 try {
                     JsonObject obj = JsonParser.parseString(res.body()).getAsJsonObject();
-                    // A reply with success false changes nothing, so isLoading stays true. A
+                    // A reply with success false clears isLoading and leads to the offline card. A
                     // missing "success" field or a body that is not a JSON object throws and is
                     // caught below, which leads to the offline card.
                     if (obj.get("success").getAsBoolean()) {
@@ -171,6 +178,9 @@ public class PokeAdventureMainScreen extends PokeAdventureMenuScreen {
                         pokemonsData = obj.getAsJsonArray("pokemons");
                         isLoading = false;
                         statusMsg = "Données chargées.";
+                    } else {
+                        isLoading = false;
+                        statusMsg = "Erreur serveur.";
                     }
                 } catch (Exception e) {
                     statusMsg = "Erreur : " + e.getMessage();
@@ -351,7 +361,7 @@ public class PokeAdventureMainScreen extends PokeAdventureMenuScreen {
         }
 
         // Réserve (slot_index négatif)
-        cy += ((pokemonsData.size() / rowMax) + 1) * (slotH + gap) + 10;
+        cy += ((Math.min(pokemonsData.size(), slots) / rowMax) + 1) * (slotH + gap) + 10;
         ctx.method_51433(field_22793, "RÉSERVE (" + pokemonsData.size() + " Pokémon au total) :", cx, cy, 0xFF888888, false);
         cy += 14;
         for (int i = 0; i < pokemonsData.size(); i++) {
