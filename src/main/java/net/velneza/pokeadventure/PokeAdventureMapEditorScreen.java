@@ -201,7 +201,7 @@ public class PokeAdventureMapEditorScreen extends class_437 {
         super.method_25426();
         
         buildToolbar();
-        loadMapFromBackend();
+        if (tiles == null) loadMapFromBackend();
     }
 
     // ── Toolbar ───────────────────────────────────────────────────────────────
@@ -450,7 +450,8 @@ public class PokeAdventureMapEditorScreen extends class_437 {
                     // The sound plays whether or not the save succeeded.
                     if (field_22787.field_1724 != null) field_22787.field_1724.method_5783(class_3417.field_15195, PokeAdventureAudio.effects(0.6f), 1f);
                 });
-            });
+            })
+            .exceptionally(ex -> { if (field_22787 != null) field_22787.execute(() -> statusMsg = "❌ Erreur sauvegarde."); return null; });
     }
 
     // ── Undo / Redo ───────────────────────────────────────────────────────────
@@ -466,11 +467,15 @@ public class PokeAdventureMapEditorScreen extends class_437 {
         if (undoStack.isEmpty() || tiles == null) return;
         redoStack.push(deepCopy(tiles));
         tiles = undoStack.pop();
+        mapHeight = tiles.length;
+        if (mapHeight > 0) mapWidth = tiles[0].length;
     }
     private void redo() {
         if (redoStack.isEmpty() || tiles == null) return;
         undoStack.push(deepCopy(tiles));
         tiles = redoStack.pop();
+        mapHeight = tiles.length;
+        if (mapHeight > 0) mapWidth = tiles[0].length;
     }
     private String[][] deepCopy(String[][] src) {
         // The copy takes its size from the current mapWidth and mapHeight, not from src. Callers
