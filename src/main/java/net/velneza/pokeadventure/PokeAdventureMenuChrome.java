@@ -398,15 +398,15 @@ public final class PokeAdventureMenuChrome {
             bg = -680437;
             border = -4959479;
             label = "PAR";
-        } else if (clean.contains("BRN") || clean.contains("BRUL")) {
+        } else if (clean.contains("BRN") || clean.contains("BRUL") || clean.contains("BURN")) {
             bg = -429290;
             border = -4046580;
             label = "BRN";
-        } else if (clean.contains("GEL") || clean.contains("FRZ")) {
+        } else if (clean.contains("GEL") || clean.contains("FRZ") || clean.contains("FROZ") || clean.contains("FREEZ")) {
             bg = -13058568;
             border = -16612153;
             label = "GEL";
-        } else if (clean.contains("SLP") || clean.contains("SOM")) {
+        } else if (clean.contains("SLP") || clean.contains("SOM") || clean.contains("SLEEP")) {
             bg = -10193781;
             border = -13418155;
             label = "SOM";
