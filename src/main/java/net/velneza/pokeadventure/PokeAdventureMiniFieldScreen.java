@@ -131,6 +131,7 @@ public class PokeAdventureMiniFieldScreen extends PokeAdventureMenuScreen {
             net.minecraft.class_4185 confirmBtn = new ModernButton(boxX + 10, boxY + 120, 95, 20, class_2561.method_43470("Oui, améliorer"), (b) -> {
                 this.upgradeField();
                 this.showUpgradePanel = false;
+                this.buildButtons();
             });
             confirmBtn.field_22763 = hasEnough;
             this.method_37063(confirmBtn);
@@ -214,6 +215,10 @@ public class PokeAdventureMiniFieldScreen extends PokeAdventureMenuScreen {
                         // cleared there, so the screen does not show player data without plot
                         // data.
                         fetchFieldDetails();
+                    } else {
+                        this.statusMsg = "❌ Statut indisponible.";
+                        this.isLoading = false;
+                        buildButtons();
                     }
                 } catch (Exception e) {
                     this.statusMsg = "Erreur : " + e.getMessage();
