@@ -140,6 +140,7 @@ public final class PokeAdventureMoveOrderScreen extends PokeAdventureMenuScreen 
                 if (field_22787.field_1755 != this) return;
                 busy = false;
                 selected = -1;
+                error = "";
                 operation = UUID.randomUUID().toString();
                 // Both lists are taken from the server response, so the PP entries follow the
                 // server's final order rather than the local swap.
