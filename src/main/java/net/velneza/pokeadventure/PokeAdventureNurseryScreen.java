@@ -135,7 +135,7 @@ public class PokeAdventureNurseryScreen extends PokeAdventureMenuScreen {
             // The confirm button is created but disabled when the next level's cost isn't
             // affordable with the current player data.
             PokeAdventureUi.MachineCost cost = PokeAdventureUi.getUpgradeCost("nursery", nextLvl); boolean hasEnough = cost.affordable(playerData);
-            net.minecraft.class_4185 confirmBtn = new ModernButton(boxX + 10, boxY + 120, 95, 20, class_2561.method_43470("Oui, améliorer"), btn -> { upgradeNursery(); showUpgradePanel = false; });
+            net.minecraft.class_4185 confirmBtn = new ModernButton(boxX + 10, boxY + 120, 95, 20, class_2561.method_43470("Oui, améliorer"), btn -> { upgradeNursery(); showUpgradePanel = false; buildButtons(); });
             // field_22763 holds the affordability result, and ModernButton draws the button faded
             // when it is false.
             confirmBtn.field_22763 = hasEnough; this.method_37063(confirmBtn);
@@ -182,9 +182,8 @@ public class PokeAdventureNurseryScreen extends PokeAdventureMenuScreen {
                     this.field_22787.execute(() -> {
                         try {
                             JsonObject obj = JsonParser.parseString(res.body()).getAsJsonObject();
-                            // A success flag of false leaves every field as it was, including the
-                            // loading message. A body without "success" throws and lands in the
-                            // catch.
+                            // A success flag of false shows the server error and ends loading.
+                            // A body without "success" throws and lands in the catch.
                             if (obj.get("success").getAsBoolean()) {
                                 this.playerData = obj.getAsJsonObject("player");
                                 JsonArray pokemons = obj.getAsJsonArray("pokemons");
@@ -199,6 +198,10 @@ public class PokeAdventureNurseryScreen extends PokeAdventureMenuScreen {
                                 this.breedings = obj.has("breedings") && obj.get("breedings").isJsonArray() ? obj.getAsJsonArray("breedings") : new JsonArray();
                                 this.isLoading = false;
                                 this.statusMsg = "Nursery synchronisée.";
+                                this.buildButtons();
+                            } else {
+                                this.statusMsg = "Erreur : " + (obj.has("error") ? obj.get("error").getAsString() : "");
+                                this.isLoading = false;
                                 this.buildButtons();
                             }
                         } catch (Exception e) { this.statusMsg = "Erreur : " + e.getMessage(); this.isLoading = false; }
