@@ -580,7 +580,12 @@ public class PokeAdventurePcScreen extends PokeAdventureMenuScreen {
                 if (field_22787 == null) return;
                 field_22787.execute(() -> {
                     try {
-                        if (!obj.get("success").getAsBoolean()) return;
+                        if (!obj.get("success").getAsBoolean()) {
+                            isLoading = false;
+                            recoveryRefreshPending = false;
+                            statusMsg = "Erreur de synchronisation du PC.";
+                            return;
+                        }
                         // The starter screen gets this screen's parent, so leaving it does not
                         // come back to an empty PC.
                         if (obj.has("starter_required") && obj.get("starter_required").getAsBoolean()) {
@@ -664,6 +669,9 @@ public class PokeAdventurePcScreen extends PokeAdventureMenuScreen {
                             // The selection is cleared because slot indices can change after a
                             // transfer. The refetch then shows the server's layout.
                             selectedIdx = -1; fetchStatus();
+                        } else {
+                            statusMsg = "❌ " + (obj.has("error") && !obj.get("error").isJsonNull() ? obj.get("error").getAsString() : "Erreur serveur");
+                            if (mc.field_1724 != null) mc.field_1724.method_5783(class_3417.field_15008, PokeAdventureAudio.effects(1.0f), 1.0f);
                         }
                     } catch (Exception e) { statusMsg = "Erreur de communication."; }
                 });
@@ -868,6 +876,7 @@ public class PokeAdventurePcScreen extends PokeAdventureMenuScreen {
             // Refresh once a reserve Pokémon's PC recovery has just ended
             for (JsonObject pokemon : reserveList) {
                 if (pokemon.has("pc_recovery_ready_at_ms")
+                        && !pokemon.get("pc_recovery_ready_at_ms").isJsonNull()
                         && pokemon.get("pc_recovery_ready_at_ms").getAsLong() > 0L
                         && recoveryRemaining(pokemon) <= 0L) {
                     recoveryRefreshPending = true;
