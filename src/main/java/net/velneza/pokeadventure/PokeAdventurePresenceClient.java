@@ -52,7 +52,7 @@ public final class PokeAdventurePresenceClient {
 
     public void scene(String nextScene) {
         if (!Objects.equals(scene, nextScene)) {
-            scene = nextScene;
+            scene = nextScene == null ? "" : nextScene;
             peers.clear();
             // Reset the coordinates so the old scene's lab position is not sent for the new one.
             labX = labY = -1;
