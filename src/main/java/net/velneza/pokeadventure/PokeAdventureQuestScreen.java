@@ -107,6 +107,9 @@ public class PokeAdventureQuestScreen extends PokeAdventureMenuScreen {
                         if (obj.get("success").getAsBoolean()) {
                             quests = obj.getAsJsonArray("quests");
                             isLoading = false;
+                        } else {
+                            statusMsg = "§cErreur de chargement des quêtes.";
+                            isLoading = false;
                         }
                     } catch (Exception e) {
                         statusMsg = "§cErreur de chargement des quêtes.";
