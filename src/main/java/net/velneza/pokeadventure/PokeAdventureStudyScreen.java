@@ -106,6 +106,7 @@ public class PokeAdventureStudyScreen extends PokeAdventureMenuScreen {
                 class_2561.method_43470("Oui, améliorer"), btn -> {
                     upgradeStudy();
                     showUpgradePanel = false;
+                    buildButtons();
                 });
             // Confirm stays inactive when the player cannot afford the cost. The button is still
             // shown.
@@ -187,10 +188,12 @@ public class PokeAdventureStudyScreen extends PokeAdventureMenuScreen {
                             } else {
                                 this.statusMsg = obj.get("error").getAsString();
                                 this.isLoading = false;
+                                buildButtons();
                             }
                         } catch (Exception e) {
                             this.statusMsg = "Erreur de réponse de l'Étude.";
                             this.isLoading = false;
+                            buildButtons();
                         }
                     });
                 }).exceptionally(ex -> {
@@ -232,14 +235,24 @@ public class PokeAdventureStudyScreen extends PokeAdventureMenuScreen {
                                 this.isLoading = false;
                                 this.statusMsg = "";
                                 buildButtons();
+                            } else {
+                                this.statusMsg = obj.has("error") ? obj.get("error").getAsString() : "Erreur de chargement du joueur.";
+                                this.isLoading = false;
+                                buildButtons();
                             }
                         } catch (Exception e) {
+                            this.statusMsg = "Erreur de réponse du joueur.";
                             this.isLoading = false;
+                            buildButtons();
                         }
                     });
                 }).exceptionally(ex -> {
                     if (this.field_22787 != null) {
-                        this.field_22787.execute(() -> this.isLoading = false);
+                        this.field_22787.execute(() -> {
+                            this.statusMsg = "❌ Serveur hors-ligne.";
+                            this.isLoading = false;
+                            buildButtons();
+                        });
                     }
                     return null;
                 });
