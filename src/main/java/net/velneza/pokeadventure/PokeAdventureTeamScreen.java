@@ -69,8 +69,9 @@ public final class PokeAdventureTeamScreen extends PokeAdventureMenuScreen {
             if(team().size()>0 && (selected.isEmpty()||find(selected)==null)) selected=team().get(0).getAsJsonObject().get("id").getAsString(); }); })
         .exceptionally(failure->{ if(field_22787!=null) field_22787.execute(()->{ if(seq!=sequence) return; busy=false;
             // Shows the message of the wrapped cause when there is one, otherwise the failure's
-            // own message.
-            error=(failure.getCause()==null?failure:failure.getCause()).getMessage(); }); return null; });
+            // own message, or its description when it has no message.
+            Throwable cause=failure.getCause()==null?failure:failure.getCause();
+            error=cause.getMessage()!=null?cause.getMessage():cause.toString(); }); return null; });
     }
     private JsonObject find(String id){
         for(var el:team()){JsonObject row=el.getAsJsonObject(); if(id.equals(row.get("id").getAsString())) return row;}
@@ -209,8 +210,8 @@ public final class PokeAdventureTeamScreen extends PokeAdventureMenuScreen {
             ry += 20;
             
             // HP Gauge
-            int hp = chosen.has("current_hp") ? chosen.get("current_hp").getAsInt() : 0;
-            int maxHp = chosen.has("max_hp") ? chosen.get("max_hp").getAsInt() : 1;
+            int hp = chosen.has("current_hp") && !chosen.get("current_hp").isJsonNull() ? chosen.get("current_hp").getAsInt() : 0;
+            int maxHp = chosen.has("max_hp") && !chosen.get("max_hp").isJsonNull() ? chosen.get("max_hp").getAsInt() : 1;
             PokeAdventureMenuChrome.drawHpGauge(ctx,field_22793,rx,ry,Math.min(220,rw),12,hp,maxHp,true);
             ry += 18;
             
