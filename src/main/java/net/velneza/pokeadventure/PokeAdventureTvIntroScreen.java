@@ -369,10 +369,17 @@ public class PokeAdventureTvIntroScreen extends class_437 {
             .POST(HttpRequest.BodyPublishers.ofString(jsonPayload))
             .build();
 
-        // Any completed response starts the turn-off. Both callbacks hop to the client thread
+        // A successful response starts the turn-off. Both callbacks hop to the client thread
         // before touching screen state.
         PokeAdventureHttp.sendAsync(req, HttpResponse.BodyHandlers.ofString()).thenAccept(res -> {
             field_22787.execute(() -> {
+                if (res.statusCode() / 100 != 2) {
+                    // An error status restores the name prompt, as a failed request does.
+                    isSaving = false;
+                    dialogIndex = 2;
+                    textLength = dialogues[2].length();
+                    return;
+                }
                 isTurningOff = true;
                 turnOffStartMs = System.currentTimeMillis();
                 
