@@ -141,7 +141,8 @@ public class PokeAdventureZoneSelectScreen extends PokeAdventureRefreshScreen {
                     // parse failures, arrive wrapped in a CompletionException. Unwrapping the
                     // cause shows the server's "error" text or "HTTP <code>" rather than the
                     // wrapper's message.
-                    error = failure.getCause() == null ? failure.getMessage() : failure.getCause().getMessage();
+                    Throwable cause = failure.getCause() == null ? failure : failure.getCause();
+                    error = cause.getMessage() == null ? cause.toString() : cause.getMessage();
                 });
             return null;
         });
@@ -277,7 +278,7 @@ public class PokeAdventureZoneSelectScreen extends PokeAdventureRefreshScreen {
         // UUIDs are compared without dashes and ignoring case, because the group data may store
         // them in either form.
         boolean host = !joined || SessionManager.getAuthenticatedPlayerUuid().replace("-", "")
-                .equalsIgnoreCase(PokeAdventureGroupClient.text(group, "host_uuid"));
+                .equalsIgnoreCase(PokeAdventureGroupClient.text(group, "host_uuid").replace("-", ""));
         boolean proposed = trip != null && "PROPOSED".equals(PokeAdventureGroupClient.text(trip, "state"));
         // && binds tighter than ||, so this reads !joined || (host && !proposed). launch/ticket
         // and ready/cancel share the same slots. Their visibility conditions never overlap: ready
