@@ -83,7 +83,7 @@ public final class PokeKartAdminApi {
 			try {
 				// Encoding keeps characters such as '/' inside the single path segment for the map
 				// name.
-				String encoded = URLEncoder.encode(name, StandardCharsets.UTF_8);
+				String encoded = URLEncoder.encode(name, StandardCharsets.UTF_8).replace("+", "%20");
 				HttpResponse<String> response = SharedHttpClient.INSTANCE.send(request("/admin/maps/" + encoded).DELETE().build(), HttpResponse.BodyHandlers.ofString());
 				ok = response.statusCode() / 100 == 2;
 			} catch (Exception e) {
