@@ -22,6 +22,7 @@ public final class PokeKartResultScreen extends class_437 {
     private boolean acknowledged;
     private boolean rewardResolved;
     private boolean finishRequested;
+    private boolean rewardClaimRequested;
     private boolean requestedMenu;
     private JsonObject rewardResponse;
     private float boardScroll;
@@ -50,11 +51,14 @@ public final class PokeKartResultScreen extends class_437 {
         // The reward claim and the player's finish can arrive in either order. Whichever comes
         // second runs completeFinish, so it runs once. Only a response with both "item" and "reel"
         // leads to the reward screen.
-        PokeKartApiClient.claimPendingReward(json -> {
-            rewardResponse = json != null && json.has("item") && json.has("reel") ? json : null;
-            rewardResolved = true;
-            if (finishRequested) completeFinish();
-        });
+        if (!rewardClaimRequested) {
+            rewardClaimRequested = true;
+            PokeKartApiClient.claimPendingReward(json -> {
+                rewardResponse = json != null && json.has("item") && json.has("reel") ? json : null;
+                rewardResolved = true;
+                if (finishRequested) completeFinish();
+            });
+        }
         notifyFinalRoundXp();
     }
 
