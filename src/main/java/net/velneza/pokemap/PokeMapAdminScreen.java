@@ -185,7 +185,9 @@ public final class PokeMapAdminScreen extends class_437 {
             this.field_22793, marker.type() + " • " + marker.instanceType() + " #" + marker.instanceNumber(), this.px + 21, iy + 20, -5796870, false
          );
          ctx.method_51433(this.field_22793, marker.id(), this.px + 21, iy + 31, -10193781, false);
-         if (inside(mouseX, mouseY, this.px + 12, iy, listW - 6, 43) && this.mouseDown()) {
+         if (inside(mouseX, mouseY, this.px + 12, iy, listW - 6, 43)
+            && inside(mouseX, mouseY, this.px + 10, listY, listW, this.ph - 79)
+            && this.mouseDown()) {
             this.select(marker);
          }
 
@@ -232,6 +234,14 @@ public final class PokeMapAdminScreen extends class_437 {
       ctx.method_51433(this.field_22793, "§l" + this.selected.name(), x + 12, y + 12, -1, false);
       ctx.method_51433(this.field_22793, this.selected.type() + " • r" + this.selected.revision(), x + 12, y + 28, -5796870, false);
       int fieldY = y + 42;
+      // Five fields at 25 px spacing take 125 px, so the toggles sit just below them.
+      int togglesY = fieldY + 127;
+      // The action buttons are anchored to the panel bottom, 25 px apart. Where that would cover the
+      // toggles they share one row below them, kept on screen, and a click on that row goes to it alone.
+      boolean row = y + h - 79 < togglesY + 25;
+      int actionsY = row ? Math.min(togglesY + 25, this.field_22790 - 23) : y + h - 79;
+      boolean onActions = row && inside(mx, my, x + 12, actionsY, w - 24, 19);
+      int bw = row ? (w - 34) / 3 : w - 24;
       String[] labels = new String[]{
          this.tr("Nom", "Name"),
          this.tr("Description", "Description"),
@@ -255,13 +265,11 @@ public final class PokeMapAdminScreen extends class_437 {
             -1906448,
             false
          );
-         if (inside(mx, my, x + 12, fy + 9, w - 24, 15) && this.mouseDown()) {
+         if (!onActions && inside(mx, my, x + 12, fy + 9, w - 24, 15) && this.mouseDown()) {
             this.editField = i;
          }
       }
 
-      // Five fields at 25 px spacing take 125 px, so the toggles sit just below them.
-      int togglesY = fieldY + 127;
       this.button(
          ctx,
          x + 12,
@@ -271,7 +279,9 @@ public final class PokeMapAdminScreen extends class_437 {
          -13418155,
          mx,
          my,
-         () -> this.editVisibility = "PUBLIC".equals(this.editVisibility) ? "HIDDEN" : "PUBLIC"
+         () -> {
+            if (!onActions) this.editVisibility = "PUBLIC".equals(this.editVisibility) ? "HIDDEN" : "PUBLIC";
+         }
       );
       // The kind toggle appears only for STRUCTURE markers. saveSelected sends structure_kind
       // under the same condition.
@@ -285,17 +295,18 @@ public final class PokeMapAdminScreen extends class_437 {
             "ARENA".equals(this.editKind) ? -6743269 : -10804810,
             mx,
             my,
-            () -> this.editKind = "ARENA".equals(this.editKind) ? "STRUCTURE" : "ARENA"
+            () -> {
+               if (!onActions) this.editKind = "ARENA".equals(this.editKind) ? "STRUCTURE" : "ARENA";
+            }
          );
       }
 
-      // The action buttons are anchored to the panel bottom, 25 px apart.
-      this.button(ctx, x + 12, y + h - 79, w - 24, this.tr("ENREGISTRER", "SAVE"), -14856488, mx, my, this::saveSelected);
+      this.button(ctx, x + 12, actionsY, bw, this.tr("ENREGISTRER", "SAVE"), -14856488, mx, my, this::saveSelected);
       this.button(
          ctx,
-         x + 12,
-         y + h - 54,
-         w - 24,
+         row ? x + 17 + bw : x + 12,
+         row ? actionsY : actionsY + 25,
+         bw,
          this.tr("DÉPLACER ICI", "MOVE HERE"),
          -15763858,
          mx,
@@ -305,7 +316,7 @@ public final class PokeMapAdminScreen extends class_437 {
             this.refresh();
          }, e -> this.status = e)
       );
-      this.button(ctx, x + 12, y + h - 29, w - 24, this.tr("SUPPRIMER", "DELETE"), -6743269, mx, my, () -> this.api.deleteAdminMarker(this.selected.id(), j -> {
+      this.button(ctx, row ? x + 22 + bw * 2 : x + 12, row ? actionsY : actionsY + 50, bw, this.tr("SUPPRIMER", "DELETE"), -6743269, mx, my, () -> this.api.deleteAdminMarker(this.selected.id(), j -> {
          // On a successful delete the selection is dropped before reloading, which removes the
          // detail column.
          this.selected = null;
