@@ -196,8 +196,8 @@ public final class PokeMapCommands {
     private static SuggestionProvider<FabricClientCommandSource> homeSuggestions(){
         return (ctx,builder)->{
             JsonObject mine=API.lastMine();
-            // Names are escaped when needed so that spaces or quotes survive completion.
-            for(JsonElement e:array(mine,"markers"))if(e.isJsonObject()){JsonObject o=e.getAsJsonObject();if("PLAYER_HOME".equals(string(o,"type")))builder.suggest(StringArgumentType.escapeIfRequired(string(o,"name")));}
+            // Names are offered as-is because the removal argument is a greedy string.
+            for(JsonElement e:array(mine,"markers"))if(e.isJsonObject()){JsonObject o=e.getAsJsonObject();if("PLAYER_HOME".equals(string(o,"type")))builder.suggest(string(o,"name"));}
             API.loadMine(j->{},error->{});
             return builder.buildFuture();
         };
@@ -263,7 +263,7 @@ public final class PokeMapCommands {
             String key=switch(type){case "player"->"players";case "community"->"communities";default->"structures";};
             // The id is offered only when it differs from the name, ignoring case, so the same
             // entry is not suggested twice.
-            for(JsonElement e:array(API.adminHelpers(),key))if(e.isJsonObject()){JsonObject o=e.getAsJsonObject();String id=string(o,"id"),name=string(o,"name");if(!name.isBlank())builder.suggest(StringArgumentType.escapeIfRequired(name));if(!id.isBlank()&&!id.equalsIgnoreCase(name))builder.suggest(id);}
+            for(JsonElement e:array(API.adminHelpers(),key))if(e.isJsonObject()){JsonObject o=e.getAsJsonObject();String id=string(o,"id"),name=string(o,"name");if(!name.isBlank())builder.suggest(name);if(!id.isBlank()&&!id.equalsIgnoreCase(name))builder.suggest(id);}
             API.loadAdminHelpers(j->{},e->{});
             return builder.buildFuture();
         };
