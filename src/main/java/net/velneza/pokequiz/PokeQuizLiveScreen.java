@@ -67,6 +67,7 @@ public final class PokeQuizLiveScreen extends class_437 {
         // This method runs again from the tick whenever the state changes, so existing children
         // are cleared first to avoid stacking duplicate buttons.
         method_37067();
+        answerField = null;
         JsonObject s = store.current();
         boolean actualOwner = PokeQuizStore.bool(s, "owner");
         // Admins get the same controls as the owner, except code regeneration, which uses
