@@ -260,7 +260,7 @@ public final class PokeQuizLobbyScreen extends class_437 {
             int curY = y;
             for (int i = 0; i < rows.size(); i++) {
                 if (curY + rowH < y || curY > y + maxH) { curY += rowH; continue; }
-                if (PokeQuizUi.inside(mx, my, panelX + 16, curY, panelW - 32, rowH - 4)) {
+                if (my < y + maxH && PokeQuizUi.inside(mx, my, panelX + 16, curY, panelW - 32, rowH - 4)) {
                     selected = PokeQuizStore.string(rows.get(i), "id");
                     // Picking a public session clears the code field so an earlier code is not
                     // sent along on join.
