@@ -47,8 +47,8 @@ public final class PokeQuizManageScreen extends net.minecraft.class_437 {
         // The active tab's button gets style 0 and the other gets 1. x moves by the button width
         // plus a 6 px gap.
         int x = panelX + 16, y = panelY + 36;
-        this.method_37063(new ArenaModernButton(x, y, 82, 20, net.minecraft.class_2561.method_43470(PokeQuizUi.tr("\ud83d\udcda Mod\u00e8les", "\ud83d\udcda Templates")), b -> { historyTab = false; this.method_25426(); }, !historyTab ? 0 : 1)); x += 88;
-        this.method_37063(new ArenaModernButton(x, y, 96, 20, net.minecraft.class_2561.method_43470(PokeQuizUi.tr("\ud83d\udcdc Historique", "\ud83d\udcdc History")), b -> { historyTab = true; this.method_25426(); }, historyTab ? 0 : 1)); x += 102;
+        this.method_37063(new ArenaModernButton(x, y, 82, 20, net.minecraft.class_2561.method_43470(PokeQuizUi.tr("\ud83d\udcda Mod\u00e8les", "\ud83d\udcda Templates")), b -> { historyTab = false; scroll = 0; this.method_25426(); }, !historyTab ? 0 : 1)); x += 88;
+        this.method_37063(new ArenaModernButton(x, y, 96, 20, net.minecraft.class_2561.method_43470(PokeQuizUi.tr("\ud83d\udcdc Historique", "\ud83d\udcdc History")), b -> { historyTab = true; scroll = 0; this.method_25426(); }, historyTab ? 0 : 1)); x += 102;
         // Template actions appear only for users who can manage, and only on the templates tab.
         if (store.canManage() && !historyTab) {
             this.method_37063(new ArenaModernButton(x, y, 86, 20, net.minecraft.class_2561.method_43470(PokeQuizUi.tr("\uff0b Nouveau", "\uff0b New")), b -> this.field_22787.method_1507(new PokeQuizEditorScreen(this, null)), 0)); x += 92;
