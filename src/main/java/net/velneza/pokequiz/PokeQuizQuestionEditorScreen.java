@@ -61,6 +61,7 @@ public final class PokeQuizQuestionEditorScreen extends class_437 {
         this.method_37067();
         // Init runs again on every resize, so the lists are emptied to keep only the fields of the
         // current layout, which save reads by index.
+        List<class_342> oldFr = new ArrayList<>(optionFr), oldEn = new ArrayList<>(optionEn);
         optionFr.clear(); optionEn.clear();
         // 75% of the screen, clamped to 460..660 wide and 280..350 high; an 800-wide screen gives
         // 600.
@@ -70,16 +71,16 @@ public final class PokeQuizQuestionEditorScreen extends class_437 {
         // Two columns with an 18 px margin on each side and a 10 px gap: 18 + half + 10 + half +
         // 18 = panelW, so 600 gives 277.
         int fx = panelX + 18, half = (panelW - 46) / 2, y = panelY + 38;
-        titleFr = field(fx, y, half, "Titre FR", val("title_fr", type.equals("WHO") ? "Qui est ce Pokémon ?" : "")); titleEn = field(fx + half + 10, y, half, "Title EN", val("title_en", type.equals("WHO") ? "Who's That Pokémon?" : ""));
+        titleFr = field(fx, y, half, "Titre FR", keep(titleFr, val("title_fr", type.equals("WHO") ? "Qui est ce Pokémon ?" : ""))); titleEn = field(fx + half + 10, y, half, "Title EN", keep(titleEn, val("title_en", type.equals("WHO") ? "Who's That Pokémon?" : "")));
         y += 26;
-        promptFr = field(fx, y, half, "Question FR", val("prompt_fr", type.equals("WHO") ? "Identifiez ce Pokémon." : "")); promptEn = field(fx + half + 10, y, half, "Question EN", val("prompt_en", type.equals("WHO") ? "Identify this Pokémon." : ""));
+        promptFr = field(fx, y, half, "Question FR", keep(promptFr, val("prompt_fr", type.equals("WHO") ? "Identifiez ce Pokémon." : ""))); promptEn = field(fx + half + 10, y, half, "Question EN", keep(promptEn, val("prompt_en", type.equals("WHO") ? "Identify this Pokémon." : "")));
         y += 26;
-        explanationFr = field(fx, y, half, "Explication FR (optionnel)", val("explanation_fr", "")); explanationEn = field(fx + half + 10, y, half, "Explanation EN (optional)", val("explanation_en", ""));
+        explanationFr = field(fx, y, half, "Explication FR (optionnel)", keep(explanationFr, val("explanation_fr", ""))); explanationEn = field(fx + half + 10, y, half, "Explanation EN (optional)", keep(explanationEn, val("explanation_en", "")));
         y += 28;
         // 0 means the default timer; save omits the key in that case.
-        timer = field(fx, y, 90, "Timer (0=défaut)", String.valueOf(source == null ? 0L : PokeQuizStore.number(source, "timer_seconds")));
+        timer = field(fx, y, 90, "Timer (0=défaut)", keep(timer, String.valueOf(source == null ? 0L : PokeQuizStore.number(source, "timer_seconds"))));
         if ("WHO".equals(type)) {
-            pokemonId = field(fx + 100, y, 150, "Pokémon spécifique", val("pokemon_id", ""));
+            pokemonId = field(fx + 100, y, 150, "Pokémon spécifique", keep(pokemonId, val("pokemon_id", "")));
             method_37063(new ArenaModernButton(fx + 260, y, 120, 20, class_2561.method_43470("Choisir Pokémon"), b -> pickPokemon(), 1));
             y += 28;
             method_37063(new ArenaModernButton(fx, y, 170, 20, class_2561.method_43470("Source : §b" + ("RANDOM".equals(pokemonSource) ? "Aléatoire" : "Spécifique")), b -> { pokemonSource = "RANDOM".equals(pokemonSource) ? "SPECIFIC" : "RANDOM"; b.method_25355(class_2561.method_43470("Source : §b" + ("RANDOM".equals(pokemonSource) ? "Aléatoire" : "Spécifique"))); }, 1));
@@ -93,8 +94,8 @@ public final class PokeQuizQuestionEditorScreen extends class_437 {
             // only the first optionCount rows.
             for (int i = 0; i < 4; i++) {
                 JsonObject option = i < options.size() ? options.get(i).getAsJsonObject() : null;
-                class_342 fr = field(fx, y, half - 40, "Réponse " + (char) ('A' + i) + " FR", option == null ? "" : PokeQuizStore.string(option, "text_fr"));
-                class_342 en = field(fx + half + 10, y, half - 40, "Answer " + (char) ('A' + i) + " EN", option == null ? "" : PokeQuizStore.string(option, "text_en"));
+                class_342 fr = field(fx, y, half - 40, "Réponse " + (char) ('A' + i) + " FR", keep(i < oldFr.size() ? oldFr.get(i) : null, option == null ? "" : PokeQuizStore.string(option, "text_fr")));
+                class_342 en = field(fx + half + 10, y, half - 40, "Answer " + (char) ('A' + i) + " EN", keep(i < oldEn.size() ? oldEn.get(i) : null, option == null ? "" : PokeQuizStore.string(option, "text_en")));
                 optionFr.add(fr); optionEn.add(en);
                 String id = String.valueOf((char) ('A' + i));
                 // add() returns false when the id is already marked, and the click then unmarks
@@ -115,6 +116,11 @@ public final class PokeQuizQuestionEditorScreen extends class_437 {
     }
 
     private String val(String key, String fallback) { String value = PokeQuizStore.string(source, key); return value.isBlank() ? fallback : value; }
+
+    /**
+     * Text of the field from the previous layout, so a rebuild keeps what was typed.
+     */
+    private String keep(class_342 old, String fallback) { return old != null ? old.method_1882() : fallback; }
 
     private void pickPokemon() {
         JsonObject catalog = PokeQuizStore.get().catalog(); JsonObject pokemon = PokeQuizStore.object(catalog, "pokemon"); JsonArray entries = PokeQuizStore.array(pokemon, "entries");
