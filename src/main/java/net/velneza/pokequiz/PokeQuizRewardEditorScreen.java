@@ -46,6 +46,7 @@ public final class PokeQuizRewardEditorScreen extends class_437 {
      */
     private final Map<String, Integer> items = new LinkedHashMap<>();
     private String status = "";
+    private boolean sessionLoaded;
     private int panelX;
     private int panelY;
     private int panelW;
@@ -132,9 +133,13 @@ public final class PokeQuizRewardEditorScreen extends class_437 {
             // Copied so edits never change the response. Without reward_config, the defaults that
             // tier() created stay in place.
             if (c != null) config = c.deepCopy();
+            sessionLoaded = true;
             loadItems();
             method_25426();
-        }));
+        })).exceptionally(error -> {
+            field_22787.execute(() -> status = "Erreur: " + error.getMessage());
+            return null;
+        });
     }
 
     private JsonObject tiers() {
@@ -243,6 +248,10 @@ public final class PokeQuizRewardEditorScreen extends class_437 {
     private void save() {
         // Stores first so the visible tier's edits reach config. The whole config, with every
         // tier, is sent.
+        if (!sessionLoaded) {
+            status = "Session non chargée";
+            return;
+        }
         storeTier();
         PokeQuizApi.put("/admin/sessions/" + sessionId + "/rewards", config)
                 .thenAccept(value -> field_22787.execute(() -> {
