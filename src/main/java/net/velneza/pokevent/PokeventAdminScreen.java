@@ -314,8 +314,8 @@ public class PokeventAdminScreen extends class_437 {
 
     @Override
     public boolean method_25404(int keyCode, int scanCode, int modifiers) {
-        if (playerInput.method_25404(keyCode, scanCode, modifiers) || playerInput.method_25400((char) keyCode, modifiers)) return true;
-        if (broadcastInput.method_25404(keyCode, scanCode, modifiers) || broadcastInput.method_25400((char) keyCode, modifiers)) return true;
+        if (playerInput.method_25404(keyCode, scanCode, modifiers)) return true;
+        if (broadcastInput.method_25404(keyCode, scanCode, modifiers)) return true;
         return super.method_25404(keyCode, scanCode, modifiers);
     }
 
