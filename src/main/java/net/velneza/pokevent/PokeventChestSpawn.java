@@ -1036,7 +1036,7 @@ public class PokeventChestSpawn {
             for (PokeventState.DoorData door : PokeventState.activeDoors) {
                 // Open state is matched case-insensitively by access id, consistent with the
                 // lowercased ids used when rendering.
-                if (door.accessId.equalsIgnoreCase(closestDoorPc.accessId) && door.isOpen) {
+                if (normalizeAccessId(door.accessId).equalsIgnoreCase(normalizeAccessId(closestDoorPc.accessId)) && door.isOpen) {
                     resolved = true;
                     break;
                 }
