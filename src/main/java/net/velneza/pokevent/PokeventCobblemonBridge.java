@@ -479,9 +479,9 @@ public final class PokeventCobblemonBridge {
     }
 
     /**
-     * Probing happens once, and the flag is set before it, so a failed probe is never repeated. If
-     * every candidate is missing or returns null on that first call, nothing is cached and this
-     * method keeps returning null.
+     * Probing repeats on later calls until some candidate returns non-null, and the accessor found
+     * is then cached. While every candidate is missing or returns null, nothing is cached and this
+     * method returns null.
      */
     private static Object resolveClientPc(Object storage) throws ReflectiveOperationException {
         if (!pcInitAttempted) {
@@ -514,6 +514,9 @@ public final class PokeventCobblemonBridge {
                     } catch (Throwable ignored) {
                     }
                 }
+            }
+            if (getPcMethod == null && pcField == null) {
+                pcInitAttempted = false;
             }
         }
         if (getPcMethod != null) {
