@@ -114,11 +114,12 @@ public class PokeventCrateCache {
                     // This runs even when parsing fails. Success waiters then receive the
                     // previously cached list, possibly empty, and error waiters are only cleared.
                     CRATES_IN_FLIGHT.set(false);
-                    // Waiters are copied and then cleared, so callbacks registered during delivery
-                    // belong to the next request.
+                    // Waiters are copied and only the copied ones are removed, so callbacks
+                    // registered during delivery belong to the next request.
                     List<Consumer<List<BackendSync.CrateInfo>>> waiters = new ArrayList<>(CRATES_WAITERS);
-                    CRATES_WAITERS.clear();
-                    CRATES_ERROR_WAITERS.clear();
+                    List<Consumer<String>> errWaiters = new ArrayList<>(CRATES_ERROR_WAITERS);
+                    waiters.forEach(CRATES_WAITERS::remove);
+                    errWaiters.forEach(CRATES_ERROR_WAITERS::remove);
                     List<BackendSync.CrateInfo> snapshot = getCachedCrates();
                     for (Consumer<List<BackendSync.CrateInfo>> w : waiters) {
                         try { w.accept(snapshot); } catch (Exception ignore) {}
@@ -128,8 +129,8 @@ public class PokeventCrateCache {
                 CRATES_IN_FLIGHT.set(false);
                 List<Consumer<String>> errWaiters = new ArrayList<>(CRATES_ERROR_WAITERS);
                 List<Consumer<List<BackendSync.CrateInfo>>> successWaiters = new ArrayList<>(CRATES_WAITERS);
-                CRATES_ERROR_WAITERS.clear();
-                CRATES_WAITERS.clear();
+                errWaiters.forEach(CRATES_ERROR_WAITERS::remove);
+                successWaiters.forEach(CRATES_WAITERS::remove);
                 
                 // On a request error, any cached list is served to success waiters and the error
                 // is not reported. Error waiters hear it only when nothing is cached.
