@@ -175,6 +175,7 @@ public class PokeventCrateScreen extends class_437 {
 
     // ── Spinning Wheel engine ───────────────────────────────────────────────────
     private boolean isSpinning = false;
+    private boolean openingCrate = false;
     private long spinStart = 0;
     private static final int SPIN_DURATION = 6500; // 6.5 seconds
 
@@ -328,9 +329,9 @@ public class PokeventCrateScreen extends class_437 {
             int btnX   = px + PANEL_W - 95;
 
             int visStart = invScroll;
-            // Buttons and claimWaitingAtInit cover rows invScroll to invScroll + 6; the countdown
+            // Buttons and claimWaitingAtInit cover rows invScroll to invScroll + 7; the countdown
             // check in method_25394 counts over the same range.
-            int visEnd   = Math.min(inventory.size(), visStart + 7);
+            int visEnd   = Math.min(inventory.size(), visStart + 8);
             // Through claimRetryAt this also starts the retry clock for requested claims seen for
             // the first time.
             claimWaitingAtInit = countClaimWaiting(visStart, visEnd);
@@ -682,9 +683,10 @@ public class PokeventCrateScreen extends class_437 {
     }
 
     private void startSpinning() {
-        // Ignores a second open while a spin runs or when no crate is selected. The key count is
-        // already checked by the open button's active flag.
-        if (isSpinning || selectedCrate == null) return;
+        // Ignores a second open while a spin or an open request runs, or when no crate is
+        // selected. The key count is already checked by the open button's active flag.
+        if (isSpinning || openingCrate || selectedCrate == null) return;
+        openingCrate = true;
         // Feedback immédiat : sans ça le clic semble mort pendant l'ouverture côté backend.
         statusMsg = PokeventTranslation.get("crate.spin.preparing");
         statusMsgColor = C_WHITE;
@@ -704,6 +706,7 @@ public class PokeventCrateScreen extends class_437 {
             // Everything below changes screen state, so it runs on the client thread. The balance
             // from the open response is stored before the reel is set up.
             field_22787.execute(() -> {
+                this.openingCrate = false;
                 this.localKeys = res.tokens;
                 if (res.category_keys != null) {
                     this.categoryKeys.clear();
@@ -754,6 +757,7 @@ public class PokeventCrateScreen extends class_437 {
         }, err -> field_22787.execute(() -> {
             statusMsg = "§c" + PokeventTranslation.crateError(err);
             statusMsgColor = 0xFFFF4444;
+            openingCrate = false;
             method_25426();
         }));
     }
@@ -815,8 +819,9 @@ public class PokeventCrateScreen extends class_437 {
             statusMsgColor = C_WHITE;
             // A cached loot pool is shown at once and warmed. The fetch below runs when nothing is
             // loaded or the cache has expired.
+            lootpoolItems.clear();
+            cachedLootpoolRows.clear();
             if (PokeventCrateCache.hasCachedLootpool(crate.id)) {
-                lootpoolItems.clear();
                 lootpoolItems.addAll(PokeventCrateCache.getCachedLootpool(crate.id));
                 lootpoolLoading = false;
                 lootpoolError = null;
@@ -865,9 +870,9 @@ public class PokeventCrateScreen extends class_437 {
 
         // A claim countdown ended: rebuild so the row gets its "ask again" button.
         if (state == State.INVENTORY && !inventory.isEmpty()) {
-            // Must use the same seven-row range as method_25426, where claimWaitingAtInit is
+            // Must use the same eight-row range as method_25426, where claimWaitingAtInit is
             // taken. Otherwise the two counts differ and this rebuilds every frame.
-            int visEnd = Math.min(inventory.size(), invScroll + 7);
+            int visEnd = Math.min(inventory.size(), invScroll + 8);
             // A count below the one from the last rebuild means a countdown reached zero.
             // Rebuilding swaps that row's disabled timer for an "ask again" button.
             if (countClaimWaiting(invScroll, visEnd) < claimWaitingAtInit) {
