@@ -170,6 +170,13 @@ public class PokeventDialogueEditorScreen extends class_437 {
         this.method_25429(this.questZField);
     }
 
+    @Override
+    public void method_25410(class_310 client, int width, int height) {
+        // Typed text is kept in the lists before the fields are recreated.
+        syncFieldsToList();
+        super.method_25410(client, width, height);
+    }
+
     private void repositionTextFields() {
         int cardY = boxY + 35;
         for (int i = 0; i < textFields.size(); i++) {
