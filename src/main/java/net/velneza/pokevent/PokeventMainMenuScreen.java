@@ -634,7 +634,7 @@ public class PokeventMainMenuScreen extends class_437 {
             drawGrid(ctx, fullX, fullY, fullSize, true, mapZoom);
 
             if (PokeventState.circleVisibility && PokeventState.safezoneRadius > 0) {
-                drawSafezoneCircle(ctx, fullX, fullY, fullSize, 0xAAFF3B30, mapZoom);
+                drawSafezoneCircle(ctx, fullX, fullY, fullSize, 0xAAFF3B30, mapZoom, mapPanX, mapPanZ);
             }
 
             class_310 mc = class_310.method_1551();
@@ -1390,7 +1390,7 @@ public class PokeventMainMenuScreen extends class_437 {
                 return true;
             }
         } else if (this.activeTab == Tab.HISTORY && !questHistory.isEmpty()) {
-            int visibleRows = 5;
+            int visibleRows = 4;
             int maxOffset = Math.max(0, questHistory.size() - visibleRows);
             int next = historyScrollOffset + (verticalAmount > 0 ? -1 : 1);
             next = Math.max(0, Math.min(maxOffset, next));
