@@ -89,7 +89,8 @@ public final class PokeventPokemonStealScreen extends class_437 {
         int rowY = listY - (int) scroll;
         for (int i = 0; i < entries.size(); i++) {
             int y = rowY + i * 34;
-            if (y >= listY - 28 && y <= listY + listH && inside(mouseX, mouseY, panelX + 18, y, panelW - 36, 28)) {
+            if (y >= listY - 28 && y <= listY + listH && mouseY >= listY && mouseY <= listY + listH
+                    && inside(mouseX, mouseY, panelX + 18, y, panelW - 36, 28)) {
                 submit(i);
                 return true;
             }
