@@ -37,9 +37,9 @@ public class PokeventQuestDialogueScreen extends class_437 {
         } else {
             // Check if there is an active quest linked to this NPC
             for (PokeventState.ActiveQuest q : PokeventState.activeQuestsList) {
-                // An active quest belongs to this NPC if its id is exactly "uhc_" + npc.id or
-                // merely contains npc.id anywhere. The first match in list order wins.
-                if (q.id.equals(npcQuestId) || q.id.contains(npc.id)) {
+                // An active quest belongs to this NPC if its id is exactly "uhc_" + npc.id.
+                // The first match in list order wins.
+                if (q.id.equals(npcQuestId)) {
                     activeQuestForNpc = q;
                     break;
                 }
