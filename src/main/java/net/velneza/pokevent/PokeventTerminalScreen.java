@@ -29,6 +29,7 @@ public class PokeventTerminalScreen extends class_437 {
 
     private int ticksElapsed = 0;
     private boolean bootComplete = false;
+    private boolean gameInitialized = false;
 
     private int timeLimit = 25;
     private long gameStartTime = 0;
@@ -105,6 +106,8 @@ public class PokeventTerminalScreen extends class_437 {
 
     @Override
     protected void method_25426() {
+        if (gameInitialized) return;
+        gameInitialized = true;
         ticksElapsed = 0;
         bootComplete = false;
         isSolved = isAlreadyResolved;
