@@ -2038,12 +2038,13 @@ public class PokeventWebSocketClient implements WebSocket.Listener {
                         for (int i = 0; i < dropsArr.size(); i++) {
                             JsonObject d = dropsArr.get(i).getAsJsonObject();
                             // Every drop field is required except y, which may be null and then
-                            // gives 64.0. The list is built first, so a parse error leaves the
-                            // existing drops untouched.
+                            // gives 64.0, and killer_username, which may be absent or null for an
+                            // environment death. The list is built first, so a parse error leaves
+                            // the existing drops untouched.
                             list.add(new PokeventState.DeathDrop(
                                 d.get("id").getAsString(),
                                 d.get("victim_username").getAsString(),
-                                d.get("killer_username").getAsString(),
+                                d.has("killer_username") && !d.get("killer_username").isJsonNull() ? d.get("killer_username").getAsString() : null,
                                 d.get("x").getAsDouble(),
                                 d.get("y").isJsonNull() ? 64.0 : d.get("y").getAsDouble(),
                                 d.get("z").getAsDouble(),
