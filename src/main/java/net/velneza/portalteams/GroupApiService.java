@@ -456,8 +456,11 @@ public class GroupApiService {
                             // requested class.
                             return gson.fromJson(gson.toJson(wrapper.data), type);
                         }
+                        if (wrapper != null && !wrapper.success) {
+                            throw new RuntimeException("HTTP " + resp.statusCode() + ": " + raw);
+                        }
                     }
-                    // Reached for 2xx bodies without the envelope markers, or with success false.
+                    // Reached for 2xx bodies without the envelope markers.
                     // Boolean callers then get true; other callers get the raw body parsed as
                     // type.
                     if (type == Boolean.class) {
