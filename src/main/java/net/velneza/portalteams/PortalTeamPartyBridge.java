@@ -508,10 +508,12 @@ public final class PortalTeamPartyBridge {
     }
 
     private static boolean sendAutomaticPartyLeave(String listingId, String purpose) {
-        // Only these three purposes send /party leave. Any other purpose returns true without
+        // Only these purposes send /party leave. Any other purpose returns true without
         // sending a command and without setting a token.
         if (!"owner_listing_created".equals(purpose) && !"join_prepare".equals(purpose)
-                && !"leadership_rebuild".equals(purpose)) return true;
+                && !"leadership_rebuild".equals(purpose) && !"manual_leave_without_group".equals(purpose)
+                && !"manual_portal_leave_completed".equals(purpose)
+                && !"manual_party_leave_backend_delayed".equals(purpose)) return true;
         AutomaticLeave state = new AutomaticLeave(listingId == null ? "" : listingId,
                 purpose == null ? "" : purpose, System.currentTimeMillis());
         // The token is set before sending so the server's "you left the party" reply can be
