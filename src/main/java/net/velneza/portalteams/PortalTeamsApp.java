@@ -111,7 +111,8 @@ public class PortalTeamsApp {
                 // out of view cannot be clicked.
                 if (curY + CARD_HEIGHT + CARD_MARGIN > contentY && curY < contentY + contentH) {
                     // Hit area is inset 8 px on each side and excludes the margin below the card.
-                    boolean hovered = mouseX >= x + 8 && mouseX <= x + w - 8 && mouseY >= curY && mouseY <= curY + CARD_HEIGHT;
+                    boolean hovered = mouseX >= x + 8 && mouseX <= x + w - 8 && mouseY >= curY && mouseY <= curY + CARD_HEIGHT
+                            && mouseY >= contentY && mouseY < contentY + contentH;
                     if (hovered && clickPending) {
                         selectListing(listings.get(i));
                         clickPending = false;
@@ -315,7 +316,7 @@ public class PortalTeamsApp {
         boolean backHov = mouseX >= backX && mouseX <= backX + backW && mouseY >= backY && mouseY <= backY + backH;
         ModernRenderer.drawRoundedRectWithBorder(ctx, backX, backY, backW, backH, 6, backHov ? 0xFF1E3A5F : 0xFF14243A, backHov ? 0xFF38BDF8 : 0xFF2A4268, 1);
         ctx.method_25300(textRenderer, "§b◀ " + (isEn ? "Back" : "Retour"), backX + backW / 2, backY + 7, 0xFFFFFFFF);
-        if (clickPending && backHov) {
+        if (clickPending && backHov && !confirmingKick) {
             goBack();
             clickPending = false;
         }
@@ -520,6 +521,8 @@ public class PortalTeamsApp {
         // against it and drop their result, so a slow response for a previous tab cannot overwrite
         // the current list.
         long generation = ++refreshGeneration;
+        scrollOffset = 0.0f;
+        targetScrollOffset = 0.0f;
         currentPage = 0;
         totalListings = 0;
         loadingMore = false;
