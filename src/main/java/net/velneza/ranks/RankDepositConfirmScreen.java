@@ -25,7 +25,7 @@ final class RankDepositConfirmScreen extends class_437 {
     private static final int C_TEXT_PRI=0xFFFFFFFF;
     private static final int C_TEXT_SEC=0xFF94A3B8;
 
-    private final class_437 parent; private final JsonObject response; private LeagueButton confirm; private String status=""; private boolean working;
+    private final class_437 parent; private final JsonObject response; private LeagueButton confirm; private String status=""; private boolean working; private boolean closed;
     /**
      * A null response becomes an empty object, so every lookup falls back to its default instead
      * of failing.
@@ -38,7 +38,7 @@ final class RankDepositConfirmScreen extends class_437 {
     /**
      * This geometry must match the render method so the buttons sit inside the card at y+180.
      */
-    @Override protected void method_25426(){int w=Math.min(440,field_22789-30), x=(field_22789-w)/2, y=Math.max(18,field_22790/2-116); method_37067();
+    @Override protected void method_25426(){closed=false;int w=Math.min(440,field_22789-30), x=(field_22789-w)/2, y=Math.max(18,field_22790/2-116); method_37067();
         confirm=method_37063(new LeagueButton(x+20,y+180,(w-48)/2,22,class_2561.method_43470(en()?"Deposit & continue ✦":"Déposer et continuer ✦"),b->confirm(),3));
         method_37063(new LeagueButton(x+28+(w-48)/2,y+180,(w-48)/2,22,class_2561.method_43470(en()?"Cancel":"Annuler"),b->method_25419(),1));
     }
@@ -53,7 +53,8 @@ final class RankDepositConfirmScreen extends class_437 {
         working=true; confirm.field_22763=false; status=en()?"§7Checking your trusted server balance…":"§7Vérification de votre solde serveur fiable…";
         // The 0.001 margin keeps a balance equal to the quote from failing on a rounding
         // difference. When the balance is short, nothing is journaled or sent.
-        BankChatScraper.requestOwnBalance(balance->{if(balance+0.001<gross){working=false;confirm.field_22763=true;status=en()?"§cInsufficient Pokédollars for this deposit.":"§cPokédollars insuffisants pour ce dépôt.";return;}
+        BankChatScraper.requestOwnBalance(balance->{if(closed){working=false;return;}
+            if(balance+0.001<gross){working=false;confirm.field_22763=true;status=en()?"§cInsufficient Pokédollars for this deposit.":"§cPokédollars insuffisants pour ce dépôt.";return;}
             String uuid=field_22787.field_1724==null?"":field_22787.field_1724.method_5845().replace("-","").toLowerCase(Locale.ROOT);
             // A fresh random UUID gives every confirmation its own idempotency key, so retrying
             // after a failure never reuses one. The player id is lowercase without dashes, and
@@ -106,5 +107,5 @@ final class RankDepositConfirmScreen extends class_437 {
     /**
      * Closing returns to the parent screen.
      */
-    @Override public boolean method_25421(){return false;} @Override public void method_25419(){if(field_22787!=null)field_22787.method_1507(parent);} @Override public void method_25420(class_332 ctx,int mouseX,int mouseY,float delta){}
+    @Override public boolean method_25421(){return false;} @Override public void method_25419(){closed=true;if(field_22787!=null)field_22787.method_1507(parent);} @Override public void method_25420(class_332 ctx,int mouseX,int mouseY,float delta){}
 }
