@@ -116,7 +116,7 @@ public final class WarpLibraryScreen extends class_437 {
 
         nextButton = method_37063(new LeagueButton(pageButtonsX + pageButtonW + pageGap, l.footerY, pageButtonW, 20,
                 class_2561.method_43470(en() ? "Next →" : "Suiv. →"), b -> {
-            page = Math.min(1, page + 1);
+            page = page + 1;
             updateButtons();
         }, 2));
 
