@@ -209,6 +209,7 @@ public final class SafariInstrumentCrafterScreen extends class_437 {
         }
         // The layout values here repeat those in method_25394 (columns, gap, margin, card size).
         // Hit testing is only correct while both places match.
+        if (loading || !error.isBlank()) return super.method_25402(mouseX, mouseY, button);
         int columns = panelW >= 610 ? 2 : 1, gap = 9, scrollbarMargin = 10, cardW = (panelW - 28 - scrollbarMargin - gap * (columns - 1)) / columns, cardH = 132;
         for (int i = 0; i < instruments.size(); i++) {
             int x = panelX + 10 + i % columns * (cardW + gap), y = panelY + 38 + i / columns * (cardH + gap) - scroll;
