@@ -24,7 +24,7 @@ final class TrainerDefeatMessageFormatter {
         // loss_lwrc wins when present. Otherwise loss_lwrc_units counts millionths, e.g. 2500000
         // units gives 2.500000.
         double lost = payload != null && payload.has("loss_lwrc")
-                ? payload.get("loss_lwrc").getAsDouble()
+                ? decimal(payload, "loss_lwrc")
                 : number(payload, "loss_lwrc_units") / 1_000_000.0d;
         int pokedollars = integer(payload, "loss_pokedollars");
         String suffix;
@@ -61,6 +61,14 @@ final class TrainerDefeatMessageFormatter {
             return value != null && value.has(key) ? value.get(key).getAsLong() : 0L;
         } catch (Exception ignored) {
             return 0L;
+        }
+    }
+
+    private static double decimal(JsonObject value, String key) {
+        try {
+            return value != null && value.has(key) ? value.get(key).getAsDouble() : 0.0d;
+        } catch (Exception ignored) {
+            return 0.0d;
         }
     }
 }
