@@ -102,12 +102,13 @@ public final class WildMerchantScreen extends class_437 {
      */
     private void load() {
         pending = true;
+        boolean clearStatus = catalogFailed;
         catalogFailed = false;
         SafariNpcClient.get().get("/api/wild-npcs/merchant/" + merchantId + "/catalog")
                 .thenAccept(json -> this.field_22787.execute(() -> {
                     catalog = json;
                     pending = false;
-                    status = "";
+                    if (clearStatus) status = "";
                     rebuild();
                 }))
                 .exceptionally(error -> {
