@@ -1013,8 +1013,8 @@ public class SafariHuntManager {
                         JsonObject t = el.getAsJsonObject();
                         TargetPokemon tp = new TargetPokemon(t.get("species").getAsString());
                         tp.claimed = t.has("claimed") && t.get("claimed").getAsBoolean();
-                        tp.claimedBy = t.has("claimed_by") ? t.get("claimed_by").getAsString() : "";
-                        tp.communityName = t.has("community_name") ? t.get("community_name").getAsString() : "";
+                        tp.claimedBy = string(t, "claimed_by");
+                        tp.communityName = string(t, "community_name");
                         tp.form = t.has("form") ? t.get("form").getAsString() : "NORMAL";
                         tp.points = t.has("points") ? t.get("points").getAsInt() : 5;
                         tp.targetClass = t.has("target_class") ? t.get("target_class").getAsString() : "ORDINARY";
