@@ -51,8 +51,8 @@ public class AdminSafariHuntCreateScreen extends class_437 {
     @Override
     protected void method_25426() {
         // init runs again from rebuildSelectionControls, so every widget is cleared and rebuilt.
-        // Only state held in fields (toggles, indices, customSpecies) carries over to the new
-        // widgets.
+        // State held in fields (toggles, indices, customSpecies) and the text already typed in
+        // the text fields carries over to the new widgets.
         super.method_25426(); this.method_37067();
         boolean en = LanguageUtil.isEnglish();
         // The panel is at most 480x340 and shrinks to keep a 20px margin on every side. The render
@@ -60,8 +60,13 @@ public class AdminSafariHuntCreateScreen extends class_437 {
         int panelW = Math.min(480, this.field_22789 - 40), panelH = Math.min(340, this.field_22790 - 40);
         int panelX = (this.field_22789 - panelW) / 2, panelY = (this.field_22790 - panelH) / 2;
 
+        String prevTitle = this.titleField != null ? this.titleField.method_1882() : null;
+        String prevCount = this.pokemonCountField != null ? this.pokemonCountField.method_1882() : null;
+        String prevTarget = this.battleTargetField != null ? this.battleTargetField.method_1882() : null;
+        String prevLists = this.listCountField != null ? this.listCountField.method_1882() : null;
+
         this.titleField = new class_342(this.field_22793, panelX + 16, panelY + 40, panelW - 32, 20, class_2561.method_43470(""));
-        this.titleField.method_1852(en ? "Special Safari Hunt" : "Grand Safari Hunt");
+        this.titleField.method_1852(prevTitle != null ? prevTitle : (en ? "Special Safari Hunt" : "Grand Safari Hunt"));
         this.method_37063(this.titleField);
 
         // ROW 1: Hunt Zone (Safari / Wild / Community)
@@ -81,7 +86,7 @@ public class AdminSafariHuntCreateScreen extends class_437 {
 
         // Row 2: Count + Reroll toggle OR custom species picker
         pokemonCountField = new class_342(this.field_22793, panelX + 16, panelY + 110, 100, 20, class_2561.method_43470(""));
-        pokemonCountField.method_1852("6");
+        pokemonCountField.method_1852(prevCount != null ? prevCount : "6");
         // The count field and reroll button take the same row as the Pick and Clear buttons. Their
         // visibility is always the opposite of the species picker's.
         pokemonCountField.field_22764 = !isCustomSelection;
@@ -144,13 +149,13 @@ public class AdminSafariHuntCreateScreen extends class_437 {
         // is visible, and Time Attack shows neither.
         this.battleTargetField = new class_342(this.field_22793, panelX + 226, panelY + 185, 120, 20, class_2561.method_43470(""));
         this.battleTargetField.method_47404(class_2561.method_43470(en ? "Target pts (e.g. 50)" : "Objectif pts (ex: 50)"));
-        this.battleTargetField.method_1852("50");
+        this.battleTargetField.method_1852(prevTarget != null ? prevTarget : "50");
         this.battleTargetField.field_22764 = "BATTLE".equals(WIN_MODES[winModeIndex]);
         this.method_37063(this.battleTargetField);
 
         this.listCountField = new class_342(this.field_22793, panelX + 226, panelY + 185, 120, 20, class_2561.method_43470(""));
         this.listCountField.method_47404(class_2561.method_43470(en ? "Lists/Rounds (e.g. 1)" : "Listes/Rounds (ex: 1)"));
-        this.listCountField.method_1852("1");
+        this.listCountField.method_1852(prevLists != null ? prevLists : "1");
         this.listCountField.field_22764 = "END_OF_LIST".equals(WIN_MODES[winModeIndex]);
         this.method_37063(this.listCountField);
 
