@@ -192,6 +192,12 @@ public class ShopApiClient {
      * Same body shape and result contract as buyItem, posted to the sell endpoint instead.
      */
     public CompletableFuture<JsonObject> sellItem(UUID playerUuid, String shopId, String shopItemId, int qty) {
+        if (!SessionManager.isValidated()) {
+             JsonObject error = new JsonObject();
+             error.addProperty("error", "Session not validated");
+             return CompletableFuture.completedFuture(error);
+        }
+
         String url = String.format("%s/api/shops/sell", baseUrl);
         JsonObject body = new JsonObject();
         body.addProperty("uuid", playerUuid.toString());
