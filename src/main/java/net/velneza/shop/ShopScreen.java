@@ -436,7 +436,7 @@ public class ShopScreen extends class_437 {
 
         // Aperçu
         int previewX = x + (w / 2);
-        if (selectedItem.template_id.startsWith("pokedoll_") || selectedItem.template_id.startsWith("cobblemon_")) {
+        if (selectedItem.template_id != null && (selectedItem.template_id.startsWith("pokedoll_") || selectedItem.template_id.startsWith("cobblemon_"))) {
             PetRenderer.drawGeoPetInGUI(ctx, selectedItem.template_id, x + (w - 48) / 2, y + 10, 48);
         } else {
             class_490.method_2486(ctx, previewX - 30, y + 5, previewX + 30, y + 75, 30, 0.0625f, mx, my, this.field_22787.field_1724);
@@ -445,7 +445,7 @@ public class ShopScreen extends class_437 {
         // Nom & Rareté
         ctx.method_25294(x + 5, y + 80, x + w - 5, y + 81, C_ACCENT_DIM);
         drawText(ctx, selectedItem.name, x + 8, y + 85, C_TEXT, true);
-        drawTextSmall(ctx, selectedItem.tpl_rarity.toUpperCase() + " | " + selectedItem.tpl_category.toUpperCase(), x + 8, y + 98, getRarityColor(selectedItem.tpl_rarity));
+        drawTextSmall(ctx, (selectedItem.tpl_rarity != null ? selectedItem.tpl_rarity.toUpperCase() : "") + " | " + (selectedItem.tpl_category != null ? selectedItem.tpl_category.toUpperCase() : ""), x + 8, y + 98, getRarityColor(selectedItem.tpl_rarity));
 
         // Description
         String desc = selectedItem.tpl_description != null ? selectedItem.tpl_description : "Sans description.";
@@ -510,7 +510,7 @@ public class ShopScreen extends class_437 {
     private void drawItemTooltip(class_332 ctx, ShopApiClient.ShopItem item, int mx, int my) {
         List<class_2561> lines = new ArrayList<>();
         lines.add(class_2561.method_43470(item.name).method_54663(getRarityColor(item.tpl_rarity)));
-        lines.add(class_2561.method_43470(item.tpl_rarity.toUpperCase() + " • " + item.tpl_category.toUpperCase()).method_54663(0xFFAAAAAA));
+        lines.add(class_2561.method_43470((item.tpl_rarity != null ? item.tpl_rarity.toUpperCase() : "") + " • " + (item.tpl_category != null ? item.tpl_category.toUpperCase() : "")).method_54663(0xFFAAAAAA));
         lines.add(class_2561.method_43470(" "));
         
         double lwcVal = item.buy_price / marketPrice;
@@ -620,12 +620,13 @@ public class ShopScreen extends class_437 {
             return;
         }
 
-        API.buyItem(this.field_22787.field_1724.method_5667(), shopId, selectedItem.id, 1)
+        ShopApiClient.ShopItem item = selectedItem;
+        API.buyItem(this.field_22787.field_1724.method_5667(), shopId, item.id, 1)
             .thenAccept(res -> this.field_22787.execute(() -> {
                 if (res.has("success") && res.get("success").getAsBoolean()) {
                     showNotif("Achat PokéCrypto validé !", false);
                     ItemBackendClient.get().fetchWallet(true);
-                    selectedItem.player_count++; // Incrementation locale
+                    item.player_count++; // Incrementation locale
                 } else {
                     showNotif(res.has("error") ? res.get("error").getAsString() : "Transaction rejetée", true);
                 }
