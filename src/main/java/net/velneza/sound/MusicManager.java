@@ -119,7 +119,7 @@ public class MusicManager {
         }
         if (isPlaying() || net.velneza.parcours.ParcoursManager.isMusicPlaying()) {
             class_310.method_1551().method_1538().method_4859();
-            if (System.currentTimeMillis() - ostStartTime > AUTO_STOP_DURATION) {
+            if (currentArenaOST != null && System.currentTimeMillis() - ostStartTime > AUTO_STOP_DURATION) {
                 stopArenaOST();
                 net.velneza.client.gui.LeagueSideMenuScreen.enEpreuve = false;
             }
