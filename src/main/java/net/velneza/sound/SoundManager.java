@@ -244,7 +244,7 @@ public class SoundManager {
 
         // Stop previous sounds (speaker channels are kept).
         if (stopFirst)
-            class_310.method_1551().execute(() -> stopSounds());
+            stopSounds();
 
         // Each request gets a new session; plays from older sessions are discarded
         final String thisSessionId = UUID.randomUUID().toString();
@@ -957,9 +957,9 @@ public class SoundManager {
 
     /** Shared across all simultaneous triggers so one sound is downloaded once. */
     private static CompletableFuture<File> getOrDownload(String soundId) {
-        // Every character other than letters, digits, '.' and '-' becomes '_': "poketunes:Battle
-        // Theme" is cached as "poketunes_Battle_Theme.ogg".
-        String safeName = soundId.replaceAll("[^a-zA-Z0-9.-]", "_");
+        // Every character other than letters, digits, '.' and '-' becomes '_' and the name is
+        // lowercased: "poketunes:Battle Theme" is cached as "poketunes_battle_theme.ogg".
+        String safeName = soundId.replaceAll("[^a-zA-Z0-9.-]", "_").toLowerCase();
         if (!safeName.endsWith(".ogg"))
             safeName += ".ogg";
         final File cachedFile = new File(getCacheDir(), safeName);
@@ -1033,6 +1033,7 @@ public class SoundManager {
                         urlStr);
             } catch (Exception e) {
                 VelneZaMod.LOGGER.error("[SoundManager] Download error for {}: {}", soundId, e.getMessage());
+                cachedFile.delete();
             }
             return null;
         }, HttpExecutor.INSTANCE));
