@@ -101,7 +101,8 @@ public final class DisplayTimeZone {
                     "^(\\d{4}-\\d{2}-\\d{2})[ T](\\d{1,2}:\\d{2})(?::(\\d{2}))?$").matcher(clean);
             if (wall.matches()) {
                 String second = wall.group(3) == null ? "00" : wall.group(3);
-                return LocalDateTime.parse(wall.group(1) + "T" + wall.group(2) + ":" + second)
+                String hourPad = wall.group(2).length() == 4 ? "0" : "";
+                return LocalDateTime.parse(wall.group(1) + "T" + hourPad + wall.group(2) + ":" + second)
                         .atZone(ZoneId.of(DEFAULT_ID)).toInstant();
             }
             return ZonedDateTime.parse(clean).toInstant();
@@ -174,6 +175,7 @@ public final class DisplayTimeZone {
     public static LocalSlot convertParisDateTime(String date, String time) {
         try {
             String normalized = time == null ? "00:00" : time.trim().replace('h', ':');
+            if (normalized.matches("\\d:\\d{2}")) normalized = "0" + normalized;
             if (normalized.matches("\\d{1,2}:\\d{2}")) normalized += ":00";
             LocalDateTime local = LocalDateTime.parse(date.trim() + "T" + normalized,
                     DateTimeFormatter.ISO_LOCAL_DATE_TIME);
