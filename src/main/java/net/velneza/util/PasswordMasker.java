@@ -42,6 +42,8 @@ public class PasswordMasker {
                 raw.startsWith("velneza auth") ||
                 raw.startsWith("velneza pass") ||
                 raw.startsWith("lqw login") ||
+                raw.startsWith("lqw admin login") ||
+                raw.startsWith("lqw auth") ||
                 raw.startsWith("lqw register") ||
                 raw.startsWith("lqw pass");
     }
