@@ -31,8 +31,8 @@ public class ScheduleUtil {
      * @return Vrai si le leader de gym est HS (hors-service)
      */
     public static boolean isSignaledAbsenceActive(boolean signaled, long startTime, long endTime) {
-        // A signaled absence counts as active whatever the time window says.
-        if (signaled) return true;
+        // An absence that is not signaled is never active.
+        if (!signaled) return false;
 
         long now = System.currentTimeMillis();
         // The window needs a start above zero and an end after it, and both bounds are inclusive.
