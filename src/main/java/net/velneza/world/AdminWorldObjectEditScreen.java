@@ -364,6 +364,15 @@ public class AdminWorldObjectEditScreen extends class_437 {
         displayNameField.method_1862(tab == 0);
         instanceTypeField.method_1862(tab == 0);
         instanceNumberField.method_1862(tab == 0);
+        activeBtn.field_22764 = (tab == 0);
+        invisibleBtn.field_22764 = (tab == 0);
+        trueBlockBtn.field_22764 = (tab == 0);
+        allowOutsideAttemptBtn.field_22764 = (tab == 0);
+        typeBtn.field_22764 = (tab == 1);
+        placementBtn.field_22764 = (tab == 1);
+        subTypeBtn.field_22764 = (tab == 1);
+        visDefaultBtn.field_22764 = (tab == 2);
+        interactTypeBtn.field_22764 = (tab == 2);
 
         // The size fields follow supportsDimensions, which also includes leaderboards.
         boolean isImgOrMap = supportsDimensions();
@@ -387,9 +396,10 @@ public class AdminWorldObjectEditScreen extends class_437 {
         boolean isCommand = "command".equalsIgnoreCase(obj.interactionType);
 
         interactionTargetField.method_1862(tab == 2 && (needsTarget || isCommand));
-        // browseBtn depends only on the interaction type, not on the tab. Render draws it only on
-        // tab 2, and the click handler checks tab 2 as well.
+        // browseBtn is active according to the interaction type and visible only on tab 2. Render
+        // draws it only on tab 2, and the click handler checks tab 2 as well.
         browseBtn.field_22763 = needsTarget;
+        browseBtn.field_22764 = (tab == 2);
 
         dimensionField.method_1862(tab == 3);
         xField.method_1862(tab == 3);
@@ -695,6 +705,7 @@ public class AdminWorldObjectEditScreen extends class_437 {
                             finalObj.width = obj.width;
                             finalObj.height = obj.height;
                             finalObj.alpha = obj.alpha;
+                            finalObj.scale = obj.scale;
                             finalObj.calculatedSkinUrl = obj.calculatedSkinUrl;
                             finalObj.interactionType = obj.interactionType;
                             finalObj.interactionTarget = obj.interactionTarget;
