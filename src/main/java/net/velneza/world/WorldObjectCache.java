@@ -67,7 +67,7 @@ public class WorldObjectCache {
      * Ajoute ou remplace uniquement les objets actifs et placés ; les objets
      * non placés ou inactifs sont ignorés.
      */
-    public static void putAll(Collection<WorldObjectData> objects) {
+    public static synchronized void putAll(Collection<WorldObjectData> objects) {
         if (objects.isEmpty()) return;
         for (WorldObjectData obj : objects) {
             // Unlike put, an inactive or unplaced object here leaves any existing entry with the
@@ -84,7 +84,7 @@ public class WorldObjectCache {
      * Applique une entrée delta.
      * Les objets inactifs ou non placés sont retirés du cache.
      */
-    public static void put(WorldObjectData object) {
+    public static synchronized void put(WorldObjectData object) {
         if (object == null || object.id == null) return;
         if (object.isActive && object.placed) {
             CACHE.put(object.id, object);
@@ -113,7 +113,7 @@ public class WorldObjectCache {
      * Atomically replaces the cache after revision validation.
      * Concurrent readers observe either the previous snapshot or the new one.
      */
-    public static void replaceAllIfCurrent(
+    public static synchronized void replaceAllIfCurrent(
             Collection<WorldObjectData> objects,
             long epoch,
             long expectedContentRevision) {
@@ -139,14 +139,14 @@ public class WorldObjectCache {
         WorldObjectRenderer.forceLocalCacheRefresh();
     }
 
-    public static void remove(String id) {
+    public static synchronized void remove(String id) {
         CACHE.remove(id);
         invalidateDimensionCache();
         CONTENT_REVISION.incrementAndGet();
     }
 
     /** Removes object records belonging to one structure. */
-    public static void removeStructure(String structureId) {
+    public static synchronized void removeStructure(String structureId) {
         String expected = String.valueOf(structureId == null ? "" : structureId).trim();
         if (expected.isEmpty()) return;
         // Matching ignores case, and a null structureId compares as "", which never equals the
