@@ -99,7 +99,7 @@ public class WorldObjectInteractionHandler {
                         boolean isCurrentPuzzle = false;
                         for (net.velneza.arena.ArenaQuestStep s : net.velneza.arena.ArenaManager.activeArena.questSteps) {
                             if (net.velneza.arena.ArenaManager.isStepActive(s, net.velneza.arena.ArenaManager.activeArena) &&
-                                    (wo.objectId != null && (wo.objectId.equalsIgnoreCase(s.targetWoId) || wo.id.equalsIgnoreCase(s.targetWoId)))) {
+                                    ((wo.objectId != null && wo.objectId.equalsIgnoreCase(s.targetWoId)) || (wo.id != null && wo.id.equalsIgnoreCase(s.targetWoId)))) {
                                 isCurrentPuzzle = true;
                                 break;
                             }
@@ -649,7 +649,7 @@ public class WorldObjectInteractionHandler {
             }
 
             // Panneau d'annonces : l'écran ne s'ouvre qu'à la réponse de l'API.
-            String boardId = obj.objectId;
+            String boardId = obj.objectId != null ? obj.objectId : obj.id;
             if (boardId.startsWith("billboard_")) {
                 boardId = boardId.substring("billboard_".length());
             }
