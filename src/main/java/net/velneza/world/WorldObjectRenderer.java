@@ -1257,7 +1257,7 @@ public class WorldObjectRenderer {
             Matrix4f matrix = matrices.method_23760().method_23761();
             // v runs from 1 at the bottom edge to 0 at the top, so the sprite is drawn upright.
             // minUV and maxUV select the current frame.
-            quad(matrix, vc, x, y, -0.03F, x + size, y, -0.03F, x + size, y + size, -0.03F, x, y + size, -0.03F, minUV, 1F, maxUV, 0F, light, 0F, 0F, -1F);
+            quad(matrix, vc, x, y, -0.03F, x + size, y, -0.03F, x + size, y + size, -0.03F, x, y + size, -0.03F, minUV, 0F, maxUV, 1F, light, 0F, 0F, -1F);
         } catch (Exception ignored) { }
     }
 
