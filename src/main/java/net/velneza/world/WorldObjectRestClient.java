@@ -167,7 +167,10 @@ public class WorldObjectRestClient {
                 .thenApply(response -> {
                     // Any status other than 200 counts toward the breaker.
                     if (response.statusCode() != 200) {
-                        handleFailure("WorldObj");
+                        // Forced calls rethrow below, and the exceptionally branch counts them.
+                        if (!force) {
+                            handleFailure("WorldObj");
+                        }
                         LOGGER.warn("[WorldObj] fetchZone HTTP {}", response.statusCode());
                         if (force) {
                             throw new java.util.concurrent.CompletionException(
