@@ -174,6 +174,7 @@ public class LoupGarouMayorVoteScreen extends class_437 {
         boolean isSingleColumn = targets.size() <= 8;
         int totalRows = isSingleColumn ? targets.size() : (int) Math.ceil((double) targets.size() / 2.0);
         int maxVisibleRows = Math.min(totalRows, 7);
+        maxVisibleRows = Math.max(1, Math.min(maxVisibleRows, (this.field_22790 - 55 - 34 - 6) / spacing));
 
         if (totalRows > maxVisibleRows) {
             double maxScroll = (totalRows - maxVisibleRows) * spacing + 10;
