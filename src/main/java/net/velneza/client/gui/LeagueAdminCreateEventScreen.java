@@ -143,8 +143,8 @@ public class LeagueAdminCreateEventScreen extends class_437 {
             if (targetEvent.has("require_registration") && !targetEvent.get("require_registration").isJsonNull()) {
                 // require_registration may come back as a boolean or as the 1/0 integer this
                 // screen sends. Any value that reads as neither leaves registration off.
-                try { this.requireRegistration = targetEvent.get("require_registration").getAsBoolean(); }
-                catch (Exception e) { try { this.requireRegistration = targetEvent.get("require_registration").getAsInt() == 1; } catch (Exception e2) { this.requireRegistration = false; } }
+                try { this.requireRegistration = targetEvent.get("require_registration").getAsInt() == 1; }
+                catch (Exception e) { try { this.requireRegistration = targetEvent.get("require_registration").getAsBoolean(); } catch (Exception e2) { this.requireRegistration = false; } }
             }
             if (targetEvent.has("ruleset_type") && !targetEvent.get("ruleset_type").isJsonNull()) {
                 this.selectedRuleset = LeagueEvent.normalizeRulesetId(targetEvent.get("ruleset_type").getAsString());
