@@ -82,6 +82,17 @@ class LeagueScreensTest {
         Play.type(":esc");
     }
 
+    /** An event stored with require_registration 1, as staff save it, takes registrations too. */
+    @Test
+    void eventStoredWithRegistrationOneShowsRegister() {
+        Play.put("/api/events", "[{\"id\":10,\"title\":\"Summer Hunt\",\"description\":\"Catch them\",\"start_date\":\"2026-12-21\",\"start_time\":\"18:00\","
+                + "\"type\":\"hunt\",\"status\":\"scheduled\",\"max_participants\":10,\"require_registration\":1}]");
+        Play.screenAfter("Summer Hunt", ":esc", ":key open_side_menu", ":tick 1", ":click Events");
+        String details = Play.screenAfter("[widget] LeagueButton \"Register\"", ":click 100 90");
+        assertTrue(details.contains("[widget] LeagueButton \"Register\""), details);
+        Play.type(":esc");
+    }
+
     /** The owned structures hub lists a challenge request from the backend; accepting it answers the backend. */
     @Test
     void structureHubAcceptsAChallengeRequest() {
