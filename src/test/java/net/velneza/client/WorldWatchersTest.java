@@ -180,4 +180,21 @@ class WorldWatchersTest {
         assertFalse(Files.readString(outbox).contains(id));
         assertTrue(Play.requests("\"event_id\":\"" + id + "\"").split("\n").length >= 2);
     }
+
+    /** J14 outbox rule: an event the backend accepts with a null reason leaves the outbox, sent once. */
+    @Test
+    @Order(7)
+    void anActivityAcceptedWithANullReasonLeavesTheOutbox() throws Exception {
+        Play.put("/api/progression/" + ME + "/ephemeral/event", "{\"accepted\":true,\"reason\":null}");
+        battleMessages("[HIDEOUTS] A Grunt has been defeated by Tester!");
+        String id = Play.requestUntil("\"activity\":\"hideout\"").replaceAll(".*\"event_id\":\"([^\"]+)\".*", "$1");
+        Path outbox = class_310.method_1551().field_1697.toPath().resolve("config").resolve("velneza_ephemeral_outbox.json");
+        long end = System.currentTimeMillis() + 5_000;
+        while (Files.readString(outbox).contains(id) && System.currentTimeMillis() < end) {
+            Play.type(":tick 1");
+            Thread.sleep(20);
+        }
+        assertFalse(Files.readString(outbox).contains(id));
+        assertTrue(Play.requests("\"event_id\":\"" + id + "\"").split("\n").length == 1);
+    }
 }
