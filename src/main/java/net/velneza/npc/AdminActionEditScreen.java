@@ -562,6 +562,13 @@ public class AdminActionEditScreen extends class_437 {
     }
 
     @Override
+    public void method_25419() {
+        // Escape leaves as Cancel does.
+        action.type = originalType;
+        if (field_22787 != null) field_22787.method_1507(parent);
+    }
+
+    @Override
     public boolean method_25404(int keyCode, int scanCode, int modifiers) {
         // Keys go to each field in turn, and the first field that reports handling one ends the
         // chain. The order matches the click handler, with condition last.

@@ -283,6 +283,11 @@ public class AdminChoiceEditScreen extends class_437 {
     @Override
     public boolean method_25421() { return false; }
 
+    @Override
+    public void method_25419() {
+        if (this.field_22787 != null) this.field_22787.method_1507(parent);
+    }
+
     /**
      * Left empty because the panel paints its own glass background.
      */

@@ -901,5 +901,10 @@ public class AdminDialogueNodeEditScreen extends class_437 {
     }
 
     @Override
+    public void method_25419() {
+        if (this.field_22787 != null) this.field_22787.method_1507(parent);
+    }
+
+    @Override
     public void method_25420(class_332 ctx, int mouseX, int mouseY, float delta) {}
 }
