@@ -588,9 +588,9 @@ public class AdminNpcEditScreen extends class_437 {
 
                 String modeText = "Type d'équipe : " + (trainerConfig.usePreset ? "Prédéfinie" : "Personnalisée");
                 this.trainerModeBtn = class_4185.method_46430(class_2561.method_43470(modeText), btn -> {
-                    // Widgets are refilled from npc on every rebuild, so text typed since the last
-                    // saveFieldsToModel is replaced by the stored values.
+                    // Widgets are refilled from npc on every rebuild, so typed text is saved first.
                     trainerConfig.usePreset = !trainerConfig.usePreset;
+                    saveFieldsToModel();
                     this.method_25426(); // Rebuild the widgets for the new team mode
                 }).method_46434(fieldX, y + 65, fieldW, 18).method_46431();
                 this.method_25429(this.trainerModeBtn);
