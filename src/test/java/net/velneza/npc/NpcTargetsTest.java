@@ -56,11 +56,15 @@ class NpcTargetsTest {
                 npc("guide", "dialogue", "tour"),
                 npc("lost", "dialogue", "nowhere"),
                 npc("gate", "warp", "Spawn now"),
-                npc("rules", "command", "/pokevent rules")) + "]");
+                npc("rules", "command", "/pokevent rules"),
+                npc("porter", "dialogue", "gatehouse")) + "]");
         Play.put("/api/dialogues/tour", "{\"id\":\"tour\",\"nodes\":[{\"id\":\"start\",\"character_name\":\"Guide\",\"dialogue_lines_en\":[\"Ready?\"],"
                 + "\"actions\":[{\"type\":\"SET_VAR\",\"value\":\"player|visited|1\"},{\"type\":\"START_QUEST\",\"value\":\"q7\"}],"
                 + "\"choices\":[{\"id\":\"go\",\"text_en\":\"Take me there\",\"next_node_id\":\"bye\"}]},"
                 + "{\"id\":\"bye\",\"dialogue_lines_en\":[\"Off you go\"],\"actions\":[{\"type\":\"TP_WARP\",\"value\":\"Spawn\"}]}]}");
+        Play.put("/api/dialogues/gatehouse", "{\"id\":\"gatehouse\",\"nodes\":[{\"id\":\"start\",\"node_type\":\"action\","
+                + "\"actions\":[{\"type\":\"SET_VAR\",\"value\":\"player|rang|1\"}],\"default_next_node_id\":\"hall\"},"
+                + "{\"id\":\"hall\",\"character_name\":\"Porter\",\"dialogue_lines_en\":[\"Come in\"]}]}");
         Play.put("/api/community/communities/mine", "[{\"id\":\"c1\",\"name\":\"North Alliance\",\"tag\":\"NA\",\"my_role\":\"owner\",\"level\":3}]");
         Play.put("/api/community/communities/c1/expertise", "[{\"domain\":\"evenementiel\",\"level\":3}]");
         Play.requestUntil("GET /api/npcs/zone");
@@ -112,6 +116,15 @@ class NpcTargetsTest {
         assertTrue(Play.requestUntil("/quest/q7/start").startsWith("HTTP POST"));
         Play.type(":press enter"); // takes the selected answer
         assertTrue(Play.tickUntil("/warp Spawn").contains("[to server] /warp Spawn"));
+    }
+
+    /** A dialogue that opens on an action node runs its action once, then goes on to the node it leads to. */
+    @Test
+    void dialogueOpeningOnAnActionNode() throws InterruptedException {
+        click("porter");
+        assertTrue(Play.screenUntil("[text] Come in").contains("[text] Porter"));
+        assertTrue(Play.requestUntil("\"var_key\":\"rang\"").contains("\"var_value\":\"1\""));
+        assertTrue(Play.requests("\"var_key\":\"rang\"").split("\n").length == 1, Play.requests("/api/dialogue-vars/set"));
     }
 
     @Test
