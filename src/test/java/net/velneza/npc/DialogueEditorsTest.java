@@ -110,6 +110,24 @@ class DialogueEditorsTest {
         assertTrue(saved.contains("\"condition\":\"quest_done:main_01 AND level>=5\",\"next_node_id\":\"START\""), saved);
     }
 
+    /** A stored dialogue opened from the list (its row's 🌿) keeps its description and entry node when the graph saves it. */
+    @Test
+    void reopenedDialogueKeepsItsDescriptionAndEntry() {
+        Play.put("/api/dialogues", "[{\"id\":\"quest_talk\",\"name\":\"Quest talk\",\"description\":\"About the quest\",\"entry_node_id\":\"hall\"}]");
+        Play.put("/api/dialogues/quest_talk", "{\"id\":\"quest_talk\",\"nodes\":[{\"id\":\"START\",\"node_type\":\"action\",\"default_next_node_id\":\"hall\"},"
+                + "{\"id\":\"hall\",\"dialogue_lines_en\":[\"Hello\"]}]}");
+        class_310 client = class_310.method_1551();
+        client.execute(() -> client.method_1507(null));
+        Play.type(":tick 1", "/velneza admin dialogue menu");
+        Play.screenUntil("(quest_talk)");
+        Play.type(":click " + ((w() - 400) / 2 + 358) + " " + ((h() - 245) / 2 + 79));
+        Play.screenUntil("AdminDialogueGraphScreen");
+        Play.type(":click \uD83D\uDCBE Sauvegarder");
+        String saved = Play.requestUntil("POST /api/dialogues -> 200 {\"id\":\"quest_talk\"");
+        Play.put("/api/dialogues", "{\"success\":true}");
+        assertTrue(saved.contains("\"description\":\"About the quest\",\"entry_node_id\":\"hall\""), saved);
+    }
+
     /**
      * Rules the editors rest on: "🗑" drops an action row, "Annuler" in the action editor keeps the action as it was, and
      * renaming a node rewrites the links to it (START's next node follows the renamed condition node).
