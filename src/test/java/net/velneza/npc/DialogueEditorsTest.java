@@ -144,7 +144,7 @@ class DialogueEditorsTest {
         Play.type(":click " + (n[0] + 355) + " " + (n[1] + 78), ":click " + (n[0] + 60) + " " + (n[1] + 78));
         Play.screenUntil("AdminActionEditScreen");
         int ax = (w() - 390) / 2, ay = (h() - 270) / 2;
-        Play.type(":click " + (ax + 370) + " " + (ay + 80), ":type 5", ":click \u00a7cAnnuler");
+        Play.type(":click " + (ax + 370) + " " + (ay + 80), ":type 5", ":click " + (ax + 200) + " " + (ay + 55), ":click \u00a7cAnnuler"); // value and type changed, then cancelled
         Play.screenUntil("AdminDialogueNodeEditScreen");
         Play.type(":click " + (n[0] + 112) + " " + (n[1] + 17), ":click " + (n[0] + 150) + " " + (n[1] + 52), ":type " + cond.group(1));
         Play.type(":click Sauvegarder");
