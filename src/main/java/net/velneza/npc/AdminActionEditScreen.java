@@ -124,6 +124,8 @@ public class AdminActionEditScreen extends class_437 {
         guiH = 270;
         x = (this.field_22789 - guiW) / 2;
         y = (this.field_22790 - guiH) / 2;
+        // Text typed or picked before a sub-screen opened is kept when the screen is shown again.
+        class_342[] previous = textFields();
 
         // A null type falls back to WAIT. typeIndex comes from a case-insensitive match, but
         // currentType keeps the stored spelling, and the switches below compare it exactly. An
@@ -258,7 +260,14 @@ public class AdminActionEditScreen extends class_437 {
         // Sub-fields are filled before visibility is set, so every field already holds text when
         // its group is shown.
         loadValueIntoSubfields();
+        class_342[] fields = textFields();
+        for (int i = 0; i < fields.length; i++) if (previous[i] != null) fields[i].method_1852(previous[i].method_1882());
         rebuildDynamic();
+    }
+
+    private class_342[] textFields() {
+        return new class_342[] { valueField, soundIdField, soundVolumeField, soundDelayField, varNameField, varValueField, itemIdField,
+            itemQtyField, animNpcField, animNameField, visTargetField, questIdField, questStepField, conditionField };
     }
 
     private void loadValueIntoSubfields() {

@@ -57,20 +57,22 @@ public class AdminBranchEditScreen extends class_437 {
         int widgetY = y + 48;
         int fieldX  = x + 130;
         int fieldW  = guiW - 145;
+        // Text typed or picked before a sub-screen opened is kept when the screen is shown again.
+        class_342 oldCondition = conditionField, oldNext = nextNodeField;
 
         // Champ condition
         conditionField = new class_342(this.field_22793, fieldX, widgetY, fieldW, 16, class_2561.method_43470("Condition"));
         // Length caps: 512 characters for the condition, 128 for the node id. Null values from the
         // branch are shown as empty.
         conditionField.method_1880(512);
-        conditionField.method_1852(branch.condition != null ? branch.condition : "");
+        conditionField.method_1852(oldCondition != null ? oldCondition.method_1882() : branch.condition != null ? branch.condition : "");
         this.method_25429(conditionField);
         widgetY += 27;
 
         // Champ noeud cible + bouton List
         nextNodeField = new class_342(this.field_22793, fieldX, widgetY, fieldW - 55, 16, class_2561.method_43470("Noeud suivant"));
         nextNodeField.method_1880(128);
-        nextNodeField.method_1852(branch.nextNodeId != null ? branch.nextNodeId : "");
+        nextNodeField.method_1852(oldNext != null ? oldNext.method_1882() : branch.nextNodeId != null ? branch.nextNodeId : "");
         this.method_25429(nextNodeField);
 
         this.method_37063(class_4185.method_46430(class_2561.method_43470("List..."),

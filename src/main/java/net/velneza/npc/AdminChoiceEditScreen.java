@@ -69,10 +69,13 @@ public class AdminChoiceEditScreen extends class_437 {
         // Rows start here and step 22 px. method_25394 redraws the labels from y + 49 with the
         // same step, so both offsets must change together.
         int cy = y + 45;
+        // Text typed or picked before a sub-screen opened is kept when the screen is shown again.
+        class_342 oldId = idField, oldFr = textFrField, oldEn = textEnField;
+        class_342 oldNext = nextNodeField, oldAction = actionField, oldCondition = conditionField;
 
         // --- Champ: ID du Choix ---
         idField = new class_342(this.field_22793, fieldX, cy, fieldW, 16, class_2561.method_43470("ID"));
-        idField.method_1852(choice.id != null ? choice.id : "");
+        idField.method_1852(keep(oldId, choice.id != null ? choice.id : ""));
         idField.method_1888(true);
         this.method_25429(idField);
         cy += 22;
@@ -81,21 +84,21 @@ public class AdminChoiceEditScreen extends class_437 {
         textFrField = new class_342(this.field_22793, fieldX, cy, fieldW, 16, class_2561.method_43470("Texte FR"));
         // Caps input at 256 characters. The ID field above gets no explicit cap.
         textFrField.method_1880(256);
-        textFrField.method_1852(choice.text != null ? choice.text : "");
+        textFrField.method_1852(keep(oldFr, choice.text != null ? choice.text : ""));
         this.method_25429(textFrField);
         cy += 22;
 
         // --- Champ: Texte EN ---
         textEnField = new class_342(this.field_22793, fieldX, cy, fieldW, 16, class_2561.method_43470("Texte EN"));
         textEnField.method_1880(256);
-        textEnField.method_1852(choice.textEn != null ? choice.textEn : "");
+        textEnField.method_1852(keep(oldEn, choice.textEn != null ? choice.textEn : ""));
         this.method_25429(textEnField);
         cy += 22;
 
         // --- Champ: Next Node ID ---
         nextNodeField = new class_342(this.field_22793, fieldX, cy, fieldW - 55, 16, class_2561.method_43470("Noeud suivant"));
         nextNodeField.method_1880(128);
-        nextNodeField.method_1852(choice.nextNodeId != null ? choice.nextNodeId : "");
+        nextNodeField.method_1852(keep(oldNext, choice.nextNodeId != null ? choice.nextNodeId : ""));
         this.method_25429(nextNodeField);
         
         // Bouton SELECT pour ouvrir la liste des noeuds
@@ -108,14 +111,14 @@ public class AdminChoiceEditScreen extends class_437 {
         // --- Champ: Action ---
         actionField = new class_342(this.field_22793, fieldX, cy, fieldW, 16, class_2561.method_43470("Action"));
         actionField.method_1880(256);
-        actionField.method_1852(choice.action != null ? choice.action : "");
+        actionField.method_1852(keep(oldAction, choice.action != null ? choice.action : ""));
         this.method_25429(actionField);
         cy += 22;
 
         // --- Champ: Condition ---
         conditionField = new class_342(this.field_22793, fieldX, cy, fieldW, 16, class_2561.method_43470("Condition"));
         conditionField.method_1880(256);
-        conditionField.method_1852(choice.condition != null ? choice.condition : "");
+        conditionField.method_1852(keep(oldCondition, choice.condition != null ? choice.condition : ""));
         this.method_25429(conditionField);
 
         // --- Boutons RAPIDES (Action Pills) ---
@@ -160,6 +163,10 @@ public class AdminChoiceEditScreen extends class_437 {
             })
             .method_46434(x + guiW - 175, y + guiH - 25, 155, 20).method_46431()
         );
+    }
+
+    private static String keep(class_342 old, String fromChoice) {
+        return old != null ? old.method_1882() : fromChoice;
     }
 
     private void openNodeSelector() {
