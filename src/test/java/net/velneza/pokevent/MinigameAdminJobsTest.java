@@ -71,13 +71,15 @@ class MinigameAdminJobsTest {
                 && l.contains("\"signature\":\"")));
     }
 
-    /** The PokéAdventure admin screen lists the backend's maps; the PokeKart admin screen lists its circuits. */
+    /** The PokéAdventure admin screen lists the backend's maps, one without a zone too; the PokeKart admin screen lists its circuits. */
     @Test
     void adminScreensListTheBackendsMaps() {
-        Play.put("/api/poke-adventure/maps", "{\"success\":true,\"maps\":[{\"id\":\"route_1\",\"name_fr\":\"Route Une\",\"width\":20,\"height\":15}]}");
+        Play.put("/api/poke-adventure/maps", "{\"success\":true,\"maps\":[{\"id\":\"route_1\",\"name_fr\":\"Route Une\",\"width\":20,\"height\":15},"
+                + "{\"id\":\"route_2\",\"name_fr\":\"Route Deux\",\"zone_id\":null}]}");
         Play.type("/velneza admin pokeadventure menu");
         String shown = Play.screenUntil("Route Une");
-        assertTrue(shown.contains("[screen] net.velneza.pokeadventure.PokeAdventureAdminScreen") && shown.contains("Route Une"), shown);
+        assertTrue(shown.contains("[screen] net.velneza.pokeadventure.PokeAdventureAdminScreen") && shown.contains("Route Une")
+                && shown.contains("Route Deux"), shown);
         Play.type(":esc", ":esc");
         Play.put("/api/pokekart/admin/maps", "{\"maps\":[{\"name\":\"volcano\",\"display_name\":\"Volcano Ring\"}]}");
         Play.type("/velneza admin parcours pokekart");
