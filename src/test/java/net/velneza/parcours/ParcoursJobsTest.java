@@ -3,12 +3,14 @@ package net.velneza.parcours;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.velneza.Play;
+import net.velneza.client.permissions.ClientAdminPermissions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class ParcoursJobsTest {
     static {
         Play.joinServer("alpha.example");
+        Play.put("/api/pokevent/admin/check-session/f3d28cb072253cb1baeb2dadd2be89ae", "{\"loggedIn\":true,\"permissions\":{\"parcoursModerator\":true}}");
     }
 
     private static final String TESTER = "f3d28cb0-7225-3cb1-baeb-2dadd2be89ae";
@@ -69,6 +71,21 @@ class ParcoursJobsTest {
         String hud = Play.type(":tp 10 0 10", ":tick 1", ":hud");
         assertTrue(hud.contains("RETURN TO THE CIRCLE!") && !hud.contains("Starting in"), hud);
         Play.type(":tp 0 0 0", "/parcours leave");
+    }
+
+    /** An admin's unsaved edit of a course stays in its editor across a visit to its rings, and the save sends it. */
+    @Test
+    void courseEditKeepsTheTypedTextAcrossTheRingsScreen() {
+        Play.waitFor(ClientAdminPermissions::canManageParcours);
+        Play.type("/velneza admin parcours menu");
+        Play.screenUntil("Volcan Express");
+        Play.type(":click 14 60"); // the course's row
+        Play.screenUntil("ÉDITER : VOLCAN");
+        Play.type(":click Nom affiché", ":type  Nord", ":click ⭕ Anneaux", ":esc", ":click 💾 Sauvegarder");
+        String saved = Play.requestUntil("POST /api/parcours/ ");
+        assertTrue(saved.contains("\"displayName\":\"Volcan Express Nord\""), saved);
+        Play.type(":esc");
+        courses();
     }
 
     /** PC4: the course list, a course's leaderboard and my points reach chat; a failed list is told, not thrown. */
