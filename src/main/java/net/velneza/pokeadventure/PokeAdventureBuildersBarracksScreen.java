@@ -173,6 +173,7 @@ public class PokeAdventureBuildersBarracksScreen extends PokeAdventureMenuScreen
             class_4185 confirmBtn = new ModernBarracksButton(boxX + 10, boxY + 120, 95, 20, class_2561.method_43470("Oui, améliorer"), btn -> {
                 upgradeBarracks();
                 showUpgradePanel = false;
+                buildButtons();
             });
             // The confirm button is disabled when the cost is not affordable, and
             // ModernBarracksButton then draws it dimmed.

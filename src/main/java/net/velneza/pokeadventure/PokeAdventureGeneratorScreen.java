@@ -119,6 +119,7 @@ public class PokeAdventureGeneratorScreen extends PokeAdventureMenuScreen {
             class_4185 confirmBtn = new ModernGeneratorButton(boxX + 10, boxY + 120, 95, 20, class_2561.method_43470("Oui, améliorer"), btn -> {
                 upgradeGenerator();
                 showUpgradePanel = false;
+                buildButtons();
             });
             confirmBtn.field_22763 = hasEnough;
             method_37063(confirmBtn);
