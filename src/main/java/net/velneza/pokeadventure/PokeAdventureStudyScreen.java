@@ -201,6 +201,7 @@ public class PokeAdventureStudyScreen extends PokeAdventureMenuScreen {
                         this.field_22787.execute(() -> {
                             this.statusMsg = "❌ Serveur hors-ligne.";
                             this.isLoading = false;
+                            buildButtons();
                         });
                     }
                     return null;
