@@ -230,9 +230,8 @@ public final class PokeAdventureMultiplayerScreen extends PokeAdventureMenuScree
                 }
             }
         } else {
-            // The local UUID has its dashes removed and is compared case-insensitively with
-            // host_uuid.
-            boolean host = group.get("host_uuid").getAsString()
+            // Both UUIDs have their dashes removed and are compared case-insensitively.
+            boolean host = group.get("host_uuid").getAsString().replace("-", "")
                     .equalsIgnoreCase(SessionManager.getAuthenticatedPlayerUuid().replace("-", ""));
             int y = 86;
             for (JsonElement entry : group.getAsJsonArray("members")) {
