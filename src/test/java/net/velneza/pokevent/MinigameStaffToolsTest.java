@@ -109,6 +109,24 @@ class MinigameStaffToolsTest {
         Play.type(":esc", ":esc");
     }
 
+    /** In the map editor, a map grown with W+ and brought back with Undo is saved at its own size. */
+    @Test
+    void mapEditorUndoOfAResizeSavesTheMapAtItsSize() {
+        Play.put("/api/poke-adventure/maps", "{\"success\":true,\"maps\":[{\"id\":\"route_1\",\"name_fr\":\"Route Une\",\"width\":3,\"height\":2}]}");
+        Play.put("/api/poke-adventure/maps/route_1", "{\"success\":true,\"map\":{\"id\":\"route_1\",\"width\":3,\"height\":2,"
+                + "\"tile_data\":[[\"G\",\"G\",\"G\"],[\"G\",\"W\",\"G\"]]}}");
+        Play.type("/velneza admin pokeadventure menu");
+        Play.screenUntil("Route Une");
+        var screen = class_310.method_1551().field_1755;
+        Play.type(":click " + (PokeAdventureUi.frameX(screen.field_22789) + 30) + " " + (PokeAdventureUi.frameY(screen.field_22790) + 32 + 24 + 18 + 8));
+        Play.type(":click ✏ Éditeur carte");
+        Play.screenUntil("Carte chargée");
+        Play.type(":click W+", ":click ↩", ":click 💾 Sauver");
+        String sent = Play.requestUntil("PUT /api/poke-adventure/maps/route_1");
+        assertTrue(sent.contains("\"width\":3,\"height\":2"), sent);
+        Play.type(":esc", ":esc");
+    }
+
     /** /velneza admin cases edit opens the crate editor with the backend's crates. */
     @Test
     void crateEditorListsTheCrates() {
