@@ -397,6 +397,22 @@ class PokeAdventureLabTest {
         assertTrue(shown.contains("[screen] net.velneza.pokeadventure.PokeAdventureQuestScreen") && shown.contains("Go on an expedition"), shown);
     }
 
+    /** A quest list the backend refuses ends the loading: the quest log tells it. */
+    @Test
+    @Order(13)
+    void refusedQuestListIsTold() {
+        Play.put("/api/poke-adventure/quests", "{\"success\":false}");
+        Play.put("/api/poke-adventure/maps/laboratory", MAP);
+        openLab(trainer(1));
+        key(256);
+        Play.screenUntil("SideMenu4G");
+        Play.type(":click Journal  §7[4]");
+        Play.screenUntil("PokeAdventureJournalIndexScreen");
+        pressNth("JournalCardButton", 1);
+        String shown = Play.screenUntil("Erreur de chargement des quêtes");
+        assertTrue(shown.contains("§cErreur de chargement des quêtes.") && !shown.contains("Loading quests"), shown);
+    }
+
     /** Without a starter, or while a machine is being upgraded, the machines stay shut; nothing reaches the backend. */
     @Test
     @Order(14)
