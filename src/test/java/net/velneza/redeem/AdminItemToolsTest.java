@@ -63,6 +63,20 @@ class AdminItemToolsTest {
         Play.type(":esc");
     }
 
+    /** In the admin menu at the game's default size, a click on a marker's Name field only edits it; SAVE, below the fields, saves it once. */
+    @Test
+    void pokemapAdminFieldClickDoesNotSave() {
+        Play.put("/api/pokemap/admin/markers", "{\"markers\":[{\"id\":\"m2\",\"type\":\"STRUCTURE\",\"name\":\"Dojo Glace\"}]}");
+        Play.screenAfter("Dojo Glace", "/velneza admin pokemap menu");
+        Play.type(":drag 60 110 60 110"); // the marker's row
+        Play.screenUntil("SAVE");
+        Play.type(":drag 250 156 250 156", ":type  II", ":drag 210 226 210 226"); // the Name field, then SAVE
+        String saved = Play.requestUntil("PATCH /api/pokemap/admin/markers/m2");
+        assertTrue(saved.contains("\"name\":\"Dojo Glace II\""), Play.requests("/api/pokemap/admin/markers/m2"));
+        assertTrue(Play.requests("PATCH /api/pokemap/admin/markers/m2").lines().count() == 1, Play.requests("/api/pokemap/admin/markers/m2"));
+        Play.type(":esc");
+    }
+
     /** The Cheezy Loops studio boots in the Onyx OS on the admin's storage drives. */
     @Test
     void cheezyStudioOpensWithTheDrives() throws InterruptedException {
