@@ -31,7 +31,7 @@ class PokeMapTest {
         Play.type(":esc");
     }
 
-    /** A home is published where the player stands; /pokemap homes lists only the player's homes; a backend refusal is told. */
+    /** A home is published where the player stands; /pokemap homes lists only the player's homes; one named with a space is removed; a backend refusal is told. */
     @Test
     void homesArePublishedAndListed() {
         String set = Play.type("/pokemap sethome Base") + Play.tickUntil("Home published");
@@ -44,6 +44,10 @@ class PokeMapTest {
         String homes = Play.type("/pokemap homes") + Play.tickUntil("Base");
         assertTrue(homes.contains("• §fBase §8— §710, 64, -4"), homes);
         assertFalse(homes.contains("Guild"), homes);
+
+        Play.put("/api/pokemap/homes/Old%20Base", "{\"success\":true}");
+        String removed = Play.type("/pokemap removehome Old Base") + Play.tickUntil("Home removed");
+        assertTrue(removed.contains("Home removed."), removed);
 
         String failed = Play.type("/pokemap removehome Nowhere") + Play.tickUntil("PokéMap error");
         assertTrue(failed.contains("PokéMap error: nothing stored at /api/pokemap/homes/Nowhere"), failed);
