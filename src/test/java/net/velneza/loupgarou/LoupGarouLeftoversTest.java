@@ -109,4 +109,21 @@ class LoupGarouLeftoversTest {
         assertFalse(Play.requestUntil("POST /api/pokequiz/admin/sessions/sess42abc/actions/pause").isEmpty());
         Play.type(":esc", ":esc");
     }
+
+    /** PQ4: when the session's own rewards can't be loaded, Apply sends nothing over them. */
+    @Test
+    void rewardsOfASessionThatDidNotLoadAreNotApplied() {
+        Play.put("/api/pokequiz/admin/sessions", "{\"sessions\":[{\"id\":\"sess43xyz\",\"status\":\"lobby\",\"current_round\":0}]}");
+        Play.put("/api/pokequiz/admin/reward-catalog", "{\"items\":[]}");
+        Play.type(":esc", "/velneza admin pokequiz");
+        Matcher field = Pattern.compile("class_342 \"Joueur\" at (-?\\d+),(-?\\d+)").matcher(Play.screenUntil("§bsess43xy §8• §flobby"));
+        assertTrue(field.find());
+        Play.type(":click " + (Integer.parseInt(field.group(1)) + 20) + " " + (Integer.parseInt(field.group(2)) + 58), ":click Récompenses");
+        assertTrue(Play.requestUntil("GET /api/pokequiz/admin/sessions/sess43xyz?").contains("-> 404"));
+        Play.type(":tick 5", ":click ✓ Appliquer");
+        String editor = Play.screenUntil("Session non chargée");
+        assertTrue(editor.contains("Session non chargée"), editor);
+        assertFalse(Play.requested("/api/pokequiz/admin/sessions/sess43xyz/rewards"));
+        Play.type(":click Annuler", ":esc");
+    }
 }
