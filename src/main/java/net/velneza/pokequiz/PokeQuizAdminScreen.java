@@ -85,7 +85,7 @@ public final class PokeQuizAdminScreen extends class_437 {
         if (PokeQuizUi.isCloseClicked(mx, my, panelX, panelY, panelW)) { this.method_25419(); return true; }
         // Hit boxes mirror the drawn rows: the first starts at panelY + 92, each is 16 px tall
         // from y - 2, and the step is 16 px.
-        if (button == 0) { int y = panelY + 92; for (int i = 0; i < Math.min(12, sessions.size()); i++) { if (PokeQuizUi.inside(mx, my, panelX + 16, y - 2, panelW - 32, 16)) { selected = PokeQuizStore.string(sessions.get(i).getAsJsonObject(), "id"); return true; } y += 16; } }
+        if (button == 0) { int y = panelY + 92; for (int i = 0; i < Math.min(12, sessions.size()); i++) { if (my < panelY + panelH - 36 && PokeQuizUi.inside(mx, my, panelX + 16, y - 2, panelW - 32, 16)) { selected = PokeQuizStore.string(sessions.get(i).getAsJsonObject(), "id"); return true; } y += 16; } }
         return super.method_25402(mx, my, button);
     }
 
