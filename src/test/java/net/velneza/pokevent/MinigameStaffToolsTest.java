@@ -49,6 +49,26 @@ class MinigameStaffToolsTest {
         Play.type(":esc", ":esc", ":clear");
     }
 
+    /** The dashboard's console kicks the player whose name is typed in its field; Escape closes it while the field has the focus. */
+    @Test
+    void consoleKicksTheTypedPlayerAndEscapeClosesIt() {
+        openQuickConsole();
+        var screen = class_310.method_1551().field_1755;
+        Play.type(":click " + (screen.field_22789 / 2 - 180 + 75) + " " + (screen.field_22790 / 2 - 116 + 35 + 5 * 25 + 10));
+        Play.screenUntil("PokeventAdminMenuScreen");
+        Play.type(":click Console");
+        Play.screenUntil("[screen] net.velneza.pokevent.PokeventAdminScreen");
+        screen = class_310.method_1551().field_1755;
+        int fx = screen.field_22789 / 2 - 190;
+        int fy = screen.field_22790 / 2 - 120;
+        String field = ":click " + (fx + 40) + " " + (fy + 128);
+        Play.type(field, ":press a", ":press s", ":press h", ":click " + (fx + 200) + " " + (fy + 128));
+        assertTrue(Play.requestUntil("POST /api/pokevent/admin/eliminate").contains("\"targetUsername\":\"ash\""));
+        String closed = Play.type(field, ":esc", ":screen");
+        assertTrue(closed.contains("[screen] none"), closed);
+        Play.type(":clear");
+    }
+
     /** The quick console's rows run the /pokevent admin client commands: opening registrations, an access key's spawn. */
     @Test
     void quickConsoleRowsRunTheAdminCommands() {
