@@ -123,6 +123,17 @@ class PokeventJobsTest {
         String shown = Play.screenUntil("Golden Case");
         assertTrue(shown.contains("[screen] net.velneza.pokevent.PokeventCrateScreen") && shown.contains("Golden Case"), shown);
         assertTrue(Play.requested("GET /api/casino/crates/list"));
+        // eight lots fill the inventory's eight rows: the last one gets its claim button too
+        StringBuilder lots = new StringBuilder();
+        for (int i = 1; i <= 8; i++) {
+            lots.append(i > 1 ? "," : "").append("{\"id\":").append(i).append(",\"name\":\"Lot ").append(i).append("\",\"crate\":\"c1\",\"claimable\":1}");
+        }
+        Play.put("/api/casino/f3d28cb072253cb1baeb2dadd2be89ae/inventory", "[" + lots + "]");
+        Play.type(":click 📜 Inventory");
+        Play.screenUntil("Lot 8");
+        int[] f = frame(460, 265);
+        Play.type(":click " + (f[0] + 460 - 55) + " " + (f[1] + 50 + 7 * 22 + 10));
+        assertTrue(Play.requestUntil("POST /api/casino/f3d28cb072253cb1baeb2dadd2be89ae/claim-item").contains("\"itemId\":8"));
     }
 
     /** F claims the nearest death drop within 8 blocks over the socket; a drop farther away is left. */
