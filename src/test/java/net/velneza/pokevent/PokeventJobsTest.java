@@ -150,6 +150,14 @@ class PokeventJobsTest {
         Play.type(":key use_lg_item");
         Play.waitFor(() -> Play.requested("POKEVENT_CLAIM_DEATH_DROP"));
         assertTrue(Play.requested("{\"type\":\"POKEVENT_CLAIM_DEATH_DROP\",\"id\":\"near\""));
+        // the match state brings the drops again, one of them left by a death with no killer
+        push("POKEVENT_GAME_STATE", "{\"gameState\":\"INGAME\",\"safezone\":{\"centerX\":0,\"centerZ\":0,\"radius\":300},\"beingTracked\":false,\"trackerCount\":0,"
+                + "\"deathDrops\":[{\"id\":\"fall\",\"victim_username\":\"Rival\",\"killer_username\":null,\"x\":3,\"y\":64,\"z\":4,"
+                + "\"dimension\":\"minecraft:overworld\",\"created_at\":" + System.currentTimeMillis() + "}]}");
+        Play.waitFor(() -> PokeventState.activeDeathDrops.stream().anyMatch(d -> d.id.equals("fall")));
+        Play.type(":key use_lg_item");
+        Play.waitFor(() -> Play.requested("{\"type\":\"POKEVENT_CLAIM_DEATH_DROP\",\"id\":\"fall\""));
+        assertTrue(Play.requested("{\"type\":\"POKEVENT_CLAIM_DEATH_DROP\",\"id\":\"fall\""));
     }
 
     /** A PokéAdventure party invitation arrives over the same socket: chat names the host and offers the party menu. */
