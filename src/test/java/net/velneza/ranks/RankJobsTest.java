@@ -42,6 +42,17 @@ class RankJobsTest {
         assertTrue(used.contains("[to server] /warp spawn"), used);
     }
 
+    /** With seven rows, Next turns the Warp Library's pages up to the third. */
+    @Test
+    void warpLibraryNextReachesTheLastPage() {
+        Play.put("/api/warp-library", "{\"success\":true,\"owner_name\":\"Tester\",\"max_rows\":7,\"rows\":[{\"row_index\":7,\"display_name\":\"Caves\"}],\"entries\":[]}");
+        Play.type(":esc");
+        Play.screenAfter("Page 1 / 3", "/wl");
+        String last = Play.type(":click Next →", ":click Next →", ":screen");
+        assertTrue(last.contains("7. Caves") && last.contains("Page 3 / 3"), last);
+        Play.type(":esc");
+    }
+
     /** A Grade kit command claims on the backend and lists the rewards; a cooldown is told with its wait. */
     @Test
     void gradeKitClaimListsRewardsOrTheCooldown() {
