@@ -3,6 +3,11 @@ package net.velneza.ranks;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.List;
+import net.minecraft.class_310;
+import net.minecraft.class_437;
 import net.velneza.Play;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -50,6 +55,35 @@ class RankJobsTest {
         Play.screenAfter("Page 1 / 3", "/wl");
         String last = Play.type(":click Next →", ":click Next →", ":screen");
         assertTrue(last.contains("7. Caves") && last.contains("Page 3 / 3"), last);
+        Play.type(":esc");
+    }
+
+    /** Cancelling a Grade deposit while the server's balance is awaited starts no deposit when the balance then comes. */
+    @Test
+    void aDepositCancelledDuringTheBalanceCheckStartsNothing() throws Exception {
+        Play.type(":esc", ":server Balance: 10,000 P$"); // the server's answer to the silent /bal sent on joining
+        Play.put("/api/ranks/state", "{\"success\":true,\"grade\":{\"tier\":1},\"next_grade\":{\"tier\":2},\"level_requirement_met\":true,"
+                + "\"missions_complete\":true,\"spendable_lwc\":0,\"promotion_quote\":{\"price_lwc\":5},"
+                + "\"all_grades\":[{\"tier\":1,\"roman\":\"I\"},{\"tier\":2,\"roman\":\"II\"}]}");
+        Play.put("/api/ranks/promotion/deposit-quote", "{\"success\":true,\"deposit_required\":true,\"target_tier\":2,"
+                + "\"deposit_quote\":{\"banker_available\":true,\"gross_pokedollar\":6000}}");
+        Play.screenAfter("Current:", "/rank");
+        class_437 screen = class_310.method_1551().field_1755;
+        Field boxes = screen.getClass().getDeclaredField("gradeHitboxes");
+        boxes.setAccessible(true);
+        for (Object box : (List<?>) boxes.get(screen)) {
+            Method tier = box.getClass().getDeclaredMethod("tier"), x = box.getClass().getDeclaredMethod("x"), y = box.getClass().getDeclaredMethod("y");
+            tier.setAccessible(true); x.setAccessible(true); y.setAccessible(true);
+            if ((int) tier.invoke(box) == 2) Play.type(":click " + ((int) x.invoke(box) + 5) + " " + ((int) y.invoke(box) + 5));
+        }
+        Play.type(":click Deposit & unlock ↗");
+        Play.screenUntil("SECURE PROMOTION DEPOSIT");
+        Play.said(":click Deposit & continue ✦", "[to server] /bal pokedollar");
+        Play.type(":click Cancel", ":server Balance: 10,000 P$");
+        Thread.sleep(500);
+        Play.type(":tick 5");
+        assertFalse(Play.requested("/api/pokecrypto/bank/initiate"));
+        assertTrue(Play.type(":screen").contains("[screen] net.velneza.ranks.RankProgressionScreen"));
         Play.type(":esc");
     }
 
