@@ -68,4 +68,15 @@ class PortalTeamsTest {
         String reported = Play.tickUntil("/api/v1/portalteams/listings/L5/party-sync");
         assertTrue(reported.contains("POST /api/v1/portalteams/listings/L5/party-sync -> 200 {\"phase\":\"INVITE_SENT\""), reported);
     }
+
+    /** A member typing /party leave leaves the group on the backend first, then the server's party. */
+    @Test
+    void partyLeaveLeavesTheGroupThenTheServerParty() {
+        Play.put("/api/v1/portalteams/listings/L6/members/f3d28cb072253cb1baeb2dadd2be89ae", "{}");
+        Play.backend().push("{\"event\":\"GROUP_UPDATE\",\"payload\":{\"id\":\"L6\",\"leader_uuid\":\"aa\",\"title\":\"Ice cave run\"}}");
+        Play.waitFor(() -> GroupSessionManager.get().getCurrentGroup() != null && "L6".equals(GroupSessionManager.get().getCurrentGroup().id));
+        String left = Play.type("/party leave") + Play.tickUntil("[to server] /party leave");
+        assertTrue(Play.requested("DELETE /api/v1/portalteams/listings/L6/members/f3d28cb072253cb1baeb2dadd2be89ae"));
+        assertTrue(left.contains("[to server] /party leave"), left);
+    }
 }
