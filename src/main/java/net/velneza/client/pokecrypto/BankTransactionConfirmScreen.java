@@ -31,6 +31,7 @@ public final class BankTransactionConfirmScreen extends class_437 {
     private String status = "";
     private boolean loading;
     private boolean working;
+    private boolean closed;
 
     public BankTransactionConfirmScreen(class_437 parent, String type, double amount) {
         super(class_2561.method_43470(LanguageUtil.isEnglish() ? "Confirm bank operation" : "Confirmer l'opération bancaire"));
@@ -47,6 +48,7 @@ public final class BankTransactionConfirmScreen extends class_437 {
 
     @Override
     protected void method_25426() {
+        closed = false;
         // This geometry must match method_25394. For example, a 470-wide panel gives buttonW 206,
         // with buttons at x+22 and x+242 and a 22 px margin on each side.
         int panelW = Math.min(470, this.field_22789 - 24);
@@ -152,6 +154,7 @@ public final class BankTransactionConfirmScreen extends class_437 {
         status = en() ? "§7Preparing the secured operation…" : "§7Préparation de l'opération sécurisée…";
         if (deposit()) {
             BankChatScraper.requestOwnBalance(balance -> {
+                if (closed) { working = false; return; }
                 // 0.001 tolerance for rounding. With amount 100, a balance of 99.9995 passes and
                 // 99.998 fails.
                 if (balance + 0.001d < amount) {
@@ -394,5 +397,5 @@ public final class BankTransactionConfirmScreen extends class_437 {
     /**
      * Closing always returns to the parent screen.
      */
-    @Override public void method_25419() { if (field_22787 != null) field_22787.method_1507(parent); }
+    @Override public void method_25419() { closed = true; if (field_22787 != null) field_22787.method_1507(parent); }
 }
