@@ -23,6 +23,8 @@ public class PasswordMasker {
                 lower.startsWith("velneza auth") ||
                 lower.startsWith("velneza pass") ||
                 lower.startsWith("lqw login") ||
+                lower.startsWith("lqw admin login") ||
+                lower.startsWith("lqw auth") ||
                 lower.startsWith("lqw register") ||
                 lower.startsWith("lqw pass");
     }
