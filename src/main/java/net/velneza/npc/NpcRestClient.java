@@ -198,11 +198,9 @@ public class NpcRestClient {
                 .sendAsync(request, HttpResponse.BodyHandlers.ofString())
                 .thenApply(response -> {
                     if (response.statusCode() != 200) {
-                        handleFailure("NPC");
+                        // Forced calls rethrow below, and the exceptionally branch counts them.
+                        if (!force) handleFailure("NPC");
                         LOGGER.error("Failed to fetch NPCs: {}", response.statusCode());
-                        // In force mode this throw is also caught by exceptionally below, which
-                        // calls handleFailure and logs again, so one non-200 reply adds two to the
-                        // failure count there.
                         if (force) {
                             throw new java.util.concurrent.CompletionException(
                                     new IllegalStateException("npc_http_" + response.statusCode()));
