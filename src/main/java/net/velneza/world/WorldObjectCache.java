@@ -309,7 +309,7 @@ public class WorldObjectCache {
      * Unlike replaceAllIfCurrent, this also bumps the epoch, dropping pending IfCurrent loads, and
      * clears the renderer.
      */
-    public static void clear() {
+    public static synchronized void clear() {
         CACHE = new ConcurrentHashMap<>();
         CONTENT_REVISION.incrementAndGet();
         invalidateDimensionCache();
