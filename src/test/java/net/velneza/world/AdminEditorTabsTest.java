@@ -145,6 +145,18 @@ class AdminEditorTabsTest {
         assertTrue(sent.contains("\"width\":3.0,\"height\":1.0") && sent.contains("\"scale\":2.5"), sent);
     }
 
+    /** Position's "Importer ma Position" takes a click on its right part, not the hidden Général toggle (TrueBlock) beneath it. */
+    @Test
+    void worldObjectPositionImported() {
+        Play.put("/api/world_objects", "[" + object("42", ",\"type\":\"head\"") + "]");
+        openEditor("/velneza admin wo menu", "#42", "371 77", "AdminWorldObjectEditScreen");
+        Play.type(":click 330 12", ":click 300 150"); // Position, the import button's right part
+        Play.put("/api/world_objects", "{\"success\":true}");
+        Play.type(":click Sauvegarder");
+        String sent = Play.requestUntil("POST /api/world_objects -> 200 {\"id\":\"42\"");
+        assertTrue(sent.contains("\"x\":0.0,\"y\":0.0,\"z\":0.0") && sent.contains("\"is_true_block\":false"), sent);
+    }
+
     /**
      * Interact's LEADERBOARD picker turns the object into a leaderboard panel; its "Nombre de lignes" takes the click
      * (not the hidden Général toggle beneath it) and the typed count reaches the save.
