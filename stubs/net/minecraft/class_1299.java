@@ -19,9 +19,8 @@ public class class_1299<T extends class_1297> {
         this.factory = factory;
     }
 
-    @SuppressWarnings("unchecked")
     private static <T extends class_1297> class_1299<T> register(String id) {
-        return (class_1299<T>) class_2378.method_10230(class_7923.field_41177, class_2960.method_60656(id), new class_1299<T>(null));
+        return class_2378.method_10230(class_7923.field_41177, class_2960.method_60656(id), new class_1299<T>(null));
     }
 
     /** A new entity of this type in the world, or null when the type can't make one on its own. */
