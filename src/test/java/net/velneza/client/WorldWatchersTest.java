@@ -62,7 +62,7 @@ class WorldWatchersTest {
     }
 
     /**
-     * J15: the Academy cards in the inventory are reported once per card (the higher grade of two copies), and the
+     * The Academy cards in the inventory are reported once per card (the higher grade of two copies), and the
      * backend's award is told in the action bar.
      */
     @Test
@@ -80,7 +80,7 @@ class WorldWatchersTest {
     }
 
     /**
-     * J15: while the Academy's booster screen is open, the cards the opened booster puts in the inventory are taken;
+     * While the Academy's booster screen is open, the cards the opened booster puts in the inventory are taken;
      * once it is closed with the booster gone, they are registered as one receipt and the result is told.
      */
     @Test
@@ -103,7 +103,7 @@ class WorldWatchersTest {
     }
 
     /**
-     * J15 rules: a booster screen closed while its booster is still there keeps the receipt open, and the cards of the
+     * A booster screen closed while its booster is still there keeps the receipt open, and the cards of the
      * resumed opening join it; a receipt the backend fails is sent again, with the same id, until it is registered.
      */
     @Test
@@ -127,7 +127,7 @@ class WorldWatchersTest {
         assertTrue(Play.requests("\"receiptId\":\"" + receiptId + "\"").split("\n").length >= 2);
     }
 
-    /** J15: an Onyx booster (custom data OnyxBooster) that leaves the inventory registers the new Onyx cards. */
+    /** An Onyx booster (custom data OnyxBooster) that leaves the inventory registers the new Onyx cards. */
     @Test
     @Order(4)
     void anOpenedOnyxBoosterRegistersItsNewCards() {
@@ -141,7 +141,7 @@ class WorldWatchersTest {
     }
 
     /**
-     * J14: the battle messages telling of a capture, a Safari hunt's progress and a Dungeon stake found by the player
+     * The battle messages telling of a capture, a Safari hunt's progress and a Dungeon stake found by the player
      * reach the backend as activity events through the outbox.
      */
     @Test
@@ -157,7 +157,7 @@ class WorldWatchersTest {
     }
 
     /**
-     * J14 outbox rule: an event the backend does not accept is kept in the outbox file and sent again, with the same
+     * An event the backend does not accept is kept in the outbox file and sent again, with the same
      * id, until it is accepted; then it leaves the outbox.
      */
     @Test
@@ -181,7 +181,7 @@ class WorldWatchersTest {
         assertTrue(Play.requests("\"event_id\":\"" + id + "\"").split("\n").length >= 2);
     }
 
-    /** J14 outbox rule: an event the backend accepts with a null reason leaves the outbox, sent once. */
+    /** An event the backend accepts with a null reason leaves the outbox, sent once. */
     @Test
     @Order(7)
     void anActivityAcceptedWithANullReasonLeavesTheOutbox() throws Exception {

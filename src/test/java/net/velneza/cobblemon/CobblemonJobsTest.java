@@ -62,7 +62,7 @@ class CobblemonJobsTest {
         assertTrue(sync.contains("\"species\":\"eevee\"") && sync.contains("\"level\":8"), sync);
     }
 
-    /** SH2 and mixin group 10: a Pikachu caught during the hunt is claimed; /pokedex sync sends the caught count. */
+    /** A Pikachu caught during the hunt is claimed; /pokedex sync sends the caught count. */
     @Test
     void aCaughtHuntTargetIsClaimedAndCounted() {
         Play.type(":capture pikachu 12");
@@ -117,7 +117,7 @@ class CobblemonJobsTest {
     }
 
     /**
-     * Mixin group 8: in a PokéVent, Cobblemon's battle message that Tester challenged a player sends the
+     * In a PokéVent, Cobblemon's battle message that Tester challenged a player sends the
      * force-battle payload for that player (read from the packet's texts, colour codes dropped).
      */
     @Test
@@ -153,7 +153,7 @@ class CobblemonJobsTest {
     }
 
     /**
-     * Mixin group 10, Spawn Alerts: a packet that Tester captured a legendary confirms a rare capture to the backend;
+     * Spawn Alerts: a packet that Tester captured a legendary confirms a rare capture to the backend;
      * another player's capture confirms nothing.
      */
     @Test

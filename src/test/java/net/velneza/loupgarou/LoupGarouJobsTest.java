@@ -35,7 +35,7 @@ class LoupGarouJobsTest {
         return Play.type(":click " + x + " " + y, ":tick 1", ":screen");
     }
 
-    /** LG1: /werewolf opens the launcher on the next tick; its statistics button shows the backend's stats; Join warps to the lobby. */
+    /** /werewolf opens the launcher on the next tick; its statistics button shows the backend's stats; Join warps to the lobby. */
     @Test
     void launcherShowsStatisticsAndJoinWarps() throws InterruptedException {
         String launcher = Play.type("/werewolf", ":tick 1", ":screen");
@@ -48,7 +48,7 @@ class LoupGarouJobsTest {
         assertTrue(clickLauncherButton(0).contains("[to server] /warp game14"));
     }
 
-    /** LG6 + LG8: in a game, /werewolf list shows its players, chat goes to the game, the HUD toggles and leaving reaches the backend. */
+    /** In a game, /werewolf list shows its players, chat goes to the game, the HUD toggles and leaving reaches the backend. */
     @Test
     void inAGameChatListHudAndLeave() throws InterruptedException {
         String list = "";

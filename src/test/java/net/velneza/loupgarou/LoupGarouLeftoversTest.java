@@ -33,7 +33,7 @@ class LoupGarouLeftoversTest {
     }
 
     /**
-     * LG7: at night a villager at home is left alone; outside his house, past the grace after the phase began, he dies
+     * At night a villager at home is left alone; outside his house, past the grace after the phase began, he dies
      * after three seconds out (the grace is counted from the phase's start time, moved back here rather than waited for).
      */
     @Test
@@ -50,7 +50,7 @@ class LoupGarouLeftoversTest {
         assertTrue(death.contains("\"game_id\":\"g1\",\"player_uuid\":\"" + TESTER + "\""), death);
     }
 
-    /** LG2: a lectern anywhere holding a book titled for the game opens the game menu; another book is left to the game. */
+    /** A lectern anywhere holding a book titled for the game opens the game menu; another book is left to the game. */
     @Test
     void aLecternWithTheGamesBookOpensTheMenu() throws InterruptedException {
         Play.type(":block 20 0 20 lectern Menu Loup-Garou", ":block 24 0 20 lectern Recettes");
@@ -66,7 +66,7 @@ class LoupGarouLeftoversTest {
         Play.type(":esc");
     }
 
-    /** LG8: /werewolf rules and help tell the game, tp warps to its lobby, narrateur-chat puts the narrator's lines in chat. */
+    /** /werewolf rules and help tell the game, tp warps to its lobby, narrateur-chat puts the narrator's lines in chat. */
     @Test
     void rulesHelpTeleportAndNarratorChat() {
         assertTrue(Play.type("/werewolf rules").contains("If you are outside your house at nightfall, you die."));
@@ -83,7 +83,7 @@ class LoupGarouLeftoversTest {
         assertTrue(Play.type("/werewolf narrateur-chat").contains("Narrator messages in chat: §cdisabled"));
     }
 
-    /** PQ4: an admin picks a recent quiz session, opens its rewards and applies them with the session's tiers, then controls it (pause). */
+    /** An admin picks a recent quiz session, opens its rewards and applies them with the session's tiers, then controls it (pause). */
     @Test
     void anAdminSetsASessionsRewardsAndPausesIt() {
         Play.put("/api/pokequiz/admin/sessions", "{\"sessions\":[{\"id\":\"sess42abc\",\"status\":\"lobby\",\"current_round\":0}]}");
@@ -110,7 +110,7 @@ class LoupGarouLeftoversTest {
         Play.type(":esc", ":esc");
     }
 
-    /** PQ4: when the session's own rewards can't be loaded, Apply sends nothing over them. */
+    /** When the session's own rewards can't be loaded, Apply sends nothing over them. */
     @Test
     void rewardsOfASessionThatDidNotLoadAreNotApplied() {
         Play.put("/api/pokequiz/admin/sessions", "{\"sessions\":[{\"id\":\"sess43xyz\",\"status\":\"lobby\",\"current_round\":0}]}");

@@ -12,7 +12,7 @@ class LoupGarouLobbyTest {
     }
 
     /**
-     * LG2: right-clicking the werewolf NPC opens the lobby, which reads the backend's waiting games.
+     * Right-clicking the werewolf NPC opens the lobby, which reads the backend's waiting games.
      */
     @Test
     void theWerewolfNpcOpensTheLobbyWithWaitingGames() throws InterruptedException {

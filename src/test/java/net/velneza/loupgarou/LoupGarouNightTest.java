@@ -12,7 +12,7 @@ class LoupGarouNightTest {
 
     private static final String TESTER = "f3d28cb0-7225-3cb1-baeb-2dadd2be89ae";
 
-    /** LG3 + LG7: at night the client tells whether the player is home; the seer's turn opens her action screen by itself; picking a player sends the action. */
+    /** At night the client tells whether the player is home; the seer's turn opens her action screen by itself; picking a player sends the action. */
     @Test
     void theSeersTurnOpensHerActionAndSendsIt() throws InterruptedException {
         Play.put("/api/loupgarou/config", "{\"success\":true}");

@@ -68,7 +68,7 @@ class LoupGarouVoteTest {
     }
 
     /**
-     * LG4: the vote block refuses a vote during the day's discussion; during the village vote it opens the day vote,
+     * The vote block refuses a vote during the day's discussion; during the village vote it opens the day vote,
      * where picking a player sends the vote; during the mayor's election, the mayor vote likewise.
      */
     @Test
@@ -91,7 +91,7 @@ class LoupGarouVoteTest {
         Play.type(":esc");
     }
 
-    /** LG4: the mayor vote the backend holds for Tester (his own) is counted on its player, and picking him again locks it. */
+    /** The mayor vote the backend holds for Tester (his own) is counted on its player, and picking him again locks it. */
     @Test
     void theMayorVoteHeldIsCountedAndLockedByPickingAgain() throws InterruptedException {
         Play.put("/api/loupgarou/live-votes/g1", "{\"success\":true,\"votes\":[{\"voter_uuid\":\"" + TESTER + "\",\"target_uuid\":\"" + TESTER + "\",\"is_locked\":0}]}");
@@ -107,14 +107,14 @@ class LoupGarouVoteTest {
         assertTrue(locked.contains("POST /api/loupgarou/vote-temp"), locked);
     }
 
-    /** LG6: the narrator's events for the game are told in chat. */
+    /** The narrator's events for the game are told in chat. */
     @Test
     void theNarratorTellsTheGame() {
         game("vote", "{\"id\":5,\"type\":\"event\",\"message_en\":\"The village wakes up.\"}");
         assertTrue(Play.tickUntil("The village wakes up.").contains("The village wakes up."));
     }
 
-    /** LG2: right-clicking the lectern at the configured lobby place opens the game menu. */
+    /** Right-clicking the lectern at the configured lobby place opens the game menu. */
     @Test
     void theLobbyLecternOpensTheGameMenu() throws InterruptedException {
         String menu = "";
@@ -126,7 +126,7 @@ class LoupGarouVoteTest {
         Play.type(":esc");
     }
 
-    /** Job 94: in a game, an admin gives a player a role by name; a name not in the game is refused before any request. */
+    /** In a game, an admin gives a player a role by name; a name not in the game is refused before any request. */
     @Test
     void anAdminSetsAPlayersRole() throws InterruptedException {
         Play.put("/api/loupgarou/admin/set-role", "{\"success\":true}");
@@ -142,7 +142,7 @@ class LoupGarouVoteTest {
         assertTrue(Play.requestUntil("POST /api/loupgarou/admin/set-role").contains("\"target_uuid\":\"u2\",\"role\":\"voyante\""));
     }
 
-    /** LG5: in the day's free time the item the server placed is offered beside it: G on the window declines, F picks it up. */
+    /** In the day's free time the item the server placed is offered beside it: G on the window declines, F picks it up. */
     @Test
     void theDaysItemIsDeclinedWithGThenPickedUpWithF() {
         Play.put("/api/loupgarou/active-item/g1", "{\"success\":true,\"item\":{\"item_id\":\"it_9\",\"item_name\":\"Lantern\",\"x\":1,\"y\":0,\"z\":1}}");
@@ -158,7 +158,7 @@ class LoupGarouVoteTest {
         game("vote");
     }
 
-    /** LG5: the wanderer's horn, Tester's role item, is blown with F during the day: the action reaches the backend. */
+    /** The wanderer's horn, Tester's role item, is blown with F during the day: the action reaches the backend. */
     @Test
     void theHornIsBlownWithF() {
         Play.put("/api/loupgarou/action", "{\"success\":true}");
@@ -173,7 +173,7 @@ class LoupGarouVoteTest {
         game("vote");
     }
 
-    /** LG5: F held on the window for a second during the game's intro skips it. */
+    /** F held on the window for a second during the game's intro skips it. */
     @Test
     void holdingFSkipsTheIntro() {
         game("intro");
@@ -192,7 +192,7 @@ class LoupGarouVoteTest {
     }
 
     /**
-     * LG5: at night F strikes with the werewolf's claw the player under the crosshair: looking at no one it is refused;
+     * At night F strikes with the werewolf's claw the player under the crosshair: looking at no one it is refused;
      * aiming at Brock, the strike on him reaches the backend, its answer is told and the claw shows as used.
      */
     @Test
@@ -214,7 +214,7 @@ class LoupGarouVoteTest {
         Play.waitFor(() -> !LoupGarouState.isWolf());
     }
 
-    /** LG5: the rifle, Tester's role item, shoots with F the player aimed at within 3 blocks; one farther is refused before any request. */
+    /** The rifle, Tester's role item, shoots with F the player aimed at within 3 blocks; one farther is refused before any request. */
     @Test
     void theRifleShootsTheAimedPlayerInReach() throws InterruptedException {
         Play.put("/api/loupgarou/action", "{\"success\":true,\"message\":\"Brock is shot.\"}");
@@ -233,7 +233,7 @@ class LoupGarouVoteTest {
         game("vote");
     }
 
-    /** LG5: the detector, Tester's role item, is used with F on the player aimed at; the backend's refusal is shown. */
+    /** The detector, Tester's role item, is used with F on the player aimed at; the backend's refusal is shown. */
     @Test
     void theDetectorsRefusalIsShown() throws InterruptedException {
         Play.put("/api/loupgarou/action", "{\"success\":false,\"error\":\"The detector is jammed.\"}");

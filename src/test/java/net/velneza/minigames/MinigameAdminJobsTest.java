@@ -30,7 +30,7 @@ class MinigameAdminJobsTest {
         }
     }
 
-    /** PQ4: the PokeQuiz admin panel opens; creators are granted and listed. */
+    /** The PokeQuiz admin panel opens; creators are granted and listed. */
     @Test
     void pokeQuizAdminAndCreators() throws InterruptedException {
         Play.put("/api/pokequiz/admin/creators", "{\"creators\":[{\"username\":\"Misty\",\"active\":true}]}");
@@ -44,7 +44,7 @@ class MinigameAdminJobsTest {
         Play.type(":esc");
     }
 
-    /** LG9: the werewolf admin menu opens with the backend's settings; force_start reaches the backend. */
+    /** The werewolf admin menu opens with the backend's settings; force_start reaches the backend. */
     @Test
     void werewolfAdmin() throws InterruptedException {
         Play.put("/api/loupgarou/admin/start", "{\"success\":true}");
@@ -56,7 +56,7 @@ class MinigameAdminJobsTest {
         assertTrue(Play.type("/werewolf admin kick Nobody").contains("Player 'Nobody' not found."));
     }
 
-    /** SH4 + HE2: both hunt admin menus open; finishing each running hunt reaches the backend. */
+    /** Both hunt admin menus open; finishing each running hunt reaches the backend. */
     @Test
     void huntEventAdmin() throws InterruptedException {
         Play.put("/api/events/admin/e7/finish", "{\"success\":true}");
@@ -70,7 +70,7 @@ class MinigameAdminJobsTest {
         assertTrue(Play.requestUntil("POST /api/events/admin/h3/finish").contains("-> 200"));
     }
 
-    /** HE2 edit mode: in the Garden category, a left click (the client's attack hook) places a head there on the backend; the mode then turns off. */
+    /** Head hunt edit mode: in the Garden category, a left click (the client's attack hook) places a head there on the backend; the mode then turns off. */
     @Test
     void headEditModePlacesAHead() {
         Play.put("/api/events/head-hunt/categories", "{\"categories\":[{\"id\":4,\"name\":\"Garden\",\"instance_type\":\"Spawn\"}]}");
@@ -83,7 +83,7 @@ class MinigameAdminJobsTest {
         assertTrue(Play.type("/velneza admin head-hunt edit-mode").contains("Edit Mode Disabled."));
     }
 
-    /** PC5 + job 84: a course is built ring by ring where the admin stands and saved; scores are set; a moderator is added. */
+    /** A course is built ring by ring where the admin stands and saved; scores are set; a moderator is added. */
     @Test
     void parcoursAdmin() throws InterruptedException {
         assertTrue(Play.type("/velneza admin parcours add volcan2").contains("Creation session started: §fvolcan2"));
@@ -98,7 +98,7 @@ class MinigameAdminJobsTest {
         assertTrue(Play.requestUntil("POST /api/parcours/add-modo").contains("{\"username\":\"Brock\"}"));
     }
 
-    /** SF7 + job 54: Safari trainers and wild NPCs are listed; the trainer-boost status is read. */
+    /** Safari trainers and wild NPCs are listed; the trainer-boost status is read. */
     @Test
     void safariAndWildNpcAdmin() {
         Play.put("/api/safari-npcs/admin/list", "{\"trainers\":[{\"spawn_id\":\"sp1\"}]}");
@@ -109,7 +109,7 @@ class MinigameAdminJobsTest {
         assertTrue(Play.tickUntil("Wild:").contains("Safari: §cOFF §7| §fWild: §cOFF"));
     }
 
-    /** Job 54: a trainer boost is started for the Safari; a wild trainer is not spawned outside a Wild server. */
+    /** A trainer boost is started for the Safari; a wild trainer is not spawned outside a Wild server. */
     @Test
     void trainerBoostStartsAndWildSpawnsNeedAWildServer() {
         Play.put("/api/wild-npcs/admin/events/start", "{\"success\":true}");
@@ -122,7 +122,7 @@ class MinigameAdminJobsTest {
         assertTrue(!Play.requested("POST /api/wild-npcs/admin/trainers"));
     }
 
-    /** Job 83: a stored course is loaded for editing; in edit mode a left click (the client's attack hook calls the command's ring adder) adds a ring where the admin stands; saving sends both rings; the course is then deleted. */
+    /** A stored course is loaded for editing; in edit mode a left click (the client's attack hook calls the command's ring adder) adds a ring where the admin stands; saving sends both rings; the course is then deleted. */
     @Test
     void aCourseIsEditedInEditModeThenDeleted() {
         Play.put("/api/parcours/volcan3", "{\"name\":\"volcan3\",\"display_name\":\"Volcan 3\",\"rings\":[{\"x\":0,\"y\":0,\"z\":20,\"radius\":3}]}");
@@ -139,7 +139,7 @@ class MinigameAdminJobsTest {
         assertTrue(Play.requestUntil("DELETE /api/parcours/volcan3").contains("-> "));
     }
 
-    /** Job 92: the running safari hunt's targets are rerolled on the backend. */
+    /** The running safari hunt's targets are rerolled on the backend. */
     @Test
     void theSafariHuntTargetsAreRerolled() {
         Play.put("/api/events/admin/e7/reroll", "{\"success\":true}");
@@ -148,7 +148,7 @@ class MinigameAdminJobsTest {
         assertTrue(Play.requestUntil("POST /api/events/admin/e7/reroll").contains("-> 200"));
     }
 
-    /** SH4: from the admin menu, a safari hunt is configured and launched; the backend gets its settings and the admin is back on the menu. */
+    /** From the admin menu, a safari hunt is configured and launched; the backend gets its settings and the admin is back on the menu. */
     @Test
     void aSafariHuntIsLaunchedFromTheAdminMenu() {
         Play.put("/api/events/safari-hunt/create", "{\"success\":true}");
@@ -165,7 +165,7 @@ class MinigameAdminJobsTest {
         Play.type(":esc");
     }
 
-    /** HE2: from the admin menu, a head hunt is configured in a category and launched; the backend gets it. */
+    /** From the admin menu, a head hunt is configured in a category and launched; the backend gets it. */
     @Test
     void aHeadHuntIsLaunchedFromTheAdminMenu() {
         Play.put("/api/events/head-hunt/categories", "{\"categories\":[{\"id\":4,\"name\":\"Garden\",\"instance_type\":\"Spawn\",\"points_count\":12}]}");
@@ -184,7 +184,7 @@ class MinigameAdminJobsTest {
         Play.type(":esc");
     }
 
-    /** Job 94: in the werewolf admin menu, a role is turned off and the settings are saved on the backend. */
+    /** In the werewolf admin menu, a role is turned off and the settings are saved on the backend. */
     @Test
     void werewolfRoleSettingsAreSaved() {
         Play.put("/api/loupgarou/admin/settings", "{\"success\":true,\"settings\":{\"roles_config\":\"[{\\\"id\\\":\\\"villageois\\\",\\\"active\\\":true}]\"}}");
@@ -199,7 +199,7 @@ class MinigameAdminJobsTest {
         Play.type(":esc");
     }
 
-    /** PQ4: the PokeQuiz caps are read from the backend into the policy screen and saved back. */
+    /** The PokeQuiz caps are read from the backend into the policy screen and saved back. */
     @Test
     void pokeQuizCapsAreSaved() throws InterruptedException {
         Play.put("/api/pokequiz/admin/policy", "{\"max_xp\":5000,\"max_lwrc\":250}");
@@ -216,7 +216,7 @@ class MinigameAdminJobsTest {
         Play.type(":esc");
     }
 
-    /** Job 84: a course's leaderboard is reset on the backend. */
+    /** A course's leaderboard is reset on the backend. */
     @Test
     void aCourseLeaderboardIsReset() {
         Play.put("/api/parcours/volcan/reset", "{\"success\":true}");

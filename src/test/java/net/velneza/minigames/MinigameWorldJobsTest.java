@@ -46,7 +46,7 @@ class MinigameWorldJobsTest {
         Play.type(":tp 0.5 0 0.5", ":look " + yaw + " 0");
     }
 
-    /** PC2: right-clicking a sign whose first line is parcours_volcan opens the course with its best time; Start sends the player to its start circle. */
+    /** Right-clicking a sign whose first line is parcours_volcan opens the course with its best time; Start sends the player to its start circle. */
     @Test
     void aCourseSignOpensTheCourseAndStartsIt() throws InterruptedException {
         Play.type(":block 6 0 6 minecraft:oak_sign parcours_volcan|Volcan", ":use 6 0 6");
@@ -63,7 +63,7 @@ class MinigameWorldJobsTest {
         return Play.type(":rightclick", ":tick 1");
     }
 
-    /** SF2: right-clicking a Safari trainer's spectate NPC (from the Safari state) joins its battle as a spectator. */
+    /** Right-clicking a Safari trainer's spectate NPC (from the Safari state) joins its battle as a spectator. */
     @Test
     void aSafariTrainerBattleIsSpectated() throws InterruptedException {
         Play.put("/api/battles/spectators/safari/sp4/join", "{\"spectator_id\":\"v1\",\"spectator_token\":\"t1\","
@@ -77,7 +77,7 @@ class MinigameWorldJobsTest {
         Play.type(":esc");
     }
 
-    /** SF2: a spectator of a Safari trainer battle that is won gets no trainer rewards of their own. */
+    /** A spectator of a Safari trainer battle that is won gets no trainer rewards of their own. */
     @Test
     void aSpectatorGetsNoRewardsForTheBattleWatched() throws InterruptedException {
         String battle = "\"battle_id\":\"b77\",\"origin\":\"SAFARI_TRAINER\",\"player_name\":\"Ash\",\"opponent_name\":\"Ranger Kai\"";
@@ -103,7 +103,7 @@ class MinigameWorldJobsTest {
         assertTrue(used.contains("[screen] none"), used);
     }
 
-    /** SF3: resuming an interrupted Safari trainer battle reopens it against the backend's opponent. */
+    /** Resuming an interrupted Safari trainer battle reopens it against the backend's opponent. */
     @Test
     void anInterruptedTrainerBattleIsResumed() {
         Play.put("/api/battles/safari-trainer/recovery/b43/resume", "{\"battle\":{\"battle_id\":\"b43\",\"opponent_name\":\"Ranger Lea\"}}");
@@ -113,7 +113,7 @@ class MinigameWorldJobsTest {
         Play.type(":esc");
     }
 
-    /** SF2: a Safari trainer is not claimed without a Pokémon able to fight; once one is caught, the claim starts the battle with the party. */
+    /** A Safari trainer is not claimed without a Pokémon able to fight; once one is caught, the claim starts the battle with the party. */
     @Test
     void aSafariTrainerIsBattledWithThePlayersParty() throws InterruptedException {
         Play.put("/api/battles/safari-trainer/start", "{\"battle\":{\"battle_id\":\"b9\",\"opponent_name\":\"Hiker Joe\"}}");
@@ -131,7 +131,7 @@ class MinigameWorldJobsTest {
         Play.type(":esc");
     }
 
-    /** SF5: the artisan (from the Safari state) crafts an instrument whose parts are all owned. */
+    /** The artisan (from the Safari state) crafts an instrument whose parts are all owned. */
     @Test
     void theArtisanCraftsAnInstrument() throws Exception {
         Play.put("/api/safari-npcs/craft/catalog", "{\"instruments\":[{\"key\":\"flute\",\"name_en\":\"Safari Flute\",\"craftable\":true,"
@@ -156,7 +156,7 @@ class MinigameWorldJobsTest {
         return f.getInt(client.field_1755);
     }
 
-    /** SF4: F facing an instrument part the Safari state shows picks it up (the HUD hints it first); F looking away does not. */
+    /** F facing an instrument part the Safari state shows picks it up (the HUD hints it first); F looking away does not. */
     @Test
     void fPicksUpAnInstrumentPart() throws Exception {
         facing(0);
@@ -178,7 +178,7 @@ class MinigameWorldJobsTest {
         assertTrue(Play.requestUntil("POST /api/safari-npcs/drops/d1/pickup").contains("\"expected_revision\":2"));
     }
 
-    /** SF6: right-clicking the wild merchant shows its offers; buying one sends its price, then the catalog is read again. */
+    /** Right-clicking the wild merchant shows its offers; buying one sends its price, then the catalog is read again. */
     @Test
     void theWildMerchantSellsAnOffer() throws InterruptedException {
         Play.put("/api/wild-npcs/merchant/m1/catalog", "{\"balance_units\":500,\"offers\":[{\"offer_key\":\"o1\",\"name_en\":\"Charm\","
@@ -207,7 +207,7 @@ class MinigameWorldJobsTest {
         Play.type(":esc");
     }
 
-    /** SH1: a safari hunt's start, pushed on the community socket, is announced and read; another player's capture is then told. */
+    /** A safari hunt's start, pushed on the community socket, is announced and read; another player's capture is then told. */
     @Test
     void aStartedSafariHuntIsAnnouncedThenItsCaptures() throws InterruptedException {
         Play.requestUntil("client=community");
@@ -226,7 +226,7 @@ class MinigameWorldJobsTest {
         Play.put("/api/events/safari-hunt/active", "{\"active\":false}");
     }
 
-    /** PQ2: a creator writes a new quiz in the editor; saving it sends its name and rounds to the backend. */
+    /** A creator writes a new quiz in the editor; saving it sends its name and rounds to the backend. */
     @Test
     void aCreatorWritesANewQuiz() {
         Play.put("/api/pokequiz/capabilities", "{\"can_manage\":true}");
@@ -241,7 +241,7 @@ class MinigameWorldJobsTest {
         Play.type(":esc");
     }
 
-    /** PQ1: in a joined quiz with an open question, the typed name is sent as the player's answer. */
+    /** In a joined quiz with an open question, the typed name is sent as the player's answer. */
     @Test
     void aJoinedPlayerAnswersTheOpenQuestion() {
         Play.put("/api/pokequiz/sessions/s3", "{\"id\":\"s3\",\"status\":\"QUESTION_OPEN\",\"revision\":4,\"title\":\"Kanto Trivia\","
@@ -254,7 +254,7 @@ class MinigameWorldJobsTest {
         Play.type(":esc");
     }
 
-    /** PQ3: the host of a private lobby draws a new access code; the lobby shows it. */
+    /** The host of a private lobby draws a new access code; the lobby shows it. */
     @Test
     void theHostDrawsANewAccessCode() {
         Play.put("/api/pokequiz/sessions/s4", "{\"id\":\"s4\",\"status\":\"LOBBY\",\"revision\":1,\"title\":\"Johto Night\",\"owner\":true,"
@@ -268,7 +268,7 @@ class MinigameWorldJobsTest {
         Play.type(":esc");
     }
 
-    /** HE1: right-clicking a hunt head in reach claims it; the backend's count is told in chat and the head is hidden. */
+    /** Right-clicking a hunt head in reach claims it; the backend's count is told in chat and the head is hidden. */
     @Test
     void rightClickingAHeadClaimsIt() throws InterruptedException {
         for (int i = 0; i < 200 && !net.velneza.headevent.HeadEventManager.get().hasActiveEvent(); i++) {

@@ -69,7 +69,7 @@ class BattleAndSkinHooksTest {
     }
 
     /**
-     * Group 8, arena: during the final battle against Koga, Cobblemon's message that Koga won (read by the arena's
+     * Arena: during the final battle against Koga, Cobblemon's message that Koga won (read by the arena's
      * battle hook) gives the verdict once the battle ends, over the guess from the player's standing party: the loss
      * reaches the backend and is announced.
      */
@@ -90,7 +90,7 @@ class BattleAndSkinHooksTest {
     }
 
     /**
-     * Group 8, tournament: during my pending match's battle against Ondine, Cobblemon's message that Tester won
+     * Tournament: during my pending match's battle against Ondine, Cobblemon's message that Tester won
      * (read by the battle message hook) decides the verdict once the battle ends; the result reaches the backend.
      */
     @Test
@@ -110,7 +110,7 @@ class BattleAndSkinHooksTest {
     }
 
     /**
-     * Group 8, battle screen: when Cobblemon opens its battle screen for a battle against another player, the
+     * Battle screen: when Cobblemon opens its battle screen for a battle against another player, the
      * versus screen opens in its place (the battle screen is kept to open after it) and asks for the battle music of
      * both players.
      */
@@ -130,7 +130,7 @@ class BattleAndSkinHooksTest {
     }
 
     /**
-     * Group 1, custom skin: another player's custom skin from the backend (a path on the backend) is downloaded,
+     * Custom skin: another player's custom skin from the backend (a path on the backend) is downloaded,
      * registered as a texture and then given in place of the vanilla skin; an empty arm column (42,48) gives the slim model.
      */
     @Test
@@ -178,7 +178,7 @@ class BattleAndSkinHooksTest {
     }
 
     /**
-     * Group 21, harvest tracker: a tumblestone cluster the player breaks (observed as the attack-block hook does) counts
+     * Harvest tracker: a tumblestone cluster the player breaks (observed as the attack-block hook does) counts
      * once a tumblestone reaches the inventory; sixteen harvests make one batch reported to the backend.
      */
     @Test
@@ -196,7 +196,7 @@ class BattleAndSkinHooksTest {
     }
 
     /**
-     * Group 7, NPC poses: the player model's pose hook seats an NPC whose pose is a chair (legs forward and apart,
+     * NPC poses: the player model's pose hook seats an NPC whose pose is a chair (legs forward and apart,
      * head at the NPC's pitch, outer layers following), and leaves a real player's model as it was posed.
      */
     @Test
@@ -230,7 +230,7 @@ class BattleAndSkinHooksTest {
     }
 
     /**
-     * Group 8, tournament: an ordinary chat line in which the player says "fled" is no forfeit, so Cobblemon's
+     * Tournament: an ordinary chat line in which the player says "fled" is no forfeit, so Cobblemon's
      * message that Tester won still decides the verdict of the match against Pierre.
      */
     @Test

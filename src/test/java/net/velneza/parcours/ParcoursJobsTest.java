@@ -34,7 +34,7 @@ class ParcoursJobsTest {
         return Play.hudUntil("Ring: §f0§a / §f2");
     }
 
-    /** PC1: /parcours opens the course browser with the backend's courses; /velneza parcours warps to the parcours hub. */
+    /** /parcours opens the course browser with the backend's courses; /velneza parcours warps to the parcours hub. */
     @Test
     void browseCoursesAndWarp() throws InterruptedException {
         Play.type("/parcours");
@@ -44,7 +44,7 @@ class ParcoursJobsTest {
         assertTrue(Play.type("/velneza parcours").contains("[to server] /warp OnyxParcours"));
     }
 
-    /** PC2 + PC3: a started course counts down in the start circle, times the run through its rings and submits it; leaving aborts. */
+    /** A started course counts down in the start circle, times the run through its rings and submits it; leaving aborts. */
     @Test
     void runACourseToTheFinishThenLeaveAnother() throws InterruptedException {
         String started = Play.said("/parcours start volcan", "started!");
@@ -88,7 +88,7 @@ class ParcoursJobsTest {
         courses();
     }
 
-    /** PC4: the course list, a course's leaderboard and my points reach chat; a failed list is told, not thrown. */
+    /** The course list, a course's leaderboard and my points reach chat; a failed list is told, not thrown. */
     @Test
     void scoresAndLeaderboardsInChat() {
         courses();

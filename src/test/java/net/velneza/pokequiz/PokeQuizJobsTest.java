@@ -16,7 +16,7 @@ class PokeQuizJobsTest {
 
     /** The backend's log line holding the text, once it came (4 s at most). */
 
-    /** PQ1: /pokequiz lists the open sessions; joining with a code opens the live quiz; leaving reaches the backend. */
+    /** /pokequiz lists the open sessions; joining with a code opens the live quiz; leaving reaches the backend. */
     @Test
     void joinAQuizFromTheLobbyAndLeaveIt() throws InterruptedException {
         Play.put("/api/pokequiz/sessions", "{\"sessions\":[{\"id\":\"s1\",\"title\":\"Kanto Trivia\",\"owner_name\":\"Oak\","
@@ -36,7 +36,7 @@ class PokeQuizJobsTest {
         assertTrue(Play.requestUntil("POST /api/pokequiz/sessions/s1/leave").contains("-> 200"));
     }
 
-    /** PQ2 + PQ3: a creator's quizzes are listed; hosting one opens its live lobby; the host starts, pauses and ends it. */
+    /** A creator's quizzes are listed; hosting one opens its live lobby; the host starts, pauses and ends it. */
     @Test
     void createAndHostAQuiz() throws InterruptedException {
         Play.put("/api/pokequiz/capabilities", "{\"can_manage\":true}");

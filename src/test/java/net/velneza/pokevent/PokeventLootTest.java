@@ -138,7 +138,7 @@ class PokeventLootTest {
         return Play.requestUntil(message);
     }
 
-    /** PV4: F beside a loot chest harvests it; the harvest reaches the backend over the socket. */
+    /** F beside a loot chest harvests it; the harvest reaches the backend over the socket. */
     @Test
     @Order(5)
     void fHarvestsALootChest() {
@@ -150,7 +150,7 @@ class PokeventLootTest {
         Play.waitFor(() -> PokeventState.activeChests.isEmpty());
     }
 
-    /** PV4: F beside an access card collects it; held in hand, the card opens its reader with the use key. */
+    /** F beside an access card collects it; held in hand, the card opens its reader with the use key. */
     @Test
     @Order(6)
     void anAccessCardIsCollectedThenUsedAtItsReader() {
@@ -169,7 +169,7 @@ class PokeventLootTest {
         Play.waitFor(() -> PokeventState.activeReaders.isEmpty());
     }
 
-    /** PV4: F beside a vault opens its keypad; the typed code goes to the server over the socket. */
+    /** F beside a vault opens its keypad; the typed code goes to the server over the socket. */
     @Test
     @Order(7)
     void fOpensTheVaultKeypadAndSendsTheCode() {
@@ -187,7 +187,7 @@ class PokeventLootTest {
         Play.waitFor(() -> PokeventState.activeVaults.isEmpty());
     }
 
-    /** PV4: F at a summoning altar with a summoning card on the player asks the server for the summon. */
+    /** F at a summoning altar with a summoning card on the player asks the server for the summon. */
     @Test
     @Order(8)
     void fSummonsWithASummoningCard() {
@@ -201,7 +201,7 @@ class PokeventLootTest {
         Play.waitFor(() -> PokeventState.activeHotels.isEmpty());
     }
 
-    /** PV4: the event's Pokédex held on a player in view for 30 ticks (use key down) challenges him to a duel over the socket. */
+    /** The event's Pokédex held on a player in view for 30 ticks (use key down) challenges him to a duel over the socket. */
     @Test
     @Order(9)
     void pokedexScanChallengesAPlayerToADuel() {

@@ -26,13 +26,13 @@ class SafariJobsTest {
         Play.type(":tick 120", ":esc");
     }
 
-    /** SF1: /safari warps to the Safari. */
+    /** /safari warps to the Safari. */
     @Test
     void safariWarps() {
         assertTrue(Play.type("/safari").contains("[to server] /warp safari"));
     }
 
-    /** SF3: abandoning an interrupted Safari trainer battle reaches the backend and is confirmed in chat. */
+    /** Abandoning an interrupted Safari trainer battle reaches the backend and is confirmed in chat. */
     @Test
     void abandonAnInterruptedTrainerBattle() throws InterruptedException {
         String chat = "";
@@ -44,7 +44,7 @@ class SafariJobsTest {
         assertTrue(Play.requestUntil("POST /api/battles/safari-trainer/recovery/b42/abandon").contains("-> 200"));
     }
 
-    /** SH1 + SH3: /safari-hunt shows the hunt's targets and claims; the side HUD toggles. */
+    /** /safari-hunt shows the hunt's targets and claims; the side HUD toggles. */
     @Test
     void followTheHuntAndToggleItsHud() throws InterruptedException {
         Play.type("/safari-hunt");
@@ -65,7 +65,7 @@ class SafariJobsTest {
         assertTrue(info.contains("§eScore: §613 pts"), info);
     }
 
-    /** SF2: a Safari trainer's appearance, pushed over the backend's socket, is announced in chat with its place and tier. */
+    /** A Safari trainer's appearance, pushed over the backend's socket, is announced in chat with its place and tier. */
     @Test
     void aSafariTrainerAppearanceIsAnnounced() throws InterruptedException {
         assertTrue(Play.requestUntil("WS open /ws?uuid=f3d28cb072253cb1baeb2dadd2be89ae (").contains("connected"));
@@ -75,7 +75,7 @@ class SafariJobsTest {
         assertTrue(chat.contains("Safari Trainer §f(Tier §c3§f) appeared at §b10, 64, -5"), chat);
     }
 
-    /** SF5: right-clicking the artisan NPC opens the crafter with the backend's instruments. */
+    /** Right-clicking the artisan NPC opens the crafter with the backend's instruments. */
     @Test
     void theArtisanShowsItsInstruments() throws InterruptedException {
         Play.type(":tp 0 0 0", ":look 0", ":esc", ":tick 2");
