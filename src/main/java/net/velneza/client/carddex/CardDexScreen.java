@@ -90,7 +90,7 @@ public final class CardDexScreen extends class_437 {
     private float animProgress = 0.0f;
 
     public CardDexScreen() {
-        super(class_2561.method_43470((String) "CardDex"));
+        super(class_2561.method_43470("CardDex"));
     }
 
     private boolean en() {
@@ -114,7 +114,7 @@ public final class CardDexScreen extends class_437 {
         if (originalA == 0) {
             originalA = 255;
         }
-        int a = class_3532.method_15340((int) ((int) ((float) originalA * alpha)), (int) 0, (int) 255);
+        int a = class_3532.method_15340((int) ((float) originalA * alpha), 0, 255);
         return a << 24 | color & 0xFFFFFF;
     }
 
@@ -136,9 +136,9 @@ public final class CardDexScreen extends class_437 {
         this.sortMode = CardDexData.getActiveSortMode();
         this.method_37067();
         this.search = new class_342(this.field_22793, this.x + 356, this.y + 30, 96, 16,
-                class_2561.method_43470((String) this.tr("Rechercher", "Search")));
+                class_2561.method_43470(this.tr("Rechercher", "Search")));
         this.search.method_47404(
-                class_2561.method_43470((String) this.tr("Rechercher\u2026", "Search\u2026")));
+                class_2561.method_43470(this.tr("Rechercher\u2026", "Search\u2026")));
         this.search.method_1880(64);
         // Every value change reruns the filters, which also sends the view back to page 0 and
         // clears the selection.
@@ -162,7 +162,7 @@ public final class CardDexScreen extends class_437 {
         float ease = CardDexScreen.easeOutCubic(this.animProgress);
         int drawTop = this.y + (int) ((1.0f - ease) * 16.0f);
         float alpha = ease;
-        ctx.method_25294(0, 0, this.field_22789, this.field_22790, CardDexScreen.applyAlpha((int) -1442840576, (float) alpha));
+        ctx.method_25294(0, 0, this.field_22789, this.field_22790, CardDexScreen.applyAlpha(-1442840576, alpha));
         this.renderPanel(ctx, mouseX, mouseY, drawTop, alpha);
         // The overlays are drawn after the superclass call so that they cover the search field.
         // The sort menu is hidden while the XP modal is open.
@@ -179,15 +179,15 @@ public final class CardDexScreen extends class_437 {
         // hovered is cleared every frame and set again by renderGrid. The grid must therefore be
         // drawn before renderDetails, which prefers hovered over selected.
         this.hovered = null;
-        ModernRenderer.drawRoundedRectWithBorder((class_332) ctx, (int) this.x, (int) drawTop, (int) 540, (int) 308, (int) 10,
-                (int) CardDexScreen.applyAlpha((int) BG, (float) alpha), (int) CardDexScreen.applyAlpha((int) -14009768, (float) alpha), (int) 1);
-        ModernRenderer.drawVerticalGradient((class_332) ctx, (int) (this.x + 1), (int) (drawTop + 1), (int) 538, (int) 28, (int) 9,
-                (int) CardDexScreen.applyAlpha((int) -15458506, (float) alpha), (int) CardDexScreen.applyAlpha((int) -15854042, (float) alpha));
-        ModernRenderer.drawGlassRect((class_332) ctx, (int) (this.x + 1), (int) (drawTop + 1), (int) 538, (int) 28, (int) 9,
-                (int) CardDexScreen.applyAlpha((int) 369098751, (float) alpha));
-        ctx.method_25294(this.x + 14, drawTop + 28, this.x + 540 - 14, drawTop + 29, CardDexScreen.applyAlpha((int) 1077460472, (float) alpha));
+        ModernRenderer.drawRoundedRectWithBorder(ctx, this.x, drawTop, 540, 308, 10,
+                CardDexScreen.applyAlpha(BG, alpha), CardDexScreen.applyAlpha(-14009768, alpha), 1);
+        ModernRenderer.drawVerticalGradient(ctx, this.x + 1, drawTop + 1, 538, 28, 9,
+                CardDexScreen.applyAlpha(-15458506, alpha), CardDexScreen.applyAlpha(-15854042, alpha));
+        ModernRenderer.drawGlassRect(ctx, this.x + 1, drawTop + 1, 538, 28, 9,
+                CardDexScreen.applyAlpha(369098751, alpha));
+        ctx.method_25294(this.x + 14, drawTop + 28, this.x + 540 - 14, drawTop + 29, CardDexScreen.applyAlpha(1077460472, alpha));
         ctx.method_25303(this.field_22793, "\u2726 " + this.tr("CLASSEUR ACADEMY", "ACADEMY BINDER"), this.x + 14,
-                drawTop + 9, CardDexScreen.applyAlpha((int) -1, (float) alpha));
+                drawTop + 9, CardDexScreen.applyAlpha(-1, alpha));
         // The totals are shown only once the data has loaded without an error.
         if (!this.loading && this.error.isBlank()) {
             String total = CardDexData.getCompletionCount() + " / " + CardDexData.getTotalCount()
@@ -195,14 +195,14 @@ public final class CardDexScreen extends class_437 {
             // The text is right-aligned to x+335, the right edge of the grid (14 + 3*82 + 75).
             ctx.method_25303(this.field_22793, total,
                     this.x + 335 - this.field_22793.method_1727(total), drawTop + 9,
-                    CardDexScreen.applyAlpha((int) -18384, (float) alpha));
+                    CardDexScreen.applyAlpha(-18384, alpha));
             // A total of zero shows 0%. Example: 45 of 120 gives 37.5, which Math.round turns into
             // 38.
             int progress = CardDexData.getTotalCount() == 0 ? 0
                     : (int) Math.round(100.0 * (double) CardDexData.getCompletionCount() / (double) CardDexData.getTotalCount());
             this.drawProgress(ctx, this.x + 14, drawTop + 33, 160, progress, alpha);
             ctx.method_25303(this.field_22793, progress + "%", this.x + 180, drawTop + 32,
-                    CardDexScreen.applyAlpha((int) -5720617, (float) alpha));
+                    CardDexScreen.applyAlpha(-5720617, alpha));
         }
         this.renderCollectionTabs(ctx, mouseX, mouseY, drawTop, alpha);
         this.renderSortButton(ctx, mouseX, mouseY, drawTop, alpha);
@@ -210,14 +210,14 @@ public final class CardDexScreen extends class_437 {
         // The vertical divider at x+348 separates the grid from the detail column that starts at
         // x+356.
         ctx.method_25294(this.x + 348, drawTop + 36, this.x + 349, drawTop + 308 - 32,
-                CardDexScreen.applyAlpha((int) 1076114509, (float) alpha));
+                CardDexScreen.applyAlpha(1076114509, alpha));
         if (this.loading) {
             this.renderCentered(ctx,
                     this.tr("Chargement du catalogue Academy\u2026", "Loading Academy catalogue\u2026"),
-                    CardDexScreen.applyAlpha((int) -5720617, (float) alpha), drawTop);
+                    CardDexScreen.applyAlpha(-5720617, alpha), drawTop);
         } else if (!this.error.isBlank()) {
             this.renderCentered(ctx, this.tr("Erreur : ", "Error: ") + this.error,
-                    CardDexScreen.applyAlpha((int) -39558, (float) alpha), drawTop);
+                    CardDexScreen.applyAlpha(-39558, alpha), drawTop);
         } else {
             this.renderGrid(ctx, mouseX, mouseY, drawTop, alpha);
         }
@@ -228,11 +228,11 @@ public final class CardDexScreen extends class_437 {
         // The close button is drawn at drawTop+7, while the click handler tests this.y+7. The two
         // differ by up to 16 px during the first 280 ms.
         boolean closeHover = this.inside(mouseX, mouseY, closeX, closeY, 16, 16);
-        ModernRenderer.drawRoundedRectWithBorder((class_332) ctx, (int) closeX, (int) closeY, (int) 16, (int) 16, (int) 4,
-                (int) CardDexScreen.applyAlpha((int) (closeHover ? -2349530 : 636437572), (float) alpha),
-                (int) CardDexScreen.applyAlpha((int) (closeHover ? -1096636 : 1357857860), (float) alpha), (int) 1);
+        ModernRenderer.drawRoundedRectWithBorder(ctx, closeX, closeY, 16, 16, 4,
+                CardDexScreen.applyAlpha(closeHover ? -2349530 : 636437572, alpha),
+                CardDexScreen.applyAlpha(closeHover ? -1096636 : 1357857860, alpha), 1);
         ctx.method_25300(this.field_22793, "\u00d7", closeX + 8, closeY + 3,
-                CardDexScreen.applyAlpha((int) (closeHover ? -1 : -219739), (float) alpha));
+                CardDexScreen.applyAlpha(closeHover ? -1 : -219739, alpha));
         if (this.search != null) {
             // drawTop + 30 is the offset the search field was built with, so the field moves with
             // the panel during the slide-in.
@@ -248,22 +248,22 @@ public final class CardDexScreen extends class_437 {
         int tabY = drawTop + 6;
         // Onglet Academy (actif).
         int academyW = 78;
-        ModernRenderer.drawRoundedRectWithBorder((class_332) ctx, (int) (this.x + 356), (int) tabY, (int) academyW, (int) 20, (int) 5,
-                (int) CardDexScreen.applyAlpha((int) -14799548, (float) alpha),
-                (int) CardDexScreen.applyAlpha((int) -13058568, (float) alpha), (int) 1);
+        ModernRenderer.drawRoundedRectWithBorder(ctx, this.x + 356, tabY, academyW, 20, 5,
+                CardDexScreen.applyAlpha(-14799548, alpha),
+                CardDexScreen.applyAlpha(-13058568, alpha), 1);
         ctx.method_25300(this.field_22793, "Academy 2.0", this.x + 356 + academyW / 2, tabY + 6,
-                CardDexScreen.applyAlpha((int) -1, (float) alpha));
+                CardDexScreen.applyAlpha(-1, alpha));
         // Onglet Onyx (sans action — collection future).
         int onyxX = this.x + 356 + academyW + 4;
         int onyxW = 88;
         boolean onyxHover = this.inside(mouseX, mouseY, onyxX, tabY, onyxW, 20);
         int onyxBg = onyxHover ? -15393490 : -15788246;
         int onyxBorder = onyxHover ? -13680546 : -14404531;
-        ModernRenderer.drawRoundedRectWithBorder((class_332) ctx, (int) onyxX, (int) tabY, (int) onyxW, (int) 20, (int) 5,
-                (int) CardDexScreen.applyAlpha((int) onyxBg, (float) alpha),
-                (int) CardDexScreen.applyAlpha((int) onyxBorder, (float) alpha), (int) 1);
+        ModernRenderer.drawRoundedRectWithBorder(ctx, onyxX, tabY, onyxW, 20, 5,
+                CardDexScreen.applyAlpha(onyxBg, alpha),
+                CardDexScreen.applyAlpha(onyxBorder, alpha), 1);
         ctx.method_25300(this.field_22793, this.tr("Onyx (futur)", "Onyx (future)"), onyxX + onyxW / 2, tabY + 6,
-                CardDexScreen.applyAlpha((int) (onyxHover ? -3418655 : -10193781), (float) alpha));
+                CardDexScreen.applyAlpha(onyxHover ? -3418655 : -10193781, alpha));
     }
 
     private void renderSortButton(class_332 ctx, int mouseX, int mouseY, int drawTop, float alpha) {
@@ -278,9 +278,9 @@ public final class CardDexScreen extends class_437 {
         // 50 px leaves room for the arrow glyph drawn at bx+56.
         String value = this.trim(label, 50);
         ctx.method_25303(this.field_22793, value, bx + 5, by + 4,
-                CardDexScreen.applyAlpha((int) (over || this.sortMenuOpen ? -1 : -3418655), (float) alpha));
+                CardDexScreen.applyAlpha(over || this.sortMenuOpen ? -1 : -3418655, alpha));
         ctx.method_25303(this.field_22793, this.sortMenuOpen ? "\u25b2" : "\u25bc", bx + 66 - 10, by + 4,
-                CardDexScreen.applyAlpha((int) -13058568, (float) alpha));
+                CardDexScreen.applyAlpha(-13058568, alpha));
     }
 
     /**
@@ -299,9 +299,9 @@ public final class CardDexScreen extends class_437 {
         ctx.method_51448().method_46416(0.0f, 0.0f, 600.0f);
         RenderSystem.disableDepthTest();
         try {
-            ModernRenderer.drawRoundedRectWithBorder((class_332) ctx, (int) menuX, (int) menuY, (int) menuW, (int) (rowH * 2), (int) 4,
-                    (int) CardDexScreen.applyAlpha((int) -15788246, (float) alpha),
-                    (int) CardDexScreen.applyAlpha((int) -13058568, (float) alpha), (int) 1);
+            ModernRenderer.drawRoundedRectWithBorder(ctx, menuX, menuY, menuW, rowH * 2, 4,
+                    CardDexScreen.applyAlpha(-15788246, alpha),
+                    CardDexScreen.applyAlpha(-13058568, alpha), 1);
             this.drawSortChoice(ctx, menuX, menuY, menuW, rowH,
                     this.tr("Catalogue", "Catalog"), CardDexData.SortMode.CATALOG, mouseX, mouseY, alpha);
             this.drawSortChoice(ctx, menuX, menuY + rowH, menuW, rowH,
@@ -318,15 +318,15 @@ public final class CardDexScreen extends class_437 {
         boolean over = this.inside(mouseX, mouseY, bx, by, w, h);
         // An active row keeps the active fill even while hovered.
         int fill = active ? -14799548 : (over ? -14800581 : -15788246);
-        ModernRenderer.drawRoundedRect((class_332) ctx, (int) (bx + 1), (int) (by + 1), (int) (w - 2), (int) (h - 2), (int) 4,
-                (int) CardDexScreen.applyAlpha((int) fill, (float) alpha));
+        ModernRenderer.drawRoundedRect(ctx, bx + 1, by + 1, w - 2, h - 2, 4,
+                CardDexScreen.applyAlpha(fill, alpha));
         if (active) {
             ctx.method_25294(bx + 2, by + 3, bx + 4, by + h - 3,
-                    CardDexScreen.applyAlpha((int) -13058568, (float) alpha));
+                    CardDexScreen.applyAlpha(-13058568, alpha));
         }
         String value = this.trim(label, w - 8);
         ctx.method_25303(this.field_22793, value, bx + 7, by + 4,
-                CardDexScreen.applyAlpha((int) (active ? -1 : -7035976), (float) alpha));
+                CardDexScreen.applyAlpha(active ? -1 : -7035976, alpha));
     }
 
     /**
@@ -373,11 +373,11 @@ public final class CardDexScreen extends class_437 {
         boolean over = mx >= cx && mx < cx + w && my >= cy && my < cy + h;
         int bg = active ? -14799548 : (over ? -15195078 : -15590612);
         int border = active ? -13058568 : (over ? -13680546 : -14404531);
-        ModernRenderer.drawRoundedRectWithBorder((class_332) ctx, (int) cx, (int) cy, (int) w, (int) h, (int) 4,
-                (int) CardDexScreen.applyAlpha((int) bg, (float) alpha),
-                (int) CardDexScreen.applyAlpha((int) border, (float) alpha), (int) 1);
+        ModernRenderer.drawRoundedRectWithBorder(ctx, cx, cy, w, h, 4,
+                CardDexScreen.applyAlpha(bg, alpha),
+                CardDexScreen.applyAlpha(border, alpha), 1);
         ctx.method_25300(this.field_22793, label, cx + w / 2, cy + 3,
-                CardDexScreen.applyAlpha((int) (active ? -1 : (over ? -1906448 : -7035976)), (float) alpha));
+                CardDexScreen.applyAlpha(active ? -1 : (over ? -1906448 : -7035976), alpha));
     }
 
     private void renderGrid(class_332 ctx, int mouseX, int mouseY, int drawTop, float alpha) {
@@ -389,13 +389,13 @@ public final class CardDexScreen extends class_437 {
             int cx = this.x + 14 + index % 4 * 82;
             int cy = drawTop + 64 + index / 4 * 71;
             if (index >= cards.size()) {
-                ModernRenderer.drawRoundedRect((class_332) ctx, (int) cx, (int) cy, (int) 75, (int) 66, (int) 5,
-                        (int) CardDexScreen.applyAlpha((int) 537925928, (float) alpha));
+                ModernRenderer.drawRoundedRect(ctx, cx, cy, 75, 66, 5,
+                        CardDexScreen.applyAlpha(537925928, alpha));
                 continue;
             }
             CardDexData.CardTemplate template = cards.get(index);
             // A template with no registered entry counts as not obtained and is drawn locked.
-            CardDexData.CardEntry entry = (CardDexData.CardEntry) CardDexData.getRegisteredCards()
+            CardDexData.CardEntry entry = CardDexData.getRegisteredCards()
                     .get(template.templateId);
             boolean over = mouseX >= cx && mouseX < cx + 75 && mouseY >= cy && mouseY < cy + 66;
             if (over) {
@@ -411,9 +411,9 @@ public final class CardDexScreen extends class_437 {
         // A highlighted card gets a 2 px white border whatever its rarity or state.
         int bg = entry == null ? -16117992 : (highlighted ? -15063493 : -15590612);
         int borderColor = highlighted ? -1 : (entry == null ? -14799548 : color);
-        ModernRenderer.drawRoundedRectWithBorder((class_332) ctx, (int) cx, (int) cy, (int) 75, (int) 66, (int) 5,
-                (int) CardDexScreen.applyAlpha((int) bg, (float) alpha),
-                (int) CardDexScreen.applyAlpha((int) borderColor, (float) alpha), (int) (highlighted ? 2 : 1));
+        ModernRenderer.drawRoundedRectWithBorder(ctx, cx, cy, 75, 66, 5,
+                CardDexScreen.applyAlpha(bg, alpha),
+                CardDexScreen.applyAlpha(borderColor, alpha), highlighted ? 2 : 1);
         int artSize = 32;
         int artAreaHeight = 43;
         int artX = cx + 21;
@@ -434,10 +434,10 @@ public final class CardDexScreen extends class_437 {
             if (entry.copies > 1) {
                 String copies = "\u00d7" + entry.copies;
                 int cw = this.field_22793.method_1727(copies) + 5;
-                ModernRenderer.drawRoundedRect((class_332) ctx, (int) (cx + 2), (int) (cy + 2), (int) cw, (int) 10, (int) 2,
-                        (int) CardDexScreen.applyAlpha((int) -872085744, (float) alpha));
+                ModernRenderer.drawRoundedRect(ctx, cx + 2, cy + 2, cw, 10, 2,
+                        CardDexScreen.applyAlpha(-872085744, alpha));
                 ctx.method_25303(this.field_22793, copies, cx + 3, cy + 3,
-                        CardDexScreen.applyAlpha((int) -18384, (float) alpha));
+                        CardDexScreen.applyAlpha(-18384, alpha));
             }
         } else {
             this.drawLockedCardSlotArtwork(ctx, template, cx, cy, artX, artY, artSize, alpha);
@@ -445,10 +445,10 @@ public final class CardDexScreen extends class_437 {
         // 69 px leaves 3 px of margin on each side of the 75 px card.
         String name = this.trim(template.getDisplayName(), 69);
         ctx.method_25303(this.field_22793, name, cx + (75 - this.field_22793.method_1727(name)) / 2,
-                cy + 49, CardDexScreen.applyAlpha((int) (entry == null ? -10193781 : -1), (float) alpha));
+                cy + 49, CardDexScreen.applyAlpha(entry == null ? -10193781 : -1, alpha));
         // The rarity stripe is drawn for locked cards too, so rarity stays visible before the card
         // is obtained.
-        ctx.method_25294(cx + 6, cy + 61, cx + 75 - 6, cy + 63, CardDexScreen.applyAlpha((int) color, (float) alpha));
+        ctx.method_25294(cx + 6, cy + 61, cx + 75 - 6, cy + 63, CardDexScreen.applyAlpha(color, alpha));
     }
 
     /** Vrai pour les raretés « rares » dont la carte brille (effet holo). */
@@ -515,19 +515,19 @@ public final class CardDexScreen extends class_437 {
         // With size 32 the card back is 38x42 and sits at cx+18, cy+5, centred on the 75 px card.
         int backX = cx + (CARD_W - cardBackW) / 2;
         int backY = cy + 5;
-        ModernRenderer.drawRoundedRectWithBorder((class_332) ctx, (int) backX, (int) backY,
-                (int) cardBackW, (int) cardBackH, (int) 4,
-                (int) CardDexScreen.applyAlpha((int) -15459028, (float) alpha),
-                (int) CardDexScreen.applyAlpha((int) 893867369, (float) alpha), (int) 1);
-        ModernRenderer.drawRoundedRect((class_332) ctx, (int) (backX + 2), (int) (backY + 2),
-                (int) (cardBackW - 4), (int) (cardBackH - 4), (int) 3,
-                (int) CardDexScreen.applyAlpha((int) 406012245, (float) alpha));
+        ModernRenderer.drawRoundedRectWithBorder(ctx, backX, backY,
+                cardBackW, cardBackH, 4,
+                CardDexScreen.applyAlpha(-15459028, alpha),
+                CardDexScreen.applyAlpha(893867369, alpha), 1);
+        ModernRenderer.drawRoundedRect(ctx, backX + 2, backY + 2,
+                cardBackW - 4, cardBackH - 4, 3,
+                CardDexScreen.applyAlpha(406012245, alpha));
         // Silhouette grisée (alpha réduit).
-        RenderSystem.setShaderColor((float) 0.4f, (float) 0.45f, (float) 0.55f, (float) 0.5f);
+        RenderSystem.setShaderColor(0.4f, 0.45f, 0.55f, 0.5f);
         this.drawAcademyArtwork(ctx, template, 0.0, artX, artY, size);
         // The shader colour must be reset to white here, otherwise every later draw this frame
         // keeps the grey, half-transparent tint.
-        RenderSystem.setShaderColor((float) 1.0f, (float) 1.0f, (float) 1.0f, (float) 1.0f);
+        RenderSystem.setShaderColor(1.0f, 1.0f, 1.0f, 1.0f);
         ctx.method_51448().method_22903();
         // The lock is lifted to z 400 with depth testing off so it is drawn over the artwork just
         // rendered. The finally block restores both.
@@ -556,8 +556,8 @@ public final class CardDexScreen extends class_437 {
             // path b. Without a colon the namespace is "academy" and the whole string is the path.
             String ns = raw.contains(":") ? raw.substring(0, raw.indexOf(58)) : "academy";
             String path = raw.contains(":") ? raw.substring(raw.indexOf(58) + 1) : raw;
-            class_2960 icon = class_2960.method_60655((String) ns,
-                    (String) ("textures/item/" + path + ".png"));
+            class_2960 icon = class_2960.method_60655(ns,
+                    "textures/item/" + path + ".png");
             // The 16x16 item texture is scaled to size x size.
             ctx.method_25290(icon, ax, ay, 0.0f, 0.0f, size, size, 16, 16);
         } catch (Throwable ignored) {
@@ -574,17 +574,17 @@ public final class CardDexScreen extends class_437 {
     private void drawLockedAcademyArtwork(class_332 ctx, CardDexData.CardTemplate template, int ax, int ay,
             int size, float alpha) {
         // Silhouette : on dessine l'icône en gris translucide via la couleur GL.
-        RenderSystem.setShaderColor((float) 0.4f, (float) 0.45f, (float) 0.55f, (float) 0.5f);
+        RenderSystem.setShaderColor(0.4f, 0.45f, 0.55f, 0.5f);
         this.drawAcademyArtwork(ctx, template, 0.0, ax, ay, size);
         // Resets the tint so the translucent block and the lock below are drawn in their own
         // colours.
-        RenderSystem.setShaderColor((float) 1.0f, (float) 1.0f, (float) 1.0f, (float) 1.0f);
+        RenderSystem.setShaderColor(1.0f, 1.0f, 1.0f, 1.0f);
         ctx.method_51448().method_22903();
         ctx.method_51448().method_46416(0.0f, 0.0f, 400.0f);
         RenderSystem.disableDepthTest();
         try {
-            ModernRenderer.drawRoundedRect((class_332) ctx, (int) ax, (int) ay, (int) size, (int) size, (int) 6,
-                    (int) CardDexScreen.applyAlpha((int) 1343494952, (float) alpha));
+            ModernRenderer.drawRoundedRect(ctx, ax, ay, size, size, 6,
+                    CardDexScreen.applyAlpha(1343494952, alpha));
             this.drawLockGlyph(ctx, ax + size / 2, ay + size / 2, size);
         } finally {
             RenderSystem.enableDepthTest();
@@ -608,25 +608,25 @@ public final class CardDexScreen extends class_437 {
         int shackleLeft = centerX - shackleW / 2;
         int shackleTop = bodyTop - Math.max(4, bodyH / 2);
         // Anse (U inversé) — gris clair.
-        ctx.method_25294((int) shackleLeft, (int) shackleTop,
-                (int) (shackleLeft + shackleW), (int) (shackleTop + 2), (int) -3418655);
-        ctx.method_25294((int) shackleLeft, (int) shackleTop,
-                (int) (shackleLeft + 2), (int) (bodyTop + 1), (int) -3418655);
-        ctx.method_25294((int) (shackleLeft + shackleW - 2), (int) shackleTop,
-                (int) (shackleLeft + shackleW), (int) (bodyTop + 1), (int) -3418655);
+        ctx.method_25294(shackleLeft, shackleTop,
+                shackleLeft + shackleW, shackleTop + 2, -3418655);
+        ctx.method_25294(shackleLeft, shackleTop,
+                shackleLeft + 2, bodyTop + 1, -3418655);
+        ctx.method_25294(shackleLeft + shackleW - 2, shackleTop,
+                shackleLeft + shackleW, bodyTop + 1, -3418655);
         // Corps du cadenas avec trou de keyhole sombre.
-        ctx.method_25294((int) left, (int) bodyTop,
-                (int) (left + lockW), (int) (bodyTop + bodyH), (int) -3418655);
-        ctx.method_25294((int) (centerX - 1), (int) (bodyTop + 2),
-                (int) (centerX + 1), (int) (bodyTop + bodyH - 1), (int) -14800581);
+        ctx.method_25294(left, bodyTop,
+                left + lockW, bodyTop + bodyH, -3418655);
+        ctx.method_25294(centerX - 1, bodyTop + 2,
+                centerX + 1, bodyTop + bodyH - 1, -14800581);
     }
 
     /**
      * Drawn at full opacity. The fade alpha is not applied here.
      */
     private void drawGoldStar(class_332 ctx, int starX, int starY) {
-        ModernRenderer.drawRoundedRect((class_332) ctx, (int) (starX - 2), (int) (starY - 2), (int) 12, (int) 12, (int) 3,
-                (int) -804779504);
+        ModernRenderer.drawRoundedRect(ctx, starX - 2, starY - 2, 12, 12, 3,
+                -804779504);
         ctx.method_25303(this.field_22793, "\u2605", starX, starY, -18384);
     }
 
@@ -636,19 +636,19 @@ public final class CardDexScreen extends class_437 {
         int dy = drawTop + 54;
         // The panel runs from drawTop+54 to drawTop+277, above the footer buttons at drawTop+284.
         int dh = 223;
-        ModernRenderer.drawRoundedRectWithBorder((class_332) ctx, (int) dx, (int) dy, (int) 170, (int) dh, (int) 6,
-                (int) CardDexScreen.applyAlpha((int) PANEL, (float) alpha), (int) CardDexScreen.applyAlpha((int) BORDER, (float) alpha), (int) 1);
+        ModernRenderer.drawRoundedRectWithBorder(ctx, dx, dy, 170, dh, 6,
+                CardDexScreen.applyAlpha(PANEL, alpha), CardDexScreen.applyAlpha(BORDER, alpha), 1);
         // A hovered card takes precedence over the selected one. With neither, the panel shows
         // overall progress and recent boosters.
         CardDexData.CardTemplate template = this.hovered != null ? this.hovered : this.selected;
         if (template != null) {
             int rColor = this.rarityColor(template.rarity);
-            ctx.method_25294(dx + 1, dy + 2, dx + 3, dy + dh - 2, CardDexScreen.applyAlpha((int) rColor, (float) alpha));
-            CardDexData.CardEntry entry = (CardDexData.CardEntry) CardDexData.getRegisteredCards()
+            ctx.method_25294(dx + 1, dy + 2, dx + 3, dy + dh - 2, CardDexScreen.applyAlpha(rColor, alpha));
+            CardDexData.CardEntry entry = CardDexData.getRegisteredCards()
                     .get(template.templateId);
             // 154 px is the 170 px panel width minus 8 px padding on each side.
             ctx.method_25300(this.field_22793, this.trim(template.getDisplayName(), 154), dx + 85, dy + 6,
-                    CardDexScreen.applyAlpha((int) (entry == null ? -7035976 : -1), (float) alpha));
+                    CardDexScreen.applyAlpha(entry == null ? -7035976 : -1, alpha));
             int artSize = 72;
             int artX = dx + (170 - artSize) / 2;
             int artY = dy + 18;
@@ -660,18 +660,18 @@ public final class CardDexScreen extends class_437 {
             } else {
                 this.drawLockedAcademyArtwork(ctx, template, artX, artY, artSize, alpha);
             }
-            ModernRenderer.drawRoundedRectWithBorder((class_332) ctx, (int) (dx + 25), (int) (dy + 95), (int) 120, (int) 15,
-                    (int) 4, (int) CardDexScreen.applyAlpha((int) 806361384, (float) alpha),
-                    (int) CardDexScreen.applyAlpha((int) rColor, (float) alpha), (int) 1);
+            ModernRenderer.drawRoundedRectWithBorder(ctx, dx + 25, dy + 95, 120, 15,
+                    4, CardDexScreen.applyAlpha(806361384, alpha),
+                    CardDexScreen.applyAlpha(rColor, alpha), 1);
             ctx.method_25300(this.field_22793, CardDexData.getRarityLabel(template.rarity, this.en()), dx + 85,
-                    dy + 99, CardDexScreen.applyAlpha((int) rColor, (float) alpha));
+                    dy + 99, CardDexScreen.applyAlpha(rColor, alpha));
             // There are three states: no entry (undiscovered, showing the XP it would give), an
             // entry with isPacked (starred), and any other entry (seen only).
             if (entry == null) {
                 ctx.method_25300(this.field_22793, this.tr("Carte non d\u00e9couverte", "Undiscovered card"),
-                        dx + 85, dy + 124, CardDexScreen.applyAlpha((int) -10193781, (float) alpha));
+                        dx + 85, dy + 124, CardDexScreen.applyAlpha(-10193781, alpha));
                 ctx.method_25300(this.field_22793, "+" + template.xpReward + " XP", dx + 85, dy + 142,
-                        CardDexScreen.applyAlpha((int) -18384, (float) alpha));
+                        CardDexScreen.applyAlpha(-18384, alpha));
             } else if (entry.isPacked) {
                 this.drawDetailLine(ctx, dx + 8, dy + 120, this.tr("Exemplaires", "Copies"),
                         String.valueOf(entry.copies), alpha);
@@ -686,7 +686,7 @@ public final class CardDexScreen extends class_437 {
                 }
             } else {
                 ctx.method_25300(this.field_22793, this.tr("Vue \u2014 sans \u00e9toile", "Seen \u2014 no star"),
-                        dx + 85, dy + 118, CardDexScreen.applyAlpha((int) -7035976, (float) alpha));
+                        dx + 85, dy + 118, CardDexScreen.applyAlpha(-7035976, alpha));
                 this.drawDetailLine(ctx, dx + 8, dy + 133, this.tr("XP de vue", "Seen XP"),
                         "+" + entry.seenXp, alpha);
                 this.drawDetailLine(ctx, dx + 8, dy + 148, this.tr("Meilleure note", "Best grade"),
@@ -698,7 +698,7 @@ public final class CardDexScreen extends class_437 {
             return;
         }
         ctx.method_25303(this.field_22793, "\u2726 " + this.tr("PROGRESSION", "PROGRESS"), dx + 8, dy + 8,
-                CardDexScreen.applyAlpha((int) -1, (float) alpha));
+                CardDexScreen.applyAlpha(-1, alpha));
         int line = dy + 22;
         for (i = 0; i < RARITIES.length; ++i) {
             // Each progress array must have at least three elements. It is displayed as element 0
@@ -706,22 +706,22 @@ public final class CardDexScreen extends class_437 {
             int[] progress = CardDexData.getRarityProgress(RARITIES[i]);
             String label = CardDexData.getRarityLabel(RARITIES[i], this.en());
             ctx.method_25303(this.field_22793, this.trim(label, 78), dx + 8, line,
-                    CardDexScreen.applyAlpha((int) RARITY_COLORS[i], (float) alpha));
+                    CardDexScreen.applyAlpha(RARITY_COLORS[i], alpha));
             String value = progress[0] + "/" + progress[2] + "  \u00a76\u2605" + progress[1];
             ctx.method_25303(this.field_22793, value,
                     dx + 170 - 8 - this.field_22793.method_1727(value), line,
-                    CardDexScreen.applyAlpha((int) -3418655, (float) alpha));
+                    CardDexScreen.applyAlpha(-3418655, alpha));
             line += 13;
         }
         // The header is drawn at line + 2. The assignment inside the argument also moves line for
         // the rows below.
         ctx.method_25303(this.field_22793, "\u2726 " + this.tr("BOOSTERS R\u00c9CENTS", "RECENT BOOSTERS"), dx + 8,
-                line += 2, CardDexScreen.applyAlpha((int) -18384, (float) alpha));
+                line += 2, CardDexScreen.applyAlpha(-18384, alpha));
         line += 13;
         List<CardDexData.RecentBooster> boosters = CardDexData.getRecentBoosters();
         if (boosters.isEmpty()) {
             ctx.method_25303(this.field_22793, this.tr("Aucune ouverture", "No openings yet"), dx + 8,
-                    line, CardDexScreen.applyAlpha((int) -10193781, (float) alpha));
+                    line, CardDexScreen.applyAlpha(-10193781, alpha));
         }
         // At most 4 boosters are listed. With 6 rarity rows the last booster line ends near
         // dy+159, well inside the 223 px panel.
@@ -730,21 +730,21 @@ public final class CardDexScreen extends class_437 {
             String value = this.date(booster.openedAtMs()) + "  " + booster.cardCount() + " \u25c6  +"
                     + booster.xpAwarded() + " XP";
             ctx.method_25303(this.field_22793, this.trim(value, 154), dx + 8, line,
-                    CardDexScreen.applyAlpha((int) -5326378, (float) alpha));
+                    CardDexScreen.applyAlpha(-5326378, alpha));
             line += 11;
         }
     }
 
     private void drawDetailLine(class_332 ctx, int lx, int ly, String label, String value, float alpha) {
-        ctx.method_25303(this.field_22793, label, lx, ly, CardDexScreen.applyAlpha((int) -7035976, (float) alpha));
+        ctx.method_25303(this.field_22793, label, lx, ly, CardDexScreen.applyAlpha(-7035976, alpha));
         // The value is right-aligned to the detail panel's inner edge (x+518) whatever lx is.
         ctx.method_25303(this.field_22793, value,
-                this.x + 356 + 170 - 8 - this.field_22793.method_1727(value), ly, CardDexScreen.applyAlpha((int) -1, (float) alpha));
+                this.x + 356 + 170 - 8 - this.field_22793.method_1727(value), ly, CardDexScreen.applyAlpha(-1, alpha));
     }
 
     private void renderFooter(class_332 ctx, int mouseX, int mouseY, int drawTop, float alpha) {
         int fy = drawTop + 308 - 29;
-        ctx.method_25294(this.x + 14, fy, this.x + 540 - 14, fy + 1, CardDexScreen.applyAlpha((int) 1076114509, (float) alpha));
+        ctx.method_25294(this.x + 14, fy, this.x + 540 - 14, fy + 1, CardDexScreen.applyAlpha(1076114509, alpha));
         // These enable rules must match the page-button tests in method_25402. With 0 or 1 total
         // pages, Next stays disabled.
         boolean previousEnabled = !this.loading && this.error.isBlank() && this.page > 0;
@@ -757,7 +757,7 @@ public final class CardDexScreen extends class_437 {
             // The page number is shown 1-based.
             String pages = this.tr("Page ", "Page ") + (this.page + 1) + " / " + CardDexData.getTotalPages();
             ctx.method_25300(this.field_22793, pages, this.x + 170, fy + 10,
-                    CardDexScreen.applyAlpha((int) -7035976, (float) alpha));
+                    CardDexScreen.applyAlpha(-7035976, alpha));
         }
         int infoX = this.infoButtonX();
         boolean infoOver = this.inside(mouseX, mouseY, infoX, drawTop + 284, 96, 17);
@@ -771,13 +771,13 @@ public final class CardDexScreen extends class_437 {
         int border = !enabled ? 539243597 : (highlighted ? -13058568 : -14404531);
         int fill = !enabled ? -16117992 : (highlighted ? -14799548 : -15590612);
         int text = !enabled ? -12102295 : (highlighted ? -1 : -3418655);
-        ModernRenderer.drawRoundedRectWithBorder((class_332) ctx, (int) bx, (int) by, (int) w, (int) h, (int) 4,
-                (int) CardDexScreen.applyAlpha((int) fill, (float) alpha),
-                (int) CardDexScreen.applyAlpha((int) border, (float) alpha), (int) 1);
+        ModernRenderer.drawRoundedRectWithBorder(ctx, bx, by, w, h, 4,
+                CardDexScreen.applyAlpha(fill, alpha),
+                CardDexScreen.applyAlpha(border, alpha), 1);
         String value = this.trim(label, w - 8);
         // (h - 8) / 2 centres the 8 px text height. Example: h = 17 gives 4.
         ctx.method_25300(this.field_22793, value, bx + w / 2, by + (h - 8) / 2,
-                CardDexScreen.applyAlpha((int) text, (float) alpha));
+                CardDexScreen.applyAlpha(text, alpha));
     }
 
     /**
@@ -800,24 +800,24 @@ public final class CardDexScreen extends class_437 {
             // The full-screen dim blocks the view of the screen behind the modal, matching the
             // click handler, which swallows every click while it is open.
             ctx.method_25294(0, 0, this.field_22789, this.field_22790,
-                    CardDexScreen.applyAlpha((int) -1728053248, (float) alpha));
-            ModernRenderer.drawRoundedRectWithBorder((class_332) ctx, (int) modalX, (int) modalY, (int) 326, (int) 246,
-                    (int) 10, (int) CardDexScreen.applyAlpha((int) BG, (float) alpha), (int) CardDexScreen.applyAlpha((int) -14009768, (float) alpha), (int) 1);
-            ModernRenderer.drawVerticalGradient((class_332) ctx, (int) (modalX + 1), (int) (modalY + 1), (int) 324,
-                    (int) 30, (int) 9, (int) CardDexScreen.applyAlpha((int) -15458506, (float) alpha), (int) CardDexScreen.applyAlpha((int) -15854042, (float) alpha));
-            ModernRenderer.drawGlassRect((class_332) ctx, (int) (modalX + 1), (int) (modalY + 1), (int) 324,
-                    (int) 30, (int) 9, (int) CardDexScreen.applyAlpha((int) 369098751, (float) alpha));
+                    CardDexScreen.applyAlpha(-1728053248, alpha));
+            ModernRenderer.drawRoundedRectWithBorder(ctx, modalX, modalY, 326, 246,
+                    10, CardDexScreen.applyAlpha(BG, alpha), CardDexScreen.applyAlpha(-14009768, alpha), 1);
+            ModernRenderer.drawVerticalGradient(ctx, modalX + 1, modalY + 1, 324,
+                    30, 9, CardDexScreen.applyAlpha(-15458506, alpha), CardDexScreen.applyAlpha(-15854042, alpha));
+            ModernRenderer.drawGlassRect(ctx, modalX + 1, modalY + 1, 324,
+                    30, 9, CardDexScreen.applyAlpha(369098751, alpha));
             ctx.method_25294(modalX + 14, modalY + 31, modalX + 326 - 14, modalY + 32,
-                    CardDexScreen.applyAlpha((int) 1077460472, (float) alpha));
+                    CardDexScreen.applyAlpha(1077460472, alpha));
             ctx.method_25303(this.field_22793, "\u2726 " + this.tr("OBTENTION D'XP", "XP REWARDS"), modalX + 14, modalY + 10,
-                    CardDexScreen.applyAlpha((int) -1, (float) alpha));
+                    CardDexScreen.applyAlpha(-1, alpha));
             int closeX = modalX + 326 - 22;
             boolean closeOver = this.inside(mouseX, mouseY, closeX, modalY + 7, 14, 14);
-            ModernRenderer.drawRoundedRect((class_332) ctx, (int) closeX, (int) (modalY + 7), (int) 14, (int) 14, (int) 3,
-                    (int) CardDexScreen.applyAlpha((int) (closeOver ? -1096636 : 1089422404), (float) alpha));
-            ctx.method_25300(this.field_22793, "\u00d7", closeX + 7, modalY + 9, CardDexScreen.applyAlpha((int) -1, (float) alpha));
+            ModernRenderer.drawRoundedRect(ctx, closeX, modalY + 7, 14, 14, 3,
+                    CardDexScreen.applyAlpha(closeOver ? -1096636 : 1089422404, alpha));
+            ctx.method_25300(this.field_22793, "\u00d7", closeX + 7, modalY + 9, CardDexScreen.applyAlpha(-1, alpha));
             ctx.method_25303(this.field_22793, this.tr("XP de base par nouvelle carte \u2605", "Base XP per new \u2605 card"),
-                    modalX + 14, modalY + 42, CardDexScreen.applyAlpha((int) -18384, (float) alpha));
+                    modalX + 14, modalY + 42, CardDexScreen.applyAlpha(-18384, alpha));
             // The second argument is the index into RARITY_COLORS. The XP amounts are literals
             // used only for display.
             this.drawXpRarity(ctx, modalX + 14, modalY + 59, 0, "common", 75, alpha);
@@ -827,7 +827,7 @@ public final class CardDexScreen extends class_437 {
             this.drawXpRarity(ctx, modalX + 14, modalY + 91, 4, "legendary", 750, alpha);
             this.drawXpRarity(ctx, modalX + 166, modalY + 91, 5, "shiny", 1250, alpha);
             ctx.method_25294(modalX + 14, modalY + 113, modalX + 326 - 14, modalY + 114,
-                    CardDexScreen.applyAlpha((int) 1076114509, (float) alpha));
+                    CardDexScreen.applyAlpha(1076114509, alpha));
             String[] notes = this.en() ? new String[] {
                     "\u2022 Card seen in inventory: \u00bc of its rarity XP.",
                     "\u2022 New \u2605 card pulled from a booster: full rarity XP.",
@@ -846,7 +846,7 @@ public final class CardDexScreen extends class_437 {
             for (String note : notes) {
                 // drawWrapped returns the y below its last line, and 2 px are added between notes.
                 lineY = this.drawWrapped(ctx, note, modalX + 15, lineY, 296,
-                        CardDexScreen.applyAlpha((int) -4668449, (float) alpha));
+                        CardDexScreen.applyAlpha(-4668449, alpha));
                 lineY += 2;
             }
         } finally {
@@ -859,17 +859,17 @@ public final class CardDexScreen extends class_437 {
             float alpha) {
         String label = CardDexData.getRarityLabel(rarityId, this.en());
         ctx.method_25303(this.field_22793, label, labelX, labelY,
-                CardDexScreen.applyAlpha((int) RARITY_COLORS[rarityIndex], (float) alpha));
+                CardDexScreen.applyAlpha(RARITY_COLORS[rarityIndex], alpha));
         String xp = "+" + amount + " XP";
         // The amount is right-aligned in a 134 px column, which fits before the second column at
         // +166.
         ctx.method_25303(this.field_22793, xp, labelX + 134 - this.field_22793.method_1727(xp), labelY,
-                CardDexScreen.applyAlpha((int) -1, (float) alpha));
+                CardDexScreen.applyAlpha(-1, alpha));
     }
 
     private int drawWrapped(class_332 ctx, String text, int lineX, int lineY, int maxWidth, int color) {
         // The text is wrapped to maxWidth. Each wrapped line takes 10 px.
-        List<class_5481> lines = this.field_22793.method_1728(class_2561.method_43470((String) text), maxWidth);
+        List<class_5481> lines = this.field_22793.method_1728(class_2561.method_43470(text), maxWidth);
         for (class_5481 line : lines) {
             ctx.method_35720(this.field_22793, line, lineX, lineY, color);
             lineY += 10;
@@ -882,19 +882,19 @@ public final class CardDexScreen extends class_437 {
     }
 
     private void drawProgress(class_332 ctx, int px, int py, int w, int percent, float alpha) {
-        ModernRenderer.drawRoundedRectWithBorder((class_332) ctx, (int) px, (int) py, (int) w, (int) 8, (int) 4,
-                (int) CardDexScreen.applyAlpha((int) -16117732, (float) alpha), (int) CardDexScreen.applyAlpha((int) -14799548, (float) alpha), (int) 1);
-        int filled = Math.max((int) 0, (int) Math.min((int) (w - 2), (int) ((w - 2) * percent / 100)));
+        ModernRenderer.drawRoundedRectWithBorder(ctx, px, py, w, 8, 4,
+                CardDexScreen.applyAlpha(-16117732, alpha), CardDexScreen.applyAlpha(-14799548, alpha), 1);
+        int filled = Math.max(0, Math.min(w - 2, (w - 2) * percent / 100));
         if (filled > 0) {
             ctx.method_25296(px + 1, py + 1, px + 1 + filled, py + 7,
-                    CardDexScreen.applyAlpha((int) CYAN, (float) alpha), CardDexScreen.applyAlpha((int) -18384, (float) alpha));
+                    CardDexScreen.applyAlpha(CYAN, alpha), CardDexScreen.applyAlpha(-18384, alpha));
         }
     }
 
     private void changePage(int delta) {
         // The target is clamped to [0, totalPages - 1], and to 0 when there are no pages. No sound
         // plays when the page does not change.
-        int nextPage = Math.max((int) 0, (int) Math.min((int) (CardDexData.getTotalPages() - 1), (int) (this.page + delta)));
+        int nextPage = Math.max(0, Math.min(CardDexData.getTotalPages() - 1, this.page + delta));
         if (nextPage == this.page) {
             return;
         }
@@ -1142,13 +1142,13 @@ public final class CardDexScreen extends class_437 {
     private String date(long timestamp) {
         if (timestamp <= 0L)
             return "\u2014";
-        return DateTimeFormatter.ofPattern((String) "dd/MM", (Locale) Locale.ROOT)
+        return DateTimeFormatter.ofPattern("dd/MM", Locale.ROOT)
                 .format(Instant.ofEpochMilli(timestamp).atZone(ZoneId.systemDefault()));
     }
 
     private void playClick() {
         class_310.method_1551().method_1483()
-                .method_4873(class_1109.method_47978((class_6880) class_3417.field_15015, (float) 1.0f));
+                .method_4873(class_1109.method_47978((class_6880) class_3417.field_15015, 1.0f));
     }
 
     public boolean method_25421() {
