@@ -74,7 +74,7 @@ public final class MasteryScreen extends class_437 {
     }
 
     public MasteryScreen(class_437 parent, String domain) {
-        super(class_2561.method_43470((String) "Expertise Masteries"));
+        super(class_2561.method_43470("Expertise Masteries"));
         this.parent = parent;
         // A null domain becomes empty so the switches on domain never see null, which a String
         // switch would throw on.
@@ -239,7 +239,7 @@ public final class MasteryScreen extends class_437 {
         this.maxScroll = Math.max(0, fullH - contentH);
         // Scroll is re-clamped every frame because a filter change or a fresh response can shrink
         // maxScroll below the current offset.
-        this.scroll = class_3532.method_15340((int)this.scroll, (int)0, (int)this.maxScroll);
+        this.scroll = class_3532.method_15340(this.scroll, 0, this.maxScroll);
 
         // Tiles that are partly scrolled out are clipped to the content area. The clip must be
         // closed again (line 226) before the scrollbar and overlays are drawn.
@@ -325,45 +325,45 @@ public final class MasteryScreen extends class_437 {
 
     private List<class_2561> tooltipMasteredDomain() {
         List<class_2561> lines = new ArrayList<>();
-        lines.add(class_2561.method_43470((String)("§e★ " + this.tr("Activités Maîtrisées (" + this.domainName() + ")", "Mastered Activities (" + this.domainName() + ")"))));
-        lines.add(class_2561.method_43470((String)("§7" + this.tr("Proportion d'activités de cette branche ayant atteint le Rang Suprême (★).", "Proportion of activities in this domain that reached Grandmaster rank (★)."))));
-        lines.add(class_2561.method_43470((String)""));
-        lines.add(class_2561.method_43470((String)("§f• §e" + this.tr("Rang 10 (★) :", "Rank 10 (★):") + " §7" + this.tr("L'activité a atteint son niveau de complétion maximal.", "Activity has reached maximum completion tier."))));
-        lines.add(class_2561.method_43470((String)("§f• §a" + this.tr("Avantages :", "Perks:") + " §7" + this.tr("Augmente vos plafonds de rendement et octroie des succès.", "Increases yield caps and grants achievements."))));
-        lines.add(class_2561.method_43470((String)("§f• §b" + this.tr("Sauvegarde :", "Save:") + " §7" + this.tr("Les étoiles obtenues sont permanentes et ne disparaissent jamais.", "Earned stars are permanent and never disappear."))));
+        lines.add(class_2561.method_43470("§e★ " + this.tr("Activités Maîtrisées (" + this.domainName() + ")", "Mastered Activities (" + this.domainName() + ")")));
+        lines.add(class_2561.method_43470("§7" + this.tr("Proportion d'activités de cette branche ayant atteint le Rang Suprême (★).", "Proportion of activities in this domain that reached Grandmaster rank (★).")));
+        lines.add(class_2561.method_43470(""));
+        lines.add(class_2561.method_43470("§f• §e" + this.tr("Rang 10 (★) :", "Rank 10 (★):") + " §7" + this.tr("L'activité a atteint son niveau de complétion maximal.", "Activity has reached maximum completion tier.")));
+        lines.add(class_2561.method_43470("§f• §a" + this.tr("Avantages :", "Perks:") + " §7" + this.tr("Augmente vos plafonds de rendement et octroie des succès.", "Increases yield caps and grants achievements.")));
+        lines.add(class_2561.method_43470("§f• §b" + this.tr("Sauvegarde :", "Save:") + " §7" + this.tr("Les étoiles obtenues sont permanentes et ne disparaissent jamais.", "Earned stars are permanent and never disappear.")));
         return lines;
     }
 
     private List<class_2561> tooltipPointsDomain() {
         List<class_2561> lines = new ArrayList<>();
-        lines.add(class_2561.method_43470((String)("§b🏆 " + this.tr("Points de Maîtrise (" + this.domainName() + ")", "Mastery Points (" + this.domainName() + ")"))));
-        lines.add(class_2561.method_43470((String)("§7" + this.tr("Score de compétence accumulé exclusivement dans la branche " + this.domainName() + ".", "Skill score earned exclusively in the " + this.domainName() + " branch."))));
-        lines.add(class_2561.method_43470((String)""));
-        lines.add(class_2561.method_43470((String)("§f• §a" + this.tr("Comment en gagner :", "How to earn:") + " §7" + this.tr("Accomplissez les activités listées dans la grille ci-dessous.", "Complete activities displayed in the grid below."))));
-        lines.add(class_2561.method_43470((String)("§f• §6" + this.tr("Utilité :", "Utility:") + " §7" + this.tr("Augmente votre rang global et débloque les avantages de la maîtrise.", "Increases your global rank and unlocks mastery perks."))));
-        lines.add(class_2561.method_43470((String)("§f• §b" + this.tr("Persistant :", "Persistent:") + " §7" + this.tr("Tous vos PM restent acquis à vie sur votre compte.", "All your MP remain acquired for life on your account."))));
+        lines.add(class_2561.method_43470("§b🏆 " + this.tr("Points de Maîtrise (" + this.domainName() + ")", "Mastery Points (" + this.domainName() + ")")));
+        lines.add(class_2561.method_43470("§7" + this.tr("Score de compétence accumulé exclusivement dans la branche " + this.domainName() + ".", "Skill score earned exclusively in the " + this.domainName() + " branch.")));
+        lines.add(class_2561.method_43470(""));
+        lines.add(class_2561.method_43470("§f• §a" + this.tr("Comment en gagner :", "How to earn:") + " §7" + this.tr("Accomplissez les activités listées dans la grille ci-dessous.", "Complete activities displayed in the grid below.")));
+        lines.add(class_2561.method_43470("§f• §6" + this.tr("Utilité :", "Utility:") + " §7" + this.tr("Augmente votre rang global et débloque les avantages de la maîtrise.", "Increases your global rank and unlocks mastery perks.")));
+        lines.add(class_2561.method_43470("§f• §b" + this.tr("Persistant :", "Persistent:") + " §7" + this.tr("Tous vos PM restent acquis à vie sur votre compte.", "All your MP remain acquired for life on your account.")));
         return lines;
     }
 
     private List<class_2561> tooltipDailyYieldDomain() {
         List<class_2561> lines = new ArrayList<>();
-        lines.add(class_2561.method_43470((String)("§6⚡ " + this.tr("Rendement Quotidien (" + this.domainName() + ")", "Daily Yield (" + this.domainName() + ")"))));
-        lines.add(class_2561.method_43470((String)("§7" + this.tr("Jauge de PM journaliers disponibles pour cette maîtrise.", "Daily MP gauge available for this mastery branch."))));
-        lines.add(class_2561.method_43470((String)""));
-        lines.add(class_2561.method_43470((String)("§f• §6" + this.tr("Fonctionnement :", "How it works:") + " §7" + this.tr("Chaque activité rapporte des PM jusqu'à saturation de la jauge.", "Each activity grants MP until the gauge is saturated."))));
-        lines.add(class_2561.method_43470((String)("§f• §e" + this.tr("À savoir :", "To know:") + " §7" + this.tr("Même à 100%, vos actions continuent d'accorder de l'XP de niveau et les butins habituels hors maîtrises !", "Even at 100%, your actions still grant leveling XP and normal non-mastery loot!"))));
-        lines.add(class_2561.method_43470((String)("§f• §a" + this.tr("Plafond accru :", "Higher cap:") + " §7" + this.tr("Montez le niveau de vos activités pour augmenter ce plafond.", "Level up your activities to raise this daily cap."))));
+        lines.add(class_2561.method_43470("§6⚡ " + this.tr("Rendement Quotidien (" + this.domainName() + ")", "Daily Yield (" + this.domainName() + ")")));
+        lines.add(class_2561.method_43470("§7" + this.tr("Jauge de PM journaliers disponibles pour cette maîtrise.", "Daily MP gauge available for this mastery branch.")));
+        lines.add(class_2561.method_43470(""));
+        lines.add(class_2561.method_43470("§f• §6" + this.tr("Fonctionnement :", "How it works:") + " §7" + this.tr("Chaque activité rapporte des PM jusqu'à saturation de la jauge.", "Each activity grants MP until the gauge is saturated.")));
+        lines.add(class_2561.method_43470("§f• §e" + this.tr("À savoir :", "To know:") + " §7" + this.tr("Même à 100%, vos actions continuent d'accorder de l'XP de niveau et les butins habituels hors maîtrises !", "Even at 100%, your actions still grant leveling XP and normal non-mastery loot!")));
+        lines.add(class_2561.method_43470("§f• §a" + this.tr("Plafond accru :", "Higher cap:") + " §7" + this.tr("Montez le niveau de vos activités pour augmenter ce plafond.", "Level up your activities to raise this daily cap.")));
         return lines;
     }
 
     private List<class_2561> tooltipResetDomain() {
         List<class_2561> lines = new ArrayList<>();
-        lines.add(class_2561.method_43470((String)("§d⏳ " + this.tr("Heure du Prochain Reset", "Next Reset Time"))));
-        lines.add(class_2561.method_43470((String)("§7" + this.tr("Moment où la jauge de rendement quotidien sera réinitialisée.", "Time when the daily yield gauge will be refreshed."))));
-        lines.add(class_2561.method_43470((String)""));
-        lines.add(class_2561.method_43470((String)("§f• §d" + this.tr("Cycle :", "Cycle:") + " §7" + this.tr("Remise à zéro quotidienne à 04:00 (Heure de Paris).", "Daily reset at 04:00 (Paris Time)."))));
-        lines.add(class_2561.method_43470((String)("§f• §a" + this.tr("Garantie :", "Guarantee:") + " §7" + this.tr("Aucune perte de vos PM, niveaux, ou étoiles débloquées.", "No loss of your MP, levels, or unlocked stars."))));
-        lines.add(class_2561.method_43470((String)("§f• §e" + this.tr("Effet :", "Effect:") + " §7" + this.tr("Vous pourrez à nouveau engranger des PM jusqu'au nouveau plafond.", "You can farm MP up to your cap once again."))));
+        lines.add(class_2561.method_43470("§d⏳ " + this.tr("Heure du Prochain Reset", "Next Reset Time")));
+        lines.add(class_2561.method_43470("§7" + this.tr("Moment où la jauge de rendement quotidien sera réinitialisée.", "Time when the daily yield gauge will be refreshed.")));
+        lines.add(class_2561.method_43470(""));
+        lines.add(class_2561.method_43470("§f• §d" + this.tr("Cycle :", "Cycle:") + " §7" + this.tr("Remise à zéro quotidienne à 04:00 (Heure de Paris).", "Daily reset at 04:00 (Paris Time).")));
+        lines.add(class_2561.method_43470("§f• §a" + this.tr("Garantie :", "Guarantee:") + " §7" + this.tr("Aucune perte de vos PM, niveaux, ou étoiles débloquées.", "No loss of your MP, levels, or unlocked stars.")));
+        lines.add(class_2561.method_43470("§f• §e" + this.tr("Effet :", "Effect:") + " §7" + this.tr("Vous pourrez à nouveau engranger des PM jusqu'au nouveau plafond.", "You can farm MP up to your cap once again.")));
         return lines;
     }
 
@@ -465,7 +465,7 @@ public final class MasteryScreen extends class_437 {
         ctx.method_25294(barX, barY, barX + barW, barY + 3, -14800581);
         // mastery_percent is read on a 0–100 scale and clamped. Example: a 50 px bar at 37.5 %
         // fills 19 px.
-        int fill = (int)Math.round((double)barW * class_3532.method_15350((double)((double)activity.mastery_percent / 100.0), (double)0.0, (double)1.0));
+        int fill = (int)Math.round((double)barW * class_3532.method_15350(activity.mastery_percent / 100.0, 0.0, 1.0));
         ctx.method_25294(barX, barY, barX + fill, barY + 3, maxed ? -3053825 : this.domainColor());
     }
 
@@ -492,7 +492,7 @@ public final class MasteryScreen extends class_437 {
      */
     private void drawItem(class_332 ctx, String rawId, int x, int y) {
         try {
-            class_2960 id = class_2960.method_12829((String)(rawId == null ? "" : rawId));
+            class_2960 id = class_2960.method_12829(rawId == null ? "" : rawId);
             if (id == null || !class_7923.field_41178.method_10250(id)) {
                 return;
             }
@@ -539,7 +539,7 @@ public final class MasteryScreen extends class_437 {
     }
 
     private boolean drawCatalogTexture(class_332 ctx, String rawId, int tint, int x, int y, int size) {
-        class_2960 texture = class_2960.method_12829((String)(rawId == null ? "" : rawId));
+        class_2960 texture = class_2960.method_12829(rawId == null ? "" : rawId);
         // Only textures in the velneza namespace under textures/pokekart/ are drawn. Anything
         // else returns false so the next visual is tried.
         if (texture == null || !"velneza".equals(texture.method_12836()) || !texture.method_12832().startsWith("textures/pokekart/")) {
@@ -595,8 +595,8 @@ public final class MasteryScreen extends class_437 {
             return null;
         }
         if ("card_rotation".equals(v.type) && v.cards.length != 1) {
-            long interval = Math.max(250L, (long)v.rotate_ms);
-            int index = (int)Math.floorMod(System.currentTimeMillis() / interval, v.cards.length);
+            long interval = Math.max(250L, v.rotate_ms);
+            int index = Math.floorMod(System.currentTimeMillis() / interval, v.cards.length);
             return v.cards[index];
         }
         return v.cards[0];
@@ -635,7 +635,7 @@ public final class MasteryScreen extends class_437 {
         // per wrapped line (9 for the font line and 1 of spacing, as in drawWrapped), plus 14 for
         // the extra balance row of collect_pokedollar_coins. Example: a two-line objective and a
         // one-line note give 112 + 30 = 142.
-        int calculatedH = 112 + (this.field_22793.method_1728(class_2561.method_43470((String)("✓ " + this.tr("Objectif : ", "Objective: ") + this.objectiveText(activity))), barW).size() + this.field_22793.method_1728(class_2561.method_43470((String)("ℹ " + this.tr("Au plafond, les quêtes éphémères et gains normaux continuent.", "At the cap, ephemeral quests and normal rewards continue."))), barW).size()) * (9 + 1) + ("collect_pokedollar_coins".equals(activity.key) ? 14 : 0);
+        int calculatedH = 112 + (this.field_22793.method_1728(class_2561.method_43470("✓ " + this.tr("Objectif : ", "Objective: ") + this.objectiveText(activity)), barW).size() + this.field_22793.method_1728(class_2561.method_43470("ℹ " + this.tr("Au plafond, les quêtes éphémères et gains normaux continuent.", "At the cap, ephemeral quests and normal rewards continue.")), barW).size()) * (9 + 1) + ("collect_pokedollar_coins".equals(activity.key) ? 14 : 0);
         int h = Math.min(calculatedH, this.field_22790 - 20);
         // The card is placed right of the cursor, flipped left if it would pass the screen edge,
         // then clamped to an 8 px margin on both axes.
@@ -643,8 +643,8 @@ public final class MasteryScreen extends class_437 {
         if (x + w > this.field_22789 - 8) {
             x = mouseX - w - 14;
         }
-        x = class_3532.method_15340((int)x, (int)8, (int)Math.max(8, this.field_22789 - w - 8));
-        int y = class_3532.method_15340((int)(mouseY - 20), (int)8, (int)Math.max(8, this.field_22790 - h - 8));
+        x = class_3532.method_15340(x, 8, Math.max(8, this.field_22789 - w - 8));
+        int y = class_3532.method_15340(mouseY - 20, 8, Math.max(8, this.field_22790 - h - 8));
         
         ModernRenderer.drawRoundedRectWithBorder(ctx, x, y, w, h, 8, -133294298, this.domainColor(), 1);
         ModernRenderer.drawGlassRect(ctx, x, y, w, h, 8, 536870912);
@@ -657,7 +657,7 @@ public final class MasteryScreen extends class_437 {
         int barX = x + 12;
         int barY = y + 36;
         ctx.method_25294(barX, barY, barX + barW, barY + 4, -14800581);
-        int pmFill = (int)Math.round((double)barW * class_3532.method_15350((double)((double)activity.mastery_percent / 100.0), (double)0.0, (double)1.0));
+        int pmFill = (int)Math.round((double)barW * class_3532.method_15350(activity.mastery_percent / 100.0, 0.0, 1.0));
         ctx.method_25294(barX, barY, barX + pmFill, barY + 4, activity.level >= 10 ? -3053825 : this.domainColor());
         // Locale.US keeps the decimal point a dot in both languages.
         String pmText = activity.level >= 10 ? activity.mastery_points + " PM · " + this.tr("MAX ATTEINT", "MAX REACHED") : activity.mastery_points + " / " + activity.next_level_points + " PM (" + String.format(Locale.US, "%.1f%%", activity.mastery_percent) + ")";
@@ -678,7 +678,7 @@ public final class MasteryScreen extends class_437 {
         int cap = this.activityCap(activity);
         ctx.method_25294(barX, ty, barX + barW, ty + 3, -14800581);
         // A cap of zero or less shows an empty bar and avoids dividing by zero.
-        int dailyFill = cap <= 0 ? 0 : (int)Math.round((double)barW * class_3532.method_15350((double)((double)used / (double)cap), (double)0.0, (double)1.0));
+        int dailyFill = cap <= 0 ? 0 : (int)Math.round((double)barW * class_3532.method_15350((double)used / (double)cap, 0.0, 1.0));
         ctx.method_25294(barX, ty, barX + dailyFill, ty + 3, activity.cap_reached ? -680437 : -13058568);
         ty += 5;
         
@@ -706,7 +706,7 @@ public final class MasteryScreen extends class_437 {
     }
 
     private int drawWrapped(class_332 ctx, String text, int x, int y, int width, int color) {
-        List<class_5481> lines = this.field_22793.method_1728(class_2561.method_43470((String)text), width);
+        List<class_5481> lines = this.field_22793.method_1728(class_2561.method_43470(text), width);
         int cy = y;
         for (class_5481 line : lines) {
             ctx.method_51430(this.field_22793, line, x, cy, color, false);
@@ -757,7 +757,7 @@ public final class MasteryScreen extends class_437 {
             case "harvest_honey_bottle" -> this.tr("Récupérez 4 bouteilles sur une ruche, un nid plein ou une feuille de saccarine pleine. La première récolte d’une feuille déjà pleine à votre arrivée est comptée ; un remplissage manuel observé reste exclu.", "Collect 4 bottles from a full beehive, bee nest, or full Saccharine Leaf. The first harvest of a leaf already full when you arrive counts; an observed manual refill remains excluded.");
             default -> "";
         };
-        if (!((String)text).isBlank()) {
+        if (!text.isBlank()) {
             return text;
         }
         String description = this.en() ? activity.description_en : activity.description_fr;
@@ -958,7 +958,7 @@ public final class MasteryScreen extends class_437 {
             // the inverse of the thumb size ratio, so the thumb roughly follows the cursor.
             // Example: contentH 300 and maxScroll 200 turn a 10 px drag into 17 px of scroll.
             // Math.max(1, …) keeps the ratio finite if contentH is zero or less.
-            this.scroll = class_3532.method_15340((int)(this.dragStartScroll + (int)Math.round((double)((mouseY - (double)this.dragStartY) * ((double)(this.maxScroll + contentH) / (double)Math.max(1, contentH))))), (int)0, (int)this.maxScroll);
+            this.scroll = class_3532.method_15340(this.dragStartScroll + (int)Math.round((mouseY - (double)this.dragStartY) * ((double)(this.maxScroll + contentH) / (double)Math.max(1, contentH))), 0, this.maxScroll);
             return true;
         }
         return super.method_25403(mouseX, mouseY, button, deltaX, deltaY);
@@ -968,7 +968,7 @@ public final class MasteryScreen extends class_437 {
         if (this.maxScroll > 0) {
             // Each wheel notch moves 28 px. Positive vertical amounts scroll toward the top. With
             // nothing to scroll the event goes to the parent class.
-            this.scroll = class_3532.method_15340((int)(this.scroll - (int)Math.round((double)(verticalAmount * 28.0))), (int)0, (int)this.maxScroll);
+            this.scroll = class_3532.method_15340(this.scroll - (int)Math.round(verticalAmount * 28.0), 0, this.maxScroll);
             return true;
         }
         return super.method_25401(mouseX, mouseY, horizontalAmount, verticalAmount);
