@@ -129,13 +129,12 @@ public final class CardDexScreen extends class_437 {
         // The open time is reset on every call, so the slide-in and fade animation restarts each
         // time this runs.
         this.openTime = System.currentTimeMillis();
-        // 540 and 308 are PANEL_W and PANEL_H written as literals.
-        this.x = (this.field_22789 - 540) / 2;
-        this.y = (this.field_22790 - 308) / 2;
+        this.x = (this.field_22789 - PANEL_W) / 2;
+        this.y = (this.field_22790 - PANEL_H) / 2;
         // The sort mode must be read before the filters are applied at the end of this method.
         this.sortMode = CardDexData.getActiveSortMode();
         this.method_37067();
-        this.search = new class_342(this.field_22793, this.x + 356, this.y + 30, 96, 16,
+        this.search = new class_342(this.field_22793, this.x + DETAIL_X, this.y + 30, 96, 16,
                 class_2561.method_43470(this.tr("Rechercher", "Search")));
         this.search.method_47404(
                 class_2561.method_43470(this.tr("Rechercher\u2026", "Search\u2026")));
@@ -179,13 +178,13 @@ public final class CardDexScreen extends class_437 {
         // hovered is cleared every frame and set again by renderGrid. The grid must therefore be
         // drawn before renderDetails, which prefers hovered over selected.
         this.hovered = null;
-        ModernRenderer.drawRoundedRectWithBorder(ctx, this.x, drawTop, 540, 308, 10,
-                CardDexScreen.applyAlpha(BG, alpha), CardDexScreen.applyAlpha(-14009768, alpha), 1);
+        ModernRenderer.drawRoundedRectWithBorder(ctx, this.x, drawTop, PANEL_W, PANEL_H, 10,
+                CardDexScreen.applyAlpha(BG, alpha), CardDexScreen.applyAlpha(BORDER_CHASSIS, alpha), 1);
         ModernRenderer.drawVerticalGradient(ctx, this.x + 1, drawTop + 1, 538, 28, 9,
                 CardDexScreen.applyAlpha(-15458506, alpha), CardDexScreen.applyAlpha(-15854042, alpha));
         ModernRenderer.drawGlassRect(ctx, this.x + 1, drawTop + 1, 538, 28, 9,
                 CardDexScreen.applyAlpha(369098751, alpha));
-        ctx.method_25294(this.x + 14, drawTop + 28, this.x + 540 - 14, drawTop + 29, CardDexScreen.applyAlpha(1077460472, alpha));
+        ctx.method_25294(this.x + 14, drawTop + 28, this.x + PANEL_W - 14, drawTop + 29, CardDexScreen.applyAlpha(1077460472, alpha));
         ctx.method_25303(this.field_22793, "\u2726 " + this.tr("CLASSEUR ACADEMY", "ACADEMY BINDER"), this.x + 14,
                 drawTop + 9, CardDexScreen.applyAlpha(-1, alpha));
         // The totals are shown only once the data has loaded without an error.
@@ -195,7 +194,7 @@ public final class CardDexScreen extends class_437 {
             // The text is right-aligned to x+335, the right edge of the grid (14 + 3*82 + 75).
             ctx.method_25303(this.field_22793, total,
                     this.x + 335 - this.field_22793.method_1727(total), drawTop + 9,
-                    CardDexScreen.applyAlpha(-18384, alpha));
+                    CardDexScreen.applyAlpha(GOLD, alpha));
             // A total of zero shows 0%. Example: 45 of 120 gives 37.5, which Math.round turns into
             // 38.
             int progress = CardDexData.getTotalCount() == 0 ? 0
@@ -209,7 +208,7 @@ public final class CardDexScreen extends class_437 {
         this.renderFilters(ctx, mouseX, mouseY, drawTop, alpha);
         // The vertical divider at x+348 separates the grid from the detail column that starts at
         // x+356.
-        ctx.method_25294(this.x + 348, drawTop + 36, this.x + 349, drawTop + 308 - 32,
+        ctx.method_25294(this.x + 348, drawTop + 36, this.x + 349, drawTop + PANEL_H - 32,
                 CardDexScreen.applyAlpha(1076114509, alpha));
         if (this.loading) {
             this.renderCentered(ctx,
@@ -223,7 +222,7 @@ public final class CardDexScreen extends class_437 {
         }
         this.renderDetails(ctx, drawTop, alpha);
         this.renderFooter(ctx, mouseX, mouseY, drawTop, alpha);
-        int closeX = this.x + 540 - 24;
+        int closeX = this.x + PANEL_W - 24;
         int closeY = drawTop + 7;
         // The close button is drawn at drawTop+7, while the click handler tests this.y+7. The two
         // differ by up to 16 px during the first 280 ms.
@@ -248,17 +247,17 @@ public final class CardDexScreen extends class_437 {
         int tabY = drawTop + 6;
         // Onglet Academy (actif).
         int academyW = 78;
-        ModernRenderer.drawRoundedRectWithBorder(ctx, this.x + 356, tabY, academyW, 20, 5,
+        ModernRenderer.drawRoundedRectWithBorder(ctx, this.x + DETAIL_X, tabY, academyW, 20, 5,
                 CardDexScreen.applyAlpha(-14799548, alpha),
-                CardDexScreen.applyAlpha(-13058568, alpha), 1);
-        ctx.method_25300(this.field_22793, "Academy 2.0", this.x + 356 + academyW / 2, tabY + 6,
+                CardDexScreen.applyAlpha(BORDER_ACCENT, alpha), 1);
+        ctx.method_25300(this.field_22793, "Academy 2.0", this.x + DETAIL_X + academyW / 2, tabY + 6,
                 CardDexScreen.applyAlpha(-1, alpha));
         // Onglet Onyx (sans action — collection future).
-        int onyxX = this.x + 356 + academyW + 4;
+        int onyxX = this.x + DETAIL_X + academyW + 4;
         int onyxW = 88;
         boolean onyxHover = this.inside(mouseX, mouseY, onyxX, tabY, onyxW, 20);
         int onyxBg = onyxHover ? -15393490 : -15788246;
-        int onyxBorder = onyxHover ? -13680546 : -14404531;
+        int onyxBorder = onyxHover ? BORDER_HOVER : BORDER;
         ModernRenderer.drawRoundedRectWithBorder(ctx, onyxX, tabY, onyxW, 20, 5,
                 CardDexScreen.applyAlpha(onyxBg, alpha),
                 CardDexScreen.applyAlpha(onyxBorder, alpha), 1);
@@ -280,7 +279,7 @@ public final class CardDexScreen extends class_437 {
         ctx.method_25303(this.field_22793, value, bx + 5, by + 4,
                 CardDexScreen.applyAlpha(over || this.sortMenuOpen ? -1 : -3418655, alpha));
         ctx.method_25303(this.field_22793, this.sortMenuOpen ? "\u25b2" : "\u25bc", bx + 66 - 10, by + 4,
-                CardDexScreen.applyAlpha(-13058568, alpha));
+                CardDexScreen.applyAlpha(CYAN, alpha));
     }
 
     /**
@@ -301,7 +300,7 @@ public final class CardDexScreen extends class_437 {
         try {
             ModernRenderer.drawRoundedRectWithBorder(ctx, menuX, menuY, menuW, rowH * 2, 4,
                     CardDexScreen.applyAlpha(-15788246, alpha),
-                    CardDexScreen.applyAlpha(-13058568, alpha), 1);
+                    CardDexScreen.applyAlpha(BORDER_ACCENT, alpha), 1);
             this.drawSortChoice(ctx, menuX, menuY, menuW, rowH,
                     this.tr("Catalogue", "Catalog"), CardDexData.SortMode.CATALOG, mouseX, mouseY, alpha);
             this.drawSortChoice(ctx, menuX, menuY + rowH, menuW, rowH,
@@ -322,7 +321,7 @@ public final class CardDexScreen extends class_437 {
                 CardDexScreen.applyAlpha(fill, alpha));
         if (active) {
             ctx.method_25294(bx + 2, by + 3, bx + 4, by + h - 3,
-                    CardDexScreen.applyAlpha(-13058568, alpha));
+                    CardDexScreen.applyAlpha(CYAN, alpha));
         }
         String value = this.trim(label, w - 8);
         ctx.method_25303(this.field_22793, value, bx + 7, by + 4,
@@ -334,7 +333,7 @@ public final class CardDexScreen extends class_437 {
      * x+522.
      */
     private int sortButtonX() {
-        return this.x + 356 + 96 + 4;
+        return this.x + DETAIL_X + 96 + 4;
     }
 
     private void renderFilters(class_332 ctx, int mouseX, int mouseY, int drawTop, float alpha) {
@@ -371,8 +370,8 @@ public final class CardDexScreen extends class_437 {
             int my, float alpha) {
         // This is the same half-open hit test as inside(), inlined.
         boolean over = mx >= cx && mx < cx + w && my >= cy && my < cy + h;
-        int bg = active ? -14799548 : (over ? -15195078 : -15590612);
-        int border = active ? -13058568 : (over ? -13680546 : -14404531);
+        int bg = active ? -14799548 : (over ? -15195078 : PANEL);
+        int border = active ? BORDER_ACCENT : (over ? BORDER_HOVER : BORDER);
         ModernRenderer.drawRoundedRectWithBorder(ctx, cx, cy, w, h, 4,
                 CardDexScreen.applyAlpha(bg, alpha),
                 CardDexScreen.applyAlpha(border, alpha), 1);
@@ -409,7 +408,7 @@ public final class CardDexScreen extends class_437 {
             CardDexData.CardEntry entry, boolean highlighted, float alpha) {
         int color = this.rarityColor(template.rarity);
         // A highlighted card gets a 2 px white border whatever its rarity or state.
-        int bg = entry == null ? -16117992 : (highlighted ? -15063493 : -15590612);
+        int bg = entry == null ? -16117992 : (highlighted ? -15063493 : PANEL);
         int borderColor = highlighted ? -1 : (entry == null ? -14799548 : color);
         ModernRenderer.drawRoundedRectWithBorder(ctx, cx, cy, 75, 66, 5,
                 CardDexScreen.applyAlpha(bg, alpha),
@@ -437,7 +436,7 @@ public final class CardDexScreen extends class_437 {
                 ModernRenderer.drawRoundedRect(ctx, cx + 2, cy + 2, cw, 10, 2,
                         CardDexScreen.applyAlpha(-872085744, alpha));
                 ctx.method_25303(this.field_22793, copies, cx + 3, cy + 3,
-                        CardDexScreen.applyAlpha(-18384, alpha));
+                        CardDexScreen.applyAlpha(GOLD, alpha));
             }
         } else {
             this.drawLockedCardSlotArtwork(ctx, template, cx, cy, artX, artY, artSize, alpha);
@@ -627,16 +626,16 @@ public final class CardDexScreen extends class_437 {
     private void drawGoldStar(class_332 ctx, int starX, int starY) {
         ModernRenderer.drawRoundedRect(ctx, starX - 2, starY - 2, 12, 12, 3,
                 -804779504);
-        ctx.method_25303(this.field_22793, "\u2605", starX, starY, -18384);
+        ctx.method_25303(this.field_22793, "\u2605", starX, starY, GOLD);
     }
 
     private void renderDetails(class_332 ctx, int drawTop, float alpha) {
         int i;
-        int dx = this.x + 356;
+        int dx = this.x + DETAIL_X;
         int dy = drawTop + 54;
         // The panel runs from drawTop+54 to drawTop+277, above the footer buttons at drawTop+284.
         int dh = 223;
-        ModernRenderer.drawRoundedRectWithBorder(ctx, dx, dy, 170, dh, 6,
+        ModernRenderer.drawRoundedRectWithBorder(ctx, dx, dy, DETAIL_W, dh, 6,
                 CardDexScreen.applyAlpha(PANEL, alpha), CardDexScreen.applyAlpha(BORDER, alpha), 1);
         // A hovered card takes precedence over the selected one. With neither, the panel shows
         // overall progress and recent boosters.
@@ -650,12 +649,12 @@ public final class CardDexScreen extends class_437 {
             ctx.method_25300(this.field_22793, this.trim(template.getDisplayName(), 154), dx + 85, dy + 6,
                     CardDexScreen.applyAlpha(entry == null ? -7035976 : -1, alpha));
             int artSize = 72;
-            int artX = dx + (170 - artSize) / 2;
+            int artX = dx + (DETAIL_W - artSize) / 2;
             int artY = dy + 18;
             if (entry != null) {
                 this.drawAcademyArtwork(ctx, template, entry.bestGrade, artX, artY, artSize);
                 if (entry.isPacked) {
-                    this.drawGoldStar(ctx, dx + 170 - 22, dy + 20);
+                    this.drawGoldStar(ctx, dx + DETAIL_W - 22, dy + 20);
                 }
             } else {
                 this.drawLockedAcademyArtwork(ctx, template, artX, artY, artSize, alpha);
@@ -671,7 +670,7 @@ public final class CardDexScreen extends class_437 {
                 ctx.method_25300(this.field_22793, this.tr("Carte non d\u00e9couverte", "Undiscovered card"),
                         dx + 85, dy + 124, CardDexScreen.applyAlpha(-10193781, alpha));
                 ctx.method_25300(this.field_22793, "+" + template.xpReward + " XP", dx + 85, dy + 142,
-                        CardDexScreen.applyAlpha(-18384, alpha));
+                        CardDexScreen.applyAlpha(GOLD, alpha));
             } else if (entry.isPacked) {
                 this.drawDetailLine(ctx, dx + 8, dy + 120, this.tr("Exemplaires", "Copies"),
                         String.valueOf(entry.copies), alpha);
@@ -709,14 +708,14 @@ public final class CardDexScreen extends class_437 {
                     CardDexScreen.applyAlpha(RARITY_COLORS[i], alpha));
             String value = progress[0] + "/" + progress[2] + "  \u00a76\u2605" + progress[1];
             ctx.method_25303(this.field_22793, value,
-                    dx + 170 - 8 - this.field_22793.method_1727(value), line,
+                    dx + DETAIL_W - 8 - this.field_22793.method_1727(value), line,
                     CardDexScreen.applyAlpha(-3418655, alpha));
             line += 13;
         }
         // The header is drawn at line + 2. The assignment inside the argument also moves line for
         // the rows below.
         ctx.method_25303(this.field_22793, "\u2726 " + this.tr("BOOSTERS R\u00c9CENTS", "RECENT BOOSTERS"), dx + 8,
-                line += 2, CardDexScreen.applyAlpha(-18384, alpha));
+                line += 2, CardDexScreen.applyAlpha(GOLD, alpha));
         line += 13;
         List<CardDexData.RecentBooster> boosters = CardDexData.getRecentBoosters();
         if (boosters.isEmpty()) {
@@ -739,20 +738,20 @@ public final class CardDexScreen extends class_437 {
         ctx.method_25303(this.field_22793, label, lx, ly, CardDexScreen.applyAlpha(-7035976, alpha));
         // The value is right-aligned to the detail panel's inner edge (x+518) whatever lx is.
         ctx.method_25303(this.field_22793, value,
-                this.x + 356 + 170 - 8 - this.field_22793.method_1727(value), ly, CardDexScreen.applyAlpha(-1, alpha));
+                this.x + DETAIL_X + DETAIL_W - 8 - this.field_22793.method_1727(value), ly, CardDexScreen.applyAlpha(-1, alpha));
     }
 
     private void renderFooter(class_332 ctx, int mouseX, int mouseY, int drawTop, float alpha) {
-        int fy = drawTop + 308 - 29;
-        ctx.method_25294(this.x + 14, fy, this.x + 540 - 14, fy + 1, CardDexScreen.applyAlpha(1076114509, alpha));
+        int fy = drawTop + PANEL_H - 29;
+        ctx.method_25294(this.x + 14, fy, this.x + PANEL_W - 14, fy + 1, CardDexScreen.applyAlpha(1076114509, alpha));
         // These enable rules must match the page-button tests in method_25402. With 0 or 1 total
         // pages, Next stays disabled.
         boolean previousEnabled = !this.loading && this.error.isBlank() && this.page > 0;
         boolean nextEnabled = !this.loading && this.error.isBlank() && this.page < CardDexData.getTotalPages() - 1;
-        this.drawControl(ctx, this.tr("\u25c0 Pr\u00e9c.", "\u25c0 Prev."), this.x + 14, drawTop + 284, 68, 17,
-                previousEnabled, previousEnabled && this.inside(mouseX, mouseY, this.x + 14, drawTop + 284, 68, 17), alpha);
-        this.drawControl(ctx, this.tr("Suiv. \u25b6", "Next \u25b6"), this.x + 267, drawTop + 284, 68, 17,
-                nextEnabled, nextEnabled && this.inside(mouseX, mouseY, this.x + 267, drawTop + 284, 68, 17), alpha);
+        this.drawControl(ctx, this.tr("\u25c0 Pr\u00e9c.", "\u25c0 Prev."), this.x + 14, drawTop + FOOTER_BUTTON_Y, 68, 17,
+                previousEnabled, previousEnabled && this.inside(mouseX, mouseY, this.x + 14, drawTop + FOOTER_BUTTON_Y, 68, 17), alpha);
+        this.drawControl(ctx, this.tr("Suiv. \u25b6", "Next \u25b6"), this.x + NEXT_X, drawTop + FOOTER_BUTTON_Y, 68, 17,
+                nextEnabled, nextEnabled && this.inside(mouseX, mouseY, this.x + NEXT_X, drawTop + FOOTER_BUTTON_Y, 68, 17), alpha);
         if (!this.loading && this.error.isBlank()) {
             // The page number is shown 1-based.
             String pages = this.tr("Page ", "Page ") + (this.page + 1) + " / " + CardDexData.getTotalPages();
@@ -760,16 +759,16 @@ public final class CardDexScreen extends class_437 {
                     CardDexScreen.applyAlpha(-7035976, alpha));
         }
         int infoX = this.infoButtonX();
-        boolean infoOver = this.inside(mouseX, mouseY, infoX, drawTop + 284, 96, 17);
-        this.drawControl(ctx, this.tr("\u24d8 Infos XP", "\u24d8 XP info"), infoX, drawTop + 284, 96, 17, true,
+        boolean infoOver = this.inside(mouseX, mouseY, infoX, drawTop + FOOTER_BUTTON_Y, 96, 17);
+        this.drawControl(ctx, this.tr("\u24d8 Infos XP", "\u24d8 XP info"), infoX, drawTop + FOOTER_BUTTON_Y, 96, 17, true,
                 infoOver || this.xpInfoOpen, alpha);
     }
 
     private void drawControl(class_332 ctx, String label, int bx, int by, int w, int h, boolean enabled,
             boolean highlighted, float alpha) {
         // A disabled control ignores highlighted.
-        int border = !enabled ? 539243597 : (highlighted ? -13058568 : -14404531);
-        int fill = !enabled ? -16117992 : (highlighted ? -14799548 : -15590612);
+        int border = !enabled ? 539243597 : (highlighted ? BORDER_ACCENT : BORDER);
+        int fill = !enabled ? -16117992 : (highlighted ? -14799548 : PANEL);
         int text = !enabled ? -12102295 : (highlighted ? -1 : -3418655);
         ModernRenderer.drawRoundedRectWithBorder(ctx, bx, by, w, h, 4,
                 CardDexScreen.applyAlpha(fill, alpha),
@@ -784,7 +783,7 @@ public final class CardDexScreen extends class_437 {
      * At x+393 the 96 px button ends at x+489.
      */
     private int infoButtonX() {
-        return this.x + 356 + 37;
+        return this.x + DETAIL_X + 37;
     }
 
     private void renderXpInfoModal(class_332 ctx, int mouseX, int mouseY, int drawTop, float alpha) {
@@ -801,23 +800,23 @@ public final class CardDexScreen extends class_437 {
             // click handler, which swallows every click while it is open.
             ctx.method_25294(0, 0, this.field_22789, this.field_22790,
                     CardDexScreen.applyAlpha(-1728053248, alpha));
-            ModernRenderer.drawRoundedRectWithBorder(ctx, modalX, modalY, 326, 246,
-                    10, CardDexScreen.applyAlpha(BG, alpha), CardDexScreen.applyAlpha(-14009768, alpha), 1);
+            ModernRenderer.drawRoundedRectWithBorder(ctx, modalX, modalY, INFO_MODAL_W, INFO_MODAL_H,
+                    10, CardDexScreen.applyAlpha(BG, alpha), CardDexScreen.applyAlpha(BORDER_CHASSIS, alpha), 1);
             ModernRenderer.drawVerticalGradient(ctx, modalX + 1, modalY + 1, 324,
                     30, 9, CardDexScreen.applyAlpha(-15458506, alpha), CardDexScreen.applyAlpha(-15854042, alpha));
             ModernRenderer.drawGlassRect(ctx, modalX + 1, modalY + 1, 324,
                     30, 9, CardDexScreen.applyAlpha(369098751, alpha));
-            ctx.method_25294(modalX + 14, modalY + 31, modalX + 326 - 14, modalY + 32,
+            ctx.method_25294(modalX + 14, modalY + 31, modalX + INFO_MODAL_W - 14, modalY + 32,
                     CardDexScreen.applyAlpha(1077460472, alpha));
             ctx.method_25303(this.field_22793, "\u2726 " + this.tr("OBTENTION D'XP", "XP REWARDS"), modalX + 14, modalY + 10,
                     CardDexScreen.applyAlpha(-1, alpha));
-            int closeX = modalX + 326 - 22;
+            int closeX = modalX + INFO_MODAL_W - 22;
             boolean closeOver = this.inside(mouseX, mouseY, closeX, modalY + 7, 14, 14);
             ModernRenderer.drawRoundedRect(ctx, closeX, modalY + 7, 14, 14, 3,
                     CardDexScreen.applyAlpha(closeOver ? -1096636 : 1089422404, alpha));
             ctx.method_25300(this.field_22793, "\u00d7", closeX + 7, modalY + 9, CardDexScreen.applyAlpha(-1, alpha));
             ctx.method_25303(this.field_22793, this.tr("XP de base par nouvelle carte \u2605", "Base XP per new \u2605 card"),
-                    modalX + 14, modalY + 42, CardDexScreen.applyAlpha(-18384, alpha));
+                    modalX + 14, modalY + 42, CardDexScreen.applyAlpha(GOLD, alpha));
             // The second argument is the index into RARITY_COLORS. The XP amounts are literals
             // used only for display.
             this.drawXpRarity(ctx, modalX + 14, modalY + 59, 0, "common", 75, alpha);
@@ -826,7 +825,7 @@ public final class CardDexScreen extends class_437 {
             this.drawXpRarity(ctx, modalX + 166, modalY + 75, 3, "epic", 250, alpha);
             this.drawXpRarity(ctx, modalX + 14, modalY + 91, 4, "legendary", 750, alpha);
             this.drawXpRarity(ctx, modalX + 166, modalY + 91, 5, "shiny", 1250, alpha);
-            ctx.method_25294(modalX + 14, modalY + 113, modalX + 326 - 14, modalY + 114,
+            ctx.method_25294(modalX + 14, modalY + 113, modalX + INFO_MODAL_W - 14, modalY + 114,
                     CardDexScreen.applyAlpha(1076114509, alpha));
             String[] notes = this.en() ? new String[] {
                     "\u2022 Card seen in inventory: \u00bc of its rarity XP.",
@@ -887,7 +886,7 @@ public final class CardDexScreen extends class_437 {
         int filled = Math.max(0, Math.min(w - 2, (w - 2) * percent / 100));
         if (filled > 0) {
             ctx.method_25296(px + 1, py + 1, px + 1 + filled, py + 7,
-                    CardDexScreen.applyAlpha(CYAN, alpha), CardDexScreen.applyAlpha(-18384, alpha));
+                    CardDexScreen.applyAlpha(CYAN, alpha), CardDexScreen.applyAlpha(GOLD, alpha));
         }
     }
 
@@ -934,7 +933,7 @@ public final class CardDexScreen extends class_437 {
      */
     public boolean method_25402(double mouseX, double mouseY, int button) {
         if (button == 0) {
-            int closeX = this.x + 540 - 24;
+            int closeX = this.x + PANEL_W - 24;
             int closeY = this.y + 7;
             if (this.inside(mouseX, mouseY, closeX, closeY, 16, 16)) {
                 this.method_25419();
@@ -944,11 +943,11 @@ public final class CardDexScreen extends class_437 {
             if (this.xpInfoOpen) {
                 int modalX = this.x + 107;
                 int modalY = this.y + 31;
-                int modalCloseX = modalX + 326 - 22;
+                int modalCloseX = modalX + INFO_MODAL_W - 22;
                 // A click on the modal's × or anywhere outside the modal closes it. Clicks inside
                 // are consumed without effect.
                 if (this.inside(mouseX, mouseY, modalCloseX, modalY + 7, 14, 14)
-                        || !this.inside(mouseX, mouseY, modalX, modalY, 326, 246)) {
+                        || !this.inside(mouseX, mouseY, modalX, modalY, INFO_MODAL_W, INFO_MODAL_H)) {
                     this.xpInfoOpen = false;
                     this.playClick();
                 }
@@ -977,7 +976,7 @@ public final class CardDexScreen extends class_437 {
                 this.playClick();
                 return true;
             }
-            if (this.inside(mouseX, mouseY, this.infoButtonX(), this.y + 284, 96, 17)) {
+            if (this.inside(mouseX, mouseY, this.infoButtonX(), this.y + FOOTER_BUTTON_Y, 96, 17)) {
                 this.xpInfoOpen = true;
                 this.sortMenuOpen = false;
                 if (this.search != null) {
@@ -988,13 +987,13 @@ public final class CardDexScreen extends class_437 {
             }
             // Disabled page buttons do not consume the click. It falls through to the later tests.
             if (!this.loading && this.error.isBlank() && this.page > 0
-                    && this.inside(mouseX, mouseY, this.x + 14, this.y + 284, 68, 17)) {
+                    && this.inside(mouseX, mouseY, this.x + 14, this.y + FOOTER_BUTTON_Y, 68, 17)) {
                 this.changePage(-1);
                 return true;
             }
             if (!this.loading && this.error.isBlank()
                     && this.page < CardDexData.getTotalPages() - 1
-                    && this.inside(mouseX, mouseY, this.x + 267, this.y + 284, 68, 17)) {
+                    && this.inside(mouseX, mouseY, this.x + NEXT_X, this.y + FOOTER_BUTTON_Y, 68, 17)) {
                 this.changePage(1);
                 return true;
             }
