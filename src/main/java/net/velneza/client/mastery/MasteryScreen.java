@@ -177,7 +177,7 @@ public final class MasteryScreen extends class_437 {
         ModernRenderer.drawScrollingText(ctx, this.field_22793, masteryIntro, this.panelX + 48, this.panelY + 26, introMaxW, this.domainColor(), false);
         
         String syncStatus = SessionManager.isProgressionAllowed() ? this.tr("● SYNCHRO ACTIVE", "● LIVE SYNC") : this.tr("● LECTURE SEULE", "● READ ONLY");
-        int syncColor = SessionManager.isProgressionAllowed() ? -15681151 : -1096636;
+        int syncColor = SessionManager.isProgressionAllowed() ? GREEN : -1096636;
         // The sync status only appears on wide panels, and only when it would start more than 300
         // px right of the panel edge, so it cannot run into the title or intro.
         if (this.panelW > 680) {
@@ -188,19 +188,19 @@ public final class MasteryScreen extends class_437 {
         }
 
         boolean hubHover = this.inside(mouseX, mouseY, navBtnX, this.panelY + 11, navBtnW, 24);
-        ModernRenderer.drawRoundedRectWithBorder(ctx, navBtnX, this.panelY + 11, navBtnW, 24, 6, hubHover ? 1077460472 : 354036032, hubHover ? -13058568 : 1077460472, 1);
-        ctx.method_25300(this.field_22793, "\u2190 " + this.tr("Hub Maîtrises", "Masteries Hub"), navBtnX + navBtnW / 2, this.panelY + 18, hubHover ? -1 : -7035976);
+        ModernRenderer.drawRoundedRectWithBorder(ctx, navBtnX, this.panelY + 11, navBtnW, 24, 6, hubHover ? 1077460472 : 354036032, hubHover ? CYAN : 1077460472, 1);
+        ctx.method_25300(this.field_22793, "\u2190 " + this.tr("Hub Maîtrises", "Masteries Hub"), navBtnX + navBtnW / 2, this.panelY + 18, hubHover ? -1 : MUTED);
 
         boolean closeHover = this.inside(mouseX, mouseY, this.panelX + this.panelW - 32, this.panelY + 11, 24, 24);
         ModernRenderer.drawGlassRect(ctx, this.panelX + this.panelW - 32, this.panelY + 11, 24, 24, 6, closeHover ? 1089422404 : 369098751);
-        ctx.method_25300(this.field_22793, "×", this.panelX + this.panelW - 20, this.panelY + 18, closeHover ? -38037 : -7035976);
+        ctx.method_25300(this.field_22793, "×", this.panelX + this.panelW - 20, this.panelY + 18, closeHover ? -38037 : MUTED);
 
         // Example: panelW 840 gives 84, capped to 60.
         int homeW = Math.min(60, Math.max(28, this.panelW / 10));
         ModernRenderer.drawRoundedRect(ctx, this.panelX + (this.panelW - homeW) / 2, this.panelY + this.panelH - 5, homeW, 2, 1, 1614331384);
 
         if (this.loading) {
-            ctx.method_25300(this.field_22793, this.tr("Chargement des Maîtrises…", "Loading Masteries…"), this.panelX + this.panelW / 2, this.panelY + this.panelH / 2, -7035976);
+            ctx.method_25300(this.field_22793, this.tr("Chargement des Maîtrises…", "Loading Masteries…"), this.panelX + this.panelW / 2, this.panelY + this.panelH / 2, MUTED);
             return;
         }
         // Covers both a reported error and a load that finished with no data.
@@ -245,7 +245,7 @@ public final class MasteryScreen extends class_437 {
         // closed again (line 226) before the scrollbar and overlays are drawn.
         ctx.method_44379(contentX, contentY, contentX + contentW, contentY + contentH);
         if (filteredActivities.isEmpty()) {
-            ctx.method_25300(this.field_22793, this.tr("Aucune activité dans cette catégorie.", "No activities in this category."), contentX + contentW / 2, contentY + contentH / 2, -7035976);
+            ctx.method_25300(this.field_22793, this.tr("Aucune activité dans cette catégorie.", "No activities in this category."), contentX + contentW / 2, contentY + contentH / 2, MUTED);
         } else {
             for (int i = 0; i < filteredActivities.size(); ++i) {
                 int row = i / columns;
@@ -267,7 +267,7 @@ public final class MasteryScreen extends class_437 {
     }
 
     private void renderDomainSummaryStrip(class_332 ctx, int x, int y, int w, int h, int mouseX, int mouseY) {
-        ModernRenderer.drawRoundedRectWithBorder(ctx, x, y, w, h, 8, -15656921, -14207405, 1);
+        ModernRenderer.drawRoundedRectWithBorder(ctx, x, y, w, h, 8, PANEL, -14207405, 1);
         ModernRenderer.drawGlassRect(ctx, x, y, w, h, 8, 285212671);
         
         BackendSync.MasterySummary summary = this.data.summary != null ? this.data.summary : new BackendSync.MasterySummary();
@@ -282,7 +282,7 @@ public final class MasteryScreen extends class_437 {
             this.drawSummaryItem(ctx, x + 12, y + 8, colW - 16, h - 16, "★ " + this.tr("Activités Maîtrisées", "Mastered Activities"), summary.mastered + " / " + summary.activities + " (" + percent + "%)", -1, this.tooltipMasteredDomain(), mouseX, mouseY);
             this.drawSummaryItem(ctx, x + colW + 6, y + 8, colW - 16, h - 16, "🏆 " + this.tr("Points de Maîtrise", "Mastery Points"), summary.total_mastery_points + " PM", this.domainColor(), this.tooltipPointsDomain(), mouseX, mouseY);
             // Gold only when a positive cap is used up. A cap of zero is never shown as reached.
-            this.drawSummaryItem(ctx, x + colW * 2 + 6, y + 8, colW - 16, h - 16, "⚡ " + this.tr("Rendement Quotidien", "Daily Yield"), this.summaryUsed(summary) + " / " + this.summaryCap(summary) + " PM", this.summaryUsed(summary) >= this.summaryCap(summary) && this.summaryCap(summary) > 0 ? -680437 : -3418655, this.tooltipDailyYieldDomain(), mouseX, mouseY);
+            this.drawSummaryItem(ctx, x + colW * 2 + 6, y + 8, colW - 16, h - 16, "⚡ " + this.tr("Rendement Quotidien", "Daily Yield"), this.summaryUsed(summary) + " / " + this.summaryCap(summary) + " PM", this.summaryUsed(summary) >= this.summaryCap(summary) && this.summaryCap(summary) > 0 ? GOLD : -3418655, this.tooltipDailyYieldDomain(), mouseX, mouseY);
             this.drawSummaryItem(ctx, x + colW * 3 + 6, y + 8, colW - 16, h - 16, "⏳ " + this.tr("Prochain Reset", "Next Reset"), this.resetText(this.data.next_reset_at_ms), -3418655, this.tooltipResetDomain(), mouseX, mouseY);
         } else {
             int colW = w / 2;
@@ -290,7 +290,7 @@ public final class MasteryScreen extends class_437 {
             this.drawSummaryItem(ctx, x + 12, y + 6, colW - 16, rowH, "★ " + this.tr("Maîtrisées", "Mastered"), summary.mastered + " / " + summary.activities + " (" + percent + "%)", -1, this.tooltipMasteredDomain(), mouseX, mouseY);
             this.drawSummaryItem(ctx, x + colW + 6, y + 6, colW - 16, rowH, "🏆 " + this.tr("Points", "Points"), summary.total_mastery_points + " PM", this.domainColor(), this.tooltipPointsDomain(), mouseX, mouseY);
 
-            this.drawSummaryItem(ctx, x + 12, y + 32, colW - 16, rowH, "⚡ " + this.tr("Rendement Jour", "Daily Yield"), this.summaryUsed(summary) + " / " + this.summaryCap(summary), this.summaryUsed(summary) >= this.summaryCap(summary) && this.summaryCap(summary) > 0 ? -680437 : -3418655, this.tooltipDailyYieldDomain(), mouseX, mouseY);
+            this.drawSummaryItem(ctx, x + 12, y + 32, colW - 16, rowH, "⚡ " + this.tr("Rendement Jour", "Daily Yield"), this.summaryUsed(summary) + " / " + this.summaryCap(summary), this.summaryUsed(summary) >= this.summaryCap(summary) && this.summaryCap(summary) > 0 ? GOLD : -3418655, this.tooltipDailyYieldDomain(), mouseX, mouseY);
             this.drawSummaryItem(ctx, x + colW + 6, y + 32, colW - 16, rowH, "⏳ " + this.tr("Reset", "Reset"), this.resetText(this.data.next_reset_at_ms), -3418655, this.tooltipResetDomain(), mouseX, mouseY);
         }
     }
@@ -314,11 +314,11 @@ public final class MasteryScreen extends class_437 {
             this.hoveredStatTooltip = tooltip;
         }
 
-        int titleColor = iconHover || boxHover ? -1 : -7035976;
+        int titleColor = iconHover || boxHover ? -1 : MUTED;
         ctx.method_51433(this.field_22793, title, x, y, titleColor, false);
         
-        ModernRenderer.drawRoundedRectWithBorder(ctx, iconX, iconY, iconW, iconH, 5, iconHover ? 1077460472 : 621745962, iconHover ? -13058568 : 1614331384, 1);
-        ctx.method_25300(this.field_22793, "i", iconX + 6, iconY + 2, iconHover ? -1 : -13058568);
+        ModernRenderer.drawRoundedRectWithBorder(ctx, iconX, iconY, iconW, iconH, 5, iconHover ? 1077460472 : 621745962, iconHover ? CYAN : 1614331384, 1);
+        ctx.method_25300(this.field_22793, "i", iconX + 6, iconY + 2, iconHover ? -1 : CYAN);
 
         ctx.method_25303(this.field_22793, value, x, y + 13, valueColor);
     }
@@ -386,7 +386,7 @@ public final class MasteryScreen extends class_437 {
             int tabBg = active ? -14800581 : (hover ? 807283003 : 353441831);
             int tabBorder = active ? this.domainColor() : (hover ? -2143765000 : 808073558);
             ModernRenderer.drawRoundedRectWithBorder(ctx, tx, y, tabW, 20, 5, tabBg, tabBorder, 1);
-            int textColor = active ? -1 : (hover ? -2760722 : -7035976);
+            int textColor = active ? -1 : (hover ? -2760722 : MUTED);
             ctx.method_25300(this.field_22793, labels[i], tx + tabW / 2, y + 6, textColor);
         }
     }
@@ -439,8 +439,8 @@ public final class MasteryScreen extends class_437 {
         boolean maxed = activity.level >= 10;
         
         // Border priority is cap reached, then maxed, then hover.
-        int borderColor = activity.cap_reached ? -680437 : (maxed ? -3053825 : (hover ? this.domainColor() : -14207409));
-        ModernRenderer.drawRoundedRectWithBorder(ctx, x, y, w, h, 8, hover ? -14931905 : -15393232, borderColor, 1);
+        int borderColor = activity.cap_reached ? GOLD : (maxed ? PURPLE : (hover ? this.domainColor() : -14207409));
+        ModernRenderer.drawRoundedRectWithBorder(ctx, x, y, w, h, 8, hover ? -14931905 : CARD, borderColor, 1);
         if (hover) {
             // Keeps the domain colour's RGB and replaces its alpha with 0x1a, about 10 % opacity.
             ModernRenderer.drawGlassRect(ctx, x, y, w, h, 8, 0x1a000000 | (this.domainColor() & 0x00FFFFFF));
@@ -466,7 +466,7 @@ public final class MasteryScreen extends class_437 {
         // mastery_percent is read on a 0–100 scale and clamped. Example: a 50 px bar at 37.5 %
         // fills 19 px.
         int fill = (int)Math.round((double)barW * class_3532.method_15350(activity.mastery_percent / 100.0, 0.0, 1.0));
-        ctx.method_25294(barX, barY, barX + fill, barY + 3, maxed ? -3053825 : this.domainColor());
+        ctx.method_25294(barX, barY, barX + fill, barY + 3, maxed ? PURPLE : this.domainColor());
     }
 
     /**
@@ -658,10 +658,10 @@ public final class MasteryScreen extends class_437 {
         int barY = y + 36;
         ctx.method_25294(barX, barY, barX + barW, barY + 4, -14800581);
         int pmFill = (int)Math.round((double)barW * class_3532.method_15350(activity.mastery_percent / 100.0, 0.0, 1.0));
-        ctx.method_25294(barX, barY, barX + pmFill, barY + 4, activity.level >= 10 ? -3053825 : this.domainColor());
+        ctx.method_25294(barX, barY, barX + pmFill, barY + 4, activity.level >= 10 ? PURPLE : this.domainColor());
         // Locale.US keeps the decimal point a dot in both languages.
         String pmText = activity.level >= 10 ? activity.mastery_points + " PM · " + this.tr("MAX ATTEINT", "MAX REACHED") : activity.mastery_points + " / " + activity.next_level_points + " PM (" + String.format(Locale.US, "%.1f%%", activity.mastery_percent) + ")";
-        ctx.method_51433(this.field_22793, pmText, barX, barY + 6, -7035976, false);
+        ctx.method_51433(this.field_22793, pmText, barX, barY + 6, MUTED, false);
         
         int ty = barY + 18;
         // xp_per_unit is shown twice, once as global XP and once as domain XP. A shorter form is
@@ -670,7 +670,7 @@ public final class MasteryScreen extends class_437 {
         if (this.field_22793.method_1727(gains) > barW - 6) {
             gains = "✦ +" + activity.xp_per_unit + " XP · +" + activity.pm_per_unit + " PM (" + this.domainName() + ")";
         }
-        ModernRenderer.drawRoundedRectWithBorder(ctx, barX, ty, barW, 15, 4, -15523045, -15681151, 1);
+        ModernRenderer.drawRoundedRectWithBorder(ctx, barX, ty, barW, 15, 4, -15523045, GREEN, 1);
         ctx.method_25300(this.field_22793, gains, barX + barW / 2, ty + 4, -8460409);
         ty += 20;
         
@@ -679,7 +679,7 @@ public final class MasteryScreen extends class_437 {
         ctx.method_25294(barX, ty, barX + barW, ty + 3, -14800581);
         // A cap of zero or less shows an empty bar and avoids dividing by zero.
         int dailyFill = cap <= 0 ? 0 : (int)Math.round((double)barW * class_3532.method_15350((double)used / (double)cap, 0.0, 1.0));
-        ctx.method_25294(barX, ty, barX + dailyFill, ty + 3, activity.cap_reached ? -680437 : -13058568);
+        ctx.method_25294(barX, ty, barX + dailyFill, ty + 3, activity.cap_reached ? GOLD : CYAN);
         ty += 5;
         
         String yieldStatus = activity.cap_reached ? "§6" + this.tr("Plafond atteint", "Cap reached") : "§a" + this.tr("Actif", "Active");
@@ -689,7 +689,7 @@ public final class MasteryScreen extends class_437 {
             ty += 13;
             // At least 1, so the balance never shows "/0".
             int denominator = Math.max(1, activity.coin_credit_denominator);
-            ctx.method_51433(this.field_22793, this.tr("Solde : ", "Balance: ") + activity.coin_pending_yields + " + " + activity.coin_credit_remainder + "/" + denominator, barX, ty, -13058568, false);
+            ctx.method_51433(this.field_22793, this.tr("Solde : ", "Balance: ") + activity.coin_pending_yields + " + " + activity.coin_credit_remainder + "/" + denominator, barX, ty, CYAN, false);
         }
 
         ty += 14;
@@ -697,12 +697,12 @@ public final class MasteryScreen extends class_437 {
         int nextXp = Math.max(activity.xp_per_unit, activity.next_level_xp_per_unit);
         int nextCap = Math.max(cap, this.nextActivityCap(activity));
         String nextLevelText = activity.level >= 10 ? "★ " + this.tr("Maîtrise maximale atteinte pour cette activité.", "Maximum Mastery reached for this activity.") : "⚡ " + this.tr("Niveau suivant : ", "Next level: ") + "+" + nextXp + " XP / act. · Plafond " + nextCap + " PM";
-        ctx.method_51433(this.field_22793, nextLevelText, barX, ty, activity.level >= 10 ? -3053825 : -680437, false);
+        ctx.method_51433(this.field_22793, nextLevelText, barX, ty, activity.level >= 10 ? PURPLE : GOLD, false);
         
         ty += 13;
         // drawWrapped returns the y below its last line, and 2 px are added as spacing.
         ty = this.drawWrapped(ctx, "✓ " + this.tr("Objectif : ", "Objective: ") + this.objectiveText(activity), barX, ty, barW, -1906448) + 2;
-        this.drawWrapped(ctx, "ℹ " + this.tr("Au plafond, les quêtes éphémères et gains normaux continuent.", "At the cap, ephemeral quests and normal rewards continue."), barX, ty, barW, -7035976);
+        this.drawWrapped(ctx, "ℹ " + this.tr("Au plafond, les quêtes éphémères et gains normaux continuent.", "At the cap, ephemeral quests and normal rewards continue."), barX, ty, barW, MUTED);
     }
 
     private int drawWrapped(class_332 ctx, String text, int x, int y, int width, int color) {
