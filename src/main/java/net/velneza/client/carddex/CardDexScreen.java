@@ -160,17 +160,16 @@ public final class CardDexScreen extends class_437 {
         this.animProgress = Math.min(1.0f, (float) elapsed / 280.0f);
         float ease = CardDexScreen.easeOutCubic(this.animProgress);
         int drawTop = this.y + (int) ((1.0f - ease) * 16.0f);
-        float alpha = ease;
-        ctx.method_25294(0, 0, this.field_22789, this.field_22790, CardDexScreen.applyAlpha(-1442840576, alpha));
-        this.renderPanel(ctx, mouseX, mouseY, drawTop, alpha);
+        ctx.method_25294(0, 0, this.field_22789, this.field_22790, CardDexScreen.applyAlpha(-1442840576, ease));
+        this.renderPanel(ctx, mouseX, mouseY, drawTop, ease);
         // The overlays are drawn after the superclass call so that they cover the search field.
         // The sort menu is hidden while the XP modal is open.
         super.method_25394(ctx, mouseX, mouseY, delta);
         if (this.sortMenuOpen && !this.xpInfoOpen) {
-            this.renderSortMenu(ctx, mouseX, mouseY, drawTop, alpha);
+            this.renderSortMenu(ctx, mouseX, mouseY, drawTop, ease);
         }
         if (this.xpInfoOpen) {
-            this.renderXpInfoModal(ctx, mouseX, mouseY, drawTop, alpha);
+            this.renderXpInfoModal(ctx, mouseX, mouseY, drawTop, ease);
         }
     }
 
