@@ -26,7 +26,6 @@ import net.minecraft.class_2561;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 import net.minecraft.class_4185;
 import net.minecraft.class_437;
@@ -1662,7 +1661,7 @@ public class PokeAdventureApricornCraftScreen extends PokeAdventureMenuScreen {
                 showCancelConfirmPanel = false;
                 this.buildButtons();
                 if (this.field_22787 != null && this.field_22787.field_1724 != null) {
-                    this.field_22787.field_1724.method_5783((class_3414) class_3417.field_15015.comp_349(), PokeAdventureAudio.effects(1.0f), 1.0f);
+                    this.field_22787.field_1724.method_5783(class_3417.field_15015.comp_349(), PokeAdventureAudio.effects(1.0f), 1.0f);
                 }
                 return true;
             }
@@ -1674,7 +1673,7 @@ public class PokeAdventureApricornCraftScreen extends PokeAdventureMenuScreen {
                 showCancelConfirmPanel = false;
                 this.buildButtons();
                 if (this.field_22787 != null && this.field_22787.field_1724 != null) {
-                    this.field_22787.field_1724.method_5783((class_3414) class_3417.field_15015.comp_349(), 1.0f, 1.0f);
+                    this.field_22787.field_1724.method_5783(class_3417.field_15015.comp_349(), 1.0f, 1.0f);
                 }
                 return true;
             }
@@ -1693,7 +1692,7 @@ public class PokeAdventureApricornCraftScreen extends PokeAdventureMenuScreen {
                 showUpgradePanel = false;
                 this.buildButtons();
                 if (this.field_22787 != null && this.field_22787.field_1724 != null) {
-                    this.field_22787.field_1724.method_5783((class_3414) class_3417.field_15015.comp_349(), PokeAdventureAudio.effects(0.5f), 1.0f);
+                    this.field_22787.field_1724.method_5783(class_3417.field_15015.comp_349(), PokeAdventureAudio.effects(0.5f), 1.0f);
                 }
                 return true;
             }
@@ -1719,7 +1718,7 @@ public class PokeAdventureApricornCraftScreen extends PokeAdventureMenuScreen {
                 assigningSlot = 1;
                 this.buildButtons();
                 if (this.field_22787 != null && this.field_22787.field_1724 != null) {
-                    this.field_22787.field_1724.method_5783((class_3414) class_3417.field_15015.comp_349(), PokeAdventureAudio.effects(0.5f), 1.0f);
+                    this.field_22787.field_1724.method_5783(class_3417.field_15015.comp_349(), PokeAdventureAudio.effects(0.5f), 1.0f);
                 }
                 return true;
             }
@@ -1728,7 +1727,7 @@ public class PokeAdventureApricornCraftScreen extends PokeAdventureMenuScreen {
                     assigningSlot = 2;
                     this.buildButtons();
                     if (this.field_22787 != null && this.field_22787.field_1724 != null) {
-                        this.field_22787.field_1724.method_5783((class_3414) class_3417.field_15015.comp_349(), 0.5f, 1.0f);
+                        this.field_22787.field_1724.method_5783(class_3417.field_15015.comp_349(), 0.5f, 1.0f);
                     }
                     return true;
                 }
@@ -1749,7 +1748,7 @@ public class PokeAdventureApricornCraftScreen extends PokeAdventureMenuScreen {
                 if (craftTab == PokeAdventureWorkshopPolicy.Tab.POTIONS) selectedRecipeIndex = 3;
                 if (craftTab == PokeAdventureWorkshopPolicy.Tab.EQUIPMENT && pickaxes.isEmpty()) loadMiningCatalog();
                 buildButtons();
-                if (this.field_22787 != null && this.field_22787.field_1724 != null) this.field_22787.field_1724.method_5783((class_3414) class_3417.field_15015.comp_349(), PokeAdventureAudio.effects(0.5f), 1.0f);
+                if (this.field_22787 != null && this.field_22787.field_1724 != null) this.field_22787.field_1724.method_5783(class_3417.field_15015.comp_349(), PokeAdventureAudio.effects(0.5f), 1.0f);
                 return true;
             }
         }
@@ -1760,7 +1759,7 @@ public class PokeAdventureApricornCraftScreen extends PokeAdventureMenuScreen {
                 int cx = gridX + (tier - 1) * (cardW + 4);
                 if (mx >= cx && mx < cx + cardW && my >= gridY && my < gridY + cardH) {
                     selectedPickaxeTier = tier; buildButtons();
-                    if (this.field_22787 != null && this.field_22787.field_1724 != null) this.field_22787.field_1724.method_5783((class_3414) class_3417.field_15015.comp_349(), PokeAdventureAudio.effects(0.5f), 1.0f);
+                    if (this.field_22787 != null && this.field_22787.field_1724 != null) this.field_22787.field_1724.method_5783(class_3417.field_15015.comp_349(), PokeAdventureAudio.effects(0.5f), 1.0f);
                     return true;
                 }
             }
@@ -1776,7 +1775,7 @@ public class PokeAdventureApricornCraftScreen extends PokeAdventureMenuScreen {
                 // A click on a locked card is still consumed, but the selection does not change.
                 if (currentAtelier >= r.requiredAtelierLvl && currentAlchemy >= r.requiredAlchemyLvl && ownsBlueprint(recipeBlueprint(r.itemType))) {
                     selectedRecipeIndex = i; craftAmount = 1; buildButtons();
-                    if (this.field_22787 != null && this.field_22787.field_1724 != null) this.field_22787.field_1724.method_5783((class_3414) class_3417.field_15015.comp_349(), PokeAdventureAudio.effects(0.5f), 1.0f);
+                    if (this.field_22787 != null && this.field_22787.field_1724 != null) this.field_22787.field_1724.method_5783(class_3417.field_15015.comp_349(), PokeAdventureAudio.effects(0.5f), 1.0f);
                 }
                 return true;
             }
@@ -1823,7 +1822,7 @@ public class PokeAdventureApricornCraftScreen extends PokeAdventureMenuScreen {
                     showCancelConfirmPanel = true;
                     this.buildButtons();
                     if (this.field_22787 != null && this.field_22787.field_1724 != null) {
-                        this.field_22787.field_1724.method_5783((class_3414) class_3417.field_15015.comp_349(), PokeAdventureAudio.effects(0.5f), 1.0f);
+                        this.field_22787.field_1724.method_5783(class_3417.field_15015.comp_349(), PokeAdventureAudio.effects(0.5f), 1.0f);
                     }
                     return true;
                 }
