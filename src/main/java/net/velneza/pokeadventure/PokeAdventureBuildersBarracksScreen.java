@@ -19,7 +19,6 @@ import net.velneza.util.SharedHttpClient;
 import net.minecraft.class_2561;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 import net.minecraft.class_4185;
 import net.minecraft.class_437;
@@ -681,7 +680,7 @@ public class PokeAdventureBuildersBarracksScreen extends PokeAdventureMenuScreen
                 showUpgradePanel = false;
                 buildButtons();
                 if (field_22787 != null && field_22787.field_1724 != null) {
-                    field_22787.field_1724.method_5783((class_3414) class_3417.field_15015.comp_349(), PokeAdventureAudio.effects(0.5f), 1.0f);
+                    field_22787.field_1724.method_5783(class_3417.field_15015.comp_349(), PokeAdventureAudio.effects(0.5f), 1.0f);
                 }
                 return true;
             }
@@ -711,7 +710,7 @@ public class PokeAdventureBuildersBarracksScreen extends PokeAdventureMenuScreen
                         // Enter selection mode
                         selectingSlot = i;
                     }
-                    field_22787.field_1724.method_5783((class_3414) class_3417.field_15015.comp_349(), PokeAdventureAudio.effects(1.0f), 1.0f);
+                    field_22787.field_1724.method_5783(class_3417.field_15015.comp_349(), PokeAdventureAudio.effects(1.0f), 1.0f);
                     return true;
                 }
             }
@@ -737,7 +736,7 @@ public class PokeAdventureBuildersBarracksScreen extends PokeAdventureMenuScreen
                 if (mx >= rx + 10 && mx < rx + rw - 10 && my >= ry && my < ry + 20) {
                     assignPokemon(selectingSlot, p.get("id").getAsString());
                     if (field_22787 != null && field_22787.field_1724 != null) {
-                        field_22787.field_1724.method_5783((class_3414) class_3417.field_15015.comp_349(), PokeAdventureAudio.effects(1.0f), 1.0f);
+                        field_22787.field_1724.method_5783(class_3417.field_15015.comp_349(), PokeAdventureAudio.effects(1.0f), 1.0f);
                     }
                     return true;
                 }
