@@ -18,7 +18,6 @@ import net.minecraft.class_2561;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 import net.minecraft.class_4185;
 import net.minecraft.class_437;
@@ -1179,7 +1178,7 @@ public class PokeAdventureFurnaceScreen extends PokeAdventureMenuScreen {
                 showUpgradePanel = false;
                 buildButtons();
                 if (this.field_22787 != null && this.field_22787.field_1724 != null) {
-                    this.field_22787.field_1724.method_5783((class_3414) class_3417.field_15015.comp_349(), PokeAdventureAudio.effects(0.5f), 1.0f);
+                    this.field_22787.field_1724.method_5783(class_3417.field_15015.comp_349(), PokeAdventureAudio.effects(0.5f), 1.0f);
                 }
             }
             return super.clickContent(mx, my, button);
@@ -1208,7 +1207,7 @@ public class PokeAdventureFurnaceScreen extends PokeAdventureMenuScreen {
                 showCancelConfirmPanel = false;
                 buildButtons();
                 if (this.field_22787 != null && this.field_22787.field_1724 != null) {
-                    this.field_22787.field_1724.method_5783((class_3414) class_3417.field_15015.comp_349(), 0.5f, 1.0f);
+                    this.field_22787.field_1724.method_5783(class_3417.field_15015.comp_349(), 0.5f, 1.0f);
                 }
                 return true;
             }
@@ -1237,7 +1236,7 @@ public class PokeAdventureFurnaceScreen extends PokeAdventureMenuScreen {
                 assigningSlot = i;
                 buildButtons();
                 if (this.field_22787 != null && this.field_22787.field_1724 != null) {
-                    this.field_22787.field_1724.method_5783((class_3414) class_3417.field_15015.comp_349(), PokeAdventureAudio.effects(0.5f), 1.0f);
+                    this.field_22787.field_1724.method_5783(class_3417.field_15015.comp_349(), PokeAdventureAudio.effects(0.5f), 1.0f);
                 }
                 return true;
             }
@@ -1262,7 +1261,7 @@ public class PokeAdventureFurnaceScreen extends PokeAdventureMenuScreen {
                     craftAmount = 1;
                     buildButtons();
                     if (this.field_22787 != null && this.field_22787.field_1724 != null) {
-                        this.field_22787.field_1724.method_5783((class_3414) class_3417.field_15015.comp_349(), 0.5f, 1.0f);
+                        this.field_22787.field_1724.method_5783(class_3417.field_15015.comp_349(), 0.5f, 1.0f);
                     }
                 }
                 return true;
@@ -1284,7 +1283,7 @@ public class PokeAdventureFurnaceScreen extends PokeAdventureMenuScreen {
                 isDraggingSlider = true;
                 // amount = round(pct × (maxQty - 1)) + 1. For example, with sliderW 140 and maxQty
                 // 5, a click 70 px in gives 0.5 × 4 = 2, so the amount is 3.
-                double pct = (double) (mx - sliderX) / sliderW;
+                double pct = (mx - sliderX) / sliderW;
                 if (pct < 0) pct = 0;
                 if (pct > 1) pct = 1;
                 int maxQty = 2 + 3 * (furnaceLevel - 1);
@@ -1338,7 +1337,7 @@ public class PokeAdventureFurnaceScreen extends PokeAdventureMenuScreen {
                     showCancelConfirmPanel = true;
                     buildButtons();
                     if (this.field_22787 != null && this.field_22787.field_1724 != null) {
-                        this.field_22787.field_1724.method_5783((class_3414) class_3417.field_15015.comp_349(), 0.5f, 1.0f);
+                        this.field_22787.field_1724.method_5783(class_3417.field_15015.comp_349(), 0.5f, 1.0f);
                     }
                     return true;
                 }
@@ -1371,7 +1370,7 @@ public class PokeAdventureFurnaceScreen extends PokeAdventureMenuScreen {
             int detailsW = rightW;
             int sliderX = detailsX + 12;
             int sliderW = detailsW - 160;
-            double pct = (double) (mouseX - sliderX) / sliderW;
+            double pct = (mouseX - sliderX) / sliderW;
             if (pct < 0) pct = 0;
             if (pct > 1) pct = 1;
             int maxQty = 2 + 3 * (furnaceLevel - 1);
