@@ -19,7 +19,6 @@ import net.velneza.config.VelneZaConfig;
 import net.minecraft.class_2561;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
-import net.minecraft.class_3414;
 import net.minecraft.class_4185;
 import net.minecraft.class_437;
 
@@ -694,7 +693,7 @@ public class PokeAdventureGeneratorScreen extends PokeAdventureMenuScreen {
                 showUpgradePanel = false;
                 buildButtons();
                 if (field_22787 != null && field_22787.field_1724 != null) {
-                    field_22787.field_1724.method_5783((class_3414) net.minecraft.class_3417.field_15015.comp_349(), PokeAdventureAudio.effects(0.5f), 1.0f);
+                    field_22787.field_1724.method_5783(net.minecraft.class_3417.field_15015.comp_349(), PokeAdventureAudio.effects(0.5f), 1.0f);
                 }
                 return true;
             }
@@ -716,7 +715,7 @@ public class PokeAdventureGeneratorScreen extends PokeAdventureMenuScreen {
                         showSelectPanel = true;
                         pendingTeamAssignId = "";
                         if (field_22787 != null && field_22787.field_1724 != null) {
-                            field_22787.field_1724.method_5783((class_3414) net.minecraft.class_3417.field_15015.comp_349(), PokeAdventureAudio.effects(1.0f), 1.0f);
+                            field_22787.field_1724.method_5783(net.minecraft.class_3417.field_15015.comp_349(), PokeAdventureAudio.effects(1.0f), 1.0f);
                         }
                         buildButtons();
                         return true;
@@ -742,7 +741,7 @@ public class PokeAdventureGeneratorScreen extends PokeAdventureMenuScreen {
                 showSelectPanel = false;
                 pendingTeamAssignId = "";
                 if (field_22787 != null && field_22787.field_1724 != null) {
-                    field_22787.field_1724.method_5783((class_3414) net.minecraft.class_3417.field_15015.comp_349(), PokeAdventureAudio.effects(1.0f), 1.0f);
+                    field_22787.field_1724.method_5783(net.minecraft.class_3417.field_15015.comp_349(), PokeAdventureAudio.effects(1.0f), 1.0f);
                 }
                 buildButtons();
                 return true;
