@@ -12,7 +12,6 @@ import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_327;
 import net.minecraft.class_332;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 import net.minecraft.class_5481;
 import org.lwjgl.glfw.GLFW;
@@ -281,7 +280,7 @@ final class PokeAdventureIntroSequence {
             // appears.
             if (cinematicTicks == LOOK_RIGHT_UNTIL && client != null && client.field_1724 != null) {
                 client.field_1724.method_5783(
-                        (class_3414) class_3417.field_14622.comp_349(),
+                        class_3417.field_14622.comp_349(),
                         PokeAdventureAudio.effects(0.7F),
                         1.8F
                 );
@@ -319,7 +318,7 @@ final class PokeAdventureIntroSequence {
             // other tick at 1 or 3.
             if (textLength % 2 == 0 && client != null && client.field_1724 != null) {
                 client.field_1724.method_5783(
-                        (class_3414) class_3417.field_15015.comp_349(),
+                        class_3417.field_15015.comp_349(),
                         PokeAdventureAudio.effects(0.15F),
                         1.2F
                 );
@@ -377,7 +376,7 @@ final class PokeAdventureIntroSequence {
         class_310 client = class_310.method_1551();
         if (client != null && client.field_1724 != null) {
             client.field_1724.method_5783(
-                    (class_3414) class_3417.field_15015.comp_349(),
+                    class_3417.field_15015.comp_349(),
                     PokeAdventureAudio.effects(0.5F),
                     1.0F
             );
