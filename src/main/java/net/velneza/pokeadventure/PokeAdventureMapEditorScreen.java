@@ -1236,8 +1236,8 @@ public class PokeAdventureMapEditorScreen extends class_437 {
 
         // Survol : coordonnées et code de la tuile sous le curseur
         if (inBrowser(mx, my)) {
-            int bRelX = (int)(mx - PAL_W) + browserScrollX;
-            int bRelY = (int)(my - by) + browserScrollY;
+            int bRelX = mx - PAL_W + browserScrollX;
+            int bRelY = my - by + browserScrollY;
             // At zoom 2 a tile is 32 screen px. This index is only displayed and is not bounded by
             // the sheet size.
             int htx   = bRelX / tDispX;
