@@ -13,7 +13,6 @@ import net.minecraft.class_2561;
 import net.minecraft.class_2960;
 import net.minecraft.class_327;
 import net.minecraft.class_332;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 import net.minecraft.class_4185;
 
@@ -79,7 +78,7 @@ public final class PokeAdventureMenuChrome {
             // The click sound is built here instead of being inherited, with its last argument
             // taken from PokeAdventureAudio.effects(1.0f).
             public void method_25354(class_1144 sounds) {
-                sounds.method_4873(class_1109.method_4757((class_3414)class_3417.field_15015.comp_349(), 1.0f, PokeAdventureAudio.effects(1.0f)));
+                sounds.method_4873(class_1109.method_4757(class_3417.field_15015.comp_349(), 1.0f, PokeAdventureAudio.effects(1.0f)));
             }
 
             protected void method_48579(class_332 ctx, int mx, int my, float delta) {
@@ -139,7 +138,7 @@ public final class PokeAdventureMenuChrome {
         return new class_4185(x, y, w, h, class_2561.method_43470(label), b -> action.run(), supplier -> supplier.get()){
             
             public void method_25354(class_1144 sounds) {
-                sounds.method_4873(class_1109.method_4757((class_3414)class_3417.field_15015.comp_349(), 1.0f, PokeAdventureAudio.effects(1.0f)));
+                sounds.method_4873(class_1109.method_4757(class_3417.field_15015.comp_349(), 1.0f, PokeAdventureAudio.effects(1.0f)));
             }
 
             protected void method_48579(class_332 ctx, int mx, int my, float delta) {
@@ -169,7 +168,7 @@ public final class PokeAdventureMenuChrome {
                 int size = Math.min(18, bh - 4);
                 // Read on every draw, so the icon follows whatever species the supplier returns
                 // now. A null supplier or species shows the pokeball.
-                String species = speciesSupplier != null ? (String)speciesSupplier.get() : null;
+                String species = speciesSupplier != null ? speciesSupplier.get() : null;
                 PokeAdventureMenuChrome.drawPokemonIcon(ctx, species, bx + 5, by + (bh - size) / 2, size);
                 int txtX = bx + size + 8;
 
