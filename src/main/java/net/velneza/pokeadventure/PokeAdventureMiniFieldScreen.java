@@ -810,7 +810,7 @@ public class PokeAdventureMiniFieldScreen extends PokeAdventureMenuScreen {
                 this.showUpgradePanel = false;
                 this.buildButtons();
                 if (this.field_22787 != null && this.field_22787.field_1724 != null) {
-                    this.field_22787.field_1724.method_5783((net.minecraft.class_3414)net.minecraft.class_3417.field_15015.comp_349(), net.velneza.pokeadventure.PokeAdventureAudio.effects(0.5f), 1.0f);
+                    this.field_22787.field_1724.method_5783(net.minecraft.class_3417.field_15015.comp_349(), net.velneza.pokeadventure.PokeAdventureAudio.effects(0.5f), 1.0f);
                 }
                 return true;
             }
@@ -848,7 +848,7 @@ public class PokeAdventureMiniFieldScreen extends PokeAdventureMenuScreen {
                 this.assigningRole = "plant";
                 this.buildButtons();
                 if (this.field_22787 != null && this.field_22787.field_1724 != null) {
-                    this.field_22787.field_1724.method_5783((net.minecraft.class_3414)net.minecraft.class_3417.field_15015.comp_349(), 0.5f, 1.0f);
+                    this.field_22787.field_1724.method_5783(net.minecraft.class_3417.field_15015.comp_349(), 0.5f, 1.0f);
                 }
                 return true;
             }
@@ -867,7 +867,7 @@ public class PokeAdventureMiniFieldScreen extends PokeAdventureMenuScreen {
                 this.assigningRole = "water";
                 this.buildButtons();
                 if (this.field_22787 != null && this.field_22787.field_1724 != null) {
-                    this.field_22787.field_1724.method_5783((net.minecraft.class_3414)net.minecraft.class_3417.field_15015.comp_349(), 0.5f, 1.0f);
+                    this.field_22787.field_1724.method_5783(net.minecraft.class_3417.field_15015.comp_349(), 0.5f, 1.0f);
                 }
                 return true;
             }
