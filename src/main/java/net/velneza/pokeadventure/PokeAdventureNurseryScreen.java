@@ -671,7 +671,7 @@ public class PokeAdventureNurseryScreen extends PokeAdventureMenuScreen {
             // buttons receive it.
             if (mx < boxX || mx >= boxX + boxW || my < boxY || my >= boxY + boxH) { this.showUpgradePanel = false; buildButtons(); 
                 if (this.field_22787 != null && this.field_22787.field_1724 != null) {
-                    this.field_22787.field_1724.method_5783((net.minecraft.class_3414)net.minecraft.class_3417.field_15015.comp_349(), PokeAdventureAudio.effects(0.5f), 1.0f);
+                    this.field_22787.field_1724.method_5783(net.minecraft.class_3417.field_15015.comp_349(), PokeAdventureAudio.effects(0.5f), 1.0f);
                 }
                 return true; 
             }
@@ -736,7 +736,7 @@ public class PokeAdventureNurseryScreen extends PokeAdventureMenuScreen {
                             
                             if (i == 0) couple1Cake = nextCake; else if (i == 1) couple2Cake = nextCake; else couple3Cake = nextCake;
                             if (this.field_22787 != null && this.field_22787.field_1724 != null) {
-                                this.field_22787.field_1724.method_5783((net.minecraft.class_3414)net.minecraft.class_3417.field_15015.comp_349(), PokeAdventureAudio.effects(0.5f), 1.0f);
+                                this.field_22787.field_1724.method_5783(net.minecraft.class_3417.field_15015.comp_349(), PokeAdventureAudio.effects(0.5f), 1.0f);
                             }
                             buildButtons(); return true;
                         }
@@ -797,7 +797,7 @@ public class PokeAdventureNurseryScreen extends PokeAdventureMenuScreen {
                     showSelectPanel = false;
                     buildButtons();
                     if (this.field_22787 != null && this.field_22787.field_1724 != null) {
-                        this.field_22787.field_1724.method_5783((net.minecraft.class_3414)net.minecraft.class_3417.field_15015.comp_349(), PokeAdventureAudio.effects(0.3f), 1.0f);
+                        this.field_22787.field_1724.method_5783(net.minecraft.class_3417.field_15015.comp_349(), PokeAdventureAudio.effects(0.3f), 1.0f);
                     }
                     return true;
                 }
