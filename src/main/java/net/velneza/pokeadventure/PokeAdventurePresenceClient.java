@@ -112,7 +112,7 @@ public final class PokeAdventurePresenceClient {
                     return created;
                 });
                 // Continue the new movement from where the peer is currently drawn.
-                float progress = Math.min(1, (received - peer.received) / (float) peer.window);
+                float progress = Math.min(1, (received - peer.received) / peer.window);
                 peer.fromX += (peer.x - peer.fromX) * progress;
                 peer.fromY += (peer.y - peer.fromY) * progress;
                 // The window becomes the measured gap between responses, clamped to 250–900 ms;
@@ -146,7 +146,7 @@ public final class PokeAdventurePresenceClient {
         for (Peer peer : peers.values()) {
             // Group members are always shown at full opacity, even when other players are hidden.
             if (!config.pokeAdventureShowPlayers && !peer.groupMember) continue;
-            float t = Math.min(1, (now - peer.received) / (float) peer.window);
+            float t = Math.min(1, (now - peer.received) / peer.window);
             float x = (peer.fromX + (peer.x - peer.fromX) * t) * tile;
             float y = (peer.fromY + (peer.y - peer.fromY) * t) * tile;
             // Walk frames cycle every 150 ms across four columns only while a peer is
