@@ -18,7 +18,6 @@ import net.velneza.config.VelneZaConfig;
 import net.minecraft.class_2561;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 import net.minecraft.class_4185;
 import net.minecraft.class_437;
@@ -663,7 +662,7 @@ public class PokeAdventureStudyScreen extends PokeAdventureMenuScreen {
                 showUpgradePanel = false;
                 buildButtons();
                 if (this.field_22787 != null && this.field_22787.field_1724 != null) {
-                    this.field_22787.field_1724.method_5783((class_3414) class_3417.field_15015.comp_349(), PokeAdventureAudio.effects(0.5f), 1.0f);
+                    this.field_22787.field_1724.method_5783(class_3417.field_15015.comp_349(), PokeAdventureAudio.effects(0.5f), 1.0f);
                 }
                 return true;
             }
@@ -687,7 +686,7 @@ public class PokeAdventureStudyScreen extends PokeAdventureMenuScreen {
                 if (p == null) {
                     assigningRole = "slot" + i;
                     if (this.field_22787 != null && this.field_22787.field_1724 != null) {
-                        this.field_22787.field_1724.method_5783((class_3414) class_3417.field_15015.comp_349(), PokeAdventureAudio.effects(0.5f), 1.0f);
+                        this.field_22787.field_1724.method_5783(class_3417.field_15015.comp_349(), PokeAdventureAudio.effects(0.5f), 1.0f);
                     }
                     return true;
                 } else {
