@@ -1074,13 +1074,12 @@ public class PokeAdventurePcScreen extends PokeAdventureMenuScreen {
                 }
 
                 if (pokemon != null) {
-                    JsonObject p = pokemon;
-                    if (isDragging && draggedPokemon != null && p.get("id").getAsString().equals(draggedPokemon.get("id").getAsString())) {
+                    if (isDragging && draggedPokemon != null && pokemon.get("id").getAsString().equals(draggedPokemon.get("id").getAsString())) {
                         ctx.method_25300(this.field_22793, "•", bx + size / 2, by + size / 2 - 4, 0xFF4A6878);
                     } else {
-                        String species = p.get("species").getAsString();
-                        int level = p.has("level") ? p.get("level").getAsInt() : 1;
-                        boolean shiny = p.has("is_shiny") && p.get("is_shiny").getAsInt() == 1;
+                        String species = pokemon.get("species").getAsString();
+                        int level = pokemon.has("level") ? pokemon.get("level").getAsInt() : 1;
+                        boolean shiny = pokemon.has("is_shiny") && pokemon.get("is_shiny").getAsInt() == 1;
                         
                         String spriteQuery = (shiny ? "shiny_" : "") + species;
                         ArenaClientBattleScreen.SpriteInfo sprite = ArenaClientBattleScreen.getSpriteInfo(spriteQuery, "icon");
@@ -1104,21 +1103,21 @@ public class PokeAdventurePcScreen extends PokeAdventureMenuScreen {
                         if (recovering) RenderSystem.setShaderColor(1f, 1f, 1f, 1f);
                         if (recovering) {
                             ctx.method_25294(bx + 1, by + size - 12, bx + size - 1, by + size - 1, 0xD0801018);
-                            ctx.method_25300(this.field_22793, recoveryTimer(p), bx + size / 2, by + size - 10, 0xFFFFFFFF);
+                            ctx.method_25300(this.field_22793, recoveryTimer(pokemon), bx + size / 2, by + size - 10, 0xFFFFFFFF);
                         }
 
                         if (shiny) ctx.method_51433(this.field_22793, "✨", bx + 2, by + 2, 0xFFFFD700, true);
                         if (coop()) {
-                            boolean shared = p.has("shared") && p.get("shared").getAsBoolean();
+                            boolean shared = pokemon.has("shared") && pokemon.get("shared").getAsBoolean();
                             ctx.method_51433(this.field_22793, shared ? "🔓" : "🔒", bx + size - 11, by + size - 11,
                                     shared ? 0xFF81C784 : 0xFFFFB74D, true);
                         }
 
                         // Busy Pokémon are dimmed and marked with their role icon. An unknown role
                         // shows a lock.
-                        if (isPokemonAssigned(p)) {
+                        if (isPokemonAssigned(pokemon)) {
                             ctx.method_25294(bx + 1, by + 1, bx + size - 1, by + size - 1, 0x80000000);
-                            String role = p.has("role") ? p.get("role").getAsString() : "";
+                            String role = pokemon.has("role") ? pokemon.get("role").getAsString() : "";
                             String roleIcon = switch(role.toLowerCase()) {
                                 case "generator" -> "⚡";
                                 case "atelier" -> "🔨";
