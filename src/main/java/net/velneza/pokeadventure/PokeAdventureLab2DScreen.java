@@ -2796,8 +2796,7 @@ public class PokeAdventureLab2DScreen extends PokeAdventureRefreshScreen {
             // The suitcase blocks only until a starter is owned.
             if ("SUITCASE".equals(t) || "O".equals(t)) {
                 // Marchable si le starter est récupéré, sinon bloquant
-                boolean hasStarter = pokemons != null && pokemons.size() > 0;
-                return hasStarter;
+                return pokemons != null && pokemons.size() > 0;
             }
             return false;
         }
