@@ -18,7 +18,6 @@ import net.minecraft.class_2561;
 import net.minecraft.class_2828;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 import net.minecraft.class_3965;
 import net.minecraft.class_746;
@@ -201,7 +200,7 @@ public class HeadEventEditMode {
             }
 
             if (!categories.isEmpty()) {
-               HeadEventApi.Category first = (HeadEventApi.Category)categories.get(0);
+               HeadEventApi.Category first = categories.get(0);
                setCategory(first.id(), first.name(), first.instanceType());
             } else {
                String dimension = class_310.method_1551().field_1687 != null
@@ -341,10 +340,10 @@ public class HeadEventEditMode {
                   x = bx + 0.5 + (double)side.method_10148() * 0.46;
                   // Only top and bottom faces shift vertically: 0.35 ± 0.4 gives by+0.75 on top
                   // and by-0.05 below.
-                  y = by + 0.35 + (double)(side.method_10164() != 0 ? side.method_10164() * 0.4 : 0.0);
+                  y = by + 0.35 + (side.method_10164() != 0 ? side.method_10164() * 0.4 : 0.0);
                   z = bz + 0.5 + (double)side.method_10165() * 0.46;
                   // Wall heads face away from the hit face, not toward the player.
-                  yaw = (float)side.method_10144();
+                  yaw = side.method_10144();
                } else if (currentPlacement == HeadPlacement.FLOATING) {
                   x = blockHit.method_17784().field_1352;
                   // Floating heads hover half a block above the exact hit point instead of
@@ -467,7 +466,7 @@ public class HeadEventEditMode {
          }
 
          if (closest != null) {
-            player.method_5783((class_3414)class_3417.field_14725.comp_349(), 1.0F, 1.4F);
+            player.method_5783(class_3417.field_14725.comp_349(), 1.0F, 1.4F);
             boolean en = LanguageUtil.isEnglish();
             player.method_7353(
                class_2561.method_43470(
@@ -495,7 +494,7 @@ public class HeadEventEditMode {
       HeadEventApi.deleteLastPoint(activeCategoryId, deletedId -> {
          if (deletedId > 0) {
             categoryPoints.removeIf(p -> p.id() == deletedId);
-            player.method_5783((class_3414)class_3417.field_14624.comp_349(), 1.0F, 0.8F);
+            player.method_5783(class_3417.field_14624.comp_349(), 1.0F, 0.8F);
             boolean en = LanguageUtil.isEnglish();
             player.method_7353(
                class_2561.method_43470(
