@@ -5,7 +5,6 @@ import java.util.List;
 
 import net.velneza.client.phone.rendering.ModernRenderer;
 import net.minecraft.class_1799;
-import net.minecraft.class_2248;
 import net.minecraft.class_2561;
 import net.minecraft.class_2960;
 import net.minecraft.class_332;
@@ -68,7 +67,7 @@ public final class AdminPokeKartSlowSurfacesScreen extends class_437 {
         int listY=y+84,rowH=24,visible=7;scroll=Math.max(0,Math.min(scroll,Math.max(0,blocks.size()-visible)));
         // The icon is drawn only for ids still in the registry whose block has a non-empty item
         // form; the id text is always drawn.
-        for(int row=0;row<visible;row++){int i=scroll+row;if(i>=blocks.size())break;int ry=listY+row*rowH;ctx.method_25294(x+18,ry,x+w-18,ry+20,0xB0182232);class_2960 id=class_2960.method_12829(blocks.get(i));if(id!=null&&class_7923.field_41175.method_10250(id)){class_1799 stack=new class_1799(((class_2248)class_7923.field_41175.method_10223(id)).method_8389());if(!stack.method_7960())ctx.method_51427(stack,x+22,ry+2);}ctx.method_25303(field_22793,blocks.get(i),x+44,ry+6,0xFFE7F8FF);ctx.method_25303(field_22793,"§c✕",x+w-38,ry+6,0xFFFFFFFF);}
+        for(int row=0;row<visible;row++){int i=scroll+row;if(i>=blocks.size())break;int ry=listY+row*rowH;ctx.method_25294(x+18,ry,x+w-18,ry+20,0xB0182232);class_2960 id=class_2960.method_12829(blocks.get(i));if(id!=null&&class_7923.field_41175.method_10250(id)){class_1799 stack=new class_1799(class_7923.field_41175.method_10223(id).method_8389());if(!stack.method_7960())ctx.method_51427(stack,x+22,ry+2);}ctx.method_25303(field_22793,blocks.get(i),x+44,ry+6,0xFFE7F8FF);ctx.method_25303(field_22793,"§c✕",x+w-38,ry+6,0xFFFFFFFF);}
         if(!status.isBlank())ctx.method_25300(field_22793,status,field_22789/2,y+257,0xFFFFFFFF);
         super.method_25394(ctx,mx,my,delta);
     }
