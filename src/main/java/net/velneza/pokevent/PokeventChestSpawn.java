@@ -47,7 +47,6 @@ import net.minecraft.class_2561;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_327;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 import net.minecraft.class_4184;
 import net.minecraft.class_4587;
@@ -325,7 +324,7 @@ public class PokeventChestSpawn {
                         // billboard rotation. At 0.025, one font pixel is 1/40 of a block.
                         matrices.method_22905(-scale, -scale, scale);
                         int textWidth = client.field_1772.method_27525(label);
-                        client.field_1772.method_30882(label, (float) (-textWidth / 2f), (float) 0, 16777215, false, matrices.method_23760().method_23761(), immediate, class_327.class_6415.field_33994, 0x44000000, 15728880);
+                        client.field_1772.method_30882(label, -textWidth / 2f, (float) 0, 16777215, false, matrices.method_23760().method_23761(), immediate, class_327.class_6415.field_33994, 0x44000000, 15728880);
                         matrices.method_22909();
                     }
                     // The label buffer is drawn once after all labels. An exception anywhere skips
@@ -1557,7 +1556,7 @@ public class PokeventChestSpawn {
         if (stack.method_7960()) return false;
         // Registry lookup by id. When the cobblemon item is not registered, the lookup gives
         // class_1802.field_8162, and no stack matches.
-        class_1792 pokedexItem = (class_1792) class_7923.field_41178.method_10223(class_2960.method_60655("cobblemon", "pokedex_red"));
+        class_1792 pokedexItem = class_7923.field_41178.method_10223(class_2960.method_60655("cobblemon", "pokedex_red"));
         if (pokedexItem == class_1802.field_8162) return false;
         if (stack.method_7909() != pokedexItem) return false;
 
@@ -1681,7 +1680,7 @@ public class PokeventChestSpawn {
                     // Pitch rises with progress, from 0.5 to 1.5. The tick sound plays every
                     // fourth tick.
                     float pitch = 0.5f + (pokedexProgress * 1.0f);
-                    client.field_1724.method_5783((class_3414) class_3417.field_14622.comp_349(), 0.7f, pitch);
+                    client.field_1724.method_5783(class_3417.field_14622.comp_349(), 0.7f, pitch);
                 }
 
                 // On completion the duel request is sent once, the use key is released, and all
@@ -1701,7 +1700,7 @@ public class PokeventChestSpawn {
                 pokedexTargetUuid = targetUuid;
                 pokedexProgress = 0.0f;
                 soundDelay = 0;
-                client.field_1724.method_5783((class_3414) class_3417.field_14622.comp_349(), 0.5f, 0.5f);
+                client.field_1724.method_5783(class_3417.field_14622.comp_349(), 0.5f, 0.5f);
             }
         } else {
             pokedexProgress = 0.0f;
@@ -1873,7 +1872,7 @@ public class PokeventChestSpawn {
 
             client.field_1772.method_30882(
                     label,
-                    (float) (-textWidth / 2f),
+                    -textWidth / 2f,
                     (float) 0,
                     0xFFFFFF,
                     false,
