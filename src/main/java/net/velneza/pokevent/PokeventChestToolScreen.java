@@ -542,7 +542,7 @@ public class PokeventChestToolScreen extends net.minecraft.class_437 {
         net.minecraft.class_310 mc = net.minecraft.class_310.method_1551();
         if (mc.field_1724 != null) {
             mc.field_1724.method_5783(
-                    (net.minecraft.class_3414) net.minecraft.class_3417.field_15015.comp_349(), 0.5f, 1.0f);
+                    net.minecraft.class_3417.field_15015.comp_349(), 0.5f, 1.0f);
         }
     }
 

@@ -21,7 +21,6 @@ import net.velneza.util.SharedHttpClient;
 import net.minecraft.class_2561;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 import net.minecraft.class_342;
 import net.minecraft.class_437;
@@ -365,7 +364,7 @@ public class PokeventDialogueEditorScreen extends class_437 {
     private void playClickSound() {
         class_310 mc = class_310.method_1551();
         if (mc.field_1724 != null) {
-            mc.field_1724.method_5783((class_3414) class_3417.field_15015.comp_349(), 0.6f, 1.2f);
+            mc.field_1724.method_5783(class_3417.field_15015.comp_349(), 0.6f, 1.2f);
         }
     }
 

@@ -8,7 +8,6 @@ import net.velneza.util.LanguageUtil;
 import net.minecraft.class_2561;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 import net.minecraft.class_437;
 import net.minecraft.class_5481;
@@ -189,7 +188,7 @@ public class PokeventQuestDialogueScreen extends class_437 {
         // clickCount is the index of the line on screen, and it is raised before the end check.
         // With 3 lines, clicks 1 and 2 show lines 2 and 3, and click 3 runs the action.
         clickCount++;
-        mc.field_1724.method_5783((class_3414) class_3417.field_15015.comp_349(), 0.6f, 1.2f);
+        mc.field_1724.method_5783(class_3417.field_15015.comp_349(), 0.6f, 1.2f);
 
         if (clickCount >= dialogLines.size()) {
             if (isQuestAlreadyCompleted) {

@@ -471,7 +471,7 @@ public class PokeventShopScreen extends class_437 {
         if (mcItemId == null || mcItemId.isEmpty()) return class_1799.field_8037;
         try {
             class_2960 id = class_2960.method_60654(mcItemId);
-            class_1792 item = (class_1792) class_7923.field_41178.method_10223(id);
+            class_1792 item = class_7923.field_41178.method_10223(id);
             // A null lookup and the field_8162 item both count as "no item", so the card falls
             // back to the colored square.
             if (item == null || item == class_1802.field_8162) return class_1799.field_8037;

@@ -14,7 +14,6 @@ import net.velneza.util.LanguageUtil;
 import net.minecraft.class_2561;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 import net.minecraft.class_437;
 
@@ -492,7 +491,7 @@ public class PokeventTerminalScreen extends class_437 {
     }
 
     private void playSimonClick() {
-        class_310.method_1551().field_1724.method_5783((class_3414) class_3417.field_15015.comp_349(), 0.5f, 1.2f);
+        class_310.method_1551().field_1724.method_5783(class_3417.field_15015.comp_349(), 0.5f, 1.2f);
     }
 
     @Override
@@ -522,7 +521,7 @@ public class PokeventTerminalScreen extends class_437 {
             if (keyCode == 259 || keyCode == 261) {
                 if (!currentInput.isEmpty()) {
                     currentInput = currentInput.substring(0, currentInput.length() - 1);
-                    class_310.method_1551().field_1724.method_5783((class_3414) class_3417.field_15015.comp_349(), 0.5f, 0.8f);
+                    class_310.method_1551().field_1724.method_5783(class_3417.field_15015.comp_349(), 0.5f, 0.8f);
                 }
                 return true;
             }
@@ -548,7 +547,7 @@ public class PokeventTerminalScreen extends class_437 {
 
             if (ch != '\0' && currentInput.length() < 12) {
                 currentInput += ch;
-                class_310.method_1551().field_1724.method_5783((class_3414) class_3417.field_15015.comp_349(), 0.5f, 1.2f);
+                class_310.method_1551().field_1724.method_5783(class_3417.field_15015.comp_349(), 0.5f, 1.2f);
                 return true;
             }
         }
