@@ -212,7 +212,7 @@ public class PokeventStarterSelectScreen extends class_437 {
             nameFrScale = (float) (cardW - 8) / nameFrW;
         }
         ctx.method_51448().method_22903();
-        ctx.method_51448().method_46416((float) (x + cardW / 2f), (float) (renderY + 64), 0f);
+        ctx.method_51448().method_46416(x + cardW / 2f, (float) (renderY + 64), 0f);
         ctx.method_51448().method_22905(nameFrScale, nameFrScale, 1.0f);
         // The x offset of -width/2 is applied in scaled space after the translate, which keeps the
         // text centred on the card at any scale.
@@ -248,7 +248,7 @@ public class PokeventStarterSelectScreen extends class_437 {
             nameEnScale = (float) (cardW - 8) / nameEnW;
         }
         ctx.method_51448().method_22903();
-        ctx.method_51448().method_46416((float) (x + cardW / 2f), (float) (renderY + 76), 0f);
+        ctx.method_51448().method_46416(x + cardW / 2f, (float) (renderY + 76), 0f);
         ctx.method_51448().method_22905(nameEnScale, nameEnScale, 1.0f);
         ctx.method_51439(field_22793, class_2561.method_43470("\u00A77" + nameEn), -nameEnW / 2, 0, -1, false);
         ctx.method_51448().method_22909();
@@ -265,7 +265,7 @@ public class PokeventStarterSelectScreen extends class_437 {
         // above 1.
         float typeScale = Math.min(1.0f, (float) (badgeW - 4) / Math.max(1, typeW));
         ctx.method_51448().method_22903();
-        ctx.method_51448().method_46416((float) (x + cardW / 2f), (float) (renderY + 90), 0f);
+        ctx.method_51448().method_46416(x + cardW / 2f, (float) (renderY + 90), 0f);
         ctx.method_51448().method_22905(typeScale, typeScale, 1.0f);
         ctx.method_51439(field_22793, class_2561.method_43470(typeLabel), -typeW / 2, 0, starter.color, false);
         ctx.method_51448().method_22909();
