@@ -103,7 +103,7 @@ public class SafariHuntScreen extends class_437 {
         int panelX = (this.field_22789 - panelW) / 2;
         int panelY = (this.field_22790 - panelH) / 2;
 
-        infoBtn = (LeagueButton) this.method_37063(new LeagueButton(
+        infoBtn = this.method_37063(new LeagueButton(
                 panelX + panelW - 32, panelY + 10, 22, 20,
                 class_2561.method_43470("ℹ"),
                 btn -> showInfoModal = !showInfoModal,
@@ -116,7 +116,7 @@ public class SafariHuntScreen extends class_437 {
         // panel's right edge. The optional admin button goes another 26 px further left.
         int hudBtnX = panelX + panelW - 32 - hudBtnW - 4;
         boolean hudOn = mgr.isHudRightEnabled();
-        hudBtn = (LeagueButton) this.method_37063(new LeagueButton(
+        hudBtn = this.method_37063(new LeagueButton(
                 hudBtnX, panelY + 10, hudBtnW, 20,
                 class_2561.method_43470(hudOn ? (en ? "◧ HUD: ON" : "◧ HUD : ON") : (en ? "◧ HUD: OFF" : "◧ HUD : OFF")),
                 btn -> {
@@ -140,7 +140,7 @@ public class SafariHuntScreen extends class_437 {
         boolean isAdmin = ClientAdminPermissions.canGlobalAdmin();
 
         if (isAdmin) {
-            adminBtn = (LeagueButton) this.method_37063(new LeagueButton(
+            adminBtn = this.method_37063(new LeagueButton(
                     hudBtnX - 26, panelY + 10, 22, 20,
                     class_2561.method_43470("⚙"),
                     btn -> {
@@ -154,7 +154,7 @@ public class SafariHuntScreen extends class_437 {
             adminBtn = null;
         }
 
-        closeBtn = (LeagueButton) this.method_37063(new LeagueButton(
+        closeBtn = this.method_37063(new LeagueButton(
                 panelX + panelW / 2 - 50, panelY + panelH - 26, 100, 20,
                 class_2561.method_43470(en ? "Close" : "Fermer"),
                 btn -> {
