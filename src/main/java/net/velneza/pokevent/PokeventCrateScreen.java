@@ -242,10 +242,10 @@ public class PokeventCrateScreen extends class_437 {
             state = State.LIBRARY;
 
             // Return button
-            btn(px + 15, py + PANEL_H - 30, 60, 20, PokeventTranslation.get("crate.return"), 0xFF8A8F9E, b -> method_25419());
+            btn(px + 15, py + PANEL_H - 30, 60, 20, PokeventTranslation.get("crate.return"), C_GREY, b -> method_25419());
 
             // Global inventory button
-            btn(px + PANEL_W - 100, py + PANEL_H - 30, 85, 20, PokeventTranslation.isFrench() ? "📜 Inventaire" : "📜 Inventory", 0xFFFFB000, b -> {
+            btn(px + PANEL_W - 100, py + PANEL_H - 30, 85, 20, PokeventTranslation.isFrench() ? "📜 Inventaire" : "📜 Inventory", C_ACCENT, b -> {
                 // Shows every crate's items, starting from the top.
                 globalInventory = true;
                 state = State.INVENTORY;
@@ -267,7 +267,7 @@ public class PokeventCrateScreen extends class_437 {
         // Rebuild interface buttons depending on state
         if (state == State.MAIN) {
             // Return to Library
-            btn(px + 15, py + PANEL_H - 30, 60, 20, PokeventTranslation.get("crate.return"), 0xFF8A8F9E, b -> {
+            btn(px + 15, py + PANEL_H - 30, 60, 20, PokeventTranslation.get("crate.return"), C_GREY, b -> {
                 selectedCrate = null;
                 state = State.LIBRARY;
                 wonItem = null;
@@ -278,7 +278,7 @@ public class PokeventCrateScreen extends class_437 {
             });
 
             // Drops button — opens the loot pool for the selected crate
-            btn(px + 80, py + PANEL_H - 30, 60, 20, PokeventTranslation.get("crate.drops"), 0xFFFFB000, b -> {
+            btn(px + 80, py + PANEL_H - 30, 60, 20, PokeventTranslation.get("crate.drops"), C_ACCENT, b -> {
                 // The loot pool opens at once; the fetch only runs when nothing is loaded or the
                 // selected crate's cached pool has expired.
                 state = State.LOOTPOOL;
@@ -293,7 +293,7 @@ public class PokeventCrateScreen extends class_437 {
             // Cost and owned count are captured when the buttons are built. Each balance change
             // rebuilds the widgets, so the button follows.
             final int owned = keysOwnedFor(cat);
-            PremiumButton openBtn = btn(cx - 50, py + PANEL_H - 31, 100, 22, PokeventTranslation.get("crate.open"), 0xFFFFD700, b -> {
+            PremiumButton openBtn = btn(cx - 50, py + PANEL_H - 31, 100, 22, PokeventTranslation.get("crate.open"), C_GOLD, b -> {
                 if (owned >= cost) {
                     startSpinning();
                 }
@@ -302,7 +302,7 @@ public class PokeventCrateScreen extends class_437 {
             openBtn.field_22763 = owned >= cost;
 
             // My inventory button
-            btn(px + PANEL_W - 85, py + PANEL_H - 30, 70, 20, PokeventTranslation.get("crate.inventory"), 0xFFFFB000, b -> {
+            btn(px + PANEL_W - 85, py + PANEL_H - 30, 70, 20, PokeventTranslation.get("crate.inventory"), C_ACCENT, b -> {
                 state = State.INVENTORY;
                 fetchInventory();
                 method_25426();
@@ -310,7 +310,7 @@ public class PokeventCrateScreen extends class_437 {
 
         } else if (state == State.INVENTORY) {
             // Return button
-            btn(px + 15, py + PANEL_H - 34, 65, 20, PokeventTranslation.get("crate.return"), 0xFF8A8F9E, b -> {
+            btn(px + 15, py + PANEL_H - 34, 65, 20, PokeventTranslation.get("crate.return"), C_GREY, b -> {
                 // From the global inventory, Return clears it and goes to the library; from a
                 // crate inventory it goes back to the crate page.
                 if (globalInventory) {
@@ -367,7 +367,7 @@ public class PokeventCrateScreen extends class_437 {
                         pb.field_22763 = false;
                     } else {
                         btn(btnX, ry + 1, 80, rowH - 2,
-                                fr ? "⟳ Redemander" : "⟳ Ask again", 0xFFFFB000,
+                                fr ? "⟳ Redemander" : "⟳ Ask again", C_ACCENT,
                                 b -> claimInventoryItem(ci.id, displayName(ci)));
                     }
                 } else if (ci.claimable == 1 || "MANUAL".equalsIgnoreCase(ci.delivery_mode)) {
@@ -382,21 +382,21 @@ public class PokeventCrateScreen extends class_437 {
 
             // ▲/▼ appear only with more than eight items, and ▼ stops at size - 8.
             if (inventory.size() > 8) {
-                btn(px + PANEL_W - 110, py + PANEL_H - 28, 20, 18, "▲", 0xFF8A8F9E, b -> {
+                btn(px + PANEL_W - 110, py + PANEL_H - 28, 20, 18, "▲", C_GREY, b -> {
                     if (invScroll > 0) { invScroll--; method_25426(); }
                 });
-                btn(px + PANEL_W - 85, py + PANEL_H - 28, 20, 18, "▼", 0xFF8A8F9E, b -> {
+                btn(px + PANEL_W - 85, py + PANEL_H - 28, 20, 18, "▼", C_GREY, b -> {
                     if (invScroll < inventory.size() - 8) { invScroll++; method_25426(); }
                 });
             }
 
         } else if (state == State.LOOTPOOL) {
-            btn(px + 15, py + PANEL_H - 34, 65, 20, PokeventTranslation.get("crate.return"), 0xFF8A8F9E, b -> {
+            btn(px + 15, py + PANEL_H - 34, 65, 20, PokeventTranslation.get("crate.return"), C_GREY, b -> {
                 stopDropSoundPreview();
                 state = State.MAIN;
                 method_25426();
             });
-            btn(px + 84, py + PANEL_H - 34, 20, 20, "⟳", 0xFFFFB000, b -> {
+            btn(px + 84, py + PANEL_H - 34, 20, 20, "⟳", C_ACCENT, b -> {
                 stopDropSoundPreview();
                 fetchLootpool(true); method_25426();
             });
@@ -407,10 +407,10 @@ public class PokeventCrateScreen extends class_437 {
             int maxScroll  = Math.max(0, rows.size() - maxVisible);
 
             if (rows.size() > maxVisible) {
-                btn(px + PANEL_W - 110, py + PANEL_H - 28, 20, 18, "▲", 0xFF8A8F9E, b -> {
+                btn(px + PANEL_W - 110, py + PANEL_H - 28, 20, 18, "▲", C_GREY, b -> {
                     if (lootpoolScroll > 0) { lootpoolScroll--; method_25426(); }
                 });
-                btn(px + PANEL_W - 85, py + PANEL_H - 28, 20, 18, "▼", 0xFF8A8F9E, b -> {
+                btn(px + PANEL_W - 85, py + PANEL_H - 28, 20, 18, "▼", C_GREY, b -> {
                     if (lootpoolScroll < maxScroll) { lootpoolScroll++; method_25426(); }
                 });
             }
@@ -444,7 +444,7 @@ public class PokeventCrateScreen extends class_437 {
 
         } else if (state == State.SPINNING && !isSpinning) {
             // Appears once the reel has landed and leads back to the crate page.
-            btn(cx - 70, py + PANEL_H - 26, 140, 20, PokeventTranslation.get("crate.spin.claim"), 0xFFFFD700, b -> {
+            btn(cx - 70, py + PANEL_H - 26, 140, 20, PokeventTranslation.get("crate.spin.claim"), C_GOLD, b -> {
                 state = State.MAIN;
                 wonItem = null;
                 reel.clear();
@@ -519,7 +519,7 @@ public class PokeventCrateScreen extends class_437 {
     }
 
     private PremiumButton btn(int x, int y, int w, int h, String label, class_4185.class_4241 action) {
-        return method_37063(new PremiumButton(x, y, w, h, class_2561.method_43470(label), action, 0xFFFFB000));
+        return method_37063(new PremiumButton(x, y, w, h, class_2561.method_43470(label), action, C_ACCENT));
     }
 
     private PremiumButton btn(int x, int y, int w, int h, String label, int themeColor, class_4185.class_4241 action) {
@@ -800,9 +800,6 @@ public class PokeventCrateScreen extends class_437 {
 
     private boolean checkCrateCardClick(BackendSync.CrateInfo crate, int cx, int cy, double mx, double my) {
         if (crate == null) return false;
-        // These must equal the class's CARD_W and CARD_H or clicks miss the drawn card.
-        int CARD_W = 132;
-        int CARD_H = 92;
         // Edges are inclusive, as in the hover test of renderCrateCard.
         if (mx >= cx && mx <= cx + CARD_W && my >= cy && my <= cy + CARD_H) {
             // Clicked crate!
@@ -1094,7 +1091,7 @@ public class PokeventCrateScreen extends class_437 {
             // Computed in long, and divided by the scroll range with a floor of 1, so a zero range
             // cannot divide by zero.
             int thumbY = trackY + (int) ((long) libraryScrollOffset * (trackH - thumbH) / Math.max(1, totalH - visH));
-            ctx.method_25294(trackX, thumbY, trackX + trackW, thumbY + thumbH, 0xFFFFB000);
+            ctx.method_25294(trackX, thumbY, trackX + trackW, thumbY + thumbH, C_ACCENT);
         }
 
         // Instructions
@@ -1102,7 +1099,7 @@ public class PokeventCrateScreen extends class_437 {
                 ? "§7↑↓ Molette pour défiler — Cliquer sur une carte pour ouvrir"
                 : "§7↑↓ Mouse scroll — Click any card to open";
         ctx.method_51439(field_22793, class_2561.method_43470(instr),
-                px + 80, py + PANEL_H - 24, 0xFF8A8F9E, false);
+                px + 80, py + PANEL_H - 24, C_GREY, false);
     }
 
     /**
@@ -1258,7 +1255,7 @@ public class PokeventCrateScreen extends class_437 {
         boolean hov = mx >= x && mx <= x + CARD_W && my >= y && my <= y + CARD_H;
 
         // Medallion color by crate id / category
-        int pastilleColor = 0xFFFFD700; // Default Or
+        int pastilleColor = C_GOLD; // Default Or
         String cat = crate.category != null ? crate.category.trim().toLowerCase() : "";
         String cid = crate.id != null ? crate.id.trim().toLowerCase() : "";
 
@@ -1267,7 +1264,7 @@ public class PokeventCrateScreen extends class_437 {
         if (cid.contains("kanto")) pastilleColor = 0xFFFF4444; // Rouge Kanto
         else if (cid.contains("sinnoh")) pastilleColor = 0xFF3BAFFF; // Bleu Sinnoh
         else if (cid.contains("unova")) pastilleColor = 0xFF9B59B6; // Violet Unova
-        else if (cid.contains("masters")) pastilleColor = 0xFFFFD700; // Couleur or Masters
+        else if (cid.contains("masters")) pastilleColor = C_GOLD; // Couleur or Masters
         else if (cat.contains("pokevent") || cid.contains("pokevent") || cat.contains("uhc")) {
             pastilleColor = 0xFFFF8A00; // Orange évent
         } else if (cat.contains("vip") || cat.contains("elite") || cid.contains("elite")) {
@@ -1293,7 +1290,7 @@ public class PokeventCrateScreen extends class_437 {
         int cardBg = hov ? 0xFF18243A : 0xFF101928;
         // At rest the border is the medallion colour at 0x88 alpha; hovering turns it gold and 2
         // px wide.
-        int cardBorder = hov ? 0xFFFFB000 : (baseRGB | 0x88000000);
+        int cardBorder = hov ? C_ACCENT : (baseRGB | 0x88000000);
         int borderThickness = hov ? 2 : 1;
 
         ModernRenderer.drawRoundedRectWithBorder(ctx, x, y, CARD_W, CARD_H, 6, cardBg, cardBorder, borderThickness);
@@ -1357,13 +1354,13 @@ public class PokeventCrateScreen extends class_437 {
 
         // Determine accent color for the badge frame
         String cid = selectedCrate.id != null ? selectedCrate.id.trim().toLowerCase() : "";
-        int pastilleColor = 0xFFFFD700; // Default or
+        int pastilleColor = C_GOLD; // Default or
         // Same chain as renderCrateCard, but tested against the canonical key category rather than
         // the raw category. A change to one chain belongs in both.
         if (cid.contains("kanto")) pastilleColor = 0xFFFF4444; // Rouge Kanto
         else if (cid.contains("sinnoh")) pastilleColor = 0xFF3BAFFF; // Bleu Sinnoh
         else if (cid.contains("unova")) pastilleColor = 0xFF9B59B6; // Violet Unova
-        else if (cid.contains("masters")) pastilleColor = 0xFFFFD700; // Couleur or Masters
+        else if (cid.contains("masters")) pastilleColor = C_GOLD; // Couleur or Masters
         else if (cat.contains("pokevent") || cid.contains("pokevent") || cat.contains("uhc")) {
             pastilleColor = 0xFFFF8A00; // Orange évent
         } else if (cat.contains("vip") || cat.contains("elite") || cid.contains("elite")) {
@@ -1400,13 +1397,13 @@ public class PokeventCrateScreen extends class_437 {
         int totalPriceLineW = priceStrX + keyIconSize + 3 + catKeyW;
         int modelLineCx = cx - totalPriceLineW / 2;
 
-        ctx.method_25303(field_22793, priceStr, modelLineCx, cardY + 60, 0xFFFFD700);
+        ctx.method_25303(field_22793, priceStr, modelLineCx, cardY + 60, C_GOLD);
         try {
             ctx.method_25293(kTex, modelLineCx + priceStrX, cardY + 58, keyIconSize, keyIconSize, 0.0F, 0.0F, keyIconSize, keyIconSize, keyIconSize, keyIconSize);
         } catch (Exception ignored) {}
-        ctx.method_25303(field_22793, catKeyName, modelLineCx + priceStrX + keyIconSize + 3, cardY + 60, 0xFFFFD700);
+        ctx.method_25303(field_22793, catKeyName, modelLineCx + priceStrX + keyIconSize + 3, cardY + 60, C_GOLD);
 
-        ctx.method_25300(field_22793, PokeventTranslation.get("crate.exclusive_content"), cx, cardY + 76, 0xFFFFB000);
+        ctx.method_25300(field_22793, PokeventTranslation.get("crate.exclusive_content"), cx, cardY + 76, C_ACCENT);
 
         // 5. Top rewards summary from the loaded loot pool
         String[] dynLines = buildDynamicTopRewardsLines();
@@ -1772,9 +1769,9 @@ public class PokeventCrateScreen extends class_437 {
                         fr ? "§cImpossible de charger le butin" : "§cCould not load the loot",
                         cx, cy - 10, 0xFFFF4444);
                 ctx.method_25300(field_22793,
-                        "§7" + truncateToWidth(lootpoolError, 400), cx, cy + 2, 0xFF8A8F9E);
+                        "§7" + truncateToWidth(lootpoolError, 400), cx, cy + 2, C_GREY);
                 ctx.method_25300(field_22793,
-                        fr ? "§8Clique sur ⟳ pour réessayer" : "§8Click ⟳ to retry", cx, cy + 16, 0xFF8A8F9E);
+                        fr ? "§8Clique sur ⟳ pour réessayer" : "§8Click ⟳ to retry", cx, cy + 16, C_GREY);
             } else {
                 ctx.method_25300(field_22793,
                         fr ? "§7Cette caisse ne contient aucun objet." : "§7This crate has no item yet.", cx, cy, 0xFF777777);
@@ -1925,7 +1922,7 @@ public class PokeventCrateScreen extends class_437 {
             // 176*8/20 = 70 px, and each of the 12 scroll steps moves it (176 - 70)/12 ≈ 8.8 px.
             int thumbH = Math.max(16, trackH * maxVis / rows.size());
             int thumbY = trackY + (int) ((long) lootpoolScroll * (trackH - thumbH) / Math.max(1, maxVisibleScroll));
-            ctx.method_25294(trackX, thumbY, trackX + trackW, thumbY + thumbH, 0xFFFFB000);
+            ctx.method_25294(trackX, thumbY, trackX + trackW, thumbY + thumbH, C_ACCENT);
         }
     }
 
@@ -2087,8 +2084,8 @@ public class PokeventCrateScreen extends class_437 {
         // Gold needle pointing at the center cell
         ctx.method_25296(cx - 1, sy - 4, cx + 1, sy + reelH / 2, 0x00FFB000, 0xFFFFAA00); // Downward orange gradient
         ctx.method_25296(cx - 1, sy + reelH / 2, cx + 1, sy + reelH + 4, 0xFFFFAA00, 0x00FFB000); // Upward orange gradient
-        ctx.method_25294(cx - 2, sy - 4, cx + 2, sy, 0xFFFFB000); // top cap
-        ctx.method_25294(cx - 2, sy + reelH, cx + 2, sy + reelH + 4, 0xFFFFB000); // bottom cap
+        ctx.method_25294(cx - 2, sy - 4, cx + 2, sy, C_ACCENT); // top cap
+        ctx.method_25294(cx - 2, sy + reelH, cx + 2, sy + reelH + 4, C_ACCENT); // bottom cap
 
         // Won item popup with icon
         if (wonItem != null) {
@@ -2754,7 +2751,7 @@ public class PokeventCrateScreen extends class_437 {
             int count = loaded ? keysOwnedFor(cat) : 0;
 
             ModernRenderer.drawRoundedRectWithBorder(ctx, curX, barY, chipWidths[i], barH, 4,
-                    selected ? 0xFF1E2D48 : 0xFF101928, selected ? 0xFFFFD700 : 0x4038BDF8, 1);
+                    selected ? 0xFF1E2D48 : 0xFF101928, selected ? C_GOLD : 0x4038BDF8, 1);
 
             // Key icon, or a unicode key when the texture is missing
             try {
@@ -2764,11 +2761,11 @@ public class PokeventCrateScreen extends class_437 {
                     ctx.method_25293(keyTex, curX + 4, barY + 2, iconSize, iconSize, 0.0F, 0.0F,
                             iconSize, iconSize, iconSize, iconSize);
                 } else {
-                    ctx.method_51433(field_22793, "🔑", curX + 4, barY + 5, 0xFFFFD700, false);
+                    ctx.method_51433(field_22793, "🔑", curX + 4, barY + 5, C_GOLD, false);
                 }
             } catch (Exception ignored) {}
 
-            int countColor = count > 0 ? 0xFFFFD700 : 0xFF7A8091;
+            int countColor = count > 0 ? C_GOLD : 0xFF7A8091;
             ctx.method_51433(field_22793, catCounts[i], curX + 4 + iconSize + 3, barY + 5, countColor, true);
 
             // Bounds are kept for the hover tooltip. KEY_TYPES columns 2 and 3 are the French and
