@@ -64,7 +64,7 @@ public class PokeventCrateEditScreen extends class_437 {
     private String currentlyPlayingDropSound = null;
 
     private String statusMsg = "";
-    private int statusColor  = 0xFFF4F4F9;
+    private int statusColor  = C_WHITE;
 
     // ── CRATE CREATION FIELDS ─────────────────────────────────────────────────────
     private class_342 crateIdField, crateNameField, crateCostField, crateCategoryField, crateImageField;
@@ -143,7 +143,7 @@ public class PokeventCrateEditScreen extends class_437 {
                     crateActive = c.active == 1;
                     method_25426();
                 });
-                btn(px + 170, ry + 1, 28, rowH - 2, "📦", 0xFFFFD700, b -> {
+                btn(px + 170, ry + 1, 28, rowH - 2, "📦", C_GOLD, b -> {
                     selectedCrateId = c.id;
                     selectedCrateCategory = c.category != null ? c.category : "";
                     state = State.LOOT_EDIT;
@@ -200,7 +200,7 @@ public class PokeventCrateEditScreen extends class_437 {
                 method_25426();
             });
 
-            btn(px + 250, py + 190, 95, 22, editingCrate ? "Enregistrer" : "Créer", 0xFFFFD700, b -> saveOrCreateCrate());
+            btn(px + 250, py + 190, 95, 22, editingCrate ? "Enregistrer" : "Créer", C_GOLD, b -> saveOrCreateCrate());
             if (editingCrate) {
                 btn(px + 350, py + 190, 95, 22, "Annuler", 0xFF8A8F9E, b -> {
                     editingCrate = false;
@@ -330,7 +330,7 @@ public class PokeventCrateEditScreen extends class_437 {
 
             if (editingItemId != -1) {
                 btn(px + 250, py + 198, 60, 22, PokeventTranslation.get("crate.edit.import_btn"), 0xFF3BAFFF, b -> importItemFromHand());
-                btn(px + 315, py + 198, 65, 22, PokeventTranslation.get("crate.edit.save"), 0xFFFFD700, b -> saveItem());
+                btn(px + 315, py + 198, 65, 22, PokeventTranslation.get("crate.edit.save"), C_GOLD, b -> saveItem());
                 btn(px + 385, py + 198, 60, 22, PokeventTranslation.get("crate.edit.cancel"), 0xFF8A8F9E, b -> {
                     editingItemId = -1;
                     nameField.method_1852("");
@@ -786,7 +786,7 @@ public class PokeventCrateEditScreen extends class_437 {
                 
                 String cCat = c.category != null ? c.category : "default";
                 String cState = c.active == 1 ? "§aON" : "§cOFF";
-                ctx.method_25303(field_22793, cCat + " | Coût: " + c.cost + " | " + cState, px + 80, ry + 6, 0xFFFFD700);
+                ctx.method_25303(field_22793, cCat + " | Coût: " + c.cost + " | " + cState, px + 80, ry + 6, C_GOLD);
             }
 
             // Labels Formulaire Droit
