@@ -224,7 +224,7 @@ public class PokeventHud implements HudRenderCallback {
 
         ctx.method_25294(fx, fy, fx + cardW, fy + cardH, 0xDC080808);
         ctx.method_25294(fx, fy, fx + cardW, fy + 1, 0xFFD6BBFF);
-        ctx.method_25294(fx, fy + cardH - 1, fx + cardW, fy + cardH, 0xFFF5C842);
+        ctx.method_25294(fx, fy + cardH - 1, fx + cardW, fy + cardH, COLOR_GOLD);
 
         int titleX = fx + (cardW - titleW) / 2;
         int titleY = fy + 6;
@@ -378,7 +378,7 @@ public class PokeventHud implements HudRenderCallback {
         int boxH = 9 + paddingV * 2;
         int boxX = (width - boxW) / 2;
         ctx.method_25294(boxX, py - paddingV, boxX + boxW, py + 9 + paddingV, 0xCC000000);
-        ctx.method_49601(boxX, py - paddingV, boxW, boxH, isClose ? 0xFFFF453A : 0xFFFF9F0A);
+        ctx.method_49601(boxX, py - paddingV, boxW, boxH, isClose ? COLOR_RED : COLOR_ORANGE);
         ctx.method_51439(client.field_1772, text, (width - textW) / 2, py, 0xFFFFFFFF, true);
 
         long now = System.currentTimeMillis();
@@ -1046,7 +1046,7 @@ public class PokeventHud implements HudRenderCallback {
         ctx.method_51448().method_46416(physX, physY, 0.0F);
         ctx.method_51448().method_22905(hudScale, hudScale, 1.0F);
 
-        ctx.method_25294(localPx, localPy, localPx + cardW, localPy + cardH, 0xAA000000);
+        ctx.method_25294(localPx, localPy, localPx + cardW, localPy + cardH, COLOR_BG);
         ctx.method_25294(localPx + cardW - 2, localPy, localPx + cardW, localPy + cardH, 0xFFBF5AF2);
 
         // Titre
@@ -1073,7 +1073,7 @@ public class PokeventHud implements HudRenderCallback {
         int fillW = (int)(barW * pct);
         ctx.method_25294(localPx + 6, barY, localPx + 6 + barW, barY + 3, 0x44FFFFFF);
         ctx.method_25294(localPx + 6, barY, localPx + 6 + fillW, barY + 3,
-            q.completed ? 0xFF30D158 : 0xFFBF5AF2);
+            q.completed ? COLOR_GREEN : 0xFFBF5AF2);
 
         // Texte distance + flèche (si la position cible est connue)
         if (!distStr.isEmpty()) {
@@ -1404,7 +1404,7 @@ public class PokeventHud implements HudRenderCallback {
             int paddingV = 4;
 
             ctx.method_25294(px - paddingH, py - paddingV, px + textW + paddingH, py + 8 + paddingV, 0xCC000000);
-            ctx.method_25294(px - paddingH, py - paddingV, px + textW + paddingH, py - paddingV + 1, 0xFFF5C842);
+            ctx.method_25294(px - paddingH, py - paddingV, px + textW + paddingH, py - paddingV + 1, COLOR_GOLD);
             ctx.method_51439(client.field_1772, textObj, px, py, 0xFFFFFFFF, true);
         }
     }
@@ -1448,7 +1448,7 @@ public class PokeventHud implements HudRenderCallback {
             int paddingH = 8;
             int paddingV = 4;
             ctx.method_25294(px - paddingH, py - paddingV, px + textW + paddingH, py + 8 + paddingV, 0xCC000000);
-            ctx.method_25294(px - paddingH, py - paddingV, px + textW + paddingH, py - paddingV + 1, 0xFFF5C842);
+            ctx.method_25294(px - paddingH, py - paddingV, px + textW + paddingH, py - paddingV + 1, COLOR_GOLD);
             ctx.method_51439(client.field_1772, textObj, px, py, 0xFFFFFFFF, true);
         }
         // ── Hôtel : invocation de Pokémon ──
@@ -1490,7 +1490,7 @@ public class PokeventHud implements HudRenderCallback {
             int paddingH = 8;
             int paddingV = 4;
             ctx.method_25294(px - paddingH, py - paddingV, px + textW + paddingH, py + 8 + paddingV, 0xCC000000);
-            ctx.method_25294(px - paddingH, py - paddingV, px + textW + paddingH, py - paddingV + 1, 0xFFF5C842);
+            ctx.method_25294(px - paddingH, py - paddingV, px + textW + paddingH, py - paddingV + 1, COLOR_GOLD);
             ctx.method_51439(client.field_1772, textObj, px, py, 0xFFFFFFFF, true);
         }
         // ── Carte d'accès : ramasser la carte ──
@@ -1504,7 +1504,7 @@ public class PokeventHud implements HudRenderCallback {
             int px = (width - textW) / 2;
             int py = height / 2 + 30;
             ctx.method_25294(px - 8, py - 4, px + textW + 8, py + 8 + 4, 0xCC000000);
-            ctx.method_25294(px - 8, py - 4, px + textW + 8, py - 4 + 1, 0xFFF5C842);
+            ctx.method_25294(px - 8, py - 4, px + textW + 8, py - 4 + 1, COLOR_GOLD);
             ctx.method_51439(client.field_1772, textObj, px, py, 0xFFFFFFFF, true);
         }
         // ── Lecteur : scanner la carte ──
@@ -1517,7 +1517,7 @@ public class PokeventHud implements HudRenderCallback {
                 text = isEn
                     ? "§a§l[Right Click] §f§lScan Access Card - " + PokeventChestSpawn.activeReaderPromptAccessId
                     : "§a§l[Right Click] §f§lScanner la Carte d'accès - " + PokeventChestSpawn.activeReaderPromptAccessId;
-                glowColor = 0xFF30D158;
+                glowColor = COLOR_GREEN;
             }
             else if (PokeventChestSpawn.activeReaderIsHoldingWrongCard)
             {
@@ -1531,7 +1531,7 @@ public class PokeventHud implements HudRenderCallback {
                 text = isEn
                     ? "§6§l[Right Click] §e§lHold Access Card - " + PokeventChestSpawn.activeReaderPromptAccessId
                     : "§6§l[Right Click] §e§lPrendre en main la Carte d'accès - " + PokeventChestSpawn.activeReaderPromptAccessId;
-                glowColor = 0xFFF5C842;
+                glowColor = COLOR_GOLD;
             }
             else
             {
@@ -1569,7 +1569,7 @@ public class PokeventHud implements HudRenderCallback {
             int px = (width - textW) / 2;
             int py = height / 2 + 30;
             ctx.method_25294(px - 8, py - 4, px + textW + 8, py + 8 + 4, 0xCC000000);
-            ctx.method_25294(px - 8, py - 4, px + textW + 8, py - 4 + 1, 0xFFF5C842);
+            ctx.method_25294(px - 8, py - 4, px + textW + 8, py - 4 + 1, COLOR_GOLD);
             ctx.method_51439(client.field_1772, textObj, px, py, 0xFFFFFFFF, true);
         }
     }
@@ -1705,7 +1705,7 @@ public class PokeventHud implements HudRenderCallback {
             int paddingV = 4;
 
             ctx.method_25294(px - paddingH, py - paddingV, px + textW + paddingH, py + 18 + paddingV, 0xCC000000);
-            ctx.method_25294(px - paddingH, py - paddingV, px + textW + paddingH, py - paddingV + 1, 0xFFF5C842);
+            ctx.method_25294(px - paddingH, py - paddingV, px + textW + paddingH, py - paddingV + 1, COLOR_GOLD);
 
             ctx.method_51439(client.field_1772, promptObj, px, py, 0xFFFFFFFF, true);
             ctx.method_51439(client.field_1772, timeObj, px, py + 10, 0xFFFFFFFF, true);
