@@ -1391,12 +1391,12 @@ public class PokeventChestSpawn {
         String summonId = null;
         // Defaults used when the card's data omits a stat: 31 for every IV and level 50. They are
         // only sent when a species is known.
-        int hp_iv = 31;
-        int attack_iv = 31;
-        int defense_iv = 31;
-        int sp_attack_iv = 31;
-        int sp_defense_iv = 31;
-        int speed_iv = 31;
+        int hpIv = 31;
+        int attackIv = 31;
+        int defenseIv = 31;
+        int spAttackIv = 31;
+        int spDefenseIv = 31;
+        int speedIv = 31;
         int level = 50;
         boolean hasNbt = false;
 
@@ -1409,12 +1409,12 @@ public class PokeventChestSpawn {
                 // on the same card is ignored.
                 if (nbt.method_10545("summon_species")) {
                     cardSpecies = nbt.method_10558("summon_species");
-                    hp_iv = nbt.method_10545("summon_hp") ? nbt.method_10550("summon_hp") : 31;
-                    attack_iv = nbt.method_10545("summon_atk") ? nbt.method_10550("summon_atk") : 31;
-                    defense_iv = nbt.method_10545("summon_def") ? nbt.method_10550("summon_def") : 31;
-                    sp_attack_iv = nbt.method_10545("summon_spa") ? nbt.method_10550("summon_spa") : 31;
-                    sp_defense_iv = nbt.method_10545("summon_spd") ? nbt.method_10550("summon_spd") : 31;
-                    speed_iv = nbt.method_10545("summon_spe") ? nbt.method_10550("summon_spe") : 31;
+                    hpIv = nbt.method_10545("summon_hp") ? nbt.method_10550("summon_hp") : 31;
+                    attackIv = nbt.method_10545("summon_atk") ? nbt.method_10550("summon_atk") : 31;
+                    defenseIv = nbt.method_10545("summon_def") ? nbt.method_10550("summon_def") : 31;
+                    spAttackIv = nbt.method_10545("summon_spa") ? nbt.method_10550("summon_spa") : 31;
+                    spDefenseIv = nbt.method_10545("summon_spd") ? nbt.method_10550("summon_spd") : 31;
+                    speedIv = nbt.method_10545("summon_spe") ? nbt.method_10550("summon_spe") : 31;
                     level = nbt.method_10545("summon_level") ? nbt.method_10550("summon_level") : 50;
                     hasNbt = true;
                 } else if (nbt.method_10545("summon_rarity")) {
@@ -1505,12 +1505,12 @@ public class PokeventChestSpawn {
         }
         if (cardSpecies != null) {
             payload.addProperty("cardSpecies", cardSpecies);
-            payload.addProperty("hp_iv", hp_iv);
-            payload.addProperty("attack_iv", attack_iv);
-            payload.addProperty("defense_iv", defense_iv);
-            payload.addProperty("sp_attack_iv", sp_attack_iv);
-            payload.addProperty("sp_defense_iv", sp_defense_iv);
-            payload.addProperty("speed_iv", speed_iv);
+            payload.addProperty("hp_iv", hpIv);
+            payload.addProperty("attack_iv", attackIv);
+            payload.addProperty("defense_iv", defenseIv);
+            payload.addProperty("sp_attack_iv", spAttackIv);
+            payload.addProperty("sp_defense_iv", spDefenseIv);
+            payload.addProperty("speed_iv", speedIv);
             payload.addProperty("level", level);
         }
 
@@ -1532,12 +1532,12 @@ public class PokeventChestSpawn {
         }
         if (cardSpecies != null) {
             packet.addProperty("cardSpecies", cardSpecies);
-            packet.addProperty("hp_iv", hp_iv);
-            packet.addProperty("attack_iv", attack_iv);
-            packet.addProperty("defense_iv", defense_iv);
-            packet.addProperty("sp_attack_iv", sp_attack_iv);
-            packet.addProperty("sp_defense_iv", sp_defense_iv);
-            packet.addProperty("speed_iv", speed_iv);
+            packet.addProperty("hp_iv", hpIv);
+            packet.addProperty("attack_iv", attackIv);
+            packet.addProperty("defense_iv", defenseIv);
+            packet.addProperty("sp_attack_iv", spAttackIv);
+            packet.addProperty("sp_defense_iv", spDefenseIv);
+            packet.addProperty("speed_iv", speedIv);
             packet.addProperty("level", level);
         }
         // hasNbt is sent in the packet but is not part of the signed payload.
