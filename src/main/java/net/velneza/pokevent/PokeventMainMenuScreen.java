@@ -213,8 +213,7 @@ public class PokeventMainMenuScreen extends class_437 {
         String rawBaseUrl = VelneZaConfig.get().backendUrl;
         if (rawBaseUrl == null || rawBaseUrl.isEmpty()) rawBaseUrl = "https://api.backend.example";
         if (rawBaseUrl.endsWith("/")) rawBaseUrl = rawBaseUrl.substring(0, rawBaseUrl.length() - 1);
-        final String finalBaseUrl = rawBaseUrl;
-        final String finalUrl = finalBaseUrl + "/api/pokevent/admin/check-session/" + uuid;
+        final String finalUrl = rawBaseUrl + "/api/pokevent/admin/check-session/" + uuid;
 
         CompletableFuture.runAsync(() -> {
             try {
@@ -1300,7 +1299,6 @@ public class PokeventMainMenuScreen extends class_437 {
         ctx.method_51439(this.field_22793, class_2561.method_43470("§7[" + slot + "]"), x + 4, y + 4, 0xFFFFFFFF, false);
 
         // Title
-        int nameW = this.field_22793.method_1727(name);
         // Formatting codes are stripped from the name before the bold white prefix is added, so it
         // is both measured and drawn without its own colours.
         ctx.method_51439(this.field_22793, class_2561.method_43470("§f§l" + name.replaceAll("§.", "")), x + (w - this.field_22793.method_1727("§f§l" + name.replaceAll("§.", ""))) / 2, y + 18, owned ? 0xFFFFFFFF : 0x66FFFFFF, true);
