@@ -511,12 +511,11 @@ public class PokeventDialogueEditorScreen extends class_437 {
         super.method_25394(context, mouseX, mouseY, delta);
         // Quest field visibility follows givesQuest on every frame, so the toggle needs no
         // rebuild.
-        boolean showQuest = givesQuest;
-        this.questNameField.method_1862(showQuest);
-        this.questNameEnField.method_1862(showQuest);
-        this.questXField.method_1862(showQuest);
-        this.questYField.method_1862(showQuest);
-        this.questZField.method_1862(showQuest);
+        this.questNameField.method_1862(givesQuest);
+        this.questNameEnField.method_1862(givesQuest);
+        this.questXField.method_1862(givesQuest);
+        this.questYField.method_1862(givesQuest);
+        this.questZField.method_1862(givesQuest);
 
         // 1. Draw panel background
         context.method_25294(boxX, boxY, boxX + boxW, boxY + boxH, 0xEE0D0D13);
