@@ -147,7 +147,6 @@ public final class HeadEventSkinManager {
         upsertLocal(updated);
         saveLocal();
 
-        int finalId = id;
         HeadEventApi.saveSkinList(updated, remote -> {
             if (remote != null) {
                 upsertLocal(remote);

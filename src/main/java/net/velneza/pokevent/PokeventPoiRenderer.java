@@ -286,7 +286,6 @@ public class PokeventPoiRenderer {
      */
     private static boolean renderSafezoneWall(class_4587 matrices, class_4597.class_4598 immediate, class_4184 camera) {
         double camX = camera.method_19326().field_1352;
-        double camY = camera.method_19326().field_1351;
         double camZ = camera.method_19326().field_1350;
 
         double cx = PokeventState.safezoneCenterX;

@@ -798,8 +798,6 @@ public class PokeventTicker {
 
         if (oppName != null) {
             String selfName = client.field_1724.method_5477().getString();
-            String selfNameLower = selfName.toLowerCase();
-            String oppNameLower = oppName.toLowerCase();
 
             boolean isForfeit = lowerMessage.contains("forfeited") || lowerMessage.contains("forfait") || 
                                 lowerMessage.contains("fled the battle") || lowerMessage.contains("s'est enfui") || 
