@@ -848,7 +848,7 @@ public class ArenaLibraryScreen extends class_437 {
                     nameField.method_1852("Déclencheur Dialogue");
                     // Takes the id of the first dialogue draft, or an empty string when there are
                     // no drafts.
-                    triggerParamField.method_1852(StructureEditMode.dialogues().isEmpty() ? "" : ((StructureDialogueDraft) StructureEditMode.dialogues().get(0)).id);
+                    triggerParamField.method_1852(StructureEditMode.dialogues().isEmpty() ? "" : StructureEditMode.dialogues().get(0).id);
                 } else if (activeSelection == 2) {
                     nameField.method_1852("Déclencheur Titre");
                     triggerParamField.method_1852("Victoire !");

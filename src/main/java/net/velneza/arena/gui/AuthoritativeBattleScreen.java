@@ -2775,7 +2775,7 @@ public final class AuthoritativeBattleScreen extends class_437
             String species = string(pokemon, "species").toLowerCase(java.util.Locale.ROOT).replaceAll("[^a-z0-9_]", "");
             class_2960 id = class_2960.method_60655("cobblemon", "pokemon." + species + ".cry");
             if (class_7923.field_41172.method_10250(id))
-                playBattleSound((class_3414) class_7923.field_41172.method_10223(id), 0.7F, 1.0F);
+                playBattleSound(class_7923.field_41172.method_10223(id), 0.7F, 1.0F);
         }
         boolean xpMoving = false;
         for (Map.Entry<String, JsonObject> entry : adventureXp.entrySet()) {

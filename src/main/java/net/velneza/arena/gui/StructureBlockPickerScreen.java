@@ -38,7 +38,7 @@ public final class StructureBlockPickerScreen extends class_437 {
         this.parent = parent;
         this.selected = selected;
         for (class_2960 id : class_7923.field_41175.method_10235()) {
-            class_2680 state = ((class_2248) class_7923.field_41175.method_10223(id)).method_9564();
+            class_2680 state = class_7923.field_41175.method_10223(id).method_9564();
             if (!state.method_26215() && state.method_26217() != class_2464.field_11455) {
                 all.add(id);
             }
@@ -139,7 +139,7 @@ public final class StructureBlockPickerScreen extends class_437 {
             int y = py + 65 + row * 30;
             // A block whose icon throws is skipped, so the rest of the grid still draws.
             try {
-                ctx.method_51427(new class_1799(((class_2248) class_7923.field_41175.method_10223(id)).method_8389()), x + 4, y + 4);
+                ctx.method_51427(new class_1799(class_7923.field_41175.method_10223(id).method_8389()), x + 4, y + 4);
             } catch (Exception ignored) {}
         }
         ctx.method_51433(field_22793, "§7Minecraft + mods · aucune ressource distante · " + values.size() + " bloc(s)", px + 105, py + 262, -1, false);

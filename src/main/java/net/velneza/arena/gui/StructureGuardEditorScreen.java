@@ -108,7 +108,7 @@ public final class StructureGuardEditorScreen extends class_437 {
         // needed, and the page follows it.
         method_37063(class_4185.method_46430(class_2561.method_43470("Supprimer"),b->{sync();if(selected>=0&&points().size()>1){points().remove(selected);selected=Math.min(selected,points().size()-1);pointPage=Math.max(0,selected/POINTS_PER_PAGE);method_25426();}}).method_46434(px+410,py+248,135,20).method_46431());
         method_37063(class_4185.method_46430(class_2561.method_43470("◀"),b->{sync();pointPage=Math.max(0,pointPage-1);method_25426();}).method_46434(px+410,py+276,38,20).method_46431());
-        class_4185 page=(class_4185)method_37063(class_4185.method_46430(class_2561.method_43470((pointPage+1)+" / "+pages),b->{}).method_46434(px+452,py+276,54,20).method_46431());
+        class_4185 page=method_37063(class_4185.method_46430(class_2561.method_43470((pointPage+1)+" / "+pages),b->{}).method_46434(px+452,py+276,54,20).method_46431());
         // The page counter is only a label: its handler is empty and it is switched off here.
         page.field_22763=false;
         method_37063(class_4185.method_46430(class_2561.method_43470("▶"),b->{sync();pointPage=Math.min(pages-1,pointPage+1);method_25426();}).method_46434(px+510,py+276,35,20).method_46431());
