@@ -510,7 +510,7 @@ public class LoupGarouAdminMenuScreen extends class_437 {
             // Maps scrollY 0..(totalHeight-listH) onto 0..(trackH-thumbH). With 17 roles the thumb
             // sits 91 px down at the 307 px maximum, flush with the track bottom. The enclosing
             // check keeps the divisor above zero.
-            int thumbY = trackY + (int)((float)scrollY / (totalHeight - listH) * (trackH - thumbH));
+            int thumbY = trackY + (int)(scrollY / (totalHeight - listH) * (trackH - thumbH));
             context.method_25294(trackX, thumbY, trackX + trackW, thumbY + thumbH, 0xFFAA0000);
         }
 
@@ -590,7 +590,7 @@ public class LoupGarouAdminMenuScreen extends class_437 {
         int totalHeight = items.size() * 26;
         if (totalHeight > listH) {
             int thumbH = (int)((float)listH / totalHeight * trackH);
-            int thumbY = trackY + (int)((float)itemsScrollY / (totalHeight - listH) * (trackH - thumbH));
+            int thumbY = trackY + (int)(itemsScrollY / (totalHeight - listH) * (trackH - thumbH));
             context.method_25294(trackX, thumbY, trackX + trackW, thumbY + thumbH, 0xFFAA0000);
         }
 
