@@ -510,7 +510,7 @@ public class ParcoursManager {
                         String requestedParcours = currentParcoursName;
                         player.method_5783(class_3417.field_14709, 1.0f, 1.0f);
                         player.method_5783(
-                                (class_3414) class_3417.field_14622.comp_349(),
+                                class_3417.field_14622.comp_349(),
                                 1.0f,
                                 2.0f
                         );
@@ -544,7 +544,7 @@ public class ParcoursManager {
                     hudCountdownText = (LanguageUtil.isEnglish() ? "§6§lStarting in: §f" : "§6§lDépart dans : §f") + lastSec + "s";
                     if (newSec < lastSec && newSec >= 1) {
                         player.method_5783(
-                                (class_3414) class_3417.field_14622.comp_349(),
+                                class_3417.field_14622.comp_349(),
                                 0.8f, 1.0f
                         );
                     }

@@ -338,7 +338,7 @@ public class ParcoursRenderer {
                                         float r, float g, float b, float a,
                                         boolean startFinish) {
         class_243 center = ring.center;
-        float radius = (float) ring.radius;
+        float radius = ring.radius;
 
         float yaw   = (float) Math.toRadians(ring.yawDeg);
         float pitch = (float) Math.toRadians(ring.pitchDeg);
@@ -489,7 +489,7 @@ public class ParcoursRenderer {
             for (int d = 0; d < dots; d++) {
                 float cos = (dots == 86) ? COS_60[d] : COS_48[d];
                 float sin = (dots == 86) ? SIN_60[d] : SIN_48[d];
-                float radius = (float) ring.radius * pulse;
+                float radius = ring.radius * pulse;
                 float cx = (float) ring.center.field_1352 + cos * radius * ux + sin * radius * vx;
                 float cy = (float) ring.center.field_1351 + cos * radius * uy + sin * radius * vy;
                 float cz = (float) ring.center.field_1350 + cos * radius * uz + sin * radius * vz;
