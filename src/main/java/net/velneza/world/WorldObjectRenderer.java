@@ -513,7 +513,7 @@ public class WorldObjectRenderer {
         class_2960 id = class_2960.method_12829(obj.blockModelId == null ? "" : obj.blockModelId);
         class_2680 state = id == null
                 ? class_2246.field_10499.method_9564()
-                : ((class_2248) class_7923.field_41175.method_10223(id)).method_9564();
+                : class_7923.field_41175.method_10223(id).method_9564();
         if (state.method_26215()) state = class_2246.field_10499.method_9564();
 
         StructureCustomBlockGeometry.Shape shape = StructureCustomBlockGeometry.shape(obj);
@@ -576,7 +576,7 @@ public class WorldObjectRenderer {
         class_2960 id = class_2960.method_12829(descriptor.visualItemId);
         // An unparsable id, or one that resolves to class_1802.field_8162, is drawn as
         // class_1802.field_8077.
-        class_1792 item = id == null ? class_1802.field_8077 : (class_1792) class_7923.field_41178.method_10223(id);
+        class_1792 item = id == null ? class_1802.field_8077 : class_7923.field_41178.method_10223(id);
         if (item == class_1802.field_8162) item = class_1802.field_8077;
         class_1799 stack = new class_1799(item);
         // Draw scale is clamped to 0.25–2. Example: scale 5 draws at 2. The selection box below
