@@ -3125,8 +3125,8 @@ public class ArenaLibraryScreen extends class_437 {
         int panelH = field_22790 - 20;
 
         // 1. Left Panel: Library Categories (x: 10 to 110)
-        ctx.method_25294(10, 10, 10 + 100, 10 + panelH, 0xFF0D1424);
-        LeagueUI.panel(ctx, 10, 10, 100, panelH, 1.0f);
+        ctx.method_25294(10, 10, 10 + LEFT_W, 10 + panelH, 0xFF0D1424);
+        LeagueUI.panel(ctx, 10, 10, LEFT_W, panelH, 1.0f);
         ctx.method_51433(field_22793, "§6§lCATÉGORIES", 18, 17, 0xFFFFFFFF, false);
         
         String[] categories = {"Objets", "Triggers", "Boutons", "Dresseurs", "PNJ Simples", "Portes", "Blocs Custom", "Zones d'Event", "Nodes Bases", "Sécurité", "Documents", "Objets au sol", "Déplacements"};
@@ -3143,8 +3143,8 @@ public class ArenaLibraryScreen extends class_437 {
         }
 
         // 2. Middle Panel: Selection / Assets Select (x: 115 to 245)
-        ctx.method_25294(115, 10, 115 + 130, 10 + panelH, 0xFF0D1424);
-        LeagueUI.panel(ctx, 115, 10, 130, panelH, 1.0f);
+        ctx.method_25294(115, 10, 115 + MID_W, 10 + panelH, 0xFF0D1424);
+        LeagueUI.panel(ctx, 115, 10, MID_W, panelH, 1.0f);
         ctx.method_51433(field_22793, "§6§lSÉLECTION", 123, 17, 0xFFFFFFFF, false);
 
         // The icon list may be shorter than the label list or hold nulls, which is why each icon
