@@ -694,7 +694,7 @@ public final class AuthoritativeBattleScreen extends class_437
       lastSequence = sequence;
       // The queue is bounded at 192 entries by dropping the oldest unplayed event, not the new
       // one.
-      if (presentationQueue.size() >= 192) {
+      if (presentationQueue.size() >= MAX_PRESENTATION_EVENTS) {
         presentationQueue.removeFirst();
       }
       presentationQueue.addLast(event.deepCopy());
@@ -917,7 +917,7 @@ public final class AuthoritativeBattleScreen extends class_437
       String status = string(active, "status");
       args.add(hp + "/" + maxHp + (status.isBlank() ? "" : " " + status));
       event.add("args", args);
-      if (presentationQueue.size() >= 192) {
+      if (presentationQueue.size() >= MAX_PRESENTATION_EVENTS) {
         presentationQueue.removeFirst();
       }
       presentationQueue.addLast(event);
@@ -6123,7 +6123,7 @@ public final class AuthoritativeBattleScreen extends class_437
                     submittedLastSequence,
                     hasPresentationSequence(sequence))) continue;
             // Bounded queue: drop the oldest event when full.
-            if (presentationQueue.size() >= 192) presentationQueue.removeFirst();
+            if (presentationQueue.size() >= MAX_PRESENTATION_EVENTS) presentationQueue.removeFirst();
             presentationQueue.addLast(event.deepCopy());
             // lastSequence only moves forward, even if the snapshot lists events out of order.
             lastSequence = Math.max(lastSequence, sequence);
