@@ -699,8 +699,7 @@ public class ArenaReceptionistScreen extends class_437 {
         }
 
         if (arenaDef == null) {
-            int errorColor = 0xFFFF5A5F;
-            ctx.method_25300(field_22793, isEn ? "§cContent not found" : "§cContenu introuvable", cx, cy - 10, errorColor);
+            ctx.method_25300(field_22793, isEn ? "§cContent not found" : "§cContenu introuvable", cx, cy - 10, STATUS_RED);
             super.method_25394(ctx, mx, my, delta);
             ctx.method_51448().method_22909();
             return;
@@ -788,15 +787,15 @@ public class ArenaReceptionistScreen extends class_437 {
         String stateText;
         int stateColor;
         switch (receptionistState) {
-            case "D": stateText = isEn ? "MANAGER" : "GESTION"; stateColor = 0xFF4DDB8A; break;
-            case "C": stateText = isEn ? "CHAMPION ONLINE" : "MAÎTRE EN LIGNE"; stateColor = 0xFF4DDB8A; break;
+            case "D": stateText = isEn ? "MANAGER" : "GESTION"; stateColor = STATUS_GREEN; break;
+            case "C": stateText = isEn ? "CHAMPION ONLINE" : "MAÎTRE EN LIGNE"; stateColor = STATUS_GREEN; break;
             case "B":
                 if (!isAvailable) {
                     stateText = isEn ? "UNAVAILABLE (CLONE)" : "INDISPONIBLE (CLONE)";
                 } else {
                     stateText = isEn ? "CLONE ACTIVE" : "CLONE ACTIF";
                 }
-                stateColor = 0xFFFFB30F; 
+                stateColor = STATUS_ORANGE; 
                 break;
             case "A": 
             // UNKNOWN and any unlisted state share the closed styling.
@@ -806,14 +805,14 @@ public class ArenaReceptionistScreen extends class_437 {
                 } else {
                     stateText = isEn ? "CLOSED" : "FERMÉE";
                 }
-                stateColor = 0xFFFF5A5F; 
+                stateColor = STATUS_RED; 
                 break;
         }
 
         // An "offline_available" champion relabels the badge whatever the receptionist state.
         if ("offline_available".equals(champStatus)) {
             stateText = isEn ? "OFFLINE" : "HORS LIGNE";
-            stateColor = 0xFFFFB30F; // Orange
+            stateColor = STATUS_ORANGE; // Orange
         }
 
         LeagueUI.badge(ctx, field_22793, px + PANEL_W - 130, py + 12, stateText, stateColor, 1);
@@ -958,7 +957,7 @@ public class ArenaReceptionistScreen extends class_437 {
         
         for (int i = infoScroll; i < Math.min(infoScroll + visibleDescLines, wrappedDesc.size()); i++) {
             int drawY = rightDetailY + 5 + (i - infoScroll) * (field_22793.field_2000 + 2);
-            ctx.method_51433(field_22793, wrappedDesc.get(i), rightColX + 6, drawY, 0xFFEEEEEE, false);
+            ctx.method_51433(field_22793, wrappedDesc.get(i), rightColX + 6, drawY, TEXT_WHITE, false);
         }
 
         super.method_25394(ctx, mx, my, delta);
@@ -968,7 +967,7 @@ public class ArenaReceptionistScreen extends class_437 {
     private void renderStructurePresentation(class_332 ctx, int px, int py, boolean en) {
         LeagueUI.header(ctx, field_22793, px, py, PANEL_W, en ? "STRUCTURE RECEPTION" : "ACCUEIL STRUCTURE", arenaDef.displayName(), 1);
         String status = arenaDef.active ? (en ? "AVAILABLE" : "DISPONIBLE") : (en ? "UNAVAILABLE" : "INDISPONIBLE");
-        LeagueUI.badge(ctx, field_22793, px + PANEL_W - 130, py + 12, status, arenaDef.active ? 0xFF4DDB8A : 0xFFFF5A5F, 1);
+        LeagueUI.badge(ctx, field_22793, px + PANEL_W - 130, py + 12, status, arenaDef.active ? STATUS_GREEN : STATUS_RED, 1);
 
         int cardX = px + 20;
         int cardY = py + 45;
