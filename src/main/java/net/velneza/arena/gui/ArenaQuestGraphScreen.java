@@ -1541,9 +1541,9 @@ public class ArenaQuestGraphScreen extends class_437 {
             int btnW = sideW - 16;
             // Compact button rows sit at sideY + 55, 77, 99 and 121, the same values as the
             // COMPACT_* constants. method_25402 tests these offsets.
-            int btnY = sideY + 55;
+            int btnY = sideY + COMPACT_PROPERTIES_Y;
             drawSidebarButton(ctx, "✏ " + (isEn ? "Properties" : "Propriétés"), sideX + 8, btnY, btnW, 18, mx, my);
-            drawSidebarButton(ctx, "🔗 " + (isEn ? "Link to..." : "Relier à..."), sideX + 8, sideY + 77, btnW, 18, mx, my);
+            drawSidebarButton(ctx, "🔗 " + (isEn ? "Link to..." : "Relier à..."), sideX + 8, sideY + COMPACT_LINK_Y, btnW, 18, mx, my);
             final StructureStepPropertyPolicy.Spec compactSpec =
                     StructureStepPropertyPolicy.of(selectedNode);
             // The component button appears when the policy names a target, or when it shows an NPC
@@ -1552,14 +1552,14 @@ public class ArenaQuestGraphScreen extends class_437 {
                     != StructureStepPropertyPolicy.Target.NONE
                     || compactSpec.showNpc(selectedNode) || compactSpec.showWorldObject(selectedNode);
             if (componentAction) {
-                drawSidebarButton(ctx, "✎ " + compactComponentLabel(compactSpec, isEn), sideX + 8, sideY + 99, btnW, 18, mx, my);
+                drawSidebarButton(ctx, "✎ " + compactComponentLabel(compactSpec, isEn), sideX + 8, sideY + COMPACT_COMPONENT_Y, btnW, 18, mx, my);
             }
-            drawSidebarButton(ctx, "🗑 " + (isEn ? "Delete" : "Supprimer"), sideX + 8, sideY + 121, btnW, 18, mx, my);
+            drawSidebarButton(ctx, "🗑 " + (isEn ? "Delete" : "Supprimer"), sideX + 8, sideY + COMPACT_DELETE_Y, btnW, 18, mx, my);
 
             LeagueUI.divider(ctx, sideX + 6, sideY + 146, sideW - 12, 1f);
 
             // Détails de l'étape et liaisons sortantes
-            int curY = sideY + 152;
+            int curY = sideY + COMPACT_DETAILS_Y;
             
             ctx.method_51433(this.field_22793, isEn ? "§b§lSTEP DETAILS:" : "§b§lDÉTAILS ÉTAPE :", sideX + 8, curY, 0xFFFFFFFF, false);
             curY += 12;
@@ -2393,7 +2393,7 @@ public class ArenaQuestGraphScreen extends class_437 {
                 }
 
                 // Collapsed View clicks
-                if (mx >= sideX + 8 && mx <= sideX + 8 + btnW && my >= sideY + 55 && my <= sideY + 55 + 18) {
+                if (mx >= sideX + 8 && mx <= sideX + 8 + btnW && my >= sideY + COMPACT_PROPERTIES_Y && my <= sideY + COMPACT_PROPERTIES_Y + 18) {
                     // Edit Properties
                     this.isSidebarMaximized = true;
                     this.sidebarScrollOffset = 0;
@@ -2401,7 +2401,7 @@ public class ArenaQuestGraphScreen extends class_437 {
                     playClickSound();
                     return true;
                 }
-                if (mx >= sideX + 8 && mx <= sideX + 8 + btnW && my >= sideY + 77 && my <= sideY + 77 + 18) {
+                if (mx >= sideX + 8 && mx <= sideX + 8 + btnW && my >= sideY + COMPACT_LINK_Y && my <= sideY + COMPACT_LINK_Y + 18) {
                     // Link to ...
                     this.isLinkingMode = true;
                     playClickSound();
@@ -2413,14 +2413,14 @@ public class ArenaQuestGraphScreen extends class_437 {
                 // The hit box is live only when a target exists, matching the button drawn at
                 // sideY + 99.
                 if (compactTarget != StructureStepPropertyPolicy.Target.NONE
-                        && mx >= sideX + 8 && mx <= sideX + 8 + btnW && my >= sideY + 99
-                        && my <= sideY + 99 + 18) {
+                        && mx >= sideX + 8 && mx <= sideX + 8 + btnW && my >= sideY + COMPACT_COMPONENT_Y
+                        && my <= sideY + COMPACT_COMPONENT_Y + 18) {
                     if (compactTarget == StructureStepPropertyPolicy.Target.NPC) openNpcAppearanceEditor();
                     else openWoAppearancePicker();
                     playClickSound();
                     return true;
                 }
-                if (mx >= sideX + 8 && mx <= sideX + 8 + btnW && my >= sideY + 121 && my <= sideY + 121 + 18) {
+                if (mx >= sideX + 8 && mx <= sideX + 8 + btnW && my >= sideY + COMPACT_DELETE_Y && my <= sideY + COMPACT_DELETE_Y + 18) {
                     // Supprimer
                     deleteNodeAction(this.selectedNode);
                     return true;
@@ -2432,7 +2432,7 @@ public class ArenaQuestGraphScreen extends class_437 {
                     // renderSidebar's compact layout: the wrapped label, one target line,
                     // condition, optional flag, config, scope, divider and heading. The row
                     // heights here must match it.
-                    int curY = sideY + 152;
+                    int curY = sideY + COMPACT_DETAILS_Y;
                     curY += 12; // Label
                     String labelText = selectedNode.label != null ? selectedNode.label : "";
                     List<class_5481> wrappedLabel = this.field_22793.method_1728(class_2561.method_43470("§7Libellé: §f" + labelText), sideW - 16);
