@@ -108,7 +108,7 @@ public class PortalDungeonNpcScreen extends class_437 {
 
         this.method_37063(new PortalTeamsButton(x + menuW - 108, y + 15 - 9, 102, 18,
                 class_2561.method_30163(LanguageUtil.isEnglish() ? "+ Create Group" : "+ Créer Groupe"),
-                b -> openCreate(), -8689426, -7114533, -5745161));
+                b -> openCreate(), COLOR_ACCENT, -7114533, -5745161));
 
         maxPriceField = new class_342(
                 this.field_22793, x + 8, y + HEADER_H + 122, 80, 14, class_2561.method_30163(""));
