@@ -1059,7 +1059,7 @@ public class LoupGarouNightActionScreen extends class_437 {
                 // The rebuild runs with revealedRole set, which removes the target buttons.
                 class_310.method_1551().execute(this::rebuildButtons);
 
-                CompletableFuture.delayedExecutor(10000, TimeUnit.MILLISECONDS).execute(() -> {
+                CompletableFuture.delayedExecutor(REVEAL_DURATION_MS, TimeUnit.MILLISECONDS).execute(() -> {
                     signalDone();
                     class_310.method_1551().execute(this::method_25419);
                 });
@@ -1273,7 +1273,7 @@ private void toggleWolfVote(String targetUuid) {
                 revealedAt = System.currentTimeMillis();
                 net.velneza.loupgarou.LoupGarouNarrator.pushMessage((isFr ? "§6§l🦊 FLAIR DU RENARD 🦊\n" : "§6§l🦊 FOX FLAIR 🦊\n") + revealedRole, false, "silent");
                 class_310.method_1551().execute(this::rebuildButtons);
-                CompletableFuture.delayedExecutor(10000, TimeUnit.MILLISECONDS).execute(() -> {
+                CompletableFuture.delayedExecutor(REVEAL_DURATION_MS, TimeUnit.MILLISECONDS).execute(() -> {
                     signalDone();
                     class_310.method_1551().execute(this::method_25419);
                 });
