@@ -21,8 +21,7 @@ public final class StructureDialogueDraft {
     public StructureDialogueDraft copy() {
         // A JSON round trip gives a deep copy. `existing` is passed explicitly because toJson
         // doesn't write it. toJson writes no structure_id, so the copy is built with an empty one.
-        StructureDialogueDraft copy = fromJson(toJson(), existing);
-        return copy;
+        return fromJson(toJson(), existing);
     }
 
     public JsonObject toJson() {
