@@ -3603,12 +3603,10 @@ public final class AuthoritativeBattleScreen extends class_437
                     7, 0x40000000);
             return;
         }
-        Math.round(progress * (caught ? 42 : 26));
         if (caught) {
-            float y = iconY;
-            drawCaptureBall(drawContext, centerX, y, 0.0F, 8, ballType);
+            drawCaptureBall(drawContext, centerX, iconY, 0.0F, 8, ballType);
             // Contact shadow under the closed ball.
-            ModernRenderer.drawCircle(drawContext, Math.round(centerX), Math.round(y) + 7,
+            ModernRenderer.drawCircle(drawContext, Math.round(centerX), Math.round(iconY) + 7,
                     7, 0x40000000);
             // Capture burst: expanding rings, then sparks.
             for (int ring = 0; ring < 3; ring++) {
@@ -3616,7 +3614,7 @@ public final class AuthoritativeBattleScreen extends class_437
                 if (local <= 0.0F || local >= 1.0F)
                     continue;
                 int ringAlpha = Math.round((1.0F - local) * 200.0F);
-                ModernRenderer.drawCircle(drawContext, Math.round(centerX), Math.round(y),
+                ModernRenderer.drawCircle(drawContext, Math.round(centerX), Math.round(iconY),
                         4 + Math.round(local * 26.0F),
                         (ringAlpha << 24) | 0xFFE08A);
             }
@@ -3624,7 +3622,7 @@ public final class AuthoritativeBattleScreen extends class_437
                 double ang = spark * Math.PI / 3.0 + progress * 2.4;
                 int dist = 6 + Math.round(progress * 26.0F);
                 int sx = Math.round(centerX + (float) Math.cos(ang) * dist);
-                int sy = Math.round(y + (float) Math.sin(ang) * dist * 0.7F);
+                int sy = Math.round(iconY + (float) Math.sin(ang) * dist * 0.7F);
                 int sparkAlpha = Math.max(0, Math.round((1.0F - progress) * 235.0F));
                 drawContext.method_25294(sx - 1, sy - 3, sx + 2, sy + 4,
                         (sparkAlpha << 24) | 0xFFF3B0);
