@@ -538,32 +538,32 @@ public class ArenaSoundLibraryScreen extends class_437 {
                 int row = indexInPage / ITEMS_PER_ROW;
                 int col = indexInPage % ITEMS_PER_ROW;
 
-                int cx_loc = startX + col * (cellW + gap);
-                int cy_loc = startY + row * (cellH + gap);
+                int cellX = startX + col * (cellW + gap);
+                int cellY = startY + row * (cellH + gap);
 
                 SoundItem sound = filteredSounds.get(i);
                 boolean isSelected = selectedSound != null && selectedSound.id.equals(sound.id);
-                boolean isHovered = mx >= cx_loc && mx < cx_loc + cellW && my >= cy_loc && my < cy_loc + cellH;
+                boolean isHovered = mx >= cellX && mx < cellX + cellW && my >= cellY && my < cellY + cellH;
 
                 int cardColor = isSelected ? 0x403A7BD5 : (isHovered ? 0x30FFFFFF : 0x15FFFFFF);
-                ModernRenderer.drawGlassRect(ctx, cx_loc, cy_loc, cellW, cellH, 4, cardColor);
+                ModernRenderer.drawGlassRect(ctx, cellX, cellY, cellW, cellH, 4, cardColor);
                 
                 int borderColor = isSelected ? 0xFF3A7BD5 : (sound.id.equals(currentlyPlayingId) ? 0xFF55FF55 : 0x15FFFFFF);
-                ModernRenderer.drawRoundedRectWithBorder(ctx, cx_loc, cy_loc, cellW, cellH, 4, 0, borderColor, isSelected ? 2 : 1);
+                ModernRenderer.drawRoundedRectWithBorder(ctx, cellX, cellY, cellW, cellH, 4, 0, borderColor, isSelected ? 2 : 1);
 
                 // Icône de l'item associé
                 class_1799 stack = getItemStackFromId(sound.mcItemId);
-                ctx.method_51427(stack, cx_loc + 4, cy_loc + 9);
+                ctx.method_51427(stack, cellX + 4, cellY + 9);
 
                 // Nom tronqué
                 String displayName = this.field_22793.method_27523(sound.name, cellW - 28);
-                ctx.method_51433(this.field_22793, (isSelected ? "§b" : (sound.id.equals(currentlyPlayingId) ? "§a" : "§f")) + displayName, cx_loc + 24, cy_loc + 6, 0xFFFFFFFF, false);
+                ctx.method_51433(this.field_22793, (isSelected ? "§b" : (sound.id.equals(currentlyPlayingId) ? "§a" : "§f")) + displayName, cellX + 24, cellY + 6, 0xFFFFFFFF, false);
                 
                 // Indicateur lecture / arrêt
                 if (sound.id.equals(currentlyPlayingId)) {
-                    ctx.method_51433(this.field_22793, "§a■", cx_loc + 24, cy_loc + 18, 0xFFFFFFFF, false);
+                    ctx.method_51433(this.field_22793, "§a■", cellX + 24, cellY + 18, 0xFFFFFFFF, false);
                 } else {
-                    ctx.method_51433(this.field_22793, "§8▶", cx_loc + 24, cy_loc + 18, 0xFFFFFFFF, false);
+                    ctx.method_51433(this.field_22793, "§8▶", cellX + 24, cellY + 18, 0xFFFFFFFF, false);
                 }
             }
 
@@ -669,14 +669,14 @@ public class ArenaSoundLibraryScreen extends class_437 {
                 int row = indexInPage / ITEMS_PER_ROW;
                 int col = indexInPage % ITEMS_PER_ROW;
 
-                int cx_loc = startX + col * (cellW + gap);
-                int cy_loc = startY + row * (cellH + gap);
+                int cellX = startX + col * (cellW + gap);
+                int cellY = startY + row * (cellH + gap);
 
-                if (mx >= cx_loc && mx < cx_loc + cellW && my >= cy_loc && my < cy_loc + cellH) {
+                if (mx >= cellX && mx < cellX + cellW && my >= cellY && my < cellY + cellH) {
                     SoundItem sound = filteredSounds.get(i);
 
                     // Cliquer sur l'icône de lecture play
-                    boolean onPlayIcon = mx >= cx_loc + 24 && mx < cx_loc + 44 && my >= cy_loc + 16 && my < cy_loc + 30;
+                    boolean onPlayIcon = mx >= cellX + 24 && mx < cellX + 44 && my >= cellY + 16 && my < cellY + 30;
                     if (onPlayIcon) {
                         togglePreview(sound);
                     } else {
