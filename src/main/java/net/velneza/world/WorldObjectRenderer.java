@@ -712,13 +712,13 @@ public class WorldObjectRenderer {
     private static void renderBillboard(class_4587 matrices, class_243 camPos, WorldObjectData obj, float tickDelta, class_4597.class_4598 immediate, WorldObjectData targeted) {
         // Alignement sur la grille (centre du bloc à x.5, z.5).
         double rx = Math.floor(obj.x) + 0.5 - camPos.field_1352;
-        double ry_base = obj.y - camPos.field_1351;
+        double ryBase = obj.y - camPos.field_1351;
         double rz = Math.floor(obj.z) + 0.5 - camPos.field_1350;
 
         matrices.method_22903();
         // The model is drawn 0.45 below y, but the label is measured from the unlowered y, at 2.4
         // * scale.
-        matrices.method_22904(rx, ry_base - 0.45, rz);
+        matrices.method_22904(rx, ryBase - 0.45, rz);
         matrices.method_22907(class_7833.field_40715.rotationDegrees(obj.yaw));
         float scale = (float) obj.scale;
         matrices.method_22905(scale, scale, scale);
@@ -734,7 +734,7 @@ public class WorldObjectRenderer {
         matrices.method_22909();
 
         if (obj.cachedBillboardLabelText != null) {
-            renderManualLabel(matrices, rx, ry_base + 2.4 * scale, rz, localizedLabel(obj, obj.cachedBillboardLabelText, obj.cachedBillboardLabelTextEn), immediate);
+            renderManualLabel(matrices, rx, ryBase + 2.4 * scale, rz, localizedLabel(obj, obj.cachedBillboardLabelText, obj.cachedBillboardLabelTextEn), immediate);
         }
     }
 
