@@ -367,8 +367,8 @@ public class LoupGarouAdminMenuScreen extends class_437 {
         int closeX = x + SCREEN_WIDTH - 15;
         int closeY = y + 7;
         // The 10x10 box starts at the glyph's top-left. The click handler uses the same bounds.
-        boolean c_hover = mouseX >= closeX && mouseX <= closeX + 10 && mouseY >= closeY && mouseY <= closeY + 10;
-        context.method_25303(field_22793, "✕", closeX, closeY, c_hover ? 0xFFEF4444 : 0xFF94A3B8);
+        boolean closeHovered = mouseX >= closeX && mouseX <= closeX + 10 && mouseY >= closeY && mouseY <= closeY + 10;
+        context.method_25303(field_22793, "✕", closeX, closeY, closeHovered ? 0xFFEF4444 : 0xFF94A3B8);
 
         // Tabs
         renderTabs(context, mouseX, mouseY);
