@@ -654,19 +654,19 @@ public class LoupGarouNightActionScreen extends class_437 {
             case "loup_blanc":
             case "infect_pere": {
                 if ("infect_pere".equals(role) && "infect_pere".equals(net.velneza.loupgarou.LoupGarouState.getSubPhase())) {
-                    int btnW2_inf = 160;
-                    int spacing2_inf = 24;
-                    final boolean isSingleColumn_inf = currentTargets.size() <= 8;
+                    int btnW2Infect = 160;
+                    int spacing2Infect = 24;
+                    final boolean isSingleColumnInfect = currentTargets.size() <= 8;
                     // 'Infect' buttons for the wolves' victim
                     for (int i = 0; i < currentTargets.size(); i++) {
                         LoupGarouState.GamePlayer t = currentTargets.get(i);
-                        int col = isSingleColumn_inf ? 0 : (i % 2);
-                        int row = isSingleColumn_inf ? i : (i / 2);
-                        int bx_inf = isSingleColumn_inf ? this.field_22789 / 2 - btnW2_inf / 2 :
-                                     this.field_22789 / 2 + (col == 0 ? -btnW2_inf - 5 : 5);
-                        int by_inf = startY + row * spacing2_inf;
+                        int col = isSingleColumnInfect ? 0 : (i % 2);
+                        int row = isSingleColumnInfect ? i : (i / 2);
+                        int bxInfect = isSingleColumnInfect ? this.field_22789 / 2 - btnW2Infect / 2 :
+                                     this.field_22789 / 2 + (col == 0 ? -btnW2Infect - 5 : 5);
+                        int byInfect = startY + row * spacing2Infect;
                         boolean isFr2 = net.velneza.util.LanguageUtil.isFrench();
-                        class_4185 btn = new PremiumButton(bx_inf, by_inf, btnW2_inf, btnH,
+                        class_4185 btn = new PremiumButton(bxInfect, byInfect, btnW2Infect, btnH,
                                 class_2561.method_43470((isFr2 ? "§5§lINFECTER " : "§5§lINFECT ") + t.username), b -> {
                                     if (canPerformAction())
                                         sendInfectAction(t.uuid);
@@ -687,21 +687,21 @@ public class LoupGarouNightActionScreen extends class_437 {
                 } else {
                     // Wolves, white wolf and infect father, and infected players during "loups",
                     // share this vote list.
-                    int btnW2_wolf = 160;
-                    int spacing2_wolf = 24;
-                    final int realTargetCount_wolf = (int) currentTargets.stream().filter(p -> !"skip-vote".equals(p.uuid)).count();
-                    final boolean isSingleColumn_wolf = realTargetCount_wolf <= 8;
+                    int btnW2Wolf = 160;
+                    int spacing2Wolf = 24;
+                    final int realTargetCountWolf = (int) currentTargets.stream().filter(p -> !"skip-vote".equals(p.uuid)).count();
+                    final boolean isSingleColumnWolf = realTargetCountWolf <= 8;
                     
                     for (int i = 0; i < currentTargets.size(); i++) {
                         LoupGarouState.GamePlayer t = currentTargets.get(i);
                         // Skip-vote is offered only through the separate skip button below.
                         if ("skip-vote".equals(t.uuid)) continue; // Gère le skip séparément
-                        int col = isSingleColumn_wolf ? 0 : (i % 2);
-                        int row = isSingleColumn_wolf ? i : (i / 2);
-                        int bx_w = isSingleColumn_wolf ? this.field_22789 / 2 - btnW2_wolf / 2 :
-                                   this.field_22789 / 2 + (col == 0 ? -btnW2_wolf - 5 : 5);
-                        int by_w = startY + row * spacing2_wolf;
-                        class_4185 btn = new PremiumButton(bx_w, by_w, btnW2_wolf, btnH, class_2561.method_43470(""), b -> {
+                        int col = isSingleColumnWolf ? 0 : (i % 2);
+                        int row = isSingleColumnWolf ? i : (i / 2);
+                        int bxWolf = isSingleColumnWolf ? this.field_22789 / 2 - btnW2Wolf / 2 :
+                                   this.field_22789 / 2 + (col == 0 ? -btnW2Wolf - 5 : 5);
+                        int byWolf = startY + row * spacing2Wolf;
+                        class_4185 btn = new PremiumButton(bxWolf, byWolf, btnW2Wolf, btnH, class_2561.method_43470(""), b -> {
                             if (canPerformAction())
                                 toggleWolfVote(t.uuid);
                         }, getThemeColor());
@@ -790,21 +790,21 @@ public class LoupGarouNightActionScreen extends class_437 {
             case "cupidon":
             case "joueur_flute": {
                 List<LoupGarouState.GamePlayer> targets = players.stream().filter(p -> p.isAlive).toList();
-                int btnW2_c = 160;
-                int spacing2_c = 24;
+                int btnW2Cupid = 160;
+                int spacing2Cupid = 24;
                 
-                final boolean isSingleColumn_c = currentTargets.size() <= 8;
+                final boolean isSingleColumnCupid = currentTargets.size() <= 8;
                 for (int i = 0; i < currentTargets.size(); i++) {
                     LoupGarouState.GamePlayer t = currentTargets.get(i);
                     // Cupid and the flute player share cupidonSelected.
                     boolean isSel = cupidonSelected.contains(t.cleanUuid);
-                    int col = isSingleColumn_c ? 0 : (i % 2);
-                    int row = isSingleColumn_c ? i : (i / 2);
-                    int bx = isSingleColumn_c ? this.field_22789 / 2 - btnW2_c / 2 :
-                             this.field_22789 / 2 + (col == 0 ? -btnW2_c - 5 : 5);
-                    int by = startY + row * spacing2_c;
+                    int col = isSingleColumnCupid ? 0 : (i % 2);
+                    int row = isSingleColumnCupid ? i : (i / 2);
+                    int bx = isSingleColumnCupid ? this.field_22789 / 2 - btnW2Cupid / 2 :
+                             this.field_22789 / 2 + (col == 0 ? -btnW2Cupid - 5 : 5);
+                    int by = startY + row * spacing2Cupid;
                     
-                    class_4185 btn = new PremiumButton(bx, by, btnW2_c, btnH,
+                    class_4185 btn = new PremiumButton(bx, by, btnW2Cupid, btnH,
                             class_2561.method_43470(""),
                             b -> {
                                 if (canPerformAction())
@@ -817,7 +817,7 @@ public class LoupGarouNightActionScreen extends class_437 {
                 // The validate button appears after the first pick. For Cupid it also stays
                 // visible once love was used, to show that state.
                 if (!cupidonSelected.isEmpty() || (role.equals("cupidon") && loveUsed)) {
-                    int rows = isSingleColumn_c ? currentTargets.size() : Math.min(8, (currentTargets.size() + 1) / 2);
+                    int rows = isSingleColumnCupid ? currentTargets.size() : Math.min(8, (currentTargets.size() + 1) / 2);
                     boolean isCupidon = role.equals("cupidon");
                     // Cupid needs exactly two lovers and unused love. The flute player can
                     // validate with one or two targets.
@@ -888,13 +888,13 @@ public class LoupGarouNightActionScreen extends class_437 {
                 } else if (sorciereHealMode) {
                     List<LoupGarouState.GamePlayer> targets2 = players.stream()
                             .filter(p -> wolvesTargets.contains(p.cleanUuid)).toList();
-                    int btnW2_h = 160;
-                    int spacing2_h = 24;
+                    int btnW2Heal = 160;
+                    int spacing2Heal = 24;
                     for (int i = 0; i < targets2.size(); i++) {
                         LoupGarouState.GamePlayer t = targets2.get(i);
-                        int bx = this.field_22789 / 2 - btnW2_h / 2;
-                        int by = startY + i * spacing2_h;
-                        class_4185 btn = new PremiumButton(bx, by, btnW2_h, btnH, class_2561.method_43470(t.username),
+                        int bx = this.field_22789 / 2 - btnW2Heal / 2;
+                        int by = startY + i * spacing2Heal;
+                        class_4185 btn = new PremiumButton(bx, by, btnW2Heal, btnH, class_2561.method_43470(t.username),
                             b -> {
                                 if (canPerformAction())
                                     sendHealAction(t.cleanUuid);
@@ -910,18 +910,18 @@ public class LoupGarouNightActionScreen extends class_437 {
                             }, getThemeColor()));
                 } else {
                     List<LoupGarouState.GamePlayer> targets = players.stream().filter(p -> p.isAlive).toList();
-                    int btnW2_p = 160;
-                    int spacing2_p = 24;
-                    final boolean isSingleColumn_p = targets.size() <= 8;
+                    int btnW2Poison = 160;
+                    int spacing2Poison = 24;
+                    final boolean isSingleColumnPoison = targets.size() <= 8;
                     
                     for (int i = 0; i < targets.size(); i++) {
                         LoupGarouState.GamePlayer t = targets.get(i);
-                        int col = isSingleColumn_p ? 0 : (i % 2);
-                        int row = isSingleColumn_p ? i : (i / 2);
-                        int bx = isSingleColumn_p ? this.field_22789 / 2 - btnW2_p / 2 :
-                                 this.field_22789 / 2 + (col == 0 ? -btnW2_p - 5 : 5);
-                        int by = startY + row * spacing2_p;
-                        class_4185 btn = new PremiumButton(bx, by, btnW2_p, btnH, class_2561.method_43470(t.username),
+                        int col = isSingleColumnPoison ? 0 : (i % 2);
+                        int row = isSingleColumnPoison ? i : (i / 2);
+                        int bx = isSingleColumnPoison ? this.field_22789 / 2 - btnW2Poison / 2 :
+                                 this.field_22789 / 2 + (col == 0 ? -btnW2Poison - 5 : 5);
+                        int by = startY + row * spacing2Poison;
+                        class_4185 btn = new PremiumButton(bx, by, btnW2Poison, btnH, class_2561.method_43470(t.username),
                             b -> {
                                 if (canPerformAction())
                                     sendPoisonAction(t.uuid);
@@ -963,7 +963,6 @@ public class LoupGarouNightActionScreen extends class_437 {
             case "bouclier":
             case "salvateur": {
 
-                boolean isFs = net.velneza.util.LanguageUtil.isFrench();
                 // The shield can be used once per day. If it was already used today, only skip is
                 // offered.
                 if (net.velneza.loupgarou.LoupGarouState.getLastShieldUseDay() >= net.velneza.loupgarou.LoupGarouState.getDayCount()) {
@@ -972,18 +971,18 @@ public class LoupGarouNightActionScreen extends class_437 {
                 }
 
                 List<LoupGarouState.GamePlayer> ptargets = players.stream().filter(p -> p.isAlive).toList();
-                int btnW2_s = 160;
-                int spacing2_s = 24;
-                final boolean isSingleColumn_s = ptargets.size() <= 8;
+                int btnW2Shield = 160;
+                int spacing2Shield = 24;
+                final boolean isSingleColumnShield = ptargets.size() <= 8;
                 
                 for (int i = 0; i < ptargets.size(); i++) {
                     LoupGarouState.GamePlayer t = ptargets.get(i);
-                    int col = isSingleColumn_s ? 0 : (i % 2);
-                    int row = isSingleColumn_s ? i : (i / 2);
-                    int bx = isSingleColumn_s ? this.field_22789 / 2 - btnW2_s / 2 :
-                             this.field_22789 / 2 + (col == 0 ? -btnW2_s - 5 : 5);
-                    int by = startY + row * spacing2_s;
-                    this.method_37063(new PremiumButton(bx, by, btnW2_s, btnH, class_2561.method_43470(t.username), b -> {
+                    int col = isSingleColumnShield ? 0 : (i % 2);
+                    int row = isSingleColumnShield ? i : (i / 2);
+                    int bx = isSingleColumnShield ? this.field_22789 / 2 - btnW2Shield / 2 :
+                             this.field_22789 / 2 + (col == 0 ? -btnW2Shield - 5 : 5);
+                    int by = startY + row * spacing2Shield;
+                    this.method_37063(new PremiumButton(bx, by, btnW2Shield, btnH, class_2561.method_43470(t.username), b -> {
                         if (canPerformAction())
                             sendShieldAction(t.uuid);
                     }, getThemeColor()));
