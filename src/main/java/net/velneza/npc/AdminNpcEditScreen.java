@@ -1225,8 +1225,8 @@ public class AdminNpcEditScreen extends class_437 {
                                 // current trainerConfig as JSON.
                                 for (ArenaQuestStep step : a.questSteps) {
                                     if (("TRAINER_BATTLE".equalsIgnoreCase(step.type) || "FINAL_BATTLE".equalsIgnoreCase(step.type)) && step.targetNpcId != null) {
-                                        String stGarbage = step.targetNpcId.trim().toLowerCase().replace("-", "").replace("_", "");
-                                        if (stGarbage.equals(lookupIdClean) || stGarbage.equals(rawIdClean)) {
+                                        String stepTargetClean = step.targetNpcId.trim().toLowerCase().replace("-", "").replace("_", "");
+                                        if (stepTargetClean.equals(lookupIdClean) || stepTargetClean.equals(rawIdClean)) {
                                             step.completionCondition = GSON.toJson(this.trainerConfig);
                                             step.targetNpcId = rawInput;
                                             thisArenaModified = true;

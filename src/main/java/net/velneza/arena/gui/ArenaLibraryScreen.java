@@ -1910,8 +1910,8 @@ public class ArenaLibraryScreen extends class_437 {
                     startNode = s;
                     continue;
                 }
-                boolean nexted = s.nextNodeIds != null && !s.nextNodeIds.isEmpty();
-                if (!nexted) {
+                boolean hasNext = s.nextNodeIds != null && !s.nextNodeIds.isEmpty();
+                if (!hasNext) {
                     leaves.add(s);
                 }
             }
