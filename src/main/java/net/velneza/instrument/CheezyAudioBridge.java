@@ -242,12 +242,12 @@ public final class CheezyAudioBridge {
      */
     private static class_3414 drumSound(String drum) {
         return switch (normalizedDrum(drum)) {
-            case "KICK" -> (class_3414) class_3417.field_15047.comp_349();
-            case "SNARE" -> (class_3414) class_3417.field_14708.comp_349();
-            case "CLAP", "RIMSHOT", "HIHAT_CLOSED", "HIHAT_OPEN" -> (class_3414) class_3417.field_15204.comp_349();
-            case "TOM_LOW", "TOM_MID", "TOM_HIGH" -> (class_3414) class_3417.field_18311.comp_349();
-            case "CRASH", "RIDE" -> (class_3414) class_3417.field_14793.comp_349();
-            default -> (class_3414) class_3417.field_14776.comp_349();
+            case "KICK" -> class_3417.field_15047.comp_349();
+            case "SNARE" -> class_3417.field_14708.comp_349();
+            case "CLAP", "RIMSHOT", "HIHAT_CLOSED", "HIHAT_OPEN" -> class_3417.field_15204.comp_349();
+            case "TOM_LOW", "TOM_MID", "TOM_HIGH" -> class_3417.field_18311.comp_349();
+            case "CRASH", "RIDE" -> class_3417.field_14793.comp_349();
+            default -> class_3417.field_14776.comp_349();
         };
     }
 
