@@ -12,7 +12,6 @@ import net.minecraft.class_1799;
 import net.minecraft.class_2561;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 import net.minecraft.class_342;
 import net.minecraft.class_437;
@@ -450,7 +449,7 @@ public class AdminPlayerCasesScreen extends class_437 {
                 if (mouseX >= tab1X && mouseX <= tab1X + tab1W) {
                     if (currentTab != Tab.PENDING) {
                         currentTab = Tab.PENDING;
-                        if (field_22787 != null && field_22787.field_1724 != null) field_22787.field_1724.method_5783((class_3414) class_3417.field_15015.comp_349(), 1f, 1f);
+                        if (field_22787 != null && field_22787.field_1724 != null) field_22787.field_1724.method_5783(class_3417.field_15015.comp_349(), 1f, 1f);
                         // The offset is reset before refiltering because the other tab's list can
                         // be much shorter.
                         scrollOffset = 0;
@@ -462,7 +461,7 @@ public class AdminPlayerCasesScreen extends class_437 {
                 } else if (mouseX >= tab2X && mouseX <= tab2X + tab2W) {
                     if (currentTab != Tab.ALL) {
                         currentTab = Tab.ALL;
-                        if (field_22787 != null && field_22787.field_1724 != null) field_22787.field_1724.method_5783((class_3414) class_3417.field_15015.comp_349(), 1f, 1f);
+                        if (field_22787 != null && field_22787.field_1724 != null) field_22787.field_1724.method_5783(class_3417.field_15015.comp_349(), 1f, 1f);
                         scrollOffset = 0;
                         applyFilter();
                     }
@@ -477,7 +476,7 @@ public class AdminPlayerCasesScreen extends class_437 {
             int backW = 64, backH = 20, backX = panelX + 12;
             if (mouseX >= backX && mouseX <= backX + backW && mouseY >= footerY && mouseY <= footerY + backH) {
                 if (field_22787 != null) {
-                    field_22787.field_1724.method_5783((class_3414) class_3417.field_15015.comp_349(), 1f, 1f);
+                    field_22787.field_1724.method_5783(class_3417.field_15015.comp_349(), 1f, 1f);
                     field_22787.method_1507(parent);
                 }
                 return true;
@@ -504,7 +503,7 @@ public class AdminPlayerCasesScreen extends class_437 {
             int refW = 24, refH = 20;
             int refX = panelX + panelW - refW - 12;
             if (mouseX >= refX && mouseX <= refX + refW && mouseY >= footerY && mouseY <= footerY + refH) {
-                if (field_22787 != null && field_22787.field_1724 != null) field_22787.field_1724.method_5783((class_3414) class_3417.field_15015.comp_349(), 1f, 1f);
+                if (field_22787 != null && field_22787.field_1724 != null) field_22787.field_1724.method_5783(class_3417.field_15015.comp_349(), 1f, 1f);
                 loadData();
                 return true;
             }
@@ -555,7 +554,7 @@ public class AdminPlayerCasesScreen extends class_437 {
         // did.
         boolean nowActive = AdminCaseClaimTracker.toggle(targetPlayer, pending);
         if (field_22787 != null && field_22787.field_1724 != null) {
-            field_22787.field_1724.method_5783((class_3414) class_3417.field_15015.comp_349(), 1f, 1f);
+            field_22787.field_1724.method_5783(class_3417.field_15015.comp_349(), 1f, 1f);
 
             if (nowActive) {
                 // This reports the number of entries the tracker holds, which the message
@@ -575,7 +574,7 @@ public class AdminPlayerCasesScreen extends class_437 {
         actionInProgress = true;
 
         if (field_22787 != null && field_22787.field_1724 != null) {
-            field_22787.field_1724.method_5783((class_3414) class_3417.field_15015.comp_349(), 1f, 1f);
+            field_22787.field_1724.method_5783(class_3417.field_15015.comp_349(), 1f, 1f);
         }
 
         BackendSync.resolveClaimAsync(targetPlayer, item.id,
@@ -616,7 +615,7 @@ public class AdminPlayerCasesScreen extends class_437 {
         actionInProgress = true;
 
         if (field_22787 != null && field_22787.field_1724 != null) {
-            field_22787.field_1724.method_5783((class_3414) class_3417.field_15015.comp_349(), 1f, 1f);
+            field_22787.field_1724.method_5783(class_3417.field_15015.comp_349(), 1f, 1f);
         }
 
         BackendSync.resolveAllClaimsAsync(targetPlayer,
