@@ -6,7 +6,6 @@ import net.minecraft.class_1657;
 import net.minecraft.class_243;
 import net.minecraft.class_2561;
 import net.minecraft.class_310;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 import net.minecraft.class_3532;
 import net.minecraft.class_746;
@@ -37,7 +36,7 @@ public class AdminMagicInputHandler {
         }
         
         AdminMagicState.setSelectedMode(next);
-        mc.field_1724.method_5783((class_3414) class_3417.field_15015.comp_349(), 0.3f, 1.4f);
+        mc.field_1724.method_5783(class_3417.field_15015.comp_349(), 0.3f, 1.4f);
 
         // The action bar format takes one %s, filled with the localized mode name.
         String actionName = AdminMagicI18n.get("mode_" + next.name().toLowerCase());

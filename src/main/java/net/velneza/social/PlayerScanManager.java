@@ -15,7 +15,6 @@ import net.minecraft.class_1657;
 import net.minecraft.class_1799;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 import net.minecraft.class_7923;
 import net.minecraft.class_9779;
@@ -82,7 +81,7 @@ public final class PlayerScanManager {
             lockStartedAt = now;
             lastSoundAt = 0L;
             progress = 0.0F;
-            client.field_1724.method_5783((class_3414) class_3417.field_14622.comp_349(), 0.35F, 0.65F);
+            client.field_1724.method_5783(class_3417.field_14622.comp_349(), 0.35F, 0.65F);
             return;
         }
 
@@ -93,7 +92,7 @@ public final class PlayerScanManager {
         // tick beeps immediately. The third argument rises from 0.65 at 0% to 1.40 at 100%.
         if (now - lastSoundAt >= 100L) {
             lastSoundAt = now;
-            client.field_1724.method_5783((class_3414) class_3417.field_14622.comp_349(), 0.35F, 0.65F + progress * 0.75F);
+            client.field_1724.method_5783(class_3417.field_14622.comp_349(), 0.35F, 0.65F + progress * 0.75F);
         }
 
         if (progress >= 1.0F) {
