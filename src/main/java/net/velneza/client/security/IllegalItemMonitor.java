@@ -143,7 +143,7 @@ public final class IllegalItemMonitor {
         if (slot < 0 || slot >= handler.field_7761.size()) return;
         // Slots backed by the player's own inventory are left to the player scan, so the container
         // path never reports them.
-        if (((class_1735) handler.field_7761.get(slot)).field_7871 == client.field_1724.method_31548()) {
+        if (handler.field_7761.get(slot).field_7871 == client.field_1724.method_31548()) {
             playerInventoryDirty = true;
             return;
         }
@@ -199,7 +199,7 @@ public final class IllegalItemMonitor {
                 int limit = Math.min(IllegalItemScanPolicy.MAX_CONTAINER_SLOTS, active.field_7761.size());
                 while (containerCursor >= 0 && containerCursor < limit && budget > 0) {
                     int index = containerCursor++;
-                    class_1735 slot = (class_1735) active.field_7761.get(index);
+                    class_1735 slot = active.field_7761.get(index);
                     budget--; visited++;
                     if (slot.field_7871 != client.field_1724.method_31548()) add(found, slot.method_7677(), "OPEN_CONTAINER", index);
                 }
@@ -210,7 +210,7 @@ public final class IllegalItemMonitor {
                     DIRTY_CONTAINER_SLOT_SET.remove(index);
                     // Out-of-range entries are dropped, not retried.
                     if (index < 0 || index >= limit) continue;
-                    class_1735 slot = (class_1735) active.field_7761.get(index);
+                    class_1735 slot = active.field_7761.get(index);
                     budget--; visited++;
                     if (slot.field_7871 != client.field_1724.method_31548()) add(found, slot.method_7677(), "OPEN_CONTAINER", index);
                 }
