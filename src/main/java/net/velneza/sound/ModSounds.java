@@ -126,7 +126,7 @@ public class ModSounds {
         class_2960 id = class_2960.method_60655("velneza", name);
         // The registry call's return value is cast back so each constant holds the registered
         // event.
-        return (class_3414) class_2378.method_10230(class_7923.field_41172, id, class_3414.method_47908(id));
+        return class_2378.method_10230(class_7923.field_41172, id, class_3414.method_47908(id));
     }
 
     // Ajout des effets sonores pour l'arène

@@ -599,8 +599,8 @@ public class SoundManager {
             // The originals are captured only while the sentinel is -1, so stacked attenuations
             // scale the user's setting rather than an already lowered value. With an original of
             // 0.8, 0.25 gives 0.6 and a later 0.5 gives 0.4, not 0.3.
-            if (originalMusicVolume == -1f) originalMusicVolume = ((Double) client.field_1690.method_45578(class_3419.field_15253).method_41753()).floatValue();
-            if (originalAmbientVolume == -1f) originalAmbientVolume = ((Double) client.field_1690.method_45578(class_3419.field_15256).method_41753()).floatValue();
+            if (originalMusicVolume == -1f) originalMusicVolume = client.field_1690.method_45578(class_3419.field_15253).method_41753().floatValue();
+            if (originalAmbientVolume == -1f) originalAmbientVolume = client.field_1690.method_45578(class_3419.field_15256).method_41753().floatValue();
             float multiplier = 1f - currentAttenuationPercent;
             client.field_1690.method_45578(class_3419.field_15253).method_41748((double) (originalMusicVolume * multiplier));
             client.field_1690.method_45578(class_3419.field_15256).method_41748((double) (originalAmbientVolume * multiplier));
