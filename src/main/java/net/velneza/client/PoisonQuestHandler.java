@@ -8,7 +8,6 @@ import net.minecraft.class_1293;
 import net.minecraft.class_1294;
 import net.minecraft.class_1657;
 import net.minecraft.class_1799;
-import net.minecraft.class_2561;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_3417;
@@ -276,7 +275,7 @@ public class PoisonQuestHandler {
         String idStr = id.toString();
         if (idStr.equals(id1) || (id2 != null && idStr.equals(id2))) {
             if (stack.method_57826(class_9334.field_49631)) {
-                String customName = ((class_2561) stack.method_57824(class_9334.field_49631)).getString();
+                String customName = stack.method_57824(class_9334.field_49631).getString();
                 if (customName.toLowerCase().contains(targetNameFragment.toLowerCase())) {
                     return true;
                 }

@@ -10,7 +10,6 @@ import net.minecraft.class_1271;
 import net.minecraft.class_1657;
 import net.minecraft.class_1799;
 import net.minecraft.class_1937;
-import net.minecraft.class_2561;
 import net.minecraft.class_310;
 import net.minecraft.class_3414;
 import net.minecraft.class_6880;
@@ -41,7 +40,7 @@ public class GoatHornSoundMixin {
         // Stays empty when the stack has no custom name, so no custom horn can match.
         String customName = "";
         if (stack.method_57826(class_9334.field_49631)) {
-            customName = ((class_2561) stack.method_57824(class_9334.field_49631)).getString();
+            customName = stack.method_57824(class_9334.field_49631).getString();
         }
 
         boolean isCustomHorn = customName.equals("Start_Insect_Item") || 
