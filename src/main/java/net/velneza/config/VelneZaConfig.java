@@ -302,7 +302,7 @@ implements ConfigData {
      */
     public static VelneZaConfig get() {
         try {
-            return (VelneZaConfig)AutoConfig.getConfigHolder(VelneZaConfig.class).getConfig();
+            return AutoConfig.getConfigHolder(VelneZaConfig.class).getConfig();
         }
         catch (Throwable ignored) {
             return new VelneZaConfig();

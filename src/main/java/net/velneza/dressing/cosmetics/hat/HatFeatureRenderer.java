@@ -53,7 +53,7 @@ public class HatFeatureRenderer extends class_3887<class_742, class_591<class_74
 
         matrices.method_22903();
         
-        ((class_591<class_742>) this.method_17165()).field_3398.method_22703(matrices);
+        this.method_17165().field_3398.method_22703(matrices);
 
         // Geo hats take precedence. The stack was pushed above, so it must be popped on this early
         // return too.
