@@ -34,7 +34,7 @@ public class ProximityChatHandler {
      */
     private static long nextReadyTime = 0;
     private static boolean isBatchMode = false;
-    private static int jobsSentIncurrentBatch = 0;
+    private static int jobsSentInCurrentBatch = 0;
 
     public record MessageJob(String targetName, String message) {
     }
@@ -59,13 +59,13 @@ public class ProximityChatHandler {
         // The count starts at 1 after the first send, so in batch mode whispers go out in pairs
         // 0.5 s apart with 1.2 s between pairs. For 8 recipients that gives sends at 0, 0.5, 1.7,
         // 2.2, 3.4, 3.9, 5.1 and 5.6 s. The last send always gets 1.2 s.
-        jobsSentIncurrentBatch++;
+        jobsSentInCurrentBatch++;
 
         // Stratégie de temporisation
         // Normal : 1.2s par message
         // Batch (plus de 5 joueurs) : 0.5s après chaque message impair, sinon 1.2s
 
-        if (isBatchMode && jobsSentIncurrentBatch % 2 != 0 && !pendingJobs.isEmpty()) {
+        if (isBatchMode && jobsSentInCurrentBatch % 2 != 0 && !pendingJobs.isEmpty()) {
             // Rafale rapide
             nextReadyTime = now + 500;
         } else {
@@ -156,7 +156,7 @@ public class ProximityChatHandler {
         // More than five recipients turns on paired sending. With the 10-player cap, that means 6
         // to 10 recipients.
         isBatchMode = nearby.size() > 5;
-        jobsSentIncurrentBatch = 0;
+        jobsSentInCurrentBatch = 0;
         // Reset so the first whisper goes out on the next tick instead of waiting for the previous
         // message's delay.
         nextReadyTime = 0;
