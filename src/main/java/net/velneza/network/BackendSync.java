@@ -1916,7 +1916,7 @@ public class BackendSync {
     public static void fetchEventPublicDataAsync(String eventId,
             java.util.function.Consumer<PublicEventData> onSuccess,
             java.util.function.Consumer<String> onError) {
-        String url = getResolvedLougarouSafeUrl() + "/api/events/" + eventId + "/public";
+        String url = getResolvedLoupGarouSafeUrl() + "/api/events/" + eventId + "/public";
         HttpRequest request = VelneZaHttpRequests.newBuilder()
                 .uri(URI.create(url)).header("X-Session-Key", activeSessionKey != null ? activeSessionKey : "")
                 .timeout(java.time.Duration.ofSeconds(5)).GET().build();
@@ -1950,7 +1950,7 @@ public class BackendSync {
      * This applies the same base-URL trimming as the event methods: a trailing "/api/loupgarou" is
      * removed, then a trailing slash.
      */
-    private static String getResolvedLougarouSafeUrl() {
+    private static String getResolvedLoupGarouSafeUrl() {
         String baseUrl = VelneZaConfig.getResolvedLoupGarouBackendUrl();
         String url = baseUrl;
         if (url.endsWith("/api/loupgarou"))
