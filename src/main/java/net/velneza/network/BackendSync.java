@@ -1706,11 +1706,10 @@ public class BackendSync {
     }
 
     public static void registerToEventAsync(String eventId, String playerUuid, String teamJson, Runnable onSuccess, Consumer<String> onError) {
-        String baseUrl = VelneZaConfig.getResolvedLoupGarouBackendUrl();
         // The base URL loses a trailing "/api/loupgarou" and then a trailing slash before the
         // event path is added. For example, "base/api/loupgarou" becomes
         // "base/api/events/<id>/register".
-        String url = baseUrl;
+        String url = VelneZaConfig.getResolvedLoupGarouBackendUrl();
         if (url.endsWith("/api/loupgarou"))
             url = url.replace("/api/loupgarou", "");
         if (url.endsWith("/"))
@@ -1765,8 +1764,7 @@ public class BackendSync {
     /** Submits the tournament roster for an event. */
     public static void submitTournamentRosterAsync(
             String eventId, String playerUuid, String teamJson, Runnable onSuccess, Consumer<String> onError) {
-        String baseUrl = VelneZaConfig.getResolvedLoupGarouBackendUrl();
-        String url = baseUrl;
+        String url = VelneZaConfig.getResolvedLoupGarouBackendUrl();
         if (url.endsWith("/api/loupgarou"))
             url = url.replace("/api/loupgarou", "");
         if (url.endsWith("/"))
@@ -1810,8 +1808,7 @@ public class BackendSync {
     }
 
     public static void unregisterFromEventAsync(String eventId, String playerUuid, Runnable onSuccess, Consumer<String> onError) {
-        String baseUrl = VelneZaConfig.getResolvedLoupGarouBackendUrl();
-        String url = baseUrl;
+        String url = VelneZaConfig.getResolvedLoupGarouBackendUrl();
         if (url.endsWith("/api/loupgarou")) url = url.replace("/api/loupgarou", "");
         if (url.endsWith("/")) url = url.substring(0, url.length() - 1);
         url += "/api/events/" + eventId + "/unregister";
@@ -1866,8 +1863,7 @@ public class BackendSync {
      * empty body, a literal "null" body, a body that is not an object, or a connection failure.
      */
     public static void fetchMyRegistrationAsync(String eventId, String playerUuid, java.util.function.Consumer<com.google.gson.JsonObject> onSuccess) {
-        String baseUrl = VelneZaConfig.getResolvedLoupGarouBackendUrl();
-        String url = baseUrl;
+        String url = VelneZaConfig.getResolvedLoupGarouBackendUrl();
         if (url.endsWith("/api/loupgarou"))
             url = url.replace("/api/loupgarou", "");
         if (url.endsWith("/"))
@@ -1951,8 +1947,7 @@ public class BackendSync {
      * removed, then a trailing slash.
      */
     private static String getResolvedLoupGarouSafeUrl() {
-        String baseUrl = VelneZaConfig.getResolvedLoupGarouBackendUrl();
-        String url = baseUrl;
+        String url = VelneZaConfig.getResolvedLoupGarouBackendUrl();
         if (url.endsWith("/api/loupgarou"))
             url = url.replace("/api/loupgarou", "");
         if (url.endsWith("/"))
@@ -1963,8 +1958,7 @@ public class BackendSync {
     public static void fetchEventRegistrationsAsync(String eventId, String playerUuid,
             java.util.function.Consumer<com.google.gson.JsonArray> onSuccess,
             java.util.function.Consumer<String> onError) {
-        String baseUrl = VelneZaConfig.getResolvedLoupGarouBackendUrl();
-        String url = baseUrl;
+        String url = VelneZaConfig.getResolvedLoupGarouBackendUrl();
         if (url.endsWith("/api/loupgarou"))
             url = url.replace("/api/loupgarou", "");
         if (url.endsWith("/"))
@@ -2002,8 +1996,7 @@ public class BackendSync {
     }
 
     public static void kickEventParticipantAsync(String eventId, String playerUuid, String targetUuid, Runnable onSuccess, Consumer<String> onError) {
-        String baseUrl = VelneZaConfig.getResolvedLoupGarouBackendUrl();
-        String url = baseUrl;
+        String url = VelneZaConfig.getResolvedLoupGarouBackendUrl();
         if (url.endsWith("/api/loupgarou")) url = url.replace("/api/loupgarou", "");
         if (url.endsWith("/")) url = url.substring(0, url.length() - 1);
         url += "/api/events/" + eventId + "/kick/" + targetUuid;
