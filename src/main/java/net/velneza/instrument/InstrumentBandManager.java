@@ -335,8 +335,7 @@ public final class InstrumentBandManager {
          return 0L;
       } else {
          // Clamped so a passed or missing countdown yields 0.
-         long delay = Math.max(0L, longValue(room, "countdown_at_ms") - estimatedServerNowMs());
-         return delay;
+         return Math.max(0L, longValue(room, "countdown_at_ms") - estimatedServerNowMs());
       }
    }
 
