@@ -297,7 +297,7 @@ public final class InstrumentBandManager {
       expirePendingInvites();
       if (inBand()) {
          // Probes every 180 ms until 6 samples are accepted, then every 5000 ms.
-         long interval = clockSamples < 6 ? 180L : 5000L;
+         long interval = clockSamples < CLOCK_WARMUP_SAMPLES ? CLOCK_WARMUP_REFRESH_MS : CLOCK_REFRESH_MS;
          if (System.currentTimeMillis() - lastClockProbeAt >= interval) {
             sendClockProbe(false);
          }
@@ -353,7 +353,7 @@ public final class InstrumentBandManager {
    public static long synchronizedNoteDeadlineMs() {
       // A result of 0 means no synchronized deadline. Otherwise the deadline is the estimated
       // server time plus 300 ms.
-      return !isSynchronizedPlaybackActive() ? 0L : estimatedServerNowMs() + 300L;
+      return !isSynchronizedPlaybackActive() ? 0L : estimatedServerNowMs() + NETWORK_PLAYOUT_BUFFER_MS;
    }
 
    public static long delayUntilServerTimeMs(long serverEpochMs) {
@@ -501,7 +501,7 @@ public final class InstrumentBandManager {
       // Subtracts the same 300 ms as NETWORK_PLAYOUT_BUFFER_MS. Example: start 10000, estimated
       // server now 9000 gives sequencer start 9700 and a delay of 700 ms. A time already past
       // gives delay 0, so the task runs at once.
-      long sequencerStartAt = serverStart - 300L;
+      long sequencerStartAt = serverStart - NETWORK_PLAYOUT_BUFFER_MS;
       long delay = delayUntilServerTimeMs(sequencerStartAt);
       pendingStart = START_EXECUTOR.schedule(() -> startPreparedBandFile(generation, serverStart), delay, TimeUnit.MILLISECONDS);
    }
