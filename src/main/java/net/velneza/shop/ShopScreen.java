@@ -336,8 +336,8 @@ public class ShopScreen extends class_437 {
             boolean sel = (item == selectedItem);
 
             int rarityCol = getRarityColor(item.tpl_rarity);
-            int border = sel ? 0xFFFFB830 : (hov ? 0xFF4B6EF5 : applyAlpha(rarityCol, 100));
-            int bg = sel ? 0xFF0A1F30 : 0xFF07101E;
+            int border = sel ? C_GOLD : (hov ? C_ACCENT : applyAlpha(rarityCol, 100));
+            int bg = sel ? 0xFF0A1F30 : C_SLOT_BG;
 
             drawBorder(ctx, sx - 1, sy - 1, s + 2, s + 2, 1, border);
             ctx.method_25294(sx, sy, sx + s, sy + s, bg);
@@ -463,7 +463,7 @@ public class ShopScreen extends class_437 {
         if (selectedItem.max_per_player != null) {
             String limitStr = String.format("Acheté: %d / %d", selectedItem.player_count, selectedItem.max_per_player);
             // The count turns red once the player has reached the limit.
-            drawTextSmall(ctx, limitStr, x + 8, y + h - 28, selectedItem.player_count >= selectedItem.max_per_player ? 0xFFE74C3C : C_TEXT_DIM);
+            drawTextSmall(ctx, limitStr, x + 8, y + h - 28, selectedItem.player_count >= selectedItem.max_per_player ? C_ERROR : C_TEXT_DIM);
         } else {
             drawTextSmall(ctx, String.format("(Env. %.0f P$)", selectedItem.buy_price), x + 8, y + h - 28, C_GOLD_DIM);
         }
@@ -479,7 +479,7 @@ public class ShopScreen extends class_437 {
         boolean canAfford = (playerLwcBalance + playerLwrcBalance) >= lwcPrice && !limitReached;
         boolean hov = isHovered(mx, my, btnX, btnY, btnW, btnH);
         
-        int btnCol = limitReached ? 0xFF555555 : (canAfford ? (hov ? 0xFF27AE60 : 0xFF2ECC71) : 0xFF3D5060);
+        int btnCol = limitReached ? 0xFF555555 : (canAfford ? (hov ? 0xFF27AE60 : C_SUCCESS) : 0xFF3D5060);
         drawBorder(ctx, btnX, btnY, btnW, btnH, 1, limitReached ? 0xFF777777 : (canAfford ? 0xFF4DDB8A : 0xFF3D5060));
         ctx.method_25294(btnX + 1, btnY + 1, btnX + btnW - 1, btnY + btnH - 1, btnCol);
         
