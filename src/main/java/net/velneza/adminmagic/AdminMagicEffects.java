@@ -74,8 +74,8 @@ public class AdminMagicEffects {
         class_638 world = (class_638) target.method_37908();
         if (world == null) return;
         double x = target.method_23317(), y = target.method_23318(), z = target.method_23321();
-        world.method_8486(x, y, z, class_3417.field_27848, class_3419.field_15248, 0.45f, 1.2f, false);
-        world.method_8486(x, y, z, class_3417.field_15081, class_3419.field_15248, 0.45f, 1.5f, false);
+        world.method_8486(x, y, z, class_3417.field_27848, class_3419.field_15248, SPELL_VOLUME, 1.2f, false);
+        world.method_8486(x, y, z, class_3417.field_15081, class_3419.field_15248, SPELL_VOLUME, 1.5f, false);
         // Unseeded, so this burst differs on every call and every client.
         Random rand = new Random();
         for (int i = 0; i < 30; i++) {
