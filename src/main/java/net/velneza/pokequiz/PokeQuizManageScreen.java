@@ -117,18 +117,18 @@ public final class PokeQuizManageScreen extends net.minecraft.class_437 {
         } else if (historyTab) {
             JsonArray history = store.history();
             if (history.isEmpty()) {
-                int em_w = Math.min(360, panelW - 40);
-                int em_h = 65;
-                int em_x = panelX + (panelW - em_w) / 2;
-                int em_y = listY + (listH - em_h) / 2;
-                ModernRenderer.drawRoundedRectWithBorder(ctx, em_x, em_y, em_w, em_h, 8, 0x300F172A, 0x3038BDF8, 1);
-                ctx.method_25300(this.field_22793, "\u00a77" + PokeQuizUi.tr("Aucune session termin\u00e9e enregistr\u00e9e.", "No completed sessions in history."), em_x + em_w / 2, em_y + 26, 0xFF94A3B8);
+                int emptyW = Math.min(360, panelW - 40);
+                int emptyH = 65;
+                int emptyX = panelX + (panelW - emptyW) / 2;
+                int emptyY = listY + (listH - emptyH) / 2;
+                ModernRenderer.drawRoundedRectWithBorder(ctx, emptyX, emptyY, emptyW, emptyH, 8, 0x300F172A, 0x3038BDF8, 1);
+                ctx.method_25300(this.field_22793, "\u00a77" + PokeQuizUi.tr("Aucune session termin\u00e9e enregistr\u00e9e.", "No completed sessions in history."), emptyX + emptyW / 2, emptyY + 26, 0xFF94A3B8);
             }
-            for (JsonElement s_el : history) {
+            for (JsonElement sessionElement : history) {
                 // Only rows overlapping the visible band are drawn. y still advances for every
                 // row, so positions match the click handler's walk.
                 if (y + rowH >= listY && y <= listY + listH) {
-                    JsonObject s = s_el.getAsJsonObject();
+                    JsonObject s = sessionElement.getAsJsonObject();
                     String id = PokeQuizStore.string(s, "id");
                     boolean active = selectedHistory.equals(id);
                     boolean hover = mx >= panelX + 16 && mx <= panelX + panelW - 16 && my >= y && my <= y + rowH - 4;
@@ -179,12 +179,12 @@ public final class PokeQuizManageScreen extends net.minecraft.class_437 {
         } else {
             List<JsonObject> list = rows();
             if (list.isEmpty()) {
-                int em_w = Math.min(360, panelW - 40);
-                int em_h = 65;
-                int em_x = panelX + (panelW - em_w) / 2;
-                int em_y = listY + (listH - em_h) / 2;
-                ModernRenderer.drawRoundedRectWithBorder(ctx, em_x, em_y, em_w, em_h, 8, 0x300F172A, 0x3038BDF8, 1);
-                ctx.method_25300(this.field_22793, "\u00a77" + PokeQuizUi.tr("Aucun quiz cr\u00e9\u00e9. Cliquez sur \uff0b Nouveau !", "No quiz template yet. Click \uff0b New!"), em_x + em_w / 2, em_y + 26, 0xFF94A3B8);
+                int emptyW = Math.min(360, panelW - 40);
+                int emptyH = 65;
+                int emptyX = panelX + (panelW - emptyW) / 2;
+                int emptyY = listY + (listH - emptyH) / 2;
+                ModernRenderer.drawRoundedRectWithBorder(ctx, emptyX, emptyY, emptyW, emptyH, 8, 0x300F172A, 0x3038BDF8, 1);
+                ctx.method_25300(this.field_22793, "\u00a77" + PokeQuizUi.tr("Aucun quiz cr\u00e9\u00e9. Cliquez sur \uff0b Nouveau !", "No quiz template yet. Click \uff0b New!"), emptyX + emptyW / 2, emptyY + 26, 0xFF94A3B8);
             }
             for (JsonObject q : list) {
                 if (y + rowH >= listY && y <= listY + listH) {
@@ -265,11 +265,11 @@ public final class PokeQuizManageScreen extends net.minecraft.class_437 {
             int y = listY - (int) scroll;
             
             if (historyTab) {
-                for (JsonElement s_el : store.history()) {
+                for (JsonElement sessionElement : store.history()) {
                     // Uses the same visibility test and row step as render, so a click selects the
                     // row drawn under the cursor.
                     if (y + rowH >= listY && y <= listY + listH && PokeQuizUi.inside(mx, my, panelX + 16, y, panelW - 32, rowH - 4)) {
-                        selectedHistory = PokeQuizStore.string(s_el.getAsJsonObject(), "id");
+                        selectedHistory = PokeQuizStore.string(sessionElement.getAsJsonObject(), "id");
                         return true;
                     }
                     y += rowH;
