@@ -1926,10 +1926,10 @@ public class CommunityHubScreen extends class_437 {
                 int itemH = 15; int totalH = members.size() * itemH;
                 if (memberScroll < 0) memberScroll = 0;
                 int listBottom = contentY + contentH - 6;
-                int listH_eff = listBottom - ly;
-                // Keeps the scroll within 0 and totalH - listH_eff, and resets it to 0 when the
+                int effectiveListH = listBottom - ly;
+                // Keeps the scroll within 0 and totalH - effectiveListH, and resets it to 0 when the
                 // whole list fits, so a shorter list never stays scrolled past its end.
-                if (totalH > listH_eff) { if (memberScroll > totalH - listH_eff) memberScroll = totalH - listH_eff; } else { memberScroll = 0; }
+                if (totalH > effectiveListH) { if (memberScroll > totalH - effectiveListH) memberScroll = totalH - effectiveListH; } else { memberScroll = 0; }
                 // Clips member rows to the list area. This must stay paired with the disable call
                 // below, or later drawing is clipped too.
                 ctx.method_44379(x, ly, x + leftW, listBottom);
@@ -1951,14 +1951,14 @@ public class CommunityHubScreen extends class_437 {
                     mLy += itemH;
                 }
                 ctx.method_44380();
-                if (totalH > listH_eff) {
+                if (totalH > effectiveListH) {
                     // The thumb height is proportional to the visible fraction, with an 8 px
                     // minimum. For example, a 100 px track with 300 px of rows gives a 33 px
                     // thumb.
-                    int trackH = listH_eff; int thumbH = Math.max(8, (int)((double)trackH * listH_eff / totalH));
-                    // The division is reached only when totalH > listH_eff, so the divisor is
+                    int trackH = effectiveListH; int thumbH = Math.max(8, (int)((double)trackH * effectiveListH / totalH));
+                    // The division is reached only when totalH > effectiveListH, so the divisor is
                     // always positive.
-                    int thumbY = ly + (int)((trackH - thumbH) * (memberScroll / (totalH - listH_eff)));
+                    int thumbY = ly + (int)((trackH - thumbH) * (memberScroll / (totalH - effectiveListH)));
                     ctx.method_25294(x + leftW - 4, ly, x + leftW - 2, ly + trackH, 0x20FFFFFF);
                     ctx.method_25294(x + leftW - 4, thumbY, x + leftW - 2, thumbY + thumbH, 0xFFA855F7);
                 }
@@ -3508,9 +3508,9 @@ public class CommunityHubScreen extends class_437 {
                     numLines = 1; // 1 ligne pour 'Aucune description.'
                 }
                 int bannerH = 60 + (numLines * 10); 
-                int contentY_eff = contentY + bannerH + 8;
+                int effectiveContentY = contentY + bannerH + 8;
                 int leftW = contentW / 2 - 4;
-                int navY = contentY_eff + 6;
+                int navY = effectiveContentY + 6;
                 // Splits the pill strip into four pills with 3 px gaps. With contentW 310, leftW
                 // is 151 and the strip is 139 px. Each pill is (139 - 9) / 4 = 32 px and extra is
                 // 2.
