@@ -166,7 +166,7 @@ public class LeagueCasinoCaseSelect extends class_437 {
         }
 
         // Navigation UI
-        LBtn prevBtn = (LBtn) method_37063(new LBtn(cx - 60, py + 205, 20, 18, class_2561.method_43470("<"), btn -> {
+        LBtn prevBtn = method_37063(new LBtn(cx - 60, py + 205, 20, 18, class_2561.method_43470("<"), btn -> {
             // The page bounds are checked here as well as through field_22763. Each page change
             // rebuilds every widget, so totalPages and the button states are recomputed.
             if (currentPage > 0) {
@@ -176,7 +176,7 @@ public class LeagueCasinoCaseSelect extends class_437 {
         }));
         prevBtn.field_22763 = (currentPage > 0);
 
-        LBtn nextBtn = (LBtn) method_37063(new LBtn(cx + 40, py + 205, 20, 18, class_2561.method_43470(">"), btn -> {
+        LBtn nextBtn = method_37063(new LBtn(cx + 40, py + 205, 20, 18, class_2561.method_43470(">"), btn -> {
             if (currentPage < totalPages - 1) {
                 currentPage++;
                 method_25426();
