@@ -130,7 +130,7 @@ public class LeagueEventHud implements HudRenderCallback {
             // An unparseable id yields null here. An id that parses but is not registered also
             // returns the empty stack.
             if (id == null || !class_7923.field_41178.method_10250(id)) return class_1799.field_8037;
-            class_1792 item = (class_1792) class_7923.field_41178.method_10223(id);
+            class_1792 item = class_7923.field_41178.method_10223(id);
             // The registry's field_8162 item is treated the same as an unresolved id. The badge
             // then falls back to its texture instead of drawing that item.
             if (item == null || item == class_1802.field_8162) return class_1799.field_8037;
