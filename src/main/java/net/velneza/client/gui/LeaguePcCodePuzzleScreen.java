@@ -13,7 +13,6 @@ import net.velneza.util.LanguageUtil;
 import net.minecraft.class_2561;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 import net.minecraft.class_4185;
 import net.minecraft.class_437;
@@ -646,7 +645,7 @@ public class LeaguePcCodePuzzleScreen extends class_437 {
         if (mc.field_1724 == null) return;
         // Pitch rises 0.2 per pad: 0.5, 0.7, 0.9 and 1.1 for pads 0 to 3.
         float pitch = 0.5f + id * 0.2f;
-        mc.field_1724.method_5783((class_3414) class_3417.field_14622.comp_349(), 1.0f, pitch);
+        mc.field_1724.method_5783(class_3417.field_14622.comp_349(), 1.0f, pitch);
     }
 
     @Override

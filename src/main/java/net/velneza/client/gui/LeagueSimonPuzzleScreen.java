@@ -13,7 +13,6 @@ import net.velneza.util.LanguageUtil;
 import net.minecraft.class_2561;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 import net.minecraft.class_4185;
 import net.minecraft.class_437;
@@ -107,7 +106,7 @@ public class LeagueSimonPuzzleScreen extends class_437 {
         if (colorId == 1) pitch = 0.7F;
         else if (colorId == 2) pitch = 0.9F;
         else if (colorId == 3) pitch = 1.2F;
-        client.field_1724.method_5783((class_3414) class_3417.field_14622.comp_349(), 1.0F, pitch);
+        client.field_1724.method_5783(class_3417.field_14622.comp_349(), 1.0F, pitch);
     }
 
     @Override

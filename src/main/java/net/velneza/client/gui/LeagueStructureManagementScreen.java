@@ -22,7 +22,6 @@ import net.velneza.util.LanguageUtil;
 import net.minecraft.class_2561;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 import net.minecraft.class_408;
 import net.minecraft.class_437;
@@ -377,7 +376,7 @@ public class LeagueStructureManagementScreen extends class_437 {
                         if (response.has("revision")) {
                             arena.revision = response.get("revision").getAsInt();
                         }
-                        mc.field_1724.method_5783((class_3414) class_3417.field_15015.comp_349(), 1.0f, 1.0f);
+                        mc.field_1724.method_5783(class_3417.field_15015.comp_349(), 1.0f, 1.0f);
                     } else if (mc.field_1724 != null) {
                         mc.field_1724.method_7353(class_2561.method_43470(LanguageUtil.isEnglish()
                                 ? "§cUnable to update this structure."
@@ -407,7 +406,7 @@ public class LeagueStructureManagementScreen extends class_437 {
                             arena.revision = response.get("revision").getAsInt();
                         }
                         if (mc.field_1724 != null) {
-                            mc.field_1724.method_5783((class_3414) class_3417.field_15015.comp_349(), 1.0f, 1.0f);
+                            mc.field_1724.method_5783(class_3417.field_15015.comp_349(), 1.0f, 1.0f);
                         }
                     } else if (mc.field_1724 != null) {
                         mc.field_1724.method_7353(class_2561.method_43470(LanguageUtil.isEnglish()
