@@ -344,13 +344,13 @@ public class OnyxLeagueDashboard {
                         class_310.method_1551().execute(() -> net.velneza.client.phone.QuestManager.setTrackedQuestId(questToTrack));
                     }
                 });
-                class_310.method_1551().method_1483().method_4873(class_1109.method_4758((class_3414) net.minecraft.class_3417.field_15015.comp_349(), 1.0f));
+                class_310.method_1551().method_1483().method_4873(class_1109.method_4758(net.minecraft.class_3417.field_15015.comp_349(), 1.0f));
             } else {
                 // Any other click, including one on a claimed quest, toggles expansion. Only one
                 // quest is expanded at a time.
                 if (q.id.equals(selectedQuestId)) selectedQuestId = null;
                 else selectedQuestId = q.id;
-                class_310.method_1551().method_1483().method_4873(class_1109.method_4758((class_3414) net.minecraft.class_3417.field_15015.comp_349(), 1.0f));
+                class_310.method_1551().method_1483().method_4873(class_1109.method_4758(net.minecraft.class_3417.field_15015.comp_349(), 1.0f));
             }
             return true;
         }
@@ -2536,7 +2536,7 @@ public class OnyxLeagueDashboard {
                         class_310.method_1551().execute(() -> {
                             if (class_310.method_1551().field_1724 != null) {
                                 class_310.method_1551().field_1724.method_7353(class_2561.method_43470("§8[§cOnyx§8] §ePour modifier le sprite, il faut ouvrir le dressing !"), false);
-                                class_310.method_1551().method_1483().method_4873(class_1109.method_4758((class_3414) class_3417.field_15015.comp_349(), 1.0f));
+                                class_310.method_1551().method_1483().method_4873(class_1109.method_4758(class_3417.field_15015.comp_349(), 1.0f));
                             }
                         });
                         return true;
