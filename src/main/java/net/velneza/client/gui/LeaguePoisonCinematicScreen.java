@@ -225,7 +225,7 @@ public class LeaguePoisonCinematicScreen extends class_437 {
         client.method_1483().method_4881();
 
         // The value is saved before being zeroed. disposeResources writes it back.
-        originalWeatherVol = ((Double) client.field_1690.method_45578(class_3419.field_15252).method_41753()).floatValue();
+        originalWeatherVol = client.field_1690.method_45578(class_3419.field_15252).method_41753().floatValue();
         client.field_1690.method_45578(class_3419.field_15252).method_41748(0.0);
 
         // One 720×480 texture is reused for every frame; each frame's pixels are copied into it.
