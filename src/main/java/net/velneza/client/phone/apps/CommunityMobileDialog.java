@@ -69,7 +69,7 @@ final class CommunityMobileDialog {
             ModernRenderer.drawRoundedRectWithBorder(ctx, dx + 6, yy, dw - 12, 26, 6, color, border, 1); ctx.method_25300(tr, tr.method_27523(action.label(), dw - 24), dx + dw / 2, yy + 8, 0xFFFFFFFF); if (click && hover) { close.run(); action.run().run(); break; } yy += 32; }
         // maxScroll is how far the content overflows. The thumb scales with the visible share,
         // minimum 14 px: ch 200 and maxScroll 100 give 133 px.
-        maxScroll = Math.max(0, yy + scroll - (cy + ch - 6)); if (maxScroll > 0) { int sw = 3, sxx = dx + dw - sw - 2, sh = Math.max(14, (int) (ch / (float) (ch + maxScroll) * ch)), sy = cy + (int) (scroll / maxScroll * (ch - sh)); ModernRenderer.drawRoundedRect(ctx, sxx, sy, sw, sh, 1, 0x8038BDF8); }
+        maxScroll = Math.max(0, yy + scroll - (cy + ch - 6)); if (maxScroll > 0) { int sw = 3, sxx = dx + dw - sw - 2, sh = Math.max(14, (int) (ch / (ch + maxScroll) * ch)), sy = cy + (int) (scroll / maxScroll * (ch - sh)); ModernRenderer.drawRoundedRect(ctx, sxx, sy, sw, sh, 1, 0x8038BDF8); }
         ModernLeaguePhoneScreen.disableScissorSafe(ctx);
     }
     /**

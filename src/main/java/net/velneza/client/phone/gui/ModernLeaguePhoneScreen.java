@@ -1305,7 +1305,7 @@ public class ModernLeaguePhoneScreen extends class_437 {
         // Done pill; overHomeDone tests the same rectangle.
         if (homeEditing) { ModernRenderer.drawRoundedRect(ctx, x + w - 58, y - 70, 50, 18, 9, 0xE62C3445); ctx.method_25300(this.field_22793, LanguageUtil.isEnglish() ? "Done" : "Terminé", x + w - 33, y - 65, 0xffffffff); }
         // Ghost icon under the pointer, pushed 400 along z so it draws over the grid and the dock.
-        if (homeDragging && homePressedApp != null) { AppType ghost = appType(homePressedApp); if (ghost != null) { ctx.method_51448().method_22903(); ctx.method_51448().method_46416(0, 0, 400f); renderAppIcon(ctx, ghost, (int)homePointerX - APP_ICON_SIZE/2, (int)homePointerY - APP_ICON_SIZE/2, APP_ICON_SIZE, true); ctx.method_51448().method_22909(); } }
+        if (homeDragging && homePressedApp != null) { AppType ghost = appType(homePressedApp); if (ghost != null) { ctx.method_51448().method_22903(); ctx.method_51448().method_46416(0, 0, 400f); renderAppIcon(ctx, ghost, homePointerX - APP_ICON_SIZE/2, homePointerY - APP_ICON_SIZE/2, APP_ICON_SIZE, true); ctx.method_51448().method_22909(); } }
     }
 
     private void renderAppIcon(class_332 ctx, AppType app, int x, int y, int size, boolean hover) {
