@@ -395,8 +395,8 @@ public class LeagueProfileScreen extends class_437 {
         animProgress = Math.min(1f, elapsed / 300f);
         float ease = easeOutCubic(animProgress);
 
-        int panelX = (this.field_22789 - 420) / 2;
-        int panelY = (this.field_22790 - 280) / 2;
+        int panelX = (this.field_22789 - PANEL_W) / 2;
+        int panelY = (this.field_22790 - PANEL_H) / 2;
         int drawTop = panelY + (int)((1f - ease) * 20);
         lastDrawTop = drawTop;
         float alpha = ease;
@@ -409,7 +409,7 @@ public class LeagueProfileScreen extends class_437 {
         // This returns before any field of state is read. From the point where isLoading becomes
         // false, state must be non-null.
         if (isLoading) {
-            LeagueUI.panel(ctx, panelX, drawTop, 420, 280, alpha);
+            LeagueUI.panel(ctx, panelX, drawTop, PANEL_W, PANEL_H, alpha);
             ctx.method_25300(this.field_22793,
                     isEnglish() ? "Connecting to backend..." : "Connexion au serveur...",
                     panelX + 210, drawTop + 140, -18384);
@@ -417,8 +417,8 @@ public class LeagueProfileScreen extends class_437 {
             return;
         }
 
-        LeagueUI.panel(ctx, panelX, drawTop, 420, 280, 30, alpha);
-        LeagueUI.header(ctx, this.field_22793, panelX, drawTop, 420,
+        LeagueUI.panel(ctx, panelX, drawTop, PANEL_W, PANEL_H, 30, alpha);
+        LeagueUI.header(ctx, this.field_22793, panelX, drawTop, PANEL_W,
                 isEnglish() ? "TRAINER PROFILE" : "PROFIL DRESSEUR", null, alpha);
 
         // The dollar amount uses Locale.US for comma grouping, so 12345.6 shows as "$ 12,346". The
@@ -428,7 +428,7 @@ public class LeagueProfileScreen extends class_437 {
         int dw = this.field_22793.method_1727(dollars);
         int cw = this.field_22793.method_1727(lwcStr);
         // Both currency lines are right-aligned 24 px inside the panel's right edge.
-        int alignX = panelX + 420 - 24;
+        int alignX = panelX + PANEL_W - 24;
         ctx.method_51433(this.field_22793, dollars, alignX - dw, drawTop + 7,  LeagueUI.applyAlpha(-18384, alpha), false);
         ctx.method_51433(this.field_22793, lwcStr,  alignX - cw, drawTop + 17, LeagueUI.applyAlpha(-3053825, alpha), false);
 
@@ -626,7 +626,7 @@ public class LeagueProfileScreen extends class_437 {
             RenderSystem.disableDepthTest();
             ctx.method_51448().method_22903();
             ctx.method_51448().method_46416(0.0F, 0.0F, 400.0F);
-            renderTitleEditPopup(ctx, panelX, drawTop, 420, 280, mx, my);
+            renderTitleEditPopup(ctx, panelX, drawTop, PANEL_W, PANEL_H, mx, my);
             ctx.method_51452();
             ctx.method_51448().method_22909();
             RenderSystem.enableDepthTest();
@@ -636,7 +636,7 @@ public class LeagueProfileScreen extends class_437 {
             RenderSystem.disableDepthTest();
             ctx.method_51448().method_22903();
             ctx.method_51448().method_46416(0.0F, 0.0F, 400.0F);
-            renderBioEditPopup(ctx, panelX, drawTop, 420, 280, mx, my);
+            renderBioEditPopup(ctx, panelX, drawTop, PANEL_W, PANEL_H, mx, my);
             ctx.method_51452();
             ctx.method_51448().method_22909();
             RenderSystem.enableDepthTest();
@@ -2823,7 +2823,7 @@ public class LeagueProfileScreen extends class_437 {
         int imy = (int) my;
         // The panel is 420 pixels wide and centred; its top comes from the last draw, so all hit
         // boxes follow where the previous frame was painted.
-        int panelX = (field_22789 - 420) / 2;
+        int panelX = (field_22789 - PANEL_W) / 2;
         int panelY = lastDrawTop;
 
         // Gestion de la modale de saisie de la Bio
@@ -2833,8 +2833,8 @@ public class LeagueProfileScreen extends class_437 {
                 int boxH = 160;
                 // The 340 by 160 modal is centred in a 420 by 280 area: bx = panelX + 40, by =
                 // panelY + 60. Cancel sits at bx + 60, Save at bx + 200, both at by + 130.
-                int bx = panelX + (420 - boxW) / 2;
-                int by = panelY + (280 - boxH) / 2;
+                int bx = panelX + (PANEL_W - boxW) / 2;
+                int by = panelY + (PANEL_H - boxH) / 2;
 
                 int btnCancelX = bx + 60;
                 int btnCancelY = by + 130;
@@ -3595,7 +3595,7 @@ public class LeagueProfileScreen extends class_437 {
 
         int max = getMaxScroll();
         if (max > 0 && button == 0) {
-            int panelXsb = (field_22789 - 420) / 2;
+            int panelXsb = (field_22789 - PANEL_W) / 2;
             int contentTop = lastDrawTop + 68;
             int contentBottom = contentTop + 204;
             int sbH = contentBottom - contentTop;
@@ -4127,13 +4127,13 @@ public class LeagueProfileScreen extends class_437 {
     private void handleTitleEditClick(double mx, double my) {
         int boxW = 360;
         int boxH = 220;
-        int panelX = (this.field_22789 - 420) / 2;
-        int bx = panelX + (420 - boxW) / 2;
+        int panelX = (this.field_22789 - PANEL_W) / 2;
+        int bx = panelX + (PANEL_W - boxW) / 2;
         // The popup is assumed to have been drawn centred in a 420x280 panel whose left edge is
         // centred on screen and whose top is lastDrawTop, so bx = panelX + 30 and by = lastDrawTop
         // + 30. If the panel size or the box size in renderTitleEditPopup changes, these numbers
         // must change with it.
-        int by = this.lastDrawTop + (280 - boxH) / 2;
+        int by = this.lastDrawTop + (PANEL_H - boxH) / 2;
         int slotY = by + 32;
         int slotW = boxW - 40;
         int slotH = 20;
