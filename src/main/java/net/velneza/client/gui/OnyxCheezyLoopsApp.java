@@ -377,8 +377,8 @@ public final class OnyxCheezyLoopsApp {
                     ? t("🔊 Enceinte #", "🔊 Speaker #") + speakerLive.speakerId()
                     : t("◉ Sortie : Local", "◉ Output: Local");
             button(ctx, tr, x + w - outputW - 8, y + 7, outputW, 22, trim(tr, output, outputW - 8),
-                    speakerLive.isConnected() ? 0xFFA8E652 : 0xFF27D7CB, hit(mx, my, x + w - outputW - 8, y + 7, outputW, 22));
-            if (loading) ctx.method_51433(tr, "§b" + t("Sync…", "Sync…"), x + w - outputW - 55, y + 12, 0xFF27D7CB, false);
+                    speakerLive.isConnected() ? LIME : CYAN, hit(mx, my, x + w - outputW - 8, y + 7, outputW, 22));
+            if (loading) ctx.method_51433(tr, "§b" + t("Sync…", "Sync…"), x + w - outputW - 55, y + 12, CYAN, false);
         } else if (loading) {
             ctx.method_51433(tr, "§b" + t("Synchronisation…", "Syncing…"), x + w - 100, y + 10, CYAN, false);
         }
@@ -401,7 +401,7 @@ public final class OnyxCheezyLoopsApp {
         ctx.method_44379(x + 8, viewportTop, x + w - 8, viewportBottom);
         for (Drive d : drives) {
             boolean hover = hit(mx, my, x + 18, cy, w - 36, 54);
-            ModernRenderer.drawRoundedRectWithBorder(ctx, x + 18, cy, w - 36, 54, 10, hover ? 0xFF162936 : 0xFF111923, d.free > 0 && !d.locked ? 0xFF27D7CB : 0xFF59636E, 1);
+            ModernRenderer.drawRoundedRectWithBorder(ctx, x + 18, cy, w - 36, 54, 10, hover ? 0xFF162936 : 0xFF111923, d.free > 0 && !d.locked ? CYAN : 0xFF59636E, 1);
             ctx.method_51433(tr, "▰  §l" + d.displayName(), x + 31, cy + 11, 0xFFF4FFFF, false);
             ctx.method_51433(tr, d.used + " / " + d.capacity + " GB", x + 31, cy + 30, 0xFFA7B4C0, false);
             int barW = Math.max(40, w / 3);
@@ -410,7 +410,7 @@ public final class OnyxCheezyLoopsApp {
             // Locked takes precedence over full. Only an unlocked drive with free space reads
             // OPEN.
             String state = d.locked ? t("VERROUILLÉE", "LOCKED") : d.free > 0 ? t("OUVRIR", "OPEN") : t("PLEINE", "FULL");
-            ctx.method_51433(tr, state, x + w - 80, cy + 36, d.free > 0 && !d.locked ? 0xFFA8E652 : 0xFF7A8490, false);
+            ctx.method_51433(tr, state, x + w - 80, cy + 36, d.free > 0 && !d.locked ? LIME : 0xFF7A8490, false);
             cy += 62;
         }
         if (!loading && drives.isEmpty()) {
@@ -437,7 +437,7 @@ public final class OnyxCheezyLoopsApp {
             boolean hover = hit(mx, my, x + 18, py, w - 36, 44);
             // The delete button sits inside the card, so both hover states can be true at once.
             boolean deleteHover = hit(mx, my, x + w - 58, py + 8, 26, 28);
-            ModernRenderer.drawRoundedRectWithBorder(ctx, x + 18, py, w - 36, 44, 8, hover ? 0xFF182734 : 0xFF101821, hover ? 0xFF27D7CB : 0xFF273340, 1);
+            ModernRenderer.drawRoundedRectWithBorder(ctx, x + 18, py, w - 36, 44, 8, hover ? 0xFF182734 : 0xFF101821, hover ? CYAN : 0xFF273340, 1);
             ctx.method_51433(tr, "§l" + trim(tr, p.name, w - 108), x + 31, py + 9, 0xFFF7FAFC, false);
             ctx.method_51433(tr, trim(tr, Math.round(p.bpm) + " BPM  ·  " + p.bars + " " + t("mesures", "bars") + "  ·  r" + p.revision, w - 108), x + 31, py + 25, 0xFF8D9AA7, false);
             button(ctx, tr, x + w - 58, py + 8, 26, 28, "×", 0xFFA74755, deleteHover);
@@ -747,12 +747,12 @@ public final class OnyxCheezyLoopsApp {
                 // The zoom button sits in the header only when it is wider than 420 px. Otherwise
                 // the footer shows it.
                 int visibleBars = Math.max(1, Math.round((float) pianoVisibleSteps / sixteenthStepsPerBar()));
-                button(ctx, tr, ex + ew - 263, ey + 2, 54, 16, "ZOOM " + visibleBars, 0xFFB174F7, hit(mx, my, ex + ew - 263, ey + 2, 54, 16));
+                button(ctx, tr, ex + ew - 263, ey + 2, 54, 16, "ZOOM " + visibleBars, PURPLE, hit(mx, my, ex + ew - 263, ey + 2, 54, 16));
                 if (!drums) {
-                    button(ctx, tr, ex + ew - 205, ey + 2, 42, 16, "MIDI↓", 0xFFB174F7, hit(mx, my, ex + ew - 205, ey + 2, 42, 16));
-                    button(ctx, tr, ex + ew - 159, ey + 2, 42, 16, "MIDI↑", 0xFFA8E652, hit(mx, my, ex + ew - 159, ey + 2, 42, 16));
-                    button(ctx, tr, ex + ew - 113, ey + 2, 52, 16, "INST ↻", 0xFF27D7CB, hit(mx, my, ex + ew - 113, ey + 2, 52, 16));
-                    button(ctx, tr, ex + ew - 57, ey + 2, 50, 16, "PRESET", 0xFFB174F7, hit(mx, my, ex + ew - 57, ey + 2, 50, 16));
+                    button(ctx, tr, ex + ew - 205, ey + 2, 42, 16, "MIDI↓", PURPLE, hit(mx, my, ex + ew - 205, ey + 2, 42, 16));
+                    button(ctx, tr, ex + ew - 159, ey + 2, 42, 16, "MIDI↑", LIME, hit(mx, my, ex + ew - 159, ey + 2, 42, 16));
+                    button(ctx, tr, ex + ew - 113, ey + 2, 52, 16, "INST ↻", CYAN, hit(mx, my, ex + ew - 113, ey + 2, 52, 16));
+                    button(ctx, tr, ex + ew - 57, ey + 2, 50, 16, "PRESET", PURPLE, hit(mx, my, ex + ew - 57, ey + 2, 50, 16));
                 }
             }
             ctx.method_25294(ex + keysW, ey + 20, ex + keysW + gridW, ey + headerH, 0xFF111A23);
@@ -827,7 +827,7 @@ public final class OnyxCheezyLoopsApp {
             }
             if (editCursorTick >= timeline.startTick() && editCursorTick <= timeline.endTick()) {
                 int px = timeline.tickToX(editCursorTick);
-                ctx.method_25294(px, ey + 20, px + 1, ey + headerH + rows * rowH, 0xFFB174F7);
+                ctx.method_25294(px, ey + 20, px + 1, ey + headerH + rows * rowH, PURPLE);
             }
             if (dragMode == DragMode.NOTE_MARQUEE && marqueeMoved) {
                 // The rectangle is normalised because the marquee can be dragged in any direction.
@@ -841,10 +841,10 @@ public final class OnyxCheezyLoopsApp {
             }
             // The total is at least the visible step count so that the thumb never exceeds the
             // track. The length is rounded up to whole steps.
-            drawHScrollbar(ctx, ex + keysW, ey + eh - footerH - 6, gridW, pianoStartStep, pianoVisibleSteps, Math.max(pianoVisibleSteps, (totalTicks + stepTicks - 1) / stepTicks), 0xFF27D7CB);
+            drawHScrollbar(ctx, ex + keysW, ey + eh - footerH - 6, gridW, pianoStartStep, pianoVisibleSteps, Math.max(pianoVisibleSteps, (totalTicks + stepTicks - 1) / stepTicks), CYAN);
             // For pitches, the offset is measured from the top MIDI note 127 over 128 notes in
             // total.
-            drawVScrollbar(ctx, ex + ew - 9, ey + headerH, rows * rowH, drums ? pianoDrumRowOffset : Math.max(0, 127 - pianoTopNote), rows, drums ? DRUMS.length : 128, 0xFFB174F7);
+            drawVScrollbar(ctx, ex + ew - 9, ey + headerH, rows * rowH, drums ? pianoDrumRowOffset : Math.max(0, 127 - pianoTopNote), rows, drums ? DRUMS.length : 128, PURPLE);
 
             int fy = ey + eh - footerH;
             button(ctx, tr, ex + 5, fy + 3, 20, 16, "◀", 0xFF4E6474, hit(mx, my, ex + 5, fy + 3, 20, 16));
@@ -852,7 +852,7 @@ public final class OnyxCheezyLoopsApp {
             button(ctx, tr, ex + 51, fy + 3, 30, 16, drums ? "ROW−" : "OCT−", 0xFF4E6474, hit(mx, my, ex + 51, fy + 3, 30, 16));
             button(ctx, tr, ex + 84, fy + 3, 30, 16, drums ? "ROW+" : "OCT+", 0xFF4E6474, hit(mx, my, ex + 84, fy + 3, 30, 16));
             int visibleBars = Math.max(1, Math.round((float) pianoVisibleSteps / sixteenthStepsPerBar()));
-            if (ew <= 420) button(ctx, tr, ex + 117, fy + 3, 52, 16, "ZOOM " + visibleBars, 0xFFB174F7, hit(mx, my, ex + 117, fy + 3, 52, 16));
+            if (ew <= 420) button(ctx, tr, ex + 117, fy + 3, 52, 16, "ZOOM " + visibleBars, PURPLE, hit(mx, my, ex + 117, fy + 3, 52, 16));
             int selectedCount = selectedNoteIndices.size();
             // selectedNoteIndex can point past the current list, so each lookup is bounds-checked
             // and velocity falls back to 0.
@@ -864,10 +864,10 @@ public final class OnyxCheezyLoopsApp {
                 if (!drums && selectedNoteIndex < track.notes.size()) info += " · LEN " + track.notes.get(selectedNoteIndex).duration();
                 ctx.method_51433(tr, info, ex + 176, fy + 7, 0xFFE7EEF2, false);
                 button(ctx, tr, ex + ew - 92, fy + 3, 20, 16, "V−", 0xFF4E6474, hit(mx, my, ex + ew - 92, fy + 3, 20, 16));
-                button(ctx, tr, ex + ew - 69, fy + 3, 20, 16, "V+", 0xFFA8E652, hit(mx, my, ex + ew - 69, fy + 3, 20, 16));
+                button(ctx, tr, ex + ew - 69, fy + 3, 20, 16, "V+", LIME, hit(mx, my, ex + ew - 69, fy + 3, 20, 16));
                 if (!drums) {
                     button(ctx, tr, ex + ew - 46, fy + 3, 18, 16, "−", 0xFF4E6474, hit(mx, my, ex + ew - 46, fy + 3, 18, 16));
-                    button(ctx, tr, ex + ew - 25, fy + 3, 18, 16, "+", 0xFF27D7CB, hit(mx, my, ex + ew - 25, fy + 3, 18, 16));
+                    button(ctx, tr, ex + ew - 25, fy + 3, 18, 16, "+", CYAN, hit(mx, my, ex + ew - 25, fy + 3, 18, 16));
                 }
             } else if (ew > 330) {
                 ctx.method_51433(tr, trim(tr, t("Shift : ajouter · Rectangle : sélectionner · Ctrl+A/C/V", "Shift: add · Marquee: select · Ctrl+A/C/V"), ew - 185), ex + 176, fy + 7, 0xFF7F909D, false);
@@ -889,14 +889,14 @@ public final class OnyxCheezyLoopsApp {
         // not shown.
         for (int i = 0, sx = ex + 7; i < project.tracks.size() && sx + stripW <= separatorX; i++, sx += stripW) {
             CheezyProject.Track track = project.tracks.get(i);
-            ModernRenderer.drawRoundedRectWithBorder(ctx, sx, ey + 25, stripW - 4, stripH, 6, !masterSelected && i == trackIndex ? 0xFF172832 : 0xFF111820, !masterSelected && i == trackIndex ? 0xFF27D7CB : 0xFF27323E, 1);
+            ModernRenderer.drawRoundedRectWithBorder(ctx, sx, ey + 25, stripW - 4, stripH, 6, !masterSelected && i == trackIndex ? 0xFF172832 : 0xFF111820, !masterSelected && i == trackIndex ? CYAN : 0xFF27323E, 1);
             ctx.method_25300(tr, trim(tr, track.name, stripW - 12), sx + (stripW - 4) / 2, ey + 33, 0xFFFFFFFF);
             int meterH = Math.max(22, stripH - 68);
             ctx.method_25294(sx + stripW / 2 - 5, ey + 52, sx + stripW / 2 + 5, ey + 52 + meterH, 0xFF202A34);
             // Gain above 1 fills the meter completely, while the percentage text still shows the
             // real value.
             int fill = Math.round(meterH * Math.min(1.0F, track.gain));
-            ctx.method_25294(sx + stripW / 2 - 5, ey + 52 + meterH - fill, sx + stripW / 2 + 5, ey + 52 + meterH, 0xFFA8E652);
+            ctx.method_25294(sx + stripW / 2 - 5, ey + 52 + meterH - fill, sx + stripW / 2 + 5, ey + 52 + meterH, LIME);
             ctx.method_25300(tr, Math.round(track.gain * 100) + "%", sx + (stripW - 4) / 2, ey + 57 + meterH, 0xFF9CACB8);
             // The § codes are Minecraft text colours: red or green marks an active mute or solo,
             // and grey marks an inactive one.
@@ -905,7 +905,7 @@ public final class OnyxCheezyLoopsApp {
         ctx.method_25294(separatorX, ey + 24, separatorX + 1, ey + 25 + stripH, 0xFF52606A);
         int msx = separatorX + 7;
         ModernRenderer.drawRoundedRectWithBorder(ctx, msx, ey + 25, masterW - 10, stripH, 6,
-                masterSelected ? 0xFF322344 : 0xFF151820, masterSelected ? 0xFFB174F7 : 0xFF4E5261, 1);
+                masterSelected ? 0xFF322344 : 0xFF151820, masterSelected ? PURPLE : 0xFF4E5261, 1);
         ctx.method_25300(tr, "MASTER", msx + (masterW - 10) / 2, ey + 33, 0xFFFFD85B);
         int masterMeterH = Math.max(22, stripH - 68);
         ctx.method_25294(msx + masterW / 2 - 10, ey + 52, msx + masterW / 2, ey + 52 + masterMeterH, 0xFF202A34);
@@ -934,11 +934,11 @@ public final class OnyxCheezyLoopsApp {
                 CheezyProject.Effect effect = effects.get(i);
                 // These label shortenings depend on the exact type strings in EFFECTS.
                 String label = effect.type.replace("REVERB_", "REV ").replace("COMPRESSOR", "COMP").replace("PARAMETRIC_EQ", "EQ");
-                button(ctx, tr, fx, iy + 25, chipW, 16, trim(tr, label, chipW - 6), effect.enabled ? 0xFFB174F7 : 0xFF4B515B, hit(mx, my, fx, iy + 25, chipW, 16));
+                button(ctx, tr, fx, iy + 25, chipW, 16, trim(tr, label, chipW - 6), effect.enabled ? PURPLE : 0xFF4B515B, hit(mx, my, fx, iy + 25, chipW, 16));
                 fx += chipW + 3;
             }
             // +FX disappears at 8 effects, which matches the limit stated in the picker.
-            if (effects.size() < 8) button(ctx, tr, ex + ew - 43, iy + 23, 35, 16, "+FX", 0xFFA8E652, hit(mx, my, ex + ew - 43, iy + 23, 35, 16));
+            if (effects.size() < 8) button(ctx, tr, ex + ew - 43, iy + 23, 35, 16, "+FX", LIME, hit(mx, my, ex + ew - 43, iy + 23, 35, 16));
         }
     }
 
@@ -953,7 +953,7 @@ public final class OnyxCheezyLoopsApp {
             int oh = overlayHeight();
             int ox = x + (w - ow) / 2;
             int oy = y + (h - oh) / 2;
-            ModernRenderer.drawRoundedRectWithBorder(ctx, ox, oy, ow, oh, 10, 0xFF0D151F, 0xFF27D7CB, 1);
+            ModernRenderer.drawRoundedRectWithBorder(ctx, ox, oy, ow, oh, 10, 0xFF0D151F, CYAN, 1);
             // Any other value, including DELETE_TRACK and NONE, falls through to the delete-track
             // dialog.
             if (overlay == Overlay.FX_PICKER) renderFxPicker(ctx, tr, ox, oy, ow, oh, mx, my);
@@ -978,7 +978,7 @@ public final class OnyxCheezyLoopsApp {
         for (int i = 0; i < EFFECTS.length; i++) {
             int cx = ox + 10 + (i % columns) * (cellW + 5);
             int cy = oy + 34 + (i / columns) * 31;
-            button(ctx, tr, cx, cy, cellW, 25, effectLabel(EFFECTS[i]), 0xFFB174F7, hit(mx, my, cx, cy, cellW, 25));
+            button(ctx, tr, cx, cy, cellW, 25, effectLabel(EFFECTS[i]), PURPLE, hit(mx, my, cx, cy, cellW, 25));
         }
         ctx.method_51433(tr, t("8 effets maximum · l'ordre est audible.", "Maximum 8 effects · order is audible."), ox + 12, oy + oh - 17, 0xFF8494A2, false);
     }
@@ -3242,7 +3242,7 @@ public final class OnyxCheezyLoopsApp {
         boolean selected = editor == value;
         ModernRenderer.drawRoundedRect(graphics, x, y, w, 22, 5,
                 selected ? 0xFF17484D : hit(mx, my, x, y, w, 22) ? 0xFF1B2A36 : 0xFF111923);
-        graphics.method_25300(tr, label, x + w / 2, y + 7, selected ? 0xFF27D7CB : 0xFF9BA9B5);
+        graphics.method_25300(tr, label, x + w / 2, y + 7, selected ? CYAN : 0xFF9BA9B5);
     }
 
     private static String noteName(int n) {
