@@ -939,12 +939,12 @@ public class VelneZaTutorialScreen extends class_437 {
 			// method_49606, otherwise highlighted.
 			boolean hovered = (this.method_25367() || this.method_49606()) && this.field_22763;
 			int bg = selected ? 0xFF1E3A5F : hovered ? 0xFF17253B : 0xFF0E1726;
-			int border = selected ? 0xFF38BDF8 : hovered ? 0xFF3B82F6 : 0xFF22314A;
-			int textColor = selected ? 0xFFFFFFFF : hovered ? 0xFFE2E8F0 : 0xFF94A3B8;
+			int border = selected ? C_ACCENT : hovered ? 0xFF3B82F6 : C_CARD_BORDER;
+			int textColor = selected ? 0xFFFFFFFF : hovered ? 0xFFE2E8F0 : C_TEXT_SEC;
 
 			ModernRenderer.drawRoundedRectWithBorder(ctx, this.method_46426(), this.method_46427(), this.field_22758, this.field_22759, 4, bg, border, 1);
 			if (selected) {
-				ctx.method_25294(this.method_46426() + 3, this.method_46427() + this.field_22759 - 2, this.method_46426() + this.field_22758 - 3, this.method_46427() + this.field_22759 - 1, 0xFF38BDF8);
+				ctx.method_25294(this.method_46426() + 3, this.method_46427() + this.field_22759 - 2, this.method_46426() + this.field_22758 - 3, this.method_46427() + this.field_22759 - 1, C_ACCENT);
 			}
 			int textWidth = class_310.method_1551().field_1772.method_27525(this.method_25369());
 			int maxW = this.field_22758 - 6;
@@ -984,12 +984,12 @@ public class VelneZaTutorialScreen extends class_437 {
 			if (isClose) {
 				int bg = hovered ? 0xDDDC2626 : 0x301E293B;
 				int border = hovered ? 0xFFEF4444 : 0x5038BDF8;
-				int textColor = hovered ? 0xFFFFFFFF : 0xFF94A3B8;
+				int textColor = hovered ? 0xFFFFFFFF : C_TEXT_SEC;
 				ModernRenderer.drawRoundedRectWithBorder(ctx, this.method_46426(), this.method_46427(), this.field_22758, this.field_22759, 4, bg, border, 1);
 				ctx.method_27534(class_310.method_1551().field_1772, this.method_25369(), this.method_46426() + this.field_22758 / 2, this.method_46427() + (this.field_22759 - 8) / 2, textColor);
 			} else if (isLang) {
-				int bg = hovered ? 0xFF1E3A5F : 0xFF101928;
-				int border = hovered ? 0xFF38BDF8 : 0x6038BDF8;
+				int bg = hovered ? 0xFF1E3A5F : C_CARD_BG;
+				int border = hovered ? C_ACCENT : C_BORDER;
 				int textColor = hovered ? 0xFFFFFFFF : 0xFFCBD5E1;
 				ModernRenderer.drawRoundedRectWithBorder(ctx, this.method_46426(), this.method_46427(), this.field_22758, this.field_22759, 4, bg, border, 1);
 				ctx.method_27534(class_310.method_1551().field_1772, this.method_25369(), this.method_46426() + this.field_22758 / 2, this.method_46427() + (this.field_22759 - 8) / 2, textColor);
@@ -997,7 +997,7 @@ public class VelneZaTutorialScreen extends class_437 {
 				// Only this style reflects the field_22763 flag. The close and language styles
 				// look the same either way apart from hover.
 				int bg = this.field_22763 ? (hovered ? 0xFF1E2D44 : 0xFF111928) : 0xFF0A0F1A;
-				int border = this.field_22763 ? (hovered ? 0xFF38BDF8 : 0x5038BDF8) : 0xFF1A2638;
+				int border = this.field_22763 ? (hovered ? C_ACCENT : 0x5038BDF8) : 0xFF1A2638;
 				int textColor = this.field_22763 ? (hovered ? 0xFFFFFFFF : 0xFFCBD5E1) : 0xFF475569;
 				ModernRenderer.drawRoundedRectWithBorder(ctx, this.method_46426(), this.method_46427(), this.field_22758, this.field_22759, 4, bg, border, 1);
 				ctx.method_27534(class_310.method_1551().field_1772, this.method_25369(), this.method_46426() + this.field_22758 / 2, this.method_46427() + (this.field_22759 - 8) / 2, textColor);
