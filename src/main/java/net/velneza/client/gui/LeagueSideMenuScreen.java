@@ -145,7 +145,7 @@ public class LeagueSideMenuScreen extends class_437 {
         int cy = (this.field_22790 - popupH) / 2;
 
         ModernRenderer.drawRoundedRectWithBorder(ctx, cx, cy, popupW, popupH, 10,
-                0xF20C1220, 0xFF38BDF8, 1);
+                C_BG_ALT, C_ACCENT, 1);
         ModernRenderer.drawVerticalGradient(ctx, cx + 1, cy + 1, popupW - 2, 28, 9,
                 0xFF141F36, 0xFF0E1626);
         ctx.method_25294(cx + 1, cy + 29, cx + popupW - 1, cy + 30, 0x4038BDF8);
@@ -156,7 +156,7 @@ public class LeagueSideMenuScreen extends class_437 {
         String msg1 = tr("Ouvrir le lien externe du serveur ?", "Open external server link?");
         String msg2 = "chat.example/invite";
         ctx.method_25300(this.field_22787.field_1772, msg1, cx + popupW / 2, cy + 38, 0xFFCBD5E1);
-        ctx.method_25300(this.field_22787.field_1772, msg2, cx + popupW / 2, cy + 52, 0xFF38BDF8);
+        ctx.method_25300(this.field_22787.field_1772, msg2, cx + popupW / 2, cy + 52, C_ACCENT);
 
         int btnW = 96;
         int btnH = 22;
@@ -165,7 +165,7 @@ public class LeagueSideMenuScreen extends class_437 {
         int yesX = cx + 22;
         boolean yesHovered = mx >= yesX && mx <= yesX + btnW && my >= yBtn && my <= yBtn + btnH;
         ModernRenderer.drawRoundedRectWithBorder(ctx, yesX, yBtn, btnW, btnH, 6,
-                yesHovered ? 0xFF0284C7 : 0xFF0369A1, 0xFF38BDF8, 1);
+                yesHovered ? 0xFF0284C7 : 0xFF0369A1, C_ACCENT, 1);
         String yesLabel = tr("Ouvrir  ↗", "Open  ↗");
         ctx.method_25300(this.field_22787.field_1772, yesLabel, yesX + btnW / 2, yBtn + 7, 0xFFFFFFFF);
 
