@@ -279,12 +279,12 @@ public class LeagueUI {
 				borderCol = hovered ? ACCENT_GLOW : ACCENT;
 				break;
 			case 1:
-				baseCol = 0xFFEF4444;
-				borderCol = hovered ? 0xFFF87171 : 0xFFEF4444;
+				baseCol = RED;
+				borderCol = hovered ? 0xFFF87171 : RED;
 				break;
 			case 3:
-				baseCol = 0xFF10B981;
-				borderCol = hovered ? 0xFF34D399 : 0xFF10B981;
+				baseCol = SUCCESS;
+				borderCol = hovered ? 0xFF34D399 : SUCCESS;
 				break;
 			case 2:
 				baseCol = 0xFF101928;
