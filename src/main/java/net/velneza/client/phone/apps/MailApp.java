@@ -764,15 +764,15 @@ public final class MailApp {
     private static int avatarColor(String sender) {
         // Keyword matches win over the hash, so names containing "admin" or "staff" are always
         // red, whatever the rest of the name.
-        if (sender == null || sender.isBlank()) return 0xFF38BDF8;
+        if (sender == null || sender.isBlank()) return CYAN;
         String lower = sender.toLowerCase(Locale.ROOT);
-        if (lower.contains("admin") || lower.contains("staff")) return 0xFFEF4444;
-        if (lower.contains("system") || lower.contains("league")) return 0xFF38BDF8;
-        if (lower.contains("prof") || lower.contains("oak") || lower.contains("onyx")) return 0xFFF59E0B;
+        if (lower.contains("admin") || lower.contains("staff")) return RED;
+        if (lower.contains("system") || lower.contains("league")) return CYAN;
+        if (lower.contains("prof") || lower.contains("oak") || lower.contains("onyx")) return AMBER;
         // The hash depends only on the name, so the same sender gets the same palette colour on
         // every frame and in both views.
         int hash = Math.abs(sender.hashCode());
-        int[] palette = { 0xFF38BDF8, 0xFF10B981, 0xFF8B5CF6, 0xFFF59E0B, 0xFFEC4899, 0xFF06B6D4 };
+        int[] palette = { CYAN, GREEN, 0xFF8B5CF6, AMBER, 0xFFEC4899, 0xFF06B6D4 };
         return palette[Math.abs(hash % palette.length)];
     }
 

@@ -265,7 +265,7 @@ public final class PhoneApp {
                     int ew = f.method_1727(translateError(error)) + 20;
                     int ex = x + (w - ew) / 2;
                     int ey = tabY - 22;
-                    ModernRenderer.drawRoundedRectWithBorder(g, ex, ey, ew, 18, 4, 0xF0181116, 0xFFEF4444, 1);
+                    ModernRenderer.drawRoundedRectWithBorder(g, ex, ey, ew, 18, 4, 0xF0181116, RED, 1);
                     g.method_25300(f, translateError(error), x + w / 2, ey + 5, 0xFFFF6B6B);
                 }
                 // Drawn last so the confirmation covers the tabs and the error toast.
@@ -320,10 +320,10 @@ public final class PhoneApp {
                     boolean special = key.equals("☎");
                     boolean del = key.equals("⌫");
                     boolean hover = inside(mx, my, cx, cy, cellSize, keyH);
-                    int bg = special ? (hover ? 0xFF059669 : 0xFF10B981) : (hover ? 0xFF22324C : CARD_BG);
-                    int border = special ? 0xFF10B981 : (hover ? CYAN : CARD_BORDER);
+                    int bg = special ? (hover ? 0xFF059669 : GREEN) : (hover ? 0xFF22324C : CARD_BG);
+                    int border = special ? GREEN : (hover ? CYAN : CARD_BORDER);
                     ModernRenderer.drawRoundedRectWithBorder(g, cx, cy, cellSize, keyH, 8, bg, border, 1);
-                    int color = special ? 0xFFFFFFFF : (del ? 0xFFEF4444 : 0xFFFFFFFF);
+                    int color = special ? 0xFFFFFFFF : (del ? RED : 0xFFFFFFFF);
                     g.method_25300(f, "§l" + key, cx + cellSize / 2, cy + 11, color);
                     if (click && hover) dialKey(key);
                 }
@@ -632,7 +632,7 @@ public final class PhoneApp {
                 int mw = Math.min(180, w - 16), mh = 90, mx0 = x + (w - mw)/2, my0 = y + (h - mh)/2;
                 g.method_51448().method_22903();
                 g.method_51448().method_46416(0,0,500);
-                ModernRenderer.drawRoundedRectWithBorder(g, mx0, my0, mw, mh, 10, 0xFC101724, 0xFFEF4444, 1);
+                ModernRenderer.drawRoundedRectWithBorder(g, mx0, my0, mw, mh, 10, 0xFC101724, RED, 1);
                 g.method_25300(f, tr("Bloquer ce numéro ?", "Block this number?"), x+w/2, my0+12, 0xFFFFFFFF);
                 g.method_25300(f, "§7" + formatPhone(pendingBlockNumber), x+w/2, my0+28, MUTED);
 
@@ -838,7 +838,7 @@ public final class PhoneApp {
                 // The same name always gets the same colour; blank names use CYAN.
                 if (name == null || name.isBlank()) return CYAN;
                 int hash = Math.abs(name.hashCode());
-                int[] palette = {0xFF38BDF8, 0xFF10B981, 0xFF8B5CF6, 0xFFF59E0B, 0xFFEC4899, 0xFF06B6D4};
+                int[] palette = {CYAN, GREEN, 0xFF8B5CF6, AMBER, 0xFFEC4899, 0xFF06B6D4};
                 return palette[Math.abs(hash % palette.length)];
         }
 

@@ -1049,7 +1049,7 @@ public final class SMSApp {
     private static int avatarColor(String name) {
         if (name == null || name.isBlank()) return CYAN;
         int hash = Math.abs(name.hashCode());
-        int[] palette = { 0xFF38BDF8, 0xFF10B981, 0xFF8B5CF6, 0xFFF59E0B, 0xFFEC4899, 0xFF06B6D4 };
+        int[] palette = { CYAN, GREEN, 0xFF8B5CF6, AMBER, 0xFFEC4899, 0xFF06B6D4 };
         return palette[Math.abs(hash % palette.length)];
     }
 
