@@ -1083,8 +1083,8 @@ public class OnyxLeagueWelcomeScreen extends class_437 {
         if (this.popupTitle != null) {
             ctx.method_25294(0, 0, this.field_22789, this.field_22790, 0x90000000);
 
-            int popW = 410;
-            int popH = 245;
+            int popW = PANEL_W;
+            int popH = PANEL_H;
             int popX = (this.field_22789 - popW) / 2;
             int popY = (this.field_22790 - popH) / 2;
 
@@ -1167,8 +1167,8 @@ public class OnyxLeagueWelcomeScreen extends class_437 {
 
         // Gérer les clics dans la popup
         if (this.popupTitle != null) {
-            int popW = 410;
-            int popH = 245;
+            int popW = PANEL_W;
+            int popH = PANEL_H;
             int popX = (this.field_22789 - popW) / 2;
             int popY = (this.field_22790 - popH) / 2;
             if (mx >= popX + popW - 22 && mx <= popX + popW - 4 && my >= popY + 8 && my <= popY + 20) {
