@@ -88,7 +88,7 @@ public class LeagueCasinoCase extends class_437 {
     private boolean            showLootTable    = false;
     private int                lootTableScroll  = 0;
     private String             lastMsg      = "";
-    private int                lastMsgColor = 0xFFECEAE2;
+    private int                lastMsgColor = C_WHITE;
     private int                lastCenterIdx = -1;
     private final Random       rng          = new Random();
 

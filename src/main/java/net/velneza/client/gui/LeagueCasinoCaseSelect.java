@@ -212,7 +212,7 @@ public class LeagueCasinoCaseSelect extends class_437 {
 
         // Balance
         String bal = "T: " + (parent != null ? parent.getPlayerTokens() : (localTokens == -1 ? 0 : localTokens));
-        ctx.method_51433(this.field_22793, bal, px + PANEL_W - 160, py + 13, 0xFFF5C842, false);
+        ctx.method_51433(this.field_22793, bal, px + PANEL_W - 160, py + 13, C_GOLD, false);
 
         // Page indicator
         int pTotal = (crateData.size() + 5) / 6;

@@ -41,7 +41,7 @@ public class LeagueCasinoLottery extends class_437 {
         int count = 0;
         int win = 0;
         String res = "";
-        int col = 0xFFECEAE2;
+        int col = C_WHITE;
         boolean revealed = false;
 
         ScratchZone(int x, int y, int w, int h) {
@@ -212,7 +212,7 @@ public class LeagueCasinoLottery extends class_437 {
     }
 
     private String lastResult = "";
-    private int resultColor = 0xFFECEAE2;
+    private int resultColor = C_WHITE;
 
     @Override
     public boolean method_25402(double mx, double my, int b) {
@@ -330,8 +330,8 @@ public class LeagueCasinoLottery extends class_437 {
         ctx.method_25290(tex, px, py, 0.0f, 0.0f, panelW, panelH, panelW, panelH);
 
         // UI Text
-        ctx.method_25300(this.field_22793, type.name, cx, py + 15, 0xFFF5C842);
-        ctx.method_25300(this.field_22793, "Tokens: " + parent.getPlayerTokens(), cx, py + panelH - 15, 0xFFF5C842);
+        ctx.method_25300(this.field_22793, type.name, cx, py + 15, C_GOLD);
+        ctx.method_25300(this.field_22793, "Tokens: " + parent.getPlayerTokens(), cx, py + panelH - 15, C_GOLD);
 
         // Render scratch cells
         for (ScratchZone z : zones) {
@@ -357,7 +357,7 @@ public class LeagueCasinoLottery extends class_437 {
                             int bx = z.x + c * CELL_SZ, by = z.y + r * CELL_SZ;
                             // Each unscratched cell is a darker square with a lighter one inset by
                             // one pixel at the top and left, which leaves a one-pixel edge.
-                            ctx.method_25294(bx, by, bx + CELL_SZ, by + CELL_SZ, 0xFF8A8F9E);
+                            ctx.method_25294(bx, by, bx + CELL_SZ, by + CELL_SZ, C_SCRATCH);
                             ctx.method_25294(bx + 1, by + 1, bx + CELL_SZ, by + CELL_SZ, 0xFFD3D3D3);
                         }
                     }

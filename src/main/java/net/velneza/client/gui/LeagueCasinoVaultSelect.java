@@ -148,7 +148,7 @@ public class LeagueCasinoVaultSelect extends class_437 {
 
     private void drawVaultCard(class_332 ctx, int x, int y, BackendSync.VaultInfo vault) {
         // Ids containing "premium" get a gold frame and every other vault gets purple.
-        int color = vault.id.contains("premium") ? 0xFFF5C842 : 0xFFA020F0;
+        int color = vault.id.contains("premium") ? C_GOLD : 0xFFA020F0;
         // Card background
         ctx.method_25294(x, y, x + CARD_W, y + CARD_H, 0xFF11141E);
         ctx.method_25294(x, y, x + CARD_W, y + 1, color);
