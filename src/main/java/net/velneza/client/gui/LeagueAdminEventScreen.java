@@ -260,13 +260,12 @@ public class LeagueAdminEventScreen extends class_437 {
     public void method_25394(class_332 ctx, int mx, int my, float delta) {
         long elapsed = System.currentTimeMillis() - openTime;
         animProgress = Math.min(1f, elapsed / 300f);
-        float ease = easeOutCubic(animProgress);
+        float alpha = easeOutCubic(animProgress);
         int panelX = (this.field_22789 - PANEL_W) / 2;
         int panelY = (this.field_22790 - PANEL_H) / 2;
         // The panel slides up 20 px and fades in over 300 ms. At 150 ms ease is 0.875 and the
         // offset is 2 px.
-        int drawY = panelY + (int) ((1f - ease) * 20f);
-        float alpha = ease;
+        int drawY = panelY + (int) ((1f - alpha) * 20f);
 
         LeagueUI.panel(ctx, panelX, drawY, PANEL_W, PANEL_H, alpha);
         LeagueUI.header(ctx, this.field_22793, panelX, drawY, PANEL_W, "ADMINISTRATION ÉVÉNEMENTS", null, alpha);

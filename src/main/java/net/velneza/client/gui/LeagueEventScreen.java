@@ -535,16 +535,14 @@ public class LeagueEventScreen extends class_437 {
         // The opening animation lasts 300 ms. At 150 ms, progress 0.5 eases to 0.875, so the panel
         // sits int(0.125 * 20) = 2 px below its final place.
         this.animProgress = Math.min(1.0f, elapsed / 300.0f);
-        float ease = easeOutCubic(animProgress);
+        float alpha = easeOutCubic(animProgress);
 
         boolean isEn = LanguageUtil.isEnglish();
 
         // Panel position
         int panelX = (this.field_22789 - PANEL_W) / 2;
         int panelY = (this.field_22790 - PANEL_H) / 2;
-        int drawTop = panelY + (int)((1f - ease) * 20);
-
-        float alpha = ease;
+        int drawTop = panelY + (int)((1f - alpha) * 20);
 
         String titleStr = (this.selectedEvent == null) ? (isEn ? "LEAGUE EVENTS" : "ÉVÉNEMENTS") : this.selectedEvent.getTitle().toUpperCase();
         String subStr = null;
@@ -1260,9 +1258,8 @@ public class LeagueEventScreen extends class_437 {
         // starts at panelX + 8.
         int sbX = detail ? (panelX + 276) : (panelX + PANEL_W - 10);
         int sbH = contentBottom - contentTop;
-        int visibleH = sbH;
-        int totalH = max + visibleH;
-        float ratio = (float)visibleH / (float)totalH;
+        int totalH = max + sbH;
+        float ratio = (float)sbH / (float)totalH;
         int thumbH = Math.max(16, (int)(sbH * ratio));
         float scrollP = (float)(detail ? detailScrollOffset : scrollOffset) / (float)max;
         int thumbY = contentTop + (int)((sbH - thumbH) * scrollP);

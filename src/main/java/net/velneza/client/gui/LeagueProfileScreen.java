@@ -393,13 +393,12 @@ public class LeagueProfileScreen extends class_437 {
         // px of offset left.
         long elapsed = System.currentTimeMillis() - openTime;
         animProgress = Math.min(1f, elapsed / 300f);
-        float ease = easeOutCubic(animProgress);
+        float alpha = easeOutCubic(animProgress);
 
         int panelX = (this.field_22789 - PANEL_W) / 2;
         int panelY = (this.field_22790 - PANEL_H) / 2;
-        int drawTop = panelY + (int)((1f - ease) * 20);
+        int drawTop = panelY + (int)((1f - alpha) * 20);
         lastDrawTop = drawTop;
-        float alpha = ease;
 
         if (isLoading) {
             state = PhoneDataManager.getState();
@@ -2716,12 +2715,11 @@ public class LeagueProfileScreen extends class_437 {
         int sbX = panelX + 264;
         int sbH = contentBottom - contentTop;
 
-        int visibleH = sbH;
-        int totalH = max + visibleH;
+        int totalH = max + sbH;
         // The thumb is proportional to the visible share, with a minimum of 20px. For example, sbH
         // 204 and max 204 give a ratio of 0.5 and a 102px thumb. scrollOffset is expected to stay
         // within 0..max so that scrollP stays within 0..1.
-        float ratio = (float) visibleH / (float) totalH;
+        float ratio = (float) sbH / (float) totalH;
         int thumbH = Math.max(20, (int) (sbH * ratio));
         float scrollP = (float) this.scrollOffset / (float) max;
         int thumbY = contentTop + (int) ((sbH - thumbH) * scrollP);
@@ -3599,11 +3597,10 @@ public class LeagueProfileScreen extends class_437 {
             int contentTop = lastDrawTop + 68;
             int contentBottom = contentTop + 204;
             int sbH = contentBottom - contentTop;
-            int visibleH = sbH;
-            int totalH = max + visibleH;
+            int totalH = max + sbH;
             // The thumb shows the visible share of the content: with max 204, thumbH is 102, and
             // scrollOffset 102 puts it 51 pixels down the track. It never shrinks below 16 pixels.
-            float ratio = (float) visibleH / totalH;
+            float ratio = (float) sbH / totalH;
             int thumbH = Math.max(16, (int)(sbH * ratio));
             float scrollP = (float) scrollOffset / max;
             int thumbY = contentTop + (int)((sbH - thumbH) * scrollP);
@@ -3658,9 +3655,8 @@ public class LeagueProfileScreen extends class_437 {
                 // The track height equals the 204 px viewport, so the thumb-to-track ratio is
                 // viewport over total content height.
                 int sbH = 204;
-                int visibleH = sbH;
-                int totalH = max + visibleH;
-                float ratio = (float) visibleH / totalH;
+                int totalH = max + sbH;
+                float ratio = (float) sbH / totalH;
                 int thumbH = Math.max(16, (int) (sbH * ratio));
                 double trackH = sbH - thumbH;
                 // Guards the division by the free track length.
