@@ -272,11 +272,10 @@ public final class GlobalXpBoostAnnouncementHud {
 
         ctx.method_51439(mc.field_1772, title, contentX, y + 7, textA | 0xF5C842, true);
 
-        String multBadge = mult;
-        int pillW = mc.field_1772.method_1727(multBadge) + 10;
+        int pillW = mc.field_1772.method_1727(mult) + 10;
         int pillX = x + w - pillW - 8;
         ModernRenderer.drawRoundedRect(ctx, pillX, y + 6, pillW, 12, 4, (Math.round(alpha * 53f) << 24) | accentColor);
-        ctx.method_25300(mc.field_1772, multBadge, pillX + (pillW / 2), y + 8, textA | accentColor);
+        ctx.method_25300(mc.field_1772, mult, pillX + (pillW / 2), y + 8, textA | accentColor);
 
         // The line is cut to contentW so it cannot run under the right edge.
         String lineStr = mc.field_1772.method_27523(line.getString(), contentW);
