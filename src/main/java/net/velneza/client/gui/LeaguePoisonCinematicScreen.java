@@ -323,10 +323,8 @@ public class LeaguePoisonCinematicScreen extends class_437 {
 
         // Width and height are each 70% of the screen on their own, so the 3:2 frame takes the
         // screen's shape.
-        int maxWidth = (int)(field_22789 * 0.7);
-        int maxHeight = (int)(field_22790 * 0.7);
-        int drawWidth = maxWidth;
-        int drawHeight = maxHeight;
+        int drawWidth = (int)(field_22789 * 0.7);
+        int drawHeight = (int)(field_22790 * 0.7);
 
         int dx = (field_22789  - drawWidth)  / 2;
         int dy = (field_22790 - drawHeight) / 2;
