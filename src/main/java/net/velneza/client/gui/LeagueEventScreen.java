@@ -604,21 +604,21 @@ public class LeagueEventScreen extends class_437 {
             // Si on est sur la vue détail d'un événement
 
             // -- VUE LISTE DES INSCRITS OU DÉTAILS SUR LA GAUCHE --
-            int dp_cx = panelX + 8;
-            int dp_cy = drawTop + 38;
-            int dp_cw = 270;
-            int dp_ch = 216;
+            int paneX = panelX + 8;
+            int paneY = drawTop + 38;
+            int paneW = 270;
+            int paneH = 216;
 
-            ctx.method_44379(dp_cx, dp_cy, dp_cx + 290, dp_cy + 220);
+            ctx.method_44379(paneX, paneY, paneX + 290, paneY + 220);
             if (showingRegistrations) {
-                renderRegistrations(ctx, mx, my, dp_cx, dp_cy, dp_cw, dp_ch, alpha);
+                renderRegistrations(ctx, mx, my, paneX, paneY, paneW, paneH, alpha);
             } else {
-                renderDetails(ctx, mx, my, dp_cx, dp_cy, dp_cw, dp_ch, alpha);
+                renderDetails(ctx, mx, my, paneX, paneY, paneW, paneH, alpha);
             }
             ctx.method_44380();
 
             // Scrollbar pour le volet de détail ou d'inscrits à gauche de la box-in-box
-            renderScrollbar(ctx, panelX, dp_cy, dp_cy + dp_ch, alpha, true);
+            renderScrollbar(ctx, panelX, paneY, paneY + paneH, alpha, true);
 
             // -- BOX DE DROITE (affiche + liens + bouton S'inscrire) --
             int rx = panelX + 302;
