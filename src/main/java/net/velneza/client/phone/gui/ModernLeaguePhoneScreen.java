@@ -1109,8 +1109,8 @@ public class ModernLeaguePhoneScreen extends class_437 {
         boolean fr = state.language.equals("FR") || (state.language.equals("AUTO") && this.field_22787.method_1526() != null && this.field_22787.method_1526().method_4669().startsWith("fr"));
         
         String time = DisplayTimeZone.format(System.currentTimeMillis(), "HH:mm", !fr);
-        int w_bg = PhoneTheme.isDark() ? 0x15FFFFFF : 0x15000000;
-        ModernRenderer.drawGlassRect(ctx, x, y, w, 55, 14, w_bg);
+        int widgetBg = PhoneTheme.isDark() ? 0x15FFFFFF : 0x15000000;
+        ModernRenderer.drawGlassRect(ctx, x, y, w, 55, 14, widgetBg);
         
         // 1. BIG TIME (Top Left)
         ctx.method_51448().method_22903();
@@ -1156,18 +1156,18 @@ public class ModernLeaguePhoneScreen extends class_437 {
         // On réduit la taille du texte "Clair/Jour" etc. pour éviter l'overlap avec la date
         int maxW1 = 46; 
         
-        String tP_f = tPhase;
+        String phaseText = tPhase;
         // Words wider than 46 pixels are cut and end with "..", keeping the right-hand block clear
         // of the date.
-        if (this.field_22793.method_1727(tP_f) > maxW1) tP_f = this.field_22793.method_27523(tP_f, maxW1 - this.field_22793.method_1727("..")) + "..";
-        String w_f = weather;
-        if (this.field_22793.method_1727(w_f) > maxW1) w_f = this.field_22793.method_27523(w_f, maxW1 - this.field_22793.method_1727("..")) + "..";
+        if (this.field_22793.method_1727(phaseText) > maxW1) phaseText = this.field_22793.method_27523(phaseText, maxW1 - this.field_22793.method_1727("..")) + "..";
+        String weatherText = weather;
+        if (this.field_22793.method_1727(weatherText) > maxW1) weatherText = this.field_22793.method_27523(weatherText, maxW1 - this.field_22793.method_1727("..")) + "..";
         
         // Draw Date (Left)
         ctx.method_51433(this.field_22793, dateStr, 0, 0, PhoneTheme.textSecondary(), false);
         
         // Draw Info Combined Right
-        String combinedInfo = timeIcon + tP_f + "  " + weatherIcon + w_f;
+        String combinedInfo = timeIcon + phaseText + "  " + weatherIcon + weatherText;
         int infoW = this.field_22793.method_1727(combinedInfo);
         
         // On calcule la marge droite interne (30px avec un padding de 15px)
