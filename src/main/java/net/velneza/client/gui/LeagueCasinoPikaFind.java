@@ -69,11 +69,11 @@ public class LeagueCasinoPikaFind extends class_437 {
         int sy = cardY + 152;
         // sy is cy+57, so the hitbox centre is cy+22. This cardY (cy-95) must match the card
         // position computed in method_25420.
-        int center_y = sy - visualH/2;
+        int centerY = sy - visualH/2;
         // The !revealed guard stops a second pick in the same round.
-        choiceBtns[0] = this.method_37063(new ChoiceBtn(sx1 - clkW/2, center_y - clkH/2, clkW, clkH, class_2561.method_43470("?"), b -> { if(!revealed) select(0); }));
-        choiceBtns[1] = this.method_37063(new ChoiceBtn(sx2 - clkW/2, center_y - clkH/2, clkW, clkH, class_2561.method_43470("?"), b -> { if(!revealed) select(1); }));
-        choiceBtns[2] = this.method_37063(new ChoiceBtn(sx3 - clkW/2, center_y - clkH/2, clkW, clkH, class_2561.method_43470("?"), b -> { if(!revealed) select(2); }));
+        choiceBtns[0] = this.method_37063(new ChoiceBtn(sx1 - clkW/2, centerY - clkH/2, clkW, clkH, class_2561.method_43470("?"), b -> { if(!revealed) select(0); }));
+        choiceBtns[1] = this.method_37063(new ChoiceBtn(sx2 - clkW/2, centerY - clkH/2, clkW, clkH, class_2561.method_43470("?"), b -> { if(!revealed) select(1); }));
+        choiceBtns[2] = this.method_37063(new ChoiceBtn(sx3 - clkW/2, centerY - clkH/2, clkW, clkH, class_2561.method_43470("?"), b -> { if(!revealed) select(2); }));
         // The rocks stay unclickable until a bet is paid in startNewGame.
         for (ChoiceBtn b : choiceBtns) b.field_22763 = !revealed && pikaPos != -1;
 
