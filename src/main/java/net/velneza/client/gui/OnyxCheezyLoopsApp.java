@@ -1408,8 +1408,7 @@ public final class OnyxCheezyLoopsApp {
                 // Still returns true, so a stale reorder drag keeps swallowing events until
                 // release.
                 if (fx == null || draggingEffectIndex < 0 || draggingEffectIndex >= fx.size()) return true;
-                int effectAreaW = ew;
-                int chipW = mixerEffectChipWidth(effectAreaW, fx.size());
+                int chipW = mixerEffectChipWidth(ew, fx.size());
                 // Each slot is chipW + gap wide; with chipW 40 a slot is 43 px, and a pointer 30
                 // px past ex + 8 gives (30 + 21.5) / 43, which truncates to slot 1.
                 int gap = 3;
