@@ -501,12 +501,11 @@ public class LibrarySelectionScreen extends class_437 {
         // Only clicks inside the visible list rectangle can pick a row, so rows scrolled out of
         // view cannot be hit.
         if (mx >= x + 20 && mx <= x + 20 + listW && my >= listY && my <= listY + listH) {
-            int itemY0 = listY;
             int offset = 0;
             for (SelectionItem item : filteredItems) {
                 // Uses the same truncated offset as render so hit rows match drawn rows. A click
                 // in a 4px gap matches no row and falls through to super.
-                int itemY = itemY0 + offset - (int) scrollOffset;
+                int itemY = listY + offset - (int) scrollOffset;
                 if (my >= itemY && my <= itemY + 28) {
                     long now = System.currentTimeMillis();
                     // A second click on the same instance within 250 ms confirms exactly as the
