@@ -191,7 +191,7 @@ public final class SocialPlayerSkinResolver {
         // Pour un UUID absent ou offline, retrouve l'UUID en ligne via l'API Mojang.
         final UUID finalParsedUuid = parsedUuid;
         // Set.add returns false when a lookup for this lowercased name is already running, so each
-        // name has at most one request in flight. UUIDs built on line 74 are version 3, so offline
+        // name has at most one request in flight. UUIDs built from the name above are version 3, so offline
         // entries are looked up here too.
         if (!cleanName.isBlank() && (finalParsedUuid == null || finalParsedUuid.version() == 3)
                 && PENDING_MOJANG_LOOKUP.add(cleanName.toLowerCase(Locale.ROOT))) {

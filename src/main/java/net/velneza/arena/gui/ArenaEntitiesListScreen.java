@@ -245,7 +245,7 @@ public class ArenaEntitiesListScreen extends class_437 {
                 VelneZaDiagnostics.debug("[Structure] Draft entity list entry ignored: {}", error.getMessage());
             }
         }
-        // Rebuilt lists replace the fields; callers must reset lastQuery afterwards, as line 147
+        // Rebuilt lists replace the fields; callers must reset lastQuery afterwards, as loadData
         // does.
         this.npcsList = new ArrayList<>(npcs.values());
         this.objectsList = new ArrayList<>(objects.values());

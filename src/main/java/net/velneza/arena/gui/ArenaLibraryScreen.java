@@ -89,7 +89,7 @@ public class ArenaLibraryScreen extends class_437 {
     
     
     /**
-     * Index into the categories array at line 56 and the switch in getCategorySubtitle, so all
+     * Index into the categories array of the category list and the switch in getCategorySubtitle, so all
      * three must keep the same order; a value outside 0..12 gives the default subtitle and no
      * settings card.
      * <p>
@@ -957,7 +957,7 @@ public class ArenaLibraryScreen extends class_437 {
                 nameField.method_1852(activeSelection == 3 ? "PNJ Destination" : (activeSelection == 4 ? "Conteur d'Histoire" : (activeSelection == 5 ? "PNJ Choix" : "Lanceur de Quête")));
                 targetIdField.method_1852("npc_simple_" + activeSelection);
                 // Selections 3 to 6 map to subtype indexes 2 to 5. A selection above 6 would index
-                // past the six labels at line 249 and throw.
+                // past the six subtype labels and throw.
                 simpleNpcSubtypeIndex = activeSelection - 1;
             }
             idField.method_1852("minecraft:apple");

@@ -226,7 +226,7 @@ public class ArenaToolMenuScreen extends class_437 {
                             // arena is tagged INACTIF.
                             String nameSuffix = a.active ? (a.published ? " §8[§a§lPUBLIÉ§8]" : " §8[§e§lACTIF§8]") : " §8[§c§lINACTIF§8]";
                             String displayName = a.name + nameSuffix;
-                            // This is the same arena test as the sort at line 180. Change both
+                            // This is the same arena test as the sort above. Change both
                             // together, or the labels will disagree with the grouping.
                             boolean isArena = (a.badgeId != null && a.badgeId > 0) || a.name.toLowerCase().contains("arène") || a.name.toLowerCase().contains("arene");
                             String structType = isArena ? "§6Structure Arène" : "§bStructure Standard";

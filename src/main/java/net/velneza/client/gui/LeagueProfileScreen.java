@@ -762,7 +762,7 @@ public class LeagueProfileScreen extends class_437 {
             // Width is measured with §l because the name is drawn bold.
             if (this.field_22793.method_1727("§l" + visibleCommunityName) > availableNameW) {
                 visibleCommunityName = this.field_22793.method_27523("§l" + visibleCommunityName, Math.max(20, availableNameW));
-                // Drops the bold code again, since bold comes from the style on line 103.
+                // Drops the bold code again, since bold comes from the title's style below.
                 if (visibleCommunityName.startsWith("§l")) visibleCommunityName = visibleCommunityName.substring(2);
             }
 

@@ -242,7 +242,7 @@ public final class MasteryScreen extends class_437 {
         this.scroll = class_3532.method_15340(this.scroll, 0, this.maxScroll);
 
         // Tiles that are partly scrolled out are clipped to the content area. The clip must be
-        // closed again (line 226) before the scrollbar and overlays are drawn.
+        // closed again before the scrollbar and overlays are drawn.
         ctx.method_44379(contentX, contentY, contentX + contentW, contentY + contentH);
         if (filteredActivities.isEmpty()) {
             ctx.method_25300(this.field_22793, this.tr("Aucune activité dans cette catégorie.", "No activities in this category."), contentX + contentW / 2, contentY + contentH / 2, MUTED);

@@ -2112,7 +2112,7 @@ public class CommunityHubScreen extends class_437 {
             rowY += cardH + 4;
         }
         ctx.method_44380();
-        // Each row is 26 pixels tall: a 22-pixel card plus the 4-pixel gap added on line 91. Both
+        // Each row is 26 pixels tall: a 22-pixel card plus the 4-pixel gap added to rowY above. Both
         // values must change together.
         int totalHeight = domains.length * 26;
         if (totalHeight > areaH) {
@@ -2347,7 +2347,7 @@ public class CommunityHubScreen extends class_437 {
         ctx.method_51433(field_22793,
                 "§e" + (en ? "Action required: " : "Action requise : ") + activeOrders,
                 leftX + 8, second + 48, 0xFFFFFFFF, false);
-        // The hover box matches the button rectangle drawn on line 300, starting at second + 64
+        // The hover box matches the button rectangle drawn below, starting at second + 64
         // and 16 pixels tall.
         boolean hovMarket = mx >= leftX + 8 && mx <= leftX + colW - 8
                 && my >= second + 64 && my <= second + 80;
@@ -2382,7 +2382,7 @@ public class CommunityHubScreen extends class_437 {
             ctx.method_51433(field_22793, "§8" + (en ? "No entry" : "Aucune entrée"),
                     rightX + 8, ay + 6, 0xFFFFFFFF, false);
         }
-        // This hover box matches the audit button rectangle drawn on line 329.
+        // This hover box matches the audit button rectangle drawn below.
         boolean hovAudit = mx >= rightX + 8 && mx <= rightX + colW - 8
                 && my >= second + 64 && my <= second + 80;
         ModernRenderer.drawRoundedRectWithBorder(ctx, rightX + 8, second + 64,

@@ -77,7 +77,7 @@ public class AdminHeadEventCreateScreen extends class_437 {
             if (!categories.isEmpty()) {
                 HeadEventApi.Category cur = categories.get(0);
                 catBtn.method_25355(class_2561.method_43470((en ? "Category: " : "Catégorie : ") + cur.name() + " (" + cur.instanceType() + ")"));
-                // This callback may run before line 78 assigns spawnCountField, so the null check
+                // This callback may run before the code below assigns spawnCountField, so the null check
                 // is needed; the field then keeps its default of 20.
                 if (spawnCountField != null) spawnCountField.method_1852(String.valueOf(Math.min(20, Math.max(1, cur.pointsCount()))));
             }
@@ -149,7 +149,7 @@ public class AdminHeadEventCreateScreen extends class_437 {
         class_4185 winModeBtn = class_4185.method_46430(class_2561.method_43470((en ? "Victory: " : "Victoire : ") + (isBattle ? "Battle" : (en ? "Time Attack" : "Chronomètre"))), btn -> {
             isBattle = !isBattle;
             btn.method_25355(class_2561.method_43470((en ? "Victory: " : "Victoire : ") + (isBattle ? "Battle" : (en ? "Time Attack" : "Chronomètre"))));
-            // The target field is shown only in Battle mode; line 143 sets the same visibility
+            // The target field is shown only in Battle mode; the code below sets the same visibility
             // when the screen is built.
             if (battleTargetField != null) battleTargetField.method_1862(isBattle);
         }).method_46434(panelX + 16, panelY + 195, 200, 20).method_46431();
