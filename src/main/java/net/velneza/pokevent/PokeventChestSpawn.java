@@ -324,7 +324,7 @@ public class PokeventChestSpawn {
                         // billboard rotation. At 0.025, one font pixel is 1/40 of a block.
                         matrices.method_22905(-scale, -scale, scale);
                         int textWidth = client.field_1772.method_27525(label);
-                        client.field_1772.method_30882(label, -textWidth / 2f, (float) 0, 16777215, false, matrices.method_23760().method_23761(), immediate, class_327.class_6415.field_33994, 0x44000000, 15728880);
+                        client.field_1772.method_30882(label, -textWidth / 2f, 0.0f, 16777215, false, matrices.method_23760().method_23761(), immediate, class_327.class_6415.field_33994, 0x44000000, 15728880);
                         matrices.method_22909();
                     }
                     // The label buffer is drawn once after all labels. An exception anywhere skips
@@ -1873,7 +1873,7 @@ public class PokeventChestSpawn {
             client.field_1772.method_30882(
                     label,
                     -textWidth / 2f,
-                    (float) 0,
+                    0.0f,
                     0xFFFFFF,
                     false,
                     matrices.method_23760().method_23761(),
