@@ -27,6 +27,7 @@ public final class StructureEditToolbarScreen extends class_437 {
 
     @Override
     protected void method_25426() {
+        this.method_37067();
         ArenaDefinition structure = StructureEditMode.arena();
         boolean readOnly = StructureEditMode.isReadOnly();
         // globalAdmin is always false when readOnly is true, so read-only sessions never get the

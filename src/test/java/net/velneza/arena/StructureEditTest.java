@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import net.minecraft.class_310;
 import net.velneza.Play;
+import net.velneza.client.permissions.ClientAdminPermissions;
 import net.velneza.client.session.SessionManager;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -79,5 +81,34 @@ class StructureEditTest {
         assertNull(StructureEditMode.ghost());
         assertEquals(StructureEditMode.Tool.SELECT, StructureEditMode.tool());
         assertTrue(Play.type(":hud").contains("Annulé"));
+    }
+
+    private static void closeScreen() {
+        class_310 client = class_310.method_1551();
+        client.execute(() -> client.method_1507(null));
+        Play.type(":tick 1");
+    }
+
+    /** Counts the widgets of that label in a `:screen` showing. */
+    private static int widgets(String screen, String label) {
+        return screen.split("\\[widget\\] \\w+ \"" + java.util.regex.Pattern.quote(label) + "\"", -1).length - 1;
+    }
+
+    /** The toolbar rebuilt by its placement button, then by a global admin's outside-zone toggle, holds each button once. */
+    @Test
+    @Order(3)
+    void toolbarRebuildsWithoutDuplicates() {
+        Play.put("/api/pokevent/admin/check-session/f3d28cb072253cb1baeb2dadd2be89ae", "{\"loggedIn\":true,\"permissions\":{\"globalAdmin\":true}}");
+        ClientAdminPermissions.refreshNow();
+        Play.waitFor(ClientAdminPermissions::canGlobalAdmin);
+        Play.screenUntil("OnyxOnboardingScreen"); // opened 40 ticks after joining
+        closeScreen();
+        Play.printedBy(StructureEditMode::handleUse); // the use key, whose hook the stand-in doesn't weave
+        Play.screenUntil("Dérogation hors-zone");
+        String placed = Play.type(":click Pose : Libre  [B]", ":screen");
+        assertEquals(1, widgets(placed, "Quitter…"), placed);
+        String off = Play.type(":click Dérogation hors-zone", ":click Confirmer la dérogation", ":click Désactiver hors-zone", ":screen");
+        assertEquals(1, widgets(off, "Quitter…"), off);
+        assertEquals(0, widgets(off, "Désactiver hors-zone"), off);
     }
 }
