@@ -111,4 +111,20 @@ class StructureEditTest {
         assertEquals(1, widgets(off, "Quitter…"), off);
         assertEquals(0, widgets(off, "Désactiver hors-zone"), off);
     }
+
+    /** Escape in the identity group's name list goes back to the group being edited. */
+    @Test
+    @Order(4)
+    void nameListEscapeReturnsToTheGroup() {
+        closeScreen();
+        Play.printedBy(StructureEditMode::handleUse);
+        Play.type(":click Groupes d'identité PNJ…");
+        Play.screenUntil("+ New");
+        Play.type(":click + New");
+        Play.screenUntil("Manage names: 0 / 64");
+        Play.type(":click Manage names: 0 / 64");
+        Play.screenUntil("StructureIdentityNameListScreen");
+        String back = Play.type(":esc", ":screen");
+        assertTrue(back.contains("[screen] net.velneza.arena.gui.StructureIdentityGroupEditorScreen"), back);
+    }
 }

@@ -145,6 +145,7 @@ final class StructureIdentityNameListScreen extends class_437 {
         super.method_25394(ctx, mx, my, delta);
     }
 
+    @Override public void method_25419() { field_22787.method_1507(parent); }
     @Override public boolean method_25421() { return false; }
     /**
      * Left empty because the render method fills the whole screen itself.
