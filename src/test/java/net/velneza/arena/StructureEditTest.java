@@ -42,7 +42,9 @@ class StructureEditTest {
 
         Play.put("/api/structures/" + DOJO + "/editor/start",
                 "{\"lease\":{\"lease_id\":\"L1\",\"base_revision\":1},\"snapshot\":{\"world_objects\":[{\"id\":\"wo1\",\"object_id\":\"crate_1\","
-                + "\"type\":\"head\",\"is_active\":true,\"dimension\":\"minecraft:overworld\",\"x\":0.5,\"y\":1.37,\"z\":3.5}]},\"freecam_bounds\":{}}");
+                + "\"type\":\"head\",\"is_active\":true,\"dimension\":\"minecraft:overworld\",\"x\":0.5,\"y\":1.37,\"z\":3.5}],\"npcs\":[{\"id\":\"guard\","
+                + "\"name\":\"Guard\",\"is_active\":true,\"dimension\":\"minecraft:overworld\",\"x\":0.5,\"y\":0,\"z\":-3.5,\"pose\":\"custom\","
+                + "\"structure_id\":\"" + DOJO + "\"}]},\"freecam_bounds\":{}}");
         String opened = pickDojo();
         assertTrue(opened.contains("[Structure] Mode édition activé."), opened);
         assertTrue(Play.type(":hud").contains("[hud] §fDojo Volcan"));
@@ -126,5 +128,20 @@ class StructureEditTest {
         Play.screenUntil("StructureIdentityNameListScreen");
         String back = Play.type(":esc", ":screen");
         assertTrue(back.contains("[screen] net.velneza.arena.gui.StructureIdentityGroupEditorScreen"), back);
+    }
+
+    /** The custom pose of an NPC, turned to its next part, holds each field and button once. */
+    @Test
+    @Order(5)
+    void npcPoseRebuildsWithoutDuplicates() {
+        closeScreen();
+        Play.type(":aim 0.5 1 -3.5"); // the guard
+        press("t");
+        press("e");
+        Play.screenUntil("StructureNpcEditorScreen");
+        Play.type(":click Apparence", ":click Réglage pose personnalisée…");
+        Play.screenUntil("POSE PERSONNALISÉE");
+        String turned = Play.type(":click →", ":screen");
+        assertEquals(1, widgets(turned, "Appliquer"), turned);
     }
 }

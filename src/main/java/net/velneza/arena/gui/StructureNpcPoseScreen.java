@@ -35,6 +35,7 @@ public final class StructureNpcPoseScreen extends class_437 {
     }
 
     @Override protected void method_25426() {
+        method_37067();
         int x = this.field_22789 / 2 - 120, y = this.field_22790 / 2 - 70;
         float[] value = current();
         rx = field(x + 80, y + 34, value[0]); ry = field(x + 80, y + 58, value[1]); rz = field(x + 80, y + 82, value[2]);
