@@ -130,7 +130,7 @@ class StructureEditTest {
         assertTrue(back.contains("[screen] net.velneza.arena.gui.StructureIdentityGroupEditorScreen"), back);
     }
 
-    /** The custom pose of an NPC, turned to its next part, holds each field and button once. */
+    /** The custom pose of an NPC, turned to its next part, holds each field and button once; Escape goes back to the NPC's editor. */
     @Test
     @Order(5)
     void npcPoseRebuildsWithoutDuplicates() {
@@ -143,5 +143,7 @@ class StructureEditTest {
         Play.screenUntil("POSE PERSONNALISÉE");
         String turned = Play.type(":click →", ":screen");
         assertEquals(1, widgets(turned, "Appliquer"), turned);
+        String back = Play.type(":esc", ":screen");
+        assertTrue(back.contains("[screen] net.velneza.arena.gui.StructureNpcEditorScreen"), back);
     }
 }

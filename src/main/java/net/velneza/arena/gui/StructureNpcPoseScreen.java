@@ -75,5 +75,6 @@ public final class StructureNpcPoseScreen extends class_437 {
         c.method_51433(this.field_22793,"Rotation X",x+5,y+39,-1,false); c.method_51433(this.field_22793,"Rotation Y",x+5,y+63,-1,false); c.method_51433(this.field_22793,"Rotation Z",x+5,y+87,-1,false);
         super.method_25394(c,mx,my,d);
     }
+    @Override public void method_25419() { this.field_22787.method_1507(parent); }
     @Override public boolean method_25421() { return false; }
 }
