@@ -114,7 +114,7 @@ class StructureEditTest {
         assertEquals(0, widgets(off, "Désactiver hors-zone"), off);
     }
 
-    /** Escape in the identity group's name list goes back to the group being edited. */
+    /** Escape in the identity group's name list, or in its skin picker, goes back to the group being edited. */
     @Test
     @Order(4)
     void nameListEscapeReturnsToTheGroup() {
@@ -128,6 +128,8 @@ class StructureEditTest {
         Play.screenUntil("StructureIdentityNameListScreen");
         String back = Play.type(":esc", ":screen");
         assertTrue(back.contains("[screen] net.velneza.arena.gui.StructureIdentityGroupEditorScreen"), back);
+        String picked = Play.type(":click Selected skins: 0", ":esc", ":screen");
+        assertTrue(picked.contains("[screen] net.velneza.arena.gui.StructureIdentityGroupEditorScreen"), picked);
     }
 
     /** The custom pose of an NPC, turned to its next part, holds each field and button once; Escape goes back to the NPC's editor. */

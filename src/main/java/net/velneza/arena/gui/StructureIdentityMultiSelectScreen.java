@@ -119,6 +119,7 @@ final class StructureIdentityMultiSelectScreen extends class_437 {
         return out;
     }
 
+    @Override public void method_25419() { this.field_22787.method_1507(parent); }
     @Override public boolean method_25421() { return false; }
     @Override public void method_25420(class_332 context, int mouseX, int mouseY, float delta) {}
 
