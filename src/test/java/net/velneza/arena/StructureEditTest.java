@@ -114,7 +114,7 @@ class StructureEditTest {
         assertEquals(0, widgets(off, "Désactiver hors-zone"), off);
     }
 
-    /** Escape in the identity group's name list, or in its skin picker, goes back to the group being edited. */
+    /** Escape in the identity group's name list, or in its skin picker, goes back to the group being edited, and from there to the groups. */
     @Test
     @Order(4)
     void nameListEscapeReturnsToTheGroup() {
@@ -130,6 +130,8 @@ class StructureEditTest {
         assertTrue(back.contains("[screen] net.velneza.arena.gui.StructureIdentityGroupEditorScreen"), back);
         String picked = Play.type(":click Selected skins: 0", ":esc", ":screen");
         assertTrue(picked.contains("[screen] net.velneza.arena.gui.StructureIdentityGroupEditorScreen"), picked);
+        String groups = Play.type(":esc", ":screen");
+        assertTrue(groups.contains("[screen] net.velneza.arena.gui.StructureIdentityGroupsScreen"), groups);
     }
 
     /** The custom pose of an NPC, turned to its next part, holds each field and button once; Escape goes back to the NPC's editor. */

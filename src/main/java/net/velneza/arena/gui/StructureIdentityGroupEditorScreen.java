@@ -309,6 +309,10 @@ final class StructureIdentityGroupEditorScreen extends class_437 {
         }
     }
 
+    public void method_25419() {
+        field_22787.method_1507(parent);
+    }
+
     public boolean method_25421() {
         return false;
     }
