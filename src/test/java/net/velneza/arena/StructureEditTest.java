@@ -114,10 +114,13 @@ class StructureEditTest {
         assertEquals(0, widgets(off, "Désactiver hors-zone"), off);
     }
 
-    /** Escape in the identity group's name list, or in its skin picker, goes back to the group being edited, and from there to the groups. */
+    /**
+     * Escape in the identity group's name list, or in its skin picker, goes back to the group being edited, from there
+     * to the groups, then to the toolbar.
+     */
     @Test
     @Order(4)
-    void nameListEscapeReturnsToTheGroup() {
+    void identityScreensEscapeToTheirParent() {
         closeScreen();
         Play.printedBy(StructureEditMode::handleUse);
         Play.type(":click Groupes d'identité PNJ…");
@@ -132,6 +135,8 @@ class StructureEditTest {
         assertTrue(picked.contains("[screen] net.velneza.arena.gui.StructureIdentityGroupEditorScreen"), picked);
         String groups = Play.type(":esc", ":screen");
         assertTrue(groups.contains("[screen] net.velneza.arena.gui.StructureIdentityGroupsScreen"), groups);
+        String toolbar = Play.type(":esc", ":screen");
+        assertTrue(toolbar.contains("[screen] net.velneza.arena.StructureEditToolbarScreen"), toolbar);
     }
 
     /** The custom pose of an NPC, turned to its next part, holds each field and button once; Escape goes back to the NPC's editor. */
