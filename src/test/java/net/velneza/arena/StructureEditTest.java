@@ -42,7 +42,10 @@ class StructureEditTest {
 
         Play.put("/api/structures/" + DOJO + "/editor/start",
                 "{\"lease\":{\"lease_id\":\"L1\",\"base_revision\":1},\"snapshot\":{\"world_objects\":[{\"id\":\"wo1\",\"object_id\":\"crate_1\","
-                + "\"type\":\"head\",\"is_active\":true,\"dimension\":\"minecraft:overworld\",\"x\":0.5,\"y\":1.37,\"z\":3.5}],\"npcs\":[{\"id\":\"guard\","
+                + "\"type\":\"head\",\"is_active\":true,\"dimension\":\"minecraft:overworld\",\"x\":0.5,\"y\":1.37,\"z\":3.5},"
+                + "{\"id\":\"wo2\",\"object_id\":\"bell_1\",\"type\":\"custom_block\",\"name\":\"Cloche\",\"is_active\":true,"
+                + "\"dimension\":\"minecraft:overworld\",\"x\":-3.5,\"y\":1,\"z\":0.5,\"block_model_id\":\"minecraft:lectern\","
+                + "\"custom_binding_action_type\":\"OPEN_DIALOGUE\",\"custom_binding_action\":{\"auto_dialogue_fr\":\"Bonjour\"}}],\"npcs\":[{\"id\":\"guard\","
                 + "\"name\":\"Guard\",\"is_active\":true,\"dimension\":\"minecraft:overworld\",\"x\":0.5,\"y\":0,\"z\":-3.5,\"pose\":\"custom\","
                 + "\"structure_id\":\"" + DOJO + "\"}]},\"freecam_bounds\":{}}");
         String opened = pickDojo();
@@ -154,5 +157,19 @@ class StructureEditTest {
         assertEquals(1, widgets(turned, "Appliquer"), turned);
         String back = Play.type(":esc", ":screen");
         assertTrue(back.contains("[screen] net.velneza.arena.gui.StructureNpcEditorScreen"), back);
+    }
+
+    /** E opens the selected custom block's editor; a dialogue block left on its automatic dialogue is added to the draft with it. */
+    @Test
+    @Order(6)
+    void automaticDialogueBlockIsAddedToTheDraft() {
+        closeScreen();
+        Play.type(":aim -3.5 1.5 0.5");
+        press("t");
+        press("e");
+        Play.screenUntil("BLOC INTERACTIF STRUCTURE");
+        String saved = Play.type(":click Ajouter au brouillon", ":screen");
+        assertTrue(saved.contains("[screen] none"), saved);
+        assertTrue(StructureEditMode.dialogues().stream().anyMatch(d -> "Dialogue Cloche".equals(d.name)), StructureEditMode.status());
     }
 }
