@@ -172,4 +172,16 @@ class StructureEditTest {
         assertTrue(saved.contains("[screen] none"), saved);
         assertTrue(StructureEditMode.dialogues().stream().anyMatch(d -> "Dialogue Cloche".equals(d.name)), StructureEditMode.status());
     }
+
+    /** A name typed in the custom block's editor is still there once a block is picked from the library. */
+    @Test
+    @Order(4)
+    void typedNameOutlastsTheBlockLibrary() {
+        press("e");
+        Play.screenUntil("BLOC INTERACTIF STRUCTURE");
+        Play.type(":click 200 5", ":type  de bronze", ":click Bibliothèque…");
+        Play.screenUntil("BIBLIOTHÈQUE DE BLOCS LOCAUX");
+        String picked = Play.type(":click minecraft:barrier", ":screen");
+        assertTrue(picked.contains("[text] minecraft:barrier") && picked.contains("[text] Cloche de bronze"), picked);
+    }
 }

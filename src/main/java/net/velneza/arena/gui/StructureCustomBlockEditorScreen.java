@@ -59,7 +59,7 @@ public final class StructureCustomBlockEditorScreen extends class_437 {
         solid=button(fx+291,py+100,94,object.solidHitbox?"Collision OUI":"Collision NON",b->{sync();object.solidHitbox=!object.solidHitbox;method_25426();});
         // Bound mode forces FREE snapping, so both controls are disabled. The text field and the
         // picker both target whichever id belongs to the current mode.
-        snapMode.field_22763=!isBound(); placement.field_22763=!isBound()&&!isGrid(); block=field(fx,py+128,fw-126,isBound()?object.boundBlockId:object.blockModelId); button(fx+fw-121,py+128,121,"Bibliothèque…",b->field_22787.method_1507(new StructureBlockPickerScreen(this,id->{if(isBound())object.boundBlockId=id;else object.blockModelId=id;method_25426();})));
+        snapMode.field_22763=!isBound(); placement.field_22763=!isBound()&&!isGrid(); block=field(fx,py+128,fw-126,isBound()?object.boundBlockId:object.blockModelId); button(fx+fw-121,py+128,121,"Bibliothèque…",b->{sync();field_22787.method_1507(new StructureBlockPickerScreen(this,id->{if(isBound())object.boundBlockId=id;else object.blockModelId=id;method_25426();}));});
         // Size and yaw are fixed to a 1×1×1 cube at 0° in grid mode, and no size applies in bound
         // mode, so these fields are read-only then.
         widthF=field(fx,py+156,75,num(object.width)); heightF=field(fx+82,py+156,75,num(object.height)); depthF=field(fx+164,py+156,75,num(object.depth)); x=field(fx+246,py+156,43,coordinateX()); y=field(fx+294,py+156,43,coordinateY()); z=field(fx+342,py+156,43,coordinateZ()); widthF.field_22763=heightF.field_22763=depthF.field_22763=!isBound()&&!isGrid(); yaw=field(fx,py+184,75,num(object.yaw)); yaw.field_22763=!isBound()&&!isGrid();
