@@ -343,4 +343,18 @@ class StructurePlayTest {
         String saved = requestAfter(from, "PUT /api/arenas/" + TOWER);
         assertTrue(saved.contains("\"type\":\"TRIGGER\",\"label\":\"DBell rings"), saved); // typed after the default name's first letter
     }
+
+    /** A new event zone's universal interactions take a condition card; its condition negated (NON) is kept negated. */
+    @Test
+    @Order(12)
+    void negatedZoneConditionKeepsItsNegation() throws InterruptedException {
+        fromGraph(98, "ArenaZoneManagerScreen");
+        Play.type(":click 95 14", ":click ⚙ Interactions universelles…", ":click ＋ Carte", ":click 100 10", ":type sinon"); // the zone's +
+        Play.screenUntil("§81 items");
+        Play.type(":click 100 40", ":click ✔ Select", ":click Condition…");
+        Play.screenUntil("CONDITION UNIVERSELLE");
+        Play.type(":click Groupe : TOUTES (ET)", ":click Groupe : AU MOINS UNE (OU)", ":click Valider");
+        String card = Play.screenUntil("§dSI");
+        assertTrue(card.contains("§dSI §fNOT · 1 règle(s)"), card);
+    }
 }

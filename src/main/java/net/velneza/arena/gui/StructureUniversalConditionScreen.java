@@ -87,8 +87,8 @@ final class StructureUniversalConditionScreen extends class_437 {
         button(px + 316, py + 42, 120, "+ Sous-groupe", b -> addGroup());
         button(px + 444, py + 42, 150, path.isEmpty() ? "Racine" : "← Groupe parent", b -> { if (!path.isEmpty()) path.remove(path.size()-1); selected = -1; scroll = 0; method_25426(); });
 
-        // A root holding exactly one entry is returned unwrapped.
-        button(px + 20, py + h - 32, 100, "Valider", b -> { callback.accept(root.getAsJsonArray("conditions").size() == 1 ? root.getAsJsonArray("conditions").get(0).getAsJsonObject().deepCopy() : root.deepCopy()); field_22787.method_1507(parent); });
+        // A root holding exactly one entry is returned unwrapped, unless the root negates it.
+        button(px + 20, py + h - 32, 100, "Valider", b -> { callback.accept(root.getAsJsonArray("conditions").size() == 1 && !"NOT".equals(str(root, "op", "")) ? root.getAsJsonArray("conditions").get(0).getAsJsonObject().deepCopy() : root.deepCopy()); field_22787.method_1507(parent); });
         // Clears the root, not just the current group, and resets the path so group() cannot
         // follow stale indices.
         button(px + 128, py + h - 32, 100, "Effacer", b -> { while (!root.getAsJsonArray("conditions").isEmpty()) root.getAsJsonArray("conditions").remove(0); path.clear(); selected = -1; method_25426(); });
