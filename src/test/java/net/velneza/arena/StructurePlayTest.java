@@ -357,4 +357,16 @@ class StructurePlayTest {
         String card = Play.screenUntil("§dSI");
         assertTrue(card.contains("§dSI §fNOT · 1 règle(s)"), card);
     }
+
+    /** In that condition, a key typed into its rule is kept when the operator is changed. */
+    @Test
+    @Order(13)
+    void typedConditionKeyOutlastsTheOperator() {
+        Play.type(":click Condition…");
+        Play.screenUntil("CONDITION UNIVERSELLE");
+        Play.type(":click 100 30", ":click Modifier"); // the rule, then its editor
+        Play.screenUntil("CONDITION · VARIABLE");
+        String changed = Play.type(":click 400 70", ":type _open", ":click Opérateur : EQ", ":screen");
+        assertTrue(changed.contains("Opérateur : NEQ") && changed.contains("[text] structure.flag_open"), changed);
+    }
 }
