@@ -175,7 +175,7 @@ class StructureEditTest {
 
     /** A name typed in the custom block's editor is still there once a block is picked from the library. */
     @Test
-    @Order(4)
+    @Order(7)
     void typedNameOutlastsTheBlockLibrary() {
         press("e");
         Play.screenUntil("BLOC INTERACTIF STRUCTURE");
