@@ -267,9 +267,9 @@ class CommunityRemainingTest {
         assertTrue(Play.screenUntil("AuctionManageScreen").contains("Rare lots")); // reopened on the refreshed house
     }
 
-    /** `/velneza admin npc edit <id>` opens its edit screen; "Se téléporter ici" saves the NPC at the admin's place. */
+    /** `/velneza admin npc edit <id>` opens its edit screen; "Se téléporter ici" saves the NPC at the admin's place; "Sauvegarder" saves its edited name. */
     @Test
-    void adminEditsAnNpcPosition() {
+    void adminEditsAnNpc() {
         Play.requestUntil("check-session");
         class_310 client = class_310.method_1551();
         client.execute(() -> client.method_1507(null));
@@ -279,6 +279,9 @@ class CommunityRemainingTest {
         Play.type(":click Se téléporter ici");
         String sent = Play.requestUntil("/api/npcs/rep/position");
         assertTrue(sent.contains("\"z\":2.0") && sent.contains("\"yaw\":30.0"), sent);
+        Play.type(":click Nom", ":type  North", ":click Sauvegarder");
+        String saved = Play.requestUntil("\"name\":\"Envoy North\"");
+        assertTrue(saved.contains("POST /api/npcs ") && saved.contains("\"z\":2.0"), saved);
         Play.type(":tp 0 0 0", ":look 0 0");
     }
 }
