@@ -52,8 +52,10 @@ public class AdminNpcScreen extends class_437 {
         y += 30;
 
         this.method_37063(class_4185.method_46430(class_2561.method_43470("Sauvegarder"), button -> {
-            // Copies the edited name into the NPC object, then saves the whole NPC and closes.
+            // Copies the edited name and skin into the NPC object, then saves the whole NPC and closes.
+            // The skin text goes back where the field took it from: skinUrl if set, else playerName.
             npc.name = nameField.method_1882();
+            if (npc.skinUrl != null) npc.skinUrl = skinUrlField.method_1882(); else npc.playerName = skinUrlField.method_1882();
             if (VelneZaMod.getNpcRestClient() != null) VelneZaMod.getNpcRestClient().saveNpc(npc);
             method_25419();
         }).method_46434(x, y, 200, 20).method_46431());

@@ -267,7 +267,7 @@ class CommunityRemainingTest {
         assertTrue(Play.screenUntil("AuctionManageScreen").contains("Rare lots")); // reopened on the refreshed house
     }
 
-    /** `/velneza admin npc edit <id>` opens its edit screen; "Se téléporter ici" saves the NPC at the admin's place; "Sauvegarder" saves its edited name. */
+    /** `/velneza admin npc edit <id>` opens its edit screen; "Se téléporter ici" saves the NPC at the admin's place; "Sauvegarder" saves its edited name and skin. */
     @Test
     void adminEditsAnNpc() {
         Play.requestUntil("check-session");
@@ -279,9 +279,9 @@ class CommunityRemainingTest {
         Play.type(":click Se téléporter ici");
         String sent = Play.requestUntil("/api/npcs/rep/position");
         assertTrue(sent.contains("\"z\":2.0") && sent.contains("\"yaw\":30.0"), sent);
-        Play.type(":click Nom", ":type  North", ":click Sauvegarder");
+        Play.type(":click Nom", ":type  North", ":click Skin URL/Pseudo", ":type Ash", ":click Sauvegarder");
         String saved = Play.requestUntil("\"name\":\"Envoy North\"");
-        assertTrue(saved.contains("POST /api/npcs ") && saved.contains("\"z\":2.0"), saved);
+        assertTrue(saved.contains("POST /api/npcs ") && saved.contains("\"z\":2.0") && saved.contains("\"player_name\":\"Ash\""), saved);
         Play.type(":tp 0 0 0", ":look 0 0");
     }
 }
