@@ -48,6 +48,15 @@ class StaffToolsTest {
         Play.type(":esc", ":esc");
     }
 
+    /** In the CardDex admin, what is typed goes to the field clicked last, not to one clicked before. */
+    @Test
+    void cardDexFieldTakesTypingOnceClicked() throws InterruptedException {
+        opened("/velneza admin carddex collection cobblemon_academy menu", "[screen] net");
+        String form = Play.type(":click 220 66", ":type abc", ":click 220 96", ":type xyz", ":screen");
+        assertTrue(form.contains("[text] abc") && form.contains("[text] xyz"), form);
+        Play.type(":esc");
+    }
+
     /** Staff commands that act on the backend send their request with its body and confirm in chat. */
     @Test
     void onyxPcGateAndBroadcastReachTheBackend() {

@@ -482,10 +482,10 @@ public class CardDexAdminScreen extends class_437 {
         // Left clicks go first to the text fields, then to the list rows, then to the rarity
         // chips. Everything else, including the buttons, falls through to the default handling.
         if (button == 0) {
-            if (idField.method_25402(mouseX, mouseY, button))     return true;
-            if (nameEnField.method_25402(mouseX, mouseY, button)) return true;
-            if (nameFrField.method_25402(mouseX, mouseY, button)) return true;
-            if (orderField.method_25402(mouseX, mouseY, button))  return true;
+            if (idField.method_25402(mouseX, mouseY, button))     { method_25395(idField);     return true; }
+            if (nameEnField.method_25402(mouseX, mouseY, button)) { method_25395(nameEnField); return true; }
+            if (nameFrField.method_25402(mouseX, mouseY, button)) { method_25395(nameFrField); return true; }
+            if (orderField.method_25402(mouseX, mouseY, button))  { method_25395(orderField);  return true; }
 
             // Clic template dans la liste
             int listStart = listPage * ITEMS_PER_PAGE;
