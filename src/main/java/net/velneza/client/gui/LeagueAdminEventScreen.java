@@ -185,29 +185,29 @@ public class LeagueAdminEventScreen extends class_437 {
                             field_22787.method_1507(new LeagueAdminCreateEventScreen(this, selectedEvent));
                         }
                     })
-                    .method_46434(rx + 8, ry + 10, rWidth - 16, 18)
+                    .method_46434(rx + 8, ry + 58, rWidth - 16, 18)
                     .method_46431());
 
             this.method_37063(class_4185.method_46430(class_2561.method_43470("Planifié"),
                             btn -> updateEventStatus(selectedEvent.get("id").getAsString(), "PLANNED"))
-                    .method_46434(rx + 8, ry + 32, rWidth - 16, 16)
+                    .method_46434(rx + 8, ry + 90, rWidth / 2 - 9, 16)
                     .method_46431());
             this.method_37063(class_4185.method_46430(class_2561.method_43470("À Venir"),
                             btn -> updateEventStatus(selectedEvent.get("id").getAsString(), "UPCOMING"))
-                    .method_46434(rx + 8, ry + 50, rWidth - 16, 16)
+                    .method_46434(rx + rWidth / 2 + 1, ry + 90, rWidth / 2 - 9, 16)
                     .method_46431());
             this.method_37063(class_4185.method_46430(class_2561.method_43470("En Cours"),
                             btn -> updateEventStatus(selectedEvent.get("id").getAsString(), "ONGOING"))
-                    .method_46434(rx + 8, ry + 68, rWidth - 16, 16)
+                    .method_46434(rx + 8, ry + 108, rWidth / 2 - 9, 16)
                     .method_46431());
             this.method_37063(class_4185.method_46430(class_2561.method_43470("Terminer"),
                             btn -> updateEventStatus(selectedEvent.get("id").getAsString(), "COMPLETED"))
-                    .method_46434(rx + 8, ry + 86, rWidth - 16, 16)
+                    .method_46434(rx + rWidth / 2 + 1, ry + 108, rWidth / 2 - 9, 16)
                     .method_46431());
             this.method_37063(class_4185
                     .method_46430(class_2561.method_43470("§cSupprimer"),
                             btn -> deleteEvent(selectedEvent.get("id").getAsString()))
-                    .method_46434(rx + 8, ry + 108, rWidth - 16, 16)
+                    .method_46434(rx + 8, ry + 128, rWidth - 16, 16)
                     .method_46431());
 
             // Boutons Type d'Événement (tous types possibles)
@@ -219,7 +219,7 @@ public class LeagueAdminEventScreen extends class_437 {
                             setEventType(selectedEvent.get("id").getAsString(), "standard", null);
                         }
                     })
-                    .method_46434(rx + 8, ry + 148, rWidth - 16, 14)
+                    .method_46434(rx + 8, ry + 158, rWidth - 16, 14)
                     .method_46431());
 
             // Parcours Mercredi
@@ -229,7 +229,7 @@ public class LeagueAdminEventScreen extends class_437 {
                             setEventType(selectedEvent.get("id").getAsString(), "parcours_mercredi", new String[] {});
                         }
                     })
-                    .method_46434(rx + 8, ry + 165, rWidth - 16, 14)
+                    .method_46434(rx + 8, ry + 175, rWidth - 16, 14)
                     .method_46431());
 
             // Parcours Week-End
@@ -239,7 +239,7 @@ public class LeagueAdminEventScreen extends class_437 {
                             setEventType(selectedEvent.get("id").getAsString(), "parcours_weekend", new String[] {});
                         }
                     })
-                    .method_46434(rx + 8, ry + 182, rWidth - 16, 14)
+                    .method_46434(rx + 8, ry + 192, rWidth - 16, 14)
                     .method_46431());
         } else if (activeTab == 1 && selectedProposal != null) {
             this.method_37063(class_4185
@@ -465,8 +465,8 @@ public class LeagueAdminEventScreen extends class_437 {
                         ry + 44 - detailScrollOffset, 0xFFCCCCCC, false);
 
                 // Labels above buttons
-                ctx.method_51433(field_22793, "§eChanger le statut :", rx + 8, ry + 60, 0xFFFFFFFF, false);
-                ctx.method_51433(field_22793, "§eType parcours :", rx + 8, ry + 144, 0xFFFFFFFF, false);
+                ctx.method_51433(field_22793, "§eChanger le statut :", rx + 8, ry + 78, 0xFFFFFFFF, false);
+                ctx.method_51433(field_22793, "§eType parcours :", rx + 8, ry + 146, 0xFFFFFFFF, false);
             }
         } else if (activeTab == 1) {
             if (selectedProposal == null) {

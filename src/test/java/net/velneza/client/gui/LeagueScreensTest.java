@@ -130,6 +130,16 @@ class LeagueScreensTest {
         Play.type(":esc");
     }
 
+    /** A picked event's details lie clear of its buttons: a click on its id line presses none of them. */
+    @Test
+    void adminEventDetailsLieClearOfTheButtons() {
+        Play.put("/api/events", "[{\"id\":\"evt_5\",\"title\":\"Autumn Cup\",\"status\":\"PLANNED\",\"date_start\":\"2026-12-20\"}]");
+        Play.screenAfter("Autumn Cup", ":esc", "/velneza admin event menu");
+        String details = Play.type(":click 100 45", ":click 301 50", ":screen");
+        assertTrue(details.contains("[screen] net.velneza.client.gui.LeagueAdminEventScreen") && details.contains("ID : evt_5"), details);
+        Play.type(":esc");
+    }
+
     /** Typing /velneza opens the welcome hub on the next tick, with the backend's announcements. */
     @Test
     void velnezaCommandOpensTheWelcomeHub() {
