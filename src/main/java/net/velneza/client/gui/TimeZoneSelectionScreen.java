@@ -50,7 +50,7 @@ public final class TimeZoneSelectionScreen extends class_437 {
 
     @Override
     public void method_25394(class_332 ctx, int mouseX, int mouseY, float delta) {
-        method_25420(ctx, mouseX, mouseY, delta);
+        super.method_25420(ctx, mouseX, mouseY, delta);
         boolean en = LanguageUtil.isEnglish();
         int panelW = Math.min(420, field_22789 - 20);
         int panelH = Math.min(238, field_22790 - 20);
@@ -62,6 +62,13 @@ public final class TimeZoneSelectionScreen extends class_437 {
         ctx.method_25303(field_22793, en ? "Schedules are converted; server rules remain on France time." : "Les horaires sont convertis ; les règles serveur restent en heure France.", x + 14, y + 25, 0xFF8A9BB8);
         super.method_25394(ctx, mouseX, mouseY, delta);
     }
+
+    /**
+     * Left empty so the base render does not draw the background again over the panel; the render
+     * method draws it once, first.
+     */
+    @Override
+    public void method_25420(class_332 ctx, int mouseX, int mouseY, float delta) {}
 
     /**
      * Returns to the parent screen instead of closing to the game.
