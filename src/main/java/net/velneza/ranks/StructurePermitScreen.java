@@ -87,7 +87,7 @@ public final class StructurePermitScreen extends class_437 {
 
     @Override
     public void method_25394(class_332 ctx, int mouseX, int mouseY, float delta) {
-        method_25420(ctx, mouseX, mouseY, delta);
+        super.method_25420(ctx, mouseX, mouseY, delta);
         int w = Math.min(620, this.field_22789 - 40), h = Math.min(360, this.field_22790 - 36);
         int x = (this.field_22789 - w) / 2, y = (this.field_22790 - h) / 2;
         LeagueUI.scrim(ctx, this.field_22789, this.field_22790);
@@ -126,4 +126,10 @@ public final class StructurePermitScreen extends class_437 {
         }
         super.method_25394(ctx, mouseX, mouseY, delta);
     }
+
+    /**
+     * Left empty so the base render does not draw the background again over the panel; the render
+     * method draws it once, first.
+     */
+    @Override public void method_25420(class_332 ctx, int mouseX, int mouseY, float delta) {}
 }
