@@ -83,7 +83,7 @@ public final class LeagueCouncilScreen extends class_437 {
 
     @Override
     public void method_25394(class_332 ctx, int mouseX, int mouseY, float delta) {
-        method_25420(ctx, mouseX, mouseY, delta);
+        super.method_25420(ctx, mouseX, mouseY, delta);
         boolean en = LanguageUtil.isEnglish();
         int w = Math.min(PANEL_W, field_22789 - 20), h = Math.min(PANEL_H, field_22790 - 20);
         int x = (field_22789 - w) / 2, y = (field_22790 - h) / 2;
@@ -95,4 +95,11 @@ public final class LeagueCouncilScreen extends class_437 {
         if (!status.isEmpty()) ctx.method_25303(field_22793, status, x + 14, y + h - 42, 0xFFFFFFFF);
         super.method_25394(ctx, mouseX, mouseY, delta);
     }
+
+    /**
+     * Left empty so the base render does not draw the background again over the panel; the render
+     * method draws it once, first.
+     */
+    @Override
+    public void method_25420(class_332 ctx, int mouseX, int mouseY, float delta) {}
 }

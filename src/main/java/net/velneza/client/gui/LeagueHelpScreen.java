@@ -27,7 +27,7 @@ public final class LeagueHelpScreen extends class_437 {
 
     @Override
     public void method_25394(class_332 ctx, int mouseX, int mouseY, float delta) {
-        method_25420(ctx, mouseX, mouseY, delta);
+        super.method_25420(ctx, mouseX, mouseY, delta);
         boolean en = LanguageUtil.isEnglish();
         int w = Math.min(PANEL_W, field_22789 - 20), h = Math.min(PANEL_H, field_22790 - 20);
         int x = (field_22789 - w) / 2, y = (field_22790 - h) / 2;
@@ -48,6 +48,13 @@ public final class LeagueHelpScreen extends class_437 {
         for (int i = 0; i < lines.length; i++) ctx.method_25303(field_22793, lines[i], x + 14, y + 34 + i * 16, 0xFF8A9BB8);
         super.method_25394(ctx, mouseX, mouseY, delta);
     }
+
+    /**
+     * Left empty so the base render does not draw the background again over the panel; the render
+     * method draws it once, first.
+     */
+    @Override
+    public void method_25420(class_332 ctx, int mouseX, int mouseY, float delta) {}
 
     @Override
     public void method_25419() { if (field_22787 != null) field_22787.method_1507(new LeagueSideMenuScreen()); }
