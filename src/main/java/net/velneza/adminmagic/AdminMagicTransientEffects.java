@@ -210,14 +210,16 @@ public final class AdminMagicTransientEffects {
         // Offsets go negative when enlarged to keep the image centred, e.g. width 1920 at pulse
         // 1.025 gives drawW 1968 and x = -24.
         int drawH = (int) Math.ceil(height * pulse);
-        context.method_25290(
+        context.method_25293(
                 SCREAMER,
                 (width - drawW) / 2,
                 (height - drawH) / 2,
-                0.0F,
-                0.0F,
                 drawW,
                 drawH,
+                0.0F,
+                0.0F,
+                1024,
+                1024,
                 1024,
                 1024
         );
