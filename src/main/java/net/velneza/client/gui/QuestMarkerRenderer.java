@@ -176,10 +176,10 @@ public class QuestMarkerRenderer {
         net.minecraft.class_4588 vc = immediate.getBuffer(LAYER_TRANSLUCENT);
         org.joml.Matrix4f mat = matrices.method_23760().method_23761();
         int a = 200;
-        vc.method_22918(mat, -0.5f, 0, 0).method_1336(r, g, b, a).method_22913(0, 0).method_22922(net.minecraft.class_4608.field_21444).method_60803(15728880).method_22914(0, 1, 0);
+        vc.method_22918(mat,  0, -1, 0).method_1336(r, g, b, a).method_22913(0, 0).method_22922(net.minecraft.class_4608.field_21444).method_60803(15728880).method_22914(0, 1, 0);
         vc.method_22918(mat,  0.5f, 0, 0).method_1336(r, g, b, a).method_22913(0, 0).method_22922(net.minecraft.class_4608.field_21444).method_60803(15728880).method_22914(0, 1, 0);
         vc.method_22918(mat,  0, 1, 0).method_1336(r, g, b, a).method_22913(0, 0).method_22922(net.minecraft.class_4608.field_21444).method_60803(15728880).method_22914(0, 1, 0);
-        vc.method_22918(mat,  0, -1, 0).method_1336(r, g, b, a).method_22913(0, 0).method_22922(net.minecraft.class_4608.field_21444).method_60803(15728880).method_22914(0, 1, 0);
+        vc.method_22918(mat, -0.5f, 0, 0).method_1336(r, g, b, a).method_22913(0, 0).method_22922(net.minecraft.class_4608.field_21444).method_60803(15728880).method_22914(0, 1, 0);
 
         matrices.method_22909();
     }
