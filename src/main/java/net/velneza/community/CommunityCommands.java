@@ -584,10 +584,11 @@ public class CommunityCommands {
                         if (error == null) { completeCommunityLeave(source, community, tag, actor); return; }
                         // When the leave call fails, the active context is fetched again to settle
                         // the outcome. Any answer whose active community is not this one,
-                        // including no community at all, counts as a completed leave.
+                        // including no community at all, counts as a completed leave; a failed
+                        // fetch confirms nothing.
                         CommunityManager.get().getApi().fetchActiveCommunityContext().whenComplete((fresh, reconcileError) -> client.execute(() -> {
                             String active = fresh != null && fresh.has("community") && !fresh.get("community").isJsonNull() ? fresh.getAsJsonObject("community").get("id").getAsString() : "";
-                            if (!community.id.equals(active)) completeCommunityLeave(source, community, tag, actor);
+                            if (reconcileError == null && !community.id.equals(active)) completeCommunityLeave(source, community, tag, actor);
                             else source.sendError(net.minecraft.class_2561.method_43470(tr("§d[COMM] §cDépart non confirmé ; relancez la commande pour reprendre la même opération.", "§d[COMM] §cLeave not confirmed; run the command again to resume the same operation.")));
                         }));
                     }));

@@ -2,7 +2,9 @@ package net.velneza.community;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.concurrent.TimeUnit;
 import net.velneza.Play;
+import net.velneza.client.session.SessionManager;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -76,6 +78,21 @@ class CommunityJobsTest {
         Play.tickUntil("/leave");
         String leave = Play.requests("/communities/c1/leave");
         assertTrue(leave.contains("player_uuid=" + ME) && leave.contains("\"expected_membership_revision\":4"), leave);
+    }
+
+    /** A leave whose request and follow-up check both fail (the backend dropped the session meanwhile) is not told as done. */
+    @Test
+    void failedLeaveIsNotToldAsDone() throws Exception {
+        Play.type("/community active NA");
+        Play.tickUntil("Active community");
+        Play.type("/community leave");
+        Play.screenUntil("Leave community?");
+        Play.put("/api/sessions/sync", "{\"validated\":false}");
+        SessionManager.syncSessionFuture().get(10, TimeUnit.SECONDS);
+        String said = Play.type(":click gui.yes") + Play.tickUntil("§d[COMM]");
+        Play.put("/api/sessions/sync", "{\"validated\":true,\"session_key\":\"test-session\",\"progression_allowed\":true}");
+        SessionManager.syncSessionFuture().get(10, TimeUnit.SECONDS);
+        assertTrue(said.contains("Leave not confirmed") && !said.contains("You left"), said);
     }
 
     /** Community news and invitations arrive on the community socket; an invitation is answered by command. */
