@@ -270,9 +270,6 @@ public class PokeventTranslation {
         res = res.replace(" a choisi de ne rien voler à ", " chose not to steal anything from ");
         res = res.replace(" vous a volé votre ", " stole your ");
         res = res.replace(" a volé ", " stole ");
-        // This rewrites every " de " in the whole message. Every later literal or regex pattern
-        // that contains " de " is matched against text that already reads " from ".
-        res = res.replace(" de ", " from ");
         res = res.replace("💾 DÉCRYPTAGE RÉUSSI", "💾 DECRYPTION SUCCESSFUL");
         res = res.replace("Le code du coffre-fort de ", "The safe code for ");
         res = res.replace(" est : ", " is: ");
@@ -598,6 +595,9 @@ public class PokeventTranslation {
         // [îi] accepts the word with or without the circumflex. The lazy (.*?) stops at the first
         // " vient d'appara", and whatever precedes it becomes $1.
         res = res.replaceAll("Le Marchand (.*?) vient d'appara[îi]tre !", "Wandering Merchant $1 has appeared!");
+        // This rewrites every " de " left in the whole message, so it comes after every literal or
+        // regex pattern that contains " de ".
+        res = res.replace(" de ", " from ");
 
         return res;
     }

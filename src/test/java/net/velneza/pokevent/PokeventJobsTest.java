@@ -211,4 +211,13 @@ class PokeventJobsTest {
         Play.waitFor(() -> Play.requested("POKEVENT_NPC_INTERACT"));
         assertTrue(Play.requested("\"type\":\"POKEVENT_NPC_INTERACT\""), Play.type(":screen"));
     }
+
+    /** A server error pushed over the socket is shown in English to an English client. */
+    @Test
+    @Order(11)
+    void serverErrorIsShownInEnglish() {
+        push("POKEVENT_ERROR", "\"Vous êtes trop loin de la carte !\"");
+        String said = Play.tickUntil("[Pokévent Error]");
+        assertTrue(said.contains("§c§l[Pokévent Error] §eYou are too far from the card!"), said);
+    }
 }
