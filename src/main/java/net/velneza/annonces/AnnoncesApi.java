@@ -2,6 +2,7 @@ package net.velneza.annonces;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -47,7 +48,7 @@ public class AnnoncesApi {
     public static void getBoards(Consumer<List<AnnonceBoard>> cb) {
         get("/boards", json -> {
             List<AnnonceBoard> list = new ArrayList<>();
-            for (JsonElement e : json.getAsJsonArray()) {
+            if (json.isJsonArray()) for (JsonElement e : json.getAsJsonArray()) {
                 list.add(parseBoard(e.getAsJsonObject()));
             }
             cb.accept(list);
@@ -129,7 +130,7 @@ public class AnnoncesApi {
     public static void getAnnonces(String boardId, int page, Consumer<JsonObject> cb) {
         String uuid = mc().field_1724 != null ? mc().field_1724.method_5667().toString() : "NONE";
         get("/boards/" + boardId + "/annonces?page=" + page + "&limit=9&player_uuid=" + uuid,
-                json -> cb.accept(json.getAsJsonObject()));
+                json -> cb.accept(json.isJsonObject() ? json.getAsJsonObject() : null));
     }
 
     public static void postAnnonce(String boardId, String title, String content, List<String> tags, Consumer<Boolean> cb) {
@@ -308,7 +309,7 @@ public class AnnoncesApi {
     // ---- Internal HTTP Helpers ----
 
     private static void get(String path, Consumer<JsonElement> cb) {
-        sendRequest("GET", path, null, cb, null);
+        sendRequest("GET", path, null, cb, err -> cb.accept(JsonNull.INSTANCE));
     }
 
     private static void post(String path, JsonObject body, Consumer<JsonElement> onSuccess, Consumer<String> onError) {
