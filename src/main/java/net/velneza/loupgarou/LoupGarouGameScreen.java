@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 
 import net.velneza.client.phone.rendering.ModernRenderer;
 import net.velneza.util.LanguageUtil;
@@ -154,10 +155,11 @@ public class LoupGarouGameScreen extends class_437 {
     }
 
     /**
-     * Sends two independent requests, so their callbacks may finish in either order.
+     * Sends two requests. The role is handled only once the game details are queued on the client
+     * thread, so the participant check reads this game's players.
      */
     private void fetchGameDetails() {
-        LoupGarouClient.getGame(gameId).thenAccept(response -> {
+        CompletableFuture<Void> details = LoupGarouClient.getGame(gameId).thenAccept(response -> {
             // The callback hops onto the client thread before touching shared state or widgets.
             field_22787.execute(() -> {
                 // A missing "success" field counts as failure.
@@ -173,7 +175,7 @@ public class LoupGarouGameScreen extends class_437 {
 
         // Also fetch our role
         String uuid = class_310.method_1551().field_1724.method_5667().toString();
-        LoupGarouClient.getRole(gameId, uuid).thenAccept(response -> {
+        LoupGarouClient.getRole(gameId, uuid).thenCombine(details, (response, queued) -> response).thenAccept(response -> {
             field_22787.execute(() -> {
                 if (response.has("success") && response.get("success").getAsBoolean()) {
                     LoupGarouState.parseRole(response);
