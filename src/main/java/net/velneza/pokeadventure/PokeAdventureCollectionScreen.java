@@ -527,6 +527,7 @@ public final class PokeAdventureCollectionScreen extends PokeAdventureMenuScreen
      * goes through build().
      */
     private void build() {
+        boolean searchFocused = search != null && search.method_25370();
         method_37067();
 
         int toolsX = PokeAdventureLayout.bagListX(field_22789);
@@ -557,6 +558,8 @@ public final class PokeAdventureCollectionScreen extends PokeAdventureMenuScreen
         });
 
         method_37063(search);
+        // A focused search stays focused through the rebuild, so the next keys still edit it.
+        if (searchFocused) method_25395(search);
 
         method_37063(PokeAdventureMenuChrome.button(
                 field_22793,

@@ -222,6 +222,11 @@ class PokeAdventureLabTest {
         Play.type(":click Pokédex  §7[3]");
         shown = Play.screenUntil("#025 Pikachu");
         assertTrue(shown.contains("POKÉDEX") && shown.contains("SEEN: 1   CAUGHT: 1"), shown);
+        // the search keeps its focus while the list refilters, so every letter typed reaches it
+        press("Search");
+        Play.type(":type Pik");
+        shown = Play.screenUntil("[text] Pik");
+        assertTrue(shown.contains("[text] Pik\n") && shown.contains("#025 Pikachu"), shown);
     }
 
     /** Field chores: a Poké Ball picked from the grass gives the backend's reward; a rock is broken on the backend. */
