@@ -302,7 +302,6 @@ public final class PokeAdventureMultiplayerScreen extends PokeAdventureMenuScree
                     method_37063(PokeAdventureMenuChrome.button(field_22793,
                             tr("Recommencer l’étape avec ce groupe", "Restart stage with this party"),
                             x, 416, w, 28, () -> field_22787.method_1507(new class_410(yes -> {
-                                field_22787.method_1507(this);
                                 if (yes) {
                                     JsonObject body = new JsonObject();
                                     // The stage id and attempt are copied as raw JSON values from
@@ -315,6 +314,9 @@ public final class PokeAdventureMultiplayerScreen extends PokeAdventureMenuScree
                                         load();
                                     });
                                 }
+                                // Reopened only after the restart is sent: init's load() would
+                                // otherwise make it busy and the restart would be dropped.
+                                field_22787.method_1507(this);
                             }, class_2561.method_43470(tr("Recommencer cette étape ?",
                                     "Restart this stage?")), class_2561.method_43470(tr(
                                             "Tous les membres présents devront refaire leurs combats. Les Pokémon et badges sont conservés.",

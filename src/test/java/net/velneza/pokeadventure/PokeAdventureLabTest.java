@@ -458,4 +458,25 @@ class PokeAdventureLabTest {
         assertTrue(Play.requestUntil("POST /api/poke-adventure/groups/scene/ack").contains("{\"scene_id\":\"sc1\"}"));
         Play.put("/api/poke-adventure/groups", "{\"group\":null}");
     }
+
+    /** The host confirms restarting the party's stage: back on the co-op screen, the restart reaches the backend. */
+    @Test
+    @Order(16)
+    void hostRestartsTheStage() {
+        Play.put("/api/poke-adventure/groups", "{\"in_laboratory\":true,\"group\":{\"id\":\"g1\",\"mode\":\"MULTIPLAYER\",\"state\":\"OPEN\","
+                + "\"waiting_for_host\":false,\"host_uuid\":\"f3d28cb072253cb1baeb2dadd2be89ae\",\"members\":[]}}");
+        Play.put("/api/poke-adventure/groups/travel", "{\"trip\":{\"id\":\"t1\",\"state\":\"ACTIVE\",\"members\":[],"
+                + "\"campaign\":{\"can_restart\":true,\"id\":\"run1\",\"attempt\":2}}}");
+        Play.put("/api/poke-adventure/groups/scene", "{}");
+        Play.put("/api/poke-adventure/coop/campaign/restart", "{}");
+        class_310.method_1551().method_1507(null);
+        Play.type("/velneza poke-adventure invitations");
+        Play.screenUntil("Restart stage with this party");
+        press("Restart stage with this party");
+        Play.screenUntil("Restart this stage?");
+        Play.type(":click gui.yes");
+        String sent = Play.requestUntil("POST /api/poke-adventure/coop/campaign/restart");
+        assertTrue(sent.contains("\"stage_run_id\":\"run1\",\"expected_attempt\":2"), sent);
+        Play.put("/api/poke-adventure/groups", "{\"group\":null}");
+    }
 }
