@@ -278,7 +278,7 @@ public final class ArenaTrainerAdvancedConfigScreen extends class_437 {
         // The parent is drawn with coordinates far off-screen so the cursor stays away from its
         // widgets.
         if (parent != null && !StructureEditMode.isActive()) parent.method_25394(context, -999, -999, delta);
-        else this.method_25420(context, mouseX, mouseY, delta);
+        else super.method_25420(context, mouseX, mouseY, delta);
         context.method_25294(0, 0, this.field_22789, this.field_22790, 0x78000000);
         int px = this.field_22789 / 2 - PANEL_W / 2;
         int py = this.field_22790 / 2 - PANEL_H / 2;
@@ -306,6 +306,9 @@ public final class ArenaTrainerAdvancedConfigScreen extends class_437 {
         }
         super.method_25394(context, mouseX, mouseY, delta);
     }
+
+    @Override
+    public void method_25420(class_332 context, int mouseX, int mouseY, float delta) {}
 
     @Override
     public boolean method_25421() { return false; }

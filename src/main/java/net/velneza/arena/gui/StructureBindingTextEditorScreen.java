@@ -89,7 +89,7 @@ final class StructureBindingTextEditorScreen extends class_437 {
 
     @Override
     public void method_25394(class_332 ctx, int mx, int my, float delta) {
-        this.method_25420(ctx, mx, my, delta);
+        super.method_25420(ctx, mx, my, delta);
         LeagueUI.panel(ctx, x, y, w, h, 1f);
         ctx.method_25300(field_22793, "§6§lTEXTES FR / EN · " + type, field_22789 / 2, y + 16, -1);
         String primary = "SHOW_TITLE".equals(type) || "CONTENT_PANEL".equals(type) ? "Titre" : "Prompt";
@@ -102,6 +102,9 @@ final class StructureBindingTextEditorScreen extends class_437 {
         }
         super.method_25394(ctx, mx, my, delta);
     }
+
+    @Override
+    public void method_25420(class_332 ctx, int mx, int my, float delta) {}
 
     /**
      * A missing key, a JSON null, or a value getAsString rejects all read as an empty string.

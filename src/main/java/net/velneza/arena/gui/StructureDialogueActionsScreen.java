@@ -142,7 +142,7 @@ final class StructureDialogueActionsScreen extends class_437 {
 
     @Override
     public void method_25394(class_332 g, int mx, int my, float d) {
-        method_25420(g, mx, my, d);
+        super.method_25420(g, mx, my, d);
         LeagueUI.panel(g, px, py, w, h, 1f);
         g.method_25303(field_22793, "§d§lACTIONS STRUCTURE V2", px + 20, py + 15, -1);
         int yy = py + 78;
@@ -172,6 +172,9 @@ final class StructureDialogueActionsScreen extends class_437 {
         }
         super.method_25394(g, mx, my, d);
     }
+
+    @Override
+    public void method_25420(class_332 g, int mx, int my, float d) {}
 
     // Copies an action by round-tripping it through the dialogue JSON serializer.
     private static JsonObject actionJson(DialogueData.NodeAction action) {

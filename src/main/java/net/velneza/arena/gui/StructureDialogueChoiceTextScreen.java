@@ -74,7 +74,7 @@ final class StructureDialogueChoiceTextScreen extends class_437 {
 
     @Override
     public void method_25394(class_332 g, int mx, int my, float d) {
-        method_25420(g, mx, my, d);
+        super.method_25420(g, mx, my, d);
         LeagueUI.panel(g, px, py, 440, 200, 1f);
         g.method_25303(field_22793, "§b§lCHOIX BILINGUE", px + 20, py + 16, -1);
         g.method_51433(field_22793, "§7Français", px + 20, py + 64, -1, false);
@@ -84,6 +84,9 @@ final class StructureDialogueChoiceTextScreen extends class_437 {
         }
         super.method_25394(g, mx, my, d);
     }
+
+    @Override
+    public void method_25420(class_332 g, int mx, int my, float d) {}
 
     @Override
     public boolean method_25421() {

@@ -286,7 +286,7 @@ final class StructureDialogueConditionLeafScreen extends class_437 {
 
     @Override
     public void method_25394(class_332 g, int mx, int my, float d) {
-        method_25420(g, mx, my, d);
+        super.method_25420(g, mx, my, d);
         LeagueUI.panel(g, px, py, w, h, 1f);
         g.method_25303(field_22793, "§b§lCONDITION · " + label(str("type", "VARIABLE")),
                 px + 20, py + 15, -1);
@@ -307,6 +307,9 @@ final class StructureDialogueConditionLeafScreen extends class_437 {
         }
         super.method_25394(g, mx, my, d);
     }
+
+    @Override
+    public void method_25420(class_332 g, int mx, int my, float d) {}
 
     private String str(String key, String fallback) {
         return str(value, key, fallback);

@@ -330,7 +330,7 @@ public final class StructureDialogueEditorScreen extends class_437 {
 
 	@Override
 	public void method_25394(class_332 graphics, int mx, int my, float partialTick) {
-		method_25420(graphics, mx, my, partialTick);
+		super.method_25420(graphics, mx, my, partialTick);
 		LeagueUI.panel(graphics, px, py, w, h, 1f);
 		graphics.method_25303(field_22793,
 				"§d§lDIALOGUE STRUCTURE §8· §bV" + dialogue.data.runtimeVersion, px + 20, py + 16,
@@ -369,4 +369,7 @@ public final class StructureDialogueEditorScreen extends class_437 {
 		// Widgets are drawn last so they appear over the panel.
 		super.method_25394(graphics, mx, my, partialTick);
 	}
+
+	@Override
+	public void method_25420(class_332 graphics, int mx, int my, float partialTick) {}
 }

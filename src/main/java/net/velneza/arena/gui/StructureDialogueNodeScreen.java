@@ -399,7 +399,7 @@ public final class StructureDialogueNodeScreen extends class_437 {
     private static String val(String value) { return value == null ? "" : value; }
 
     @Override public void method_25394(class_332 context, int mx, int my, float delta) {
-        method_25420(context, mx, my, delta);
+        super.method_25420(context, mx, my, delta);
         LeagueUI.panel(context, px, py, w, h, 1.0F);
         context.method_25303(field_22793, "§b§lNŒUD · " + node.id, px + 20, py + 15, -1);
         String[] labels = switch (page) {
@@ -416,6 +416,7 @@ public final class StructureDialogueNodeScreen extends class_437 {
         if (!error.isBlank()) context.method_51433(field_22793, "§c" + error, px + 155, py + h - 25, -1, false);
         super.method_25394(context, mx, my, delta);
     }
+    @Override public void method_25420(class_332 context, int mx, int my, float delta) {}
 
     @Override public boolean method_25421() { return false; }
 }

@@ -52,7 +52,7 @@ final class StructureDialoguePreviewScreen extends class_437 {
     }
 
     @Override public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
-        method_25420(context, mouseX, mouseY, delta);
+        super.method_25420(context, mouseX, mouseY, delta);
         LeagueUI.panel(context, px, py, w, h, 1.0F);
         context.method_25303(field_22793, "§b§lAPERÇU AUTEUR · NON AUTORITAIRE", px + 20, py + 15, -1);
         if (data.nodes.isEmpty()) {
@@ -101,6 +101,7 @@ final class StructureDialoguePreviewScreen extends class_437 {
                 px + 20, py + h - 48, -1, false);
         super.method_25394(context, mouseX, mouseY, delta);
     }
+    @Override public void method_25420(class_332 context, int mouseX, int mouseY, float delta) {}
 
     @Override public boolean method_25421() { return false; }
 }

@@ -110,7 +110,7 @@ final class StructureGuardAlertEditorScreen extends class_437 {
 
     @Override
     public void method_25394(class_332 c, int mx, int my, float delta) {
-        method_25420(c, mx, my, delta);
+        super.method_25420(c, mx, my, delta);
         LeagueUI.panel(c, x, y, 440, 245, 1f);
         c.method_25303(field_22793, "§c§lALERTE DU GARDE", x + 20, y + 16, 0xFFFFFFFF);
 
@@ -121,6 +121,9 @@ final class StructureGuardAlertEditorScreen extends class_437 {
 
         super.method_25394(c, mx, my, delta);
     }
+
+    @Override
+    public void method_25420(class_332 c, int mx, int my, float delta) {}
 
     public boolean method_25421() {
         return false;

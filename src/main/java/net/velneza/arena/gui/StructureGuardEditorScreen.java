@@ -248,7 +248,8 @@ public final class StructureGuardEditorScreen extends class_437 {
             default -> action;
         };
     }
-    @Override public void method_25394(class_332 c,int mx,int my,float d){method_25420(c,mx,my,d);LeagueUI.panel(c,px,py,w,h,1f);c.method_25303(field_22793,"§c§lGARDE STRUCTURE · CÔNE TOUJOURS VISIBLE",px+20,py+15,0xFFFFFFFF);c.method_51433(field_22793,"§7Longueur",px+20,py+54,0xFFFFFFFF,false);c.method_51433(field_22793,"§7Largeur",px+160,py+54,0xFFFFFFFF,false);c.method_51433(field_22793,"§7Hauteur",px+305,py+54,0xFFFFFFFF,false);c.method_51433(field_22793,"§7Vitesse",px+415,py+54,0xFFFFFFFF,false);if("WARP".equals(str(config,"detection_action")))c.method_51433(field_22793,"§7Warp de renvoi",px+20,py+112,0xFFFFFFFF,false);if(!error.isBlank())c.method_51433(field_22793,"§c"+error,px+20,py+h-48,0xFFFFFFFF,false);super.method_25394(c,mx,my,d);} 
+    @Override public void method_25394(class_332 c,int mx,int my,float d){super.method_25420(c,mx,my,d);LeagueUI.panel(c,px,py,w,h,1f);c.method_25303(field_22793,"§c§lGARDE STRUCTURE · CÔNE TOUJOURS VISIBLE",px+20,py+15,0xFFFFFFFF);c.method_51433(field_22793,"§7Longueur",px+20,py+54,0xFFFFFFFF,false);c.method_51433(field_22793,"§7Largeur",px+160,py+54,0xFFFFFFFF,false);c.method_51433(field_22793,"§7Hauteur",px+305,py+54,0xFFFFFFFF,false);c.method_51433(field_22793,"§7Vitesse",px+415,py+54,0xFFFFFFFF,false);if("WARP".equals(str(config,"detection_action")))c.method_51433(field_22793,"§7Warp de renvoi",px+20,py+112,0xFFFFFFFF,false);if(!error.isBlank())c.method_51433(field_22793,"§c"+error,px+20,py+h-48,0xFFFFFFFF,false);super.method_25394(c,mx,my,d);} 
+    @Override public void method_25420(class_332 c,int mx,int my,float d){}
     @Override public boolean method_25421(){return false;}
     private void discard(){
         // Removes only the battle step this screen created. A placement still under a "tmp:" id is

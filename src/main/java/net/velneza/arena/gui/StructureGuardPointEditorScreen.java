@@ -103,7 +103,7 @@ final class StructureGuardPointEditorScreen extends class_437 {
 
     @Override
     public void method_25394(class_332 g, int mx, int my, float d) {
-        method_25420(g, mx, my, d);
+        super.method_25420(g, mx, my, d);
         int px = field_22789 / 2 - 150, py = field_22790 / 2 - 100;
         LeagueUI.panel(g, px, py, 300, 200, 1f);
         String[] labels = { "X", "Y", "Z", "Yaw", "Attente (s)" };
@@ -112,6 +112,9 @@ final class StructureGuardPointEditorScreen extends class_437 {
         }
         super.method_25394(g, mx, my, d);
     }
+
+    @Override
+    public void method_25420(class_332 g, int mx, int my, float d) {}
 
     public boolean method_25421() {
         return false;

@@ -725,7 +725,7 @@ public final class StructureNpcEditorScreen extends class_437 {
     private static int integer(class_342 field, int min, int max, int fallback) { try { return Math.max(min, Math.min(max, Integer.parseInt(field.method_1882().trim()))); } catch (Exception ignored) { return fallback; } }
 
     @Override public void method_25394(class_332 g, int mx, int my, float pt) {
-        method_25420(g, mx, my, pt); LeagueUI.panel(g, px, py, w, h, 1.0F); g.method_25303(field_22793, "\u00a7b\u00a7lPNJ STRUCTURE", px + 18, py + 14, -1);
+        super.method_25420(g, mx, my, pt); LeagueUI.panel(g, px, py, w, h, 1.0F); g.method_25303(field_22793, "\u00a7b\u00a7lPNJ STRUCTURE", px + 18, py + 14, -1);
         g.method_51433(field_22793, "\u00a77" + val(npc.id) + " \u00a78\u00b7 \u00a77" + val(npc.structureId), px + 145, py + 15, -1, false);
         String[] labels = switch (tab) { case 0 -> new String[]{"Nom interne", "Nom affiché FR", "Nom affiché EN"};
             case 1 -> new String[]{"Mode de skin", "Pseudo Minecraft", "UUID Minecraft", "Skin VelneZa", "", "Pose"};
@@ -750,5 +750,6 @@ public final class StructureNpcEditorScreen extends class_437 {
             g.method_51433(field_22793, "\u00a7fDialogue : \u00a7b" + val(npc.interactionTarget), px + 20, y + 10, -1, false); }
         if (!error.isBlank()) g.method_51433(field_22793, "\u00a7c" + error, px + 18, py + h - 47, -1, false);
         super.method_25394(g, mx, my, pt); }
+    @Override public void method_25420(class_332 g, int mx, int my, float pt) {}
     @Override public boolean method_25421() { return false; }
 }

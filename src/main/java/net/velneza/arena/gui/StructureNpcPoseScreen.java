@@ -68,13 +68,14 @@ public final class StructureNpcPoseScreen extends class_437 {
     private static float[] zeros() { return new float[]{0,0,0}; }
 
     @Override public void method_25394(class_332 c, int mx, int my, float d) {
-        this.method_25420(c,mx,my,d);
+        super.method_25420(c,mx,my,d);
         int x=this.field_22789/2-120, y=this.field_22790/2-70;
         LeagueUI.panel(c,x-12,y-20,264,172,1f);
         c.method_25300(this.field_22793,"§b§lPOSE PERSONNALISÉE",this.field_22789/2,y-10,-1);
         c.method_51433(this.field_22793,"Rotation X",x+5,y+39,-1,false); c.method_51433(this.field_22793,"Rotation Y",x+5,y+63,-1,false); c.method_51433(this.field_22793,"Rotation Z",x+5,y+87,-1,false);
         super.method_25394(c,mx,my,d);
     }
+    @Override public void method_25420(class_332 c, int mx, int my, float d) {}
     @Override public void method_25419() { this.field_22787.method_1507(parent); }
     @Override public boolean method_25421() { return false; }
 }

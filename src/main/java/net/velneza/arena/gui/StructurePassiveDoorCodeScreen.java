@@ -72,7 +72,7 @@ public final class StructurePassiveDoorCodeScreen extends class_437 {
 
     @Override
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
-        method_25420(context, mouseX, mouseY, delta);
+        super.method_25420(context, mouseX, mouseY, delta);
         LeagueUI.panel(context, this.field_22789 / 2 - 125,
                 this.field_22790 / 2 - 82, 250, 164, 1f);
         context.method_25300(this.field_22793, "§6§lPORTE SÉCURISÉE", this.field_22789 / 2,
@@ -84,6 +84,9 @@ public final class StructurePassiveDoorCodeScreen extends class_437 {
                 this.field_22789 / 2, this.field_22790 / 2 + 52, -1);
         super.method_25394(context, mouseX, mouseY, delta);
     }
+
+    @Override
+    public void method_25420(class_332 context, int mouseX, int mouseY, float delta) {}
 
     @Override public void method_25419() {
         if (this.field_22787 != null) this.field_22787.method_1507(this.parent);

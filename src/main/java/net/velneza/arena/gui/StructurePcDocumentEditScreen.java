@@ -82,7 +82,7 @@ final class StructurePcDocumentEditScreen extends class_437 {
     private class_342 field(int x, int y, int w, String v) { class_342 f = new class_342(this.field_22793, x, y, w, 20, class_2561.method_43473()); f.method_1880(160); f.method_1852(v); method_37063(f); return f; }
     private String str(String k) { return doc.has(k) ? doc.get(k).getAsString() : ""; }
     @Override public void method_25394(class_332 c, int mx, int my, float d) {
-        method_25420(c, mx, my, d);
+        super.method_25420(c, mx, my, d);
         LeagueUI.panel(c, x, y, w, h, 1f);
         c.method_25303(this.field_22793, "§b§lFICHIER DU PC DOCUMENTAIRE", x + 20, y + 16, -1);
         c.method_51433(this.field_22793, "§7Nom de fichier", x + 20, y + 48, -1, false);
@@ -94,6 +94,7 @@ final class StructurePcDocumentEditScreen extends class_437 {
         if (!error.isBlank()) c.method_51433(this.field_22793, "§c" + error, x + 125, y + h - 28, -1, false);
         super.method_25394(c, mx, my, d);
     }
+    @Override public void method_25420(class_332 c, int mx, int my, float d) {}
     @Override public boolean method_25421() { return false; }
     @Override public void method_25419() {
         // sync runs before the comparison, so typed text counts as a change. Because sync also

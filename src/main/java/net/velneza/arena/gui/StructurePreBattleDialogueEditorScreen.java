@@ -62,12 +62,13 @@ final class StructurePreBattleDialogueEditorScreen extends class_437 {
         else field_22787.method_1507(parent);
     }
     @Override public void method_25394(class_332 c,int mx,int my,float delta){
-        method_25420(c,mx,my,delta); LeagueUI.panel(c,x,y,440,245,1f);
+        super.method_25420(c,mx,my,delta); LeagueUI.panel(c,x,y,440,245,1f);
         c.method_25303(field_22793,"§b§lDIALOGUE AVANT COMBAT",x+20,y+16,-1);
         c.method_51433(field_22793,"§7Texte FR",x+20,y+56,-1,false); c.method_51433(field_22793,"§7Texte EN",x+20,y+88,-1,false);
         c.method_51433(field_22793,"§7Bouton FR",x+20,y+132,-1,false); c.method_51433(field_22793,"§7Bouton EN",x+20,y+164,-1,false);
         c.method_51433(field_22793,"§8Échap annule le combat ; seul le bouton lance l'affrontement.",x+20,y+190,-1,false);
         super.method_25394(c,mx,my,delta);
     }
+    @Override public void method_25420(class_332 c,int mx,int my,float delta){}
     @Override public boolean method_25421(){ return false; }
 }

@@ -294,7 +294,7 @@ public final class StructureSecurityEventEditorScreen extends class_437 {
 
     @Override
     public void method_25394(class_332 graphics, int mouseX, int mouseY, float partialTick) {
-        method_25420(graphics, mouseX, mouseY, partialTick);
+        super.method_25420(graphics, mouseX, mouseY, partialTick);
         LeagueUI.panel(graphics, x, y, w, h, 1.0f);
         graphics.method_25303(field_22793, "§b§lÉVÉNEMENT SÛR STRUCTURE", x + 25, y + 16, 0xFFFFFFFF);
         // The +6 places the label text level with the middle of its 20-pixel field.
@@ -303,6 +303,9 @@ public final class StructureSecurityEventEditorScreen extends class_437 {
         if (!error.isBlank()) graphics.method_51433(field_22793, "§c" + error, x + 25, y + h - 54, 0xFFFFFFFF, false);
         super.method_25394(graphics, mouseX, mouseY, partialTick);
     }
+
+    @Override
+    public void method_25420(class_332 graphics, int mouseX, int mouseY, float partialTick) {}
 
     private static int index(String[] values, String value) {
         // Comparison ignores case. No match returns 0 rather than -1, so the result is always a

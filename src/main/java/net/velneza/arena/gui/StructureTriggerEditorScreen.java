@@ -322,7 +322,7 @@ public final class StructureTriggerEditorScreen extends class_437 {
 
     @Override
     public void method_25394(class_332 ctx, int mouseX, int mouseY, float delta) {
-        method_25420(ctx, mouseX, mouseY, delta);
+        super.method_25420(ctx, mouseX, mouseY, delta);
         LeagueUI.panel(ctx, px, py, w, h, 1f);
         ctx.method_25300(field_22793, "§6§lTRIGGER STRUCTURE V2", field_22789 / 2, py + 15, 0xFFFFFFFF);
         // Legacy conditions keep their old text until this screen saves.
@@ -337,6 +337,9 @@ public final class StructureTriggerEditorScreen extends class_437 {
         if (!error.isBlank()) ctx.method_25300(field_22793, "§c" + error, field_22789 / 2, py + 238, 0xFFFFFFFF);
         super.method_25394(ctx, mouseX, mouseY, delta);
     }
+
+    @Override
+    public void method_25420(class_332 ctx, int mouseX, int mouseY, float delta) {}
 
     private String labelA(String action) { return switch (action) {
         case "SHOW_MESSAGE", "SHOW_TITLE" -> "Texte FR";

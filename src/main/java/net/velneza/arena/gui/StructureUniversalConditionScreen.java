@@ -155,7 +155,7 @@ final class StructureUniversalConditionScreen extends class_437 {
     }
 
     @Override public void method_25394(class_332 context, int mx, int my, float delta) {
-        method_25420(context, mx, my, delta);
+        super.method_25420(context, mx, my, delta);
         LeagueUI.panel(context, px, py, w, h, 1f);
         context.method_25303(field_22793, "§d§lCONDITION UNIVERSELLE · SI / SINON", px + 20, py + 15, -1);
         context.method_51433(field_22793, "§7Niveau " + (path.size() + 1) + "/4 · " + count(root) + "/32 règles", px + 390, py + 16, -1, false);
@@ -171,6 +171,7 @@ final class StructureUniversalConditionScreen extends class_437 {
         if (rows.isEmpty()) context.method_51433(field_22793, "§8Ajoutez une condition. Le serveur choisira la branche de façon autoritative.", px + 30, py + 100, -1, false);
         super.method_25394(context, mx, my, delta);
     }
+    @Override public void method_25420(class_332 context, int mx, int my, float delta) {}
 
     private class_4185 button(int x, int y, int width, String text, Consumer<class_4185> action) {
         class_4185 b = class_4185.method_46430(class_2561.method_43470(text), value -> action.accept(value)).method_46434(x, y, width, 20).method_46431();
@@ -308,7 +309,8 @@ final class StructureUniversalConditionScreen extends class_437 {
          * falling back to 1.
          */
         private void save() { sync(); String type = str(value, "type", "VARIABLE"); String id = primary(value, type); if (!"OFFICIAL_BADGE_COUNT".equals(type) && id.isBlank()) { error = "Sélection ou clé obligatoire"; return; } callback.accept(value.deepCopy()); field_22787.method_1507(parent); }
-        @Override public void method_25394(class_332 context, int mx, int my, float delta) { method_25420(context, mx, my, delta); LeagueUI.panel(context, px, py, w, h, 1f); context.method_25303(field_22793, "§d§lCONDITION · " + str(value, "type", "VARIABLE"), px + 20, py + 16, -1); String type = str(value, "type", "VARIABLE"); context.method_51433(field_22793, "§7" + firstLabel(type), px + 20, py + 94, -1, false); if (second.field_22764) context.method_51433(field_22793, "§7Quantité / valeur", px + 20, py + 126, -1, false); if (!error.isBlank()) context.method_51433(field_22793, "§c" + error, px + 20, py + 235, -1, false); super.method_25394(context, mx, my, delta); }
+        @Override public void method_25394(class_332 context, int mx, int my, float delta) { super.method_25420(context, mx, my, delta); LeagueUI.panel(context, px, py, w, h, 1f); context.method_25303(field_22793, "§d§lCONDITION · " + str(value, "type", "VARIABLE"), px + 20, py + 16, -1); String type = str(value, "type", "VARIABLE"); context.method_51433(field_22793, "§7" + firstLabel(type), px + 20, py + 94, -1, false); if (second.field_22764) context.method_51433(field_22793, "§7Quantité / valeur", px + 20, py + 126, -1, false); if (!error.isBlank()) context.method_51433(field_22793, "§c" + error, px + 20, py + 235, -1, false); super.method_25394(context, mx, my, delta); }
+        @Override public void method_25420(class_332 context, int mx, int my, float delta) {}
         private class_342 field(int y, String text) { class_342 input = new class_342(field_22793, px + 165, y, 330, 20, class_2561.method_43473()); input.method_1880(180); input.method_1852(text); method_37063(input); return input; }
         private class_4185 button(int x, int y, int width, String text, Consumer<class_4185> action) { class_4185 b = class_4185.method_46430(class_2561.method_43470(text), value -> action.accept(value)).method_46434(x, y, width, 20).method_46431(); method_37063(b); return b; }
         private static String primary(JsonObject v, String type) { return switch (type) { case "VARIABLE" -> str(v, "key", ""); case "STEP" -> str(v, "step_id", ""); case "VELNEZA_ITEM" -> str(v, "template_id", ""); case "STRUCTURE_ITEM" -> str(v, "definition_id", ""); case "OFFICIAL_BADGE_COUNT" -> str(v, "quantity", "1"); case "OFFICIAL_BADGE" -> str(v, "badge_slot", "1"); default -> str(v, "structure_id", ""); }; }

@@ -483,7 +483,7 @@ public final class StructureWorldObjectEditorScreen extends class_437 {
 
     @Override
     public void method_25394(class_332 graphics, int mouseX, int mouseY, float partialTick) {
-        method_25420(graphics, mouseX, mouseY, partialTick);
+        super.method_25420(graphics, mouseX, mouseY, partialTick);
         LeagueUI.panel(graphics, px, py, w, h, 1.0F);
         graphics.method_25303(field_22793, "§d§lWORLD OBJECT STRUCTURE", px + 18, py + 14, -1);
         graphics.method_51433(field_22793, "§7" + val(object.id) + " §8· §7" + val(object.structureId), px + 190, py + 15, -1, false);
@@ -513,4 +513,7 @@ public final class StructureWorldObjectEditorScreen extends class_437 {
         if (!error.isBlank()) graphics.method_51433(field_22793, "§c" + error, px + 18, py + h - 47, -1, false);
         super.method_25394(graphics, mouseX, mouseY, partialTick);
     }
+
+    @Override
+    public void method_25420(class_332 graphics, int mouseX, int mouseY, float partialTick) {}
 }
