@@ -240,7 +240,7 @@ public class PokeAdventureAdminScreen extends class_437 {
             parentScreen.method_25394(ctx, mx, my, delta);
             ctx.method_51452();
         } else {
-            method_25420(ctx, mx, my, delta);
+            super.method_25420(ctx, mx, my, delta);
         }
         int W = this.field_22789, H = this.field_22790;
         ctx.method_25294(0, 0, W, H, 0x990A0E18);
@@ -276,6 +276,9 @@ public class PokeAdventureAdminScreen extends class_437 {
         // Widgets are drawn last so they sit above the table and panels.
         super.method_25394(ctx, mx, my, delta);
     }
+
+    @Override
+    public void method_25420(class_332 ctx, int mx, int my, float delta) {}
 
     private void renderMapsTab(class_332 ctx, int mx, int my) {
         int cx = contentX(), cw = contentW(), tt = tableTop();

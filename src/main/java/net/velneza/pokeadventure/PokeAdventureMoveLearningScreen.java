@@ -120,7 +120,7 @@ public final class PokeAdventureMoveLearningScreen extends class_437 {
 
     @Override
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
-        method_25420(context, mouseX, mouseY, delta);
+        super.method_25420(context, mouseX, mouseY, delta);
         int x = frameX(), y = frameY(), w = frameW(), h = frameH();
         PokeAdventureUi.drawDialogFrame(context, field_22793, x, y, w, h,
             mode == Mode.PENDING ? (en() ? "NEW MOVE" : "NOUVELLE ATTAQUE") : (en() ? "MOVE RELEARNER" : "RÉAPPRENTISSAGE"),
@@ -151,6 +151,9 @@ public final class PokeAdventureMoveLearningScreen extends class_437 {
         }
         super.method_25394(context, mouseX, mouseY, delta);
     }
+
+    @Override
+    public void method_25420(class_332 context, int mouseX, int mouseY, float delta) {}
 
     private void renderPendingSummary(class_332 context, int x, int y, int w, int h) {
         JsonObject request = currentRequest();

@@ -164,7 +164,7 @@ public class PokeAdventureStarterSelectionScreen extends class_437 {
             parentScreen.method_25394(context, mouseX, mouseY, delta);
             context.method_51452();
         } else {
-            this.method_25420(context, mouseX, mouseY, delta);
+            super.method_25420(context, mouseX, mouseY, delta);
         }
         // 0xC0 alpha dims the background to about 75%.
         context.method_25294(0, 0, this.field_22789, this.field_22790, 0xC0000000);
@@ -198,6 +198,9 @@ public class PokeAdventureStarterSelectionScreen extends class_437 {
         // Drawn last so default widgets sit above the overlay.
         super.method_25394(context, mouseX, mouseY, delta);
     }
+
+    @Override
+    public void method_25420(class_332 context, int mouseX, int mouseY, float delta) {}
 
     /** Soft warm glow pooled on the selected pokeball, lighting the ball and table beneath it. */
     private void drawSpotlight(class_332 context) {
