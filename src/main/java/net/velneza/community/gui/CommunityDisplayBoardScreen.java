@@ -40,7 +40,7 @@ public final class CommunityDisplayBoardScreen extends class_437 {
     }
 
     @Override public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
-        method_25420(context, mouseX, mouseY, delta);
+        super.method_25420(context, mouseX, mouseY, delta);
         int w = Math.min(500, field_22789 - 30), h = Math.min(330, field_22790 - 30);
         int x = (field_22789 - w) / 2, y = (field_22790 - h) / 2;
         context.method_25294(x, y, x + w, y + h, 0xEF101827);
@@ -71,6 +71,7 @@ public final class CommunityDisplayBoardScreen extends class_437 {
         targetScroll = class_3532.method_15363(targetScroll, 0, maxScroll);
         super.method_25394(context, mouseX, mouseY, delta);
     }
+    @Override public void method_25420(class_332 context, int mouseX, int mouseY, float delta) {}
 
     @Override public boolean method_25401(double mouseX, double mouseY, double horizontal, double vertical) {
         // One wheel step moves 24 px, and positive vertical scrolls toward the top. The bound
