@@ -752,7 +752,7 @@ public class PokeventCrateEditScreen extends class_437 {
 
     @Override
     public void method_25394(class_332 ctx, int mouseX, int mouseY, float delta) {
-        this.method_25420(ctx, mouseX, mouseY, delta);
+        super.method_25420(ctx, mouseX, mouseY, delta);
 
         int cx = this.field_22789  / 2;
         int cy = this.field_22790 / 2;
@@ -871,6 +871,9 @@ public class PokeventCrateEditScreen extends class_437 {
 
         super.method_25394(ctx, mouseX, mouseY, delta);
     }
+
+    @Override
+    public void method_25420(class_332 ctx, int mouseX, int mouseY, float delta) {}
 
     @Override
     public boolean method_25404(int keyCode, int scanCode, int modifiers) {
