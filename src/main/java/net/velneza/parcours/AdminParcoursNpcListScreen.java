@@ -279,9 +279,9 @@ public class AdminParcoursNpcListScreen extends class_437 {
                 // Boutons d'action à droite
                 // ✏ Éditer
                 drawAction(ctx, "✏", x + listWidth - 16, drawY + 8, 14, 16, mx, my);
-                // 📍 Me téléporter au NPC
+                // 📍 Amener le NPC vers moi
                 drawAction(ctx, "📍", x + listWidth - 34, drawY + 8, 14, 16, mx, my);
-                // 🧭 Amener le NPC vers moi
+                // 🧭 Me téléporter au NPC
                 drawAction(ctx, "🧭", x + listWidth - 52, drawY + 8, 14, 16, mx, my);
                 // 🗑 Supprimer
                 drawAction(ctx, "🗑", x + listWidth - 70, drawY + 8, 14, 16, mx, my);
@@ -354,12 +354,12 @@ public class AdminParcoursNpcListScreen extends class_437 {
                             return true;
                         }
                         if (mx >= x + listWidth - 52 && mx <= x + listWidth - 38) {
-                            // 📍 Téléporter au NPC
+                            // 🧭 Téléporter au NPC
                             teleportToNpc(npc);
                             return true;
                         }
                         if (mx >= x + listWidth - 34 && mx <= x + listWidth - 20) {
-                            // 🧭 Amener le NPC au joueur
+                            // 📍 Amener le NPC au joueur
                             moveNpcToMe(npc);
                             return true;
                         }
