@@ -151,6 +151,7 @@ final class StructureDialogueActionEditorScreen extends class_437 {
         // and are labelled by display_name when present.
         for(StructureEditMode.Marker marker:StructureEditMode.draftMarkers()){if(("NPC".equals(kind)&&marker.kind==StructureEditMode.Kind.NPC)||("WORLD_OBJECT".equals(kind)&&marker.kind==StructureEditMode.Kind.WORLD_OBJECT)){String id="NPC".equals(kind)?str(marker.data,"id",marker.id):str(marker.data,"object_id",marker.id);entries.add(new LibrarySelectionScreen.SelectionItem(id,str(marker.data,"display_name",id),kind));}}
         field_22787.method_1507(new AdminSelectionScreen(this,"Composant Structure",entries,id->{action.payload.addProperty(key,id);method_25426();}));}
+    @Override public void method_25419(){field_22787.method_1507(parent);}
     @Override public boolean method_25421(){return false;}
     @Override public void method_25394(class_332 ctx,int mx,int my,float delta){super.method_25420(ctx,mx,my,delta);LeagueUI.panel(ctx,px,py,w,h,1f);
         ctx.method_25303(field_22793,"§d§lACTION STRUCTURE V2",px+20,py+15,-1);ctx.method_51433(field_22793,"§7Type",px+20,py+47,-1,false);ctx.method_51433(field_22793,"§7Déclenchement",px+20,py+75,-1,false);ctx.method_51433(field_22793,"§8Les mutations sont validées par le serveur et exécutées une seule fois.",px+20,py+h-52,-1,false);super.method_25394(ctx,mx,my,delta);} 

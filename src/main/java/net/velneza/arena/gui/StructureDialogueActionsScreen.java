@@ -191,6 +191,11 @@ final class StructureDialogueActionsScreen extends class_437 {
     }
 
     @Override
+    public void method_25419() {
+        field_22787.method_1507(parent);
+    }
+
+    @Override
     public boolean method_25421() {
         return false;
     }

@@ -89,6 +89,11 @@ final class StructureDialogueChoiceTextScreen extends class_437 {
     public void method_25420(class_332 g, int mx, int my, float d) {}
 
     @Override
+    public void method_25419() {
+        field_22787.method_1507(parent);
+    }
+
+    @Override
     public boolean method_25421() {
         return false;
     }

@@ -362,6 +362,11 @@ final class StructureDialogueConditionLeafScreen extends class_437 {
     }
 
     @Override
+    public void method_25419() {
+        field_22787.method_1507(parent);
+    }
+
+    @Override
     public boolean method_25421() {
         return false;
     }

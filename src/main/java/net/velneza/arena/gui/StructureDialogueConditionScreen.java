@@ -96,5 +96,6 @@ final class StructureDialogueConditionScreen extends class_437 {
      * Non-numeric or missing values return the default.
      */
     private static int integer(JsonObject o, String k, int d) { try { return o.has(k) ? o.get(k).getAsInt() : d; } catch (Exception ignored) { return d; } }
+    @Override public void method_25419() { field_22787.method_1507(parent); }
     @Override public boolean method_25421() { return false; }
 }

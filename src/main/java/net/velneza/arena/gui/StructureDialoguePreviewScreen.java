@@ -103,5 +103,6 @@ final class StructureDialoguePreviewScreen extends class_437 {
     }
     @Override public void method_25420(class_332 context, int mouseX, int mouseY, float delta) {}
 
+    @Override public void method_25419() { field_22787.method_1507(parent); }
     @Override public boolean method_25421() { return false; }
 }
