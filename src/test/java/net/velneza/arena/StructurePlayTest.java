@@ -358,7 +358,7 @@ class StructurePlayTest {
         assertTrue(card.contains("§dSI §fNOT · 1 règle(s)"), card);
     }
 
-    /** In that condition, a key typed into its rule is kept when the operator is changed. */
+    /** In that condition, a key typed into its rule is kept when the operator is changed; Escape goes back to the condition, then to the zone's editor. */
     @Test
     @Order(13)
     void typedConditionKeyOutlastsTheOperator() {
@@ -368,5 +368,9 @@ class StructurePlayTest {
         Play.screenUntil("CONDITION · VARIABLE");
         String changed = Play.type(":click 400 70", ":type _open", ":click Opérateur : EQ", ":screen");
         assertTrue(changed.contains("Opérateur : NEQ") && changed.contains("[text] structure.flag_open"), changed);
+        String condition = Play.type(":esc", ":screen");
+        assertTrue(condition.contains("CONDITION UNIVERSELLE") && !condition.contains("$Leaf"), condition);
+        String zone = Play.type(":esc", ":screen");
+        assertTrue(zone.contains("[screen] net.velneza.arena.gui.StructureUniversalZoneEditorScreen"), zone);
     }
 }

@@ -207,6 +207,7 @@ final class StructureUniversalConditionScreen extends class_437 {
      */
     private static String str(JsonObject o, String k, String f) { try { return o.has(k) && !o.get(k).isJsonNull() ? o.get(k).getAsString() : f; } catch (Exception ignored) { return f; } }
 
+    @Override public void method_25419() { field_22787.method_1507(parent); }
     @Override public boolean method_25421() { return false; }
 
     /**
@@ -332,6 +333,7 @@ final class StructureUniversalConditionScreen extends class_437 {
          * A value that cannot be read as a boolean gives the fallback.
          */
         private static boolean bool(JsonObject o, String k, boolean f) { try { return o.has(k) ? o.get(k).getAsBoolean() : f; } catch (Exception ignored) { return f; } }
+        @Override public void method_25419() { field_22787.method_1507(parent); }
         @Override public boolean method_25421() { return false; }
     }
 }
