@@ -155,7 +155,7 @@ class StructureLeftoversTest {
         assertTrue(saved.startsWith("HTTP PUT /api/arenas/" + TOWER) && saved.contains("velneza:crater_theme"), saved);
     }
 
-    /** A music disc from the owner's bag is associated with the structure at the backend, then saved with it. */
+    /** A music disc from the owner's bag is associated with the structure at the backend, then saved with it; Escape goes back to the library. */
     @Test
     @Order(6)
     void ownersDiscIsAssociatedWithTheStructure() throws InterruptedException {
@@ -174,5 +174,7 @@ class StructureLeftoversTest {
         assertTrue(saved.contains("§a✓ Disque 'Lava Disc' associé avec succès !"), saved);
         String stored = Play.get("/api/arenas/" + TOWER);
         assertTrue(stored.contains("disc_lava"), "saved with the structure: " + stored);
+        String back = Play.type(":esc", ":screen");
+        assertTrue(back.contains("[screen] net.velneza.arena.gui.ArenaLibraryScreen"), back);
     }
 }

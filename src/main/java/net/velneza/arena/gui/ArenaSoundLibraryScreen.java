@@ -734,6 +734,12 @@ public class ArenaSoundLibraryScreen extends class_437 {
     }
 
     @Override
+    public void method_25419() {
+        stopPreview();
+        if (this.field_22787 != null) this.field_22787.method_1507(parent);
+    }
+
+    @Override
     public boolean method_25421() {
         return false;
     }
