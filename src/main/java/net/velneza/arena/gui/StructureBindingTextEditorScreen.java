@@ -118,6 +118,11 @@ final class StructureBindingTextEditorScreen extends class_437 {
     }
 
     @Override
+    public void method_25419() {
+        field_22787.method_1507(parent);
+    }
+
+    @Override
     public boolean method_25421() {
         return false;
     }

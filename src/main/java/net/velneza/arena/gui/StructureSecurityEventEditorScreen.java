@@ -321,6 +321,7 @@ public final class StructureSecurityEventEditorScreen extends class_437 {
         catch (Exception ignored) { return ""; }
     }
 
+    @Override public void method_25419() { field_22787.method_1507(parent); }
     @Override public boolean method_25421() { return false; }
     private record Label(String text, int y) {}
 }
