@@ -328,6 +328,7 @@ public final class StructureGroundItemEditorScreen extends class_437 {
         super.method_25393(); boolean editable = selectedDefinitionId.isBlank();
         for (class_342 linked : new class_342[]{nameFr, nameEn, descFr, descEn, itemId, quantity}) if (linked != null) linked.field_22763 = editable;
     }
+    @Override public void method_25419() { cancelled.run(); field_22787.method_1507(parent); }
     @Override public boolean method_25421() { return false; }
     /**
      * Draws the backdrop as one semi-transparent black fill (alpha 0xA0) over the whole screen.

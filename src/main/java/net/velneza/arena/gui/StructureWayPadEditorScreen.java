@@ -175,6 +175,7 @@ public final class StructureWayPadEditorScreen extends class_437 {
         return method_37063(class_4185.method_46430(class_2561.method_43470(label), action::accept)
                 .method_46434(x, y, width, 20).method_46431());
     }
+    @Override public void method_25419() { cancelled.run(); field_22787.method_1507(parent); }
     @Override public boolean method_25421() { return false; }
 
     @Override public void method_25394(class_332 g, int mx, int my, float pt) {
