@@ -85,5 +85,8 @@ public final class StructureUnsavedConfirmScreen extends class_437 {
     }
 
     @Override
+    public void method_25419() { if (field_22787 != null) field_22787.method_1507(editor); }
+
+    @Override
     public boolean method_25421() { return false; }
 }
