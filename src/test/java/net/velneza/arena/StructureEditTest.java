@@ -173,7 +173,7 @@ class StructureEditTest {
         assertTrue(StructureEditMode.dialogues().stream().anyMatch(d -> "Dialogue Cloche".equals(d.name)), StructureEditMode.status());
     }
 
-    /** A name typed in the custom block's editor is still there once a block is picked from the library. */
+    /** A name typed in the custom block's editor is still there once a block is picked from the library, and after Escape on the unsaved-changes prompt. */
     @Test
     @Order(7)
     void typedNameOutlastsTheBlockLibrary() {
@@ -183,5 +183,9 @@ class StructureEditTest {
         Play.screenUntil("BIBLIOTHÈQUE DE BLOCS LOCAUX");
         String picked = Play.type(":click minecraft:barrier", ":screen");
         assertTrue(picked.contains("[text] minecraft:barrier") && picked.contains("[text] Cloche de bronze"), picked);
+        Play.type(":esc");
+        Play.screenUntil("StructureUnsavedConfirmScreen");
+        String kept = Play.type(":esc", ":screen"); // Escape on the unsaved-changes prompt goes on editing
+        assertTrue(kept.contains("StructureCustomBlockEditorScreen") && kept.contains("[text] Cloche de bronze"), kept);
     }
 }
