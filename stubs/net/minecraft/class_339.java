@@ -11,6 +11,7 @@ public abstract class class_339 implements class_4068, class_364 {
     public boolean field_22763 = true;
     public boolean field_22764 = true;
     protected boolean field_22762;
+    protected float field_22765 = 1.0f;
     private class_2561 message;
     private boolean focused;
     private class_7919 tooltip;
@@ -73,6 +74,11 @@ public abstract class class_339 implements class_4068, class_364 {
 
     public void method_25355(class_2561 message) {
         this.message = message;
+    }
+
+    /** Sets how opaque the widget is drawn, from 0 (unseen) to 1. */
+    public void method_25350(float alpha) {
+        this.field_22765 = alpha;
     }
 
     public void method_47400(class_7919 tooltip) {

@@ -214,10 +214,11 @@ public class LoupGarouGameScreen extends class_437 {
         playerButtons.clear();
 
         List<LoupGarouState.GamePlayer> players = LoupGarouState.getPlayers();
-        int btnY = y + 80;
+        int btnY = y + 76;
 
-        // At most 12 rows, 18 px apart. This cap and the row spacing must match the card loop in
-        // the render method, so that a button's index equals its card's index.
+        // At most 12 rows, 18 px apart. This cap, the first row and the row spacing must match the
+        // card loop in the render method, so that each button lies on its card. The buttons are
+        // drawn fully transparent, over the cards.
         for (int i = 0; i < players.size() && i < 12; i++) {
             // The lambda needs an effectively final copy of the loop index.
             final int index = i;
@@ -227,6 +228,7 @@ public class LoupGarouGameScreen extends class_437 {
             })
                     .method_46434(x + 20, btnY, 150, 16)
                     .method_46431();
+            btn.method_25350(0.0f);
             method_37063(btn);
             playerButtons.add(btn);
             btnY += 18;
