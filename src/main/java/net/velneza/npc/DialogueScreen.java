@@ -502,7 +502,7 @@ public class DialogueScreen extends class_437 {
                 } else {
                     // Fallback to command if fewer than 3 parts are provided
                     if (field_22787 != null && field_22787.field_1724 != null) {
-                        String type = action.type.equalsIgnoreCase("SET_VAR") ? "set" : "add";
+                        String type = action.type.equalsIgnoreCase("SET_VAR") ? "set" : action.type.equalsIgnoreCase("SUB_VAR") ? "subtract" : "add";
                         field_22787.field_1724.field_3944.method_45731("var " + type + " " + action.value.replace("|", " "));
                     }
                 }

@@ -19,9 +19,13 @@ class NpcJobsTest {
                 + "{\"id\":\"trader\",\"name\":\"Trader\",\"is_active\":true,\"dimension\":\"minecraft:overworld\",\"x\":2,\"y\":0,\"z\":0,"
                 + "\"interaction_type\":\"community_market\",\"interaction_target\":\"public:c1\"},"
                 + "{\"id\":\"auctioneer\",\"name\":\"Auctioneer\",\"is_active\":true,\"dimension\":\"minecraft:overworld\",\"x\":-2,\"y\":0,\"z\":0,"
-                + "\"interaction_type\":\"auction\",\"interaction_target\":\"h1\"}]");
+                + "\"interaction_type\":\"auction\",\"interaction_target\":\"h1\"},"
+                + "{\"id\":\"banker\",\"name\":\"Banker\",\"is_active\":true,\"dimension\":\"minecraft:overworld\",\"x\":-2,\"y\":0,\"z\":2,"
+                + "\"interaction_type\":\"dialogue\",\"interaction_target\":\"fee\"}]");
         Play.put("/api/dialogues/welcome", "{\"id\":\"welcome\",\"nodes\":[{\"id\":\"start\",\"character_name\":\"Professor Oak\","
                 + "\"dialogue_lines\":[\"Bienvenue !\"],\"dialogue_lines_en\":[\"Welcome, trainer!\"]}]}");
+        Play.put("/api/dialogues/fee", "{\"id\":\"fee\",\"nodes\":[{\"id\":\"start\",\"character_name\":\"Banker\","
+                + "\"dialogue_lines_en\":[\"That will be five coins.\"],\"actions\":[{\"type\":\"SUB_VAR\",\"value\":\"coins|5\"}]}]}");
         Play.put("/api/auctions/houses/h1", "{\"success\":true,\"snapshot\":{\"house_id\":\"h1\",\"display_name_en\":\"Grand Hall\",\"enabled\":true}}");
         Play.tickUntil("/api/npcs/zone");
         Play.type(":tick 50", ":esc"); // the first-join onboarding opens 40 ticks after joining
@@ -45,6 +49,16 @@ class NpcJobsTest {
         String warp = rightClick(180f);
         assertTrue(warp.contains("[to server] /warp OnyxCommunity"), warp);
         assertTrue(rightClick(-45f).contains("[game] the right-click is used as the game would"), "nothing is clicked where no NPC stands");
+    }
+
+    /** A dialogue's SUB_VAR action with only a key and an amount (no scope) takes them off through the server's var command. */
+    @Test
+    void subVarActionWithoutScopeSendsVarSubtract() throws InterruptedException {
+        Play.type(":esc");
+        Thread.sleep(150); // clicks closer than 100 ms to the last one are swallowed
+        Play.type(":look 45", ":tick 2");
+        String sent = Play.said(":rightclick", "[to server] /var ");
+        assertTrue(sent.contains("[to server] /var subtract coins 5") && !sent.contains("[to server] /var add"), sent);
     }
 
     /** A market NPC opens its community's market; an auctioneer opens its auction house. */
