@@ -57,6 +57,22 @@ class StructureHubTest {
         assertTrue(String.valueOf(Play.get(arena)).contains("\"objective\":\"Win three battles\""), Play.get(arena));
     }
 
+    /** Clauses typed under Rules & Rewards outlive the 1V1/2V2 toggle's rebuild and are what Save sends. */
+    @Test
+    void combatRulesKeepTypedClausesOverTheFormatToggle() {
+        Play.type("/structure dashboard");
+        Play.screenUntil("ArenaMasterDashboardScreen");
+        Play.screenAfter("Rules & Rewards", ":click 285 30");
+        Play.screenAfter("COMBAT CONFIGURATION", ":click Rules & Rewards");
+        String toggled = Play.screenAfter("2V2", ":click 260 138", ":type sleep", ":click 1V1");
+        assertTrue(toggled.contains("sleep"), toggled);
+        String done = Play.type(":click Save") + Play.tickUntil("Configuration combat sauvegardée");
+        assertTrue(done.contains("Configuration combat sauvegardée"), done);
+        Play.type(":esc");
+        String saved = String.valueOf(Play.get("/api/arenas/11111111-1111-1111-1111-111111111111"));
+        assertTrue(saved.contains("\"clauses\":[\"sleep\"]") && saved.contains("\"doubleBattle\":true"), saved);
+    }
+
     /** /arena create needs a free creation permit; with one, the form saves a new unpublished structure. */
     @Test
     void createNeedsAPermitThenSavesTheDraft() {

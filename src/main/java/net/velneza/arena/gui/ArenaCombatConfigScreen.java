@@ -63,6 +63,9 @@ public class ArenaCombatConfigScreen extends class_437 {
     @Override
     protected void method_25426() {
         this.method_37067();
+        // A toggle's rebuild keeps the texts typed and the verification chosen so far; both still
+        // wait for Save.
+        class_342[] typed = {maxLevelField, teamSizeField, xpField, moneyField, clausesField, requiredItemsField};
         // This centres the panel. With a 640×360 window, cx = 320, cy = 180, px = 150 and py = 18,
         // because 325 / 2 truncates to 162.
         int cx = this.field_22789 / 2;
@@ -72,9 +75,9 @@ public class ArenaCombatConfigScreen extends class_437 {
 
         boolean isEn = LanguageUtil.isEnglish();
         this.globalAdmin = ClientAdminPermissions.canGlobalAdmin();
-        // The reward policy's flag is used when a policy exists, falling back to the arena's own
-        // flag. The status line in method_25394 follows the same rule.
-        this.rewardVerified = arena.rewardPolicy != null ? arena.rewardPolicy.verified : arena.verified;
+        // On the first build, the reward policy's flag is used when a policy exists, falling back
+        // to the arena's own flag. The status line in method_25394 follows the same rule.
+        if (typed[0] == null) this.rewardVerified = arena.rewardPolicy != null ? arena.rewardPolicy.verified : arena.verified;
 
         // Ensure rules exist
         if (arena.battleRules == null) {
@@ -88,8 +91,8 @@ public class ArenaCombatConfigScreen extends class_437 {
 
         // 1. Max Level
         this.maxLevelField = new class_342(this.field_22793, px + 140, py + 50, 60, 20, class_2561.method_43470("Niveau Max"));
-        // Every call to method_25426 builds new fields from the arena's stored values. Text typed
-        // but not yet saved is therefore replaced whenever a toggle button rebuilds the screen.
+        // New fields start from the arena's stored values; on a rebuild the typed texts are put
+        // back at the end of method_25426.
         this.maxLevelField.method_1852(String.valueOf(arena.battleRules.maxLevel));
         this.method_25429(this.maxLevelField);
 
@@ -177,6 +180,8 @@ public class ArenaCombatConfigScreen extends class_437 {
                     this.method_25426();
                 }));
         }
+        class_342[] fields = {maxLevelField, teamSizeField, xpField, moneyField, clausesField, requiredItemsField};
+        for (int i = 0; i < fields.length; i++) if (typed[i] != null) fields[i].method_1852(typed[i].method_1882());
     }
 
     /**
