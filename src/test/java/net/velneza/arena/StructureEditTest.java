@@ -21,6 +21,7 @@ class StructureEditTest {
     }
 
     private static final String DOJO = "11111111-1111-1111-1111-111111111111";
+    private static final String SIMON = "77777777-7777-7777-7777-777777777777";
 
     private static String pickDojo() {
         long end = System.currentTimeMillis() + 20_000;
@@ -36,7 +37,8 @@ class StructureEditTest {
     @Test
     @Order(1)
     void editorOpensOnAGrantedLeaseOnly() {
-        Play.put("/api/arenas/mine", "[{\"arenaId\":\"" + DOJO + "\",\"name\":\"Dojo Volcan\",\"structure_kind\":\"STRUCTURE\"}]");
+        Play.put("/api/arenas/mine", "[{\"arenaId\":\"" + DOJO + "\",\"name\":\"Dojo Volcan\",\"structure_kind\":\"STRUCTURE\","
+                + "\"questSteps\":[{\"stepId\":\"" + SIMON + "\",\"type\":\"PUZZLE\",\"label\":\"Simon\"}]}]");
         String incomplete = pickDojo();
         assertTrue(incomplete.contains("Réponse incomplète du backend : aucun mode édition n'a été activé."), incomplete);
 
@@ -187,5 +189,20 @@ class StructureEditTest {
         Play.screenUntil("StructureUnsavedConfirmScreen");
         String kept = Play.type(":esc", ":screen"); // Escape on the unsaved-changes prompt goes on editing
         assertTrue(kept.contains("StructureCustomBlockEditorScreen") && kept.contains("[text] Cloche de bronze"), kept);
+    }
+
+    /** A puzzle step id typed in the binding's primary field is kept as the binding's linked step once saved. */
+    @Test
+    @Order(8)
+    void typedPuzzleStepIdIsTheBindingsStep() {
+        closeScreen();
+        Play.printedBy(StructureEditMode::handleUse);
+        Play.type(":click Bindings…");
+        Play.screenUntil("WORLD BINDINGS");
+        Play.type(":click OPEN_DIALOGUE", ":click CONTENT_PANEL", ":click NOTE_PAD", ":click TEXT_INPUT"); // the action turns to OPEN_PUZZLE
+        Play.type(":click English display name", ":type Simon lever", ":click Primary parameter", ":type " + SIMON, ":click Save");
+        Play.screenUntil("[BLOC] §fSimon lever");
+        String chosen = Play.type(":click 50 27", ":screen"); // the second row, after the bell's
+        assertTrue(chosen.contains("[text] OPEN_PUZZLE") && chosen.contains("[text] Step: Simon"), chosen);
     }
 }
